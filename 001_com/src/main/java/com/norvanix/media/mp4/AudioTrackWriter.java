@@ -1,0 +1,118 @@
+package com.norvanix.media.mp4;
+
+import com.norvanix.media.processing.AudioDataChunk;
+import com.norvanix.media.mp4.atom.AudioSampleEntry;
+import com.norvanix.media.mp4.box.atom.SampleToChunkAtom;
+import com.norvanix.media.mp4.box.atom.SoundMediaHeaderAtom;
+import com.norvanix.media.mp4.box.atom.TimeToSampleAtom;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Serializes an Audio track to a file.
+ *
+ */
+public class AudioTrackWriter extends AbstractTrackWriter {
+	/**
+	 * Samples are appended at the end of this file, so its current length is the offset of the
+	 * next sample.
+	 */
+	private RandomAccessFile file;
+	private int sampleRate;
+	private int channels;
+
+	/**
+	 * Constructs an AudioTrackWriter.
+	 * 
+	 * @param file      A RandomAccessFile instance where data will be serialized.
+	 * @param timescale The timescale used for the movie.
+	 */
+	public AudioTrackWriter(RandomAccessFile file, long timescale) {
+		this(file, timescale, 1);
+	}
+
+	/**
+	 * Constructs an AudioTrackWriter.
+	 * 
+	 * @param file an instance of RandomAccessFile where data will be serialized
+	 * @param timescale the timescale used for the movie
+	 * @param trackId the track identifier
+	 */
+	public AudioTrackWriter(RandomAccessFile file, long timescale, int trackId) {
+		super(trackId);
+		this.file = file;
+		// Sample deltas and timestamps are in this timescale, and getScaledDuration divides by it,
+		// so it must not be zero.
+		this.timescale = timescale;
+
+		movie.getMedia().getMediaInformation().addBox(new SoundMediaHeaderAtom());
+	}
+
+	@Override
+	public void finish() {
+		// The base class builds the header and edit list first; the sound-specific fields below
+		// are set on top of that.
+		super.finish();
+
+		movie.getTrackHeader().setVolume(0);
+		
+		movie.getMedia().getHandler().setHandlerType("soun");
+		movie.getMedia().getHandler().setName("SoundHandler");
+
+		// Sample rate and channel count come from the first chunk; if no chunk was written they
+		// stay zero.
+		movie.getMedia().getMediaInformation()
+				.getSampleTable().getSampleDescription().setMp4aEntry(new AudioSampleEntry());
+		
+		movie.getMedia().getMediaInformation().getSampleTable()
+				.getSampleDescription().getMp4aEntry().setSampleRate(sampleRate);
+		
+		movie.getMedia().getMediaInformation().getSampleTable()
+				.getSampleDescription().getMp4aEntry().setChannelCount((short) channels);
+		
+		// One sample per chunk, matching the one offset recorded per writeSample call.
+		movie.getMedia().getMediaInformation().getSampleTable().getSampleToChunk()
+				.getEntries().add(new SampleToChunkAtom.Entry(1, 1, 1));
+	}
+
+	public void writeSample(AudioDataChunk chunk) throws IOException {
+		long delta = 0;
+
+		// The first chunk gets a delta of zero and fixes the start time and codec parameters;
+		// later chunks store the gap since the previous one.
+		if (lastTimestamp != -1)  {
+			delta = chunk.timestamp - lastTimestamp;
+		} else {
+			firstTimestamp = chunk.timestamp;
+            sampleRate = chunk.codec.getSampleRate();
+            channels = chunk.codec.getChannels();
+		}
+		
+		lastTimestamp = chunk.timestamp;
+		
+		addSampleDelta(delta);
+		addSampleSize(chunk.buffer.readableBytes());
+		// The offset is read before the write, so it points at the start of the bytes written
+		// next.
+		addChunkOffset(file.length());
+		
+		// The whole backing array is written, while the size recorded above is readableBytes; the
+		// two match only when the buffer holds exactly its readable data.
+		file.write(chunk.buffer.array());
+	}
+
+	private void addSampleDelta(long delta) {
+		TimeToSampleAtom.Entry entry = new TimeToSampleAtom.Entry(1, (int) delta);
+		movie.getMedia().getMediaInformation().getSampleTable().getTimeToSample().getEntries().add(entry);
+	}
+
+	private void addSampleSize(long size) {
+		movie.getMedia().getMediaInformation().getSampleTable().getSampleSizeAtom().getEntrySizes().add(size);
+	}
+
+	private void addChunkOffset(long offset) {
+		movie.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getChunkOffsets().add(offset);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.norvanix.media.mp4;
+
+import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.listener.MediaSessionListener;
+
+/**
+ * Pairs an attached session with the listener registered for it, so the listener can be removed on
+ * detach.
+ */
+public class SessionEntry {
+	private final MediaSession session;
+	private final MediaSessionListener listener;
+
+	public SessionEntry(MediaSession session, MediaSessionListener listener) {
+		this.session = session;
+		this.listener = listener;
+	}
+
+	public MediaSession getSession() {
+		return session;
+	}
+
+	public MediaSessionListener getListener() {
+		return listener;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.norvanix.media.mp4.atom;
+
+public class AtomTypes {
+    public static final String UNKNOWN = "unknown";
+    public static final String MOVIE = "moov";
+    public static final String MOVIE_HEADER = "mvhd";
+    public static final String USER_DATA = "udta";
+    public static final String TRACK = "trak";
+    public static final String MEDIA_DATA = "mdat";
+    public static final String TRACK_HEADER = "tkhd";
+    public static final String EDIT = "edts";
+    public static final String EDIT_LIST = "elst";
+    public static final String MEDIA = "mdia";
+    public static final String MEDIA_HEADER = "mdhd";
+    public static final String HANDLER = "hdlr";
+    public static final String MEDIA_INFORMATION = "minf";
+    public static final String VIDEO_MEDIA_HEADER = "vmhd";
+    public static final String DATA_INFORMATION = "dinf";
+    public static final String DATA_REFERENCE = "dref";
+    public static final String DATA_ENTRY_URL = "url";
+    public static final String SAMPLE_TABLE = "stbl";
+    public static final String SAMPLE_DESCRIPTION = "stsd";
+    public static final String AVC1 = "avc1";
+    public static final String AVC_CONFIG = "avcC";
+    public static final String TIME_TO_SAMPLE = "stts";
+    public static final String SYNC_SAMPLE = "stss";
+    public static final String SAMPLE_DEPENDENCY = "sdtp";
+    public static final String SAMPLE_TO_CHUNK = "stsc";
+    public static final String SAMPLE_SIZE = "stsz";
+    public static final String CHUNK_OFFSET = "stco";
+    public static final String CHUNK_OFFSET_64 = "co64";
+    public static final String COMPOSITION_OFFSET = "ctts";
+    public static final String SOUND_MEDIA_HEADER = "smhd";
+    public static final String ELEMENTARY_STREAM_DESCRIPTOR = "esds";
+    public static final String MP4A = "mp4a";
+    public static final String COMPOSITION_TIME_OFFSET = "ctts";
+    public static final String SHADOW_SYNC = "stsh";
+    public static final String FILE_TYPE = "ftyp";
+    public static final String FREE_SPACE = "free";
+    public static final String TRACK_NAME = "tnam";
+}

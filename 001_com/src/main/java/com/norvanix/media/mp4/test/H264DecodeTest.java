@@ -1,0 +1,70 @@
+package com.norvanix.media.mp4.test;
+
+import com.norvanix.media.mp4.AnnexBFrameBuilder;
+import com.norvanix.media.mp4.container.Mp4Parser;
+import com.norvanix.media.mp4.container.model.MediaSample;
+import com.norvanix.media.mp4.container.model.Movie2;
+import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
+import com.norvanix.media.rtp.session.RtpSession;
+import com.norvanix.media.rtp.session.RtpSessionFactory;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.DecoderConfig;
+import com.norvanix.media.transcoder.DecoderResult;
+import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
+import com.norvanix.media.utils.AVRational;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/**
+ * Decode H264 track
+ */
+public class H264DecodeTest {
+
+    @Test
+    public void decodeH264Track() throws IOException, DecoderClosedException {
+        // This needs a local sample file; if the file is absent, FileInputStream throws and the
+        // test fails.
+        BufferedInputStream is = new BufferedInputStream(new FileInputStream(new File("/home/devuser/Private/work/tmp/1739/sample3.mp4")));
+        Mp4Parser parser = new Mp4Parser();
+        parser.parse(is);
+        Movie2 movie = parser.getMovie();
+
+        MockMediaClient mmc = new MockMediaClient("test");
+        RtpSession rtpSession = RtpSessionFactory.create(mmc, new RtpVideoFrame(mmc));
+
+        // The decoder depends on the first SPS and PPS from the file being set on the session
+        // before any frames arrive.
+        rtpSession.setParameterSets(movie.getAvcConfig().getSpsList().get(0).array(), movie.getAvcConfig().getPpsList().get(0).array());
+        AnnexBFrameBuilder frameBuilder = new AnnexBFrameBuilder();
+        FFDecoder decoder = DecoderFactory.create(new DecoderConfig("H264", new AVRational(1, 90000), true));
+
+        for (MediaSample s : movie.getSamples()) {
+            if (s.isVideo()) {
+                System.out.println(s);
+                // The sample timestamp is used as both PTS and DTS.
+                RtpVideoFrame rvf = frameBuilder.build(s.getData(), s.getTimestamp(), s.getTimestamp());
+                System.out.println(rvf);
+                rtpSession.addFrame(rvf);
+                MediaFrame mf = null;
+                // One added frame can release zero or more frames, so the session is drained
+                // fully.
+                while ((mf = rtpSession.pollFrame()) != null) {
+                    DecoderResult dr = decoder.decode(mf.getData(true), mf.getPts(), mf.getDts(), mf.getWidth(), mf.getHeight(), mf.getFrameType());
+                    if (dr != null) {
+                        // Each decoded result holds a reference that has to be released.
+                        dr.decrementRef();
+                    }
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.norvanix.server.remote.rtmpagent;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+import com.norvanix.server.rtmp.rtmp.RtmpDecoder;
+import com.norvanix.server.rtmp.rtmp.RtmpEncoder;
+import com.norvanix.server.ws.WebSocketSecurity.CertificateManager;
+
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.ssl.SslHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RtmpPipelineFactory implements ChannelPipelineFactory {
+
+    private final static Logger log = LoggerFactory.getLogger(RtmpPipelineFactory.class);
+    private final RtmpClient server;
+
+    public RtmpPipelineFactory(RtmpClient server) {
+        this.server = server;
+    }
+
+    @Override
+    public ChannelPipeline getPipeline() {
+        // Create a default pipeline implementation.
+        ChannelPipeline pipeline = Channels.pipeline();
+
+        // TLS goes first in the pipeline so every handler after it sees decrypted bytes; for a
+        // plain connection the handshaker is the first handler.
+        if (server.isSecureConnection()) {
+            addSslHandler(pipeline);
+        }
+        // The RTMP handshake has to finish before chunk decoding starts, so the handshaker sits
+        // ahead of the decoder and encoder.
+        pipeline.addLast("handshaker", new HandshakeHandler(server.getOptions()));
+        pipeline.addLast("decoder", new RtmpDecoder());
+        pipeline.addLast("encoder", new RtmpEncoder());
+        pipeline.addLast("handler",  new ClientHandler(server));
+
+        return pipeline;
+    }
+
+    private void addSslHandler(ChannelPipeline pipeline) {
+        SSLContext sc = CertificateManager.getInstance().getSslContext();
+        SSLEngine engine = sc.createSSLEngine();
+        // Client mode is set because this side dials out to a remote RTMP server and starts the
+        // TLS handshake itself.
+        engine.setUseClientMode(true);
+        pipeline.addLast("ssl", new SslHandler(engine));
+    }
+
+}

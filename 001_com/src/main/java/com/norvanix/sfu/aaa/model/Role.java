@@ -1,0 +1,7 @@
+package com.norvanix.sfu.aaa.model;
+
+public enum Role {
+    OWNER,
+    ADMIN,
+    PARTICIPANT
+}

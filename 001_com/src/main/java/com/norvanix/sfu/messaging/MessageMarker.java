@@ -1,0 +1,9 @@
+package com.norvanix.sfu.messaging;
+
+/**
+ * Messaging protocol marker interface 
+ */
+public interface MessageMarker {
+
+
+}

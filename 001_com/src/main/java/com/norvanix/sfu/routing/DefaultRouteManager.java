@@ -1,0 +1,198 @@
+package com.norvanix.sfu.routing;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.jboss.netty.util.internal.ConcurrentHashMap;
+import org.slf4j.Logger;
+
+import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.sfu.logging.LogProvider;
+import com.norvanix.sfu.session.MediaType;
+import com.norvanix.sfu.track.Track2;
+
+public class DefaultRouteManager implements RouteManager {
+
+	private final Logger log;
+	private final LogProvider context;
+	private final Map<Track2, RoutingRecord> records;
+
+	public DefaultRouteManager(LogProvider context) {
+		this.context = context;
+		log = context.getLogger(DefaultRouteManager.class);
+		// Netty's ConcurrentHashMap; records are keyed by source track.
+		records = new ConcurrentHashMap<>();
+	}
+
+	@Override
+	public List<RoutingRecord> getRecords() {
+		return Collections.unmodifiableList(new ArrayList<>(records.values()));
+	}
+
+	@Override
+	public List<Track2> getTracks() {
+		List<Track2> tracks = new ArrayList<>(records.size());
+		tracks.addAll(records.keySet());
+		return tracks;
+	}
+
+	@Override
+	public Map<String, List<Track2>> groupTracksByStream() {
+		Map<String, List<Track2>> result = new ConcurrentHashMap<>();
+		for (Track2 source : records.keySet()) {
+			// Sources are grouped by session id; each group keeps map iteration order.
+			result.computeIfAbsent(source.getSessionId(), sessionId -> new ArrayList<>()).add(source);
+		}
+		return result;
+	}
+
+	@Override
+	public List<Track2> getTracksOfStream(String sessionId) {
+		List<Track2> tracks = new ArrayList<>();
+		for (Track2 source : records.keySet()) {
+			if (source.getSessionId().equals(sessionId)) {
+				tracks.add(source);
+			}
+		}
+		return tracks;
+	}
+
+	@Override
+	public void addRoute(Track2 source, Track2 sink, RoutingListener listener) {
+		// Only non-application sources that receive (sendrecv or recvonly) get a record.
+		if (!isSource(source)) {
+			return;
+		}
+		RoutingRecord record = getOrCreateRecord(source);
+		if (listener != null) {
+			record.addListener(listener);
+		}
+		// The record and listener are created even when the sink is not valid.
+		if (isSink(sink)) {
+			record.addTrack(sink, null);
+		}
+	}
+
+	private RoutingRecord getOrCreateRecord(Track2 source) {
+		RoutingRecord record = records.get(source);
+		// Check-then-put is not atomic; concurrent calls for one new source can build two records,
+		// and the last put wins.
+		if (record == null) {
+			if (source.isGroup()) {
+				// Group tracks get a composite record that routes by quality.
+				record = new CompositeRoutingRecord(source, context);
+			} else {
+				record = new SimpleRoutingRecord(source, null, context);
+			}
+			records.put(source, record);
+		}
+		return record;
+	}
+
+	@Override
+	public void removeRoute(Track2 source, Track2 sink) {
+		RoutingRecord record = records.get(source);
+		if (record != null) {
+			// A null sink drops the whole record for the source.
+			if (sink == null) {
+				records.remove(source);
+			} else {
+				record.removeTrack(sink);
+			}
+		}
+	}
+
+	@Override
+	public void changeTrackQuality(String sessionId, Track2 source, String destinationTrackId, String streamName) {
+		if (destinationTrackId != null) {
+			for (Map.Entry<Track2, RoutingRecord> entry : records.entrySet()) {
+				// Matched against the track id, not its session id; only the first match is
+				// examined.
+				if (entry.getKey().getId().equals(sessionId)) {
+					RoutingRecord record = entry.getValue();
+					if (record.isComposite()) {
+						// Adding with a rid moves the sink to that quality's sub record.
+						record.addTrack(source, destinationTrackId);
+						log.info("Changed quality for track " + source.getId() + " to " + destinationTrackId);
+					}
+					break;
+				}
+			}
+		}
+		if (streamName != null) {
+			// The sink must be non-null when a stream name is given.
+			source.getSink().setName(streamName);
+		}
+	}
+
+	@Override
+	public Track2 setRecordPaused(String sessionId, Track2 source, boolean paused) {
+		for (Map.Entry<Track2, RoutingRecord> entry : records.entrySet()) {
+			if (entry.getKey().getId().equals(sessionId)) {
+				RoutingRecord record = entry.getValue();
+				record.setPaused(paused);
+				// Returns the source track of the first record whose track id matches.
+				return record.getSnapshot().getTrack();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public List<Track2> removeTracksOfStream(String sessionId) {
+		List<Track2> tracks = new ArrayList<>();
+		for (Track2 source : records.keySet()) {
+			if (source.getSessionId().equals(sessionId)) {
+				tracks.add(source);
+			}
+		}
+		// Removal runs after collecting, so the key set is not changed while it is scanned.
+		for (Track2 source : tracks) {
+			removeRoute(source, null);
+		}
+		return tracks;
+	}
+
+	@Override
+	public RoutingSnapshot getSnapshot(Track2 track) {
+		RoutingRecord record = records.get(track);
+		if (record != null) {
+			return record.getSnapshot();
+		}
+		return null;
+	}
+
+	private boolean isSource(Track2 source) {
+		if (source == null) {
+			return false;
+		}
+		if (source.getMediaType().equals(MediaType.APPLICATION)) {
+			return false;
+		}
+		MediaDirection sourceDirection = source.getDirection();
+		if (sourceDirection.equals(MediaDirection.sendrecv)
+				|| sourceDirection.equals(MediaDirection.recvonly)) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isSink(Track2 source) {
+		if (source == null) {
+			return false;
+		}
+		// Application tracks are never routed; a sink must send (sendrecv or sendonly).
+		if (source.getMediaType().equals(MediaType.APPLICATION)) {
+			return false;
+		}
+		MediaDirection sourceDirection = source.getDirection();
+		if (sourceDirection.equals(MediaDirection.sendrecv)
+				|| sourceDirection.equals(MediaDirection.sendonly)) {
+			return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,164 @@
+package com.norvanix.sfu.rtp;
+
+import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.core.rtp.rtcp.RtcpFeedback2;
+import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.video.VideoCodec;
+import com.norvanix.media.rtp.depacketizer.Depacketizer;
+import com.norvanix.media.rtp.depacketizer.FeedbackListener;
+import com.norvanix.media.rtp.depacketizer.MediaFrame;
+import com.norvanix.media.rtp.depacketizer.frame.FrameType;
+import com.norvanix.media.rtp.depacketizer.h264.H264Depacketizer;
+import com.norvanix.media.rtp.depacketizer.vp8.Vp8Depacketizer;
+import com.norvanix.media.stats.RateMeter;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.media.video.VideoResolution;
+import com.norvanix.sfu.logging.LogProvider;
+import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.settings.DefaultPairSupplier;
+import com.norvanix.sfu.settings.IntegerProvider;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.slf4j.Logger;
+
+/**
+ * Turns inbound RTP packets for one source track into frames and hands each frame to the sinks of
+ * the destination tracks. It also publishes the frame rate and the last key-frame resolution
+ * through the source track's time sources.
+ */
+public class CodecPacketReceiver implements PacketReceiver {
+    private final Logger log;
+    private final String name;
+    private final Track2 track;
+    private final List<Track2> destinations;
+    private final SubscriptionHandler subscriber;
+    private final RateMeter clock;
+    private VideoResolution resolution;
+    private Depacketizer depacketizer;
+
+    /**
+     * Set on the first packet and never reset here.
+     */
+    private AtomicBoolean started = new AtomicBoolean(false);
+    /**
+     * A dropped-frame warning is logged once per this many frames dropped for lack of a sink, so
+     * with a value of 100 warnings come at drops 100, 200 and so on.
+     */
+    private static final int WARN_INTERVAL = 100;
+    private int droppedFrames;
+
+    public CodecPacketReceiver(String name, Track2 track, List<Track2> destinations, SubscriptionHandler subscriber, LogProvider logProvider) {
+        this.log = logProvider.getLogger(CodecPacketReceiver.class);
+        this.name = name;
+        this.track = track;
+        this.destinations = destinations;
+        this.subscriber = subscriber;
+        this.clock = new RateMeter();
+        this.resolution = DefaultPairSupplier.DEFAULT_VALUE;
+        // Reports the frame rate measured by clock at call time, cast to int so fractional rates
+        // are truncated.
+        track.getTimeSources().setIntProvider((IntegerProvider) () -> (int) clock.getRate(System.currentTimeMillis()));
+        // Reports the resolution of the latest key frame, or the default value until the first key
+        // frame arrives.
+        track.getTimeSources().setPairProvider((DefaultPairSupplier) () -> resolution);
+    }
+
+    /**
+     * Only H264 and VP8 get a depacketizer; for any other codec the field stays null.
+     */
+    private void createDepacketizer(AudioCodec codec) {
+        switch (codec.getName()) {
+            case "H264":
+                depacketizer = new H264Depacketizer(new VideoCodec(), new MockMediaClient(this.name));
+                // A feedback request from the depacketizer is forwarded to the track's frame
+                // callback, which must be set before packets arrive.
+                depacketizer.setFeedbackListener(new FeedbackListener() {
+                    @Override
+                    public void onFeedback(RtcpFeedback2 feedback, List<Integer> list) {
+                        log.info("PLI request from depacketizer " + track.getSessionId() + " " + track.getId());
+                        track.getFrameCallback().execute();
+                    }
+
+                    @Override
+                    public boolean isEnabled() {
+                        return true;
+                    }
+                });
+                break;
+            case "VP8":
+                depacketizer = new Vp8Depacketizer(new MockMediaClient(this.name));
+                depacketizer.setFeedbackListener(new FeedbackListener() {
+                    @Override
+                    public void onFeedback(RtcpFeedback2 feedback, List<Integer> list) {
+                        log.info("PLI request from depacketizer " + track.getSessionId() + " " + track.getId());
+                        track.getFrameCallback().execute();
+                    }
+
+                    @Override
+                    public boolean isEnabled() {
+                        return true;
+                    }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Creates the depacketizer lazily on the first packet, so the negotiated codec must be set by
+     * then. Each frame the packet completes is counted for the rate and is then routed.
+     */
+    @Override
+    public void receivePacket(RtpPacket packet) {
+        started.set(true);
+        if (depacketizer == null) createDepacketizer(track.getNegotiatedCodec());
+        depacketizer.addPacket(packet);
+        MediaFrame frame;
+        while ((frame = depacketizer.pollFrame()) != null) {
+            clock.add(1L, System.currentTimeMillis());
+            for (RtpPacket p : frame.getPackets()) {
+                // Every packet of the frame takes the receive time of the packet that completed
+                // it, so later stages see one arrival time per frame.
+                p.setReceiveTime(packet.getReceiveTime());
+            }
+            // Only key frames update the published resolution and subscribe this receiver; every
+            // other frame unsubscribes it.
+            if (FrameType.videoFrameKey.equals(frame.getType())) {
+                resolution = new VideoResolution(frame.getWidth(), frame.getHeight());
+                if (subscriber != null) subscriber.subscribe(this);
+            } else {
+                // A non-key frame reaches subscriber without a null check, so a null subscriber
+                // works only if every frame is a key frame.
+                subscriber.unsubscribe(this);
+            }
+            // While the subscriber is active, this frame is not delivered and any frames still
+            // queued from this packet are left in the depacketizer until the next packet arrives.
+            if (subscriber.isActive()) return;
+            deliverFrame(frame);
+        }
+    }
+
+    /**
+     * Sends the frame to every destination that has a sink; a destination without one is skipped
+     * and counted as a drop.
+     */
+    private void deliverFrame(MediaFrame frame) {
+        for (Track2 destination : destinations) {
+            if (destination.getSink() != null) {
+                destination.getSink().sendFrame(frame);
+            } else {
+                if (++droppedFrames % WARN_INTERVAL == 0) {
+                    log.warn("Failed to send frame " + track.getId() + "-" + track.getRid() + " ==> " + destination.getSessionId() + ":" + destination.getId());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.norvanix.sfu.rtp;
+
+import com.norvanix.core.rtp.RtpPacket;
+
+/**
+ * Consumer of inbound RTP packets for one track.
+ */
+public interface PacketReceiver {
+    String getName();
+
+    void receivePacket(RtpPacket packet);
+}

@@ -1,0 +1,18 @@
+package com.norvanix.sfu.rtp;
+
+import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.media.rtp.depacketizer.MediaFrame;
+
+/**
+ * Destination for media leaving a track, either as single RTP packets or as whole depacketized
+ * frames.
+ */
+public interface RtpSink {
+    String getName();
+
+    void sendPacket(RtpPacket packet);
+
+    void sendFrame(MediaFrame frame);
+
+    void setName(String name);
+}

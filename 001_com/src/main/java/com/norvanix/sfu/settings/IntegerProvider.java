@@ -1,0 +1,8 @@
+package com.norvanix.sfu.settings;
+
+/**
+ * Boxed value; TrackSettings unboxes it, so get() must not return null.
+ */
+public interface IntegerProvider extends ValueProvider<Integer> {
+    
+}

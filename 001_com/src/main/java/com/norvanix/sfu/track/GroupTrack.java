@@ -1,0 +1,45 @@
+package com.norvanix.sfu.track;
+
+import com.norvanix.core.rtp.extension.RtpHeaderExtension;
+import com.norvanix.core.stream.MediaStreamInfo;
+import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.sfu.session.MediaType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GroupTrack extends AbstractTrack {
+    // child tracks keyed by rid
+    private Map<String, Track2> childTracks = new HashMap<>();
+
+    /**
+     * Children are keyed by rid, so children sharing a rid, including several null-rid children
+     * built per SSRC, collapse to the last one added.
+     */
+    public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, RtpHeaderExtension> payloadMap, List<String> rtcpFeedback, MediaDirection direction, List<Track2> childTracks, String formatId) {
+        super(MediaType.VIDEO, id, sessionId, label, owner, mid, rid, ssrc, rtxSsrc, payloadMap, rtcpFeedback, direction, formatId);
+        for (Track2 t : childTracks) {
+            this.childTracks.put(t.getRid(), t);
+        }
+    }
+
+    /**
+     * Returns a fresh copy each time, so changes to the list do not affect the group.
+     */
+    @Override
+    public List<Track2> getChildren() {
+        return new ArrayList<>(childTracks.values());
+    }
+
+    @Override
+    public List<String> getChildIds() {
+        return new ArrayList<>(childTracks.keySet());
+    }
+
+    @Override
+    public boolean isGroup() {
+        return true;
+    }
+}

@@ -1,0 +1,59 @@
+package com.norvanix.transport.pipeline;
+
+import com.norvanix.dtls.DtlsConnection;
+import com.norvanix.media.channel.udp.UdpChannelPipeline;
+import com.norvanix.media.codec.raw.RawDecoder;
+import com.norvanix.media.codec.raw.RawEncoder;
+import com.norvanix.media.codec.raw.RawHandler;
+import com.norvanix.media.codec.raw.RawPacketCache;
+
+import java.net.DatagramSocket;
+
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.handler.execution.ExecutionHandler;
+import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
+
+/**
+ * RawPipelineFactory provides netty pipeline factory for any kind of packets
+ * without any particular packet processing.
+ */
+public class RawPipelineFactory implements ChannelPipelineFactory
+{
+  private final RawPacketCache cache;
+  private final OrderedMemoryAwareThreadPoolExecutor executor;
+  private final DtlsConnection config;
+  private DatagramSocket socket;
+
+  public RawPipelineFactory(
+      OrderedMemoryAwareThreadPoolExecutor executor,
+      RawPacketCache cache, DtlsConnection conf) {
+    this.executor = executor;
+    this.cache = cache;
+    this.config = conf;
+  }
+
+  /**
+   * Set this before channels are opened; pipelines built earlier keep a null socket.
+   */
+  public void setSocket(DatagramSocket socket) {
+    this.socket = socket;
+  }
+
+  @Override
+  public ChannelPipeline getPipeline() throws Exception {
+    ChannelPipeline pipline = new UdpChannelPipeline(socket);
+    // Unlike the other factories, the raw codecs are always built with the one-argument
+    // constructor. They get null when there is no DTLS connection.
+    pipline.addLast("decoder", new RawDecoder(config != null ? config.getRawTransformer() : null));
+    pipline.addLast("encoder", new RawEncoder(config != null ? config.getRawTransformer() : null));
+    // When present, the execution stage moves the cache handler off the I/O thread while keeping
+    // per-channel order.
+    if (executor != null) {
+      pipline.addLast("executorHandler", new ExecutionHandler(executor));
+    }
+    pipline.addLast("handler", new RawHandler(cache));
+    return pipline;
+  }
+
+}

@@ -1,0 +1,66 @@
+package com.norvanix.transport.pipeline;
+
+import com.norvanix.dtls.DtlsConnection;
+import com.norvanix.media.channel.udp.UdpChannelPipeline;
+import com.norvanix.media.codec.udp.UdpDecoder;
+import com.norvanix.media.codec.udp.UdpDispatcher;
+import com.norvanix.media.codec.udp.UdpEncoder;
+import com.norvanix.media.codec.udp.UdpHandler;
+
+import java.net.DatagramSocket;
+
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.handler.execution.ExecutionHandler;
+import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
+
+/**
+ * Builds a UDP pipeline with plain packet codecs. Each getPipeline call creates new handler
+ * instances, so handlers are never shared between channels.
+ */
+public class UdpPipelineFactory implements ChannelPipelineFactory {
+    private final UdpDispatcher dispatcher;
+    private final OrderedMemoryAwareThreadPoolExecutor executor;
+    private final DtlsConnection config;
+    private DatagramSocket socket;
+
+    public UdpPipelineFactory(
+            OrderedMemoryAwareThreadPoolExecutor executor,
+            UdpDispatcher dispatcher, DtlsConnection conf) {
+        this.executor = executor;
+        this.dispatcher = dispatcher;
+        this.config = conf;
+    }
+
+    /**
+     * Call this before channels are created; getPipeline passes whatever socket is set at that
+     * moment, null if none.
+     */
+    public void setSocket(DatagramSocket socket) {
+        this.socket = socket;
+    }
+
+    @Override
+    public ChannelPipeline getPipeline() throws Exception {
+        ChannelPipeline pipline = new UdpChannelPipeline(socket);
+
+        // Without a DTLS connection the codecs are built with no packet transformer.
+        if (config == null) {
+            pipline.addLast("decoder", new UdpDecoder());
+            pipline.addLast("encoder", new UdpEncoder());
+        } else {
+            pipline.addLast("decoder", new UdpDecoder(config.getPacketTransformer()));
+            pipline.addLast("encoder", new UdpEncoder(config.getPacketTransformer()));
+        }
+        // The ExecutionHandler sits between the codecs and the handler, so decoding stays on the
+        // I/O thread and the handler runs on the executor. Events for one channel are kept in
+        // order.
+        if (executor != null) {
+            pipline.addLast("executorHandler", new ExecutionHandler(executor));
+        }
+        // This must stay last: upstream events reach handlers first to last, so it must get
+        // packets that are already decoded.
+        pipline.addLast("handler",  new UdpHandler(dispatcher));
+        return pipline;
+    }
+}

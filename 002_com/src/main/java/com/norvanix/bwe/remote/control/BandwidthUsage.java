@@ -1,0 +1,8 @@
+package com.norvanix.bwe.remote.control;
+
+/**
+ * Detector verdict about the path: delay stable, decreasing, or growing.
+ */
+public enum BandwidthUsage {
+	NORMAL, UNDERUSING, OVERUSING
+}

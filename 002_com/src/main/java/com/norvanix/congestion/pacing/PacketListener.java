@@ -1,0 +1,11 @@
+package com.norvanix.congestion.pacing;
+
+import com.norvanix.webrtc.rtp.RtpPacket;
+
+/**
+ * Receives each packet the queue releases.
+ */
+public interface PacketListener {
+
+    void onPacket(PacketQueue queue, RtpPacket packet);
+}

@@ -1,0 +1,11 @@
+package com.norvanix.congestion.pacing;
+
+import com.norvanix.webrtc.rtp.RtpPacket;
+
+/**
+ * Accepts packets for delayed delivery.
+ */
+public interface PacketQueue {
+
+    void enqueue(RtpPacket packet);
+}

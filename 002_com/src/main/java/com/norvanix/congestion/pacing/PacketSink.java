@@ -1,0 +1,11 @@
+package com.norvanix.congestion.pacing;
+
+import com.norvanix.webrtc.rtp.RtpPacket;
+
+/**
+ * Sender-side target that receives generated packets.
+ */
+public interface PacketSink {
+
+    void sendPacket(RtpPacket packet);
+}

@@ -1,0 +1,29 @@
+package com.norvanix.frep.server;
+
+import com.norvanix.packet.Packet2;
+
+import org.jboss.netty.channel.ChannelDownstreamHandler;
+import org.jboss.netty.channel.ChannelEvent;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+
+/**
+ * Message encoder
+ */
+public class FrepEncoder implements ChannelDownstreamHandler {
+    @Override
+    public void handleDownstream(ChannelHandlerContext ctx, ChannelEvent e) throws Exception {
+        if (!(e instanceof MessageEvent)) {
+            ctx.sendDownstream(e);
+            return;
+        }
+
+        if (!ctx.getChannel().isWritable()) {
+            return;
+        }
+        if (((MessageEvent) e).getMessage() instanceof Packet2) {
+            Channels.write(ctx, e.getFuture(), ((Packet2) ((MessageEvent) e).getMessage()).toBuffer(), ((MessageEvent) e).getRemoteAddress());
+        }
+    }
+}

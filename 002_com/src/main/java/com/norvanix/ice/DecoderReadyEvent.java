@@ -1,0 +1,7 @@
+package com.norvanix.ice;
+
+/**
+ * Событие готовности декодера.
+ */
+public class DecoderReadyEvent {
+}

@@ -1,0 +1,36 @@
+package com.norvanix.ice;
+
+import com.norvanix.sdk.client.MediaClient;
+
+import org.ice4j.Transport;
+import org.ice4j.ice.Agent;
+import org.ice4j.ice.KeepAliveStrategy;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class IceMediaStream extends org.ice4j.ice.IceMediaStream {
+    private static final String LOGGER_NAME = "_com.norvanix.ice.IceMediaStream";//параметры логирования
+    private static final Logger mainLog = LoggerFactory.getLogger(LOGGER_NAME);
+
+    public IceMediaStream(Agent agent, String name) {
+        super(agent, name);
+    }
+
+    public Component createComponent(KeepAliveStrategy keepAliveStrategy, int port, MediaClient mediaClient, Transport proto) {
+        // The ID increment and the map insertion happen under the components lock, so concurrent
+        // calls never reuse an ID.
+        synchronized (components) {
+            try {
+
+                Component component =
+                        new Component(++lastComponentID, this, keepAliveStrategy, port, mediaClient, proto);
+                components.put(component.getComponentID(), component);
+                return component;
+            } catch (Exception ex){
+                mediaClient.getWCSClient().getLogger(LOGGER_NAME).error("Can not create com.norvanix.ice.Component " + ex.getMessage(), ex);
+                mainLog.error("Can not create com.norvanix.ice.Component ", ex);
+                return null;
+            }
+        }
+    }
+}

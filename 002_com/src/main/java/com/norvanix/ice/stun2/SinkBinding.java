@@ -1,0 +1,14 @@
+package com.norvanix.ice.stun2;
+
+import com.norvanix.media.session.handler.MediaDataHandler;
+import com.norvanix.media.session.rtp.MediaSession;
+
+public class SinkBinding {
+    final MediaSession dataSink;
+    final MediaDataHandler rtcpHandler;
+
+    public SinkBinding(MediaSession sink, MediaDataHandler cb) {
+        this.dataSink = sink;
+        this.rtcpHandler = cb;
+    }
+}

@@ -1,0 +1,12 @@
+package com.norvanix.media.mp4.container;
+
+/**
+ * Audio decoder config: rate, channels, and raw config bytes.
+ */
+public interface AudioConfig2 {
+    int getSamplingFrequency();
+
+    int getChannelCount();
+
+    byte[] getConfigBytes();
+}

@@ -1,0 +1,14 @@
+package com.norvanix.media.mp4.container;
+
+/**
+ * A single edit-list entry of a track, in the track's time scale.
+ */
+public interface Edit2 {
+    long getTimeScale();
+
+    double getSegmentDuration();
+
+    long getMediaTime();
+
+    double getMediaRate();
+}

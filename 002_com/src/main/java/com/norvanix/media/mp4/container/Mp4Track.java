@@ -1,0 +1,22 @@
+package com.norvanix.media.mp4.container;
+
+import java.util.List;
+
+/**
+ * Common view of an audio or video track. Configs of the other kind are null.
+ */
+public interface Mp4Track {
+    MediaType getType();
+
+    List<Edit2> getEdits();
+
+    long[] getSampleDurations();
+
+    List<Sample2> getSamples();
+
+    long getTimescale2();
+
+    AudioConfig2 getAudioConfig();
+
+    AvcConfig getVideoConfig();
+}

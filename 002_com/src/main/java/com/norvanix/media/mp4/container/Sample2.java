@@ -1,0 +1,14 @@
+package com.norvanix.media.mp4.container;
+
+import java.nio.ByteBuffer;
+
+/**
+ * One encoded sample. release() frees any resources held for it.
+ */
+public interface Sample2 {
+    ByteBuffer getByteBuffer();
+
+    long getSize();
+
+    void release();
+}

@@ -1,0 +1,112 @@
+package com.norvanix.media.mp4.container.isoparser;
+
+import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AvcConfig;
+import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4Track;
+import com.norvanix.media.mp4.container.Sample2;
+import com.googlecode.mp4parser.authoring.Edit;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.Track;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps an mp4parser track. Samples and edits are wrapped eagerly into lists once per track.
+ */
+public abstract class AbstractMp4Track implements Mp4Track {
+    protected final Track track;
+    protected final List<Sample2> samples;
+    protected final List<Edit2> edits;
+
+    public AbstractMp4Track(final Track track) {
+        this.track = track;
+        List<Sample> netativeSamples = track.getSamples();
+        this.samples = new ArrayList<Sample2>(netativeSamples.size());
+        for (final Sample sample : netativeSamples) {
+            samples.add(new Sample2() {
+                @Override
+                public ByteBuffer getByteBuffer() {
+                    // Each call delegates to the library sample, so buffer reads are not cached
+                    // here.
+                    return sample.asByteBuffer();
+                }
+
+                @Override
+                public long getSize() {
+                    return sample.getSize();
+                }
+
+                @Override
+                public void release() {
+                    //jus nothing
+                }
+            });
+        }
+
+        List<Edit> netativeEdits = track.getEdits();
+        // A track without edits gets an empty list, so callers never see null.
+        if (netativeEdits == null) {
+            this.edits = new ArrayList<Edit2>();
+        } else {
+            this.edits = new ArrayList<Edit2>(netativeEdits.size());
+            for (final Edit edit : netativeEdits) {
+                edits.add(new Edit2() {
+                    @Override
+                    public long getTimeScale() {
+                        return edit.getTimeScale();
+                    }
+
+                    @Override
+                    public double getSegmentDuration() {
+                        return edit.getSegmentDuration();
+                    }
+
+                    @Override
+                    public long getMediaTime() {
+                        return edit.getMediaTime();
+                    }
+
+                    @Override
+                    public double getMediaRate() {
+                        return edit.getMediaRate();
+                    }
+                });
+            }
+        }
+
+    }
+
+    @Override
+    public List<Edit2> getEdits() {
+        return edits;
+    }
+
+    @Override
+    public long[] getSampleDurations() {
+        return track.getSampleDurations();
+    }
+
+    @Override
+    public List<Sample2> getSamples() {
+        return samples;
+    }
+
+    @Override
+    public long getTimescale2() {
+        return track.getTrackMetaData().getTimescale();
+    }
+
+    @Override
+    public AudioConfig2 getAudioConfig() {
+        // The default is null; the audio and video subclasses override their own config.
+        return null;
+    }
+
+    @Override
+    public AvcConfig getVideoConfig() {
+        return null;
+    }
+}

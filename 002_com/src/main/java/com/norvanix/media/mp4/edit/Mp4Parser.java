@@ -1,0 +1,67 @@
+package com.norvanix.media.mp4.edit;
+
+import com.norvanix.media.mp4.box.AbstractAtom;
+import com.norvanix.media.mp4.box.MdatBox;
+import com.norvanix.media.mp4.box.MoovBox;
+import com.norvanix.media.mp4.box.UnknownBox;
+import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.io.BoxInputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads top-level boxes until mdat and builds a Movie2 from moov and the remaining stream.
+ */
+public class Mp4Parser {
+
+	private Movie2 movie;
+	
+	public void parse(InputStream input) throws IOException {
+		
+		int length;
+		String type;
+		
+		BoxInputStream in = new BoxInputStream(input);
+
+		MoovBox moov = null;
+		MdatBox mdat = null;
+		
+		// Each box header is a 4-byte length then a four-character type.
+		while(in.available() > 0) {
+			
+			length = AbstractAtom.readInt(in);
+			type = AbstractAtom.readFourCc(in);
+			
+			switch(type) {
+				case "moov": {
+					moov = new MoovBox(in, length);
+					break;
+				}
+				case "mdat": {
+					mdat = new MdatBox(in, length);
+					break;
+				}
+				default: {
+					UnknownBox box = new UnknownBox(in, length);
+				}
+			}
+			// Stops right after mdat, so moov must come before mdat; a file with moov at the end
+			// fails below.
+			if (mdat != null) {
+				break;
+			}
+		}
+		
+		if (moov == null || mdat == null) {
+			throw new RuntimeException("Failed to parse file, no MOOV or MDAT atoms");
+		}
+		
+		// The stream is handed on still positioned inside the mdat data.
+		this.movie = new Movie2(moov, in);
+	}
+
+	public Movie2 getMovie() {
+		return movie;
+	}
+}

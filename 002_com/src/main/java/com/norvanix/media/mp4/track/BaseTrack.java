@@ -1,0 +1,148 @@
+package com.norvanix.media.mp4.track;
+
+import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AvcConfig;
+import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.MediaType;
+import com.norvanix.media.mp4.container.Mp4Track;
+import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.box.EditBox;
+import com.norvanix.media.mp4.box.EditListAtom;
+import com.norvanix.media.mp4.edit.movie.Mp4Sample;
+import com.norvanix.media.mp4.edit.movie.MovieTrack;
+import com.norvanix.sdk.setting.Settings;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Exposes one movie track as an Mp4Track: per-sample durations, lazily read samples and edit-list
+ * entries. The subclass decides the media type.
+ */
+public abstract class BaseTrack implements Mp4Track {
+    private static final Logger LOG = LoggerFactory.getLogger(BaseTrack.class);
+    protected final MovieTrack movieTrack;
+    private final long[] timestamps;
+    private final List<Sample2> samples;
+    protected final List<Edit2> seekPoints;
+
+    public BaseTrack(MovieTrack track) {
+        this.movieTrack = track;
+        // Sized by chunk offset count, not sample count; only the first sampleNum slots are
+        // filled, and more matching samples than chunks would overflow the array.
+        this.timestamps = new long[track.getChunkOffsetBox().getOffsets().length];
+        this.samples = new ArrayList<>(timestamps.length);
+        // getType() is called from the constructor, so subclass overrides must not depend on
+        // subclass fields, which are still unset here.
+        boolean mediaType = getType().equals(MediaType.VIDEO);
+        int bufferMs = Settings.VOD_MP4_CONTAINER_NEW_BUFFER_MS.getValue().intValue();
+        int sampleNum = 0;
+        for (Mp4Sample sample : track.getSampleTable().getSampleList()) {
+            if (sample.isVideo() == mediaType) {
+                // Preload samples inside the initial buffer window; stop preloading after the first read failure
+                if (bufferMs > 0 && sample.getTimestampMs() < bufferMs) {
+                    try {
+                        sample.getBytes();
+                    } catch (IOException e) {
+                        LOG.warn("Failed to buffer sample " + sample, e);
+                        // Shrinking the window to this sample's timestamp stops preloading for
+                        // every later sample, since they no longer fall below the limit.
+                        bufferMs = sample.getTimestampMs();
+                    }
+                }
+                // Stores duration in ticks, despite the array name; getSampleDurations() returns
+                // this array.
+                timestamps[sampleNum] = sample.getDurationTicks();
+                samples.add(new Sample2() {
+                    @Override
+                    public ByteBuffer getByteBuffer() {
+                        // A read failure is logged and yields null, so callers must handle a null
+                        // buffer.
+                        try {
+                            return ByteBuffer.wrap(sample.getBytes());
+                        } catch (IOException e) {
+                            LOG.error("Failed to read sample", e);
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public long getSize() {
+                        return sample.getSize();
+                    }
+
+                    @Override
+                    public void release() {
+                        // Drops cached bytes so the next getByteBuffer() reads them again.
+                        sample.setBytes(null);
+                    }
+                });
+                sampleNum++;
+            }
+        }
+        EditBox editBox = track.getTrackBox().getEditBox();
+        // A track without an edit box yields an empty edit list rather than null.
+        List<EditListAtom.EditListEntry> editListEntries = editBox != null ? editBox.getEditList().getEntryList() : Collections.emptyList();
+        this.seekPoints = new ArrayList<>(editListEntries.size());
+        for (EditListAtom.EditListEntry entry : editListEntries) {
+            seekPoints.add(new Edit2() {
+                @Override
+                public long getTimeScale() {
+                    return track.getMediaHeaderBox().getTimescale();
+                }
+
+                @Override
+                public double getSegmentDuration() {
+                    // Divides the raw edit duration by 1000, e.g. 5000 becomes 5.0.
+                    return entry.getDuration() / 1000d;
+                }
+
+                @Override
+                public long getMediaTime() {
+                    return entry.getMediaTime();
+                }
+
+                @Override
+                public double getMediaRate() {
+                    return entry.getMediaRate();
+                }
+            });
+        }
+    }
+
+    @Override
+    public List<Edit2> getEdits() {
+        return seekPoints;
+    }
+
+    @Override
+    public long[] getSampleDurations() {
+        return timestamps;
+    }
+
+    @Override
+    public List<Sample2> getSamples() {
+        return samples;
+    }
+
+    @Override
+    public long getTimescale2() {
+        return movieTrack.getMediaHeaderBox().getTimescale();
+    }
+
+    @Override
+    public AudioConfig2 getAudioConfig() {
+        return null;
+    }
+
+    @Override
+    public AvcConfig getVideoConfig() {
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+package com.norvanix.media.output.ffmpeg;
+
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.depacketizer.AbstractDepacketizer;
+
+/**
+ * Queues one depacketized video frame for writing together with the codec it was encoded with.
+ */
+public class VideoWriterTask extends WriterTask {
+
+    private Codec2 codec;
+    private AbstractDepacketizer frame;
+
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame) {
+        super(outputTaskWriter);
+        this.codec = codec;
+        this.frame = frame;
+    }
+
+    @Override
+    public Codec2 getCodec() {
+        return codec;
+    }
+
+    @Override
+    public long getTimeInMS() {
+        // The frame sequence number serves as the task time in milliseconds.
+        return frame.getSeqNumber();
+    }
+
+    public AbstractDepacketizer getFrame() {
+        return frame;
+    }
+
+    public void setFrame(AbstractDepacketizer frame) {
+        this.frame = frame;
+    }
+}

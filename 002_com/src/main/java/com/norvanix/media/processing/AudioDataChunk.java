@@ -1,0 +1,90 @@
+package com.norvanix.media.processing;
+
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.audio.LostPacket;
+import com.norvanix.media.rtp.RtpTiming;
+import com.norvanix.protocol.rtp.RtpPacket;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+
+public class AudioDataChunk {
+
+    public final Codec2 codec;
+    public ChannelBuffer data;
+    public final long sync;
+    public final long timecode;
+
+    public AudioDataChunk(AudioDataChunk src) {
+        this.codec = src.codec;
+        // Copies the bytes, so the new chunk does not share content with the source.
+        this.data = src.data.copy();
+        this.sync = src.sync;
+        this.timecode = src.timecode;
+    }
+
+    public AudioDataChunk(Codec2 codec, byte[] data, long timecode, long sync) {
+        this.codec = codec;
+        this.data = ChannelBuffers.wrappedBuffer(data);
+        this.timecode = timecode;
+        this.sync = sync;
+    }
+
+    public AudioDataChunk(Codec2 codec, ChannelBuffer data, long timecode, long sync) {
+        this.codec = codec;
+        this.data = data;
+        this.timecode = timecode;
+        this.sync = sync;
+    }
+
+    public AudioDataChunk shift(long delta, long timecodeBase) {
+
+        long dstTimecode = this.timecode + delta;
+        long dstSync = this.sync + timecodeBase;
+        // duplicate shares the content with this chunk; only the indices are separate.
+        ChannelBuffer d = this.data.duplicate();
+
+        return new AudioDataChunk(codec, d, dstTimecode, dstSync);
+    }
+
+    public RtpPacket toPacket() {
+        RtpPacket rv = new RtpPacket();
+        rv.setPayload(this.data);
+        rv.setSeqNumber(0L);
+
+        if (codec != null) {
+            rv.setPayloadType(codec.getPt());
+        }
+
+        // The RTP timestamp is taken from sync, and the sequence number is always 0.
+        rv.setTimestamp(sync);
+        return rv;
+    }
+
+    public byte[] getBytes() {
+        return data.array();
+    }
+
+    public void setBytes(byte[] bytes) {
+        this.data = ChannelBuffers.wrappedBuffer(bytes);
+    }
+
+    public AudioDataChunk lostChunk(int packetsAmount) {
+        // Fills a gap: timecode advances in samples and sync in milliseconds. For example, 2
+        // packets of 20 ms at 8000 Hz add 320 and 40.
+        return new AudioDataChunk(new LostPacket(), new byte[0],
+                timecode + packetsAmount * codec.getSampleRate() * RtpTiming.FRAME_DURATION_MS / 1000,
+                sync + packetsAmount * RtpTiming.FRAME_DURATION_MS);
+    }
+
+
+    @Override
+    public String toString() {
+        return "AudioDataChunk{" +
+                "codec=" + codec +
+                ", data=" + data +
+                ", timecode=" + timecode +
+                ", sync=" + sync +
+                '}';
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvanix.media.rtp;
+
+public class JitterBuffer extends AbstractJitterBuffer {
+	
+	public JitterBuffer(PacketSink sink) {
+		super(sink);
+	}
+}

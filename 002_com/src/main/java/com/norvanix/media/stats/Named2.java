@@ -1,0 +1,10 @@
+package com.norvanix.media.stats;
+
+/**
+ * getName4 gives a name for the implementing object, e.g. the name passed to AvSyncMonitor.
+ */
+public interface Named2 {
+
+	public String getName4();
+
+}

@@ -1,0 +1,5 @@
+package com.norvanix.media.utils.pacing;
+
+public interface FrameSink<T> {
+    void accept(T frame);
+}

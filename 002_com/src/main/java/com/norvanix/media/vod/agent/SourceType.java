@@ -1,0 +1,6 @@
+package com.norvanix.media.vod.agent;
+
+@Deprecated
+public enum SourceType {
+    VOD, LIVE;
+}

@@ -1,0 +1,20 @@
+package com.norvanix.routing.session;
+
+import com.norvanix.track.model.Track2;
+
+import java.util.List;
+
+/**
+ * Routing session listener
+ */
+public interface SessionListener {
+    void onTracksAdded(Session session, List<Track2> addedTracks);
+
+    void onTracksRemoved(Session session, List<Track2> removedTracks);
+
+    void onStateChanged(Session session, SessionState newState);
+
+    void onStable(Session session);
+
+    void onDisposed(Session session);
+}

@@ -1,0 +1,202 @@
+package com.norvanix.routing.table;
+
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.routing.logging.LogProvider;
+import com.norvanix.track.model.Track2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.jboss.netty.util.internal.ConcurrentHashMap;
+import org.slf4j.Logger;
+
+/**
+ * Default routing table
+ */
+public class DefaultRouteRegistry implements RouteRegistry {
+
+    private final Logger log;
+    private final LogProvider context;
+    /**
+     * One route per incoming track, keyed by the track itself.
+     */
+    private final Map<Track2, Route2> routes;
+
+    public DefaultRouteRegistry(LogProvider context) {
+        this.context = context;
+        this.log = context.getLogger(DefaultRouteRegistry.class);
+        this.routes = new ConcurrentHashMap<Track2, Route2>();
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public List<Route2> getRoutes() {
+        // Returns a read-only copy, so it does not reflect later changes.
+        return Collections.unmodifiableList(new ArrayList<Route2>(routes.values()));
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public List<Track2> getTracks() {
+        List<Track2> res = new ArrayList<Track2>(routes.size());
+        res.addAll(routes.keySet());
+        return res;
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public Map<String, List<Track2>> groupTracksByOwner() {
+        // Result grouped by media session id, built fresh on each call.
+        Map<String, List<Track2>> res = new ConcurrentHashMap<String, List<Track2>>();
+        for (Track2 track : routes.keySet()) {
+            List<Track2> tracks = res.computeIfAbsent(track.getMediaSessionId(), k -> new ArrayList<Track2>());
+            tracks.add(track);
+        }
+        return res;
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public void addRoute(Track2 inc, Track2 out, RouteListener listener) {
+        // Only incoming tracks whose local direction can receive media start a route; others are
+        // dropped silently.
+        if (!canRoute(inc)) {
+            return;
+        }
+        Route2 route = getOrCreateRoute(inc);
+        if (listener != null) {
+            route.addListener(listener);
+        }
+        // The route and the listener are still registered even when the outgoing track cannot
+        // send.
+        if (canSend(out)) {
+            route.addTrack(out, null);
+        }
+    }
+
+    /**
+     * Check-then-put is not atomic, so two concurrent calls for a new track may build two routes,
+     * and the later put wins.
+     */
+    private Route2 getOrCreateRoute(Track2 inc) {
+        Route2 route = routes.get(inc);
+        if (route == null) {
+            if (inc.isComposite()) {
+                // Composite incoming tracks get one sub-route per quality; plain tracks get a
+                // single route.
+                route = new CompositeRoute(inc, context);
+            } else {
+                route = new SimpleRoute(inc, null, context);
+            }
+            routes.put(inc, route);
+        }
+        return route;
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public void setRouteTarget(Track2 inc, Track2 out) {
+        Route2 route = routes.get(inc);
+        if (route != null) {
+            // A null target drops the whole route for this incoming track; otherwise only that
+            // outgoing track is detached.
+            if (out == null) {
+                routes.remove(inc);
+            } else {
+                route.removeTrack(out);
+            }
+        }
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public void changeQuality(String incomeTrackId, Track2 outTrack, String quality, String sinkId) {
+        // Only composite routes accept a quality label; for a simple route the matching entry ends
+        // the search with no change.
+        if (quality != null) {
+            for (Map.Entry<Track2, Route2> route : routes.entrySet()) {
+                if (route.getKey().getId().equals(incomeTrackId)) {
+                    // Found matched income track
+                    Route2 r = route.getValue();
+                    if (r.isComposite()) {
+                        r.addTrack(outTrack, quality);
+                        log.info("Changed quality for track " + outTrack.getId() + " to " + quality);
+                    }
+                    break;
+                }
+            }
+        }
+        // The sink id is updated even when no route matched.
+        if (sinkId != null) {
+            outTrack.getTrackSink().setId(sinkId);
+        }
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public List<Track2> removeTracksByOwner(String ownerId) {
+        List<Track2> tracks = new ArrayList<Track2>();
+        // Matching tracks are collected first, and the routes are removed in a second pass.
+        for (Track2 track : routes.keySet()) {
+            if (track.getMediaSessionId().equals(ownerId)) {
+                tracks.add(track);
+            }
+        }
+        for (Track2 track : tracks) {
+            setRouteTarget(track, null);
+        }
+        return tracks;
+    }
+
+    @Override
+    public RouteSnapshot getRouteInfo(Track2 track) {
+        Route2 route = routes.get(track);
+        if (route != null) {
+            return route.getSnapshot();
+        }
+        return null;
+    }
+
+    private boolean canRoute(Track2 inc) {
+        if (inc == null) {
+            return false;
+        }
+        SdpDirection d = inc.getLocalState();
+        // Only sendrecv or recvonly is valid for a source.
+        if (!d.equals(SdpDirection.sendrecv) && !d.equals(SdpDirection.recvonly)) {
+            // Inverse income link
+            return false;
+        }
+        return true;
+    }
+
+    private boolean canSend(Track2 out) {
+        if (out == null) {
+            return false;
+        }
+        SdpDirection d = out.getLocalState();
+        // Only sendrecv or sendonly is valid for a target.
+        if (!d.equals(SdpDirection.sendrecv) && !d.equals(SdpDirection.sendonly)) {
+            // Inverse outgoing link
+            return false;
+        }
+        return true;
+    }
+
+}

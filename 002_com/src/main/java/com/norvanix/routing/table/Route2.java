@@ -1,0 +1,79 @@
+package com.norvanix.routing.table;
+
+import com.norvanix.track.model.Track2;
+
+import java.util.List;
+
+/**
+ * Route records
+ */
+public interface Route2 {
+
+    /**
+     * Add track to record
+     * @param track track
+     * @param label track label
+     */
+    void addTrack(Track2 track, String label);
+
+    /**
+     * Remove track
+     * @param track track
+     */
+    void removeTrack(Track2 track);
+
+    /**
+     * Get tracks list
+     * @return list of registered tracks
+     */
+    List<Track2> getTracks();
+
+    /**
+     * Add tracks with keyframe request in one step
+     * @param tracks track list
+     */
+    void addTracks(List<Track2> tracks);
+
+    /**
+     * Check real or composite route
+     * @return true if record is composite
+     */
+    boolean isComposite();
+
+    /**
+     * Check that source track is active
+     * @return true if active
+     */
+    boolean isActive();
+
+    /**
+     * Get pending tracks
+     * @return pending tracks list, null for composite route
+     */
+    List<Track2> getPendingTracks();
+
+    /**
+     * Get route names for composite routes
+     * @return names list, empty for single track
+     */
+    List<String> getRouteNames();
+
+    /**
+     * Subscribe listener
+     * @param listener listener
+     */
+    void addListener(RouteListener listener);
+
+    /**
+     * Unsubscribe listener
+     * @param listener listener
+     */
+    void removeListener(RouteListener listener);
+
+    /**
+     * Get route state
+     * @return state
+     */
+    RouteSnapshot getSnapshot();
+
+}

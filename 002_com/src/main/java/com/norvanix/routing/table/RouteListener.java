@@ -1,0 +1,29 @@
+package com.norvanix.routing.table;
+
+/**
+ * Route listener
+ */
+public interface RouteListener {
+
+    /**
+     * Track registred
+     * @param route record
+     */
+    void onRouteAdded(Route2 route);
+
+    /**
+     * Track deleted
+     * @param route route ids
+     */
+    void onRouteRemoved(Route2 route);
+
+    /**
+     * Quality updated
+     * @param route route updated
+     * @param newQuality new quality
+     * @param active true when quality active
+     */
+     default void onQualityChanged(Route2 route, String newQuality, boolean active) {
+     }
+
+}

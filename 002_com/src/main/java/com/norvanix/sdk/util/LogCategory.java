@@ -1,0 +1,8 @@
+package com.norvanix.sdk.util;
+
+/**
+ * Only one category is defined; adding constants changes values() order.
+ */
+public enum LogCategory {
+    NPE_DEBUG
+}

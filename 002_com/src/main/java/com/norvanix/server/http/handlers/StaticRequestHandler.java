@@ -1,0 +1,40 @@
+package com.norvanix.server.http.handlers;
+
+import com.norvanix.persistence.service.UserService;
+import com.norvanix.server.commons.model.User;
+import com.norvanix.server.http.FileResponder;
+import com.norvanix.server.http.HttpResponseFactory;
+import com.norvanix.server.http.web.Path;
+import com.norvanix.server.http.web.WebUser;
+
+import java.io.File;
+
+import org.jboss.netty.channel.MessageEvent;
+
+/**
+ * Static file request.
+ *
+ */
+public class StaticRequestHandler extends AbstractRequestHandler {
+
+    @Override
+    public void process(String uri, MessageEvent e) {
+        User user = UserService.getInstance().get(WebUser.demo.toString());
+        if(user != null && user.isActive()) {
+            File file;
+            if(uri.startsWith("/client2")) {
+                file = new File(uri.replace("/client2",  Path.CLIENT_DIR));
+            }
+            else if(uri.startsWith("/embed_player")) {
+                file = new File(uri.replace("/embed_player",  Path.EMBED_PLAYER_DIR));
+            }
+            else {
+                file = new File(uri.replace("/client/records",  Path.RECORDS_DIR));
+            }
+            FileResponder.sendFile(file, e);
+        }
+        else {
+            e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvanix.server.remote.agent;
+
+/**
+ * Possible call roles
+ */
+public enum CallRole {
+    CALLER, CALLEE, NONE
+}

@@ -1,0 +1,60 @@
+package com.norvanix.server.remote.rtmp;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RtmpSubscriberRegistry {
+	private static Logger log = LoggerFactory.getLogger("RTMP-Subscribers");
+	private static Logger keepaliveLog = LoggerFactory.getLogger("keepalive.RTMP-Subscribers");
+	private final Map<String, RtmpPublisher> subscribers = new HashMap<String, RtmpPublisher>();
+	private static RtmpSubscriberRegistry instance;
+	private KeepaliveTimer keepaliveTimer = new KeepaliveTimer();
+	
+	public static synchronized RtmpSubscriberRegistry getInstance() {
+		if (instance == null) {
+			instance = new RtmpSubscriberRegistry();
+		}
+			
+		return instance;
+	}
+	
+	private RtmpSubscriberRegistry() 
+	{
+		keepaliveTimer.start();
+	}
+	
+	public void removeSubscriber(RtmpPublisher subscriber)
+	{
+		subscribers.values().remove(subscriber);
+	}
+	
+	public boolean hasSubscriber(String streamName) 
+	{
+		return (subscribers.get(streamName) != null);
+	}
+	
+	/**
+	 * A publisher that has never received a keepalive, still at -1, is never timed out. One that
+	 * has is dropped and disconnected after more than 60000 ms of silence.
+	 */
+	public void checkKeepalives() throws InterruptedException
+	{
+		if (keepaliveLog.isDebugEnabled()) {
+			keepaliveLog.debug("keepalive subscribers count "+subscribers.size());
+			keepaliveLog.debug("keepalive subscribers: "+subscribers);
+		}
+		long now = System.currentTimeMillis();
+		for (RtmpPublisher subscriber : subscribers.values()) {
+			long keepaliveReceived = subscriber.lastKeepaliveReceived();
+			if (keepaliveReceived!=-1 && (now - keepaliveReceived) > 60000L) {
+				// Removes from the map while iterating over its values view.
+				subscribers.values().remove(subscriber);
+				log.warn("Keepalive failed, disconnect publisher " + subscriber.getOptions().getDisplayName());
+				subscriber.keepaliveFailed();
+			}
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.norvanix.server.rtmfp.client;
+
+public interface IStreamPromise {
+    int getId();
+    String getName();
+    void created(String stream);
+    void notFound();
+    void failed();
+
+}

@@ -1,0 +1,72 @@
+package com.norvanix.server.rtmfp.client;
+
+import com.norvanix.server.client.CallArguments;
+import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.flow.FlowBuffer;
+import com.norvanix.server.rtmfp.flow.FlowWriter;
+import com.norvanix.server.rtmfp.amf.AMFObjectWriter;
+import com.norvanix.server.rtmfp.amf.AMFReader;
+import com.norvanix.server.rtmfp.streams.Publication;
+
+import java.util.concurrent.CompletableFuture;
+
+public class RtmfpClient extends FlashClient {
+
+    protected FlowWriter flowWriter;
+
+    @Override
+    public void call(String function, Object... args) {
+        if (flowWriter != null) {
+            FlowBuffer flowBuffer = flowWriter.beginCall(function);
+            for (Object arg : args)
+                flowBuffer.getWriter().writeObject(arg);
+            flowBuffer.markClosed();
+            flowWriter.flush();
+        }
+    }
+
+    @Override
+    public void disconnect(int id, String error) {
+        super.disconnect(id, error);
+        flowWriter.getSession().close(error);
+    }
+
+    public CompletableFuture<Boolean> onConnection(AMFReader commandReader, AMFObjectWriter commandWriter) {
+        return onConnection(new CallArguments(commandReader.readSimpleObject()));
+    }
+
+    public boolean onMessage(String message, AMFReader commandReader) {
+        try {
+            Object response = executeMessage(message, new CallArguments(commandReader.readObjects()));
+            FlowBuffer flowBuffer = flowWriter.writeResult();
+            flowBuffer.getWriter().writeObject(response);
+            flowBuffer.markClosed();
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        } catch (IllegalStateException e) {
+            flowWriter.writeStatus("Call.Failed", "Client must be connected before remote procedure calling");
+            return true;
+        }
+    }
+
+    public void onDataPacket(Publication publication, String message, PacketBuffer buff) {
+        onDataPacket(publication, message, buff.getData());
+    }
+
+    public void onAudioPacket(Publication publication, int timestamp, PacketBuffer buff) {
+        onAudioPacket(publication, timestamp, buff.getData());
+    }
+
+    public void onVideoPacket(Publication publication, int timestamp, PacketBuffer buff) {
+        onVideoPacket(publication, timestamp, buff.getData());
+    }
+
+    public void setFlowWriter(FlowWriter flowWriter) {
+        this.flowWriter = flowWriter;
+    }
+    public FlowWriter getFlowWriter() {
+        return flowWriter;
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.norvanix.server.rtmfp.loadbalancing.http;
+
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * NodeStats reads following props:
+ * <li>sip_calls</li>
+ * <li>system_java_load_average</li>
+ * 
+ */
+public class NodeStats {
+  private static Logger log = LoggerFactory.getLogger("LBNodeHttpResponse");
+  private Properties properties;
+  private int sipCalls;
+  private double loadAverage;
+  
+  public NodeStats(Properties properties) throws NodeStatsException {
+    this.properties = properties;
+    sipCalls = parseIntProperty("sip_calls");
+    loadAverage = parseDoubleProperty("system_java_load_average");
+  }
+
+  public int getSipCalls() {
+    return sipCalls;
+  }
+
+
+  public double getLoadAverage() {
+    return loadAverage;
+  }
+  /**
+   * Parse property from properties
+   * @param property
+   * @throws NodeStatsException
+   */
+  private Integer parseIntProperty(String property) throws NodeStatsException {
+    Integer value = null;
+    try {
+      String prop = properties.getProperty(property);
+      if (prop != null) {
+        value = Integer.parseInt(prop);
+      }
+    } catch (NumberFormatException e) {
+      log.info("Failed to parse property '" + property + "'");
+      throw new NodeStatsException("Can't parse property '" + property + "'");
+    }
+    return value;
+  }
+  
+  /**
+   * Parse property from properties
+   * 
+   * @param property
+   * @throws NodeStatsException
+   */
+  private Double parseDoubleProperty(String property) throws NodeStatsException {
+    Double value = null;
+    try {
+      String prop = properties.getProperty(property);
+      if (prop != null) {
+        value = Double.parseDouble(prop);
+      }
+    } catch (NumberFormatException e) {
+      log.info("Failed to parse property '" + property + "'");
+      throw new NodeStatsException("Can't parse property '" + property + "'");
+    }
+    return value;
+  }
+}

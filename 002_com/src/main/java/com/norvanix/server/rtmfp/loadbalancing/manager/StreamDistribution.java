@@ -1,0 +1,5 @@
+package com.norvanix.server.rtmfp.loadbalancing.manager;
+
+public enum StreamDistribution {
+  WEBRTC, RTMP, NONE
+}

@@ -1,0 +1,7 @@
+package com.norvanix.server.rtmfp.model;
+
+/**
+ * Adds nothing to ValueHolder; it holds one untyped value.
+ */
+public class TimedValueHolder extends ValueHolder {
+}

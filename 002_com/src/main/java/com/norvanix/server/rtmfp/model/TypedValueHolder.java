@@ -1,0 +1,7 @@
+package com.norvanix.server.rtmfp.model;
+
+/**
+ * Holder for value
+ */
+public class TypedValueHolder extends ValueHolder {
+}

@@ -1,0 +1,7 @@
+package com.norvanix.server.rtmfp.model;
+
+/**
+ * Box for value
+ */
+public class ValueBox extends ValueHolder {
+}

@@ -1,0 +1,46 @@
+package com.norvanix.sfu.model;
+
+import java.util.List;
+import java.util.Map;
+
+public class StreamDescriptor {
+
+    private String name;
+    private List<Track2> tracks;
+    private Map<String, String> custom;
+
+    public StreamDescriptor() {
+	}
+
+	public StreamDescriptor(String name, List<Track2> tracks,
+			Map<String, String> custom) {
+		this.name = name;
+		this.tracks = tracks;
+		this.custom = custom;
+	}
+
+	public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<Track2> getTracks() {
+        return tracks;
+    }
+
+    public void setTracks(List<Track2> tracks) {
+        this.tracks = tracks;
+    }
+
+    public Map<String, String> getCustom() {
+        return custom;
+    }
+
+    public void setCustom(Map<String, String> custom) {
+        this.custom = custom;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.norvanix.sfu.model;
+
+/**
+ * Marker interface for track descriptions.
+ */
+public interface Track2 {
+
+}

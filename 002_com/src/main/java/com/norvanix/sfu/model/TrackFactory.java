@@ -1,0 +1,61 @@
+package com.norvanix.sfu.model;
+
+import com.norvanix.routing.session.MediaType;
+
+public class TrackFactory {
+
+	public static Track2 createTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+		Track2 result = null;
+		if (original.getType().equals(MediaType.AUDIO)) {
+			result = createAudioTrack(original);
+		} else if (original.getType().equals(MediaType.VIDEO)) {
+			if (original.isComposite()) {
+				result = createVideoGroup(original);
+			} else {
+				result = createVideoTrack(original);
+			}
+		}
+		return result;
+	}
+
+	public static Track2 createAudioTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+		if (!MediaType.AUDIO.equals(original.getType()))
+			return null;
+		AudioTrack result = new AudioTrack();
+		result.setTrackId(original.getId());
+		result.setCodecName(original.getRecvCodec().getName());
+		result.setChannels(original.getRecvCodec().getChannels());
+		result.setSampleRate(original.getRecvCodec().getSampleRate());
+		result.setBitrate(original.getSendStats().getBitrate());
+		result.setEnabled(original.getSendStats().isActive());
+		return result;
+	}
+
+	public static Track2 createVideoTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+		if (!MediaType.VIDEO.equals(original.getType()))
+			return null;
+		VideoTrack result = new VideoTrack();
+		result.setTrackId(original.getId());
+		result.setBitrate(original.getSendStats().getBitrate());
+		result.setFrameRate(original.getSendStats().getFrameRate());
+		result.setWidth(original.getSendStats().getResolution().getWidth());
+		result.setHeight(original.getSendStats().getResolution().getHeight());
+		result.setCodecName(original.getRecvCodec().getName());
+		result.setEnabled(original.getSendStats().isActive());
+		return result;
+	}
+
+	public static Track2 createVideoGroup(com.norvanix.sfu.track.model.MediaTrack original) {
+		if (!MediaType.VIDEO.equals(original.getType()))
+			return null;
+		if (!original.isComposite())
+			return null;
+		TrackGroup result = new TrackGroup();
+		result.setTrackId(original.getId());
+		for (com.norvanix.sfu.track.model.MediaTrack track: original.getSubTracks()) {
+			result.getTracks().put(track.getLabel(), createVideoTrack(track));
+		}
+		return result;
+	}
+
+}

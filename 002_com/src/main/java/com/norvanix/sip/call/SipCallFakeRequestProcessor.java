@@ -1,0 +1,88 @@
+package com.norvanix.sip.call;
+
+import com.norvanix.sip.call.error.ConfigException;
+
+import gov.nist.javax.sip.header.Reason;
+
+import javax.sip.RequestEvent;
+import javax.sip.message.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Request processor for a FakeSoftphoneCall: it always rejects INVITE with 488, answers INFO and
+ * BYE with 481, accepts UPDATE and hands NOTIFY to processNotify.
+ */
+public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
+	private static Logger log = LoggerFactory.getLogger("_com.norvanix.sip.call.SipCallFakeRequestProcessor");
+	
+	public SipCallFakeRequestProcessor(FakeSoftphoneCall call, RequestEvent requestEvent) {
+		super(call, requestEvent);
+	}
+
+	@Override
+	public void process() throws ConfigException {
+		if (log.isDebugEnabled()) {
+			log.info("SipCallFakeRequestProcessor process");
+		}
+		
+		// Only INVITE, INFO, BYE, UPDATE and NOTIFY are handled; any other method gets no response
+		// from this method.
+		if ("INVITE".equals(requestEvent.getRequest().getMethod())) {
+			// Save INVITE RequestEvent
+			call.originalRequest = requestEvent;
+			
+			// Prepare new server transaction
+			if (requestEvent.getServerTransaction() == null) {
+				// The INVITE arrived outside a transaction, so one is created here because the 488
+				// must be sent through call.inviteServerTransaction.
+				try {
+					call.inviteServerTransaction = call.getSipUserAgent().getSipProvider().getNewServerTransaction(requestEvent.getRequest());
+				} catch (Exception e) {
+					throw new ConfigException("Can not create new server transaction", e);
+				}
+			} else {
+				call.inviteServerTransaction = requestEvent.getServerTransaction();
+			}
+			
+			// Send 488 response
+			try {
+				// This must come after inviteServerTransaction is set; a failure is rethrown as
+				// ConfigException, unlike UPDATE.
+				sendResponseOnInvite(Response.NOT_ACCEPTABLE_HERE, (Reason)null);
+			} catch (Exception e) {
+				throw new ConfigException("Can not send 488 NOT_ACCEPTABLE_HERE RESPONSE by SipCallFake", e);
+			}
+			
+		} else if ("INFO".equals(requestEvent.getRequest().getMethod())) {
+			// Respond to INFO with 481
+			try {
+				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+			} catch (Exception e) {
+				throw new ConfigException("Can not send 481 response on SIP INFO", e);
+			}
+		} else if ("BYE".equals(requestEvent.getRequest().getMethod())) {
+			// Send 481 Response
+			try {
+				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+			} catch (Exception e) {
+				throw new ConfigException("Can not send 481 response on SIP BYE", e);
+			}
+		} else if ("UPDATE".equals(requestEvent.getRequest().getMethod())) {
+			// Send 200 OK on UPDATE request
+			try {
+				// The request is forwarded before the 200 OK, and either step failing is only
+				// logged, so the caller never sees an exception for UPDATE.
+				forwardRequest(requestEvent);
+				sendOkResponseOnUpdate(requestEvent);
+			} catch (Exception e) {
+				log.error("Can not send OK response on UPDATE request", e);
+			}
+			
+		} else if ("NOTIFY".equals(requestEvent.getRequest().getMethod())) {
+			this.processNotify();
+			
+		}
+	}
+}

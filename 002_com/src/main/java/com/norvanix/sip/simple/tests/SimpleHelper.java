@@ -1,0 +1,7 @@
+package com.norvanix.sip.simple.tests;
+
+/**
+ * Holds no members.
+ */
+public class SimpleHelper {
+}

@@ -1,0 +1,49 @@
+package com.norvanix.track.model;
+
+import com.norvanix.routing.session.MediaType;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.rtp.HeaderExtensionType;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Composite VIDEO track; sub-tracks are stored by label.
+ */
+public class GroupTrack extends AbstractTrack {
+
+    private Map<String, Track2> subTracks;
+
+    public GroupTrack(String id, String mediaSessionId, String ssrc, String streamId,
+                      String mid, String label, RtpSsrcInfo sendParams, RtpSsrcInfo receiveParams,
+                      Map<Integer, HeaderExtensionType> codecs, List<String> attributes,
+                      SdpDirection localState, List<Track2> subTracks) {
+        super(MediaType.VIDEO, id, mediaSessionId, ssrc, streamId, mid, label, sendParams,
+                receiveParams, codecs, attributes, localState);
+        // Sub-tracks are keyed by label, so ones with equal labels, such as the null labels of
+        // SSRC-only groups, keep only the last one.
+        this.subTracks = new HashMap<>();
+        for (Track2 subTrack : subTracks) {
+            this.subTracks.put(subTrack.getLabel(), subTrack);
+        }
+    }
+
+    @Override
+    public boolean isComposite() {
+        return true;
+    }
+
+    @Override
+    public List<Track2> getSubTracks() {
+        // Returns a new list in map order, not in input order.
+        return new ArrayList<>(subTracks.values());
+    }
+
+    @Override
+    public List<String> getSubTrackIds() {
+        return new ArrayList<>(subTracks.keySet());
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvanix.track.sink;
+
+/**
+ * Close hook with no checked exception; tracks hold one as their closer.
+ */
+public interface Closeable2 {
+    void close();
+}
