@@ -1,6 +1,6 @@
 package com.norvanix.estimator;
 
-import com.norvanix.media.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.packet.header.RtpHeaderExtension;
 import com.norvanix.media.session.RtpSession;
 import com.norvanix.media.session.bandwidth.remote.LegacyRemoteBitrateEstimator;

@@ -1,7 +1,7 @@
 package com.norvanix.sip;
 
-import com.norvanix.media.MediaProvider;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.PlayerType;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
@@ -18,25 +18,26 @@ import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 import com.norvanix.sdk.util.LogUtils;
 import com.norvanix.server.commons.rmi.data.impl.RtmpStreamStatus;
 import com.norvanix.server.http.HttpClient;
-import com.norvanix.sip.call.CallRegistry;
+import com.norvanix.sip.auth.SipBaseException;
+import com.norvanix.sip.auth.SipRequestException;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCallImpl;
-import com.norvanix.sip.call.sdp.SdpContentException;
-import com.norvanix.sip.exception.InvalidInviteParamsException;
-import com.norvanix.sip.exception.NoMoreProxiesException;
-import com.norvanix.sip.exception.SipClientException;
+import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCalls;
+import com.norvanix.sip.call.error.RequestException;
+import com.norvanix.sip.dns.DnsSrvLocator;
+import com.norvanix.sip.dns.SrvRecord;
 import com.norvanix.sip.simple.PagerModeClient;
-import com.norvanix.sip.srv.SrvRecord;
-import com.norvanix.sip.srv.SrvRecordResolver;
 import com.norvanix.sip.subscribe.SubscribeClient;
 import com.norvanix.sip.subscribe.SubscribeException;
-import com.norvanix.sip.trunk.TrunkClient;
+import com.norvanix.sip.trunk.SipTrunkWCSClient;
 import com.google.common.base.Strings;
 
+import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.Utils;
 import gov.nist.javax.sip.address.SipUri;
 import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.clientauthutils.RtspAuthenticationHelperImpl;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 import gov.nist.javax.sip.header.AcceptLanguage;
 import gov.nist.javax.sip.header.Allow;
@@ -101,7 +102,7 @@ public class SipUserAgent implements SipClient {
 
     private static Logger log = LoggerFactory.getLogger(SipUserAgent.class.getSimpleName());
 
-    CallRegistry calls;
+    SipCalls calls;
     private Timer registrationRefreshTimer;
     private SipProvider sipProvider;
     private SipFactoryHelper sipFactoryHelper;
@@ -114,7 +115,7 @@ public class SipUserAgent implements SipClient {
     private ContactHeader contactHeader;
     private PagerModeClient pagerModeClient;
     private SubscribeClient subscribeClient;
-    private WCSClient wcsClient;
+    public WCSClient rtmpClient;
     private int failAuthCount = 0;
     private Object shutdownLock = new Object();
     private boolean shutdown = false;
@@ -130,16 +131,16 @@ public class SipUserAgent implements SipClient {
     public SipUserAgent() {
     }
 
-    public SipUserAgent(WCSClient wcsClient, CallRegistry calls) throws Exception{
-        this.wcsClient = wcsClient;
+    public SipUserAgent(WCSClient rtmpClient, SipCalls calls) throws Exception{
+        this.rtmpClient = rtmpClient;
         this.calls = calls;
 
-        accountManager = new SipAccountManager(wcsClient.getClientConfig());
+        accountManager = new ClientCredentialsManager(rtmpClient.getClientConfig());
 
         sipFactoryHelper = new SipFactoryHelper(this);
 
         try {
-            init(wcsClient.getClientConfig());
+            init(rtmpClient.getClientConfig());
         } catch (Exception e) {
             shutdown();
             throw e;
@@ -148,11 +149,11 @@ public class SipUserAgent implements SipClient {
         // resolve ip and port of outbound proxy via SRV lookup
         if (Settings.SIP_SRV_LOOKUP.getValue()) {
             if (outboundProxySrvRecords == null) {
-                outboundProxySrvRecords = SrvRecordResolver.resolve(wcsClient.getClientConfig().getOutboundProxy());
+                outboundProxySrvRecords = DnsSrvLocator.lookup(rtmpClient.getClientConfig().getOutboundProxy());
             }
             if (outboundProxySrvRecords.size() > 0) {
-                wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getAddress());
-                log.info("Set outbound proxy to " + wcsClient.getClientConfig().getOutboundProxy());
+                rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+                log.info("Set outbound proxy to " + rtmpClient.getClientConfig().getOutboundProxy());
             }
         }
     }
@@ -224,12 +225,12 @@ public class SipUserAgent implements SipClient {
     private synchronized void init(ClientConfig clientConfig) throws Exception {
         unregisterRequested = false;
         authenticationHelper =
-                SipLifecycle.AuthHelperFactory.getAuthenticationHelper(accountManager, sipFactoryHelper.getHeaderFactory());
+                ((SipStackExt) SipStackManager.sipStack).getAuthenticationHelper(accountManager, sipFactoryHelper.getHeaderFactory());
 
         if (clientConfig.getLocalPort()>0) {
-            SipLifecycle.bindSipProvider(this, clientConfig.getLocalPort());
+            SipStackManager.addAgentOnPort(this, clientConfig.getLocalPort());
         } else {
-            SipLifecycle.bindSipProviderOnAnyPort(this);
+            SipStackManager.addAgent(this);
         }
         pagerModeClient = new PagerModeClient(this);
         subscribeClient = new SubscribeClient(this);
@@ -243,7 +244,7 @@ public class SipUserAgent implements SipClient {
     public void shutdown() {
         cancelRegistrationRefreshTimer();
 
-        if (wcsClient instanceof TrunkClient) {
+        if (rtmpClient instanceof SipTrunkWCSClient) {
             delayedShutdown();
         } else {
             Timer timer = new Timer();
@@ -270,8 +271,8 @@ public class SipUserAgent implements SipClient {
             return;
         }
         shutdown = true;
-        calls.hangupAll(null);
-        SipLifecycle.releaseSipProvider(this);
+        calls.clearCalls(null);
+        SipStackManager.removeAgent(this);
         unregisterRequested = true;
         if (pagerModeClient != null) {
             try {
@@ -294,7 +295,7 @@ public class SipUserAgent implements SipClient {
 
     @Override
     public int getSizeOfCalls() {
-        return SipLifecycle.CallStatistics.getAllCallsCount();
+        return SipStackManager.sipListener.getAllCallsCount();
     }
 
     public UserAgentHeader getUserAgentHeader() throws ParseException {
@@ -303,16 +304,16 @@ public class SipUserAgent implements SipClient {
 
     public UserAgentHeader getUserAgentHeader(String mediaProvider) throws ParseException {
         Vector<String> serverInformation = new Vector<String>();
-        if (MediaProvider.isWebRTC(mediaProvider)) {
+        if (PlayerType.isWebRtc(mediaProvider)) {
             serverInformation.add(WEBRTC_USER_AGENT);
-        } else if (MediaProvider.isFlash(mediaProvider)) {
+        } else if (PlayerType.isFlash(mediaProvider)) {
             serverInformation.add(FLASH_USER_AGENT);
         } else {
             serverInformation.add(WEB_CALL_SERVER);
         }
 
 
-        return sipFactoryHelper.createUserAgentHeader(serverInformation);
+        return sipFactoryHelper.buildUserAgentHeader(serverInformation);
     }
 
     public ReferToHeader getReferToHeader(String address) throws ParseException {
@@ -324,7 +325,7 @@ public class SipUserAgent implements SipClient {
     }
 
     public Response createOkResponse(RequestEvent requestEvent, String mediaProvider) throws ParseException {
-        return sipFactoryHelper.createOkResponse(requestEvent, getUserAgentHeader(mediaProvider));
+        return sipFactoryHelper.createResponse(requestEvent, getUserAgentHeader(mediaProvider));
     }
 
     public long getNextCSeqValue() {
@@ -344,11 +345,11 @@ public class SipUserAgent implements SipClient {
     public ViaHeader newViaHeader() throws Exception {
         return sipFactoryHelper.createViaHeader(
                 SoftphoneFactory.getExternalInetAddress().getHostAddress(), sipProvider.getListeningPoint("UDP").getPort(),
-                Utils.generateTag());
+                Utils.getInstance().generateTag());
     }
 
     @Override
-    public ISoftphoneCall call(CallParams callParams) throws SipClientException, LicenseRestictionException {
+    public ISoftphoneCall call(CallParams callParams) throws SipBaseException, LicenseRestictionException {
         String caller = callParams.getCaller();
         String callee = callParams.getCallee();
         String visibleName = callParams.getVisibleName();
@@ -367,15 +368,15 @@ public class SipUserAgent implements SipClient {
         callee = callee.trim();
         callee = trim(callee);
 
-        InviteParams inviteParams = createInviteParams(callParams, sipFactoryHelper.isValidUri(callee));
+        InviteParams inviteParams = createInviteParams(callParams, sipFactoryHelper.isSipUri(callee));
         // Call to invite and get request request.
         Request callRequest;
         try {
             callRequest = sipFactoryHelper.createInviteRequest(inviteParams);
         } catch (ParseException e) {
-            throw new InvalidInviteParamsException("Wrong invite params: " + inviteParams, e);
+            throw new SipRequestException("Wrong invite params: " + inviteParams, e);
         } catch (Exception e) {
-            throw new SipClientException("Can not create INVITE REQUEST", e);
+            throw new SipBaseException("Can not create INVITE REQUEST", e);
         }
         if (Settings.SIP_INVITE_PARAMETERS_TO_HEADER.getValue() && additionalParameters != null) {
             Iterator<Map.Entry<String, String>> iterator = additionalParameters.entrySet().iterator();
@@ -383,16 +384,23 @@ public class SipUserAgent implements SipClient {
                 final Map.Entry<String, String> entry = iterator.next();
                 SIPHeader sipHeader = new SIPHeader(entry.getKey()) {
                     @Override
-                    protected String encodeBody() {
-                        return entry.getValue();
+                    protected StringBuilder encodeBody(StringBuilder buffer) {
+                        return buffer.append(entry.getValue());
                     }
                 };
                 callRequest.addHeader(sipHeader);
             }
-        } else {
-            callRequest.setParameters(additionalParameters);
+        } else if (additionalParameters != null && callRequest.getRequestURI() instanceof javax.sip.address.SipURI) {
+            // the parameters go into the Request-URI
+            try {
+                for (Map.Entry<String, String> entry : additionalParameters.entrySet()) {
+                    ((javax.sip.address.SipURI) callRequest.getRequestURI()).setParameter(entry.getKey(), entry.getValue());
+                }
+            } catch (ParseException e) {
+                throw new SipRequestException("Wrong invite parameters: " + additionalParameters, e);
+            }
         }
-        SipCallImpl call = createSipCall(callParams, callRequest);
+        SipCall2 call = createSipCall(callParams, callRequest);
         setContent(callParams, callRequest, call);
 
         // create transaction
@@ -400,7 +408,7 @@ public class SipUserAgent implements SipClient {
         try {
             transaction = sipProvider.getNewClientTransaction(callRequest);
         } catch (TransactionUnavailableException e) {
-            throw new SipClientException("Can not create client transaction for INVITE REQUEST", e);
+            throw new SipBaseException("Can not create client transaction for INVITE REQUEST", e);
         }
         // save dialog
         call.setDialog(transaction.getDialog());
@@ -411,25 +419,25 @@ public class SipUserAgent implements SipClient {
         try {
             transaction.sendRequest();
         } catch (SipException e) {
-            throw new SipClientException("Can not send INVITE request", e);
+            throw new SipBaseException("Can not send INVITE request", e);
         }
         return call;
     }
 
     @Override
-    public void failoverCall(SipCall call) throws SipClientException, LicenseRestictionException {
+    public void failoverCall(SipCall call) throws SipBaseException, LicenseRestictionException {
         log.info("failover call " + call.getId());
         if (outboundProxySrvRecords.size() > 0) {
-            ((SipCallImpl)call).cleanup();
-            wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getAddress());
-            log.info("Set next outbound proxy to " + wcsClient.getClientConfig().getOutboundProxy());
-            call(((SipCallImpl)call).getCallParams());
+            ((SipCall2)call).cleanup();
+            rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+            log.info("Set next outbound proxy to " + rtmpClient.getClientConfig().getOutboundProxy());
+            call(((SipCall2)call).getCallParams());
         } else {
-            throw new NoMoreProxiesException();
+            throw new SipBaseException("No more outbound proxies to try");
         }
     }
 
-    private InviteParams createInviteParams(CallParams callParams, boolean validUri) throws SipClientException {
+    private InviteParams createInviteParams(CallParams callParams, boolean validUri) throws SipBaseException {
         String caller = callParams.getCaller();
         String callee = callParams.getCallee();
         String visibleName = callParams.getVisibleName();
@@ -437,8 +445,8 @@ public class SipUserAgent implements SipClient {
         boolean local = callParams.isLocal();
         InviteParams inviteParams = new InviteParams();
         inviteParams.setCallee(callee);
-        inviteParams.setCaller(caller != null ? caller : wcsClient.getClientConfig().getLogin());
-        inviteParams.setDisplayName(visibleName != null ? visibleName : wcsClient.getClientConfig().getVisibleName());
+        inviteParams.setCaller(caller != null ? caller : rtmpClient.getClientConfig().getLogin());
+        inviteParams.setDisplayName(visibleName != null ? visibleName : rtmpClient.getClientConfig().getVisibleName());
         inviteParams.setMsrp(msrp);
         inviteParams.setLocal(local);
 
@@ -458,61 +466,61 @@ public class SipUserAgent implements SipClient {
         try {
             inviteParams.setUserAgentHeader(getUserAgentHeader(callParams.getMediaProvider()));
         } catch (ParseException e) {
-            throw new SipClientException("Can not set UserAgentHeader", e);
+            throw new SipBaseException("Can not set UserAgentHeader", e);
         }
         try {
             viaHeader = sipFactoryHelper.createViaHeader(
                     SoftphoneFactory.getExternalInetAddress().getHostAddress(), sipProvider.getListeningPoint("UDP").getPort(),
                     null);
         } catch (Exception e) {
-            throw new SipClientException("Can not create via header", e);
+            throw new SipBaseException("Can not create via header", e);
         }
         inviteParams.setViaHeader(viaHeader);
         return inviteParams;
     }
 
-    private void setContent(CallParams callParams, Request callRequest, SipCallImpl call) throws SipClientException {
+    private void setContent(CallParams callParams, Request callRequest, SipCall2 call) throws SipBaseException {
         Boolean hasVideo = callParams.getHasVideo();
         boolean msrp = callParams.isMsrp();
         String sdp = callParams.getSdp();
 
-        MediaDirection audioDirection, videoDirection;
+        SdpDirection audioDirection, videoDirection;
         if (log.isDebugEnabled()) {
             log.debug("sdp == null || (sipCall.isWebRTCMedia() && sipCall.isUseProxy() == true");
         }
 
-        if (wcsClient.getClientMediaSession(call.getId()) != null && sdp!=null) {
+        if (rtmpClient.getClientMediaSession(call.getId()) != null && sdp!=null) {
             if (log.isDebugEnabled()) {
                 log.debug("sdp != null == true");
             }
             try {
-                wcsClient.getClientMediaSession(call.getId()).setRemoteSDP(sdp, false, false);
+                rtmpClient.getClientMediaSession(call.getId()).setRemoteSDP(sdp, false, false);
             } catch (Exception e) {
-                throw new SipClientException("Can not setRemoteSDP from WebRTC", e);
+                throw new SipBaseException("Can not setRemoteSDP from WebRTC", e);
             }
         }
         if (!callParams.getHasAudio() && !Settings.FORCE_SENDRECV_FOR_OUTGOING_CALLS.getValue()) {
-            audioDirection = MediaDirection.recvonly;
+            audioDirection = SdpDirection.recvonly;
         } else {
-            audioDirection = MediaDirection.sendrecv;
+            audioDirection = SdpDirection.sendrecv;
         }
         if (!hasVideo && !Settings.FORCE_SENDRECV_FOR_OUTGOING_CALLS.getValue()) {
-            videoDirection = MediaDirection.recvonly;
+            videoDirection = SdpDirection.recvonly;
         } else {
-            videoDirection = MediaDirection.sendrecv;
+            videoDirection = SdpDirection.sendrecv;
         }
-        MediaDirection msrpDirection = null;
+        SdpDirection msrpDirection = null;
         if (msrp) {
-            msrpDirection = MediaDirection.recvonly;
+            msrpDirection = SdpDirection.recvonly;
         }
         try {
             call.setContent(callRequest, audioDirection, videoDirection, msrpDirection, callParams.getSipSDP());
-        } catch (SdpContentException e) {
-            throw new SipClientException("Can not setContent", e);
+        } catch (RequestException e) {
+            throw new SipBaseException("Can not setContent", e);
         }
     }
 
-    private SipCallImpl createSipCall(CallParams callParams, Request callRequest) throws LicenseRestictionException, SipClientException {
+    private SipCall2 createSipCall(CallParams callParams, Request callRequest) throws LicenseRestictionException, SipBaseException {
         String caller = callParams.getCaller();
         String callee = callParams.getCallee();
         String visibleName = callParams.getVisibleName();
@@ -521,9 +529,9 @@ public class SipUserAgent implements SipClient {
         boolean  msrp = callParams.isMsrp();
 
        try {
-           SipCallImpl call;
+           SipCall2 call;
            log.info("NPE DEBUG callRequest: " + callRequest + " this: " + this + " isMsrpCall: " + msrp);
-           call = new SipCallImpl(((CallID) callRequest.getHeader("Call-ID")).getCallId(), this, msrp, null, callParams.getMediaProvider(), callParams.getParentCall(), callParams.getRtmpUrl(), !Strings.isNullOrEmpty(callParams.getStreamName()));
+           call = new SipCall2(((CallID) callRequest.getHeader("Call-ID")).getCallId(), this, msrp, null, callParams.getMediaProvider(), callParams.getParentCall(), callParams.getRtmpUrl(), !Strings.isNullOrEmpty(callParams.getStreamName()));
            call.applyCallParams(callParams);
            if (!Strings.isNullOrEmpty(callParams.getRtmpUrl())) {
                call.setRtmpStreamStatus(RtmpStreamStatus.RTMP_STREAM_WAIT);
@@ -546,20 +554,20 @@ public class SipUserAgent implements SipClient {
                    call.setCaller(caller);
                }
            } else {
-               call.setCaller(wcsClient.getClientConfig().getLogin());
+               call.setCaller(rtmpClient.getClientConfig().getLogin());
            }
-           call.setCallerVisibleName(visibleName != null ? visibleName : wcsClient.getClientConfig().getVisibleName());
+           call.setCallerVisibleName(visibleName != null ? visibleName : rtmpClient.getClientConfig().getVisibleName());
            call.setVideoCall(hasVideo);
            return call;
        } catch (LicenseRestictionException e) {
            throw e;
        } catch (Exception e) {
-           throw new SipClientException("Can not create sipCall", e);
+           throw new SipBaseException("Can not create sipCall", e);
        }
     }
 
     @Override
-    public void register(boolean firstTimeRegistration) throws SipClientException{
+    public void register(boolean firstTimeRegistration) throws SipBaseException{
         if (log.isDebugEnabled()) {
             log.info("register");
         }
@@ -567,7 +575,7 @@ public class SipUserAgent implements SipClient {
         try {
             request = createRegisterMessage();
         } catch (Exception e) {
-            throw new SipClientException("Can not create REGISTER message", e);
+            throw new SipBaseException("Can not create REGISTER message", e);
         }
 
         addAuthenticationHeaders(firstTimeRegistration, request);
@@ -576,7 +584,7 @@ public class SipUserAgent implements SipClient {
         try {
             ctx = sipProvider.getNewClientTransaction(request);
         } catch (TransactionUnavailableException e) {
-            throw new SipClientException("Can not create client transaction for REGISTER REQUEST", e);
+            throw new SipBaseException("Can not create client transaction for REGISTER REQUEST", e);
         }
         if (log.isDebugEnabled()) {
             log.info(LogUtils.formatSipMessage(request, true));
@@ -584,28 +592,28 @@ public class SipUserAgent implements SipClient {
         try {
             ctx.sendRequest();
         } catch (SipException e) {
-            throw new SipClientException("Can not send REGISTER request", e);
+            throw new SipBaseException("Can not send REGISTER request", e);
         }
 
         registerRequest = request;
     }
 
     @Override
-    public void failoverRegister() throws SipClientException {
+    public void failoverRegister() throws SipBaseException {
         if (log.isDebugEnabled()) {
             log.debug("failover register");
         }
         cseq = 0x0;
         if (outboundProxySrvRecords.size() > 0) {
-            wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getAddress());
-            log.info("try next outbound proxy " + wcsClient.getClientConfig().getOutboundProxy());
+            rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+            log.info("try next outbound proxy " + rtmpClient.getClientConfig().getOutboundProxy());
             register(true);
         } else {
-            throw new NoMoreProxiesException();
+            throw new SipBaseException("No more outbound proxies to try");
         }
     }
 
-    private void addAuthenticationHeaders(boolean firstTimeRegistration, Request request) throws SipClientException {
+    private void addAuthenticationHeaders(boolean firstTimeRegistration, Request request) throws SipBaseException {
         if (Settings.ADD_REGISTER_AUTH_HEADERS.getValue()) {
             if (log.isDebugEnabled()) {
                 log.debug("addAuthenticationHeaders initial: " + firstTimeRegistration);
@@ -614,7 +622,7 @@ public class SipUserAgent implements SipClient {
                 try {
                     populateAuthorizationHeaderFields(request);
                 } catch (ParseException e) {
-                    throw new SipClientException("Can not populateAuthorizationHeaderFields", e);
+                    throw new SipBaseException("Can not populateAuthorizationHeaderFields", e);
                 }
             } else {
                 authenticationHelper.setAuthenticationHeaders(request);
@@ -625,26 +633,26 @@ public class SipUserAgent implements SipClient {
     public void populateAuthorizationHeaderFields(Request request) throws ParseException {
         log.info("populateAuthorizationHeaderFields");
         Authorization authorization = new Authorization();
-        authorization.setUsername(wcsClient.getClientConfig().getAuthenticationName());
-        authorization.setRealm(wcsClient.getClientConfig().getDomain());
-        authorization.setURI(sipFactoryHelper.createUri("sip:" + wcsClient.getClientConfig().getDomain()));
+        authorization.setUsername(rtmpClient.getClientConfig().getAuthenticationName());
+        authorization.setRealm(rtmpClient.getClientConfig().getDomain());
+        authorization.setURI(sipFactoryHelper.parseUri("sip:" + rtmpClient.getClientConfig().getDomain()));
         authorization.setNonce("");
         authorization.setResponse("");
         request.setHeader(authorization);
     }
 
     @Override
-    public void unregister(String cause) throws SipClientException {
+    public void unregister(String cause) throws SipBaseException {
         log.info("unregister by " + cause);
-        if (!unregisterRequested && wcsClient.getClientConfig().isRegRequired()) {
-            calls.hangupAll(cause);
+        if (!unregisterRequested && rtmpClient.getClientConfig().isRegRequired()) {
+            calls.clearCalls(cause);
             Request request = (Request)registerRequest.clone();
             try {
                 request.getExpires().setExpires(0);
                 request.setHeader(sipFactoryHelper.createCSeqHeader(getNextCSeqValue(), "REGISTER"));
                 ((ContactHeader)request.getHeader("Contact")).setExpires(0);
             } catch (Exception e) {
-                throw new SipClientException("Can not set expires or cseq header in unregister REQUEST", e);
+                throw new SipBaseException("Can not set expires or cseq header in unregister REQUEST", e);
             }
 
             ViaHeader via = (ViaHeader)request.getHeader("Via");
@@ -661,7 +669,7 @@ public class SipUserAgent implements SipClient {
             try {
                 sipProvider.getNewClientTransaction(request).sendRequest();
             } catch (Exception e) {
-                throw new SipClientException("Can not send unregister REQUEST", e);
+                throw new SipBaseException("Can not send unregister REQUEST", e);
             }
 
             subscribeClient.unSubscribeAll();
@@ -675,7 +683,7 @@ public class SipUserAgent implements SipClient {
         }
     }
 
-    public void authenticate(ResponseEvent responseEvent) throws SipClientException {
+    public void authenticate(ResponseEvent responseEvent) throws SipBaseException {
         ClientTransaction challengeTid = responseEvent.getClientTransaction();
         Response response = responseEvent.getResponse();
 
@@ -683,7 +691,7 @@ public class SipUserAgent implements SipClient {
         try {
             ctx = authenticationHelper.handleChallenge(response, challengeTid, sipProvider, 3600);
         } catch (SipException e) {
-            throw new SipClientException("Can not create authentication transaction", e);
+            throw new SipBaseException("Can not create authentication transaction", e);
         }
 
         if (((Request)ctx.getRequest()).getMethod().equals("REGISTER")) {
@@ -695,7 +703,7 @@ public class SipUserAgent implements SipClient {
         try {
             ctx.sendRequest();
         } catch (SipException e) {
-            throw new SipClientException("Can not send authentication transaction", e);
+            throw new SipBaseException("Can not send authentication transaction", e);
         }
     }
 
@@ -733,11 +741,11 @@ public class SipUserAgent implements SipClient {
     }
 
     private String getQValue() {
-        return wcsClient.getClientConfig().getQValue();
+        return rtmpClient.getClientConfig().getQValue();
     }
 
     private String getContactParams() {
-        return wcsClient.getClientConfig().getContactParams();
+        return rtmpClient.getClientConfig().getContactParams();
     }
 
     private CallIdHeader getRegisterCallId() {
@@ -757,28 +765,28 @@ public class SipUserAgent implements SipClient {
     }
 
     @Override
-    public CallRegistry getCalls() {
+    public SipCalls getCalls() {
         return calls;
     }
 
     public void notifyBalance(String balanceString) {
         if (log.isDebugEnabled()) {
-            log.debug("notifyBalance wcsClient: "+wcsClient);
-            log.debug("notifyBalance this.wcsClient.getCallbackHandler(): "+ wcsClient.getCallbackHandler());
+            log.debug("notifyBalance rtmpClient: "+rtmpClient);
+            log.debug("notifyBalance this.rtmpClient.getCallbackHandler(): "+ rtmpClient.getCallbackHandler());
         }
-        wcsClient.getCallbackHandler().notifyBalance(balanceString, new SipMessageObject());
+        rtmpClient.getCallbackHandler().notifyBalance(balanceString, new SipMessageObject());
     }
 
     public void registered(Response response) {
-        wcsClient.getCallbackHandler().registered(new SipMessageObject(response));
+        rtmpClient.getCallbackHandler().registered(new SipMessageObject(response));
     }
 
     public void unregistered(Response response) {
-        wcsClient.getCallbackHandler().unregistered(new SipMessageObject(response));
+        rtmpClient.getCallbackHandler().unregistered(new SipMessageObject(response));
     }
 
     public void fail(String cause) {
-        wcsClient.getCallbackHandler().fail(cause, null);
+        rtmpClient.getCallbackHandler().fail(cause, null);
     }
 
     public int getListeningPort() {
@@ -791,7 +799,11 @@ public class SipUserAgent implements SipClient {
 
     @Override
     public WCSClient getWCSClient() {
-        return wcsClient;
+        return rtmpClient;
+    }
+
+    public WCSClient getRtmpClient() {
+        return rtmpClient;
     }
 
     public SipFactoryHelper getSipFactoryHelper() {
@@ -807,40 +819,40 @@ public class SipUserAgent implements SipClient {
     }
 
     @Override
-    public void sendInstantMessage(InstantMessage instantMessage) throws SipClientException {
+    public void sendInstantMessage(InstantMessage instantMessage) throws SipBaseException {
         pagerModeClient.sendMessage(instantMessage);
     }
 
     @Override
-    public void sendInfo(InfoParams infoParams) throws SipClientException {
+    public void sendInfo(InfoParams infoParams) throws SipBaseException {
         if (log.isDebugEnabled()) {
             log.info("sendInfo " + infoParams);
         }
         String callId = infoParams.getCallId();
-        SipCallImpl sipCall = (SipCallImpl)getCall(callId);
+        SipCall2 sipCall = (SipCall2)getCall(callId);
         if (sipCall.isFake()) {
-            throw new SipClientException("No such call: " + callId);
+            throw new SipBaseException("No such call: " + callId);
         }
         Request request;
         try {
             request = sipCall.getDialog().createRequest("INFO");
-            sipFactoryHelper.setContent(request, infoParams.getContentType(), infoParams.getBody());
+            sipFactoryHelper.setMessageBody(request, infoParams.getContentType(), infoParams.getBody());
             sipFactoryHelper.setContentLength(request, infoParams.getBody().getBytes("UTF-8").length);
 
         } catch (Exception e) {
-            throw new SipClientException("Can not crete INFO request withing the dialog: " + sipCall.getDialog(), e);
+            throw new SipBaseException("Can not crete INFO request withing the dialog: " + sipCall.getDialog(), e);
 
         }
         try {
             ClientTransaction transaction = sipCall.getSipUserAgent().getSipProvider().getNewClientTransaction(request);
             sipCall.getDialog().sendRequest(transaction);
         } catch (Exception e) {
-            throw new SipClientException("Can not send INFO requst withing the dialog: " + sipCall.getDialog(), e);
+            throw new SipBaseException("Can not send INFO requst withing the dialog: " + sipCall.getDialog(), e);
         }
     }
 
     @Override
-    public void sendResponse(Request request, int responseCode) throws SipClientException {
+    public void sendResponse(Request request, int responseCode) throws SipBaseException {
         if (log.isDebugEnabled()) {
             log.info("sendResponse " + responseCode + " on " + request.getMethod());
         }
@@ -848,25 +860,25 @@ public class SipUserAgent implements SipClient {
         try {
             serverTransaction = getSipProvider().getNewServerTransaction(request);
         } catch (Exception e) {
-            throw new SipClientException("Can not create server transaction", e);
+            throw new SipBaseException("Can not create server transaction", e);
 
         }
         Response response;
         try {
             response = sipFactoryHelper.getMessageFactory().createResponse(responseCode, request);
             if (request.getMethod().equals("OPTIONS")) {
-                response.setHeader(new Allow(Softphone.SUPPORTED_METHODS_STRING));
+                response.setHeader(new Allow(SipEventDispatcher.SUPPORTED_METHODS_STRING));
                 AcceptLanguageHeader acceptLanguage = new AcceptLanguage();
                 acceptLanguage.setAcceptLanguage(Locale.ENGLISH);
                 response.addHeader(acceptLanguage);
             }
         } catch (Exception e) {
-            throw new SipClientException("Can not create response", e);
+            throw new SipBaseException("Can not create response", e);
         }
         try {
             serverTransaction.sendResponse(response);
         } catch (Exception e) {
-            throw new SipClientException("Can not send response", e);
+            throw new SipBaseException("Can not send response", e);
         }
     }
 
@@ -895,8 +907,8 @@ public class SipUserAgent implements SipClient {
         String login = "";
         String assignedPort = "";
         String listeningPort ="";
-        if (wcsClient != null && wcsClient.getClientConfig() != null) {
-            login = wcsClient.getClientConfig().getLogin();
+        if (rtmpClient != null && rtmpClient.getClientConfig() != null) {
+            login = rtmpClient.getClientConfig().getLogin();
             assignedPort = Integer.toString(sipProvider.getListeningPoint("UDP").getPort());
         }
 
@@ -934,11 +946,11 @@ public class SipUserAgent implements SipClient {
             try {
                 SipFactoryHelper factoryHelper = getSipFactoryHelper();
                 if (value.startsWith("sip")) {
-                    SipUri uri = (SipUri) factoryHelper.createUri(value);
+                    SipUri uri = (SipUri) factoryHelper.parseUri(value);
                     return uri.getUser();
                 } else {
                     String displayName = value.split("sip")[0];
-                    SipUri uri = (SipUri) factoryHelper.createUri("sip" + value.split("sip")[1]);
+                    SipUri uri = (SipUri) factoryHelper.parseUri("sip" + value.split("sip")[1]);
                     return displayName.trim().replaceAll("\"", "") + " " + uri.getUser();
                 }
             } catch (ParseException e) {
@@ -954,22 +966,22 @@ public class SipUserAgent implements SipClient {
             log.info("addPaiHeaders: no pAssociatedUri available");
             return;
         }
-        message.setHeader(getSipFactoryHelper().createPAssociatedUriHeader(pAssociatedUri));
+        message.setHeader(getSipFactoryHelper().createPAssertedIdentityList(pAssociatedUri));
     }
 
     @Override
-    public void subscribe(SubscribeParams params) throws SipClientException {
+    public void subscribe(SubscribeParams params) throws SipBaseException {
         try {
             getSubscribeClient().subscribe(params);
         } catch (SubscribeException e) {
-            throw new SipClientException("Can not subscribe", e);
+            throw new SipBaseException("Can not subscribe", e);
         }
     }
 
     @Override
-    public void sendXcapRequest(XcapParams xcapParams) throws SipClientException {
+    public void sendXcapRequest(XcapParams xcapParams) throws SipBaseException {
         String uri = xcapParams.getUri();
-        String identity = getSipFactoryHelper().createIdentity(getWCSClient().getClientConfig().getLogin());
+        String identity = getSipFactoryHelper().normalizeSipUri(getWCSClient().getClientConfig().getLogin());
         final String xcapUrl = uri.replaceAll("%username", identity);
         final String password = getWCSClient().getClientConfig().getPassword();
         final String domain = getWCSClient().getClientConfig().getDomain();
@@ -985,34 +997,34 @@ public class SipUserAgent implements SipClient {
             url = new URL(xcapUrl);
             client = new HttpClient(url, false);
         } catch (MalformedURLException e) {
-            throw new SipClientException("Can not create http client", e);
+            throw new SipBaseException("Can not create http client", e);
         }
 
         log.info("Send XCAP HTTP GET --->\nuri:{}\nheaders:{}\n", xcapUrl, headers.toString());
         try {
-            code = client.get(headers);
+            code = client.execute(headers);
             if (code == 200) {
-                InputStream result = client.getInputStream();
+                InputStream result = client.openInputStream();
                 if (Settings.TRACE_SOCKET_FD.getValue()) {
-                    log.info("XCAP url " + xcapUrl + " " + "ALLOCATED_SOCKET_DESCRIPTOR:" + client.getSocketDescriptor(result));
+                    log.info("XCAP url " + xcapUrl + " " + "ALLOCATED_SOCKET_DESCRIPTOR:" + client.getOpenedFd(result));
                 }
                 response = IOUtils.toString(result);
             }
         } catch (Exception e) {
-            throw new SipClientException("Can not execute HTTP request", e);
+            throw new SipBaseException("Can not execute HTTP request", e);
         } finally {
-            client.close();
+            client.closeConnection();
         }
 
         if (code == 401) {
             process401(xcapUrl, identity, password, domain, headers, client, url, response);
         } else {
-            throw new SipClientException("Wrong xcap request");
+            throw new SipBaseException("Wrong xcap request");
         }
     }
 
     private void process401(String xcapUrl, final String username, final String password, final String domain,
-            Map<String, String> headers, HttpClient client, URL url, String result) throws SipClientException {
+            Map<String, String> headers, HttpClient client, URL url, String result) throws SipBaseException {
         int code;
         WWWAuthenticateParser parser = new WWWAuthenticateParser("WWW-Authenticate: " + client.getWwwAuthenticate());
 
@@ -1020,7 +1032,7 @@ public class SipUserAgent implements SipClient {
         try {
             wwwAuthenticate = (WWWAuthenticate) parser.parse();
         } catch (ParseException e) {
-            throw new SipClientException("Can not parse WWWAuthenticate header of challenge response", e);
+            throw new SipBaseException("Can not parse WWWAuthenticate header of challenge response", e);
         }
 
         UserCredentials userCredentials = new UserCredentials() {
@@ -1039,7 +1051,12 @@ public class SipUserAgent implements SipClient {
             }
         };
 
-        Object authorizationObject = authenticationHelper.getAuthorization("GET", xcapUrl, null, wwwAuthenticate, userCredentials, callId.getCallId());
+        Object authorizationObject;
+        try {
+            authorizationObject = new RtspAuthenticationHelperImpl().getAuthorization("GET", xcapUrl, null, wwwAuthenticate, userCredentials, callId.getCallId());
+        } catch (ParseException e) {
+            throw new SipBaseException("Can not create authorization for XCAP request", e);
+        }
 
         // split "Name: value" of the authorization header into the HTTP header map
         String authString = authorizationObject.toString();
@@ -1048,25 +1065,25 @@ public class SipUserAgent implements SipClient {
         log.info("Send XCAP HTTP digest authentication\nmethod:{}\nuri:{}\nheaders:{}\n", "GET",xcapUrl,headers.toString());
         try {
             client = new HttpClient(url, false);
-            code = client.get(headers);
+            code = client.execute(headers);
             if (code == 200) {
-                InputStream result1 = client.getInputStream();
+                InputStream result1 = client.openInputStream();
                 if (Settings.TRACE_SOCKET_FD.getValue()) {
-                    log.info("XCAP with auth url " + xcapUrl + " " + "ALLOCATED_SOCKET_DESCRIPTOR:" + client.getSocketDescriptor(result1));
+                    log.info("XCAP with auth url " + xcapUrl + " " + "ALLOCATED_SOCKET_DESCRIPTOR:" + client.getOpenedFd(result1));
                 }
                 result = IOUtils.toString(result1);
                 log.info("XCAP Received response with content:\n" + result);
             }
         } catch (Exception e) {
-            throw new SipClientException("Can not send http digest authorization", e);
+            throw new SipBaseException("Can not send http digest authorization", e);
         } finally {
-            client.close();
+            client.closeConnection();
         }
 
         if (code == 200) {
             getWCSClient().getCallbackHandler().notifyXcapResponse(result, xcapUrl);
         } else {
-            throw new SipClientException("Can not authentciate xcapRequest");
+            throw new SipBaseException("Can not authentciate xcapRequest");
         }
     }
 

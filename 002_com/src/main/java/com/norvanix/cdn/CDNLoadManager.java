@@ -23,11 +23,11 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
 import com.norvanix.server.remote.BaseAgent;
-import com.norvanix.server.remote.AgentStorage;
+import com.norvanix.server.remote.websocket.WebSocketAgentManager;
 import com.norvanix.server.remote.AgentState;
 import com.norvanix.server.remote.rtmp.RtmpAgentRegistry;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.PlayAgent;
+import com.norvanix.server.remote.Agent2;
 import com.norvanix.server.remote.AgentFactory;
 
 import java.net.URI;
@@ -245,7 +245,7 @@ public class CDNLoadManager extends Thread implements ICDNManager {
                     Collection values = RtmpAgentRegistry.getInstance().getAgents();
                     agents = new ArrayList<BaseAgent>(values);
                 } else {
-                    Collection values = AgentStorage.getInstance().getAgents();
+                    Collection values = WebSocketAgentManager.getInstance().getAgents();
                     agents = new ArrayList<BaseAgent>(values);
                 }
 
@@ -386,7 +386,7 @@ public class CDNLoadManager extends Thread implements ICDNManager {
 
         AgentListener listener = new AgentListener() {
             @Override
-            public void onReadyToPlay(PlayAgent agent, String resourceName) {
+            public void onReadyToPlay(Agent2 agent, String resourceName) {
                 // Playback starts as soon as the agent reports ready. The other callbacks are
                 // ignored, and such agents are later removed from the pool by their STOPPED or
                 // FAILED state.

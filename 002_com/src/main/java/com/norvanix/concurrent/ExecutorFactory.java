@@ -92,4 +92,40 @@ public class ExecutorFactory
 			return newNamedDefaultPool(name);
 		return Executors.newCachedThreadPool(new NamingThreadFactory(name));
 	}
+
+	/**
+	 * An unbounded pool of named threads, as the netty boss and worker pools and the agents need.
+	 */
+	public static ExecutorService createExecutor(String name)
+	{
+		return newCachedPool(name);
+	}
+
+	public static ExecutorService create(String name)
+	{
+		return newCachedPool(name);
+	}
+
+	public static ExecutorService newExecutor(String name)
+	{
+		return newCachedPool(name);
+	}
+
+	/**
+	 * A pool of coreThreads to maxThreads named threads.
+	 */
+	public static ExecutorService createExecutor(int coreThreads, int maxThreads, String name)
+	{
+		return newSizedPool(coreThreads, maxThreads, name);
+	}
+
+	public static ExecutorService newExecutor(int coreThreads, int maxThreads, String name)
+	{
+		return newSizedPool(coreThreads, maxThreads, name);
+	}
+
+	public static ExecutorService createThreadPool(int coreThreads, int maxThreads, String name)
+	{
+		return newSizedPool(coreThreads, maxThreads, name);
+	}
 }

@@ -24,6 +24,27 @@ public class TaskScheduler
 		scheduledExecutor.scheduleAtFixedRate(scheduledExecutor::purge, 60, 60, TimeUnit.SECONDS);
 	}
 
+    /**
+     * Runs r once after delayMillis.
+     */
+    public static ScheduledFuture<?> schedule(Runnable r, long delayMillis)
+    {
+        return scheduleAfterMillis(r, delayMillis);
+    }
+
+    /**
+     * Runs r every periodMillis, the first time after initialDelayMillis.
+     */
+    public static ScheduledFuture<?> schedule(Runnable r, long initialDelayMillis, long periodMillis)
+    {
+        return scheduleAtFixedRateMillis(r, initialDelayMillis, periodMillis);
+    }
+
+    public static ScheduledFuture<?> scheduleAtFixedRate(Runnable r, long initialDelayMillis, long periodMillis)
+    {
+        return scheduleAtFixedRateMillis(r, initialDelayMillis, periodMillis);
+    }
+
     public static ScheduledFuture<?> scheduleAfterMillis(Runnable r, final long millis) 
 	{
         return scheduledExecutor.schedule(r, millis, TimeUnit.MILLISECONDS);

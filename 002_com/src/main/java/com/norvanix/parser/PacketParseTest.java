@@ -1,7 +1,7 @@
 package com.norvanix.parser;
 
 import com.norvanix.protocol.rtcp.CsrcReportBlock;
-import com.norvanix.protocol.rtcp.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.protocol.rtcp.RtcpReportBlock;
 import com.norvanix.protocol.rtcp.RtcpReportPacket;
 import com.norvanix.server.commons.util.HexUtils;

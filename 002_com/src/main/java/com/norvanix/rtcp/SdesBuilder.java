@@ -1,6 +1,6 @@
 package com.norvanix.rtcp;
 
-import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.SdesChunk;
 import com.norvanix.rtp.packet.SdesChunkList;
 import com.norvanix.rtp.packet.SdesConstants;
 import com.norvanix.rtp.packet.SdesFactory;
@@ -15,10 +15,10 @@ public class SdesBuilder {
      * There is a single chunk, created once, so every update returns and changes this same list.
      */
     private final SdesChunkList sdesItems = new SdesChunkList();
-    private final RtcpPacket packet;
+    private final SdesChunk packet;
 
     public SdesBuilder(long localSsrc) {
-        packet = new RtcpPacket(localSsrc, 1);
+        packet = new SdesChunk(localSsrc);
         sdesItems.add(packet);
     }
 

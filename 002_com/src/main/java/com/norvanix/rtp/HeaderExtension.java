@@ -1,6 +1,6 @@
 package com.norvanix.rtp;
 
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.header.extension.RtpHeaderExtension;
 import com.norvanix.rtp.header.extension.SdesMidExtension;
 import com.norvanix.rtp.header.extension.SdesRidExtension;

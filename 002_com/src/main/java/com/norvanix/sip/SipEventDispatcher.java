@@ -512,7 +512,7 @@ public class SipEventDispatcher implements SipListener {
                     log.info("processResponse REGISTER REQUEST expires==0, process UNREGISTER");
                 }
 
-                sipUserAgent.getCalls().hangupAll(null);
+                sipUserAgent.getCalls().clearCalls(null);
                 sipUserAgent.unregistered(responseEvent.getResponse());
                 sipUserAgent.shutdown();
 
@@ -643,7 +643,6 @@ public class SipEventDispatcher implements SipListener {
 
     public void processIOException(IOExceptionEvent exceptionEvent) {
         log.error("processIOException: " + exceptionEvent.getTransport() + "://" + exceptionEvent.getHost() + ":" + exceptionEvent.getPort());
-        log.error("processIOException cause:", exceptionEvent.getCause());
         log.error("processIOException source: \n" + describeSource(exceptionEvent.getSource()));
     }
 
@@ -651,9 +650,9 @@ public class SipEventDispatcher implements SipListener {
         String description = "null";
         if (source != null) {
             if (source instanceof SIPDialog) {
-                description = ((SIPDialog)source).details();
+                description = "dialog " + ((SIPDialog)source).getDialogId() + " state: " + ((SIPDialog)source).getState() + " method: " + ((SIPDialog)source).getMethod();
             } else if (source instanceof SIPTransaction) {
-                description = ((SIPTransaction)source).details();
+                description = "transaction " + ((SIPTransaction)source).getTransactionId() + " state: " + ((SIPTransaction)source).getState() + " method: " + ((SIPTransaction)source).getMethod() + " peer: " + ((SIPTransaction)source).getPeerAddress();
             } else {
                 log.warn("Unknown source " + source);
             }
@@ -785,7 +784,7 @@ public class SipEventDispatcher implements SipListener {
     public int getAllCallsCount() {
         int allCalls = 0;
         for (SipUserAgent sipUserAgent : userAgents.values()) {
-            allCalls += sipUserAgent.getCalls().getCallCount();
+            allCalls += sipUserAgent.getCalls().size();
         }
         return allCalls;
 	}
@@ -797,7 +796,7 @@ public class SipEventDispatcher implements SipListener {
             log.debug("Total sip user agents " + userAgents.size());
         }
         for (SipUserAgent sipUserAgent : userAgents.values()) {
-            sipCalls.addAll(sipUserAgent.getCalls().getAllCalls());
+            sipCalls.addAll(sipUserAgent.getCalls().getCalls());
         }
 		if (log.isDebugEnabled()) {
 			for (SipCall call : sipCalls) {
@@ -813,7 +812,7 @@ public class SipEventDispatcher implements SipListener {
 		Set<String> callsId = new HashSet<>();
 		long startTime = System.currentTimeMillis();
 		for (SipUserAgent sipUserAgent : userAgents.values()) {
-			callsId.addAll(sipUserAgent.getCalls().getCallIds());
+			callsId.addAll(sipUserAgent.getCalls().getCallsId());
         }
 		long elapsedTime = System.currentTimeMillis() - startTime;
 		log.debug("getAllCallsId elapsedTime {} ms", elapsedTime);

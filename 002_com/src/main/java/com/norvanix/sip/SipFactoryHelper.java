@@ -12,6 +12,7 @@ import gov.nist.javax.sip.Utils;
 import gov.nist.javax.sip.address.SipUri;
 import gov.nist.javax.sip.address.TelURLImpl;
 import gov.nist.javax.sip.header.HeaderFactoryExt;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.header.Route;
 import gov.nist.javax.sip.header.ims.PAssertedIdentity;
 import gov.nist.javax.sip.header.ims.PAssertedIdentityList;
@@ -79,7 +80,7 @@ public class SipFactoryHelper {
         headerFactory = sipFactory.createHeaderFactory();
         addressFactory = sipFactory.createAddressFactory();
         messageFactory = sipFactory.createMessageFactory();
-        headerFactoryExt = sipFactory.createHeaderFactoryExt();
+        headerFactoryExt = (HeaderFactoryExt) headerFactory;
         this.userAgent = userAgent;
         this.clientConfig = userAgent.getWCSClient().getClientConfig();
     }
@@ -106,7 +107,7 @@ public class SipFactoryHelper {
         Address toAddress = addressFactory.createAddress(toUri);
         // The From tag is new on each call, but the caller supplies the Call-ID and CSeq so
         // refreshes can reuse them.
-        FromHeader fromHeader = headerFactory.createFromHeader(fromAddress, Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(fromAddress, Utils.getInstance().generateTag());
         ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
         Request messageRequest = messageFactory.createRequest(requestUri, Request.REGISTER, callIdHeader, cSeq, fromHeader, toHeader, viaHeaders, maxForwards);
         messageRequest.setHeader(ua);
@@ -197,7 +198,7 @@ public class SipFactoryHelper {
         URI fromUri = addressFactory.createURI(fromString);
         Address fromNameAddress = addressFactory.createAddress(fromUri);
         fromNameAddress.setDisplayName(inviteParams.getDisplayName() == null ? "" : inviteParams.getDisplayName());
-        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.getInstance().generateTag());
 
         Address toNameAddress = addressFactory.createAddress(calleeUri);
         ToHeader toHeader = headerFactory.createToHeader(toNameAddress, null);
@@ -220,7 +221,7 @@ public class SipFactoryHelper {
 
         // MSRP calls advertise the IM feature tag and the content types accepted for messaging.
         if (inviteParams.isMsrp()) {
-            inviteRequest.addHeader(headerFactory.createAcceptContactHeader("*;+g.oma.sip-im"));
+            inviteRequest.addHeader(headerFactory.createHeader("Accept-Contact", "*;+g.oma.sip-im"));
             inviteRequest.addHeader(headerFactory.createAcceptHeader("image", "jpeg"));
             inviteRequest.addHeader(headerFactory.createAcceptHeader("application", "resource-lists+xml"));
             inviteRequest.addHeader(headerFactory.createAcceptHeader("message", "cpim"));
@@ -245,7 +246,7 @@ public class SipFactoryHelper {
         inviteRequest.setHeader(headerFactory.createSupportedHeader("timer"));
         // Min-SE is 90 seconds and Session-Expires is 1800 seconds, with the caller side as
         // refresher.
-        inviteRequest.setHeader(headerFactory.createMinSEHeader(90));
+        inviteRequest.setHeader(((HeaderFactoryImpl) headerFactory).createMinSEHeader(90));
         inviteRequest.setHeader(headerFactory.createHeader("Session-Expires", "1800;refresher=uac"));
     }
 
@@ -385,7 +386,7 @@ public class SipFactoryHelper {
 
         messageRequest.addHeader(headerFactory.createSupportedHeader("replaces"));
         messageRequest.addHeader(headerFactory.createHeader("Message-Type", messageParams.getSimpleMessage().getMessageType()));
-        messageRequest.addHeader(headerFactory.createAcceptContactHeader("*;+g.oma.sip-im"));
+        messageRequest.addHeader(headerFactory.createHeader("Accept-Contact", "*;+g.oma.sip-im"));
 
         addPPreferredIdentity(messageRequest);
         messageRequest.addHeader(headerFactory.createMimeVersionHeader(1, 0));
@@ -411,7 +412,7 @@ public class SipFactoryHelper {
         SipURI fromUri = (SipURI) addressFactory.createURI(fromString);
         Address fromNameAddress = addressFactory.createAddress(fromUri);
         fromNameAddress.setDisplayName(displayName == null ? "" : displayName);
-        return headerFactory.createFromHeader(fromNameAddress, Utils.generateTag());
+        return headerFactory.createFromHeader(fromNameAddress, Utils.getInstance().generateTag());
     }
 
     public String ensureSipUri(String target) {
@@ -508,7 +509,7 @@ public class SipFactoryHelper {
         // and the request URI.
         URI to = parseUri(normalizeSipUri(clientConfig.getLogin()));
 
-        FromHeader fromHeader = headerFactory.createFromHeader(addressFactory.createAddress(to), Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(addressFactory.createAddress(to), Utils.getInstance().generateTag());
 
         ToHeader toHeader = headerFactory.createToHeader(addressFactory.createAddress(to), null);
         MaxForwardsHeader maxForwards = headerFactory.createMaxForwardsHeader(70);

@@ -7,6 +7,7 @@ import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.port.PortAllocatorHolder;
 import com.google.common.base.Strings;
 
+import gov.nist.javax.sip.ProviderFields;
 import gov.nist.javax.sip.SipProviderImpl;
 import gov.nist.javax.sip.SipStackImpl;
 
@@ -98,7 +99,7 @@ public class SipStackManager {
         }
 
         try {
-            sipStack = new SipStackImpl(properties, enableThreadAudit);
+            sipStack = new SipStackImpl(properties);
             log.info("SIP stack has been initialized with such properties: " + stackName + " outbound proxy: " + outboundProxy + " THREAD_POOL_SIZE: " + threadPoolSize);
         } catch (PeerUnavailableException e) {
             log.error("Can not create SipStack", e);
@@ -114,7 +115,7 @@ public class SipStackManager {
     public static synchronized void updateEventScanners() {
         for (SipProvider lsp : providersByUri.values()) {
             SipProviderImpl lspi = (SipProviderImpl) lsp;
-            lspi.updateEventScanner(sipStack.getEventScanner());
+            ProviderFields.setEventScanner(lspi, sipStack.getEventScanner());
         }
     }
 
@@ -129,8 +130,7 @@ public class SipStackManager {
         ContactHeader contactHeader = ua.createContactHeader(port);
         log.info("Create TCP and UDP listening points on {} this: {}", port);
 
-        SipProviderImpl sipProviderImpl = new SipProviderImpl(sipStack);
-        sipProviderImpl.addListeningPoint(sipStack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(),
+        SipProviderImpl sipProviderImpl = (SipProviderImpl) sipStack.createSipProvider(sipStack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(),
                 port, "UDP"));
         sipProviderImpl.addListeningPoint(sipStack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(),
                 port, NorvanixRouter.getTCPTransport()));
@@ -148,7 +148,7 @@ public class SipStackManager {
     public static synchronized void addAgent(SipUserAgent ua) throws ObjectInUseException,
             TransportAlreadySupportedException, TooManyListenersException, InvalidArgumentException,
             TransportNotSupportedException, ParseException, PortAllocationException {
-        URI uriSample = ua.getSipFactoryHelper().getProviderUri();
+        URI uriSample = ua.getSipFactoryHelper().getOutboundProxyUri();
         SipProvider provider = providersByUri.get(uriSample);
         if (provider != null) {
             // Reuses the existing provider's port, so the new agent's contact advertises the port
@@ -162,7 +162,7 @@ public class SipStackManager {
         } else {
             // Only a new provider takes a port from the allocator; removeAgent gives it back once
             // the last agent on the URI leaves.
-            int port = PortAllocatorHolder.getSipAllocator().allocatePort();
+            int port = PortAllocatorHolder.getSipAllocator().allocate();
             createProvider(ua, port, uriSample);
         }
     }
@@ -174,7 +174,7 @@ public class SipStackManager {
     public static synchronized void addAgentOnPort(SipUserAgent ua, int port) throws ObjectInUseException,
             TransportAlreadySupportedException, TooManyListenersException, InvalidArgumentException,
             TransportNotSupportedException, ParseException, PortAllocationException {
-        URI uriSample = ua.getSipFactoryHelper().getTrunkProviderUri();
+        URI uriSample = ua.getSipFactoryHelper().getOutboundProxyUriWithLocalPort();
         SipProvider provider = providersByUri.get(uriSample);
         if (provider != null) {
             int providerPort = provider.getListeningPoint("UDP").getPort();
@@ -204,9 +204,9 @@ public class SipStackManager {
         // addAgentOnPort used, or the count will not match.
         if(ua.getWCSClient().getClientConfig().getLocalPort() > 0) {
             // trunk
-            uriSample = ua.getSipFactoryHelper().getTrunkProviderUri();
+            uriSample = ua.getSipFactoryHelper().getOutboundProxyUriWithLocalPort();
         } else {
-            uriSample = ua.getSipFactoryHelper().getProviderUri();
+            uriSample = ua.getSipFactoryHelper().getOutboundProxyUri();
         }
 
         sipListener.remove(ua.getContactHeader().getAddress().getURI());
@@ -226,7 +226,7 @@ public class SipStackManager {
                     }
                     // The port is released even if deleting the listening point failed. UDP and
                     // TCP share one port, so release is called once for each of them.
-                    PortAllocatorHolder.getSipAllocator().releasePort(l.getPort());
+                    PortAllocatorHolder.getSipAllocator().release(l.getPort());
                 }
             }
         }

@@ -4,9 +4,9 @@ import com.norvanix.media.codec.CodecNull;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.ICodec;
 import com.norvanix.media.exception.NoCommonAudioCodecsException;
-import com.norvanix.media.format.Format;
-import com.norvanix.media.format.VideoResolution;
-import com.norvanix.media.profile.H264Profile;
+import com.norvanix.media.codec2.FmtpParams;
+import com.norvanix.media.codec2.VideoResolution;
+import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.rtp.CallRecorder;
 import com.norvanix.media.rtp.RtpAudioPlayer;
 import com.norvanix.media.rtp.RtpAudioStreamer;
@@ -322,9 +322,9 @@ public class MediaSession {
 						+ priorityVideoCodec.getName() + " " + priorityVideoCodec.getPt() + " " + priorityVideoCodec.getSampleRate());
 				final RtpVideoConfig videoConfig = new RtpVideoConfig(priorityVideoCodec, rtpVideoSession, this);
 				if ("H264".equals(priorityVideoCodec.getName())) {
-					final List<Format> videoCodecFormats = priorityVideoCodec.getFormats();
+					final List<FmtpParams> videoCodecFormats = priorityVideoCodec.getFormats();
 					VideoResolution currentResolution = new VideoResolution(sipCall.getRtmpClient().getRtmpClientConfig().getWidth(), sipCall.getRtmpClient().getRtmpClientConfig().getHeight());
-					String supportedProfileLevelId = Format.extractProfileLevelId(videoCodecFormats);
+					String supportedProfileLevelId = FmtpParams.getProfileLevelId(videoCodecFormats);
 					H264Profile profile = new H264Profile(supportedProfileLevelId);
 					Logger.logger.info("MediaSession profile: " + profile);
 					// The H.264 level is adjusted to the client's width and height at 15 fps. If
@@ -341,7 +341,7 @@ public class MediaSession {
 					}
 					List<VideoResolution> supportedResolutions = new ArrayList();
 					try {
-						supportedResolutions = VideoResolution.parse(sipCall.getRtmpClient().getRtmpClientConfig().getSupportedResolutions());
+						supportedResolutions = VideoResolution.parseList(sipCall.getRtmpClient().getRtmpClientConfig().getSupportedResolutions());
 					} catch (Exception e) {
 						Logger.logger.error(e);
 					}
@@ -369,18 +369,18 @@ public class MediaSession {
 					// For H.264 only the streamer size is reported, and the player size on the
 					// SipCall is left unchanged.
 					setVideoResolutions(null, videoConfig.getStreamerVideoResolution());
-					videoConfig.setPacketizationMode(Format.extractPacketizationMode(videoCodecFormats));
+					videoConfig.setPacketizationMode(FmtpParams.getPacketizationMode(videoCodecFormats));
 				} else if ("H263".equals(priorityVideoCodec.getName())) {
-					Format outFormat = sessionDescriptionProcessor.getCommonFormat(priorityVideoCodec, true);
-					Format inFormat = sessionDescriptionProcessor.getCommonFormat(priorityVideoCodec, false);
+					FmtpParams outFormat = sessionDescriptionProcessor.getCommonFormat(priorityVideoCodec, true);
+					FmtpParams inFormat = sessionDescriptionProcessor.getCommonFormat(priorityVideoCodec, false);
 					// If the SDP shares no H.263 format in a direction, that direction defaults to
 					// QCIF with value 1.
 					if (outFormat == null) {
-						outFormat = new Format("QCIF", "1");
+						outFormat = new FmtpParams("QCIF", "1");
 					}
 					videoConfig.setStreamerVideoResolution(new VideoResolution(outFormat.getWidth(), outFormat.getHeight()));
 					if (inFormat == null) {
-						inFormat = new Format("QCIF", "1");
+						inFormat = new FmtpParams("QCIF", "1");
 					}
 					videoConfig.setPlayerVideoResolution(new VideoResolution(inFormat.getWidth(), inFormat.getHeight()));
 					setVideoResolutions(videoConfig.getPlayerVideoResolution(), videoConfig.getStreamerVideoResolution());

@@ -10,7 +10,7 @@ import com.norvanix.cdn.profile.AudioStreamProfile;
 import com.norvanix.cdn.profile.Profile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.cdn.transport.IConnectionStats;
-import com.norvanix.agent.util.condition.ConditionWaiter;
+import com.norvanix.agent.support.util.ConditionWaiter;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestCDNController;
 import com.norvanix.sdk.setting.Settings;
@@ -297,7 +297,7 @@ public class CdnClusterTest {
         profileParams.put("profile", profile);
         this.restController.addProfile(profileParams);
 
-        Assert.assertTrue(CdnService.getInstance().getProfiles2().containsKey(profileName));
+        Assert.assertTrue(CdnService.getInstance().getProfiles().containsKey(profileName));
         // Null IP and false flag are passed as the test needs no node or flag filter. Shown only
         // to check that a route exists for the transcoded name.
         Assert.assertNotNull(CdnService.getInstance().findRoute(streamName + profileName,  null, false));
@@ -337,7 +337,7 @@ public class CdnClusterTest {
         profileParams.put("profile", profile);
         this.restController.modifyProfile(profileParams);
 
-        Assert.assertEquals(profile, CdnService.getInstance().getProfiles2().get(profileName));
+        Assert.assertEquals(profile, CdnService.getInstance().getProfiles().get(profileName));
     }
 
     @Test(timeout = 300000)
@@ -353,7 +353,7 @@ public class CdnClusterTest {
         nameParams.put("name", profileName);
         this.restController.removeProfile(nameParams);
 
-        Assert.assertFalse(CdnService.getInstance().getProfiles2().containsKey(profileName));
+        Assert.assertFalse(CdnService.getInstance().getProfiles().containsKey(profileName));
     }
 
     @Test(timeout = 300000)

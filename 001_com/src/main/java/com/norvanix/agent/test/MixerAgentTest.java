@@ -1,6 +1,6 @@
 package com.norvanix.agent.test;
 
-import com.norvanix.agent.support.util.TestStreamPublisher;
+import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
@@ -9,7 +9,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.agent.AgentRegistry;
 import com.norvanix.server.remote.agent.MixerAgent;
@@ -102,8 +102,8 @@ public class MixerAgentTest {
 
         // The stream added to the mixer must already be published. Otherwise add fails with
         // "Stream not found", as the final call shows for the _2 stream that was never published.
-        TestStreamPublisher publisher = new TestStreamPublisher(streamName + "_1");
-        publisher.start(6000L);
+        StreamPublisher publisher = new StreamPublisher(streamName + "_1");
+        publisher.publish(6000L);
 
         Map agentParams = new HashMap();
         agentParams.put("uri", mixerUri);
@@ -147,7 +147,7 @@ public class MixerAgentTest {
         // findAgents(filter).get(0) can succeed.
         WaitUtils.waitForAgent(filter, 6000L);
 
-        new TestStreamPublisher(streamName + "_1").start(6000L);
+        new StreamPublisher(streamName + "_1").publish(6000L);
 
         MixerAgent agent = AgentRegistry.getInstance().findAgents(filter).get(0);
         // The stream is added directly on the agent, not through the controller, so that only
@@ -231,7 +231,7 @@ public class MixerAgentTest {
         filter.setUri(mixerUri);
         filter.setLocalStreamName(streamName);
 
-        AgentCallbacks agentCallbacks = new AgentCallbacks() {
+        AgentListener agentCallbacks = new AgentListener() {
             @Override
             public void onReadyToPlay(Agent2 agent, String sdp) {
                 agent.play();
@@ -258,7 +258,7 @@ public class MixerAgentTest {
             }
         };
 
-        AgentFactory.playStream(filter, agentCallbacks);
+        AgentFactory.play(filter, agentCallbacks);
         return filter;
     }
 

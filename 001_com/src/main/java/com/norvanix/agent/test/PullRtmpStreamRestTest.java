@@ -11,7 +11,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.rtmpagent.RtmpAgent;
 import com.norvanix.server.remote.rtmpagent.RtmpAgentManager;
@@ -130,7 +130,7 @@ public class PullRtmpStreamRestTest {
     }
 
     private void startPull() throws Exception {
-        AgentCallbacks callbacks = new AgentCallbacks() {
+        AgentListener callbacks = new AgentListener() {
             @Override
             public void onReadyToPlay(Agent2 agent, String streamName) {
                 // Playing starts only once the agent signals it is ready; the other callbacks are
@@ -164,7 +164,7 @@ public class PullRtmpStreamRestTest {
         // The local stream name is set to the full URI, which findAll is expected to echo back.
         filter.setLocalStreamName(filter.getUri());
 
-        AgentFactory.playStream(filter, callbacks);
+        AgentFactory.play(filter, callbacks);
     }
 
     private void stopAllAgents() {

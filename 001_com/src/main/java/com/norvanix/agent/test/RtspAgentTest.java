@@ -1,7 +1,7 @@
 package com.norvanix.agent.test;
 
 import com.norvanix.agent.support.util.OpenStreamCallback;
-import com.norvanix.agent.support.util.TestStreamPublisher;
+import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionRegistry;
@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.ExpectedException;
 
 public class RtspAgentTest {
-    private TestStreamPublisher streamPublisher;
+    private StreamPublisher streamPublisher;
 
     private String streamName = "test_stream";
     private String rtspAgentName = "test_rtsp";
@@ -62,12 +62,12 @@ public class RtspAgentTest {
     public void setUp() throws Exception {
         // Each test gets a freshly published stream and an RTSP agent named rtspAgentName that
         // pulls it. Tests then assume exactly one agent exists.
-        streamPublisher = new TestStreamPublisher(streamName);
-        streamPublisher.start(6000L);
+        streamPublisher = new StreamPublisher(streamName);
+        streamPublisher.publish(6000L);
 
         OpenStreamCallback openStreamCallback = new OpenStreamCallback();
         AgentFilter agentFilter = new AgentFilter(rtspAgentName, streamName, rtspUri);
-        AgentFactory.openStream(agentFilter, openStreamCallback, null, "");
+        AgentFactory.startPlay(agentFilter, openStreamCallback, null, "");
 
         // Blocks until the agent's stream appears, up to 6000 ms. Without this wait, find and
         // findAll could run before the agent is registered.
@@ -155,8 +155,8 @@ public class RtspAgentTest {
     public void testStartup() throws InterruptedException {
         // Uses a second stream name so the agent started here does not clash with the one created
         // in setUp.
-        TestStreamPublisher streamPublisher = new TestStreamPublisher(otherStreamName);
-        streamPublisher.start(6000L);
+        StreamPublisher streamPublisher = new StreamPublisher(otherStreamName);
+        streamPublisher.publish(6000L);
 
         Map filter = new HashMap();
         filter.put("uri", rtspBaseUri + otherStreamName);

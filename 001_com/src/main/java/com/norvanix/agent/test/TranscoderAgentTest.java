@@ -1,6 +1,6 @@
 package com.norvanix.agent.test;
 
-import com.norvanix.agent.support.util.TestStreamPublisher;
+import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
 import com.norvanix.media.MediaResourceManager;
 import com.norvanix.rest.server.exception.ConflictException;
@@ -11,7 +11,7 @@ import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderAgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderEncoderConfig;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.transcoder.TranscoderAgent;
 import com.norvanix.server.remote.transcoder.TranscoderAgentManager;
@@ -37,7 +37,7 @@ import org.junit.rules.ExpectedException;
 @Ignore
 public class TranscoderAgentTest {
     private RestTranscoderController transcoderController = new RestTranscoderController();
-    private TestStreamPublisher streamPublisher;
+    private StreamPublisher streamPublisher;
 
     private String transcoderUri = "transcoder://tcode1";
     private String remoteStreamName = "streamName";
@@ -84,10 +84,10 @@ public class TranscoderAgentTest {
         if (streamPublisher != null) {
             streamPublisher.stop();
         }
-        streamPublisher = new TestStreamPublisher(remoteStreamName);
+        streamPublisher = new StreamPublisher(remoteStreamName);
         // Waits up to 6000 ms for the remote stream to be published, so the transcoder has
         // something to pull.
-        streamPublisher.start(6000L);
+        streamPublisher.publish(6000L);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class TranscoderAgentTest {
      * appear.
      */
     private void startTranscoderAgent() throws Exception {
-        AgentCallbacks agentCallbacks = new AgentCallbacks() {
+        AgentListener agentCallbacks = new AgentListener() {
             @Override
             public void onReadyToPlay(Agent2 agent, String sdp) {
                 // Playback starts only once the agent reports it is ready. The other callbacks
@@ -249,7 +249,7 @@ public class TranscoderAgentTest {
 
         agentFilter.setEncoder(encoderConfig);
 
-        AgentFactory.playStream(agentFilter, agentCallbacks);
+        AgentFactory.play(agentFilter, agentCallbacks);
     }
 
     private void stopAllAgents() {

@@ -1,13 +1,13 @@
 package com.norvanix.agent.test;
 
-import com.norvanix.agent.support.util.TestStreamPublisher;
+import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestVODController;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.vod.VodAgent;
 import com.norvanix.server.remote.vod.VodAgentManager;
@@ -28,7 +28,7 @@ import org.testng.Assert;
  */
 public class VodAgentTest {
     private RestVODController vodController = new RestVODController();
-    private TestStreamPublisher streamPublisher;
+    private StreamPublisher streamPublisher;
 
     private final String vodUri = "vod-live://test.mp4";
     private final String streamName = "testStream";
@@ -145,7 +145,7 @@ public class VodAgentTest {
         filter.setUri(vodUri);
         filter.setLocalStreamName(streamName);
 
-        AgentCallbacks agentCallbacks = new AgentCallbacks() {
+        AgentListener agentCallbacks = new AgentListener() {
             @Override
             public void onReadyToPlay(Agent2 agent, String sdp) {
                 agent.play();
@@ -172,7 +172,7 @@ public class VodAgentTest {
             }
         };
 
-        AgentFactory.playStream(filter, agentCallbacks);
+        AgentFactory.play(filter, agentCallbacks);
         WaitUtils.waitForAgent(filter, 6000L);
         return filter;
     }

@@ -1,6 +1,6 @@
 package com.norvanix.estimator.controller;
 
-import com.norvanix.media.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.session.estimator.CongestionListener;
 import com.norvanix.media.session.estimator.rate.BitrateMeter;
 import com.norvanix.sdk.client.WCSClient;

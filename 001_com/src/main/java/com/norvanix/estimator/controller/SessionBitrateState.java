@@ -1,7 +1,7 @@
 package com.norvanix.estimator.controller;
 
 import com.norvanix.media.packet.ReceiverFeedback;
-import com.norvanix.media.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.session.RtpSession;
 import com.norvanix.media.session.estimator.rate.BitrateMeter;
 import com.norvanix.sdk.setting.Settings;

@@ -1,11 +1,11 @@
 package com.norvanix.media.agent;
 
-import com.norvanix.media.agent.vod.Agent2;
-import com.norvanix.media.agent.vod.AgentListener;
-import com.norvanix.media.agent.vod.AgentRequest;
-import com.norvanix.media.agent.vod.AgentState;
-import com.norvanix.media.agent.vod.FileAgent;
-import com.norvanix.media.agent.vod.SourceType;
+import com.norvanix.media.vod.agent.AbstractVodAgent;
+import com.norvanix.media.vod.agent.AgentConfig;
+import com.norvanix.media.vod.agent.AgentState;
+import com.norvanix.media.vod.agent.FileVodAgent;
+import com.norvanix.media.vod.agent.SourceType;
+import com.norvanix.media.vod.agent.StateListener;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
 
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class AgentRegistry {
 
   private static AgentRegistry instance = null;
 
-  private final Map<AgentRequest, Agent2> agents;
+  private final Map<AgentConfig, AbstractVodAgent> agents;
 
     public AgentRegistry() {
     agents = Collections.synchronizedMap(new HashMap<>());
@@ -38,26 +38,26 @@ public class AgentRegistry {
     return instance;
   }
 
-  public synchronized Agent2 getAgent(AgentRequest request)
+  public synchronized AbstractVodAgent getAgent(AgentConfig request)
       throws FormatNotSupportedException {
     // Only paths ending in "mp4" are served; anything else raises FormatNotSupportedException
     // carrying the path.
-    if (request.path.endsWith("mp4")) {
+    if (request.url.endsWith("mp4")) {
       // Only LIVE requests reuse a stored agent; any other source type always gets a new
-      // FileAgent, which replaces a stored entry for an equal request.
-      if (request.sourceType.equals(SourceType.LIVE) && agents.containsKey(request)) {
-        Agent2 agent = agents.get(request);
-        LOG.info("Found agent " + agent.getRequest());
+      // FileVodAgent, which replaces a stored entry for an equal request.
+      if (request.type.equals(SourceType.LIVE) && agents.containsKey(request)) {
+        AbstractVodAgent agent = agents.get(request);
+        LOG.info("Found agent " + agent.getConfig());
         return agent;
       } else {
-        Agent2 agent = new FileAgent(request);
-        agent.addListener(new AgentListener() {
+        AbstractVodAgent agent = new FileVodAgent(request);
+        agent.addListener(new StateListener() {
           @Override
-          public void onStateChanged(Agent2 agent, AgentState state) {
+          public void onStateChanged(AbstractVodAgent agent, AgentState state) {
             switch (state) {
               case STOPPED:
               case FAILED:
-                agents.remove(agent.getRequest());
+                agents.remove(agent.getConfig());
                 break;
             }
           }
@@ -68,7 +68,7 @@ public class AgentRegistry {
         return agent;
       }
     } else {
-      throw new FormatNotSupportedException(request.path);
+      throw new FormatNotSupportedException(request.url);
     }
   }
 }

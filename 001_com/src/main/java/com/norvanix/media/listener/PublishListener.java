@@ -1,9 +1,9 @@
 package com.norvanix.media.listener;
 
-import com.norvanix.media.MediaProvider;
+import com.norvanix.media.PlayerType;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.VideoFilter;
+import com.norvanix.media.session.CompositeMediaSession;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.sdk.client.exception.UnsupportedCodecException;
 import com.norvanix.sdk.setting.Settings;
@@ -140,9 +140,9 @@ public class PublishListener implements MediaSessionListener {
         List<Integer> videoProfiles = null;
         logger.info("onSessionEstablished " + mediaSession.getId());
         try {
-            // Video profiles are collected only for sessions that are a VideoFilter; audio
+            // Video profiles are collected only for sessions that are a CompositeMediaSession; audio
             // profiles are always passed as null, and so are video profiles for other sessions.
-            if (mediaSession instanceof VideoFilter) {
+            if (mediaSession instanceof CompositeMediaSession) {
                 Collection<VideoSession> vSessions = mediaSession.getVideoSessions();
                 videoProfiles = new ArrayList<>(vSessions.size());
                 for (VideoSession session : vSessions) {
@@ -168,7 +168,7 @@ public class PublishListener implements MediaSessionListener {
         // does not change the stream status.
         if (Settings.HLS_AUTO_START.getValue()) {
             // start hls writer for the stream
-            if (!MediaProvider.isVod(mediaSession.getMediaProvider())) {
+            if (!PlayerType.isVod(mediaSession.getMediaProvider())) {
                 try {
                     HLSStreamManager.getInstance().getOrCreateProvider(stream.getName()).start();
                 } catch (Throwable e) {

@@ -3,7 +3,7 @@ package com.norvanix.media.mix;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.media.mixer.AbstractMixer;
-import com.norvanix.media.mixer.Mixer;
+import com.norvanix.media.mixer.Mixer2;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerIdleListener;
 import com.norvanix.media.mixer.multithreaded.MultiThreadedMixer;
@@ -14,7 +14,7 @@ import com.norvanix.media.mixer.streams.AudioSample;
 import com.norvanix.media.mixer.streams.InputStream2;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.mixer.streams.VideoChunk;
-import com.norvanix.media.mixer.video.presentation.canvas.CanvasType;
+import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.rest.server.exception.IllegalArgumentsException;
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StreamMixer2 implements Mixer {
+public class StreamMixer2 implements Mixer2 {
     protected static final Logger log = LoggerFactory.getLogger(StreamMixer2.class);
     private static final int MIXER_THREADS = 2;
     private static final int BARRIER_PARTIES = 3;
@@ -92,7 +92,7 @@ public class StreamMixer2 implements Mixer {
         streams = new StreamMixer(clock, config);
 
         if (audioMcu) {
-            if (CanvasType.MULTI_THREADED_NATIVE.equals(config.getMixerType())) {
+            if (CanvasMode.MULTI_THREADED_NATIVE.equals(config.getMixerType())) {
                 audioMixer = new MultiThreadedMixer(mediaClient, this, clock, config);
             } else
                 audioMixer = new NativeAudioMixer(mediaClient, this, clock, config);

@@ -1,7 +1,7 @@
 package com.norvanix.media.mix;
 
 import com.norvanix.media.mixer.AbstractMixer;
-import com.norvanix.media.mixer.Mixer;
+import com.norvanix.media.mixer.Mixer2;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.VideoChunk;
@@ -62,7 +62,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 	private static final String SILENT = "SILENT"; 
 	private static final String TALKING = "TALKING"; 
 
-	public VideoMixer(MediaClient client, Mixer aggregator, MixerClock clock, MixerConfig mixerConfig) {
+	public VideoMixer(MediaClient client, Mixer2 aggregator, MixerClock clock, MixerConfig mixerConfig) {
 		super(aggregator, clock);
 		this.config = mixerConfig;
 		this.desktopKeyWord = config.getMixerVideoLayoutDesktopKeyWord();
@@ -158,12 +158,12 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 					iterator.remove();
 					// Keep only the most recent frame of each stream
 					if (!frames.isEmpty()) {
-						if (log.isDebugEnabled()) log.debug("Drop frame " + frame.getTimestamp() + " stream " + frame.streamName);
+						if (log.isDebugEnabled()) log.debug("Drop frame " + frame.getSyncTime() + " stream " + frame.streamName);
 						// Dropped frames release their reference here; the frame that is kept is
 						// released after layout.
-						frame.yuvFrame.decrementRef();
+						frame.frame.decrementRef();
 					} else {
-						if (log.isTraceEnabled()) log.trace("Add frame " + frame.getTimestamp() + " stream " + frame.streamName);
+						if (log.isTraceEnabled()) log.trace("Add frame " + frame.getSyncTime() + " stream " + frame.streamName);
 						processedVideoBuffer.add(frame);
 					}
 				}
@@ -178,15 +178,15 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 				String[] inputStreams = new String[processedVideoBuffer.size()];
 				int i = 0;
 				for (VideoChunk chunk : processedVideoBuffer) {
-					YUVFrame result = chunk.yuvFrame;
+					YUVFrame result = chunk.frame;
 					OpaqueInfo info = new OpaqueInfo();
 					// The display name is used when present, otherwise the stream name; a stream
 					// name containing the desktop keyword is drawn scaled.
 					info.setName(Strings.isNullOrEmpty(chunk.displayName) ? chunk.streamName : chunk.displayName);
 					info.setScaled(chunk.streamName.contains(this.desktopKeyWord));
-					info.setOpaque(!chunk.transparent);
+					info.setOpaque(!chunk.voiced);
 					if (this.debugMode) {
-						info.setName(info.getName() + " " + chunk.latency + "ms");
+						info.setName(info.getName() + " " + chunk.buffered + "ms");
 					}
 					result.setOpaque(info);
 					inputFrames[i] = result;

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Mixes per-session audio and video streams against a shared clock, producing RTP packets either
  * as one combined list or keyed by destination in MCU mode.
  */
-public class MediaMixer implements Mixer {
+public class MediaMixer implements Mixer2 {
     private static final Logger log = LoggerFactory.getLogger("AVMixer");
 
     /**

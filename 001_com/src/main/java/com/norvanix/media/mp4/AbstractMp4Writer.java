@@ -1,13 +1,13 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.mp4.atom.ChunkOffsetBox;
-import com.norvanix.media.mp4.atom.FileTypeBox;
+import com.norvanix.media.mp4.box.StcoBox;
+import com.norvanix.media.mp4.box.FileTypeBox;
 import com.norvanix.media.mp4.atom.FreeSpaceBox;
 import com.norvanix.media.mp4.atom.MdatHeaderBox;
 import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.MovieHeaderAtom;
 import com.norvanix.media.mp4.atom.TrackBox;
-import com.norvanix.media.output.ffmpeg.IJavaWriter;
+import com.norvanix.media.output.ffmpeg.IJavaWriter2;
 import com.norvanix.sdk.setting.Settings;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Records into a temp file, then lays out the boxes as FTYP-MDAT-MOOV, FTYP-MOOV-MDAT by rewriting
  * the file, or FTYP-MOOV-FREE-MDAT into reserved space, depending on settings.
  */
-public abstract class AbstractMp4Writer implements IJavaWriter {
+public abstract class AbstractMp4Writer implements IJavaWriter2 {
     /**
      * Suffix for not ready MP4
      */
@@ -252,14 +252,14 @@ public abstract class AbstractMp4Writer implements IJavaWriter {
         // of the headers written in front of it.
         int moovOffset = ftyp.getSize() + moov.getSize() + mdatHeader.getSize();
         for (TrackBox track : moov.getTracks()) {
-            ChunkOffsetBox chunkOffset = track.getMedia().getMediaInfo().getSampleTable().getChunkOffsetBox();
+            StcoBox chunkOffset = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom();
             if (chunkOffset != null) {
-                ArrayList<Long> newOffset = new ArrayList<>(chunkOffset.getOffsets().size());
-                for (long offset : chunkOffset.getOffsets()) {
+                ArrayList<Long> newOffset = new ArrayList<>(chunkOffset.getOffsetList().size());
+                for (long offset : chunkOffset.getOffsetList()) {
                     newOffset.add(offset + moovOffset);
                 }
-                chunkOffset.getOffsets().clear();
-                chunkOffset.getOffsets().addAll(newOffset);
+                chunkOffset.getOffsetList().clear();
+                chunkOffset.getOffsetList().addAll(newOffset);
             }
         }
 

@@ -1,23 +1,23 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.mp4.box.atom.ChunkOffsetBox;
-import com.norvanix.media.mp4.box.atom.DataInformationAtom;
-import com.norvanix.media.mp4.box.atom.DataReferenceAtom;
-import com.norvanix.media.mp4.atom.EditBox;
-import com.norvanix.media.mp4.atom.EditList;
+import com.norvanix.media.mp4.box.StcoBox;
+import com.norvanix.media.mp4.box.DataInformationBox;
+import com.norvanix.media.mp4.box.DataReferenceBox;
+import com.norvanix.media.mp4.box.EditBox;
+import com.norvanix.media.mp4.box.EditListAtom;
 import com.norvanix.media.mp4.box.atom.GenericMediaHeaderAtom;
-import com.norvanix.media.mp4.box.atom.HandlerAtom;
+import com.norvanix.media.mp4.box.HandlerBox;
 import com.norvanix.media.mp4.atom.MediaHeaderAtom;
-import com.norvanix.media.mp4.box.atom.MediaTimeAtom;
 import com.norvanix.media.mp4.box.atom.NullMediaHeaderAtom;
 import com.norvanix.media.mp4.atom.SampleDescriptionAtom;
 import com.norvanix.media.mp4.atom.SampleSizeAtom;
-import com.norvanix.media.mp4.box.atom.SampleToChunkAtom;
-import com.norvanix.media.mp4.box.atom.TimeToSampleAtom;
+import com.norvanix.media.mp4.box.SampleToChunkAtom;
+import com.norvanix.media.mp4.box.TimeToSampleBox;
 import com.norvanix.media.mp4.atom.TrackBox;
-import com.norvanix.media.mp4.box.atom.TrackHeaderAtom;
+import com.norvanix.media.mp4.box.TkhdBox;
 import com.norvanix.media.mp4.atom.TrackNameAtom;
 import com.norvanix.media.mp4.box.atom.TrackReferenceAtom;
+import com.norvanix.media.mp4.box.UrlBox;
 import com.norvanix.media.mp4.box.atom.UserDataAtom;
 import com.norvanix.media.utils.TimeUtils;
 
@@ -56,31 +56,32 @@ public abstract class AbstractTrackWriter {
         // Create the boxes used on every track
         movie = new TrackBox();
 
-        movie.addBox(new TrackHeaderAtom());
+        movie.addBox(new TkhdBox());
 
         movie.addBox(new UserDataAtom());
         movie.getUserData().addBox(new TrackNameAtom());
 
         movie.addBox(new EditBox());
-        movie.getEditBox().addBox(new EditList());
+        movie.getEditBox().setEditList(new EditListAtom());
 
         movie.addBox(new TrackReferenceAtom());
 
         movie.getMedia().addBox(new MediaHeaderAtom());
-        movie.getMedia().addBox(new HandlerAtom());
-        movie.getMedia().addBox(new MediaTimeAtom());
+        movie.getMedia().addBox(new HandlerBox());
+        movie.getMedia().addBox(new MediaHeaderAtom());
 
         movie.getMedia().getMediaInformation().addBox(new GenericMediaHeaderAtom());
         movie.getMedia().getMediaInformation().addBox(new NullMediaHeaderAtom());
 
-        movie.getMedia().getMediaInformation().getDataInformation().addBox(new DataInformationAtom());
-        movie.getMedia().getMediaInformation().getDataInformation().getDataReference().addBox(new DataReferenceAtom());
+        movie.getMedia().getMediaInformation().addBox(new DataInformationBox());
+        movie.getMedia().getMediaInformation().getDataInformation().setDataReference(new DataReferenceBox());
+        movie.getMedia().getMediaInformation().getDataInformation().getDataReference().setDataEntry(new UrlBox());
 
         movie.getMedia().getMediaInformation().getSampleTable().addBox(new SampleDescriptionAtom());
-        movie.getMedia().getMediaInformation().getSampleTable().addBox(new TimeToSampleAtom());
+        movie.getMedia().getMediaInformation().getSampleTable().addBox(new TimeToSampleBox());
         movie.getMedia().getMediaInformation().getSampleTable().addBox(new SampleToChunkAtom());
         movie.getMedia().getMediaInformation().getSampleTable().addBox(new SampleSizeAtom());
-        movie.getMedia().getMediaInformation().getSampleTable().addBox(new ChunkOffsetBox());
+        movie.getMedia().getMediaInformation().getSampleTable().addBox(new StcoBox());
     }
 
     /**
@@ -205,12 +206,12 @@ public abstract class AbstractTrackWriter {
         long emptyDuration = TimeUtils.toMillis(firstTimestamp, timescale);
         // Add an Edit entry for the silence before the first frame/chunk of data
         if (emptyDuration != 0) {
-            movie.getEditBox().getEditList().getEntries().add(new EditList.Entry(emptyDuration, -1, 1));
+            movie.getEditBox().getEditList().getEntryList().add(new EditListAtom.EditListEntry(emptyDuration, -1, 1));
         }
 
         // Add an edit entry for an optional delay between start of tracks (different value for audio and video)
         if (startOffset != 0) {
-            movie.getEditBox().getEditList().getEntries().add(new EditList.Entry(startOffset, -1, 1));
+            movie.getEditBox().getEditList().getEntryList().add(new EditListAtom.EditListEntry(startOffset, -1, 1));
         }
 
         long curMilliseconds = 0;
@@ -220,8 +221,8 @@ public abstract class AbstractTrackWriter {
             // Check if this is the last entry
             if (i == mediaTimes.size() - 1) {
                 // Add an edit with the duration of the rest of the stream
-                movie.getEditBox().getEditList().getEntries().add(
-                        new EditList.Entry(getScaledDuration() - curMilliseconds, mediaTimes.get(i), 1));
+                movie.getEditBox().getEditList().getEntryList().add(
+                        new EditListAtom.EditListEntry(getScaledDuration() - curMilliseconds, mediaTimes.get(i), 1));
 
                 break;
             }
@@ -232,18 +233,18 @@ public abstract class AbstractTrackWriter {
             curMilliseconds += mediaDuration;
 
             if (mediaDuration != 0) {
-                movie.getEditBox().getEditList().getEntries().add(new EditList.Entry(mediaDuration, mediaTimes.get(i), 1));
+                movie.getEditBox().getEditList().getEntryList().add(new EditListAtom.EditListEntry(mediaDuration, mediaTimes.get(i), 1));
             }
 
             if (emptyEditDurations.get(i) != 0) {
-                movie.getEditBox().getEditList().getEntries().add(new EditList.Entry(emptyEditDurations.get(i), -1, 1));
+                movie.getEditBox().getEditList().getEntryList().add(new EditListAtom.EditListEntry(emptyEditDurations.get(i), -1, 1));
             }
         }
 
         // If there are no skips, just a delay at start, then add a single edit
         if (mediaTimes.isEmpty()) {
-            movie.getEditBox().getEditList().getEntries().add(
-                    new EditList.Entry(getScaledDuration(), 0, 1));
+            movie.getEditBox().getEditList().getEntryList().add(
+                    new EditListAtom.EditListEntry(getScaledDuration(), 0, 1));
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.norvanix.media.mp4;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.mp4.atom.AudioSampleEntry;
-import com.norvanix.media.mp4.box.atom.SampleToChunkAtom;
-import com.norvanix.media.mp4.box.atom.SoundMediaHeaderAtom;
-import com.norvanix.media.mp4.box.atom.TimeToSampleAtom;
+import com.norvanix.media.mp4.box.Mp4aBox;
+import com.norvanix.media.mp4.box.SampleToChunkAtom;
+import com.norvanix.media.mp4.box.SmhdBox;
+import com.norvanix.media.mp4.box.TimeToSampleBox;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -46,7 +46,7 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 		// so it must not be zero.
 		this.timescale = timescale;
 
-		movie.getMedia().getMediaInformation().addBox(new SoundMediaHeaderAtom());
+		movie.getMedia().getMediaInformation().addBox(new SmhdBox());
 	}
 
 	@Override
@@ -57,13 +57,13 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 
 		movie.getTrackHeader().setVolume(0);
 		
-		movie.getMedia().getHandler().setHandlerType("soun");
-		movie.getMedia().getHandler().setName("SoundHandler");
+		movie.getMedia().getHandler().setComponentSubtype("soun");
+		movie.getMedia().getHandler().setComponentName("SoundHandler");
 
 		// Sample rate and channel count come from the first chunk; if no chunk was written they
 		// stay zero.
 		movie.getMedia().getMediaInformation()
-				.getSampleTable().getSampleDescription().setMp4aEntry(new AudioSampleEntry());
+				.getSampleTable().getSampleDescription().setMp4aEntry(new Mp4aBox());
 		
 		movie.getMedia().getMediaInformation().getSampleTable()
 				.getSampleDescription().getMp4aEntry().setSampleRate(sampleRate);
@@ -73,7 +73,7 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 		
 		// One sample per chunk, matching the one offset recorded per writeSample call.
 		movie.getMedia().getMediaInformation().getSampleTable().getSampleToChunk()
-				.getEntries().add(new SampleToChunkAtom.Entry(1, 1, 1));
+				.getEntryList().add(new SampleToChunkAtom.SampleToChunkEntry(1, 1, 1));
 	}
 
 	public void writeSample(AudioDataChunk chunk) throws IOException {
@@ -82,29 +82,29 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 		// The first chunk gets a delta of zero and fixes the start time and codec parameters;
 		// later chunks store the gap since the previous one.
 		if (lastTimestamp != -1)  {
-			delta = chunk.timestamp - lastTimestamp;
+			delta = chunk.timecode - lastTimestamp;
 		} else {
-			firstTimestamp = chunk.timestamp;
+			firstTimestamp = chunk.timecode;
             sampleRate = chunk.codec.getSampleRate();
             channels = chunk.codec.getChannels();
 		}
 		
-		lastTimestamp = chunk.timestamp;
+		lastTimestamp = chunk.timecode;
 		
 		addSampleDelta(delta);
-		addSampleSize(chunk.buffer.readableBytes());
+		addSampleSize(chunk.data.readableBytes());
 		// The offset is read before the write, so it points at the start of the bytes written
 		// next.
 		addChunkOffset(file.length());
 		
 		// The whole backing array is written, while the size recorded above is readableBytes; the
 		// two match only when the buffer holds exactly its readable data.
-		file.write(chunk.buffer.array());
+		file.write(chunk.data.array());
 	}
 
 	private void addSampleDelta(long delta) {
-		TimeToSampleAtom.Entry entry = new TimeToSampleAtom.Entry(1, (int) delta);
-		movie.getMedia().getMediaInformation().getSampleTable().getTimeToSample().getEntries().add(entry);
+		TimeToSampleBox.SttsEntry entry = new TimeToSampleBox.SttsEntry(1, (int) delta);
+		movie.getMedia().getMediaInformation().getSampleTable().getTimeToSample().getEntryList().add(entry);
 	}
 
 	private void addSampleSize(long size) {
@@ -112,7 +112,7 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 	}
 
 	private void addChunkOffset(long offset) {
-		movie.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getChunkOffsets().add(offset);
+		movie.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getOffsetList().add(offset);
 	}
 
 }

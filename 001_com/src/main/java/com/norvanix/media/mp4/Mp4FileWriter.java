@@ -1,6 +1,7 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.mp4.atom.ChunkOffset64Box;
+import com.norvanix.media.mp4.box.ChunkOffset64Box;
+import com.norvanix.media.mp4.box.StcoBox;
 import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.TrackBox;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -84,16 +85,16 @@ public class Mp4FileWriter extends AbstractMp4Writer {
         TrackBox track = trackWriter.getMovie();
 
         // switch to 64-bit chunk offsets when the last offset does not fit into 32 bits
-        ArrayList<Long> chunkOffset = track.getMedia().getMediaInfo().getSampleTable().getChunkOffset32Box().getOffsetList();
+        ArrayList<Long> chunkOffset = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getOffsetList();
         // Only the last offset is checked, because offsets grow as data is appended.
         if (chunkOffset.get(chunkOffset.size() - 1) > Integer.MAX_VALUE) {
-            track.getMedia().getMediaInfo().getSampleTable().setChunkOffset32Box(null);
-            track.getMedia().getMediaInfo().getSampleTable().setChunkOffset64Box(new ChunkOffset64Box(chunkOffset));
+            track.getMedia().getMediaInformation().getSampleTable().addBox((StcoBox) null);
+            track.getMedia().getMediaInformation().getSampleTable().addBox(new ChunkOffset64Box(chunkOffset));
         }
 
         // The TrackIndex fields are passed into setters with different names; the order matters
         // because finish() uses them.
-        trackWriter.setSampleDuration(creationSeconds);
+        trackWriter.setCreationTime(creationSeconds);
         trackWriter.setMediaTimes(chunkOffsets);//media times
         trackWriter.setEmptyEditDurations(sampleSize);
         trackWriter.setStartOffset(duration);
@@ -117,7 +118,7 @@ public class Mp4FileWriter extends AbstractMp4Writer {
 
         if (index.getAudioWriter() == null) {
             // The audio track's timescale is the sample rate of its first chunk.
-            index.setAudioWriter(new AudioTrackWriter(file, chunk.format.getSampleRate(), nextTrackId));
+            index.setAudioWriter(new AudioTrackWriter(file, chunk.codec.getSampleRate(), nextTrackId));
             index.getAudioWriter().setHandlerName(index.getName());
             index.getAudioWriter().setTrackName(streamName);
             nextTrackId++;

@@ -1,8 +1,8 @@
 package com.norvanix.media.mp4;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.mp4.atom.ChunkOffset64Box;
-import com.norvanix.media.mp4.box.atom.ChunkOffsetBox;
+import com.norvanix.media.mp4.box.ChunkOffset64Box;
+import com.norvanix.media.mp4.box.StcoBox;
 import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.TrackBox;
 import com.norvanix.media.rtp.frame.packetizer.video.RtpVideoFrame;
@@ -65,11 +65,11 @@ public class Mp4Writer extends AbstractMp4Writer {
         if (audioWriter != null) {
             track = audioWriter.getMovie();
 
-            chunkOffsets = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getChunkOffsets();
+            chunkOffsets = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getOffsetList();
 
             // Check if the chunk offsets are greater than what can be handled by a 32 bit value
             if (chunkOffsets.get(chunkOffsets.size() - 1) > Integer.MAX_VALUE) {
-                track.getMedia().getMediaInformation().getSampleTable().addBox((ChunkOffsetBox) null);
+                track.getMedia().getMediaInformation().getSampleTable().addBox((StcoBox) null);
                 track.getMedia().getMediaInformation().getSampleTable().addBox(new ChunkOffset64Box(chunkOffsets));
             }
 
@@ -82,11 +82,11 @@ public class Mp4Writer extends AbstractMp4Writer {
         if (videoWriter != null) {
             track = videoWriter.getMovie();
 
-            chunkOffsets = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getChunkOffsets();
+            chunkOffsets = track.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getOffsetList();
 
             // Check if the chunk offsets are greater than what can be handled by a 32 bit value
             if (chunkOffsets.get(chunkOffsets.size() - 1) > Integer.MAX_VALUE) {
-                track.getMedia().getMediaInformation().getSampleTable().addBox((ChunkOffsetBox) null);
+                track.getMedia().getMediaInformation().getSampleTable().addBox((StcoBox) null);
                 track.getMedia().getMediaInformation().getSampleTable().addBox(new ChunkOffset64Box(chunkOffsets));
             }
 

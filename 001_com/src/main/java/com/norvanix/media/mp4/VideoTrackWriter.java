@@ -1,9 +1,9 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.mp4.box.atom.SampleToChunkAtom;
+import com.norvanix.media.mp4.box.SampleToChunkAtom;
 import com.norvanix.media.mp4.atom.SyncSampleAtom;
-import com.norvanix.media.mp4.box.atom.TimeToSampleAtom;
-import com.norvanix.media.mp4.box.atom.VideoMediaHeaderAtom;
+import com.norvanix.media.mp4.box.TimeToSampleBox;
+import com.norvanix.media.mp4.box.VideoMediaHeaderBox;
 import com.norvanix.media.mp4.atom.VisualSampleEntry;
 import com.norvanix.media.rtp.frame.packetizer.h264.H264Converter;
 import com.norvanix.media.rtp.frame.packetizer.video.PacketizeException;
@@ -51,7 +51,7 @@ public class VideoTrackWriter extends AbstractTrackWriter {
         this.timescale = timescale;
 
         // Create the boxes used on video tracks
-        movie.getMedia().getMediaInformation().addBox(new VideoMediaHeaderAtom());
+        movie.getMedia().getMediaInformation().addBox(new VideoMediaHeaderBox());
 
         // A sync-sample box lists the key frames; sample numbers start at 1.
         movie.getMedia().getMediaInformation().getSampleTable().addBox(new SyncSampleAtom());
@@ -110,8 +110,8 @@ public class VideoTrackWriter extends AbstractTrackWriter {
         movie.getTrackHeader().setVolume(0);
         movie.getTrackHeader().setAlternateGroup(0);
 
-        movie.getMedia().getHandler().setHandlerType("vide");
-        movie.getMedia().getHandler().setName("VideoHandler");
+        movie.getMedia().getHandler().setComponentSubtype("vide");
+        movie.getMedia().getHandler().setComponentName("VideoHandler");
 
         movie.getMedia().getMediaInformation()
                 .getSampleTable().getSampleDescription().setAvc1Entry(new VisualSampleEntry());
@@ -129,12 +129,12 @@ public class VideoTrackWriter extends AbstractTrackWriter {
                 .getSampleDescription().getAvc1Entry().setConfigType("avcC");
 
         movie.getMedia().getMediaInformation().getSampleTable().getSampleToChunk()
-                .getEntries().add(new SampleToChunkAtom.Entry(1, 1, 1));
+                .getEntryList().add(new SampleToChunkAtom.SampleToChunkEntry(1, 1, 1));
     }
 
     private void addSampleDelta(long delta) {
-        TimeToSampleAtom.Entry entry = new TimeToSampleAtom.Entry(1, (int) delta);
-        movie.getMedia().getMediaInformation().getSampleTable().getTimeToSample().getEntries().add(entry);
+        TimeToSampleBox.SttsEntry entry = new TimeToSampleBox.SttsEntry(1, (int) delta);
+        movie.getMedia().getMediaInformation().getSampleTable().getTimeToSample().getEntryList().add(entry);
     }
 
     private void addSampleSize(long size) {
@@ -142,7 +142,7 @@ public class VideoTrackWriter extends AbstractTrackWriter {
     }
 
     private void addChunkOffset(long offset) {
-        movie.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getChunkOffsets().add(offset);
+        movie.getMedia().getMediaInformation().getSampleTable().getChunkOffsetAtom().getOffsetList().add(offset);
     }
 
     private void addSyncSample(int sampleNumber) {

@@ -2,11 +2,11 @@ package com.norvanix.media.processing;
 
 import com.norvanix.media.session.MediaContext;
 import com.norvanix.media.transcoding.ImageEncoder;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 import com.norvanix.media.utils.AVRational;
 import com.norvanix.media.utils.FileNameUtils;
@@ -47,7 +47,7 @@ public class SnapshotFileWriter {
     }
 
     private void init() {
-        encoder = DecoderFactory.createEncoder(new EncoderConfig("PNG", new AVRational(1, 90000), 0, 0, true, true, true));
+        encoder = FFCodecFactory.createEncoder(new EncoderConfig("PNG", new AVRational(1, 90000), 0, 0, true, true, true));
         snapshotEncoder = new ImageEncoder(encoder);
         String name = session.getId();
 
@@ -98,7 +98,7 @@ public class SnapshotFileWriter {
             Files.write(path, decoded.data[0]);
         } catch (IOException e) {
             logger.error("Error while saving snapshot: " + path.toString(), e);
-        } catch (DecoderClosedException e) {
+        } catch (TranscoderException e) {
             logger.warn("Error while encoding snapshot", e);
         }
     }

@@ -1,7 +1,7 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.protocol.rtp.PayloadType;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class H264Repacketizer {
     private RtpPacket makePacket(byte[] data, long timestamp, int marker, int sequence) {
         RtpPacket rtpPacket = new RtpPacket();
         rtpPacket.setPayload(data);
-        rtpPacket.setPayloadType(PayloadType.V2);
+        rtpPacket.setMediaType(MediaType.V2);
         rtpPacket.setMarker(marker > 0);
         rtpPacket.setSequenceNumber(sequence);
         rtpPacket.setTimestamp(timestamp);

@@ -4,7 +4,7 @@ import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.flow.Flow;
 import com.norvanix.server.rtmfp.flow.handler.AbstractRtmfpHandler;
 import com.norvanix.server.rtmfp.flow.handler.error.HandlerException;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ class RecordingHandler extends AbstractRtmfpHandler {
     public boolean recordHandle(PacketBuffer packet, int offset, int control, byte status) throws HandlerException {
         // The first field is fixed at 4, the flow id used by the replay test, so recorded lines
         // match the logged handle lines.
-        String record = String.format("handle|%d|%d|%d|%s|%s", 4, offset, control, ByteUtils.byteToHex(status), ByteUtils.toHex(packet.getBytes()));
+        String record = String.format("handle|%d|%d|%d|%s|%s", 4, offset, control, HexUtil.byteToHex(status), HexUtil.toHex(packet.getBytes()));
         messages.add(record);
         return true;
     }

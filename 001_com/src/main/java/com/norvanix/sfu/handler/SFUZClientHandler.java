@@ -25,6 +25,7 @@ import com.norvanix.server.ws.json.JsonSerializer;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sfu.RoomManager;
+import com.norvanix.sfu.participant.Participant;
 import com.norvanix.sfu.participant.ParticipantRegistry;
 import com.norvanix.sfu.auth.AuthService;
 import com.norvanix.sfu.auth.error.AuthenticationException;
@@ -46,13 +47,14 @@ import com.norvanix.sfu.room.event.SFUUserListEvent;
 import com.norvanix.sfu.room.event.data.ControlMessage;
 import com.norvanix.sfu.room.event.data.SFUMessage;
 import com.norvanix.sfu.room.event.data.SFUMessageStatus;
+import com.norvanix.sfu.room.event.data.SFUUser;
+import com.norvanix.sfu.room.event.data.SFUUserState;
 import com.norvanix.sfu.session.SfuSession;
-import com.norvanix.sfu.session.track.Track;
+import com.norvanix.sfu.track.Track2;
 import com.norvanix.util.StreamConverter;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -227,13 +229,20 @@ public class SFUZClientHandler extends AbstractSFUHandler {
             return;
         }
 
-        List<String> userList = AuthService.getInstance().listUsers();
+        List<SFUUser> userList = AuthService.getInstance().listUsers();
         List<String> participantList = ParticipantRegistry.getInstance().getUserIds();
-        Set<String> resultSet = new HashSet<>();
-        resultSet.addAll(participantList);
-        resultSet.addAll(userList);
-        ArrayList<String> resultList = new ArrayList<>(resultSet.size());
-        resultList.addAll(resultSet);
+        ArrayList<SFUUser> resultList = new ArrayList<>(userList.size() + participantList.size());
+        for (String id : participantList) {
+            Participant participant = ParticipantRegistry.getInstance().find(id);
+            if (participant != null) {
+                resultList.add(new SFUUser(SFUUserState.ONLINE, id, participant.getUser().getNickName()));
+            }
+        }
+        for (SFUUser listed : userList) {
+            if (!participantList.contains(listed.getId())) {
+                resultList.add(listed);
+            }
+        }
 
         client.call(SFU_CALLBACK_STRING, new SFUUserListEvent(resultList));
     }
@@ -306,11 +315,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                     }
 
                     @Override
-                    public void addTracks(SfuSession participant, List<Track> tracks) {
+                    public void addTracks(SfuSession participant, List<Track2> tracks) {
                     }
 
                     @Override
-                    public void removeTracks(SfuSession participant, List<Track> tracks) {
+                    public void removeTracks(SfuSession participant, List<Track2> tracks) {
                     }
                 });
                 // Automatically assign role
@@ -346,11 +355,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                                         }
 
                                         @Override
-                                        public void addTracks(SfuSession participant, List<Track> tracks) {
+                                        public void addTracks(SfuSession participant, List<Track2> tracks) {
                                         }
 
                                         @Override
-                                        public void removeTracks(SfuSession participant, List<Track> tracks) {
+                                        public void removeTracks(SfuSession participant, List<Track2> tracks) {
                                         }
                                     });
                                 } catch (Exception e) {
@@ -446,11 +455,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                             }
 
                             @Override
-                            public void addTracks(SfuSession participant, List<Track> tracks) {
+                            public void addTracks(SfuSession participant, List<Track2> tracks) {
                             }
 
                             @Override
-                            public void removeTracks(SfuSession participant, List<Track> tracks) {
+                            public void removeTracks(SfuSession participant, List<Track2> tracks) {
                             }
                         });
                     } catch (Exception e) {

@@ -581,7 +581,7 @@ public class DefaultRoom implements RoomApi {
                 for (Track2 track : trackList) {
                     // Inactive copies are left out of incoming stats.
                     if (!MediaDirection.inactive.equals(track.getDirection())) {
-                        stats.getIncomingTracks().put(track.getId(), track.getValueSources().getCurrent());
+                        stats.getIncomingTracks().put(track.getId(), track.getValueSources().getString());
                     }
                 }
             }

@@ -320,7 +320,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
             // Total count is the sum of sub record route counts; pending sinks are not included.
             count += snapshot.getCount();
             targets.add(new BasicRouteTarget(entry.getKey(), snapshot.getCount(),
-                    snapshot.isActive(), snapshot.getTrack().getTimeSources().getResolution()));
+                    snapshot.isActive(), snapshot.getTrack().getTimeSources().getPair()));
         }
         return new BasicRoutingSnapshot(compositeTrack, count, targets, active);
     }

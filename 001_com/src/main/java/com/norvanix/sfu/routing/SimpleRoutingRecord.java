@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.rtp.frame.FlushFrame;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.rtp.CodecPacketReceiver;
@@ -67,7 +67,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
         routes = new CopyOnWriteArrayList<>();
         pendingTracks = new CopyOnWriteArrayList<>();
         // The source time sources query this record's activity.
-        source.getTimeSources().register((BooleanProvider) this::isActive);
+        source.getTimeSources().setBooleanProvider((BooleanProvider) this::isActive);
         if (source.getMediaType().equals(MediaType.AUDIO)) {
             // Audio is forwarded packet by packet without waiting for a key frame.
             source.setReceiver(new PacketReceiver() {
@@ -120,7 +120,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
                                     // Pending sinks get a flush before their first routed frame.
                                     sink.sendFrame(new FlushFrame());
                                 }
-                                route.getValueSources().register(rids);
+                                route.getValueSources().setStringProvider(rids);
                             }
                             // Pending video sinks join routes only after a key frame, so decoding
                             // never starts mid-stream.

@@ -1,12 +1,12 @@
 package com.norvanix.sfu.rtp;
 
-import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.core.rtp.rtcp.RtcpFeedback2;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.rtp.depacketizer.Depacketizer;
 import com.norvanix.media.rtp.depacketizer.FeedbackListener;
-import com.norvanix.media.rtp.depacketizer.MediaFrame;
+import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.depacketizer.frame.FrameType;
 import com.norvanix.media.rtp.depacketizer.h264.H264Depacketizer;
 import com.norvanix.media.rtp.depacketizer.vp8.Vp8Depacketizer;

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.rtp;
 
-import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

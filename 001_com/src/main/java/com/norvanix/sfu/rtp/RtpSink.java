@@ -1,7 +1,7 @@
 package com.norvanix.sfu.rtp;
 
-import com.norvanix.core.rtp.RtpPacket;
-import com.norvanix.media.rtp.depacketizer.MediaFrame;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.media.rtp.frame.MediaFrame;
 
 /**
  * Destination for media leaving a track, either as single RTP packets or as whole depacketized

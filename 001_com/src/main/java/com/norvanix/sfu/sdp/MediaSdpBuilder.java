@@ -1,7 +1,7 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.rtp.stream.MediaStreamInfo;
-import com.norvanix.rtp.header.extension.RtpHeaderExtension;
+import com.norvanix.core.stream.MediaStreamInfo;
+import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.RtpHeaderExtensions;
 import com.norvanix.dtls.crypto.CertificateFingerprint;
 import com.norvanix.media.sdp.CandidateAttribute;
@@ -444,7 +444,7 @@ public class MediaSdpBuilder {
         // An extmap is added only for sources whose URI appears at the end of an entry in
         // info.rids. The full matching entry, for example "3 urn:...", becomes the extmap value.
         if (info.sources != null && info.rids != null) {
-            for (RtpHeaderExtension source : info.sources) {
+            for (HeaderExtensionType source : info.sources) {
                 if (endsWithAnyOf(RtpHeaderExtensions.getUri(source), info.rids)) {
                     AttributeField extmap = new AttributeField();
                     extmap.setName("extmap");
@@ -477,7 +477,7 @@ public class MediaSdpBuilder {
         return null;
     }
 
-    public void registerExtension(SdpBuilder.MediaInfo mediaInfo, String rid, RtpHeaderExtension extension) {
+    public void registerExtension(SdpBuilder.MediaInfo mediaInfo, String rid, HeaderExtensionType extension) {
         try {
             // The extmap id is the first whitespace-separated token, with an optional "/direction"
             // suffix removed, so "2/recvonly urn:..." gives 2.

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.rtp.stream.MediaStreamInfo;
+import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.CodecConfig;

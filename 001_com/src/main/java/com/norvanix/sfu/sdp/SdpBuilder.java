@@ -1,7 +1,7 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.rtp.header.extension.RtpHeaderExtension;
-import com.norvanix.rtp.stream.MediaStreamInfo;
+import com.norvanix.rtp.HeaderExtensionType;
+import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.video.FmtpParameter;
@@ -162,9 +162,9 @@ public class SdpBuilder {
         public List<AudioCodec> extraCodecs;
         public AudioCodec primaryCodec;
         public AudioCodec secondaryCodec;
-        public java.util.List<com.norvanix.rtp.header.extension.RtpHeaderExtension> sources;
+        public java.util.List<com.norvanix.rtp.HeaderExtensionType> sources;
         public java.util.List<String> rids;
-        public Map<Integer, RtpHeaderExtension> streamsByPayload = new HashMap<>();
+        public Map<Integer, HeaderExtensionType> streamsByPayload = new HashMap<>();
 
         /**
          * From a token "abc def" this gives "abc"; with no tokens it gives "".

@@ -1,13 +1,13 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.rtp.stream.MediaStreamInfo;
+import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.CodecConfig;
 import com.norvanix.sfu.sdp.SdpBuilder.Direction;
 import com.norvanix.sfu.sdp.SdpBuilder.MediaInfo;
 import com.norvanix.sfu.sdp.SdpBuilder.SessionInfo;
-import com.norvanix.sfu.session.track.Track;
+import com.norvanix.sfu.track.Track2;
 import com.norvanix.sfu.transport.MediaTransport;
 
 import java.util.ArrayList;
@@ -18,11 +18,11 @@ public class SdpConversions {
     /**
      * Builds one MediaInfo per track, in track order; a group track lists its child ids as tokens.
      */
-    public static SessionInfo buildSessionInfo(List<Track> tracks, MediaTransport transport, boolean rtcpMux,
+    public static SessionInfo buildSessionInfo(List<Track2> tracks, MediaTransport transport, boolean rtcpMux,
             Direction role, List<AudioCodec> sources, CodecConfig codecConfig) {
 
         List<MediaInfo> mediaInfoList = new ArrayList<>(tracks.size());
-        for (Track remoteTrack : tracks) {
+        for (Track2 remoteTrack : tracks) {
 
             if (remoteTrack.isGroup()) {
                 SdpBuilder.MediaInfo mediaInfo = new SdpBuilder.MediaInfo();
@@ -102,7 +102,7 @@ public class SdpConversions {
         return sessionInfo;
     }
 
-    public static void copyTrackInfo(MediaInfo mediaInfo, Track receiver, List<String> mediaStreamIds) {
+    public static void copyTrackInfo(MediaInfo mediaInfo, Track2 receiver, List<String> mediaStreamIds) {
         mediaInfo.streamId = receiver.getId();
         mediaInfo.kind = receiver.getMediaType();
         mediaInfo.direction = receiver.getDirection();
@@ -157,9 +157,9 @@ public class SdpConversions {
     /**
      * Applies the negotiated codecs to each matched track and to the children of a group track.
      */
-    public static void applyTrackSettings(SessionInfo session, List<Track> tracks) {
+    public static void applyTrackSettings(SessionInfo session, List<Track2> tracks) {
         for (MediaInfo info : session.media) {
-            Track track = findTrack(tracks, info.streamId, info.getFirstToken());
+            Track2 track = findTrack(tracks, info.streamId, info.getFirstToken());
             if (track != null) {
                 // The payload map is set only when there are RTP extensions, so otherwise the
                 // track keeps its old map.
@@ -169,7 +169,7 @@ public class SdpConversions {
                 track.setCodec(info.primaryCodec);
                 track.setNegotiatedCodec(info.secondaryCodec);
                 if (track.isGroup()) {
-                    for (Track child : track.getChildren()) {
+                    for (Track2 child : track.getChildren()) {
                         if (!info.sources.isEmpty()) {
                             child.setPayloadMap(info.streamsByPayload);
                         }
@@ -181,9 +181,9 @@ public class SdpConversions {
         }
     }
 
-    public static void applyCodecOverrides(SessionInfo session, List<Track> tracks) {
+    public static void applyCodecOverrides(SessionInfo session, List<Track2> tracks) {
         for (MediaInfo info : session.media) {
-            Track track = findTrack(tracks, info.streamId, info.getFirstToken());
+            Track2 track = findTrack(tracks, info.streamId, info.getFirstToken());
             if (track != null) {
                 track.setCodec(info.primaryCodec);
                 track.setNegotiatedCodec(info.secondaryCodec);
@@ -194,8 +194,8 @@ public class SdpConversions {
     /**
      * Matches only by stream id and skips inactive tracks; mediaStreamId is not used.
      */
-    public static Track findTrack(List<Track> tracks, String streamId, String mediaStreamId) {
-        for (Track track : tracks) {
+    public static Track2 findTrack(List<Track2> tracks, String streamId, String mediaStreamId) {
+        for (Track2 track : tracks) {
             // A null streamId throws NullPointerException.
             if (streamId.equals(track.getId()) && !track.isInactive()) {
                 return track;

@@ -45,8 +45,8 @@ public class StatUtils
         s.setCodec(tt.getNegotiatedCodec().getName());
         s.setChannels(tt.getNegotiatedCodec().getChannels());
         s.setSampleRate(tt.getNegotiatedCodec().getSampleRate());
-        s.setBitrate(tt.getTimeSources().getBitrate());
-        s.setAlive(tt.getTimeSources().isAlive());
+        s.setBitrate(tt.getTimeSources().getLongValue());
+        s.setAlive(tt.getTimeSources().isEnabled());
         return s;
 
     }
@@ -62,13 +62,13 @@ public class StatUtils
         }
         VideoTrackStats s = new VideoTrackStats();
         s.setId(tt.getId());
-        s.setBitrate(tt.getTimeSources().getBitrate());
-        s.setFps(tt.getTimeSources().getFps());
+        s.setBitrate(tt.getTimeSources().getLongValue());
+        s.setFps(tt.getTimeSources().getIntValue());
         // Requires a resolution from the time sources; a null one throws.
-        s.setWidth(tt.getTimeSources().getResolution().getWidth());
-        s.setHeight(tt.getTimeSources().getResolution().getHeight());
+        s.setWidth(tt.getTimeSources().getPair().getWidth());
+        s.setHeight(tt.getTimeSources().getPair().getHeight());
         s.setCodec(tt.getNegotiatedCodec().getName());
-        s.setAlive(tt.getTimeSources().isAlive());
+        s.setAlive(tt.getTimeSources().isEnabled());
         return s;
     }
 

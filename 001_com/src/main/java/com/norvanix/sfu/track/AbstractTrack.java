@@ -1,6 +1,6 @@
 package com.norvanix.sfu.track;
 
-import com.norvanix.core.rtp.extension.RtpHeaderExtension;
+import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.sdp.MediaDirection;
@@ -28,13 +28,14 @@ public class AbstractTrack implements Track2 {
     private String mid;
     private String rid;
     private String formatId;
+    private String contentType;
     private MediaStreamInfo ssrc;
     private MediaStreamInfo rtxSsrc;
     private RtpSink sink;
     private PacketReceiver receiver;
     private ReceiveAction callback;
     private SendAction frameCallback;
-    private Map<Integer, RtpHeaderExtension> payloadMap;
+    private Map<Integer, HeaderExtensionType> payloadMap;
     private List<String> rtcpFeedback;
     private MediaDirection direction;
     private List<String> simulcastRids;
@@ -47,7 +48,7 @@ public class AbstractTrack implements Track2 {
     private boolean paused = false;
     private boolean inactive = false;
 
-    public AbstractTrack(MediaType mediaType, String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, RtpHeaderExtension> payloadMap, List<String> rtcpFeedback, MediaDirection direction, String formatId) {
+    public AbstractTrack(MediaType mediaType, String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, MediaDirection direction, String formatId) {
         this.mediaType = mediaType;
         this.id = id;
         this.sessionId = sessionId;
@@ -193,12 +194,12 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public Map<Integer, RtpHeaderExtension> getPayloadMap() {
+    public Map<Integer, HeaderExtensionType> getPayloadMap() {
         return payloadMap;
     }
 
     @Override
-    public void setPayloadMap(Map<Integer, RtpHeaderExtension> payloadMap) {
+    public void setPayloadMap(Map<Integer, HeaderExtensionType> payloadMap) {
         this.payloadMap = payloadMap;
     }
 
@@ -324,6 +325,16 @@ public class AbstractTrack implements Track2 {
     @Override
     public void setFormatId(String formatId) {
         this.formatId = formatId;
+    }
+
+    @Override
+    public String getContentType() {
+        return contentType;
+    }
+
+    @Override
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
     @Override

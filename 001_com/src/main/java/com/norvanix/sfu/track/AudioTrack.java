@@ -1,6 +1,6 @@
 package com.norvanix.sfu.track;
 
-import com.norvanix.core.rtp.extension.RtpHeaderExtension;
+import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.sfu.session.MediaType;
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AudioTrack extends AbstractTrack {
-    public AudioTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, RtpHeaderExtension> payloadMap, List<String> rtcpFeedback, MediaDirection direction, String formatId) {
+    public AudioTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, MediaDirection direction, String formatId) {
         super(MediaType.AUDIO, id, sessionId, label, owner, mid, rid, ssrc, rtxSsrc, payloadMap, rtcpFeedback, direction, formatId);
     }
 }

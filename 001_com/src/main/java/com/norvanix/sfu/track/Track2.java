@@ -1,6 +1,6 @@
 package com.norvanix.sfu.track;
 
-import com.norvanix.core.rtp.extension.RtpHeaderExtension;
+import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.sdp.MediaDirection;
@@ -70,9 +70,9 @@ public interface Track2 {
 
     void setFrameCallback(SendAction frameCallback);
 
-    Map<Integer, RtpHeaderExtension> getPayloadMap();
+    Map<Integer, HeaderExtensionType> getPayloadMap();
 
-    void setPayloadMap(Map<Integer, RtpHeaderExtension> payloadMap);
+    void setPayloadMap(Map<Integer, HeaderExtensionType> payloadMap);
 
     List<String> getRtcpFeedback();
 
@@ -119,4 +119,8 @@ public interface Track2 {
     String getFormatId();
 
     void setFormatId(String formatId);
+
+    String getContentType();
+
+    void setContentType(String contentType);
 }

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.transport;
 
-import com.norvanix.rtp.packet.extension.RtpHeaderExtension;
+import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sfu.track.Track2;
 
@@ -40,15 +40,15 @@ public interface MediaTransport {
     /**
      * Builds a new list on each call from the current settings; empty when both settings are off.
      */
-    static List<RtpHeaderExtension> getRtpExtensions() {
-        List<RtpHeaderExtension> extensions = new ArrayList<>();
+    static List<HeaderExtensionType> getRtpExtensions() {
+        List<HeaderExtensionType> extensions = new ArrayList<>();
         if (Settings.WEBRTC_CC2_TWCC.getValue()) {
-            extensions.add(RtpHeaderExtension.TRANSPORT_WIDE_CC);
+            extensions.add(HeaderExtensionType.TRANSPORT_WIDE_CC);
         }
         if (Settings.WEBRTC_SDES_EXTENSIONS.getValue()) {
             // RID and repaired RID are added together, never one without the other.
-            extensions.add(RtpHeaderExtension.SDES_RID);
-            extensions.add(RtpHeaderExtension.SDES_RRID);
+            extensions.add(HeaderExtensionType.SDES_RID);
+            extensions.add(HeaderExtensionType.SDES_RRID);
         }
         return extensions;
     }

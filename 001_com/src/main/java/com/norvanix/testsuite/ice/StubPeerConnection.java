@@ -4,7 +4,7 @@ import com.norvanix.sfu.session.MediaEndpoint;
 import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionListener;
-import com.norvanix.sfu.session.track.MediaTrack;
+import com.norvanix.sfu.track.Track2;
 import com.norvanix.sfu.transport.MessageListener;
 
 import java.io.IOException;
@@ -101,24 +101,24 @@ public class StubPeerConnection implements SfuSession {
     }
 
     @Override
-    public List<MediaTrack> getTracks() {
+    public List<Track2> getTracks() {
         // All track getters return null rather than an empty list, so callers iterating them will
         // throw.
         return null;
     }
 
     @Override
-    public List<MediaTrack> getMediaTracks() {
+    public List<Track2> getMediaTracks() {
         return null;
     }
 
     @Override
-    public List<MediaTrack> getPendingTracks() {
+    public List<Track2> getPendingTracks() {
         return null;
     }
 
     @Override
-    public List<MediaTrack> getAddedTracks() {
+    public List<Track2> getAddedTracks() {
         return null;
     }
 
@@ -137,12 +137,12 @@ public class StubPeerConnection implements SfuSession {
      * ignored.
      */
     @Override
-    public List<MediaTrack> addTracks(List<MediaTrack> tracks, boolean propagate) {
+    public List<Track2> addTracks(List<Track2> tracks, boolean propagate) {
         return tracks;
     }
 
     @Override
-    public List<MediaTrack> removeTracks(List<MediaTrack> tracks) {
+    public List<Track2> removeTracks(List<Track2> tracks) {
         // Reports that nothing was removed, whatever the input.
         return Collections.emptyList();
     }

@@ -4,9 +4,9 @@ import com.norvanix.media.frame.allocator.DecoderFactory;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.video.VideoFrameWriter;
 import com.norvanix.media.mixer.video.presentation.provider.DescriptorLayoutProvider;
-import com.norvanix.media.mixer.video.presentation.ParticipantFrameInfo;
+import com.norvanix.media.mixer.video.presentation.OpaqueInfo;
 import com.norvanix.media.mixer.video.presentation.YuvColorUtils;
-import com.norvanix.media.mixer.video.presentation.canvas.CanvasType;
+import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.mixer.video.presentation.canvas.MixerCanvas;
 import com.norvanix.media.mixer.video.presentation.xml.VideoType;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -131,7 +131,7 @@ public class MixerLayoutRenderer {
         refFrame.incrementRef();
 
         frameWriter = new VideoFrameWriter(outputDir);
-        canvas = MixerCanvas.create(CanvasType.NATIVE, configuration);
+        canvas = MixerCanvas.create(CanvasMode.NATIVE, configuration);
         layoutProvider = new DescriptorLayoutProvider(layoutDir, configuration);
         clock = new MixerClock();
         VideoType.DEBUG = true;
@@ -168,7 +168,7 @@ public class MixerLayoutRenderer {
         DecoderResult[] layoutsForMixing = new DecoderResult[participants];
         for (int i = 0; i < layoutsForMixing.length; i++) {
             YUVFrame copyOfFrame = refFrame.clone();
-            ParticipantFrameInfo opaque = new ParticipantFrameInfo();
+            OpaqueInfo opaque = new OpaqueInfo();
             opaque.setName(names[i]);
             opaque.setScaled(false);
             // The audio-frame flag is passed to the participant info as its opaque property.

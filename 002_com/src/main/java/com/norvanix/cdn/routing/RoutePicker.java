@@ -222,7 +222,7 @@ public class RoutePicker extends AbstractRoutePicker {
 		}
 
 		// group by type
-		Map<String, List<String>> output = new LinkedHashMap<>();
+		LinkedHashMap<String, List<String>> output = new LinkedHashMap<>();
 		addRequestedProfileToStreamRoutesOutput( output, profile );
 
 		if( proxyRouteWithRequestedProfile != null ) {

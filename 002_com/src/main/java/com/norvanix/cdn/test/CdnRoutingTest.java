@@ -79,7 +79,7 @@ public class CdnRoutingTest {
     }
 
     public void testLoadAverageThreshold() throws InterruptedException {
-        Assert.assertEquals(CdnService.getInstance().getState2(), CDNNodeState.NEW_STREAMS_ALLOWED);
+        Assert.assertEquals(CdnService.getInstance().getState(), CDNNodeState.NEW_STREAMS_ALLOWED);
 
         final long busyTime = 1000;
         final OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
@@ -91,7 +91,7 @@ public class CdnRoutingTest {
         // Half the busy time gives the load average time to rise while the threads are still
         // spinning.
         Thread.sleep(busyTime/2); // wait for our load to rich the threshold
-        Assert.assertEquals(CdnService.getInstance().getState2(), CDNNodeState.GROUP_CONNECTIONS_ALLOWED);
+        Assert.assertEquals(CdnService.getInstance().getState(), CDNNodeState.GROUP_CONNECTIONS_ALLOWED);
     }
 
     private void spawnBusyThread(final long busyTime) {

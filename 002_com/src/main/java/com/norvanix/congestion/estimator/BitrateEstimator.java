@@ -1,6 +1,6 @@
 package com.norvanix.congestion.estimator;
 
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 public interface BitrateEstimator {
 	/**

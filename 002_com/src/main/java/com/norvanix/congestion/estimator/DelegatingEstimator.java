@@ -4,7 +4,7 @@ import com.norvanix.media.congestion.StreamSession;
 import com.norvanix.congestion.estimator2.DelayController;
 import com.norvanix.congestion.estimator2.TrafficShaper;
 import com.norvanix.bwe.remote.control.RemoteBitrateEstimator;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;

@@ -1,6 +1,6 @@
 package com.norvanix.congestion.pacing;
 
-import com.norvanix.webrtc.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.webrtc.rtcp.congestion.rate.BitrateCalculator;
 import com.norvanix.webrtc.rtcp.congestion.EstimateListener;
 import com.norvanix.congestion.estimator2.DelayController;

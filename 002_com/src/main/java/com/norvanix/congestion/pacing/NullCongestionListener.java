@@ -2,8 +2,8 @@ package com.norvanix.congestion.pacing;
 
 import com.norvanix.webrtc.endpoint.Endpoint;
 import com.norvanix.webrtc.rtp.RembPacket;
-import com.norvanix.webrtc.rtp.RtcpCompound;
-import com.norvanix.webrtc.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.mux.MuxParams;
 import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.media.sdp.SdpDirection;

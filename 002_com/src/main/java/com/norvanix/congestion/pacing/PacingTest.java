@@ -1,6 +1,6 @@
 package com.norvanix.congestion.pacing;
 
-import com.norvanix.webrtc.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.congestion.estimator2.TrafficShaper;
 import com.norvanix.rtp.header.extension.TransportWideCcExtension;
 

@@ -1,6 +1,6 @@
 package com.norvanix.congestion.pacing;
 
-import com.norvanix.webrtc.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 /**
  * Sender-side target that receives generated packets.

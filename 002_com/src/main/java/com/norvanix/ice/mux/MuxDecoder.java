@@ -1,8 +1,8 @@
 package com.norvanix.ice.mux;
 
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtcpPacket;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MediaTransformer;
 import com.norvanix.srtp.RawPacket;
 import com.norvanix.ice.DecoderReadyEvent;

@@ -1,10 +1,10 @@
 package com.norvanix.ice.mux;
 
 import com.norvanix.media.rtp.DataPacket;
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.transform.MediaTransformer;
-import com.norvanix.transform.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
                 byte[] bb = new byte[b.readableBytes()];
                 b.readBytes(bb);
                 RtpPacket rp = rtcpTransformer.transform(new RtpPacket(bb));
-                b = rp.getBuffer();
+                b = rp.serialize();
             }
         } catch (Exception e) {
             log.error("Failed to encode compound RTCP packet to send.", e);
@@ -121,7 +121,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
 
                 RtpPacket p = new RtpPacket(b.array(), 0, b.writerIndex());
                 RtpPacket rp = rtpTransformer.transform(p);
-                b = rp.getBuffer();
+                b = rp.serialize();
             } else {
                 b = rtp.encode();
             }

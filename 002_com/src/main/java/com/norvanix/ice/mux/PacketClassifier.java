@@ -1,6 +1,6 @@
 package com.norvanix.ice.mux;
 
-import com.norvanix.media.rtp.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 

@@ -3,7 +3,7 @@ package com.norvanix.ice.stun;
 import com.norvanix.media.session.data.MediaSession;
 import com.norvanix.media.session.rtcp.MediaDataHandler;
 import com.norvanix.media.rtp.DataPacket;
-import com.norvanix.media.rtp.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.concurrent.TaskScheduler;

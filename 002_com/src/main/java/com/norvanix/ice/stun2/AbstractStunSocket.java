@@ -4,20 +4,20 @@ import com.norvanix.concurrent.Scheduler;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.IStunSocket;
 import com.norvanix.ice.IceAgent;
-import com.norvanix.media.packet.ByePacket;
-import com.norvanix.media.packet.ReceiverReport;
-import com.norvanix.media.packet.RtcpCompound;
-import com.norvanix.media.packet.RtcpPacket;
-import com.norvanix.media.packet.RtcpSenderReport;
-import com.norvanix.media.packet.RtcpSenderReport2;
-import com.norvanix.media.packet.RtpPacket;
-import com.norvanix.media.packet.SdesChunk;
-import com.norvanix.media.packet.SourceDescription;
+import com.norvanix.rtp.packet.ReceiverReport;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpSenderReport;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtcpBye;
+import com.norvanix.rtp.packet.RtcpSdes;
+import com.norvanix.rtp.packet.SdesChunk;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.SdesExtension;
 import com.norvanix.rtcp.feedback.GenericNackMessage;
 import com.norvanix.rtcp.feedback.PictureLossIndication;
-import com.norvanix.media.packet.feedback.RtcpFeedbackMessage;
+import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.media.packet.feedback.TransportFeedback;
 import com.norvanix.media.session.handler.MediaDataHandler;
@@ -530,15 +530,15 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
 
         // check packets until a sink is found
         for (RtcpPacket packet: compound.getPackets()) {
-            switch (packet.getType()) {
+            switch (packet.getPacketType()) {
                 case SENDER_REPORT:
                     sink = sinksBySsrc.get(((RtcpSenderReport2) packet).getSsrc());
                     break;
                 case RECEIVER_REPORT:
                     sink = sinksBySsrc.get(((RtcpSenderReport)packet).getSsrc());
 
-                    if (sink == null && ((RtcpSenderReport)packet).getReportBlocks() != null) {
-                        for (ReceiverReport r : ((RtcpSenderReport)packet).getReportBlocks()) {
+                    if (sink == null && ((RtcpSenderReport)packet).getReports() != null) {
+                        for (ReceiverReport r : ((RtcpSenderReport)packet).getReports()) {
                             sink = sinksByRtcpSsrc.get(r.getSsrc());
                             if (sink != null) {
                                 break;
@@ -547,7 +547,7 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
                     }
                     break;
                 case SOURCE_DESCRIPTION:
-                    for (SdesChunk chunk : ((SourceDescription)packet).getChunks()) {
+                    for (SdesChunk chunk : ((RtcpSdes)packet).getChunks()) {
                         sink = sinksByRtcpSsrc.get(chunk.getSsrc());
                         if (sink != null) {
                             break;
@@ -556,7 +556,7 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
 
                     break;
                 case BYE:
-                    ByePacket byePacket = (ByePacket) packet;
+                    RtcpBye byePacket = (RtcpBye) packet;
                     for (Long ssrc: byePacket.getSsrcs()) {
                         sink = sinksBySsrc.get(ssrc);
                         if (sink != null) {
@@ -567,7 +567,7 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
                 case TRANSPORT_FEEDBACK:
                     // we have different types of packet types
                     if (packet instanceof RtcpFeedbackMessage) {
-                        if (((RtcpFeedbackMessage) packet).getFeedbackType().equals(RtcpFeedbackType.NACK)) {
+                        if (((RtcpFeedbackMessage) packet).getType().equals(RtcpFeedbackType.NACK)) {
                             GenericNackMessage nack = (GenericNackMessage) packet;
                             sink = sinksByRtcpSsrc.get(nack.getMediaSsrc());
                         } else {
@@ -583,7 +583,7 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
                     break;
                 case PAYLOAD_FEEDBACK:
                     if (packet instanceof RtcpFeedbackMessage) {
-                        if (((RtcpFeedbackMessage) packet).getFeedbackType().equals(RtcpFeedbackType.PLI)) {
+                        if (((RtcpFeedbackMessage) packet).getType().equals(RtcpFeedbackType.PLI)) {
                             PictureLossIndication pli = (PictureLossIndication) packet;
                             sink = sinksByRtcpSsrc.get(pli.getMediaSsrc());
 

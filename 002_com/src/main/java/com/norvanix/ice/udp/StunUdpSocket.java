@@ -2,8 +2,8 @@ package com.norvanix.ice.udp;
 
 import com.norvanix.media.session.core.MediaSession;
 import com.norvanix.media.session.handler.MediaDataHandler;
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.ice.Component;

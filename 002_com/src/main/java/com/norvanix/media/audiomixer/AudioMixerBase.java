@@ -54,7 +54,7 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
         Codec2 outputCodec = createOutputCodec(codecs, config);
         this.mixerChannel = new RtpPacketizer(outputSampleRate, AudioEncoderFactory.createEncoder(client, outputCodec, 0, opusFloatCoding));
         // The output codec's payload type is stored in mixedCount and reused as the payload number
-        // in the SDP built by getName3.
+        // in the SDP built by getSdp.
         this.mixedCount = outputCodec.getPt();
     }
 
@@ -167,7 +167,7 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
     }
 
     @Override
-    public String getName3() {
+    public String getSdp() {
         Codec2 codec = mixerChannel.encoder.getCodec();
         return SdpBuilder.audioSdp(mixedCount, codec.getName(), codec.getSampleRate(), codec.getChannels());
     }

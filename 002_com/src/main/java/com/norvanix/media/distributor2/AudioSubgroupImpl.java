@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor2;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.session.AudioSession;

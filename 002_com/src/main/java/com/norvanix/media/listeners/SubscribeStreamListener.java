@@ -3,7 +3,7 @@ package com.norvanix.media.listeners;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.error.MediaException;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.proxy.stream.bandwidth.BandwidthListener;
+import com.norvanix.network.bandwidth.estimator.EstimatorListener;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.server.client.MediaWCSClient;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * Maps media session and bandwidth events for a played stream onto the stream's status and
  * forwards proxy events to the client.
  */
-public class SubscribeStreamListener implements SessionListener, BandwidthListener {
+public class SubscribeStreamListener implements SessionListener, EstimatorListener {
 
 	private static final String LOGGER_NAME = "SubscribeSEListener";
 	

@@ -78,7 +78,7 @@ public interface Mixer {
      * Picks the implementation by config alone: realtime mode gives AudioVideoMixer, otherwise
      * DefaultMixer with the same arguments.
      */
-    static Mixer createMixer(MediaClient client, MixerListener listener, int sampleRate, int frameRate,
+    static Mixer create(MediaClient client, MixerListener listener, int sampleRate, int frameRate,
                              boolean enabledAudio, boolean enabledVideo, int videoBitrate, boolean syncSessions, String participantName, String participantLabel, String layoutName, MixerConfig config) {
         if (config.isMixerRealtime()) {
             if (logger.isDebugEnabled()) {

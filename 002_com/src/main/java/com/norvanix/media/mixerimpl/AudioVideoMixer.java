@@ -9,6 +9,7 @@ import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.MixerStage;
+import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.AudioFrame2;
@@ -255,7 +256,7 @@ public class AudioVideoMixer implements Mixer {
             log.debug("mixAudio mixer time " + mixerTime);
             start = System.nanoTime();
         }
-        ArrayList<MixerStream> videoSinks = sessions.getVideoMixerStreams();
+        ArrayList<InputStream2<AudioFrame2, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
         // Audio catches up in steps until its own clock reaches the mixer time; an empty result
         // ends the loop early so a source with no data cannot make it spin.
         while (audioMixer.getTime() < mixerTime) {
@@ -301,7 +302,7 @@ public class AudioVideoMixer implements Mixer {
         }
         List<RtpPacket> packetList = new ArrayList<>();
         if (audioEnabled) {
-            ArrayList<MixerStream> videoSinks = sessions.getVideoMixerStreams();
+            ArrayList<InputStream2<AudioFrame2, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
             while (audioMixer.getTime() < mixerTime) {
                 List<RtpPacket> audioPacketList = audioMixer.mixSources(videoSinks);
                 if (log.isDebugEnabled()) {
@@ -327,7 +328,7 @@ public class AudioVideoMixer implements Mixer {
             start = System.nanoTime();
         }
         if (videoEnabled) {
-            ArrayList<MixerStream> audioSinks = sessions.getAudioMixerStreams();
+            ArrayList<InputStream2<VideoFrame, VideoFrame>> audioSinks = sessions.getAudioMixerStreams();
             // Video catches up to the mixer time in the same way as audio, stopping at the first
             // empty step.
             while (videoMixer.getTime() < mixerTime) {
@@ -393,7 +394,7 @@ public class AudioVideoMixer implements Mixer {
         if (session != null) {
             MixerInputStream sink = session.getVideoSink();
             if (sink != null) {
-                return sink.getTime();
+                return sink.getBufferedDuration();
             }
         }
         return 0;
@@ -406,7 +407,7 @@ public class AudioVideoMixer implements Mixer {
         if (session != null) {
             MixerInputStream sink = session.getAudioSink();
             if (sink != null) {
-                return sink.getTime();
+                return sink.getBufferedDuration();
             }
         }
         return 0;

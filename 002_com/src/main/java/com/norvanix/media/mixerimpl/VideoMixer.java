@@ -221,13 +221,13 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
                     if (!frames.isEmpty()) {
                         //Drop old frames to reduce delay
                         if (log.isDebugEnabled()) {
-                            log.debug("Drop frame " + frame.getTimestamp() + " stream " + frame.streamId);
+                            log.debug("Drop frame " + frame.getSyncTime() + " stream " + frame.streamId);
                         }
                         frame.frame.decrementRef();
                         continue;
                     }
                     if (log.isTraceEnabled()) {
-                        log.trace("Add frame " + frame.getTimestamp() + " stream " + frame.streamId);
+                        log.trace("Add frame " + frame.getSyncTime() + " stream " + frame.streamId);
                     }
                     poolFrames.add(frame);
                 }

@@ -180,17 +180,17 @@ public class H264Normalizer extends BitstreamNormalizer {
             SeqParameterSet sps = H264SpsUtils.parseSps(bytes);
             // A negative setting turns rewriting off; an SPS that already declares a non-zero
             // max_dec_frame_buffering is left unchanged.
-            if (maxDecFrameBuffering < 0 || (sps.vui != null && sps.vui.bitstreamRestrictionPresent != 0 && sps.vui.maxDecFrameBuffering != 0)) {
+            if (maxDecFrameBuffering < 0 || (sps.vuiParameters != null && sps.vuiParameters.bitstreamRestrictionPresent != 0 && sps.vuiParameters.maxDecFrameBuffering != 0)) {
                 return bytes;
             }
-            if (sps.vui == null) {
-                sps.vuiPresent = 1;
-                sps.vui = new H264VuiParameters();
+            if (sps.vuiParameters == null) {
+                sps.vuiParametersPresentFlag = 1;
+                sps.vuiParameters = new H264VuiParameters();
             }
-            if (sps.vui.bitstreamRestrictionPresent == 0) {
-                sps.vui.bitstreamRestrictionPresent = 1;
+            if (sps.vuiParameters.bitstreamRestrictionPresent == 0) {
+                sps.vuiParameters.bitstreamRestrictionPresent = 1;
             }
-            sps.vui.maxDecFrameBuffering = maxDecFrameBuffering;
+            sps.vuiParameters.maxDecFrameBuffering = maxDecFrameBuffering;
             // The re-encoded SPS is sized from the original length; on any parse or encode failure
             // the original bytes are returned.
             return H264SpsUtils.encodeSpsWithSize(sps, bytes.length);

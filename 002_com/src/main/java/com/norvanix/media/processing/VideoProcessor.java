@@ -601,7 +601,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
                                     if (spropParameterSets != null) {
                                         // Index 0 is used as SPS and index 1 as PPS from the
                                         // sprop-parameter-sets of the publisher's payload type.
-                                        byte[][] spsAndPPS = AvcConfigUtils.splitParameterSets(spropParameterSets);
+                                        byte[][] spsAndPPS = AvcConfigUtils.parseSpropParameterSets(spropParameterSets);
                                         byte[] extraData = AvcConfigUtils.buildExtradata(spsAndPPS[0], spsAndPPS[1]);
 
                                         log.info("Copy sps pps to streamer config");

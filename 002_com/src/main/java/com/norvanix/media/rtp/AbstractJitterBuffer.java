@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.LinkedList;
@@ -22,7 +22,7 @@ public abstract class AbstractJitterBuffer extends Thread {
 	//shift subtracted from the delay before next packet write
 	protected long timingShiftMs;
 	//queue statistics
-	protected JitterBufferStats stats;
+	protected DropSupport stats;
 	public AbstractJitterBuffer(PacketSink sink) {
 		packetSink = sink;
 		setPriority(Thread.MAX_PRIORITY);
@@ -34,7 +34,7 @@ public abstract class AbstractJitterBuffer extends Thread {
 			//No timing shift defined
 			timingShiftMs = 0L;
 		}
-		stats = new JitterBufferStats();
+		stats = new DropSupport();
 		queue = new LinkedList<RtpPacket>();
 	}
 	

@@ -1,7 +1,7 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.core.rtp.MediaType;
-import com.norvanix.core.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.ArrayList;

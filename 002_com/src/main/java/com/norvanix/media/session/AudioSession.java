@@ -1,8 +1,8 @@
 package com.norvanix.media.session;
 
 import com.norvanix.transport.net.Endpoint;
-import com.norvanix.transport.rtp.RtpPacket;
-import com.norvanix.media.chunk.MediaChunk;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.codec.Codec;
@@ -98,13 +98,13 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		this.audioMetrics = new VideoStatistic(session.getId(), session.getStream() == null ? "" : session.getStream().getName());
 	}
 
-	void feedAudioMetrics (MediaChunk chunk) {
+	void feedAudioMetrics (AudioDataChunk chunk) {
 		printCachedKeys();
 		printPort();
 		this.audioMetrics.onPacket(chunk);
 	}
 
-	void feedSessionMetrics (MediaChunk chunk) {
+	void feedSessionMetrics (AudioDataChunk chunk) {
 		printCachedKeys();
 		printPort();
 		this.sessionMetrics.onPacket(chunk);

@@ -746,7 +746,7 @@ public class CompositeMediaSession implements MediaSession {
             videoSession.setMediaProcessor(mediaProcessor);
         }
         if (isDataMediaType(mediaDescriptionType)) {
-            msrpSession.setMediaInfo(mediaProcessor);
+            msrpSession.setMediaProcessor(mediaProcessor);
         }
 
         addRemoteCodecs(remoteCodecs, mediaProcessor);
@@ -1211,7 +1211,7 @@ public class CompositeMediaSession implements MediaSession {
                 }
                 if (tcpRelaySession != null) {
                     if (logger.isDebugEnabled()) logger.debug("Trying to stop tcp relay session");
-                    tcpRelaySession.close();
+                    tcpRelaySession.stop();
                     tcpRelaySessionCount.decrementAndGet();
                     if (logger.isDebugEnabled()) logger.debug("tcp relay session count " + tcpRelaySessionCount);
                 }
@@ -1623,7 +1623,7 @@ public class CompositeMediaSession implements MediaSession {
     @Override
     public boolean suspendTcpRelaySession(boolean wait) {
         if (tcpRelaySession != null) {
-            tcpRelaySession.suspend(wait);
+            tcpRelaySession.setSuspended(wait);
             return true;
         }
         return false;

@@ -3,7 +3,7 @@ package com.norvanix.media.session;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.relay.tcp.TcpRelaySession;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.recorder.RecordNameProvider;
 import com.norvanix.media.error2.MediaException;

@@ -21,7 +21,7 @@ public abstract class AudioStats extends BaseStatistic {
 																		MetricType.AUDIO_RATE,
 																		MetricType.AUDIO_CODEC);
 
-	protected BitrateMeter rateEstimator = new BitrateMeter();
+	protected BitrateWindow rateEstimator = new BitrateWindow();
 
 	private int lostCount = 0;
 
@@ -93,7 +93,7 @@ public abstract class AudioStats extends BaseStatistic {
         if (isMetricsChanged())
             sendMetricDescription();
 		long timestamp = System.currentTimeMillis();
-		rateEstimator.addSample(chunk.getBytes().length, timestamp);
+		rateEstimator.record(chunk.getBytes().length, timestamp);
 		// Lost packets are signalled by a codec named "lost-packet". Their bytes still count
 		// toward the rate.
 		if(chunk.codec.getName().equals("lost-packet")){

@@ -4,10 +4,10 @@ import com.norvanix.rtcp.CongestionListener;
 import com.norvanix.rtp.congestion.FeedbackListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.congestion.estimator.impl.BitrateController;
-import com.norvanix.rtp.rtcp.RtcpReceiverReport;
-import com.norvanix.rtp.rtcp.RtcpReport;
+import com.norvanix.rtp.packet.RtcpReceiverReport;
+import com.norvanix.rtp.packet.RtcpReport;
 import com.norvanix.rtp.rtcp.RtcpSenderReport;
-import com.norvanix.rtp.rtcp.feedback.RtcpFeedbackMessage;
+import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rtcp.feedback.RtcpMessage;
 

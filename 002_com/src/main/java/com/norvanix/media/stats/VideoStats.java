@@ -34,7 +34,7 @@ public abstract class VideoStats extends BaseStatistic {
 			MetricType.VIDEO_K_FRAMES,
 			MetricType.VIDEO_P_FRAMES);
 
-	protected BitrateMeter rateEstimator = new BitrateMeter();
+	protected BitrateWindow rateEstimator = new BitrateWindow();
 
 	protected FpsMeter fpsEstimator = new FpsMeter();
 
@@ -157,8 +157,8 @@ public abstract class VideoStats extends BaseStatistic {
         long timestamp = System.currentTimeMillis();
         // The byte count for the frame comes from getFlags().
         totalBytes += depacketizer.getFlags();
-        fpsEstimator.addSample(1, timestamp);
-		rateEstimator.addSample(depacketizer.getFlags(), timestamp);
+        fpsEstimator.record(1, timestamp);
+		rateEstimator.record(depacketizer.getFlags(), timestamp);
         // media type code of the frame's codec
         if(depacketizer instanceof H264AccessUnit){
             codecId = 119;

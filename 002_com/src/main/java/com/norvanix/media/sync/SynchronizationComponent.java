@@ -1,7 +1,7 @@
 package com.norvanix.media.sync;
 
 import com.norvanix.transport.rtp.RtpPacket;
-import com.norvanix.media.depacketizer.FrameKeys;
+import com.norvanix.media.frame.timing.DecodingState;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.media.utils.MonotonicTimestamper;
 import com.norvanix.rels.RemoteEventLogger;
@@ -81,7 +81,7 @@ public class SynchronizationComponent {
      */
     public synchronized long convertTimestamp(long ts) {
         if (isSynchronized()) {
-            final long elapsed = ClockUtils.toMillis(FrameKeys.DecodingState.timestampDistance(ts, referenceTs), clockRate);
+            final long elapsed = ClockUtils.toMillis(DecodingState.timestampDistance(ts, referenceTs), clockRate);
             // A large backward jump, such as a source restart, drops sync entirely and returns -1
             // instead of a time in the past.
             if (checkElapsed(elapsed)) {
@@ -99,7 +99,7 @@ public class SynchronizationComponent {
      */
     public synchronized double convertTimestampPrecise(long ts) {
         if (isSynchronized()) {
-            final double elapsed = ClockUtils.toMillisExact(FrameKeys.DecodingState.timestampDistance(ts, referenceTs), clockRate);
+            final double elapsed = ClockUtils.toMillisExact(DecodingState.timestampDistance(ts, referenceTs), clockRate);
             if (checkElapsed((long) elapsed)) {
                 reset();
                 return -1;
@@ -156,7 +156,7 @@ public class SynchronizationComponent {
 
     private void logTimeShift(long syncTime, long ts) {
         if (syncPointTs != -1) {
-            final long elapsed = ClockUtils.toMillis(FrameKeys.DecodingState.timestampDistance(ts, referenceTs), clockRate);
+            final long elapsed = ClockUtils.toMillis(DecodingState.timestampDistance(ts, referenceTs), clockRate);
             // Shift is how far the new point moves from the old mapping's prediction; more than
             // 100 ms in either direction is reported as a stream event.
             long shift = syncTime - (syncPointTs + elapsed);

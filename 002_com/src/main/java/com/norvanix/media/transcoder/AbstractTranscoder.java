@@ -1,13 +1,13 @@
 package com.norvanix.media.transcoder;
 
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Terminatable;
 import com.norvanix.media.codec.CodecTerminator;
 import com.norvanix.util.Utils;
 
 /**
  * Base transcoder; subclasses set opened and gotNewPacket as they work.
  */
-public abstract class AbstractTranscoder implements Transcoder, Codec {
+public abstract class AbstractTranscoder implements Transcoder, Terminatable {
     protected TranscoderConfig transcoderConfig;
     protected boolean needTranscoding = false;
     protected boolean opened = false;

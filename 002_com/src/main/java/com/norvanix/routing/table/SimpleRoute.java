@@ -11,7 +11,7 @@ import com.norvanix.track.sink.TrackSink;
 import com.norvanix.track.model.Track2;
 import com.norvanix.routing.media.track.stats.TrackEventListener;
 import com.norvanix.routing.media.track.stats.TrackNameSupplier;
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,7 @@
 package com.norvanix.rtcp.feedback;
 
 import com.google.common.base.Joiner;
+import com.norvanix.rtp.packet.RtcpFeedback;
 
 import java.util.ArrayList;
 import java.util.Collections;

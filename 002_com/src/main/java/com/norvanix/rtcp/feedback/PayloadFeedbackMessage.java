@@ -1,6 +1,7 @@
 package com.norvanix.rtcp.feedback;
 
-import com.norvanix.media.rtp.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.feedback.FullIntraRequestMessage;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.slf4j.Logger;

@@ -1,6 +1,6 @@
 package com.norvanix.rtcp.payload;
 
-import com.norvanix.media.rtp.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.DynamicChannelBuffer;
@@ -37,7 +37,7 @@ public class FullIntraFrameRequestMessage extends RtcpPacket {
     return firMessage;
   }
 
-  public Long getSenderSsrc() {
+  public long getSenderSsrc() {
     return senderSsrc;
   }
 

@@ -3,6 +3,8 @@ package com.norvanix.sdk.sip;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.TransferObject;
 
+import gov.nist.javax.sip.header.SIPHeader;
+
 import javax.sip.header.Header;
 import javax.sip.header.ReasonHeader;
 import javax.sip.message.Message;
@@ -59,7 +61,7 @@ public class SipMessageObject {
 			if (reasonHeader.getProtocol() != null)
 				amfReason.setString("protocol", reasonHeader.getProtocol());
 			amfReason.setInteger("cause", reasonHeader.getCause());
-			amfReason.setString("raw", reasonHeader.getRaw());
+			amfReason.setString("raw", ((SIPHeader) reasonHeader).getHeaderValue());
 			if (reasonHeader.getText() != null)
 				amfReason.setString("text", reasonHeader.getText());
 			amfObj.setAmf("reason", amfReason);

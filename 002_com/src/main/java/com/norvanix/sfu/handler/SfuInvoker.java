@@ -5,10 +5,10 @@ import com.norvanix.routing.RouteManager;
 import com.norvanix.routing.logging.LogProvider;
 import com.norvanix.sfu.room.Room;
 import com.norvanix.routing.session.SfuSession;
-import com.norvanix.sfu.track.Session;
+import com.norvanix.routing.session.Session;
 import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
-import com.norvanix.sfu.track.model.MediaTrack;
+import com.norvanix.track.model.Track2;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -177,11 +177,11 @@ public class SfuInvoker implements Invoker {
 				sfuSession.addListener(new SessionListener() {
 					
 					@Override
-					public void onTracksRemoved(Session session, List<MediaTrack> tracks) {
+					public void onTracksRemoved(Session session, List<Track2> tracks) {
 					}
 					
 					@Override
-					public void onTracksAdded(Session session, List<MediaTrack> track) {}
+					public void onTracksAdded(Session session, List<Track2> track) {}
 					
 					@Override
 					public void onStateChanged(Session session, SessionState state) {

@@ -4,7 +4,7 @@ import com.norvanix.routing.session.MediaType;
 
 public class TrackFactory {
 
-	public static Track2 createTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+	public static Track2 createTrack(com.norvanix.track.model.Track2 original) {
 		Track2 result = null;
 		if (original.getType().equals(MediaType.AUDIO)) {
 			result = createAudioTrack(original);
@@ -18,7 +18,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createAudioTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+	public static Track2 createAudioTrack(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.AUDIO.equals(original.getType()))
 			return null;
 		AudioTrack result = new AudioTrack();
@@ -31,7 +31,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createVideoTrack(com.norvanix.sfu.track.model.MediaTrack original) {
+	public static Track2 createVideoTrack(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		VideoTrack result = new VideoTrack();
@@ -45,14 +45,14 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createVideoGroup(com.norvanix.sfu.track.model.MediaTrack original) {
+	public static Track2 createVideoGroup(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		if (!original.isComposite())
 			return null;
 		TrackGroup result = new TrackGroup();
 		result.setTrackId(original.getId());
-		for (com.norvanix.sfu.track.model.MediaTrack track: original.getSubTracks()) {
+		for (com.norvanix.track.model.Track2 track: original.getSubTracks()) {
 			result.getTracks().put(track.getLabel(), createVideoTrack(track));
 		}
 		return result;

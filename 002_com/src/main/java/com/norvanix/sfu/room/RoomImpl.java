@@ -2,7 +2,7 @@ package com.norvanix.sfu.room;
 
 import com.norvanix.routing.logging.LogProvider;
 import com.norvanix.routing.session.Session;
-import com.norvanix.sfu.session.SessionListener;
+import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.table.DefaultRouteRegistry;

@@ -4,13 +4,23 @@ import com.norvanix.media.rtp.recorder.RecordNameProvider;
 import com.norvanix.sdk.media.IMediaWriter;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 
-import javax.sip.SipListener;
+import com.norvanix.sip.call.error.ConfigException;
+import com.norvanix.sip.call.error.TransportException;
+
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
 
 /**
- * A SIP call is a softphone call, a SIP event listener, a media sink and a record name provider.
+ * A SIP call is a softphone call, a media sink and a record name provider, and takes the SIP events
+ * of its dialog from the dispatcher (as a SipListener does, but with the errors the dispatcher
+ * handles).
  * The *_FIELD constants are the key names used for call attributes.
  */
-public interface SipCall extends ISoftphoneCall, SipListener, IMediaWriter, RecordNameProvider {
+public interface SipCall extends ISoftphoneCall, IMediaWriter, RecordNameProvider {
 	public static final String ID_FIELD = "id";
 	public static final String STATE_FIELD = "state";
 	public static final String STATE_VIDEO = "state_video";
@@ -29,4 +39,16 @@ public interface SipCall extends ISoftphoneCall, SipListener, IMediaWriter, Reco
 	 */
 	public static final String CONTENT_TYPE_APPLICATION = "application";
 	public static final String CONTENT_TYPE_SDP = "sdp";
+
+	void processRequest(RequestEvent requestEvent) throws ConfigException;
+
+	void processResponse(ResponseEvent responseEvent) throws TransportException;
+
+	void processTimeout(TimeoutEvent timeoutEvent);
+
+	void processIOException(IOExceptionEvent exceptionEvent);
+
+	void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent);
+
+	void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent);
 }

@@ -41,7 +41,7 @@ import com.norvanix.sip.call.error.ConfigException;
 import com.norvanix.sip.call.error.RequestException;
 import com.norvanix.sip.call.error.ResponseException;
 import com.norvanix.sip.call.error.TransportException;
-import com.norvanix.sip.stats.CallStatistics;
+import com.norvanix.sip.SipStackManager;
 import com.norvanix.sip.trunk.SipTrunkWCSClient;
 import com.norvanix.util.TextUtils;
 import com.norvanix.util.ThreadDumper;
@@ -412,7 +412,7 @@ public class SipCall2 implements SipCallContext, Cloneable {
 
         // The call becomes visible to the user agent only after both sessions exist.
         sipUserAgent.getCalls().addCall(this);
-        CallStatistics.totalCalls.incrementAndGet();
+        SipStackManager.sipListener.totalCalls.incrementAndGet();
 
         // The media dump process is started only at dump level 2 or higher. It is stopped by
         // removeDumpProcess.

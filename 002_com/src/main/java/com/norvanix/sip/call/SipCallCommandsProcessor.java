@@ -552,8 +552,12 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
 
 		try {
 			cancelTransaction.sendRequest();
-		} catch (CouldNotFindOriginalTxToCancelException e) {
-			throw e;
+		} catch (SipException e) {
+			// the served stack reports a CANCEL without its INVITE transaction by this message
+			if (e.getMessage() != null && e.getMessage().startsWith("Could not find original tx to cancel")) {
+				throw new CouldNotFindOriginalTxToCancelException(e.getMessage());
+			}
+			throw new ResponseException("Can not send CANCEL REQUEST", e);
 		} catch (Exception e) {
 			throw new ResponseException("Can not send CANCEL REQUEST", e);
 		}

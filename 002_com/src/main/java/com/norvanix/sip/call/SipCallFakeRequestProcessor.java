@@ -29,21 +29,21 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
 		
 		// Only INVITE, INFO, BYE, UPDATE and NOTIFY are handled; any other method gets no response
 		// from this method.
-		if ("INVITE".equals(requestEvent.getRequest().getMethod())) {
+		if ("INVITE".equals(event.getRequest().getMethod())) {
 			// Save INVITE RequestEvent
-			call.originalRequest = requestEvent;
+			call.originalRequest = event;
 			
 			// Prepare new server transaction
-			if (requestEvent.getServerTransaction() == null) {
+			if (event.getServerTransaction() == null) {
 				// The INVITE arrived outside a transaction, so one is created here because the 488
 				// must be sent through call.inviteServerTransaction.
 				try {
-					call.inviteServerTransaction = call.getSipUserAgent().getSipProvider().getNewServerTransaction(requestEvent.getRequest());
+					call.inviteServerTransaction = call.getSipUserAgent().getSipProvider().getNewServerTransaction(event.getRequest());
 				} catch (Exception e) {
 					throw new ConfigException("Can not create new server transaction", e);
 				}
 			} else {
-				call.inviteServerTransaction = requestEvent.getServerTransaction();
+				call.inviteServerTransaction = event.getServerTransaction();
 			}
 			
 			// Send 488 response
@@ -55,32 +55,32 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
 				throw new ConfigException("Can not send 488 NOT_ACCEPTABLE_HERE RESPONSE by SipCallFake", e);
 			}
 			
-		} else if ("INFO".equals(requestEvent.getRequest().getMethod())) {
+		} else if ("INFO".equals(event.getRequest().getMethod())) {
 			// Respond to INFO with 481
 			try {
-				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
 			} catch (Exception e) {
 				throw new ConfigException("Can not send 481 response on SIP INFO", e);
 			}
-		} else if ("BYE".equals(requestEvent.getRequest().getMethod())) {
+		} else if ("BYE".equals(event.getRequest().getMethod())) {
 			// Send 481 Response
 			try {
-				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
 			} catch (Exception e) {
 				throw new ConfigException("Can not send 481 response on SIP BYE", e);
 			}
-		} else if ("UPDATE".equals(requestEvent.getRequest().getMethod())) {
+		} else if ("UPDATE".equals(event.getRequest().getMethod())) {
 			// Send 200 OK on UPDATE request
 			try {
 				// The request is forwarded before the 200 OK, and either step failing is only
 				// logged, so the caller never sees an exception for UPDATE.
-				forwardRequest(requestEvent);
-				sendOkResponseOnUpdate(requestEvent);
+				forwardRequest(event);
+				sendOkResponseOnUpdate(event);
 			} catch (Exception e) {
 				log.error("Can not send OK response on UPDATE request", e);
 			}
 			
-		} else if ("NOTIFY".equals(requestEvent.getRequest().getMethod())) {
+		} else if ("NOTIFY".equals(event.getRequest().getMethod())) {
 			this.processNotify();
 			
 		}

@@ -22,6 +22,7 @@ import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.error.TransportException;
 import com.google.common.base.Strings;
 
+import gov.nist.javax.sip.stack.SipStackAccess;
 import gov.nist.javax.sip.header.Reason;
 import gov.nist.javax.sip.header.Supported;
 import gov.nist.javax.sip.header.extensions.MinSE;
@@ -50,7 +51,7 @@ import javax.sip.message.Message;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.ice4j.ice.sdp.IceSdpUtils;
+import org.ice4j.ice.sdp.IceSdpCandidates;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -501,7 +502,7 @@ public class SipCallProcessor {
             throws ParseException, InvalidArgumentException, SipException {
         log.info("sendOkResponseOnUpdate");
         SipUserAgent sipUserAgent = call.getSipUserAgent();
-        Response okResponse = sipUserAgent.getSipFactoryHelper().createOkResponse(requestEvent, sipUserAgent.getUserAgentHeader(call.getMediaProvider()));
+        Response okResponse = sipUserAgent.getSipFactoryHelper().createResponse(requestEvent, sipUserAgent.getUserAgentHeader(call.getMediaProvider()));
         // add session timers headers
         MinSE minSE = new MinSE();
         // Min-SE is 90 seconds and Session-Expires is 1800 seconds, which is 30 minutes.
@@ -536,7 +537,7 @@ public class SipCallProcessor {
             log.info("No remote sdp");
             return false;
         }
-        String sdp = IceSdpUtils.addIceCandidate(new String(remoteSdp));
+        String sdp = IceSdpCandidates.addIceCandidate(new String(remoteSdp));
         if (log.isDebugEnabled()) {
             log.debug("WebRTC proxy mode");
         }
@@ -551,7 +552,7 @@ public class SipCallProcessor {
             MediaSession session = call.sipMediaSession;
             // Applying the remote SDP returns the codecs offered by the remote side. The third
             // argument tells the session whether this is a re-INVITE.
-            listRemoteCodecs = session.setRemoteSDP(sdp, true, call.getDialog().isReInvite());
+            listRemoteCodecs = session.setRemoteSDP(sdp, true, SipStackAccess.isReInvite(call.getDialog()));
         } catch (MediaException e) {
             // Media connection can't be set up due to codecs incompatibility
             try {

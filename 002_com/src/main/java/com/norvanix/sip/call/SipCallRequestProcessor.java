@@ -40,7 +40,7 @@ import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.ice4j.ice.sdp.IceSdpUtils;
+import org.ice4j.ice.sdp.IceSdpCandidates;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -405,7 +405,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
     private void applyRemoteSdp(byte[] rawSdp, boolean dialogConfirmed) throws ConfigException, MediaException {
         // ICE candidate handling is applied to the SDP text before it reaches the media session.
         // The same modified text is later used to create the stream.
-        String sdp = IceSdpUtils.addIceCandidate(new String(rawSdp));
+        String sdp = IceSdpCandidates.addIceCandidate(new String(rawSdp));
         try {
             call.sipMediaSession.setRemoteSDP(sdp, false, dialogConfirmed);
         } catch (MediaException e) {
@@ -552,7 +552,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         ToHeader toHeader = (ToHeader) event.getRequest().getHeader(ToHeader.NAME);
         // A fresh To tag is generated here and applied to the request's own To header object, not
         // only to the response. Any later read of the request's To header sees this tag.
-        toHeader.setTag(Utils.generateTag());
+        toHeader.setTag(Utils.getInstance().generateTag());
         response.setHeader(toHeader);
         if (log.isDebugEnabled()) {
             log.info("SipCallRequestProcessor sendRingingResponse toHeader tag: " + toHeader.getTag());

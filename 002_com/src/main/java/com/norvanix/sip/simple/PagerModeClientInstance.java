@@ -27,9 +27,9 @@ import org.slf4j.LoggerFactory;
 public class PagerModeClientInstance {
 
     private static Logger LOG = LoggerFactory.getLogger("PagerModeClientInstance");
-    private SipMessageListener pagerModeClient;
+    private PagerModeClient pagerModeClient;
 
-    public PagerModeClientInstance(SipMessageListener pagerModeClient) {
+    public PagerModeClientInstance(PagerModeClient pagerModeClient) {
         this.pagerModeClient = pagerModeClient;
     }
 

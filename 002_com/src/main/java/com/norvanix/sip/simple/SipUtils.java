@@ -3,8 +3,9 @@ package com.norvanix.sip.simple;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.A.A.P;
-import org.A.A.Y;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class SipUtils {
 
@@ -12,13 +13,13 @@ public class SipUtils {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
-        final P dateTime = new P(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE),
+        final DateTime dateTime = new DateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE),
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
-                calendar.get(Calendar.SECOND), Y.B);
+                calendar.get(Calendar.SECOND), DateTimeZone.UTC);
         // The month is adjusted by +1 because Calendar months start at 0; for example, March gives
         // 2 + 1 = 3.
-        return org.A.A.E.A_2.Q().A(dateTime);
+        return ISODateTimeFormat.dateTimeNoMillis().print(dateTime);
     }
 
     /**

@@ -29,7 +29,6 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipException;
-import javax.sip.SipListener;
 import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionUnavailableException;
@@ -45,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * Tracks at most one subscription per event type, keyed by the Event header value, for a single
  * user agent.
  */
-public class SubscribeClient implements SipListener {
+public class SubscribeClient {
     private static Logger log = LoggerFactory.getLogger("SubscribeClient");
     private SipUserAgent userAgent;
 
@@ -114,7 +113,7 @@ public class SubscribeClient implements SipListener {
         Request request;
         try {
             subscribeParameters.setUserAgentHeader(userAgent.getUserAgentHeader());
-            request = userAgent.getSipFactoryHelper().createInDialogSubscribeRequest(subscribeParameters, dialog);
+            request = userAgent.getSipFactoryHelper().createSubscribeRequestInDialog(subscribeParameters, dialog);
         } catch (Exception e) {
             throw new SubscribeException("Can not create subscribe request on dialog: " + dialog, e);
         }

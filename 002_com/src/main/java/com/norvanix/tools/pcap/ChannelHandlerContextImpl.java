@@ -3,7 +3,7 @@ package com.norvanix.tools.pcap;
 import com.norvanix.server.rtmfp.util.HexUtil;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 import com.norvanix.server.rtmp.rtmp.message.AudioPacket;
-import com.norvanix.server.rtmp.rtmp.message.RtmpMessage;
+import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 
 import java.util.ArrayDeque;
 
@@ -167,7 +167,7 @@ class ChannelHandlerContextImpl implements ChannelHandlerContext {
     // Exits the process when the hex dump of a media packet body contains the given text after its first position
     private void rtmpDebugExitOnPacket(RtmpMessage msg, String search) {
         if (msg instanceof AudioPacket) {
-            byte[] body = ((AudioPacket) msg).getBody();
+            byte[] body = ((AudioPacket) msg).getData();
 
             if (HexUtil.toHexString(body).indexOf(search) > 0) {
                 logger.debug("Is audio");
@@ -178,7 +178,7 @@ class ChannelHandlerContextImpl implements ChannelHandlerContext {
         }
 
         if (msg instanceof VideoPacket) {
-            byte[] body = ((VideoPacket) msg).getBody();
+            byte[] body = ((VideoPacket) msg).getData();
             if (HexUtil.toHexString(body).indexOf(search) > 0) {
                 logger.debug("Is video");
                 logger.debug("body = " + HexUtil.toHexString(body));
@@ -191,6 +191,6 @@ class ChannelHandlerContextImpl implements ChannelHandlerContext {
     private void printRtmpInfo(RtmpMessage msg){
         logger.info("Message type=" + msg.getMessageType(), 3);
         logger.info("Rtmp size=" + msg.getHeader().getSize(), 3);
-        logger.info("Rtmp time=" + msg.getHeader().getTime(), 3);
+        logger.info("Rtmp time=" + msg.getHeader().getTimestamp(), 3);
     }
 }

@@ -4,9 +4,9 @@ import com.norvanix.media.output.ffmpeg.FFOutputWriterListener;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.port.RtmpPortManagerHolder;
-import com.norvanix.server.remote.rtmp.AbstractRtmpClient;
-import com.norvanix.server.remote.rtmp.ClientState;
-import com.norvanix.server.remote.rtmp.ClientType;
+import com.norvanix.server.remote.rtmp.PublisherRole;
+import com.norvanix.server.remote.rtmp.PublisherState;
+import com.norvanix.server.remote.rtmp.RtmpConnection;
 import com.norvanix.server.remote.rtmp.RtmpPipelineFactory;
 import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
@@ -27,8 +27,8 @@ import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
  * RTMP client that publishes packets replayed from a capture. State changes go through stateLock;
  * connect is allowed only from NEW or NEED_AUTH, and disconnect runs once.
  */
-public class PcapRtmpPublisher extends AbstractRtmpClient {
-    private ClientState state = ClientState.NEW;
+public class PcapRtmpPublisher extends RtmpConnection {
+    private PublisherState state = PublisherState.NEW;
     private ClientBootstrap bootstrap;
     private Channel channel = null;
     private final InetSocketAddress dstHost;
@@ -45,7 +45,7 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
     }
 
     PcapRtmpPublisher(URI uri, String streamName, FFOutputWriterListener listener, Logger logger) {
-        super(new MockMediaClient("pcap_publisher"), uri, streamName, listener, ClientType.PUBLISHER);
+        super(new MockMediaClient("pcap_publisher"), uri, streamName, listener, PublisherRole.PUBLISHER);
         if (Strings.isNullOrEmpty(streamName)) {
             logger.error("Stream name is empty!");
             System.exit(0);
@@ -61,7 +61,7 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
         synchronized (stateLock) {
             // A second connect while CONNECTING or later is refused, so only one local port is
             // allocated per client.
-            if (!state.equals(ClientState.NEW) && !state.equals(ClientState.NEED_AUTH)) {
+            if (!state.equals(PublisherState.NEW) && !state.equals(PublisherState.NEED_AUTH)) {
                 logger.error("Can't connect with state " + state);
                 return;
             } else {
@@ -73,7 +73,7 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
                     logger.error(e.getMessage());
                     return;
                 }
-                setState(ClientState.CONNECTING);
+                setState(PublisherState.CONNECTING);
             }
         }
         // The bootstrap is created once; later calls keep the first executor and local port.
@@ -102,7 +102,7 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
                         if (channel.getPipeline().get("decoder") instanceof RtmpDecoder) {
                             decoder = (RtmpDecoder) channel.getPipeline().get("decoder");
                         }
-                        setState(ClientState.CONNECTED);
+                        setState(PublisherState.CONNECTED);
                     }
                 } catch (Exception e) {
                     logger.error("error creating client connection: " + e.getMessage());
@@ -121,12 +121,12 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
     @Override
     public void disconnect() {
         synchronized (stateLock) {
-            if (state.equals(ClientState.STOPPED)) {
+            if (state.equals(PublisherState.STOPPED)) {
                 return;
             } else {
                 // Set before any I/O so a concurrent or repeated disconnect returns early and stop
                 // messages go out once.
-                state = ClientState.STOPPED;
+                state = PublisherState.STOPPED;
             }
         }
         // Stop messages are sent only over a live channel, before it is closed below.
@@ -158,14 +158,14 @@ public class PcapRtmpPublisher extends AbstractRtmpClient {
     @Override
     protected RtmpMessage[] getStopMessages() {
         // Order of stop messages: by stream name, then by stream id, then the general stop.
-        return new RtmpMessage[]{RtmpMessageFactory.createStreamNameStopMessage(streamName),
-                RtmpMessageFactory.createStreamIdStopMessage(streamId), RtmpMessageFactory.createStopMessage()};
+        return new RtmpMessage[]{RtmpMessageFactory.unpublish(streamName),
+                RtmpMessageFactory.deleteStream(streamId), RtmpMessageFactory.closeConnection()};
     }
 
     @Override
     protected void connected() {
         synchronized (stateLock) {
-            state = ClientState.PUBLISHING;
+            state = PublisherState.PUBLISHING;
         }
     }
 

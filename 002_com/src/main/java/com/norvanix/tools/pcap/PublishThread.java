@@ -1,7 +1,7 @@
 package com.norvanix.tools.pcap;
 
-import com.norvanix.server.rtmp.rtmp.message.MediaType;
-import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
+import com.norvanix.server.rtmp.rtmp.MessageType;
+import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 
 /**
  * Sends parsed media to the publisher, pacing each message by the delta time from the capture.
@@ -25,7 +25,7 @@ public class PublishThread extends Thread {
                 break;
             }
             try {
-                RtmpDataMessage dataMessage = ctx.getDataMessage();
+                RtmpMessage dataMessage = ctx.getDataMessage();
                 // Delta is multiplied by 1000 into nanoseconds, e.g. a delta of 20000 waits 20 ms.
                 long deltaTime = ctx.getDeltaTime() * 1000L;
                 long waitingTill = System.nanoTime() + deltaTime;
@@ -34,10 +34,10 @@ public class PublishThread extends Thread {
                 while (waitingTill > System.nanoTime()) {
                 }
                 // Messages that are neither audio nor video are consumed but not sent.
-                if (dataMessage.getHeader().getMediaType() == MediaType.VIDEO) {
+                if (dataMessage.getHeader().getType() == MessageType.VIDEO) {
                     logger.info("Is video, time=" + dataMessage.getHeader().getTimestamp(), 3);
                     publisher.playVideo(dataMessage);
-                } else if (dataMessage.getHeader().getMediaType() == MediaType.AUDIO) {
+                } else if (dataMessage.getHeader().getType() == MessageType.AUDIO) {
                     logger.info("Is audio, time=" + dataMessage.getHeader().getTimestamp(), 3);
                     publisher.playAudio(dataMessage);
                 }

@@ -5,7 +5,7 @@ import com.norvanix.media.codec.CodecNull;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.ICodec;
 import com.norvanix.media.codec.audio.speex.Speex16000;
-import com.norvanix.media.format.Format;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
 import com.norvanix.sdk.softphone.Logger;
@@ -134,7 +134,7 @@ public class SdpCreator {
 		 // The negotiated codec takes its fmtp parameters from the remote offer for that payload
 		 // type; otherwise each listed codec writes its own.
 		 if (priorityCodec != null && !(priorityCodec instanceof CodecNull)) {
-			 List<Format> remoteFormats = (List<Format>) mediaSession.getSessionDescriptionProcessor().getRemoteAudioFormats().get(Integer.valueOf(priorityCodec.getPt())); 
+			 List<FmtpParams> remoteFormats = (List<FmtpParams>) mediaSession.getSessionDescriptionProcessor().getRemoteAudioFormats().get(Integer.valueOf(priorityCodec.getPt())); 
 			 writeRtpMapAndFormats(priorityCodec, remoteFormats, attributes);
 		 } else {
 			 for (String pt : (Vector<String>)concurrentAudioPayloadTypes) {
@@ -179,7 +179,7 @@ public class SdpCreator {
 		 MediaDescription videoMediaDescription = SdpFactory.getInstance().createMediaDescription("video",
            	mediaSession.getLocalVideoPort(), 1, "RTP/AVP", concurrentStaticRtpAvpVideoTypes);
 		 if (priorityCodec != null && !(priorityCodec instanceof CodecNull)) {
-			 writeRtpMapAndFormats(priorityCodec, (List<Format>) mediaSession.getSessionDescriptionProcessor().getRemoteVideoFormats().get(Integer.valueOf(priorityCodec.getPt())), attributes);
+			 writeRtpMapAndFormats(priorityCodec, (List<FmtpParams>) mediaSession.getSessionDescriptionProcessor().getRemoteVideoFormats().get(Integer.valueOf(priorityCodec.getPt())), attributes);
 		 } else {
 			 for (String pt : (Vector<String>)concurrentStaticRtpAvpVideoTypes) {
 				 writeRtpMapAndFormats(Codecs.getInstance().findCodecByPayloadType(Integer.parseInt(pt)), attributes);
@@ -260,7 +260,7 @@ public class SdpCreator {
 		attributes.add(fmtpAttribute);
 	}
 	
-	private void writeRtpMapAndFormats(ICodec codec, List<Format> remoteFormats, Vector<AttributeField> attributes) throws SdpException {
+	private void writeRtpMapAndFormats(ICodec codec, List<FmtpParams> remoteFormats, Vector<AttributeField> attributes) throws SdpException {
 		Logger.logger.info("writeRtpMapAndFormats: codec=" + codec + " remoteFormats=" + remoteFormats);		
 		AttributeField rtpmapAttribute = new AttributeField();
 		rtpmapAttribute.setName("rtpmap");
@@ -276,12 +276,12 @@ public class SdpCreator {
 		attributes.add(fmtpAttribute);
 	}
 	
-	private String encodeFormats(List<Format> formats) {
+	private String encodeFormats(List<FmtpParams> formats) {
 		Logger.logger.info("encodeFormats: " + formats);
 		// Null gives an empty string, so the fmtp value is then just the payload type and a space.
 		if (formats == null) return "";
 		StringBuffer s = new StringBuffer();
-		for (Format f : formats) {
+		for (FmtpParams f : formats) {
 			if (f.getValue() != null)
 				s.append(f.getName() + "=" + f.getValue());
 			else

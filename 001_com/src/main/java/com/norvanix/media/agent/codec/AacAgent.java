@@ -1,6 +1,6 @@
 package com.norvanix.media.agent.codec;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.track.AudioConfig2;
 import com.norvanix.media.mp4.track.Sample2;
 import com.norvanix.media.mp4.track.Track2;
@@ -9,8 +9,8 @@ import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.processing.AudioFrameSplitter;
-import com.norvanix.media.rtp.audio.pcm.PcmChannelMixer;
-import com.norvanix.media.rtp.depacketizer.AudioPacketDecoder;
+import com.norvanix.media.audio.encoder.AbstractAudioEncoder;
+import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 import com.norvanix.server.rtmfp.util.ByteUtils;
 
@@ -56,7 +56,7 @@ public class AacAgent extends MediaAgent {
   }
 
   public void release() {
-    rtpDepacketizer.reset();
+    rtpDepacketizer.close();
     splitter.reset();
   }
 
@@ -178,7 +178,7 @@ public class AacAgent extends MediaAgent {
   }
 
   private byte[] downmixToMono(AudioCodec audioCodec, byte[] data) {
-    byte[] result = PcmChannelMixer.stereoToMono(data);
+    byte[] result = AbstractAudioEncoder.stereoToMono(data);
     audioCodec.setChannels(1);
     return result;
   }

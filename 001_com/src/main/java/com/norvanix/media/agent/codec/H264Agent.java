@@ -1,12 +1,12 @@
 package com.norvanix.media.agent.codec;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.track.Sample2;
 import com.norvanix.media.mp4.track.Track2;
 import com.norvanix.media.mp4.track.VideoConfig2;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
-import com.norvanix.media.rtp.video.h264.frame.RtpVideoFrame;
-import com.norvanix.media.rtp.video.h264.util.ParameterSetUtil;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
+import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.transcoder.DecoderClosedException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -41,7 +41,7 @@ public class H264Agent extends MediaAgent {
     // sprop-parameter-sets use only the first SPS and PPS, and are set only when both lists are
     // non-empty.
     if (!videoConfig.getSpsList().isEmpty() && !videoConfig.getPpsList().isEmpty()) {
-      this.config = ParameterSetUtil.toSpropParameterSets(
+      this.config = AvcConfigUtils.buildSpropParameterSets(
               (byte[]) videoConfig.getSpsList().get(0), (byte[]) videoConfig.getPpsList().get(0)
       );
     }

@@ -1,7 +1,7 @@
 package com.norvanix.media.agent.codec;
 
-import com.norvanix.net.rtp.PayloadType;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.track.Edit;
 import com.norvanix.media.mp4.track.Sample2;
 import com.norvanix.media.mp4.track.Track2;
@@ -94,7 +94,7 @@ public abstract class MediaAgent {
   protected RtpPacket createPacket() {
     RtpPacket rtpPacket = new RtpPacket();
 
-    rtpPacket.setVersion(PayloadType.V2);
+    rtpPacket.setMediaType(MediaType.V2);
     rtpPacket.setSsrc(ssrc);
     rtpPacket.setPayloadType(payloadType);
     rtpPacket.setMarker(false);

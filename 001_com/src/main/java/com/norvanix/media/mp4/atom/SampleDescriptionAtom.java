@@ -1,5 +1,8 @@
 package com.norvanix.media.mp4.atom;
 
+import com.norvanix.media.mp4.box.Mp4aBox;
+import com.norvanix.media.mp4.box.UnknownBox;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -7,7 +10,7 @@ import java.io.RandomAccessFile;
 public class SampleDescriptionAtom extends Atom {
     private int version;
     private VisualSampleEntry avc1Entry;
-    private AudioSampleEntry mp4aEntry;
+    private Mp4aBox mp4aEntry;
 
     public SampleDescriptionAtom() {
         super(AtomTypes.SAMPLE_DESCRIPTION);
@@ -30,10 +33,10 @@ public class SampleDescriptionAtom extends Atom {
                 avc1Entry = new VisualSampleEntry(stream, entryLength);
                 break;
             case AtomTypes.MP4A:
-                mp4aEntry = new AudioSampleEntry(stream, entryLength);
+                mp4aEntry = new Mp4aBox(stream, entryLength);
                 break;
             default:
-                new UnknownSampleEntry(stream, entryLength);
+                new UnknownBox(stream, entryLength);
                 break;
         }
     }
@@ -46,7 +49,7 @@ public class SampleDescriptionAtom extends Atom {
         return avc1Entry;
     }
 
-    public AudioSampleEntry getMp4aEntry() {
+    public Mp4aBox getMp4aEntry() {
         return mp4aEntry;
     }
 
@@ -58,7 +61,7 @@ public class SampleDescriptionAtom extends Atom {
         this.avc1Entry = avc1Entry;
     }
 
-    public void setMp4aEntry(AudioSampleEntry mp4aEntry) {
+    public void setMp4aEntry(Mp4aBox mp4aEntry) {
         this.mp4aEntry = mp4aEntry;
     }
 

@@ -1,5 +1,7 @@
 package com.norvanix.media.mp4.atom;
 
+import com.norvanix.media.mp4.box.AvcConfigBox;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -26,7 +28,7 @@ public class VisualSampleEntry extends Atom {
     private String configType; // type of the nested configuration box, e.g. avcC
     private byte[] configBytes;
 
-    private AvcConfigurationBox avcc;
+    private AvcConfigBox avcc;
 
     public VisualSampleEntry() {
         super(AtomTypes.AVC1);
@@ -80,7 +82,7 @@ public class VisualSampleEntry extends Atom {
             if(configType.equals(AtomTypes.AVC_CONFIG)) {
                 byte[] bs = new byte[atomSize - 8];
                 buffer.get(bs);
-                avcc = new AvcConfigurationBox(ByteBuffer.wrap(bs));
+                avcc = new AvcConfigBox(ByteBuffer.wrap(bs));
                 break;
             } else {
                 configBytes = new byte[atomSize - 8];
@@ -272,11 +274,11 @@ public class VisualSampleEntry extends Atom {
         this.configBytes = configBytes;
     }
 
-    public void setAvcc(AvcConfigurationBox avcc) {
+    public void setAvcc(AvcConfigBox avcc) {
         this.avcc = avcc;
     }
 
-    public AvcConfigurationBox getAvcc() {
+    public AvcConfigBox getAvcc() {
         return avcc;
     }
 

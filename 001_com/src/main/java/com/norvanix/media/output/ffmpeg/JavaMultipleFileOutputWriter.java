@@ -33,7 +33,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
      */
     private static final TimeBase timescaleOut = TimeBase.SAMPLES;
 
-    private IJavaWriter writer;
+    private IJavaWriter2 writer;
     private String filePath;
     private final AudioCodec farEndCodec;
     private final AudioConfig audioConfig;

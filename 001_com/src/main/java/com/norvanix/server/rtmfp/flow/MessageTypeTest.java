@@ -1,9 +1,9 @@
 package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.net.protocol.exception.UnknownTypeException;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.startup.Bootstrap;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import org.testng.annotations.Test;
 
@@ -22,7 +22,7 @@ public class MessageTypeTest {
     @Test
     public void testEmptyInput() {
         // An empty input must decode as type 0 and leave a length of 0.
-        byte[] bytes = ByteUtils.fromHex("");
+        byte[] bytes = HexUtil.fromHex("");
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, (byte) 0x00);
@@ -31,7 +31,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType11() {
-        byte[] bytes = ByteUtils.fromHex("11" + filledHex);
+        byte[] bytes = HexUtil.fromHex("11" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         // Type 0x11 is expected to decode as 0x14, with the same length as 0x14.
@@ -41,7 +41,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType14() {
-        byte[] bytes = ByteUtils.fromHex("14" + filledHex);
+        byte[] bytes = HexUtil.fromHex("14" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, (byte) 0x14);
@@ -50,7 +50,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType0F() {
-        byte[] bytes = ByteUtils.fromHex("0F" + filledHex);
+        byte[] bytes = HexUtil.fromHex("0F" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, (byte) 0x0F);
@@ -59,7 +59,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType08() {
-        byte[] bytes = ByteUtils.fromHex("08" + filledHex);
+        byte[] bytes = HexUtil.fromHex("08" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, (byte) 0x08);
@@ -69,7 +69,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType09() {
-        byte[] bytes = ByteUtils.fromHex("09" + filledHex);
+        byte[] bytes = HexUtil.fromHex("09" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, (byte) 0x09);
@@ -78,7 +78,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType04() {
-        byte[] bytes = ByteUtils.fromHex("04" + filledHex);
+        byte[] bytes = HexUtil.fromHex("04" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, 0x04);
@@ -88,7 +88,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType01() {
-        byte[] bytes = ByteUtils.fromHex("01" + filledHex);
+        byte[] bytes = HexUtil.fromHex("01" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         org.testng.Assert.assertEquals(type, 0x01);
@@ -98,7 +98,7 @@ public class MessageTypeTest {
 
     @Test
     public void testType02() {
-        byte[] bytes = ByteUtils.fromHex("02" + filledHex);
+        byte[] bytes = HexUtil.fromHex("02" + filledHex);
         PacketBuffer packet = new PacketBuffer(bytes, bytes.length);
         byte type = decodeType(packet);
         // 0x02 is expected to be unknown, which decodeType maps to -1.

@@ -2,10 +2,10 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.net.session.RtmfpSession;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.startup.Bootstrap;
 import com.norvanix.server.rtmfp.streams.PublishRequest;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -65,7 +65,7 @@ public class ReplayTest {
                         // Only ClientFlow and DataFlow names are accepted.
                         throw new Exception("unknown flow");
                     }
-                    byte[] bytes = ByteUtils.fromHex(split[3]);
+                    byte[] bytes = HexUtil.fromHex(split[3]);
                     receivedPacket = new PacketBuffer(bytes);
                     releasedFlow.receive(receivedPacket);
                 } else if ("dump: handled".equals(type)) {
@@ -76,7 +76,7 @@ public class ReplayTest {
                     }
                     org.testng.Assert.assertEquals(receivedPacket.getLength(), Integer.parseInt(split[1]));
                     if (split.length >= 3) {
-                        org.testng.Assert.assertEquals(ByteUtils.toHex(receivedPacket.getBytes()), split[2]);
+                        org.testng.Assert.assertEquals(HexUtil.toHex(receivedPacket.getBytes()), split[2]);
                     }
                 }
             }

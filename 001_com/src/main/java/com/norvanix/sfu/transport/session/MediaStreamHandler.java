@@ -1,6 +1,6 @@
 package com.norvanix.sfu.transport.session;
 
-import com.norvanix.rtp.stream.MediaStreamInfo;
+import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.rtp.session.RtcpListener;
 import com.norvanix.rtp.session.RtpPacketListener;
 import com.norvanix.rtp.session.RtpSession;

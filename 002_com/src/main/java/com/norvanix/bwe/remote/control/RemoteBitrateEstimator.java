@@ -1,7 +1,7 @@
 package com.norvanix.bwe.remote.control;
 
 import com.norvanix.webrtc.util.Clock;
-import com.norvanix.webrtc.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.congestion.estimator.BitrateEstimator;
 import com.norvanix.congestion.estimator.CongestionListener;
 import com.norvanix.sdk.client.WCSClient;

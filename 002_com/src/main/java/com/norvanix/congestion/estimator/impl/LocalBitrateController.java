@@ -2,7 +2,7 @@ package com.norvanix.congestion.estimator.impl;
 
 import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.media.congestion.estimator.util.BitrateCalculator;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
 

@@ -2,8 +2,8 @@ package com.norvanix.congestion.estimator.impl;
 
 import com.norvanix.media.congestion.StreamSession;
 import com.norvanix.media.congestion.estimator.util.BitrateCalculator;
-import com.norvanix.media.rtp.ReceiverReport;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.ReceiverReport;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.Iterator;

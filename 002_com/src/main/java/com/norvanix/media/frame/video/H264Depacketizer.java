@@ -340,7 +340,7 @@ public class H264Depacketizer extends RtpDepacketizer {
 				h264Config.parse(config);
 
 				// Only the first PPS in the list is used.
-				repacketizer.setConfig(h264Config.getSpsBytes(), h264Config.getPpsList().get(0));
+				repacketizer.setConfig(h264Config.getSps(), h264Config.getPpsList().get(0));
 				poll.setWidth(h264Config.getWidth());
 				poll.setHeight(h264Config.getHeight());
 
@@ -352,7 +352,7 @@ public class H264Depacketizer extends RtpDepacketizer {
 					if (!extradataSent) {
 						extradataSent = true;
 						videoConfig.setExtradata(
-								AvcConfigUtils.buildExtradata(h264Config.getSpsBytes(), h264Config.getPpsList().get(0))
+								AvcConfigUtils.buildExtradata(h264Config.getSps(), h264Config.getPpsList().get(0))
 						);
 						AvcProfile profile = AvcConfigUtils.parseProfile(h264Config.getSps());
 						videoConfig.setProfile(profile.profile);

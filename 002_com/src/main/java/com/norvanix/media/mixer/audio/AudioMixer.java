@@ -66,7 +66,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
         Codec2 outputCodec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         streamOut = new RtpPacketizer(sampleRate, AudioEncoderFactory.createEncoder(client, outputCodec));
         buffers = new HashMap<>();
-        // Holds the output payload type, used in the SDP built by getName3.
+        // Holds the output payload type, used in the SDP built by getSdp.
         mixedCount = outputCodec.getPt();
     }
 
@@ -275,7 +275,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
     }
 
     @Override
-    public String getName3() {
+    public String getSdp() {
         Codec2 c = streamOut.encoder.getCodec();
 
         return "m=audio 0 RTP/AVP " + mixedCount + "\r\n" +

@@ -232,7 +232,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
                 final String[] decoderNames = new String[videoFrames.size()];
                 int i = 0;
                 for (final VideoFrame videoFrame : videoFrames) {
-                    inImages[i] = videoFrame.frame;
+                    inImages[i] = (DecoderResult) videoFrame.frame;
                     decoderNames[i] = videoFrame.name;
                     i++;
                 }
@@ -283,7 +283,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
     }
 
     @Override
-    public String getName3() {
+    public String getSdp() {
         final StringBuilder builder = new StringBuilder();
         builder.append("m=video 0 RTP/AVP ").append(mixedCount).append("\r\n");
         builder.append("a=rtpmap:").append(mixedCount).append(" H264/90000\r\n");

@@ -47,7 +47,7 @@ public class BufferController {
 	protected void onAudioFrame(long time) {
 		long now = System.currentTimeMillis();
 		audioRate.addSample(time, now);
-		eventRate.addSample(1, now);
+		eventRate.record(1, now);
 		updateState();
 	}
 

@@ -16,6 +16,10 @@ public class VideoFrame implements TimedData<YUVFrame> {
 	 * Set by VoiceActivityFilter before frames are returned.
 	 */
 	public boolean voiceActive = true;
+	/**
+	 * False for a screen-sharing source; the video mixer marks such frames as desktop.
+	 */
+	public boolean camera = true;
 
 	public VideoFrame(YUVFrame frame, String streamId, String streamName) {
 		this.frame = frame;

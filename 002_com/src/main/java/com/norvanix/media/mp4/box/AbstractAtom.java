@@ -11,11 +11,11 @@ public abstract class AbstractAtom {
     private final String type;
     private int length;
 
-    AbstractAtom(String type) {
+    protected AbstractAtom(String type) {
         this.type = type;
     }
 
-    AbstractAtom(String type, InputStream in, int length) throws IOException {
+    protected AbstractAtom(String type, InputStream in, int length) throws IOException {
         this(type);
         if (length < 8) {
             throw new IOException("Invalid atom length: " + length);

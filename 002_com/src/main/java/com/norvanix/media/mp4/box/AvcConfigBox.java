@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norvanix.media.mp4.edit.bits.BitReader;
+import com.norvanix.media.D.E.avc.BitReader;
 
 /**
  * AVC config atom handler.
@@ -55,7 +55,7 @@ public class AvcConfigBox extends AbstractAtom {
 		super("avcC", is, size);
 	}
 
-	AvcConfigBox(ByteBuffer dataBuffer) {
+	public AvcConfigBox(ByteBuffer dataBuffer) {
 		super("avcC");
 		configurationVersion = dataBuffer.get();
 		avcProfileIndication = (dataBuffer.get());

@@ -23,7 +23,7 @@ public class SampleTableBox extends AbstractAtom {
 
 	private ChunkOffset64Box chunkOffset64;
 
-	private ShadowSyncAtom shadowSync;
+	private ShadowSyncSampleAtom shadowSync;
 
 	public SampleTableBox() {
 		super("stbl");
@@ -61,7 +61,7 @@ public class SampleTableBox extends AbstractAtom {
 					chunkOffset64 = new ChunkOffset64Box(in, m);
 				} break;
 				case "stsh": {
-					shadowSync = new ShadowSyncAtom(in, m);
+					shadowSync = new ShadowSyncSampleAtom(in, m);
 				} break;
 				default: {
 					new UnknownBox(in, m);
@@ -99,7 +99,7 @@ public class SampleTableBox extends AbstractAtom {
 		return chunkOffset64;
 	}
 
-	public ShadowSyncAtom getShadowSync() {
+	public ShadowSyncSampleAtom getShadowSync() {
 		return shadowSync;
 	}
 
@@ -131,7 +131,7 @@ public class SampleTableBox extends AbstractAtom {
 		this.chunkOffset64 = chunkOffset64;
 	}
 
-	public void setShadowSync(ShadowSyncAtom shadowSync) {
+	public void setShadowSync(ShadowSyncSampleAtom shadowSync) {
 		this.shadowSync = shadowSync;
 	}
 

@@ -1,7 +1,6 @@
 package com.norvanix.media.mp4.container;
 
 import com.norvanix.media.mp4.container.isoparser.IsoContainer;
-import com.norvanix.media.mp4.container.track.Mp4ContainerImpl;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
 
@@ -14,15 +13,15 @@ import java.io.InputStream;
 public class ContainerFactory {
     public static Mp4Container open(String path) throws IOException, FormatNotSupportedException {
         // The setting selects between the two path-based readers. An InputStream always uses
-        // Mp4ContainerImpl.
+        // the new reader.
         if (Settings.VOD_MP4_CONTAINER_NEW.getValue()) {
-            return new Mp4ContainerImpl(path);
+            return new com.norvanix.media.mp4.track.Mp4Container(path);
         } else {
             return new IsoContainer(path);
         }
     }
 
     public static Mp4Container open(InputStream inputStream) throws IOException {
-        return new Mp4ContainerImpl(inputStream);
+        return new com.norvanix.media.mp4.track.Mp4Container(inputStream);
     }
 }

@@ -9,9 +9,9 @@ import com.norvanix.media.normalizer.Normalizer;
 import com.norvanix.media.normalizer.NormalizerFactory;
 import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.edit.Mp4Parser;
-import com.norvanix.media.mp4.edit.movie.Movie2;
-import com.norvanix.media.mp4.edit.movie.Mp4Sample;
-import com.norvanix.media.mp4.edit.movie.TrackBox2;
+import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Sample;
+import com.norvanix.media.mp4.edit.model.TrackBox2;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -104,8 +104,8 @@ public class Mp4Cutter {
             int sampleRate = 0;
             short channels = 1;
             if (movie.hasAudio()) {
-                channels = movie.getAudioTrack().getSampleDescriptionBox().getAudioSampleEntry().getChannelCount();
-                sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getAudioSampleEntry().getSampleRate();
+                channels = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount();
+                sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate();
             }
             // Video uses a 90 kHz clock and audio uses the track sample rate; sampleRate stays 0
             // when there is no audio.
@@ -129,7 +129,7 @@ public class Mp4Cutter {
         MockMediaClient mockMediaClient = new MockMediaClient("MP4Cutter-" + writer.getOutputPath());
         Normalizer normalizer = NormalizerFactory.create(mockMediaClient, new H264AccessUnit(mockMediaClient));
         // Only the first SPS and PPS are passed to the normalizer.
-        normalizer.setConfig(movie.getAvcConfigBox().getSpsBuffers().get(0).array(), movie.getAvcConfigBox().getPpsBuffers().get(0).array());
+        normalizer.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
         // Output starts at the key frame chosen for the requested start position
         Mp4Sample closest = findClosestKeyFrame(keyFrames, begin);
         boolean started = false;
@@ -149,7 +149,7 @@ public class Mp4Cutter {
                     // Duration is added before depacketizing, so the first frame's timestamp is
                     // already one frame duration, not zero.
                     videoDurationMs += sample.getDuration();
-                    List<AbstractDepacketizer> frames = mp4Depacketizer.depacketize(sample.getBytes(), videoDurationMs, videoDurationMs);
+                    AbstractDepacketizer frames = mp4Depacketizer.depacketize(sample.getBytes(), videoDurationMs, videoDurationMs);
                     normalizer.process(frames);
                     for (AbstractDepacketizer frame; (frame = normalizer.pollFrame()) != null; ) {
                         // Normalizer output is in ms; it is converted to 90 kHz ticks, e.g. 40 ms

@@ -65,12 +65,12 @@ public class Mp4EditTest {
         Normalizer norm = NormalizerFactory.create(client, new H264AccessUnit(client));
         
         // The writer's audio timebase is the source audio sample rate.
-        int sampleRate = movie.getAudioTrack().getMedia().getSampleDescription().getSampleRate();
+        int sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate();
         
 		Mp4FileWriter mp4Writer = new Mp4FileWriter(sampleRate, (long) 90000, outPath);
 		
-		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getMedia().getSampleDescription().getSampleRate(), movie.getAudioTrack().getMedia().getSampleDescription().getChannelCount(), 0));
-		norm.setConfig(movie.getAvcConfig().getSpsBuffers().get(0).array(), movie.getAvcConfig().getPpsBuffers().get(0).array());
+		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
+		norm.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
 		Mp4Depacketizer depacketizer = new Mp4Depacketizer();
 		AbstractDepacketizer frame;
 		
@@ -121,12 +121,12 @@ public class Mp4EditTest {
         
         //initializing writer
         int videoTimebase = 90000;
-        int sampleRate = movie.getAudioTrack().getMedia().getSampleDescription().getSampleRate();
+        int sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate();
 		Mp4FileWriter mp4Writer = new Mp4FileWriter(sampleRate, (long) videoTimebase, outPath);
 		
 		//audio codec
-		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getMedia().getSampleDescription().getSampleRate(), movie.getAudioTrack().getMedia().getSampleDescription().getChannelCount(), 0));
-		norm.setConfig(movie.getAvcConfig().getSpsBuffers().get(0).array(), movie.getAvcConfig().getPpsBuffers().get(0).array());
+		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
+		norm.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
 		Mp4Depacketizer depacketizer = new Mp4Depacketizer();
 		AbstractDepacketizer frame;
 		
@@ -136,7 +136,7 @@ public class Mp4EditTest {
 		//building sorted key frames list
 		List<Mp4Sample> keyFrames = new ArrayList<Mp4Sample>();
 		// Key frames from every track are collected and sorted so the start can snap to one.
-		for (TrackBox2 track : movie.getMoovBox().getTracks()) {
+		for (TrackBox2 track : movie.getVideoTrack().getTrackBoxes()) {
 			for (Mp4Sample sample : track.getSamples()) {
 				if (sample.isKeyFrame()) {
 					keyFrames.add(sample);

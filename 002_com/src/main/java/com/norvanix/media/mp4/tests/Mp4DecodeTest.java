@@ -42,7 +42,7 @@ public class Mp4DecodeTest {
         Normalizer norm = NormalizerFactory.create(client, new H264AccessUnit(client));
 		// The normalizer needs SPS and PPS before the first frame; only the first of each from the
 		// avcC config is used.
-		norm.setConfig(movie.getAvcConfig().getSpsBuffers().get(0).array(), movie.getAvcConfig().getPpsBuffers().get(0).array());
+		norm.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
 
 		Mp4Depacketizer depacketizer = new Mp4Depacketizer();
 		// Decoder timebase is 1/90000, matching the usual video clock rate.

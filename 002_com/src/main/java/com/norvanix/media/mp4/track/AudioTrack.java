@@ -13,25 +13,25 @@ public class AudioTrack extends BaseTrack {
 
     public AudioTrack(MovieTrack track) {
         super(track);
-        if (!track.getTrackBox().getMediaBox().getHandlerBox().getHandlerType().equalsIgnoreCase("soun")) {
-            throw new IllegalArgumentException("Can't create FAudio track based on non audio track " + track.getTrackBox().getMediaBox().getHandlerBox().getHandlerName());
+        if (!track.getTrackBox().getMediaBox().getHandler().getComponentSubtype().equalsIgnoreCase("soun")) {
+            throw new IllegalArgumentException("Can't create FAudio track based on non audio track " + track.getTrackBox().getMediaBox().getHandler().getComponentName());
         }
         // Each getter reads the sample entry on every call, so values always reflect the current
         // state of the sample description box.
         audioInfo = new AudioConfig2() {
             @Override
             public int getSamplingFrequency() {
-                return track.getSampleDescriptionBox().getAudioSampleEntry().getSampleRate();
+                return track.getSampleDescriptionBox().getMp4a().getSampleRate();
             }
 
             @Override
             public int getChannelCount() {
-                return track.getSampleDescriptionBox().getAudioSampleEntry().getChannelCount();
+                return track.getSampleDescriptionBox().getMp4a().getChannelCount();
             }
 
             @Override
             public byte[] getConfigBytes() {
-                return track.getSampleDescriptionBox().getAudioSampleEntry().getEsdsBox().getDecoderSpecificInfo();
+                return track.getSampleDescriptionBox().getMp4a().getEsds().getDecoderSpecificConfig();
             }
         };
     }

@@ -8,7 +8,7 @@ import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.box.EditBox;
 import com.norvanix.media.mp4.box.EditListAtom;
-import com.norvanix.media.mp4.edit.movie.Mp4Sample;
+import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.movie.MovieTrack;
 import com.norvanix.sdk.setting.Settings;
 
@@ -36,14 +36,14 @@ public abstract class BaseTrack implements Mp4Track {
         this.movieTrack = track;
         // Sized by chunk offset count, not sample count; only the first sampleNum slots are
         // filled, and more matching samples than chunks would overflow the array.
-        this.timestamps = new long[track.getChunkOffsetBox().getOffsets().length];
+        this.timestamps = new long[track.getChunkOffsetBox().getChunkOffsets().length];
         this.samples = new ArrayList<>(timestamps.length);
         // getType() is called from the constructor, so subclass overrides must not depend on
         // subclass fields, which are still unset here.
         boolean mediaType = getType().equals(MediaType.VIDEO);
         int bufferMs = Settings.VOD_MP4_CONTAINER_NEW_BUFFER_MS.getValue().intValue();
         int sampleNum = 0;
-        for (Mp4Sample sample : track.getSampleTable().getSampleList()) {
+        for (Mp4Sample sample : track.getTrackBox().getSamples()) {
             if (sample.isVideo() == mediaType) {
                 // Preload samples inside the initial buffer window; stop preloading after the first read failure
                 if (bufferMs > 0 && sample.getTimestampMs() < bufferMs) {

@@ -2,7 +2,7 @@ package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.edit.Mp4Parser;
-import com.norvanix.media.mp4.edit.movie.Movie2;
+import com.norvanix.media.mp4.edit.model.Movie2;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -17,14 +17,14 @@ public class VideoTrack extends BaseTrack {
 
     public VideoTrack(MovieTrack track) {
         super(track);
-        if (!track.getTrackBox().getMediaBox().getHandlerBox().getHandlerType().equalsIgnoreCase("vide")) {
-            throw new IllegalArgumentException("Can't create FVideo track based on non video track " + track.getTrackBox().getMediaBox().getHandlerBox().getHandlerName());
+        if (!track.getTrackBox().getMediaBox().getHandler().getComponentSubtype().equalsIgnoreCase("vide")) {
+            throw new IllegalArgumentException("Can't create FVideo track based on non video track " + track.getTrackBox().getMediaBox().getHandler().getComponentName());
         }
         videoInfo = new AvcConfig() {
             @Override
             public List<byte[]> getSequenceParameterSets() {
-                List<byte[]> out = new ArrayList<>(track.getSampleDescriptionBox().getVideoSampleEntry().getAvcConfigBox().getSpsBuffers().size());
-                for (ByteBuffer buffer : track.getSampleDescriptionBox().getVideoSampleEntry().getAvcConfigBox().getSpsBuffers()) {
+                List<byte[]> out = new ArrayList<>(track.getSampleDescriptionBox().getAvc1().getAvcc().getSequenceParameterSets().size());
+                for (ByteBuffer buffer : track.getSampleDescriptionBox().getAvc1().getAvcc().getSequenceParameterSets()) {
                     // array() returns the whole backing array, ignoring buffer position and limit,
                     // and throws for buffers without an accessible array.
                     out.add(buffer.array());
@@ -36,8 +36,8 @@ public class VideoTrack extends BaseTrack {
             public List<byte[]> getPictureParameterSets() {
                 // A new list is built per call, but the byte arrays are the buffers' own backing
                 // arrays, so changing them changes the box data.
-                List<byte[]> out = new ArrayList<>(track.getSampleDescriptionBox().getVideoSampleEntry().getAvcConfigBox().getPpsBuffers().size());
-                for (ByteBuffer buffer : track.getSampleDescriptionBox().getVideoSampleEntry().getAvcConfigBox().getPpsBuffers()) {
+                List<byte[]> out = new ArrayList<>(track.getSampleDescriptionBox().getAvc1().getAvcc().getPictureParameterSets().size());
+                for (ByteBuffer buffer : track.getSampleDescriptionBox().getAvc1().getAvcc().getPictureParameterSets()) {
                     out.add(buffer.array());
                 }
                 return out;
@@ -46,7 +46,7 @@ public class VideoTrack extends BaseTrack {
             @Override
             public int getLengthSizeMinusOne() {
                 // The NAL length field is this value plus one bytes, e.g. 3 means 4-byte lengths.
-                return track.getSampleDescriptionBox().getVideoSampleEntry().getAvcConfigBox().getNalLengthSizeMinusOne();
+                return track.getSampleDescriptionBox().getAvc1().getAvcc().getLengthSizeMinusOne();
             }
         };
     }

@@ -301,7 +301,7 @@ public class Mp4FileWriter implements IJavaWriter {
 
         if (audioTrak != null) {
             TrakBox trak = audioTrak.getMovie();
-            List<Long> aOffsetList = trak.getMdia().getMediaInformation().getStbl().getChunkOffset().getOffsetList();
+            ArrayList<Long> aOffsetList = trak.getMdia().getMediaInformation().getStbl().getChunkOffset().getOffsetList();
             // Only the last offset is checked, because offsets grow as samples are appended. Past
             // Integer.MAX_VALUE the 32-bit stco is replaced by a 64-bit co64 box.
             if (aOffsetList.get(aOffsetList.size() - 1) > Integer.MAX_VALUE) {
@@ -319,7 +319,7 @@ public class Mp4FileWriter implements IJavaWriter {
 
         if (videoTrak != null) {
             TrakBox trak = videoTrak.getMovie();
-            List<Long> vOffsetList = trak.getMdia().getMediaInformation().getStbl().getChunkOffset().getOffsetList();
+            ArrayList<Long> vOffsetList = trak.getMdia().getMediaInformation().getStbl().getChunkOffset().getOffsetList();
             if (vOffsetList.get(vOffsetList.size() - 1) > Integer.MAX_VALUE) {
                 trak.getMdia().getMediaInformation().getStbl().setChunkOffset(null);
                 ChunkOffset64Box co64Box = new ChunkOffset64Box(vOffsetList);

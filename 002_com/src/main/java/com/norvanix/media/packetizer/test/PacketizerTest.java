@@ -1,7 +1,7 @@
 package com.norvanix.media.packetizer.test;
 
 import com.norvanix.protocol.rtp.RtpPacket;
-import com.norvanix.media.codec.audio.AudioCodecSetting;
+import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.frame.timing.CodecJitterBuffer;
 import com.norvanix.media.frame.timing.DecodingState;
 import com.norvanix.media.frame.timing.FrameType;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 public class AacDepacketizer {
 	

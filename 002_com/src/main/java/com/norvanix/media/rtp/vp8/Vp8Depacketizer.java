@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.vp8;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.audio.AudioCodecSetting;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;

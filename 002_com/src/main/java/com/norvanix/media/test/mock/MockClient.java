@@ -1,7 +1,7 @@
 package com.norvanix.media.test.mock;
 
 import com.norvanix.media.codec.Codec2;
-import com.norvanix.media.codec.settings.AudioCodecSetting;
+import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.codec2.FmtpParams;

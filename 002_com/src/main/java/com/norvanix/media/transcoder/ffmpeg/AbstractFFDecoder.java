@@ -1,7 +1,7 @@
 package com.norvanix.media.transcoder.ffmpeg;
 
 import com.norvanix.media.ResourceType;
-import com.norvanix.media.depacketizer.FrameKeys;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.stats.MovingAverage;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -148,7 +148,7 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 	public abstract void setExtraData(byte[] data) throws TranscoderException;
 	
 	@Override
-	public abstract DecoderResult decode(byte[] data, long pts, long dts, int sumFrameDurationMs, int frameDurationMs, FrameKeys.FrameType frameType) throws TranscoderException;
+	public abstract DecoderResult decode(byte[] data, long pts, long dts, int sumFrameDurationMs, int frameDurationMs, FrameType frameType) throws TranscoderException;
 
 	@Override
 	public abstract void close();
@@ -166,7 +166,7 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 	/**
 	 * Maps frame types to native decoder codes: key 1, delta 2, B-frame 3, anything else 0.
 	 */
-	public static int frameTypeToFrameDecoderType(FrameKeys.FrameType f)
+	public static int frameTypeToFrameDecoderType(FrameType f)
 	{
 		switch(f)
 		{

@@ -1,7 +1,7 @@
 package com.norvanix.media.transcoder.ffmpeg;
 
 import com.norvanix.media.MediaResource;
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Terminatable;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.DecoderVideoResolution;
@@ -11,7 +11,7 @@ import com.norvanix.media.transcoder.TranscoderException;
  * Decoder contract shared by the in-process JNI implementation and the queue implementation; the
  * static helpers dispatch on the result's mode.
  */
-public interface FFDecoder extends Codec, MediaResource {
+public interface FFDecoder extends Terminatable, MediaResource {
     void setExtraData(byte[] extraData) throws TranscoderException;
 
     DecoderResult decode(byte[] data, long timecode, long syncTime, int width, int height, FrameType pic_type) throws TranscoderException;

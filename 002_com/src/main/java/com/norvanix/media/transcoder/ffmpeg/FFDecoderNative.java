@@ -94,7 +94,7 @@ public class FFDecoderNative extends AbstractFFDecoder {
         // Input bytes are counted even when no frame comes out.
         this.processedDataSize += data.length;
 
-        averageProcessingTime.addValue(System.currentTimeMillis() - start);
+        averageProcessingTime.add(System.currentTimeMillis() - start);
 
         if (enableStatLog) {
             statLog.info(getName()+";"+pointer+";"+start+";"+(System.currentTimeMillis()-start));

@@ -1,7 +1,7 @@
 package com.norvanix.media.transcoder.ffmpeg;
 
 import com.norvanix.media.MediaResource;
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Terminatable;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.TranscoderResult;
@@ -9,7 +9,7 @@ import com.norvanix.media.transcoder.TranscoderResult;
 /**
  * Encoder contract for both the JNI and queue implementations.
  */
-public interface FFEncoder extends Codec, MediaResource {
+public interface FFEncoder extends Terminatable, MediaResource {
 
     TranscoderResult encode(DecoderResult data) throws TranscoderException;
 

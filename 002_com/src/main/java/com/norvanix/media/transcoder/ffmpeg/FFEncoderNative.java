@@ -124,7 +124,7 @@ public class FFEncoderNative extends AbstractFFEncoder {
         ret.syncTime = ClockUtils.toMillis(ret.timestamp, 90000L);
         processedDataSize(ret.data);
 
-        averageProcessingTime.addValue(System.currentTimeMillis() - start);
+        averageProcessingTime.add(System.currentTimeMillis() - start);
 
         if(enableStatLog) {
             statLog.info(getName() + ";" + pointer + ";" + start + ";" + (System.currentTimeMillis() - start));

@@ -112,7 +112,7 @@ public class FFEncoderQueue extends AbstractFFEncoder {
             processedDataSize(ret.data);
         }
 
-        averageProcessingTime.addValue(System.currentTimeMillis() - start);
+        averageProcessingTime.add(System.currentTimeMillis() - start);
 
         if (enableStatLog) {
             statLog.info(getName()+";"+pointer+";"+start+";"+(System.currentTimeMillis()-start));

@@ -3,7 +3,7 @@ package com.norvanix.media.transcoder.ffmpeg;
 import com.norvanix.media.NativeResourceMonitor;
 import com.norvanix.media.MediaResource;
 import com.norvanix.media.ResourceType;
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Terminatable;
 import com.norvanix.media.transcoder.AbstractTranscoder;
 import com.norvanix.media.transcoder.TranscoderConfig;
 import com.norvanix.media.transcoder.TranscoderException;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * FFTranscoder transcodes video packets to other codec.
  */
 @Deprecated
-public class FFTranscoder extends AbstractTranscoder implements Codec, MediaResource {
+public class FFTranscoder extends AbstractTranscoder implements Terminatable, MediaResource {
 	private static Logger log = LoggerFactory.getLogger("FFTranscoder");
 	private long transcoder;
 	private long processedDataSize = 0;

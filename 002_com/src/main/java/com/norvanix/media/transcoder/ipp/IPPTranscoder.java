@@ -1,6 +1,6 @@
 package com.norvanix.media.transcoder.ipp;
 
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Terminatable;
 import com.norvanix.media.transcoder.AbstractTranscoder;
 import com.norvanix.media.transcoder.TranscoderConfig;
 import com.norvanix.media.transcoder.TranscoderException;
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Wraps a native IPP transcoder reached through a long handle. Only decode, encode and
  * setVideoResolutions reach native code.
  */
-public class IPPTranscoder extends AbstractTranscoder implements Codec {
+public class IPPTranscoder extends AbstractTranscoder implements Terminatable {
     private static Logger log = LoggerFactory.getLogger("IPPTranscoder");
     /**
      * Transcoder id

@@ -1,6 +1,6 @@
 package com.norvanix.media.vod.rtp;
 
-import com.norvanix.media.mp4.container.AacConfig;
+import com.norvanix.media.mp4.container.AudioConfig2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.vod.track.FrameQueue;
@@ -24,10 +24,10 @@ public class AacStream extends RtpStream {
 
     public AacStream(Mp4Track track, long ssrc, int payloadType) {
         super(new FrameQueue(track), ssrc, payloadType);
-        final AacConfig info = track.getAacConfig();
+        final AudioConfig2 info = track.getAudioConfig();
         // Only the first two config bytes go into the SDP config, as a hex string.
         this.config = Hex.toHexString(Arrays.copyOf(info.getConfigBytes(), 2));
-        this.clockRate = info.getSampleRate();
+        this.clockRate = info.getSamplingFrequency();
         this.channels = info.getChannelCount();
 
     }
@@ -42,7 +42,7 @@ public class AacStream extends RtpStream {
             final long absoluteTs = toAbsolute(duration);
             rtpTimestamp = toRtpTime(absoluteTs);
             final byte[] data = new byte[(int) frame.getSize()];
-            frame.getBuffer().get(data);
+            frame.getByteBuffer().get(data);
             final ChannelBuffer sample = ChannelBuffers.wrappedBuffer(new byte[data.length + 4]);
             sample.writerIndex(0);
             // AU-headers-length of 16 bits, one 16-bit AU header follows.

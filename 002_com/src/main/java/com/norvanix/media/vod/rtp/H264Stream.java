@@ -27,12 +27,12 @@ public class H264Stream extends RtpStream {
     public H264Stream(Mp4Track t, long ssrc, int payloadType) {
         super(new FrameQueue(t), ssrc, payloadType);
         this.depacketizer = new Mp4Depacketizer();
-        final AvcConfig c = t.getAvcConfig();
-        this.depacketizer.setNalLengthSize(c.getNalLengthSizeMinusOne() + 1);
-        if (!c.getSpsList().isEmpty() && !c.getPpsList().isEmpty()) {
+        final AvcConfig c = t.getVideoConfig();
+        this.depacketizer.setNalLengthSize(c.getLengthSizeMinusOne() + 1);
+        if (!c.getSequenceParameterSets().isEmpty() && !c.getPictureParameterSets().isEmpty()) {
             // Only the first SPS and PPS go into sprop-parameter-sets; without both, config stays
             // null and the SDP leaves the parameter out.
-            this.config = AvcConfigUtils.buildSpropParameterSets((byte[]) c.getSpsList().get(0), (byte[]) c.getPpsList().get(0));
+            this.config = AvcConfigUtils.buildSpropParameterSets((byte[]) c.getSequenceParameterSets().get(0), (byte[]) c.getPictureParameterSets().get(0));
         }
         this.clockRate = 90000;
     }
@@ -50,7 +50,7 @@ public class H264Stream extends RtpStream {
             final long absoluteTs = toAbsolute(duration);
             rtpTimestamp = toRtpTime(absoluteTs);
             final byte[] data = new byte[(int) frame.getSize()];
-            frame.getBuffer().get(data);
+            frame.getByteBuffer().get(data);
             final H264AccessUnit au = depacketizer.depacketize(data, rtpTimestamp, absoluteTs);
             frame.release();
             if (au != null) {

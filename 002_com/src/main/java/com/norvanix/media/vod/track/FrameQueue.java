@@ -1,6 +1,6 @@
 package com.norvanix.media.vod.track;
 
-import com.norvanix.media.mp4.container.EditEntry;
+import com.norvanix.media.mp4.container.Edit2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 
@@ -25,7 +25,7 @@ public class FrameQueue {
     public FrameQueue(final Mp4Track source) {
         this.sampleSizes = source.getSampleDurations();
         this.frames = source.getSamples();
-        this.timescale = source.getTimescale();
+        this.timescale = source.getTimescale2();
         this.source = source;
         load(null);
     }
@@ -39,11 +39,11 @@ public class FrameQueue {
             frames.addAll(mp4Track);
         }
         index = 0;
-        List<EditEntry> edits = source.getEditList();
+        List<Edit2> edits = source.getEdits();
 
         if (edits != null && !edits.isEmpty()) {
             // Only the last edit entry decides the start time, because each pass overwrites it.
-            for (EditEntry edit : edits) {
+            for (Edit2 edit : edits) {
 
                 if (edit.getMediaTime() == -1) {
                     timestampMs = edit.getSegmentDuration() * 1000.0;

@@ -2,7 +2,7 @@ package com.norvanix.sdk.sip.notify_message_callback;
 
 import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sip.call.error.ConfigException;
-import com.norvanix.sip.simple.SipMessageListener;
+import com.norvanix.sip.simple.PagerModeClient;
 import com.norvanix.sip.simple.error.SipProtocolException;
 
 import gov.nist.javax.sip.message.SIPRequest;
@@ -21,14 +21,14 @@ public class NotifyMessageCallbackImpl implements INotifyMessageCallback {
 
     private static Logger log = LoggerFactory.getLogger(NotifyMessageCallbackImpl.class);
 
-    private SipMessageListener pagerModeClient;
+    private PagerModeClient pagerModeClient;
     private RequestEvent requestEvent;
 
     private int sentResponse = 0;
     private String sentDeliveryNotificationStatus = null;
     private InstantMessage msg;
 
-    public NotifyMessageCallbackImpl(SipMessageListener pagerModeClient, RequestEvent requestEvent, InstantMessage msg) {
+    public NotifyMessageCallbackImpl(PagerModeClient pagerModeClient, RequestEvent requestEvent, InstantMessage msg) {
         this.pagerModeClient = pagerModeClient;
         this.requestEvent = requestEvent;
         this.msg = msg;

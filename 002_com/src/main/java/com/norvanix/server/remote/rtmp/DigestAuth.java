@@ -14,13 +14,13 @@ public class DigestAuth {
 	
 	private static final Logger log = LoggerFactory.getLogger(DigestAuth.class);
 
-    private RtmpPublisher session;
+    private RtmpConnection session;
     private final String clientNonce;
     private final String opaque;
     private final String realm;
     private final String serverNonce;
 
-    public DigestAuth(RtmpPublisher session, String opaque, String realm, String serverNonce) {
+    public DigestAuth(RtmpConnection session, String opaque, String realm, String serverNonce) {
         this.clientNonce = RandomStringUtils.randomAlphanumeric(8).toLowerCase();
         this.session = session;
         this.opaque = opaque;

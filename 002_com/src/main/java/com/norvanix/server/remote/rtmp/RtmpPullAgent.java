@@ -113,7 +113,7 @@ public class RtmpPullAgent extends BaseAgent implements RtmpSession {
                             logger.debug("writeFailed", e);
                         }
                     }
-                }, ConnectionRole.SUBSCRIBER);
+                }, PublisherRole.SUBSCRIBER);
 
         rtmpConnection.setListener(new ConnectionListener() {
             @Override

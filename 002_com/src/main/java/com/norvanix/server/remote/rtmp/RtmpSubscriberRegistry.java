@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class RtmpSubscriberRegistry {
 	private static Logger log = LoggerFactory.getLogger("RTMP-Subscribers");
 	private static Logger keepaliveLog = LoggerFactory.getLogger("keepalive.RTMP-Subscribers");
-	private final Map<String, RtmpPublisher> subscribers = new HashMap<String, RtmpPublisher>();
+	private final Map<String, RtmpConnection> subscribers = new HashMap<String, RtmpConnection>();
 	private static RtmpSubscriberRegistry instance;
 	private KeepaliveTimer keepaliveTimer = new KeepaliveTimer();
 	
@@ -26,7 +26,7 @@ public class RtmpSubscriberRegistry {
 		keepaliveTimer.start();
 	}
 	
-	public void removeSubscriber(RtmpPublisher subscriber)
+	public void removeSubscriber(RtmpConnection subscriber)
 	{
 		subscribers.values().remove(subscriber);
 	}
@@ -47,7 +47,7 @@ public class RtmpSubscriberRegistry {
 			keepaliveLog.debug("keepalive subscribers: "+subscribers);
 		}
 		long now = System.currentTimeMillis();
-		for (RtmpPublisher subscriber : subscribers.values()) {
+		for (RtmpConnection subscriber : subscribers.values()) {
 			long keepaliveReceived = subscriber.lastKeepaliveReceived();
 			if (keepaliveReceived!=-1 && (now - keepaliveReceived) > 60000L) {
 				// Removes from the map while iterating over its values view.

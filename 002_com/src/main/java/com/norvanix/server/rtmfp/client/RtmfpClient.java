@@ -1,7 +1,7 @@
 package com.norvanix.server.rtmfp.client;
 
 import com.norvanix.server.client.CallArguments;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.flow.FlowBuffer;
 import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.amf.AMFObjectWriter;

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.rtmfp.amf.AMFReader;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
 import java.util.List;
 

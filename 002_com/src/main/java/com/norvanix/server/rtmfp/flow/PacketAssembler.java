@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.flow;
 
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

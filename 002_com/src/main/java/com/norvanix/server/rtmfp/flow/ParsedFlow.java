@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.stats.RtmfpPacketHandler;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
 /**
  * Flow that keeps the parsed pieces of one message (name, reader, flags and up to three buffers)

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.config.LogConfig;
 import com.norvanix.server.rtmfp.stats.RtmfpPacketHandler;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.io.FileInputStream;

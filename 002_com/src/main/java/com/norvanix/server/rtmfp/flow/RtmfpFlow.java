@@ -6,7 +6,7 @@ import com.norvanix.server.rtmfp.stats.RtmfpPacketHandler;
 import com.norvanix.server.rtmfp.stats.errors.ErrorCodeException;
 import com.norvanix.server.rtmfp.stats.errors.ProtocolException;
 import com.norvanix.server.rtmfp.stats.errors.RtmfpException;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.command.Amf0Command;
 import com.norvanix.server.rtmfp.command.EmptyMessage;
 import com.norvanix.server.rtmfp.command.Message2;

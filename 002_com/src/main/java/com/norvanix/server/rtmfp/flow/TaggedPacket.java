@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.flow;
 
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
 /**
  * Pairs a packet buffer with a one-byte type tag.

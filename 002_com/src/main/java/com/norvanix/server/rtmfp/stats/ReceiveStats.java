@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.stats;
 
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.util.HexUtil;
 import com.norvanix.server.rtmfp.report.Report;
 import com.norvanix.server.rtmfp.report.ReportFactory;

@@ -9,7 +9,7 @@ import com.norvanix.server.rtmfp.stats.errors.ErrorCodeException;
 import com.norvanix.server.rtmfp.stats.errors.ProtocolException;
 import com.norvanix.server.rtmfp.stats.errors.RtmfpException;
 import com.norvanix.server.rtmfp.message.AckLostRange;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.report.Report;
 import com.norvanix.server.rtmfp.report.ReportFactory;
 import com.norvanix.server.rtmfp.streams.TriState;

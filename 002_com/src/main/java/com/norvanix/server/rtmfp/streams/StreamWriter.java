@@ -4,7 +4,7 @@ import com.norvanix.server.rtmfp.buffer.StreamBuffer;
 import com.norvanix.server.rtmfp.flow.FlowBuffer;
 import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.session.Session;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import org.slf4j.Logger;

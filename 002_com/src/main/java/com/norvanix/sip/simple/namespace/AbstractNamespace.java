@@ -2,7 +2,7 @@ package com.norvanix.sip.simple.namespace;
 
 import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sip.simple.SimpleHeader;
-import com.norvanix.sip.simple.SimpleMessageExceptions.SipProtocolException;
+import com.norvanix.sip.simple.error.SipProtocolException;
 import com.norvanix.sip.simple.SipHeaderNames;
 
 import java.util.ArrayList;

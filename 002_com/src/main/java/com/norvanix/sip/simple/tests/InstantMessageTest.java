@@ -8,7 +8,7 @@ import com.norvanix.sip.SipFactoryHelper;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.simple.MessageConverter;
 import com.norvanix.sip.simple.SimpleMessage;
-import com.norvanix.sip.simple.SipMessageListener;
+import com.norvanix.sip.simple.PagerModeClient;
 
 import javax.sip.message.Request;
 
@@ -16,7 +16,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 public class InstantMessageTest {
-    SipMessageListener service;
+    PagerModeClient service;
 
     /**
      * Same setup as the converter tests; the listener reaches the message factory through this
@@ -31,7 +31,7 @@ public class InstantMessageTest {
         SipUserAgent sipUserAgent = new SipUserAgent();
         sipUserAgent.setSipFactoryHelper(new SipFactoryHelper(sipUserAgent));
 
-        service = new SipMessageListener(sipUserAgent);
+        service = new PagerModeClient(sipUserAgent);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class SipSimpleTest {
 
         // The nested request must survive a fresh parse by the NIST parser, so its start line and
         // headers have to stay intact.
-        SIPMessage msg = new StringMsgParser().parseSIPMessage(body);
+        SIPMessage msg = new StringMsgParser().parseSIPMessage(body.getBytes("UTF-8"), true, false, null);
 
         Assert.assertNotNull(msg);
 

@@ -1,8 +1,8 @@
 package com.norvanix.webrtc.bwe.test;
 
-import com.norvanix.webrtc.packet.RtcpCompound;
-import com.norvanix.webrtc.packet.RtcpPacket;
-import com.norvanix.webrtc.packet.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.stats.RateStats;
 import com.norvanix.rtcp.PacedRtpSender;
 import com.norvanix.rtcp.PacketFeedbackListener;

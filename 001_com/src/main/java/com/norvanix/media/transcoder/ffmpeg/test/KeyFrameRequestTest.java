@@ -3,12 +3,12 @@ package com.norvanix.media.transcoder.ffmpeg.test;
 import com.norvanix.media.frame.factory.FrameFactory;
 import com.norvanix.media.rtp.video.frame.FrameType;
 import com.norvanix.media.rtp.video.payload.nal.RtpPayloadUtils;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.DecoderVideoResolution;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 import com.norvanix.media.utils.AVRational;
 
@@ -25,9 +25,9 @@ public class KeyFrameRequestTest {
      * Requests an I-frame after each encoded frame and checks that the last encoded frame is a key frame.
      */
     @Test
-    public void testIFrameRequest() throws InterruptedException, DecoderClosedException {
+    public void testIFrameRequest() throws InterruptedException, TranscoderException {
         EncoderConfig ec = new EncoderConfig("H264", new AVRational(1, 90000), 640, 480, false, true);
-        FFEncoder encoder = DecoderFactory.createEncoder(ec);
+        FFEncoder encoder = FFCodecFactory.createEncoder(ec);
         DecoderResult frame = FrameFactory.getInstance().createFrame(new DecoderVideoResolution(640, 480));
         // The frame is reused for every encode, so only its timecode changes between calls.
         frame.setPic_type(2);

@@ -1,12 +1,12 @@
 package com.norvanix.media.transcoder.ffmpeg.test;
 
 import com.norvanix.media.rtp.video.frame.FrameType;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 import com.norvanix.media.utils.AVRational;
@@ -30,9 +30,9 @@ public class TranscodeLoadThread extends Thread {
         DecoderConfig decoderConfig = new DecoderConfig("VP8", new AVRational(1, 90000), false);
         EncoderConfig encoderConfig1 = new EncoderConfig("VP8", new AVRational(1, 90000), 640, 480, false, false);
         EncoderConfig encoderConfig2 = new EncoderConfig("H264", new AVRational(1, 90000), 320, 240, true, false);
-        FFDecoder decoder = DecoderFactory.createDecoder(decoderConfig);
-        FFEncoder encoder1 = DecoderFactory.createEncoder(encoderConfig1);
-        FFEncoder encoder2 = DecoderFactory.createEncoder(encoderConfig2);
+        FFDecoder decoder = FFCodecFactory.createDecoder(decoderConfig);
+        FFEncoder encoder1 = FFCodecFactory.createEncoder(encoderConfig1);
+        FFEncoder encoder2 = FFCodecFactory.createEncoder(encoderConfig2);
         byte[][] frames = TestFrames.loadFrames();
         // Timestamps are in the 1/90000 time base of the configs; a step of 3000 is one frame at
         // 30 fps.
@@ -57,12 +57,12 @@ public class TranscodeLoadThread extends Thread {
 
                 // Sleeps 0 to 32 ms between frames so that threads interleave irregularly.
                 randomPause();
-            } catch (DecoderClosedException decoderClosedException) {
+            } catch (TranscoderException decoderClosedException) {
                 log.error("ERROR ", decoderClosedException);
             }
         }
 
-        // Closed only after all iterations; a DecoderClosedException inside the loop is logged and
+        // Closed only after all iterations; a TranscoderException inside the loop is logged and
         // the loop goes on.
         decoder.close();
         encoder1.close();

@@ -1,14 +1,14 @@
 package com.norvanix.media.transcoder.ffmpeg.test;
 
 import com.norvanix.media.rtp.video.frame.FrameType;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.Transcoder;
 import com.norvanix.media.transcoder.TranscoderConfig;
 import com.norvanix.media.transcoder.TranscoderFactory;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 
@@ -44,7 +44,7 @@ public class TranscoderBenchmark {
                 try {
                     oldTranscoder.transcode(frameData, ts);
                     ts += 3000L;
-                } catch (DecoderClosedException decoderClosedException) {
+                } catch (TranscoderException decoderClosedException) {
                     log.error("ERROR OLD", decoderClosedException);
                 }
             }
@@ -58,8 +58,8 @@ public class TranscoderBenchmark {
         // Timing restarts before the decoder and encoder are created, so both runs include setup
         // and close.
         start = System.currentTimeMillis();
-        FFDecoder dec = DecoderFactory.createDecoder(dc);
-        FFEncoder enc = DecoderFactory.createEncoder(ec);
+        FFDecoder dec = FFCodecFactory.createDecoder(dc);
+        FFEncoder enc = FFCodecFactory.createEncoder(ec);
 
         // Timestamps restart at 3000 so that both runs see the same sequence, stepping one 30 fps
         // frame in 1/90000 units.
@@ -72,7 +72,7 @@ public class TranscoderBenchmark {
                 // let decoded frames pile up over 10000 iterations.
                 result.decrementRef();
                 ts += 3000L;
-            } catch (DecoderClosedException decoderClosedException) {
+            } catch (TranscoderException decoderClosedException) {
                 log.error("ERROR NEW", decoderClosedException);
             }
         }

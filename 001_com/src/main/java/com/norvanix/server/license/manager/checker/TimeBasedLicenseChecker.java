@@ -1,6 +1,8 @@
 package com.norvanix.server.license.manager.checker;
 
 import com.norvanix.server.commons.api.license.exception.LicenseCheckException;
+import com.norvanix.server.license.manager.checker.impl.AbstractLicenseChecker;
+import com.norvanix.server.license.manager.checker.impl.TimeSyncThread;
 import com.norvanix.server.license.manager.exception.LicensePeriodIsExpired;
 
 import java.util.Date;
@@ -18,7 +20,7 @@ public abstract class TimeBasedLicenseChecker extends AbstractLicenseChecker {
     /**
      * <p>This thread is used for updating the time from NTP server</p>
      */
-    protected NtpSyncThread thread;
+    protected TimeSyncThread thread;
 
     /**
      * <p>Initializes a new instance of thread for updating NTP time</p>
@@ -27,7 +29,7 @@ public abstract class TimeBasedLicenseChecker extends AbstractLicenseChecker {
         logger.debug("new AbstractTimeBasedLicenseChecker");
         // Every subclass instance starts its own NTP sync thread at construction, so terminate()
         // must be called to stop it.
-        thread = new NtpSyncThread("NTPSyncThread");
+        thread = new TimeSyncThread("NTPSyncThread");
         thread.start();
     }
 
@@ -45,8 +47,8 @@ public abstract class TimeBasedLicenseChecker extends AbstractLicenseChecker {
         if (expirationDate != null) {
             // The license counts as expired if the expiration date is before either the local
             // clock or the NTP time, so moving the local clock back does not extend it.
-            if ((expirationDate.before(new Date())) || (expirationDate.before(thread.getNtpDate()))) {
-                throw new LicensePeriodIsExpired("License period is expired " + new Date() + " " + expirationDate + " " + thread.getNtpDate());
+            if ((expirationDate.before(new Date())) || (expirationDate.before(thread.getCurrentDate()))) {
+                throw new LicensePeriodIsExpired("License period is expired " + new Date() + " " + expirationDate + " " + thread.getCurrentDate());
             }
         }
     }
@@ -60,7 +62,7 @@ public abstract class TimeBasedLicenseChecker extends AbstractLicenseChecker {
         logger.debug("terminate");
         // This guard covers a thread that was never created.
         if (thread != null) {
-            thread.shutdown();
+            thread.terminate();
         }
     }
 

@@ -5,8 +5,8 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.frame.video.h264.NalUtils;
-import com.norvanix.media.rtp.depacketizer.h264.nal.config.AvcConfigParser;
-import com.norvanix.media.rtp.depacketizer.h264.nal.config.AvcProfile;
+import com.norvanix.media.rtp.depacketizer.h264.nal.avc.AvcConfigParser;
+import com.norvanix.media.rtp.depacketizer.h264.nal.avc.AvcProfile;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.frame.video.nal.NalUnit;
@@ -208,7 +208,7 @@ public class AvccDepacketizer extends AvcDepacketizer {
                 extradataSet = true;
                 videoConfig.setExtradata(AvcConfigUtils.buildExtradata(avcConfig.getSps(), avcConfig.getPpsList().get(0)));
                 // profile and level are taken from the SPS
-                AvcProfile avcProfile = AvcConfigUtils.parseProfile(avcConfig.getSpsData());
+                AvcProfile avcProfile = AvcConfigUtils.parseProfile(avcConfig.getSps());
                 videoConfig.setProfile(avcProfile.profile);
                 videoConfig.setLevel(avcProfile.level);
             }

@@ -1,7 +1,6 @@
 package com.norvanix.media.codec.audio.ffmpeg;
 
-import com.norvanix.media.codec.AbstractCodec;
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.BaseCodec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codec2;
 
@@ -12,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Wraps two native transcoder handles, one per direction; either side may be absent when its
  * settings are null, and every public codec call is synchronized on the instance.
  */
-public class FFAudioGenericCodec extends AbstractCodec implements Codec {
+public class FFAudioGenericCodec extends BaseCodec implements Codec2 {
 
     private static Logger log = LoggerFactory.getLogger("FFAudioGenericCodec");
 

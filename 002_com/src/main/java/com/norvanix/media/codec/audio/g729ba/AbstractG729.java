@@ -1,7 +1,6 @@
 package com.norvanix.media.codec.audio.g729ba;
 
 import com.norvanix.media.codec2.FmtpParams;
-import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.BaseCodec;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecType;
@@ -17,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * 
  * 
  */
-public abstract class AbstractG729 extends BaseCodec implements Codec {
+public abstract class AbstractG729 extends BaseCodec implements Codec2 {
 
 	private static Logger log = LoggerFactory.getLogger("_" + AbstractG729.class.getName());
 

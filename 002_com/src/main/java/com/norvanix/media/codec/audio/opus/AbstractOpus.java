@@ -1,8 +1,7 @@
 package com.norvanix.media.codec.audio.opus;
 
-import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
-import com.norvanix.media.codec.h264SliceTwoHex;
+import com.norvanix.media.codec.BaseCodec;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.sdk.setting.Settings;
 
@@ -15,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * This is the shared Opus state: it defaults to 48000 Hz, 2 channels and payload type 111, and
  * formats come from settings.
  */
-public abstract class AbstractOpus extends h264SliceTwoHex implements Codec {
+public abstract class AbstractOpus extends BaseCodec implements Codec2 {
     private static Logger log = LoggerFactory.getLogger("AbstractOpus");
 
     protected volatile boolean opened = false;

@@ -1,11 +1,10 @@
 package com.norvanix.media.codec.audio.speex2;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecType;
 
-public abstract class AbstractSpeex extends BaseCodec implements Codec {
+public abstract class AbstractSpeex extends BaseCodec implements Codec2 {
 
     /**
      * Volatile so flag changes are seen across threads without locking.

@@ -8,6 +8,7 @@ import com.norvanix.sdk.setting.Settings;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Node of a layout tree; each box owns its children in insertion order, and that order drives the
@@ -141,7 +142,7 @@ public class Box {
      * Depth-first: a box is placed before its children, since the children read the parent's
      * location and size.
      */
-    public void computeLayout(ArrayList<IVideoMixerLayout.Layout> layouts) {
+    public void computeLayout(List<IVideoMixerLayout.Layout> layouts) {
         // Compact boxes are laid out twice; the first pass collects into a throwaway list so
         // nothing is emitted before the final sizes are known.
         if (this.compact) {
@@ -159,7 +160,7 @@ public class Box {
         }
     }
 
-    private void computeContentLayout(ArrayList<IVideoMixerLayout.Layout> layouts) {
+    private void computeContentLayout(List<IVideoMixerLayout.Layout> layouts) {
         for (Box child : content) {
             child.computeLayout(layouts);
         }

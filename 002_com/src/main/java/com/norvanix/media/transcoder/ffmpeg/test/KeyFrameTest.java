@@ -44,9 +44,9 @@ public class KeyFrameTest {
         encoder.requestIFrame();
 
         TranscoderResult result = encoder.encode(frame);
-        List nalUnits = NalUtils.splitNalUnits(result.data, false);
+        List nalUnits = NalUtils.fromNalus(result.data, false);
         // The frame type is read from the H.264 NAL units of the encoded output.
-        assert FrameType.videoFrameKey.equals(NalUtils.getFrameType(nalUnits));
+        assert FrameType.videoFrameKey.equals(NalUtils.determineFrameType(nalUnits));
 
         encoder.close();
         frame.decrementRef();

@@ -2,7 +2,7 @@ package com.norvanix.sip.simple.namespace.imdn;
 
 import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sdk.softphone.InstantMessageState;
-import com.norvanix.sip.simple.SimpleMessageExceptions.SipProtocolException;
+import com.norvanix.sip.simple.error.SipProtocolException;
 import com.norvanix.sip.simple.SipHeaderNames;
 import com.norvanix.sip.simple.SipUtils;
 import com.norvanix.sip.simple.namespace.AbstractNamespace;

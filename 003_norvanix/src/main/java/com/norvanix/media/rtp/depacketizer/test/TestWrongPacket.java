@@ -1,7 +1,7 @@
 package com.norvanix.media.rtp.depacketizer.test;
 
 import com.norvanix.media.codec.video.H264;
-import com.norvanix.media.format.Format;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.rtp.depacketizer.RTPData;
 import com.norvanix.media.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 
@@ -22,7 +22,7 @@ public class TestWrongPacket {
 		RTPDePacketizerRFC3984H264 dep = new RTPDePacketizerRFC3984H264();
 		H264 codec = new H264();
 		List format = new ArrayList();
-		format.add(new Format("profile-level-id", "42e00a"));
+		format.add(new FmtpParams("profile-level-id", "42e00a"));
 		codec.setFormats(format);
 		RTPData data = new RTPData(codec);
 		

@@ -25,9 +25,9 @@ public class CanvasLayoutTest {
         // Three equal 320x240 frames with the first tagged "screen_sharing"; every slot must keep
         // the source 4:3 ratio.
         IVideoMixerLayout.Layout layout[] = layoutComputer.computeLayout(new YUVFrame[]{
-                        new TestFrame(new Dimension(320, 240)),
-                        new TestFrame(new Dimension(320, 240)),
-                        new TestFrame(new Dimension(320, 240))},
+                        new BlankFrame(new Dimension(320, 240)),
+                        new BlankFrame(new Dimension(320, 240)),
+                        new BlankFrame(new Dimension(320, 240))},
                 new String[]{"screen_sharing", "", ""}, WIDTH, HEIGHT);
 
         LayoutChecker.check(layout, WIDTH, HEIGHT);
@@ -50,7 +50,7 @@ public class CanvasLayoutTest {
             // Tops the list up to streamCount + 1 frames, keeping frames from earlier rounds, so
             // round n has n + 1 sources.
             while (frames.size() <= streamCount) {
-                frames.add(new TestFrame(LayoutChecker.randomDimension()));
+                frames.add(new BlankFrame(LayoutChecker.randomDimension()));
                 desktops.add("");
             }
             // One random slot is tagged as desktop for this call and cleared right after, so at
@@ -77,7 +77,7 @@ public class CanvasLayoutTest {
             frames.clear();
             desktops.clear();
             while (frames.size() <= streamCount) {
-                frames.add(new TestFrame(LayoutChecker.randomDimension()));
+                frames.add(new BlankFrame(LayoutChecker.randomDimension()));
                 desktops.add("");
             }
             int isDesktop = r.nextInt(desktops.size());

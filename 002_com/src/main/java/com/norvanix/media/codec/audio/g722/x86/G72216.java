@@ -1,6 +1,5 @@
 package com.norvanix.media.codec.audio.g722.x86;
 
-import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.CodecTerminator;
 import com.norvanix.media.codec.Codec2;
@@ -9,7 +8,7 @@ import com.norvanix.media.codec.audio.g722.AbstractG722;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class G72216 extends AbstractG722 implements Codec {
+public class G72216 extends AbstractG722 implements Codec2 {
 
 	/**
 	 * Logs under the x8664 class name, so messages from both architectures share one logger.

@@ -1,6 +1,5 @@
 package com.norvanix.media.codec.audio.g722.x8664;
 
-import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.g722.AbstractG722;
@@ -8,7 +7,7 @@ import com.norvanix.media.codec.audio.g722.AbstractG722;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class G72216 extends AbstractG722 implements Codec {
+public class G72216 extends AbstractG722 implements Codec2 {
 
 	private static Logger log = LoggerFactory.getLogger("_" + G72216.class.getName());
 

@@ -31,11 +31,11 @@ public class JavaCanvas extends AbstractCanvas {
 	 * each layout in array order, so later layouts draw over earlier ones.
 	 */
 	@Override
-	public void writeLayouts2(IVideoMixerLayout.Layout[] layouts) {
+	public void drawLayouts(IVideoMixerLayout.Layout[] layouts) {
 		synchronized (lock) {
 			clearCanvas();
 
-			overlay.draw(outputFrame);
+			overlay.applyBackground(outputFrame);
 			prepareTextLabels(layouts);
 
 			for (IVideoMixerLayout.Layout layout : layouts) {

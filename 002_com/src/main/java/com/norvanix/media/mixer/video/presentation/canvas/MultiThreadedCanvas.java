@@ -45,18 +45,18 @@ public class MultiThreadedCanvas extends AbstractCanvas {
 	 * group is drawn over an earlier one even when its slices run in parallel.
 	 */
 	@Override
-	protected void writeLayouts2(IVideoMixerLayout.Layout[] layouts) {
+	protected void drawLayouts(IVideoMixerLayout.Layout[] layouts) {
 		synchronized (lock) {
 
 			nativeCanvas.clear();
-			overlay.draw(outputFrame);
+			overlay.applyBackground(outputFrame);
 			prepareTextLabels(layouts);
 			List<IVideoMixerLayout.Layout[]> layoutsByPriority = splitByPriority(layouts);
 
 			for (IVideoMixerLayout.Layout[] layoutsForWrite : layoutsByPriority) {
 				writeGroup(layoutsForWrite);
 			}
-			streamNameRenderer.draw(outputFrame);
+			streamNameRenderer.watermark(outputFrame);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class MultiThreadedCanvas extends AbstractCanvas {
 				if (log.isDebugEnabled()) {
 					log.debug("Write layout " + layout);
 				}
-				nativeWrite(layout);
+				drawLayout(layout);
 			}
 		} else {
 			// Slice size rounds down and the last worker takes the remainder. For example, 10
@@ -169,7 +169,7 @@ public class MultiThreadedCanvas extends AbstractCanvas {
 				if (log.isDebugEnabled()) {
 					log.debug("Write layout " + layout);
 				}
-				nativeWrite(layout);
+				drawLayout(layout);
 			}
 		}
 	}

@@ -1,0 +1,89 @@
+package com.norvanix.media.rtp;
+
+import com.norvanix.media.codec.Codec;
+import com.norvanix.media.session.AudioSession;
+import com.norvanix.rtcp.CongestionListener;
+import com.norvanix.rtcp.RtcpPacketListener;
+import com.norvanix.rtcp.RtpPacketListener;
+import com.norvanix.rtcp.feedback.RtcpMessage;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpSenderReport;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.rtp.source.RtpSsrcInfo;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Receives the RTP and RTCP packets of an audio session: each audio packet is routed, with the
+ * codec of its payload type, to the media session; sender reports feed the audio/video
+ * synchronization of the media session.
+ */
+public class AudioPacketListener implements RtpPacketListener, RtcpPacketListener {
+
+    private static final Logger LOG = LoggerFactory.getLogger(AudioPacketListener.class);
+
+    private final AudioSession audioSession;
+    private volatile boolean released = false;
+    private String syncStreamId;
+
+    public AudioPacketListener(AudioSession audioSession) {
+        this.audioSession = audioSession;
+    }
+
+    @Override
+    public void onRtpPacket(CongestionListener rtpSession, RtpSsrcInfo source, RtpPacket packet) {
+        if (released || packet == null || audioSession.getMediaSession().isHolded()) {
+            return;
+        }
+        Codec codec = audioSession.findCodec(packet.getPayloadType());
+        if (codec == null) {
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("No codec for payload type " + packet.getPayloadType() + " in audio session "
+                        + audioSession.getId() + ", drop packet " + packet);
+            }
+            return;
+        }
+        audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
+                packet.getTimestamp(), System.currentTimeMillis());
+    }
+
+    /**
+     * The NTP time of the report, in the same form the video player uses, anchors the RTP
+     * timestamps of this audio stream for synchronization.
+     */
+    @Override
+    public void onRtcpPacket(CongestionListener rtpSession, RtcpSenderReport2 report) {
+        if (released) {
+            return;
+        }
+        if (syncStreamId == null) {
+            syncStreamId = "AUDIO-" + report.getSsrc();
+        }
+        long ntpMs = report.getNtpSeconds() * 1000 + report.getNtpFraction();
+        audioSession.getMediaSession().getSynchronization().update(syncStreamId, ntpMs, report.getRtpTimestamp());
+    }
+
+    @Override
+    public void onRtcpPacket(CongestionListener rtpSession, RtcpSenderReport report) {
+        if (LOG.isDebugEnabled()) LOG.debug("Sender report on audio session " + audioSession.getId() + ": " + report);
+    }
+
+    @Override
+    public void onRtcpPacket(CongestionListener rtpSession, RtcpMessage message) {
+        if (LOG.isDebugEnabled()) LOG.debug("RTCP feedback on audio session " + audioSession.getId() + ": " + message);
+    }
+
+    @Override
+    public void onRtcpPacket(CongestionListener rtpSession, RtcpPacket packet) {
+        if (LOG.isDebugEnabled()) LOG.debug("RTCP packet on audio session " + audioSession.getId() + ": " + packet);
+    }
+
+    /**
+     * Stops routing: packets that still arrive after the session stopped are dropped.
+     */
+    public void release() {
+        released = true;
+    }
+}
