@@ -8,7 +8,7 @@ import com.norvanix.server.bandwidth.BandwidthMonitor;
 import com.norvanix.server.commons.filter.RemoteFilterException;
 import com.norvanix.server.commons.rmi.data.impl.NodeStatus;
 import com.norvanix.server.commons.util.Utils;
-import com.norvanix.server.ws.ssl.CertificateManager;
+import com.norvanix.server.ws.certificates.SslContextManager;
 import com.norvanix.util.CommandExecutor;
 import com.sun.management.UnixOperatingSystemMXBean;
 
@@ -147,7 +147,7 @@ public class NodeStatusCollector {
 
     public NodeConfigDto getNodeConfig() {
         NodeConfigDto nodeConfigDto = new NodeConfigDto();
-        nodeConfigDto.setCertificateInfo(CertificateManager.getInstance().getCertificateInfo());
+        nodeConfigDto.setCertificateInfo(SslContextManager.getInstance().getCertificateInfo());
         nodeConfigDto.setProfiles(StorageConfiguration.getInstance().getProfiles());
         return nodeConfigDto;
     }

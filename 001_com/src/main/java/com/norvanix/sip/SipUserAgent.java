@@ -115,7 +115,7 @@ public class SipUserAgent implements SipClient {
     private ContactHeader contactHeader;
     private PagerModeClient pagerModeClient;
     private SubscribeClient subscribeClient;
-    public WCSClient rtmpClient;
+    private WCSClient wcsClient;
     private int failAuthCount = 0;
     private Object shutdownLock = new Object();
     private boolean shutdown = false;
@@ -131,16 +131,16 @@ public class SipUserAgent implements SipClient {
     public SipUserAgent() {
     }
 
-    public SipUserAgent(WCSClient rtmpClient, SipCalls calls) throws Exception{
-        this.rtmpClient = rtmpClient;
+    public SipUserAgent(WCSClient wcsClient, SipCalls calls) throws Exception{
+        this.wcsClient = wcsClient;
         this.calls = calls;
 
-        accountManager = new ClientCredentialsManager(rtmpClient.getClientConfig());
+        accountManager = new ClientCredentialsManager(wcsClient.getClientConfig());
 
         sipFactoryHelper = new SipFactoryHelper(this);
 
         try {
-            init(rtmpClient.getClientConfig());
+            init(wcsClient.getClientConfig());
         } catch (Exception e) {
             shutdown();
             throw e;
@@ -149,11 +149,11 @@ public class SipUserAgent implements SipClient {
         // resolve ip and port of outbound proxy via SRV lookup
         if (Settings.SIP_SRV_LOOKUP.getValue()) {
             if (outboundProxySrvRecords == null) {
-                outboundProxySrvRecords = DnsSrvLocator.lookup(rtmpClient.getClientConfig().getOutboundProxy());
+                outboundProxySrvRecords = DnsSrvLocator.lookup(wcsClient.getClientConfig().getOutboundProxy());
             }
             if (outboundProxySrvRecords.size() > 0) {
-                rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
-                log.info("Set outbound proxy to " + rtmpClient.getClientConfig().getOutboundProxy());
+                wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+                log.info("Set outbound proxy to " + wcsClient.getClientConfig().getOutboundProxy());
             }
         }
     }
@@ -244,7 +244,7 @@ public class SipUserAgent implements SipClient {
     public void shutdown() {
         cancelRegistrationRefreshTimer();
 
-        if (rtmpClient instanceof SipTrunkWCSClient) {
+        if (wcsClient instanceof SipTrunkWCSClient) {
             delayedShutdown();
         } else {
             Timer timer = new Timer();
@@ -429,8 +429,8 @@ public class SipUserAgent implements SipClient {
         log.info("failover call " + call.getId());
         if (outboundProxySrvRecords.size() > 0) {
             ((SipCall2)call).cleanup();
-            rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
-            log.info("Set next outbound proxy to " + rtmpClient.getClientConfig().getOutboundProxy());
+            wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+            log.info("Set next outbound proxy to " + wcsClient.getClientConfig().getOutboundProxy());
             call(((SipCall2)call).getCallParams());
         } else {
             throw new SipBaseException("No more outbound proxies to try");
@@ -445,8 +445,8 @@ public class SipUserAgent implements SipClient {
         boolean local = callParams.isLocal();
         InviteParams inviteParams = new InviteParams();
         inviteParams.setCallee(callee);
-        inviteParams.setCaller(caller != null ? caller : rtmpClient.getClientConfig().getLogin());
-        inviteParams.setDisplayName(visibleName != null ? visibleName : rtmpClient.getClientConfig().getVisibleName());
+        inviteParams.setCaller(caller != null ? caller : wcsClient.getClientConfig().getLogin());
+        inviteParams.setDisplayName(visibleName != null ? visibleName : wcsClient.getClientConfig().getVisibleName());
         inviteParams.setMsrp(msrp);
         inviteParams.setLocal(local);
 
@@ -489,12 +489,12 @@ public class SipUserAgent implements SipClient {
             log.debug("sdp == null || (sipCall.isWebRTCMedia() && sipCall.isUseProxy() == true");
         }
 
-        if (rtmpClient.getClientMediaSession(call.getId()) != null && sdp!=null) {
+        if (wcsClient.getClientMediaSession(call.getId()) != null && sdp!=null) {
             if (log.isDebugEnabled()) {
                 log.debug("sdp != null == true");
             }
             try {
-                rtmpClient.getClientMediaSession(call.getId()).setRemoteSDP(sdp, false, false);
+                wcsClient.getClientMediaSession(call.getId()).setRemoteSDP(sdp, false, false);
             } catch (Exception e) {
                 throw new SipBaseException("Can not setRemoteSDP from WebRTC", e);
             }
@@ -554,9 +554,9 @@ public class SipUserAgent implements SipClient {
                    call.setCaller(caller);
                }
            } else {
-               call.setCaller(rtmpClient.getClientConfig().getLogin());
+               call.setCaller(wcsClient.getClientConfig().getLogin());
            }
-           call.setCallerVisibleName(visibleName != null ? visibleName : rtmpClient.getClientConfig().getVisibleName());
+           call.setCallerVisibleName(visibleName != null ? visibleName : wcsClient.getClientConfig().getVisibleName());
            call.setVideoCall(hasVideo);
            return call;
        } catch (LicenseRestictionException e) {
@@ -605,8 +605,8 @@ public class SipUserAgent implements SipClient {
         }
         cseq = 0x0;
         if (outboundProxySrvRecords.size() > 0) {
-            rtmpClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
-            log.info("try next outbound proxy " + rtmpClient.getClientConfig().getOutboundProxy());
+            wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
+            log.info("try next outbound proxy " + wcsClient.getClientConfig().getOutboundProxy());
             register(true);
         } else {
             throw new SipBaseException("No more outbound proxies to try");
@@ -633,9 +633,9 @@ public class SipUserAgent implements SipClient {
     public void populateAuthorizationHeaderFields(Request request) throws ParseException {
         log.info("populateAuthorizationHeaderFields");
         Authorization authorization = new Authorization();
-        authorization.setUsername(rtmpClient.getClientConfig().getAuthenticationName());
-        authorization.setRealm(rtmpClient.getClientConfig().getDomain());
-        authorization.setURI(sipFactoryHelper.parseUri("sip:" + rtmpClient.getClientConfig().getDomain()));
+        authorization.setUsername(wcsClient.getClientConfig().getAuthenticationName());
+        authorization.setRealm(wcsClient.getClientConfig().getDomain());
+        authorization.setURI(sipFactoryHelper.parseUri("sip:" + wcsClient.getClientConfig().getDomain()));
         authorization.setNonce("");
         authorization.setResponse("");
         request.setHeader(authorization);
@@ -644,7 +644,7 @@ public class SipUserAgent implements SipClient {
     @Override
     public void unregister(String cause) throws SipBaseException {
         log.info("unregister by " + cause);
-        if (!unregisterRequested && rtmpClient.getClientConfig().isRegRequired()) {
+        if (!unregisterRequested && wcsClient.getClientConfig().isRegRequired()) {
             calls.clearCalls(cause);
             Request request = (Request)registerRequest.clone();
             try {
@@ -741,11 +741,11 @@ public class SipUserAgent implements SipClient {
     }
 
     private String getQValue() {
-        return rtmpClient.getClientConfig().getQValue();
+        return wcsClient.getClientConfig().getQValue();
     }
 
     private String getContactParams() {
-        return rtmpClient.getClientConfig().getContactParams();
+        return wcsClient.getClientConfig().getContactParams();
     }
 
     private CallIdHeader getRegisterCallId() {
@@ -771,22 +771,22 @@ public class SipUserAgent implements SipClient {
 
     public void notifyBalance(String balanceString) {
         if (log.isDebugEnabled()) {
-            log.debug("notifyBalance rtmpClient: "+rtmpClient);
-            log.debug("notifyBalance this.rtmpClient.getCallbackHandler(): "+ rtmpClient.getCallbackHandler());
+            log.debug("notifyBalance wcsClient: "+wcsClient);
+            log.debug("notifyBalance this.wcsClient.getCallbackHandler(): "+ wcsClient.getCallbackHandler());
         }
-        rtmpClient.getCallbackHandler().notifyBalance(balanceString, new SipMessageObject());
+        wcsClient.getCallbackHandler().notifyBalance(balanceString, new SipMessageObject());
     }
 
     public void registered(Response response) {
-        rtmpClient.getCallbackHandler().registered(new SipMessageObject(response));
+        wcsClient.getCallbackHandler().registered(new SipMessageObject(response));
     }
 
     public void unregistered(Response response) {
-        rtmpClient.getCallbackHandler().unregistered(new SipMessageObject(response));
+        wcsClient.getCallbackHandler().unregistered(new SipMessageObject(response));
     }
 
     public void fail(String cause) {
-        rtmpClient.getCallbackHandler().fail(cause, null);
+        wcsClient.getCallbackHandler().fail(cause, null);
     }
 
     public int getListeningPort() {
@@ -799,11 +799,7 @@ public class SipUserAgent implements SipClient {
 
     @Override
     public WCSClient getWCSClient() {
-        return rtmpClient;
-    }
-
-    public WCSClient getRtmpClient() {
-        return rtmpClient;
+        return wcsClient;
     }
 
     public SipFactoryHelper getSipFactoryHelper() {
@@ -907,8 +903,8 @@ public class SipUserAgent implements SipClient {
         String login = "";
         String assignedPort = "";
         String listeningPort ="";
-        if (rtmpClient != null && rtmpClient.getClientConfig() != null) {
-            login = rtmpClient.getClientConfig().getLogin();
+        if (wcsClient != null && wcsClient.getClientConfig() != null) {
+            login = wcsClient.getClientConfig().getLogin();
             assignedPort = Integer.toString(sipProvider.getListeningPoint("UDP").getPort());
         }
 

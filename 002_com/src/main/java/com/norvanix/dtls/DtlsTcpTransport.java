@@ -45,7 +45,6 @@ public class DtlsTcpTransport extends DtlsTransport {
 	    socket.send(packet, null);
 	}
 
-	@Override
 	public void flush() throws IOException {
 	}
 

@@ -1,7 +1,7 @@
 package com.norvanix.ice;
 
-import com.norvanix.ice.transport.tcp.StunTcpSocket;
-import com.norvanix.ice.transport.udp.StunUdpSocket;
+import com.norvanix.ice.tcp2.StunTcpSocket;
+import com.norvanix.ice.udp.StunUdpSocket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 
@@ -38,8 +38,15 @@ public class Component extends org.ice4j.ice.Component {
 
 	@Override
 	public void setSelectedPair(CandidatePair selectedPair) {
-		// Stores the pair directly in the inherited field without any further processing.
-		this.selectedPair = selectedPair;
+		super.setSelectedPair(selectedPair);
+	}
+
+	/**
+	 * Opens ice4j's default candidate selection to the agent and the sockets of this package.
+	 */
+	@Override
+	public void selectDefaultCandidate() {
+		super.selectDefaultCandidate();
 	}
 
 	public void setReady() {
@@ -80,7 +87,7 @@ public class Component extends org.ice4j.ice.Component {
 	 */
 	public Component(int componentId, org.ice4j.ice.IceMediaStream stream,
 			KeepAliveStrategy strat, int port, MediaClient mediaClient, Transport proto) throws SocketException {
-		super(componentId, stream, strat);
+		super(componentId, stream, strat, stream.getLogger());
 		
 		log = mediaClient.getWCSClient().getLogger(LOGGER_NAME);
 		log.info("Component created, start socket: "+port);

@@ -1,9 +1,9 @@
 package com.norvanix.ice;
 
 import com.norvanix.rtp.HeaderExtensionType;
-import com.norvanix.media.session.core.MediaSession;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.media.session.handler.MediaDataHandler;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -3,10 +3,17 @@ package com.norvanix.ice;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.Inet6Address;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ice4j.Transport;
 import org.ice4j.TransportAddress;
@@ -16,6 +23,7 @@ import org.ice4j.ice.HostCandidate;
 import org.ice4j.ice.IceProcessingState;
 import org.ice4j.ice.KeepAliveStrategy;
 import org.ice4j.ice.harvest.NorvanixHostCandidateHarvester;
+import org.jitsi.utils.logging2.LoggerImpl;
 import org.slf4j.Logger;
 
 /**
@@ -26,6 +34,15 @@ public class IceAgent extends Agent {
 
     //клиент, для доступа к параметрам клиента
     protected MediaClient mediaClient;
+
+    /**
+     * The streams of this agent. The served ice4j keeps its own map private, so the agent keeps the
+     * streams it creates here and answers getStream / getStreams from it.
+     */
+    private final Map<String, org.ice4j.ice.IceMediaStream> mediaStreams = new LinkedHashMap<>();
+    /** The processing state and its listeners, kept here because ice4j's setState is private. */
+    private volatile IceProcessingState state = IceProcessingState.WAITING;
+    private final List<PropertyChangeListener> stateListeners = new CopyOnWriteArrayList<>();
 
     // Log
     private static final String LOGGER_NAME = "_com.norvanix.ice.IceAgent";//параметры логирования
@@ -41,7 +58,7 @@ public class IceAgent extends Agent {
     public IceAgent(String iceUFragPrefix, MediaClient mediaClient) {
         // The superclass generates the local ufrag here. It has to exist before the agent is
         // registered in IceAgentStat below, because statistics are keyed by it.
-        super(iceUFragPrefix);
+        super(iceUFragPrefix, new LoggerImpl(IceAgent.class.getName()));
         this.mediaClient = mediaClient;
         // logger params
         log = this.mediaClient.getWCSClient().getLogger(LOGGER_NAME);
@@ -63,7 +80,9 @@ public class IceAgent extends Agent {
         IceMediaStream stream = new IceMediaStream(this, name);
         // Replaces any stream already stored under the same name. The stream is also registered in
         // statistics, whose stream list then shows the name twice.
-        mediaStreams.put(name, stream);
+        synchronized (mediaStreams) {
+            mediaStreams.put(name, stream);
+        }
 
         IceAgentStat.getInstance().createStream(this, name);
 
@@ -75,21 +94,57 @@ public class IceAgent extends Agent {
      *
      * @param newState the state to change this <tt>Agent</tt> to.
      */
-    @Override
     public boolean setState(IceProcessingState newState) {
         log.info("Change agent state to: " + newState.name());
 
-        // The statistics are updated before the parent applies the change, so they show the
-        // requested state even if the parent rejects it.
+        // The statistics are updated before the state changes, so they show the requested state
+        // even when it is the current one.
         IceAgentStat.getInstance().setState(this, newState);
-        return super.setState(newState);
+        IceProcessingState oldState = state;
+        if (oldState == newState) {
+            return false;
+        }
+        state = newState;
+        PropertyChangeEvent event = new PropertyChangeEvent(this, PROPERTY_ICE_PROCESSING_STATE, oldState, newState);
+        for (PropertyChangeListener listener : stateListeners) {
+            listener.propertyChange(event);
+        }
+        return true;
+    }
+
+    @Override
+    public IceProcessingState getState() {
+        return state;
+    }
+
+    @Override
+    public void addStateChangeListener(PropertyChangeListener listener) {
+        stateListeners.add(listener);
+    }
+
+    @Override
+    public void removeStateChangeListener(PropertyChangeListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    @Override
+    public org.ice4j.ice.IceMediaStream getStream(String name) {
+        synchronized (mediaStreams) {
+            return mediaStreams.get(name);
+        }
+    }
+
+    @Override
+    public List<org.ice4j.ice.IceMediaStream> getStreams() {
+        synchronized (mediaStreams) {
+            return new ArrayList<>(mediaStreams.values());
+        }
     }
 
     /**
      * Не собирает кандидатов, только выбирает кандидата по умолчанию
      */
-    @Override
-    protected void gatherCandidates(org.ice4j.ice.Component component, int port, int rangeMin, int rangeMax) {
+    protected void gatherCandidates(Component component, int port, int rangeMin, int rangeMax) {
         if (log.isDebugEnabled()) {
             log.debug("Start network socket with port: " + port + " " + component.getParentStream().getName());
         }
@@ -189,7 +244,6 @@ public class IceAgent extends Agent {
         this.complete = true;
     }
 
-    @Override
     public void startIceKeepAlive() {
         // Does not start keep alive threads
     }

@@ -1,6 +1,6 @@
 package com.norvanix.participant;
 
-import com.norvanix.rtp.time.Clock;
+import com.norvanix.rtp.util.Clock;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.utils.ClockUtils;

@@ -21,7 +21,7 @@ import com.norvanix.stats.attribute.InfoAttribute;
 import com.norvanix.stats.attribute.MediaProviderAttribute;
 import com.norvanix.stats.attribute.MediaSessionIdAttribute;
 import com.norvanix.stats.attribute.NameAttribute;
-import com.norvanix.frep.protocol.stream.attribute.SdpAttribute;
+import com.norvanix.stats.attribute.SdpAttribute;
 import com.norvanix.stats.attribute.SessionIdAttribute;
 import com.norvanix.stats.attribute.StatField;
 import com.norvanix.stats.attribute.StatusAttribute;

@@ -21,7 +21,7 @@ import com.norvanix.media.tables.AudioWatermark;
 import com.norvanix.media.overlay.watermark.DecoderProvider;
 import com.norvanix.media.watermark.WatermarkCache;
 import com.norvanix.media.codec2.FmtpParams;
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 
@@ -161,7 +161,7 @@ public class FileRecorderDataInjector {
                 }
                 VideoWriterTask videoTask = createVideoTask(videoSession, lastVideoTime, isKeyFrame);
                 if (videoTask != null) {
-                    if (videoTask.getFrame().getFrameType().equals(FrameType.videoFrameKey)) {
+                    if (videoTask.getFrame().getHeader().equals(FrameType.videoFrameKey)) {
                         LOG.info("kFrame");
                     }
                     // Unlike writeInterleaved, fileRecorder.init() is not called here, so the
@@ -232,7 +232,7 @@ public class FileRecorderDataInjector {
         // Encode a 20 ms silent frame until the encoder outputs a packet, giving up after the retry limit
         do {
             int channels = audioCodec.getChannels();
-            short[] frame = AudioWatermark.createBuffer(sampleRate, channels, 20);
+            byte[] frame = AudioWatermark.createBuffer(sampleRate, channels, 20);
             packets = encoder.encode(frame, sampleRate, channels, 0, 0);
             if (retry > 10) {
                 return null;

@@ -1,6 +1,6 @@
 package com.norvanix.rels;
 
-import com.norvanix.rels.db.DatabaseConnector;
+import com.norvanix.database2.DatabaseConnector;
 import com.norvanix.rels.event.BufferStatus;
 import com.norvanix.rels.event.CdnEvent;
 import com.norvanix.rels.event.CdnEventType;

@@ -1,9 +1,9 @@
 package com.norvanix.rtcp;
 
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.mux.MuxParams;
-import com.norvanix.rtp.media.handler.MediaDataHandler;
-import com.norvanix.rtp.media.session.MediaSession;
+import com.norvanix.srtp.MuxParams;
+import com.norvanix.media.session.handler.MediaDataHandler;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpReport;
 import com.norvanix.rtp.packet.RtpPacket;

@@ -10,7 +10,7 @@ import com.norvanix.rtcp.feedback.GenericNackMessage;
 import com.norvanix.rtp.packet.feedback.NackRequestMessage;
 import com.norvanix.rtcp.feedback.PictureLossIndication;
 import com.norvanix.rtp.packet.feedback.SenderFeedbackMessage;
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.util.Clock;
 import com.norvanix.sdk.setting.Settings;
 

@@ -1,7 +1,7 @@
 package com.norvanix.rtcp;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 
 /**
  * Invoked per received RTP packet with the source it came from.

@@ -1,6 +1,6 @@
 package com.norvanix.rtcp;
 
-import com.norvanix.rtp.source.Endpoint;
+import com.norvanix.participant.Endpoint;
 
 /**
  * <p>

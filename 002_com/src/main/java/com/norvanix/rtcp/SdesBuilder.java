@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.SdesChunk;
 import com.norvanix.rtp.packet.SdesChunkList;
 import com.norvanix.rtp.packet.SdesConstants;
 import com.norvanix.rtp.packet.SdesFactory;
-import com.norvanix.participant.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 
 /**
  * Helper class for creating RTCP SDES packets

@@ -112,4 +112,40 @@ public class AmfConverter {
         }
         return TransferObject.create(params);
     }
+
+    public static Call convert(ISoftphoneCall softCall) {
+        return fromSoftphoneCall(softCall);
+    }
+
+    public static Call toCall(ISoftphoneCall softCall) {
+        return fromSoftphoneCall(softCall);
+    }
+
+    public static <T extends IContext> TransferObject convert(T context) {
+        return toTransferObject(context);
+    }
+
+    public static <T extends IContext> TransferObject toAmf(T context) {
+        return toTransferObject(context);
+    }
+
+    public static <T extends IContext> TransferObject toAmfObject(T context) {
+        return toTransferObject(context);
+    }
+
+    public static <T extends IContext> TransferObject serialize(T context) {
+        return toTransferObject(context);
+    }
+
+    public static Stream convert(TransferObject transferObject) {
+        return fromTransferObject(transferObject);
+    }
+
+    public static Stream toStream(TransferObject transferObject) {
+        return fromTransferObject(transferObject);
+    }
+
+    public static Stream convertToStream(TransferObject transferObject) {
+        return fromTransferObject(transferObject);
+    }
 }

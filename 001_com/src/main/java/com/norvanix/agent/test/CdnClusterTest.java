@@ -190,7 +190,7 @@ public class CdnClusterTest {
         Map<String, String> nameParams = new HashMap<String, String>();
         nameParams.put("streamName", streamName);
 
-        Map<String, String> routes = restController.showRoutes(nameParams);
+        Map<String, List<String>> routes = restController.showRoutes(nameParams);
         Assert.assertEquals(1, routes.size());
         // The route key is the IP of the node that publishes the stream. VOD streams start on the
         // origin.
@@ -211,10 +211,10 @@ public class CdnClusterTest {
 
         // The key is checked against the local node's copy of the ACL, so the wait above covers
         // propagation from the origin.
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key));
 
         //Check print ACL protocol
-        Map<String, String> nameParams = new HashMap<String, String>();
+        Map<String, Object> nameParams = new HashMap<String, Object>();
         nameParams.put("name", streamName);
         Set<String> keyList = restController.printAcl(nameParams);
         Assert.assertEquals(1, keyList.size());
@@ -234,8 +234,8 @@ public class CdnClusterTest {
                         "}");
         ConditionWaiter.waitForAcl(streamName, 6000);
 
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key));
-        Assert.assertFalse(CdnService.getInstance().allowedToPlay(streamName, "fakeKey"));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key));
+        Assert.assertFalse(CdnService.getInstance().isAllowedToPlay(streamName, "fakeKey"));
     }
 
     @Test(timeout = 300000)
@@ -246,8 +246,8 @@ public class CdnClusterTest {
         String key2 = "key2";
         this.addAccessKeys(streamName, key1, key2);
 
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key1));
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key2));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key1));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key2));
 
         postJson("http://" + originIp + ":" + Settings.HTTP_PORT.getValue() + "/rest-api/cdn/stream/access_list/remove",
                 "{\n" +
@@ -257,8 +257,8 @@ public class CdnClusterTest {
         // Waits for this key's removal only, so the check below can confirm that key2 survives a
         // partial remove.
         ConditionWaiter.waitForAclKeyRemoval(streamName, key1, 6000);
-        Assert.assertFalse(CdnService.getInstance().allowedToPlay(streamName, key1));
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key2));
+        Assert.assertFalse(CdnService.getInstance().isAllowedToPlay(streamName, key1));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key2));
     }
 
     @Test(timeout = 300000)
@@ -269,8 +269,8 @@ public class CdnClusterTest {
         String key2 = "key2";
         this.addAccessKeys(streamName, key1, key2);
 
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key1));
-        Assert.assertTrue(CdnService.getInstance().allowedToPlay(streamName, key2));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key1));
+        Assert.assertTrue(CdnService.getInstance().isAllowedToPlay(streamName, key2));
 
         postJson("http://" + originIp + ":" + Settings.HTTP_PORT.getValue() + "/rest-api/cdn/stream/access_list/delete",
                 "{\n" +
@@ -300,7 +300,7 @@ public class CdnClusterTest {
         Assert.assertTrue(CdnService.getInstance().getProfiles().containsKey(profileName));
         // Null IP and false flag are passed as the test needs no node or flag filter. Shown only
         // to check that a route exists for the transcoded name.
-        Assert.assertNotNull(CdnService.getInstance().findRoute(streamName + profileName,  null, false));
+        Assert.assertNotNull(CdnService.getInstance().calculateRoute(streamName + profileName,  null, false));
     }
 
     @Test(timeout = 300000)
@@ -349,7 +349,7 @@ public class CdnClusterTest {
         profile.setAudio(new AudioStreamProfile());
         profile.setVideo(new VideoStreamProfile());
         CdnService.getInstance().addProfile(profileName, profile);
-        Map<String, String> nameParams = new HashMap<String, String>();
+        Map<String, Object> nameParams = new HashMap<String, Object>();
         nameParams.put("name", profileName);
         this.restController.removeProfile(nameParams);
 
@@ -361,13 +361,13 @@ public class CdnClusterTest {
         String state = CDNNodeState.PASSIVE.toString();
         // Guards against a false pass if the node already starts out PASSIVE. Test order is not
         // fixed, and after this test the local node stays PASSIVE for the rest of the run.
-        Assert.assertNotEquals(state, CdnService.getInstance().getCurrentNodeState().toString());
+        Assert.assertNotEquals(state, CdnService.getInstance().getCurrentState().toString());
 
         Map<String, String> nameParams = new HashMap<String, String>();
         nameParams.put("state", state);
         this.restController.enforceCDNNodeState(nameParams);
 
-        Assert.assertEquals(state, CdnService.getInstance().getCurrentNodeState().toString());
+        Assert.assertEquals(state, CdnService.getInstance().getCurrentState().toString());
     }
 
     private void addAccessKeys(String streamName, String key1, String key2) throws IOException, InterruptedException {

@@ -1,8 +1,8 @@
 package com.norvanix.agent.test;
 
 import com.norvanix.agent.support.util.StreamPublisher;
-import com.norvanix.media.session.MediaSessionManager;
-import com.norvanix.media.transponder.RtmpTransponder;
+import com.norvanix.media.session.SessionManager;
+import com.norvanix.media.transponder.MediaTransponder;
 import com.norvanix.media.transponder.TransponderManager;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
@@ -57,11 +57,11 @@ public class PullRtmpStreamRestTest {
         // Agents and transponders are shared singletons that outlive a test, so leftovers are
         // cleared first or the single-agent and conflict assertions would fail.
         stopAllAgents();
-        for(RtmpTransponder transponder : TransponderManager.getInstance().getTransponders()) {
+        for(MediaTransponder transponder : TransponderManager.getInstance().getTransponders()) {
             // Removal from the manager comes before terminate so the transponder is no longer
             // listed while it shuts down.
-            TransponderManager.getInstance().remove(transponder.getMediaSession().getId());
-            transponder.terminate(null);
+            TransponderManager.getInstance().removeTransponder(transponder.getMediaSession().getId());
+            transponder.stop(null);
         }
         // The publisher field persists across tests in this instance only when set; it is stopped
         // before a new one with the same name is published.
@@ -75,15 +75,15 @@ public class PullRtmpStreamRestTest {
         TransponderStartup config = new TransponderStartup();
         // The transponder republishes the local stream over RTMP so there is something at rtmpUrl
         // + streamName to pull.
-        config.setMediaSessionId(MediaSessionManager.getInstance().findByStreamName(streamName).getId());
+        config.setMediaSessionId(SessionManager.getInstance().findPublishedByStreamName(streamName).getId());
         config.setRtmpUrl(rtmpUrl);
         config.setStreamName(streamName);
-        TransponderManager.getInstance().startup(config);
+        TransponderManager.getInstance().start(config);
     }
 
     @Test
     public void testPull() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("uri", rtmpUrl + streamName);
 
         // A successful pull registers exactly one agent, matched by its full URI.
@@ -103,7 +103,7 @@ public class PullRtmpStreamRestTest {
     public void testTerminate() throws Exception {
         startPull();
 
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("uri", rtmpUrl + streamName);
 
         pullController.terminate(params);

@@ -4,7 +4,7 @@ import com.norvanix.agent.support.util.OpenStreamCallback;
 import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestRtspController;
@@ -85,7 +85,7 @@ public class RtspAgentTest {
         RtspAgent agent = RtspAgentManager.getInstance().findFirstByUri(rtspUri);
         if (agent != null){
             agent.shutdown();
-            MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(rtspAgentName);
+            MediaSession session = SessionManager.getInstance().findPublishedByStreamName(rtspAgentName);
             if (session != null) {
                 WaitUtils.waitForSessionRemoval(session.getId(), 6000L);
             }
@@ -103,7 +103,7 @@ public class RtspAgentTest {
         // NotFoundException check then does not race the shutdown.
         RtspAgentManager.getInstance().findFirstByUri(rtspUri).shutdown();
 
-        MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(rtspAgentName);
+        MediaSession session = SessionManager.getInstance().findPublishedByStreamName(rtspAgentName);
 
         if (session != null){
             WaitUtils.waitForSessionRemoval(session.getId(), 6000L);
@@ -124,7 +124,7 @@ public class RtspAgentTest {
 
         RtspAgentManager.getInstance().findFirstByUri(rtspUri).shutdown();
 
-        MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(rtspAgentName);
+        MediaSession session = SessionManager.getInstance().findPublishedByStreamName(rtspAgentName);
 
         if (session != null){
             WaitUtils.waitForSessionRemoval(session.getId(), 6000L);

@@ -4,7 +4,7 @@ import com.norvanix.agent.support.util.ConditionWaiter;
 import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionManager;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestStreamController;
 import com.norvanix.rest.server.rest_v2.StreamObject;
@@ -141,7 +141,7 @@ public class StreamRestTest {
 
         // The recorder is taken from the live session before stopping, because the session may be
         // gone afterwards.
-        MediaSession m = MediaSessionManager.getInstance().findById(mediaSessionId);
+        MediaSession m = SessionManager.getInstance().getSession(mediaSessionId);
         FileRecorder fileRecorder = m.getFileRecorder();
 
         Assert.assertTrue(ConditionWaiter.waitForRecordingStarted(fileRecorder, 6000));

@@ -129,9 +129,9 @@ public class TranscoderAgentTest {
         List<TranscoderAgent> agents = TranscoderAgentManager.getInstance().findAgents(null);
 
         Assert.assertEquals(1, agents.size());
-        Assert.assertEquals(transcoderUri, agents.get(0).buildFilter().getUri());
-        Assert.assertEquals(localStreamName, agents.get(0).buildFilter().getLocalStreamName());
-        Assert.assertEquals(remoteStreamName, agents.get(0).buildFilter().getRemoteStreamName());
+        Assert.assertEquals(transcoderUri, agents.get(0).createFilter().getUri());
+        Assert.assertEquals(localStreamName, agents.get(0).createFilter().getLocalStreamName());
+        Assert.assertEquals(remoteStreamName, agents.get(0).createFilter().getRemoteStreamName());
         Assert.assertTrue(cacheDump.contains(nativeEncoderSpec));
         Assert.assertTrue(cacheDump.contains(ffDecoderSpec));
 

@@ -2,8 +2,8 @@ package com.norvanix.agent.test;
 
 import com.norvanix.agent.support.util.ConditionWaiter;
 import com.norvanix.agent.support.util.StreamPublisher;
-import com.norvanix.media.session.MediaSessionManager;
-import com.norvanix.media.transponder.RtmpTransponder;
+import com.norvanix.media.session.SessionManager;
+import com.norvanix.media.transponder.MediaTransponder;
 import com.norvanix.media.transponder.TransponderManager;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
@@ -37,7 +37,7 @@ import org.junit.rules.ExpectedException;
 public class TransponderRestTest {
 
     private List<StreamPublisher> streamHelpers = new ArrayList<StreamPublisher>();
-    private List<RtmpTransponder> transponders = new ArrayList<RtmpTransponder>();
+    private List<MediaTransponder> transponders = new ArrayList<MediaTransponder>();
 
     private RestTransponderController restController = new RestTransponderController();
 
@@ -62,9 +62,9 @@ public class TransponderRestTest {
     public void tearDown() {
         // Transponders are removed from the manager before termination, then their source streams
         // are stopped.
-        for(RtmpTransponder t : transponders) {
-            TransponderManager.getInstance().remove(t.getMediaSession().getId());
-            t.terminate(null);
+        for(MediaTransponder t : transponders) {
+            TransponderManager.getInstance().removeTransponder(t.getMediaSession().getId());
+            t.stop(null);
         }
         for(StreamPublisher i : streamHelpers) {
             i.stop();
@@ -95,7 +95,7 @@ public class TransponderRestTest {
         try {
             restController.startup(params);
         } finally {
-            TransponderManager.getInstance().remove(transponder.getMediaSessionId()).terminate(null);
+            TransponderManager.getInstance().removeTransponder(transponder.getStream().getMediaSessionId()).stop(null);
             i.stop();
         }
 
@@ -254,11 +254,11 @@ public class TransponderRestTest {
 
         // The publisher must be live before this lookup, otherwise findByStreamName has no session
         // to return.
-        config.setMediaSessionId(MediaSessionManager.getInstance().findByStreamName(streamName).getId());
+        config.setMediaSessionId(SessionManager.getInstance().findPublishedByStreamName(streamName).getId());
         config.setRtmpUrl(rtmpUrl);
         config.setStreamName(streamName);
 
-        RtmpTransponder transponder = TransponderManager.getInstance().startup(config);
+        MediaTransponder transponder = TransponderManager.getInstance().start(config);
         transponders.add(transponder);
     }
 

@@ -65,8 +65,8 @@ public class VodAgentTest {
         filter.setLocalStreamName(streamName);
         List<VodAgent> agents = VodAgentManager.getInstance().findAgents(filter);
         Assert.assertEquals(agents.size(), 1);
-        Assert.assertEquals(agents.get(0).getFilter().getUri(), vodUri);
-        Assert.assertEquals(agents.get(0).getFilter().getLocalStreamName(), streamName);
+        Assert.assertEquals(agents.get(0).toFilter().getUri(), vodUri);
+        Assert.assertEquals(agents.get(0).toFilter().getLocalStreamName(), streamName);
 
         expectedException.expect(ConflictException.class);
         expectedException.expectMessage(localStreamExistsMessage);

@@ -1,5 +1,6 @@
 package com.norvanix.media.listener;
 
+import com.norvanix.media.listeners.SessionFailureException;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
@@ -37,9 +38,9 @@ public interface MediaSessionListener {
     void onVideoFormat(MediaSession mediaSession, VideoFormat videoSession);
 
     /**
-     * Implementations may throw SessionAbortedException to abort a session that cannot proceed.
+     * Implementations may throw SessionFailureException to abort a session that cannot proceed.
      */
-    void onSessionEstablished(MediaSession mediaSession) throws SessionAbortedException;
+    void onSessionEstablished(MediaSession mediaSession) throws SessionFailureException;
 
     void onFFWriterError(Exception e, boolean onHLSWriterError);
 

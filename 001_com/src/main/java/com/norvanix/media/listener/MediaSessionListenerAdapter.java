@@ -46,7 +46,7 @@ public abstract class MediaSessionListenerAdapter implements MediaSessionListene
 
     /**
      * Declared without the throws clause, so subclasses overriding this method cannot throw
-     * SessionAbortedException.
+     * SessionFailureException.
      */
     @Override
     public void onSessionEstablished(MediaSession mediaSession) {

@@ -1,5 +1,7 @@
 package com.norvanix.media.listener;
 
+import com.norvanix.cdn.profile.IAudioStreamProfile;
+import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.session.MediaSession;
@@ -66,7 +68,7 @@ public class PublishListener implements MediaSessionListener {
         if (wcsClient.getClientConfig().isRtspMedia()) {
             RtspAgent rtspClient = (RtspAgent) wcsClient.getClient();
             if (!rtspClient.isInterleaved()) {
-                rtspClient.resetToInterleaved();
+                rtspClient.switchToInterleaved();
             } else {
                 rtspClient.shutdown();
             }
@@ -130,14 +132,14 @@ public class PublishListener implements MediaSessionListener {
      */
     @Override
     public void onVideoFormat(MediaSession mediaSession, VideoFormat videoFormat) {
-        stream.setWidth(videoFormat.getWidth());
-        stream.setHeight(videoFormat.getHeight());
+        stream.setWidth(videoFormat.getPlayerWidth());
+        stream.setHeight(videoFormat.getPlayerHeight());
     }
 
     @Override
     public void onSessionEstablished(MediaSession mediaSession) {
-        List<Integer> audioProfiles = null;
-        List<Integer> videoProfiles = null;
+        IAudioStreamProfile audioProfiles = null;
+        List<IVideoStreamProfile> videoProfiles = null;
         logger.info("onSessionEstablished " + mediaSession.getId());
         try {
             // Video profiles are collected only for sessions that are a CompositeMediaSession; audio
@@ -170,7 +172,7 @@ public class PublishListener implements MediaSessionListener {
             // start hls writer for the stream
             if (!PlayerType.isVod(mediaSession.getMediaProvider())) {
                 try {
-                    HLSStreamManager.getInstance().getOrCreateProvider(stream.getName()).start();
+                    HLSStreamManager.getInstance().getProvider(stream.getName()).startWriter();
                 } catch (Throwable e) {
                     logger.warn("Failed to auto start hls writer for stream " + stream.getName(), e);
                 }

@@ -1,5 +1,6 @@
 package com.norvanix.media.listener;
 
+import com.norvanix.media.listeners.SessionFailureException;
 import com.norvanix.network.bandwidth.estimator.EstimatorListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;
@@ -107,12 +108,12 @@ public class SubscribeListener implements MediaSessionListener, EstimatorListene
 
     @Override
     public void onVideoFormat(MediaSession mediaSession, VideoFormat videoSession) {
-        stream.setWidth(videoSession.getStreamWidth());
-        stream.setHeight(videoSession.getStreamHeight());
+        stream.setWidth(videoSession.getStreamerWidth());
+        stream.setHeight(videoSession.getStreamerHeight());
     }
 
     @Override
-    public void onSessionEstablished(MediaSession mediaSession) throws SessionAbortedException {
+    public void onSessionEstablished(MediaSession mediaSession) throws SessionFailureException {
         logger.debug("onSessionEstablished");
 
         try {
@@ -142,7 +143,7 @@ public class SubscribeListener implements MediaSessionListener, EstimatorListene
         // After the status is persisted and notified, a FAILED stream aborts the session with the
         // media client's current session id.
         if (stream.getStatus().equals(StreamStatus.FAILED)) {
-            throw new SessionAbortedException(mediaClient.getMediaSession().getId());
+            throw new SessionFailureException(mediaClient.getMediaSession().getId());
         }
     }
 

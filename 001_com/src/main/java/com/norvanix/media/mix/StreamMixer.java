@@ -123,7 +123,7 @@ public class StreamMixer {
 	private MixerInput createStreamInstance(String stream, long timestamp, String sessionId, boolean audio, boolean useAudioFrames, Integer audioLevel, Boolean videoMuted) {
 		// The offset between the stream's timestamp and the mixer clock lets the input map stream
 		// time onto mixer time.
-		MixerInput input = new MixerInput(clock, timestamp - clock.now(), stream, sessionId, audio, useAudioFrames, config);
+		MixerInput input = new MixerInput(clock, timestamp - clock.getTime(), stream, sessionId, audio, useAudioFrames, config);
 		if (audioLevel != null) {
 			// An out-of-range level throws before the input is put into the map, so the stream is
 			// not registered.

@@ -21,7 +21,7 @@ import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.media.IVideoMixerLayout;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -227,13 +227,13 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		if (!running) return Collections.emptyList();
 		// Produces nothing until the clock reaches the current sync time, so frames are paced at
 		// syncStep.
-		if (syncTime > clock.now()) {
-			if (log.isTraceEnabled()) log.trace("Waiting for the next frame, time "+ getSyncTime() + " timeNow "+ clock.now());
+		if (syncTime > clock.getTime()) {
+			if (log.isTraceEnabled()) log.trace("Waiting for the next frame, time "+ getSyncTime() + " timeNow "+ clock.getTime());
 			return Collections.emptyList();
 		}
 		// -1 marks the first call, which starts the timeline at the current clock time.
 		if (syncTime == -1) { // First time
-			syncTime = clock.now();
+			syncTime = clock.getTime();
 			if (log.isDebugEnabled()) log.debug("Initialize time to "+ getSyncTime());
 		} else { // This is next synchronization step
 			// Steps by a fixed amount instead of resampling the clock, so output timing does not

@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mixer.stream.MixFrame;
 import com.norvanix.media.mixer.stream.MixStream;
 

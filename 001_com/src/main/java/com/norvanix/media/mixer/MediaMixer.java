@@ -146,7 +146,7 @@ public class MediaMixer implements Mixer2 {
             return result;
         }
         // Audio and video are both mixed up to the same snapshot of the clock.
-        long mixerTime = syncClock.now();
+        long mixerTime = syncClock.getTime();
         result.addAll(mixAudio(mixerTime));
         result.addAll(mixVideo(mixerTime));
         return result;
@@ -160,7 +160,7 @@ public class MediaMixer implements Mixer2 {
             if (log.isDebugEnabled()) log.debug("Not ready for mix");
             return Collections.emptyMap();
         }
-        long mixerTime = syncClock.now();
+        long mixerTime = syncClock.getTime();
         // In MCU mode each key gets its own audio mix, while video is mixed only once and the same
         // packets are shared by every key.
         Map<String, List<RtpPacket>> result = mixAudioMcu(mixerTime, destination);

@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mix.StreamMixer2;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;

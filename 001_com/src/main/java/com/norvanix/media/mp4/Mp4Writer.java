@@ -5,7 +5,7 @@ import com.norvanix.media.mp4.box.ChunkOffset64Box;
 import com.norvanix.media.mp4.box.StcoBox;
 import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.TrackBox;
-import com.norvanix.media.rtp.frame.packetizer.video.RtpVideoFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 
 import java.io.IOException;
 import java.util.ArrayList;

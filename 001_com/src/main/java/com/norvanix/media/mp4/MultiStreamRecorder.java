@@ -10,7 +10,7 @@ import com.norvanix.media.output.ffmpeg.MultipleFileRecorder;
 import com.norvanix.media.output.ffmpeg.MultipleWriterTimeHelper;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.session.MediaContext;
 import com.norvanix.media.session.MediaSession;

@@ -7,8 +7,8 @@ import com.norvanix.media.mp4.box.VideoMediaHeaderBox;
 import com.norvanix.media.mp4.atom.VisualSampleEntry;
 import com.norvanix.media.rtp.frame.packetizer.h264.H264Converter;
 import com.norvanix.media.rtp.frame.packetizer.video.PacketizeException;
-import com.norvanix.media.rtp.frame.packetizer.video.RtpVideoFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
+import com.norvanix.media.frame.timing.FrameType;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -5,7 +5,7 @@ import com.norvanix.cdn.protocol.FieldId;
 import com.norvanix.cdn.protocol.MessageBase;
 import com.norvanix.protocol.cdn.field.CdnDateField;
 import com.norvanix.protocol.cdn.field.CdnDstNodeIdField;
-import com.norvanix.protocol.cdn.field.CdnFieldId;
+import com.norvanix.protocol.header.HeaderField;
 import com.norvanix.protocol.cdn.field.CdnMessageNameField;
 import com.norvanix.protocol.cdn.field.CdnTimestampField;
 import com.norvanix.protocol.cdn.field.PayloadField;
@@ -38,7 +38,7 @@ public class CdnEventBase extends MessageBase<FieldId> {
                 throw new IndexOutOfBoundsException("Invalid field length: " + len);
             }
             size -= len;
-            CdnFieldId fid = CdnFieldId.fromCode(fcode);
+            HeaderField fid = HeaderField.fromIndex(fcode);
             // Codes this side does not know are skipped by their length, so newer senders can add
             // fields.
             if(fid == null){

@@ -30,7 +30,7 @@ public class ConnectionStatusEventBase extends MessageBase<FieldId> {
                 throw new IndexOutOfBoundsException("Invalid field length: " + len);
             }
             size -= len;
-            ConnectionFieldId fid = ConnectionFieldId.fromCode(fcode);
+            ConnectionFieldKey fid = ConnectionFieldKey.fromIndex(fcode);
             if(fid == null){
                 buf.skipBytes(len- 3);
                 continue;

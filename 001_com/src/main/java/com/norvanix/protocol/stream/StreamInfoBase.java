@@ -8,7 +8,7 @@ import com.norvanix.cdn.protocol.stream.field.StreamAudioLostField;
 import com.norvanix.cdn.protocol.stream.field.StreamAudioRateField;
 import com.norvanix.cdn.protocol.stream.field.StreamDateField;
 import com.norvanix.cdn.protocol.stream.field.StreamDurationField;
-import com.norvanix.protocol.stream.StreamFieldId;
+import com.norvanix.stats.attribute.StatField;
 import com.norvanix.cdn.protocol.stream.field.StreamInfoField;
 import com.norvanix.cdn.protocol.stream.field.StreamMediaProviderField;
 import com.norvanix.cdn.protocol.stream.field.StreamMediaSessionIdField;
@@ -56,7 +56,7 @@ public class StreamInfoBase extends MessageBase<FieldId> {
             }
             // size can go negative on the last field, which simply ends the loop.
             size -= len;
-            StreamFieldId fid = StreamFieldId.fromCode(fcode);
+            StatField fid = StatField.fromOrdinal(fcode);
             // Unknown codes are skipped by length for forward compatibility.
             if(fid == null){
                 buf.skipBytes(len- 3);

@@ -42,12 +42,12 @@ public abstract class PullAgent extends Thread implements Agent2 {
     public static final InetSocketAddress fakeAddress = new InetSocketAddress("0.0.0.0", 9999);
     protected static final ExecutorService listenerPool = ExecutorFactory.createExecutor("AGENT-PLAY-STREAM");
     protected final Object stateLock = new Object();
-    protected final List<AgentCallbacks> listeners = new CopyOnWriteArrayList<AgentCallbacks>();
+    protected final List<AgentListener> listeners = new CopyOnWriteArrayList<AgentListener>();
     protected final URI uri;
     protected final String uniqueIdPart;
     protected final WCS4Handler local;
     protected final int listeningPort;
-    protected final AgentManager storage;
+    protected final AgentStorage storage;
     protected IStreamProfile profile;
     protected Stream stream;
     /**
@@ -74,7 +74,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
 
     private String appKey = "defaultApp";
 
-    public PullAgent(AgentFilter filter, AgentManager storage) throws PortAllocationException, URISyntaxException {
+    public PullAgent(AgentFilter filter, AgentStorage storage) throws PortAllocationException, URISyntaxException {
         if (filter.getLocalStreamName()==null)
             throw new IllegalArgumentsException("No localStreamName given");
         this.uri = new URI(filter.getUri());
@@ -257,7 +257,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
     }
 
     @Override
-    public AddListenerResult addListener(AgentCallbacks listener) {
+    public AddListenerResult addListener(AgentListener listener) {
         synchronized (stateLock) {
             if (shutdownRequested == false) {
                 lastListenerActivity = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
     }
 
     @Override
-    public void init(IStreamProfile profile) throws AgentException {
+    public void init(IStreamProfile profile) throws AgentInitException {
         this.profile = profile;
     }
 
@@ -366,7 +366,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
 
     protected void notifyReadyToPlay(final String streamName) {
         synchronized (stateLock) {
-                for (final AgentCallbacks listener : listeners) {
+                for (final AgentListener listener : listeners) {
                     // Callbacks run on the shared pool, so slow or throwing listeners do not block
                     // the lock holder. Their order is not guaranteed.
                     CompletableFuture.runAsync(() -> {
@@ -382,7 +382,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
 
     protected void notifyPlayFailed(final String reason) {
         synchronized (stateLock) {
-                for (final AgentCallbacks listener : listeners) {
+                for (final AgentListener listener : listeners) {
                     CompletableFuture.runAsync(() -> {
                         try {
                             listener.onPlayFailed(reason);
@@ -396,7 +396,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
 
     protected void notifyShutdown() {
         synchronized (stateLock) {
-                for (final AgentCallbacks listener : listeners) {
+                for (final AgentListener listener : listeners) {
                     CompletableFuture.runAsync(() -> {
                         try {
                             listener.onShutdown();

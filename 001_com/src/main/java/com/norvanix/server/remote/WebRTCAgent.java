@@ -19,11 +19,12 @@ import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentException;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentInitException;
 import com.norvanix.server.remote.PullAgent;
-import com.norvanix.server.remote.RemoteAgentState;
+import com.norvanix.server.remote.AgentState;
+import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.server.remote.webrtc.connection.WebRTCConnectionFactory;
 import com.norvanix.server.remote.webrtc.connection.WebRTCMessage;
 import com.norvanix.server.ws.json.JsonSerializer;
@@ -50,12 +51,12 @@ public class WebRTCAgent extends PullAgent {
 
     private final Stream remoteStream;
     private final WsConnection wsConnection;
-    private final AgentContext role;
-    private RemoteAgentState state = RemoteAgentState.NEW;
+    private final AgentRole role;
+    private AgentState state = AgentState.NEW;
     private final String customValue;
     private volatile boolean readyToPlay = false;
 
-    public WebRTCAgent(AgentFilter filter, AgentContext role, AgentCallbacks listener, String customValue) throws PortAllocationException, URISyntaxException {
+    public WebRTCAgent(AgentFilter filter, AgentRole role, AgentListener listener, String customValue) throws PortAllocationException, URISyntaxException {
         super(filter, WebRTCAgentManager.getInstance());
         this.role = role;
         this.customValue = customValue;
@@ -119,14 +120,14 @@ public class WebRTCAgent extends PullAgent {
                             break;
                         }
                         case DISCONNECTED: {
-                            transitionTo(RemoteAgentState.STOPPED);
+                            transitionTo(AgentState.STOPPED);
                             break;
                         }
                         case FAILED:
-                            transitionTo(RemoteAgentState.FAILED);
+                            transitionTo(AgentState.FAILED);
                             break;
                     }
-                } catch (StateTransitionException e) {
+                } catch (AgentException e) {
                     LOG.error(uniqueIdPart + " Failed ", e);
                 }
             }
@@ -141,14 +142,14 @@ public class WebRTCAgent extends PullAgent {
                     }
                     stream.setSdp(sdp);
                     try {
-                        transitionTo(RemoteAgentState.PROCESSED_REMOTE);
-                    } catch (StateTransitionException e) {
+                        transitionTo(AgentState.PROCESSED_REMOTE);
+                    } catch (AgentException e) {
                         LOG.error(uniqueIdPart + " Failed ", e);
                     }
                 } else if ("getVersion".equals(data.getMessage())) {
                     try {
-                        transitionTo(RemoteAgentState.CONNECTED);
-                    } catch (StateTransitionException e) {
+                        transitionTo(AgentState.CONNECTED);
+                    } catch (AgentException e) {
                         LOG.error(uniqueIdPart + " Failed ", e);
                     }
                 } else if ("notifyStreamEvent".equals(data.getMessage())) {
@@ -167,8 +168,8 @@ public class WebRTCAgent extends PullAgent {
                     WebRTCAgent.this.stream.setVideoState(stream.getVideoState());
                     if (StreamStatus.FAILED.equals(stream.getStatus())) {
                         try {
-                            transitionTo(RemoteAgentState.FAILED);
-                        } catch (StateTransitionException e) {
+                            transitionTo(AgentState.FAILED);
+                        } catch (AgentException e) {
                             LOG.error(uniqueIdPart + " Failed ", e);
                         }
                     } else if (StreamStatus.STOPPED.equals(stream.getStatus()) || StreamStatus.UNPUBLISHED.equals(stream.getStatus())) {
@@ -200,7 +201,7 @@ public class WebRTCAgent extends PullAgent {
     private void connect() throws Exception {
         // Connects only from NEW. On failure the agent is shut down before the exception is
         // rethrown.
-        if (RemoteAgentState.NEW.equals(getAgentState())) {
+        if (AgentState.NEW.equals(getAgentState())) {
             try {
                 wsConnection.connect(listeningPort);
             } catch (Exception e) {
@@ -214,13 +215,13 @@ public class WebRTCAgent extends PullAgent {
      * All transitions run under stateLock, so socket callbacks and local calls cannot interleave
      * state changes.
      */
-    private void transitionTo(RemoteAgentState to) throws StateTransitionException {
+    private void transitionTo(AgentState to) throws AgentException {
         synchronized (stateLock) {
-            RemoteAgentState from = getAgentState();
+            AgentState from = getAgentState();
             switch (to) {
                 case CONNECTED: {
                     // Only NEW may become CONNECTED; any other source state throws.
-                    if (RemoteAgentState.NEW.equals(from)) {
+                    if (AgentState.NEW.equals(from)) {
                         setState(to);
                         stream.setMediaProvider("WebRTC");
                         stream.setMediaSessionId(UUID.randomUUID().toString());
@@ -230,7 +231,7 @@ public class WebRTCAgent extends PullAgent {
                         local.connection(this, connection);
                         // A subscriber pulls the remote stream and publishes it locally. A
                         // publisher plays the local stream in order to push it out.
-                        if (AgentContext.SUBSCRIBER.equals(getRole())) {
+                        if (AgentRole.SUBSCRIBER.equals(getRole())) {
                             stream.setPublished(true);
                             stream.setMediaType("pull");
                             stream.setProfiles(remoteStream.getProfiles());
@@ -243,7 +244,7 @@ public class WebRTCAgent extends PullAgent {
                         }
                         break;
                     }
-                    throw new StateTransitionException("Transition from " + from + " to " + RemoteAgentState.CONNECTED);
+                    throw new AgentException("Transition from " + from + " to " + AgentState.CONNECTED);
                 }
                 // Runs after the local media engine supplies its SDP. It then asks the remote side
                 // to play or publish with that SDP.
@@ -254,7 +255,7 @@ public class WebRTCAgent extends PullAgent {
                     remoteStream.setHasAudio(true);
                     remoteStream.setHasVideo(true);
                     remoteStream.setStatus(StreamStatus.PENDING);
-                    if (AgentContext.PUBLISHER.equals(getRole())) {
+                    if (AgentRole.PUBLISHER.equals(getRole())) {
                         remoteStream.setPublished(true);
                         remoteStream.setMediaType("push");
                     } else {
@@ -264,7 +265,7 @@ public class WebRTCAgent extends PullAgent {
                     }
                     WebRTCMessage msg = new WebRTCMessage();
                     msg.setData(Lists.newArrayList(remoteStream));
-                    if (AgentContext.SUBSCRIBER.equals(getRole())) {
+                    if (AgentRole.SUBSCRIBER.equals(getRole())) {
                         msg.setMessage("playStream");
                     } else {
                         msg.setMessage("publishStream");
@@ -281,9 +282,9 @@ public class WebRTCAgent extends PullAgent {
                 case FAILED: {
                     // Failing is idempotent. A second FAILED does nothing, so notifyPlayFailed
                     // fires only once.
-                    if (!from.equals(RemoteAgentState.FAILED)) {
+                    if (!from.equals(AgentState.FAILED)) {
                         // An agent that never left NEW also gets its port released here.
-                        if (RemoteAgentState.NEW.equals(getAgentState())) {
+                        if (AgentState.NEW.equals(getAgentState())) {
                             LOG.warn("Agent " + uri + "  was not initialized, shutdown it.");
                             shutdownInternal();
                         }
@@ -300,14 +301,14 @@ public class WebRTCAgent extends PullAgent {
                 case STOPPED: {
                     // STOPPED never replaces FAILED, and stopping twice is a no-op, so cleanup
                     // runs once.
-                    if (!from.equals(RemoteAgentState.FAILED) && !from.equals(to)) {
+                    if (!from.equals(AgentState.FAILED) && !from.equals(to)) {
                         setState(to);
                         cleanup();
                     }
                     break;
                 }
                 default:
-                    throw new StateTransitionException("Failed to transition to state " + to);
+                    throw new AgentException("Failed to transition to state " + to);
             }
         }
     }
@@ -323,7 +324,7 @@ public class WebRTCAgent extends PullAgent {
         }
     }
 
-    private void setState(RemoteAgentState state) {
+    private void setState(AgentState state) {
         this.state = state;
         LOG.info("Agent " + getClientId() + " changed state to " + this.state);
     }
@@ -352,8 +353,8 @@ public class WebRTCAgent extends PullAgent {
     @Override
     public void shutdown() {
         try {
-            transitionTo(RemoteAgentState.STOPPED);
-        } catch (StateTransitionException e) {
+            transitionTo(AgentState.STOPPED);
+        } catch (AgentException e) {
             LOG.error(uniqueIdPart + " Failed to shutdown ", e);
         }
     }
@@ -395,14 +396,14 @@ public class WebRTCAgent extends PullAgent {
             }
             remoteStream.setSdp(sdp);
             try {
-                transitionTo(RemoteAgentState.PROCESSED_LOCAL);
-            } catch (StateTransitionException e) {
+                transitionTo(AgentState.PROCESSED_LOCAL);
+            } catch (AgentException e) {
                 LOG.error(uniqueIdPart + " Failed ", e);
             }
         } else if ("notifyPublishError".equals(method)) {
             try {
-                transitionTo(RemoteAgentState.FAILED);
-            } catch (StateTransitionException e) {
+                transitionTo(AgentState.FAILED);
+            } catch (AgentException e) {
                 LOG.error(uniqueIdPart + " Failed ", e);
             }
         } else if ("notifyStreamStatusEvent".equals(method)) {
@@ -410,8 +411,8 @@ public class WebRTCAgent extends PullAgent {
             if (StreamStatus.FAILED.equals(status.getStatus())) {
                 LOG.error(uniqueIdPart + " Stream " + status.getName() + " local failed");
                 try {
-                    transitionTo(RemoteAgentState.FAILED);
-                } catch (StateTransitionException e) {
+                    transitionTo(AgentState.FAILED);
+                } catch (AgentException e) {
                     LOG.error("Failed ", e);
                 }
             } else if (StreamStatus.PUBLISHING.equals(status.getStatus())) {
@@ -463,13 +464,13 @@ public class WebRTCAgent extends PullAgent {
     }
 
     @Override
-    public AgentContext getRole() {
+    public AgentRole getRole() {
         return role;
     }
 
     @Override
-    public RemoteAgentState getAgentState() {
-        RemoteAgentState state;
+    public AgentState getAgentState() {
+        AgentState state;
         synchronized (stateLock) {
             state = this.state;
         }
@@ -482,13 +483,13 @@ public class WebRTCAgent extends PullAgent {
     }
 
     @Override
-    public void init(IStreamProfile profile) throws AgentException {
+    public void init(IStreamProfile profile) throws AgentInitException {
         super.init(profile);
         try {
             connect();
             start();
         } catch (Exception e) {
-            throw new AgentException(e);
+            throw new AgentInitException(e);
         }
     }
 

@@ -3,9 +3,9 @@ package com.norvanix.server.remote;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentManager;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentStorage;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Manage web rtc agents
  */
-public class WebRTCAgentManager implements AgentManager {
+public class WebRTCAgentManager implements AgentStorage {
 
 
     private static Logger LOG = LoggerFactory.getLogger("WebRTCAgents");
@@ -51,7 +51,7 @@ public class WebRTCAgentManager implements AgentManager {
     }
 
     @Override
-    public synchronized WebRTCAgent createAgent(AgentFilter agentFilter, AgentContext agentContext, AgentCallbacks agentCallbacks, String value) {
+    public synchronized WebRTCAgent createAgent(AgentFilter agentFilter, AgentRole agentContext, AgentListener agentCallbacks, String value) {
         // Normalizes the caller's filter in place so the duplicate check and the agent compare the
         // same URI form.
         agentFilter.setUri(normalizeUri(agentFilter.getUri()));

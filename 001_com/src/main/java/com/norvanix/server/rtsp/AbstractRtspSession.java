@@ -1,10 +1,11 @@
 package com.norvanix.server.rtsp;
 
+import com.norvanix.server.rtsp.session.SessionState;
 import com.norvanix.media.rtp.RtcpPacket;
 import com.norvanix.media.rtp.RtcpReceiverReport;
 import com.norvanix.media.rtp.RtpPacket;
-import com.norvanix.rtsp.InterleavedFrame;
-import com.norvanix.rtsp.RtspResponseFactory;
+import com.norvanix.rtsp.codec.InterleavedFrame;
+import com.norvanix.rtsp.codec.RtspResponseHelper;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.IWSClient;
 import com.norvanix.server.client.MediaWCSClient;
@@ -18,7 +19,6 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.rest_config.RestMethodConfig;
 import com.norvanix.server.commons.rmi.data.rest_config.RestPolicy;
 import com.norvanix.server.rmi.ManagerApiConnection;
-import com.norvanix.server.rtsp.SdpUtils;
 import com.norvanix.util.StreamConverter;
 
 import java.net.URI;
@@ -48,7 +48,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
 
     protected static final Logger log = LoggerFactory.getLogger("RtspSession");
     protected Channel channel;
-    protected RtspState state = RtspState.INIT;
+    protected SessionState state = SessionState.INIT;
     protected String clientId;
     protected String mediaSessionId;
     /**
@@ -121,39 +121,39 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
         if (trackType.equals("audio")) {
             // client send audio setup
             if (tcpInterleaved) {
-                audioChannel = SdpUtils.getInterleavedChannel(transport);
+                audioChannel = RtspUtils.parsePortFromHeader(transport);
             } else {
                 // With the forced-interleave setting on, the channel is pinned to 0 and the client
                 // port in the header is ignored.
                 if (Settings.RTSP_SERVER_FORSE_INTERLEAVE.getValue())
                     audioChannel = 0;
                 else
-                    audioChannel = SdpUtils.getClientPort(transport);
+                    audioChannel = RtspUtils.parsePortFromTransport(transport);
             }
             audioRequested = true;
             if (sendSetupResponse) {
                 if (tcpInterleaved) {
-                    rtpTransport = SdpUtils.buildTransport(audioRemotePort, audioChannel, audioSsrc + "", true);
+                    rtpTransport = RtspUtils.buildTransportHeader(audioRemotePort, audioChannel, audioSsrc + "", true);
                 } else {
-                    rtpTransport = SdpUtils.buildTransport(audioRemotePort, audioChannel, audioSsrc + "", false);
+                    rtpTransport = RtspUtils.buildTransportHeader(audioRemotePort, audioChannel, audioSsrc + "", false);
                 }
             }
         } else if (trackType.equals("video")) {
             // client send video setup
             if (tcpInterleaved) {
-                videoChannel = SdpUtils.getInterleavedChannel(transport);
+                videoChannel = RtspUtils.parsePortFromHeader(transport);
             } else {
                 if (Settings.RTSP_SERVER_FORSE_INTERLEAVE.getValue())
                     videoChannel = 0;
                 else
-                    videoChannel = SdpUtils.getClientPort(transport);
+                    videoChannel = RtspUtils.parsePortFromTransport(transport);
             }
             videoRequested = true;
             if (sendSetupResponse) {
                 if (tcpInterleaved) {
-                    rtpTransport = SdpUtils.buildTransport(videoRemotePort, videoChannel, videoSsrc + "", true);
+                    rtpTransport = RtspUtils.buildTransportHeader(videoRemotePort, videoChannel, videoSsrc + "", true);
                 } else {
-                    rtpTransport = SdpUtils.buildTransport(videoRemotePort, videoChannel, videoSsrc + "", false);
+                    rtpTransport = RtspUtils.buildTransportHeader(videoRemotePort, videoChannel, videoSsrc + "", false);
                 }
             }
         } else {
@@ -163,7 +163,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
         // rtpTransport stays empty when the track type was unknown, so the header is added with an
         // empty value.
         if (sendSetupResponse) {
-            DefaultHttpResponse response = RtspResponseFactory.createResponse(this.cseq, getSessionHeader());
+            DefaultHttpResponse response = RtspResponseHelper.createResponse(this.cseq, getSessionHeader());
             //videoChannel - is an even number chosen by the client to identify the data channel carrying the video stream.
             // In case of plain RTP, an Odd number needs to be chosen by the client for the rtcp communication
             // on the data channel identified by the previous even number.
@@ -174,7 +174,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
 
         // READY needs both tracks; a single-track session never reaches READY through this method.
         if (audioRequested && videoRequested) {
-            state = RtspState.READY;
+            state = SessionState.READY;
         }
 
         // update access list of the client on every setup
@@ -209,7 +209,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
         } catch (URISyntaxException e) {
             log.warn("Malformed URI on rtsp session init!");
         }
-        return SdpUtils.getStreamName(rtspUri);
+        return RtspUtils.extractStreamId(rtspUri);
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
     }
 
     @Override
-    public RtspState getState() {
+    public SessionState getState() {
         return state;
     }
 
@@ -403,11 +403,11 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
         if (clientCallMethod.equals("setRemoteSDP")) {
             String sdp = args[1].toString();
             log.info("MediaEngine SDP: " + sdp);
-            int[] remoteAudioAndVideoPorts = SdpUtils.getMediaPorts(sdp);
+            int[] remoteAudioAndVideoPorts = RtspUtils.parseMediaPorts(sdp);
             audioRemotePort = remoteAudioAndVideoPorts[0];
             videoRemotePort = remoteAudioAndVideoPorts[1];
 
-            String[] ssrcs = SdpUtils.getSsrcs(sdp);
+            String[] ssrcs = RtspUtils.parseSsrcs(sdp);
             try {
                 // If either SSRC fails to parse, both stay at 0 and are then learned from the
                 // first RTP packet in binaryCall.
@@ -417,20 +417,20 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
                 log.warn("failed to parse ssrc from media engine");
             }
 
-            DefaultHttpResponse response = RtspResponseFactory.createResponse(this.cseq, getSessionHeader());
+            DefaultHttpResponse response = RtspResponseHelper.createResponse(this.cseq, getSessionHeader());
             String rtpTransport = "";
             // Only one Transport header is built; audio wins when both tracks were requested.
             if (audioRequested) {
                 if (tcpInterleaved) {
-                    rtpTransport = SdpUtils.buildTransport(audioRemotePort, audioChannel, audioSsrc + "", true);
+                    rtpTransport = RtspUtils.buildTransportHeader(audioRemotePort, audioChannel, audioSsrc + "", true);
                 } else {
-                    rtpTransport = SdpUtils.buildTransport(audioRemotePort, audioChannel, audioSsrc + "", false);
+                    rtpTransport = RtspUtils.buildTransportHeader(audioRemotePort, audioChannel, audioSsrc + "", false);
                 }
             } else if (videoRequested) {
                 if (tcpInterleaved) {
-                    rtpTransport = SdpUtils.buildTransport(videoRemotePort, videoChannel, videoSsrc + "", true);
+                    rtpTransport = RtspUtils.buildTransportHeader(videoRemotePort, videoChannel, videoSsrc + "", true);
                 } else {
-                    rtpTransport = SdpUtils.buildTransport(videoRemotePort, videoChannel, videoSsrc + "", false);
+                    rtpTransport = RtspUtils.buildTransportHeader(videoRemotePort, videoChannel, videoSsrc + "", false);
                 }
             } else {
                 log.error("Sdp received while audio and video are not requested by client!");

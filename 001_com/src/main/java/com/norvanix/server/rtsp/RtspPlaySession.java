@@ -1,9 +1,8 @@
 package com.norvanix.server.rtsp;
 
-import com.norvanix.rtsp.RtspResponseFactory;
+import com.norvanix.server.rtsp.session.SessionState;
+import com.norvanix.rtsp.codec.RtspResponseHelper;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
-import com.norvanix.server.rtsp.RtspSessionState;
-import com.norvanix.server.rtsp.SdpUtils;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
@@ -24,14 +23,14 @@ public class RtspPlaySession extends AbstractRtspSession {
     @Override
     void connect() {
         // The INIT guard makes the repeated per-SETUP calls connect only once.
-        if (state.equals(RtspState.INIT)) {
+        if (state.equals(SessionState.INIT)) {
             Connection connection = new Connection();
             connection.setMediaProviders(Lists.newArrayList("RTSP"));
             connection.setAppCallbackClass("com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler");
             connection.setUseWsTunnel(true);
             wcsHandler.connection(this, connection);
             log.info("Session connected to server, id:" + clientId);
-            state = RtspState.CONNECTED;
+            state = SessionState.CONNECTED;
         }
     }
 
@@ -53,7 +52,7 @@ public class RtspPlaySession extends AbstractRtspSession {
         this.touch();
 
         // An out-of-order PLAY is only logged; the request is still carried out.
-        if (!(state.equals(RtspState.READY) || state.equals(RtspState.PAUSE)))
+        if (!(state.equals(SessionState.READY) || state.equals(SessionState.PAUSE)))
             log.error("Received PLAY request but not ready to play, state " + state);
 
         String audioSdpDirection = "inactive";
@@ -71,9 +70,9 @@ public class RtspPlaySession extends AbstractRtspSession {
         // key frame.
         wcsHandler.requestPictureUpdate(this, stream);
 
-        state = RtspState.PLAYING;
+        state = SessionState.PLAYING;
 
-        DefaultHttpResponse response = RtspResponseFactory.createResponse(cseq, getSessionHeader());
+        DefaultHttpResponse response = RtspResponseHelper.createResponse(cseq, getSessionHeader());
         response.addHeader("Range", "npt=now-");
         channel.write(response);
     }
@@ -83,7 +82,7 @@ public class RtspPlaySession extends AbstractRtspSession {
         this.cseq = cseq;
         this.touch();
 
-        if (!state.equals(RtspState.PLAYING))
+        if (!state.equals(SessionState.PLAYING))
             log.error("Received PAUSE request but not in PLAYING state, current state " + state);
 
         String sdp = buildSdp("inactive", "inactive");
@@ -92,9 +91,9 @@ public class RtspPlaySession extends AbstractRtspSession {
 
         wcsHandler.updateStreamSdp(this, stream);
 
-        state = RtspState.PAUSE;
+        state = SessionState.PAUSE;
 
-        DefaultHttpResponse response = RtspResponseFactory.createResponse(cseq, getSessionHeader());
+        DefaultHttpResponse response = RtspResponseHelper.createResponse(cseq, getSessionHeader());
         channel.write(response);
     }
 
@@ -105,7 +104,7 @@ public class RtspPlaySession extends AbstractRtspSession {
     private String buildSdp(String audioSdpDirection, String videoSdpDirection) {
         String localAddress = tcpInterleaved ? "0.0.0.0" : getRemoteHost();
         String tempSdp = "";
-        ArrayList<String> lines = SdpUtils.parseLines(RtspSessionState.SDP_TEMPLATE);
+        ArrayList<String> lines = RtspUtils.splitLines(RtspServerHandler.sdpTemplate);
         int videoChannelPos = 0;
         int audioChannelPos = 0;
 

@@ -1,6 +1,7 @@
 package com.norvanix.server.rtsp;
 
-import com.norvanix.rtsp.InterleavedFrame;
+import com.norvanix.server.rtsp.session.SessionState;
+import com.norvanix.rtsp.codec.InterleavedFrame;
 
 import org.jboss.netty.channel.Channel;
 
@@ -46,7 +47,7 @@ public interface RtspSession {
 
     boolean isClosed();
 
-    RtspState getState();
+    SessionState getState();
 
     /**
      * Returns Netty channel associated with this session

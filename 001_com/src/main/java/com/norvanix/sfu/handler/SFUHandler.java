@@ -19,8 +19,8 @@ import com.norvanix.server.commons.rmi.operations.exception.RestResponseExceptio
 import com.norvanix.server.commons.util.DomainChecker;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
-import com.norvanix.server.rtmfp.protocol.session.RtmfpSession;
-import com.norvanix.server.rtmfp.protocol.session.SessionRegistry;
+import com.norvanix.server.rtmfp.session.Session;
+import com.norvanix.server.rtmfp.session.SessionManager;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.server.ws.json.JsonSerializer;
@@ -31,7 +31,7 @@ import com.norvanix.sfu.room.RoomApi;
 import com.norvanix.sfu.room.RoomListener;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.track.Track2;
-import com.norvanix.util.StreamConverter;
+import com.norvanix.util.AmfConverter;
 import com.google.common.base.Strings;
 
 import java.util.List;
@@ -110,7 +110,7 @@ public class SFUHandler extends AbstractSFUHandler {
             wsClient.injectRestContext(transferData);
 
             Connection connection = ManagerApiConnection.instance().getApiMethodResult(wsClient.getRestClientConfig(), "ConnectionStatusEvent", transferData, true);
-            client.call("getUserData", StreamConverter.convert(connection));
+            client.call("getUserData", AmfConverter.convert(connection));
         } catch (RestResponseException e) {
         } catch (RemoteFilterException e) {
         }
@@ -230,7 +230,7 @@ public class SFUHandler extends AbstractSFUHandler {
                 ISoftphone softphone = wcsClient.getSoftphone();
                 if (wcsClient.getClientConfig().isKeepAlive()) {
                     if (softphone != null)
-                        softphone.getCalls().releaseAll(reason);
+                        softphone.getCalls().clearCalls(reason);
                 } else {
                     if (mLog.isDebugEnabled())
                         mLog.info("Shutdown MainWCSClient: " + wcsClient.getClientConfig().getLogin());
@@ -271,11 +271,11 @@ public class SFUHandler extends AbstractSFUHandler {
             WSClients.getInstance().handlePong(((WSClient)client).getChannel());
         } else if (client instanceof RtmfpClient) {
             int sessionId = ((RtmfpClient) client).getSessionId();
-            RtmfpSession session = SessionRegistry.getInstance().getSession(sessionId);
+            Session session = SessionManager.getInstance().getSession(sessionId);
             if (session == null) {
                 mLog.warn("Session not found with id " + sessionId + " for pong");
             } else {
-                session.setPongPending(false);
+                session.resetKeepAlive(false);
             }
         }
     }

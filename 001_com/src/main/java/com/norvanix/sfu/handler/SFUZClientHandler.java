@@ -18,8 +18,8 @@ import com.norvanix.server.commons.rmi.data.impl.ConnectionStatus;
 import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.operations.exception.RestResponseException;
 import com.norvanix.server.rmi.ManagerApiConnection;
-import com.norvanix.server.rtmfp.net.session.RtmfpSession;
-import com.norvanix.server.rtmfp.net.session.SessionRegistry;
+import com.norvanix.server.rtmfp.session.Session;
+import com.norvanix.server.rtmfp.session.SessionManager;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.ws.json.JsonSerializer;
 import com.norvanix.server.ws.client.WSClient;
@@ -51,7 +51,7 @@ import com.norvanix.sfu.room.event.data.SFUUser;
 import com.norvanix.sfu.room.event.data.SFUUserState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.track.Track2;
-import com.norvanix.util.StreamConverter;
+import com.norvanix.util.AmfConverter;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                     "ConnectionStatusEvent", transferData, true);
             localTransferData.setSipLogin(user.getId());
             localTransferData.setSipVisibleName(user.getNickName());
-            client.call("getUserData", StreamConverter.convert(localTransferData));
+            client.call("getUserData", AmfConverter.convert(localTransferData));
         } catch (RestResponseException | RemoteFilterException e) {
             // Do nothing
         }
@@ -671,7 +671,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 
                 if (wcsClient.getClientConfig().isKeepAlive()) {
                     if (softphone != null) {
-                        softphone.getCalls().handleDisconnect(reason);
+                        softphone.getCalls().clearCalls(reason);
                     }
                 } else {
                     if (mLog.isDebugEnabled()) {
@@ -718,9 +718,9 @@ public class SFUZClientHandler extends AbstractSFUHandler {
             WSClients.getInstance().handlePong(((WSClient) client).getChannel());
         } else if (client instanceof RtmfpClient) {
             int sid = ((RtmfpClient)client).getSessionId();
-            RtmfpSession session = SessionRegistry.getInstance().getSession(sid);
+            Session session = SessionManager.getInstance().getSession(sid);
             if (session != null) {
-                session.setAwaitingPong(false);
+                session.resetKeepAlive(false);
             } else {
                 mLog.warn("Session not found with id " + sid + " for pong");
             }

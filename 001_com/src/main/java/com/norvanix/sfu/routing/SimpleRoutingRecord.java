@@ -156,7 +156,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
     public void addTrack(Track2 subscriber, String rid) {
         // A key frame is requested only when a video sink was queued as pending.
         if (addSubscriber(subscriber)) {
-            source.getFrameCallback().requestKeyFrame();
+            source.getFrameCallback().execute();
         }
     }
 
@@ -174,7 +174,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
                     @Override
                     public void execute() {
                         log.info("Received pli " + subscriber.getSessionId() + " " + subscriber.getId() + "  ==> " + source.getSessionId() + " " + source.getId());
-                        source.getFrameCallback().requestKeyFrame();
+                        source.getFrameCallback().execute();
                     }
                 });
                 // Returns before logging the route; only audio routes reach the log line.
@@ -184,7 +184,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
                 subscriber.setCallback(new ReceiveAction() {
                     @Override
                     public void execute() {
-                        source.getFrameCallback().requestKeyFrame();
+                        source.getFrameCallback().execute();
                     }
                 });
             }
@@ -241,7 +241,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
 
         // One key frame request covers the whole batch.
         if (resume) {
-            source.getFrameCallback().requestKeyFrame();
+            source.getFrameCallback().execute();
         }
     }
 
@@ -298,7 +298,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
         source.setEnabled(paused);
         if (!paused) {
             // Resuming asks for a key frame so sinks can decode again.
-            source.getFrameCallback().requestKeyFrame();
+            source.getFrameCallback().execute();
         }
     }
 

@@ -71,7 +71,7 @@ public class MediaSdpBuilder {
         if (mediaInfo.kind.equals(MediaType.APPLICATION)) {
             return buildDataChannelDescription(mediaInfo, connection, attributes, formats);
         }
-        MediaDescription description = SdpFactory.getInstance().createMediaDescription(mediaInfo.kind.toString().toLowerCase(), mediaInfo.level, 1, "RTP/SAVPF", formats);
+        MediaDescription description = SdpFactory.getInstance().createMediaDescription(mediaInfo.kind.toString().toLowerCase(), mediaInfo.level, 1, "RTP/SAVPF", formats.toArray(new String[0]));
 
         description.setConnection(connection);
 
@@ -168,7 +168,7 @@ public class MediaSdpBuilder {
 
     private MediaDescription buildDataChannelDescription(SdpBuilder.MediaInfo mediaInfo, Connection connection, Vector<AttributeField> attributes, Vector<String> formats) throws SdpException, IOException {
 
-        MediaDescription description = SdpFactory.getInstance().createMediaDescription(mediaInfo.kind.toString().toLowerCase(), mediaInfo.level, 1, "UDP/DTLS/SCTP webrtc-datachannel", formats);
+        MediaDescription description = SdpFactory.getInstance().createMediaDescription(mediaInfo.kind.toString().toLowerCase(), mediaInfo.level, 1, "UDP/DTLS/SCTP webrtc-datachannel", formats.toArray(new String[0]));
 
         description.setConnection(connection);
 

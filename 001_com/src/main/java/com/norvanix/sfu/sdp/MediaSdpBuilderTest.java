@@ -5,7 +5,7 @@ import com.norvanix.media.codec.CodecConfig;
 import com.norvanix.media.codec.CodecProfile;
 import com.norvanix.media.test.TestSdpFactory;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.server.agent.exception.AgentException;
+import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.sfu.session.MediaEndpoint;
 import com.norvanix.sfu.transport.ConnectionListener;
 import com.norvanix.sfu.transport.session.DefaultMediaTransport;

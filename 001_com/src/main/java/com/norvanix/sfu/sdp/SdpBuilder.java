@@ -94,6 +94,7 @@ public class SdpBuilder {
         }
 
         for (MediaInfo info : session.media) {
+            info.actpass = session.actpass;
             MediaSdpBuilder mediaBuilder = new MediaSdpBuilder();
             MediaDescription mediaDescription = mediaBuilder.buildMediaDescription(info, connection);
 
@@ -145,6 +146,7 @@ public class SdpBuilder {
         public MediaType kind;
         public int level;
         public boolean rtcpMux;
+        public boolean actpass;
         public MediaDirection direction;
         public MediaStreamInfo sender;
         public MediaStreamInfo receiver;

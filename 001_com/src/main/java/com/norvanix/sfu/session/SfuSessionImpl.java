@@ -7,7 +7,7 @@ import com.norvanix.media.codec.CodecConfig;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.server.ice.agent.AgentException;
+import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.sfu.error.SfuException;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.sdp.MediaSection;
@@ -272,7 +272,7 @@ public class SfuSessionImpl implements SfuSession {
     if (nextState.equals(OFFER_RECEIVED)) {
       remoteSdp = sdp;
       remoteDescription = new SdpParser(sdp, codecConfig, getSessionId());
-      remoteDescription.parse2();
+      remoteDescription.parse();
 
       // "Reserve" ids so that they are not used as MID of local tracks.
       for (MediaSection section : remoteDescription.getMediaSections()) {
@@ -325,7 +325,7 @@ public class SfuSessionImpl implements SfuSession {
     } else {
       remoteSdp = sdp;
       remoteDescription = new SdpParser(sdp, codecConfig, getSessionId());
-      remoteDescription.parse2();
+      remoteDescription.parse();
 
       // Entering ANSWER_RECEIVED starts the transport negotiation with the remote SDP just parsed.
       changeState(nextState);

@@ -1,6 +1,6 @@
 package com.norvanix.testsuite.ice;
 
-import com.norvanix.dtls.cert.CertificateProvider;
+import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sfu.track.Track2;

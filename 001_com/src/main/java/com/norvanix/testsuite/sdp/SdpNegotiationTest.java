@@ -3,7 +3,7 @@ package com.norvanix.testsuite.sdp;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.test.TestSdpFactory;
-import com.norvanix.server.media.agent.AgentException;
+import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.server.Server;
 import com.norvanix.sfu.error.SfuException;
 import com.norvanix.sfu.logging.LogProvider;

@@ -118,7 +118,7 @@ public class MixerLayoutRenderer {
         refFrame = DecoderFactory.getInstance().createFrame(new DecoderVideoResolution(width, height));
         // The text background colour fills every participant frame, so placeholders look like the
         // caption background.
-        byte[] yuv = YuvColorUtils.parseRgbHexToYuv(configuration.getMixerTextBackgroundColour(), configuration.getMixerTextBackgroundColour());
+        byte[] yuv = YuvColorUtils.parseRgbToYuv(configuration.getMixerTextBackgroundColour(), configuration.getMixerTextBackgroundColour());
         for (int i = 0; i < refFrame.getHeight(); i++) {
             for (int j = 0; j < refFrame.getWidth(); j++) {
                 refFrame.writePixel(j, i, yuv);

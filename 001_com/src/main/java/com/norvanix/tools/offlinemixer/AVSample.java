@@ -1,7 +1,7 @@
 package com.norvanix.tools.offlinemixer;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.rtp.frames.MediaFrame;
+import com.norvanix.media.rtp.frame.MediaFrame;
 
 import java.util.List;
 

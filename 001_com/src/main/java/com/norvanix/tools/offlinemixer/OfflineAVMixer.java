@@ -5,7 +5,7 @@ import com.norvanix.media.mixer.MixerIdleListener;
 import com.norvanix.media.mixer.streams.InputStream2;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.rtp.frames.MediaFrame;
+import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 

@@ -1,6 +1,6 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
@@ -63,7 +63,7 @@ public class OfflineAudioMixer extends SoftwareAudioMixer {
             // The RTP timestamp is recomputed from the millisecond time in output-rate units, so
             // 20 ms at 48000 Hz is 960.
             packet.setTimestamp(TimeUtils.fromMillis(packet.getTimeMillis(), OUTPUT_SAMPLE_RATE));
-            chunks.add(new AudioDataChunk(encoder.codec.getPayloadType(), packet.getPayload(), packet.getTimestamp(), packet.getTimeMillis()));
+            chunks.add(new AudioDataChunk(encoder.encoder.getCodec(), packet.getPayload(), packet.getTimestamp(), packet.getTimeMillis()));
         }
         return chunks;
     }

@@ -1,6 +1,6 @@
 package com.norvanix.tools.rtsp;
 
-import com.norvanix.rtsp.InterleavedFrame;
+import com.norvanix.rtsp.codec.InterleavedFrame;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;

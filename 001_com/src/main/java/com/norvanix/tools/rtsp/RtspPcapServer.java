@@ -3,7 +3,7 @@ package com.norvanix.tools.rtsp;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.SettingsLoader;
-import com.norvanix.tools.rtsp.session.ChannelCloseHook;
+import com.norvanix.tools.rtsp.session.ShutdownChannelThread;
 import com.norvanix.tools.rtsp.session.RtspPipelineFactory;
 
 import gov.nist.javax.sip.clientauthutils.MessageDigestAlgorithm;
@@ -174,7 +174,7 @@ public class RtspPcapServer {
             Channel channel = bootstrap.bind(socket);
             log.info("Listening PCAP RTSP on address " + socket.getAddress() + " port " + socket.getPort());
             // graceful shutdown
-            Runtime.getRuntime().addShutdownHook(new ChannelCloseHook(channel));
+            Runtime.getRuntime().addShutdownHook(new ShutdownChannelThread(channel));
         } catch (ChannelException e) {
             log.error("Error during PCAP RTSP initialization! " + e.getMessage());
         }

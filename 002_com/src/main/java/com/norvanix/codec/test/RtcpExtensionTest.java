@@ -1,6 +1,6 @@
 package com.norvanix.codec.test;
 
-import com.norvanix.rtp.header.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.HeaderExtension;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.VideoOrientationExtension;

@@ -1,5 +1,6 @@
 package com.norvanix.congestion.estimator2;
 
+import com.norvanix.bwe.remote.control.BandwidthUsage;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.ArrayList;

@@ -1,13 +1,13 @@
 package com.norvanix.congestion.pacing;
 
-import com.norvanix.webrtc.endpoint.Endpoint;
+import com.norvanix.participant.Endpoint;
 import com.norvanix.webrtc.rtp.RembPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.webrtc.rtcp.CongestionListener;
+import com.norvanix.media.session.estimator.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.RtpPacketListener;
 import com.norvanix.rtcp.RtpSessionListener;

@@ -3,9 +3,9 @@ package com.norvanix.congestion.pipeline;
 import com.norvanix.media.codec.data.DataChannelHandler;
 import com.norvanix.media.codec.data.DataDecoder;
 import com.norvanix.media.codec.data.DataEncoder;
-import com.norvanix.media.codec.data.MediaDataHandler;
+import com.norvanix.media.session.handler.MediaDataHandler;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 
 import java.net.DatagramSocket;
 

@@ -6,13 +6,13 @@ import com.norvanix.media.codec.CombinedHandler;
 import com.norvanix.media.codec.data.DataChannelHandler;
 import com.norvanix.media.codec.data.DataDecoder;
 import com.norvanix.media.codec.data.DataEncoder;
-import com.norvanix.media.codec.data.MediaDataHandler;
-import com.norvanix.media.codec.session.MediaSession;
+import com.norvanix.media.session.handler.MediaDataHandler;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.media.codec.session.SessionChannelHandler;
 import com.norvanix.media.codec.session.SessionDecoder;
 import com.norvanix.media.codec.session.SessionEncoder;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 
 import java.net.DatagramSocket;
 

@@ -1,11 +1,11 @@
 package com.norvanix.congestion.pipeline;
 
-import com.norvanix.media.codec.session.MediaSession;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.media.codec.session.SessionChannelHandler;
 import com.norvanix.media.codec.session.SessionDecoder;
 import com.norvanix.media.codec.session.SessionEncoder;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 
 import java.net.DatagramSocket;
 

@@ -3,8 +3,8 @@ package com.norvanix.ice.mux;
 import com.norvanix.media.rtp.DataPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
-import com.norvanix.transform.MediaTransformer;
-import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.srtp.MediaTransformer;
+import com.norvanix.srtp.RawPacket;
 
 import java.util.List;
 
@@ -100,8 +100,8 @@ public class MuxEncoder implements ChannelDownstreamHandler {
             if ((b != null) && (rtcpTransformer != null)) {
                 byte[] bb = new byte[b.readableBytes()];
                 b.readBytes(bb);
-                RtpPacket rp = rtcpTransformer.transform(new RtpPacket(bb));
-                b = rp.serialize();
+                RawPacket rp = rtcpTransformer.transform(new RawPacket(bb));
+                b = rp.getBuffer();
             }
         } catch (Exception e) {
             log.error("Failed to encode compound RTCP packet to send.", e);
@@ -119,9 +119,9 @@ public class MuxEncoder implements ChannelDownstreamHandler {
             if (rtpTransformer != null) {
                 b = rtp.encodeWithHeadroom(14);
 
-                RtpPacket p = new RtpPacket(b.array(), 0, b.writerIndex());
-                RtpPacket rp = rtpTransformer.transform(p);
-                b = rp.serialize();
+                RawPacket p = new RawPacket(b.array(), 0, b.writerIndex());
+                RawPacket rp = rtpTransformer.transform(p);
+                b = rp.getBuffer();
             } else {
                 b = rtp.encode();
             }

@@ -1,7 +1,7 @@
 package com.norvanix.ice.stun;
 
-import com.norvanix.media.session.data.MediaSession;
-import com.norvanix.media.session.rtcp.MediaDataHandler;
+import com.norvanix.media.session.api.MediaSession;
+import com.norvanix.media.session.handler.MediaDataHandler;
 import com.norvanix.media.rtp.DataPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.HeaderExtensionType;
@@ -16,7 +16,7 @@ import com.norvanix.ice.mux.MuxPipelineFactory2;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.rtmfp.util.HexUtil;
-import com.norvanix.transform.MuxParams;
+import com.norvanix.srtp.MuxParams;
 import com.google.common.base.Strings;
 
 import java.net.DatagramPacket;

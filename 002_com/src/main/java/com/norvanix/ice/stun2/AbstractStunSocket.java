@@ -21,8 +21,8 @@ import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.media.packet.feedback.TransportFeedback;
 import com.norvanix.media.session.handler.MediaDataHandler;
-import com.norvanix.media.session.rtp.MediaSession;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.media.session.api.MediaSession;
+import com.norvanix.srtp.MuxParams;
 import com.norvanix.sdk.setting.Settings;
 
 import java.net.Inet4Address;

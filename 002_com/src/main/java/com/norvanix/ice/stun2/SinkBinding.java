@@ -1,7 +1,7 @@
 package com.norvanix.ice.stun2;
 
 import com.norvanix.media.session.handler.MediaDataHandler;
-import com.norvanix.media.session.rtp.MediaSession;
+import com.norvanix.media.session.api.MediaSession;
 
 public class SinkBinding {
     final MediaSession dataSink;

@@ -123,12 +123,12 @@ public class TcpClient extends SimpleChannelUpstreamHandler implements TcpTransp
     @Override public void attachRtpSession(MediaSession mediaSession, MediaDataHandler mediaDataHandler, MuxParams muxParams) {
         if (channel != null) {
             MuxDecoder muxDecoder = (MuxDecoder) channel.getPipeline().get("mux_decoder");
-            muxDecoder.setSrtpDecoder(muxParams.getSrtpDecoder());
-            muxDecoder.setSrtcpDecoder(muxParams.getSrtcpDecoder());
+            muxDecoder.setSrtpDecoder(muxParams.getRtpTransformer());
+            muxDecoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
             MuxEncoder muxEncoder = (MuxEncoder) channel.getPipeline().get("mux_encoder");
-            muxEncoder.setRtpTransformer(muxParams.getSrtpDecoder());
-            muxEncoder.setRtcpTransformer(muxParams.getSrtcpDecoder());
+            muxEncoder.setRtpTransformer(muxParams.getRtpTransformer());
+            muxEncoder.setRtcpTransformer(muxParams.getRtcpTransformer());
         }
     }
 }

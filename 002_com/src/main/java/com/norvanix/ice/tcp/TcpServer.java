@@ -122,12 +122,12 @@ public class TcpServer extends SimpleChannelUpstreamHandler implements TcpTransp
 	@Override public void attachRtpSession(MediaSession mediaSession, MediaDataHandler mediaDataHandler, MuxParams muxParams) {
 		if (clientContext != null) {
 			MuxDecoder muxDecoder = (MuxDecoder) clientContext.getPipeline().get("mux_decoder");
-			muxDecoder.setSrtpDecoder(muxParams.getSrtpDecoder());
-			muxDecoder.setSrtcpDecoder(muxParams.getSrtcpDecoder());
+			muxDecoder.setSrtpDecoder(muxParams.getRtpTransformer());
+			muxDecoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
 			MuxEncoder muxEncoder = (MuxEncoder) clientContext.getPipeline().get("mux_encoder");
-			muxEncoder.setRtpTransformer(muxParams.getSrtpDecoder());
-			muxEncoder.setRtcpTransformer(muxParams.getSrtcpDecoder());
+			muxEncoder.setRtpTransformer(muxParams.getRtpTransformer());
+			muxEncoder.setRtcpTransformer(muxParams.getRtcpTransformer());
 		}
 	}
 }

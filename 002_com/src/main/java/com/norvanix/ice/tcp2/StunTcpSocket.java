@@ -2,7 +2,7 @@ package com.norvanix.ice.tcp2;
 
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.mux.MuxParams;
+import com.norvanix.srtp.MuxParams;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.StunUtil;
 import com.norvanix.ice.stun2.AbstractStunSocket;

@@ -149,12 +149,12 @@ public class TcpClientSocket extends SimpleChannelUpstreamHandler implements Tcp
 	public void configureMux(MuxParams muxParams) {
 		if (channel != null) {
 			MuxDecoder muxDecoder = (MuxDecoder) channel.getPipeline().get("mux_decoder");
-			muxDecoder.setSrtpDecoder(muxParams.getSrtpTransformer());
-			muxDecoder.setSrtcpDecoder(muxParams.getSrtcpTransformer());
+			muxDecoder.setSrtpDecoder(muxParams.getRtpTransformer());
+			muxDecoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
 			MuxEncoder muxEncoder = (MuxEncoder) channel.getPipeline().get("mux_encoder");
-			muxEncoder.setRtpTransformer(muxParams.getSrtpTransformer());
-			muxEncoder.setRtcpTransformer(muxParams.getSrtcpTransformer());
+			muxEncoder.setRtpTransformer(muxParams.getRtpTransformer());
+			muxEncoder.setRtcpTransformer(muxParams.getRtcpTransformer());
 		}
 	}
 

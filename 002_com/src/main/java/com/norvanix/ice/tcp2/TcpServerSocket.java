@@ -150,12 +150,12 @@ public class TcpServerSocket extends SimpleChannelUpstreamHandler implements Tcp
 		// message arrives.
 		if (nominatedContext != null) {
 			MuxDecoder muxDecoder = (MuxDecoder) nominatedContext.getPipeline().get("mux_decoder");
-			muxDecoder.setSrtpDecoder(muxParams.getSrtpTransformer());
-			muxDecoder.setSrtcpDecoder(muxParams.getSrtcpTransformer());
+			muxDecoder.setSrtpDecoder(muxParams.getRtpTransformer());
+			muxDecoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
 			MuxEncoder muxEncoder = (MuxEncoder) nominatedContext.getPipeline().get("mux_encoder");
-			muxEncoder.setRtpTransformer(muxParams.getSrtpTransformer());
-			muxEncoder.setRtcpTransformer(muxParams.getSrtcpTransformer());
+			muxEncoder.setRtpTransformer(muxParams.getRtpTransformer());
+			muxEncoder.setRtcpTransformer(muxParams.getRtcpTransformer());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.norvanix.ice.udp;
 
-import com.norvanix.media.session.core.MediaSession;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.media.session.handler.MediaDataHandler;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -285,12 +285,12 @@ public class StunUdpSocket extends AbstractStunSocket {
 		Channel channel = channelFor(remoteAddress);
 
 		MuxDecoder muxDecoder = (MuxDecoder) channel.getPipeline().get("mux_decoder");
-		muxDecoder.setSrtpDecoder(muxParams.getSrtpTransformer());
-		muxDecoder.setSrtcpDecoder(muxParams.getSrtcpTransformer());
+		muxDecoder.setSrtpDecoder(muxParams.getRtpTransformer());
+		muxDecoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
 		MuxEncoder muxEncoder = (MuxEncoder) channel.getPipeline().get("mux_encoder");
-		muxEncoder.setRtpTransformer(muxParams.getSrtpTransformer());
-		muxEncoder.setRtcpTransformer(muxParams.getSrtcpTransformer());
+		muxEncoder.setRtpTransformer(muxParams.getRtpTransformer());
+		muxEncoder.setRtcpTransformer(muxParams.getRtcpTransformer());
 	}
 
 	@Override

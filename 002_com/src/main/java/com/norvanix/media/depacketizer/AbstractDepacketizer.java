@@ -2,7 +2,7 @@ package com.norvanix.media.depacketizer;
 
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.VideoSession;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.util.Collection;

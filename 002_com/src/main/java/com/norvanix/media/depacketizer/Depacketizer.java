@@ -1,6 +1,6 @@
 package com.norvanix.media.depacketizer;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 public interface Depacketizer {
 

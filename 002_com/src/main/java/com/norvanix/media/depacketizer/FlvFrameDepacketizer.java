@@ -5,7 +5,7 @@ import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.transcoder.TranscoderResult;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.util.Collection;

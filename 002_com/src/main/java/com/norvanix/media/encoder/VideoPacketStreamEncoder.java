@@ -1,6 +1,6 @@
 package com.norvanix.media.encoder;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.codec.video.H264Settings;
 import com.norvanix.media.codec.video.Vp8Settings;

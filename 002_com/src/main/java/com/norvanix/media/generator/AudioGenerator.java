@@ -3,7 +3,7 @@ package com.norvanix.media.generator;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.util.List;

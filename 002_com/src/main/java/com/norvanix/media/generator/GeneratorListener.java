@@ -1,6 +1,6 @@
 package com.norvanix.media.generator;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.DecoderVideoResolution;
 import com.norvanix.media.watermark.WatermarkCache;
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.server.Server;

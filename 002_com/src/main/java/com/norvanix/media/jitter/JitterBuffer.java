@@ -2,7 +2,7 @@ package com.norvanix.media.jitter;
 
 import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.sync.SynchronizationComponent;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.Comparator;
 import java.util.TreeSet;

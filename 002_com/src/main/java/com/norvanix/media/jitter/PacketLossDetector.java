@@ -2,7 +2,7 @@ package com.norvanix.media.jitter;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.rtp.RtpConstants;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import org.slf4j.Logger;
 

@@ -3,7 +3,7 @@ package com.norvanix.media.jitter;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.rtp.RtpConstants;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 import com.google.common.collect.Lists;
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.media.audiomixer.ChannelAudioMixer;
 import com.norvanix.media.audiomixer.MultiThreadedAudioMixer;

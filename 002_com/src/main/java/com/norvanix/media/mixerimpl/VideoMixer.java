@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl;
 
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.h264.H264Profile;
@@ -14,7 +14,7 @@ import com.norvanix.media.mixer.video.presentation.GridLayout;
 import com.norvanix.media.mixer.video.presentation.canvas.MixerCanvas;
 import com.norvanix.media.output.ffmpeg.VideoConfig;
 import com.norvanix.media.transcoder.DecoderResult;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.media.IVideoMixerLayout;
 import com.norvanix.sdk.media.YUVFrame;
@@ -118,7 +118,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
         }
     }
 
-    private VideoConfig createVideoConfig(Codec codec) {
+    private VideoConfig createVideoConfig(Codec2 codec) {
         VideoConfig videoConfig = new VideoConfig(codec);
         int width = config.getMixerVideoWidth();
         // force the size to even number

@@ -5,7 +5,7 @@ import com.norvanix.media.frame.timing.DecodingState;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.VideoOrientationExtension;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.flightrecorder.Category;
 import com.norvanix.sdk.flightrecorder.IFlightRecorder;

@@ -1,6 +1,6 @@
 package com.norvanix.media.packetizer;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.FlvFrameDepacketizer;
 import com.norvanix.media.transcoder.TranscoderResult;

@@ -1,7 +1,7 @@
 package com.norvanix.media.packetizer;
 
-import com.norvanix.protocol.rtp.MediaType;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.StreamPlayer;
 import com.norvanix.media.transcoder.TranscoderResult;

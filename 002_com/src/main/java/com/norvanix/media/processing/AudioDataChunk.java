@@ -3,7 +3,7 @@ package com.norvanix.media.processing;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.LostPacket;
 import com.norvanix.media.rtp.RtpTiming;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;

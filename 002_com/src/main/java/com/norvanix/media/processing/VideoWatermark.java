@@ -2,7 +2,7 @@ package com.norvanix.media.processing;
 
 import com.norvanix.media.image.BasePictureCache;
 import com.norvanix.media.watermark.WatermarkCache;
-import com.norvanix.media.overlay.watermark.WatermarkWriter;
+import com.norvanix.media.watermark.Watermark;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.Server;
@@ -15,7 +15,7 @@ public class VideoWatermark {
     private volatile boolean showWatermark = false;
     private Timer timer;
     private long tickCount = 0;
-    private WatermarkWriter watermarkWriter;
+    private Watermark watermarkWriter;
     private String watermarkFile;
 
     public VideoWatermark() {

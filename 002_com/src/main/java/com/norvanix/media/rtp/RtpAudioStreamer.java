@@ -197,9 +197,9 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 
 		if (this.telephoneEvent != null) {
 			int sampleRate = telephoneEvent.getSampleRate();
-			// Samples per packet, for example 8000 / 1000 * PACKET_DURATION_MS. Integer division
+			// Samples per packet, for example 8000 / 1000 * FRAME_DURATION_MS. Integer division
 			// makes rates below 1000 give 0.
-			int ptse = sampleRate / 1000 * PacketTiming.PACKET_DURATION_MS;
+			int ptse = sampleRate / 1000 * RtpConstants.FRAME_DURATION_MS;
 
 			// Integer.parseInt accepts only a single numeric event code here; anything else throws
 			// NumberFormatException to the caller.
@@ -306,7 +306,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			}
 			// For example, the 50th packet at 8000 Hz with a 20 ms duration gives 50*20*8000/1000
 			// = 8000.
-			timestamp = (long) sentPackets * PacketTiming.PACKET_DURATION_MS * sampleRate / 1000L;
+			timestamp = (long) sentPackets * RtpConstants.FRAME_DURATION_MS * sampleRate / 1000L;
 
 			// AAC advances 1024 samples per frame, so for it the timestamp is counted in frames
 			// rather than milliseconds.
@@ -504,7 +504,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 	}
 
 	@Override
-	public void onFrame(Object frame) {
+	public void accept(Object frame) {
 		handlePacket((RtpPacket) frame);
 	}
 }

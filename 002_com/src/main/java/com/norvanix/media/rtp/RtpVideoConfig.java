@@ -154,7 +154,7 @@ public class RtpVideoConfig extends VideoConfig {
     }
 
     private void applyH264Profile(Codec2 codec, VideoFormat videoFormat, MediaConfig mc) {
-        List<String> fmtpParametersAsString = codec.getFormats();
+        List<FmtpParams> fmtpParametersAsString = codec.getFormats();
         VideoResolution mcDefaultResolution = new VideoResolution(mc.getWidth(), mc.getHeight());
         String pl = FmtpParams.getProfileLevelId(fmtpParametersAsString);
         H264Profile profile = new H264Profile(pl);

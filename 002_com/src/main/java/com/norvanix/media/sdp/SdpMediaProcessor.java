@@ -16,6 +16,7 @@ import com.norvanix.sdk.util.LogCategory;
 import com.google.common.base.Strings;
 
 import gov.nist.javax.sdp.MediaDescriptionImpl;
+import gov.nist.javax.sdp.fields.MediaField;
 import gov.nist.javax.sdp.fields.AttributeField;
 import gov.nist.javax.sdp.parser.SDPAnnounceParser;
 
@@ -446,7 +447,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 
     @SuppressWarnings("unchecked")
     private void parseMediaFormats(MediaDescriptionImpl media, String mediaType) throws SdpParseException {
-		Media desc = (Media) media.getMediaField();
+		MediaField desc = media.getMediaField();
 		Vector<Integer> payloadTypeValues = desc.getFormats();
 		// A fresh map is made per call; it is synchronized because correctPayloadTypes and
 		// resolveCodecs lock on it.

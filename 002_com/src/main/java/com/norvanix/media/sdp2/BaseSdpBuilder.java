@@ -1,7 +1,7 @@
 package com.norvanix.media.sdp2;
 
 import com.norvanix.rtp.source.RtpSsrcInfo;
-import com.norvanix.security.dtls.DtlsFingerprint;
+import com.norvanix.dtls.CertificateHelper;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
@@ -133,7 +133,7 @@ public abstract class BaseSdpBuilder {
         if (mediaStream.getMediaSession().getStream() != null && mediaStream.getMediaSession().getStream().isPublished()) {
             supportedCodecs.add(mediaStream.getCurrentCodec());
         } else {
-            supportedCodecs.addAll(mediaStream.getMediaProcessor().getSupportedCodecs());
+            supportedCodecs.addAll(mediaStream.getMediaProcessor().getCodecs());
         }
         Codecs.sortByPriorityList(codecs, supportedCodecs);
     }
@@ -185,7 +185,7 @@ public abstract class BaseSdpBuilder {
                     String algorithm = "SHA-256";
                     // A fingerprint failure is only logged, so the section goes out without
                     // fingerprint and setup lines rather than failing the whole SDP.
-                    String fprint = DtlsFingerprint.compute(algorithm, mediaStream.getTlsContext());
+                    String fprint = CertificateHelper.computeFingerprint(algorithm, null);
                     attribute.setValue(algorithm + " " + fprint);
                     attributes.add(attribute);
 

@@ -118,7 +118,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 */
 	public Codec findCodec(int pt) {
 		if (this.mediaProcessor != null) {
-			return this.mediaProcessor.getCodecByPt(Integer.valueOf(pt));
+			return this.mediaProcessor.findCodec(Integer.valueOf(pt));
 		}
 		return codecs.getCodecByPt(pt);
 	}
@@ -399,7 +399,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	public void initStreamer(boolean stream) {
 		// Nothing is set up when there is no media processor or it is bypassed, so send() and
 		// sendMessage() do nothing in that case.
-		if (this.mediaProcessor != null && !this.mediaProcessor.isBypassed()) {
+		if (this.mediaProcessor != null && !this.mediaProcessor.isSkipMedia()) {
 			super.initStreamer(stream);
 			if (sender == null) {
 				sender = new RtpAudioStreamer(this);

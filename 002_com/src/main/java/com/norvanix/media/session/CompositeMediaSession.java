@@ -219,7 +219,7 @@ public class CompositeMediaSession implements MediaSession {
     protected Logger logger;
 
     private com.norvanix.media.rtp.recorder.RecordNameProvider recordable;
-    private com.norvanix.sip.call.SipCall sipCall;
+    private com.norvanix.sip.call.SipCall2 sipCall;
     private Stream stream;
     private String sipMediaStreamName;
     private String injectedStreamName;
@@ -952,8 +952,8 @@ public class CompositeMediaSession implements MediaSession {
         for(VideoStreamProfile p : stream.getProfiles()) {
             VideoSession vs = ivs.next();
             classLogger.warn("FORMAT " + p.getWidth() + " " + p.getHeight());
-            vs.getVideoFormat().setWidth(p.getWidth());
-            vs.getVideoFormat().setHeight(p.getHeight());
+            vs.getVideoFormat().setPlayerWidth(p.getWidth());
+            vs.getVideoFormat().setPlayerHeight(p.getHeight());
         }
     }
 
@@ -1586,12 +1586,12 @@ public class CompositeMediaSession implements MediaSession {
     }
 
     @Override
-    public com.norvanix.sip.call.SipCall getSipCall() {
+    public com.norvanix.sip.call.SipCall2 getSipCall() {
         return sipCall;
     }
 
     @Override
-    public void setSipCall(com.norvanix.sip.call.SipCall sipCall) {
+    public void setSipCall(com.norvanix.sip.call.SipCall2 sipCall) {
         this.sipCall = sipCall;
     }
 

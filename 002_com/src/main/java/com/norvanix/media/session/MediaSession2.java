@@ -525,7 +525,7 @@ public class MediaSession2 implements MediaSession {
         clearRemoteSdp();
         inboundSync.updateAudio(chunk.sync);
         audioSession.feedSessionMetrics(chunk);
-        metricRecorder.recordPacket(PacketDirection.INBOUND);
+        metricRecorder.record(PacketDirection.INBOUND);
         relaxLoggerLevelIfNeeded();
     }
 
@@ -534,7 +534,7 @@ public class MediaSession2 implements MediaSession {
         clearRemoteSdp();
         outboundSync.updateAudio(chunk.sync);
         audioSession.feedAudioMetrics(chunk);
-        metricRecorder.recordPacket(PacketDirection.OUTBOUND);
+        metricRecorder.record(PacketDirection.OUTBOUND);
         relaxLoggerLevelIfNeeded();
     }
 
@@ -554,7 +554,7 @@ public class MediaSession2 implements MediaSession {
             RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.VIDEO_STATS, PacketDirection.INBOUND + " " + buildVideoRateStat(PacketDirection.INBOUND));
         }
 
-        metricRecorder.recordPacket(PacketDirection.INBOUND);
+        metricRecorder.record(PacketDirection.INBOUND);
         relaxLoggerLevelIfNeeded();
     }
 
@@ -570,7 +570,7 @@ public class MediaSession2 implements MediaSession {
             RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.VIDEO_STATS, PacketDirection.OUTBOUND +  " " + buildVideoRateStat(PacketDirection.OUTBOUND));
         }
 
-        metricRecorder.recordPacket(PacketDirection.OUTBOUND);
+        metricRecorder.record(PacketDirection.OUTBOUND);
         relaxLoggerLevelIfNeeded();
     }
 
@@ -616,7 +616,7 @@ public class MediaSession2 implements MediaSession {
         final long bitrate = stats.getTotalBytes() * 8;
         VideoRateStat rateStat = new VideoRateStat(sessionId, (int) (bitrate - lastBitrate));
 
-        Map<String, Object> statistics = stats.getMetricValues();
+        Map<String, Number> statistics = stats.getMetricValues();
         // These metric entries are unboxed without null checks, so each metric must already be
         // present in the statistics map.
         rateStat.setFps(((Number)statistics.get(MetricType.VIDEO_FPS.name())).intValue());
@@ -647,7 +647,7 @@ public class MediaSession2 implements MediaSession {
 
     @Override
     public StreamInfo getStreamQualityInfo() {
-        Map<String, Object> incomingStats = videoSession.getIncomingVideoStatistics().getMetricValues();
+        Map<String, Number> incomingStats = videoSession.getIncomingVideoStatistics().getMetricValues();
         String name = stream.getName();
         int rate = (int) streamStats.getSmoothedRate();
         int delay = (int) streamStats.getSmoothedDelay();
@@ -1575,8 +1575,8 @@ public class MediaSession2 implements MediaSession {
         if (videoSession.getRtpVideoStreamer() != null) {
             videoSession.getRtpVideoStreamer().start();
         }
-        if (audioSession.getAvGenerator() != null) {
-            audioSession.getAvGenerator().start();
+        if (audioSession.getSender() != null) {
+            audioSession.getSender().start();
         }
     }
 
@@ -1584,8 +1584,8 @@ public class MediaSession2 implements MediaSession {
         if (videoSession.getRtpVideoStreamer() != null) {
             videoSession.getRtpVideoStreamer().stop();
         }
-        if (audioSession.getAvGenerator() != null) {
-            audioSession.getAvGenerator().stop();
+        if (audioSession.getSender() != null) {
+            audioSession.getSender().stopAvGenerator();
         }
     }
 

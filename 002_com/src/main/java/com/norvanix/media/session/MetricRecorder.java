@@ -51,19 +51,19 @@ public class MetricRecorder {
                 return;
             }
 
-            Map<String, Object> videoSStats;
-            Map<String, Object> audioSStats;
+            Map<String, Number> videoSStats;
+            Map<String, Number> audioSStats;
             VideoSession videoSession = session.getVideoSession();
             AudioSession audioSession = session.getAudioSession();
             // Outbound rows use sent-side statistics and inbound rows use received-side ones. Both
             // sessions must exist, and every metric key must be present, or the unboxing below
             // throws.
             if (packetDirection.equals(PacketDirection.OUTBOUND)) {
-                videoSStats = videoSession.getOutgoingVideoStatistics().getStatisticsMap();
-                audioSStats = audioSession.getAudioMetrics().getStatisticsMap();
+                videoSStats = videoSession.getOutgoingVideoStatistics().getMetricValues();
+                audioSStats = audioSession.getAudioMetrics().getMetricValues();
             } else {
-                videoSStats = videoSession.getIncomingVideoStatistics().getStatisticsMap();
-                audioSStats = audioSession.getSessionMetrics().getStatisticsMap();
+                videoSStats = videoSession.getIncomingVideoStatistics().getMetricValues();
+                audioSStats = audioSession.getSessionMetrics().getMetricValues();
             }
 
             long rate = ((Number) videoSStats.get(MetricType.VIDEO_RATE.name())).longValue();

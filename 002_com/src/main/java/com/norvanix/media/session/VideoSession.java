@@ -117,11 +117,11 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         updateResolution(depacketizer, true);
         // Listeners are called one by one; a failing listener is logged and does not stop the
         // rest.
-        if (mediaSession.getStream() != null && incomingStatistics.isIdleRateThresholdReached()) {
+        if (mediaSession.getStream() != null && incomingStatistics.isIdle()) {
             logger.info("Incoming video rate reached idle threshold, stopping media session" +
-                    ", rate " + incomingStatistics.getRate() + " stream " + mediaSession.getStream());
+                    ", rate " + incomingStatistics.getIdleBitrate() + " stream " + mediaSession.getStream());
             videoLogger.info("Incoming video rate reached idle threshold, stopping media session" +
-                    ", rate " + incomingStatistics.getRate() + " stream " + mediaSession.getStream());
+                    ", rate " + incomingStatistics.getIdleBitrate() + " stream " + mediaSession.getStream());
             for (SessionListener listener : mediaSession.getSessionEventListeners()) {
                 try {
                     listener.onIdleRateThresholdReached(mediaSession);
@@ -248,7 +248,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
     public void initStreamer(boolean isPublisher) {
         // No streamer is built without a media processor, or when the processor has the streamer
         // disabled.
-        if (!Settings.VIDEO_ENABLED.getValue() || mediaProcessor == null || mediaProcessor.isStreamerDisabled()) {
+        if (!Settings.VIDEO_ENABLED.getValue() || mediaProcessor == null || mediaProcessor.isSkipMedia()) {
             return;
         }
 
@@ -332,14 +332,14 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
     }
 
     private List<Codec2> collectCodecs() {
-        List<Codec2> codecs = mediaProcessor.getSupportedCodecs();
+        List<Codec2> codecs = mediaProcessor.getCodecs();
         // Codec order changes only when this session is not controlling. Client-side proxies
         // follow the peer's priority list; the other side uses the avoid-transcoding algorithm
         // unless it is disabled in settings.
         if (!mediaSession.isControlling()) {
             if (isProxied()) {
                 if (getId().contains("CLIENT-")) {
-                    Codecs.sortByPriorityList(codecs, proxySession.getMediaProcessor().getSupportedCodecs());
+                    Codecs.sortByPriorityList(codecs, proxySession.getMediaProcessor().getCodecs());
                 } else {
                     if (!Settings.DISABLE_RTC_AVOID_TRANSCODING_ALG.getValue())
                         BaseSdpBuilder.collectCodecs(codecs, proxySession);
@@ -351,7 +351,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
             }
         }
         // Additional codecs are always appended after sorting, so they stay last.
-        codecs.addAll(mediaProcessor.getAdditionalCodecs());
+        codecs.addAll(mediaProcessor.getDynamicCodecs());
         return codecs;
     }
 
@@ -514,8 +514,8 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
 
     @Override
     public void applyMetricFilter(HashMap<MetricType, AtomicInteger> filter) {
-        incomingStatistics.applyMetricFilter(filter);
-        outgoingStatistics.applyMetricFilter(filter);
+        incomingStatistics.applyConfig(filter);
+        outgoingStatistics.applyConfig(filter);
     }
 
     public void addVideoFeedbackObserver(ResourceListener observer) {
@@ -524,9 +524,9 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
 
     public boolean isRTCPVideoFeedbackAvailable() {
         return mediaProcessor != null && (
-                mediaProcessor.supportsFeedback("nack") ||
-                mediaProcessor.supportsFeedback("nack pli") ||
-                mediaProcessor.supportsFeedback("ccm fir")
+                mediaProcessor.hasRtcpFeedback("nack") ||
+                mediaProcessor.hasRtcpFeedback("nack pli") ||
+                mediaProcessor.hasRtcpFeedback("ccm fir")
         );
     }
 
@@ -575,7 +575,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
 
     public boolean hasAccessToSendFeedback(String feedbackType) {
         // SIP calls may send feedback the far end did not advertise when the force setting is on.
-        return mediaProcessor.supportsFeedback(feedbackType) || mediaSession.isSipCall() && Settings.SIP_FORCE_RTCP_FEEDBACK.getValue();
+        return mediaProcessor.hasRtcpFeedback(feedbackType) || mediaSession.isSipCall() && Settings.SIP_FORCE_RTCP_FEEDBACK.getValue();
     }
 
     private void notifyFeedbackObservers(RtcpFeedbackType feedbackType) {

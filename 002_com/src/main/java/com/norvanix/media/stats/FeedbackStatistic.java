@@ -1,7 +1,7 @@
 package com.norvanix.media.stats;
 
 import com.norvanix.rtcp.CongestionListener;
-import com.norvanix.rtp.congestion.FeedbackListener;
+import com.norvanix.rtcp.RateFeedbackListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.congestion.estimator.impl.BitrateController;
 import com.norvanix.rtp.packet.RtcpReceiverReport;
@@ -14,7 +14,7 @@ import com.norvanix.rtcp.feedback.RtcpMessage;
 /**
  * Counts NACK and PLI/FIR feedback. The receiver, report and sender report callbacks are ignored.
  */
-public class FeedbackStatistic extends VideoStats implements RtcpPacketListener, FeedbackListener {
+public class FeedbackStatistic extends VideoStats implements RtcpPacketListener, RateFeedbackListener {
     private BitrateController sink;
     private MovingAverage counters = new MovingAverage();
 
@@ -57,7 +57,7 @@ public class FeedbackStatistic extends VideoStats implements RtcpPacketListener,
     }
 
     @Override
-    public void onLostPackets(int lost) {
+    public void onFeedbackCount(int lost) {
         // A loss event counts as one NACK regardless of how many packets were lost.
         if (lost > 0) {
             nackCount++;

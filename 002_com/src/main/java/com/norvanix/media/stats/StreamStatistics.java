@@ -18,9 +18,9 @@ public class StreamStatistics {
 
     public void recordPacket(AbstractDepacketizer packet) {
         final long now = System.currentTimeMillis();
-        packets.addSample(1, now);
+        packets.record(1, now);
         // The depacketizer flags value is recorded as the bitrate sample.
-        bitrate.addSample(packet.getFlags(), now);
+        bitrate.record(packet.getFlags(), now);
     }
 
     public void incrementFrames() {

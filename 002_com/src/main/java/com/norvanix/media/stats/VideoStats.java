@@ -193,7 +193,7 @@ public abstract class VideoStats extends BaseStatistic {
         if (idleMonitoringEnabled) {
             bitrateMonitor.addSample(rateEstimator.getRate(timestamp), timestamp);
             if(LOG.isDebugEnabled()) {
-                LOG.debug("Mean rate " + bitrateMonitor.averageAt(timestamp) + " session " + getSessionName());
+                LOG.debug("Mean rate " + bitrateMonitor.averageAt(timestamp) + " session " + getSessionId());
             }
         }
 	}

@@ -1,6 +1,6 @@
 package com.norvanix.media.sync;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.flightrecorder.IFlightRecorder;
 
 import org.slf4j.Logger;

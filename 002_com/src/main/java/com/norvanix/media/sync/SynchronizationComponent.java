@@ -1,6 +1,6 @@
 package com.norvanix.media.sync;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.frame.timing.DecodingState;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.media.utils.MonotonicTimestamper;

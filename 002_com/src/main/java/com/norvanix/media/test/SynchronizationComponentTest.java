@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
@@ -29,14 +29,14 @@ public class SynchronizationComponentTest extends Test {
 		
 		long baseTs = 4294966439L;
 		RtpPacket packet1 = createDataPacket(codec, 10799, baseTs);
-		synchronizer.getComponent(componentId).addPacket(packet1);
+		synchronizer.getComponent(componentId).applyTimestamp(packet1);
 
 		// A new clock mapping after the wrap. The normalized distance between packets 1 and 2 must
 		// come out as 40.
 		synchronizer.updateComponent(componentId, 3744381754395L, 1033L);
 		
 		RtpPacket packet2 = createDataPacket(codec, 10800, 2743L);
-		synchronizer.getComponent(componentId).addPacket(packet2);
+		synchronizer.getComponent(componentId).applyTimestamp(packet2);
 		
 		Assert.assertEquals(packet2.getTimestamp()-packet1.getTimestamp(),40L);
 	}
@@ -52,15 +52,15 @@ public class SynchronizationComponentTest extends Test {
 		
 		Codec2 codec = new G711Alaw();
 		RtpPacket packet1 = createDataPacket(codec, 1, 1000);
-		synchronizer.getComponent(audioComp).addPacket(packet1);
-		synchronizer.getComponent(videoComp).addPacket(packet1);
+		synchronizer.getComponent(audioComp).applyTimestamp(packet1);
+		synchronizer.getComponent(videoComp).applyTimestamp(packet1);
 
 		//Change clocks on audio component
 		synchronizer.updateComponent(audioComp, 1100L, 1000L);
 		
 		//Add packet 2
 		RtpPacket packet2 = createDataPacket(codec, 2, 1010);
-		synchronizer.getComponent(videoComp).addPacket(packet2);
+		synchronizer.getComponent(videoComp).applyTimestamp(packet2);
 
 		Assert.assertTrue(packet2.getTimestamp()>=packet1.getTimestamp());
 	}

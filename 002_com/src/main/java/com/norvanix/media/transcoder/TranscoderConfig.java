@@ -22,6 +22,9 @@ public class TranscoderConfig {
     /** minimum picture interval */
     private int mpi;
     private boolean resample;
+    /** H.264 profile_idc and level_idc of the target, 0 for the encoder's choice */
+    private int profile;
+    private int level;
 
     public TranscoderConfig(String from, String to, AVRational rationalFrom, AVRational rationalTo, int width, int height,
             int mpi, boolean resample) {
@@ -33,6 +36,13 @@ public class TranscoderConfig {
         this.height = height;
         this.mpi = mpi;
         this.resample = resample;
+    }
+
+    /**
+     * Both time bases 1/90000, no resampling.
+     */
+    public TranscoderConfig(String from, String to, int width, int height, int mpi) {
+        this(from, to, SAMPLE_AV_RATIONAL, SAMPLE_AV_RATIONAL, width, height, mpi, false);
     }
 
     public String getFrom() {
@@ -75,9 +85,17 @@ public class TranscoderConfig {
         return resample;
     }
 
+    public void setProfile(int profile) {
+        this.profile = profile;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
     @Override
     public String toString() {
         return "TranscoderConfig [from=" + from + ", to=" + to + ", width=" + width + ", height=" + height + ", mpi="
-                + mpi + ", resample=" + resample + "]";
+                + mpi + ", resample=" + resample + ", profile=" + profile + ", level=" + level + "]";
     }
 }

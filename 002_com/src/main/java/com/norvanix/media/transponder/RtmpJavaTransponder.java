@@ -251,7 +251,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
                 return false;
             } else if ((feedSession.getVideoSession().getSdpState() != null && (SdpDirection.inactive.equals(feedSession.getVideoSession().getSdpState()) ||
                     SdpDirection.sendonly.equals(feedSession.getVideoSession().getSdpState()))) ||
-                    (feedSession.getVideoSession().getMediaProcessor() != null && feedSession.getVideoSession().getMediaProcessor().isVideoDisabled())) {
+                    (feedSession.getVideoSession().getMediaProcessor() != null && feedSession.getVideoSession().getMediaProcessor().isSkipMedia())) {
                 if (logger.isDebugEnabled()) logger.debug("Stream without video");
                 writer.setHasVideo(false);
                 return false;

@@ -30,9 +30,9 @@ public class BitWriter {
     /**
      * Writes the low amount bits of value.
      */
-    public void writeBits(int value, int amount) {
+    public void writeBits(long value, int amount) {
         for (int i = amount - 1; i >= 0; i--) {
-            writeBit((value >>> i) & 1);
+            writeBit((int) ((value >>> i) & 1));
         }
     }
 

@@ -60,8 +60,8 @@ public class TimestampSynchronizer {
       // A gap of more than 100 between audio and video outputs counts as a jump, handled at most
       // once per 150 ms.
       if (Math.abs(delta) > 100) {
-        if (resetGuard.hasElapsed(150L)) {
-          resetGuard.reset();
+        if (resetGuard.isExpired(150L)) {
+          resetGuard.update();
           // correct the audio offset only after repeated jumps
           jumpCount++;
           // The offset is shifted by the gap only on the second jump in a row; one normal sample
@@ -98,7 +98,7 @@ public class TimestampSynchronizer {
       }
       // Starting video restarts the guard, so the first audio jump check waits 150 ms after video
       // begins.
-      resetGuard.reset();
+      resetGuard.update();
     }
     lastVideoOutput = storeDelta(timestamp, videoOffset);
     return lastVideoOutput;

@@ -1,7 +1,7 @@
 package com.norvanix.protocol.stream;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.protocol.packet.AttributePacket;
+import com.norvanix.packet.Packet2;
 import com.norvanix.packet.PacketType;
 import com.norvanix.stats.attribute.AudioCodecAttribute;
 import com.norvanix.stats.attribute.AudioLostAttribute;
@@ -12,7 +12,7 @@ import com.norvanix.stats.attribute.InfoAttribute;
 import com.norvanix.stats.attribute.MediaProviderAttribute;
 import com.norvanix.stats.attribute.MediaSessionIdAttribute;
 import com.norvanix.stats.attribute.NameAttribute;
-import com.norvanix.protocol.packet.stream.attribute.SdpAttribute;
+import com.norvanix.stats.attribute.SdpAttribute;
 import com.norvanix.stats.attribute.SessionIdAttribute;
 import com.norvanix.stats.attribute.StatField;
 import com.norvanix.stats.attribute.StatusAttribute;
@@ -29,7 +29,7 @@ import com.norvanix.stats.attribute.VideoWidthAttribute;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-public class StreamMessageBase extends AttributePacket<Attribute> {
+public class StreamMessageBase extends Packet2<Attribute> {
 
 	public StreamMessageBase(PacketType type) {
 		super(type);

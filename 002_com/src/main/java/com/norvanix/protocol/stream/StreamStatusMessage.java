@@ -8,7 +8,7 @@ import com.norvanix.stats.attribute.DurationAttribute;
 import com.norvanix.stats.attribute.InfoAttribute;
 import com.norvanix.stats.attribute.MediaSessionIdAttribute;
 import com.norvanix.stats.attribute.NameAttribute;
-import com.norvanix.protocol.packet.stream.attribute.SdpAttribute;
+import com.norvanix.stats.attribute.SdpAttribute;
 import com.norvanix.stats.attribute.SessionIdAttribute;
 import com.norvanix.stats.attribute.StatusAttribute;
 import com.norvanix.stats.attribute.SubscribersAttribute;

@@ -10,7 +10,7 @@ import com.norvanix.routing.logging.LogProvider;
 import com.norvanix.sdp.error.SdpProcessingException;
 import com.norvanix.sdp.datachannel.SdpBuilder;
 import com.norvanix.sdp.datachannel.SdpMedia;
-import com.norvanix.routing.session.sdp.SdpParser;
+import com.norvanix.routing.session.sdp.SdpDescription;
 import com.norvanix.sdp.datachannel.SdpSource;
 import com.norvanix.sdp.datachannel.SdpWriter;
 import com.norvanix.track.model.Track2;
@@ -19,7 +19,7 @@ import com.norvanix.transport.ice.PacketFilter;
 import com.norvanix.transport.ice.TransportSession;
 import com.norvanix.transport.dtls.DtlsIceTransport;
 import com.norvanix.server.port.PortAllocationException;
-import com.norvanix.transport.Packet;
+import com.norvanix.srtp.MuxParams;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -67,7 +67,7 @@ public class SfuSession implements Session {
     /**
      * The object used to parse remote SDP
      */
-    private SdpParser remoteParser = null;
+    private SdpDescription remoteParser = null;
 
     public SfuSession(LogProvider logProvider) throws PortAllocationException, IOException {
         log = logProvider.getLogger(SfuSession.class);
@@ -81,7 +81,7 @@ public class SfuSession implements Session {
                     // Every accepted packet reports STABLE. setState ignores repeats, but
                     // notifyStable fires on each packet.
                     @Override
-                    public boolean accept(Packet packet) {
+                    public boolean accept(MuxParams params) {
                         setState(SessionState.STABLE);
                         notifyStable();
                         return true;
@@ -239,7 +239,7 @@ public class SfuSession implements Session {
         if (newState.equals(OFFER_RECEIVED)) {
             // Either initial or re-INVITE update
             this.remoteSdp = remoteSdp;
-            remoteParser = new SdpParser(remoteSdp, codecContext, getId());
+            remoteParser = new SdpDescription(remoteSdp, codecContext, getId());
             remoteParser.parse();
             for (SdpMedia media : remoteParser.getMedia()) {
                 // Records the remote mids so nextMid does not reuse them.
@@ -287,7 +287,7 @@ public class SfuSession implements Session {
 
         } else {// Answer received
             this.remoteSdp = remoteSdp;
-            remoteParser = new SdpParser(remoteSdp, codecContext, getId());
+            remoteParser = new SdpDescription(remoteSdp, codecContext, getId());
             remoteParser.parse();
             setState(newState);
         }
@@ -327,8 +327,7 @@ public class SfuSession implements Session {
     public void close() {
         log.info("Close");
         if (mediaSession != null) {
-            // Calls start on the transport, not a stop method.
-            mediaSession.start();
+            mediaSession.close();
         }
         setState(DISPOSED);
     }

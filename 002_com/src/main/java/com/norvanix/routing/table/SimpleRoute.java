@@ -112,7 +112,7 @@ public class SimpleRoute extends AbstractRoute {
     public void addTrack(Track2 t2, String quality) {
         // A keyframe is requested only when a video target was put into pending.
         if (routeTrack(t2)) {
-            track.getCloser().requestKeyFrame();
+            track.getCloser().close();
         }
     }
 
@@ -134,7 +134,7 @@ public class SimpleRoute extends AbstractRoute {
                     @Override
                     public void reset() {
                         // Request kf
-                        track.getCloser().requestKeyFrame();
+                        track.getCloser().close();
                     }
                 });
             } else {
@@ -145,7 +145,7 @@ public class SimpleRoute extends AbstractRoute {
                     public void reset() {
                         log.info("Received pli " + out.getMediaSessionId() + " " + out.getId()
                                 + "  ==> " + track.getMediaSessionId() + " " + track.getId());
-                        track.getCloser().requestKeyFrame();
+                        track.getCloser().close();
                     }
                 });
                 // Returns before the add-route log line, so that line is written only for audio.
@@ -192,7 +192,7 @@ public class SimpleRoute extends AbstractRoute {
             }
         }
         if (needKeyFrame) {
-            this.track.getCloser().requestKeyFrame();
+            this.track.getCloser().close();
         }
 
     }

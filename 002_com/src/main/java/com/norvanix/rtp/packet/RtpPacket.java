@@ -65,8 +65,6 @@ public class RtpPacket implements Cloneable {
 
     private ChannelBuffer payload = ChannelBuffers.EMPTY_BUFFER;
     private byte[] paddingBytes;
-    /** Bytes too short to hold an RTP header, kept whole (RTCP handed to a transformer). */
-    private byte[] raw;
 
     private long extendedSequenceNumber;
     private long syncTime;
@@ -153,12 +151,12 @@ public class RtpPacket implements Cloneable {
 
     /**
      * Reads the readable bytes of {@code buffer} (its reader index moves to the end).
+     *
+     * @throws IllegalArgumentException when the bytes are too short for an RTP header.
      */
     private void read(ChannelBuffer buffer) {
         if (buffer.readableBytes() < FIXED_HEADER_SIZE) {
-            raw = new byte[buffer.readableBytes()];
-            buffer.readBytes(raw);
-            return;
+            throw new IllegalArgumentException("RTP packet shorter than its header: " + buffer.readableBytes());
         }
         int b0 = buffer.readUnsignedByte();
         int b1 = buffer.readUnsignedByte();
@@ -201,9 +199,6 @@ public class RtpPacket implements Cloneable {
      * @return the packet as on the wire, in a buffer of exactly its size.
      */
     public ChannelBuffer serialize() {
-        if (raw != null) {
-            return ChannelBuffers.wrappedBuffer(raw.clone());
-        }
         updateHeader();
         ChannelBuffer buffer = ChannelBuffers.buffer(getSize());
         buffer.writeByte((version << 6) | (paddingBytes != null ? 0x20 : 0) | (extensionData != null ? 0x10 : 0)
@@ -263,7 +258,6 @@ public class RtpPacket implements Cloneable {
         copy.csrcs = csrcs.clone();
         copy.extensionData = extensionData != null ? extensionData.clone() : null;
         copy.paddingBytes = paddingBytes != null ? paddingBytes.clone() : null;
-        copy.raw = raw != null ? raw.clone() : null;
         copy.addedExtensions = addedExtensions != null ? new ArrayList<HeaderExtension>(addedExtensions) : null;
         copy.parsedExtensions = parsedExtensions != null ? new ArrayList<HeaderExtension>(parsedExtensions) : null;
         ChannelBuffer data = ChannelBuffers.buffer(payload.capacity());
@@ -522,9 +516,6 @@ public class RtpPacket implements Cloneable {
      * @return size of the packet on the wire.
      */
     public int getSize() {
-        if (raw != null) {
-            return raw.length;
-        }
         return getHeaderSize() + payload.readableBytes() + (paddingBytes != null ? paddingBytes.length : 0);
     }
 

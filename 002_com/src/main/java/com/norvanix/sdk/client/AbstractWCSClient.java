@@ -31,8 +31,8 @@ import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.client.FlashClient;
 import com.norvanix.server.rtmfp.streams.StreamRegistry;
 import com.norvanix.server.rtmfp.streams.Publication;
-import com.norvanix.server.rtmp.rtmp.packet.AudioPacket;
-import com.norvanix.server.rtmp.rtmp.packet.VideoPacket;
+import com.norvanix.server.rtmp.rtmp.message.AudioPacket;
+import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
 import com.norvanix.server.rtmp.rtmp.server.ServerStream;
 import com.norvanix.sip.call.SipCall;
@@ -249,7 +249,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 		// incoming call event. A RestResponseException hangs up that call and stops the loop, so
 		// later calls are not notified.
 		if (softphone != null && client != null && softphone.getCalls() != null) {
-			for (SipCall call: softphone.getCalls().getAll()) {
+			for (SipCall call: softphone.getCalls().getCalls()) {
 				if (call.getIncoming()) {
 					try {
 						getCallbackHandler().setRemoteSDP(call.getId(), getClientMediaSession(call.getId()).getLocalSessionDescription().toString(),
@@ -596,7 +596,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 		}
 
 		if (sipDumpProcess != null) {
-			ThreadDumper.destroyProcess(sipDumpProcess);
+			ThreadDumper.destroyDumpProcess(sipDumpProcess);
 			sipDumpProcess = null;
 		}
 

@@ -3,7 +3,7 @@ package com.norvanix.sdk.client;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.sdk.media.RecordReport;
-import com.norvanix.server.rtmfp.packet.PacketBuffer;
+import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.streams.Publication;
 import com.norvanix.server.rtmfp.streams.StreamRegistry;
 

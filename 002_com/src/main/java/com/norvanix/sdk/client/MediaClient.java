@@ -1,7 +1,7 @@
 package com.norvanix.sdk.client;
 
-import com.norvanix.net.rtp.ControlPacket;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IAudioStreamProfile;
 import com.norvanix.cdn.profile.IComponentStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;

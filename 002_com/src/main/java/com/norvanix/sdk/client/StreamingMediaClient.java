@@ -1,7 +1,7 @@
 package com.norvanix.sdk.client;
 
-import com.norvanix.net.rtp.RtcpPacket;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IAudioStreamProfile;
 import com.norvanix.cdn.profile.IComponentStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;

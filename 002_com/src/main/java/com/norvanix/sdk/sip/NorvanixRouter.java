@@ -17,6 +17,10 @@ import gov.nist.javax.sip.message.SIPRequest;
 import gov.nist.javax.sip.stack.HopImpl;
 import gov.nist.javax.sip.stack.SIPDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+
 import javax.sip.SipException;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -77,7 +81,12 @@ public class NorvanixRouter implements Router
             // A null or invalid hostPort leaves defaultRoute null, and getOutboundProxy can then
             // return null.
             try {
-                Hop defaultRoute = new HopImpl(hostPort);
+                // host:port/transport, as the stack's own parser reads it; UDP and 5060 when left out
+                String[] hostPortTransport = hostPort.split("/");
+                String transport = hostPortTransport.length > 1 ? hostPortTransport[1] : "UDP";
+                int colon = hostPortTransport[0].lastIndexOf(':');
+                Hop defaultRoute = colon < 0 ? new HopImpl(hostPortTransport[0], 5060, transport)
+                        : new HopImpl(hostPortTransport[0].substring(0, colon), Integer.parseInt(hostPortTransport[0].substring(colon + 1)), transport);
                 AddressResolver addressResolver =  this.sipStack.getAddressResolver();
 				this.defaultRoute = addressResolver.resolveAddress(defaultRoute);
             } catch (IllegalArgumentException ex) {
@@ -93,6 +102,27 @@ public class NorvanixRouter implements Router
       * @return Hop to which the request is routed.
       * @throws SipException if the next hop cannot be calculated.
       */
+    public Hop getNextHop(Request request) throws SipException {
+        return getNextHop(request, null);
+    }
+
+    /**
+     * The single hop getNextHop gives, for callers of the older list form.
+     */
+    public ListIterator getNextHops(Request request) {
+        List<Hop> hops = new ArrayList<Hop>();
+        try {
+            hops.add(getNextHop(request));
+        } catch (SipException e) {
+            log.error("Can not find next hop", e);
+        }
+        return hops.listIterator();
+    }
+
+    public Hop getOutboundProxy() {
+        return defaultRoute;
+    }
+
     public Hop getNextHop(final Request request, SipProvider hostPort)
     		throws SipException {
     	// Routing order: no request line goes to the outbound proxy, then the first Route header,

@@ -87,7 +87,7 @@ public class Softphone implements ISoftphone {
             ClientConfig cfg = rtmpClient.getClientConfig();
             // dump SIP traffic on the user agent's UDP port into the client's log folder
             rtmpClient.setSipDumpProcess(
-                    ThreadDumper.startDump(Lists.newArrayList(sipUserAgent.getSipProvider().getListeningPoint("UDP").getPort()), cfg.getLogFolder(), "SipDump", 0L)
+                    ThreadDumper.startTimedDump(Lists.newArrayList(sipUserAgent.getSipProvider().getListeningPoint("UDP").getPort()), cfg.getLogFolder(), "SipDump", 0L)
             );
         }
 

@@ -8,7 +8,7 @@ import com.norvanix.server.remote.rtsp.RtspAgentRegistry;
 import com.norvanix.server.remote.transcoder.TranscoderAgentRegistry;
 import com.norvanix.server.remote.mixer.WebRtcAgentManager;
 import com.norvanix.server.remote.vod.VodAgentManager;
-import com.norvanix.server.remote.websocket.WebSocketAgentManager;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.pcap.PcapAgents;
 
 import java.net.URI;
@@ -55,7 +55,7 @@ public class AgentFactory {
         if ("rtmp".equals(scheme)) {
             storage = RtmpAgentRegistry.getInstance();
         } else if ("ws".equals(scheme)) {
-            storage = WebSocketAgentManager.getInstance();
+            storage = WebRTCAgentStorage.getInstance();
         }
 
         if (storage == null) {
@@ -117,7 +117,7 @@ public class AgentFactory {
         } else if ("rtsp".equals(scheme)) {
             storage = RtspAgentRegistry.getInstance();
         } else if ("ws".equals(scheme) || "wss".equals(scheme)) {
-            storage = WebSocketAgentManager.getInstance();
+            storage = WebRTCAgentStorage.getInstance();
         } else if ("mixer".equals(scheme)) {
             storage = WebRtcAgentManager.getInstance();
         } else if ("pcap".equals(scheme)) {

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp;
 
 import com.norvanix.server.rtmfp.crypto.RtmfpCipher;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
-import com.norvanix.server.rtmfp.logging.LogConfig;
+import com.norvanix.server.rtmfp.config.LogConfig;
 import com.norvanix.server.rtmfp.util.HexUtil;
 import com.norvanix.server.rtmfp.session.Session;
 

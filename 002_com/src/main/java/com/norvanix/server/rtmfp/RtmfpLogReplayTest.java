@@ -1,7 +1,7 @@
 package com.norvanix.server.rtmfp;
 
 import com.norvanix.server.rtmfp.decoder.RtmfpDecoder;
-import com.norvanix.server.rtmfp.logging.LogConfig;
+import com.norvanix.server.rtmfp.config.LogConfig;
 import com.norvanix.server.rtmfp.util.HexUtil;
 import com.norvanix.server.rtmfp.handler.RtmfpHandler;
 import com.norvanix.server.rtmfp.packet.RtmfpPacket;

@@ -1,7 +1,7 @@
 package com.norvanix.server.rtmfp;
 
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
-import com.norvanix.server.rtmfp.logging.LogConfig;
+import com.norvanix.server.rtmfp.config.LogConfig;
 import com.norvanix.server.rtmfp.flow.TaggedPacket;
 import com.norvanix.server.rtmfp.message.AckLostRange;
 import com.norvanix.server.rtmfp.stats.RtmfpPacketHandler;

@@ -27,7 +27,6 @@ import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.operations.exception.RestResponseException;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
-import com.norvanix.server.rtmfp.net.session.RtmfpSession;
 import com.norvanix.server.rtmfp.session.SessionManager;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
@@ -304,7 +303,7 @@ public class SfuInvoker implements Invoker {
 					}
 				} else {
 					if (softphone != null) {
-						softphone.getCalls().handleDisconnect(reason);
+						softphone.getCalls().clearCalls(reason);
 					}
 				}
 			}
@@ -337,7 +336,7 @@ public class SfuInvoker implements Invoker {
 			WSClients.getInstance().handlePong(((WSClient)client).getChannel());
 		} else if (client instanceof RtmfpClient) {
 			int sessionId = ((RtmfpClient)client).getSessionId();
-			RtmfpSession session = SessionManager.getInstance().getSession(sessionId);
+			com.norvanix.server.rtmfp.session.Session session = SessionManager.getInstance().getSession(sessionId);
 			if (session != null) {
 				session.resetKeepAlive(false);
 			} else {

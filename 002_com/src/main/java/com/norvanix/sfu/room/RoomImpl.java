@@ -15,7 +15,7 @@ import com.norvanix.rtsp.message.ClientInfoMessage;
 import com.norvanix.rtsp.message.EvictedMessage;
 import com.norvanix.rtsp.message.JoinedMessage;
 import com.norvanix.rtsp.message.LeftMessage;
-import com.norvanix.rtsp.message.Message2;
+import com.norvanix.rtsp.message.Message;
 import com.norvanix.rtsp.message.RemoveTracksMessage;
 import com.norvanix.rtsp.message.TrackQualityMessage;
 import com.norvanix.rtsp.message.model.ClientInfo;
@@ -320,29 +320,29 @@ public class RoomImpl implements Room {
     /**
      * A failed send is logged and skipped so that the other recipients still get the message.
      */
-    private void broadcast(Message2 message) {
+    private void broadcast(Message message) {
         for (Session session : sessions) {
             try {
-                session.getHandler().send(message);
+                session.getHandler().accept(message);
             } catch (Exception e) {
                 logger.warn("Failed to send event " + message.getType() + " to " + session.getId());
             }
         }
     }
 
-    private void sendTo(Message2 message, Session recipient) {
+    private void sendTo(Message message, Session recipient) {
         try {
-            recipient.getHandler().send(message);
+            recipient.getHandler().accept(message);
         } catch (Exception e) {
             logger.warn("Failed to send event " + message.getType() + " to " + recipient.getId());
         }
     }
 
-    private void sendToOthers(Message2 message, String except) {
+    private void sendToOthers(Message message, String except) {
         for (Session session : sessions) {
             if (!session.getStreamName().equals(except)){
                 try {
-                    session.getHandler().send(message);
+                    session.getHandler().accept(message);
                 } catch (Exception e) {
                     logger.warn("Failed to send event " + message.getType() + " to " + session.getId());
                 }

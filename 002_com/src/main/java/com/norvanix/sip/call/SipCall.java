@@ -4,6 +4,7 @@ import com.norvanix.media.rtp.recorder.RecordNameProvider;
 import com.norvanix.sdk.media.IMediaWriter;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 
+import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.error.ConfigException;
 import com.norvanix.sip.call.error.TransportException;
 
@@ -39,6 +40,8 @@ public interface SipCall extends ISoftphoneCall, IMediaWriter, RecordNameProvide
 	 */
 	public static final String CONTENT_TYPE_APPLICATION = "application";
 	public static final String CONTENT_TYPE_SDP = "sdp";
+
+	SipUserAgent getSipUserAgent();
 
 	void processRequest(RequestEvent requestEvent) throws ConfigException;
 

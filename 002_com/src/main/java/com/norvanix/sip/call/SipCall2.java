@@ -133,7 +133,7 @@ public class SipCall2 implements SipCallContext, Cloneable {
 
     public void removeDumpProcess() {
         if (dumpProcess != null) {
-            ThreadDumper.stopProcess(dumpProcess);
+            ThreadDumper.destroyDumpProcess(dumpProcess);
             dumpProcess = null;
         }
     }
@@ -417,8 +417,8 @@ public class SipCall2 implements SipCallContext, Cloneable {
         // The media dump process is started only at dump level 2 or higher. It is stopped by
         // removeDumpProcess.
         if (Settings.CLIENT_DUMP_LEVEL.getValue() > 1) {
-            List<String> command = ThreadDumper.buildMediaDumpCommand(rtmpClient, this);
-            dumpProcess = ThreadDumper.startProcess(command, getRtmpClient().getClientConfig().getLogFolder(), "MediaDump-" + id, 0L);
+            List<Integer> ports = ThreadDumper.getCallMediaPorts(rtmpClient, this);
+            dumpProcess = ThreadDumper.startTimedDump(ports, getRtmpClient().getClientConfig().getLogFolder(), "MediaDump-" + id, 0L);
         }
     }
 

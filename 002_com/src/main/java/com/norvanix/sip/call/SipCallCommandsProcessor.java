@@ -17,6 +17,7 @@ import gov.nist.javax.sip.stack.exception.CouldNotFindOriginalTxToCancelExceptio
 
 import java.text.ParseException;
 
+import javax.sdp.SessionDescription;
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
@@ -200,7 +201,7 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
 				answerVideoConfig.setControlling(true);
 			}
 
-			StringBuilder localSdp = call.sipMediaSession.createLocalSdp(answerAudionConfig, answerVideoConfig, null);
+			SessionDescription localSdp = call.sipMediaSession.createLocalSdp(answerAudionConfig, answerVideoConfig, null);
 
 			String sdpResult = localSdp.toString();
 

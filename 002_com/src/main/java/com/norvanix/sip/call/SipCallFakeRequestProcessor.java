@@ -58,14 +58,14 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
 		} else if ("INFO".equals(event.getRequest().getMethod())) {
 			// Respond to INFO with 481
 			try {
-				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
+				sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
 			} catch (Exception e) {
 				throw new ConfigException("Can not send 481 response on SIP INFO", e);
 			}
 		} else if ("BYE".equals(event.getRequest().getMethod())) {
 			// Send 481 Response
 			try {
-				sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
+				sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, event);
 			} catch (Exception e) {
 				throw new ConfigException("Can not send 481 response on SIP BYE", e);
 			}

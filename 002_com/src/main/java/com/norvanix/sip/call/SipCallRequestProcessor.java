@@ -64,7 +64,6 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         this.event = event;
     }
 
-    @Override
     public void process() throws ConfigException {
         if (log.isDebugEnabled()) {
             log.info("SipCallRequestProcessor process " + event.getRequest().getMethod());

@@ -272,7 +272,7 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 			logger.info("processOkResponse");
 
 		// For a 200 response to INVITE the order is: send ACK and apply SDP, finish any transfer,
-		// schedule the refresh, then complete the invite.
+		// schedule the refresh, then start the generators (as an answered INVITE does).
 		if (cseqHeader.getMethod().equals(Request.INVITE)) {
 
 			// Send ack on 200OK response
@@ -286,7 +286,7 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 
 			scheduleSessionRefresh();
 
-			completeInvite();
+			scheduleGenerators();
 
 		} else if (cseqHeader.getMethod().equals(Request.UPDATE)) {
 			scheduleSessionRefresh();
@@ -310,7 +310,7 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 				callParams.setVisibleName(call.rtmpClient.getClientConfig().getLogin());
 				callParams.setHasVideo(call.isVideoCall);
 				callParams.setMediaProvider(call.mediaProvider);
-				callParams.setCallId(Utils.generateCallIdentifier(SoftphoneFactory.getIpForCallId()));
+				callParams.setCallId(Utils.getInstance().generateCallIdentifier(SoftphoneFactory.getIpForCallId()));
 				callParams.setParentCall(call);
 
 				// A license restriction is logged at info level and ends the transfer without a

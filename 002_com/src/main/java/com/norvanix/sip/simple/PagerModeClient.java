@@ -14,6 +14,7 @@ import gov.nist.javax.sip.header.SIPHeader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sip.RequestEvent;
@@ -68,9 +69,10 @@ public class PagerModeClient {
     }
 
     public void sendMessage(InstantMessage instantMessage) {
-        if (instantMessage.getId() != null) {
-            pending.put(instantMessage.getId(), instantMessage);
+        if (instantMessage.getId() == null) {
+            instantMessage.setId(UUID.randomUUID().toString());
         }
+        pending.put(instantMessage.getId(), instantMessage);
         instance.sendInstantMessage(instantMessage);
     }
 

@@ -63,7 +63,7 @@ public class CodecPacketSink implements PacketSink {
         keyFrameInfo = ResolutionSupplier.DEFAULT;
         // Stats read fps and resolution lazily from this sink, so they follow it without being
         // pushed.
-        track.getSendStats().setFpsSupplier((FpsSupplier) () -> (int) rateCounter.getFps(System.currentTimeMillis()));
+        track.getSendStats().setFpsSupplier((FpsSupplier) () -> (int) rateCounter.getRate(System.currentTimeMillis()));
         track.getSendStats().setResolutionSupplier((ResolutionSupplier) () -> keyFrameInfo);
     }
 
@@ -127,7 +127,7 @@ public class CodecPacketSink implements PacketSink {
         AbstractDepacketizer frame = null;
         // One packet can complete several frames; all of them are drained before returning.
         while ((frame = decoder.getDepacketizer()) != null) {
-            rateCounter.recordFrames(1, System.currentTimeMillis());
+            rateCounter.record(1, System.currentTimeMillis());
             for (RtpPacket framePacket : frame.getPackets()) {
                 // Every packet of a completed frame takes the timestamp of the packet that
                 // completed it.

@@ -5,10 +5,10 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoSuite;
 import ch.imvs.sdes4j.srtp.SrtpKeyParam;
 import ch.imvs.sdes4j.srtp.SrtpSessionParam;
 
-import com.norvanix.rtp.net.Endpoint;
-import com.norvanix.security.MuxParams;
+import com.norvanix.participant.Endpoint;
+import com.norvanix.srtp.MuxParams;
 import com.norvanix.routing.logging.LogProvider;
-import com.norvanix.sfu.session.track.event.TrackEventListener;
+import com.norvanix.routing.media.track.stats.TrackEventListener;
 import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.dtls.DtlsClient;
 import com.norvanix.dtls.DtlsSrtpServer;

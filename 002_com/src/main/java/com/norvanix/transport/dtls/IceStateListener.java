@@ -1,6 +1,6 @@
 package com.norvanix.transport.dtls;
 
-import com.norvanix.secure.srtp.SrtpTransformer;
+import com.norvanix.srtp.transform.SrtpTransformer;
 import com.norvanix.dtls.SrtpCryptoOffer;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.IStunSocket;

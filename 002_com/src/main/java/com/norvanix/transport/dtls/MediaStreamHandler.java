@@ -1,6 +1,6 @@
 package com.norvanix.transport.dtls;
 
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtcpReport;
 import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtcpSenderReport2;

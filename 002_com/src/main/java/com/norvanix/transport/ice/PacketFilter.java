@@ -1,6 +1,6 @@
 package com.norvanix.transport.ice;
 
-import com.norvanix.secure.MuxParams;
+import com.norvanix.srtp.MuxParams;
 
 /**
  * Receives the result of the transport setup

@@ -12,7 +12,7 @@ public class WaveUtilTest {
             // Writes to a fixed Windows path; elsewhere the exception is only printed and the test
             // still passes.
             FileOutputStream fos = new FileOutputStream("c:/temp/waveheader");
-            fos.write(WaveUtil.getPcmWaveHeader(32000));
+            fos.write(WaveUtil.getPcmWaveHeader(32000, 16000));
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.transcoder.DecoderClosedException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.utils.AVRational;
 
@@ -50,7 +50,7 @@ public class H264Agent extends MediaAgent {
   }
 
   private void openDecoder() {
-    decoder = DecoderFactory.createDecoder(new DecoderConfig(
+    decoder = FFCodecFactory.createDecoder(new DecoderConfig(
         "H264",new AVRational(1, 90000), true
     ));
   }
@@ -131,7 +131,7 @@ public class H264Agent extends MediaAgent {
             frame.getTime(),
             frame.getWidth(),
             frame.getHeight(),
-            frame.isKeyFrame()
+            frame.getFrameType()
         );
       } else {
         // A null result means no complete frame has been built yet.

@@ -1,8 +1,8 @@
 package com.norvanix.media.mixer.audio;
 
-import com.norvanix.media.rtp.encoder.audio.AudioEncoder;
+import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.utils.TimeUtils;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +80,7 @@ public class AudioPacketizer {
 
             // mpeg4-generic (AAC) packets need an extra adjustment
             if (encoder.getCodec().getName().equals("mpeg4-generic")) {
-                AudioEncoder.adjustAacPacket(packet);
+                AudioEncoder.addAuHeader(packet);
             }
         }
     }

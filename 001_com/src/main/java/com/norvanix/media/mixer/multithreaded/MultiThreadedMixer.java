@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer.multithreaded;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.media.mixer.Mixer2;
 import com.norvanix.media.mixer.MixerClock;
@@ -8,8 +8,8 @@ import com.norvanix.media.mixer.audio.AudioPacketizer;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
-import com.norvanix.media.rtp.codec.audio.AudioEncoder;
-import com.norvanix.media.rtp.codec.audio.AudioEncoderFactory;
+import com.norvanix.media.audio.encoder.AudioEncoder;
+import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.utils.TimeUtils;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -46,7 +46,7 @@ public class MultiThreadedMixer extends AudioMixer {
     public MultiThreadedMixer(MediaClient mediaClient, Mixer2 encoder, MixerClock clock, MixerConfig config) {
         super(mediaClient, encoder, clock, config);
         audioThreads = config.getMixerAudioThreads();
-        executor = ExecutorFactory.createThreadPool(audioThreads, audioThreads, "MultiThreadedAudio-mixer");
+        executor = ExecutorFactory.createExecutor(audioThreads, audioThreads, "MultiThreadedAudio-mixer");
         // One extra party for the mixing thread itself, so await() in mixMCUStyle returns only
         // after all audioThreads MixTasks have reached the barrier.
         barrier = new CyclicBarrier(audioThreads + 1);
@@ -191,7 +191,7 @@ public class MultiThreadedMixer extends AudioMixer {
             if (packetizer1 == null) {
 
                 // One encoder per stream, using the same codec as the ROOT encoder.
-                AudioEncoder encoder =  AudioEncoderFactory.create(
+                AudioEncoder encoder =  AudioEncoderFactory.createEncoder(
                         mediaClient,
                         this.encoder.encoder.getCodec(),
                         0,
@@ -209,7 +209,7 @@ public class MultiThreadedMixer extends AudioMixer {
             AudioPacketizer packetizer = encoders.get(streamId);
             if (packetizer != null) {
                 encoders.remove(streamId);
-                packetizer.encoder.release();
+                packetizer.encoder.close();
             }
         }
     }
@@ -221,7 +221,7 @@ public class MultiThreadedMixer extends AudioMixer {
                 super.close();
 
                 for (AudioPacketizer packetizer : encoders.values()) {
-                    packetizer.encoder.release();
+                    packetizer.encoder.close();
                 }
 
                 // Interrupts any running MixTask.

@@ -69,8 +69,8 @@ public class TextOverlay {
         fontName = config.getMixerTextFont();
         externalAlign = TextAlign.isExternal(config.getMixerTextAlign());
         outsideFramePadding = config.getMixerTextOutsideFramePadding();
-        textColour = YuvColorUtils.parseRgbHexToYuv(config.getMixerTextColour(), Settings.MIXER_TEXT_COLOUR.getDefaultValue());
-        backgroundColour = YuvColorUtils.parseRgbHexToYuv(config.getMixerTextBackgroundColour(), Settings.MIXER_TEXT_BACKGROUND_COLOUR.getDefaultValue());
+        textColour = YuvColorUtils.parseRgbToYuv(config.getMixerTextColour(), Settings.MIXER_TEXT_COLOUR.getDefaultValue());
+        backgroundColour = YuvColorUtils.parseRgbToYuv(config.getMixerTextBackgroundColour(), Settings.MIXER_TEXT_BACKGROUND_COLOUR.getDefaultValue());
         backgroundOpacity = (float) config.getMixerTextBackgroundOpacity()/100;
         //room name may be hidden only when mixer auto start is enabled
         displayRoom = config.isMixerTextDisplayRoom() || !Settings.MIXER_AUTO_START.getValue();

@@ -4,14 +4,14 @@ import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
-import com.norvanix.media.mp4.parser.Mp4Parser;
-import com.norvanix.media.mp4.parser.model.MediaSample;
-import com.norvanix.media.mp4.parser.model.Movie2;
-import com.norvanix.media.mp4.parser.model.TrackFragment;
+import com.norvanix.media.mp4.edit.Mp4Parser;
+import com.norvanix.media.mp4.edit.model.Mp4Sample;
+import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.TrackBox2;
 import com.norvanix.media.mp4.Mp4Writer;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.video.impl.RtpVideoFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.packetizer.PacketizerFactory;
 import com.norvanix.media.rtp.packetizer.VideoPacketizer;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -44,7 +44,7 @@ public class Mp4Cutter {
 
     private Mp4Parser parser;
     private Path inputPath;
-    private List<MediaSample> samples = new ArrayList<>();
+    private List<Mp4Sample> samples = new ArrayList<>();
 
     public Mp4Cutter(String inputFile) throws IOException {
         open(inputFile);
@@ -59,9 +59,9 @@ public class Mp4Cutter {
         parser.parse(stream);
         Movie2 movie = parser.getMovie();
         if (movie.hasVideo()) {
-            Iterator iterator = movie.getVideoTrack().getFragments().iterator();
+            Iterator iterator = movie.getVideoTrack().getTrackBoxes().iterator();
             while (iterator.hasNext()) {
-                for (MediaSample sample : ((TrackFragment) iterator.next()).getSamples()) {
+                for (Mp4Sample sample : ((TrackBox2) iterator.next()).getSamples()) {
                     // Only key frames are kept here. They are the candidates a video cut may start
                     // from.
                     if (sample.isKeyFrame()) {
@@ -69,7 +69,7 @@ public class Mp4Cutter {
                     }
                 }
             }
-            // Relies on the natural ordering of MediaSample, which findNearestKeyframe expects to
+            // Relies on the natural ordering of Mp4Sample, which findNearestKeyframe expects to
             // be time-ordered.
             Collections.sort(samples);
         }
@@ -106,8 +106,8 @@ public class Mp4Cutter {
             // channel.
             short channelCount = 1;
             if (movie.hasAudio()) {
-                channelCount = movie.getAudioTrack().getSampleDescription().getAudioEntry().getChannelCount();
-                sampleRate = movie.getAudioTrack().getSampleDescription().getAudioEntry().getSampleRate();
+                channelCount = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount();
+                sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate();
             }
             Mp4Writer writer = new Mp4Writer(sampleRate, 90_000, filePath.toString());
             AudioCodec audioCodec =
@@ -133,18 +133,18 @@ public class Mp4Cutter {
         MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getName());
         VideoPacketizer stubDepacketizer =
                 PacketizerFactory.create(stubClient, new RtpVideoFrame(stubClient));
-        stubDepacketizer.setParameterSets(((ByteBuffer) movie.getAvcConfig().getSequenceParameterSets().get(0)).array(),
-                ((ByteBuffer) movie.getAvcConfig().getPictureParameterSets().get(0)).array());
+        stubDepacketizer.setParameterSets(((ByteBuffer) movie.getAvcConfigBox().getSequenceParameterSets().get(0)).array(),
+                ((ByteBuffer) movie.getAvcConfigBox().getPictureParameterSets().get(0)).array());
         // Video output starts at a key frame so it can be decoded. Audio is written only from that
         // point on as well.
-        MediaSample firstKFrame = findNearestKeyframe(samples, startMs);
+        Mp4Sample firstKFrame = findNearestKeyframe(samples, startMs);
         boolean start = false;
         long timestamp = 0, videoTs = 0;
-        for (MediaSample sample : movie.getSamples()) {
+        for (Mp4Sample sample : movie.getSamples()) {
             if (sample.isVideo()) {
                 // The start frame is matched by time in milliseconds, so any video sample with the
                 // same time also sets the start.
-                if (firstKFrame.getTimeMs() == sample.getTimeMs()) {
+                if (firstKFrame.getTimestampMs() == sample.getTimestampMs()) {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Found sample " + sample + " closest to start position "
                                 + startMs + " sec");
@@ -152,11 +152,11 @@ public class Mp4Cutter {
                     start = true;
                 }
                 if (start) {
-                    if (sample.getTimeMs() <= endMs) {
+                    if (sample.getTimestampMs() <= endMs) {
                         // The timestamp is advanced before the push, so the first frame is stamped
                         // with its own duration, not with zero.
                         videoTs += sample.getDuration();
-                        stubDepacketizer.push(nalBuilder.build(sample.readData(), videoTs, videoTs));
+                        stubDepacketizer.push(nalBuilder.build(sample.getBytes(), videoTs, videoTs));
                         MediaFrame frame;
                         while ((frame = stubDepacketizer.poll()) != null) {
                             frame.setRtpTimestamp(TimeUtils.fromMillis(frame.getTimestamp(), 90_000));
@@ -166,8 +166,8 @@ public class Mp4Cutter {
                 }
             } else {
                 if (start) {
-                    if (sample.getTimeMs() <= endMs) {
-                        AudioDataChunk audioData = new AudioDataChunk(audioCodec, sample.readData(),
+                    if (sample.getTimestampMs() <= endMs) {
+                        AudioDataChunk audioData = new AudioDataChunk(audioCodec, sample.getBytes(),
                                 TimeUtils.fromMillis(timestamp, sampleRate), timestamp);
                         writer.writeAudio(audioData, null);
                         // Audio timestamps restart at zero and add up the durations of the samples
@@ -182,12 +182,12 @@ public class Mp4Cutter {
     private void writeAudioOnly(Movie2 movie, Mp4Writer writer, AudioCodec audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         long timestamp = 0;
-        for (MediaSample sample : movie.getSamples()) {
+        for (Mp4Sample sample : movie.getSamples()) {
             if (!sample.isVideo()) {
                 // Audio-only cuts need no key frame, so samples are filtered by time alone.
-                if (sample.getTimeMs() >= startMs) {
-                    if (sample.getTimeMs() <= endMs) {
-                        AudioDataChunk audioData = new AudioDataChunk(audioCodec, sample.readData(),
+                if (sample.getTimestampMs() >= startMs) {
+                    if (sample.getTimestampMs() <= endMs) {
+                        AudioDataChunk audioData = new AudioDataChunk(audioCodec, sample.getBytes(),
                                 TimeUtils.fromMillis(timestamp, sampleRate), timestamp);
                         writer.writeAudio(audioData, null);
                         timestamp += sample.getDuration();
@@ -198,16 +198,16 @@ public class Mp4Cutter {
     }
 
     //Picks the key frame closest to the point, or the previously closest one if it lies past the point
-    private MediaSample findNearestKeyframe(List<MediaSample> samples, int point) {
+    private Mp4Sample findNearestKeyframe(List<Mp4Sample> samples, int point) {
         // Throws if there are no key frames.
-        MediaSample bestKFrame = samples.get(0);
-        MediaSample comparedKFrame = bestKFrame;
-        long minMetrics = Math.abs(samples.get(0).getTimeMs() - point);
+        Mp4Sample bestKFrame = samples.get(0);
+        Mp4Sample comparedKFrame = bestKFrame;
+        long minMetrics = Math.abs(samples.get(0).getTimestampMs() - point);
         for (int i = 1; i < samples.size(); i++) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Sample with K-frame " + samples.get(i));
             }
-            long metrics = Math.abs((long) samples.get(i).getTimeMs() - point);
+            long metrics = Math.abs((long) samples.get(i).getTimestampMs() - point);
             if (metrics < minMetrics) {
                 comparedKFrame = bestKFrame;
                 bestKFrame = samples.get(i);
@@ -218,7 +218,7 @@ public class Mp4Cutter {
         // candidate is used. Example: key frames at 0, 4000 and 8000 with point 5000: best is
         // 4000, which is below 5000, so 4000 is used. With point 3000: best is 4000, which is not
         // below, so the earlier candidate 0 is used.
-        return (bestKFrame.getTimeMs() < point) ? bestKFrame : comparedKFrame;
+        return (bestKFrame.getTimestampMs() < point) ? bestKFrame : comparedKFrame;
     }
 
 }

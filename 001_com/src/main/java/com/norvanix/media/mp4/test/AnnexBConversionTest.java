@@ -3,7 +3,7 @@ package com.norvanix.media.mp4.test;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.rtp.frame.payload.util.RtpPayloadUtils;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.server.rtmfp.util.ByteUtils;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;

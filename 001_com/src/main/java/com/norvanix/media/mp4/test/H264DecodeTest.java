@@ -1,9 +1,9 @@
 package com.norvanix.media.mp4.test;
 
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
-import com.norvanix.media.mp4.container.Mp4Parser;
-import com.norvanix.media.mp4.container.model.MediaSample;
-import com.norvanix.media.mp4.container.model.Movie2;
+import com.norvanix.media.mp4.edit.Mp4Parser;
+import com.norvanix.media.mp4.edit.model.Mp4Sample;
+import com.norvanix.media.mp4.edit.model.Movie2;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.session.RtpSession;
@@ -42,11 +42,11 @@ public class H264DecodeTest {
 
         // The decoder depends on the first SPS and PPS from the file being set on the session
         // before any frames arrive.
-        rtpSession.setParameterSets(movie.getAvcConfig().getSpsList().get(0).array(), movie.getAvcConfig().getPpsList().get(0).array());
+        rtpSession.setParameterSets(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
         AnnexBFrameBuilder frameBuilder = new AnnexBFrameBuilder();
         FFDecoder decoder = DecoderFactory.create(new DecoderConfig("H264", new AVRational(1, 90000), true));
 
-        for (MediaSample s : movie.getSamples()) {
+        for (Mp4Sample s : movie.getSamples()) {
             if (s.isVideo()) {
                 System.out.println(s);
                 // The sample timestamp is used as both PTS and DTS.

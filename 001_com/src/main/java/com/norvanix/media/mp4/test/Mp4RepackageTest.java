@@ -7,7 +7,7 @@ import com.norvanix.media.output.ffmpeg.FileRecordConfig;
 import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionAdapter;
 import com.norvanix.media.session.MediaSessionFactory;

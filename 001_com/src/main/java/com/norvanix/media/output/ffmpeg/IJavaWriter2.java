@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.rtp.frame.video.rtp.RtpVideoFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 
 import java.io.IOException;
 

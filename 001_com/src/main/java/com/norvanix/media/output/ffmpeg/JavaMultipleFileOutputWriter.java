@@ -1,13 +1,13 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.mp4.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.transcoding.audio.AudioEncoder;
 import com.norvanix.media.rtp.transcoding.audio.AudioPayloadType;
-import com.norvanix.media.rtp.frame.video.impl.RtpVideoFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.utils.AVRational;
 import com.norvanix.media.utils.TimeBase;

@@ -2,9 +2,9 @@ package com.norvanix.media.test.mock;
 
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.direction.MediaDirection;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.codec.CodecSet;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 
@@ -21,7 +21,7 @@ public class MockAudioSession extends AudioSession {
         this(mediaSession, 0, false, false, null);
     }
 
-    public MockAudioSession(MediaSession mediaSession, int rtpTmestampRate, boolean local, boolean rtcpEnabled, CodecSet predefinedCodecs) throws Exception {
+    public MockAudioSession(MediaSession mediaSession, int rtpTmestampRate, boolean local, boolean rtcpEnabled, Codecs predefinedCodecs) throws Exception {
         super(mediaSession, rtpTmestampRate, local, rtcpEnabled, predefinedCodecs);
     }
 
@@ -30,7 +30,7 @@ public class MockAudioSession extends AudioSession {
      * share one instance.
      */
     @Override
-    public AudioCodec getCurrentCodec() {
+    public Codec2 getCurrentCodec() {
         return AACFactory.create(new AudioSettings(44100, 2, 128000));
     }
 
@@ -38,7 +38,7 @@ public class MockAudioSession extends AudioSession {
      * Always reports sendrecv, whatever SDP was exchanged.
      */
     @Override
-    public MediaDirection getSdpState() {
-        return MediaDirection.sendrecv;
+    public SdpDirection getSdpState() {
+        return SdpDirection.sendrecv;
     }
 }

@@ -2,6 +2,8 @@ package com.norvanix.protocol.cdn.field;
 
 import com.norvanix.cdn.protocol.BytesField;
 
+import com.norvanix.protocol.header.HeaderField;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
@@ -18,7 +20,7 @@ public class PayloadField extends BytesField {
 
     @Override
     public int getFieldId() {
-        // The wire code is the enum ordinal, so reordering CdnFieldId changes the protocol.
-        return CdnFieldId.payload.ordinal();
+        // The wire code is the enum ordinal, so reordering HeaderField changes the protocol.
+        return HeaderField.payload.ordinal();
     }
 }

@@ -2,6 +2,8 @@ package com.norvanix.protocol.cdn.field;
 
 import com.norvanix.cdn.protocol.StringField;
 
+import com.norvanix.protocol.header.HeaderField;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
@@ -18,7 +20,7 @@ public class SrcNodeIdField extends StringField {
 
     @Override
     public int getFieldId() {
-        // The enum ordinal is the wire code, so CdnFieldId order must stay fixed.
-        return CdnFieldId.srcNodeId.ordinal();
+        // The enum ordinal is the wire code, so HeaderField order must stay fixed.
+        return HeaderField.srcNodeId.ordinal();
     }
 }

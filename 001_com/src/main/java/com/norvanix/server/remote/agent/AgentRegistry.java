@@ -1,10 +1,10 @@
 package com.norvanix.server.remote.agent;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.AgentCallbacks;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentManager;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentStorage;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Process-wide registry of mixer agents keyed by client id; at most one agent may match a given
  * filter.
  */
-public class AgentRegistry implements AgentManager {
+public class AgentRegistry implements AgentStorage {
 	private static Logger log = LoggerFactory.getLogger("WebRTCAgents");
 	private static AgentRegistry instance = null;
 	private Map<String, MixerAgent> agents = Collections.synchronizedMap(new HashMap<String, MixerAgent>());
@@ -44,7 +44,7 @@ public class AgentRegistry implements AgentManager {
 	}
 
 	@Override
-	public synchronized MixerAgent createAgent(AgentFilter pFilter, AgentContext pHandler, AgentCallbacks pCallbacks, String pUri) throws Exception {
+	public synchronized MixerAgent createAgent(AgentFilter pFilter, AgentRole pHandler, AgentListener pCallbacks, String pUri) throws Exception {
 		// Returns null rather than throwing when an agent already matches the filter, so callers
 		// must check for null.
 		if (!findAgents(pFilter).isEmpty()) {

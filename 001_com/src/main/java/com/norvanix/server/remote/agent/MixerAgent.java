@@ -30,16 +30,16 @@ import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
 import com.norvanix.server.core.exception.AgentCreationException;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentException;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentInitException;
 import com.norvanix.server.remote.AgentState;
 import com.norvanix.server.remote.PullAgent;
 import com.norvanix.server.remote.agent.mixer.MixerStream;
 import com.norvanix.server.remote.agent.mixer.NullMixerStream;
 import com.norvanix.server.remote.agent.mixer.PlainMixerStream;
 import com.norvanix.server.remote.agent.mixer.SendingMixerStream;
-import com.norvanix.server.remote.webrtc.StateTransitionException;
+import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.util.StreamConverter;
 import com.google.common.collect.Lists;
 
@@ -64,7 +64,7 @@ import org.slf4j.LoggerFactory;
 public class MixerAgent extends PullAgent {
 
     private final static Logger LOG = LoggerFactory.getLogger("MixerAgent");
-    private final AgentContext role;
+    private final AgentRole role;
     private AgentState state = AgentState.NEW;
     private final int audioPt;
     private final int videoPt;
@@ -131,7 +131,7 @@ public class MixerAgent extends PullAgent {
      * Sets up the stream flags, the mixer, the activity timer, the optional out buffer and the MCU
      * helper. The mixer must exist before the helper, because audioPt is read from it.
      */
-    public MixerAgent(AgentFilter agentFilter, AgentContext role, AgentCallbacks callbacks) throws AgentCreationException, URISyntaxException {
+    public MixerAgent(AgentFilter agentFilter, AgentRole role, AgentListener callbacks) throws AgentCreationException, URISyntaxException {
         super(agentFilter, AgentRegistry.getInstance());
         config = toConfig((MixerAgentFilter) agentFilter);
 
@@ -209,7 +209,7 @@ public class MixerAgent extends PullAgent {
         }
     }
 
-    private void enterState(AgentState newState) throws StateTransitionException {
+    private void enterState(AgentState newState) throws AgentException {
         handleState(newState, null);
     }
 
@@ -218,7 +218,7 @@ public class MixerAgent extends PullAgent {
      * succeeds. FAILED and STOPPED each return early, without changing state, when the agent is
      * already in the other one, so only the first of the two disconnects the agent.
      */
-    private void handleState(AgentState newState, String streamName) throws StateTransitionException {
+    private void handleState(AgentState newState, String streamName) throws AgentException {
         synchronized (stateLock) {
             switch (newState) {
                 case CONNECTED:
@@ -244,7 +244,7 @@ public class MixerAgent extends PullAgent {
                         this.local.connection(this, connection);
                         break;
                     } else {
-                        throw new StateTransitionException("Transition from " + state + " to " + AgentState.CONNECTED);
+                        throw new AgentException("Transition from " + state + " to " + AgentState.CONNECTED);
                     }
                 case PROCESSED_LOCAL:
                 case PROCESSED_REMOTE:
@@ -270,7 +270,7 @@ public class MixerAgent extends PullAgent {
                     }
                     break;
                 default:
-                    throw new StateTransitionException("Failed to transition to state " + newState);
+                    throw new AgentException("Failed to transition to state " + newState);
             }
 
             // Reached only by CONNECTED, PROCESSED_LOCAL, PROCESSED_REMOTE and the non-returning
@@ -364,7 +364,7 @@ public class MixerAgent extends PullAgent {
             LOG.error("Mixer closed due to error", t);
             try {
                 enterState(AgentState.FAILED);
-            } catch (StateTransitionException e) {
+            } catch (AgentException e) {
                 LOG.error("Transition to FAILED was interrupted. Resources lost", e);
             }
         }
@@ -379,7 +379,7 @@ public class MixerAgent extends PullAgent {
             stream.setSdp(mixer.getSdp());
 
             // A SUBSCRIBER agent publishes the mixed stream locally. Any other role plays it.
-            if (AgentContext.SUBSCRIBER.equals(getRole())) {
+            if (AgentRole.SUBSCRIBER.equals(getRole())) {
                 stream.setPublished(true);
                 local.publishStream(this, stream);
             } else {
@@ -507,7 +507,7 @@ public class MixerAgent extends PullAgent {
         }
         try {
             enterState(AgentState.STOPPED);
-        } catch (StateTransitionException e) {
+        } catch (AgentException e) {
             LOG.error("Failed to shutdown ", e);
         }
         // Runs last and catches everything, so a helper failure cannot block the state change
@@ -564,7 +564,7 @@ public class MixerAgent extends PullAgent {
             }
             try {
                 enterState(AgentState.FAILED);
-            } catch (StateTransitionException ex) {
+            } catch (AgentException ex) {
                 LOG.error("Failed ", ex);
             }
 
@@ -577,7 +577,7 @@ public class MixerAgent extends PullAgent {
                 LOG.error("Stream local failed");
                 try {
                     enterState(AgentState.FAILED);
-                } catch (StateTransitionException ex) {
+                } catch (AgentException ex) {
                     LOG.error("Failed ", ex);
                 }
             } else if (StreamStatus.PUBLISHING.equals(localStream.getStatus())) {
@@ -585,7 +585,7 @@ public class MixerAgent extends PullAgent {
                     // PUBLISHING means the local stream is ready, which notifies readiness under
                     // that stream's name.
                     handleState(AgentState.PROCESSED_LOCAL, localStream.getName());
-                } catch (StateTransitionException | IllegalArgumentException e) {
+                } catch (AgentException | IllegalArgumentException e) {
                     LOG.error("Failed ", e);
                 }
             }
@@ -718,7 +718,7 @@ public class MixerAgent extends PullAgent {
     }
 
     @Override
-    public AgentContext getRole() {
+    public AgentRole getRole() {
         return role;
     }
 
@@ -733,7 +733,7 @@ public class MixerAgent extends PullAgent {
     }
 
     @Override
-    public void init(IStreamProfile profile) throws AgentException {
+    public void init(IStreamProfile profile) throws AgentInitException {
         super.init(profile);
         try {
             connect();
@@ -742,7 +742,7 @@ public class MixerAgent extends PullAgent {
             }
             start();
         } catch (Exception e) {
-            throw new AgentException(e);
+            throw new AgentInitException(e);
         }
     }
 

@@ -16,18 +16,22 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.network.port.PortAllocationException;
 import com.norvanix.server.network.port.PortManager;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentException;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentInitException;
 import com.norvanix.server.remote.AgentState;
 import com.norvanix.server.remote.PullAgent;
-import com.norvanix.server.remote.webrtc.StateTransitionException;
-import com.norvanix.server.rtmfp.streams.PublishRequest;
-import com.norvanix.server.rtmp.rtmp.Messages;
-import com.norvanix.server.rtmp.rtmp.Messages.MediaMessage;
+import com.norvanix.server.remote.webrtc.AgentException;
+import com.norvanix.server.rtmfp.streams.StreamDescriptor;
+import com.norvanix.server.remote.rtmp.ConnectionListener;
+import com.norvanix.server.remote.rtmp.PlayMetaData;
+import com.norvanix.server.remote.rtmp.PublisherRole;
+import com.norvanix.server.remote.rtmp.RtmpConnection;
+import com.norvanix.server.rtmp.rtmp.message.ChunkSizeMessage;
+import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
 import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.RtmpSession;
-import com.norvanix.server.rtmp.rtmp.server.MessageStats;
+import com.norvanix.server.rtmp.rtmp.server.MessageHandler;
 import com.norvanix.util.StreamConverter;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -80,18 +84,18 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         sdp = Config.getInstance().readConfigAsString("rtmp_agent.sdp", sdp);
     }
 
-    private final RtmpClient client;
-    private final AgentContext role;
+    private final RtmpConnection client;
+    private final AgentRole role;
     private final Object stateLock = new Object();
     private String remoteStreamName;
     private AgentState state = AgentState.NEW;
     private boolean bufferEnabled = false;
     private InBuffer inBuffer;
-    private PublishRequest streamAdapter;
-    private MessageStats messageStats = new MessageStats();
+    private StreamDescriptor streamAdapter;
+    private MessageHandler messageStats = new MessageHandler();
 
-    public RtmpAgent(final AgentFilter filter, AgentContext agentContext,
-                     AgentCallbacks agentCallbacks)
+    public RtmpAgent(final AgentFilter filter, AgentRole agentContext,
+                     AgentListener agentCallbacks)
             throws PortAllocationException, URISyntaxException {
         super(filter, RtmpAgentManager.getInstance());
         stream.setMediaProvider("Flash");
@@ -124,7 +128,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         }
         role = agentContext;
         addListener(agentCallbacks);
-        client = new RtmpClient(null, basicUri, remoteStreamName, new FFOutputWriterListener() {
+        client = new RtmpConnection(null, basicUri, remoteStreamName, new FFOutputWriterListener() {
             @Override
             public void initFailed(FFInitException e) {
                 if (log.isDebugEnabled()) {
@@ -138,10 +142,10 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                     log.debug("writeFailed", e);
                 }
             }
-        }, ClientRole.SUBSCRIBER);
-        client.setListener(new RtmpClientListener() {
+        }, PublisherRole.SUBSCRIBER);
+        client.setListener(new ConnectionListener() {
             @Override
-            public void onStateChanged(RtmpClient client) {
+            public void onStateChanged(RtmpConnection client) {
                 // The outer catch handles transition errors from every case except PLAYING, which
                 // catches its own so a failure there is logged separately.
                 try {
@@ -160,7 +164,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                         case PLAYING:
                             try {
                                 transitionTo(AgentState.PROCESSED_REMOTE);
-                            } catch (StateTransitionException ste) {
+                            } catch (AgentException ste) {
                                 RtmpAgent.log.error("Failed ", ste);
                             }
                             break;
@@ -171,7 +175,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                             transitionTo(AgentState.STOPPED);
                             break;
                     }
-                } catch (StateTransitionException ste) {
+                } catch (AgentException ste) {
                     RtmpAgent.log.error("Failed ", ste);
                 }
             }
@@ -187,7 +191,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
 
         // Adapter handed to InBuffer; it exposes the stream's name and media session id, and its
         // setters are deliberately no-ops.
-        streamAdapter = new PublishRequest() {
+        streamAdapter = new StreamDescriptor() {
 
             @Override
             public void setName(String name) {
@@ -245,7 +249,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
      * All transitions run under stateLock, so client callbacks and shutdown cannot interleave
      * their side effects or the state they record.
      */
-    private void transitionTo(AgentState newState) throws StateTransitionException {
+    private void transitionTo(AgentState newState) throws AgentException {
         synchronized (stateLock) {
             switch (newState) {
                 case FAILED:
@@ -268,7 +272,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                         local.connection(RtmpAgent.this, connection);
                         // A SUBSCRIBER agent pulls remote media and publishes it locally as a
                         // "pull" stream; any other role plays a local stream out as "push".
-                        if (AgentContext.SUBSCRIBER.equals(getRole())) {
+                        if (AgentRole.SUBSCRIBER.equals(getRole())) {
                             stream.setPublished(true);
                             stream.setMediaType("pull");
                             local.publishStream(RtmpAgent.this, stream);
@@ -278,7 +282,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                             local.playStream(RtmpAgent.this, stream);
                         }
                     } else {
-                        throw new StateTransitionException("Transition from " + state + " to " +
+                        throw new AgentException("Transition from " + state + " to " +
                                 AgentState.CONNECTED);
                     }
                     break;
@@ -297,7 +301,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                 case PROCESSED_LOCAL:
                     break;
                 default:
-                    throw new StateTransitionException("Failed to transition to state " + newState);
+                    throw new AgentException("Failed to transition to state " + newState);
             }
             // The state is recorded only after the side effects above have succeeded; a thrown
             // exception leaves the old state in place.
@@ -341,7 +345,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         }
         try {
             transitionTo(AgentState.STOPPED);
-        } catch (StateTransitionException e){
+        } catch (AgentException e){
             log.error("Failed to shutdown ", e);
         }
     }
@@ -389,13 +393,13 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
             log.info("Sdp from media engine " + sdp);
             try {
                 transitionTo(AgentState.PROCESSED_LOCAL);
-            } catch (StateTransitionException e) {
+            } catch (AgentException e) {
                 log.error("Failed ", e);
             }
         } else if ("notifyPublishError".equals(call)) {
             try {
                 transitionTo(AgentState.FAILED);
-            } catch (StateTransitionException e) {
+            } catch (AgentException e) {
                 log.error("Failed ", e);
             }
         } else if ("notifyStreamStatusEvent".equals(call)) {
@@ -404,7 +408,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
                 log.error("Stream local failed");
                 try {
                     transitionTo(AgentState.FAILED);
-                } catch (StateTransitionException e) {
+                } catch (AgentException e) {
                     log.error("Failed ", e);
                 }
             }
@@ -444,7 +448,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
     }
 
     @Override
-    public AgentContext getRole() {
+    public AgentRole getRole() {
         return role;
     }
 
@@ -466,25 +470,25 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
     }
 
     @Override
-    public void init(IStreamProfile streamProfile) throws AgentException {
+    public void init(IStreamProfile streamProfile) throws AgentInitException {
         super.init(streamProfile);
         try {
             connect();
             start();
         } catch (Exception e) {
-            throw new AgentException(e);
+            throw new AgentInitException(e);
         }
     }
 
     @Override
-    public void write(RtmpMessage message) {
+    public void writeMessage(RtmpMessage message) {
         if (message == null) {
             log.error("Message null");
             return;
         }
         // update runs for every non-null message, while record runs only for audio, video and
         // chunk-size messages.
-        messageStats.update(sessionLog);
+        messageStats.beforeWrite(sessionLog);
         if (log.isDebugEnabled()) {
             log.debug("Write messages - " + message.getHeader().getType());
         }
@@ -492,37 +496,37 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         switch (message.getHeader().getType()) {
             case AUDIO:
                 stream.setHasAudio(true);
-                messageStats.record(sessionLog, message);
+                messageStats.handle(sessionLog, message);
                 // When a buffer exists, media goes through it instead of directly to the local
                 // side; the return keeps the packet from being delivered twice.
                 if (inBuffer != null) {
                     inBuffer.onAudioPacket(
                             this, streamAdapter, message.getHeader().getTimestamp(),
-                            ((MediaMessage) message).getPayload());
+                            ((MediaMessage) message).getData());
                     return;
                 }
                 local.playRtmpAudioPacket(
                         this, stream.getName(), message.getHeader().getTimestamp(),
-                        ((MediaMessage) message).getPayload());
+                        ((MediaMessage) message).getData());
                 return;
             case VIDEO:
                 stream.setHasVideo(true);
-                messageStats.record(sessionLog, message);
+                messageStats.handle(sessionLog, message);
                 if (inBuffer != null) {
                     inBuffer.onVideoPacket(
                             this, streamAdapter, message.getHeader().getTimestamp(),
-                            ((MediaMessage) message).getPayload());
+                            ((MediaMessage) message).getData());
                     return;
                 }
                 local.playRtmpVideoPacket(
                         this, stream.getName(), message.getHeader().getTimestamp(),
-                        ((MediaMessage) message).getPayload());
+                        ((MediaMessage) message).getData());
                 return;
             // Chunk-size messages are recorded and then fall through to the "don't know" debug
             // log, since there is no return here.
             case CHUNK_SIZE:
-                Messages.ChunkSizeMessage csm = (Messages.ChunkSizeMessage) message;
-                messageStats.record(sessionLog, csm.getChunkSize());
+                ChunkSizeMessage csm = (ChunkSizeMessage) message;
+                messageStats.handleChunkSize(sessionLog, csm.getChunkSize());
 
         }
 

@@ -2,9 +2,9 @@ package com.norvanix.server.remote.rtmpagent;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentManager;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentStorage;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RtmpAgentManager implements AgentManager {
+public class RtmpAgentManager implements AgentStorage {
 
     private static Logger log = LoggerFactory.getLogger("WebRTCAgents");
     private static RtmpAgentManager instance = null;
@@ -35,8 +35,8 @@ public class RtmpAgentManager implements AgentManager {
 
     @Override
     public synchronized Agent2 createAgent(AgentFilter filter,
-                                           AgentContext agentContext,
-                                           AgentCallbacks agentCallbacks, String sessionId) {
+                                           AgentRole agentContext,
+                                           AgentListener agentCallbacks, String sessionId) {
         // Only one agent may match a filter; a second request for the same filter gets null
         // instead of a duplicate agent.
         List<RtmpAgent> result = findAgents(filter);

@@ -3,6 +3,9 @@ package com.norvanix.server.remote.rtmpagent;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
+import com.norvanix.server.remote.rtmp.RtmpConnection;
+import com.norvanix.server.remote.rtmp.RtmpHandler;
+import com.norvanix.server.remote.rtmp.RtmpHandshaker;
 import com.norvanix.server.rtmp.rtmp.RtmpDecoder;
 import com.norvanix.server.rtmp.rtmp.RtmpEncoder;
 import com.norvanix.server.ws.WebSocketSecurity.CertificateManager;
@@ -17,9 +20,9 @@ import org.slf4j.LoggerFactory;
 public class RtmpPipelineFactory implements ChannelPipelineFactory {
 
     private final static Logger log = LoggerFactory.getLogger(RtmpPipelineFactory.class);
-    private final RtmpClient server;
+    private final RtmpConnection server;
 
-    public RtmpPipelineFactory(RtmpClient server) {
+    public RtmpPipelineFactory(RtmpConnection server) {
         this.server = server;
     }
 
@@ -35,10 +38,10 @@ public class RtmpPipelineFactory implements ChannelPipelineFactory {
         }
         // The RTMP handshake has to finish before chunk decoding starts, so the handshaker sits
         // ahead of the decoder and encoder.
-        pipeline.addLast("handshaker", new HandshakeHandler(server.getOptions()));
+        pipeline.addLast("handshaker", new RtmpHandshaker(server.getOptions()));
         pipeline.addLast("decoder", new RtmpDecoder());
         pipeline.addLast("encoder", new RtmpEncoder());
-        pipeline.addLast("handler",  new ClientHandler(server));
+        pipeline.addLast("handler",  new RtmpHandler(server));
 
         return pipeline;
     }

@@ -2,10 +2,10 @@ package com.norvanix.server.remote.rtsp;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.RtspAgentFilter;
-import com.norvanix.server.remote.Agent;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentManager;
+import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentStorage;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  *
  * */
 
-public class RtspAgentManager implements AgentManager {
+public class RtspAgentManager implements AgentStorage {
     private static Logger logger = LoggerFactory.getLogger("RtspAgents");
 
     private static RtspAgentManager instance = null;
@@ -67,7 +67,7 @@ public class RtspAgentManager implements AgentManager {
      * @return new rtsp client, or null if it can't be created
      */
     @Override
-    public RtspAgent createAgent(AgentFilter agentFilter, AgentContext context, AgentCallbacks callbacks, String appKey) {
+    public RtspAgent createAgent(AgentFilter agentFilter, AgentRole context, AgentListener callbacks, String appKey) {
         try {
             // checkURI may throw; any failure here or in the constructor is logged and turned into
             // a null return.
@@ -86,7 +86,7 @@ public class RtspAgentManager implements AgentManager {
     }
 
     /**
-     * Unregister agent from AgentManager
+     * Unregister agent from AgentStorage
      *
      * @param rtspAgent RtspAgent to unregister
      * @return RtspAgent if RtspAgent is registered, null if RtspAgent is not registered
@@ -103,7 +103,7 @@ public class RtspAgentManager implements AgentManager {
     }
 
     @Override
-    public Agent removeAgent(Agent agent) {
+    public Agent2 removeAgent(Agent2 agent) {
         // Throws ClassCastException if given an agent that is not an RtspAgent.
         return unregister((RtspAgent) agent);
     }

@@ -2,10 +2,10 @@ package com.norvanix.server.remote.transcoder;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.operations.exception.StreamConflictException;
-import com.norvanix.server.remote.Agent;
-import com.norvanix.server.remote.AgentCallbacks;
-import com.norvanix.server.remote.AgentContext;
-import com.norvanix.server.remote.AgentManager;
+import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.AgentListener;
+import com.norvanix.server.remote.AgentRole;
+import com.norvanix.server.remote.AgentStorage;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TranscoderAgentManager implements AgentManager {
+public class TranscoderAgentManager implements AgentStorage {
     private static Logger logger = LoggerFactory.getLogger("TranscoderAgents");
 
     private static TranscoderAgentManager instance = null;
@@ -44,7 +44,7 @@ public class TranscoderAgentManager implements AgentManager {
     }
 
     @Override
-    public TranscoderAgent createAgent(AgentFilter agentFilter, AgentContext context, AgentCallbacks callbacks, String appKey) throws Exception {
+    public TranscoderAgent createAgent(AgentFilter agentFilter, AgentRole context, AgentListener callbacks, String appKey) throws Exception {
         // A duplicate URI is rejected here; the check and the put below are not atomic together.
         if (findFirstByUri(agentFilter.getUri()) != null) {
             logger.warn("TranscoderAgent already exists " + agentFilter);
@@ -60,7 +60,7 @@ public class TranscoderAgentManager implements AgentManager {
         return transcoderAgent;
     }
 
-    private TranscoderAgent createAgentByScheme(URI uri, AgentFilter agentFilter, AgentCallbacks callbacks) throws Exception {
+    private TranscoderAgent createAgentByScheme(URI uri, AgentFilter agentFilter, AgentListener callbacks) throws Exception {
         // The scheme picks the implementation: "transcoder" or "transcoder2". Anything else gives
         // null.
         if ("transcoder".equals(uri.getScheme())) {
@@ -73,7 +73,7 @@ public class TranscoderAgentManager implements AgentManager {
     }
 
     /**
-     * Unregister agent from AgentManager
+     * Unregister agent from AgentStorage
      *
      * @param transcoderAgent TranscoderAgent to unregister
      * @return TranscoderAgent if TranscoderAgent is registered, null if TranscoderAgent is not registered
@@ -150,7 +150,7 @@ public class TranscoderAgentManager implements AgentManager {
     }
 
     @Override
-    public Agent removeAgent(Agent agent) {
+    public Agent2 removeAgent(Agent2 agent) {
         // Throws ClassCastException for agents that are not TranscoderAgent.
         return unregister((TranscoderAgent) agent);
     }

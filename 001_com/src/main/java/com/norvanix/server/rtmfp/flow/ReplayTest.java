@@ -4,7 +4,7 @@ import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.net.session.RtmfpSession;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.startup.Bootstrap;
-import com.norvanix.server.rtmfp.streams.PublishRequest;
+import com.norvanix.server.rtmfp.streams.StreamDescriptor;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class ReplayTest {
 
     class StubClient extends RtmfpClient {
         @Override
-        public CompletableFuture<Boolean> onPublish(PublishRequest request) {
+        public CompletableFuture<Boolean> onPublish(StreamDescriptor request) {
             return CompletableFuture.completedFuture(true);
         }
     }

@@ -60,6 +60,16 @@ public class User {
         return false;
     }
 
+    /**
+     * A copy with the same id, nickname, password and permissions.
+     */
+    @Override
+    public User clone() {
+        User copy = new User(id, nickName, password);
+        copy.setPermissions(permissions);
+        return copy;
+    }
+
     @Override
     public String toString() {
         return "User{" +

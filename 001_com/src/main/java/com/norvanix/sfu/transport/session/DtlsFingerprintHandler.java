@@ -1,6 +1,6 @@
 package com.norvanix.sfu.transport.session;
 
-import com.norvanix.dtls.session.DtlsAlertListener;
+import com.norvanix.dtls.AlertListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * Holds the fingerprint the peer's certificate is checked against; alerts and mismatches are only
  * logged here.
  */
-public class DtlsFingerprintHandler implements DtlsAlertListener {
+public class DtlsFingerprintHandler implements AlertListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DtlsFingerprintHandler.class);
     private final String fingerprint;

@@ -97,7 +97,7 @@ public class MediaStreamHandler {
             public void onFeedback(RtpSession rtpSession, RtcpFeedback rtcpFeedback) {
                 if (rtcpFeedback instanceof PliRequest) {
                     log.info(track.getId() + track.getMid() + " Received feedback " + rtcpFeedback);
-                    track.getCallback().requestKeyFrame();
+                    track.getCallback().execute();
                 }
             }
 
@@ -133,7 +133,7 @@ public class MediaStreamHandler {
                 break;
         }
 
-        track.setReceiver(new RtpSink() {
+        track.setSink(new RtpSink() {
             // Frames with a temporal id above this limit are skipped; setName can change it.
             private int temporalLimit = 10;
 
@@ -190,7 +190,7 @@ public class MediaStreamHandler {
     private void flushJitterBuffer() {
         RtpPacket packet = jitterBuffer.poll();
         while (packet != null) {
-            track.getReceiver().sendPacket(packet);
+            track.getReceiver().receivePacket(packet);
             packet = jitterBuffer.poll();
         }
     }

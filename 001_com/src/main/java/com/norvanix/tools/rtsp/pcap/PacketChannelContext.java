@@ -1,5 +1,8 @@
 package com.norvanix.tools.rtsp.pcap;
 
+import com.norvanix.tools.rtsp.capture.DataSink;
+import com.norvanix.tools.rtsp.capture.PcapChannel;
+
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelEvent;
 import org.jboss.netty.channel.ChannelHandler;
@@ -10,10 +13,10 @@ import org.jboss.netty.channel.UpstreamMessageEvent;
 
 public class PacketChannelContext implements ChannelHandlerContext {
 
-    private final Channel channel = new SyntheticChannel();
+    private final Channel channel = new PcapChannel();
 
 
-    private final StreamSink sink;
+    private final DataSink sink;
 
 
     /**
@@ -23,7 +26,7 @@ public class PacketChannelContext implements ChannelHandlerContext {
     private long arrivalTime = 0;
 
 
-    public PacketChannelContext(StreamSink sink) {
+    public PacketChannelContext(DataSink sink) {
         this.sink = sink;
     }
 

@@ -1,5 +1,7 @@
 package com.norvanix.tools.rtsp.pcap;
 
+import com.norvanix.tools.rtsp.capture.DataSink;
+
 import com.google.common.primitives.Bytes;
 
 import io.pkts.PacketHandler;
@@ -25,18 +27,18 @@ import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.norvanix.rtsp.InterleavedFrame;
+import com.norvanix.rtsp.codec.InterleavedFrame;
 import com.norvanix.rtsp.decoder.RtspDecoder;
 
 /**
  * Feeds packets from a capture into the RTSP decoder so a recorded session can be replayed into a
- * StreamSink. An rtspPort of 0 means the port is learned from the first OPTIONS request and RTP
+ * DataSink. An rtspPort of 0 means the port is learned from the first OPTIONS request and RTP
  * over UDP is turned into interleaved channels.
  */
 public class RtspPacketHandler implements PacketHandler {
 
     private static final Logger log = LoggerFactory.getLogger(RtspPacketHandler.class);
-    private final StreamSink sink;
+    private final DataSink sink;
     private RtspDecoder decoder = new RtspDecoder();
     private final PacketChannelContext context;
     private TcpReorderBuffer reassembler;
@@ -46,7 +48,7 @@ public class RtspPacketHandler implements PacketHandler {
     private final HashMap<Integer, Integer> portToChannel = new HashMap<>();
 
 
-    public RtspPacketHandler(StreamSink sink, int rtspPort, boolean server) {
+    public RtspPacketHandler(DataSink sink, int rtspPort, boolean server) {
         this.sink = sink;
         context = new PacketChannelContext(sink);
         this.rtspPort = rtspPort;

@@ -1,9 +1,9 @@
 package com.norvanix.E.M.avsync;
 
-import com.norvanix.protocol.rtp.RtcpCompound;
-import com.norvanix.protocol.rtp.RtcpPacket;
-import com.norvanix.protocol.rtp.RtcpSenderReport2;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.opus.OpusFactory;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -233,7 +233,7 @@ public class AvSyncTest {
                     ptCorrector.reset();
                     ptCorrector.setCodec(codec);
                     // The packet time is set to the sample rate, 48000.
-                    sender.getComponent(audioTrackId).setPacketTime(sampleRate);
+                    sender.getComponent(audioTrackId).setClockRate(sampleRate);
 
                     opusInitialized = true;
                 }

@@ -1,6 +1,6 @@
 package com.norvanix.E.M.queue;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.frame.video.nal.NalUnit;
 import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.frame.video.h264.H264RtpUtils;

@@ -1,6 +1,6 @@
 package com.norvanix.bwe.remote.control;
 
-import com.norvanix.webrtc.util.Clock;
+import com.norvanix.rtp.util.Clock;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.congestion.estimator.BitrateEstimator;
 import com.norvanix.congestion.estimator.CongestionListener;

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecException;
 
@@ -97,7 +97,7 @@ public interface AudioEncoder
      * 800.
      */
     static void addAuHeader(RtpPacket rtp) {
-        byte[] payload = rtp.getPayload();
+        byte[] payload = rtp.getBytes();
         ChannelBuffer header = ChannelBuffers.wrappedBuffer(new byte[payload.length + 4]);
         header.writerIndex(0);
         // The value 0x10 is 16, the length in bits of a single AU header.

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.utils.ClockUtils;

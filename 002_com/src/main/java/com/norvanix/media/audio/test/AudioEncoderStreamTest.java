@@ -19,7 +19,7 @@ public class AudioEncoderStreamTest {
         byte[] data = new byte[1920];
         Arrays.fill(data, (byte)0);
 
-        Codec2 codec = Codecs.create("test", false, CodecMode.STREAMING).createAudioCodec("mpeg4-generic", 48000);
+        Codec2 codec = Codecs.create("test", false, CodecMode.STREAMING).getCodecByNameAndRate("mpeg4-generic", 48000);
         AudioEncoder encoder = AudioEncoderFactory.createEncoder(new MockMediaClient("audio-encoding-test"), codec);
         encoder.init(48000);
 

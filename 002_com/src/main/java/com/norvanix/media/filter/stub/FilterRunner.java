@@ -44,7 +44,7 @@ public class FilterRunner extends Test {
                     logPicture(fram);
                     fram.decrementRef();
                     outCount++;
-                    rateMeter.update(1, System.currentTimeMillis());
+                    rateMeter.record(1, System.currentTimeMillis());
 
                 }
                 log.info("Filtered frames " + outCount);

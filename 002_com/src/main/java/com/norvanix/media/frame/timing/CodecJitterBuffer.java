@@ -1,6 +1,6 @@
 package com.norvanix.media.frame.timing;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
@@ -254,7 +254,7 @@ public class CodecJitterBuffer extends
             decodingState.updateFromFrame(prevFrame);
             // getTrailerSize is used as the first sequence number of the frame.
             if (decodingState.isNextSequence(frame.getTrailerSize())) {
-                prevFrame.correctBoundaries();
+                prevFrame.refreshLastSeqNum();
                 if (logger.isDebugEnabled()) logger.debug("Correct frame boundaries for frame " + prevFrame.getTimestamp());
                 currentF = prevFrame;
                 if (currentF.isDecodable())
@@ -278,7 +278,7 @@ public class CodecJitterBuffer extends
         currDecodingState.updateFromFrame(frame);
         if (currDecodingState.isNextSequence(nextFrameEntry.getValue().getTrailerSize())) {
             nextFrameEntry.getValue().refreshFirstSeqNum();
-            frame.correctBoundaries();
+            frame.refreshLastSeqNum();
             if (logger.isDebugEnabled()) logger.debug("Correct frame boundaries for frame " + frame.getTimestamp());
             return nextFrameEntry.getValue().isDecodable() || frame.isDecodable();
         }

@@ -1,6 +1,6 @@
 package com.norvanix.media.frame.timing;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 /**
  * Holds the timestamp and last sequence number of the last frame handed out. Until something sets

@@ -1,6 +1,6 @@
 package com.norvanix.media.frame.timing;
 
-import com.norvanix.common.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 
 import java.util.Collection;

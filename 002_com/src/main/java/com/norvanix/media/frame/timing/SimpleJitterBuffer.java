@@ -1,6 +1,6 @@
 package com.norvanix.media.frame.timing;
 
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.sdk.client.MediaClient;
 import com.google.common.base.Joiner;

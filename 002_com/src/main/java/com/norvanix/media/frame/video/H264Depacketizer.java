@@ -22,7 +22,7 @@ import com.norvanix.media.sdp.SdpMediaInfo;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rels.RemoteEventLogger;
 import com.norvanix.rels.event.SessionState;
@@ -136,8 +136,8 @@ public class H264Depacketizer extends RtpDepacketizer {
 		if (bufState.equals(PacketResult.flushIndicator)) {
 			sendFeedback(RtcpFeedbackType.PLI, null);
 
-		} else if (pliLimiter.allow(20)) {
-			pliLimiter.mark();
+		} else if (pliLimiter.isExpired(20)) {
+			pliLimiter.update();
 
 			List<Integer> missingSeq = jitterBuffer.getMissingSequenceNumbers();
 			// Above the threshold, retransmitting each lost packet costs more than one key frame,
@@ -334,7 +334,7 @@ public class H264Depacketizer extends RtpDepacketizer {
 			logger3.debug("Received normalized frame with nal units - " + poll.getNalUnits().stream().map(NalUnit::getType).map(String::valueOf).collect(Collectors.joining(", ")));
 		}
 
-		if (FrameType.videoFrameKey.equals(poll.getFrameType())) {
+		if (FrameType.videoFrameKey.equals(poll.getHeader())) {
 			byte[] config = poll.getKeyFrameConfig();
 			if (config != null) {
 				h264Config.parse(config);

@@ -13,7 +13,7 @@ import com.norvanix.media.mixer.MixerStage;
 import com.norvanix.media.mixer.stream.AudioPacket;
 import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 

@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.audio;
 
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;

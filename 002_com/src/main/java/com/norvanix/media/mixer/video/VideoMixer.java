@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer.video;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;

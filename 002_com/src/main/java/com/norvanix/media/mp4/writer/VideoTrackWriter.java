@@ -66,7 +66,7 @@ public class VideoTrackWriter extends TrackWriter {
 
         frameCount++;
         // Sync sample numbers are 1-based, so frameCount is incremented before it is recorded.
-        if (frame.getFrameType().equals(FrameType.videoFrameKey)) {
+        if (frame.getHeader().equals(FrameType.videoFrameKey)) {
             addSyncSample(frameCount);
 
             // The decoder configuration and dimensions come only from the first key frame that

@@ -158,7 +158,7 @@ public class CustomAvccRelay {
             this.record(cbMeta);
         }
 
-        byte[] payload = rtpPacket.getPayload();
+        byte[] payload = rtpPacket.getBytes();
         ChannelBuffer cb = ChannelBuffers.wrappedBuffer(new byte[10 + payload.length]);
         cb.writerIndex(0);
 

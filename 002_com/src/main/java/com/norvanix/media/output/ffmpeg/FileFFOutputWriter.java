@@ -15,7 +15,7 @@ import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.speex2.SpeexFactory;
 import com.norvanix.media.codec.audio.vorbis.Vorbis;
-import com.norvanix.network.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.ArrayList;

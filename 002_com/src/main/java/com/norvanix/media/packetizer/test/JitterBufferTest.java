@@ -1,6 +1,6 @@
 package com.norvanix.media.packetizer.test;
 
-import com.norvanix.common.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.frame.timing.CodecJitterBuffer;
 import com.norvanix.media.frame.timing.FrameType;

@@ -1,6 +1,6 @@
 package com.norvanix.media.packetizer.test;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.frame.timing.CodecJitterBuffer;
 import com.norvanix.media.frame.timing.DecodingState;

@@ -1,6 +1,6 @@
 package com.norvanix.media.test.mock;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.transport.rtp.ControlPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.session.MediaSession;

@@ -10,7 +10,7 @@ import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.utils.AVRational;
 import com.norvanix.media.mixer.video.presentation.YuvColorUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.server.Server;
 
 import java.awt.Color;
@@ -91,7 +91,7 @@ public class AvcPlayerTest {
 
 		// Converts every pixel from YUV to RGB one by one; slow, but enough for visual checks.
 		BufferedImage i = new BufferedImage(res.getWidth(), res.getHeight(), BufferedImage.TYPE_INT_RGB);
-		int color = 0;
+		byte[] color;
 		int[] rgb;
 		for (int y = 0; y < res.getHeight(); y++) {
 			for (int x = 0; x < res.getWidth(); x++) {

@@ -9,7 +9,7 @@ import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.utils.AVRational;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.server.Server;
 
 import java.io.FileNotFoundException;

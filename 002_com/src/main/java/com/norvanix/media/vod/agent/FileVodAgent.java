@@ -1,8 +1,8 @@
 package com.norvanix.media.vod.agent;
 
-import com.norvanix.protocol.rtp.RtcpCompound;
-import com.norvanix.protocol.rtp.RtcpSenderReport2;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.vod.rtp.AacStream;
 import com.norvanix.media.vod.rtp.H264Stream;
 import com.norvanix.media.vod.rtp.RtpStream;

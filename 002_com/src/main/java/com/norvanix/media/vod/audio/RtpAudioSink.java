@@ -4,7 +4,7 @@ import com.norvanix.media.rtp.RtpAudioStreamer;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.session.AudioSession;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 

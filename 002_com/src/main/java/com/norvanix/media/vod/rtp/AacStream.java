@@ -4,8 +4,8 @@ import com.norvanix.media.mp4.container.AudioConfig2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.vod.track.FrameQueue;
-import com.norvanix.protocol.rtp.RtpPacket;
-import com.norvanix.server.rtmfp.util.Hex;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ public class AacStream extends RtpStream {
         super(new FrameQueue(track), ssrc, payloadType);
         final AudioConfig2 info = track.getAudioConfig();
         // Only the first two config bytes go into the SDP config, as a hex string.
-        this.config = Hex.toHexString(Arrays.copyOf(info.getConfigBytes(), 2));
+        this.config = HexUtil.toHex(Arrays.copyOf(info.getConfigBytes(), 2));
         this.clockRate = info.getSamplingFrequency();
         this.channels = info.getChannelCount();
 

@@ -7,7 +7,7 @@ import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.vod.track.FrameQueue;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;

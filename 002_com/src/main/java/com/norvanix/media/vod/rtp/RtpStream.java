@@ -2,8 +2,8 @@ package com.norvanix.media.vod.rtp;
 
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.vod.track.FrameQueue;
-import com.norvanix.protocol.rtp.MediaType;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 
 import java.util.List;
 

@@ -36,7 +36,8 @@ public abstract class SdesExtension extends RtpHeaderExtension {
 	@Override
 	public byte[] getData(int padding) {
 		int length = getLength() + padding;
-		int v = 0;
+		// one-byte header length field: number of data bytes minus one
+		int v = (value.length() - 1) & 0x0f;
 
 		// The array is sized from getLength(), so a value whose UTF-8 form is longer than its char
 		// count overflows this buffer.

@@ -53,10 +53,9 @@ public class TransportWideCcExtension extends RtpHeaderExtension {
 
 	public static TransportWideCcExtension parse(byte[] data, int id) {
 		int ext = 0;
-		if (data != null && data.length >= 3) {
-			//	first byte - extension
-			//	second and third - sequence number
-			ext = data[1] << 8 | (data[2] & 0xFF);
+		if (data != null && data.length >= 2) {
+			//	the element data without its header byte: the sequence number, big-endian
+			ext = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
 		}
 		return new TransportWideCcExtension(id, ext);
 	}

@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client.injector;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.audio.AudioChunk;

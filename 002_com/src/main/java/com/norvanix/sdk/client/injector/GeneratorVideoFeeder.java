@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client.injector;
 
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.frame.video.H264Depacketizer;

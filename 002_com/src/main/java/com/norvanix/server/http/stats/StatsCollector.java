@@ -578,7 +578,7 @@ public abstract class StatsCollector implements StatSource {
 		if (isGroupEnabled(StatKeys.GC_LAST_KEYS)) {
 			statsByGroup.put("gc_stats", stats);
 
-			GcInfo.GcSnapshot2 snapshot = GcStatsHolder.getInstance().getSnapshot();
+			GcStatsSource.GcSnapshot2 snapshot = GcStatsHolder.getInstance().getSnapshot();
 			addStat(stats, "gc_last_pause_ms", snapshot.pauseMs);
 			addStat(stats, "gc_last_duration_ms", snapshot.durationMs);
 			addStat(stats, "gc_last_heap_before_mb", snapshot.heapBeforeMb);

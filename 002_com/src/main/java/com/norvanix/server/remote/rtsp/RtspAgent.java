@@ -149,7 +149,7 @@ public class RtspAgent extends BaseAgent {
 
     private InetAddress clientAddress;
     private RtspRequest lastRequest;
-    private AuthenticationHelper authHelper = new RtspAuthenticationHelperImpl();
+    private RtspAuthenticationHelperImpl authHelper = new RtspAuthenticationHelperImpl();
     private int unauthorizedCount = 0;
     private String authHeader = "";
     private String[] credentials;
@@ -1082,7 +1082,7 @@ public class RtspAgent extends BaseAgent {
         return AgentRole.PUBLISHER;
     }
 
-    public RtspAgentState getState() {
+    public RtspAgentState getRtspState() {
         return rtspState;
     }
 
@@ -1116,7 +1116,7 @@ public class RtspAgent extends BaseAgent {
         if (filter == null) {
             return true;
         }
-        return (filter.getStatus() == null || filter.getStatus().equals(getState().name()))
+        return (filter.getStatus() == null || filter.getStatus().equals(getRtspState().name()))
                 && (filter.getUri() == null || filter.getUri().equals(getUri().toASCIIString()));
     }
 

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Process-wide registry of RTSP agents keyed by URI; one agent per URI, a later create for the
  * same URI replaces the earlier entry in the map.
  */
-public class RtspAgentRegistry implements AgentStorage<AgentFilter, RtspAgent> {
+public class RtspAgentRegistry implements AgentStorage {
 
     private static Logger LOG = LoggerFactory.getLogger("RtspAgents");
 

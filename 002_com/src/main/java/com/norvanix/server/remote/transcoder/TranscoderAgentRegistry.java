@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Process-wide registry of transcoder agents keyed by URI; duplicate URIs are rejected on create.
  */
-public class TranscoderAgentRegistry implements AgentStorage<AgentFilter, TranscoderAgent> {
+public class TranscoderAgentRegistry implements AgentStorage {
 
     private static Logger LOG = LoggerFactory.getLogger("TranscoderAgents");
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class PacketBuffer {
 
-    private byte[] data;
+    public byte[] data;
     private int length;
     private int position;
     private int flags;

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.amf.AMFWriter;
 import com.norvanix.server.rtmfp.io.BinaryStream;
-import com.norvanix.server.rtmfp.packet.ByteReader;
+import com.norvanix.server.rtmfp.io.ByteReader;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 /**

@@ -2,11 +2,11 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.HandshakeCrypto;
 import com.norvanix.server.rtmfp.amf.AMFObjectWriter;
-import com.norvanix.server.rtmfp.buffer.ByteReader;
+import com.norvanix.server.rtmfp.io.ByteReader;
 import com.norvanix.server.rtmfp.flow2.SentFragment;
 import com.norvanix.server.rtmfp.flow2.SentMessageControl;
 import com.norvanix.server.rtmfp.exceptions.RtmfpException;
-import com.norvanix.server.rtmfp.output.PacketWriter;
+import com.norvanix.server.rtmfp.io.BinaryStream;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.message.AckMessage;
 import com.norvanix.server.rtmfp.message.InSessionRequest;
@@ -253,7 +253,7 @@ public class FlowWriter implements ReportFactory {
     /**
      * Writes default first bytes of amf-command data
      */
-    private void writeCommand(PacketWriter writer, String action, double stage) {
+    private void writeCommand(BinaryStream writer, String action, double stage) {
         // Header byte layout: type 20, a four-byte zero, then the AMF string marker 2, the action
         // name, the number marker 0 with the stage double, and the null marker 5.
         writer.writeByte((byte) 20);

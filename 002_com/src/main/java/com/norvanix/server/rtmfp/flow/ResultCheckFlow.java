@@ -3,7 +3,7 @@ package com.norvanix.server.rtmfp.flow;
 import com.norvanix.server.commons.util.Utils;
 import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
-import com.norvanix.server.rtmfp.io.CookieBuffer;
+import com.norvanix.server.rtmfp.buffer.CookieBuffer;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.util.HexUtil;

@@ -57,7 +57,7 @@ public class SessionHandler extends SimpleChannelUpstreamHandler {
 		// Acknowledgements are processed whatever the marker was, and a failure here is only
 		// logged so the handler does not throw.
 		try {
-			session.processAck(request);
+			session.processRequestList(request);
 		} catch (Exception e2) {
 			logger.error("Error packetHandler",e2);
 		}

@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.model;
 
-import com.norvanix.server.rtmfp.buffer.ByteReader;
+import com.norvanix.server.rtmfp.io.ByteReader;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.model;
 
-import com.norvanix.server.rtmfp.cookie.CookieBuffer;
+import com.norvanix.server.rtmfp.buffer.CookieBuffer;
 import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.message.InSessionRequest;

@@ -467,7 +467,7 @@ public class Session implements SessionHandler {
 
         if (HexUtil.hasSignature(signature, ReaderVisitor.READER_SIGNATURE)) {
             flow = new ReaderVisitor(flowId, client, this);
-        } else if (HexUtil.hasSignature(signature, NetGroupFlow.GROUP_SIGNATURE)) {
+        } else if (HexUtil.hasSignature(signature, NetGroupFlow.NET_GROUP_TAG)) {
             flow = new NetGroupFlow(flowId, client, this);
         } else if (HexUtil.isSignedBy(BufferVisitor.BUFFER_SIGNATURE, signature)) {
             flow = new BufferVisitor(flowId, signature, client, this);

@@ -61,6 +61,14 @@ public final class HexUtil {
         return toHex(new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value});
     }
 
+    public static String toHex(int[] values) {
+        StringBuilder out = new StringBuilder();
+        for (int value : values) {
+            out.append(toHex(value));
+        }
+        return out.toString();
+    }
+
     public static String toHexString(byte[] data) {
         return toHex(data);
     }
@@ -220,8 +228,11 @@ public final class HexUtil {
         return crc.getValue();
     }
 
+    /**
+     * @return true when the flow signature starts with the expected one
+     */
     public static boolean hasSignature(byte[] signature, byte[] expected) {
-        return signature != null && expected != null && Arrays.equals(signature, expected);
+        return isSignedBy(expected, signature);
     }
 
     /**

@@ -2,7 +2,12 @@ package com.norvanix.server.rtmp.rtmp;
 
 import com.norvanix.server.rtmp.rtmp.message.ChunkSizeMessage;
 import com.norvanix.server.rtmp.rtmp.message.ProtocolMessage;
-import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
+import com.norvanix.server.rtmp.rtmp.message.AudioPacket;
+import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
+import com.norvanix.server.rtmp.rtmp.message.ControlMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
+import com.norvanix.server.rtmp.rtmp.message.UnknownMessage;
+import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,7 +140,7 @@ public class RtmpDecoder extends FrameDecoder {
         header.setStreamId(streamId);
         ChannelBuffer body = cs.payload;
         cs.payload = null;
-        RtmpMessage message = RtmpMessageFactory.create(header);
+        RtmpMessage message = create(header);
         try {
             message.decode(body);
         } catch (RuntimeException e) {
@@ -150,6 +155,47 @@ public class RtmpDecoder extends FrameDecoder {
                 aborted.payload = null;
             }
         }
+        return message;
+    }
+
+    /**
+     * @return an empty message of the header's type, with the header copied in, ready to decode
+     */
+    private static RtmpMessage create(RtmpHeader header) {
+        RtmpMessage message;
+        switch (header.getType()) {
+            case CHUNK_SIZE:
+                message = new ChunkSizeMessage();
+                break;
+            case ABORT:
+            case BYTES_READ:
+            case WINDOW_ACK_SIZE:
+            case SET_PEER_BW:
+                message = new ProtocolMessage(header.getType());
+                break;
+            case CONTROL:
+                message = new ControlMessage();
+                break;
+            case AUDIO:
+                message = new AudioPacket();
+                break;
+            case VIDEO:
+                message = new VideoPacket();
+                break;
+            case COMMAND_AMF0:
+                message = new CommandMessage();
+                break;
+            case METADATA_AMF0:
+                message = new RtmpDataMessage();
+                break;
+            default:
+                message = new UnknownMessage(header.getTypeId(), header.getChannelId());
+        }
+        RtmpHeader target = message.getHeader();
+        target.setChannelId(header.getChannelId());
+        target.setTimestamp(header.getTimestamp());
+        target.setSize(header.getSize());
+        target.setStreamId(header.getStreamId());
         return message;
     }
 

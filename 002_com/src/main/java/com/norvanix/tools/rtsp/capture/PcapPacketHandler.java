@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.net.SocketAddress;
 import java.util.List;
 
-import com.norvanix.codec.rtsp.RtspMessageDecoder;
+import com.norvanix.rtsp.decoder.RtspDecoder;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -27,7 +27,7 @@ public class PcapPacketHandler implements PacketHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PcapPacketHandler.class);
     private final DataSink sink;
-    private RtspMessageDecoder decoder = new RtspMessageDecoder();
+    private RtspDecoder decoder = new RtspDecoder();
     private final PcapChannelContext context;
     private final TcpReorderer reorderer;
     private final int port;
@@ -60,7 +60,7 @@ public class PcapPacketHandler implements PacketHandler {
                 LOGGER.error("Failed to decode message ", e);
                 // After a decode error the decoder is replaced, discarding partial message state
                 // so later segments can parse afresh.
-                decoder = new RtspMessageDecoder();
+                decoder = new RtspDecoder();
             }
         }
         return true;

@@ -1,8 +1,8 @@
 package com.norvanix.media.transcoder.ffmpeg.test;
 
-import com.norvanix.media.frame.factory.FrameFactory;
-import com.norvanix.media.rtp.video.frame.FrameType;
-import com.norvanix.media.rtp.video.payload.nal.RtpPayloadUtils;
+import com.norvanix.media.frame.timing.FrameType;
+import com.norvanix.media.frame.video.h264.NalUtils;
+import com.norvanix.media.image.BasePictureCache;
 import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.DecoderVideoResolution;
@@ -28,7 +28,7 @@ public class KeyFrameRequestTest {
     public void testIFrameRequest() throws InterruptedException, TranscoderException {
         EncoderConfig ec = new EncoderConfig("H264", new AVRational(1, 90000), 640, 480, false, true);
         FFEncoder encoder = FFCodecFactory.createEncoder(ec);
-        DecoderResult frame = FrameFactory.getInstance().createFrame(new DecoderVideoResolution(640, 480));
+        DecoderResult frame = BasePictureCache.getInstance().getBaseCopy(new DecoderVideoResolution(640, 480));
         // The frame is reused for every encode, so only its timecode changes between calls.
         frame.setPic_type(2);
         for (int i=0; i< 10; i++) {
@@ -44,8 +44,8 @@ public class KeyFrameRequestTest {
         encoder.requestIFrame();
         TranscoderResult result = encoder.encode(frame);
 
-        List nalus = RtpPayloadUtils.parseNalUnits(result.data, false);
-        assert FrameType.videoFrameKey.equals(RtpPayloadUtils.detectFrameType(nalus));
+        List nalus = NalUtils.fromNalus(result.data, false);
+        assert FrameType.videoFrameKey.equals(NalUtils.determineFrameType(nalus));
         encoder.close();
         // The frame was created through the factory and is released only after the last encode.
         frame.decrementRef();

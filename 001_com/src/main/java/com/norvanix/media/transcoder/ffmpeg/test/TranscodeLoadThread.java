@@ -1,6 +1,6 @@
 package com.norvanix.media.transcoder.ffmpeg.test;
 
-import com.norvanix.media.rtp.video.frame.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -33,7 +33,7 @@ public class TranscodeLoadThread extends Thread {
         FFDecoder decoder = FFCodecFactory.createDecoder(decoderConfig);
         FFEncoder encoder1 = FFCodecFactory.createEncoder(encoderConfig1);
         FFEncoder encoder2 = FFCodecFactory.createEncoder(encoderConfig2);
-        byte[][] frames = TestFrames.loadFrames();
+        byte[][] frames = SampleFrames.loadFrames();
         // Timestamps are in the 1/90000 time base of the configs; a step of 3000 is one frame at
         // 30 fps.
         long ts = 3000L;

@@ -1,6 +1,6 @@
 package com.norvanix.media.transcoder.ffmpeg.test;
 
-import com.norvanix.media.rtp.video.frame.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -29,7 +29,7 @@ public class TranscoderBenchmark {
     @Test
     public void benchmarkOldAndNew() {
 
-        byte[][] frames = TestFrames.loadFrames();
+        byte[][] frames = SampleFrames.loadFrames();
 
         TranscoderConfig oldTrParams = new TranscoderConfig("VP8",
                 "H264", TranscoderConfig.SAMPLE_AV_RATIONAL, TranscoderConfig.SAMPLE_AV_RATIONAL, 640, 480, 0, false);
@@ -37,7 +37,7 @@ public class TranscoderBenchmark {
         // The start time is taken before the transcoder is created, so creation counts toward the
         // old total.
         long start = System.currentTimeMillis();
-        Transcoder oldTranscoder = TranscoderFactory.create(oldTrParams);
+        Transcoder oldTranscoder = TranscoderFactory.createFFTranscoder(oldTrParams);
         long ts = 3000L;
         for (int i = 0; i < iterations; i++) {
             for (byte[] frameData : frames) {

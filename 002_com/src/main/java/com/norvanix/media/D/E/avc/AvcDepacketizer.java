@@ -5,7 +5,7 @@ import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.normalizer.Normalizer;
 import com.norvanix.media.utils.dump.DataSink;
 import com.norvanix.media.utils.dump.LengthPrefixedWriter;
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -47,7 +47,7 @@ public abstract class AvcDepacketizer extends RtpDepacketizer {
 
     @Override
     public void addPacket(RtpPacket packet) {
-        byte[] data = packet.getPayload();
+        byte[] data = packet.getBytes();
         long timestamp = packet.getTimestamp();
         long seqNum = packet.getSeqNumber();
 

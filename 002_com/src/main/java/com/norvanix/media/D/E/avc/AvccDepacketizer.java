@@ -118,7 +118,7 @@ public class AvccDepacketizer extends AvcDepacketizer {
             au.setTimestamp(timestamp);
             au.setSeqNumber(seqNumber);
             au.setFrameSize(frameSize);
-            if (FrameType.videoFrameKey.equals(au.getFrameType())) {
+            if (FrameType.videoFrameKey.equals(au.getHeader())) {
                 applyCodecConfig(au);
             }
         }

@@ -8,7 +8,7 @@ import com.norvanix.media.frame.timing.CodecJitterBuffer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.timing.PacketResult;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.util.Throttle;
 
@@ -48,8 +48,8 @@ public class RtpMpvDepacketizer extends RtpDepacketizer {
         // instead of retransmissions.
         if (result.equals(PacketResult.flushIndicator)) {
             sendFeedback(RtcpFeedbackType.PLI, null);
-        } else {if (nackThrottle.allow(20L)) {
-            nackThrottle.reset();
+        } else {if (nackThrottle.isExpired(20L)) {
+            nackThrottle.update();
             List<Integer> missingSequenceNumbers = frameAssembler.getMissingSequenceNumbers();
             // Beyond 200 missing packets a single PLI is sent in place of the NACK list, which
             // also resets the assembler.

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.test.transcoding;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.g711.G711Alaw;

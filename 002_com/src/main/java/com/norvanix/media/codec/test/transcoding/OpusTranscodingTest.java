@@ -6,7 +6,7 @@ import com.norvanix.media.codec.audio.opus.OpusFactory;
 import com.norvanix.media.codec.audio.opus.x8664.Opus;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
 import com.norvanix.media.transcoder.audio.resample.ResamplerFactory;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.ConfigLoader;
 import com.norvanix.server.commons.util.Utils;

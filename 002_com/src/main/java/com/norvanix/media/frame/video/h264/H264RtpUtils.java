@@ -1,7 +1,7 @@
 package com.norvanix.media.frame.video.h264;
 
-import com.norvanix.transport.rtp.MediaType;
-import com.norvanix.transport.rtp.RtpPacket;
+import com.norvanix.rtp.packet.MediaType;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.frame.video.nal.NalUnit;

@@ -60,6 +60,13 @@ public class SeqParameterSet {
     public H264HrdParameters vclHrdParameters;
 
     /**
+     * RTP clock rate of H.264 video (RFC 6184), in which the stream's timestamps count.
+     */
+    public int getSampleRate() {
+        return 90000;
+    }
+
+    /**
      * Picture width in luma samples, frame cropping applied (7.4.2.1.1).
      */
     public int getWidth() {

@@ -9,7 +9,7 @@ import com.norvanix.media.frame.video.h264.H264RtpUtils;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.net.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.util.ArrayList;
@@ -27,6 +27,9 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
   private static final Logger LOGGER = LoggerFactory.getLogger(TAG2);
   private Logger TAG;
   private List<NalUnit> nalUnits;
+  /** Picture size from the codec config of a key frame, 0 until set. */
+  private int width;
+  private int height;
 
   public H264AccessUnit(MediaClient client) {
     init(client);
@@ -47,6 +50,8 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     super(a);
 
     TAG = a.TAG;
+    width = a.width;
+    height = a.height;
 
     if (a.nalUnits != null) {
       nalUnits = new ArrayList<>(a.nalUnits.size());
@@ -72,7 +77,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     if (nalUnits == null) {
       try {
         nalUnits = H264RtpUtils.depacketizeFrame(packets.values());
-        frameType = NalUtils.determineFrameType(nalUnits);
+        header = NalUtils.determineFrameType(nalUnits);
       } catch (NalParseException e) {
         TAG.error("Failed to parse H264 bitstream, " + e.getMessage());
       }
@@ -92,7 +97,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
       for (NalUnit nal : nalUnits) {
         frameSize += nal.getSize();
       }
-      this.frameType = NalUtils.determineFrameType(nalUnits);
+      this.header = NalUtils.determineFrameType(nalUnits);
     }
   }
 
@@ -112,7 +117,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     }
 
     nalUnits.add(unit);
-    this.frameType = NalUtils.determineFrameType(nalUnits);
+    this.header = NalUtils.determineFrameType(nalUnits);
     frameSize += unit.getSize();
   }
 
@@ -143,7 +148,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
 
     nalUnits = NalUtils.fromNalus(nalUnitArrays, keyFrame);
     this.timestamp = ts;
-    this.frameType = NalUtils.determineFrameType(nalUnits);
+    this.header = NalUtils.determineFrameType(nalUnits);
   }
 
   public AvcConfigParser getCodecConfig() {
@@ -161,7 +166,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
    * @return codec config bitstream
    */
   public byte[] getKeyFrameConfig() {
-    if (FrameType.videoFrameKey.equals(frameType)) {
+    if (FrameType.videoFrameKey.equals(header)) {
       try {
         return NalUtils.extractKeyFrameConfig(getNalUnits());
       } catch (NalParseException e) {
@@ -177,7 +182,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
    * @return extra data
    */
   public byte[] getExtradata() {
-    if (FrameType.videoFrameKey.equals(frameType)) {
+    if (FrameType.videoFrameKey.equals(header)) {
       try {
         return NalUtils.buildExtradata(getNalUnits());
       } catch (NalParseException e) {
@@ -231,6 +236,22 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     return seq;
   }
 
+  public int getWidth() {
+    return width;
+  }
+
+  public void setWidth(int width) {
+    this.width = width;
+  }
+
+  public int getHeight() {
+    return height;
+  }
+
+  public void setHeight(int height) {
+    this.height = height;
+  }
+
   @Override
   public String getCodecName() {
     StringBuilder str = new StringBuilder();
@@ -253,11 +274,11 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     try {
       // Timestamps are assumed to use the 90 kHz video clock; 90000 ticks give 1000 ms.
       long ts = ClockUtils.toMillis(getTimestamp(), 90000);
-      for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getFrameType(), payloadType)) {
+      for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getHeader(), payloadType)) {
         stream.getMediaClient().getWCSClient().playVideo(stream.getId(), new VideoCodec(),
                 rtpPacket, false, ts, null, getClockRate());
       }
-      stream.getMediaClient().getWCSClient().onVideoOrientation(stream.getId(), getOrientation());
+      stream.getMediaClient().getWCSClient().onVideoOrientation(stream.getId(), getFrameCount());
     } catch (Exception e) {
       TAG.error("Failed to send frame to flash ", e);
     }

@@ -42,7 +42,7 @@ public class DecodeEncodeBenchmark {
     @Test
     public void runBenchmark() {
         SettingsLoader.init();
-        byte[][] srcFrames = SampleFrames.loadVp8Frames();
+        byte[][] srcFrames = SampleFrames.loadFrames();
         // Steps the timecode by 3000 per frame, which on a 90 kHz clock is 30 frames per second.
         int sampleRate = 3000;
         DecoderConfig decoderConfig = new DecoderConfig("VP8", TranscoderConfig.SAMPLE_AV_RATIONAL, true);

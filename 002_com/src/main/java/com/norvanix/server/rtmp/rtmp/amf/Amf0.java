@@ -1,6 +1,5 @@
 package com.norvanix.server.rtmp.rtmp.amf;
 
-import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.rtmfp.amf.AMF;
 
 import java.nio.charset.StandardCharsets;
@@ -96,9 +95,6 @@ public final class Amf0 {
 
     @SuppressWarnings("unchecked")
     public static void write(ChannelBuffer out, Object value) {
-        if (value instanceof TransferObject) {
-            value = ((TransferObject) value).getData();
-        }
         if (value == null) {
             out.writeByte(AMF.AMF_NULL);
         } else if (value instanceof Number) {

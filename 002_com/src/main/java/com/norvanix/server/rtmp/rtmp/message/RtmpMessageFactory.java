@@ -2,59 +2,16 @@ package com.norvanix.server.rtmp.rtmp.message;
 
 import com.norvanix.server.remote.rtmp.PlayMetaData;
 import com.norvanix.server.rtmp.rtmp.MessageType;
-import com.norvanix.server.rtmp.rtmp.RtmpHeader;
 import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
 import com.norvanix.server.rtmp.rtmp.amf.Amf0;
 
 /**
- * Builds the messages the RTMP client and server send, and the empty message for a decoded
- * header.
+ * Builds the messages the RTMP client and server send.
  */
 public final class RtmpMessageFactory {
 
     private RtmpMessageFactory() {
-    }
-
-    /**
-     * @return an empty message of the header's type, with the header copied in, ready to decode
-     */
-    public static RtmpMessage create(RtmpHeader header) {
-        RtmpMessage message;
-        switch (header.getType()) {
-            case CHUNK_SIZE:
-                message = new ChunkSizeMessage();
-                break;
-            case ABORT:
-            case BYTES_READ:
-            case WINDOW_ACK_SIZE:
-            case SET_PEER_BW:
-                message = new ProtocolMessage(header.getType());
-                break;
-            case CONTROL:
-                message = new ControlMessage();
-                break;
-            case AUDIO:
-                message = new AudioPacket();
-                break;
-            case VIDEO:
-                message = new VideoPacket();
-                break;
-            case COMMAND_AMF0:
-                message = new CommandMessage();
-                break;
-            case METADATA_AMF0:
-                message = new RtmpDataMessage();
-                break;
-            default:
-                message = new UnknownMessage(header.getTypeId(), header.getChannelId());
-        }
-        RtmpHeader target = message.getHeader();
-        target.setChannelId(header.getChannelId());
-        target.setTimestamp(header.getTimestamp());
-        target.setSize(header.getSize());
-        target.setStreamId(header.getStreamId());
-        return message;
     }
 
     public static RtmpMessage connect(RtmpOptions options) {
@@ -87,10 +44,6 @@ public final class RtmpMessageFactory {
 
     public static RtmpMessage windowAckSize(int size) {
         return new ProtocolMessage(MessageType.WINDOW_ACK_SIZE, size);
-    }
-
-    public static RtmpMessage bytesRead(int bytes) {
-        return new ProtocolMessage(MessageType.BYTES_READ, bytes);
     }
 
     /**

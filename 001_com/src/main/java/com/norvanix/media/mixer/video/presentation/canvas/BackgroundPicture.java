@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer.video.presentation.canvas;
 
-import com.norvanix.media.rtp.data.frame.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.transcoder.DecoderClosedException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;

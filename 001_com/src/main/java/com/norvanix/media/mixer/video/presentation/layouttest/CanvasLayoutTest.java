@@ -1,6 +1,7 @@
 package com.norvanix.media.mixer.video.presentation.layouttest;
 
 import com.norvanix.media.mixer.video.presentation.DesktopLayout;
+import com.norvanix.media.mixer.video.presentation.test.BlankFrame;
 import com.norvanix.sdk.media.IVideoMixerLayout;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.sdk.setting.Settings;

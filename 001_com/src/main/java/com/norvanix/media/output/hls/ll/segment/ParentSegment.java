@@ -4,7 +4,7 @@ import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.output.ffmpeg.WriterTask;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 
 import java.util.Comparator;
 import java.util.Date;

@@ -3,7 +3,7 @@ package com.norvanix.media.output.hls.ll.segment;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.output.ffmpeg.WriterTask;
-import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.frame.timing.FrameType;
 
 import java.util.Objects;
 

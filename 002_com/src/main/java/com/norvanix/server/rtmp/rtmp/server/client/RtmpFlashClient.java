@@ -1,5 +1,6 @@
 package com.norvanix.server.rtmp.rtmp.server.client;
 
+import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.rtmfp.client.FlashClient;
 import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
 
@@ -27,7 +28,11 @@ public class RtmpFlashClient extends FlashClient {
     @Override
     public void call(String function, Object... args) {
         if (channel.isConnected()) {
-            channel.write(new CommandMessage(function, 0, null, args));
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                values[i] = args[i] instanceof TransferObject ? ((TransferObject) args[i]).getData() : args[i];
+            }
+            channel.write(new CommandMessage(function, 0, null, values));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.norvanix.media.transcoder.video.libavcodec.x86;
 
 import com.norvanix.media.codec.Terminatable;
-import com.norvanix.media.transcoder.video.TranscoderConfig;
-import com.norvanix.media.transcoder.video.TranscoderResult;
+import com.norvanix.media.transcoder.TranscoderConfig;
+import com.norvanix.media.transcoder.TranscoderResult;
 import com.norvanix.media.transcoder.video.exception.TranscoderAlreadyClosedException;
 import com.norvanix.media.transcoder.video.libavcodec.AbstractVideoTranscoder;
 import com.norvanix.sdk.rtmp.Config;

@@ -1,0 +1,13 @@
+package com.norvanix.server.ws.client;
+
+/**
+ * Receives the state changes and the messages of a WebSocket client session.
+ *
+ * @param <T> message type the session's converter produces
+ */
+public interface ConnectionListener<T extends Message2> {
+
+	void onStateChange(Session session, WsState state);
+
+	void onMessage(T message);
+}
