@@ -128,8 +128,8 @@ public class NodeStatusCollector {
         nodeStatus.setProcessCpuLoad(osBean.getProcessCpuLoad());
         nodeStatus.setThreadsCount(ManagementFactory.getThreadMXBean().getThreadCount());
 
-        nodeStatus.setBandwidthIn(BandwidthMonitor.getInstance().getBandwidthIn());
-        nodeStatus.setBandwidthOut(BandwidthMonitor.getInstance().getBandwidthOut());
+        nodeStatus.setBandwidthIn(BandwidthMonitor.getInstance().getRxMbps());
+        nodeStatus.setBandwidthOut(BandwidthMonitor.getInstance().getTxMbps());
 
         String fullPath = Utils.getFullPath("");
         File f = new File(fullPath);

@@ -293,6 +293,19 @@ public class SipUserAgent implements SipClient {
 
     }
 
+    /**
+     * Audits the shared SIP stack for dialogs and transactions that no active call holds; the
+     * stack is shared by all agents, so the call ids of all of them are passed.
+     */
+    public void auditSipStack() {
+        if (SipStackManager.sipStack == null || SipStackManager.sipListener == null) {
+            return;
+        }
+        String auditResult = SipStackManager.sipStack.auditStack(SipStackManager.sipListener.getAllCallsId(),
+                Settings.SIP_AUDITOR_DIALOG_TIMEOUT.getValue(), Settings.SIP_AUDITOR_TRANSACTION_TIMEOUT.getValue());
+        log.info("Audit results:\n" + auditResult);
+    }
+
     @Override
     public int getSizeOfCalls() {
         return SipStackManager.sipListener.getAllCallsCount();

@@ -138,7 +138,7 @@ public class DtlsClient extends DefaultTlsClient
 
         // The PRF is keyed by the master secret and expands label plus seed to exactly `length`
         // bytes.
-        return TlsUtils.PRF(context, tlsSecret, asciiLabel, seed, length)
+        return TlsUtils.PRF(security_parameters, tlsSecret, asciiLabel, seed, length)
                 .extract();
     }
 

@@ -94,24 +94,12 @@ public class Endpoint {
         return address;
     }
 
-    public SocketAddress getRtcpAddress() {
-        return rtcpAddress;
-    }
-
     public int getPort() {
         return address instanceof InetSocketAddress ? ((InetSocketAddress) address).getPort() : 0;
     }
 
-    public IStunSocket getSocket() {
-        return socket;
-    }
-
     public boolean isRemoved() {
         return removed;
-    }
-
-    public void setRemoved(boolean removed) {
-        this.removed = removed;
     }
 
     /**

@@ -69,6 +69,7 @@ import java.net.UnknownHostException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,7 +86,6 @@ import org.jboss.netty.channel.FixedReceiveBufferSizePredictorFactory;
 import org.jboss.netty.channel.socket.nio.DeadlockAwareNioWorkerPool;
 import org.jboss.netty.channel.socket.nio.NioDatagramChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.channel.socket.nio.SelectorUtil;
 import org.jboss.netty.channel.socket.oio.OioDatagramChannelFactory;
 import org.jboss.netty.logging.InternalLoggerFactory;
 import org.jboss.netty.logging.Slf4JLoggerFactory;
@@ -323,7 +323,7 @@ public class Server {
 
         // One channel and one shutdown hook per configured address. A bind failure on one address
         // is logged and the others still bind.
-        Settings.RTMP_ADDRESS.getValue().forEach(address -> {
+        Arrays.asList(Settings.RTMP_ADDRESS.getValue()).forEach(address -> {
             InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.RTMP_PORT.getValue());
             try {
                 Channel channel = bootstrap.bind(socketAddress);
@@ -364,7 +364,7 @@ public class Server {
         // RTMFP is connectionless, so the option has no "child." prefix, unlike the TCP servers.
         bootstrap.setOption("receiveBufferSizePredictorFactory", new FixedReceiveBufferSizePredictorFactory(Settings.SEND_RECEIVE_BUFFER_SIZE.getValue()));
 
-        Settings.RTMFP_ADDRESS.getValue().forEach(address -> {
+        Arrays.asList(Settings.RTMFP_ADDRESS.getValue()).forEach(address -> {
             InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.RTMFP_PORT.getValue());
             try {
                 Channel channel = bootstrap.bind(socketAddress);
@@ -390,7 +390,7 @@ public class Server {
             bootstrap.setPipelineFactory(new WsPipelineFactory(false, null));
         }
 
-        Settings.WS_ADDRESS.getValue().forEach(address -> {
+        Arrays.asList(Settings.WS_ADDRESS.getValue()).forEach(address -> {
             InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.WS_PORT.getValue());
             try {
                 Channel channel = bootstrap.bind(socketAddress);
@@ -409,7 +409,7 @@ public class Server {
      */
     public static NioServerSocketChannelFactory createServerSocketFactory(Executor bossExecutor, Executor workerExecutor) {
         if (Settings.NETTY_DEADLOCK_AWARE_SERVER_WORKERS.getValue()) {
-            return new NioServerSocketChannelFactory(bossExecutor, new DeadlockAwareNioWorkerPool(workerExecutor, SelectorUtil.DEFAULT_IO_THREADS, true));
+            return new NioServerSocketChannelFactory(bossExecutor, new DeadlockAwareNioWorkerPool(workerExecutor, Runtime.getRuntime().availableProcessors() * 2, true));
         } else {
             return new NioServerSocketChannelFactory(bossExecutor, workerExecutor);
         }
@@ -425,7 +425,7 @@ public class Server {
     } else {
       bootstrap.setPipelineFactory(new WsPipelineFactory(true, null));
     }
-    Settings.WSS_ADDRESS.getValue().forEach(address -> {
+    Arrays.asList(Settings.WSS_ADDRESS.getValue()).forEach(address -> {
       InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.WSS_PORT.getValue());
       try {
         Channel channel = bootstrap.bind(socketAddress);
@@ -458,7 +458,7 @@ public class Server {
     bootstrap.setPipelineFactory(channelPipelineFactory);
 
     // The policy listener binds to the RTMFP address list, on FLASH_POLICY_PORT.
-    Settings.RTMFP_ADDRESS.getValue().forEach(address -> {
+    Arrays.asList(Settings.RTMFP_ADDRESS.getValue()).forEach(address -> {
       InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.FLASH_POLICY_PORT.getValue());
       try {
         bootstrap.bind(socketAddress);
@@ -599,7 +599,7 @@ public class Server {
     NioServerSocketChannelFactory channelFactory = createServerSocketFactory(bossExecutor, workerExecutor);
     ServerBootstrap bootstrap = new ServerBootstrap(channelFactory);
     bootstrap.setPipelineFactory(new HttpPipelineFactory(false));
-    Settings.HTTP_ADDRESS.getValue().forEach(address -> {
+    Arrays.asList(Settings.HTTP_ADDRESS.getValue()).forEach(address -> {
       InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.HTTP_PORT.getValue());
       try {
         bootstrap.bind(socketAddress);
@@ -627,7 +627,7 @@ public class Server {
     NioServerSocketChannelFactory channelFactory = createServerSocketFactory(bossExecutor, workerExecutor);
     ServerBootstrap bootstrap = new ServerBootstrap(channelFactory);
     bootstrap.setPipelineFactory(new HttpPipelineFactory(true));
-    Settings.HTTPS_ADDRESS.getValue().forEach(address -> {
+    Arrays.asList(Settings.HTTPS_ADDRESS.getValue()).forEach(address -> {
       InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.HTTPS_PORT.getValue());
       try {
         bootstrap.bind(socketAddress);
@@ -664,7 +664,7 @@ public class Server {
     ServerBootstrap bootstrap = new ServerBootstrap(channelFactory);
     ChannelPipelineFactory pipelineFactory = new RtspPipelineFactory();
     bootstrap.setPipelineFactory(pipelineFactory);
-    Settings.RTSP_ADDRESS.getValue().forEach(address -> {
+    Arrays.asList(Settings.RTSP_ADDRESS.getValue()).forEach(address -> {
       InetSocketAddress socketAddress = new InetSocketAddress(address, Settings.RTSP_PORT.getValue());
       try {
         Channel channel = bootstrap.bind(socketAddress);

@@ -310,4 +310,16 @@ public class ThreadDumper {
 
         return mediaPortList;
     }
+
+    public static List<Integer> prepareCallDump(WCSClient flashClient, SipCall2 call) {
+        return getCallMediaPorts(flashClient, call);
+    }
+
+    public static List<Integer> prepareStreamDump(WCSClient flashClient, Stream stream, boolean isPublished) {
+        return getStreamMediaPorts(flashClient, stream, isPublished);
+    }
+
+    public static void stopDump(Process process) {
+        destroyDumpProcess(process);
+    }
 }

@@ -8,11 +8,11 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 import com.norvanix.sdk.softphone.exception.PortsBusyException;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
-import com.norvanix.sip.call.ISipCall;
-import com.norvanix.sip.call.NewSipCall;
+import com.norvanix.sip.auth.SipBaseException;
+import com.norvanix.sip.call.FakeSoftphoneCall;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.exception.ProcessRequestException;
-import com.norvanix.sip.exception.SipUserAgentException;
+import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.error.ConfigException;
 
 import gov.nist.javax.sip.header.Accept;
 import gov.nist.javax.sip.header.AcceptLanguage;
@@ -143,7 +143,7 @@ public class SipUserAgentListener implements SipListener {
 		Logger.logger.info(4, "OPTIONS request recieved");
 		try {
 			
-			Response response = sipUserAgent.createOkResponse(requestEvent);
+			Response response = sipUserAgent.createOkResponse(requestEvent, null);
 
 			Allow allow = new Allow(SUPPORTED_METHODS_STRING);
 			response.setHeader(allow);
@@ -181,34 +181,34 @@ public class SipUserAgentListener implements SipListener {
 		// A call id with no existing call yields a new placeholder call. Only INVITE replaces it
 		// with a real SipCall. INFO and BYE are handled by the placeholder, MESSAGE by the
 		// pager-mode client, and any other method falls through to the SipCall cast below.
-		if(softphoneCall.isNew()) {
+		if(softphoneCall.isFake()) {
 			String method = requestEvent.getRequest().getMethod();
 			
-			((NewSipCall)softphoneCall).sipUserAgent = sipUserAgent;
+			((FakeSoftphoneCall)softphoneCall).sipUserAgent = sipUserAgent;
 					
 			if(Request.INVITE.equals(method)) {				
 				try {
-					softphoneCall = new SipCall(callId, sipUserAgent);
+					softphoneCall = new SipCall2(callId, sipUserAgent, false, sipUserAgent.getRemoteUserAgent(requestEvent.getRequest()), null, null, null, false);
 				} catch (LicenseRestictionException e) {
 					Logger.logger.info(4, e.getMessage());
 					try {
-						((NewSipCall)softphoneCall).processRequest(requestEvent);
+						((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
 					} catch (Exception e1) {
 						Logger.logger.error("Error during process SipCallFake REQUEST", e1);							
-						sipUserAgent.rtmpClient.fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
 					}
 					
 					return;
 				} catch (PortsBusyException e) {
 					Logger.logger.error("All local media ports is busy!");
 					
-					sipUserAgent.rtmpClient.fail("MEDIA_PORTS_BUSY", new SipMessageObject((Request)requestEvent.getRequest()));
+					sipUserAgent.getWCSClient().getCallbackHandler().fail("MEDIA_PORTS_BUSY", new SipMessageObject((Request)requestEvent.getRequest()));
 					
 					try {
-						((NewSipCall)softphoneCall).processRequest(requestEvent);
+						((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
 					} catch (Exception e1) {
 						Logger.logger.error("Error during process SipCallFake REQUEST", e1);							
-						sipUserAgent.rtmpClient.fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
 					}
 					
 					return;
@@ -219,8 +219,8 @@ public class SipUserAgentListener implements SipListener {
 				Logger.logger.info("INFO is out of SIP call");
 				
 				try {
-					((NewSipCall)softphoneCall).processRequest(requestEvent);
-				} catch (ProcessRequestException e) {
+					((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
+				} catch (ConfigException e) {
 					Logger.logger.error("Can not process INFO request", e);
 				}
 				
@@ -228,7 +228,7 @@ public class SipUserAgentListener implements SipListener {
 			} if (Request.MESSAGE.equals(method)) {
 				try {
 					sipUserAgent.getPagerModeClient().processRequest(requestEvent);
-				} catch (ProcessRequestException e) {
+				} catch (ConfigException e) {
 					Logger.logger.error("Can not handle MESSAGE request", e);
 				}
 				
@@ -237,8 +237,8 @@ public class SipUserAgentListener implements SipListener {
 				Logger.logger.info("BYE is out of SIP call");
 				
 				try {
-					((NewSipCall)softphoneCall).processRequest(requestEvent);
-				} catch (ProcessRequestException e) {
+					((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
+				} catch (ConfigException e) {
 					Logger.logger.error("Can not process BYE request", e);
 				}
 				
@@ -251,7 +251,7 @@ public class SipUserAgentListener implements SipListener {
 		} catch (Exception e) {
 			Logger.logger.error("Error during process REQUEST", e);
 			
-			sipUserAgent.rtmpClient.fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+			sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
 		}		
 	}
 	
@@ -277,10 +277,10 @@ public class SipUserAgentListener implements SipListener {
 
 			try {
 				sipUserAgent.authenticate(responseEvent);
-			} catch (SipUserAgentException e) {
+			} catch (SipBaseException e) {
 				Logger.logger.error("SipUserAgentListener processResponse error during authentication ");
 				
-				sipUserAgent.rtmpClient.fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));
+				sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));
 				
 				sipUserAgent.shutdown();
 				
@@ -301,7 +301,7 @@ public class SipUserAgentListener implements SipListener {
 			} else if(statusCode == Response.FORBIDDEN) {
 
 			Logger.logger.error("SipUserAgentListener processResponse Request FORBIDDEN");
-			sipUserAgent.rtmpClient.fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));	
+			sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));	
 			sipUserAgent.shutdown();
 			
 			return;
@@ -319,8 +319,8 @@ public class SipUserAgentListener implements SipListener {
 				
 				// Here we must to disconnect all active calls
 				try {
-					sipUserAgent.getCalls().clearCalls();
-				} catch (SoftphoneCallException e) {
+					sipUserAgent.getCalls().clearCalls(null);
+				} catch (Exception e) {
 					Logger.logger.error("SipUserAgentListener processResponse can not clear calls", e);
 				}
 				
@@ -352,7 +352,7 @@ public class SipUserAgentListener implements SipListener {
 					while(associatedUriHeadersList.hasNext()) {
 						headerList.add(associatedUriHeadersList.next());
 					}
-					sipUserAgent.setPAssociatedURIList(headerList);
+					sipUserAgent.getWCSClient().getClientConfig().setPAssociatedUri(sipUserAgent.parsePHeaderList(responseEvent.getResponse(), "P-Associated-URI"));
 				}
 				
 				notifyRegistered(responseEvent.getResponse(), sipUserAgent);
@@ -388,10 +388,10 @@ public class SipUserAgentListener implements SipListener {
 	 */
 	private void scheduleRegistrationRefresh(int expires, SipUserAgent sipUserAgent){
 		if(registrationRefreshTimer == null) {
-			registrationRefreshTimer = new Timer("Norvanix-RegistrationRefreshTimer-" + sipUserAgent.getRtmpClient().getRtmpClientConfig().getLogin());
+			registrationRefreshTimer = new Timer("Norvanix-RegistrationRefreshTimer-" + sipUserAgent.getWCSClient().getClientConfig().getLogin());
 		}
 
-		RegistrationRefreshTimerTask registrationRefreshTimerTask = new RegistrationRefreshTimerTask(sipUserAgent);
+		RegistrationRefreshTask registrationRefreshTimerTask = new RegistrationRefreshTask(sipUserAgent);
 
 		// Reregister on 80% of expiration time
 		long delay = (long)(expires * 1000 * 0.8);
@@ -419,13 +419,13 @@ public class SipUserAgentListener implements SipListener {
 		}
 		
 		try {
-			sipUserAgent.rtmpClient.notifyBalance(balance, new SipMessageObject(response));
+			sipUserAgent.getWCSClient().getCallbackHandler().notifyBalance(balance, new SipMessageObject(response));
 		} catch (Exception e) {
 			Logger.logger.error("Can not notifyBalance", e);
 		}
 		
 		if(!sipUserAgent.isRegistered()) {
-			sipUserAgent.rtmpClient.registered(new SipMessageObject(response));
+			sipUserAgent.getWCSClient().getCallbackHandler().registered(new SipMessageObject(response));
 		}
 		sipUserAgent.setRegistered(true);
 	}
@@ -433,16 +433,16 @@ public class SipUserAgentListener implements SipListener {
 	private void processResponse(ResponseEvent responseEvent, String callId, SipUserAgent sipUserAgent) {
 		Logger.logger.debug("SipUserAgentListener processResponse callId=" + callId);
 		
-		ISipCall sipCall = sipUserAgent.getCalls().getCall(callId);
+		SipCall sipCall = sipUserAgent.getCalls().getCall(callId);
 
 		// Responses whose Call-ID maps to no known call, i.e. a new placeholder call, are ignored.
-		if(!sipCall.isNew()) {
+		if(!sipCall.isFake()) {
 			try {
 				sipCall.processResponse(responseEvent);
 			} catch (Exception e) {
 				Logger.logger.error("Error during process RESPONSE", e);
 
-				sipUserAgent.rtmpClient.fail("INTERNAL_SIP_ERROR", new SipMessageObject((Response)responseEvent.getResponse()));
+				sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Response)responseEvent.getResponse()));
 			}
 		}		
 	}
@@ -550,7 +550,7 @@ public class SipUserAgentListener implements SipListener {
 		// Iterating the values of a synchronized map needs an explicit lock on the map, which this
 		// loop does not take.
 		for (SipUserAgent sipUserAgent : sipUserAgents.values()) {
-			allSipCalls.addAll(sipUserAgent.getCalls().getCalls());
+			allSipCalls.addAll(sipUserAgent.getCalls().getCallsId());
 		}
 		
 		return allSipCalls;

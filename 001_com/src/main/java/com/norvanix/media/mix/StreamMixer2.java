@@ -11,6 +11,7 @@ import com.norvanix.media.mixer.multithreaded.NativeAudioMixer;
 import com.norvanix.media.mixer.multithreaded.SoftwareAudioMixer;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
+import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.InputStream2;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.mixer.streams.VideoChunk;
@@ -112,7 +113,7 @@ public class StreamMixer2 implements Mixer2 {
         if (audioEnabled) {
             if (log.isTraceEnabled()) log.trace("onAudio " + participant + " " + packet);
             // The stream entry is created on first packet, using that packet's sync time.
-            streams.getOrCreateStream(participant, packet.syncTime).addAudio(packet.data.array(), packet.syncTime, encoderKey);
+            streams.getOrCreateStream(participant, packet.sync).addAudio(packet.data.array(), packet.sync, encoderKey);
         }
     }
 
@@ -284,7 +285,7 @@ public class StreamMixer2 implements Mixer2 {
             startNanos = System.nanoTime();
         }
         long start = 0;
-        List<InputStream2> streams = this.streams.getAudioStreamsFor(idsToRemove);
+        List<MixStream<AudioPacket, AudioSample>> streams = this.streams.getAudioStreamsFor(idsToRemove);
         // Keeps mixing until the audio mixer catches up with the mixer clock; an empty mix means
         // no more input is ready, so the loop stops rather than spinning.
         while (audioMixer.getSyncTime() < timestamp) {
@@ -312,7 +313,7 @@ public class StreamMixer2 implements Mixer2 {
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + timestamp);
         if (audioEnabled) {
 
-            List<InputStream2> streams = this.streams.getAudioStreamsFor(idsToRemove);
+            List<MixStream<AudioPacket, AudioSample>> streams = this.streams.getAudioStreamsFor(idsToRemove);
             // Same catch-up loop as the MCU variant: runs until the audio sync time reaches the
             // clock time or a mix comes back empty.
             while (audioMixer.getSyncTime() < timestamp) {
@@ -333,7 +334,7 @@ public class StreamMixer2 implements Mixer2 {
             startNanos = System.nanoTime();
         }
         if (videoEnabled) {
-            List<InputStream2> streams = this.streams.getVideoStreamsFor(idsToRemove);
+            List<MixStream<VideoChunk, VideoChunk>> streams = this.streams.getVideoStreamsFor(idsToRemove);
             // Several video frames may be produced in one call if the video mixer fell behind the
             // clock.
             while (videoMixer.getSyncTime() < timestamp) {
@@ -467,7 +468,7 @@ public class StreamMixer2 implements Mixer2 {
             if (log.isDebugEnabled()) log.debug("Mixer is empty");
         } else {
             // Any non-empty mix restarts the idle period from zero.
-            idleClock.reset();
+            idleClock.stop();
         }
     }
 

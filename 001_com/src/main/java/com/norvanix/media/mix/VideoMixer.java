@@ -5,10 +5,10 @@ import com.norvanix.media.mixer.Mixer2;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.VideoChunk;
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.codec.CodecUsage;
-import com.norvanix.media.profile.H264Profile;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.mixer.video.presentation.provider.DescriptorLayoutProvider;
 import com.norvanix.media.mixer.video.presentation.provider.DesktopLayoutProvider;
 import com.norvanix.media.mixer.video.presentation.provider.LayoutProvider;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  */
 public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 	public static final Logger log = LoggerFactory.getLogger(VideoMixer.class);
-	private final AudioCodec codec;
+	private final Codec2 codec;
 	private String desktopKeyWord;
 	private boolean debugMode;
 	
@@ -70,7 +70,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		// Example: 30 fps gives a step of about 33.33 ms; kept as a double so the fractional part
 		// is not lost as ticks add up.
 		this.syncStep = 1000D / config.getMixerVideoFps();
-		this.codec = Codecs.getList(null, true, CodecUsage.STREAMING).findByName(mixerConfig.getVideoOutputCodec());
+		this.codec = Codecs.create(null, true, CodecMode.STREAMING).getCodecByName(mixerConfig.getVideoOutputCodec());
 		// Only codecs on the streaming list can be used; an unknown name stops construction.
 		if (codec == null) {
 			log.error("Failed to use specified video mixer output codec. Make sure it is on the codec list and not excluded for streaming");
@@ -95,7 +95,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		return config;
 	}
 
-	private VideoConfig createVideoConfig(AudioCodec codec) {
+	private VideoConfig createVideoConfig(Codec2 codec) {
 		VideoConfig config = new VideoConfig(codec);
 		int vWidth = this.config.getMixerVideoWidth();
 		int vHeight = this.config.getMixerVideoHeight();

@@ -266,11 +266,11 @@ public class MediaMixer implements Mixer2 {
             if (!readyTimer.isStarted()) {
                 readyTimer.start(0);
             }
-            listener.onIdle(this, readyTimer.now());
+            listener.onIdle(this, readyTimer.getTime());
             if (log.isDebugEnabled()) log.debug("Mixer is empty");
             return true;
         } else {
-            readyTimer.reset();
+            readyTimer.stop();
         }
 
         long videoTime = videoMixer.getNextSyncTime();

@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.CommonFileRecorderThread;
@@ -71,7 +71,7 @@ public class MultiStreamRecorder implements MediaWriter {
     }
 
     @Override
-    public void writeVideo(AudioCodec videoCodec, MediaFrame frame, String streamId) {
+    public void writeVideo(Codec2 videoCodec, MediaFrame frame, String streamId) {
         if (!sessions.containsKey(streamId)) {
             return;
         }
@@ -101,10 +101,10 @@ public class MultiStreamRecorder implements MediaWriter {
             return;
         }
         MediaContext video = release.getVideoSession();
-        AudioCodec videoCodec = MediaDirection.inactive.equals(video.getSdpState()) ?
+        Codec2 videoCodec = MediaDirection.inactive.equals(video.getSdpState()) ?
                 null
                 : video.getCurrentCodec();
-        AudioCodec audioCodec = release.getAudioSession().getCurrentCodec();
+        Codec2 audioCodec = release.getAudioSession().getCurrentCodec();
         if (videoCodec != null && !"H264".equals(videoCodec.getName())) {
             throw new IllegalArgumentsException("Only H264 video-codec supported! Current stream codec - " + videoCodec.getName());
         }

@@ -59,7 +59,7 @@ public class SnapshotFileWriter {
             }
         }
 
-        name = FileNameUtils.adaptRecordName(name);
+        name = FileNameUtils.sanitize(name);
 
         snapshotDir = Settings.SNAPSHOT_AUTO_DIR.getValue() + "/" + name + "/";
         try {

@@ -18,7 +18,7 @@ public class FileNameUtilsTest {
         // The setting is read in the static block of FileNameUtils, so this value takes effect
         // only if that class has not been loaded yet.
         Settings.ENCODE_RECORD_NAME.setValue("true,BASE64");
-        String newName = FileNameUtils.adaptRecordName(originalName);
+        String newName = FileNameUtils.sanitize(originalName);
         String decodedName = decodeRecordName(newName);
         System.out.println("Original file name: " + originalName);
         System.out.println("Encoded file name: " + newName);
@@ -36,7 +36,7 @@ public class FileNameUtilsTest {
     public void testLongWebmName() {
         String ext = ".webm";
         String originalName = "ab/c/d" + new String(new char[256]).replace('\0', 'c') + ext;
-        String newName = FileNameUtils.adaptRecordName(originalName);
+        String newName = FileNameUtils.sanitize(originalName);
         System.out.println("Original file name: " + originalName);
         System.out.println("New file name: " + newName);
         System.out.println("length: " + newName.length());
@@ -51,7 +51,7 @@ public class FileNameUtilsTest {
         String ext = "_7.flv";
         String originalName = new String(new char[256]).replace('\0', 'b') + ext;
         // In stream mode the suffix begins at the last '_', so "_7.flv" must survive the cut.
-        String newName = FileNameUtils.checkFileNameLength(originalName, true);
+        String newName = FileNameUtils.truncate(originalName, true);
         System.out.println("Original file name: " + originalName);
         System.out.println("New file name: " + newName);
         System.out.println("length: " + newName.length());
@@ -65,7 +65,7 @@ public class FileNameUtilsTest {
         String ext = ".wav";
         String a = new String(new char[256]).replace('\0', 'a');
         String originalName = "ABCDabcd/\\\"<>|?:*" + a + ext;
-        String newName = FileNameUtils.adaptRecordName(originalName);
+        String newName = FileNameUtils.sanitize(originalName);
         System.out.println("Original file name: " + originalName);
         System.out.println("Encoded file name: " + newName);
         System.out.println();

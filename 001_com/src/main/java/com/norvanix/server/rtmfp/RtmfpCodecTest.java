@@ -37,15 +37,15 @@ public class RtmfpCodecTest {
 
     @Test
     public void testPayloadDecrypt() {
-        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.Mode.DECRYPT);
+        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.CipherMode.DECRYPT);
         // The cipher works on whole 16-byte blocks.
         org.testng.Assert.assertEquals(payload.length % 16, 0);
-        org.testng.Assert.assertNotNull(cipher.process(payload, 0, payload.length));
+        org.testng.Assert.assertNotNull(cipher.decrypt(payload, 0, payload.length));
     }
 
     @Test
     public void testDecodeRoundTrip() {
-        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.Mode.DECRYPT);
+        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.CipherMode.DECRYPT);
         PacketBuffer packet = new PacketBuffer(payload, payload.length);
         System.out.println("source: " + HexUtil.toHex(packet.data));
         // Decoding works in place on packet.data; the prints show bytes before and after.

@@ -43,16 +43,16 @@ public class RtmfpDecryptTest {
 
     @Test
     public void testPayloadDecrypt() {
-        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.Mode.DECRYPT);
+        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.CipherMode.DECRYPT);
         // The cipher works on whole 16-byte blocks, so the payload length must be a multiple of
         // 16.
         Assert.assertEquals(payload.length % 16, 0);
-        Assert.assertNotNull(cipher.process(payload, 0, payload.length));
+        Assert.assertNotNull(cipher.decrypt(payload, 0, payload.length));
     }
 
     @Test
     public void testDecodeRoundTrip() {
-        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.Mode.DECRYPT);
+        RtmfpCipher cipher = new RtmfpCipher(cipherKey, RtmfpCipher.CipherMode.DECRYPT);
         PacketBuffer packet = new PacketBuffer(payload, payload.length);
         System.out.println("source: " + HexUtil.toHex(packet.data));
         // Decoding changes packet.data in place, so the second print shows the decrypted bytes.
@@ -71,7 +71,7 @@ public class RtmfpDecryptTest {
         // The receive key here is 16 zero bytes; only the send key is used for the cipher.
         byte[] rxKey = new byte[16];
         RtmfpSession session = new RtmfpSession(sessionId, peerId, cipherKey, rxKey);
-        session.setCipher(new RtmfpCipher(cipherKey, RtmfpCipher.Mode.DECRYPT));
+        session.setCipher(new RtmfpCipher(cipherKey, RtmfpCipher.CipherMode.DECRYPT));
         return session;
     }
 }

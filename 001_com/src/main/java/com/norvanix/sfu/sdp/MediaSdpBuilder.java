@@ -3,8 +3,8 @@ package com.norvanix.sfu.sdp;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.RtpHeaderExtensions;
-import com.norvanix.dtls.crypto.CertificateFingerprint;
-import com.norvanix.media.sdp.CandidateAttribute;
+import com.norvanix.dtls.CertificateHelper;
+import com.norvanix.media.sdp.IceCandidateField;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.codec.AudioCodec;
 import com.norvanix.media.codec.CodecConfig;
@@ -188,7 +188,7 @@ public class MediaSdpBuilder {
 
         AttributeField finger = new AttributeField();
         finger.setName("fingerprint");
-        finger.setValue("SHA-256 " + CertificateFingerprint.compute(mediaInfo.dtlsCertificate, "SHA-256"));
+        finger.setValue("SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", mediaInfo.dtlsCertificate));
         attributes.add(finger);
 
         if (mediaInfo.actpass) {
@@ -201,11 +201,11 @@ public class MediaSdpBuilder {
         // Each local candidate is listed twice, once as is and once as component 2.
         for (LocalCandidate candidate : mediaInfo.localCandidates) {
 
-            CandidateAttribute candidateAttribute = new CandidateAttribute(candidate);
+            IceCandidateField candidateAttribute = new IceCandidateField(candidate);
 
             attributes.add(candidateAttribute);
 
-            CandidateAttribute candidateAttributeRTCP = new CandidateAttribute(candidate, 2);
+            IceCandidateField candidateAttributeRTCP = new IceCandidateField(candidate, 2);
 
             attributes.add(candidateAttributeRTCP);
         }
@@ -331,7 +331,7 @@ public class MediaSdpBuilder {
 
         AttributeField finger = new AttributeField();
         finger.setName("fingerprint");
-        finger.setValue("SHA-256 " + CertificateFingerprint.compute(mediaInfo.dtlsCertificate, "SHA-256"));
+        finger.setValue("SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", mediaInfo.dtlsCertificate));
         attributes.add(finger);
 
         if (mediaInfo.actpass) {
@@ -343,11 +343,11 @@ public class MediaSdpBuilder {
 
         for (LocalCandidate candidate : mediaInfo.localCandidates) {
 
-            CandidateAttribute candidateAttribute = new CandidateAttribute(candidate);
+            IceCandidateField candidateAttribute = new IceCandidateField(candidate);
 
             attributes.add(candidateAttribute);
 
-            CandidateAttribute candidateAttributeRTCP = new CandidateAttribute(candidate, 2);
+            IceCandidateField candidateAttributeRTCP = new IceCandidateField(candidate, 2);
 
             attributes.add(candidateAttributeRTCP);
         }

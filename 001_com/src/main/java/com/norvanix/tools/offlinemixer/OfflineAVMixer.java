@@ -2,6 +2,10 @@ package com.norvanix.tools.offlinemixer;
 
 import com.norvanix.media.mix.StreamMixer2;
 import com.norvanix.media.mixer.MixerIdleListener;
+import com.norvanix.media.mixer.stream.MixStream;
+import com.norvanix.media.mixer.streams.AudioPacket;
+import com.norvanix.media.mixer.streams.AudioSample;
+import com.norvanix.media.mixer.streams.VideoChunk;
 import com.norvanix.media.mixer.streams.InputStream2;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -47,7 +51,7 @@ public class OfflineAVMixer extends StreamMixer2 {
         List<AudioDataChunk> result = new ArrayList<>();
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time "+timestamp);
         if (this.audioEnabled) {
-            List<InputStream2> streams = this.streams.getAudioStreams();
+            List<MixStream<AudioPacket, AudioSample>> streams = this.streams.getAudioStreams();
             // Runs until the audio mixer's sync time reaches the timestamp. A null result retries,
             // which relies on mixToChunk advancing sync time.
             while (audioMixer.getSyncTime() < timestamp) {
@@ -70,7 +74,7 @@ public class OfflineAVMixer extends StreamMixer2 {
         }
         if (this.videoEnabled) {
             long now = 0;
-            List<InputStream2> streams = this.streams.getVideoStreams();
+            List<MixStream<VideoChunk, VideoChunk>> streams = this.streams.getVideoStreams();
             // Same rule as audio: a null frame loops again, and the loop depends on mixToFrame
             // advancing sync time.
             while (videoMixer.getSyncTime() < timestamp) {

@@ -3,10 +3,10 @@ package com.norvanix.tools.offlinemixer;
 import com.norvanix.media.session.MediaSessionAdapter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.CodecSupport;
-import com.norvanix.media.codec.CodecUsage;
-import com.norvanix.media.codec.Codec;
-import com.norvanix.media.mix.multithreaded.MixerCodecSelector;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.audiomixer.AudioMixerBase;
 import com.norvanix.media.mixer.MixerIdleListener;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.FileRecordConfig;
@@ -40,7 +40,7 @@ public class OfflineMixer {
     private MixerConfig mixerConfig;
     private final List<String> streams = new CopyOnWriteArrayList<>();
     private FileRecorder fileRecorder;
-    private Codec audioOutputCodec;
+    private Codec2 audioOutputCodec;
     private final String mixerName;
 
 
@@ -49,7 +49,7 @@ public class OfflineMixer {
         mixerConfig = createConfig((MixerAgentFilter) mixerAgentFilter);
         // The audio codec is chosen first because its sample rate and name are written back into
         // the config used by the mixer.
-        audioOutputCodec = MixerCodecSelector.findCodec(CodecSupport.getSupportedCodecs(null, true, CodecUsage.STREAMING), mixerConfig);
+        audioOutputCodec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), mixerConfig);
         audioOutputCodec.setChannels(mixerConfig.getAudioMixerOutputChannels());
         mixerConfig.setAudioMixerOutputSampleRate(audioOutputCodec.getSampleRate());
         mixerConfig.setAudioMixerOutputCodec(audioOutputCodec.getName());
@@ -78,9 +78,9 @@ public class OfflineMixer {
             FileRecordConfig config = new FileRecordConfig();
             // The output file is named after the stream, which is the mixer name.
             config.setFileTemplate("{streamName}");
-            Codec audioCodec = audioOutputCodec;
+            Codec2 audioCodec = audioOutputCodec;
 
-            Codec videoCodec = null;
+            Codec2 videoCodec = null;
             if (mixerConfig.isHasVideo()) {
                 // Video is recorded only when the config has video; otherwise the recorder gets a
                 // null video codec.

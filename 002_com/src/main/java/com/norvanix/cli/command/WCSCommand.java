@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -103,10 +104,10 @@ public abstract class WCSCommand extends BaseCommand {
     }
 
 
-  protected void provideMapTable(PrintWriter writer, Set<java.util.Map<?, ?>> coll) {
+  protected void provideMapTable(PrintWriter writer, Set<? extends java.util.Map<?, ?>> coll) {
       try {
           MapRenderer renderer = new MapRenderer();
-          renderer.renderer(coll.iterator()).render(new RenderAppendable(new FileScreenContext(writer)));
+          renderer.renderer(new ArrayList<java.util.Map<?, ?>>(coll).iterator()).render(new RenderAppendable(new FileScreenContext(writer)));
       } catch (Exception e) {
           log.warn("Failed to provide row to CLI context!");
       }
@@ -118,7 +119,7 @@ public abstract class WCSCommand extends BaseCommand {
     * @param context context
     * @param coll table to provide
     */
-    protected void provideMapTable(InvocationContext<Map> context, Set<java.util.Map<?, ?>> coll) {
+    protected void provideMapTable(InvocationContext<Map> context, Set<? extends java.util.Map<?, ?>> coll) {
         try {
             // The first failing row ends the loop; rows after it are not provided.
             for (Map row : coll) {

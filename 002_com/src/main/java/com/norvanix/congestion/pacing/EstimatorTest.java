@@ -1,7 +1,7 @@
 package com.norvanix.congestion.pacing;
 
 import com.norvanix.congestion.estimator.impl.BitrateController;
-import com.norvanix.media.session.estimator.CongestionListener;
+import com.norvanix.webrtc.rtcp.CongestionListener;
 
 import org.junit.Test;
 import org.slf4j.LoggerFactory;

@@ -7,7 +7,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.session.estimator.CongestionListener;
+import com.norvanix.webrtc.rtcp.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.RtpPacketListener;
 import com.norvanix.rtcp.RtpSessionListener;

@@ -13,4 +13,10 @@ public interface DepacketizerListener {
 
     boolean hasPendingFrame();
 
+    /**
+     * True when lost packets can be requested again with NACK; otherwise the depacketizer stops
+     * waiting for them.
+     */
+    boolean isNackSupported();
+
 }

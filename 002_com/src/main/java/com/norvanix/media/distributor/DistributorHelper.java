@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor;
 
-import com.norvanix.rtp.endpoint.Endpoint;
+import com.norvanix.participant.Endpoint;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.depacketizer.StreamPlayer;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;

@@ -2,7 +2,7 @@ package com.norvanix.media.processing;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.LostPacket;
-import com.norvanix.media.rtp.RtpTiming;
+import com.norvanix.media.rtp.RtpConstants;
 import com.norvanix.rtp.packet.RtpPacket;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -73,8 +73,8 @@ public class AudioDataChunk {
         // Fills a gap: timecode advances in samples and sync in milliseconds. For example, 2
         // packets of 20 ms at 8000 Hz add 320 and 40.
         return new AudioDataChunk(new LostPacket(), new byte[0],
-                timecode + packetsAmount * codec.getSampleRate() * RtpTiming.FRAME_DURATION_MS / 1000,
-                sync + packetsAmount * RtpTiming.FRAME_DURATION_MS);
+                timecode + packetsAmount * codec.getSampleRate() * RtpConstants.FRAME_DURATION_MS / 1000,
+                sync + packetsAmount * RtpConstants.FRAME_DURATION_MS);
     }
 
 

@@ -10,7 +10,7 @@ import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

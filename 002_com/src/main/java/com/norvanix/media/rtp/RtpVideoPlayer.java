@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.rtp.session.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtcpReceiverReport;
 import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtcpSenderReport2;

@@ -6,7 +6,7 @@ import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.rtp.HeaderExtensionType;
-import com.norvanix.rtp.ssrc.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 
 import gov.nist.javax.sdp.fields.AttributeField;
 

@@ -2,7 +2,7 @@ package com.norvanix.media.sdp;
 
 import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecType;

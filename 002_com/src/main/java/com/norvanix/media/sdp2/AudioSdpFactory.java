@@ -1,6 +1,6 @@
 package com.norvanix.media.sdp2;
 
-import com.norvanix.rtp.participant.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;

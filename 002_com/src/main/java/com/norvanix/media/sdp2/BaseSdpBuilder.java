@@ -1,6 +1,6 @@
 package com.norvanix.media.sdp2;
 
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.dtls.CertificateHelper;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.Codec2;

@@ -3,7 +3,7 @@ package com.norvanix.media.sdp2;
 import msrp.MsrpPorts;
 import msrp.MsrpSession;
 
-import com.norvanix.rtp.source.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.media.sdp.SdpMediaInfo;
 import com.norvanix.media.session2.DescriptionConfig;
 import com.norvanix.rtp.HeaderExtensionType;

@@ -1,6 +1,6 @@
 package com.norvanix.media.session;
 
-import com.norvanix.transport.net.Endpoint;
+import com.norvanix.participant.Endpoint;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;

@@ -4,8 +4,8 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 import ch.imvs.sdes4j.srtp.SrtpCryptoSuite;
 import ch.imvs.sdes4j.srtp.SrtpKeyParam;
 
-import com.norvanix.rtp.endpoint.Endpoint;
-import com.norvanix.rtp.endpoint.RtpSsrcInfo;
+import com.norvanix.participant.Endpoint;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.HeaderExtensionType;

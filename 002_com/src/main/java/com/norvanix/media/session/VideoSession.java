@@ -23,7 +23,7 @@ import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.rels.RemoteEventLogger;
 import com.norvanix.rels.event.SessionState;
-import com.norvanix.rtp.net.Endpoint;
+import com.norvanix.participant.Endpoint;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtcp.feedback.PictureLossIndication;

@@ -1,18 +1,16 @@
 package com.norvanix.media.test;
 
-import com.norvanix.core.packet.AudioPacket;
-import com.norvanix.media.processing.AudioChunk;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.media.conversion.decoding.AudioDecoder;
+import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.media.utils.TimestampUtils;
+import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.server.commons.util.Utils;
-import com.sun.media.sound.WaveFileReader;
-import com.sun.media.sound.WaveFileWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +29,7 @@ import java.util.stream.Collectors;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * 1. Set values for sampleRate and channels using {@link #SAMPLE_RATES}<br>
  * 2. Get audio frames from test raw audio<br>
  * 3. Encode audio frames according to {@link AudioSettings}<br>
- * 4. Decode encoded audio packet to {@link AudioChunk}<br>
+ * 4. Decode encoded audio packet to {@link AudioDataChunk}<br>
  * 5. Encode decoded audio chunks with another AAC codec <br>
  * 6. Decode audio packets using that second codec <br>
  * 7. Write decoded chunks on filesystem <br>
@@ -72,9 +71,8 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
 
     @Override
     public void run() {
-        WaveFileReader waveFileReader = new WaveFileReader();
         try {
-            AudioInputStream audioInputStream = waveFileReader.getAudioInputStream(new File(Utils.getFullPath(STEREO_PATH_WAV))); // raw audio
+            AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(Utils.getFullPath(STEREO_PATH_WAV))); // raw audio
             audioFormat = audioInputStream.getFormat(); // audio format
             inSampleRate = new Float(audioFormat.getSampleRate()).intValue(); // sample rate
             inChannels = audioFormat.getChannels(); // channels
@@ -146,12 +144,12 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         // the WAV's own rate and channels.
         Codec2 codec = AACFactory.create(audioSettings);
         codec.init();
-        List<AudioPacket> aacFrames = encodeToAAC(data, this.inSampleRate, this.inChannels, codec);
+        List<RtpPacket> aacFrames = encodeToAAC(data, this.inSampleRate, this.inChannels, codec);
         log.info("Encoded " + aacFrames.size() + " packets from " + data.size() + " frames");
-        List<AudioChunk> chunks = decodeFromAAC(codec, aacFrames);
+        List<AudioDataChunk> chunks = decodeFromAAC(codec, aacFrames);
         List<byte[]> decodedData = new LinkedList<>();
-        for(AudioChunk chunk: chunks) {
-            decodedData.add(chunk.getData());
+        for(AudioDataChunk chunk: chunks) {
+            decodedData.add(chunk.getBytes());
         }
 
         log.info("Decoded " + decodedData.size() + " chunks from " + aacFrames.size() + " packets");
@@ -164,14 +162,12 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         // The second pass re-encodes the decoded data using the first codec's rate and channel
         // count. The first codec must stay open until this call returns, which is why it is closed
         // afterwards.
-        List<AudioPacket> newAacFrames = encodeToAAC(decodedData, codec.getSampleRate(), codec.getChannels(), codec2);
+        List<RtpPacket> newAacFrames = encodeToAAC(decodedData, codec.getSampleRate(), codec.getChannels(), codec2);
         codec.close();
         log.info("Encoded " + newAacFrames.size() + " packets from " + decodedData.size() + " frames");
-        List<AudioChunk> finalChunks = decodeFromAAC(codec2, newAacFrames);
+        List<AudioDataChunk> finalChunks = decodeFromAAC(codec2, newAacFrames);
         log.info("Decoded " + finalChunks.size() + " chunks from " + newAacFrames.size() + " packets");
         codec2.close();
-
-        WaveFileWriter waveFileWriter = new WaveFileWriter();
 
         File outDir = new File(Utils.getFullPath(STEREO_PATH_OUT_FOLDER));
         outDir.mkdirs();
@@ -184,8 +180,8 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         // the AudioInputStream is built.
         SequenceInputStream sequenceInputStream = new SequenceInputStream(
                 Collections.enumeration(
-                    finalChunks.stream().peek((c) -> len.addAndGet(c.getData().length))
-                        .map(AudioChunk::getData)
+                    finalChunks.stream().peek((c) -> len.addAndGet(c.getBytes().length))
+                        .map(AudioDataChunk::getBytes)
                         .map(ByteArrayInputStream::new)
                         .collect(Collectors.toList())
                 )
@@ -193,20 +189,20 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         // The length is passed in bytes where AudioInputStream expects frames. The writer reads
         // this value as given.
         AudioInputStream audioInputStream = new AudioInputStream(sequenceInputStream, outAudioFormat, len.get());
-        waveFileWriter.write(audioInputStream, AudioFileFormat.Type.WAVE, out);
+        AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, out);
         audioInputStream.close();
         log.info("Recorded " + out.getAbsolutePath());
     }
 
-    private List<AudioPacket> encodeToAAC(List<byte[]> inData, int sampleRate, int channels, Codec2 codec) {
-        AudioEncoder encoder = AudioEncoderFactory.create(new MockMediaClient("audio-encoding-test"), codec);
+    private List<RtpPacket> encodeToAAC(List<byte[]> inData, int sampleRate, int channels, Codec2 codec) {
+        AudioEncoder encoder = AudioEncoderFactory.createEncoder(new MockMediaClient("audio-encoding-test"), codec);
         int bytes = 0;
-        List<AudioPacket> aacFrames = new LinkedList<>();
+        List<RtpPacket> aacFrames = new LinkedList<>();
         for (byte[] temp : inData) {
             // Presentation time in ms of the bytes already consumed. For example, 3528 bytes at
             // 44100 Hz stereo: 3528 * 1000 / 44100 / 2 / 2 = 20 ms.
             long ptime = (long) bytes * 1000 / sampleRate / channels / 2; //here we calc ptime for aac. x 1000 - in ms to create ptime //2 is byte depth
-            List<AudioPacket> aacFrames1 = encoder.encode(temp, sampleRate, channels, TimestampUtils.fromMillis(ptime, sampleRate), ptime);
+            List<RtpPacket> aacFrames1 = encoder.encode(temp, sampleRate, channels, ClockUtils.msToTicks(ptime, sampleRate), ptime);
             // The encoder can buffer input and return null until it has a full AAC frame.
             if(aacFrames1 != null) {
                 aacFrames.addAll(aacFrames1);
@@ -217,16 +213,16 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         return aacFrames;
     }
 
-    private List<AudioChunk> decodeFromAAC(Codec2 codec, List<AudioPacket> aacFrames) {
-        AudioDecoder decoder = new AudioDecoder();
-        List<AudioChunk> chunks = new LinkedList<>();
-        for(AudioPacket aacFrame: aacFrames) {
-            AudioChunk chunk = new AudioChunk(codec, aacFrame.getData(), aacFrame.getTimestamp(), aacFrame.getPtime());
+    private List<AudioDataChunk> decodeFromAAC(Codec2 codec, List<RtpPacket> aacFrames) {
+        AudioPacketDecoder decoder = new AudioPacketDecoder();
+        List<AudioDataChunk> chunks = new LinkedList<>();
+        for(RtpPacket aacFrame: aacFrames) {
+            AudioDataChunk chunk = new AudioDataChunk(codec, aacFrame.getData(), aacFrame.getTimestamp(), aacFrame.getSyncTime());
             byte[] decodedFrame = decoder.decode(chunk);
             // Chunks the decoder returns null for are dropped, so the output can have fewer chunks
             // than there were packets.
             if(decodedFrame != null) {
-                chunk.setData(decodedFrame);
+                chunk.setBytes(decodedFrame);
                 chunks.add(chunk);
             }
         }

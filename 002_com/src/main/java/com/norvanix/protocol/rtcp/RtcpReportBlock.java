@@ -51,10 +51,6 @@ public class RtcpReportBlock {
         return 4 + contents.length / 4 * 4;
     }
 
-    public int getBlockType() {
-        return blockType;
-    }
-
     protected ChannelBuffer getContents() {
         return ChannelBuffers.wrappedBuffer(contents);
     }

@@ -1562,7 +1562,7 @@ public class NodeApi implements INodeApi {
 
     @Override
     public Map<String, IStreamProfile> getCDNProfiles() {
-        return CdnService.getInstance().getProfiles2();
+        return CdnService.getInstance().getProfiles();
     }
 
     @Override
@@ -1604,7 +1604,7 @@ public class NodeApi implements INodeApi {
 
     @Override
     public CDNNodeState getCDNNodeState() {
-        return CdnService.getInstance().getState2();
+        return CdnService.getInstance().getState();
     }
 
     @Override

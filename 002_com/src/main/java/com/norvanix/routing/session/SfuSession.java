@@ -361,7 +361,7 @@ public class SfuSession implements Session {
             // least one media section. This also fires after createAnswer.
             if (state.equals(ANSWER_RECEIVED) || state.equals(ANSWER_CREATED)) {
                 mediaSession.setRemoteCredentials(
-                        remoteParser.getMedia().get(0).getMediaId(),
+                        remoteParser.getMedia().get(0).getAttribute("fingerprint"),
                         remoteParser.getMedia().get(0).getAttribute("ice-ufrag"),
                         remoteParser.getMedia().get(0).getAttribute("ice-pwd"),
                         getTracks()

@@ -108,10 +108,6 @@ public abstract class RtcpPacket implements RtcpFeedback {
         return encode();
     }
 
-    public int getFmt() {
-        return fmt;
-    }
-
     public void setFmt(byte fmt) {
         this.fmt = fmt & 0x1f;
     }

@@ -321,10 +321,6 @@ public class RtpPacket implements Cloneable {
         setSequenceNumber((int) extendedSequenceNumber);
     }
 
-    public long getExtendedSequenceNumber() {
-        return extendedSequenceNumber;
-    }
-
     public long getTimestamp() {
         return timestamp;
     }
@@ -358,10 +354,6 @@ public class RtpPacket implements Cloneable {
      */
     public long getStreamId() {
         return ssrc;
-    }
-
-    public long[] getCsrcs() {
-        return csrcs;
     }
 
     // --- header extensions
@@ -541,10 +533,6 @@ public class RtpPacket implements Cloneable {
         this.syncTime = syncTime;
     }
 
-    public long getAbsoluteTime() {
-        return absoluteTime;
-    }
-
     public void setAbsoluteTime(long absoluteTime) {
         this.absoluteTime = absoluteTime;
     }
@@ -608,10 +596,6 @@ public class RtpPacket implements Cloneable {
         this.duration = duration;
     }
 
-    public long getDstTimestamp() {
-        return dstTimestamp;
-    }
-
     public void setDstTimestamp(long dstTimestamp) {
         this.dstTimestamp = dstTimestamp;
     }
@@ -630,10 +614,6 @@ public class RtpPacket implements Cloneable {
 
     public void setPriority(long priority) {
         this.priority = priority;
-    }
-
-    public long getDecodeResult() {
-        return decodeResult;
     }
 
     public void setDecodeResult(long decodeResult) {
@@ -671,24 +651,12 @@ public class RtpPacket implements Cloneable {
         this.keyFrame = keyFrame;
     }
 
-    public boolean isReordered() {
-        return reordered;
-    }
-
     public void setReordered(boolean reordered) {
         this.reordered = reordered;
     }
 
     public int getDropCount() {
         return dropCount;
-    }
-
-    public void setDropCount(int dropCount) {
-        this.dropCount = dropCount;
-    }
-
-    public int getPictureId() {
-        return pictureId;
     }
 
     public void setPictureId(int pictureId) {

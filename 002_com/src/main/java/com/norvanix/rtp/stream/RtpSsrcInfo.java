@@ -88,10 +88,6 @@ public class RtpSsrcInfo {
         return note;
     }
 
-    public String getParticipantId() {
-        return participantId;
-    }
-
     public void setParticipantId(String participantId) {
         this.participantId = participantId;
     }

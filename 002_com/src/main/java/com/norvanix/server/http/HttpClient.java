@@ -16,7 +16,6 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.net.www.http.KeepAliveStream;
 
 /**
  * Wraps one HttpURLConnection per execute call; the instance keeps the last connection for the
@@ -140,7 +139,7 @@ public class HttpClient {
         Class clazz = obj.getClass();
         log.debug("Class instance of " + clazz.getName() + " depth " + d + " step " + f);
         // KeepAliveStream keeps its "in" field two levels up the hierarchy, not one.
-        if (obj instanceof KeepAliveStream) {
+        if ("sun.net.www.http.KeepAliveStream".equals(clazz.getName())) {
             f = 2;
         }
         Field[] fields;

@@ -2,7 +2,7 @@ package com.norvanix.session.test;
 
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.test.TestSdpFactory;
-import com.norvanix.rtp.ssrc.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.server.Server;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.routing.logging.LogProvider;

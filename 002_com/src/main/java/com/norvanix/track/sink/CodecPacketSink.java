@@ -16,7 +16,7 @@ import com.norvanix.media.rtp.vp8.Vp8Depacketizer;
 import com.norvanix.media.stats.FpsMeter;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.packet.feedback.FeedbackType;
+import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,8 +82,14 @@ public class CodecPacketSink implements PacketSink {
                         return true;
                     }
 
+                    // This sink sends no NACK; lost packets are given up on, only a PLI reaches it.
                     @Override
-                    public void onPacketLoss(FeedbackType feedbackType, List<Integer> missingSeqNumbers) {
+                    public boolean isNackSupported() {
+                        return false;
+                    }
+
+                    @Override
+                    public void onPacketLoss(RtcpFeedbackType feedbackType, List<Integer> missingSeqNumbers) {
                         log.info("PLI request from depacketizer " + track.getMediaSessionId() + " " + track.getId());
                         track.getCloser().close();
                     }
@@ -97,8 +103,14 @@ public class CodecPacketSink implements PacketSink {
                         return true;
                     }
 
+                    // This sink sends no NACK; lost packets are given up on, only a PLI reaches it.
                     @Override
-                    public void onPacketLoss(FeedbackType feedbackType, List<Integer> missingSeqNumbers) {
+                    public boolean isNackSupported() {
+                        return false;
+                    }
+
+                    @Override
+                    public void onPacketLoss(RtcpFeedbackType feedbackType, List<Integer> missingSeqNumbers) {
                         log.info("PLI request from depacketizer " + track.getMediaSessionId() + " " + track.getId());
                         track.getCloser().close();
                     }

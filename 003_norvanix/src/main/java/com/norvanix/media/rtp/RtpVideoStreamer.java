@@ -3,7 +3,7 @@ package com.norvanix.media.rtp;
 import com.norvanix.media.MediaSession;
 import com.norvanix.media.codec.ICodec;
 import com.norvanix.media.transcoder.video.Transcoder;
-import com.norvanix.media.transcoder.video.TranscoderConfig;
+import com.norvanix.media.transcoder.TranscoderConfig;
 import com.norvanix.media.transcoder.video.TranscoderResult;
 import com.norvanix.media.transcoder.video.VideoTranscoderFactory;
 import com.norvanix.sdk.media.SdpState;

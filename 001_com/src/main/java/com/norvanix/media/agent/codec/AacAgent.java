@@ -148,7 +148,7 @@ public class AacAgent extends MediaAgent {
   private AudioDataChunk depacketize(AudioDataChunk chunk) {
     byte[] bytes = rtpDepacketizer.decode(chunk);
     if (bytes != null && bytes.length > 0) {
-      return new AudioDataChunk(chunk.codec, bytes, chunk.timestamp, chunk.time);
+      return new AudioDataChunk(chunk.codec, bytes, chunk.timecode, chunk.sync);
     }
     return null;
   }
@@ -168,7 +168,7 @@ public class AacAgent extends MediaAgent {
       data = downmixToMono(audioCodec, data);
     }
     // Setting output codec
-    AudioDataChunk chunk = new AudioDataChunk(audioCodec, data, audioDataChunk.timestamp, audioDataChunk.time);
+    AudioDataChunk chunk = new AudioDataChunk(audioCodec, data, audioDataChunk.timecode, audioDataChunk.sync);
     if (AudioFrameSplitter.isSingleFrame(data, audioCodec.getSampleRate())) {
       chunks.add(chunk);
     } else {
@@ -186,7 +186,7 @@ public class AacAgent extends MediaAgent {
   private List<AudioDataChunk> splitFrames(AudioDataChunk chunk, byte[] data) {
     List<AudioDataChunk> chunks = new ArrayList<>();
     if (!splitter.isInitialized()) {
-      splitter.init(chunk.timestamp, chunk.time, chunk.codec.getSampleRate(), chunk.codec.getChannels());
+      splitter.init(chunk.timecode, chunk.sync, chunk.codec.getSampleRate(), chunk.codec.getChannels());
     }
     splitter.add(data);
     // Timestamp and time are read before each frame is taken, so every chunk carries the start of

@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.mp4.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -35,7 +35,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
 
     private IJavaWriter2 writer;
     private String filePath;
-    private final AudioCodec farEndCodec;
+    private final Codec2 farEndCodec;
     private final AudioConfig audioConfig;
 
     private boolean initialized = false;
@@ -64,7 +64,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         );
         // A separate codec instance is opened just to read the encoder extradata, then closed, so
         // the shared farEndCodec is never initialized here.
-        AudioCodec extradataCodec = farEndCodec.clone();
+        Codec2 extradataCodec = farEndCodec.clone();
         extradataCodec.init();
         try {
             audioConfig.setExtradata(extradataCodec.getEncoderExtradata());
@@ -129,7 +129,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     private void internalWriteAudio(AudioWriterTask writerTask) throws WriteException {
         long timecode = writerTask.getTimeInMS();
         byte[] szdata = writerTask.getData();
-        AudioCodec codec = writerTask.getCodec();
+        Codec2 codec = writerTask.getCodec();
         String streamName = writerTask.getStreamName();
         FFOutputWriterTimeHelper helper = timeHelpers.get(streamName);
 
@@ -162,7 +162,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     @Override
     public synchronized void writeAudio(AudioWriterTask writerTask) throws WriteException {
         super.writeAudio(writerTask);
-        AudioCodec codec = writerTask.getCodec();
+        Codec2 codec = writerTask.getCodec();
         // Audio goes straight through only when both codec and channel count match the far end;
         // anything else is decoded to PCM and re-encoded.
         boolean isFarEnd = farEndCodec.equals(codec) && farEndCodec.getChannels().equals(codec.getChannels());
@@ -194,7 +194,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         super.writeVideo(writerTask);
         MediaFrame frame = writerTask.getFrame();
         long timecode = writerTask.getFrame().getTimestamp();
-        AudioCodec codec = writerTask.getCodec();
+        Codec2 codec = writerTask.getCodec();
         String streamName = writerTask.getStreamName();
         FFOutputWriterTimeHelper helper = timeHelpers.get(streamName);
 

@@ -174,9 +174,9 @@ public class AvSyncTest {
          * Only sender reports are used; any other RTCP packet type is ignored.
          */
         private void processRtcp(RtcpCompound rtcpCompound, String trackId) {
-            RtcpPacket[] packets = rtcpCompound.getPackets();
+            List<RtcpPacket> packets = rtcpCompound.getPackets();
             for (RtcpPacket packet : packets) {
-                switch (packet.getType()) {
+                switch (packet.getPacketType()) {
                     case SENDER_REPORT: {
                         RtcpSenderReport2 senderReport = (RtcpSenderReport2) packet;
                         long rtpTime = senderReport.getRtpTimestamp();
@@ -259,7 +259,7 @@ public class AvSyncTest {
                 for (RtpPacket p = buffer.poll(); p != null; p = buffer.poll()) {
                     videoDepacketizer.addPacket(p);
                     AbstractDepacketizer frame;
-                    while ((frame = videoDepacketizer.getPackets()) != null) {
+                    while ((frame = videoDepacketizer.getDepacketizer()) != null) {
                         // The video side stores the frame's sequence number in videoTimestamp, and
                         // that value is compared with the audio RTP timestamp.
                         videoTimestamp = frame.getSeqNumber();

@@ -8,7 +8,7 @@ import java.util.Deque;
  */
 public class InputRateCalc {
 
-    static final long WINDOW_MS = 1000;
+    public static final long WINDOW_MS = 1000;
 
     private final Deque<long[]> samples = new ArrayDeque<long[]>();
     private long bytes;

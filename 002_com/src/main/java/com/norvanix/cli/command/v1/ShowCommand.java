@@ -252,7 +252,7 @@ public class ShowCommand extends WCSCommand {
 	@Command
 	public void cdnNodes(final InvocationContext<Map> context) throws CommandException{
 		Set<Map<String, String>> results = new LinkedHashSet<>();
-		Set<ICDNNodeInfo> nodes = nodeApi.getCDNNodes();
+		List<ICDNNodeInfo> nodes = nodeApi.getCDNNodes();
 		for (ICDNNodeInfo node : nodes){
 			Map<String, String> result = new LinkedHashMap<>();
 			// The "Ip" column is filled from the node id.

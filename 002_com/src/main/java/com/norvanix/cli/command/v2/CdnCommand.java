@@ -114,7 +114,7 @@ public class CdnCommand extends WCSCommand {
         // A LinkedHashSet keeps node rows in the order they were returned.
         Set table = new LinkedHashSet();
 
-        Set<ICDNNodeInfo> origins = nodeApi.getCDNNodes();
+        List<ICDNNodeInfo> origins = nodeApi.getCDNNodes();
         for (ICDNNodeInfo info : origins) {
             Map data = new LinkedHashMap();
             data.put("Ip", info.getId());
@@ -136,7 +136,7 @@ public class CdnCommand extends WCSCommand {
 
         Set table = new LinkedHashSet();
 
-        Set<ICDNNodeInfo> origins = nodeApi.getCDNNodes();
+        List<ICDNNodeInfo> origins = nodeApi.getCDNNodes();
         for (ICDNNodeInfo info : origins) {
             // Nodes with no connection stats are left out of the table altogether, so the table
             // can list fewer nodes than show-nodes does.
@@ -204,12 +204,12 @@ public class CdnCommand extends WCSCommand {
         Set table = new LinkedHashSet();
 
         // Stream routes are joined with ":" rather than "-" as in show-routes.
-        Map<String, String> routes = nodeApi.getCDNStreamRoutes(streamName);
+        Map<String, List<String>> routes = nodeApi.getCDNStreamRoutes(streamName);
         if ((routes == null || routes.isEmpty())) {
             printLn(context, "No routes for stream " + streamName);
             return;
         }
-        for (Map.Entry<String, String> entry : routes.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : routes.entrySet()) {
             Map data = new LinkedHashMap();
             String route = entry.getKey() + ":" + entry.getValue();
             data.put("Route", route);

@@ -134,7 +134,7 @@ public class MetricsClientTest {
         frame.setPayloadType(600);
         int idx = 0;
         ((Frame) frame).setState(FrameState.complete);
-        frame.setFrameType(FrameType.videoFrameKey);
+        frame.setHeader(FrameType.videoFrameKey);
         while (true) {
             frame.setSeqNumber(System.currentTimeMillis());
             frame.setTimestamp(System.currentTimeMillis());

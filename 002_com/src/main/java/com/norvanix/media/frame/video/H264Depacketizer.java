@@ -285,19 +285,19 @@ public class H264Depacketizer extends RtpDepacketizer {
 			switch (pli) {
 				case NACK: {
 					if (frameListener.isNackSupported()) {
-						frameListener.sendFeedback(RtcpFeedbackType.NACK, missingSeq);
+						frameListener.onPacketLoss(RtcpFeedbackType.NACK, missingSeq);
 					} else {
 						jitterBuffer.adjustDecodingState();
 					}
 					break;
 				}
 				case PLI: {
-					frameListener.sendFeedback(RtcpFeedbackType.PLI, null);
+					frameListener.onPacketLoss(RtcpFeedbackType.PLI, null);
 					jitterBuffer.reset();
 					break;
 				}
 				default: {
-					frameListener.sendFeedback(pli, null);
+					frameListener.onPacketLoss(pli, null);
 				}
 			}
 		} else if (stream != null) {

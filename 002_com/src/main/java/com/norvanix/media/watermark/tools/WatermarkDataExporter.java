@@ -1,12 +1,12 @@
 package com.norvanix.media.watermark.tools;
 
 import com.norvanix.server.commons.util.Utils;
-import com.sun.media.sound.WaveFileReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.testng.annotations.Test;
 
@@ -22,10 +22,9 @@ public class WatermarkDataExporter {
      */
     @Test
     public void exportPcmData() {
-        WaveFileReader reader = new WaveFileReader();
         try {
             AudioInputStream inputStream =
-                    reader.getAudioInputStream(new File(Utils.getFullPath("tools/data/watermark.wav")));
+                    AudioSystem.getAudioInputStream(new File(Utils.getFullPath("tools/data/watermark.wav")));
 
             int i = 1;
             // Each pass writes one source file, AudioWatermarkPCM16DataPart<i>, from up to 8000

@@ -1,5 +1,7 @@
 package com.norvanix.rest.server.account;
 
+import com.norvanix.server.commons.rmi.data.impl.Connection;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -140,6 +142,22 @@ public class Account {
 
     public void setToActiveStateAfterRegistration(boolean toActiveStateAfterRegistration) {
         this.toActiveStateAfterRegistration = toActiveStateAfterRegistration;
+    }
+
+    /**
+     * @return the connection parameters that register this account with its SIP server
+     */
+    public Connection createConnection() {
+        Connection connection = new Connection();
+        connection.setSipLogin(login);
+        connection.setSipPassword(password);
+        connection.setSipAuthenticationName(authenticationName);
+        connection.setSipDomain(domain);
+        connection.setSipOutboundProxy(outboundProxy);
+        connection.setSipPort(port);
+        connection.setSipVisibleName(visibleName);
+        connection.setSipRegisterRequired(registerRequired);
+        return connection;
     }
 
     @Override

@@ -449,7 +449,7 @@ public class RestCDNController {
         String hosts = (String)params.get("host");
         String format = (String)params.get("format");
 
-        Map<String, Object> stats = null;
+        Map<String, ?> stats = null;
 
         try {
             stats = nodeApi.getCDNQualityInfo(nodeId, hosts);

@@ -37,16 +37,8 @@ public class FullIntraRequestMessage extends PayloadFeedbackMessage {
         }
     }
 
-    public long getTargetSsrc() {
-        return targetSsrc;
-    }
-
     public void setTargetSsrc(long targetSsrc) {
         this.targetSsrc = targetSsrc & 0xffffffffL;
-    }
-
-    public int getSequenceNumber() {
-        return sequenceNumber;
     }
 
     @Override

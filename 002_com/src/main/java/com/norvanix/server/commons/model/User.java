@@ -2,6 +2,8 @@ package com.norvanix.server.commons.model;
 
 import java.io.Serializable;
 
+import org.codehaus.jackson.annotate.JsonProperty;
+
 /**
  * A user of the admin web interface and the CLI, stored in conf/database.yml by UserService. The
  * password field holds whatever UserService puts there (an MD5 hash once stored).
@@ -12,7 +14,7 @@ public class User implements Serializable {
 
     private String username;
     private String password;
-    private boolean active;
+    private Boolean active = false;
 
     public User() {
     }
@@ -42,11 +44,12 @@ public class User implements Serializable {
         this.password = password;
     }
 
-    public boolean isActive() {
+    @JsonProperty("active")
+    public Boolean isActive() {
         return active;
     }
 
-    public void setActive(boolean active) {
+    public void setActive(Boolean active) {
         this.active = active;
     }
 }

@@ -321,7 +321,7 @@ public class AdminRequestHandler extends AbstractRequestHandler {
                             FileUpload fileUpload = (FileUpload) data;
                             fileName = fileUpload.getFilename();
                             final InputStream inputStream = new ChannelBufferInputStream(fileUpload.getChannelBuffer());
-                            certificateController.upload(type, fileUpload.getFilename(), inputStream, (int)nettyRequest.getContentLength());
+                            certificateController.upload(type, fileUpload.getFilename(), inputStream, (int) HttpHeaders.getContentLength(nettyRequest));
                             break;
                     }
                 }

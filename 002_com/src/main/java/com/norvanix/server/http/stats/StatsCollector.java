@@ -344,13 +344,13 @@ public abstract class StatsCollector implements StatSource {
 			addScaledCommandStat(stats, "ports_sip", StatKeys.SIP_PORTS_COMMAND, 2);
 			addCommandStat(stats, "ports_media", StatKeys.MEDIA_PORTS_COMMAND);
 
-			addStat(stats, "ports_media_free", formatInt(MediaPortManagerProvider.getManager().getFreePortCount()));
-			addStat(stats, "ports_media_busy", formatInt(MediaPortManagerProvider.getManager().getBusyPortCount()));
-			addStat(stats, "ports_media_quarantine", formatInt(MediaPortManagerProvider.getManager().getQuarantinePortCount()));
+			addStat(stats, "ports_media_free", formatInt(MediaPortManagerProvider.getManager().getAvailableCount()));
+			addStat(stats, "ports_media_busy", formatInt(MediaPortManagerProvider.getManager().getUsedCount()));
+			addStat(stats, "ports_media_quarantine", formatInt(MediaPortManagerProvider.getManager().getTotalCount()));
 
-			addStat(stats, "ports_wcs_agents_free", formatInt(WcsPortManagerHolder.getPortManager().getFreePortCount()));
-			addStat(stats, "ports_wcs_agents_busy", formatInt(WcsPortManagerHolder.getPortManager().getBusyPortCount()));
-			addStat(stats, "ports_wcs_agents_quarantine", formatInt(WcsPortManagerHolder.getPortManager().getQuarantinePortCount()));
+			addStat(stats, "ports_wcs_agents_free", formatInt(WcsPortManagerHolder.getPortManager().getAvailableCount()));
+			addStat(stats, "ports_wcs_agents_busy", formatInt(WcsPortManagerHolder.getPortManager().getUsedCount()));
+			addStat(stats, "ports_wcs_agents_quarantine", formatInt(WcsPortManagerHolder.getPortManager().getTotalCount()));
 
 			addCommandStat(stats, "ports_rtsp", StatKeys.RTSP_PORTS_COMMAND);
 		} catch (Throwable e) {

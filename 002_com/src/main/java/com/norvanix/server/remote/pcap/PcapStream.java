@@ -224,13 +224,13 @@ public class PcapStream {
                 // given to the matching transformer; other types are dropped.
                 MuxDecoder.PacketType type = MuxDecoder.classify(ChannelBuffers.wrappedBuffer(packet.getPayload().getArray()));
                 if (type.equals(MuxDecoder.PacketType.RTP)) {
-                    RawPacket p = srtpAudioTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtpAudioTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     // A null result means the packet could not be decoded or authenticated; it is
                     // dropped.
                     if (p != null)
                         cb.onAudio(decodeRtp(p.getBuffer()));
                 } else if (type.equals(MuxDecoder.PacketType.RTCP)) {
-                    RawPacket p = srtcpAudioTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtcpAudioTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     if (p != null)
                         cb.onAudioRtcp(decodeRtcp(p.getBuffer()));
                 }
@@ -242,7 +242,7 @@ public class PcapStream {
                 // On the RTCP port every RTP- or RTCP-shaped packet goes through the SRTCP
                 // transformer.
                 if (type.equals(MuxDecoder.PacketType.RTP) || type.equals(MuxDecoder.PacketType.RTCP)) {
-                    RawPacket p = srtcpAudioTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtcpAudioTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     if (p != null)
                         cb.onAudioRtcp(decodeRtcp(p.getBuffer()));
                 }
@@ -252,11 +252,11 @@ public class PcapStream {
             if (srtpVideoTransformer != null) {
                 MuxDecoder.PacketType type = MuxDecoder.classify(ChannelBuffers.wrappedBuffer(packet.getPayload().getArray()));
                 if (type.equals(MuxDecoder.PacketType.RTP)) {
-                    RawPacket p = srtpVideoTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtpVideoTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     if (p != null)
                         cb.onVideo(decodeRtp(p.getBuffer()));
                 } else if (type.equals(MuxDecoder.PacketType.RTCP)) {
-                    RawPacket p = srtcpVideoTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtcpVideoTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     if (p != null)
                         cb.onVideoRtcp(decodeRtcp(p.getBuffer()));
                 }
@@ -266,7 +266,7 @@ public class PcapStream {
             if (srtcpVideoTransformer != null) {
                 MuxDecoder.PacketType type = MuxDecoder.classify(ChannelBuffers.wrappedBuffer(packet.getPayload().getArray()));
                 if (type.equals(MuxDecoder.PacketType.RTP) || type.equals(MuxDecoder.PacketType.RTCP)) {
-                    RawPacket p = srtcpVideoTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+                    RawPacket p = srtcpVideoTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
                     if (p != null)
                         cb.onVideoRtcp(decodeRtcp(p.getBuffer()));
                 }
@@ -313,7 +313,7 @@ public class PcapStream {
 
     private void routeSrtpBundle(StreamHandler cb, UDPPacket packet, Vector <Integer> audioPayloadTypes) {
         // The bundle shares one key, so the audio transformers decode video too.
-        RawPacket p = srtpAudioTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+        RawPacket p = srtpAudioTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
         if (p == null) return;
         RtpPacket packetRtp = decodeRtp(p.getBuffer());
         if (audioPayloadTypes.contains(packetRtp.getPayloadType())) {
@@ -323,7 +323,7 @@ public class PcapStream {
     }
 
     private void routeSrtcpBundle(StreamHandler cb, UDPPacket packet, Vector <Long> audioSsrcs) {
-        RawPacket p = srtcpAudioTransformer.transform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
+        RawPacket p = srtcpAudioTransformer.reverseTransform(new RawPacket(packet.getPayload().getArray(), 0, packet.getPayload().getArray().length));
         if (p == null) return;
         RtcpCompound packetRtcp = decodeRtcp(p.getBuffer());
         // Atomic only so the lambda can set it; the compound goes to audio if any sender report

@@ -15,9 +15,21 @@ import org.jboss.netty.buffer.ChannelBuffers;
 public class AMFWriter {
 
     private final BinaryStream stream;
+    private boolean amf0Preference;
 
     public AMFWriter(BinaryStream stream) {
         this.stream = stream;
+    }
+
+    /**
+     * Kept for the callers that switch it around a command; values are always written as AMF0.
+     */
+    public boolean isAmf0Preference() {
+        return amf0Preference;
+    }
+
+    public void setAmf0Preference(boolean amf0Preference) {
+        this.amf0Preference = amf0Preference;
     }
 
     public void write(String value) {

@@ -115,7 +115,7 @@ public class RtmfpPacket implements ByteSink{
 		// The first 6 bytes are skipped, so the checksum covers everything from offset 6 to the
 		// buffer length.
 		br.skip(6);
-		short checksum = HandshakeCrypto.checksum(br);
+		short checksum = HandshakeCrypto.computeChecksum(br);
 		// The checksum is written at offset 4 and leaves the buffer position at 6 afterwards.
 		buffer.setPosition(4);
 		buffer.writeShort(checksum);

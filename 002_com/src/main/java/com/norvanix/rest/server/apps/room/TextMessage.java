@@ -9,6 +9,8 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 public class TextMessage {
 
 	private RoomConfig roomConfig;
+	private String from;
+	private String to;
 	private String text;
 
 	public RoomConfig getRoomConfig() {
@@ -17,6 +19,25 @@ public class TextMessage {
 
 	public void setRoomConfig(RoomConfig roomConfig) {
 		this.roomConfig = roomConfig;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
+
+	/**
+	 * Login of the user the message is for.
+	 */
+	public String getTo() {
+		return to;
+	}
+
+	public void setTo(String to) {
+		this.to = to;
 	}
 
 	public String getText() {

@@ -1024,7 +1024,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
 
     public void sendXcapRequest(IClient rtmpClient, CallArguments callArguments) {
         String uri = callArguments.getArgumentAsString(0);
-        uri = CharMatcher.WHITESPACE.removeFrom(uri);
+        uri = CharMatcher.whitespace().removeFrom(uri);
         log.info("sendXcapRequest uri: " + uri);
         WCSClient wcsClient = WCSClients.getInstance().findByClientId(rtmpClient.getClientId());
         XcapParams xcapParams = new XcapParams();

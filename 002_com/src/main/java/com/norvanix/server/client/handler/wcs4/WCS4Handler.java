@@ -1051,7 +1051,7 @@ public class WCS4Handler extends MediaHandler {
     public void sendXcapRequest(IClient client, Xcap xcapObj) {
         if (!Strings.isNullOrEmpty(xcapObj.getUrl())) {
             try {
-                String uri = CharMatcher.WHITESPACE.removeFrom(xcapObj.getUrl());
+                String uri = CharMatcher.whitespace().removeFrom(xcapObj.getUrl());
                 log.info("sendXcapRequest uri: " + uri);
                 WCSClient wcsClient = WCSClients.getInstance().findByClientId(client.getClientId());
                 XcapParams xcapParams = new XcapParams();

@@ -109,14 +109,14 @@ public class AACTest {
 		packet1.setSsrc(0L);
 
 		// The 44100 clock rate passed here matches the 44100 Hz decoder created below.
-		aus.addAll(dp.depacketize(packet1, 44100));
+		aus.addAll(dp.unpack(packet1, 44100));
 
 		RtpPacket packet2 = new RtpPacket();
 		packet2.setPayload(HexUtil.fromHex(hex2));
 		packet2.setTimestamp(0L);
 		packet2.setSsrc(0L);
 
-		aus.addAll(dp.depacketize(packet2, 44100));
+		aus.addAll(dp.unpack(packet2, 44100));
 
 		System.out.println("Frames parsed " + aus.size());
 		Codec2 codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
