@@ -34,8 +34,8 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.RemoteAgent;
-import com.norvanix.server.remote.agent.AgentRegistry;
+import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
 import com.norvanix.server.ws.certificates.SslContextManager;
 
@@ -232,7 +232,7 @@ public class CdnService {
                         AgentFilter filter = new AgentFilter(route.getName(), route.getTranslatedName(), wsUri);
                         AgentListener listener = new AgentListener() {
                             @Override
-                            public void onReadyToPlay(RemoteAgent agent, String streamName) {
+                            public void onReadyToPlay(Agent2 agent, String streamName) {
                                 agent.play();
                             }
 
@@ -438,7 +438,7 @@ public class CdnService {
      * also counts as in use.
      */
     private boolean isProfileInUse(String profileName) {
-        for (WebRTCAgent agent : AgentRegistry.getInstance().getAgents()) {
+        for (WebRTCAgent agent : WebRTCAgentStorage.getInstance().getAgents()) {
             String streamName = agent.getLocalStreamName();
             if (streamName != null && streamName.endsWith(profileName)) {
                 return true;

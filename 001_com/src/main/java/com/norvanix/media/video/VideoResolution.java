@@ -1,7 +1,7 @@
 package com.norvanix.media.video;
 
 import com.norvanix.media.codec.H264Profile;
-import com.norvanix.media.video.exceptions.ResolutionParseException;
+import com.norvanix.media.codec.exception.ResolutionException;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class VideoResolution {
      * An empty or null string gives the H264 defaults. Any malformed entry, such as "640", makes
      * the whole list fall back to the defaults.
      */
-    public static List<VideoResolution> parseList(final String string) throws ResolutionParseException {
+    public static List<VideoResolution> parseList(final String string) throws ResolutionException {
         if (Strings.isNullOrEmpty(string)) {
             return H264Profile.getDefaultResolutions();
         } else {

@@ -35,7 +35,7 @@ public class RemoteStreamAutoStarter {
             // The URL also serves as the local stream name.
             AgentFilter agentFilter = new AgentFilter(url, null, url);
             try {
-                AgentFactory.playStream(agentFilter, new AgentListener() {
+                AgentFactory.play(agentFilter, new AgentListener() {
                     @Override
                     public void onReadyToPlay(Agent2 agent, String localStreamName) {
                         // Playback starts as soon as the agent is ready.

@@ -209,7 +209,7 @@ public class Connection extends ListenerUtil<IConnectionListener> implements ICo
 
         if (outbound != null) {
             connectionTypeThreadLocal.set(ConnectionType.OUTBOUND);
-            outbound.addListener(new ConnectionListener<CDNMessage>() {
+            outbound.addListener2(new ConnectionListener<CDNMessage>() {
                 @Override
                 public void onStateChange(Session session, WsState state) {
                     // Disconnects or failures clear the outbound only when it is still the current

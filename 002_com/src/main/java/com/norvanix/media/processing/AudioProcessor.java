@@ -88,7 +88,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
             // a later codec change keeps the recorder opened with the first codec.
             if (codec == null) {
                 codec = data.codec;
-                onCodecChanged();
+                applyProfile();
                 proxyGroup.setCodec(codec);
                 if (recordPcm) {
                     try {
@@ -114,7 +114,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
                 // isSupported() compares each session against the new codec to choose proxy or
                 // transcoding.
                 codec = data.codec;
-                onCodecChanged();
+                applyProfile();
                 proxyGroup.setCodec(codec);
                 rebuildProcessors();
             }

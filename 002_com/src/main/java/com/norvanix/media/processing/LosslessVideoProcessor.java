@@ -128,7 +128,7 @@ public class LosslessVideoProcessor extends AbstractVideoProcessor {
     }
 
     @Override
-    public boolean attachSession(VideoSession session) {
+    public boolean addSession(VideoSession session) {
         return false;
     }
 

@@ -160,7 +160,7 @@ public abstract class MediaProcessor<T extends MediaStreamSession,P extends ICom
     /**
      * Attach stream session instance to processor object
      */
-    public boolean attachSession(T session) {
+    public boolean addSession(T session) {
         // Records this processor's session id as parent of the stream, when one exists.
         if (session.getMediaSession().getStream() != null) {
             session.getMediaSession().getStream().setParentMediaSessionId(sessionId);
@@ -169,9 +169,22 @@ public abstract class MediaProcessor<T extends MediaStreamSession,P extends ICom
     }
 
     /**
+     * Detach stream session instance from processor object: the stream no longer names this
+     * processor's session as parent
+     */
+    public boolean removeSession(T session) {
+        if (session.getMediaSession().getStream() != null) {
+            session.getMediaSession().getStream().setParentMediaSessionId(null);
+        }
+        return true;
+    }
+
+    /**
      * if this media processor can handle given stream session - return true
      */
-    abstract public boolean isSupported(T session);
+    public boolean isSupported(T session) {
+        return true;
+    }
 
     /**
      * Handles a SnapshotListener event, does nothing by default.

@@ -124,7 +124,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
             DecoderResult decodingResult = decodeFrame(frame);
             if (decodingResult != null) {
                 if (fpsLimiter != null) {
-                    List<YUVFrame> filteredFrames = null;
+                    YUVFrame[] filteredFrames = null;
                     try {
                         if (log.isDebugEnabled()) {
                             log.debug("Process filtering video frame " + decodingResult.getTimecode() + " sync " + decodingResult.getSyncTime());
@@ -376,9 +376,9 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
 
         Distributor distributor = null;
         if (Settings.VIDEO_DISTRIBUTOR_MULTI_TEST.getValue()) {
-            distributor = new VideoMultiDistributor(sessionId, client, proxyHub, rtpVideoConfig, false);
+            distributor = new VideoMultiDistributor(sessionId, client, threaded, rtpVideoConfig, false);
         } else {
-            distributor = new VideoDistributor(sessionId, client, proxyHub, rtpVideoConfig, false);
+            distributor = new VideoDistributor(sessionId, client, threaded, rtpVideoConfig, false);
         }
         distributors.put(rtpVideoConfig, distributor);
         distributor.start();

@@ -9,7 +9,7 @@ import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.Agent2;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.agent.AgentRegistry;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class PullStreamRestTest {
         pullStreamController.pull(params1);
         // findAgents(null) is used here to fetch every registered agent. The count of 1 depends on
         // setUp having shut down the others.
-        List<WebRTCAgent> webRtcAgents = AgentRegistry.getInstance().findAgents(null);
+        List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().findAgents(null);
         Assert.assertEquals(1, webRtcAgents.size());
         // The registry stores the agent URI with "/websocket" appended, so matching uses agentUri
         // plus that suffix, not agentUri alone.
@@ -80,7 +80,7 @@ public class PullStreamRestTest {
         params1.put("localStreamName", localStreamName);
         params1.put("remoteStreamName", remoteStreamName);
         pullStreamController.push(params1);
-        List<WebRTCAgent> webRtcAgents = AgentRegistry.getInstance().findAgents(null);
+        List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().findAgents(null);
         Assert.assertEquals(1, webRtcAgents.size());
         Assert.assertTrue(webRtcAgents.get(0).matchesByUri(agentUri + "/websocket"));
         expectedException.expect(ConflictException.class);
@@ -104,7 +104,7 @@ public class PullStreamRestTest {
     @Test
     public void testTerminate() throws Exception {
         startAgent();
-        List<WebRTCAgent> webRtcAgents = AgentRegistry.getInstance().findAgents(null);
+        List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().findAgents(null);
         Assert.assertEquals(1, webRtcAgents.size());
         Map<String, Object> params = new HashMap<String, Object>();
         // terminate is given the URI with the "/websocket" suffix, because that is the form the
@@ -117,7 +117,7 @@ public class PullStreamRestTest {
         pullStreamController.terminate(params);
         // After terminate the registry must be empty, and a repeat call must then throw
         // NotFoundException with "Agent not found".
-        Assert.assertEquals(0, AgentRegistry.getInstance().findAgents(null).size());
+        Assert.assertEquals(0, WebRTCAgentStorage.getInstance().findAgents(null).size());
         expectedException.expect(NotFoundException.class);
         expectedException.expectMessage(agentNotFoundMessage);
         pullStreamController.terminate(params);
@@ -157,7 +157,7 @@ public class PullStreamRestTest {
             // first setUp.
             agent.stopPublishing();
         }
-        List<WebRTCAgent> webRtcAgents = AgentRegistry.getInstance().getAgents();
+        List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().getAgents();
         for (WebRTCAgent webRtcAgent : webRtcAgents) {
             webRtcAgent.shutdown();
         }

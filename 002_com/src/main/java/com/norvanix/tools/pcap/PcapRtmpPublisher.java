@@ -68,7 +68,7 @@ public class PcapRtmpPublisher extends RtmpConnection {
                 try {
                     // The port is taken before the bootstrap is built, because createBootstrap
                     // binds the local address to it.
-                    localPort = RtmpPortManagerHolder.getPortManager().allocatePort();
+                    localPort = RtmpPortManagerHolder.getPortManager().allocate();
                 } catch (PortAllocationException e) {
                     logger.error(e.getMessage());
                     return;
@@ -144,7 +144,7 @@ public class PcapRtmpPublisher extends RtmpConnection {
                 bootstrap.getFactory().releaseExternalResources();
             }
             // The local port is returned to the manager even when the channel was never opened.
-            RtmpPortManagerHolder.getPortManager().releasePort(localPort);
+            RtmpPortManagerHolder.getPortManager().release(localPort);
             logger.info("Disconnect", 1);
         });
         connectThread.start();

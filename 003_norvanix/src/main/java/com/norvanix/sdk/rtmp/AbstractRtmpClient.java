@@ -1,5 +1,6 @@
 package com.norvanix.sdk.rtmp;
 
+import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sdk.softphone.ISoftphone;
 import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sdk.softphone.Logger;
@@ -28,11 +29,11 @@ public abstract class AbstractRtmpClient implements IRtmpClient {
 	protected Map<String, Publisher> streamersVideo;
 	protected ISoftphone softphone;
 	protected IClient client;
-	protected RtmpClientConfig rtmpClientConfig;
+	protected ClientConfig rtmpClientConfig;
 	protected String vhost;
 	protected String appInstance;
 
-	protected AbstractRtmpClient(RtmpClientConfig rtmpClientConfig, IClient client) {
+	protected AbstractRtmpClient(ClientConfig rtmpClientConfig, IClient client) {
 		super();
 		this.rtmpClientConfig = rtmpClientConfig;
 		this.client = client;
@@ -227,7 +228,7 @@ public abstract class AbstractRtmpClient implements IRtmpClient {
 	}
 
 	@Override
-	public RtmpClientConfig getRtmpClientConfig() {
+	public ClientConfig getRtmpClientConfig() {
 		return rtmpClientConfig;
 	}
 

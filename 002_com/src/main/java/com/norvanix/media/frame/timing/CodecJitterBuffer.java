@@ -91,10 +91,10 @@ public class CodecJitterBuffer extends
         if(isReorderedPacket(packet))
             packet.setReordered(true);
 
-        // A marker of -1 means unset, so it does not overwrite a value stored on the frame
+        // Only a packet with the marker bit set marks the frame; others leave the value stored
         // earlier.
-        if (packet.getMarker() > -1)
-		    frame.setMarker(packet.getMarker());
+        if (packet.isMarker())
+		    frame.setMarker(1);
 		if (packet.getDropCount() > 0)
 		    frame.setDropCount(packet.getDropCount());
 

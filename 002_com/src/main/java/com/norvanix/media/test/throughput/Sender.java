@@ -1,7 +1,7 @@
 package com.norvanix.media.test.throughput;
 
 import com.norvanix.transport.channel.udp.RtpDatagramChannelFactory;
-import com.norvanix.transport.session.api.MediaSession;
+import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.congestion.pipeline.SimplePipelineFactory;

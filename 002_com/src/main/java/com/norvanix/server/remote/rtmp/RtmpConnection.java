@@ -168,7 +168,7 @@ public class RtmpConnection {
 			if (log.isDebugEnabled()) log.debug("do rtmp auth " + options.getUrl());
 			channel.close();
 			bootstrap=null;
-			RtmpPortManagerHolder.getPortManager().releasePort(port);
+			RtmpPortManagerHolder.getPortManager().release(port);
 			connect();
 		}
 	}
@@ -190,7 +190,7 @@ public class RtmpConnection {
 			}
 
 			try {
-				port = RtmpPortManagerHolder.getPortManager().allocatePort();
+				port = RtmpPortManagerHolder.getPortManager().allocate();
 			} catch (PortAllocationException e) {
 				ffListener.initFailed(new FFInitException(e.getMessage()));
 				return;
@@ -594,7 +594,7 @@ public class RtmpConnection {
 					bootstrap = null;
 				}
 				if (port > 0) {
-					RtmpPortManagerHolder.getPortManager().releasePort(port);
+					RtmpPortManagerHolder.getPortManager().release(port);
 					port = -1;
 				}
 				closeDumper();

@@ -279,7 +279,7 @@ public class RtmpPullAgent extends BaseAgent implements RtmpSession {
 
     @Override
     protected void shutdownInternal() {
-        WcsPortManagerHolder.getPortManager().releasePort(listeningPort);
+        WcsPortManagerHolder.getPortManager().release(listeningPort);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class RtmpPullAgent extends BaseAgent implements RtmpSession {
 
     @Override
     protected int allocatePort() throws PortAllocationException {
-        return WcsPortManagerHolder.getPortManager().getFreePort();
+        return WcsPortManagerHolder.getPortManager().allocate();
     }
 
     /**
@@ -394,7 +394,6 @@ public class RtmpPullAgent extends BaseAgent implements RtmpSession {
         return null;
     }
 
-    @Override
     public void onDisconnected() {
 
     }

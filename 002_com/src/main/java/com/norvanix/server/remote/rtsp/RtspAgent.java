@@ -307,7 +307,7 @@ public class RtspAgent extends BaseAgent {
     }
 
     private void freeRtspPort(int port) {
-        RtspPortManagerHolder.getPortManager().releasePort(port);
+        RtspPortManagerHolder.getPortManager().release(port);
         if (log.isDebugEnabled()) {
             log.info("freeRtspPort: " + port);
         }

@@ -386,7 +386,7 @@ public class WebRTCAgent extends BaseAgent {
 
     @Override
     protected void shutdownInternal() {
-        WcsPortManagerHolder.getPortManager().releasePort(listeningPort);
+        WcsPortManagerHolder.getPortManager().release(listeningPort);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class WebRTCAgent extends BaseAgent {
 
     @Override
     protected int allocatePort() throws PortAllocationException {
-        return WcsPortManagerHolder.getPortManager().allocatePort();
+        return WcsPortManagerHolder.getPortManager().allocate();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norvanix.server.commons.rmi.data.impl;
 
+import com.norvanix.media.mixer.streams.TextOverlay.TextAlign;
 import com.norvanix.media.mixerimpl.session.VerticalAlignment;
 import com.norvanix.media.mixer.video.presentation.BoxSide;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
@@ -109,6 +110,7 @@ public class MixerAgentFilter extends AgentFilter{
      * fail, including the copy constructor.
      */
     private VerticalAlignment mixerTextOutsideFrame = VerticalAlignment.valueOf(Settings.MIXER_TEXT_OUTSIDE_FRAME.getValue());
+    private TextAlign mixerTextAlign = Settings.MIXER_TEXT_ALIGN.getValue();
     private boolean mixerVideoDesktopFullscreen = Settings.MIXER_VIDEO_DESKTOP_FULLSCREEN.getValue();
 
     /**
@@ -319,6 +321,14 @@ public class MixerAgentFilter extends AgentFilter{
 
     public void setMixerTextOutsideFrame(VerticalAlignment mixerTextOutsideFrame) {
         this.mixerTextOutsideFrame = mixerTextOutsideFrame;
+    }
+
+    public TextAlign getMixerTextAlign() {
+        return mixerTextAlign;
+    }
+
+    public void setMixerTextAlign(TextAlign mixerTextAlign) {
+        this.mixerTextAlign = mixerTextAlign;
     }
 
     public int getMixerTextOutsideFramePadding() {

@@ -1,0 +1,52 @@
+package com.norvanix.congestion.estimator2;
+
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.webrtc.rtcp.congestion.EstimateListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The delay based estimate follows the queuing delay of the path: a steady path lets it grow, a
+ * growing queue cuts it below the incoming rate.
+ */
+public class DelayControllerTest {
+
+    private final List<Long> estimates = new ArrayList<>();
+    private final DelayController controller = new DelayController((EstimateListener) estimates::add, LoggerFactory.getLogger("test"));
+
+    /**
+     * Sends {@code frames} frames of 30 fps, three 1000 byte packets each, the queue growing by
+     * {@code queueGrowthMs} a frame.
+     */
+    private long send(long startMs, int frames, int queueGrowthMs, long[] queue) {
+        long t = startMs;
+        for (int i = 0; i < frames; i++, t += 33) {
+            queue[0] += queueGrowthMs;
+            for (int p = 0; p < 3; p++) {
+                RtpPacket packet = RtpPacket.create(1);
+                packet.setPayload(new byte[1000]);
+                packet.setTimestamp(t * 90);
+                packet.setArrivalTime(t + queue[0] + p);
+                controller.onPacket(packet);
+            }
+        }
+        return t;
+    }
+
+    @Test
+    public void growingQueueLowersTheEstimate() {
+        long[] queue = {0};
+        long t = send(1000, 150, 0, queue);
+        long steady = controller.getEstimate();
+        assertTrue(steady > 0);
+        send(t, 60, 8, queue);
+        assertTrue(controller.getEstimate() < steady);
+        assertTrue(!estimates.isEmpty() && estimates.get(estimates.size() - 1) < steady);
+    }
+}
