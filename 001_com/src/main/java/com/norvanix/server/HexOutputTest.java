@@ -1,6 +1,6 @@
 package com.norvanix.server;
 
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import org.testng.annotations.Test;
 
@@ -9,7 +9,7 @@ public class HexOutputTest {
     @Test
     public void testHexOutput() {
         // Prints the hex form of 16 zero bytes and its length; nothing is asserted.
-        String s = ByteUtils.toHex(new byte[16]);
+        String s = HexUtil.toHex(new byte[16]);
 
         System.out.println("hex :" + s + " size: " + s.length());
 

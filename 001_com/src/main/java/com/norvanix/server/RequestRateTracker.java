@@ -1,6 +1,6 @@
 package com.norvanix.server;
 
-import com.norvanix.media.metrics.RateMeter;
+import com.norvanix.media.stats.RateWindow;
 
 /**
  * Tracks the rates of recorded commands and events.
@@ -32,7 +32,7 @@ public class RequestRateTracker {
      */
     public void recordCommand() {
         synchronized (commandLock) {
-            commandCounter.update(1L, now());
+            commandCounter.record(1L, now());
         }
     }
 
@@ -41,7 +41,7 @@ public class RequestRateTracker {
      */
     public long getCommandRate() {
         synchronized (commandLock) {
-            return commandCounter.rate(now());
+            return commandCounter.getRate(now());
         }
     }
 
@@ -50,7 +50,7 @@ public class RequestRateTracker {
      */
     public void recordEvent() {
         synchronized (eventLock) {
-            eventCounter.update(1L, now());
+            eventCounter.record(1L, now());
         }
     }
 
@@ -59,7 +59,7 @@ public class RequestRateTracker {
      */
     public long getEventRate() {
         synchronized (eventLock) {
-            return eventCounter.rate(now());
+            return eventCounter.getRate(now());
         }
     }
 
@@ -71,7 +71,7 @@ public class RequestRateTracker {
      * Both counters pass 1000 and 1000f to RateMeter, and every timestamp given to it is a
      * wall-clock time in milliseconds.
      */
-    private static final class RateCounter extends RateMeter {
+    private static final class RateCounter extends RateWindow {
 
         public RateCounter() {
             super(1000, 1000f);

@@ -1,7 +1,7 @@
 package com.norvanix.util;
 
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -259,7 +259,7 @@ public class DiagnosticDumper {
      */
     public static List<Integer> getStreamMediaPorts(WCSClient flashClient, Stream stream, boolean isPublished) {
         if (log.isDebugEnabled()) log.debug("getMediaPorts flashClient: " + flashClient.getClientConfig().getAuthenticationName() + " stream: " + stream.getName() + " isPublished " + isPublished);
-        MediaSession rtcSession = MediaSessionRegistry.getInstance().getMediaSession(stream.getMediaSessionId());
+        MediaSession rtcSession = SessionManager.getInstance().getSession(stream.getMediaSessionId());
         List<Integer> ports = new ArrayList<>();
 
 

@@ -12,7 +12,7 @@ import com.norvanix.stats.attribute.InfoAttribute;
 import com.norvanix.stats.attribute.MediaProviderAttribute;
 import com.norvanix.stats.attribute.MediaSessionIdAttribute;
 import com.norvanix.stats.attribute.NameAttribute;
-import com.norvanix.frep.packet.stream.attribute.SdpAttribute;
+import com.norvanix.stats.attribute.SdpAttribute;
 import com.norvanix.stats.attribute.SessionIdAttribute;
 import com.norvanix.stats.attribute.StatField;
 import com.norvanix.stats.attribute.StatusAttribute;
@@ -120,9 +120,9 @@ public class StreamRecordWriter extends ConnectionHolder {
             } else if (attribute.getType() == StatField.sdp.ordinal()) {
                 SdpAttribute sdpAttribute = (SdpAttribute) attribute;
                 // 0 - local SDP, 1 - remote SDP
-                if (sdpAttribute.getSdpType() == 0) {
+                if (sdpAttribute.getFlag() == 0) {
                     preparedUpdateStatement.setBytes(16, sdpAttribute.getValue());
-                } else if (sdpAttribute.getSdpType() == 1) {
+                } else if (sdpAttribute.getFlag() == 1) {
                     preparedUpdateStatement.setBytes(17, sdpAttribute.getValue());
                 }
             } else if (attribute.getType() == StatField.sessionId.ordinal()) {

@@ -4,6 +4,9 @@ import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.media.session.handler.MediaDataHandler;
 import com.norvanix.media.session.api.MediaSession;
+import com.norvanix.media.congestion.StreamSession;
+import com.norvanix.rtcp.feedback.PictureLossIndication;
+import com.norvanix.rtp.packet.RtcpFeedback;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpReport;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -11,13 +14,14 @@ import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.participant.Endpoint;
 import com.norvanix.congestion.estimator.OveruseListener;
 
+import java.net.SocketAddress;
 import java.util.List;
 import java.util.Map;
 
 /**
  * interface for congestion handler
  */
-public interface CongestionListener extends MediaSession, MediaDataHandler, PacketFeedbackListener {
+public interface CongestionListener extends MediaSession, MediaDataHandler, PacketFeedbackListener, StreamSession {
 
     /**
      * Every member below is abstract; the order of calls and what happens on invalid input depend
@@ -98,4 +102,142 @@ public interface CongestionListener extends MediaSession, MediaDataHandler, Pack
     void close();
 
     long getDuration();
+
+    /**
+     * @return the local endpoint, whose sequence numbers the packets sent through this session take.
+     */
+    Endpoint getEndpoint();
+
+    long getRemoteSsrc();
+
+    /**
+     * Sends an RTP packet to the remote endpoint with the local SSRC.
+     */
+    void sendRtpPacket(RtpPacket packet);
+
+    /**
+     * Sends feedback to the remote endpoint: PLI, FIR and NACK ride on the next RTCP compound; a
+     * {@link com.norvanix.rtp.packet.feedback.ReceiverReportRequest} makes the report go out now.
+     */
+    void sendRtcp(RtcpFeedback packet);
+
+    void sendRtcp(SocketAddress address, RtcpCompound compound);
+
+    /**
+     * Asks the remote sender again for the given lost sequence numbers (generic NACK).
+     */
+    void sendNack(List<Integer> lostSequenceNumbers);
+
+    void sendFir();
+
+    /**
+     * A key frame was sent; pending key frame requests are satisfied.
+     */
+    void onKeyFrame();
+
+    /**
+     * The track this session sends has sent media.
+     */
+    void handleTrackEvent();
+
+    /**
+     * @return true while the session is set up and not closed.
+     */
+    boolean isReady();
+
+    // The same members under the names other callers use.
+
+    default void setRtpPacketListener(RtpPacketListener listener) {
+        addSubscriptionListener(listener);
+    }
+
+    default void addRtpPacketListener(RtpPacketListener listener) {
+        addSubscriptionListener(listener);
+    }
+
+    default void removePacketListener(RtpPacketListener listener) {
+        removeSubscriptionListener(listener);
+    }
+
+    default void removeListener(RtpPacketListener listener) {
+        removeSubscriptionListener(listener);
+    }
+
+    default void setRtcpPacketListener(RtcpPacketListener listener) {
+        addTrackListener(listener);
+    }
+
+    default void addRtcpPacketListener(RtcpPacketListener listener) {
+        addTrackListener(listener);
+    }
+
+    default void setPacketListener(RtcpPacketListener listener) {
+        addTrackListener(listener);
+    }
+
+    default void addListener(RtcpPacketListener listener) {
+        addTrackListener(listener);
+    }
+
+    /**
+     * Statistics of the stream this session sends: they count the feedback the remote side sends.
+     */
+    default void setOutgoingStatistics(RtcpPacketListener statistics) {
+        addTrackListener(statistics);
+    }
+
+    default void addOveruseListener(OveruseListener listener) {
+        addParticipant(listener);
+    }
+
+    default void activate() {
+        start();
+    }
+
+    default String getSessionId() {
+        return getSessionName();
+    }
+
+    default Endpoint getEndpoint(Long id) {
+        return getStreamById(id);
+    }
+
+    default Endpoint getSource(Long id) {
+        return getStreamById(id);
+    }
+
+    default void sendPacket(RtpPacket packet) {
+        sendRtpPacket(packet);
+    }
+
+    default void send(RtpPacket packet) {
+        sendRtpPacket(packet);
+    }
+
+    default void sendPacket(RtcpFeedback packet) {
+        sendRtcp(packet);
+    }
+
+    default void sendPictureLossIndication(PictureLossIndication pli) {
+        sendRtcp(pli);
+    }
+
+    default void setKeyFrameTime(int time) {
+        onKeyFrame();
+    }
+
+    @Override
+    default String getName() {
+        return getSessionName();
+    }
+
+    @Override
+    default Endpoint getStream() {
+        return getActiveStream();
+    }
+
+    @Override
+    default List<OveruseListener> getOveruseListeners() {
+        return getParticipants();
+    }
 }

@@ -1,30 +1,30 @@
 package com.norvanix.rtcp;
 
 import com.norvanix.rtp.packet.RtcpCompound;
-import com.norvanix.rtp.packet.RtcpReport;
+import com.norvanix.rtp.packet.RtcpFeedback;
 import com.norvanix.rtp.packet.RtpPacket;
 
 /**
- * Receives feedback for media and RTCP traffic, split by source: RTP packets, reports from
- * participants playing the stream, and compound RTCP from participants broadcasting it.
+ * Receives the packets the pacer lets out, split by kind: RTP packets, single RTCP feedback packets
+ * and compound RTCP packets.
  */
 public interface PacketFeedbackListener {
 
     /**
-     * notifies received packet
+     * notifies an RTP packet leaving the pacer
      * @param packet
      */
-    void onEvent(RtpPacket packet);
+    void sendRtp(RtpPacket packet);
 
     /**
-     * notification of RTCP report received from stream playback participant
+     * notification of a single RTCP feedback packet leaving the pacer
      * @param fb
      */
-    void onEvent(RtcpReport fb);
+    void sendRtcpFeedback(RtcpFeedback fb);
 
     /**
-     * notification of RTCP data received from stream broadcasting participant
+     * notification of a compound RTCP packet leaving the pacer
      * @param packet
      */
-    void onEvent(RtcpCompound packet);
+    void sendCompound(RtcpCompound packet);
 }

@@ -11,7 +11,7 @@ import com.norvanix.rtp.packet.feedback.FullIntraRequestMessage;
 import com.norvanix.rtcp.feedback.GenericNackMessage;
 import com.norvanix.rtp.packet.feedback.NackRequestMessage;
 import com.norvanix.rtcp.feedback.PictureLossIndication;
-import com.norvanix.rtp.source.JitterBuffer;
+import com.norvanix.participant.JitterBuffer;
 
 import java.util.List;
 

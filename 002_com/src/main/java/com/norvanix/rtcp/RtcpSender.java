@@ -62,7 +62,7 @@ public class RtcpSender implements Runnable {
      * Interval of periodic sender reports in seconds.
      */
     private double senderInterval = Settings.RTCP_SENDER_INTERVAL.getValue();
-    private final BandwidthEstimator bandwidthEstimator;
+    private final RtcpScheduler bandwidthEstimator;
     private final SdesPacketBuilder packetBuilder;
 
     private List<RtcpFeedback> pendingPackets = new ArrayList<>();
@@ -83,7 +83,7 @@ public class RtcpSender implements Runnable {
         this.packetBuilder = new SdesPacketBuilder(ssrc);
         this.log = log;
         this.session = session;
-        this.bandwidthEstimator = new BandwidthEstimator(session.getClock(), log);
+        this.bandwidthEstimator = new RtcpScheduler(session.getBandwidth(), log);
         this.lock = new Object();
     }
 
@@ -108,9 +108,8 @@ public class RtcpSender implements Runnable {
         if (scheduledTask != null) {
             scheduledTask.cancel(false);
         }
-        long nextDelay = bandwidthEstimator.computeInterval(true,
-                session.localSource.getStats().getTimestamp(),
-                session.remoteSources.getSource(0).getStats().getTimestamp());
+        long nextDelay = bandwidthEstimator.computeInterval(true, session.sentPackets.get() > 0,
+                session.getRemoteSource(null).getStats().isReceived());
         if (log.isDebugEnabled()) {
             log.debug("Rtcp schedule " + nextDelay);
         }
@@ -130,9 +129,8 @@ public class RtcpSender implements Runnable {
                     log.debug("RTCP sender processing run now request");
                 }
                 if (session.sendEnabled.get()) {
-                    long nextDelay = bandwidthEstimator.computeInterval(false,
-                            session.localSource.getStats().getTimestamp(),
-                            session.remoteSources.getSource(0).getStats().getTimestamp());
+                    long nextDelay = bandwidthEstimator.computeInterval(false, session.sentPackets.get() > 0,
+                            session.getRemoteSource(null).getStats().isReceived());
                     double nextDelaySec = ((double) nextDelay) / 1000d;
                     // An immediate send goes out only while the computed interval is below
                     // senderInterval; otherwise the request is dropped, not deferred.
@@ -141,7 +139,7 @@ public class RtcpSender implements Runnable {
                             RtcpCompound compound = buildLimitedPacket();
                             sendPacket(compound);
                             notifySent(compound);
-                            bandwidthEstimator.recordSent(Clock.now());
+                            bandwidthEstimator.updateAvgPacketSize(compound.getSize());
                         } catch (Exception e) {
                             // Failures are logged and swallowed so the scheduler keeps running
                             // this task.
@@ -154,15 +152,14 @@ public class RtcpSender implements Runnable {
                     }
                 }
             } else {
-                // Periodic path: sends only when outstanding bytes plus overhead is no greater
-                // than the current clock value.
-                if (bandwidthEstimator.getOutstandingBytes() + bandwidthEstimator.getOverhead() <= Clock.now()) {
+                // Periodic path: sends only once the time the scheduler computed has come.
+                if (bandwidthEstimator.getNextTime() <= Clock.now()) {
                     if (session.sendEnabled.get()) {
                         try {
                             RtcpCompound compound = buildReportPacket();
                             sendPacket(compound);
                             notifySent(compound);
-                            bandwidthEstimator.recordSent(Clock.now());
+                            bandwidthEstimator.updateAvgPacketSize(compound.getSize());
                         } catch (Exception e) {
                             log.error("Failed to send rtcp packet ", e.getMessage());
                         }
@@ -249,14 +246,12 @@ public class RtcpSender implements Runnable {
                 // check interval
                 if (Clock.now() > this.nextFirTime) {
                     this.firRequested = true;
-                    // The stored value is the minimum interval plus RTT, which is not offset from
-                    // the current time.
-                    this.nextFirTime = bandwidthEstimator.getMinIntervalMs() + getRttMillis();
+                    this.nextFirTime = Clock.now() + (long) (bandwidthEstimator.getLastInterval() * 1000) + getRttMillis();
                 }
             } else if (feedbackMsg instanceof PictureLossIndication) {
                 if (Clock.now() > this.nextPliTime) {
                     this.pliRequested = true;
-                    this.nextPliTime = bandwidthEstimator.getMinIntervalMs() + getRttMillis();
+                    this.nextPliTime = Clock.now() + (long) (bandwidthEstimator.getLastInterval() * 1000) + getRttMillis();
                 }
             } else if (feedbackMsg instanceof SenderFeedbackMessage) {
                 ((SenderFeedbackMessage) feedbackMsg).setSenderSsrc(localSsrc);
@@ -292,13 +287,13 @@ public class RtcpSender implements Runnable {
         // Order is fixed: report, SDES, then feedback, since a compound begins with a report.
         List<RtcpFeedback> list = new ArrayList<>(2);
         // Add sender or receiver report.
-        list.add(RtcpPacketFactory.createReportPacket(session.localSource.getStats().getTimestamp(),
-                session.remoteSources.getSource(0).getStats().getTimestamp(),
-                session.remoteSources.getSource(0).getStats(),
+        list.add(RtcpPacketFactory.createReportPacket(session.sentPackets.get() > 0,
+                session.getRemoteSource(null).getStats().isReceived(),
+                session.getRemoteSource(null).getStats(),
+                Clock.now(),
+                session.getRtpTimestamp(Clock.now()),
                 session.sentPackets.get(),
                 session.sentOctets.get(),
-                session.getHighestSeq(),
-                session.getJitter(),
                 localSsrc));
 
         // Add an SDES packet with information about the local source.
@@ -353,13 +348,13 @@ public class RtcpSender implements Runnable {
         // Same layout as buildReportPacket, plus REMB when the limiter gives a positive limit.
         List<RtcpFeedback> list = new ArrayList<>();
         // Add sender or receiver report.
-        list.add(RtcpPacketFactory.createReportPacket(session.localSource.getStats().getTimestamp(),
-                session.remoteSources.getSource(0).getStats().getTimestamp(),
-                session.remoteSources.getSource(0).getStats(),
+        list.add(RtcpPacketFactory.createReportPacket(session.sentPackets.get() > 0,
+                session.getRemoteSource(null).getStats().isReceived(),
+                session.getRemoteSource(null).getStats(),
+                Clock.now(),
+                session.getRtpTimestamp(Clock.now()),
                 session.sentPackets.get(),
                 session.sentOctets.get(),
-                session.getHighestSeq(),
-                session.getJitter(),
                 localSsrc));
 
         // Add an SDES packet with information about the local source.
@@ -506,15 +501,15 @@ public class RtcpSender implements Runnable {
      */
     private long getRttMillis() {
         long rttMs = 100;
-        if (session.getRemoteSource(null) != null && session.getRemoteSource(null).getStats().getRttMs() > 0) {
-            rttMs = session.getRemoteSource(null).getStats().getRttMs();
+        if (session.getRemoteSource(null) != null && session.getRemoteSource(null).getRttMs() > 0) {
+            rttMs = session.getRemoteSource(null).getRttMs();
         }
         return rttMs;
     }
 
     public void setBitrate(double bitrate) {
         synchronized (lock) {
-            bandwidthEstimator.setBitrate(bitrate);
+            bandwidthEstimator.setSenderBandwidth(bitrate);
         }
     }
 
@@ -523,7 +518,7 @@ public class RtcpSender implements Runnable {
      */
     private void sendPacket(RtcpCompound compound) {
         if (!session.isTerminated()) {
-            session.rtpSender.sendRtcp(compound);
+            session.rtpSender.enqueueCompound(compound);
         } else {
             // RTP session has already been terminated
             log.warn("Failed to send RTCP by RTP session terminated");

@@ -322,4 +322,12 @@ public class ThreadDumper {
     public static void stopDump(Process process) {
         destroyDumpProcess(process);
     }
+
+    /**
+     * Logs the reason and writes a jstack of the server to logs/dump-&lt;time&gt;.jstack.
+     */
+    public static void dump(String reason) {
+        logger.warn("Thread dump: " + reason);
+        dumpJstack("dump-" + System.currentTimeMillis());
+    }
 }

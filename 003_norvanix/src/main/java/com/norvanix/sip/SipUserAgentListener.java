@@ -344,7 +344,7 @@ public class SipUserAgentListener implements SipListener {
 				Logger.logger.info("SipUserAgentListener scheduleRegistrationRefresh " + expires2);
 				scheduleRegistrationRefresh(expires, sipUserAgent);
 				
-				// Every P-Associated-URI header of the 200 OK is stored on the user agent, in the
+				// Every P-Associated-URI header of the 200 OK is stored on the client config, in the
 				// order the response lists them.
 				ListIterator<Header> associatedUriHeadersList = responseEvent.getResponse().getHeaders("P-Associated-URI");
 				if(associatedUriHeadersList != null) {

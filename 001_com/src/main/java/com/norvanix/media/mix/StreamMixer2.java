@@ -3,9 +3,9 @@ package com.norvanix.media.mix;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.media.mixer.AbstractMixer;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
-import com.norvanix.media.mixer.MixerIdleListener;
+import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.multithreaded.MultiThreadedMixer;
 import com.norvanix.media.mixer.multithreaded.NativeAudioMixer;
 import com.norvanix.media.mixer.multithreaded.SoftwareAudioMixer;
@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StreamMixer2 implements Mixer2 {
+public class StreamMixer2 implements Mixer {
     protected static final Logger log = LoggerFactory.getLogger(StreamMixer2.class);
     private static final int MIXER_THREADS = 2;
     private static final int BARRIER_PARTIES = 3;
@@ -48,7 +48,7 @@ public class StreamMixer2 implements Mixer2 {
     protected StreamMixer streams;
     protected AbstractMixer<AudioPacket, AudioSample> audioMixer;
     protected AbstractMixer<VideoChunk, VideoChunk> videoMixer;
-    private final MixerIdleListener mixerListener;
+    private final MixerListener mixerListener;
 
     protected final MixerClock clock = new MixerClock();
     private final MixerClock idleClock = new MixerClock();
@@ -62,7 +62,7 @@ public class StreamMixer2 implements Mixer2 {
     private final CyclicBarrier mixBarrier;
     private Collection<String> skippedVideoStreams;
 
-    public StreamMixer2(MediaClient mediaClient, MixerIdleListener mixerListener, MixerConfig config) {
+    public StreamMixer2(MediaClient mediaClient, MixerListener mixerListener, MixerConfig config) {
         this.config = config;
         this.videoMcu = config.isMixerMcuVideo();
         this.multithreaded = config.isMixerMcuMultithreadedMix();
@@ -132,7 +132,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public String getIdentifier() {
+    public String getId() {
         return identifier;
     }
 
@@ -147,7 +147,15 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public List<RtpPacket> mix(Set<String> idsToRemove) {
+    public List<RtpPacket> mix() {
+        // Without a stream set every input takes part.
+        Set<String> names = new HashSet<>();
+        for (MixerInput input : streams.getStreams()) names.add(input.getLastName());
+        return mixStreams(names);
+    }
+
+    @Override
+    public List<RtpPacket> mixStreams(Set<String> idsToRemove) {
         if (log.isDebugEnabled()) log.debug("Mix");
         checkActivity();
 
@@ -165,7 +173,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public synchronized Map<String, List<RtpPacket>> mixMCU(Set<String> idsToRemove) {
+    public synchronized Map<String, List<RtpPacket>> mix(Set<String> idsToRemove) {
         if (log.isDebugEnabled()) log.debug("Mix");
         checkActivity();
 
@@ -351,7 +359,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public List<MixerSessionStatus> getMediaSessions() {
+    public List<MixerSessionStatus> getSessionStatuses() {
         return streams.getSessionStatuses(videoMixer.getSkippedStreams());
     }
 
@@ -383,7 +391,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public long getVideoBufferSize(String streamName) {
+    public long getVideoTime(String streamName) {
         MixerInput mixerInput = streams.getStream(streamName);
         if (mixerInput != null) {
             InputStream2 inputStream2 = mixerInput.getVideoStream();
@@ -394,7 +402,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public long getAudioBufferSize(String streamName) {
+    public long getAudioTime(String streamName) {
         MixerInput mixerInput = streams.getStream(streamName);
         if (mixerInput != null) {
             InputStream2 inputStream2 = mixerInput.getAudioStream();
@@ -440,7 +448,7 @@ public class StreamMixer2 implements Mixer2 {
     }
 
     @Override
-    public void setStreamConstraints(String participant, Integer audioLevel, Boolean videoMuted) {
+    public void updateStream(String participant, Integer audioLevel, Boolean videoMuted) {
         MixerInput stream = streams.findStreamBySession(participant);
         // An unknown session is only logged, so constraints for a stream not yet added are lost.
         if (stream == null) {
@@ -461,10 +469,10 @@ public class StreamMixer2 implements Mixer2 {
 
     protected void checkActivity() {
         if (streams.isEmpty()) {
-            // The idle clock starts at the first empty mix, so onIdle reports how long the mixer
+            // The idle clock starts at the first empty mix, so onTick reports how long the mixer
             // has been empty, growing on each call.
             if (!idleClock.isStarted()) idleClock.start(0L);
-            mixerListener.onIdle(this, idleClock.getTime());
+            mixerListener.onTick(this, idleClock.getTime());
             if (log.isDebugEnabled()) log.debug("Mixer is empty");
         } else {
             // Any non-empty mix restarts the idle period from zero.

@@ -1,7 +1,7 @@
 package com.norvanix.media.mix;
 
 import com.norvanix.media.mixer.AbstractMixer;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.VideoChunk;
@@ -62,7 +62,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 	private static final String SILENT = "SILENT"; 
 	private static final String TALKING = "TALKING"; 
 
-	public VideoMixer(MediaClient client, Mixer2 aggregator, MixerClock clock, MixerConfig mixerConfig) {
+	public VideoMixer(MediaClient client, Mixer aggregator, MixerClock clock, MixerConfig mixerConfig) {
 		super(aggregator, clock);
 		this.config = mixerConfig;
 		this.desktopKeyWord = config.getMixerVideoLayoutDesktopKeyWord();

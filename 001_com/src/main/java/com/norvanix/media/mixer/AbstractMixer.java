@@ -12,7 +12,7 @@ import java.util.Set;
 
 public abstract class AbstractMixer<T extends MixFrame,O extends MixFrame> {
 
-	protected final Mixer2 rootMixer;
+	protected final Mixer rootMixer;
 	protected final MixerClock clock;
 	
 	protected long ts = 0;
@@ -25,7 +25,7 @@ public abstract class AbstractMixer<T extends MixFrame,O extends MixFrame> {
 	
 	protected boolean running = true;
 	
-	protected AbstractMixer(Mixer2 rootMixer, MixerClock clock) {
+	protected AbstractMixer(Mixer rootMixer, MixerClock clock) {
 		this.rootMixer = rootMixer;
 		this.clock = clock;
 	}

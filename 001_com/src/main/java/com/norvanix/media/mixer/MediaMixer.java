@@ -1,10 +1,12 @@
 package com.norvanix.media.mixer;
 
 import com.norvanix.media.mixer.audio.AudioMixer;
-import com.norvanix.media.mixer.stream.AudioFrame;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.mixer.stream.AudioPacket;
 import com.norvanix.media.mixer.stream.BaseStream;
-import com.norvanix.media.mixer.stream.MixFrame;
-import com.norvanix.media.mixer.stream.MixStream;
+import com.norvanix.media.mixer.stream.InputStream2;
+import com.norvanix.media.mixer.stream.TimedData;
 import com.norvanix.media.mixer.stream.MixerStream;
 import com.norvanix.media.mixer.stream.VideoFrame;
 import com.norvanix.media.mixer.video.VideoMixer;
@@ -30,16 +32,16 @@ import org.slf4j.LoggerFactory;
  * Mixes per-session audio and video streams against a shared clock, producing RTP packets either
  * as one combined list or keyed by destination in MCU mode.
  */
-public class MediaMixer implements Mixer2 {
+public class MediaMixer implements Mixer {
     private static final Logger log = LoggerFactory.getLogger("AVMixer");
 
     /**
      * Unique mixer identifier
      */
     private final String identifier = UUID.randomUUID().toString();
-    private final AbstractMixer<AudioFrame, AudioFrame> audioMixer;
-    private final AbstractMixer<VideoFrame, VideoFrame> videoMixer;
-    private final MixerIdleListener listener;
+    private final MixerStage<AudioPacket, AudioPacket> audioMixer;
+    private final MixerStage<VideoFrame, VideoFrame> videoMixer;
+    private final MixerListener listener;
     private final MixerConfig config;
 
 
@@ -60,12 +62,17 @@ public class MediaMixer implements Mixer2 {
     private boolean hasVideo;
     private boolean hasAudio;
 
-    MediaMixer(MediaClient account, MixerIdleListener listener, MixerConfig config) {
+    MediaMixer(MediaClient account, MixerListener listener, MixerConfig config) {
         this.config = config;
         this.mcuVideo = config.isMixerMcuVideo();
         streamRegistry = new StreamRegistry(syncClock, config);
-        audioMixer = new AudioMixer(account, this, syncClock, config);
-        videoMixer = new VideoMixer(account, this, syncClock, config);
+        // The audio stage takes its payload type from its output codec, the video stage from the
+        // configured video output codec.
+        audioMixer = new AudioMixer(account, this, 0, syncClock, config);
+        videoMixer = new VideoMixer(account, this,
+                Codecs.create(null, true, CodecMode.STREAMING).getCodecByName(config.getVideoOutputCodec()).getPt(),
+                syncClock, config.getMixerVideoFps(), config.getBackground(), config.getMixerLayoutClass(),
+                config.getWatermark(), config);
         this.listener = listener;
         // The clock is started at construction, so stream offsets taken from it are relative to
         // mixer creation.
@@ -94,7 +101,7 @@ public class MediaMixer implements Mixer2 {
             }
             // The chunk timestamp is passed both to create the stream and as the frame time, so a
             // new stream's offset comes from its first audio chunk.
-            streamRegistry.getOrCreateStream(streamId, audio.timestamp).addAudioData(audio.data.array(), audio.timestamp, tracker);
+            streamRegistry.getOrCreateStream(streamId, audio.sync).addAudioData(audio.data.array(), audio.sync, tracker);
         }
     }
 
@@ -117,7 +124,7 @@ public class MediaMixer implements Mixer2 {
     }
 
     @Override
-    public String getIdentifier() {
+    public String getId() {
         return identifier;
     }
 
@@ -126,8 +133,8 @@ public class MediaMixer implements Mixer2 {
         if (log.isDebugEnabled()) log.debug("Close");
         // The mixers are closed before the registry, which closes the streams holding buffered
         // frames.
-        audioMixer.close();
-        videoMixer.close();
+        audioMixer.mix();
+        videoMixer.mix();
         streamRegistry.close();
     }
 
@@ -135,7 +142,7 @@ public class MediaMixer implements Mixer2 {
      * Mix all streams and prepare data for sending
      */
     @Override
-    public List<RtpPacket> mix(Set<String> destination) {
+    public List<RtpPacket> mix() {
         if (log.isDebugEnabled()) log.debug("Mix");
         //Clean up no longer existing streams
         streamRegistry.pruneStale();
@@ -153,7 +160,7 @@ public class MediaMixer implements Mixer2 {
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixMCU(Set<String> destination) {
+    public Map<String, List<RtpPacket>> mix(Set<String> destination) {
         //Clean up no longer existing streams
         streamRegistry.pruneStale();
         if (!isReadyForMix()) {
@@ -192,12 +199,12 @@ public class MediaMixer implements Mixer2 {
     private Map<String, List<RtpPacket>> mixAudioMcu(long mixerTime, Set<String> destination) {
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + mixerTime);
         Map<String, List<RtpPacket>> result = new HashMap<>();
-        ArrayList<MixStream<AudioFrame, AudioFrame>> outputStreams = streamRegistry.getAudioStreams();
+        ArrayList<InputStream2<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
         // Audio is mixed in repeated steps until the mixer's sync time catches up with mixerTime
         // or some stream lacks data for the next step. An empty result also ends the loop so it
         // cannot spin.
-        while (allReady(outputStreams, audioMixer.getNextSyncTime()) && audioMixer.getSyncTime() < mixerTime) {
-            Map<String, List<RtpPacket>> framesMap = audioMixer.mixMCUStyle(outputStreams, destination);
+        while (allReady(outputStreams, audioMixer.getLatency()) && audioMixer.getTime() < mixerTime) {
+            Map<String, List<RtpPacket>> framesMap = audioMixer.mixSources(outputStreams, destination);
             if (log.isDebugEnabled()) log.debug("mixAudio mixed size " + framesMap.size());
             if (framesMap.isEmpty()) {
                 break;
@@ -223,11 +230,11 @@ public class MediaMixer implements Mixer2 {
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + mixerTime);
         List<RtpPacket> result = new ArrayList<>();
         if (hasAudio) {
-            ArrayList<MixStream<AudioFrame, AudioFrame>> outputStreams = streamRegistry.getAudioStreams();
+            ArrayList<InputStream2<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
             // The same catch-up loop as the MCU path, but one output list shared by all
             // destinations.
-            while (allReady(outputStreams, audioMixer.getNextSyncTime()) && audioMixer.getSyncTime() < mixerTime) {
-                List<RtpPacket> framesList = audioMixer.mix(outputStreams);
+            while (allReady(outputStreams, audioMixer.getLatency()) && audioMixer.getTime() < mixerTime) {
+                List<RtpPacket> framesList = audioMixer.mixSources(outputStreams);
                 if (log.isDebugEnabled()) log.debug("mixAudio mixed size " + framesList.size());
                 if (framesList.isEmpty()) {
                     break;
@@ -242,11 +249,11 @@ public class MediaMixer implements Mixer2 {
         if (log.isDebugEnabled()) log.debug("mixVideo mixer time " + mixerTime);
         List<RtpPacket> result = new ArrayList<>();
         if (hasVideo) {
-            ArrayList<MixStream<VideoFrame, VideoFrame>> outputStreams = streamRegistry.getVideoStreams();
+            ArrayList<InputStream2<VideoFrame, VideoFrame>> outputStreams = streamRegistry.getVideoStreams();
             // Video catches up to the same mixerTime; an empty mix breaks the loop, which keeps a
             // step that produces nothing from repeating forever.
-            while (allReady(outputStreams, videoMixer.getNextSyncTime()) && videoMixer.getSyncTime() < mixerTime) {
-                List<RtpPacket> framesList = videoMixer.mix(outputStreams);
+            while (allReady(outputStreams, videoMixer.getLatency()) && videoMixer.getTime() < mixerTime) {
+                List<RtpPacket> framesList = videoMixer.mixSources(outputStreams);
                 if (log.isDebugEnabled()) log.debug("mixVideo mixed size " + framesList.size());
                 if (framesList.isEmpty()) {
                     break;
@@ -266,15 +273,15 @@ public class MediaMixer implements Mixer2 {
             if (!readyTimer.isStarted()) {
                 readyTimer.start(0);
             }
-            listener.onIdle(this, readyTimer.getTime());
+            listener.onTick(this, readyTimer.getTime());
             if (log.isDebugEnabled()) log.debug("Mixer is empty");
             return true;
         } else {
             readyTimer.stop();
         }
 
-        long videoTime = videoMixer.getNextSyncTime();
-        long audioTime = audioMixer.getNextSyncTime();
+        long videoTime = videoMixer.getLatency();
+        long audioTime = audioMixer.getLatency();
 
         // Check if a stream is ready to provide data yet
         for (MixerStream stream : streamRegistry.getStreams()) {
@@ -298,17 +305,17 @@ public class MediaMixer implements Mixer2 {
     }
 
     @Override
-    public void setStreamConstraints(String streamId, Integer limit, Boolean muted) {
+    public void updateStream(String streamId, Integer limit, Boolean muted) {
     }
 
     /**
      * True only when every stream has data for the given time; an empty list counts as ready.
      */
-    private <In extends MixFrame, Out extends MixFrame> boolean allReady(
-            List<MixStream<In, Out>> streams,
+    private <In extends TimedData, Out extends TimedData> boolean allReady(
+            List<InputStream2<In, Out>> streams,
             long time
     ) {
-        for (MixStream<In, Out> stream : streams) {
+        for (InputStream2<In, Out> stream : streams) {
             if (!stream.isReady(time)) {
                 if (log.isDebugEnabled())
                     log.debug("isReadyForMix Stream not ready, " + stream);
@@ -319,7 +326,7 @@ public class MediaMixer implements Mixer2 {
     }
 
     @Override
-    public List<MixerSessionStatus> getMediaSessions() {
+    public List<MixerSessionStatus> getSessionStatuses() {
        return streamRegistry.getStatuses();
     }
 
@@ -330,7 +337,7 @@ public class MediaMixer implements Mixer2 {
         // In MCU audio mode each session gets its own encoder, keyed by encoderKey, which
         // removeMediaSession must close with the same key.
         if (mcuAudio) {
-            audioMixer.createEncoder(encoderKey);
+            audioMixer.addSession(encoderKey);
         }
     }
 
@@ -339,17 +346,17 @@ public class MediaMixer implements Mixer2 {
         if (log.isDebugEnabled()) log.debug("Remove media session " + id);
         streamRegistry.removeStream(id);
         if (mcuAudio) {
-            audioMixer.closeEncoder(encoderKey);
+            audioMixer.removeSession(encoderKey);
         }
     }
 
     @Override
-    public long getVideoBufferSize(String sessionId)  {
+    public long getVideoTime(String sessionId)  {
         MixerStream stream = streamRegistry.getStream(sessionId);
         if (stream != null) {
             BaseStream videoStream = stream.getVideoStream();
             if (videoStream != null) {
-                return videoStream.buffered();
+                return videoStream.getBufferedDuration();
             }
         }
         // An unknown session, or one without that media yet, reports zero buffered.
@@ -357,12 +364,12 @@ public class MediaMixer implements Mixer2 {
     }
 
     @Override
-    public long getAudioBufferSize(String sessionId) {
+    public long getAudioTime(String sessionId) {
         MixerStream stream = streamRegistry.getStream(sessionId);
         if (stream != null) {
             BaseStream audioStream = stream.getAudioStream();
             if (audioStream != null) {
-                return audioStream.buffered();
+                return audioStream.getBufferedDuration();
             }
         }
         return 0;
@@ -370,13 +377,13 @@ public class MediaMixer implements Mixer2 {
 
     @Override
     public String getAudioSdp() {
-        return "v=0\r\no=- 1988962254 1988962254 IN IP4 0.0.0.0\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n" + audioMixer.getMediaDescription();
+        return "v=0\r\no=- 1988962254 1988962254 IN IP4 0.0.0.0\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n" + audioMixer.getSdp();
     }
 
     @Override
     public String getSdp() {
         // Media sections are added only for the enabled media types; getAudioSdp always includes
         // audio.
-        return "v=0\r\no=- 1988962254 1988962254 IN IP4 0.0.0.0\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n" + (hasAudio ? audioMixer.getMediaDescription() : "") + (hasVideo ? videoMixer.getMediaDescription() : "");
+        return "v=0\r\no=- 1988962254 1988962254 IN IP4 0.0.0.0\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n" + (hasAudio ? audioMixer.getSdp() : "") + (hasVideo ? videoMixer.getSdp() : "");
     }
 }

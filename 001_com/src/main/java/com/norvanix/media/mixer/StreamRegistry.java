@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.media.mixer.stream.AudioFrame;
-import com.norvanix.media.mixer.stream.MixStream;
+import com.norvanix.media.mixer.stream.AudioPacket;
+import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixer.stream.MixerStream;
 import com.norvanix.media.mixer.stream.NullMixerStream;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -89,9 +89,9 @@ class StreamRegistry {
     }
 
     private MixerStream createStream(String key, long syncTime) {
-        // The stream's offset is relative to the clock base time, e.g. sync 1500 with base 1000
+        // The stream's offset is relative to the current clock time, e.g. sync 1500 at clock 1000
         // gives 500.
-        MixerStream stream = new MixerStream(clock, syncTime - clock.getBaseTime(), key, config);
+        MixerStream stream = new MixerStream(clock, syncTime - clock.getTime(), key, config);
         streams.put(key, stream);
         if (log.isDebugEnabled()) {
             log.debug("Create stream " + key);
@@ -157,8 +157,8 @@ class StreamRegistry {
         return statuses;
     }
 
-    ArrayList<MixStream<AudioFrame, AudioFrame>> getAudioStreams() {
-        ArrayList<MixStream<AudioFrame, AudioFrame>> audioStreams = new ArrayList<>();
+    ArrayList<InputStream2<AudioPacket, AudioPacket>> getAudioStreams() {
+        ArrayList<InputStream2<AudioPacket, AudioPacket>> audioStreams = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasAudioStream()) {
                 audioStreams.add(stream.getAudioStream());
@@ -168,8 +168,8 @@ class StreamRegistry {
         return audioStreams;
     }
 
-    ArrayList<MixStream<VideoFrame, VideoFrame>> getVideoStreams() {
-        ArrayList<MixStream<VideoFrame, VideoFrame>> videoStreams = new ArrayList<>();
+    ArrayList<InputStream2<VideoFrame, VideoFrame>> getVideoStreams() {
+        ArrayList<InputStream2<VideoFrame, VideoFrame>> videoStreams = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasVideoStream()) {
                 videoStreams.add(stream.getVideoStream());
@@ -193,12 +193,12 @@ class StreamRegistry {
             if (stream.hasAudioStream()) {
                 // A stream is pruned when a track has been idle for at least maxDelay and holds no
                 // buffered frames; audio is checked first and video only if audio did not qualify.
-                prune = stream.getAudioStream().lastActivity() >= maxDelay
-                        && stream.getAudioStream().buffered() < 1;
+                prune = stream.getAudioStream().getIdleTime() >= maxDelay
+                        && stream.getAudioStream().getBufferedDuration() < 1;
             }
             if (stream.hasVideoStream() && !prune) {
-                prune = stream.getVideoStream().lastActivity() >= maxDelay
-                        && stream.getVideoStream().buffered() < 1;
+                prune = stream.getVideoStream().getIdleTime() >= maxDelay
+                        && stream.getVideoStream().getBufferedDuration() < 1;
             }
             if (prune) {
                 if (log.isDebugEnabled()) {

@@ -7,7 +7,7 @@ import com.norvanix.media.mp4.atom.MdatHeaderBox;
 import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.MovieHeaderAtom;
 import com.norvanix.media.mp4.atom.TrackBox;
-import com.norvanix.media.output.ffmpeg.IJavaWriter2;
+import com.norvanix.media.output.ffmpeg.IJavaWriter;
 import com.norvanix.sdk.setting.Settings;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Records into a temp file, then lays out the boxes as FTYP-MDAT-MOOV, FTYP-MOOV-MDAT by rewriting
  * the file, or FTYP-MOOV-FREE-MDAT into reserved space, depending on settings.
  */
-public abstract class AbstractMp4Writer implements IJavaWriter2 {
+public abstract class AbstractMp4Writer implements IJavaWriter {
     /**
      * Suffix for not ready MP4
      */

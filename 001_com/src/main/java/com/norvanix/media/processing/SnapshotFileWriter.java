@@ -1,7 +1,6 @@
 package com.norvanix.media.processing;
 
-import com.norvanix.media.session.MediaContext;
-import com.norvanix.media.transcoding.ImageEncoder;
+import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
@@ -28,7 +27,6 @@ public class SnapshotFileWriter {
     private static final String NAMING_STREAM_NAME = "streamName";
     private final Logger logger;
     private FFEncoder encoder;
-    private ImageEncoder snapshotEncoder;
     private int sampleCounter = 1;
     private int fileIndex = 1;
     private int snapshotRate = Settings.SNAPSHOT_AUTO_RATE.getValue();
@@ -38,9 +36,9 @@ public class SnapshotFileWriter {
      */
     private int retention = Settings.SNAPSHOT_AUTO_RETENTION.getValue() + 1;
     private String snapshotDir;
-    private MediaContext session;
+    private MediaStreamSession<?> session;
 
-    public SnapshotFileWriter(MediaClient client, MediaContext session) {
+    public SnapshotFileWriter(MediaClient client, MediaStreamSession<?> session) {
         logger = client.getWCSClient().getLogger(LOGGER_NAME);
         this.session = session;
         init();
@@ -48,7 +46,6 @@ public class SnapshotFileWriter {
 
     private void init() {
         encoder = FFCodecFactory.createEncoder(new EncoderConfig("PNG", new AVRational(1, 90000), 0, 0, true, true, true));
-        snapshotEncoder = new ImageEncoder(encoder);
         String name = session.getId();
 
         if (Settings.SNAPSHOT_AUTO_NAMING.getValue().equals(NAMING_STREAM_NAME)) {
@@ -88,7 +85,7 @@ public class SnapshotFileWriter {
 
         Path path = Paths.get(snapshotDir + fileIndex++ + PNG_EXTENSION);
         try {
-            TranscoderResult decoded = snapshotEncoder.encode(frame);
+            TranscoderResult decoded = encoder.encode(frame);
             if (retention > 0 && fileIndex > retention) {
                 Files.deleteIfExists(Paths.get(snapshotDir + (fileIndex - retention) + PNG_EXTENSION));
             }

@@ -1,6 +1,6 @@
 package com.norvanix.media.video;
 
-import com.norvanix.media.codec.H264Profile;
+import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.codec.exception.ResolutionException;
 import com.google.common.base.Strings;
 
@@ -89,12 +89,23 @@ public class VideoResolution {
     }
 
     /**
+     * The resolutions of the H.264 level table, greatest first.
+     */
+    private static List<VideoResolution> defaultResolutions() {
+        List<VideoResolution> result = new ArrayList<>();
+        for (com.norvanix.media.codec2.VideoResolution r : H264Profile.getResolutions()) {
+            result.add(new VideoResolution(r.getWidth(), r.getHeight()));
+        }
+        return result;
+    }
+
+    /**
      * An empty or null string gives the H264 defaults. Any malformed entry, such as "640", makes
      * the whole list fall back to the defaults.
      */
     public static List<VideoResolution> parseList(final String string) throws ResolutionException {
         if (Strings.isNullOrEmpty(string)) {
-            return H264Profile.getDefaultResolutions();
+            return defaultResolutions();
         } else {
             List<VideoResolution> result = new ArrayList<>();
             try {
@@ -106,7 +117,7 @@ public class VideoResolution {
                 }
             } catch (Throwable t) {
                 LOG.warn("Can not parse resolutions: " + string);
-                result = H264Profile.getDefaultResolutions();
+                result = defaultResolutions();
             }
             return result;
         }

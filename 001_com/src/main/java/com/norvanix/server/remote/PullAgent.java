@@ -13,7 +13,7 @@ import com.norvanix.server.commons.rmi.data.IContext;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.rest_config.RestMethodConfig;
-import com.norvanix.server.port.exception.PortAllocationException;
+import com.norvanix.server.port.PortAllocationException;
 
 import java.net.InetSocketAddress;
 import java.net.URI;

@@ -1,7 +1,7 @@
 package com.norvanix.tools.offlinemixer;
 
 import com.norvanix.media.mix.StreamMixer2;
-import com.norvanix.media.mixer.MixerIdleListener;
+import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class OfflineAVMixer extends StreamMixer2 {
 
-    public OfflineAVMixer(MediaClient application, MixerIdleListener listener, MixerConfig configuration) {
+    public OfflineAVMixer(MediaClient application, MixerListener listener, MixerConfig configuration) {
         super(application, listener, configuration);
     }
 

@@ -5,7 +5,7 @@ import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
 import com.norvanix.media.mixer.multithreaded.SoftwareAudioMixer;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.utils.TimeUtils;
@@ -27,7 +27,7 @@ public class OfflineAudioMixer extends SoftwareAudioMixer {
      * @param clock mixer clock
      * @param config mixer configuration
      */
-    public OfflineAudioMixer(MediaClient client, Mixer2 mixer, MixerClock clock, MixerConfig config) {
+    public OfflineAudioMixer(MediaClient client, Mixer mixer, MixerClock clock, MixerConfig config) {
         super(client, mixer, clock, config);
     }
 

@@ -7,7 +7,7 @@ import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.audiomixer.AudioMixerBase;
-import com.norvanix.media.mixer.MixerIdleListener;
+import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.FileRecordConfig;
 import com.norvanix.media.output.ffmpeg.FileRecorder;
@@ -55,7 +55,7 @@ public class OfflineMixer {
         mixerConfig.setAudioMixerOutputCodec(audioOutputCodec.getName());
         // The idle listener shuts the mixer down, with shutdown service, only when the reported
         // idle time exceeds the configured timeout.
-        MixerIdleListener listener = (mixer, timeout) -> {
+        MixerListener listener = (mixer, timeout) -> {
             if (timeout > mixerConfig.getMixerIdleTimeout()) {
                 log.info("Shutdown mixer by idle timeout " + timeout);
                 shutdown();

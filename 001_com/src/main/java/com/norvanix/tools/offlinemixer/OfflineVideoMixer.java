@@ -1,7 +1,7 @@
 package com.norvanix.tools.offlinemixer;
 
 import com.norvanix.media.mix.VideoMixer;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.VideoChunk;
@@ -25,7 +25,7 @@ public class OfflineVideoMixer extends VideoMixer {
      * @param clock  mixer clock
      * @param config mixer configuration
      */
-    public OfflineVideoMixer(MediaClient client, Mixer2 mixer, MixerClock clock, MixerConfig config) {
+    public OfflineVideoMixer(MediaClient client, Mixer mixer, MixerClock clock, MixerConfig config) {
         super(client, mixer, clock, config);
     }
 

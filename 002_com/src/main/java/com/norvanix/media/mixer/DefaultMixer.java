@@ -364,4 +364,13 @@ public class DefaultMixer implements Mixer {
         return "v=0\r\no=- 1988962254 1988962254 IN IP4 0.0.0.0\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n" + (audioEnabled ? audioMixer.getSdp() : "") + (videoEnabled ? videoMixer.getSdp() : "");
     }
 
+    @Override
+    public int getAudioPt() {
+        return audioMixer.getPt();
+    }
+
+    @Override
+    public int getVideoPt() {
+        return videoMixer.getPt();
+    }
 }

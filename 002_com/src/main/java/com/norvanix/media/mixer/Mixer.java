@@ -1,5 +1,6 @@
 package com.norvanix.media.mixer;
 
+import com.norvanix.media.mix.StreamMixer2;
 import com.norvanix.media.mixerimpl.AudioVideoMixer;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -44,6 +45,14 @@ public interface Mixer {
     Map<String, List<RtpPacket>> mix(Set<String> streams);
 
     /**
+     * Like mix(), but only the named streams take part; mixers that do not pick their inputs by
+     * name mix all of them.
+     */
+    default List<RtpPacket> mixStreams(Set<String> streams) {
+        return mix();
+    }
+
+    /**
      * Return mixer streams statuses
      *
      * @return the statuses
@@ -64,6 +73,14 @@ public interface Mixer {
         addMediaSession(streamName, videoId, videoEnabled, audioEnabled);
     }
 
+    /**
+     * Adds a session with its audio level and video mute state; by default these are dropped.
+     */
+    default void addMediaSessionWithConstraints(String streamName, String id, String label, boolean audioEnabled,
+                                                boolean videoEnabled, Integer audioLevel, Boolean videoMuted) {
+        addMediaSession(streamName, id, audioEnabled, videoEnabled);
+    }
+
     void removeMediaSession(String streamName, String id);
 
     String getSdp();
@@ -73,6 +90,10 @@ public interface Mixer {
     boolean isReadyForMix();
 
     void updateStream(String name, Integer camId, Boolean evenOdd);
+
+    int getAudioPt();
+
+    int getVideoPt();
 
     /**
      * Picks the implementation by config alone: realtime mode gives AudioVideoMixer, otherwise
@@ -92,6 +113,23 @@ public interface Mixer {
             }
             return new DefaultMixer(client, listener, sampleRate, frameRate, enabledAudio, enabledVideo, videoBitrate,
                     syncSessions, participantName, participantLabel, layoutName, config);
+        }
+    }
+
+    /**
+     * Realtime configs get StreamMixer2, all others MediaMixer.
+     */
+    static Mixer createMixer(MediaClient mediaClient, MixerListener listener, MixerConfig config) {
+        if (config.isMixerRealtime()) {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Initializing realtime mixer");
+            }
+            return new StreamMixer2(mediaClient, listener, config);
+        } else {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Initializing non-realtime mixer");
+            }
+            return new MediaMixer(mediaClient, listener, config);
         }
     }
 }

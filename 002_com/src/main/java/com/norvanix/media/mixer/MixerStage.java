@@ -39,6 +39,13 @@ public abstract class MixerStage<T extends TimedData, O extends TimedData> {
 
     public abstract long getLatency();
 
+    /**
+     * RTP payload type of the packets this stage puts out.
+     */
+    public int getPt() {
+        return mixedCount;
+    }
+
     public abstract void mix();
 
     public abstract List<RtpPacket> mixSources(List<InputStream2<T, O>> sources);

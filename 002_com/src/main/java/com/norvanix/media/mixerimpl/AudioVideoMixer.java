@@ -484,4 +484,14 @@ public class AudioVideoMixer implements Mixer {
     public MixerConfig getConfig() {
         return config;
     }
+
+    @Override
+    public int getAudioPt() {
+        return audioMixer.getPt();
+    }
+
+    @Override
+    public int getVideoPt() {
+        return videoMixer.getPt();
+    }
 }

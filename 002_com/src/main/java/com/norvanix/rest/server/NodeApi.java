@@ -116,7 +116,7 @@ import com.norvanix.server.remote.transcoder.TranscoderAgentRegistry;
 import com.norvanix.server.remote.vod.VodAgent;
 import com.norvanix.server.remote.vod.VodAgentManager;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
-import com.norvanix.server.remote.ws.WsAgentManager;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.rest.RestClient2;
 import com.norvanix.server.rest.RestClientKeepAlive;
 import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
@@ -1303,7 +1303,7 @@ public class NodeApi implements INodeApi {
     public void stopPullAgent(AgentFilter agentFilter) throws AgentNotFoundException {
         boolean isAgentFound = false;
 
-        List<WebRTCAgent> wRtcAgent = WsAgentManager.getInstance().findAgents(agentFilter);
+        List<WebRTCAgent> wRtcAgent = WebRTCAgentStorage.getInstance().findAgents(agentFilter);
         if (wRtcAgent.size() > 0) {
             isAgentFound = true;
             wRtcAgent.get(0).shutdown();
@@ -1420,7 +1420,7 @@ public class NodeApi implements INodeApi {
         List<AgentFilter> out = new ArrayList<AgentFilter>();
         switch (type) {
             case WS: {
-                Collection<WebRTCAgent> agents = WsAgentManager.getInstance().getAgents();
+                Collection<WebRTCAgent> agents = WebRTCAgentStorage.getInstance().getAgents();
                 for (WebRTCAgent a : agents) {
                     out.add(a.toFilter());
                 }

@@ -54,7 +54,7 @@ public class PullStreamRestTest {
 
     @Test
     public void testPull() {
-        Map<String, Object> params1 = new HashMap<String, Object>();
+        Map<String, String> params1 = new HashMap<String, String>();
         params1.put("uri", agentUri);
         params1.put("localStreamName", localStreamName);
         params1.put("remoteStreamName", remoteStreamName);
@@ -75,7 +75,7 @@ public class PullStreamRestTest {
 
     @Test
     public void testPush() {
-        Map<String, Object> params1 = new HashMap<String, Object>();
+        Map<String, String> params1 = new HashMap<String, String>();
         params1.put("uri", agentUri);
         params1.put("localStreamName", localStreamName);
         params1.put("remoteStreamName", remoteStreamName);
@@ -106,7 +106,7 @@ public class PullStreamRestTest {
         startAgent();
         List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().findAgents(null);
         Assert.assertEquals(1, webRtcAgents.size());
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         // terminate is given the URI with the "/websocket" suffix, because that is the form the
         // registry holds.
         params.put("uri", agentUri + "/websocket");
@@ -157,7 +157,7 @@ public class PullStreamRestTest {
             // first setUp.
             agent.stopPublishing();
         }
-        List<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().getAgents();
+        java.util.Collection<WebRTCAgent> webRtcAgents = WebRTCAgentStorage.getInstance().getAgents();
         for (WebRTCAgent webRtcAgent : webRtcAgents) {
             webRtcAgent.shutdown();
         }

@@ -487,7 +487,7 @@ public class Settings {
     public static final Setting<Boolean> RECORD_AUDIO_PROCESSOR_PCM = new Setting<>("record_audio_processor_pcm", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> RECORD_CLOSE_SCHEDULING_PERIOD = new Setting<>("record_close_scheduling_period", NO_ALIASES, 1000, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> RECORD_DIR = new Setting<>("record_dir", NO_ALIASES, "records", String.class, false, null, NO_TAGS);
-    public static final Setting<String> RECORD_FDK_AAC_BITRATE_MODE = new Setting<>("record_fdk_aac_bitrate_mode", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<Integer> RECORD_FDK_AAC_BITRATE_MODE = new Setting<>("record_fdk_aac_bitrate_mode", NO_ALIASES, 0, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> RECORD_FILENAME_TEMPLATE = new Setting<>("record_filename_template", NO_ALIASES, "{streamName}-{startTime}", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RECORD_FLASH_PUBLISHED_STREAMS = new Setting<>("record_flash_published_streams", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RECORD_H264_TO_TS = new Setting<>("record_h264_to_ts", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);

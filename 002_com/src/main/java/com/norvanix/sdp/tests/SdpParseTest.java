@@ -38,7 +38,7 @@ public class SdpParseTest {
         assertEquals(2, tracks.size());
         // The builder is expected to give one media description per track, so its media count must
         // match the track count of 2.
-        SdpWriter.Result result = SdpBuilder.build(tracks, iceSession, false, SdpWriter.Direction.IN, null, codecs);
+        SdpWriter.SdpDescription result = SdpBuilder.createDescription(tracks, iceSession, false, SdpWriter.Role.IN, null, codecs);
         //Two SDP md
         assertEquals(2, result.media.size());
         // This only checks that writing yields a string; the text itself is not compared.

@@ -125,15 +125,15 @@ public final class HandshakeCrypto {
         return toRtmfpTime(millis);
     }
 
-    public static int currentTime() {
-        return toRtmfpTime(System.currentTimeMillis());
-    }
-
     /**
      * @return the current 16-bit RTMFP timestamp
      */
+    public static short currentTime() {
+        return (short) toRtmfpTime(System.currentTimeMillis());
+    }
+
     public static short currentTimestamp() {
-        return (short) currentTime();
+        return currentTime();
     }
 
     private static byte[] hmac(byte[] key, byte[] data) {

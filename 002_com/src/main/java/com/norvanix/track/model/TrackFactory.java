@@ -42,8 +42,8 @@ public class TrackFactory {
     /**
      * An entry with two or more rids gives one track per rid, each with a new empty receiveParams.
      */
-    public static List<Track2> createTracksFromDescription(SdpWriter.Description mediaDescription) {
-        List<MediaEntry> tl = mediaDescription.medias;
+    public static List<Track2> createTracksFromDescription(SdpWriter.SdpDescription mediaDescription) {
+        List<MediaEntry> tl = mediaDescription.media;
         List<Track2> tracks = new ArrayList<>(tl.size());
         for (MediaEntry me : tl) {
             if (me.rids != null && me.rids.size() > 1) {

@@ -131,6 +131,7 @@ public class CodecPacketSink implements PacketSink {
     @Override
     public void handlePacket(RtpPacket packet) {
         started.set(true);
+        track.getSendStats().onPacket(packet.getSize());
         if (null == decoder) {
             configureCodec(track.getRecvCodec());
         }
@@ -166,9 +167,14 @@ public class CodecPacketSink implements PacketSink {
      * drop.
      */
     private void sendFrame(AbstractDepacketizer frame) {
+        int size = 0;
+        for (RtpPacket framePacket : frame.getPackets()) {
+            size += framePacket.getSize();
+        }
         for (Track2 receiver : receivers) {
             if (receiver.getTrackSink() != null) {
                 receiver.getTrackSink().handleFrame(frame);
+                receiver.getRecvStats().onPacket(size);
             } else {
                 frameDropCount++;
                 if (frameDropCount % WARN_INTERVAL == 0) {

@@ -8,7 +8,7 @@ import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.mix.SdpBuilder;
 import com.norvanix.media.mixer.AbstractMixer;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.audio.AudioPacketizer;
 import com.norvanix.media.mixer.stream.MixStream;
@@ -44,7 +44,7 @@ public abstract class AudioMixer extends AbstractMixer<AudioPacket, AudioSample>
      */
     protected final AudioPacketizer encoder;
 
-    protected AudioMixer(MediaClient mediaClient, Mixer2 rootMixer, MixerClock clock, MixerConfig config) {
+    protected AudioMixer(MediaClient mediaClient, Mixer rootMixer, MixerClock clock, MixerConfig config) {
         super(rootMixer, clock);
         this.mediaClient = mediaClient;
         this.config = config;

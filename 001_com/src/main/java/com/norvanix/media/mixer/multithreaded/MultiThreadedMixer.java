@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.multithreaded;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.concurrent.ExecutorFactory;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.audio.AudioPacketizer;
 import com.norvanix.media.mixer.stream.MixStream;
@@ -43,7 +43,7 @@ public class MultiThreadedMixer extends AudioMixer {
     private final CyclicBarrier barrier;
     private final MixerConfig config;
 
-    public MultiThreadedMixer(MediaClient mediaClient, Mixer2 encoder, MixerClock clock, MixerConfig config) {
+    public MultiThreadedMixer(MediaClient mediaClient, Mixer encoder, MixerClock clock, MixerConfig config) {
         super(mediaClient, encoder, clock, config);
         audioThreads = config.getMixerAudioThreads();
         executor = ExecutorFactory.createExecutor(audioThreads, audioThreads, "MultiThreadedAudio-mixer");

@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer.multithreaded;
 
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.audio.AudioPacketizer;
 import com.norvanix.media.mixer.stream.MixStream;
@@ -25,7 +25,7 @@ import java.util.Set;
 public class NativeAudioMixer extends AudioMixer {
     private final Map<String, AudioPacketizer> encoders = new HashMap<>();
 
-    public NativeAudioMixer(MediaClient mediaClient, Mixer2 rootMixer, MixerClock clock, MixerConfig config) {
+    public NativeAudioMixer(MediaClient mediaClient, Mixer rootMixer, MixerClock clock, MixerConfig config) {
         super(mediaClient, rootMixer, clock, config);
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer.multithreaded;
 
-import com.norvanix.media.mixer.Mixer2;
+import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class SoftwareAudioMixer extends AudioMixer {
 
-    public SoftwareAudioMixer(MediaClient mediaClient, Mixer2 rootMixer, MixerClock clock, MixerConfig config) {
+    public SoftwareAudioMixer(MediaClient mediaClient, Mixer rootMixer, MixerClock clock, MixerConfig config) {
         super(mediaClient, rootMixer, clock, config);
     }
 

@@ -8,7 +8,7 @@ import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
  * Mixer input of one session, holding lazily created audio and video streams
  */
 public class MixerStream {
-    private volatile BaseStream<AudioFrame, AudioFrame> audioStream;
+    private volatile BaseStream<AudioPacket, AudioPacket> audioStream;
     private volatile BaseStream<VideoFrame, VideoFrame> videoStream;
     private final long createdAt;
     private final MixerClock owner;
@@ -51,7 +51,7 @@ public class MixerStream {
                         config.getAudioMixerOutputSampleRate(),
                         id);
             }
-            audioStream.add(new AudioFrame(timestamp, audioData, streamId));
+            audioStream.add(new AudioPacket(timestamp, audioData, streamId));
         });
     }
 
@@ -144,7 +144,7 @@ public class MixerStream {
     /**
      * Read without the lock; the field is volatile and may still be null.
      */
-    public BaseStream<AudioFrame, AudioFrame> getAudioStream() {
+    public BaseStream<AudioPacket, AudioPacket> getAudioStream() {
         return audioStream;
     }
 

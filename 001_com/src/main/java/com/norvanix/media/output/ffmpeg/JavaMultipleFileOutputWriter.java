@@ -33,7 +33,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
      */
     private static final TimeBase timescaleOut = TimeBase.SAMPLES;
 
-    private IJavaWriter2 writer;
+    private IJavaWriter writer;
     private String filePath;
     private final Codec2 farEndCodec;
     private final AudioConfig audioConfig;

@@ -4,7 +4,7 @@ import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.media.output.ffmpeg.FFInitException;
 import com.norvanix.media.output.ffmpeg.FFOutputWriterListener;
 import com.norvanix.media.output.ffmpeg.WriteException;
-import com.norvanix.media.utils.buffer.InBuffer;
+import com.norvanix.media.utils.buffer.BufferedFlashStreamingHandler;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.TransferObject;
@@ -14,8 +14,8 @@ import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.network.port.PortAllocationException;
-import com.norvanix.server.network.port.PortManager;
+import com.norvanix.server.port.PortAllocationException;
+import com.norvanix.server.port.WcsPortManagerHolder;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentInitException;
@@ -90,7 +90,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
     private String remoteStreamName;
     private AgentState state = AgentState.NEW;
     private boolean bufferEnabled = false;
-    private InBuffer inBuffer;
+    private BufferedFlashStreamingHandler inBuffer;
     private StreamDescriptor streamAdapter;
     private MessageHandler messageStats = new MessageHandler();
 
@@ -321,7 +321,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
 
     @Override
     protected void shutdownInternal() {
-        PortManager.getInstance().release(listeningPort);
+        WcsPortManagerHolder.getPortManager().release(listeningPort);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
 
     @Override
     protected int allocatePort() throws PortAllocationException {
-        return PortManager.getInstance().allocate();
+        return WcsPortManagerHolder.getPortManager().allocate();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         // disconnects both sides unless the agent already FAILED.
         super.shutdown();
         if (inBuffer != null) {
-            inBuffer.close();
+            inBuffer.stop();
             inBuffer = null;
         }
         try {
@@ -462,7 +462,7 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         // The buffer is created at most once, and only when enabled in settings; until then
         // write() sends media straight to the local side.
         if (bufferEnabled && inBuffer == null) {
-            inBuffer = new InBuffer(Settings.RTMP_IN_BUFFER_START_SIZE.getValue(), Settings.RTMP_IN_BUFFER_INITIAL_SIZE.getValue(),
+            inBuffer = new BufferedFlashStreamingHandler(Settings.RTMP_IN_BUFFER_START_SIZE.getValue(), Settings.RTMP_IN_BUFFER_INITIAL_SIZE.getValue(),
                     Settings.RTMP_IN_BUFFER_POLLING_TIME.getValue(), Settings.RTMP_IN_BUFFER_MAX_BUFFERINGS_ALLOWED.getValue());
             inBuffer.start();
 
@@ -535,7 +535,6 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         }
     }
 
-    @Override
     public void release() {
 
     }

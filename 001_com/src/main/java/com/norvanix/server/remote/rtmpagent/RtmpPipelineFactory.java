@@ -1,6 +1,5 @@
 package com.norvanix.server.remote.rtmpagent;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
 import com.norvanix.server.remote.rtmp.RtmpConnection;
@@ -8,7 +7,7 @@ import com.norvanix.server.remote.rtmp.RtmpHandler;
 import com.norvanix.server.remote.rtmp.RtmpHandshaker;
 import com.norvanix.server.rtmp.rtmp.RtmpDecoder;
 import com.norvanix.server.rtmp.rtmp.RtmpEncoder;
-import com.norvanix.server.ws.WebSocketSecurity.CertificateManager;
+import com.norvanix.server.ws.certificates.SslContextManager;
 
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -47,8 +46,7 @@ public class RtmpPipelineFactory implements ChannelPipelineFactory {
     }
 
     private void addSslHandler(ChannelPipeline pipeline) {
-        SSLContext sc = CertificateManager.getInstance().getSslContext();
-        SSLEngine engine = sc.createSSLEngine();
+        SSLEngine engine = SslContextManager.getInstance().getClientContext().createSSLEngine();
         // Client mode is set because this side dials out to a remote RTMP server and starts the
         // TLS handshake itself.
         engine.setUseClientMode(true);

@@ -6,7 +6,7 @@ import com.norvanix.media.frame.timing.FrameState;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.stats.FeedbackStatistic;
 import com.norvanix.media.stats.RateEstimator;
-import com.norvanix.media.stats.StatSampler;
+import com.norvanix.media.stats.StatSamplerThread;
 import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.oam.protocol.resource.MetricResource;
 import com.norvanix.oam.protocol.resource.StreamResource;
@@ -124,7 +124,7 @@ public class MetricsClientTest {
      */
     public void runStreamSender() throws InterruptedException {
         Settings.STATS.setValue(true);
-        StatSampler.instance();
+        StatSamplerThread.getInstance();
 
             Thread.sleep(1000);
 

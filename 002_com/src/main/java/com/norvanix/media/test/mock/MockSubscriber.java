@@ -43,6 +43,7 @@ public class MockSubscriber extends MockClient implements IWSClient {
      * cannot change it.
      */
     private final String id = UUID.randomUUID().toString();
+    private IMockSubscriberListener listener;
 
     public MockSubscriber(String streamName) {
         // No codecs, bitrate 0 and fps 0; this still connects at once.
@@ -63,6 +64,15 @@ public class MockSubscriber extends MockClient implements IWSClient {
      * audio and video on.
      */
     public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec, long bitrate, int fps) {
+        this(streamName, audioCodec, videoCodec, bitrate, fps, null);
+    }
+
+    /**
+     * The listener, when given, hears every stream status the server reports.
+     */
+    public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec, long bitrate, int fps,
+            IMockSubscriberListener listener) {
+        this.listener = listener;
         this.audioCodec = audioCodec;
         this.videoCodec = videoCodec;
         this.stream = new Stream();
@@ -134,6 +144,9 @@ public class MockSubscriber extends MockClient implements IWSClient {
             Stream stream = AmfConverter.toStream((TransferObject) params[0]);
             this.stream.setStatus(stream.getStatus());
             log.info("New stream status " + stream.getStatus());
+            if (listener != null) {
+                listener.onStreamStatus(stream.getStatus());
+            }
             switch (stream.getStatus()) {
                 case PLAYING:
                     log.info("Playing stream");

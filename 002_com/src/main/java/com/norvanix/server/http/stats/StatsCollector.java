@@ -28,7 +28,6 @@ import com.norvanix.server.hls.HLSStreamManager;
 import com.norvanix.server.bandwidth.BandwidthMonitor;
 import com.norvanix.server.remote.rtsp.RtspAgentRegistry;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
-import com.norvanix.server.rtmfp.core.session.RtmfpSessionManager;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.CpsLimit;
@@ -319,7 +318,7 @@ public abstract class StatsCollector implements StatSource {
 		if (isGroupEnabled(StatKeys.CONNECTION_KEYS)) {
 			statsByGroup.put("connections_stats", stats);
 			int wsClients = WSClients.getInstance().getClients().size();
-			int rtmfpClients = RtmfpSessionManager.getInstance().getSessions().size();
+			int rtmfpClients = com.norvanix.server.rtmfp.session.SessionManager.getInstance().getSessions().size();
 			int hlsClients = HLSStreamManager.getInstance().getChannelSessions().size();
 			
 			// The total covers RTMFP and WebSocket only; HLS sessions are reported separately.

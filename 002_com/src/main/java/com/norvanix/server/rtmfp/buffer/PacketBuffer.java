@@ -7,8 +7,10 @@ import java.util.Arrays;
 /**
  * Byte buffer of one RTMFP packet or message: a backing array, the length of the valid bytes, and
  * a position that reads and writes advance (big endian, RTMFP 7-bit variable length integers).
- * Writes past the end grow the array and the length. Flags carry the fragment flags or count
- * that came with the data.
+ * A buffer is either read (its length is the data given) or written: the first write makes the
+ * bytes written so far the content, so a buffer made over a fresh array holds only what was
+ * written. Writes past the end grow the array. Flags carry the fragment flags or count that came
+ * with the data.
  */
 public class PacketBuffer {
 
@@ -16,6 +18,7 @@ public class PacketBuffer {
     private int length;
     private int position;
     private int flags;
+    private boolean written;
 
     public PacketBuffer(byte[] data) {
         this(data, data.length);
@@ -41,10 +44,11 @@ public class PacketBuffer {
     }
 
     /**
-     * @return a copy of the bytes from the position to the end
+     * @return a copy of what was written, or of the bytes from the position to the end of a buffer
+     * that is read
      */
     public byte[] toByteArray() {
-        return Arrays.copyOfRange(data, position, Math.max(position, length));
+        return Arrays.copyOfRange(data, written ? 0 : position, Math.max(position, length));
     }
 
     public int getPosition() {
@@ -209,6 +213,10 @@ public class PacketBuffer {
     }
 
     private void ensure(int count) {
+        if (!written) {
+            written = true;
+            length = position;
+        }
         if (position + count > data.length) {
             data = Arrays.copyOf(data, Math.max(position + count, data.length * 2));
         }

@@ -427,7 +427,7 @@ public class FlowWriter implements ReportFactory {
                         request.setFlowId(flowId);
                         request.setFlowWriterId(flowWriterId);
                         request.setSequenceNumber(sequence);
-                        request.setTimeOffset(session.getTimeOffset());
+                        request.setEchoTime(session.getTimeOffset());
                         request.setFlowWriter(this);
                         if (request instanceof RequestNormal) size += ((RequestNormal) request).computeSize();
                         // Oversized fragments are cut to the remaining capacity and flagged with

@@ -118,7 +118,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         }
 
         AckMessage r = new AckMessage();
-        r.setTimeOffset(session.getTimeOffset());
+        r.setEchoTime(session.getTimeOffset());
         r.setFlowIdHeader(getFlowId());
         r.setFlowId(flowId);
         r.setBufferSize(bufferSize);
@@ -239,7 +239,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         if (!completed) {
             FlowIdMessage f = new FlowIdMessage();
             f.setSessionId(session.getSessionId());
-            f.setTimeOffset(session.getTimeOffset());
+            f.setEchoTime(session.getTimeOffset());
             f.setFlowId(flowId);
             f.setSize(1 + HexUtil.varIntLength(flowId));
             session.send(f);

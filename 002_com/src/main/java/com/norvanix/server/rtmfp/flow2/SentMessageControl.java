@@ -277,7 +277,7 @@ public class SentMessageControl implements ReportFactory {
 				sessionRequest.setFlowId(flowId);
 				sessionRequest.setFlowWriterId(flowWriterId);
 				sessionRequest.setSequenceNumber(f.getSequence());
-				sessionRequest.writeHeader(session.getTimeOffset());
+				sessionRequest.setEchoTime(session.getTimeOffset());
 				sessionRequest.setFlags(f.getFlags());
 				sessionRequest.setFragment(f.getData());
 				if (sessionRequest instanceof RequestNormal) {
@@ -373,7 +373,7 @@ public class SentMessageControl implements ReportFactory {
 	public void writeToSession(byte[] data, int packetSeqNum, byte flags) {
 		stats.onWrite(data, packetSeqNum, flags);
 		RequestNormal sessionRequest = new RequestNormal();
-		sessionRequest.writeHeader(session.getTimeOffset());
+		sessionRequest.setEchoTime(session.getTimeOffset());
 		sessionRequest.setExtraData(flowWriter.getData());
 		sessionRequest.setFlags(flags);
 		sessionRequest.setSequenceNumber(packetSeqNum);

@@ -1,6 +1,6 @@
 package com.norvanix.server.rtmfp.streams;
 
-import com.norvanix.server.rtmfp.buffer.StreamBuffer;
+import com.norvanix.server.rtmfp.io.BinaryStream;
 import com.norvanix.server.rtmfp.flow.FlowBuffer;
 import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.session.Session;
@@ -54,9 +54,9 @@ public class StreamWriter extends FlowWriter {
         }
 
         byte[] bytes = data.toByteArray();
-        FlowBuffer message = newBuffer(true, bytes.length + 5);
+        FlowBuffer message = allocateMessage(true, bytes.length + 5);
 
-        StreamBuffer stream = message.getStream();
+        BinaryStream stream = message.getStream();
         stream.writeByte(this.mediaType);
         stream.writeInt(time);
 

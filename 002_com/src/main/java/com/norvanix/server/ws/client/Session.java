@@ -13,6 +13,13 @@ public interface Session {
 	 */
 	public void addListener2(ConnectionListener listener);
 	/**.
+	 * Appends new listener, see {@link #addListener2(ConnectionListener)}.
+	 * @param listener new listener
+	 */
+	public default void addListener(ConnectionListener listener) {
+		addListener2(listener);
+	}
+	/**.
 	 * Removes connection listener.
 	 * @param listener existing listener
 	 */

@@ -1,9 +1,9 @@
 package com.norvanix.webrtc.bwe.test;
 
 import com.norvanix.rtp.packet.RtcpCompound;
-import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpFeedback;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.stats.RateStats;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.rtcp.PacedRtpSender;
 import com.norvanix.rtcp.PacketFeedbackListener;
 import com.google.common.util.concurrent.RateLimiter;
@@ -22,7 +22,7 @@ public class PacedSenderTest implements PacketFeedbackListener {
 
     private static final Logger log = LoggerFactory.getLogger("RtpPacedSenderTest");
 
-    private final RateStats rateStats = new RateStats();
+    private final BitrateWindow rateStats = new BitrateWindow();
     private final RateLimiter rateLimiter = RateLimiter.create(200_000);
     private final PacedRtpSender pacer = new PacedRtpSender(this, log);
 
@@ -82,9 +82,9 @@ public class PacedSenderTest implements PacketFeedbackListener {
     }
 
     @Override
-    public void onPacketSent(RtpPacket packet) {
+    public void sendRtp(RtpPacket packet) {
         long now = System.currentTimeMillis();
-        rateStats.update(packet.getLength(), now);
+        rateStats.record(packet.getLength(), now);
         // Throttles logging to at most once every 50 ms; -1 forces the first log.
         if (now - lastLogMs >= 50 || lastLogMs == -1) {
             log.info("Rate:" + rateStats.getRate(now));
@@ -93,12 +93,12 @@ public class PacedSenderTest implements PacketFeedbackListener {
     }
 
     @Override
-    public void onAck(RtcpPacket packet) {
-        rateStats.update(packet.getLength(), System.currentTimeMillis());
+    public void sendRtcpFeedback(RtcpFeedback packet) {
+        rateStats.record(packet.getSize(), System.currentTimeMillis());
     }
 
     @Override
-    public void onFeedback(RtcpCompound compound) {
-        rateStats.update(compound.getLength(), System.currentTimeMillis());
+    public void sendCompound(RtcpCompound compound) {
+        rateStats.record(compound.getLength(), System.currentTimeMillis());
     }
 }

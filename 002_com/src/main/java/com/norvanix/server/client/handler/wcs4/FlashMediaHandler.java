@@ -22,8 +22,6 @@ import com.norvanix.server.client.MainWCSClient;
 import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.client.WCSClients;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
-import com.norvanix.server.rtmfp.core.session.RtmfpSessionManager;
-import com.norvanix.server.rtmfp.core.session.RtmfpSession;
 import com.norvanix.server.rtmfp.client.FlashClient;
 import com.norvanix.server.rtmfp.client.IStreamPromise;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
@@ -380,7 +378,7 @@ public class FlashMediaHandler implements FlashHandler {
 	public void pong(IClient client, CallArguments callArguments) {
 		RtmfpClient rtmfpClient = (RtmfpClient)client;
 		int sessionId = rtmfpClient.getSessionId();
-		RtmfpSession session = RtmfpSessionManager.getInstance().getSession(sessionId);
+		com.norvanix.server.rtmfp.session.Session session = com.norvanix.server.rtmfp.session.SessionManager.getInstance().getSession(sessionId);
 		if (session != null) {
 			// A pong from the client resets the RTMFP session's keep-alive.
 			session.resetKeepAlive(false);

@@ -58,7 +58,7 @@ import com.norvanix.server.commons.rmi.operations.exception.UrlConflictException
 import com.norvanix.server.commons.util.RestUtils;
 import com.norvanix.server.commons.util.Utils;
 import com.norvanix.server.remote.rtmp.RtmpPullAgent;
-import com.norvanix.server.remote.rtmp.RtmpPullRegistry;
+import com.norvanix.server.remote.rtmp.RtmpAgentRegistry;
 import com.norvanix.server.remote.rtsp.RtspAgent;
 import com.norvanix.server.rest.RestClient2;
 import com.norvanix.server.rmi.ManagerApiConnection;
@@ -491,7 +491,7 @@ public class WCS4Handler extends MediaHandler {
             if( !Strings.isNullOrEmpty( rtmpUrl) ) {
                 String key = rtmpUrl + "/" + rtmpStream;
                 String transponderLocalPrefix = Settings.RTMP_TRANSPONDER_STREAM_NAME_PREFIX.getValue();
-                if( RtmpCalls.getInstance().hasCall(key) || RtmpPullRegistry.getInstance().isActive( rtmpUrl + "/" + transponderLocalPrefix + rtmpStream )) {
+                if( RtmpCalls.getInstance().hasCall(key) || !RtmpAgentRegistry.getInstance().findAgents(new com.norvanix.server.commons.rmi.data.impl.AgentFilter(rtmpUrl + "/" + transponderLocalPrefix + rtmpStream)).isEmpty()) {
                     //rejecting call if such rtmp stream exists
                     if( client instanceof RestClient2 ) {//rest client case
                         throw new UrlConflictException( "rtmpUrl is already used with other call" );

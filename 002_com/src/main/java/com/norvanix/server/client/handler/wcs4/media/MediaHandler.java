@@ -1,7 +1,7 @@
 package com.norvanix.server.client.handler.wcs4.media;
 
-import com.norvanix.protocol.rtp.RtcpCompound;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.frep.FrepService;
@@ -46,7 +46,6 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.remote.Agent2;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.session.Session;
-import com.norvanix.server.rtmfp.net.session.RtmfpSessionManager;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 
@@ -590,7 +589,7 @@ public abstract class MediaHandler implements Invoker {
 			// An RTMFP pong refreshes the keep-alive of its session. A WebSocket pong is handled
 			// per channel.
 			int sessionId = ((RtmfpClient)client).getSessionId();
-			Session session = RtmfpSessionManager.getInstance().getSession(sessionId);
+			Session session = com.norvanix.server.rtmfp.session.SessionManager.getInstance().getSession(sessionId);
 			if(session != null) {
 				session.resetKeepAlive(false);
 			} else {

@@ -514,7 +514,7 @@ public class MediaHandlerUtils {
     }
 
     /**
-     * Does nothing unless RTMP_PUSH_AUTO_START is set. An empty result from applyStartupOptions
+     * Does nothing unless RTMP_PUSH_AUTO_START is set. An empty result from findTransponders
      * means no transponder exists yet for these options, so one is started.
      */
     protected static void republishAsRtmp(MediaSession session) {
@@ -523,7 +523,7 @@ public class MediaHandlerUtils {
             re.setMediaSessionId(session.getId());
             re.setRtmpUrl(Settings.RTMP_PUSH_AUTO_START_URL.getValue());
             re.setStreamName(session.getStream().getName());
-            if (TransponderManager.getInstance().applyStartupOptions(re).isEmpty()) {
+            if (TransponderManager.getInstance().findTransponders(re).isEmpty()) {
 
                 try {
                     log.info("Republish stream " + re);

@@ -94,6 +94,10 @@ public class MixerAgentFilter extends AgentFilter{
     private boolean mixerRealtime = Settings.MIXER_REALTIME.getValue();
     private boolean mixerPruneStreams = Settings.MIXER_PRUNE_STREAMS.getValue();
     private String audioMixerOutputCodec = Settings.AUDIO_MIXER_OUTPUT_CODEC.getValue();
+    /**
+     * The mixers encode their video output as H264.
+     */
+    private String videoOutputCodec = "H264";
     private int audioMixerOutputSampleRate = Settings.AUDIO_MIXER_OUTPUT_SAMPLE_RATE.getValue();
     private int audioMixerOutputChannels = Settings.AUDIO_MIXER_OUTPUT_CHANNELS.getValue();
     private int audioMixerMaxDelay = Settings.AUDIO_MIXER_MAX_DELAY.getValue();
@@ -921,6 +925,14 @@ public class MixerAgentFilter extends AgentFilter{
 
     public void setAudioMixerOutputCodec(String audioMixerOutputCodec) {
         this.audioMixerOutputCodec = audioMixerOutputCodec;
+    }
+
+    public String getVideoOutputCodec() {
+        return videoOutputCodec;
+    }
+
+    public void setVideoOutputCodec(String videoOutputCodec) {
+        this.videoOutputCodec = videoOutputCodec;
     }
 
     public int getAudioMixerOutputSampleRate() {

@@ -1,11 +1,11 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
+import com.norvanix.media.rtp.frame.video.rtp.RtpVideoFrame;
 
 import java.io.IOException;
 
-public interface IJavaWriter2 {
+public interface IJavaWriter {
 
     long getDuration();
 

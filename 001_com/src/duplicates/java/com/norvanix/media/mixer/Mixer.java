@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.net.rtp.RtpPacket;
 import com.norvanix.media.mix.StreamMixer2;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -18,9 +18,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Generic interface for mixing of several streams
  */
-public interface Mixer2 {
+public interface Mixer {
 
-	Logger log = LoggerFactory.getLogger(Mixer2.class);
+	Logger log = LoggerFactory.getLogger(Mixer.class);
 
 	/**
 	 * Root mixer instance name
@@ -140,7 +140,7 @@ public interface Mixer2 {
 	/**
 	 * Realtime configs get StreamMixer2, all others MediaMixer.
 	 */
-	static Mixer2 createMixer(MediaClient mediaClient, MixerIdleListener listener, MixerConfig config) {
+	static Mixer createMixer(MediaClient mediaClient, MixerIdleListener listener, MixerConfig config) {
 		if (config.isMixerRealtime()) {
 			if (log.isDebugEnabled()) log.debug("Initializing realtime mixer");
 			return new StreamMixer2(mediaClient, listener, config);
