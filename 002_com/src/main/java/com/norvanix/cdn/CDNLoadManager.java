@@ -23,7 +23,7 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
 import com.norvanix.server.remote.BaseAgent;
-import com.norvanix.server.remote.websocket.WebSocketAgentManager;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.AgentState;
 import com.norvanix.server.remote.rtmp.RtmpAgentRegistry;
 import com.norvanix.server.remote.AgentListener;
@@ -245,7 +245,7 @@ public class CDNLoadManager extends Thread implements ICDNManager {
                     Collection values = RtmpAgentRegistry.getInstance().getAgents();
                     agents = new ArrayList<BaseAgent>(values);
                 } else {
-                    Collection values = WebSocketAgentManager.getInstance().getAgents();
+                    Collection values = WebRTCAgentStorage.getInstance().getAgents();
                     agents = new ArrayList<BaseAgent>(values);
                 }
 

@@ -94,6 +94,24 @@ public class Endpoint {
         return address;
     }
 
+    /**
+     * @return the address RTP goes to, as the callers that see the endpoint as the remote side name it.
+     */
+    public SocketAddress getRemoteAddress() {
+        return address;
+    }
+
+    public SocketAddress getRtcpAddress() {
+        return rtcpAddress;
+    }
+
+    /**
+     * @return the ICE socket that carries RTP and RTCP, or null for an endpoint given by addresses.
+     */
+    public IStunSocket getSocket() {
+        return socket;
+    }
+
     public int getPort() {
         return address instanceof InetSocketAddress ? ((InetSocketAddress) address).getPort() : 0;
     }

@@ -26,6 +26,7 @@ public class JitterBuffer {
     private long extendedHighestSeq;
     private int jitter;
     private long lastSrTime;
+    private long lastSr;
     private double rtt;
     private boolean received;
     private double createdAt;
@@ -174,6 +175,9 @@ public class JitterBuffer {
         // NTP seconds scaled to milliseconds with the fraction added as-is.
         long time = sr.getNtpSeconds() * 1000L + sr.getNtpFraction();
         receivedTimes.put(rtpTs, time);
+        // LSR of the next report blocks: the middle 32 bits of the NTP timestamp (RFC 3550, 6.4.1).
+        lastSr = ((sr.getNtpSeconds() & 0xFFFF) << 16) | ((sr.getNtpFraction() >>> 16) & 0xFFFF);
+        lastSrTime = Clock.now();
         // True once enough reports exist to interpolate.
         return receivedTimes.size() == 2;
     }
@@ -278,6 +282,22 @@ public class JitterBuffer {
 
     public int getJitter() {
         return jitter;
+    }
+
+    public long getHighestSeq() {
+        return extendedHighestSeq;
+    }
+
+    public long getLastSr() {
+        return lastSr;
+    }
+
+    /**
+     * @return DLSR: the time since the last sender report came, in units of 1/65536 s; 0 when none
+     * came.
+     */
+    public double getDelaySinceLastSr() {
+        return lastSrTime == 0 ? 0 : (Clock.now() - lastSrTime) * 65536 / 1000.0;
     }
 
     public long getLastSrTime() {

@@ -9,4 +9,18 @@ public interface MuxParams {
     MediaTransformer getRtpTransformer();
 
     MediaTransformer getRtcpTransformer();
+
+    /**
+     * @return the transform of the session (RTP) packets, as the pipeline codecs name it.
+     */
+    default MediaTransformer getSessionParams() {
+        return getRtpTransformer();
+    }
+
+    /**
+     * @return the transform of the data (RTCP) packets, as the pipeline codecs name it.
+     */
+    default MediaTransformer getDataParams() {
+        return getRtcpTransformer();
+    }
 }

@@ -1,7 +1,7 @@
 package com.norvanix.media.mix;
 
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
@@ -87,7 +87,7 @@ public class StreamMixer {
 		return streams.get(stream);
 	}
 	MixerInput findStreamBySession(String sessionId) {
-		MediaSession s = MediaSessionRegistry.getInstance().findSession(sessionId);
+		MediaSession s = SessionManager.getInstance().getSession(sessionId);
 		return (s != null) ? getStream(s.getId()) : null;
 	}
 	
@@ -100,7 +100,7 @@ public class StreamMixer {
 			session = pendingMediaSessions.remove(stream);
 		}
 		if (session != null) {
-			MediaSession mediaSession = MediaSessionRegistry.getInstance().getSession(stream);
+			MediaSession mediaSession = SessionManager.getInstance().getSession(stream);
 			boolean audio = false;
 			boolean useAudioFrames = false;
 			boolean showSeparateAudioFrame = config.isMixerShowSeparateAudioFrame();

@@ -12,10 +12,10 @@ import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.mixer.video.presentation.provider.DescriptorLayoutProvider;
 import com.norvanix.media.mixer.video.presentation.provider.DesktopLayoutProvider;
 import com.norvanix.media.mixer.video.presentation.provider.LayoutProvider;
-import com.norvanix.media.mixer.video.presentation.OpaqueInfo;
+import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.media.mixer.video.presentation.canvas.MixerCanvas;
 import com.norvanix.media.output.ffmpeg.VideoConfig;
-import com.norvanix.media.rtp.encoder.RtpEncoder;
+import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.media.IVideoMixerLayout;
@@ -54,7 +54,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 	 */
 	private final long channelCount = 2L;
 	protected final double syncStep; // ms between frames
-	protected final RtpEncoder encoder;
+	protected final VideoPacketStreamEncoder encoder;
 	private final LayoutProvider layout;
 	private String profileLevel;
 	private final MixerConfig config;
@@ -77,9 +77,9 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 			throw new RuntimeException("Bad video mixer codec");
 		}
 		this.pt = codec.getPt();
-		this.encoder = new RtpEncoder(client, codec);
+		this.encoder = new VideoPacketStreamEncoder(client, codec);
 		VideoConfig encoderCfg = createVideoConfig(codec);
-		this.encoder.configure(encoderCfg);
+		this.encoder.init(encoderCfg);
 		this.canvas = MixerCanvas.create(config.getMixerType(), config);
 
 		// A non-empty layout directory selects descriptor-based layouts; otherwise the configured
@@ -128,9 +128,9 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		// once.
 		if (running) {
 			running = false;			
-			encoder.release();
+			encoder.stop();
 
-			canvas.release();
+			canvas.dispose();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		if (log.isTraceEnabled()) log.trace("Mix video time " + time);
 		// With no streams, the canvas gets an empty layout set and a frame is still encoded below.
 		if (streams.isEmpty()) {
-			canvas.setLayouts(new IVideoMixerLayout.Layout[0]);
+			canvas.writeLayouts(new IVideoMixerLayout.Layout[0]);
 		} else {
 			// Process buffered packets
 			long mark = 0;
@@ -170,7 +170,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 			}
 			if (log.isDebugEnabled()) log.debug("Process video buffer took " + (System.nanoTime() - mark));
 			if (processedVideoBuffer.isEmpty()) {
-				canvas.setLayouts(new IVideoMixerLayout.Layout[0]);
+				canvas.writeLayouts(new IVideoMixerLayout.Layout[0]);
 			} else {
 				if (log.isDebugEnabled()) log.debug("Frames to mix " + processedVideoBuffer.size());
 				// collect frames and their stream names
@@ -179,14 +179,14 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 				int i = 0;
 				for (VideoChunk chunk : processedVideoBuffer) {
 					YUVFrame result = chunk.frame;
-					OpaqueInfo info = new OpaqueInfo();
+					FrameState info = new FrameState();
 					// The display name is used when present, otherwise the stream name; a stream
 					// name containing the desktop keyword is drawn scaled.
-					info.setName(Strings.isNullOrEmpty(chunk.displayName) ? chunk.streamName : chunk.displayName);
-					info.setScaled(chunk.streamName.contains(this.desktopKeyWord));
-					info.setOpaque(!chunk.voiced);
+					info.setStreamName(Strings.isNullOrEmpty(chunk.displayName) ? chunk.streamName : chunk.displayName);
+					info.setHighlighted(chunk.streamName.contains(this.desktopKeyWord));
+					info.setDesktop(!chunk.voiced);
 					if (this.debugMode) {
-						info.setName(info.getName() + " " + chunk.buffered + "ms");
+						info.setStreamName(info.getStreamName() + " " + chunk.buffered + "ms");
 					}
 					result.setOpaque(info);
 					inputFrames[i] = result;
@@ -196,7 +196,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 				// Layout state is updated before the layout is computed from the same frames.
 				layout.update(inputFrames, inputStreams);
 				IVideoMixerLayout.Layout[] layouts = layout.computeLayout(inputFrames, inputStreams, canvas.getWidth(), canvas.getHeight());
-				canvas.setLayouts(layouts, layout.getConfig());
+				canvas.writeLayouts(layouts);
 				// The input frames are released once the canvas has its layouts.
 				for (DecoderResult frame : (DecoderResult[]) inputFrames) {
 					frame.decrementRef();
@@ -206,7 +206,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 
 		// The canvas frame is stamped with both the RTP timecode and the sync time before
 		// encoding.
-		DecoderResult frame = canvas.getFrame();
+		DecoderResult frame = canvas.getCanvas();
 		frame.setTimecode(ts);
 		frame.setSyncTime(time);
 		

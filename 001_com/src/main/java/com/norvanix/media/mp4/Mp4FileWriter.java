@@ -6,7 +6,7 @@ import com.norvanix.media.mp4.atom.MovieBox;
 import com.norvanix.media.mp4.atom.TrackBox;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class Mp4FileWriter extends AbstractMp4Writer {
     public void addStream(long frameNumber, long audioDelta, String streamName) {
         if (!streams.containsKey(streamName)) {
             // The registry must hold a session for this name, or this line throws.
-            String stream = MediaSessionRegistry.getInstance().getSession(streamName).getStream().getName();
+            String stream = SessionManager.getInstance().getSession(streamName).getStream().getName();
             streams.put(streamName, new TrackIndex(stream));
         }
     }

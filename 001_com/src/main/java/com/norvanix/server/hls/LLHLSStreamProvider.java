@@ -5,7 +5,7 @@ import com.norvanix.cdn.profile.Profile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.output.ffmpeg.FFInitException;
 import com.norvanix.media.output.ffmpeg.FFOutputWriterListener;
@@ -328,7 +328,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 ret.setHeight(profile.getVideo().getHeight());
             }
         } else {
-            ret = ((MediaSession) MediaSessionRegistry.getInstance().getMediaSession(streamInfo.getName())).getStream();
+            ret = ((MediaSession) SessionManager.getInstance().getSession(streamInfo.getName())).getStream();
         }
         if (logger.isDebugEnabled()) logger.debug("Provider " + getProviderName() + " feeding stream " + ret);
         return ret;

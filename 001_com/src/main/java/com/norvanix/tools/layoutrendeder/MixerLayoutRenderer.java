@@ -4,7 +4,7 @@ import com.norvanix.media.frame.allocator.DecoderFactory;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.video.VideoFrameWriter;
 import com.norvanix.media.mixer.video.presentation.provider.DescriptorLayoutProvider;
-import com.norvanix.media.mixer.video.presentation.OpaqueInfo;
+import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.media.mixer.video.presentation.YuvColorUtils;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.mixer.video.presentation.canvas.MixerCanvas;
@@ -145,7 +145,7 @@ public class MixerLayoutRenderer {
         }
 
         refFrame.decrementRef();
-        canvas.release();
+        canvas.dispose();
         frameWriter.close();
         System.exit(0);
     }
@@ -168,12 +168,12 @@ public class MixerLayoutRenderer {
         DecoderResult[] layoutsForMixing = new DecoderResult[participants];
         for (int i = 0; i < layoutsForMixing.length; i++) {
             YUVFrame copyOfFrame = refFrame.clone();
-            OpaqueInfo opaque = new OpaqueInfo();
-            opaque.setName(names[i]);
-            opaque.setScaled(false);
+            FrameState opaque = new FrameState();
+            opaque.setStreamName(names[i]);
+            opaque.setHighlighted(false);
             // The audio-frame flag is passed to the participant info as its opaque property.
-            opaque.setOpaque(isAudioFrameEnabled);
-            opaque.setModified(true);
+            opaque.setDesktop(isAudioFrameEnabled);
+            opaque.setActive(true);
             copyOfFrame.setOpaque(opaque);
             layoutsForMixing[i] = (DecoderResult) copyOfFrame;
         }
@@ -190,9 +190,9 @@ public class MixerLayoutRenderer {
             System.err.println("Please check configuration for this set of participants: " + Arrays.toString(names));
             return;
         }
-        canvas.setLayouts(layouts, layoutProvider.getConfig());
+        canvas.writeLayouts(layouts);
 
-        DecoderResult frame = canvas.getFrame();
+        DecoderResult frame = canvas.getCanvas();
         if (forwardedTime == -1) {
             forwardedTime = clock.getTime();
         } else {

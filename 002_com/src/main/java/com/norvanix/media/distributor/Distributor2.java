@@ -20,7 +20,7 @@ import java.util.List;
  */
 public interface Distributor2 extends SessionGroupBase {
 
-    void writeDecoderResult(DecoderResult result);
+    void onDecoderResult(DecoderResult result);
 
     /**
      * Delivers a media frame to this group.

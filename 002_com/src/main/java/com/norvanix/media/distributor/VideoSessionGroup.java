@@ -268,7 +268,7 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 						}
 						VideoSession vs = sessions.get(session.getSessionId());
 						if (vs != null) {
-							int pt = vs.getRtpVideoStreamer().getStreamerConfig().getCodec().getPt();
+							int pt = vs.getRtpVideoStreamer().getConfig().getCodec().getPt();
 							int mask = packet.getMaskLostPackets();
 							resendPacket(vs, packet.getPacketId(), pt);
 							// Bit i of the mask marks sequence id + i + 1 as lost, masked to 16

@@ -293,17 +293,17 @@ public class VideoSubgroupDistributor implements VideoSubgroup, Runnable, RtcpPa
     }
 
     @Override
-    public Collection<VideoSession> getSessions() {
+    public Collection<VideoSession> getSessions2() {
         return Collections.unmodifiableCollection(sessions.values());
     }
 
     @Override
-    public Collection<String> getSessionIds() {
+    public Collection<String> getSessionIds2() {
         return Collections.unmodifiableCollection(sessions.keySet());
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isVideo() {
         return running;
     }
 

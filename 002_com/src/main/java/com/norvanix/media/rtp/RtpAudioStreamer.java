@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
@@ -87,6 +88,8 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 	}
 
 	private int sentPackets = 0;
+
+	private final int sequenceBase = ThreadLocalRandom.current().nextInt(0x10000);
 
 	private AudioGenerator avGenerator;
 
@@ -333,8 +336,8 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			sentPackets = 0;
 			packet.setTimestamp(0);
 		}
-		// This overrides the sequence number set above with sequenceBase.
-		packet.setSequenceNumber(sequenceBase);
+		// The sequence runs on from a random base (RFC 3550, 5.1).
+		packet.setSequenceNumber((sequenceBase + sentPackets) & 0xFFFF);
 		if (logger.isDebugEnabled()) logger.debug("Send audio packet " + packet);
 		lastSequence = packet.getSequenceNumber();
 		lastTimestamp = packet.getTimestamp();

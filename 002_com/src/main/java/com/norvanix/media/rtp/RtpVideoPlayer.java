@@ -299,6 +299,16 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
         return payloadTypes;
     }
 
+    /** Same as {@link #getPayloadTypes()}. */
+    public RtpVideoConfig getVideoConfig() {
+        return getPayloadTypes();
+    }
+
+    /** Same as {@link #getPayloadTypes()}. */
+    public RtpVideoConfig getConfig() {
+        return getPayloadTypes();
+    }
+
     public void setPayloadTypes(RtpVideoConfig payloadTypes) {
         this.payloadTypes = payloadTypes;
     }

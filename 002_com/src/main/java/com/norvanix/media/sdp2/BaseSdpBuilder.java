@@ -375,7 +375,7 @@ public abstract class BaseSdpBuilder {
     }
 
     protected MediaDescription createInactiveMediaDescription(Vector<AttributeField> attributes, Vector<String> fmt, String type) throws SdpException {
-        MediaDescription md = SdpFactory.getInstance().createMediaDescription(type, 0, 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", fmt);
+        MediaDescription md = SdpFactory.getInstance().createMediaDescription(type, 0, 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", fmt.toArray(new String[0]));
         md.setConnection(SdpFactory.getInstance().createConnection("0.0.0.0"));
 
         AttributeField attr = new AttributeField();

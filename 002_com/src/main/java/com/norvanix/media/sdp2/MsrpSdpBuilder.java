@@ -38,7 +38,7 @@ public class MsrpSdpBuilder extends BaseSdpBuilder {
         Vector<String> types = new Vector();
         // MSRP carries no payload types, so "*" is used as the format list.
         types.add("*");
-        MediaDescription md = SdpFactory.getInstance().createMediaDescription("message", MsrpPorts.getPort(), 1, "TCP/MSRP", types);
+        MediaDescription md = SdpFactory.getInstance().createMediaDescription("message", MsrpPorts.getPort(), 1, "TCP/MSRP", types.toArray(new String[0]));
         Vector<AttributeField> attributes = new Vector();
 
         AttributeField acceptTypesAttr = new AttributeField();

@@ -146,7 +146,7 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 	private MediaDescription createActiveSdp(Connection connection, DescriptionConfig config, RtpSsrcInfo rtpSsrcInfo, boolean createIceAttributes, Vector<AttributeField> attributes, Vector<String> rtpAvpTypes, SdpMediaInfo processor, List<HeaderExtensionType> extensions, int mid) throws SdpException, IOException {
 		// WebRTC sessions require the secure feedback profile RTP/SAVPF. Other sessions use plain
 		// RTP/AVP.
-		MediaDescription description = SdpFactory.getInstance().createMediaDescription("video", mediaStream.getLocalPort(), 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", rtpAvpTypes);
+		MediaDescription description = SdpFactory.getInstance().createMediaDescription("video", mediaStream.getLocalPort(), 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", rtpAvpTypes.toArray(new String[0]));
 		description.setConnection(connection);
 
 		AttributeField attributeF = new AttributeField();
@@ -232,7 +232,7 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 		if (!isRtcSession() && Settings.SIP_REMOVE_VIDEO_SDP_SECTION_INSTEAD_OF_ADDING_INACTIVE_WITH_ZERO_PORT.getValue()) {
 			return null;
 		}
-		MediaDescription description = SdpFactory.getInstance().createMediaDescription("video", 0, 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", rtpAvpTypes);
+		MediaDescription description = SdpFactory.getInstance().createMediaDescription("video", 0, 1, isRtcSession() ? "RTP/SAVPF" : "RTP/AVP", rtpAvpTypes.toArray(new String[0]));
 		description.setConnection(SdpFactory.getInstance().createConnection("0.0.0.0"));
 
 		AttributeField inactiveAttr = new AttributeField();

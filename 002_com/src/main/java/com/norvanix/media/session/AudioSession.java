@@ -5,7 +5,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.error2.MediaException;
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
@@ -57,8 +57,8 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	private byte[] streamerConfig;
 	private int bitrate = 0;
 
-	private Codec streamerCodec;
-	private Codec playerCodec;
+	private Codec2 streamerCodec;
+	private Codec2 playerCodec;
 
 	private RtpAudioStreamer sender;
 	private AudioPacketListener rtpHandler;
@@ -116,7 +116,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * @param pt rtp payload
 	 * @return
 	 */
-	public Codec findCodec(int pt) {
+	public Codec2 findCodec(int pt) {
 		if (this.mediaProcessor != null) {
 			return this.mediaProcessor.findCodec(Integer.valueOf(pt));
 		}
@@ -136,7 +136,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (logger.isDebugEnabled()) {
 			logger.debug("setAudioCodec " + pt + " this: " + this + " id " + this.getId());
 		}
-		Codec newCodec = findCodec(pt);
+		Codec2 newCodec = findCodec(pt);
 		if (newCodec != null) {
 			return applyCodec(newCodec);
 		} else {
@@ -150,11 +150,11 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 *
 	 * @param newCodec
 	 */
-	public synchronized void setAudioCodecByName(Codec newCodec) {
+	public synchronized void setAudioCodecByName(Codec2 newCodec) {
 		this.rtpActive = true;
 		// The caller's codec is given the local payload type for the same name and rate. If no
 		// local match exists, its own payload type is kept.
-		Codec supported = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
+		Codec2 supported = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
 		if (null != supported) {
 			newCodec.setPt(supported.getPt());
 		}
@@ -162,7 +162,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		applyCodec(newCodec);
 	}
 
-	private boolean applyCodec(Codec newCodec) {
+	private boolean applyCodec(Codec2 newCodec) {
 		// A codec equal to the current streamer codec is ignored, which keeps the existing codec
 		// instances and recorder alive. A false return means either "unchanged" or, in
 		// setAudioCodecByPt, "not found".
@@ -173,7 +173,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
                 return false;
 	}
 
-	private void switchCodec(Codec newCodec) {
+	private void switchCodec(Codec2 newCodec) {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("setAudioCodec newCodec=" + newCodec +
@@ -269,7 +269,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * a named stream and the A-law/u-law/speex switch are checked in that order, and the fallback
 	 * is 100.
 	 */
-	private Integer resolveLocalPayloadType(Codec newCodec) {
+	private Integer resolveLocalPayloadType(Codec2 newCodec) {
 		Integer localAudioCodecPt = null;
 
 		if (proxySession != null) {
@@ -286,7 +286,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 					case "mpeg4-generic":
 					case "G722":
 					case "G729":
-						Codec proxyCodec = null;
+						Codec2 proxyCodec = null;
 						if (proxySession.getMediaProcessor() != null) {
 							// Only the first codec of the proxy's processor is considered. If that
 							// payload type and its name/rate are both unknown locally, the result
@@ -370,7 +370,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * Returns a fresh clone of the codec forced for RTMP by setting, or the current streamer codec
 	 * itself (not a copy) when no recognised value is set.
 	 */
-	public Codec getRtmpCodec() {
+	public Codec2 getRtmpCodec() {
 		String forceAudioCodec = Settings.FORCE_RTMP_AUDIO_CODEC.getValue();
 		Integer localAudioCodecPt = -1;
 		if ("alaw".equals(forceAudioCodec)) {
@@ -408,7 +408,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				}
 			}
 
-			Codec dtmfCodec = codecs.getTelephoneEventCodec(mediaProcessor.getCodecs());
+			Codec2 dtmfCodec = codecs.getTelephoneEventCodec(mediaProcessor.getCodecs());
 			// The streamer is given the telephone-event codec that matches the processor's codecs,
 			// which sendMessage uses to write DTMF.
 			sender.setCodec(dtmfCodec);
@@ -486,7 +486,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	}
 
 	@Override
-	public Codec getCurrentCodec() {
+	public Codec2 getCurrentCodec() {
 		return this.streamerCodec;
 	}
 
@@ -525,7 +525,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				throw new MediaException("No common codecs");
 			}
 
-			Codec codec = findCodec(Integer.parseInt(pt));
+			Codec2 codec = findCodec(Integer.parseInt(pt));
 			if (codec != null) {
 				switchCodec(codec);
 			}
@@ -550,13 +550,13 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (streamerCodec != null && streamerCodec.getName().equals("mpeg4-generic")) {
 			byte[] config = null;
 			if (proxySession != null) {
-				Codec proxyCodec = proxySession.getCurrentCodec();
+				Codec2 proxyCodec = proxySession.getCurrentCodec();
 				if (streamerCodec.equals(proxyCodec)) {
 					config = ((AudioSession) proxySession).getPlayerConfig();
 				}
 			}
 			if (config == null) {
-				Codec codec = streamerCodec.clone();
+				Codec2 codec = streamerCodec.clone();
 				codec.init();
 				try {
 					config = codec.getEncoderExtradata();
@@ -584,7 +584,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				config = HexUtil.fromHex(playerCodecConfig);
 			}
 			if (config == null) {
-				Codec codec = playerCodec.clone();
+				Codec2 codec = playerCodec.clone();
 				codec.init();
 				try {
 					config = codec.getEncoderExtradata();
@@ -607,7 +607,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	private byte[] getProxyPlayerConfig() {
 		byte[] config = null;
 		if (proxySession != null) {
-			Codec proxyCodec = proxySession.getCurrentCodec();
+			Codec2 proxyCodec = proxySession.getCurrentCodec();
 			if (playerCodec.equals(proxyCodec)) {
 				config = ((AudioSession) proxySession).getStreamerConfig();
 			}
@@ -724,11 +724,11 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	}
 
 
-	public Codec getStreamerCodec() {
+	public Codec2 getStreamerCodec() {
 		return streamerCodec;
 	}
 
-	public Codec getPlayerCodec() {
+	public Codec2 getPlayerCodec() {
 		return playerCodec;
 	}
 

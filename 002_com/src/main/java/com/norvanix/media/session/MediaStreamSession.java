@@ -257,7 +257,7 @@ public abstract class MediaStreamSession<T> implements AlertListener {
             }
         }
 
-        Map<Integer, String> extensionMap = new HashMap<>();
+        Map<Integer, HeaderExtensionType> extensionMap = new HashMap<>();
         List<String> sdpLines = new ArrayList<>();
 
         // Without a remote description there are no negotiated header extensions, and the VP9 SDP
@@ -622,7 +622,7 @@ public abstract class MediaStreamSession<T> implements AlertListener {
 
         BaseSdpBuilder sdpBuilder = newSdpFactory();
         try {
-            return sdpBuilder.createMediaDescription(mediaProcessor, connection, descriptionConfig,
+            return sdpBuilder.createMediaDescription2(mediaProcessor, connection, descriptionConfig,
                     rtpParticipantInfo, rtcpMux, getConfiguredExtensions(), mediaType);
         } catch (SdpException e) {
             log.error(e.getMessage(), e);
@@ -776,7 +776,7 @@ public abstract class MediaStreamSession<T> implements AlertListener {
     public MediaDescription newMediaDescription(Vector<String> formats, String mediaType)
             throws SdpException {
         return SdpFactory.getInstance()
-                .createMediaDescription(mediaType, getLocalPort(), 1, (getMediaSession().isRtc() ? "RTP/SAVPF" : "RTP/AVP"), formats);
+                .createMediaDescription(mediaType, getLocalPort(), 1, (getMediaSession().isRtc() ? "RTP/SAVPF" : "RTP/AVP"), formats.toArray(new String[0]));
     }
 
     protected void initRecorder(Recorder recorder, Codec2 playerCodec,

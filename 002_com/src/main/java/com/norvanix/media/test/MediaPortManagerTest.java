@@ -46,9 +46,9 @@ public class MediaPortManagerTest extends Test {
 			try {
 				while(true) {
 					if (lastPort != -1) {
-						MediaPortManagerProvider.getManager().releasePort(lastPort);
+						MediaPortManagerProvider.getManager().release(lastPort);
 					}
-					int port = MediaPortManagerProvider.getManager().allocatePort();
+					int port = MediaPortManagerProvider.getManager().allocate();
 					DatagramSocket mediaSocket = null;
 					try {
 				        // Binding on loopback proves no one else holds the port; the socket is

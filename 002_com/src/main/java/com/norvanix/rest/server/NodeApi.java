@@ -15,6 +15,9 @@ import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.output.ffmpeg.IRecordInfo;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSession2;
+import com.norvanix.media.output.ffmpeg.IMultipleRecordInfo;
+import com.norvanix.media.output.ffmpeg.MultipleRecorderProcessorsManager;
+import com.norvanix.media.mp4.MediaWriter;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.session.SessionType;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoderNative;
@@ -763,6 +766,58 @@ public class NodeApi implements INodeApi {
         } else {
             session.stopMetricRecord();
         }
+    }
+
+    /**
+     * The multiple recorders that are running: each one's name (uri), file and streams.
+     */
+    public List<IMultipleRecordInfo> getMultipleRecordingSessions() throws StreamNotFoundException {
+        List<IMultipleRecordInfo> result = new ArrayList<>();
+        for (MediaWriter writer : MultipleRecorderProcessorsManager.getInstance().getRecordersList()) {
+            final String uri = writer.getId();
+            final String fileName = writer.getPath();
+            final List<String> ids = writer.getStreams().stream().map(MediaSession::getId).collect(Collectors.toList());
+            result.add(new IMultipleRecordInfo() {
+                @Override
+                public List<String> getMediaSessionsId() {
+                    return ids;
+                }
+
+                @Override
+                public String getUri() {
+                    return uri;
+                }
+
+                @Override
+                public String getFileName() {
+                    return fileName;
+                }
+            });
+        }
+        if (result.isEmpty()) {
+            throw new StreamNotFoundException("No multiple recorders");
+        }
+        return result;
+    }
+
+    public void startMultipleRecorder(String uri) {
+        MultipleRecorderProcessorsManager.getInstance().createRecorder(uri);
+    }
+
+    public void addStreamToMultipleRecorder(String uri, String mediaSessionId) throws StreamNotFoundException {
+        MultipleRecorderProcessorsManager.getInstance().addStream(uri, SessionManager.getInstance().getSession(mediaSessionId));
+    }
+
+    public void removeStreamFromMultipleRecorder(String uri, String mediaSessionId) throws StreamNotFoundException {
+        MediaSession session = SessionManager.getInstance().getSession(mediaSessionId);
+        if (session == null) {
+            throw new StreamNotFoundException("Stream not found " + mediaSessionId);
+        }
+        MultipleRecorderProcessorsManager.removeStream(uri, session);
+    }
+
+    public void stopMultipleRecorder(String uri) {
+        MultipleRecorderProcessorsManager.getInstance().closeRecorder(uri);
     }
 
     /**

@@ -365,7 +365,7 @@ public class DtlsIceTransport implements TransportSession {
         }
         // A failed init still leaves the handler registered; the track is not retried, and only
         // the listener is told.
-        boolean result = session.init(true, dtlsConfig, isVideo, track.getCodecs(), true, track.getMid(), track.getLocalState(), labels, 1);
+        boolean result = session.initialize(true, dtlsConfig, isVideo, track.getCodecs(), true, track.getMid(), track.getLocalState(), labels, 1);
         if (!result) {
             try {
                 logger.error("Failed to init rtp session");

@@ -1,6 +1,7 @@
 package com.norvanix.media.mixer.streams;
 
 import com.norvanix.media.mixer.video.presentation.YuvColorUtils;
+import com.norvanix.media.mixerimpl.session.VerticalAlignment;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -581,6 +582,19 @@ public class TextOverlay {
          */
         public static boolean isExternal(TextAlign align) {
             return TextAlign.EXTERNAL_BOTTOM_CENTER.equals(align) || TextAlign.EXTERNAL_TOP_CENTER.equals(align);
+        }
+
+        /**
+         * Side of the frame that an external alignment puts the text on; NO for the others.
+         */
+        public static VerticalAlignment toOutsideFrame(TextAlign align) {
+            if (TextAlign.EXTERNAL_TOP_CENTER.equals(align)) {
+                return VerticalAlignment.TOP;
+            } else if (TextAlign.EXTERNAL_BOTTOM_CENTER.equals(align)) {
+                return VerticalAlignment.BOTTOM;
+            } else {
+                return VerticalAlignment.NO;
+            }
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.norvanix.media.test.mock;
 
-import com.norvanix.rtp.ssrc.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtcpCompound;

@@ -1,7 +1,7 @@
 package com.norvanix.media.test.mock;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.transport.rtp.ControlPacket;
+import com.norvanix.rtp.packet.ControlPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;

@@ -17,7 +17,7 @@ public class RtmfpClient extends FlashClient {
     @Override
     public void call(String function, Object... args) {
         if (flowWriter != null) {
-            FlowBuffer flowBuffer = flowWriter.beginCall(function);
+            FlowBuffer flowBuffer = flowWriter.newCommandMessage(function);
             for (Object arg : args)
                 flowBuffer.getWriter().writeObject(arg);
             flowBuffer.markClosed();
@@ -28,7 +28,7 @@ public class RtmfpClient extends FlashClient {
     @Override
     public void disconnect(int id, String error) {
         super.disconnect(id, error);
-        flowWriter.getSession().close(error);
+        flowWriter.getSession().disconnect(error);
     }
 
     public CompletableFuture<Boolean> onConnection(AMFReader commandReader, AMFObjectWriter commandWriter) {
@@ -45,7 +45,7 @@ public class RtmfpClient extends FlashClient {
         } catch (IllegalArgumentException e) {
             return false;
         } catch (IllegalStateException e) {
-            flowWriter.writeStatus("Call.Failed", "Client must be connected before remote procedure calling");
+            flowWriter.writeStatusResponse("Call.Failed", "Client must be connected before remote procedure calling");
             return true;
         }
     }

@@ -41,7 +41,7 @@ public class AdaptiveTimer {
     }
 
     public void reset() {
-        counter.reset();
+        counter.update();
         interval = source.now();
     }
 
@@ -49,8 +49,8 @@ public class AdaptiveTimer {
         if (!active) {
             return false;
         }
-        if (counter.allow(interval)) {
-            counter.reset();
+        if (counter.isExpired(interval)) {
+            counter.update();
             // grow the interval by a factor of sqrt(2), capped at 10000
             interval = (int) (interval * Math.sqrt(2));
             if (interval > 10000) {

@@ -147,7 +147,7 @@ public class BurstAvoidanceWriter {
             // Locks on counter so the reset and the new interval are seen together by concurrent
             // callers.
             synchronized (counter) {
-                counter.reset();
+                counter.update();
                 interval = source.now();
             }
         }
@@ -156,7 +156,7 @@ public class BurstAvoidanceWriter {
             if (!active) {
                 return;
             }
-            if (counter.allow(interval)) {
+            if (counter.isExpired(interval)) {
                 flowWriter.flushFlowChannel();
                 resetWindow();
             }

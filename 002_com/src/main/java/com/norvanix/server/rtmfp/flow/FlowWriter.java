@@ -489,7 +489,7 @@ public class FlowWriter implements ReportFactory {
         RtmfpFlow flow = session.pollServedFlow();
         AckMessage ack = null;
         if (flow != null) {
-            if ((ack = flow.takeAckMessage()) != null) {
+            if ((ack = flow.createAck()) != null) {
                 capacity -= ack.getSize();
                 request.addMessage(ack);
             }

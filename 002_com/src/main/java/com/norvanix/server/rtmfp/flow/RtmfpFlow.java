@@ -42,6 +42,23 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
     public static final Integer FLAG_32 = 0x20;
     public static final Integer FLAG_2 = 0x02;
     public static final Integer FLAG_1 = 0x01;
+    /** Options (the flow signature) follow the header: the fragment opens a flow. */
+    public static final Integer COMMAND_FLAG = FLAG_128;
+    public static final Integer FLAG_EXTRA_HEADER = FLAG_128;
+    /** More fragments of the message follow. */
+    public static final Integer FLAG_HAS_NEXT_FRAGMENT = FLAG_16;
+    public static final Integer ACK_ONLY_FLAG = FLAG_16;
+    /** Earlier fragments of the message came before. */
+    public static final Integer FLAG_HAS_PREVIOUS_FRAGMENT = FLAG_32;
+    public static final Integer BEFORE_PART_FLAG = FLAG_32;
+    /** The message is abandoned (sent without data). */
+    public static final Integer FLAG_EMPTY_FRAGMENT = FLAG_2;
+    public static final Integer RESET_FLAG = FLAG_2;
+    /** Last fragment of the flow. */
+    public static final Integer FLAG_CLOSED = FLAG_1;
+    public static final Integer END_FLAG = FLAG_1;
+    /** Reserved bit of the user data flags; nothing sets it. */
+    public static final Integer ORDERED_FLAG = 0x04;
     protected int flowId;
 
     protected RtmfpClient client;
@@ -103,9 +120,9 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
     public AckMessage createAck() {
         ArrayList lostRanges = new ArrayList<>();
 
-        int lostRangesLength = packetHandler.collectLostRanges(lostRanges);
+        int lostRangesLength = packetHandler.countLostBytes(lostRanges);
 
-        int bufferSize = packetHandler.getBufferSize();
+        int bufferSize = packetHandler.availableWindow();
         int stage = packetHandler.getStage();
 
         // The buffer size is reported as zero while the writer holds no data.
@@ -145,7 +162,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         // message as ended.
         if (!completed) {
             try {
-                endMessage = packetHandler.processFragment(data, id, counter, flags);
+                endMessage = packetHandler.handle(data, id, counter, flags);
             } catch (RtmfpException m) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.info("MessageEnd detected");
@@ -154,7 +171,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
                 LOGGER.warn(e.getMessage());
             }
         }
-        if (RtmfpPacketHandler.isEndOfMessage(flags) || RtmfpPacketHandler.isFinalFragment(flags)) {
+        if (RtmfpPacketHandler.isEndOfMessage(flags) || !RtmfpPacketHandler.isAckOnly(flags)) {
             endMessage = true;
         }
         return endMessage;
@@ -176,7 +193,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         }
 
         flowWriter.setStartStage(0.0);
-        packetHandler.resetFragments();
+        packetHandler.clearPartBuffer();
         if ((flags & FLAG_1) != 0) {
             complete();
         }
@@ -223,7 +240,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         if (completed) {
             return;
         }
-        packetHandler.flushFragments();
+        packetHandler.reset();
         if (flowWriter.getData() != null) {
             LOGGER.debug("Flow " + flowId + " isCompleted");
         }
@@ -277,7 +294,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
     public String toString() {
         return "Flow{" +
                 "id=" + flowId +
-                ", peer=" + (client != null ? client.getId() : null) +
+                ", peer=" + (client != null ? client.getClientId() : null) +
                 ", completed=" + completed +
                 ", session=" + (session != null ? session.getSessionId() : null) +
                 ", flowWriter=" + (flowWriter != null ? flowWriter.getFlowWriterId() : null) +

@@ -213,9 +213,9 @@ public class SentMessageControl implements ReportFactory {
 				removeInFlight();
 			}
 			if (isIdle())
-				flowWriter.getStats().onIdle();
+				flowWriter.getStats().stop();
 			else if (ackStage > oldAckStage || repeats != 0)
-				flowWriter.getStats().onProgress();
+				flowWriter.getStats().reset();
 		}
 
 		long end = System.currentTimeMillis();

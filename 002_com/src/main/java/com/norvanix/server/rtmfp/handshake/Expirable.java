@@ -14,6 +14,6 @@ public class Expirable {
 	
 	public boolean isExpired() {
 		// Needs clock to have been set, because it is never assigned in this class.
-		return clock.hasElapsed(120_000_000L);
+		return clock.isExpired(120_000_000L);
 	}
 }

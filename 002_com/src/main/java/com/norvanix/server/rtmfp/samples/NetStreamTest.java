@@ -25,7 +25,7 @@ public class NetStreamTest {
         // Starts at stage zero so the first message is built from an empty writer.
         writer.setStartStage(0d);
         writer.setNameConnection("NetStream");
-        writer.sendStatus("Unpublish.Success", "bobStream is now unpublished");
+        writer.writeStatusResponse("Unpublish.Success", "bobStream is now unpublished");
         List<FlowBuffer> list = writer.getMessages();
 
         System.out.println(HexUtil.toHexString(list.get(0).toBuffer().toByteArray()));

@@ -160,7 +160,7 @@ public class Session implements SessionHandler {
         typeTwelveMessage.setSessionId(sessionId);
         typeTwelveMessage.setEchoTime(timeOffset);
         send(typeTwelveMessage);
-        if (failCount >= 10 || (recvTimer.isElapsed(360000L))) {
+        if (failCount >= 10 || (recvTimer.isExpired(360000L))) {
             logger.info("kill session due max times failed has been achieved: " + failCount + " recvTimestamp: " + recvTimer.getTime() + " session: " + sessionId);
             disconnect("Disconnected by error");
         }
@@ -225,7 +225,7 @@ public class Session implements SessionHandler {
             packetLogger.debug("Received request list with size: " + requestList.getMessages().size());
         }
         // any received packet resets the idle timer
-        recvTimer.reset();
+        recvTimer.update();
 
         long sentTimeStamp = requestList.getTimestamp();
         long receivedTimeStamp = new Date().getTime();
@@ -351,7 +351,7 @@ public class Session implements SessionHandler {
 
         if (null != servedFlow) {
             try {
-                if (servedFlow.processPacket(requestSpecial.getNextSequenceNumber(), requestSpecial.nextDeltaNAck(), new PacketBuffer(requestSpecial.getFragment()), requestSpecial.getFlags())) {
+                if (servedFlow.handleFragment(requestSpecial.nextSequenceNumber(), requestSpecial.nextDeltaNAck(), new PacketBuffer(requestSpecial.getFragment()), requestSpecial.getFlags())) {
                     ackRequired = true;
                 }
                 synchronized (servedFlows) {
@@ -528,7 +528,7 @@ public class Session implements SessionHandler {
 
         // check if recvTimestamp was not elapsed and client is connected, if not, destroy session
         long maxRecvTimeout = Settings.SESSION_IDLE_TIMEOUT.getValue().intValue();
-        boolean isIdleElapsed = recvTimer.isElapsed(maxRecvTimeout);
+        boolean isIdleElapsed = recvTimer.isExpired(maxRecvTimeout);
         if (logger.isTraceEnabled()) {
             logger.trace("check recvTimestamp elapsed: " + isIdleElapsed);
         }
@@ -540,7 +540,7 @@ public class Session implements SessionHandler {
         if (logger.isTraceEnabled()) {
             logger.trace("check peer connected: " + client.isConnected());
         }
-        if (!client.isConnected() && peerTimer.isElapsed(10000L)) {
+        if (!client.isConnected() && peerTimer.isExpired(10000L)) {
             logger.info("kill session due the peer is not connected peer: " + client);
             disconnect("Disconnected by error");
             return;

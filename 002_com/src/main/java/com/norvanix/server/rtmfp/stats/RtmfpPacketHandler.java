@@ -302,9 +302,9 @@ public class RtmfpPacketHandler implements ReportFactory{
                     packet.skipBytes(5);
                     // Reliability is dropped after more than 3 losses unless the high nibble is
                     // 0x1, and restored otherwise.
-                    if (lostTracker.getLostCount() > 3 && (packet.readByte() & 0xf0) != 0x10) {
+                    if (lostTracker.getLost() > 3 && (packet.readByte() & 0xf0) != 0x10) {
                         if (TriState.on.equals(streamMode)) {
-                            logger.info("Reliability disabled. Lost:" + lostTracker.getLostCount());
+                            logger.info("Reliability disabled. Lost:" + lostTracker.getLost());
                             streamMode = TriState.off;
                         }
                     } else {
@@ -331,7 +331,7 @@ public class RtmfpPacketHandler implements ReportFactory{
     }
 
     private void deliver(PacketBuffer packet, byte flags, int remoteStage) {
-        flow.deliver(packet, flags);
+        flow.release(packet, flags);
         lostTracker.recordReleased(remoteStage);
     }
 

@@ -125,7 +125,7 @@ public class Publication implements ReportFactory, StreamDescriptor {
         // rejected with Publish.BadName.
         if (this.publisherId != 0) {
             String error = name + " is already published";
-            if(flowWriter!=null) flowWriter.sendStatus("Publish.BadName", error);
+            if(flowWriter!=null) flowWriter.writeStatusResponse("Publish.BadName", error);
             throw new Exception(error);
         }
 
@@ -140,7 +140,7 @@ public class Publication implements ReportFactory, StreamDescriptor {
                 this.publisherId = 0;
                 if (flowWriter != null) {
                     if (log.isDebugEnabled()) log.debug("Sending BadName response to "+rtmfpClient.toString());
-                    flowWriter.sendStatus("Publish.BadName", error);
+                    flowWriter.writeStatusResponse("Publish.BadName", error);
                 }
                 throw new Exception(error);
             }
@@ -156,7 +156,7 @@ public class Publication implements ReportFactory, StreamDescriptor {
 
         if (this.flowWriter != null) {
             if (log.isDebugEnabled()) log.debug("Sending publish start response on publication " + this.name);
-            this.flowWriter.sendStatus("Publish.Start", name + " is now published");
+            this.flowWriter.writeStatusResponse("Publish.Start", name + " is now published");
         }
     }
 

@@ -107,7 +107,7 @@ public class StreamRegistry {
         }
         FlowWriter flowWriter = publication.getFlowWriter();
         if (flowWriter != null) {
-            flowWriter.addEvent("Unpublish.Success", name + " is now unpublished");
+            flowWriter.writeStatusResponse("Unpublish.Success", name + " is now unpublished");
             flowWriter.close();
         }
         publication.stop();
@@ -145,25 +145,25 @@ public class StreamRegistry {
                     publication = publications.get(name);
                 }
                 if (publication == null) {
-                    flowWriter.addEvent("Play.StreamNotFound", "Stream not found - " + actualStreamName);
+                    flowWriter.writeStatusResponse("Play.StreamNotFound", "Stream not found - " + actualStreamName);
                     logger.info("Stream not found - " + (actualStreamName != null ? actualStreamName : name));
                 } else {
                     publication.addListener(peer, streamWriterId, flowWriter);
-                    flowWriter.addEvent("Play.Reset", "Playing and resetting " + actualStreamName);
-                    flowWriter.addEvent("Play.Start", "Started playing " + actualStreamName);
+                    flowWriter.writeStatusResponse("Play.Reset", "Playing and resetting " + actualStreamName);
+                    flowWriter.writeStatusResponse("Play.Start", "Started playing " + actualStreamName);
                 }
                 // Every callback path closes the flow writer after sending its events.
                 flowWriter.close();
             }
 
             public void notFound() {
-                flowWriter.addEvent("Play.StreamNotFound", "Stream not found - " + name);
+                flowWriter.writeStatusResponse("Play.StreamNotFound", "Stream not found - " + name);
                 logger.info("Stream not found - " + name);
                 flowWriter.close();
             }
 
             public void failed() {
-                flowWriter.addEvent("Play.Failed", "Not authorized to play " + name);
+                flowWriter.writeStatusResponse("Play.Failed", "Not authorized to play " + name);
                 flowWriter.close();
             }
         });

@@ -116,7 +116,7 @@ public class SslContextManager {
         //Use ExtendedX509KeyManager to handle SNI 
         X509ExtendedKeyManager defaultManager = null;
         keyStore = KeyStore.getInstance("JKS");
-        keyStore.load(new FileInputStream(Settings.WSS_KEYSTORE_FILE.getValue()), Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
+        keyStore.load(new FileInputStream(com.norvanix.sdk.config.Config.getFullPath(Settings.WSS_KEYSTORE_FILE.getValue())), Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
         
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
 		kmf.init(keyStore, Settings.WSS_CERT_PASSWORD.getValue().toCharArray());

@@ -3,9 +3,12 @@ package com.norvanix.server.ws.message;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
 /**
  * A WebSocket message as client and server exchange it: {"message": name, "data": [arguments]}.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class WSMessage {
 
 	private String message;

@@ -105,6 +105,21 @@ public class NalUtilsTest {
     }
 
     @Test
+    public void spsRewrite() {
+        assertArrayEquals(SPS, H264SpsUtils.encodeSpsWithSize(H264SpsUtils.parseSps(SPS), SPS.length));
+        // what H264Normalizer does to an SPS without VUI: add max_dec_frame_buffering
+        SeqParameterSet sps = H264SpsUtils.parseSps(SPS);
+        sps.vuiParametersPresentFlag = 1;
+        sps.vuiParameters = new H264VuiParameters();
+        sps.vuiParameters.bitstreamRestrictionPresent = 1;
+        sps.vuiParameters.maxDecFrameBuffering = 1;
+        SeqParameterSet rewritten = H264SpsUtils.parseSps(H264SpsUtils.encodeSpsWithSize(sps, SPS.length));
+        assertEquals(1, rewritten.vuiParameters.maxDecFrameBuffering);
+        assertEquals(640, rewritten.getWidth());
+        assertEquals(480, rewritten.getHeight());
+    }
+
+    @Test
     public void spropParameterSets() {
         byte[][] sets = AvcConfigUtils.parseSpropParameterSets(AvcConfigUtils.buildSpropParameterSets(SPS, PPS));
         assertArrayEquals(SPS, sets[0]);

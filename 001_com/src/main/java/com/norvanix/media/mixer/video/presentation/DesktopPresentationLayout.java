@@ -52,10 +52,10 @@ public class DesktopPresentationLayout extends PresentationLayoutBase {
         // In fullscreen the main frame uses the whole output and gets priority 1. Otherwise it is
         // limited to the 75% inner area.
         if (fullscreen) {
-            mainSquareBox = Box.computeBoxWithFrame(mixerTextPosition, externalTextPadding, outerBox, frames[index]);
+            mainSquareBox = Box.computeBoxWithFrame(TextOverlay.TextAlign.toOutsideFrame(mixerTextPosition), externalTextPadding, outerBox, frames[index]);
             mainSquareBox.setPriority(1);
         } else {
-            mainSquareBox = Box.computeBoxWithFrame(mixerTextPosition, externalTextPadding, innerArea, frames[index]);
+            mainSquareBox = Box.computeBoxWithFrame(TextOverlay.TextAlign.toOutsideFrame(mixerTextPosition), externalTextPadding, innerArea, frames[index]);
         }
         mainSquareBox.setPosition(BoxPosition.CENTER);
         mainSquareBox.fillParent();
@@ -212,7 +212,7 @@ public class DesktopPresentationLayout extends PresentationLayoutBase {
                 }
             }
             firstFrame = false;
-            Box externalBox = Box.computeBoxWithExternalPadding(mixerTextPosition, externalTextPadding, innerBox, frames[i]);
+            Box externalBox = Box.computeBoxWithExternalPadding(TextOverlay.TextAlign.toOutsideFrame(mixerTextPosition), externalTextPadding, innerBox, frames[i]);
             externalBox.setCompact(true, frameSide.getOrientation());
 
             final Box box = new Box(externalBox, frames[i]);

@@ -160,6 +160,23 @@ public class Box {
         }
     }
 
+    /**
+     * Lays out boxes placed by descriptor: a box keeps a location already set, children are laid
+     * out after their parent.
+     */
+    public void computeDirectoryLayout(List<IVideoMixerLayout.Layout> layouts) {
+        // (0,0) counts as not yet located
+        if (location.getX() == 0 && location.getY() == 0) {
+            computeLocation();
+        }
+        for (Box child : content) {
+            child.computeDirectoryLayout(layouts);
+        }
+        if (this.frame != null) {
+            layouts.add(new IVideoMixerLayout.Layout(this.location, this.size, this.frame, this.cropResult, this.priority));
+        }
+    }
+
     private void computeContentLayout(List<IVideoMixerLayout.Layout> layouts) {
         for (Box child : content) {
             child.computeLayout(layouts);
@@ -379,6 +396,10 @@ public class Box {
         Dimension parentSize = parent.size;
         cropResult = true;
         this.size.setSize(parentSize);
+    }
+
+    public void setLocation(int x, int y) {
+        location.setLocation(x, y);
     }
 
     public YUVFrame getFrame() {

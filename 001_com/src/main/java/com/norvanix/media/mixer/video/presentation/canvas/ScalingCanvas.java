@@ -20,17 +20,17 @@ public class  ScalingCanvas extends AbstractCanvas {
     private final FrameScaler scaler = FrameScaler.getNewInstance();
 
     protected ScalingCanvas(MixerConfig config) {
-        super(config);
+        super(config.getMixerVideoWidth(), config.getMixerVideoHeight(), config.getBackground(), config.getWatermark(), config);
     }
 
     @Override
-    public void writeLayouts(Layout[] layout) {
+    public void drawLayouts(Layout[] layout) {
         synchronized (lock) {
             // Clears through Java pixel writes rather than nativeCanvas, since this class copies
             // pixels itself.
             clearCanvas();
-            background.applyBackground(output);
-            prepareText(layout);
+            overlay.applyBackground(outputFrame);
+            prepareTextLabels(layout);
             for (Layout l : layout) {
                 if (logger.isDebugEnabled()) logger.debug("Write layout " + l);
                 Point p = l.getPoint();

@@ -13,7 +13,7 @@ public class SynchronizedCanvas extends AbstractCanvas {
     private static final Logger logger = LoggerFactory.getLogger(SynchronizedCanvas.class);
 
     protected SynchronizedCanvas(MixerConfig config) {
-        super(config);
+        super(config.getMixerVideoWidth(), config.getMixerVideoHeight(), config.getBackground(), config.getWatermark(), config);
     }
 
     /**
@@ -21,15 +21,15 @@ public class SynchronizedCanvas extends AbstractCanvas {
      * ones.
      */
     @Override
-    public void writeLayouts(Layout[] layout) {
-        // Holding lock stops getFrame from copying a half-drawn output.
+    public void drawLayouts(Layout[] layout) {
+        // Holding lock stops getCanvas from copying a half-drawn output.
         synchronized (lock) {
             nativeCanvas.clear();
-            background.applyBackground(output);
-            prepareText(layout);
+            overlay.applyBackground(outputFrame);
+            prepareTextLabels(layout);
             for (Layout l : layout) {
                 if (logger.isDebugEnabled()) logger.debug("Write layout " + l);
-                writeLayout(l);
+                drawLayout(l);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.norvanix.media.mixer.video.presentation.DesktopLayout;
 import com.norvanix.media.mixer.video.presentation.DesktopPresentationLayout;
 import com.norvanix.media.mixer.video.presentation.FrameSide;
 import com.norvanix.media.mixer.video.presentation.GridLayout;
-import com.norvanix.media.mixer.video.presentation.OpaqueInfo;
+import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.media.mixer.video.presentation.PresentationLayoutBase;
 import com.norvanix.sdk.media.IVideoMixerLayout;
 import com.norvanix.sdk.media.IVideoMixerLayout.Layout;
@@ -162,13 +162,13 @@ public class DesktopLayoutProvider extends LayoutProvider {
 	}
 
 	/**
-	 * Marks only the desktop frame as scaled; every frame's opaque must be an OpaqueInfo.
+	 * Marks only the desktop frame as scaled; every frame's opaque must be a FrameState.
 	 */
 	private static void setActiveFrame(YUVFrame frames[], int index) {
 		for (YUVFrame yuvFrame : frames) {
-			((OpaqueInfo) yuvFrame.getOpaque()).setScaled(false);
+			((FrameState) yuvFrame.getOpaque()).setHighlighted(false);
 		}
-		((OpaqueInfo) frames[index].getOpaque()).setScaled(true);
+		((FrameState) frames[index].getOpaque()).setHighlighted(true);
 	}
 
 	public IVideoMixerLayout getLayout() {

@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.video.presentation.xml;
 
 import com.norvanix.media.mixer.video.presentation.Box;
 import com.norvanix.media.mixer.video.presentation.BoxPosition;
-import com.norvanix.media.mixer.video.presentation.OpaqueInfo;
+import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.sdk.media.YUVFrame;
 
 import jakarta.xml.bind.Unmarshaller;
@@ -287,7 +287,7 @@ public class VideoType implements InRowType, com.norvanix.media.mixer.video.pres
 
 
     /**
-     * Takes the last unmatched stream from the "" pool and labels its OpaqueInfo with the slot
+     * Takes the last unmatched stream from the "" pool and labels its FrameState with the slot
      * name it stands in for; returns null if that pool is empty.
      */
     private YUVFrame getDebugFrame(YUVFrame[] frames, Map<String, Integer> streams, Map<String, List<String>> connections) {
@@ -315,7 +315,7 @@ public class VideoType implements InRowType, com.norvanix.media.mixer.video.pres
             }
             index = streams.get(name);
             frame = frames[index];
-            ((OpaqueInfo)frame.getOpaque()).setName("No stream for: " + value);
+            ((FrameState)frame.getOpaque()).setStreamName("No stream for: " + value);
             streams.remove(name);
             return frame;
         }

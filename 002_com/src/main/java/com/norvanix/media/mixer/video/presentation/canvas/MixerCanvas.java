@@ -27,6 +27,14 @@ public interface MixerCanvas {
 	}
 
 	/**
+	 * Canvas of the configured mixer video size, with the configured background and watermark.
+	 */
+	static MixerCanvas create(CanvasMode mode, MixerConfig config) {
+		return create(mode, config.getMixerVideoWidth(), config.getMixerVideoHeight(), config.getBackground(),
+				config.getWatermark(), config);
+	}
+
+	/**
 	 * Writes the specified layouts on the canvas.
 	 *
 	 */
