@@ -1,6 +1,7 @@
 package com.norvanix.media;
 
 import com.norvanix.server.client.TransferObject;
+import com.norvanix.server.remote.rtmp.PlayMetaData.VideoParameters;
 
 /**
  * Player and streamer video size, bitrates and quality; sizes are boxed so "not known" can be
@@ -27,6 +28,9 @@ public class VideoFormat {
      * Not part of toString or toTransferObject.
      */
     private int flags;
+
+    /** Quarter turns clockwise (0 to 3) the received picture is to be rotated by. */
+    private int rotation;
 
     public Integer getPlayerWidth() {
         return playerWidth;
@@ -90,6 +94,26 @@ public class VideoFormat {
 
     public void setStreamerBitrate(long streamerBitrate) {
         this.streamerBitrate = streamerBitrate;
+    }
+
+    /**
+     * Takes the rotation from a video orientation (CVO) value, whose two low bits are the
+     * quarter turns.
+     */
+    public void setOrientation(short orientation) {
+        this.rotation = orientation & 0x3;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    /** The size a publisher announces in its metadata is the size of the video received from it. */
+    public void applyMetaData(VideoParameters parameters) {
+        if (parameters != null && parameters.getWidth() > 0 && parameters.getHeight() > 0) {
+            playerWidth = parameters.getWidth();
+            playerHeight = parameters.getHeight();
+        }
     }
 
     public int getFlags() {

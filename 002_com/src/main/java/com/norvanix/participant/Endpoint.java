@@ -86,6 +86,10 @@ public class Endpoint {
         return ssrcInfo.getSsrc();
     }
 
+    public long getSsrc() {
+        return getId();
+    }
+
     public RtpSsrcInfo getSsrcInfo() {
         return ssrcInfo;
     }

@@ -226,6 +226,10 @@ public interface CongestionListener extends MediaSession, MediaDataHandler, Pack
         onKeyFrame();
     }
 
+    default boolean isActive() {
+        return isReady();
+    }
+
     @Override
     default String getName() {
         return getSessionName();

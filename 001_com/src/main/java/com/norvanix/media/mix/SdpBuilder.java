@@ -1,7 +1,7 @@
 package com.norvanix.media.mix;
 
 import com.norvanix.media.codec.Codec2;
-import com.norvanix.media.direction.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 
 /**
  * Builds SDP text for the mixer's send-only output; the media builders return only media sections.
@@ -52,7 +52,7 @@ public class SdpBuilder {
 		result.append("profile-level-id").append(EQUALS).append(profileLevel).append(SEMICOLON).append(SPACE);
 		// Packetization mode 1 here matches what VideoMixer configures on its encoder.
 		result.append(PACKETIZATION_MODE).append(CRLF);
-		result.append(ATTRIBUTE_LINE).append(MediaDirection.sendonly.toString().toLowerCase()).append(CRLF);
+		result.append(ATTRIBUTE_LINE).append(SdpDirection.sendonly.toString().toLowerCase()).append(CRLF);
 		return result.toString();
 	}
 	
@@ -64,7 +64,7 @@ public class SdpBuilder {
 		StringBuilder result = new StringBuilder().append(AUDIO_MEDIA_LINE).append(pt).append(CRLF);
 		result.append(ATTRIBUTE_LINE).append("rtpmap").append(COLON).append(pt);
 		result.append(SPACE).append(name).append(SLASH).append(sampleRate).append(SLASH).append(channels).append(CRLF);
-		result.append(ATTRIBUTE_LINE).append(MediaDirection.sendonly.toString().toLowerCase()).append(CRLF);
+		result.append(ATTRIBUTE_LINE).append(SdpDirection.sendonly.toString().toLowerCase()).append(CRLF);
 		return result.toString();
 	}
 }

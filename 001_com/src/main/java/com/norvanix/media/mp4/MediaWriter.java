@@ -20,7 +20,7 @@ public interface MediaWriter {
     public void writeAudio(AudioDataChunk frame, String stream);
     public void writeVideo(Codec2 codec, MediaFrame mf, String stream);
      void attachStream(MediaSession stream, MediaSessionListener listener);
-    public void addStream(MediaSession stream);
+    public void detachStream(MediaSession stream);
 
     public List<MediaSession> getStreams();
     public String getPath();

@@ -11,14 +11,14 @@ import com.norvanix.media.output.ffmpeg.MultipleWriterTimeHelper;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.sdp.MediaDirection;
-import com.norvanix.media.session.MediaContext;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.SessionRecordHelper;
+import com.norvanix.media.session.MediaOutput;
 import com.norvanix.media.listener.MediaSessionListener;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.test.mock.MockMediaSession;
-import com.norvanix.media.utils.TimeBase;
+import com.norvanix.media.utils.TimestampUnit;
 import com.norvanix.protocol.rtcp.feedback.RtcpFeedback2;
 import com.norvanix.rest.server.exception.IllegalArgumentsException;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -53,7 +53,7 @@ public class MultiStreamRecorder implements MediaWriter {
         MockMediaClient client = new MockMediaClient(name);
         MockMediaSession session = new MockMediaSession(client);
         session.setStream(stream);
-        startRecorder(new SessionRecordHelper(session));
+        startRecorder(new MediaOutput(session));
         mockSession = session;
     }
 
@@ -66,7 +66,7 @@ public class MultiStreamRecorder implements MediaWriter {
         MultipleWriterTimeHelper multipleWriterTimeHelper = helpers.get(streamId);
         // Only the duration is rebased through the helper; the original timestamp is kept.
         AudioDataChunk sentDataChunk = chunk.copyWithTime(chunk.timestamp, -chunk.duration + multipleWriterTimeHelper.convertAudioTime(chunk.duration));
-        AudioWriterTask writerTask = new AudioWriterTask(recorder, sentDataChunk, streamId, null);
+        AudioWriterTask writerTask = new AudioWriterTask(recorder, sentDataChunk, streamId);
         writerThread.addWriterTask(writerTask);
     }
 
@@ -89,7 +89,7 @@ public class MultiStreamRecorder implements MediaWriter {
         // The frame is cloned so changing the timestamp does not touch the caller's frame.
         MediaFrame sendFrame = frame.clone();
         sendFrame.setTimestamp(multipleWriterTimeHelper.convertVideoTime(frame.getTimestamp()));
-        VideoWriterTask writerTask = new VideoWriterTask(recorder, videoCodec, sendFrame, streamId, null);
+        VideoWriterTask writerTask = new VideoWriterTask(recorder, videoCodec, sendFrame, streamId);
         writerThread.addWriterTask(writerTask);
     }
 
@@ -100,8 +100,8 @@ public class MultiStreamRecorder implements MediaWriter {
         if (sessions.containsKey(mediaSessionId)) {
             return;
         }
-        MediaContext video = release.getVideoSession();
-        Codec2 videoCodec = MediaDirection.inactive.equals(video.getSdpState()) ?
+        MediaStreamSession video = release.getVideoSession();
+        Codec2 videoCodec = SdpDirection.inactive.equals(video.getSdpState()) ?
                 null
                 : video.getCurrentCodec();
         Codec2 audioCodec = release.getAudioSession().getCurrentCodec();
@@ -122,7 +122,7 @@ public class MultiStreamRecorder implements MediaWriter {
         }
 
         if (!helpers.containsKey(mediaSessionId)) {
-            helpers.put(mediaSessionId, new MultipleWriterTimeHelper(TimeBase.SAMPLES));
+            helpers.put(mediaSessionId, new MultipleWriterTimeHelper(TimestampUnit.SAMPLES));
         }
 
         // Deltas are reset on every attach, so a returning stream starts a fresh time base.
@@ -239,9 +239,9 @@ public class MultiStreamRecorder implements MediaWriter {
             if (recorder != null) {
                 // Any writer already registered for this recorder is removed before a thread is
                 // taken from the manager.
-                CommonFileRecorderThreadManager.getInstance().removeWriterIfExist(recorder);
+                CommonFileRecorderThreadManager.removeWriterIfExist(recorder);
             }
-            writerThread = CommonFileRecorderThreadManager.getInstance().get();
+            writerThread = CommonFileRecorderThreadManager.get();
         }
     }
 

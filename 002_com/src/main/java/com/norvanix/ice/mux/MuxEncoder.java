@@ -1,6 +1,6 @@
 package com.norvanix.ice.mux;
 
-import com.norvanix.media.rtp.DataPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.srtp.MediaTransformer;
@@ -71,8 +71,8 @@ public class MuxEncoder implements ChannelDownstreamHandler {
 
         if (me.getMessage() instanceof Message) {
             b = encodeStun((Message) me.getMessage());
-        } else if (me.getMessage() instanceof DataPacket) {
-            b = encodeRtp((DataPacket) me.getMessage());
+        } else if (me.getMessage() instanceof RtpPacket) {
+            b = encodeRtp((RtpPacket) me.getMessage());
         } else if ((me.getMessage() instanceof RtcpCompound) || (me.getMessage() instanceof RtcpPacket)) {
             b = encodeRtcp(me.getMessage());
         } else if (me.getMessage() instanceof ChannelBuffer) {
@@ -113,7 +113,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
         return b;
     }
 
-    private ChannelBuffer encodeRtp(DataPacket rtp) {
+    private ChannelBuffer encodeRtp(RtpPacket rtp) {
         ChannelBuffer b = null;
         try {
             if (rtpTransformer != null) {
@@ -140,7 +140,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
             return ChannelBuffers.wrappedBuffer(dat);
 
         } catch (Exception ex) {
-            log.warn("Failed to encode STUN message, agent " + stunStack.getAgentId());
+            log.warn("Failed to encode STUN message, agent " + stunStack);
             throw ex;
         }
     }

@@ -2,7 +2,7 @@ package com.norvanix.ice.stun;
 
 import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.media.session.handler.MediaDataHandler;
-import com.norvanix.media.rtp.DataPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.concurrent.ExecutorFactory;
@@ -277,15 +277,15 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
 
         if (e.getMessage() instanceof Message) {
             handleStun(ctx, (Message) e.getMessage(), e.getRemoteAddress());
-        } else if (e.getMessage() instanceof DataPacket) {
+        } else if (e.getMessage() instanceof RtpPacket) {
             if (dataListener != null) {
-                DataPacket dp = (DataPacket) e.getMessage();
+                RtpPacket dp = (RtpPacket) e.getMessage();
                 //webrtc header extensions
                 dp.setHeaderExtensions(headerExtensions);
                 dataListener.dataPacketReceived(e.getRemoteAddress(), dp);
             }
         } else if ((e.getMessage() instanceof RtcpCompound) && (rtcpListener != null)) {
-            rtcpListener.handleRtcp(e.getRemoteAddress(), (RtcpCompound) e.getMessage());
+            rtcpListener.processRtcpCompound(e.getRemoteAddress(), (RtcpCompound) e.getMessage());
         }
     }
 

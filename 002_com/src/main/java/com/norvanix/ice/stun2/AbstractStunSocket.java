@@ -259,8 +259,8 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
         if (lastSentTime > 0 && lastResponseTime > 0 &&
                 now - lastResponseTime > Settings.ICE_KEEP_ALIVE_TIMEOUT.getValue() * 1000) {
 
-            // set ice state as "KEEP_ALIVE_FAILED"
-            ((IceAgent)component.getParentStream().getParentAgent()).setState(IceProcessingState.KEEP_ALIVE_FAILED);
+            // set ice state as "FAILED": the served ICE agent has no state of its own for a lost keep-alive
+            ((IceAgent)component.getParentStream().getParentAgent()).setState(IceProcessingState.FAILED);
 
             close();
             return false;
@@ -501,7 +501,7 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
             }
             // TODO store for one second just in case if some sink will be attached?
         } else {
-            sinkBinding.rtcpHandler.routeRtcp(address, packet);
+            sinkBinding.rtcpHandler.processRtcpCompound(address, packet);
         }
     }
 

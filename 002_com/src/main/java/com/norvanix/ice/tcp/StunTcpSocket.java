@@ -171,7 +171,7 @@ public class StunTcpSocket extends SimpleChannelUpstreamHandler implements IStun
 			}
 		} else if (e.getMessage() instanceof RtcpCompound) {
 			if (dataHandler != null) {
-				dataHandler.rtcpCompoundReceived(ctx.getChannel().getRemoteAddress(), (RtcpCompound) e.getMessage());
+				dataHandler.processRtcpCompound(ctx.getChannel().getRemoteAddress(), (RtcpCompound) e.getMessage());
 			}
 		}
 	}

@@ -178,7 +178,7 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 	public void addSession(VideoSession session) {
 		// All sessions share one bitrate controller, so retransmission and bitrate decisions are
 		// made per group.
-		session.getOutgoingVideoStatistics().setBitrateController(retransmitter);
+		session.getOutgoingVideoStatistics().setSink(retransmitter);
 
 		sessions.put(session.getId(), session);
 		// Before the first decoded frame the resolution is unknown, so the session gets it on the
@@ -377,9 +377,9 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 		VideoGroupStats gs = new VideoGroupStats(getName2(), true);
 
 		for (VideoSession vs : sessions.values()) {
-			gs.addEntry(vs.getId(), vs.getOutgoingVideoStatistics().getFrames(),
-					vs.getOutgoingVideoStatistics().getPackets(),
-					vs.getOutgoingVideoStatistics().getBytes(),
+			gs.addEntry(vs.getId(), vs.getOutgoingVideoStatistics().getAverageBitrate(),
+					vs.getOutgoingVideoStatistics().getFrameRate(),
+					vs.getOutgoingVideoStatistics().getPacketRate(),
 					vs.getMediaSession().getMediaProvider());
 		}
 		res.add(gs);

@@ -187,7 +187,7 @@ public class VideoDistributor implements Distributor2 {
         for (VideoSubgroup group : this.subgroups) {
             VideoGroupStats groupStats = new VideoGroupStats(group.getName(), group.isVideo());
             for (VideoSession session : group.getSessions2()) {
-                groupStats.addEntry(session.getId(), session.getOutgoingVideoStatistics().sentVFRFramesCount(), session.getOutgoingVideoStatistics().sentMinVFR(), session.getOutgoingVideoStatistics().sentMaxVFR(), session.getMediaSession().getMediaProvider());
+                groupStats.addEntry(session.getId(), session.getOutgoingVideoStatistics().getAverageBitrate(), session.getOutgoingVideoStatistics().getFrameRate(), session.getOutgoingVideoStatistics().getPacketRate(), session.getMediaSession().getMediaProvider());
             }
             result.add(groupStats);
         }

@@ -246,7 +246,7 @@ public class VideoSubgroupDistributor implements VideoSubgroup, Runnable, RtcpPa
 
     @Override
     public void addSession2(VideoSession session) {
-        session.getOutgoingVideoStatistics().attach(rtpRetransmitter);
+        session.getOutgoingVideoStatistics().setSink(rtpRetransmitter);
         sessions.put(session.getId(), session);
         // Resolutions are set only after a resolution is known; the encoder's value is preferred
         // when it has one.

@@ -122,6 +122,15 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 		}
 	}
 
+	/**
+	 * The local RTP port, known once the RTP session is bound; the jitter thread is named after it.
+	 */
+	public void setPort(int port) {
+		if (jitterBufferStreamer != null) {
+			Utils.setThreadName("JitterBufferStreamer-" + port, jitterBufferStreamer);
+		}
+	}
+
 	public synchronized void setTelephoneEvent(TelephoneEvent telephoneEvent) {
 		this.telephoneEvent = telephoneEvent;
 	}

@@ -104,6 +104,14 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
     }
 
     /**
+     * Called when the session goes on hold: packets are dropped while on hold, so the first packet
+     * after it asks the far end for a key frame.
+     */
+    public void pause() {
+        requestPli();
+    }
+
+    /**
      * Plays sample by packet
      *
      * @param packet RTP packet that contains a video sample

@@ -6,6 +6,7 @@ import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.audio.TelephoneEvent;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
@@ -408,10 +409,10 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				}
 			}
 
-			Codec2 dtmfCodec = codecs.getTelephoneEventCodec(mediaProcessor.getCodecs());
+			TelephoneEvent dtmfCodec = codecs.getTelephoneEventCodec(mediaProcessor.getCodecs());
 			// The streamer is given the telephone-event codec that matches the processor's codecs,
 			// which sendMessage uses to write DTMF.
-			sender.setCodec(dtmfCodec);
+			sender.setTelephoneEvent(dtmfCodec);
 		}
 	}
 	
@@ -577,7 +578,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 			byte[] config = null;
 			// The lookup uses the streamer payload type even though this block fills in the player
 			// config.
-			String playerCodecConfig = mediaProcessor.getCodecConfigHex(streamerCodec.getPt());
+			String playerCodecConfig = mediaProcessor.getConfig(streamerCodec.getPt());
 			if (Strings.isNullOrEmpty(playerCodecConfig)) {
 				config = getProxyPlayerConfig();
 			} else {
@@ -663,7 +664,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				logger.error("Can not stop media session correct " + this.getId(), e);
 				log2.error("Can not stop media session correct " + this.getId(), e);
 			} finally {
-				portAllocator.releasePort(localPort);
+				MediaSession2.releasePort(localPort);
 			}
 
 			terminated = true;

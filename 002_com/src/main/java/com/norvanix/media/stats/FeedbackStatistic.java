@@ -6,7 +6,7 @@ import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.congestion.estimator.impl.BitrateController;
 import com.norvanix.rtp.packet.RtcpReceiverReport;
 import com.norvanix.rtp.packet.RtcpReport;
-import com.norvanix.rtp.rtcp.RtcpSenderReport;
+import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rtcp.feedback.RtcpMessage;

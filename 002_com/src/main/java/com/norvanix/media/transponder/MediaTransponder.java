@@ -286,6 +286,13 @@ public abstract class MediaTransponder implements Lifecycle, MediaClient {
     }
     
     /**
+     * Called by a transponder once its output writer is set up: the stream is then ready to play.
+     */
+    protected void finishStart() {
+        notifyStreamPlaying();
+    }
+
+    /**
      * Sends event notifying player that stream is ready for playback via rest api
      */
     protected void notifyStreamPlaying() {

@@ -222,6 +222,21 @@ public class RtpPacket implements Cloneable {
         return buffer;
     }
 
+    public ChannelBuffer encode() {
+        return serialize();
+    }
+
+    /**
+     * @return the packet as on the wire, in a buffer with {@code headroom} spare bytes after it
+     * for the SRTP authentication tag.
+     */
+    public ChannelBuffer encodeWithHeadroom(int headroom) {
+        ChannelBuffer packet = serialize();
+        ChannelBuffer buffer = ChannelBuffers.buffer(packet.readableBytes() + headroom);
+        buffer.writeBytes(packet);
+        return buffer;
+    }
+
     public ChannelBuffer toBuffer() {
         return serialize();
     }

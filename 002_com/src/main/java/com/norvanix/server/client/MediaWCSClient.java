@@ -1,10 +1,10 @@
 package com.norvanix.server.client;
 
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
-import com.norvanix.rtp.rtcp.ControlPacket;
+import com.norvanix.rtp.packet.ControlPacket;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.sync.TimePair;
-import com.norvanix.media.session.StreamDirection;
+import com.norvanix.media.session.SessionType;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.session.VideoSession;
@@ -434,7 +434,7 @@ public class MediaWCSClient extends AbstractWCSClient {
         log.info("requestFIR sessionId " + stream.getMediaSessionId());
         // First tries the session with the same id; the direction argument is not used by the
         // lookup.
-        actualVideoSession = getVideoSessionById(stream.getMediaSessionId(), StreamDirection.PUBLISH);
+        actualVideoSession = getVideoSessionById(stream.getMediaSessionId(), SessionType.PUBLISH);
         if (actualVideoSession == null) {
             if (log.isDebugEnabled()) {
                 log.debug("Looking for media session by name " + stream.getName());
@@ -466,7 +466,7 @@ public class MediaWCSClient extends AbstractWCSClient {
         }
     }
 
-    private VideoSession getVideoSessionById(String sessionId, StreamDirection direction) {
+    private VideoSession getVideoSessionById(String sessionId, SessionType direction) {
         MediaSession publishMediaSession = null;
         VideoSession videoSession = null;
         // Find publish session by id

@@ -15,7 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * RTMFP packet and handshake primitives: packet sizes, the 16-bit ones' complement checksum,
  * decryption with checksum check, the 1024-bit Diffie-Hellman exchange (the RFC 2409 second
- * Oakley group), HMAC-SHA256 session key derivation, and timestamps in 4 ms units.
+ * Oakley group), HMAC-SHA256 session key derivation, timestamps in 4 ms units, and the key of the
+ * handshake packets.
  */
 public final class HandshakeCrypto {
 
@@ -24,6 +25,10 @@ public final class HandshakeCrypto {
     public static final int PACKET_SIZE = MAX_PACKET_SIZE;
     public static final int MAX_MESSAGE_SIZE = MAX_PACKET_SIZE;
     public static final int BUFFER_SIZE = MAX_PACKET_SIZE;
+    /**
+     * Key of the packets of session 0, the handshake, both ways (the protocol's fixed key).
+     */
+    public static final byte[] HANDSHAKE_KEY = "Adobe Systems 02".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
     private static final BigInteger PRIME = new BigInteger(
             "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"

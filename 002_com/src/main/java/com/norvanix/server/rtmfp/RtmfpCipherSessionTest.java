@@ -85,7 +85,7 @@ public class RtmfpCipherSessionTest {
         Session session = new Session(sessionId, far, key, nonce);
         final RtmfpCipher txKey = new RtmfpCipher(key,
                 RtmfpCipher.CipherMode.DECRYPT);
-        session.send(txKey);
+        session.setDecryptCipher(txKey);
 
         return session;
     }

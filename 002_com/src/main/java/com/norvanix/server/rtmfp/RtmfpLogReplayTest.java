@@ -41,7 +41,7 @@ public class RtmfpLogReplayTest {
         byte[] connectParams = new byte[] { 00, 0x54, 0x43, 04 };
         RtmfpFlow flow = new RtmfpFlow(flowId, connectParams, "video", client, session);
         RtmfpLoggingHandler handler = new RtmfpLoggingHandler(flow);
-        flow.addListener(handler);
+        flow.setPacketHandler(handler);
         session.getFlows().put(flowId, flow);
 
         final RtmfpDecoder rtmfpDecoder = new RtmfpDecoder();

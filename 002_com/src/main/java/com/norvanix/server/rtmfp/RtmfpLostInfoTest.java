@@ -43,12 +43,12 @@ public class RtmfpLostInfoTest {
         map.put(31, taggedPacket0);
         map.put(32, taggedPacket0);
 
-        rtmfpPacketHandler.setPacketMap(map);
-        // Limits how many lost ranges are collected; here 5 are allowed.
-        rtmfpPacketHandler.setLimit(5);
+        rtmfpPacketHandler.setFragments(map);
+        // Stage 5 was the last delivered, so the walk starts after it.
+        rtmfpPacketHandler.setStage(5);
         List<AckLostRange> lostInfo = new ArrayList<AckLostRange>();
         // Prints results only; nothing is asserted.
-        int size = rtmfpPacketHandler.collectLostRanges(lostInfo);
+        int size = rtmfpPacketHandler.countLostBytes(lostInfo);
         for(AckLostRange info: lostInfo)
             System.out.println("lostInfo: " + info);
         System.out.println("size: " + size);

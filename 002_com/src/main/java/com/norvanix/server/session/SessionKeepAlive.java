@@ -2,7 +2,7 @@ package com.norvanix.server.session;
 
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
-import com.norvanix.media.session.StreamType;
+import com.norvanix.media.session.SessionType;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.MediaWCSClient;
@@ -123,7 +123,7 @@ public class SessionKeepAlive extends Thread {
                                 ManagerApiConnection.instance().queryApiAsyncThenDo(client.getRestClientConfig(),
                                     "StreamKeepAliveEvent", stream, true, (result,e) -> {
                                         if (e != null) {
-                                            terminateStream((MediaWCSClient)session.getMediaClient().getWCSClient(), stream, StreamType.SUBSCRIBE, "Terminated by keep-alive");
+                                            terminateStream((MediaWCSClient)session.getMediaClient().getWCSClient(), stream, SessionType.SUBSCRIBE, "Terminated by keep-alive");
                                         }
                                     });
                             } else {
@@ -184,7 +184,7 @@ public class SessionKeepAlive extends Thread {
                                 ManagerApiConnection.instance().queryApiAsyncThenDo(client.getRestClientConfig(),
                                     "StreamKeepAliveEvent", stream, true, (result, e) -> {
                                         if (e != null) {
-                                            terminateStream((MediaWCSClient) session.getMediaClient().getWCSClient(), stream, StreamType.PUBLISH, "Terminated by keep-alive");
+                                            terminateStream((MediaWCSClient) session.getMediaClient().getWCSClient(), stream, SessionType.PUBLISH, "Terminated by keep-alive");
                                         }
                                     });
 
@@ -226,7 +226,7 @@ public class SessionKeepAlive extends Thread {
     }
 
 
-    private void terminateStream(MediaWCSClient client, Stream stream, StreamType streamType, String info) {
+    private void terminateStream(MediaWCSClient client, Stream stream, SessionType streamType, String info) {
         // Prevents two terminator threads for the same stream when keep-alive fails on consecutive
         // passes.
         synchronized (lock) {

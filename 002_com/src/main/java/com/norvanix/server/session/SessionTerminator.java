@@ -1,6 +1,6 @@
 package com.norvanix.server.session;
 
-import com.norvanix.media.session.StreamType;
+import com.norvanix.media.session.SessionType;
 import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
@@ -15,12 +15,12 @@ public class SessionTerminator extends Thread {
 
     private final MediaWCSClient client;
     private final Stream stream;
-    private final StreamType type;
+    private final SessionType type;
     private final SessionTerminationListener listener;
     private final String info;
     private Logger log;
 
-    public SessionTerminator(MediaWCSClient client, Stream stream, String info, StreamType streamType,
+    public SessionTerminator(MediaWCSClient client, Stream stream, String info, SessionType streamType,
                              SessionTerminationListener listener) {
         this.client = client;
         this.stream = stream;

@@ -99,7 +99,7 @@ public class DtlsIceTransport implements TransportSession {
 
         createBundleStream();
 
-        logger.info("Created transport, port " + getPort());
+        logger.info("Created transport, port " + getStreamCount());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class DtlsIceTransport implements TransportSession {
     }
 
     @Override
-    public int getPort() {
+    public int getStreamCount() {
         return port;
     }
 
@@ -155,13 +155,13 @@ public class DtlsIceTransport implements TransportSession {
             initialized = true;
             logger.info("Initialized transport, tracks size " + this.tracks.size());
         } else {
-            addTracks(tracks);
+            addRemoteCandidates(tracks);
             logger.info("Add tracks (init), size " + tracks.size());
         }
     }
 
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addRemoteCandidates(List<Track2> tracks) {
         logger.info("Add tracks, size " + tracks.size());
         // This adds to the list passed in on the first call, so that list must be mutable.
         this.tracks.addAll(tracks);

@@ -48,11 +48,9 @@ public class IceStateListener implements PropertyChangeListener {
                 session.dtlsConfig = new SrtpTransformer(cryptoOffer);
                 
                 session.startTracks(stunSocket);
-                // Keepalive starts only after the listener accepts the keys; a rejection closes
-                // the session.
-                if(session.listener.accept(session.dtlsConfig)) {
-                    session.agent.startIceKeepAlive();
-                } else {
+                // The agent keeps the selected pair alive by itself once ICE completed; a rejection
+                // of the keys closes the session.
+                if(!session.listener.accept(session.dtlsConfig)) {
                     LOG.error("Initialization failed, closing");
                     session.close();
                 }
@@ -66,7 +64,7 @@ public class IceStateListener implements PropertyChangeListener {
             } catch(Exception e) {
                 LOG.error(e.getMessage(), e);
             }
-        } else if(iceState == IceProcessingState.FAILED || iceState == IceProcessingState.KEEP_ALIVE_FAILED) {
+        } else if(iceState == IceProcessingState.FAILED) {
             try {
                 // The listener is told before close so it can react while the session still
                 // exists.

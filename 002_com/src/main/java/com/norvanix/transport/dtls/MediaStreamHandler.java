@@ -18,6 +18,7 @@ import com.norvanix.rtp.packet.feedback.ReceiverReportRequest;
 import com.norvanix.rtcp.feedback.RtcpMessage;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.track.model.Track2;
+import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.TrackSink;
 
 import java.util.List;
@@ -114,7 +115,7 @@ public class MediaStreamHandler {
                 if(message instanceof PictureLossIndication) {
                     log.info(session.getId() + session.getMid() + " Received feedback " + message);
                     // A picture loss indication from the remote side makes the track flush.
-                    session.getFlusher().flush();
+                    session.getFlusher().reset();
                 }
             }
 
@@ -152,7 +153,7 @@ public class MediaStreamHandler {
         }
         
         // track sink sending packets to the remote side
-        session.setSink(new TrackSink() {
+        session.setTrackSink(new TrackSink() {
             // Frames whose drop count is above this are skipped; setId replaces the limit.
             private int maxDropCount = 10;
 
@@ -217,7 +218,7 @@ public class MediaStreamHandler {
         while(p != null) {
             // The sink is looked up for every packet, so a sink replaced during the flush takes
             // effect at once.
-            TrackSink sink = session.getSink();
+            PacketSink sink = session.getSink();
             sink.handlePacket(p);
             p = jitterBuffer.poll();
         }

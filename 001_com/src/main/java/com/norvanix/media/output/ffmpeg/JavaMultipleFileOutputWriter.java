@@ -5,12 +5,12 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.mp4.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.rtp.transcoding.audio.AudioEncoder;
-import com.norvanix.media.rtp.transcoding.audio.AudioPayloadType;
+import com.norvanix.media.audio.encoder.AudioEncoder;
+import com.norvanix.media.audio.encoder.SampleRateResolver;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.utils.AVRational;
-import com.norvanix.media.utils.TimeBase;
+import com.norvanix.media.utils.TimestampUnit;
 import com.norvanix.media.utils.TimeUtils;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
      * Timestamps go to the file in samples, so both write paths convert milliseconds to sample
      * counts below.
      */
-    private static final TimeBase timescaleOut = TimeBase.SAMPLES;
+    private static final TimestampUnit timescaleOut = TimestampUnit.SAMPLES;
 
     private IJavaWriter writer;
     private String filePath;
@@ -54,7 +54,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         super(timescaleOut);
         this.filePath = filePath;
         this.fileRecordConfig = fileRecordConfig;
-        farEndCodec = getEncodingAudioCodec();
+        farEndCodec = JavaFileOutputWriter.getEncodingAudioCodec();
 
         // Audio config for creating a media stream
         audioConfig = new AudioConfig(
@@ -142,7 +142,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
 
         if (log.isDebugEnabled()) log.debug("(A) timecode for write: " + codec.getName() + " " + timecode);
 
-        if (TimeBase.SAMPLES.equals(timescaleOut)) {
+        if (TimestampUnit.SAMPLES.equals(timescaleOut)) {
             // Converts milliseconds to samples at the far-end rate, for example 1000 ms at 48000
             // Hz becomes 48000.
             timecode = TimeUtils.fromMillis(timecode, audioConfig.getTimeBase().getDenominator());
@@ -175,13 +175,13 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
             // An empty decode result means there is nothing to encode yet, so the chunk produces
             // no output.
             if (pcm != null && pcm.length > 0) {
-                List<RtpPacket> rtpAudioPackets = encoder.encode(pcm, AudioPayloadType.fromCodec(codec), codec.getChannels(), audioChunk.timestamp, audioChunk.timeInMs);
+                List<RtpPacket> rtpAudioPackets = encoder.encode(pcm, SampleRateResolver.resolveSampleRate(codec), codec.getChannels(), audioChunk.timecode, audioChunk.sync);
                 if (rtpAudioPackets != null && rtpAudioPackets.size() > 0) {
                     for (RtpPacket packet : rtpAudioPackets) {
-                        AudioDataChunk chunk = new AudioDataChunk(farEndCodec, packet.getPayload(), packet.getTimestamp(), packet.getTimeInMs());
+                        AudioDataChunk chunk = new AudioDataChunk(farEndCodec, packet.getPayload(), packet.getTimestamp(), packet.getSync());
                         // The transcoded task carries only the chunk and stream name;
                         // internalWriteAudio reads nothing else from it.
-                        AudioWriterTask task = new AudioWriterTask(null, chunk, writerTask.getStreamName(), null);
+                        AudioWriterTask task = new AudioWriterTask(null, chunk, writerTask.getStreamName());
                         internalWriteAudio(task);
                     }
                 }
@@ -204,7 +204,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
 
         if (log.isDebugEnabled()) log.debug("(V) timecode for write: " + codec.getName() + " " + timecode);
 
-        if (TimeBase.SAMPLES.equals(timescaleOut)) {
+        if (TimestampUnit.SAMPLES.equals(timescaleOut)) {
             // Video timestamps are scaled with the rate of the task's codec, not the fixed 90000
             // track clock.
             timecode = TimeUtils.fromMillis(timecode, writerTask.getCodec().getSampleRate());

@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.utils.TimeBase;
+import com.norvanix.media.utils.TimestampUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,12 +18,12 @@ public class MultipleWriterTimeHelper {
     private long audioShift = 0;
     private long videoShift = 0;
     private Long recordTimestamp = 0L;
-    private TimeBase timescaleOut;
+    private TimestampUnit timescaleOut;
     private long tmptimecode = 0;
     private long tmptimecode1 = 0;
     private long systemPauseStartTimeInMS = -1;
     private boolean keyFrameNotReceived = true;
-    public MultipleWriterTimeHelper(TimeBase timescaleOut) {
+    public MultipleWriterTimeHelper(TimestampUnit timescaleOut) {
         this.timescaleOut = timescaleOut;
     }
 

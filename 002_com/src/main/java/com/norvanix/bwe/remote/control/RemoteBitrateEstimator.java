@@ -159,7 +159,7 @@ public class RemoteBitrateEstimator implements BitrateEstimator {
         if (logger.isDebugEnabled()) logger.debug("Region " + region + " targetBitrate " + targetBitrate);
         if (rateControl.hasValidEstimate()) {
             // The observer is notified only once a valid estimate exists.
-            observer.onTargetBitrate(rateControl.getTargetBitrate());
+            observer.onCongestion(rateControl.getTargetBitrate());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.congestion.estimator.impl;
 
 import com.norvanix.media.congestion.StreamSession;
-import com.norvanix.media.congestion.estimator.util.BitrateCalculator;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.rtp.packet.ReceiverReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
@@ -24,8 +24,8 @@ public class BitrateController {
 
     private final Logger logger;
 
-    private final BitrateCalculator receiveCounter = new BitrateCalculator();
-    private final BitrateCalculator retransmitCounter = new BitrateCalculator();
+    private final BitrateWindow receiveCounter = new BitrateWindow();
+    private final BitrateWindow retransmitCounter = new BitrateWindow();
 
     private final Map<Long, SessionBitrateState> sessionStates = new ConcurrentHashMap<>();
     private final PacketLossDetector detector;
@@ -42,7 +42,7 @@ public class BitrateController {
     }
 
     public void onPacketReceived(RtpPacket packet) {
-        receiveCounter.update(packet.getSize(), System.currentTimeMillis());
+        receiveCounter.record(packet.getSize(), System.currentTimeMillis());
     }
 
     public boolean tryRetransmit(RtpPacket packet) {
@@ -53,7 +53,7 @@ public class BitrateController {
         // the received rate.
         if (getOrCreateState(packet.getSsrc()).tryRecordRetransmit(packet, currentBitrate, now)) {
             if (trackRetransmit) {
-                retransmitCounter.update(packet.getSize(), now);
+                retransmitCounter.record(packet.getSize(), now);
             }
             return true;
         }
@@ -185,8 +185,50 @@ public class BitrateController {
         }
     }
 
-    public BitrateCalculator getRetransmitCounter() {
+    public BitrateWindow getRetransmitCounter() {
         return retransmitCounter;
+    }
+
+    // The same members under the names the distributors use.
+
+    public void trackPacket(RtpPacket packet) {
+        onPacketReceived(packet);
+    }
+
+    public boolean canRetransmit(RtpPacket packet) {
+        return tryRetransmit(packet);
+    }
+
+    public boolean updateBitrate(long newBoundary, StreamSession session) {
+        return updateBoundary(newBoundary, session);
+    }
+
+    public void detach(StreamSession session) {
+        removeSession(session);
+    }
+
+    /**
+     * @return the boundary of the best session, as {@link #computeBoundary()} does.
+     */
+    public long consumeBestSessionTime() {
+        return computeBoundary();
+    }
+
+    /**
+     * The update interval counts from now.
+     */
+    public void start() {
+        this.lastUpdateTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Forgets all sessions and the best boundary.
+     */
+    public void reset() {
+        synchronized (lock) {
+            sessionStates.clear();
+            bestSession = null;
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.norvanix.congestion.estimator.impl;
 
 import com.norvanix.congestion.estimator.OveruseListener;
-import com.norvanix.media.congestion.estimator.util.BitrateCalculator;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
@@ -17,7 +17,7 @@ public class LocalBitrateController {
 	private static final String LOGGER_NAME = "LocalBitrateController";
 	private Logger logger;
 
-	private BitrateCalculator rateCounter = new BitrateCalculator();
+	private BitrateWindow rateCounter = new BitrateWindow();
 	private long requestedBitrate = -1;
 	
 	private long lastSendTime = -1;
@@ -34,7 +34,7 @@ public class LocalBitrateController {
 	}
 	
 	public void onPacketSent(RtpPacket packet) {
-		this.rateCounter.update(packet.getSize(), System.currentTimeMillis());
+		this.rateCounter.record(packet.getSize(), System.currentTimeMillis());
 	}
 	
 	public void setRequestedBitrate(long bitrate) {

@@ -1,7 +1,7 @@
 package com.norvanix.congestion.estimator.impl;
 
 import com.norvanix.media.congestion.StreamSession;
-import com.norvanix.media.congestion.estimator.util.BitrateCalculator;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.rtp.packet.ReceiverReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
@@ -21,7 +21,7 @@ public class SessionBitrateState {
     private long reportedLossCount = 0;
     private long reportedJitter = 0;
 
-    BitrateCalculator retransmitCounter = new BitrateCalculator();
+    BitrateWindow retransmitCounter = new BitrateWindow();
     ReceiverStateWindow window = new ReceiverStateWindow();
     private StreamSession session;
 
@@ -30,7 +30,7 @@ public class SessionBitrateState {
         // Retransmit is allowed while its rate is below bandwidth times the threshold, e.g.
         // 100,000 with 0.1 gives 10,000.
         if (currentRetransmitRate < bandwidth * retransmitRateThreshold) {
-            retransmitCounter.update(packet.getSize(), now);
+            retransmitCounter.record(packet.getSize(), now);
             return true;
         }
         return false;

@@ -9,10 +9,23 @@ import com.norvanix.media.codec.Codec2;
 public class AudioWriterTask extends WriterTask {
 
 	private final AudioDataChunk audioDataChunk;
+	private String streamName;
 	
 	public AudioWriterTask(OutputTaskWriter outputTaskWriter, AudioDataChunk audioDataChunk) {
 		super(outputTaskWriter);
 		this.audioDataChunk = audioDataChunk;
+	}
+
+	/**
+	 * Task of one stream of a writer that records several streams.
+	 */
+	public AudioWriterTask(OutputTaskWriter outputTaskWriter, AudioDataChunk audioDataChunk, String streamName) {
+		this(outputTaskWriter, audioDataChunk);
+		this.streamName = streamName;
+	}
+
+	public String getStreamName() {
+		return streamName;
 	}
 
 	@Override

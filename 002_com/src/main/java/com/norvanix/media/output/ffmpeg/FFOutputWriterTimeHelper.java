@@ -1,5 +1,9 @@
 package com.norvanix.media.output.ffmpeg;
 
+import com.norvanix.media.audio.encoder.AudioEncoder;
+import com.norvanix.media.audio.encoder.AudioEncoderFactory;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.media.utils.TimestampUnit;
 
 import org.slf4j.Logger;
@@ -21,8 +25,44 @@ public class FFOutputWriterTimeHelper {
     private long lastVideoTime = -1;
     private Long recordTimestamp = 0L;
 
+    /**
+     * Transcoder of one stream's audio to the recording codec, used by writers of several streams.
+     */
+    private Codec2 farEndCodec;
+    private AudioEncoder audioPacketStreamEncoder;
+    private AudioPacketDecoder audioPacketStreamDecoder;
+
     public FFOutputWriterTimeHelper(TimestampUnit timescaleOut) {
         this.timescaleOut = timescaleOut;
+    }
+
+    public FFOutputWriterTimeHelper(TimestampUnit timescaleOut, Codec2 farEndCodec) {
+        this(timescaleOut);
+        this.farEndCodec = farEndCodec;
+        if (farEndCodec != null) {
+            openAudioTranscoder();
+        }
+    }
+
+    /**
+     * Throws if the transcoder was never opened, which happens when farEndCodec is null.
+     */
+    public void closeAudioTranscoder() {
+        audioPacketStreamDecoder.close();
+        audioPacketStreamEncoder.close();
+    }
+
+    public void openAudioTranscoder() {
+        audioPacketStreamDecoder = new AudioPacketDecoder();
+        audioPacketStreamEncoder = AudioEncoderFactory.createEncoder(null, farEndCodec);
+    }
+
+    public AudioEncoder getAudioEncoder() {
+        return audioPacketStreamEncoder;
+    }
+
+    public AudioPacketDecoder getAudioDecoder() {
+        return audioPacketStreamDecoder;
     }
 
     public String printLog(long sync, String type) {

@@ -34,6 +34,10 @@ public interface IFileOutputWriter {
         return new FileFFOutputWriter(filePath, audioCodec, videoConfig, fileRecordConfig);
     }
 
+    static IFileOutputWriter createMultipleWriter(String fileName, FileRecordConfig fileRecordConfig) {
+        return new JavaMultipleFileOutputWriter(fileName, fileRecordConfig);
+    }
+
 
     FileRecordConfig getFileRecordConfig();
 
@@ -44,6 +48,26 @@ public interface IFileOutputWriter {
     void writeAudio(AudioWriterTask task) throws WriteException;
 
     void writeVideo(VideoWriterTask task) throws WriteException;
+
+    /**
+     * The multi-stream operations are for writers that mix several sessions; by default they
+     * throw.
+     */
+    default void addStream(String mediaSessionId) {
+        throw new RuntimeException("addStream not supported");
+    }
+
+    default void removeStream(String mediaSessionId) {
+        throw new RuntimeException("removeStream not supported");
+    }
+
+    default void savePauseTimeInMS(long pauseTime, String mediaSessionId) {
+        throw new RuntimeException("savePauseTimeInMS not supported");
+    }
+
+    default void saveStartMediaTime(String mediaSessionId) {
+        throw new RuntimeException("saveStartMediaTime not supported");
+    }
 
     void close();
 

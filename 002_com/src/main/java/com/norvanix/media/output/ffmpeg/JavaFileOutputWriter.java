@@ -253,7 +253,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     }
 
 
-    private static Codec2 getEncodingAudioCodec() {
+    static Codec2 getEncodingAudioCodec() {
         // Sample rate and channels come from settings; the bitrate is fixed at 128000.
         Codec2 audioCodec = AACFactory.create(new AudioSettings(Settings.RECORD_AUDIO_CODEC_SAMPLE_RATE.getValue(),
                 Settings.RECORD_AUDIO_CODEC_CHANNELS.getValue(), 128000));

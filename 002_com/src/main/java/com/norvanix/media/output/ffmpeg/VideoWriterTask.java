@@ -10,11 +10,24 @@ public class VideoWriterTask extends WriterTask {
 
     private Codec2 codec;
     private AbstractDepacketizer frame;
+    private String streamName;
 
     public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame) {
         super(outputTaskWriter);
         this.codec = codec;
         this.frame = frame;
+    }
+
+    /**
+     * Task of one stream of a writer that records several streams.
+     */
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame, String streamName) {
+        this(outputTaskWriter, codec, frame);
+        this.streamName = streamName;
+    }
+
+    public String getStreamName() {
+        return streamName;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norvanix.oam.protocol.resource;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -12,7 +13,20 @@ public class MetricResource {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
+    private static final AtomicLong SEQ = new AtomicLong();
+
     public long seq;
+
+    /** The media session the metrics belong to. */
+    public String id;
+
+    /** The class name of the statistic that sends them. */
+    public String clazz;
+
+    /** @return the next sequence number, one per resource made in this process */
+    public static long getNextSeq() {
+        return SEQ.incrementAndGet();
+    }
 
     /**
      * @return the payload of the frame, as JSON

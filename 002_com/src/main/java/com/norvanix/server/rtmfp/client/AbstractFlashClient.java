@@ -22,6 +22,7 @@ public abstract class AbstractFlashClient implements IClient {
 
     protected byte[] id;
     private String clientId;
+    private String contextSessionId;
     private String appKey;
     private String pageUrl;
     private String internalUrl;
@@ -35,7 +36,11 @@ public abstract class AbstractFlashClient implements IClient {
      * @return the session id under which the client's application knows this connection
      */
     public String getContextSessionId() {
-        return clientId;
+        return contextSessionId != null ? contextSessionId : clientId;
+    }
+
+    public void setContextSessionId(String contextSessionId) {
+        this.contextSessionId = contextSessionId;
     }
 
     @Override

@@ -13,6 +13,8 @@ import java.util.concurrent.CompletableFuture;
 public class RtmfpClient extends FlashClient {
 
     protected FlowWriter flowWriter;
+    private int sessionId;
+    private volatile int ping = -1;
 
     @Override
     public void call(String function, Object... args) {
@@ -60,6 +62,25 @@ public class RtmfpClient extends FlashClient {
 
     public void onVideoPacket(Publication publication, int timestamp, PacketBuffer buff) {
         onVideoPacket(publication, timestamp, buff.getData());
+    }
+
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(int sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    /**
+     * @return the last round trip time measured on the session in ms, -1 when unknown
+     */
+    public int getPing() {
+        return ping;
+    }
+
+    public void setPing(int ping) {
+        this.ping = ping;
     }
 
     public void setFlowWriter(FlowWriter flowWriter) {

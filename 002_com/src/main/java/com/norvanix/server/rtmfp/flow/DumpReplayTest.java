@@ -57,7 +57,7 @@ public class DumpReplayTest {
                     else
                         throw new Exception("unknown flow");
                     buffer = new PacketBuffer(HexUtil.fromHex(splitted[3]));
-                    process.processMessage(buffer);
+                    process.handlePayload(buffer);
 
                 } else if ("dump: handled".equals(type)) {
                     // For content starting with 27, 17 or 82 the position is moved back four bytes

@@ -194,6 +194,8 @@ public class FlowWriter implements ReportFactory {
         if (!session.isClosed() && !isDone()) {
 
             sender.tick();
+            // closed messages written since the last tick go out now
+            flushMessages();
             // When the adaptive timer fires, the burst state is reset and the in-flight fragments
             // are sent again from the channel's record.
             if (timer.tick()) {

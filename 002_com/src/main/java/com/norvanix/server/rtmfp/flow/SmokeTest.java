@@ -48,7 +48,7 @@ public class SmokeTest {
 			int counter = buffer.readInt();
 			byte flags = buffer.readByte();
 			try {
-				flow.receiveFragment(stage, counter, buffer, flags);
+				flow.handleFragment(stage, counter, buffer, flags);
 			} catch (ErrorCodeException e) {
 				e.printStackTrace();
 			}

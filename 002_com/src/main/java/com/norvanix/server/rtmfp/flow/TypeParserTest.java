@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.config.LogConfig;
-import com.norvanix.server.rtmfp.protocol.command.exception.MessageParseException;
+import com.norvanix.server.rtmfp.command.exception.ParseException2;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import org.testng.Assert;
@@ -111,8 +111,8 @@ public class TypeParserTest {
 	public byte parseType(PacketBuffer bodyReader) {
 		RtmfpFlow wrapper = new RtmfpFlow();
 		try {
-			return wrapper.readType(bodyReader);
-		} catch (MessageParseException e) {
+			return wrapper.parseType(bodyReader);
+		} catch (ParseException2 e) {
 			System.out.println("unknown type");
 			return -1;
 		}

@@ -14,7 +14,7 @@ import com.norvanix.server.remote.Agent2;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
-import com.norvanix.server.remote.agent.AgentRegistry;
+import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
 import com.norvanix.server.rtmfp.loadbalancing.manager.NodeManager;
 import com.norvanix.server.rtmfp.loadbalancing.manager.StreamDistribution;
@@ -85,7 +85,7 @@ public class Republisher {
     config.setStreamName(session.getStream().getName());
 
     Collection<MediaTransponder> publishers =
-        TransponderManager.getInstance().applyStartupOptions(config);
+        TransponderManager.getInstance().findTransponders(config);
     if (publishers.isEmpty()) {
       try {
         log.info("Republish stream " + config);
@@ -111,7 +111,7 @@ public class Republisher {
             new AgentFilter(options.getLocalStreamName(), options.getRemoteStreamName(), wsUri);
 
         // listener with blank callbacks
-        AgentRegistry.getInstance().createAgent(agentOptions, AgentRole.PUBLISHER,
+        WebRTCAgentStorage.getInstance().createAgent(agentOptions, AgentRole.PUBLISHER,
             new AgentListener() {
               @Override
               public void onPlayFailed(String streamName) {}
@@ -136,7 +136,7 @@ public class Republisher {
       }
       
     } else if (log.isDebugEnabled()) {
-      if (AgentRegistry.getInstance().get(options) != null) {
+      if (WebRTCAgentStorage.getInstance().get(options) != null) {
         log.debug("Already has an agent with config " + options);
       } else {
         log.debug("Agent not found " + options);
@@ -166,7 +166,7 @@ public class Republisher {
     config.setStreamName(session.getStream().getName());
 
     Collection<MediaTransponder> publishers = 
-        TransponderManager.getInstance().applyStartupOptions(config);
+        TransponderManager.getInstance().findTransponders(config);
     for (MediaTransponder publisher : publishers) {
       publisher.stop(null);
     }
@@ -178,7 +178,7 @@ public class Republisher {
     options.setUri("ws://" + node.getIp() + ":8080" + agentUriPath);
     options.setLocalStreamName(session.getStream().getName());
     options.setRemoteStreamName(session.getStream().getName());
-    Collection<WebRTCAgent> agents = AgentRegistry.getInstance().findAgents(options);
+    Collection<WebRTCAgent> agents = WebRTCAgentStorage.getInstance().findAgents(options);
     for (WebRTCAgent agent : agents) {
       try {
         agent.shutdown();

@@ -18,6 +18,8 @@ public class AckMessage extends InSessionRequest {
     protected int sequenceNumberConfirmedByAck;
     protected int maxStageReceivedDelta = 0;
     protected List<AckLostRange> lostRanges = new ArrayList<>();
+    protected int flowIdHeader;
+    protected long checksum;
 
     public AckMessage() {
         this.type = 81;
@@ -62,6 +64,20 @@ public class AckMessage extends InSessionRequest {
 
     public void setFlowId(int flowId) {
         this.flowId = flowId;
+    }
+
+    /**
+     * The id of the flow the ack is built for, kept beside the acknowledged flow id.
+     */
+    public void setFlowIdHeader(int flowIdHeader) {
+        this.flowIdHeader = flowIdHeader;
+    }
+
+    /**
+     * A checksum of the ack's fields, kept with the message for the logs.
+     */
+    public void setChecksum(long checksum) {
+        this.checksum = checksum;
     }
 
     public int getBufferSize() {

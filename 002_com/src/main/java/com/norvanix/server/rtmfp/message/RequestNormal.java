@@ -121,7 +121,9 @@ public class RequestNormal extends RequestSpecial {
         // The extra header is written only when deltaNAck is 0, the same condition withFlags uses
         // to set FLAG_EXTRA_HEADER.
         if (deltaNAck == 0) {
-            // Needs extraData to be non-null on this path.
+            // Needs extraData to be non-null on this path. The signature goes with its length in
+            // front, as computeSize counts it.
+            headerBuffer.writeByte((byte) extraData.length);
             headerBuffer.writeBytes(extraData);
 
             if (flowId > 0) {

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class Report {
 
-    private final String name;
+    private String name;
     private final String prefix;
     private final Map<String, String> lines = new LinkedHashMap<>();
 
@@ -25,6 +25,10 @@ public class Report {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getPrefix() {

@@ -97,6 +97,10 @@ public class Session implements SessionHandler {
     private int flowWriterCounter = 1;
     private boolean closed = false;
     private Map<Integer, FlowWriter> flowWriters = new ConcurrentHashMap<Integer, FlowWriter>();
+    /**
+     * Messages the burst avoidance held back instead of sending.
+     */
+    private final List<InSessionRequest> dropList = java.util.Collections.synchronizedList(new ArrayList<InSessionRequest>());
 
 
     public Session() {
@@ -613,6 +617,10 @@ public class Session implements SessionHandler {
         }
     }
 
+
+    public List<InSessionRequest> getDropList() {
+        return dropList;
+    }
 
     public SessionState getState() {
         return state;

@@ -16,6 +16,11 @@ public abstract class RequestMessage extends HandshakeMessage implements Command
 	
 	protected byte[] publicKey;
 
+	/**
+	 * Legacy flag of the key derivation; requests carry none, so it stays 0.
+	 */
+	protected int certificate;
+
 	@Override
 	public String describe() {
 		StringBuffer out = new StringBuffer();
@@ -41,6 +46,10 @@ public abstract class RequestMessage extends HandshakeMessage implements Command
 
 	public void setPeerId(byte[] peerId) {
 		this.peerId = peerId;
+	}
+
+	public int getCertificate() {
+		return certificate;
 	}
 
 	public byte[] getPublicKey() {
