@@ -66,7 +66,7 @@ public class SrtpPerformanceTest {
             packet.setPayload(new byte[1000]);
             buffer.writerIndex(0);
             packet.write(buffer);
-            transformer.transform(new com.norvanix.srtp.RtpPacket(buffer.array(), 0, buffer.writerIndex()));
+            transformer.transform(new com.norvanix.srtp.RawPacket(buffer.array(), 0, buffer.writerIndex()));
         }
         long time = new Date().getTime() - start;
         return time;

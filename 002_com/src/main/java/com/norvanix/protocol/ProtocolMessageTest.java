@@ -14,7 +14,7 @@ import com.norvanix.protocol.connection.ConnectionInfoField;
 import com.norvanix.protocol.connection.ConnectionSessionIdField;
 import com.norvanix.protocol.connection.ConnectionStatusField;
 import com.norvanix.protocol.connection.ConnectionStatusMessage;
-import com.norvanix.frep.protocol.MessageType;
+import com.norvanix.packet.PacketType;
 import com.norvanix.stats.attribute.DateAttribute;
 import com.norvanix.stats.attribute.DurationAttribute;
 import com.norvanix.stats.attribute.InfoAttribute;
@@ -29,7 +29,7 @@ import com.norvanix.stats.attribute.SubscribersAttribute;
 import com.norvanix.stats.attribute.TypeAttribute;
 import com.norvanix.protocol.stream.StreamMessage;
 import com.norvanix.protocol.stream.StreamStatusMessage;
-import com.norvanix.frep.protocol.ProtocolPacket;
+import com.norvanix.packet.Packet2;
 import com.norvanix.frep.client.FrepClient;
 import com.norvanix.frep.server.FrepServer;
 import com.norvanix.database.DatabaseManager;
@@ -82,8 +82,8 @@ public class ProtocolMessageTest {
 		byte[] signature = new byte[] { 1, 2, 3, 4 };
 		HandshakePacket packet = new HandshakePacket(nodeId, HOST, signature);
 		// Round trip: encode to a buffer, decode it back, then compare every attribute.
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(packet.toBuffer());
-		Assert.assertEquals(MessageType.HANDSHAKE, protocolPacket.getType());
+		Packet2<?> protocolPacket = Packet2.decode(packet.toBuffer());
+		Assert.assertEquals(PacketType.HANDSHAKE, protocolPacket.getType());
 		HandshakePacket decodedPacket = (HandshakePacket) protocolPacket;
 		// Exactly three attributes are expected: node id, hostname and signature.
 		Assert.assertEquals(3, decodedPacket.getAttributes().size());
@@ -107,8 +107,8 @@ public class ProtocolMessageTest {
 	public void testConnectMessage() {
 		long date = System.currentTimeMillis();
 		ConnectMessage message = new ConnectMessage(date, SESSION_ID);
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(message.toBuffer());
-		Assert.assertEquals(protocolPacket.getType(), MessageType.CONNECT);
+		Packet2<?> protocolPacket = Packet2.decode(message.toBuffer());
+		Assert.assertEquals(protocolPacket.getType(), PacketType.CONNECT);
 		ConnectMessage decodedMessage = (ConnectMessage) protocolPacket;
 		// A connect message carries only two attributes, the session id and the date.
 		Assert.assertEquals(2, protocolPacket.getAttributes().size());
@@ -128,8 +128,8 @@ public class ProtocolMessageTest {
 		String status = ConnectionStatus.DISCONNECTED.toString();
 		int duration = 60;
 		ConnectionStatusMessage message = new ConnectionStatusMessage(SESSION_ID, status, INFO, duration);
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(message.toBuffer());
-		Assert.assertEquals(MessageType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
+		Packet2<?> protocolPacket = Packet2.decode(message.toBuffer());
+		Assert.assertEquals(PacketType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
 		ConnectionStatusMessage decodedMessage = (ConnectionStatusMessage) protocolPacket;
 		// Four attributes are expected: session id, status, info and duration.
 		Assert.assertEquals(4, decodedMessage.getAttributes().size());
@@ -156,8 +156,8 @@ public class ProtocolMessageTest {
 		String mediaProvider = "WebRTC";
 		String mediaSessionId = UUID.randomUUID().toString();
 		StreamMessage streamMessage = new StreamMessage(date, SESSION_ID, mediaProvider, STREAM_NAME, mediaSessionId, PUBLISH);
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(streamMessage.toBuffer());
-		Assert.assertEquals(MessageType.STREAM, protocolPacket.getType());
+		Packet2<?> protocolPacket = Packet2.decode(streamMessage.toBuffer());
+		Assert.assertEquals(PacketType.STREAM, protocolPacket.getType());
 		StreamMessage decodedMessage = (StreamMessage) protocolPacket;
 		// Six attributes are expected, one for each constructor argument.
 		Assert.assertEquals(6, decodedMessage.getAttributes().size());
@@ -197,8 +197,8 @@ public class ProtocolMessageTest {
 				(short) 0, 0, "opus", (short) 0, (short) 0, 
 				(short) 0, (short) 0, 0, (short) 0, 
 				(short) 0, "H264", flashDefaultSdp, chromiumSdp);
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(streamStatusMessage.toBuffer());
-		Assert.assertEquals(MessageType.STREAM_STATUS_EVENT, protocolPacket.getType());
+		Packet2<?> protocolPacket = Packet2.decode(streamStatusMessage.toBuffer());
+		Assert.assertEquals(PacketType.STREAM_STATUS_EVENT, protocolPacket.getType());
 		StreamStatusMessage decodedMessage = (StreamStatusMessage) protocolPacket;
 		// Twenty attributes are expected. The two SDP blobs are separate attributes distinguished
 		// by index.
@@ -229,11 +229,11 @@ public class ProtocolMessageTest {
 			} else if(attribute.getType() == StatField.sdp.ordinal()) {
 				SdpAttribute field = (SdpAttribute) attribute;
 				// Index 0 holds the first SDP argument and index 1 the second.
-				if(field.getIndex() == 0) {
+				if(field.getFlag() == 0) {
 					// Flash
 					sdpCount++;
 					Assert.assertArrayEquals(flashDefaultSdp, field.getValue());
-				} else if(field.getIndex() == 1) {
+				} else if(field.getFlag() == 1) {
 					// Chromium
 					sdpCount++;
 					Assert.assertArrayEquals(chromiumSdp, field.getValue());
@@ -332,14 +332,14 @@ public class ProtocolMessageTest {
 		int index = buffer.writerIndex();
 		// Rewinds to write the header. The length is the whole message, header included.
 		buffer.setIndex(0, 0);
-		buffer.writeByte((byte) MessageType.CONNECTION_STATUS_EVENT.ordinal());
+		buffer.writeByte((byte) PacketType.CONNECTION_STATUS_EVENT.ordinal());
 		buffer.writeShort(index);
 		// Restores the reader and writer indexes so the buffer covers the whole message for
 		// decoding.
 		buffer.setIndex(0, index);
 		
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(buffer);
-		Assert.assertEquals(MessageType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
+		Packet2<?> protocolPacket = Packet2.decode(buffer);
+		Assert.assertEquals(PacketType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
 		ConnectionStatusMessage decodedMessage = (ConnectionStatusMessage) protocolPacket;
 		// Only four attributes come back, which proves the unknown attribute was dropped.
 		Assert.assertEquals(4, decodedMessage.getAttributes().size());
@@ -371,7 +371,7 @@ public class ProtocolMessageTest {
 		buffer.writeShort(103);
 		buffer.writeBytes(new byte[100]);
 		
-		ProtocolPacket protocolPacket = ProtocolPacket.decode(buffer);
+		Packet2<?> protocolPacket = Packet2.decode(buffer);
 		Assert.assertNull(protocolPacket);
 	}
 

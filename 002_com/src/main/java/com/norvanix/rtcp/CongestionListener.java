@@ -202,8 +202,13 @@ public interface CongestionListener extends MediaSession, MediaDataHandler, Pack
         return getStreamById(id);
     }
 
+    /**
+     * @return the stream whose SSRC is {@code id}, else the active stream (the transponders ask
+     * for source 0 before the SSRC is known).
+     */
     default Endpoint getSource(Long id) {
-        return getStreamById(id);
+        Endpoint endpoint = getStreamById(id);
+        return endpoint != null ? endpoint : getActiveStream();
     }
 
     default void sendPacket(RtpPacket packet) {

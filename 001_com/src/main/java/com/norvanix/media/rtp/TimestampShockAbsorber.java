@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.sdk.client.MediaClient;
 
 import org.slf4j.Logger;
@@ -21,13 +21,13 @@ public class TimestampShockAbsorber {
     /**
      * codec whose sample rate defines the correction step
      */
-    private AudioCodec codec;
+    private Codec2 codec;
 
     private long lastTimestamp = 0;
 
     private long offset;
 
-    public TimestampShockAbsorber(MediaClient client, AudioCodec codec) {
+    public TimestampShockAbsorber(MediaClient client, Codec2 codec) {
         log = client.getWCSClient().getLogger(LOG_NAME);
         this.codec = codec;
     }

@@ -1,10 +1,10 @@
 package com.norvanix.protocol.cdn;
 
 import com.norvanix.cdn.protocol.EventType;
-import com.norvanix.protocol.cdn.field.CdnDateField;
-import com.norvanix.protocol.cdn.field.CdnDstNodeIdField;
-import com.norvanix.protocol.cdn.field.CdnMessageNameField;
-import com.norvanix.protocol.cdn.field.CdnTimestampField;
+import com.norvanix.protocol.header.HeaderDateField;
+import com.norvanix.protocol.header.HeaderDstNodeIdField;
+import com.norvanix.protocol.header.HeaderMessageNameField;
+import com.norvanix.protocol.header.HeaderTimestampField;
 import com.norvanix.protocol.cdn.field.PayloadField;
 import com.norvanix.protocol.cdn.field.SrcNodeIdField;
 
@@ -22,11 +22,11 @@ public class CdnEvent extends CdnEventBase {
     public CdnEvent(long ts, String srcNodeId,String dstNodeId, String messageName, String payload) {
         super(EventType.CDN_EVENT);
         // The same ts value fills both the date and the timestamp fields.
-        addField( new CdnDateField(ts));
-        addField(new CdnTimestampField(ts));
+        addField( new HeaderDateField(ts));
+        addField(new HeaderTimestampField(ts));
         addField(new SrcNodeIdField(srcNodeId));
-        addField(new CdnDstNodeIdField(dstNodeId));
-        addField(new CdnMessageNameField(messageName));
+        addField(new HeaderDstNodeIdField(dstNodeId));
+        addField(new HeaderMessageNameField(messageName));
         // payload must not be null. The bytes use the platform default charset, so the receiver
         // has to decode with the same one.
         addField(new PayloadField(payload.getBytes()));

@@ -3,11 +3,11 @@ package com.norvanix.protocol.cdn;
 import com.norvanix.cdn.protocol.EventType;
 import com.norvanix.cdn.protocol.FieldId;
 import com.norvanix.cdn.protocol.MessageBase;
-import com.norvanix.protocol.cdn.field.CdnDateField;
-import com.norvanix.protocol.cdn.field.CdnDstNodeIdField;
+import com.norvanix.protocol.header.HeaderDateField;
+import com.norvanix.protocol.header.HeaderDstNodeIdField;
 import com.norvanix.protocol.header.HeaderField;
-import com.norvanix.protocol.cdn.field.CdnMessageNameField;
-import com.norvanix.protocol.cdn.field.CdnTimestampField;
+import com.norvanix.protocol.header.HeaderMessageNameField;
+import com.norvanix.protocol.header.HeaderTimestampField;
 import com.norvanix.protocol.cdn.field.PayloadField;
 import com.norvanix.protocol.cdn.field.SrcNodeIdField;
 
@@ -49,10 +49,10 @@ public class CdnEventBase extends MessageBase<FieldId> {
                 // Date and timestamp are read by their own fixed width rather than len - 3. A
                 // sender using another width would desynchronise the stream.
                 case date:
-                    addField(new CdnDateField(buf));
+                    addField(new HeaderDateField(buf));
                     break;
                 case ts:
-                    addField(new CdnTimestampField(buf));
+                    addField(new HeaderTimestampField(buf));
                     break;
                 case payload:
                     addField(new PayloadField(buf, len - 3));
@@ -61,10 +61,10 @@ public class CdnEventBase extends MessageBase<FieldId> {
                     addField(new SrcNodeIdField(buf, len - 3));
                     break;
                 case dstNodeId:
-                    addField(new CdnDstNodeIdField(buf, len - 3));
+                    addField(new HeaderDstNodeIdField(buf, len - 3));
                     break;
                 case messageName:
-                    addField(new CdnMessageNameField(buf, len - 3));
+                    addField(new HeaderMessageNameField(buf, len - 3));
                     break;
 
                 default:

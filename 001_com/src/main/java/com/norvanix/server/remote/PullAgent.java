@@ -5,7 +5,7 @@ import com.norvanix.protocol.rtcp.WrappedMessage;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.rest.server.exception.IllegalArgumentsException;
 import com.norvanix.server.client.handler.MediaHandlerProxyCreator;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
@@ -221,7 +221,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
     private boolean hasSubscribers(){
         List<?> subscribers = null;
         // If no media session is registered, only the local handler is asked about subscribers.
-        MediaSession mediaSession = MediaSessionRegistry.getInstance().getMediaSession(stream.getMediaSessionId());
+        MediaSession mediaSession = SessionManager.getInstance().getSession(stream.getMediaSessionId());
         if (mediaSession == null) {
             return local.hasSubscribers(stream.getName());
         }

@@ -474,7 +474,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
                         log.warn("Unknown ssrc in RTCP SR:" + rr.getSsrc() + ", audio:" + audioSsrc + ", video:" + videoSsrc);
                         return;
                     }
-                    frame.setData(data);
+                    frame.setPayload(data);
                     channel.write(frame);
                 }
             } catch (Exception e) {
@@ -490,16 +490,16 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
             if (packet.getPayloadType() == audioPayloadType) {
                 if (audioSsrc == 0) audioSsrc = packet.getSsrc();
                 frame.setChannel((short) audioChannel);
-                frame.setData(data);
+                frame.setPayload(data);
             } else if (packet.getPayloadType() == videoPayloadType) {
                 if (videoSsrc == 0) videoSsrc = packet.getSsrc();
                 frame.setChannel((short) videoChannel);
-                frame.setData(data);
+                frame.setPayload(data);
             } else {
                 log.warn("Unknown rtp payload for rtsp!");
                 return;
             }
-            if (frame.getData() != null) {
+            if (frame.getPayload() != null) {
                 log.trace("Send interleaved packet, channel = " + frame.getChannel());
                 channel.write(frame);
             }

@@ -3,7 +3,7 @@ package com.norvanix.sfu.sdp;
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.RtpHeaderExtensions;
-import com.norvanix.dtls.CertificateHelper;
+import com.norvanix.dtls.crypto.CertificateFingerprint;
 import com.norvanix.media.sdp.IceCandidateField;
 import com.norvanix.media.sdp.MediaDirection;
 import com.norvanix.media.codec.AudioCodec;
@@ -188,7 +188,7 @@ public class MediaSdpBuilder {
 
         AttributeField finger = new AttributeField();
         finger.setName("fingerprint");
-        finger.setValue("SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", mediaInfo.dtlsCertificate));
+        finger.setValue("SHA-256 " + CertificateFingerprint.compute(mediaInfo.dtlsCertificate, "SHA-256"));
         attributes.add(finger);
 
         if (mediaInfo.actpass) {
@@ -331,7 +331,7 @@ public class MediaSdpBuilder {
 
         AttributeField finger = new AttributeField();
         finger.setName("fingerprint");
-        finger.setValue("SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", mediaInfo.dtlsCertificate));
+        finger.setValue("SHA-256 " + CertificateFingerprint.compute(mediaInfo.dtlsCertificate, "SHA-256"));
         attributes.add(finger);
 
         if (mediaInfo.actpass) {

@@ -1,6 +1,6 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.session.MediaSessionAdapter;
+import com.norvanix.media.session.MediaOutput;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.Codecs;
@@ -92,7 +92,7 @@ public class OfflineMixer {
             MockMediaClient client = new MockMediaClient(mixerName);
             MockMediaSession sessionMock = new MockMediaSession(client);
             sessionMock.setStream(stream);
-            MediaSessionAdapter session = new MediaSessionAdapter(sessionMock);
+            MediaOutput session = new MediaOutput(sessionMock);
             log.info("Creating FileRecorder - " + ((audioCodec != null) ? audioCodec.getName() : "") + " " + ((videoCodec != null) ? videoCodec.getName() : ""));
             fileRecorder = new FileRecorder(session, audioCodec, videoCodec, config);
             return true;

@@ -6,7 +6,6 @@ import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.tools.rtsp.session.ShutdownChannelThread;
 import com.norvanix.tools.rtsp.session.RtspPipelineFactory;
 
-import gov.nist.javax.sip.clientauthutils.MessageDigestAlgorithm;
 
 import io.pkts.Pcap;
 import io.pkts.buffer.Buffer;
@@ -15,9 +14,12 @@ import io.pkts.protocol.Protocol;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -113,10 +115,24 @@ public class RtspPcapServer {
     }
 
     public static boolean auth(String method, String uri, String response, String algorithm) {
-        String res = MessageDigestAlgorithm.calculateResponse(
-                algorithm, login, AUTH_REALM, password, AUTH_NONCE, null, null,
-                method, uri, null, null);
+        // The served jain-sip keeps its digest calculation package-private, so the response without
+        // qop is computed here: H(H(user:realm:password):nonce:H(method:uri)).
+        String res = digest(algorithm, digest(algorithm, login + ":" + AUTH_REALM + ":" + password)
+                + ":" + AUTH_NONCE + ":" + digest(algorithm, method + ":" + uri));
         return response.equalsIgnoreCase(res);
+    }
+
+    private static String digest(String algorithm, String text) {
+        try {
+            byte[] hash = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                hex.append(String.format("%02x", b & 0xFF));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException("Unknown digest algorithm " + algorithm, e);
+        }
     }
 
     public static String[] getAuthAlgorithm() {

@@ -1,7 +1,7 @@
 package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.media.channel.udp.UdpChannelPipeline;
+import com.norvanix.media.transport.udp.DatagramPipeline;
 import com.norvanix.media.codec.raw.RawDecoder;
 import com.norvanix.media.codec.raw.RawEncoder;
 import com.norvanix.media.codec.raw.RawHandler;
@@ -42,7 +42,7 @@ public class RawPipelineFactory implements ChannelPipelineFactory
 
   @Override
   public ChannelPipeline getPipeline() throws Exception {
-    ChannelPipeline pipline = new UdpChannelPipeline(socket);
+    ChannelPipeline pipline = new DatagramPipeline(socket);
     // Unlike the other factories, the raw codecs are always built with the one-argument
     // constructor. They get null when there is no DTLS connection.
     pipline.addLast("decoder", new RawDecoder(config != null ? config.getRawTransformer() : null));

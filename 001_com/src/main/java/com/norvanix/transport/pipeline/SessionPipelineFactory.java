@@ -1,7 +1,7 @@
 package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.media.channel.udp.UdpChannelPipeline;
+import com.norvanix.media.transport.udp.DatagramPipeline;
 import com.norvanix.media.codec.CompositeDecoder;
 import com.norvanix.media.codec.CompositeEncoder;
 import com.norvanix.media.codec.CompositeHandler;
@@ -55,7 +55,7 @@ public class SessionPipelineFactory implements ChannelPipelineFactory
 
   @Override
   public ChannelPipeline getPipeline() throws Exception {
-    ChannelPipeline pipline = new UdpChannelPipeline(socket);
+    ChannelPipeline pipline = new DatagramPipeline(socket);
 
     // Both the UDP and raw codecs take their transformers from the same DtlsConnection. Without
     // one, both are built with no transformer.

@@ -1,7 +1,7 @@
 package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.media.channel.udp.UdpChannelPipeline;
+import com.norvanix.media.transport.udp.DatagramPipeline;
 import com.norvanix.media.codec.udp.UdpDecoder;
 import com.norvanix.media.codec.udp.UdpDispatcher;
 import com.norvanix.media.codec.udp.UdpEncoder;
@@ -42,7 +42,7 @@ public class UdpPipelineFactory implements ChannelPipelineFactory {
 
     @Override
     public ChannelPipeline getPipeline() throws Exception {
-        ChannelPipeline pipline = new UdpChannelPipeline(socket);
+        ChannelPipeline pipline = new DatagramPipeline(socket);
 
         // Without a DTLS connection the codecs are built with no packet transformer.
         if (config == null) {

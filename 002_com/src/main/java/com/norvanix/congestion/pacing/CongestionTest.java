@@ -1,7 +1,7 @@
 package com.norvanix.congestion.pacing;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.webrtc.rtcp.congestion.rate.BitrateCalculator;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.webrtc.rtcp.congestion.EstimateListener;
 import com.norvanix.congestion.estimator2.DelayController;
 
@@ -20,7 +20,7 @@ public class CongestionTest implements PacketSink, EstimateListener, PacketListe
      * 600 ms.
      */
     Pacer pacer=new Pacer(this, 10, 20, 400, 600);
-    BitrateCalculator rateCounter=new BitrateCalculator();
+    BitrateWindow rateCounter=new BitrateWindow();
     boolean estimated=false;
     boolean hasEstimate=false;
 
@@ -126,7 +126,7 @@ public class CongestionTest implements PacketSink, EstimateListener, PacketListe
     @Override
     public void onPacket(PacketQueue queue, RtpPacket packet) {
         congestionController.onPacket(packet);
-        rateCounter.update(packet.getSequenceNumber(), System.currentTimeMillis());
+        rateCounter.record(packet.getSequenceNumber(), System.currentTimeMillis());
         // The controller is reset whenever its reported delay is not positive.
         if (congestionController.getDelay()<=0) congestionController.reset();
     }

@@ -19,7 +19,7 @@ import com.norvanix.rtcp.feedback.GenericNackMessage;
 import com.norvanix.rtcp.feedback.PictureLossIndication;
 import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
-import com.norvanix.media.packet.feedback.TransportFeedback;
+import com.norvanix.rtp.packet.feedback.TransportFeedback;
 import com.norvanix.media.session.handler.MediaDataHandler;
 import com.norvanix.media.session.api.MediaSession;
 import com.norvanix.srtp.MuxParams;

@@ -195,7 +195,7 @@ public class StunTcpSocket extends AbstractStunSocket {
         if (remoteAddress != null) {
             // Throws if the remote is IPv6 while IPv6 is disabled, since selectSocket then yields
             // null.
-            localAddress = selectSocket(remoteAddress).getBoundAddress();
+            localAddress = selectSocket(remoteAddress).getLocalAddress();
         } else {
             localAddress = new InetSocketAddress(0);
         }

@@ -385,6 +385,16 @@ public class Codecs {
 		return audioCodecs;
 	}
 
+	/** Copies of all loaded codecs, audio and video, sorted by priority. */
+	public List<Codec2> toList() {
+		List<Codec2> sorted = new LinkedList<Codec2>(codecs);
+		Collections.sort(sorted, new PriorityComparator());
+		List<Codec2> clone = new LinkedList<Codec2>();
+		for (Codec2 codec : sorted)
+			clone.add(codec.clone());
+		return clone;
+	}
+
 	public List<Codec2> getVideoCodecs() {
 		return getCodecsByType(CodecType.VIDEO);
 	}
@@ -589,6 +599,11 @@ public class Codecs {
 		if (LOG.isDebugEnabled())	{
 			LOG.debug("disableRtcAta userAgent: " + userAgent + " disableRtcAvoidTranscodingAlg: " + disableRtcAvoidTranscodingAlg);
 		}
+	}
+
+	/** Same as {@link #disableRtcAta(String)}. */
+	public void disable(String userAgent) {
+		disableRtcAta(userAgent);
 	}
 
 	public boolean isDisableRtcAvoidTranscodingAlg() {

@@ -31,6 +31,22 @@ public abstract class AbstractDepacketizer {
         return getPayload(false);
     }
 
+    /**
+     * Same as {@link #getPayload(boolean)}: for H.264 access units true gives Annex B (start
+     * codes), false length-prefixed NAL units.
+     */
+    public byte[] getData(boolean annexB) {
+        return getPayload(annexB);
+    }
+
+    /**
+     * Presentation minus decode time, in ms. A depacketized RTP frame carries one timestamp, its
+     * presentation time, so its offset is 0.
+     */
+    public int getCompositionTimeOffset() {
+        return 0;
+    }
+
     public abstract byte[] getPayload(boolean withPaddings);
 
     /**
@@ -54,6 +70,11 @@ public abstract class AbstractDepacketizer {
     }
 
     public FrameType getHeader() {
+        return header;
+    }
+
+    /** The frame type, same as {@link #getHeader()}. */
+    public FrameType getFrameType() {
         return header;
     }
 

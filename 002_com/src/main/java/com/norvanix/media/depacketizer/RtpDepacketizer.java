@@ -101,5 +101,15 @@ public abstract class RtpDepacketizer
 		this.stream = stream;
 	}
 
+	/** Same as {@link #getDepacketizer()}: the next complete frame, or null. */
+	public AbstractDepacketizer nextFrame() {
+		return getDepacketizer();
+	}
+
+	/** Same as {@link #getDepacketizer()}: the next complete frame, or null. */
+	public AbstractDepacketizer pollFrame() {
+		return getDepacketizer();
+	}
+
 
 }

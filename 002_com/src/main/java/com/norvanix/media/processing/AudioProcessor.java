@@ -138,7 +138,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
             boolean processorsCreated = !mixers.isEmpty();
 
             // Pure proxy mode: the proxy distributor is stopped and process() is called directly
-            // on this thread rather than through distributeChunk().
+            // on this thread rather than through enqueue().
             if (transcodingGroups.isEmpty() && !processorsCreated) {
                 // Proxy mode tries to pass data as is.
                 if (proxyGroup.isRunning()) {
@@ -153,14 +153,14 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
                     if (!proxyGroup.isRunning()) {
                         proxyGroup.start();
                     }
-                    proxyGroup.distributeChunk(data);
+                    proxyGroup.enqueue(data);
                 }
                 // A null result means the decoder produced no PCM for this chunk, so no
                 // transcoding group gets data this time.
                 AudioDataChunk decoded = onEvent(data);
                 if (decoded != null) {
                     for (AudioDistributor dist : transcodingGroups.values()) {
-                        dist.distributeChunk(decoded);
+                        dist.enqueue(decoded);
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
         try {
             // The proxy check comes first, so a session held by the proxy never reaches the codec
             // lookup.
-            if (proxyGroup.getTarget().hasSession(session.getId())) {
+            if (proxyGroup.getTarget().containsSession(session.getId())) {
                 proxyGroup.getTarget().removeSession(session.getId());
                 if (!proxyGroup.hasConsumers()) {
                     proxyGroup.stop();
@@ -328,7 +328,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
             if (streamCodec != null) {
                 if (transcodingGroups.containsKey(streamCodec)) {
                     final AudioDistributor dist = transcodingGroups.get(streamCodec);
-                    if (dist.getTarget().hasSession(session.getId())) {
+                    if (dist.getTarget().containsSession(session.getId())) {
                         dist.getTarget().removeSession(session.getId());
                         if (!dist.hasConsumers()) {
                             dist.stop();
@@ -370,7 +370,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
         Iterator<AudioDistributor> iterator = transcodingGroups.values().iterator();
         while (iterator.hasNext()) {
             AudioDistributor dist = iterator.next();
-            if (dist.getTarget().hasSession(session.getId())) {
+            if (dist.getTarget().containsSession(session.getId())) {
                 dist.getTarget().removeSession(session.getId());
                 if (!dist.hasConsumers()) {
                     dist.stop();

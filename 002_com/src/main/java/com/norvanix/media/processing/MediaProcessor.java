@@ -191,7 +191,7 @@ public abstract class MediaProcessor<T extends MediaStreamSession,P extends ICom
      *
      * @param ssl SnapshotListener instance
      */
-    public void onEvent(SnapshotListener ssl) {
+    public void takeSnapshot(SnapshotListener ssl) {
     }
 
     /**

@@ -202,7 +202,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
             try {
                 RtpVideoStreamer videoStreamer = session.getRtpVideoStreamer();
                 if (videoStreamer != null) {
-                    RtpVideoConfig rtpConfig = videoStreamer.getRtpVideoConfig();
+                    RtpVideoConfig rtpConfig = videoStreamer.getConfig();
                     // A zero width or height is replaced by the 640x480 default. This changes the
                     // streamer's own config object, which is also the key used to find the
                     // distributor again in removeSession.
@@ -258,7 +258,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
                 return false;
             }
 
-            RtpVideoConfig rtpConfig = streamer.getRtpVideoConfig();
+            RtpVideoConfig rtpConfig = streamer.getConfig();
 
             if (!distributors.containsKey(rtpConfig)) {
                 return false;
@@ -284,7 +284,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
     }
 
     @Override
-    public void onEvent(SnapshotListener snapshot) {
+    public void takeSnapshot(SnapshotListener snapshot) {
     }
 
     @Override

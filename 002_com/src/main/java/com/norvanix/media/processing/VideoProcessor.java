@@ -143,7 +143,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
 
         // Always send to proxy distributor
         proxyDistributor = new VideoDistributor(sessionId, client, threaded, streamFormat, true);
-        proxyDistributor.getTarget().attachSession(session);
+        proxyDistributor.getTarget().addSession(session);
 
         snapshotDistributor = new SnapshotDistributor(sessionId, client, threaded, null);
 
@@ -487,7 +487,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
             frame.incrementRef();
             // Set as soon as any transcoding distributor receives a frame; it is never reset.
             hasDistributed = true;
-            d.checkAlignment(frame);
+            d.enqueue(frame);
         }
         if (snapshotDistributor.hasConsumers()) {
             // The snapshot distributor also takes a reference, while the auto snapshot writer
@@ -768,7 +768,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
     }
 
     @Override
-    public void addSnapshotListener(SnapshotListener listener) {
+    public void takeSnapshot(SnapshotListener listener) {
         snapshotDistributor.addRequest(listener);
         if (!snapshotDistributor.isRunning()) {
             snapshotDistributor.start();
@@ -871,7 +871,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
         // the source aspect ratio.
         RtpVideoConfig scaledConfig = scaleConfig(streamerConfig);
         final VideoDistributor d = new VideoDistributor(sessionId, client, threaded, scaledConfig, false, streamerConfig.getWatermark());
-        d.getTarget().attachSession(session);
+        d.getTarget().addSession(session);
         videoDistributors.put(streamerConfig, d);
         // The distributor is started after it is put in the map, so frames distributed from then
         // on reach it.
@@ -1009,7 +1009,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
                 streamFormat.getCodec().getName(),
                 queue.size(),
                 decoder != null ? decoder.getAverageProcessingTime() : -1,
-                ((Number) session.getIncomingVideoStatistics().getMetrics()
+                ((Number) session.getIncomingVideoStatistics().getMetricValues()
                         .get(MetricType.VIDEO_FPS.name())).intValue());
         for (VideoDistributor d : videoDistributors.values()) {
             stats.getDistributors().add(d.getStats());

@@ -59,6 +59,11 @@ public class SessionSynchronizer {
 
     }
 
+    /** Same as {@link #updateComponent(String, long, long)}. */
+    public void update(String id, long globalTs, long localTs) {
+        updateComponent(id, globalTs, localTs);
+    }
+
     private void applyAudioSync(SynchronizationComponent component, long globalTs, long localTs) {
         if (MediaType.AUDIO.equals(component.getMediaType())) {
             if (component.hasLastSyncTime()) {
@@ -153,6 +158,11 @@ public class SessionSynchronizer {
             }
         }
         return isSynchronized();
+    }
+
+    /** Same as {@link #synchronize()}. */
+    public boolean forceSynchronization() {
+        return synchronize();
     }
 
     /**

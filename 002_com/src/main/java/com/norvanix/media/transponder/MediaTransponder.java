@@ -338,6 +338,10 @@ public abstract class MediaTransponder implements Lifecycle, MediaClient {
         return stream;
     }
 
+    public TransponderStartup getStartup() {
+        return startup;
+    }
+
     public Transponder getTransponder() {
         Transponder transponder = new Transponder();
         transponder.setMediaSessionId(stream.getMediaSessionId());

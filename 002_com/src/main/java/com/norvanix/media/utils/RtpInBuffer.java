@@ -182,6 +182,11 @@ public class RtpInBuffer extends Thread {
         running = false;
     }
 
+    /** Same as {@link #shutdown()}. */
+    public void terminate() {
+        shutdown();
+    }
+
     /**
      * Treats the RTP timestamp as if it ran in milliseconds, elapsed = now - start wall time +
      * first packet timestamp.

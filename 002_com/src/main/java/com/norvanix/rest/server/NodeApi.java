@@ -189,22 +189,22 @@ public class NodeApi implements INodeApi {
 
     @Override
     public void saveNodes() throws Exception {
-        NodeRequestHandler.getInstance().getManager().saveNodes();
+        NodeRequestHandler.getInstance().getManager().save();
     }
 
     @Override
     public Boolean startLoadBalancing() {
-        return NodeRequestHandler.getInstance().getManager().startLoadBalancing();
+        return NodeRequestHandler.getInstance().getManager().start();
     }
 
     @Override
     public Boolean stopLoadBalancing() {
-        return NodeRequestHandler.getInstance().getManager().stopLoadBalancing();
+        return NodeRequestHandler.getInstance().getManager().stop();
     }
 
     @Override
     public Map<String, String> getLoadBalancingStatus() {
-        return NodeRequestHandler.getInstance().getManager().getLoadBalancingStatus();
+        return NodeRequestHandler.getInstance().getManager().getStatistics();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class NodeApi implements INodeApi {
         Collection<WCSClient> list = WCSClients.getInstance().list();
         for (WCSClient client : list) {
             if (client.getSoftphone() != null) {
-                for (SipCall call : client.getSoftphone().getCalls().getAll()) {
+                for (SipCall call : client.getSoftphone().getCalls().getCalls()) {
                     if (call.getId().equals(id)) {
                         return call;
                     }
@@ -428,7 +428,7 @@ public class NodeApi implements INodeApi {
         Collection<WCSClient> list = WCSClients.getInstance().list();
         for (WCSClient client : list) {
             if (client.getSoftphone() != null) {
-                for (SipCall call : client.getSoftphone().getCalls().getAll()) {
+                for (SipCall call : client.getSoftphone().getCalls().getCalls()) {
                     if (call.matchesFilter(filter)) {
                         calls.add(AmfConverter.convert(call));
                     }
@@ -449,7 +449,7 @@ public class NodeApi implements INodeApi {
         Collection<WCSClient> list = WCSClients.getInstance().list();
         for (WCSClient client : list) {
             if (client.getSoftphone() != null) {
-                for (SipCall call : client.getSoftphone().getCalls().getAll()) {
+                for (SipCall call : client.getSoftphone().getCalls().getCalls()) {
                     calls.add(AmfConverter.convert(call));
                 }
             }
@@ -721,20 +721,20 @@ public class NodeApi implements INodeApi {
             Map<String, Number> metrics = new HashMap<>();
             //If publish
             if (session2.getStream().isPublished()) {
-                if (session2.getAudioSession() != null && session2.getAudioSession().getIncomingStatistics() != null) {
-                    metrics.putAll(session2.getAudioSession().getIncomingStatistics().toMap());
+                if (session2.getAudioSession() != null && session2.getAudioSession().getSessionMetrics() != null) {
+                    metrics.putAll(session2.getAudioSession().getSessionMetrics().getMetricValues());
                 }
                 if (session2.getVideoSession() != null && session2.getVideoSession().getIncomingVideoStatistics() != null) {
-                    metrics.putAll(session2.getVideoSession().getIncomingVideoStatistics().toMap());
+                    metrics.putAll(session2.getVideoSession().getIncomingVideoStatistics().getMetricValues());
                 }
                 //If playback
             } else {
-                if (session2.getAudioSession() != null && session2.getAudioSession().getOutgoingStatistics() != null) {
-                    metrics.putAll(session2.getAudioSession().getOutgoingStatistics().toMap());
+                if (session2.getAudioSession() != null && session2.getAudioSession().getAudioMetrics() != null) {
+                    metrics.putAll(session2.getAudioSession().getAudioMetrics().getMetricValues());
 
                 }
                 if (session2.getVideoSession() != null && session2.getVideoSession().getOutgoingVideoStatistics() != null) {
-                    metrics.putAll(session2.getVideoSession().getOutgoingVideoStatistics().toMap());
+                    metrics.putAll(session2.getVideoSession().getOutgoingVideoStatistics().getMetricValues());
 
                 }
             }

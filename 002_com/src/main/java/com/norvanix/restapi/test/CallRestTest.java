@@ -299,7 +299,7 @@ public class CallRestTest {
         for (WCSClient client : WCSClients.getInstance().list()) {
             // Clients without a softphone, such as direct publishers, are skipped.
             if (client.getSoftphone() != null) {
-                allCalls.addAll(client.getSoftphone().getCalls().getAll());
+                allCalls.addAll(client.getSoftphone().getCalls().getCalls());
             }
         }
         return allCalls;

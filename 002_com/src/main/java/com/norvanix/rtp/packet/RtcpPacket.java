@@ -1,5 +1,6 @@
 package com.norvanix.rtp.packet;
 
+import com.norvanix.rtp.packet.feedback.TransportFeedback;
 import com.norvanix.protocol.rtcp.RtcpReportPacket;
 import com.norvanix.rtcp.feedback.FeedbackMessage;
 import com.norvanix.rtcp.feedback.PayloadFeedbackMessage;
@@ -202,6 +203,8 @@ public abstract class RtcpPacket implements RtcpFeedback {
                 packet = RtcpSdes.decode(body, count);
             } else if (type == Type.BYE) {
                 packet = RtcpBye.decode(body, count);
+            } else if (type == Type.TRANSPORT_FEEDBACK && count == TransportFeedback.FMT) {
+                packet = TransportFeedback.decode(body);
             } else if (type == Type.TRANSPORT_FEEDBACK) {
                 packet = FeedbackMessage.parse(body, padding, (byte) count, body.readableBytes());
             } else if (type == Type.PAYLOAD_FEEDBACK) {

@@ -10,6 +10,7 @@ import com.norvanix.media.transcoder.ffmpeg.TranscoderMode;
 import com.norvanix.sdk.flightrecorder.Category;
 import com.norvanix.server.rtmfp.streams.TriState;
 import com.norvanix.server.ws.client.KeepAliveAlgorithm;
+import com.norvanix.srtp.crypto.aes.CryptoProvider;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -809,6 +810,7 @@ public class Settings {
     public static final Setting<Boolean> WCS_AGENT_SSL = new Setting<>("wcs_agent_ssl", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> WCS_AGENT_URI_PATH = new Setting<>("wcs_agent_uri_path", NO_ALIASES, "/", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WEBM_JAVA_WRITER_ENABLE = new Setting<>("webm_java_writer_enable", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<CryptoProvider> WEBRTC_AES_CRYPTO_PROVIDER = new Setting<>("webrtc_aes_crypto_provider", NO_ALIASES, CryptoProvider.BC, CryptoProvider.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WEBRTC_AGENT_USE_WEBRTC = new Setting<>("webrtc_agent_use_webrtc", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WEBRTC_CC2 = new Setting<>("webrtc_cc2", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WEBRTC_CC2_BITRATE_OVERUSE_EVENT = new Setting<>("webrtc_cc2_bitrate_overuse_event", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);

@@ -1,6 +1,7 @@
 package com.norvanix.sdp.datachannel;
 
 import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.session.MediaType;
@@ -45,7 +46,8 @@ public final class SdpBuilder {
     /**
      * One media entry per track, in track order, all on the one transport of the session.
      *
-     * @param formats the codecs to offer, or null for all audio or video codecs of the context
+     * @param formats the codecs to offer (audio and video together), or null for all audio or video
+     *        codecs of the context
      */
     public static SdpDescription createDescription(List<Track2> tracks, TransportSession transport, boolean rtcpMux,
             SdpWriter.Role role, List<Codec2> formats, Codecs codecs) {
@@ -59,8 +61,15 @@ public final class SdpBuilder {
             entry.sendParams = track.getSendParams();
             entry.receiveParams = track.getReceiveParams();
             entry.rids = new ArrayList<>();
-            if (track.isComposite() && track.getRids() != null) {
-                entry.rids.addAll(track.getRids());
+            if (track.isComposite()) {
+                // a composite track read from a peer's SDP names its layers by its sub-tracks
+                List<String> rids = track.getRids() == null || track.getRids().isEmpty()
+                        ? track.getSubTrackIds() : track.getRids();
+                for (String rid : rids) {
+                    if (rid != null) {
+                        entry.rids.add(rid);
+                    }
+                }
             } else if (track.getLabel() != null) {
                 entry.rids.add(track.getLabel());
             }
@@ -73,9 +82,9 @@ public final class SdpBuilder {
             entry.role = role;
             entry.extensions = TransportSession.getRtpExtensions();
             if (track.getType() == MediaType.AUDIO) {
-                entry.formats = formats != null ? formats : codecs.getAudioCodecs();
+                entry.formats = formats != null ? ofType(formats, CodecType.AUDIO) : codecs.getAudioCodecs();
             } else if (track.getType() == MediaType.VIDEO) {
-                entry.formats = formats != null ? formats : codecs.getVideoCodecs();
+                entry.formats = formats != null ? ofType(formats, CodecType.VIDEO) : codecs.getVideoCodecs();
             }
             description.media.add(entry);
         }
@@ -113,6 +122,16 @@ public final class SdpBuilder {
                 target.setRecvCodec(entry.recvCodec);
             }
         }
+    }
+
+    private static List<Codec2> ofType(List<Codec2> formats, CodecType type) {
+        List<Codec2> result = new ArrayList<>();
+        for (Codec2 codec : formats) {
+            if (codec.getType() == type) {
+                result.add(codec);
+            }
+        }
+        return result;
     }
 
     private static Track2 findTrack(List<Track2> tracks, String id) {

@@ -449,7 +449,7 @@ public class MediaWCSClient extends AbstractWCSClient {
             // Asks the publisher for a picture loss indication to get a new key frame.
             actualVideoSession.sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
             log.info("requestFIR message sent to session id " + actualVideoSession.getId());
-            byte[] extradata = actualVideoSession.getRtpVideoPlayer().getVideoCodec().getExtradata();
+            byte[] extradata = actualVideoSession.getRtpVideoPlayer().getVideoConfig().getExtradata();
             // Extra data is only copied when a subscriber session is given and it has a video
             // session.
             if (extradata.length > 0 && subscribeMediaSession != null) {
@@ -458,7 +458,7 @@ public class MediaWCSClient extends AbstractWCSClient {
                 if (videoSession != null) {
                     log.info("requestFIR Set H264 extra data " + HexUtil.toHex(extradata));
                     actualVideoSession.getMediaSession().getMediaClient().setH264CodecExtraData(extradata,
-                            videoSession.getRtpVideoStreamer().getVideoStream());
+                            videoSession.getRtpVideoStreamer().getVideoConfig());
                 }
             }
         } else {

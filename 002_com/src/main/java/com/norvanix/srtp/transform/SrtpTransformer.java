@@ -4,9 +4,11 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 import ch.imvs.sdes4j.srtp.SrtpCryptoSuite;
 
 import com.norvanix.dtls.SrtpCryptoOffer;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.srtp.MediaTransformer;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.srtp.RawPacket;
+import com.norvanix.srtp.crypto.aes.CryptoProvider;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -22,7 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
  * SRTP and SRTCP (RFC 3711) with AES counter mode and HMAC-SHA1 (the AES_CM_*_HMAC_SHA1_* suites):
  * packets going out are protected with the out crypto attribute's master key and salt, packets
  * coming in are checked and decrypted with the in attribute's. Session keys are derived with key
- * derivation rate 0; the rollover counter of each SSRC is tracked.
+ * derivation rate 0; the rollover counter of each SSRC is tracked. The AES ciphers come from the
+ * provider the settings name when the transformer is created.
  */
 public class SrtpTransformer implements MuxParams {
 
@@ -71,13 +74,14 @@ public class SrtpTransformer implements MuxParams {
             byte[] masterKey = Arrays.copyOf(master, keyLength);
             byte[] masterSalt = Arrays.copyOfRange(master, keyLength, keyLength + suite.getSaltKeyLength() / 8);
             try {
-                Cipher kdf = Cipher.getInstance("AES/ECB/NoPadding");
+                CryptoProvider provider = Settings.WEBRTC_AES_CRYPTO_PROVIDER.getValue();
+                Cipher kdf = provider.getCipher("AES/ECB/NoPadding");
                 kdf.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(masterKey, "AES"));
                 byte[] encKey = derive(kdf, masterSalt, labelBase, keyLength);
                 int authKeyLength = (labelBase == LABEL_RTP ? suite.getSrtpAuthKeyLength() : suite.getSrtcpAuthKeyLength()) / 8;
                 byte[] authKey = derive(kdf, masterSalt, labelBase + 1, authKeyLength);
                 salt = derive(kdf, masterSalt, labelBase + 2, masterSalt.length);
-                aes = Cipher.getInstance("AES/ECB/NoPadding");
+                aes = provider.getCipher("AES/ECB/NoPadding");
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encKey, "AES"));
                 mac = Mac.getInstance("HmacSHA1");
                 mac.init(new SecretKeySpec(authKey, "HmacSHA1"));

@@ -7,8 +7,13 @@ import com.norvanix.watchdog.impl.WDEvent;
 import com.norvanix.watchdog.impl.WatchDogReport;
 
 import gov.nist.core.ThreadAuditor;
+import gov.nist.javax.sip.EventScanner;
+import gov.nist.javax.sip.ProviderFields;
+import gov.nist.javax.sip.SipProviderImpl;
 import gov.nist.javax.sip.SipStackImpl;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -28,7 +33,7 @@ public class EventScannerDownTest implements IWatchDogTest {
 	public WatchDogReport execute() {
 		log.info("Audit SIP stack");
 
-		SipEventDispatcher sipDispatcher = SipStackManager.eventDispatcher;
+		SipEventDispatcher sipDispatcher = SipStackManager.sipListener;
 		SipStackImpl s = SipStackManager.sipStack;
 
 		WatchDogReport report = new WatchDogReport(WDEvent.EventScannerDown.toString());
@@ -51,8 +56,7 @@ public class EventScannerDownTest implements IWatchDogTest {
 			ThreadAuditor threadAuditor = s.getThreadAuditor();
 			
 			if (threadAuditor.isEnabled()) {
-				List<Thread> unhealthyThreads = threadAuditor
-						.auditAndGetThreads();
+				List<Thread> unhealthyThreads = auditAndGetThreads(threadAuditor);
 
 				if (!unhealthyThreads.isEmpty()) {
 					log.warn("Detected unhealthy sip stack threads!");
@@ -81,11 +85,11 @@ public class EventScannerDownTest implements IWatchDogTest {
 				// Only count 5 matches. Setting count to MIN_VALUE keeps it from reaching 5 again
 				// for roughly 2^31 audits.
 				if (Settings.KILL_EVENT_SCANNER.getValue() && count > 4 && count <= 5) {
-					s.lockIt();
+					s.getEventScanner().forceStop();
 					count = Integer.MIN_VALUE;
 				}
 
-				log.debug("Threads on audit:\n" + threadAuditor.printThreads());
+				log.debug("Threads on audit:\n" + threadAuditor);
 			}
 		} catch (Throwable t) {
 			log.warn("Error during audit SIP stack", t);
@@ -98,7 +102,25 @@ public class EventScannerDownTest implements IWatchDogTest {
 	@Override
 	public boolean handleFailure() {
 		log.info("handleFailure resetEventScanner");
-		SipStackManager.sipStack.resetEventScanner();
+		// A fresh scanner thread for every provider of the stack.
+		EventScanner scanner = new EventScanner(SipStackManager.sipStack);
+		for (Iterator<?> it = SipStackManager.sipStack.getSipProviders(); it.hasNext();) {
+			ProviderFields.setEventScanner((SipProviderImpl) it.next(), scanner);
+		}
 		return false;
+	}
+
+	/**
+	 * The live threads that the auditor's report names as not answering its audit.
+	 */
+	private static List<Thread> auditAndGetThreads(ThreadAuditor threadAuditor) {
+		String audit = threadAuditor.auditThreads();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (audit.contains("Thread [" + thread.getName() + "]")) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 }

@@ -102,7 +102,7 @@ public class MockWsConnection {
         });
     }
 
-    public void close() throws Exception {
+    public void connect() throws Exception {
         session.connect();
     }
 

@@ -1,10 +1,10 @@
 package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.track.AudioConfig2;
-import com.norvanix.media.mp4.track.Sample2;
-import com.norvanix.media.mp4.track.Track2;
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4Track;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -29,18 +29,18 @@ public class AacAgent extends MediaAgent {
   private boolean firstPacket = true;
   private MixerAgentFilter filter;
 
-  public AacAgent(Track2 track, long ssrc, int payloadType) {
+  public AacAgent(Mp4Track track, long ssrc, int payloadType) {
     super(track, ssrc, payloadType);
 
     AudioConfig2 config = track.getAudioConfig();
     // Only the first two bytes of the audio config go into the SDP config, as hex.
-    this.config = ByteUtils.toHexString(Arrays.copyOf(config.getConfig(), 2));
+    this.config = ByteUtils.toHexString(Arrays.copyOf(config.getConfigBytes(), 2));
     // Uses the sample rate as the RTP clock, so timestamps count in audio samples.
-    clockRate = config.getSampleRate();
-    channels = config.getChannels();
+    clockRate = config.getSamplingFrequency();
+    channels = config.getChannelCount();
   }
 
-  public AacAgent(Track2 track, long ssrc, int payloadType, MixerAgentFilter filter) {
+  public AacAgent(Mp4Track track, long ssrc, int payloadType, MixerAgentFilter filter) {
     this(track, ssrc, payloadType);
     this.filter = filter;
   }
@@ -70,7 +70,7 @@ public class AacAgent extends MediaAgent {
       timestamp = toRtpTimestamp(time);
 
       byte[] body = new byte[(int) packet.getSize()];
-      packet.getData().get(body);
+      packet.getByteBuffer().get(body);
 
       // Four extra bytes hold the AU header section: a 16-bit header length of 16 bits, then one
       // header with the access unit size in bits. A 100-byte body gives 800, stored as 100 shifted
@@ -117,7 +117,7 @@ public class AacAgent extends MediaAgent {
       timestamp = toRtpTimestamp(time);
 
       byte[] body = new byte[(int) packet.getSize()];
-      packet.getData().get(body);
+      packet.getByteBuffer().get(body);
 
       // The packet is discarded; the call is kept for its side effect of advancing the sequence
       // and possibly resetting the timestamp.
@@ -128,7 +128,7 @@ public class AacAgent extends MediaAgent {
       packet.release();
 
       // A new AAC codec per sample at 128000 bits per second, using the track's rate and channels.
-      AudioCodec codec = AACFactory.create(new AudioSettings((int) clockRate, channels, 128000));
+      Codec2 codec = AACFactory.create(new AudioSettings((int) clockRate, channels, 128000));
 
       AudioDataChunk audioDataChunk = new AudioDataChunk(codec, body, timestamp, time);
       audioDataChunk = depacketize(audioDataChunk);
@@ -157,7 +157,7 @@ public class AacAgent extends MediaAgent {
     List<AudioDataChunk> chunks = new ArrayList<>();
 
     // The codec is cloned because downmixing changes its channel count.
-    AudioCodec audioCodec = audioDataChunk.codec.clone();
+    Codec2 audioCodec = audioDataChunk.codec.clone();
 
     byte[] data = audioDataChunk.data.array();
     // Requires the filter given to the four-argument constructor; the three-argument constructor
@@ -177,7 +177,7 @@ public class AacAgent extends MediaAgent {
     return chunks;
   }
 
-  private byte[] downmixToMono(AudioCodec audioCodec, byte[] data) {
+  private byte[] downmixToMono(Codec2 audioCodec, byte[] data) {
     byte[] result = AbstractAudioEncoder.stereoToMono(data);
     audioCodec.setChannels(1);
     return result;

@@ -1,9 +1,9 @@
 package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.track.Sample2;
-import com.norvanix.media.mp4.track.Track2;
-import com.norvanix.media.mp4.track.VideoConfig2;
+import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4Track;
+import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
@@ -27,22 +27,22 @@ public class H264Agent extends MediaAgent {
    */
   private String profileLevelId = "420e1f";
 
-  public H264Agent(Track2 track, long ssrc, int payloadType) {
+  public H264Agent(Mp4Track track, long ssrc, int payloadType) {
     super(track, ssrc, payloadType);
 
     depacketizer = new AnnexBFrameBuilder();
 
-    VideoConfig2 videoConfig = track.getVideoConfig();
+    AvcConfig videoConfig = track.getVideoConfig();
 
     // The stored NAL length field is one less than the byte count, so 3 means 4-byte length
     // prefixes.
-    depacketizer.setNalLengthSize(videoConfig.getNalLengthSize() + 1);
+    depacketizer.setNalLengthSize(videoConfig.getLengthSizeMinusOne() + 1);
 
     // sprop-parameter-sets use only the first SPS and PPS, and are set only when both lists are
     // non-empty.
-    if (!videoConfig.getSpsList().isEmpty() && !videoConfig.getPpsList().isEmpty()) {
+    if (!videoConfig.getSequenceParameterSets().isEmpty() && !videoConfig.getPictureParameterSets().isEmpty()) {
       this.config = AvcConfigUtils.buildSpropParameterSets(
-              (byte[]) videoConfig.getSpsList().get(0), (byte[]) videoConfig.getPpsList().get(0)
+              (byte[]) videoConfig.getSequenceParameterSets().get(0), (byte[]) videoConfig.getPictureParameterSets().get(0)
       );
     }
 
@@ -74,7 +74,7 @@ public class H264Agent extends MediaAgent {
       timestamp = toRtpTimestamp(time);
 
       byte [] body = new byte[(int) packet.getSize()];
-      packet.getData().get(body);
+      packet.getByteBuffer().get(body);
 
       RtpVideoFrame frame = depacketizer.build(body, timestamp, time);
 
@@ -117,7 +117,7 @@ public class H264Agent extends MediaAgent {
       timestamp = toRtpTimestamp(time);
 
       byte [] body = new byte[(int) rtpPacket.getSize()];
-      rtpPacket.getData().get(body);
+      rtpPacket.getByteBuffer().get(body);
 
       RtpVideoFrame frame = depacketizer.build(body, timestamp, time);
 

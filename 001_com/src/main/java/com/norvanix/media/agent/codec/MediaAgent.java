@@ -2,9 +2,9 @@ package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.track.Edit;
-import com.norvanix.media.mp4.track.Sample2;
-import com.norvanix.media.mp4.track.Track2;
+import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.agent.queue.SampleQueue;
 
 import java.util.List;
@@ -31,14 +31,14 @@ public abstract class MediaAgent {
 
   protected String config;
 
-  protected List<Edit> samples;
-  protected Edit currentSample;
+  protected List<Edit2> samples;
+  protected Edit2 currentSample;
 
-  public MediaAgent(Track2 track, long ssrc, int payloadType) {
+  public MediaAgent(Mp4Track track, long ssrc, int payloadType) {
     this.sampleQueue = new SampleQueue(track);
     this.ssrc = ssrc;
     this.payloadType = payloadType;
-    this.samples = track.getEditList();
+    this.samples = track.getEdits();
     this.timeMillis = (long) Math.floor(sampleQueue.getElapsed());
   }
 
@@ -51,7 +51,7 @@ public abstract class MediaAgent {
     sampleQueue.addPackets(packets);
   }
 
-  public Edit getCurrentSample() {
+  public Edit2 getCurrentSample() {
     return sampleQueue.getCurrentSample();
   }
 
@@ -87,7 +87,7 @@ public abstract class MediaAgent {
     return config;
   }
 
-  public List<Edit> getSamples() {
+  public List<Edit2> getSamples() {
     return samples;
   }
 

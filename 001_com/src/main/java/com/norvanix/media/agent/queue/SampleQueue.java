@@ -1,8 +1,8 @@
 package com.norvanix.media.agent.queue;
 
-import com.norvanix.media.mp4.track.Edit;
-import com.norvanix.media.mp4.track.Sample2;
-import com.norvanix.media.mp4.track.Track2;
+import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class SampleQueue {
   private int sampleIndex;
   private double elapsed;
 
-  private final Track2 source;
+  private final Mp4Track source;
 
   private final long [] sampleDurations;
   private final List<Sample2> packets;
@@ -27,11 +27,11 @@ public class SampleQueue {
   private int boundary;
 
   private final List<Integer> boundaries;
-  private List<Edit> samples;
-  private Edit currentSample;
+  private List<Edit2> samples;
+  private Edit2 currentSample;
   private volatile boolean ready;
 
-  public SampleQueue(Track2 source) {
+  public SampleQueue(Mp4Track source) {
     sampleIndex = 0;
     elapsed = 0;
 
@@ -40,7 +40,7 @@ public class SampleQueue {
     this.sampleDurations = source.getSampleDurations();
     this.packets = source.getSamples();
 
-    this.timescale = source.getTimescale();
+    this.timescale = source.getTimescale2();
 
     position = 0;
     boundary = 0;
@@ -65,7 +65,7 @@ public class SampleQueue {
     elapsed = 0;
     position = 0;
 
-    samples = source.getEditList();
+    samples = source.getEdits();
     buildBoundaries();
     currentSample = null;
     if (samples != null && !samples.isEmpty()) {
@@ -76,7 +76,7 @@ public class SampleQueue {
   private void buildBoundaries() {
     boundary = 0;
 
-    for (Edit entry : samples) {
+    for (Edit2 entry : samples) {
       // A media time of -1 or 0 sets no boundary, so only real media offsets are queued as
       // boundaries.
       if (entry.getMediaTime() == -1 || entry.getMediaTime() == 0) {
@@ -116,7 +116,7 @@ public class SampleQueue {
 
       currentSample = samples.remove(0);
       if (currentSample.getMediaTime() == -1) {
-        elapsed += currentSample.getDuration() * 1000;
+        elapsed += currentSample.getSegmentDuration() * 1000;
       } else {
         if (!boundaries.isEmpty()) {
           boundary = boundaries.remove(0);
@@ -147,7 +147,7 @@ public class SampleQueue {
     return packet;
   }
 
-  public synchronized Track2 getSource() {
+  public synchronized Mp4Track getSource() {
     return source;
   }
 
@@ -155,7 +155,7 @@ public class SampleQueue {
     return elapsed;
   }
 
-  public Edit getCurrentSample() {
+  public Edit2 getCurrentSample() {
     return currentSample;
   }
 

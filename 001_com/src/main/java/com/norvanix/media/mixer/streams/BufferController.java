@@ -2,8 +2,8 @@ package com.norvanix.media.mixer.streams;
 
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 import com.norvanix.media.mixer.MixerClock;
-import com.norvanix.media.stats.EventCounter;
-import com.norvanix.media.stats.RateMeter;
+import com.norvanix.media.stats.FpsMeter;
+import com.norvanix.media.stats.RateEstimator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,9 +26,9 @@ public class BufferController {
     private final MixerInput input;
     private final MixerClock clock;
 
-    private final RateMeter audioRateMeter = new RateMeter(1000);
-    private final RateMeter videoRateMeter = new RateMeter(1000);
-    private final EventCounter frameCounter = new EventCounter();
+    private final RateEstimator audioRateMeter = new RateEstimator(1000);
+    private final RateEstimator videoRateMeter = new RateEstimator(1000);
+    private final FpsMeter frameCounter = new FpsMeter();
     private long fps = -1;
     private boolean paused = false;
 
@@ -46,14 +46,14 @@ public class BufferController {
     }
 
     protected void onAudioReceived(long timecode) {
-        audioRateMeter.add(timecode, System.currentTimeMillis());
+        audioRateMeter.addSample(timecode, System.currentTimeMillis());
         update();
     }
 
     protected void onVideoReceived(long timecode) {
         long now = System.currentTimeMillis();
-        videoRateMeter.add(timecode, now);
-        frameCounter.add(1, now);
+        videoRateMeter.addSample(timecode, now);
+        frameCounter.record(1, now);
         update();
     }
 

@@ -130,7 +130,7 @@ public class Mp4Cutter {
     private void writeAvSamples(Movie2 movie, Mp4Writer writer, Codec2 audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         AnnexBFrameBuilder nalBuilder = new AnnexBFrameBuilder();
-        MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getName());
+        MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getFileName());
         VideoPacketizer stubDepacketizer =
                 PacketizerFactory.create(stubClient, new RtpVideoFrame(stubClient));
         stubDepacketizer.setParameterSets(((ByteBuffer) movie.getAvcConfigBox().getSequenceParameterSets().get(0)).array(),

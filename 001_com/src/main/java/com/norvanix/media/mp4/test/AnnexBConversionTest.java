@@ -1,10 +1,10 @@
 package com.norvanix.media.mp4.test;
 
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
-import com.norvanix.media.rtp.frame.payload.util.RtpPayloadUtils;
+import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
@@ -47,8 +47,8 @@ public class AnnexBConversionTest {
 
                     boolean iscorrupted = !Arrays.areEqual(orig, ours);
                     if (iscorrupted) {
-                        System.out.println("ORIG:" + ByteUtils.toHex(orig));
-                        System.out.println("OURS:" + ByteUtils.toHex(ours));
+                        System.out.println("ORIG:" + HexUtil.toHex(orig));
+                        System.out.println("OURS:" + HexUtil.toHex(ours));
                     }
                     System.out.println("ts " + ts + " index " + index + " type " + (FrameType.videoFrameKey.equals(rvf.getFrameType()) ? "I" : "P") + " size " + orig.length + " corrupted " + iscorrupted);
                     ts += (3000);
@@ -69,7 +69,7 @@ public class AnnexBConversionTest {
         ChannelBuffer lengthPrefixed = ChannelBuffers.wrappedBuffer(src);
         ChannelBuffer annexB = ChannelBuffers.wrappedBuffer(result);
         annexB.writerIndex(0);
-        final byte[] startCode = RtpPayloadUtils.START_CODE;
+        final byte[] startCode = NalUtils.START_CODE;
         while(lengthPrefixed.readable()) {
             // A corrupt length beyond what remains makes readBytes throw.
             byte[] nal = new byte[lengthPrefixed.readInt()];

@@ -6,8 +6,8 @@ import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.model.Movie2;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
-import com.norvanix.media.rtp.session.RtpSession;
-import com.norvanix.media.rtp.session.RtpSessionFactory;
+import com.norvanix.media.rtp.packetizer.PacketizerFactory;
+import com.norvanix.media.rtp.packetizer.VideoPacketizer;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.transcoder.DecoderClosedException;
 import com.norvanix.media.transcoder.DecoderConfig;
@@ -38,7 +38,7 @@ public class H264DecodeTest {
         Movie2 movie = parser.getMovie();
 
         MockMediaClient mmc = new MockMediaClient("test");
-        RtpSession rtpSession = RtpSessionFactory.create(mmc, new RtpVideoFrame(mmc));
+        VideoPacketizer rtpSession = PacketizerFactory.create(mmc, new RtpVideoFrame(mmc));
 
         // The decoder depends on the first SPS and PPS from the file being set on the session
         // before any frames arrive.
@@ -52,11 +52,11 @@ public class H264DecodeTest {
                 // The sample timestamp is used as both PTS and DTS.
                 RtpVideoFrame rvf = frameBuilder.build(s.getData(), s.getTimestamp(), s.getTimestamp());
                 System.out.println(rvf);
-                rtpSession.addFrame(rvf);
+                rtpSession.push(rvf);
                 MediaFrame mf = null;
                 // One added frame can release zero or more frames, so the session is drained
                 // fully.
-                while ((mf = rtpSession.pollFrame()) != null) {
+                while ((mf = rtpSession.poll()) != null) {
                     DecoderResult dr = decoder.decode(mf.getData(true), mf.getPts(), mf.getDts(), mf.getWidth(), mf.getHeight(), mf.getFrameType());
                     if (dr != null) {
                         // Each decoded result holds a reference that has to be released.

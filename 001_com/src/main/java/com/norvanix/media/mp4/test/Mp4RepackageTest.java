@@ -9,10 +9,10 @@ import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionAdapter;
-import com.norvanix.media.session.MediaSessionFactory;
+import com.norvanix.media.session.MediaOutput;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.transcoder.DecoderClosedException;
-import com.norvanix.media.video.VideoResolution;
+import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -43,10 +43,10 @@ public class Mp4RepackageTest {
 
             if ("vide".equals(track.getHandler())) {
                 new File(Config.getFullPath(Settings.RECORD_DIR.getValue())).mkdirs();
-                MediaSession session = MediaSessionFactory.create("test");
+                MediaSession session = SessionManager.getInstance().createSession("test");
 
                 session.setStream(new Stream());
-                MediaSessionAdapter adapter = new MediaSessionAdapter(session);
+                MediaOutput adapter = new MediaOutput(session);
                 FileRecordConfig frc = new FileRecordConfig();
                 String fileName = "h264_rtp_in_repackaged.mp4";
                 frc.setFileTemplate(fileName);

@@ -3,9 +3,9 @@ package com.norvanix.server.remote.agent;
 import com.norvanix.protocol.rtp.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.listener.MediaSessionListener;
+import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerIdleListener;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -751,7 +751,7 @@ public class MixerAgent extends PullAgent {
      * if no media session has this stream name.
      */
     public synchronized void addStreamWithConstraints(String streamName, boolean outAudio, boolean outVideo, Integer priority, Boolean isMainSpeaker) throws StreamNotFoundException {
-        MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(streamName);
+        MediaSession session = SessionManager.getInstance().findPublishedByStreamName(streamName);
         if (session != null) {
             LOG.info("Found session with stream name " + streamName + ", adding to mix");
             final MediaClient mediaClient = session.getMediaClient();
@@ -765,7 +765,7 @@ public class MixerAgent extends PullAgent {
     }
 
     public synchronized void addStream(String streamName, boolean outAudio, boolean outVideo) throws StreamNotFoundException {
-        MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(streamName);
+        MediaSession session = SessionManager.getInstance().findPublishedByStreamName(streamName);
         if (session != null) {
             LOG.info("Found session with stream name " + streamName + ", adding to mix");
             final MediaClient mediaClient = session.getMediaClient();
@@ -801,7 +801,7 @@ public class MixerAgent extends PullAgent {
 
         // Any fatal session event takes the stream out of the mix. Events from the proxy stream
         // are forwarded under this stream's name.
-        session.addSessionEventListener(new MediaSessionListener() {
+        session.addSessionEventListener(new SessionListener() {
             @Override
             public void onSessionCreationProblem(String message) throws SoftphoneCallException {
                 detachSession(session);
@@ -867,7 +867,7 @@ public class MixerAgent extends PullAgent {
      * throws rather than being detached.
      */
     public synchronized void removeStream(String streamName) throws StreamNotFoundException {
-        MediaSession session = MediaSessionRegistry.getInstance().findByStreamName(streamName);
+        MediaSession session = SessionManager.getInstance().findPublishedByStreamName(streamName);
         if (session != null) {
             detachSession(session);
         } else {

@@ -11,6 +11,7 @@ import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalUnit;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.output.ffmpeg.WriterTask;
+import com.norvanix.media.output.hls.ll.segment.ISegment;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
@@ -39,13 +40,32 @@ public class IOSSegmentShaper {
      */
     private int spsId = -1;
 
-    IOSSegmentShaper(MediaClient client) {
+    public IOSSegmentShaper(MediaClient client) {
         this.client = client;
         resolution = new VideoResolution(0, 0);
     }
 
     void shape(Segment segment) {
-        for (WriterTask wt : segment.getData()) {
+        if (shape(segment.getData())) {
+            segment.setContinuous(false);
+        }
+    }
+
+    /**
+     * Shapes a low-latency segment the same way.
+     */
+    public void shape(ISegment segment) {
+        if (shape(segment.getData())) {
+            segment.setContinuous(false);
+        }
+    }
+
+    /**
+     * @return true if the resolution changed, so the segment is discontinuous
+     */
+    private boolean shape(List<WriterTask> tasks) {
+        boolean resolutionChanged = false;
+        for (WriterTask wt : tasks) {
             if (wt.getCodec().getType().equals(CodecType.VIDEO) && wt.getCodec().getName().equals("H264")) {
                 H264AccessUnit frame = (H264AccessUnit) ((VideoWriterTask) wt).getFrame();
                 if (frame.getHeader().equals(FrameType.videoFrameKey)) {
@@ -62,7 +82,7 @@ public class IOSSegmentShaper {
                             }
                             // After a size change the segment is marked discontinuous and the
                             // stored SPS id is forgotten, so the next SPS sets a new one.
-                            segment.setContinuous(false);
+                            resolutionChanged = true;
                             spsId = -1;
                         }
                     }
@@ -72,6 +92,7 @@ public class IOSSegmentShaper {
                 }
             }
         }
+        return resolutionChanged;
     }
 
     /**

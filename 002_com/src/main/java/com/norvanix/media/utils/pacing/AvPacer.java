@@ -51,6 +51,26 @@ public class AvPacer<Audio, Video> {
         this.videoSink = sink;
     }
 
+    /** Same as {@link #setAudioSink(FrameSink)}. */
+    public void register(FrameSink<Audio> sink) {
+        setAudioSink(sink);
+    }
+
+    /** Same as {@link #setVideoSink(FrameSink)}. */
+    public void addStreamer(FrameSink<Video> sink) {
+        setVideoSink(sink);
+    }
+
+    /** Same as {@link #putAudio(long, Object)}. */
+    public void schedule(long timestamp, Audio audio) {
+        putAudio(timestamp, audio);
+    }
+
+    /** Same as {@link #putVideo(long, Object)}. */
+    public void enqueue(long timestamp, Video video) {
+        putVideo(timestamp, video);
+    }
+
     public synchronized void putAudio(long timestamp, Audio audio) {
         if (logger.isDebugEnabled()) {
             logger.debug("Put audio " + timestamp);
@@ -89,6 +109,11 @@ public class AvPacer<Audio, Video> {
                 videoQueue.size(),
                 overflowCount
         };
+    }
+
+    /** Same as {@link #getQueueSizes()}. */
+    public int[] getBufferStats() {
+        return getQueueSizes();
     }
 
     public synchronized void close() {

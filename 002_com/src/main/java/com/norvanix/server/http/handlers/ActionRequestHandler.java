@@ -68,7 +68,7 @@ public class ActionRequestHandler extends AbstractRequestHandler {
             }
             else if ("server_list".equals(command)) {
                 loadBalancerLog.debug("Received request from: "+e.getRemoteAddress());
-                if (NodeRequestHandler.getInstance().getManager().isEnabled()) {
+                if (NodeRequestHandler.getInstance().getManager().isRunning()) {
                     controller = NodeRequestHandler.getInstance();
                 } else {
                     controllerResponse = "Load balancing is not started yet, set load_balancing_enabled=true in norvanix.properties or start in cli (it was stopped)";

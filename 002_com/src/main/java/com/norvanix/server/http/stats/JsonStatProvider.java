@@ -74,7 +74,7 @@ public class JsonStatProvider extends StatsCollector {
                         if (subscriber.getOutputPacer() != null) {
                             Map<String, Integer> subscriberStats = new HashMap<>();
                             // audio buffer, video buffer, overflows
-                            int[] values_subscriber = subscriber.getOutputPacer().getBufferStats();
+                            int[] values_subscriber = subscriber.getOutputPacer().getQueueSizes();
                             subscriberStats.put(StatKeys.BUFFER_OUTPUT_AUDIO, values_subscriber[0]);
                             audioValues.add(values_subscriber[0]);
                             subscriberStats.put(StatKeys.BUFFER_OUTPUT_VIDEO, values_subscriber[1]);

@@ -40,7 +40,7 @@ public class PublishStreamsStat extends StatsCollector {
             }
             // Assumes a published session always has both audio and video sessions; either being
             // null throws here.
-            AudioStatistic audioStat = session.getAudioSession().getAudioStatistics();
+            AudioStatistic audioStat = session.getAudioSession().getSessionMetrics();
             StreamCounter videoStat = session.getVideoSession().getIncomingVideoStatistics();
 
             // The audio statistics come first, then the incoming video statistics, under the

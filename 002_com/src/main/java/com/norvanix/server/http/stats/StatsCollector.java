@@ -654,8 +654,8 @@ public abstract class StatsCollector implements StatSource {
 		if (isGroupEnabled(StatKeys.CALL_KEYS)) {
 			statsByGroup.put("call_stats", stats);
 
-			Collection<SipCall> calls = SipStackManager.getAllCalls();
-			int totalCalls = SipStackManager.totalCalls.get();
+			Collection<SipCall> calls = SipStackManager.sipListener.getAllCalls();
+			int totalCalls = SipStackManager.sipListener.totalCalls.get();
 			int incoming = 0, outgoing = 0;
 			int trying = 0, ringing = 0, ring = 0, ringMedia = 0, established = 0,
 					hold = 0, busy = 0, finish = 0;
@@ -724,7 +724,7 @@ public abstract class StatsCollector implements StatSource {
 		if (isGroupEnabled("sip_registered")) {
 			statsByGroup.put("sip_stats", stats);
 			int registered = 0;
-			for (SipUserAgent agent : SipStackManager.getSipUserAgents()) {
+			for (SipUserAgent agent : SipStackManager.sipListener.getSipUserAgents()) {
 				if (agent.isRegistered()) {
 					registered++;
 				}

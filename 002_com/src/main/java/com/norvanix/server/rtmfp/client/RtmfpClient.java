@@ -23,7 +23,7 @@ public class RtmfpClient extends FlashClient {
             for (Object arg : args)
                 flowBuffer.getWriter().writeObject(arg);
             flowBuffer.markClosed();
-            flowWriter.flush();
+            flowWriter.flushMessages();
         }
     }
 

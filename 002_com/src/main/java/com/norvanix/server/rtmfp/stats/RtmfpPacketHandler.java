@@ -290,7 +290,7 @@ public class RtmfpPacketHandler implements ReportFactory{
             partBuffer.append(packet);
         } else {
             if (packet.remaining() > 0){
-                type = packet.readByte();
+                type = packet.peekByte();
                 // Type 8 with UDP audio mode switches this handler to unreliable mode for good;
                 // nothing here turns it back on.
                 if (type == 8 && Settings.AUDIO_STREAM_MODE_UDP.getValue()) {

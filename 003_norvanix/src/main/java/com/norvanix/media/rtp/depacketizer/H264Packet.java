@@ -72,7 +72,7 @@ public class H264Packet {
 	
 	public void addFragment(RTPPacketFragment fragment) {
 		fragments.add(fragment);
-		size+=fragment.size();
+		size+=fragment.getLen();
 	}
 	
 	public void setTimeoffset(long timeoffset) {

@@ -236,6 +236,13 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     return seq;
   }
 
+  /**
+   * Composition time field of the FLV AVC video tag header (see NalUtils.packetize).
+   */
+  public int getFrameConfig() {
+    return getCompositionTimeOffset();
+  }
+
   public int getWidth() {
     return width;
   }

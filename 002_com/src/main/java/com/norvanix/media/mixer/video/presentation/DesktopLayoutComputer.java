@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DesktopLayoutComputer {
+public class DesktopLayoutComputer extends PresentationLayoutBase {
 
     private static final Logger LOG = LoggerFactory.getLogger(DesktopLayoutComputer.class);
 
@@ -48,6 +48,20 @@ public class DesktopLayoutComputer {
 
     IVideoMixerLayout.Layout[] computeLayout(YUVFrame[] frames, int index, int baseWidth, int baseHeight) {
         return this.buildLayout(frames, index, baseWidth, baseHeight);
+    }
+
+    /**
+     * Used as a layout of its own, with the main frame set by setLabel.
+     */
+    @Override
+    public void setConfig(MixerConfig config) {
+        super.setConfig(config);
+        applyConfig(config);
+    }
+
+    @Override
+    public IVideoMixerLayout.Layout[] compute(YUVFrame[] frames, int baseWidth, int baseHeight) {
+        return computeLayout(frames, index, baseWidth, baseHeight);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.server.rtmp.connection.RtmpConnection;
 import com.norvanix.server.rtmfp.streams.StreamRegistry;
-import com.norvanix.server.rtmp.rtmp.server.RtmpServerStreams;
+import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
 import com.norvanix.sip.call.SipCall2;
 import com.norvanix.sip.subscribe.Subscription;
 import com.norvanix.util.AmfConverter;
@@ -96,7 +96,7 @@ public class WCS3CallbackHandler extends CallbackHandler {
         log.info("incommingCall " + call.getId() + " " + getUser());
         try {
             StreamRegistry.getInstance().publish(getCallbackStreamName(call.getId()), null);
-            RtmpServerStreams.getInstance().addStream(getCallbackStreamName(call.getId()), new RtmpConnection());
+            RtmpStreamManager.getInstance().register(getCallbackStreamName(call.getId()), new RtmpConnection());
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -132,7 +132,7 @@ public class WCS3CallbackHandler extends CallbackHandler {
 		log.info("ring " + call.getId() + " " + getUser());
 		try {
 			StreamRegistry.getInstance().publish(getCallbackStreamName(call.getId()), null);
-			RtmpServerStreams.getInstance().addStream(getCallbackStreamName(call.getId()), new RtmpConnection());
+			RtmpStreamManager.getInstance().register(getCallbackStreamName(call.getId()), new RtmpConnection());
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}

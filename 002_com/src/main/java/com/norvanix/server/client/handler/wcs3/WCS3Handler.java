@@ -3,7 +3,7 @@ package com.norvanix.server.client.handler.wcs3;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.DefaultVideoCodec;
+import com.norvanix.media.codec.video.VideoCodec2;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -50,6 +50,7 @@ import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sip.auth.SipRequestException;
 import com.norvanix.sip.call.SipCall;
+import com.norvanix.sip.call.SipCall2;
 import com.norvanix.util.ThreadDumper;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
@@ -567,8 +568,8 @@ public class WCS3Handler implements FlashHandler, Invoker {
                     if (expectedInterval > 0)
                         mediaSession.getMediaClient().lostAudioPacket(expectedInterval);
                 }
-                if (codecConfig != null) mediaSession.getAudioSession().setCodecConfig(codecConfig);
-                mediaSession.getAudioSession().setCodec(audio_codec);
+                if (codecConfig != null) mediaSession.getAudioSession().setStreamerConfig(codecConfig);
+                mediaSession.getAudioSession().setAudioCodecByName(audio_codec);
                 mediaSession.getMediaClient().playAudio(publication.getName().substring(2),
                         audio_codec, audio_data,
                         ClockUtils.msToTicks(time, audio_codec.getSampleRate()),
@@ -589,7 +590,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
         if((data[0] == 0x17 && data[1] == 0x00) || (data[0] == 0x17 && data[1] == 0x01) || (data[0] == 0x27 && data[1] == 0x01))
             videoCodec = new VideoCodec();
         else
-            videoCodec = new DefaultVideoCodec();
+            videoCodec = new VideoCodec2();
         if (wcsClient != null) {
             String streamName = publication.getName().substring(2);
             MediaSession mediaSession = wcsClient.getClientMediaSession(streamName);
@@ -970,7 +971,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
                     log.info("Current call is not found. Media dump will not be created.");
                     return;
                 }
-                ThreadDumper.scheduleDump(ThreadDumper.createMediaDump(wcsClient, call), logSub, fileName,
+                ThreadDumper.startTimedDump(ThreadDumper.prepareCallDump(wcsClient, (SipCall2) call), logSub, fileName,
                         Settings.NO_MEDIA_DUMP_INTERVAL.getValue());
             }
         }

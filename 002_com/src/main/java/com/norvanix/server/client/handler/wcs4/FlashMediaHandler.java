@@ -11,7 +11,7 @@ import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.g711.G711Ulaw;
 import com.norvanix.media.codec.audio.speex2.SpeexFactory;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.media.codec.video.FallbackVideoCodec;
+import com.norvanix.media.codec.video.VideoCodec2;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.CallArguments;
@@ -268,9 +268,9 @@ public class FlashMediaHandler implements FlashHandler {
 						session.getMediaClient().lostAudioPacket(lostPackets);
 					}
 				}
-				if (codecConfig != null) session.getAudioSession().setCodecConfig(codecConfig); //Pass AAC config
+				if (codecConfig != null) session.getAudioSession().setStreamerConfig(codecConfig); //Pass AAC config
 				//Pass codec to the audio session and then play the data
-				session.getAudioSession().setCodec(codec);
+				session.getAudioSession().setAudioCodecByName(codec);
 				// The RTMP millisecond timestamp is converted to codec clock ticks using the
 				// codec's sample rate, and also passed through unchanged.
 				session.getMediaClient().playAudio("", codec, audioData, ClockUtils.msToTicks(timestamp, codec.getSampleRate()), timestamp);
@@ -307,7 +307,7 @@ public class FlashMediaHandler implements FlashHandler {
 			(data[0] == (byte)0x17 && data[1] == (byte)0x01) || (data[0] == (byte)0x27 && data[1] == (byte)0x01))) {
 			codec = new VideoCodec();
 		} else {
-			codec = new FallbackVideoCodec();
+			codec = new VideoCodec2();
 		}
 
 		// wrap data packet and resend it

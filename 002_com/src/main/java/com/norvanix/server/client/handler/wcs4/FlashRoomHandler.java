@@ -357,9 +357,9 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
                 }
             }
             if (codecConfig != null) {
-                session.getAudioSession().setCodecConfig(codecConfig);
+                session.getAudioSession().setStreamerConfig(codecConfig);
             }
-            session.getAudioSession().setCodec(audioCodec);
+            session.getAudioSession().setAudioCodecByName(audioCodec);
             // Play sound
             session.getMediaClient().playAudio("", audioCodec, audioData, ClockUtils.msToTicks(time, audioCodec.getSampleRate()), time);
             session.getStream().setHasAudio(true);

@@ -342,7 +342,7 @@ public class WCS4Handler extends MediaHandler {
                 ISoftphone softphone = wcsClient.getSoftphone();
                 if (wcsClient.getClientConfig().isKeepAlive()) {
                     if (softphone != null) {
-                        softphone.getCalls().C(connectionSessionId);
+                        softphone.getCalls().clearCalls(connectionSessionId);
                     }
                 } else {
                     if (log.isDebugEnabled()) {

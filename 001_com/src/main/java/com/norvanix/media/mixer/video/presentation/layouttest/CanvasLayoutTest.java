@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer.video.presentation.layouttest;
 
-import com.norvanix.media.mixer.video.presentation.DesktopLayout;
+import com.norvanix.media.mixer.video.presentation.DesktopLayoutComputer;
 import com.norvanix.media.mixer.video.presentation.test.BlankFrame;
 import com.norvanix.sdk.media.IVideoMixerLayout;
 import com.norvanix.sdk.media.YUVFrame;
@@ -19,7 +19,7 @@ public class CanvasLayoutTest {
 
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
-    IVideoMixerLayout layoutComputer = new DesktopLayout();
+    IVideoMixerLayout layoutComputer = new DesktopLayoutComputer();
 
     @Test
     public void testScreenSharingLayout() throws InterruptedException {

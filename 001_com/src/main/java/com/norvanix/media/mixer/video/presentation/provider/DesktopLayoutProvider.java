@@ -1,8 +1,8 @@
 package com.norvanix.media.mixer.video.presentation.provider;
 
-import com.norvanix.media.mixer.video.presentation.DesktopLayout;
+import com.norvanix.media.mixer.video.presentation.DesktopLayoutComputer;
 import com.norvanix.media.mixer.video.presentation.DesktopPresentationLayout;
-import com.norvanix.media.mixer.video.presentation.FrameSide;
+import com.norvanix.media.mixer.video.presentation.BoxSide;
 import com.norvanix.media.mixer.video.presentation.GridLayout;
 import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.media.mixer.video.presentation.PresentationLayoutBase;
@@ -78,13 +78,13 @@ public class DesktopLayoutProvider extends LayoutProvider {
 	}
 
 	private void applyDesktopLayout() {	
-		if (FrameSide.CENTER.equals(config.getMixerDesktopAlign())) {
+		if (BoxSide.CENTER.equals(config.getMixerDesktopAlign())) {
 			if (!(layout instanceof DesktopPresentationLayout)) {
 				layout = new DesktopPresentationLayout();
 			}
 		} else {
-			if (!(layout instanceof DesktopLayout)) {
-				layout = new DesktopLayout();
+			if (!(layout instanceof DesktopLayoutComputer)) {
+				layout = new DesktopLayoutComputer();
 			}
 		}
 		

@@ -3,7 +3,7 @@ package com.norvanix.media.output.hls.ll.segment;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.output.ffmpeg.WriterTask;
-import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 
 import java.util.Comparator;
@@ -78,7 +78,7 @@ public class ParentSegment extends AbstractSegment {
         CodecType type = task.getCodec().getType();
         switch (type) {
             case VIDEO:
-                MediaFrame videoFrame = ((VideoWriterTask) task).getFrame();
+                AbstractDepacketizer videoFrame = ((VideoWriterTask) task).getFrame();
                 hasVideo = true;
 
                 if (videoEOS) {
@@ -93,13 +93,13 @@ public class ParentSegment extends AbstractSegment {
                 }
 
                 if (videoStartPts == -1) {
-                    if (!FrameType.videoFrameKey.equals(videoFrame.getFrameType())) {
+                    if (!FrameType.videoFrameKey.equals(videoFrame.getHeader())) {
                         log.warn("Segment starting with non I-Frame, pts " + time);
                     }
                     // Recorded only for the first video frame of the segment.
-                    startedWithKeyFrame = FrameType.videoFrameKey.equals(videoFrame.getFrameType());
+                    startedWithKeyFrame = FrameType.videoFrameKey.equals(videoFrame.getHeader());
                 } else if (videoStartPts != -1 &&
-                        FrameType.videoFrameKey.equals(videoFrame.getFrameType()) &&
+                        FrameType.videoFrameKey.equals(videoFrame.getHeader()) &&
                         setVideoEOS(time)) {
                     // The closing key frame stays out of this segment, but its time still ends the
                     // last part so part and parent end together.

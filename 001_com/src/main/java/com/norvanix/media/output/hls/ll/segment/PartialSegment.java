@@ -43,7 +43,7 @@ public class PartialSegment extends AbstractSegment {
         CodecType type = task.getCodec().getType();
         switch (type) {
             case VIDEO:
-                if (((VideoWriterTask) task).getFrame().getFrameType().equals(FrameType.videoFrameKey)) {
+                if (((VideoWriterTask) task).getFrame().getHeader().equals(FrameType.videoFrameKey)) {
                     independent = true;
                 }
                 hasVideo = true;

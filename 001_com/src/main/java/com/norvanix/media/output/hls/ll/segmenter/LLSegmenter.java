@@ -101,7 +101,7 @@ public class LLSegmenter {
                 if (log.isDebugEnabled()) {
                     if (task instanceof VideoWriterTask) {
                         VideoWriterTask v = (VideoWriterTask) task;
-                        log.debug("Trying to add task " + v.getTimeInMS() + " type video frameType " + v.getFrame().getFrameType() + " to segment " + segment);
+                        log.debug("Trying to add task " + v.getTimeInMS() + " type video frameType " + v.getFrame().getHeader() + " to segment " + segment);
                     } else {
                         log.debug("Trying to add task " + task.getTimeInMS() + " type audio to segment " + segment);
                     }

@@ -8,7 +8,7 @@ import com.norvanix.media.output.ffmpeg.VideoConfig;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.output.ffmpeg.WriteException;
 import com.norvanix.media.output.ffmpeg.WriterTask;
-import com.norvanix.media.output.hls.ll.IOSSegmentShaper;
+import com.norvanix.media.output.hls.IOSSegmentShaper;
 import com.norvanix.media.output.hls.ll.playlist.Playlist;
 import com.norvanix.media.output.hls.ll.segment.ISegment;
 import com.norvanix.media.output.hls.ll.segment.PartialSegment;
@@ -18,7 +18,7 @@ import com.norvanix.media.output.mpegts.Writer;
 import com.norvanix.media.utils.RelativeTimestamp;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +149,7 @@ public class JavaLLHLSOutputWriter extends Thread implements IFFHLSOutputWriter 
         } catch (Exception e) {
             log.error("Exception while writing audio to TS segment", e);
             if (log.isDebugEnabled()) {
-                log.debug(ByteUtils.toHex(task.getData()));
+                log.debug(HexUtil.toHex(task.getData()));
             }
         }
     }
@@ -159,11 +159,11 @@ public class JavaLLHLSOutputWriter extends Thread implements IFFHLSOutputWriter 
             long duration = tsShifter.mapTimestamp(video.getTimeInMS());
             // Presentation time is the decode time plus the frame's composition offset; the decode
             // time is passed separately.
-            writer.input(videoSourceId, video.getFrame().toByteArray(true), duration + video.getFrame().getCompositionOffset(), duration);
+            writer.input(videoSourceId, video.getFrame().getData(true), duration + video.getFrame().getCompositionTimeOffset(), duration);
         } catch (Exception e) {
             log.error("Exception while writing video to TS segment", e);
             if (log.isDebugEnabled()) {
-                log.debug(ByteUtils.toHex(video.getFrame().toByteArray(true)));
+                log.debug(HexUtil.toHex(video.getFrame().getData(true)));
             }
         }
     }

@@ -704,9 +704,9 @@ public abstract class MediaHandler implements Invoker {
 				}
 			}
 			if(codecConfig != null) {
-				session.getAudioSession().setCodecConfig(codecConfig);
+				session.getAudioSession().setStreamerConfig(codecConfig);
 			}
-			session.getAudioSession().setCodec(audioCodec);
+			session.getAudioSession().setAudioCodecByName(audioCodec);
 			// The millisecond timestamp is converted to RTP ticks at the codec's sample rate. The
 			// raw millisecond value is also passed along.
 			session.getMediaClient().playAudio("", audioCodec, audioData, ClockUtils.msToTicks(timestamp, audioCodec.getSampleRate()), timestamp);

@@ -1,5 +1,6 @@
 package com.norvanix.server.client.handler.wcs4.media;
 
+import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.cdn.config.CDNRole;
 import com.norvanix.cdn.exception.TranscoderUnavailableException;
 import com.norvanix.cdn.profile.IStreamProfile;
@@ -760,10 +761,11 @@ public class MediaHandlerUtils {
                 }
                 if (as != null) {
                     lostCount = (short) as.getLostCount();
-                    if (as.getSyncValue() > 0) {
+                    long syncValue = as.getMetricValues().get(MetricType.AUDIO_SYNC.name()).longValue();
+                    if (syncValue > 0) {
                         // The sync value is converted from ms to whole seconds, rounded down, so
                         // 2999 gives 2. Values of 0 or less stay 0.
-                        syncSecs = (int) Math.floor(as.getSyncValue() / 1000.0);
+                        syncSecs = (int) Math.floor(syncValue / 1000.0);
                     }
                 }
             }

@@ -23,6 +23,7 @@ public class MixerAgentFilter extends AgentFilter{
      * the constructors below therefore overwrite these defaults, and nothing overwrites them back.
      */
     private String mixerLayoutClass = Settings.MIXER_LAYOUT_CLASS.getValue();
+    private String mixerLayoutDir = Settings.MIXER_LAYOUT_DIR.getValue();
     private String background = Settings.MIXER_VIDEO_BACKGROUND_FILENAME.getValue();
     /**
      * Unlike the other options, this has no settings default and stays null unless a setter
@@ -309,6 +310,7 @@ public class MixerAgentFilter extends AgentFilter{
         setMixerTextOutsideFramePadding(filter.getMixerTextOutsideFramePadding());
         setMixerTextOutsideFrame(filter.getMixerTextOutsideFrame());
         setMixerVideoDesktopFullscreen(filter.isMixerVideoDesktopFullscreen());
+        setMixerLayoutDir(filter.getMixerLayoutDir());
     }
 
     /**
@@ -925,6 +927,14 @@ public class MixerAgentFilter extends AgentFilter{
 
     public void setAudioMixerOutputCodec(String audioMixerOutputCodec) {
         this.audioMixerOutputCodec = audioMixerOutputCodec;
+    }
+
+    public String getMixerLayoutDir() {
+        return mixerLayoutDir;
+    }
+
+    public void setMixerLayoutDir(String mixerLayoutDir) {
+        this.mixerLayoutDir = mixerLayoutDir;
     }
 
     public String getVideoOutputCodec() {

@@ -9,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 /**
  * A media stream as the handlers and REST hooks exchange it: name, status, codecs, media options and the session it belongs to.
  */
-public class Stream extends Context implements IStreamParams {
+public class Stream extends Context implements IStreamParams, Cloneable {
 
     // Flags and sizes start set, since callers test them without null checks.
     private String name;
@@ -54,6 +54,18 @@ public class Stream extends Context implements IStreamParams {
     private String description;
     private String watermark;
     private boolean mixerStream;
+
+    /**
+     * A copy of this stream with the same field values.
+     */
+    @Override
+    public Stream clone() {
+        try {
+            return (Stream) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public String getName() {
