@@ -16,4 +16,7 @@ public interface StreamSession {
     Endpoint getStream();
 
     List<OveruseListener> getOveruseListeners();
+
+    /** False once the session has stopped, so bitrate control can drop it. */
+    boolean isActive();
 }

@@ -16,4 +16,7 @@ public interface RtpSession {
     Endpoint getStream();
 
     List<CongestionListener> getCongestionListeners();
+
+    /** False once the session has stopped, so bitrate control can drop it. */
+    boolean isActive();
 }

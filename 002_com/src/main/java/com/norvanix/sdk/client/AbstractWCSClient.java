@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
@@ -548,7 +548,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 	}
 
 	@Override
-	public void notifyControlPacket(ControlPacket packet) {
+	public void notifyControlPacket(RtcpPacket packet) {
 		if (log.isDebugEnabled()) {
 			log.debug("notifyControlPacket called, do nothing");
 		}

@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IAudioStreamProfile;
 import com.norvanix.cdn.profile.IComponentStreamProfile;
@@ -62,7 +62,7 @@ public interface MediaClient {
 
    void playVideo(AbstractDepacketizer depacketizer);
 
-   void notifyControlPacket(ControlPacket data);
+   void notifyControlPacket(RtcpPacket data);
 
    WCSClient getWCSClient();
 

@@ -222,7 +222,10 @@ public class SdpWriter {
         attributes.add(attribute("ice-ufrag", entry.ufrag));
         attributes.add(attribute("ice-pwd", entry.password));
         attributes.add(attribute("fingerprint", "sha-256 " + CertificateHelper.computeFingerprint("SHA-256", entry.certificate)));
-        attributes.add(attribute("setup", description.offer ? "actpass" : "passive"));
+        if (description.offer) {
+            // the answerer picks the DTLS role
+            attributes.add(attribute("setup", "actpass"));
+        }
         if (entry.candidates != null) {
             for (LocalCandidate candidate : entry.candidates) {
                 attributes.add(new IceCandidateField(candidate));

@@ -1,7 +1,7 @@
 package com.norvanix.server.remote;
 
-import com.norvanix.media.rtcp.RtcpCompound;
-import com.norvanix.media.rtcp.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.rest.server.exception.IllegalArgumentsException;
 import com.norvanix.server.client.handler.MediaHandlerProxyCreator;

@@ -731,7 +731,7 @@ public class SipCall2 implements SipCallContext, Cloneable {
                     }
                     try {
                         if (type.equals(DTMFType.RFC2833)) {
-                            sipMediaSession.getAudioSession().sendDtmf(digit);
+                            sipMediaSession.getAudioSession().sendMessage(digit);
                         } else {
                             SipCallCommandsProcessor processor = new SipCallCommandsProcessor(this);
                             processor.sendDtmf(digit, type);

@@ -1,6 +1,6 @@
 package com.norvanix.sip.trunk;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
@@ -169,7 +169,7 @@ public class SipTrunkWCSClient extends AbstractWCSClient {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket controlPacket) {
+    public void notifyControlPacket(RtcpPacket controlPacket) {
     }
 
     @Override

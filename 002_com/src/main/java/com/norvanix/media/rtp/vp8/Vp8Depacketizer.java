@@ -92,7 +92,7 @@ public class Vp8Depacketizer extends RtpDepacketizer {
 				depacketizer.setPayloadType(resolution.getWidth());
 				depacketizer.setClockRate(resolution.getHeight());
 				if (stream != null && stream.getRtpSession() != null) {
-					stream.getRtpVideoPlayer().getKeyFrameCache().update(depacketizer.getPayload(true));	
+					stream.getRtpVideoPlayer().getPayloadTypes().storeExtraBytes(depacketizer.getPayload(true));	
 					stream.setVideoResolutions(new VideoResolution(depacketizer.getPayloadType(), depacketizer.getClockRate()), null);
 				}
 			}

@@ -3,7 +3,7 @@ package com.norvanix.sdk.client.injector;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.audio.AudioChunk;
+import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.generator.AudioGenerator;
@@ -123,11 +123,11 @@ public class CopyInjector implements IStreamInjector {
         if (!injectedClient.getMediaSession().hasAudio() && owner.getMediaSession().hasAudio()) {
             audioGenerator = new AudioGenerator(injectedClient, frames -> {
                 for (RtpPacket frame : frames) {
-                    AudioChunk audioChunk = new AudioChunk(owner.getMediaSession().getAudioSession().getCodec(),
+                    AudioDataChunk audioChunk = new AudioDataChunk(owner.getMediaSession().getAudioSession().getCurrentCodec(),
                             frame.getPayload(), frame.getTimestamp(), frame.getSyncTime());
                     nextAudioChunk(audioChunk);
                 }
-            }, owner.getMediaSession().getAudioSession().getCodec());
+            }, owner.getMediaSession().getAudioSession().getCurrentCodec());
 
             audioGenerator.start();
         }
@@ -249,7 +249,7 @@ public class CopyInjector implements IStreamInjector {
     }
 
     @Override
-    public AudioChunk injectSound(AudioChunk frame) {
+    public AudioDataChunk injectSound(AudioDataChunk frame) {
         //no injections, it is handled separately
         return null;
     }
@@ -271,7 +271,7 @@ public class CopyInjector implements IStreamInjector {
         videoFeeder.saveFrame(frame);
     }
 
-    public void nextAudioChunk(AudioChunk audioChunk) {
+    public void nextAudioChunk(AudioDataChunk audioChunk) {
         if (!needAudio) {
             return;
         }
@@ -283,7 +283,7 @@ public class CopyInjector implements IStreamInjector {
             audioTimestampShift = lastOriginAudioTimestamp + (System.currentTimeMillis() - timeInjectorStarted) + 1 - audioChunk.timecode;
         }
 
-        AudioChunk shiftedChunk = audioChunk.shift(audioTimestampShift, audioSyncShift);
+        AudioDataChunk shiftedChunk = audioChunk.shift(audioTimestampShift, audioSyncShift);
 
         notifySubscribersAudio(shiftedChunk);
         owner.playAudio(shiftedChunk);
@@ -298,7 +298,7 @@ public class CopyInjector implements IStreamInjector {
         subscribers.forEach(injector -> injector.nextFrame(frame));
     }
 
-    private void notifySubscribersAudio(AudioChunk chunk) {
+    private void notifySubscribersAudio(AudioDataChunk chunk) {
         subscribers.forEach(injector -> injector.nextAudioChunk(chunk));
     }
 

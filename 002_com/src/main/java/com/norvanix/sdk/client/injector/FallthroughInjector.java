@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client.injector;
 
-import com.norvanix.media.audio.AudioChunk;
+import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.MediaSession;
@@ -144,7 +144,7 @@ public class FallthroughInjector implements IStreamInjector {
     }
 
     @Override
-    public AudioChunk injectSound(AudioChunk chunk) {
+    public AudioDataChunk injectSound(AudioDataChunk chunk) {
         this.lastOriginAudioSync = chunk.sync;
         this.lastOriginAudioTimestamp = chunk.timecode;
         notifySubscribersAudio(chunk);
@@ -173,7 +173,7 @@ public class FallthroughInjector implements IStreamInjector {
         subscribers.forEach(injector -> injector.nextFrame(frame));
     }
 
-    private void notifySubscribersAudio(AudioChunk chunk) {
+    private void notifySubscribersAudio(AudioDataChunk chunk) {
         subscribers.forEach(injector -> injector.nextAudioChunk(chunk));
     }
 }

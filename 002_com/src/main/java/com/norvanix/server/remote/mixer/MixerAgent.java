@@ -15,7 +15,7 @@ import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.utils.buffer.AdaptiveBuffer;
 import com.norvanix.media.utils.buffer.BufferListener;
 import com.norvanix.media.utils.buffer.MediaBuffer;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;

@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.pcap;
 
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;

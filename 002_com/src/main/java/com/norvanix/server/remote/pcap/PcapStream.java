@@ -4,10 +4,10 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 import ch.imvs.sdes4j.srtp.SrtpCryptoSuite;
 import ch.imvs.sdes4j.srtp.SrtpKeyParam;
 
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtcpPacket;
-import com.norvanix.media.rtp.RtcpSenderReport2;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.srtp.RawPacket;
 import com.norvanix.srtp.transform.SrtpTransformer;

@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.pcap;
 
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 
 /**
  * Receives decoded media in capture order from the replay thread.

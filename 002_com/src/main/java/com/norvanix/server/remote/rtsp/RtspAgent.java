@@ -1,12 +1,12 @@
 package com.norvanix.server.remote.rtsp;
 
 import com.norvanix.media.buffer.JitterBuffer;
-import com.norvanix.media.rtp.RtcpCompound;
-import com.norvanix.media.rtp.RtcpPacket;
-import com.norvanix.media.rtp.RtcpReport;
-import com.norvanix.media.rtp.ReceiverReport;
-import com.norvanix.media.rtp.RtcpSenderReport;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpReport;
+import com.norvanix.rtp.packet.ReceiverReport;
+import com.norvanix.rtp.packet.RtcpSenderReport;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.rtsp.codec.InterleavedFrame;
 import com.norvanix.rtsp.RtspPipelineFactory;

@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.transcoder;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
@@ -874,7 +874,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket chunk) {
+    public void notifyControlPacket(RtcpPacket chunk) {
 
     }
 

@@ -1,8 +1,8 @@
 package com.norvanix.server.remote.vod;
 
-import com.norvanix.protocol.rtp.RtcpCompound;
-import com.norvanix.protocol.rtp.RtcpSenderReport2;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.container.ContainerFactory;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.container.Mp4Container;

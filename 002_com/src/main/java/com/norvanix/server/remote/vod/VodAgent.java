@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.vod;
 
-import com.norvanix.protocol.rtp.RtcpCompound;
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.sdk.setting.Settings;

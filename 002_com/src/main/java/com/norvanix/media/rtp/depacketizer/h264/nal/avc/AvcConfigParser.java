@@ -58,6 +58,11 @@ public class AvcConfigParser {
         return ppsList;
     }
 
+    /** The parsed SPS, or null until a configuration with an SPS is parsed. */
+    public SeqParameterSet getSpsInfo() {
+        return spsInfo;
+    }
+
     public int getWidth() {
         return spsInfo == null ? 0 : spsInfo.getWidth();
     }
