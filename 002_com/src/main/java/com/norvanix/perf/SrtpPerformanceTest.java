@@ -4,7 +4,7 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 import ch.imvs.sdes4j.srtp.SrtpCryptoSuite;
 import ch.imvs.sdes4j.srtp.SrtpKeyParam;
 
-import com.norvanix.codec.rtp.RtpPacketWriter;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.crypto.aes.CryptoProvider;
 import com.norvanix.srtp.transform.SrtpTransformer;
 import com.norvanix.dtls.SrtpCryptoOffer;
@@ -61,11 +61,11 @@ public class SrtpPerformanceTest {
         // Each iteration builds and protects one RTP packet with a 1000-byte payload, 100000
         // times, so allocation cost is included in the timing.
         for (int i = 0; i < 100000; i++) {
-            RtpPacketWriter packet = new RtpPacketWriter();
+            RtpPacket packet = new RtpPacket();
             ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(new byte[1500]);
             packet.setPayload(new byte[1000]);
             buffer.writerIndex(0);
-            packet.write(buffer);
+            buffer.writeBytes(packet.serialize());
             transformer.transform(new com.norvanix.srtp.RawPacket(buffer.array(), 0, buffer.writerIndex()));
         }
         long time = new Date().getTime() - start;

@@ -95,7 +95,7 @@ public class TransponderRestTest {
         try {
             restController.startup(params);
         } finally {
-            TransponderManager.getInstance().removeTransponder(transponder.getStream().getMediaSessionId()).stop(null);
+            TransponderManager.getInstance().removeTransponder(transponder.getMediaSessionId()).stop(null);
             i.stop();
         }
 

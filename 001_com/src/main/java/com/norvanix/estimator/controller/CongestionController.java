@@ -1,9 +1,9 @@
 package com.norvanix.estimator.controller;
 
-import com.norvanix.media.packet.ReceiverFeedback;
+import com.norvanix.rtp.packet.ReceiverReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.session.RtpSession;
-import com.norvanix.media.session.estimator.rate.BitrateMeter;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.Iterator;
@@ -35,12 +35,12 @@ public class CongestionController {
     /**
      * Estimates overall session bitrate
      */
-    private final BitrateMeter bitrateEstimator = new BitrateMeter();
+    private final BitrateWindow bitrateEstimator = new BitrateWindow();
 
     /**
      * Estimates retransmit overhead
      */
-    private final BitrateMeter retransmitEstimator = new BitrateMeter();
+    private final BitrateWindow retransmitEstimator = new BitrateWindow();
 
     /**
      * Hold global session state
@@ -67,7 +67,7 @@ public class CongestionController {
 
     public void onPacketSent(RtpPacket packet) {
         // One meter covers all sessions, so the current bitrate is the combined outgoing rate.
-        this.bitrateEstimator.update(packet.getSize(), System.currentTimeMillis());
+        this.bitrateEstimator.record(packet.getSize(), System.currentTimeMillis());
     }
 
     /**
@@ -81,7 +81,7 @@ public class CongestionController {
         SessionBitrateState detector = getDetector(packet.getSsrc());
         boolean isRetransmit = detector.recordRetransmit(packet, currentBitrate, now);
         if (isRetransmit) {
-            if (trackRetransmitBitrate) retransmitEstimator.update(packet.getSize(), now);
+            if (trackRetransmitBitrate) retransmitEstimator.record(packet.getSize(), now);
             return true;
         }
         return false;
@@ -142,7 +142,7 @@ public class CongestionController {
     /**
      * Processes receiver feedback for a session
      */
-    public void onFeedback(ReceiverFeedback feedback, RtpSession rtpSession) {
+    public void onFeedback(ReceiverReport feedback, RtpSession rtpSession) {
         SessionBitrateState sessionState = getDetector(rtpSession.getStream().getSsrc());
         // Only feedback binds an RtpSession to its state. Until then, pruneSessions cannot remove
         // the entry.
@@ -215,7 +215,7 @@ public class CongestionController {
         }
     }
 
-    public BitrateMeter getRetransmitEstimator() {
+    public BitrateWindow getRetransmitEstimator() {
         return retransmitEstimator;
     }
 

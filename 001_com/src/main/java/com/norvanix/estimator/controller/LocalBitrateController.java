@@ -2,7 +2,7 @@ package com.norvanix.estimator.controller;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.session.estimator.CongestionListener;
-import com.norvanix.media.session.estimator.rate.BitrateMeter;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
 
@@ -40,7 +40,7 @@ public class LocalBitrateController {
      */
     private long lastSendTime;
 
-    private BitrateMeter inputFilter = new BitrateMeter();
+    private BitrateWindow inputFilter = new BitrateWindow();
 
     private long lastCongestionTime;
     private long requestedBitrate = -1;
@@ -63,7 +63,7 @@ public class LocalBitrateController {
      * Tracks the local sending bitrate
      */
     public void onPacketSent(RtpPacket packet) {
-        inputFilter.update(packet.getSize(), System.currentTimeMillis());
+        inputFilter.record(packet.getSize(), System.currentTimeMillis());
     }
 
     public void onRequestedBitrate(long bitrate) {

@@ -1,9 +1,9 @@
 package com.norvanix.estimator.controller;
 
-import com.norvanix.media.packet.ReceiverFeedback;
+import com.norvanix.rtp.packet.ReceiverReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.session.RtpSession;
-import com.norvanix.media.session.estimator.rate.BitrateMeter;
+import com.norvanix.media.stats.BitrateWindow;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public class SessionBitrateState {
     /**
      * Retransmit bitrate statistics
      */
-    BitrateMeter retransmitStats;
+    BitrateWindow retransmitStats;
 
     // запоминаем последние сэмплы
     ReceiverWindow receiverState;
@@ -41,7 +41,7 @@ public class SessionBitrateState {
     private RtpSession session;
 
     public SessionBitrateState() {
-        this.retransmitStats = new BitrateMeter();
+        this.retransmitStats = new BitrateWindow();
         this.receiverState = new ReceiverWindow();
     }
 
@@ -55,7 +55,7 @@ public class SessionBitrateState {
         long retransmitBitrate = retransmitStats.getRate(now);
         // retransmit is allowed while its bitrate stays below the threshold share of the current bitrate
         if (retransmitBitrate < bitrate * retransmitThreshold) {
-            retransmitStats.update(packet.getSize(), now);
+            retransmitStats.record(packet.getSize(), now);
             return true;
         }
 
@@ -76,9 +76,9 @@ public class SessionBitrateState {
         this.lastBoundary = boundary;
     }
 
-    public boolean updateReceiverState(ReceiverFeedback feedback) {
-        this.lastUpdate = feedback.getReceivedSeq();
-        this.lastSeq = feedback.getLastSeq();
+    public boolean updateReceiverState(ReceiverReport feedback) {
+        this.lastUpdate = feedback.getLossCount();
+        this.lastSeq = feedback.getJitter();
         return this.receiverState.addSample(feedback);
     }
 
@@ -102,7 +102,7 @@ public class SessionBitrateState {
     }
 
     /**
-     * This returns avgLoss, which addSample fills from the feedback delay ratio.
+     * This returns avgLoss, which addSample fills from the reported inter-arrival jitter.
      */
     public double getDelayRatio() {
         return this.receiverState.avgLoss;
@@ -121,7 +121,7 @@ public class SessionBitrateState {
      */
     class ReceiverWindow {
         private final long windowMs;
-        Map<Long, ReceiverFeedback> samples;
+        Map<Long, ReceiverReport> samples;
         private double avgDelay = 0;
         private double avgLoss = 0;
 
@@ -130,7 +130,7 @@ public class SessionBitrateState {
             this.windowMs = Settings.WEBRTC_CC2_RECEIVER_STATE_WINDOW.getValue();
         }
 
-        public boolean addSample(ReceiverFeedback sample) {
+        public boolean addSample(ReceiverReport sample) {
             long now = System.currentTimeMillis();
             // Samples that arrive in the same millisecond overwrite each other, so only the last
             // one counts.
@@ -142,9 +142,9 @@ public class SessionBitrateState {
             double delay = 0;
             double loss = 0;
 
-            for (ReceiverFeedback s: this.samples.values()) {
+            for (ReceiverReport s: this.samples.values()) {
                 delay += s.getFractionLost();
-                loss += s.getDelayRatio();
+                loss += s.getInterarrivalJitter();
             }
             delay = delay / size;
             loss = loss / size;

@@ -4,7 +4,7 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.listener.MediaSessionListener;
+import com.norvanix.media.listeners.SessionListener;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public interface MediaWriter {
 
     public void writeAudio(AudioDataChunk frame, String stream);
     public void writeVideo(Codec2 codec, MediaFrame mf, String stream);
-     void attachStream(MediaSession stream, MediaSessionListener listener);
+     void attachStream(MediaSession stream, SessionListener listener);
     public void detachStream(MediaSession stream);
 
     public List<MediaSession> getStreams();

@@ -15,11 +15,11 @@ import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaOutput;
-import com.norvanix.media.listener.MediaSessionListener;
+import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.test.mock.MockMediaSession;
 import com.norvanix.media.utils.TimestampUnit;
-import com.norvanix.protocol.rtcp.feedback.RtcpFeedback2;
+import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rest.server.exception.IllegalArgumentsException;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 
@@ -64,8 +64,8 @@ public class MultiStreamRecorder implements MediaWriter {
             return;
         }
         MultipleWriterTimeHelper multipleWriterTimeHelper = helpers.get(streamId);
-        // Only the duration is rebased through the helper; the original timestamp is kept.
-        AudioDataChunk sentDataChunk = chunk.copyWithTime(chunk.timestamp, -chunk.duration + multipleWriterTimeHelper.convertAudioTime(chunk.duration));
+        // Only the sync time (ms, the writer's task time) is rebased through the helper; the timecode is kept.
+        AudioDataChunk sentDataChunk = chunk.shift(0, -chunk.sync + multipleWriterTimeHelper.convertAudioTime(chunk.sync));
         AudioWriterTask writerTask = new AudioWriterTask(recorder, sentDataChunk, streamId);
         writerThread.addWriterTask(writerTask);
     }
@@ -80,7 +80,7 @@ public class MultiStreamRecorder implements MediaWriter {
         // one; a recording cannot start on a delta frame.
         if (multipleWriterTimeHelper.isKeyFrameNotReceived()) {
             if (!FrameType.videoFrameKey.equals(frame.getFrameType())) {
-                sessions.get(streamId).getSession().getVideoSession().sendRTCPVideoFeedback(RtcpFeedback2.PLI, null);
+                sessions.get(streamId).getSession().getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
                 return;
             } else {
                 multipleWriterTimeHelper.setKeyFrameNotReceived(false);
@@ -95,7 +95,7 @@ public class MultiStreamRecorder implements MediaWriter {
 
 
     @Override
-    public synchronized void attachStream(MediaSession release, MediaSessionListener listener) {
+    public synchronized void attachStream(MediaSession release, SessionListener listener) {
         String mediaSessionId = release.getId();
         if (sessions.containsKey(mediaSessionId)) {
             return;
@@ -141,7 +141,7 @@ public class MultiStreamRecorder implements MediaWriter {
         if (videoCodec == null) {
             helpers.get(mediaSessionId).setKeyFrameNotReceived(false);
         } else {
-            release.getVideoSession().sendRTCPVideoFeedback(RtcpFeedback2.PLI, null);
+            release.getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
         }
         // The stream is registered last, so its writes are accepted only after the helper and
         // recorder entry are ready.

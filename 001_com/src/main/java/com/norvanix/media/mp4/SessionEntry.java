@@ -1,7 +1,7 @@
 package com.norvanix.media.mp4;
 
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.listener.MediaSessionListener;
+import com.norvanix.media.listeners.SessionListener;
 
 /**
  * Pairs an attached session with the listener registered for it, so the listener can be removed on
@@ -9,9 +9,9 @@ import com.norvanix.media.listener.MediaSessionListener;
  */
 public class SessionEntry {
 	private final MediaSession session;
-	private final MediaSessionListener listener;
+	private final SessionListener listener;
 
-	public SessionEntry(MediaSession session, MediaSessionListener listener) {
+	public SessionEntry(MediaSession session, SessionListener listener) {
 		this.session = session;
 		this.listener = listener;
 	}
@@ -20,7 +20,7 @@ public class SessionEntry {
 		return session;
 	}
 
-	public MediaSessionListener getListener() {
+	public SessionListener getListener() {
 		return listener;
 	}
 

@@ -1,6 +1,7 @@
 package com.norvanix.server.remote;
 
-import com.norvanix.protocol.rtcp.RtcpReceiverReport;
+import com.norvanix.rtp.packet.ReceiverReport;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.protocol.rtcp.WrappedMessage;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.concurrent.ExecutorFactory;
@@ -333,7 +334,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
     }
 
     public static WrappedMessage createSenderReport(long ssrc, long timestamp, long ssrcRemote) {
-        RtcpReceiverReport rtcpReceiverReport = new RtcpReceiverReport();
+        RtcpSenderReport2 rtcpReceiverReport = new RtcpSenderReport2();
 
         // A millisecond timestamp is converted to NTP seconds and fraction form.
         TimeStamp now = TimeStamp.getNtpTime(timestamp);
@@ -343,7 +344,9 @@ public abstract class PullAgent extends Thread implements Agent2 {
         // The packet and octet counts are fixed at 1, not real totals.
         rtcpReceiverReport.setPacketCount(1L);
         rtcpReceiverReport.setOctetCount(1L);
-        rtcpReceiverReport.setRemoteSsrc(ssrcRemote);
+        ReceiverReport remote = new ReceiverReport();
+        remote.setSsrc(ssrcRemote);
+        rtcpReceiverReport.addReport(remote);
         return new WrappedMessage(rtcpReceiverReport);
     }
 

@@ -1,9 +1,9 @@
 package com.norvanix.server.rtsp;
 
 import com.norvanix.server.rtsp.session.SessionState;
-import com.norvanix.media.rtp.RtcpPacket;
-import com.norvanix.media.rtp.RtcpReceiverReport;
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtp.packet.RtcpReceiverReport;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtsp.codec.InterleavedFrame;
 import com.norvanix.rtsp.codec.RtspResponseHelper;
 import com.norvanix.sdk.setting.Settings;
@@ -454,7 +454,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
     public synchronized void binaryCall(byte[] data) {
         // The second byte identifies RTCP packet types; anything not recognized there is treated
         // as RTP.
-        Object discriminator = RtcpPacket.PacketType.fromByte(data[1]);
+        Object discriminator = RtcpPacket.Type.fromType(data[1]);
         if (discriminator != null) {
             //this is rtcp packet from wcs
             try {

@@ -1,10 +1,11 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.mp4.parser.Container2;
-import com.norvanix.media.mp4.parser.Edit;
-import com.norvanix.media.mp4.parser.MediaType;
-import com.norvanix.media.mp4.parser.Mp4Parser;
-import com.norvanix.media.mp4.parser.Track2;
+import com.norvanix.media.mp4.box.Avc1SampleEntry;
+import com.norvanix.media.mp4.box.Mp4aBox;
+import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.MediaType;
+import com.norvanix.media.mp4.track.BaseTrack;
+import com.norvanix.media.mp4.track.Mp4Container;
 import com.norvanix.media.agent.codec.AacAgent;
 import com.norvanix.media.agent.codec.H264Agent;
 import com.norvanix.media.agent.codec.NoMediaException;
@@ -42,7 +43,7 @@ public class Mp4MultipleStreamer {
 	private final Object lock = new Object();
 
 	private final String url;
-	private final Container2 movie;
+	private final Mp4Container movie;
 	private final HashMap<String, AVTrack> avTracks = new HashMap<>();
 	private boolean started = false;
 	private final OfflineMixer mixer;
@@ -61,7 +62,7 @@ public class Mp4MultipleStreamer {
 
 		try {
 			movie = openMovie();
-			for (Track2 track: movie.getTracks()) {
+			for (BaseTrack track: movie.getTrackList()) {
 				String mediaSessionId = track.getMediaSessionId();
 				String streamName = track.getStreamName();
 				// Tracks are grouped by media session id, so an audio and a video track with the
@@ -69,12 +70,12 @@ public class Mp4MultipleStreamer {
 				if (!avTracks.containsKey(mediaSessionId)) {
 					avTracks.put(mediaSessionId, new AVTrack(streamName));
 				}
-				if (track.getMediaType().equals(MediaType.AUDIO)) {
+				if (track.getType().equals(MediaType.AUDIO)) {
 					if (avTracks.get(mediaSessionId).getAudio() != null){
 						throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
 					}
 					avTracks.get(mediaSessionId).setAudio(new AacAgent(track, audioSSRC, audioPT, mediaFilter));
-				} else if (track.getMediaType().equals(MediaType.VIDEO)) {
+				} else if (track.getType().equals(MediaType.VIDEO)) {
 					if (avTracks.get(mediaSessionId).getVideo() != null){
 						throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
 					}
@@ -90,7 +91,7 @@ public class Mp4MultipleStreamer {
 		}
 	}
 
-	private Container2 openMovie() throws Exception {
+	private Mp4Container openMovie() throws Exception {
 		synchronized (lock) {
 			// The movie field is still unset at this point, so this close does nothing while the
 			// constructor runs.
@@ -99,9 +100,9 @@ public class Mp4MultipleStreamer {
 		}
 	}
 
-	private static Container2 openMovie(String url) throws IOException {
+	private static Mp4Container openMovie(String url) throws IOException {
 		InputStream istream = new BufferedInputStream(new FileInputStream(url));
-		return Mp4Parser.parse(istream);
+		return new Mp4Container(istream, true);
 	}
 
 	public void start() {
@@ -278,14 +279,14 @@ public class Mp4MultipleStreamer {
 	public static String getTracksInfoInString(String mediaFile) throws IOException {
 		List<Map<String, Object>> tracksList = new ArrayList<>();
 		// This container is never closed here.
-		Container2 movie = Mp4MultipleStreamer.openMovie(mediaFile);
-		for (Track2 track: movie.getTracks()){
+		Mp4Container movie = Mp4MultipleStreamer.openMovie(mediaFile);
+		for (BaseTrack track: movie.getTrackList()){
 			String mediaSessionId = track.getMediaSessionId();
             String streamName = track.getStreamName();
             String trackId = String.valueOf(track.getTrackId());
-            String trackType = track.getMediaType().toString();
-			String durationInMs = String.valueOf(track.getSampleDescription().getMovieHeader().getDurationInMs());
-			String timescale = String.valueOf(track.getSampleDescription().getMediaHeader().getTimescale());
+            String trackType = track.getType().toString();
+			String durationInMs = String.valueOf(movie.getDurationInMs());
+			String timescale = String.valueOf(track.getTimescale2());
 
 			String trackCodec = null;
 			String sampleRate = null;
@@ -293,20 +294,16 @@ public class Mp4MultipleStreamer {
 			String height = null;
 			String channels = null;
 			
-			if (MediaType.VIDEO.equals(track.getMediaType())){
-				trackCodec = track.getSampleDescription().getMediaBox().getMediaInfo().
-						getSampleTable().getSampleDescriptionTable().getEntry().getVideoSampleEntry().getCodec();
-				width = String.valueOf(track.getSampleDescription().getMediaBox().getMediaInfo().
-						getSampleTable().getSampleDescriptionTable().getEntry().getVideoSampleEntry().getWidth());
-				height = String.valueOf(track.getSampleDescription().getMediaBox().getMediaInfo().
-						getSampleTable().getSampleDescriptionTable().getEntry().getVideoSampleEntry().getHeight());
+			if (MediaType.VIDEO.equals(track.getType())){
+				Avc1SampleEntry entry = track.getMovieTrack().getSampleDescriptionBox().getAvc1();
+				trackCodec = entry.getType();
+				width = String.valueOf(entry.getWidth());
+				height = String.valueOf(entry.getHeight());
 			} else {
-				trackCodec = track.getSampleDescription().getMediaBox().getMediaInfo().
-						getSampleTable().getSampleDescriptionTable().getEntry().getAudioSampleEntry().getCodec();
-				sampleRate = String.valueOf(track.getSampleDescription().getMediaBox().
-						getMediaInfo().getSampleTable().getSampleDescriptionTable().getEntry().getAudioSampleEntry().getSampleRate());
-				channels = String.valueOf(track.getSampleDescription().getMediaBox().
-						getMediaInfo().getSampleTable().getSampleDescriptionTable().getEntry().getAudioSampleEntry().getChannels());	
+				Mp4aBox entry = track.getMovieTrack().getSampleDescriptionBox().getMp4a();
+				trackCodec = entry.getType();
+				sampleRate = String.valueOf(entry.getSampleRate());
+				channels = String.valueOf(entry.getChannelCount());
 			}
 			
 			Map<String, Object> tracksMap = new HashMap<String, Object>();
@@ -326,14 +323,14 @@ public class Mp4MultipleStreamer {
 			// The int accumulator truncates each sum. For example, edits of 1.5 s and 0.0005 s
 			// give ends at 1500 and 1500.
 			int durationCounter = 0;
-			List<Edit> edits= track.getEdits();
-			for (Edit edit : edits) {
+			List<Edit2> edits= track.getEdits();
+			for (Edit2 edit : edits) {
 				Map<String, String> editsMap = new HashMap<>();
 				
 				// A media time of -1 marks an empty edit, which is reported as a pause.
 				String type = edit.getMediaTime() == -1 ? "pause" : "media";
 				String startInMs = String.valueOf(durationCounter);
-				durationCounter += edit.getDurationSeconds() * 1000.0;
+				durationCounter += edit.getSegmentDuration() * 1000.0;
 				String endInMs = String.valueOf(durationCounter);
 				
 				editsMap.put("type", type);

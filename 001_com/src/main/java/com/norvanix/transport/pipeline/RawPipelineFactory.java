@@ -2,10 +2,10 @@ package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.media.codec.raw.RawDecoder;
-import com.norvanix.media.codec.raw.RawEncoder;
-import com.norvanix.media.codec.raw.RawHandler;
-import com.norvanix.media.codec.raw.RawPacketCache;
+import com.norvanix.media.codec.data.DataDecoder;
+import com.norvanix.media.codec.data.DataEncoder;
+import com.norvanix.media.codec.data.DataChannelHandler;
+import com.norvanix.media.session.handler.MediaDataHandler;
 
 import java.net.DatagramSocket;
 
@@ -20,14 +20,14 @@ import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
  */
 public class RawPipelineFactory implements ChannelPipelineFactory
 {
-  private final RawPacketCache cache;
+  private final MediaDataHandler cache;
   private final OrderedMemoryAwareThreadPoolExecutor executor;
   private final DtlsConnection config;
   private DatagramSocket socket;
 
   public RawPipelineFactory(
       OrderedMemoryAwareThreadPoolExecutor executor,
-      RawPacketCache cache, DtlsConnection conf) {
+      MediaDataHandler cache, DtlsConnection conf) {
     this.executor = executor;
     this.cache = cache;
     this.config = conf;
@@ -45,14 +45,14 @@ public class RawPipelineFactory implements ChannelPipelineFactory
     ChannelPipeline pipline = new DatagramPipeline(socket);
     // Unlike the other factories, the raw codecs are always built with the one-argument
     // constructor. They get null when there is no DTLS connection.
-    pipline.addLast("decoder", new RawDecoder(config != null ? config.getRawTransformer() : null));
-    pipline.addLast("encoder", new RawEncoder(config != null ? config.getRawTransformer() : null));
+    pipline.addLast("decoder", new DataDecoder(config != null ? config.getRawTransformer() : null));
+    pipline.addLast("encoder", new DataEncoder(config != null ? config.getRawTransformer() : null));
     // When present, the execution stage moves the cache handler off the I/O thread while keeping
     // per-channel order.
     if (executor != null) {
       pipline.addLast("executorHandler", new ExecutionHandler(executor));
     }
-    pipline.addLast("handler", new RawHandler(cache));
+    pipline.addLast("handler", new DataChannelHandler(cache));
     return pipline;
   }
 

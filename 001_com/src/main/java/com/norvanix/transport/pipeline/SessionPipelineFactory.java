@@ -2,17 +2,17 @@ package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.media.codec.CompositeDecoder;
-import com.norvanix.media.codec.CompositeEncoder;
-import com.norvanix.media.codec.CompositeHandler;
-import com.norvanix.media.codec.raw.RawDecoder;
-import com.norvanix.media.codec.raw.RawEncoder;
-import com.norvanix.media.codec.raw.RawHandler;
-import com.norvanix.media.codec.raw.RawPacketCache;
-import com.norvanix.media.codec.udp.UdpDecoder;
-import com.norvanix.media.codec.udp.UdpDispatcher;
-import com.norvanix.media.codec.udp.UdpEncoder;
-import com.norvanix.media.codec.udp.UdpHandler;
+import com.norvanix.media.codec.CombinedDecoder;
+import com.norvanix.media.codec.CombinedEncoder;
+import com.norvanix.media.codec.CombinedHandler;
+import com.norvanix.media.codec.data.DataDecoder;
+import com.norvanix.media.codec.data.DataEncoder;
+import com.norvanix.media.codec.data.DataChannelHandler;
+import com.norvanix.media.session.handler.MediaDataHandler;
+import com.norvanix.media.codec.session.SessionDecoder;
+import com.norvanix.media.session.api.MediaSession;
+import com.norvanix.media.codec.session.SessionEncoder;
+import com.norvanix.media.codec.session.SessionChannelHandler;
 
 import java.net.DatagramSocket;
 
@@ -30,15 +30,15 @@ import org.slf4j.LoggerFactory;
 public class SessionPipelineFactory implements ChannelPipelineFactory
 {
   private final static Logger LOG = LoggerFactory.getLogger(SessionPipelineFactory.class);
-  private final UdpDispatcher dispatcher;
-  private final RawPacketCache cache;
+  private final MediaSession dispatcher;
+  private final MediaDataHandler cache;
   private final OrderedMemoryAwareThreadPoolExecutor executor;
   private final DtlsConnection config;
   private DatagramSocket socket;
 
   public SessionPipelineFactory(
       OrderedMemoryAwareThreadPoolExecutor executor,
-      UdpDispatcher dispatcher, RawPacketCache cache,
+      MediaSession dispatcher, MediaDataHandler cache,
       DtlsConnection conf) {
     this.executor = executor;
     this.dispatcher = dispatcher;
@@ -60,15 +60,15 @@ public class SessionPipelineFactory implements ChannelPipelineFactory
     // Both the UDP and raw codecs take their transformers from the same DtlsConnection. Without
     // one, both are built with no transformer.
     if (config == null) {
-      pipline.addLast("decoder", new CompositeDecoder(new UdpDecoder(), new RawDecoder()));
-      pipline.addLast("encoder", new CompositeEncoder(new UdpEncoder(), new RawEncoder()));
+      pipline.addLast("decoder", new CombinedDecoder(new SessionDecoder(), new DataDecoder()));
+      pipline.addLast("encoder", new CombinedEncoder(new SessionEncoder(), new DataEncoder()));
     } else {
       // The UDP side uses the packet transformer and the raw side uses the raw transformer, so
       // keep the decoder and encoder pairs matched.
-      pipline.addLast("decoder", new CompositeDecoder(new UdpDecoder(config.getPacketTransformer()),
-              new RawDecoder(config.getRawTransformer())));
-      pipline.addLast("encoder", new CompositeEncoder(new UdpEncoder(config.getPacketTransformer()),
-              new RawEncoder(config.getRawTransformer())));
+      pipline.addLast("decoder", new CombinedDecoder(new SessionDecoder(config.getPacketTransformer()),
+              new DataDecoder(config.getRawTransformer())));
+      pipline.addLast("encoder", new CombinedEncoder(new SessionEncoder(config.getPacketTransformer()),
+              new DataEncoder(config.getRawTransformer())));
     }
     // When the executor is null, handlers run on the I/O thread that decoded the packet.
     if (executor != null) {
@@ -77,8 +77,8 @@ public class SessionPipelineFactory implements ChannelPipelineFactory
     // This is added after the codecs and after the optional executor, so composite handlers always
     // see decoded packets.
     pipline.addLast("handler",
-            new CompositeHandler(new UdpHandler(dispatcher),
-                    new RawHandler(cache)));
+            new CombinedHandler(new SessionChannelHandler(dispatcher),
+                    new DataChannelHandler(cache)));
     return pipline;
   }
 

@@ -2,10 +2,10 @@ package com.norvanix.transport.pipeline;
 
 import com.norvanix.dtls.DtlsConnection;
 import com.norvanix.media.transport.udp.DatagramPipeline;
-import com.norvanix.media.codec.udp.UdpDecoder;
-import com.norvanix.media.codec.udp.UdpDispatcher;
-import com.norvanix.media.codec.udp.UdpEncoder;
-import com.norvanix.media.codec.udp.UdpHandler;
+import com.norvanix.media.codec.session.SessionDecoder;
+import com.norvanix.media.session.api.MediaSession;
+import com.norvanix.media.codec.session.SessionEncoder;
+import com.norvanix.media.codec.session.SessionChannelHandler;
 
 import java.net.DatagramSocket;
 
@@ -19,14 +19,14 @@ import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
  * instances, so handlers are never shared between channels.
  */
 public class UdpPipelineFactory implements ChannelPipelineFactory {
-    private final UdpDispatcher dispatcher;
+    private final MediaSession dispatcher;
     private final OrderedMemoryAwareThreadPoolExecutor executor;
     private final DtlsConnection config;
     private DatagramSocket socket;
 
     public UdpPipelineFactory(
             OrderedMemoryAwareThreadPoolExecutor executor,
-            UdpDispatcher dispatcher, DtlsConnection conf) {
+            MediaSession dispatcher, DtlsConnection conf) {
         this.executor = executor;
         this.dispatcher = dispatcher;
         this.config = conf;
@@ -46,11 +46,11 @@ public class UdpPipelineFactory implements ChannelPipelineFactory {
 
         // Without a DTLS connection the codecs are built with no packet transformer.
         if (config == null) {
-            pipline.addLast("decoder", new UdpDecoder());
-            pipline.addLast("encoder", new UdpEncoder());
+            pipline.addLast("decoder", new SessionDecoder());
+            pipline.addLast("encoder", new SessionEncoder());
         } else {
-            pipline.addLast("decoder", new UdpDecoder(config.getPacketTransformer()));
-            pipline.addLast("encoder", new UdpEncoder(config.getPacketTransformer()));
+            pipline.addLast("decoder", new SessionDecoder(config.getPacketTransformer()));
+            pipline.addLast("encoder", new SessionEncoder(config.getPacketTransformer()));
         }
         // The ExecutionHandler sits between the codecs and the handler, so decoding stays on the
         // I/O thread and the handler runs on the executor. Events for one channel are kept in
@@ -60,7 +60,7 @@ public class UdpPipelineFactory implements ChannelPipelineFactory {
         }
         // This must stay last: upstream events reach handlers first to last, so it must get
         // packets that are already decoded.
-        pipline.addLast("handler",  new UdpHandler(dispatcher));
+        pipline.addLast("handler",  new SessionChannelHandler(dispatcher));
         return pipline;
     }
 }

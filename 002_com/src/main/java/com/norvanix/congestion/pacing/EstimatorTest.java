@@ -1,7 +1,7 @@
 package com.norvanix.congestion.pacing;
 
 import com.norvanix.congestion.estimator.impl.BitrateController;
-import com.norvanix.webrtc.rtcp.CongestionListener;
+import com.norvanix.rtcp.CongestionListener;
 
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
@@ -22,21 +22,21 @@ public class EstimatorTest {
         BitrateController estimator=new BitrateController(LoggerFactory.getLogger("CongestionControl"));
         int timeCount=0;
         boolean updated=false;
-        updated=estimator.update(50000, r1);
+        updated=estimator.updateBoundary(50000, r1);
         assert !updated;
-        updated=estimator.update(110000, r1);
+        updated=estimator.updateBoundary(110000, r1);
         assert updated;
-         assert estimator.getBestTime()==110000;
-        updated=estimator.update(120000, r2);
+         assert estimator.computeBoundary()==110000;
+        updated=estimator.updateBoundary(120000, r2);
         assert !updated;
-        assert estimator.getBestTime()==110000;
-        updated=estimator.update(105000, r3);
+        assert estimator.computeBoundary()==110000;
+        updated=estimator.updateBoundary(105000, r3);
         assert updated;
-        assert estimator.getBestTime()==105000;
+        assert estimator.computeBoundary()==105000;
         r1.stop();
         r3.stop();
-        assert estimator.getBestTime()==120000;
+        assert estimator.computeBoundary()==120000;
         r2.stop();
-        assert estimator.getBestTime()==-1;
+        assert estimator.computeBoundary()==-1;
     }
 }

@@ -1,13 +1,14 @@
 package com.norvanix.congestion.pacing;
 
 import com.norvanix.participant.Endpoint;
-import com.norvanix.webrtc.rtp.RembPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
+import com.norvanix.rtp.packet.RtcpFeedback;
+import com.norvanix.rtp.packet.RtcpReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.webrtc.rtcp.CongestionListener;
+import com.norvanix.rtcp.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.RtpPacketListener;
 import com.norvanix.rtcp.RtpSessionListener;
@@ -26,14 +27,14 @@ class NullCongestionListener implements CongestionListener {
     private boolean running = true;
 
     @Override
-    public String getId() {
+    public String getSessionName() {
         // Callers get null here and from the other lookups, so tests must not reach code that
         // dereferences them.
         return null;
     }
 
     @Override
-    public boolean onSignal(boolean offer, MuxParams params, boolean bundle, Map<Integer, HeaderExtensionType> extensionMap, boolean secure, String extWiden, SdpDirection direction, List<String> sctpStreams, int mtu) {
+    public boolean initialize(boolean offer, MuxParams params, boolean bundle, Map<Integer, HeaderExtensionType> extensionMap, boolean secure, String extWiden, SdpDirection direction, List<String> sctpStreams, int mtu) {
         return false;
     }
 
@@ -48,37 +49,47 @@ class NullCongestionListener implements CongestionListener {
     }
 
     @Override
-    public void onPacket(RtpPacket packet) {
+    public boolean isStarted() {
+        return running;
+    }
+
+    @Override
+    public boolean isReady() {
+        return running;
+    }
+
+    @Override
+    public void sendRtp(RtpPacket packet) {
 
     }
 
     @Override
-    public void onRembPacket(RembPacket packet) {
+    public void sendRtcpFeedback(RtcpFeedback packet) {
 
     }
 
     @Override
-    public void onFeedbackPacket(RtcpCompound compound) {
+    public void sendCompound(RtcpCompound compound) {
 
     }
 
     @Override
-    public void onRateChange(int kbps) {
+    public void setStreamIndex(int kbps) {
 
     }
 
     @Override
-    public void onReset() {
+    public void start() {
 
     }
 
     @Override
-    public boolean onDataRejected(RtpPacket packet) {
+    public boolean addReceiver(RtpPacket packet) {
         return false;
     }
 
     @Override
-    public boolean onRemb(RembPacket packet) {
+    public boolean addReceiver(RtcpReport packet) {
         // Returning true reports the packet as accepted, and the print lets a manual run see that
         // the estimator produced feedback.
         System.out.println("Got control packet from estimator");
@@ -86,94 +97,94 @@ class NullCongestionListener implements CongestionListener {
     }
 
     @Override
-    public boolean onFeedback(RtcpCompound fb) {
+    public boolean addReceiver(RtcpCompound fb) {
         System.out.println("Got control packet from estimator");
         return true;
     }
 
     @Override
-    public void onClose() {
+    public void close() {
 
     }
 
     @Override
-    public boolean onNack(List<Integer> seq) {
+    public boolean setLayers(List<Integer> seq) {
         return false;
     }
 
     @Override
-    public Endpoint getSession() {
+    public Endpoint getActiveStream() {
         return null;
     }
 
     @Override
-    public boolean addEndpoint(Endpoint endpoint) {
+    public boolean addStream(Endpoint endpoint) {
         return false;
     }
 
     @Override
-    public boolean removeEndpoint(Endpoint endpoint) {
+    public boolean removeStream(Endpoint endpoint) {
         return false;
     }
 
     @Override
-    public Endpoint findEndpoint(Long key) {
+    public Endpoint getStreamById(Long key) {
         return null;
     }
 
     @Override
-    public Map<Long, Endpoint> getEndpoints() {
+    public Map<Long, Endpoint> getStreams() {
         return null;
     }
 
     @Override
-    public void onBitrateEvent(RtpPacketListener listener) {
+    public void addSubscriptionListener(RtpPacketListener listener) {
 
     }
 
     @Override
-    public void onBitrateEventEnd(RtpPacketListener listener) {
+    public void removeSubscriptionListener(RtpPacketListener listener) {
 
     }
 
     @Override
-    public void onLossEventEnd(RtcpPacketListener listener) {
+    public void removeTrackListener(RtcpPacketListener listener) {
 
     }
 
     @Override
-    public void onLossEvent(RtcpPacketListener listener) {
+    public void addTrackListener(RtcpPacketListener listener) {
 
     }
 
     @Override
-    public void onKeyframeEventEnd(RtpSessionListener listener) {
+    public void removeParticipantListener(RtpSessionListener listener) {
 
     }
 
     @Override
-    public void onKeyframeEvent(RtpSessionListener listener) {
+    public void addParticipantListener(RtpSessionListener listener) {
 
     }
 
     @Override
-    public void onFeedbackEventEnd(OveruseListener listener) {
+    public void removeParticipant(OveruseListener listener) {
 
     }
 
     @Override
-    public void onFeedbackEvent(OveruseListener listener)  {
+    public void addParticipant(OveruseListener listener)  {
 
     }
 
     @Override
-    public List<OveruseListener> getHistory() {
+    public List<OveruseListener> getParticipants() {
         // This is the raw, unmodifiable empty list, so callers cannot add to it.
         return Collections.EMPTY_LIST;
     }
 
     @Override
-    public int getCount() {
+    public int getParticipantCount() {
         return 0;
     }
 
@@ -183,22 +194,67 @@ class NullCongestionListener implements CongestionListener {
     }
 
     @Override
-    public void flush() {
+    public void pause() {
 
     }
 
     @Override
-    public long getTime() {
+    public long getDuration() {
         return 0;
     }
 
     @Override
-    public void onFeedbackFrom(SocketAddress address, RtcpCompound compound)  {
+    public void processRtcpCompound(SocketAddress address, RtcpCompound compound)  {
 
     }
 
     @Override
     public void dataPacketReceived(SocketAddress sourceAddress, RtpPacket packet) {
+
+    }
+
+    @Override
+    public Endpoint getEndpoint() {
+        return getActiveStream();
+    }
+
+    @Override
+    public long getRemoteSsrc() {
+        return 0;
+    }
+
+    @Override
+    public void sendRtpPacket(RtpPacket packet) {
+        sendRtp(packet);
+    }
+
+    @Override
+    public void sendRtcp(RtcpFeedback packet) {
+        sendRtcpFeedback(packet);
+    }
+
+    @Override
+    public void sendRtcp(SocketAddress address, RtcpCompound compound) {
+        sendCompound(compound);
+    }
+
+    @Override
+    public void sendNack(List<Integer> lostSequenceNumbers) {
+
+    }
+
+    @Override
+    public void sendFir() {
+
+    }
+
+    @Override
+    public void onKeyFrame() {
+
+    }
+
+    @Override
+    public void handleTrackEvent() {
 
     }
 }

@@ -3,7 +3,7 @@ package com.norvanix.directpublish.test;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.clock.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.media.rtp.RtpVideoConfig;

@@ -1,6 +1,6 @@
 package com.norvanix.directpublish.test;
 
-import com.norvanix.rtp.util.RtpSsrcInfo;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;

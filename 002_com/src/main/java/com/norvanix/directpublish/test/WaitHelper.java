@@ -45,7 +45,7 @@ public class WaitHelper {
         MediaSession session = SessionManager.getInstance().getSession(mediaSessionId);
         if (session == null) return false;
         if (session.getMediaClient().getVideoProcessor() == null) return false;
-        return session.getMediaClient().getVideoProcessor().getFrameCount() > -1;
+        return session.getMediaClient().getVideoProcessor().getLastFrameTime() > -1;
     }
 
     public static boolean waitForMediaPlaying(String sessionId, long waitTime) throws InterruptedException {

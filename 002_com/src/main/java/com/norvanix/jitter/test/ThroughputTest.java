@@ -11,6 +11,7 @@ import com.norvanix.media.stats.VideoStats;
 import com.norvanix.media.frame.timing.Frame;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.codec.audio.speex.Speex8000;
+import com.norvanix.oam.protocol.resource.StreamResource;
 import com.norvanix.sdk.setting.Settings;
 
 import java.io.IOException;
@@ -88,7 +89,10 @@ public class ThroughputTest {
         //warm
         for (int i = 0; i < 20_000; i++) {
             // Warm-up writes before timing starts.
-            samplerThread.writeStreamResource(new StreamCounter(String.valueOf(hashCode()), String.valueOf(hashCode())));
+            StreamResource resource = new StreamResource();
+            resource.id = String.valueOf(hashCode());
+            resource.name = String.valueOf(hashCode());
+            samplerThread.publishStreamResource(resource);
         }
 
         AtomicLong iter = new AtomicLong(0l);
@@ -111,9 +115,9 @@ public class ThroughputTest {
                 samplerThread.addStatistics(stats1, stats2, audioStats, videoStats);
 
                 Frame frame = new Frame();
-                frame.setType(FrameType.videoFrameKey);
-                frame.setWidth(320);
-                frame.setHeight(240);
+                frame.setHeader(FrameType.videoFrameKey);
+                frame.setPayloadType(320);
+                frame.setClockRate(240);
 
                 AudioDataChunk audioDataChunk = new AudioDataChunk(new Speex8000(), new byte[0], System.currentTimeMillis(),System.currentTimeMillis());
 

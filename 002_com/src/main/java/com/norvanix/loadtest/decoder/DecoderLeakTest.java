@@ -2,7 +2,7 @@ package com.norvanix.loadtest.decoder;
 
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.codec.audio.AudioCodecSetting;
+import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.distributor3.VideoDistributor;
 import com.norvanix.media.image.BasePictureCache;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -93,7 +93,7 @@ public class DecoderLeakTest {
         }
 
         // Waits up to 6 seconds for the queue to drain before stopping.
-        WaitHelper.waitForDistributorIdle(streamDistributor, 6000L);
+        WaitHelper.waitForCounterZero(streamDistributor, 6000L);
         streamDistributor.stop();
         //Waiting bigger than DISTRIBUTOR_QUEUE_MAX_WAITING_TIME is important for this test
         Thread.sleep(Settings.STREAMING_DISTRIBUTOR_QUEUE_MAX_WAITING_TIME.getValue() + 10);

@@ -45,6 +45,14 @@ public interface Distributor2 extends SessionGroupBase {
 
     void start();
 
+    /**
+     * Same as {@link #start()}, which the callers run when they release a distributor target
+     * (VideoMultiDistributor.release, VideoMultiProcessor.stopDistributor).
+     */
+    default void close() {
+        start();
+    }
+
     VideoPacketStreamEncoder getResolutionController();
 
     void removeSession(VideoSession session);

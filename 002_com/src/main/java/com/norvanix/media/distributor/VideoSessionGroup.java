@@ -3,7 +3,6 @@ package com.norvanix.media.distributor;
 import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.ReceiverReport;
-import com.norvanix.rtp.packet.RtcpSourceDescription;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.congestion.estimator.impl.BitrateController;
 import com.norvanix.media.codec2.VideoResolution;
@@ -248,10 +247,6 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 	@Override
 	public int getSessionCount() {
 		return sessions.size();
-	}
-
-	@Override
-	public void onRtcpPacket(CongestionListener session, RtcpSourceDescription message) {
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalParseException;
-import com.norvanix.media.frame.video.h264.nal.config.AvcConfigParser;
+import com.norvanix.media.rtp.depacketizer.h264.nal.avc.AvcConfigParser;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.MediaClient;
 

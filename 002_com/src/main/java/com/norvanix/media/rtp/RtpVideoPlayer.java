@@ -149,10 +149,10 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
         }
 
         //периодический запрос FIR
-        if (periodicFirRequest && firTimer.isElapsed(firRequestInterval)) {
+        if (periodicFirRequest && firTimer.isExpired(firRequestInterval)) {
             logger.debug("Request I-Frame from remote side, session id " + streamer.getId());
             streamer.sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
-            firTimer.reset();
+            firTimer.update();
         } else if (pliRequested) {
             pliRequested = false;
             streamer.sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
@@ -323,6 +323,11 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
 
     public boolean isFirstPacketReceived() {
         return firstPacketReceived;
+    }
+
+    /** Same as {@link #isFirstPacketReceived()}: video is playing once its first packet came. */
+    public boolean isPlaying() {
+        return isFirstPacketReceived();
     }
 
     private void initStreamId(long syncId) {

@@ -4,7 +4,7 @@ import com.norvanix.media.PlayerType;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
-import com.norvanix.media.codec.impl.AudioCodecSetting;
+import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.session2.DescriptionConfig;
 import com.norvanix.media.codec2.FmtpParams;
@@ -311,9 +311,9 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 				}
 				Codecs.sortByPriorityList(myCodecsList, proxy.getMediaProcessor().getCodecs());
 			} else {
-				// When proxy sorting is disabled, the codecs are collected from the proxy session.
+				// Unless the avoid-transcoding algorithm is disabled, the codecs are collected from the proxy session.
 				// Otherwise they are sorted by local priority.
-				if (!codecs.isProxySortEnabled()) {
+				if (!Settings.DISABLE_RTC_AVOID_TRANSCODING_ALG.getValue()) {
 					if (log.isDebugEnabled()) {
 						log.debug("Sort codecs based on proxy session: " + myCodecsList);
 					}

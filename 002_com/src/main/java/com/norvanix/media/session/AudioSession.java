@@ -491,6 +491,26 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		return this.streamerCodec;
 	}
 
+	/** Same as {@link #getCurrentCodec()}. */
+	public Codec2 getCodec() {
+		return getCurrentCodec();
+	}
+
+	/** Same as {@link #getCurrentCodec()}. */
+	public Codec2 getActiveCodec() {
+		return getCurrentCodec();
+	}
+
+	/** Same as {@link #getCurrentCodec()}. */
+	public Codec2 getAudioCodec() {
+		return getCurrentCodec();
+	}
+
+	/** Same as {@link #setAudioCodecByName(Codec2)}. */
+	public void setAudioCodec(Codec2 codec) {
+		setAudioCodecByName(codec);
+	}
+
 	@Override
 	public BaseSdpBuilder newSdpFactory() {
 		return new AudioSdpFactory(this, codecs);
@@ -625,6 +645,11 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (sender != null) {
 			sender.writeDtmf(message);
 		}
+	}
+
+	/** Same as {@link #sendMessage(String)}. */
+	public void sendDtmf(String digits) {
+		sendMessage(digits);
 	}
 
 	public void stopSession() {

@@ -51,7 +51,7 @@ import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundExcept
 import com.norvanix.server.commons.util.HexUtils;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.RemoteAgent;
+import com.norvanix.server.remote.Agent2;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.error.ProtocolException;
 import com.google.common.base.Strings;
@@ -1041,7 +1041,7 @@ public class CompositeMediaSession implements MediaSession {
         if (AgentFactory.isSupportedUrl(streamName)) {
             AgentFactory.play(new AgentFilter(streamName), new AgentListener() {
                 @Override
-                public void onReadyToPlay(RemoteAgent agent, String code) {
+                public void onReadyToPlay(Agent2 agent, String code) {
                     try {
                         // The remote agent is told to play even if the local lookup failed.
                         injectStreamByName(code);
@@ -1900,8 +1900,8 @@ public class CompositeMediaSession implements MediaSession {
 
     /**
      * Drives session start and failure from the ICE state. RUNNING starts a one-shot timeout, and
-     * any final state cancels it. COMPLETED initializes the session and starts keep-alive. FAILED
-     * and KEEP_ALIVE_FAILED are reported to listeners.
+     * any final state cancels it. COMPLETED initializes the session (ice4j starts its keep-alives
+     * itself). FAILED is reported to listeners.
      */
     public final class IceStateListener implements PropertyChangeListener {
         private Thread timeoutThread;
@@ -1921,7 +1921,6 @@ public class CompositeMediaSession implements MediaSession {
             if (state == IceProcessingState.COMPLETED) {
                 try {
                     initSession();
-                    iceAgent.startIceKeepAlive();
                 } catch (StunSocketClosedException e) {
                     if (logger.isDebugEnabled())
                         logger.debug("Stun socket already close by stopping session " + getId());
@@ -1935,7 +1934,7 @@ public class CompositeMediaSession implements MediaSession {
                     logger.error(e.getMessage(), e);
                 }
             } else {
-                if (state == IceProcessingState.FAILED || state == IceProcessingState.KEEP_ALIVE_FAILED) {
+                if (state == IceProcessingState.FAILED) {
                     try {
                         for (SessionListener listener : getSessionEventListeners()) {
                             listener.onIceFailed(state == IceProcessingState.FAILED ? "Failed by ICE error" : "Failed by ICE keep alive");

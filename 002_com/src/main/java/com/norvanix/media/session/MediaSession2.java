@@ -60,7 +60,6 @@ import com.norvanix.media.utils.AVRational;
 import com.norvanix.oam.protocol.logflow.MetricType;
 import com.norvanix.rels.RemoteEventLogger;
 import com.norvanix.rels.event.SampleCounter;
-import com.norvanix.rels.event.StreamEventType;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.config.Config;
@@ -84,7 +83,7 @@ import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.rtmp.PlayMetaData;
 import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
 import com.norvanix.server.rtmp.rtmp.server.ServerStream;
-import com.norvanix.server.rtsp.session.RtspSession2;
+import com.norvanix.server.rtsp.session.RtspSession;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.SipCall2;
 import com.norvanix.sip.call.error.ProtocolException;
@@ -323,19 +322,16 @@ public class MediaSession2 implements MediaSession {
             // is over; when it wakes after ICE_TIMEOUT seconds, it reports failure only if the
             // agent is still RUNNING.
             if (state == IceProcessingState.RUNNING) {
-                RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.ICE_STARTED, state);
+                RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.ICE_STARTED, state);
                 startTimeoutThread();
             } else if (state.isOver()) {
                 stopTimeoutThread();
             }
             if (state == IceProcessingState.COMPLETED) {
-                RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.ICE_COMPLETE, state);
+                RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.ICE_COMPLETE, state);
                 try {
-                    // Keep-alive starts only when this call actually initialized the session.
-                    if (initialize()) {
-                        // Start ICE Agent for KeepAlive (consent freshness or ICE messages)
-                        iceAgent.startIceKeepAlive();
-                    }
+                    // ice4j starts its keep-alives itself once ICE completes.
+                    initialize();
                 } catch (StunSocketClosedException e) {
                     // A closed STUN socket here means the session is already stopping.
                     if (sessionLogger.isDebugEnabled()) {
@@ -348,8 +344,8 @@ public class MediaSession2 implements MediaSession {
                 } catch (Exception e) {
                     sessionLogger.error(e.getMessage(), e);
                 }
-            } else if (state == IceProcessingState.FAILED || state == IceProcessingState.KEEP_ALIVE_FAILED) {
-                RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.ICE_COMPLETE, state);
+            } else if (state == IceProcessingState.FAILED) {
+                RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.ICE_COMPLETE, state);
                 try {
                     for (SessionListener listener : getSessionEventListeners()) {
                         listener.onIceFailed(state == IceProcessingState.FAILED ? "Failed by ICE error" : "Failed by ICE keep alive");
@@ -435,7 +431,7 @@ public class MediaSession2 implements MediaSession {
             }
             if (!isMSRP) {
                 if (isFlash) {
-                    tcpRelay = new TcpRelaySession(mediaClient.getWCSClient().getClient(), mediaClient.getWCSClient(), !(mediaClient.getWCSClient().getClient() instanceof RtspSession2), Settings.VOW_WAIT_FOR_SYNC.getValue(), Settings.TCP_RELAY_PACKETIZATION2.getValue());
+                    tcpRelay = new TcpRelaySession(mediaClient.getWCSClient().getClient(), mediaClient.getWCSClient(), !(mediaClient.getWCSClient().getClient() instanceof RtspSession), Settings.VOW_WAIT_FOR_SYNC.getValue(), Settings.TCP_RELAY_PACKETIZATION2.getValue());
                     tcpRelaySessionCount.incrementAndGet();
                 } else if (PlayerType.isMse(mediaProvider)) {
                     avccRelay = new CustomAvccRelay(mediaClient.getWCSClient().getClient(), mediaClient.getWCSClient());
@@ -551,7 +547,7 @@ public class MediaSession2 implements MediaSession {
 
         checkVideoRate(PacketDirection.INBOUND, inboundRateStatInterval);
         if (inboundRateLimiter.tick()) {
-            RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.VIDEO_STATS, PacketDirection.INBOUND + " " + buildVideoRateStat(PacketDirection.INBOUND));
+            RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.VIDEO_STATS, PacketDirection.INBOUND + " " + buildVideoRateStat(PacketDirection.INBOUND));
         }
 
         metricRecorder.record(PacketDirection.INBOUND);
@@ -567,7 +563,7 @@ public class MediaSession2 implements MediaSession {
 
         checkVideoRate(PacketDirection.OUTBOUND, outboundRateStatInterval);
         if (outboundRateLimiter.tick()) {
-            RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.VIDEO_STATS, PacketDirection.OUTBOUND +  " " + buildVideoRateStat(PacketDirection.OUTBOUND));
+            RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.VIDEO_STATS, PacketDirection.OUTBOUND +  " " + buildVideoRateStat(PacketDirection.OUTBOUND));
         }
 
         metricRecorder.record(PacketDirection.OUTBOUND);
@@ -962,7 +958,7 @@ public class MediaSession2 implements MediaSession {
     @Override
     public synchronized List<Codec2> setRemoteSDP(final String sdp, boolean isControlling, boolean isReinvite) throws ParseException, SdpException, MediaException, IOException, PortAllocationException {
         this.remoteSdp = sdp;
-        RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.REMOTE_SDP_RECEIVED, sdp);
+        RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.REMOTE_SDP_RECEIVED, sdp);
         clearRemoteSdp();
         if (sessionLogger.isDebugEnabled()) {
             sessionLogger.debug("isReInvite: " + isReinvite + " isControlling: " + isControlling + " agent: " + iceAgent);
@@ -1161,7 +1157,7 @@ public class MediaSession2 implements MediaSession {
     }
 
     protected void initSessionAndPlayers() throws PortAllocationException, IOException {
-        RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.LOCAL_SDP_CREATED, localSessionDescription.toString());
+        RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.LOCAL_SDP_CREATED, localSessionDescription.toString());
         if (isTerminated()) {
             return;
         }
@@ -1351,7 +1347,7 @@ public class MediaSession2 implements MediaSession {
         // reaches this point with both null.
         videoSession.init();
         audioSession.registerMetrics();
-        RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.INITIALIZED, "");
+        RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.INITIALIZED, "");
         return true;
     }
 
@@ -1609,7 +1605,7 @@ public class MediaSession2 implements MediaSession {
             // partway through leaves the session to be stopped again. The Throwable is logged and
             // rethrown.
             if (!terminated) {
-                RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.DISPOSING, "");
+                RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.DISPOSING, "");
                 mediaClient.stopInternal();
                 if (secondaryMediaClient != null) {
                     secondaryMediaClient.stopInternal();
@@ -1704,7 +1700,7 @@ public class MediaSession2 implements MediaSession {
                 }
                 terminated = true;
                 timeEnded = System.currentTimeMillis();
-                RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.DISPOSED, "");
+                RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.DISPOSED, "");
                 sessionLogger.info("'" + sessionId + "' has been terminated");
                 LOG.info("'" + sessionId + "' has been terminated");
             }
@@ -2061,7 +2057,7 @@ public class MediaSession2 implements MediaSession {
         if (outboundSync != null) {
             outboundSync.setStream(stream);
         }
-        RemoteEventLogger.getInstance().logStreamEvent(stream, StreamEventType.CREATED, stream);
+        RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.CREATED, stream);
     }
 
     @Override

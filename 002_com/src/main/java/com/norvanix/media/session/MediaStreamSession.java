@@ -48,7 +48,7 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.softphone.SoftphoneFactory;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.rtmfp.util.HexUtil;
-import com.norvanix.server.rtsp.session.RtspSession2;
+import com.norvanix.server.rtsp.session.RtspSession;
 import com.norvanix.relay.tcp.TcpRelaySession;
 import com.google.common.base.Strings;
 
@@ -179,7 +179,7 @@ public abstract class MediaStreamSession<T> implements AlertListener {
         log = mediaClient.getWCSClient().getLogger(SESSION_LOGGER_NAME);
         // A client that is an RTSP session marks this as a server-side client, which changes RTCP
         // handling and endpoint reconfiguration.
-        serverSideClient = mediaClient.getWCSClient().getClient() instanceof RtspSession2;
+        serverSideClient = mediaClient.getWCSClient().getClient() instanceof RtspSession;
         this.mediaType = mediaType;
     }
 

@@ -215,7 +215,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
     public List<Codec2> getCommonCodecList() {
         List<Codec2> entries;
         if (mediaProcessor == null) {
-            entries = codecs.getCodecList();
+            entries = codecs.getVideoCodecs();
         } else {
             entries = collectCodecs();
         }

@@ -26,6 +26,11 @@ public class DescriptionConfig {
         this.session = session;
     }
 
+    /** Same as {@link #setSession(MediaStreamSession)}: the session whose media the description offers. */
+    public void setSourceSession(MediaStreamSession session) {
+        setSession(session);
+    }
+
     /**
      * Checks the attached session's own SDP state, not the sdpState field; false while no session
      * is set.

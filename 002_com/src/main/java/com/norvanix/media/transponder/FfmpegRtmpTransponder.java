@@ -1,13 +1,13 @@
 package com.norvanix.media.transponder;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
-import com.norvanix.media.depacketizer.frame.video.nal.sps.AvcProfile;
+import com.norvanix.media.rtp.depacketizer.h264.nal.avc.AvcProfile;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.output.ffmpeg.AudioConfig;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
@@ -53,7 +53,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
      */
     private int kframeInterval = Settings.RTMP_TRANSPONDER_KFRAME_INTERVAL.getValue();
     private boolean forceKframeInterval = Settings.RTMP_TRANSPONDER_FORCE_KFRAME_INTERVAL.getValue();
-    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.impl.VideoCodec();
+    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
 
     public FfmpegRtmpTransponder(WCSClient client, MediaSession mediaSession, Stream stream, boolean prepare) {
         super(client, mediaSession, prepare);
@@ -152,7 +152,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
 
         logger.info("Configure writer's video");
         //Copy profile params from encoded keyframe
-        AvcProfile videoProfile = AvcConfigUtils.parse(payload.getCodecConfig().getSps());
+        AvcProfile videoProfile = AvcConfigUtils.parseProfile(payload.getCodecConfig().getSps());
         byte[] extradata = payload.getExtradata();
 
         VideoConfig videoConfig = writer.getVideoConfig();
@@ -256,7 +256,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket controlPacket){
+    public void notifyControlPacket(RtcpPacket controlPacket){
 
     }
 

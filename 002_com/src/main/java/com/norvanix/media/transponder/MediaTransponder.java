@@ -3,7 +3,7 @@ package com.norvanix.media.transponder;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.processing.error.MediaException;
+import com.norvanix.media.error.MediaException;
 import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.sdp.SdpDirection;

@@ -1,6 +1,6 @@
 package com.norvanix.media.transponder;
 
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -24,7 +24,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
 import com.norvanix.server.remote.rtmp.RtmpWriter;
 import com.norvanix.server.remote.rtmp.RtmpWriterFactory;
-import com.norvanix.server.remote.rtmp.RtmpWriterState;
+import com.norvanix.server.remote.rtmp.PublisherState;
 import com.google.common.base.Strings;
 
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
     private long frameCounter = 0;
     private int kframeInterval;
     private boolean forceKframeInterval;
-    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.impl.VideoCodec();
+    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
     private String streamNamePrefix;
     private boolean videoChecked = false;
     private boolean waitForConnect = false;
@@ -224,7 +224,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
                 RtmpJavaTransponder t = (RtmpJavaTransponder) mediaTransponder;
                 // A state of STOPPED or FAILED right after start counts as a failed attempt. Any
                 // other state is taken as success.
-                if (t.getWriter().getState().equals(RtmpWriterState.STOPPED) || t.getWriter().getState().equals(RtmpWriterState.FAILED)) {
+                if (t.getWriter().getState().equals(PublisherState.STOPPED) || t.getWriter().getState().equals(PublisherState.FAILED)) {
                     mediaTransponder.stop(null);
                 } else {
                     LOG.info("Successfully reconnected to " + stream.getRtmpUrl());
@@ -283,7 +283,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket controlPacket){
+    public void notifyControlPacket(RtcpPacket controlPacket){
 
     }
 

@@ -550,7 +550,7 @@ public class NodeApi implements INodeApi {
         if (call != null) {
             try {
                 call.terminateInjectStream();
-            } catch (CallNotFoundException e) {
+            } catch (StreamNotFoundException e) {
                 throw e;
             }
         } else {

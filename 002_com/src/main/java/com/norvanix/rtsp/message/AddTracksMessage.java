@@ -2,7 +2,7 @@ package com.norvanix.rtsp.message;
 
 import com.norvanix.rtsp.message.model.TrackDescriptor;
 import com.norvanix.rtsp.message.model.TrackSet;
-import com.norvanix.room.track.model.Track;
+import com.norvanix.track.model.Track2;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,12 +21,12 @@ public class AddTracksMessage extends Message {
      * descriptor is changed after it is added to the HashSet, so a hash that depended on features
      * would leave it misplaced.
      */
-    public AddTracksMessage(List<Track> tracks, String roomId) {
+    public AddTracksMessage(List<Track2> tracks, String roomId) {
         super(EventType.ADD_TRACKS);
         Set<TrackDescriptor> model = new HashSet<>(tracks.size());
-        for (Track track : tracks) {
+        for (Track2 track : tracks) {
             TrackDescriptor descriptor = new TrackDescriptor();
-            descriptor.setTrackId(track.getTrackId());
+            descriptor.setTrackId(track.getId());
             descriptor.setStreamId(track.getType().toString());
             descriptor.setMediaType("UNKNOWN");
             descriptor.setState(track.getMid());

@@ -106,6 +106,8 @@ public abstract class AbstractWCSClient implements WCSClient {
 	
 	private IFlightRecorder flightRecorder;
 
+	private volatile String accessListIdentifier;
+
 	public static final EmptyFlightRecorder emptyFlightRecorder = new EmptyFlightRecorder();
 
 	private Map<String, Logger> loggers = new HashMap<>();
@@ -742,9 +744,17 @@ public abstract class AbstractWCSClient implements WCSClient {
 		return connection;
 	}
 
+	@Override
+	public void setAccessListIdentifier(String identifier) {
+		this.accessListIdentifier = identifier;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public String getAccessListIdentifier() {
+		if (accessListIdentifier != null) {
+			return accessListIdentifier;
+		}
 		if (CLIENT_ACL_IDENTIFIER_NAME == null) {
 			return null;
 		}

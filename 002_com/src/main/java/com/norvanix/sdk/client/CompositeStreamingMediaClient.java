@@ -11,11 +11,10 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.D.E.avc.AvccDepacketizer;
-import com.norvanix.media.rtp.depacketizer.avc.FlvDepacketizer;
 import com.norvanix.media.D.E.mpv.RtpMpvDepacketizer;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.rtp.depacketizer.h264.H264Depacketizer;
+import com.norvanix.media.frame.video.H264Depacketizer;
 import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.codec2.VideoResolution;
@@ -626,7 +625,7 @@ public class CompositeStreamingMediaClient implements MediaClient {
                     videoDepacketizer.setStream(feedingSession);
 
                 } else if (videoCodec.getName().equals("FLV")) {
-                    videoDepacketizer = new FlvDepacketizer(wcsClient);
+                    videoDepacketizer = new com.norvanix.media.D.E.avc.H264Depacketizer(wcsClient);
 
                 } else if (videoCodec.getName().equals("MPV")) {
                     videoDepacketizer = new RtpMpvDepacketizer(wcsClient);

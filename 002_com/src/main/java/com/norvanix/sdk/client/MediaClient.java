@@ -11,6 +11,7 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.mixer.Mixer;
+import com.norvanix.media.mp4.MediaWriter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.processing.MediaProcessor;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -24,6 +25,8 @@ import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundExcept
 
 import java.util.List;
 import java.util.Set;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Contract for a media endpoint that receives audio, video and control data and manages the media
@@ -97,6 +100,26 @@ public interface MediaClient {
    }
 
    default void removeVideoMixer(Mixer mixer) {
+   }
+
+   /**
+    * Multi-stream recorders get the encoded audio and video of the published stream. A client that
+    * does not feed them only logs the call.
+    */
+   default void addMultipleAudioRecorder(MediaWriter recorder) {
+      LoggerFactory.getLogger(MediaClient.class).error("Multi-stream recorder " + recorder.getId() + " is not fed by " + getClass().getSimpleName());
+   }
+
+   default void addMultipleVideoRecorder(MediaWriter recorder) {
+      addMultipleAudioRecorder(recorder);
+   }
+
+   default void removeMultipleAudioRecorder(MediaWriter recorder) {
+      LoggerFactory.getLogger(MediaClient.class).debug("Multi-stream recorder " + recorder.getId() + " was not fed by " + getClass().getSimpleName());
+   }
+
+   default void removeMultipleVideoRecorder(MediaWriter recorder) {
+      removeMultipleAudioRecorder(recorder);
    }
 
    default int getMediaSessionsSize() {

@@ -9,6 +9,8 @@ import com.norvanix.media.PlayerType;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.mixer.Mixer;
+import com.norvanix.media.mp4.MediaWriter;
+import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.processing.AudioProcessor;
 import com.norvanix.media.processing.LosslessVideoProcessor;
@@ -20,9 +22,8 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.D.E.avc.AvccDepacketizer;
-import com.norvanix.media.rtp.depacketizer.avc.FlvDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.rtp.depacketizer.h264.H264Depacketizer;
+import com.norvanix.media.frame.video.H264Depacketizer;
 import com.norvanix.media.D.E.mpv.RtpMpvDepacketizer;
 import com.norvanix.media.rtp.vp8.Vp8Depacketizer;
 import com.norvanix.media.session.AudioSession;
@@ -90,6 +91,8 @@ public class StreamingMediaClient implements MediaClient {
     private IVideoStreamProfile streamingProfile;
     private DataSink dumper;
     private AudioDataChunk lastAudioDataChunk;
+    private final Set<MediaWriter> multipleAudioRecorders = ConcurrentHashMap.newKeySet();
+    private final Set<MediaWriter> multipleVideoRecorders = ConcurrentHashMap.newKeySet();
 
     public StreamingMediaClient(WCSClient wcsClient, boolean useMultiThreading, boolean isPrimary) {
         this.wcsClient = wcsClient;
@@ -202,7 +205,7 @@ public class StreamingMediaClient implements MediaClient {
                 }
                 videoDepacketizer.setStream(feedingSession.getVideoSession());
             } else if (codec.getName().equals("FLV")) {
-                videoDepacketizer = new FlvDepacketizer(wcsClient);
+                videoDepacketizer = new com.norvanix.media.D.E.avc.H264Depacketizer(wcsClient);
             } else if (codec.getName().equals("MPV")) {
                 videoDepacketizer = new RtpMpvDepacketizer(wcsClient);
             } else {
@@ -323,6 +326,9 @@ public class StreamingMediaClient implements MediaClient {
                 notifyCDN();
             }
             audioProcessor.enqueue(lastAudioDataChunk);
+            for (MediaWriter recorder : multipleAudioRecorders) {
+                recorder.writeAudio(lastAudioDataChunk, feedingSession.getId());
+            }
         }
     }
 
@@ -465,6 +471,12 @@ public class StreamingMediaClient implements MediaClient {
         }
 
         videoProcessor.enqueue(frame);
+        if (!multipleVideoRecorders.isEmpty()) {
+            MediaFrame mediaFrame = new MediaFrame(frame.getData(true), frame.getTimestamp(), frame.getTimestamp(), frame.getHeader());
+            for (MediaWriter recorder : multipleVideoRecorders) {
+                recorder.writeVideo(videoConfig.getCodec(), mediaFrame, feedingSession.getId());
+            }
+        }
     }
 
     @Override
@@ -775,6 +787,26 @@ public class StreamingMediaClient implements MediaClient {
         if (videoProcessor != null) {
             videoProcessor.removeMixer(mixer);
         }
+    }
+
+    @Override
+    public void addMultipleAudioRecorder(MediaWriter recorder) {
+        multipleAudioRecorders.add(recorder);
+    }
+
+    @Override
+    public void addMultipleVideoRecorder(MediaWriter recorder) {
+        multipleVideoRecorders.add(recorder);
+    }
+
+    @Override
+    public void removeMultipleAudioRecorder(MediaWriter recorder) {
+        multipleAudioRecorders.remove(recorder);
+    }
+
+    @Override
+    public void removeMultipleVideoRecorder(MediaWriter recorder) {
+        multipleVideoRecorders.remove(recorder);
     }
 
     @Override

@@ -99,6 +99,14 @@ public interface WCSClient extends MediaClient {
 
     String getAccessListIdentifier();
 
+    /**
+     * Sets the identifier that access lists check (RTSP sessions take it from the request), in place
+     * of the one the client's config carries.
+     */
+    default void setAccessListIdentifier(String identifier) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " takes its access list identifier from its config");
+    }
+
     MediaSession getWsMediaSession();
 
     void setWsMediaSession(MediaSession wsMediaSession);

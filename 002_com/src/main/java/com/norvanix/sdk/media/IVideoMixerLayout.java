@@ -26,13 +26,22 @@ public interface IVideoMixerLayout {
         final YUVFrame frame;
         final boolean crop;
         final int priority;
+        final String watermark;
 
-        public Layout(Point point, Dimension dimension, YUVFrame frame, boolean crop, int priority) {
+        public Layout(Point point, Dimension dimension, YUVFrame frame, boolean crop, int priority, String watermark) {
             this.point = point;
             this.dimension = dimension;
             this.frame = frame;
             this.crop = crop;
             this.priority = priority;
+            this.watermark = watermark;
+        }
+
+        /**
+         * Tile with no watermark.
+         */
+        public Layout(Point point, Dimension dimension, YUVFrame frame, boolean crop, int priority) {
+            this(point, dimension, frame, crop, priority, null);
         }
 
         /**
@@ -60,6 +69,10 @@ public interface IVideoMixerLayout {
 
         public int getPriority() {
             return priority;
+        }
+
+        public String getWatermark() {
+            return watermark;
         }
 
         /**

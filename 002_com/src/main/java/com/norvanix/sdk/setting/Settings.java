@@ -63,7 +63,7 @@ public class Settings {
     public static final Setting<String> BALANCE_HEADER = new Setting<>("balance_header", NO_ALIASES, "X-Balance", String.class, false, null, NO_TAGS);
     public static final Setting<String> BURST_AVOIDANCE_COUNT = new Setting<>("burst_avoidance_count", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<String> BUSY_STATE = new Setting<>("busy_state", NO_ALIASES, "486", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CALL_RECORD_LISTENER = new Setting<>("call_record_listener", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> CALL_RECORD_LISTENER = new Setting<>("call_record_listener", NO_ALIASES, "com.norvanix.server.client.DefaultCallRecordListener", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> CASE_SENSITIVE_AUTH_MATCH = new Setting<>("case_sensitive_auth_match", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> CDN_ADVERTISE_STREAMS_BY_KFRAME = new Setting<>("cdn_advertise_streams_by_kframe", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final StringListSetting CDN_ALLOWED_IPS = list("cdn_allowed_ips", "");

@@ -221,7 +221,7 @@ public class SdpWriter {
             throws SdpException, IOException {
         attributes.add(attribute("ice-ufrag", entry.ufrag));
         attributes.add(attribute("ice-pwd", entry.password));
-        attributes.add(attribute("fingerprint", "sha-256 " + CertificateHelper.computeFingerprint("SHA-256", entry.certificate)));
+        attributes.add(attribute("fingerprint", "SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", entry.certificate)));
         if (description.offer) {
             // the answerer picks the DTLS role
             attributes.add(attribute("setup", "actpass"));

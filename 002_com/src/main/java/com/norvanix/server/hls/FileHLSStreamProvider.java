@@ -141,7 +141,7 @@ public class FileHLSStreamProvider implements HLSStreamProvider {
         VideoStreamProfileList profiles = new VideoStreamProfileList();
         int num = 1;
         // add video profiles with height <= original
-        for (Map.Entry<String, ? extends IStreamProfile> e : CdnService.getInstance().getProfiles2().entrySet()) {
+        for (Map.Entry<String, ? extends IStreamProfile> e : CdnService.getInstance().getProfiles().entrySet()) {
             if (e.getValue().getVideo() != null && maxHeight >= e.getValue().getVideo().getHeight()) {
                 profiles.add(e.getValue().getVideo());
                 profileIds.put(e.getValue().getVideo(), e.getKey());

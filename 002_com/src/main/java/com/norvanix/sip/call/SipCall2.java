@@ -463,8 +463,8 @@ public class SipCall2 implements SipCallContext, Cloneable {
         OfferDescriptionConfig odc = new OfferDescriptionConfig(false, mediaDirection);
         MediaSession clientMediaSession = rtmpClient.getClientMediaSession(id);
         if (clientMediaSession != null) {
-            adc.setSourceSession(clientMediaSession.getAudioSession());
-            mdc.setSourceSession(clientMediaSession.getVideoSession());
+            adc.setSession(clientMediaSession.getAudioSession());
+            mdc.setSession(clientMediaSession.getVideoSession());
         }
         logger.info("NPE debug sipMediaSession " + sipMediaSession + " audioDescriptionConfig " + adc + " videoDescriptionConfig " + mdc);
         SessionDescription sd;

@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.sdp.SdpDirection;
@@ -547,7 +547,7 @@ public class SipCallProcessor {
         createStream(sdp);
 
         //1. fill list of remote codecs by parsing sdp
-        List<Codec> listRemoteCodecs;
+        List<Codec2> listRemoteCodecs;
         try {
             MediaSession session = call.sipMediaSession;
             // Applying the remote SDP returns the codecs offered by the remote side. The third
@@ -598,9 +598,9 @@ public class SipCallProcessor {
         }
 
         //2. detect if call supports video
-        List<Codec> listLocalCodecs = call.getCodecs().toList();
+        List<Codec2> listLocalCodecs = call.getCodecs().toList();
         if (listLocalCodecs != null) {
-            for (Codec adcodec : listLocalCodecs) {
+            for (Codec2 adcodec : listLocalCodecs) {
                 // A call counts as video only when a locally configured video codec is also
                 // offered remotely and the video direction is sendonly or sendrecv. The first
                 // match ends the loop.

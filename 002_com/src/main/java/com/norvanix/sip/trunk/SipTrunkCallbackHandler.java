@@ -130,7 +130,7 @@ public class SipTrunkCallbackHandler extends CallbackHandler {
 
         // A transponder starts only when no existing one matches these options, so a repeated talk
         // event cannot start a second one for the same stream.
-        if (TransponderManager.getInstance().applyStartupOptions(options).isEmpty()) {
+        if (TransponderManager.getInstance().findTransponders(options).isEmpty()) {
             try {
                 log.info("Republish stream " + options);
                 // A start failure is only logged; the call stays up without republishing.

@@ -1,10 +1,10 @@
 package com.norvanix.media.mixer.video;
 
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 import com.norvanix.media.utils.AVRational;
 
@@ -24,7 +24,7 @@ public class VideoFrameWriter {
 
     public VideoFrameWriter(String dir) {
         EncoderConfig config = new EncoderConfig("PNG", new AVRational(1, 90000),0, 0, true, true, true);
-        encoder = DecoderFactory.createEncoder(config);
+        encoder = FFCodecFactory.createEncoder(config);
         directory = dir;
     }
 
@@ -46,7 +46,7 @@ public class VideoFrameWriter {
             fos.write(encodedResult.data[0]);
             fos.close();
 
-        } catch (DecoderClosedException e) {
+        } catch (TranscoderException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

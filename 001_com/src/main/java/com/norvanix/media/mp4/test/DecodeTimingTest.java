@@ -2,10 +2,10 @@ package com.norvanix.media.mp4.test;
 
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.utils.AVRational;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -25,12 +25,12 @@ import org.junit.Test;
 public class DecodeTimingTest {
 
     @Test
-    public void decodeVideoTrack() throws IOException, DecoderClosedException {
+    public void decodeVideoTrack() throws IOException, TranscoderException {
         Movie movie = MovieCreator.build("/home/devuser/Private/work/tmp/2460/santa_test.mp4");
         long start = System.currentTimeMillis();
         for (Track track : movie.getTracks()) {
             if ("vide".equals(track.getHandler())) {
-                FFDecoder decoder = DecoderFactory.create(new DecoderConfig("H264",
+                FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264",
                         new AVRational(1, 90000), true));
                 List<Sample> samples = track.getSamples();
                 AnnexBFrameBuilder frameBuilder = new AnnexBFrameBuilder();

@@ -9,10 +9,10 @@ import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.packetizer.PacketizerFactory;
 import com.norvanix.media.rtp.packetizer.VideoPacketizer;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.media.utils.AVRational;
 
@@ -29,7 +29,7 @@ import org.junit.Test;
 public class H264DecodeTest {
 
     @Test
-    public void decodeH264Track() throws IOException, DecoderClosedException {
+    public void decodeH264Track() throws IOException, TranscoderException {
         // This needs a local sample file; if the file is absent, FileInputStream throws and the
         // test fails.
         BufferedInputStream is = new BufferedInputStream(new FileInputStream(new File("/home/devuser/Private/work/tmp/1739/sample3.mp4")));
@@ -44,7 +44,7 @@ public class H264DecodeTest {
         // before any frames arrive.
         rtpSession.setParameterSets(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
         AnnexBFrameBuilder frameBuilder = new AnnexBFrameBuilder();
-        FFDecoder decoder = DecoderFactory.create(new DecoderConfig("H264", new AVRational(1, 90000), true));
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264", new AVRational(1, 90000), true));
 
         for (Mp4Sample s : movie.getSamples()) {
             if (s.isVideo()) {

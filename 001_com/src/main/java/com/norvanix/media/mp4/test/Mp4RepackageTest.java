@@ -11,7 +11,7 @@ import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaOutput;
 import com.norvanix.media.session.SessionManager;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -34,7 +34,7 @@ import org.junit.Test;
 public class Mp4RepackageTest {
 
     @Test
-    public void repackageVideo() throws IOException, DecoderClosedException, FFInitException {
+    public void repackageVideo() throws IOException, TranscoderException, FFInitException {
         // Reads the input from the configured record directory and writes the repackaged file back
         // into it.
         Movie inputMovie = MovieCreator.build(Config.getFullPath(Settings.RECORD_DIR.getValue() + "/h264_rtp_in.mp4"));

@@ -192,8 +192,8 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     @Override
     public synchronized void writeVideo(VideoWriterTask writerTask) throws WriteException {
         super.writeVideo(writerTask);
-        MediaFrame frame = writerTask.getFrame();
-        long timecode = writerTask.getFrame().getTimestamp();
+        MediaFrame frame = writerTask.getMediaFrame();
+        long timecode = frame.getTimestamp();
         Codec2 codec = writerTask.getCodec();
         String streamName = writerTask.getStreamName();
         FFOutputWriterTimeHelper helper = timeHelpers.get(streamName);
@@ -216,7 +216,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         // value afterwards.
         frame.setTimestamp(timecode);
         try {
-            writer.writeVideo((RtpVideoFrame) writerTask.getFrame(), writerTask.getStreamName());
+            writer.writeVideo((RtpVideoFrame) frame, writerTask.getStreamName());
         } catch (IOException e) {
             throw new WriteException(e);
         }

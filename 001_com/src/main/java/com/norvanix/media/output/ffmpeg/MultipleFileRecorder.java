@@ -109,7 +109,7 @@ public class MultipleFileRecorder implements OutputTaskWriter {
         // -1 means no keyframe has been seen since the stream was added; frames before the first
         // keyframe are dropped.
         if (helper.getKeyFrameSyncTime() == -1) {
-            if (!FrameType.videoFrameKey.equals(writerTask.getFrame().getHeader())) {
+            if (!FrameType.videoFrameKey.equals(writerTask.getMediaFrame().getFrameType())) {
                 return; // waite for first keyframe
             } else {
                 setKeyFrameSyncTimeAndClearBuffer(timecode, helper);

@@ -2,7 +2,7 @@ package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.listener.MediaSessionListener;
+import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.mp4.MediaWriter;
 import com.norvanix.media.mp4.MultiStreamRecorder;
 import com.norvanix.rest.server.exception.ConflictException;
@@ -74,7 +74,7 @@ public class MultipleRecorderProcessorsManager {
         }
 
         // Every failure or shutdown event on the session detaches it from this recorder.
-        MediaSessionListener listener = new MediaSessionListener() {
+        SessionListener listener = new SessionListener() {
             @Override
             public void onSessionEstablished(MediaSession mediaSession) {}
 

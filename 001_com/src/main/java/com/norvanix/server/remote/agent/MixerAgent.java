@@ -1,17 +1,17 @@
 package com.norvanix.server.remote.agent;
 
-import com.norvanix.protocol.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.mixer.Mixer;
-import com.norvanix.media.mixer.MixerIdleListener;
+import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.media.utils.buffer.PacketBuffer;
-import com.norvanix.media.utils.buffer.PacketBufferListener;
-import com.norvanix.media.utils.buffer.TimedPacketBuffer;
+import com.norvanix.media.utils.buffer.MediaBuffer;
+import com.norvanix.media.utils.buffer.BufferListener;
+import com.norvanix.media.utils.buffer.AdaptiveBuffer;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
@@ -87,7 +87,7 @@ public class MixerAgent extends PullAgent {
      */
     private class OutBuffer {
         private IClient owner;
-        private final PacketBuffer<RtpPacket, RtpPacket> buffer;
+        private final MediaBuffer<RtpPacket, RtpPacket> buffer;
 
         /**
          * Arguments pass positionally to TimedPacketBuffer as startTime, minDelay, pullTime and
@@ -95,8 +95,8 @@ public class MixerAgent extends PullAgent {
          */
         OutBuffer(IClient owner, long startTime, long minDelay, long pullTime, int maxPulls) {
             this.owner = owner;
-            this.buffer = new TimedPacketBuffer<>(startTime, minDelay, pullTime, maxPulls);
-            this.buffer.setListener(new PacketBufferListener<RtpPacket, RtpPacket>() {
+            this.buffer = new AdaptiveBuffer<>(startTime, minDelay, pullTime, maxPulls);
+            this.buffer.setListener(new BufferListener<RtpPacket, RtpPacket>() {
                 @Override
                 public void onAudio(long curTime, RtpPacket packet) {
                     local.playAudioRtpPacket(owner, stream, fakeAddress, packet);
@@ -119,7 +119,7 @@ public class MixerAgent extends PullAgent {
         }
 
         public void close() {
-            buffer.close();
+            buffer.stop();
         }
 
         public void start() {
@@ -147,9 +147,9 @@ public class MixerAgent extends PullAgent {
         setAppKey(config.getMixerAppName());
 
         // The idle limit is read from config on every callback, so a later setConfig changes it.
-        MixerIdleListener idleListener = new MixerIdleListener() {
+        MixerListener idleListener = new MixerListener() {
             @Override
-            public void onIdle(Mixer mixer, long idleTime) {
+            public void onTick(Mixer mixer, long idleTime) {
                 if (idleTime > config.getMixerIdleTimeout()) {
                     LOG.info("Shutdown mixer by idle timeout " + idleTime);
                     shutdown();
@@ -399,7 +399,7 @@ public class MixerAgent extends PullAgent {
      * other than audioPt is treated as video.
      */
     private void deliverMix() {
-        final List<RtpPacket> packets = mixer.mix(mcuHelper.getStreamNames());
+        final List<RtpPacket> packets = mixer.mixStreams(mcuHelper.getStreamNames());
         if (packets == null) return;
 
         for (RtpPacket packet : packets) {
@@ -430,7 +430,7 @@ public class MixerAgent extends PullAgent {
             }
             return;
         }
-        Map<String, List<RtpPacket>> mixes = mixer.mixMCU(mcuHelper.getStreamNames());
+        Map<String, List<RtpPacket>> mixes = mixer.mix(mcuHelper.getStreamNames());
         long now = 0;
         if (LOG.isDebugEnabled()) {
             now = System.nanoTime();
@@ -632,7 +632,7 @@ public class MixerAgent extends PullAgent {
         agentFilter.setLocalStreamName(stream.getName());
         agentFilter.setUri(uri.toASCIIString());
         agentFilter.setStatus(state.toString());
-        agentFilter.setMediaSessions(mixer.getMediaSessions());
+        agentFilter.setMediaSessions(mixer.getSessionStatuses());
         agentFilter.setAudioMixerOutputCodec(getConfig().getAudioMixerOutputCodec());
         agentFilter.setAudioMixerOutputSampleRate(getConfig().getAudioMixerOutputSampleRate());
         agentFilter.setAudioMixerOutputChannels(getConfig().getAudioMixerOutputChannels());
@@ -896,7 +896,7 @@ public class MixerAgent extends PullAgent {
             throw new StreamNotFoundException("Requested streams not in mixer");
         }
         for (String streamName : streamNames) {
-            mixer.setStreamConstraints(streamName, priority, isMainSpeaker);
+            mixer.updateStream(streamName, priority, isMainSpeaker);
         }
     }
 

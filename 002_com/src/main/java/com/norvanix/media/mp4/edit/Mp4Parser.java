@@ -18,6 +18,13 @@ public class Mp4Parser {
 	private Movie2 movie;
 	
 	public void parse(InputStream input) throws IOException {
+		parse(input, false);
+	}
+
+	/**
+	 * With allTracks every audio and video track is read, as in a recording of several streams.
+	 */
+	public void parse(InputStream input, boolean allTracks) throws IOException {
 		
 		int length;
 		String type;
@@ -58,7 +65,7 @@ public class Mp4Parser {
 		}
 		
 		// The stream is handed on still positioned inside the mdat data.
-		this.movie = new Movie2(moov, in);
+		this.movie = new Movie2(moov, in, allTracks);
 	}
 
 	public Movie2 getMovie() {

@@ -8,6 +8,8 @@ import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.box.EditBox;
 import com.norvanix.media.mp4.box.EditListAtom;
+import com.norvanix.media.mp4.box.UdtaBox;
+import com.norvanix.media.mp4.atom.TrackNameAtom;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.movie.MovieTrack;
 import com.norvanix.sdk.setting.Settings;
@@ -114,6 +116,33 @@ public abstract class BaseTrack implements Mp4Track {
                 }
             });
         }
+    }
+
+    public MovieTrack getMovieTrack() {
+        return movieTrack;
+    }
+
+    public long getTrackId() {
+        return movieTrack.getTrak().getTkhd().getTrackId();
+    }
+
+    /**
+     * The writer of several streams names each track in its tnam box: the title holds the stream
+     * name, the alternative title the media session id. Both are null without that box.
+     */
+    public String getMediaSessionId() {
+        TrackNameAtom name = getTrackNameAtom();
+        return name != null ? name.getAlternativeTitle() : null;
+    }
+
+    public String getStreamName() {
+        TrackNameAtom name = getTrackNameAtom();
+        return name != null ? name.getTitle() : null;
+    }
+
+    private TrackNameAtom getTrackNameAtom() {
+        UdtaBox udta = movieTrack.getTrak().getUdta();
+        return udta != null ? udta.getTrackName() : null;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norvanix.media.mp4.track;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.edit.Mp4Parser;
 import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.movie.MovieTrack;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,7 +19,7 @@ import java.util.List;
  */
 public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Container {
     private final Movie2 movie;
-    private final List<Mp4Track> tracks;
+    private final List<BaseTrack> tracks;
     private InputStream input;
 
     public Mp4Container(String file) throws IOException {
@@ -28,10 +30,17 @@ public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Contain
         Mp4Parser parser = new Mp4Parser();
         parser.parse(input);
         this.movie = parser.getMovie();
-        buildTracks();
+        buildTracks(false);
     }
 
     public Mp4Container(InputStream in) throws IOException {
+        this(in, false);
+    }
+
+    /**
+     * With allTracks every audio and video track is exposed, as in a recording of several streams.
+     */
+    public Mp4Container(InputStream in, boolean allTracks) throws IOException {
         this.tracks = new ArrayList<>(2);
         Mp4Parser parser = new Mp4Parser();
         // Streams without mark/reset are wrapped, so the parser always receives a mark-capable
@@ -40,12 +49,20 @@ public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Contain
             in = new BufferedInputStream(in);
         }
         input = in;
-        parser.parse(input);
+        parser.parse(input, allTracks);
         this.movie = parser.getMovie();
-        buildTracks();
+        buildTracks(allTracks);
     }
 
-    private void buildTracks() {
+    private void buildTracks(boolean allTracks) {
+        if (allTracks) {
+            // in MOOV order; Movie2 holds only "vide" and "soun" tracks
+            for (MovieTrack track : movie.getTracks()) {
+                boolean video = "vide".equalsIgnoreCase(track.getTrackBox().getMediaBox().getHandler().getComponentSubtype());
+                tracks.add(video ? new VideoTrack(track) : new AudioTrack(track));
+            }
+            return;
+        }
         if (movie.getAudioTrack() != null) {
             tracks.add(new AudioTrack(movie.getAudioTrack()));
         }
@@ -56,7 +73,21 @@ public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Contain
 
     @Override
     public List<Mp4Track> getTracks() {
+        return Collections.unmodifiableList(tracks);
+    }
+
+    /**
+     * @return the tracks with their ids and names (tnam), in the order of getTracks
+     */
+    public List<BaseTrack> getTrackList() {
         return tracks;
+    }
+
+    /**
+     * @return the movie duration from the movie header, in milliseconds
+     */
+    public long getDurationInMs() {
+        return (long) (movie.getDuration() * 1000);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
+import com.norvanix.media.rtp.frame.MediaFrame;
 
 /**
  * Queues one depacketized video frame for writing together with the codec it was encoded with.
@@ -11,6 +12,7 @@ public class VideoWriterTask extends WriterTask {
     private Codec2 codec;
     private AbstractDepacketizer frame;
     private String streamName;
+    private MediaFrame mediaFrame;
 
     public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame) {
         super(outputTaskWriter);
@@ -26,6 +28,21 @@ public class VideoWriterTask extends WriterTask {
         this.streamName = streamName;
     }
 
+    /**
+     * Task of one stream of a writer that records several streams from media frames
+     * (JavaMultipleFileOutputWriter); the frame is read back with getMediaFrame.
+     */
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, MediaFrame mediaFrame, String streamName) {
+        super(outputTaskWriter);
+        this.codec = codec;
+        this.mediaFrame = mediaFrame;
+        this.streamName = streamName;
+    }
+
+    public MediaFrame getMediaFrame() {
+        return mediaFrame;
+    }
+
     public String getStreamName() {
         return streamName;
     }
@@ -38,7 +55,7 @@ public class VideoWriterTask extends WriterTask {
     @Override
     public long getTimeInMS() {
         // The frame sequence number serves as the task time in milliseconds.
-        return frame.getSeqNumber();
+        return frame != null ? frame.getSeqNumber() : mediaFrame.getTimestamp();
     }
 
     public AbstractDepacketizer getFrame() {

@@ -1,7 +1,7 @@
 package com.norvanix.media.rtp.vp8;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.audio.AudioCodecSetting;
+import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.frame.timing.AbstractJitterBuffer;
@@ -66,8 +66,8 @@ public class Vp8Depacketizer extends RtpDepacketizer {
 			if (result.equals(PacketResult.flushIndicator)) {
 				stream.sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
 				frameBuffer.reset();
-			} else if (nackThrottle.hasElapsed(20)) {
-				nackThrottle.reset();
+			} else if (nackThrottle.isExpired(20)) {
+				nackThrottle.update();
 
 				List<Integer> missingSequenceNumbers = frameBuffer.getMissingSequenceNumbers();
 				if (missingSequenceNumbers.size() > nackThreshold) {

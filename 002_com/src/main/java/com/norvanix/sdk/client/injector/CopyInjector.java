@@ -264,6 +264,11 @@ public class CopyInjector implements IStreamInjector {
         subscribers.remove(subscriber);
     }
 
+    @Override
+    public List<CopyInjector> getSubscribers() {
+        return subscribers;
+    }
+
     public void nextFrame(AbstractDepacketizer frame) {
         if (!needVideo || videoThread == null) {
             return;

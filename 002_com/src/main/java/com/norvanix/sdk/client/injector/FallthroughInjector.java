@@ -169,6 +169,11 @@ public class FallthroughInjector implements IStreamInjector {
         subscribers.remove(subscriber);
     }
 
+    @Override
+    public List<CopyInjector> getSubscribers() {
+        return subscribers;
+    }
+
     private void notifySubscribersVideo(AbstractDepacketizer frame) {
         subscribers.forEach(injector -> injector.nextFrame(frame));
     }

@@ -86,4 +86,9 @@ public interface IStreamInjector {
      * @param copyInjector
      */
     void unsubscribe(CopyInjector copyInjector);
+
+    /**
+     * Injectors that copy this injector's stream
+     */
+    List<CopyInjector> getSubscribers();
 }

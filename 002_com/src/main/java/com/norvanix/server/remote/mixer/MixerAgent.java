@@ -74,7 +74,7 @@ public class MixerAgent extends BaseAgent {
 
     public MixerAgent(AgentFilter filter, AgentRole role, AgentListener agentListener)
             throws PortAllocationException, URISyntaxException {
-        super(filter, AgentStorage.getInstance());
+        super(filter, WebRtcAgentManager.getInstance());
         config = createConfig((MixerAgentFilter) filter);
         this.role = role;
         addListener(agentListener);

@@ -332,7 +332,7 @@ public class PcapStream {
         packetRtcp.getPackets().forEach(c ->
         {
             // Only sender reports are checked, so a compound without one always counts as video.
-            if (c.getPacketType() == RtcpPacket.PacketType.SENDER_REPORT) {
+            if (c.getPacketType() == RtcpPacket.Type.SENDER_REPORT) {
                 RtcpSenderReport2 sr2 = (RtcpSenderReport2) c;
                 if (audioSsrcs.contains(sr2.getSenderSsrc()))
                     audio.set(true);

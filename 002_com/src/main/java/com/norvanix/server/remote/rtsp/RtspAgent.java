@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.rtsp;
 
-import com.norvanix.media.buffer.JitterBuffer;
+import com.norvanix.participant.JitterBuffer;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpReport;
@@ -1202,11 +1202,11 @@ public class RtspAgent extends BaseAgent {
         protected JitterBuffer videoPackets = new JitterBuffer(0L);
 
         private void queueAudio(RtpPacket packet) {
-            audioPackets.push(packet);
+            audioPackets.onRtpPacket(packet);
         }
 
         private void queueVideo(RtpPacket packet) {
-            videoPackets.push(packet);
+            videoPackets.onRtpPacket(packet);
         }
 
         private RtcpCompound buildRtcpReport(JitterBuffer buffer) {
@@ -1221,19 +1221,19 @@ public class RtspAgent extends BaseAgent {
             report.setSsrc(origin);
             // A receiver block is added only once the jitter buffer reports it is ready; before
             // that the sender report carries no blocks.
-            if (packets.isReady()) {
+            if (packets.isReceived()) {
                 ReceiverReport receiverReport = new ReceiverReport();
-                packets.refresh();
+                packets.update();
 
                 receiverReport.setSsrc(packets.getSsrc());
                 //only 8 bits
-                receiverReport.setFractionLost((int) packets.getLost());
+                receiverReport.setFractionLost((int) packets.getFractionLost());
                 //only 16 bits
                 receiverReport.setCumulativeLost((short) (int) packets.getHighestSeq());
                 receiverReport.setJitter(packets.getJitter());
                 receiverReport.setLastSr(packets.getLastSr());
-                receiverReport.setDelaySinceLastSr(packets.getDelay());
-                receiverReport.setExtendedHighestSeq((long) packets.getReceived());
+                receiverReport.setDelaySinceLastSr((long) packets.getDelaySinceLastSr());
+                receiverReport.setExtendedHighestSeq((long) packets.getPacketCount());
                 report.addReport(receiverReport);
             }
             return report;

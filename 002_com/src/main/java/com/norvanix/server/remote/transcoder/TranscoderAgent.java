@@ -114,7 +114,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     public TranscoderAgent(AgentFilter filter, AgentListener listener) throws Exception {
         // The filter type is checked only after the super constructor has run, so BaseAgent
         // receives filters of any type.
-        super(filter, generateClientId());
+        super(filter, TranscoderAgentRegistry.getInstance());
 
         if (!(filter instanceof TranscoderAgentFilter)) {
             throw new RuntimeException("No encoder config in startup object in config '" + filter.getRemoteStreamName() + "' not found");

@@ -76,7 +76,7 @@ public class Mp4Stream {
             this.container = FileStorage.forPath(this.path);
             if (!Settings.VOD_MP4_CONTAINER_NEW.getValue() && !(this.container instanceof S3Storage)) {
                 this.tempFile = this.container.getFile(this.path);
-                result = ContainerFactory.openPath(this.tempFile.getCanonicalPath());
+                result = ContainerFactory.open(this.tempFile.getCanonicalPath());
             } else {
                 result = ContainerFactory.open(this.container.openStream(this.path));
             }

@@ -1,6 +1,6 @@
 package com.norvanix.server.rtsp.session;
 
-import com.norvanix.rtp.buffer.JitterBuffer;
+import com.norvanix.participant.JitterBuffer;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpReport;
@@ -466,7 +466,7 @@ public class RtspSession implements IWSClient, IRtspSession {
         }
         // A second byte matching a known RTCP packet type means RTCP arrived on the same channel
         // as RTP.
-        if (RtcpPacket.Kind.find(payload[1]) != null) {
+        if (RtcpPacket.Type.find(payload[1]) != null) {
             if (log.isDebugEnabled()) {
                 log.debug("RTP and RTCP port numbers are the same");
             }
@@ -508,11 +508,11 @@ public class RtspSession implements IWSClient, IRtspSession {
 
 
         private void pushAudio(RtpPacket packet) {
-            audioBuffer.push(packet);
+            audioBuffer.onRtpPacket(packet);
         }
 
         private void pushVideo(RtpPacket packet) {
-            videoBuffer.push(packet);
+            videoBuffer.onRtpPacket(packet);
         }
 
 
@@ -527,16 +527,16 @@ public class RtspSession implements IWSClient, IRtspSession {
             senderReport.setSsrc(ssrc);
             // A report block is added only once the buffer has seen a packet; otherwise a bare
             // sender report with no blocks is returned.
-            if (jitterBuffer.hasPacket()) {
+            if (jitterBuffer.isReceived()) {
                 ReceiverReport receiverReport = new ReceiverReport();
-                jitterBuffer.resetCounters();
+                jitterBuffer.update();
                 receiverReport.setSsrc(jitterBuffer.getSsrc());
-                receiverReport.setLostPackets((int) jitterBuffer.getLostPackets());
-                receiverReport.setSequenceNumber((short) jitterBuffer.getSequenceNumber());
+                receiverReport.setLostPackets((int) jitterBuffer.getCumulativeLost());
+                receiverReport.setSequenceNumber((short) jitterBuffer.getHighestSeq());
                 receiverReport.setJitter(jitterBuffer.getJitter());
                 receiverReport.setLastSr(jitterBuffer.getLastSr());
-                receiverReport.setDelaySinceLastSr(jitterBuffer.getDelaySinceLastSr());
-                receiverReport.setExtendedSequence(jitterBuffer.getExtendedSequence());
+                receiverReport.setDelaySinceLastSr((long) jitterBuffer.getDelaySinceLastSr());
+                receiverReport.setExtendedHighestSeq(jitterBuffer.getExtendedHighestSeq());
                 senderReport.addReportBlock(receiverReport);
 
             }
@@ -746,7 +746,7 @@ public class RtspSession implements IWSClient, IRtspSession {
     @Override
     public synchronized void binaryCall(byte[] binary) {
         // Reads the second byte without a length check, so binary must hold at least two bytes.
-        if (RtcpPacket.Kind.find(binary[1]) != null) {
+        if (RtcpPacket.Type.find(binary[1]) != null) {
             //message is rtcp, forwarded on the channel following the media channel
             try {
                 RtcpPacket rtcpPacket = RtcpPacket.decode(ChannelBuffers.copiedBuffer(binary));

@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.agent.mixer;
 
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.client.WCSClients;

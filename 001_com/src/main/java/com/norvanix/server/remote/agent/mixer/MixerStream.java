@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.agent.mixer;
 
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;

@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.agent.mixer;
 
-import com.norvanix.media.rtp.RtpPacket;
+import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 
 import java.util.List;

@@ -31,6 +31,7 @@ public class Box {
     private boolean compact = false;
     private Orientation orientation;
     private int priority = 0;
+    private String watermark = null;
 
     private Box() {
         size = new Dimension(0, 0);
@@ -111,6 +112,10 @@ public class Box {
 
     public void setPriority(int priority) {
         this.priority = priority;
+    }
+
+    public void setWatermark(String watermark) {
+        this.watermark = watermark;
     }
 
     /**

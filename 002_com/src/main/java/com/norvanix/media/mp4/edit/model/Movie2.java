@@ -17,9 +17,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * A parsed MP4 movie: the first audio and the first video track of the MOOV box, and all their
- * samples in file order. Sample bytes are read from the stream that follows MOOV; the stream only
- * goes forward, so samples passed on the way to a later one are kept until they are released.
+ * A parsed MP4 movie: the first audio and the first video track of the MOOV box (or, for a
+ * recording of several streams, every audio and video track), and all their samples in file
+ * order. Sample bytes are read from the stream that follows MOOV; the stream only goes forward, so
+ * samples passed on the way to a later one are kept until they are released.
  */
 public class Movie2 {
 	private final MoovBox moov;
@@ -28,8 +29,13 @@ public class Movie2 {
 	private int cursor;
 	private MovieTrack audioTrack;
 	private MovieTrack videoTrack;
+	private final List<MovieTrack> tracks = new ArrayList<>();
 
 	public Movie2(MoovBox moov, BoxInputStream in) {
+		this(moov, in, false);
+	}
+
+	public Movie2(MoovBox moov, BoxInputStream in, boolean allTracks) {
 		this.moov = moov;
 		this.in = in;
 		for (TrakBox trak : moov.getTraks()) {
@@ -41,16 +47,18 @@ public class Movie2 {
 			if (!video && !"soun".equalsIgnoreCase(handler)) {
 				continue;
 			}
-			if (video ? videoTrack != null : audioTrack != null) {
+			boolean first = video ? videoTrack == null : audioTrack == null;
+			if (!first && !allTracks) {
 				continue;
 			}
 			List<Mp4Sample> trackSamples = buildSamples(trak, video);
 			MovieTrack track = new MovieTrack(trak, new TrackBox2(trak, trackSamples));
-			if (video) {
+			if (first && video) {
 				videoTrack = track;
-			} else {
+			} else if (first) {
 				audioTrack = track;
 			}
+			tracks.add(track);
 			samples.addAll(trackSamples);
 		}
 		samples.sort(Comparator.comparingLong(Mp4Sample::getOffset));
@@ -133,6 +141,13 @@ public class Movie2 {
 
 	public MovieTrack getVideoTrack() {
 		return videoTrack;
+	}
+
+	/**
+	 * @return the audio and video tracks read, in MOOV order
+	 */
+	public List<MovieTrack> getTracks() {
+		return tracks;
 	}
 
 	public boolean hasAudio() {

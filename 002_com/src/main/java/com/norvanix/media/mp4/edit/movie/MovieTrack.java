@@ -21,6 +21,10 @@ public class MovieTrack {
 		this.trackBox = trackBox;
 	}
 
+	public TrakBox getTrak() {
+		return trak;
+	}
+
 	public TrackBox2 getTrackBox() {
 		return trackBox;
 	}

@@ -1,12 +1,12 @@
 package com.norvanix.media.mixer.video.presentation.canvas;
 
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.DecoderVideoResolution;
 import com.norvanix.media.transcoder.TranscoderConfig;
-import com.norvanix.media.transcoder.ffmpeg.DecoderFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 import com.norvanix.server.commons.util.Utils;
@@ -82,7 +82,7 @@ public class BackgroundPicture {
         if (decoder != null) {
             decoder.close();
         }
-        this.decoder = DecoderFactory.createDecoder(new DecoderConfig(
+        this.decoder = FFCodecFactory.createDecoder(new DecoderConfig(
                 "PNG", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
         this.decoder.setVideoResolution(resolution);
     }
@@ -120,7 +120,7 @@ public class BackgroundPicture {
                 log.error("Base picture result is null!");
                 return null;
             }
-        } catch (DecoderClosedException e) {
+        } catch (TranscoderException e) {
             log.error("Failed to prepare base picture! " + resolution);
             return null;
         }

@@ -97,6 +97,13 @@ public class MediaHandlerUtils {
     }
 
     /**
+     * A play that the CDN access list denies fails as playCDNStream's denial does.
+     */
+    public static void subscriptionFailedByACL(MediaWCSClient client, Stream stream) {
+        playStreamFailed(null, "Restricted access", client, stream, null);
+    }
+
+    /**
      * Tries sources in a fixed order: the CDN route first, then agent-supported URLs (for example
      * RTSP or files), then a locally published session. Returning false means the failure has
      * already been reported to the client and the promise.

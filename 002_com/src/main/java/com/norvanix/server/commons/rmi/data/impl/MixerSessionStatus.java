@@ -9,12 +9,21 @@ public class MixerSessionStatus {
     private final int audioLevel;
     private final boolean videoMuted;
     private final String localStreamName;
+    /**
+     * False for a stream the mixer leaves out of its layout.
+     */
+    private final boolean inLayout;
 
     public MixerSessionStatus(String localMediaSessionId, int audioLevel, boolean videoMuted, String localStreamName) {
+        this(localMediaSessionId, audioLevel, videoMuted, localStreamName, true);
+    }
+
+    public MixerSessionStatus(String localMediaSessionId, int audioLevel, boolean videoMuted, String localStreamName, boolean inLayout) {
         this.localMediaSessionId = localMediaSessionId;
         this.localStreamName = localStreamName;
         this.audioLevel = audioLevel;
         this.videoMuted = videoMuted;
+        this.inLayout = inLayout;
     }
 
     public String getLocalMediaSessionId() {
@@ -31,5 +40,9 @@ public class MixerSessionStatus {
 
     public String getLocalStreamName() {
         return localStreamName;
+    }
+
+    public boolean isInLayout() {
+        return inLayout;
     }
 }
