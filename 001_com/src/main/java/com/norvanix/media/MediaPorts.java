@@ -1,13 +1,13 @@
 package com.norvanix.media;
 
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.server.network.port.MediaPortFactory;
-import com.norvanix.server.network.port.MediaPortHandle;
-import com.norvanix.server.network.port.TcpMediaPort;
-import com.norvanix.server.network.port.CompactMediaPort;
-import com.norvanix.server.network.port.PortAllocator;
-import com.norvanix.server.network.port.PortRangeAllocator;
-import com.norvanix.server.network.port.UdpMediaPort;
+import com.norvanix.server.port.PortFactory;
+import com.norvanix.server.port.Port;
+import com.norvanix.server.port.TcpPort;
+import com.norvanix.server.port.TurnMediaPort;
+import com.norvanix.server.port.PortAllocator;
+import com.norvanix.server.port.PortPool;
+import com.norvanix.server.port.UdpPort;
 
 public class MediaPorts {
 	
@@ -19,18 +19,18 @@ public class MediaPorts {
 	 */
 	public static synchronized PortAllocator getAllocator() {
 		if (allocator == null) {
-			allocator = new PortRangeAllocator(Settings.MEDIA_PORT_FROM.getValue(), Settings.MEDIA_PORT_TO.getValue(), Settings.MEDIA_PORTS_AUDITOR_INTERVAL.getValue(), Settings.MEDIA_PORTS_AUDITOR_MAX_ATTEMPTS.getValue(), "Media",
+			allocator = new PortPool(Settings.MEDIA_PORT_FROM.getValue(), Settings.MEDIA_PORT_TO.getValue(), Settings.MEDIA_PORTS_AUDITOR_INTERVAL.getValue(), Settings.MEDIA_PORTS_AUDITOR_MAX_ATTEMPTS.getValue(), "Media",
 					Settings.COMPACT_MEDIA_PORT_USAGE.getValue() ? 1 : 2,
-					new MediaPortFactory() {
+					new PortFactory() {
 						@Override
-						public MediaPortHandle createPort(int port) {
+						public Port createPort(int port) {
 							// TCP ICE transport takes precedence over the compact or UDP choice.
 							if (Settings.ICE_TCP_TRANSPORT.getValue()) {
-								return new TcpMediaPort(port);
+								return new TcpPort(port);
 							} else if (!Settings.COMPACT_MEDIA_PORT_USAGE.getValue()) {
-								return new UdpMediaPort(port);
+								return new UdpPort(port);
 							} else {
-								return new CompactMediaPort(port);
+								return new TurnMediaPort(port);
 							}
 						}
 					});

@@ -172,7 +172,7 @@ public class PublishListener implements MediaSessionListener {
             // start hls writer for the stream
             if (!PlayerType.isVod(mediaSession.getMediaProvider())) {
                 try {
-                    HLSStreamManager.getInstance().getProvider(stream.getName()).startWriter();
+                    HLSStreamManager.getInstance().getProvider(stream.getName()).release();
                 } catch (Throwable e) {
                     logger.warn("Failed to auto start hls writer for stream " + stream.getName(), e);
                 }

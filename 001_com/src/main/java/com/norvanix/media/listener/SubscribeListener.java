@@ -4,7 +4,7 @@ import com.norvanix.media.listeners.SessionFailureException;
 import com.norvanix.network.bandwidth.estimator.EstimatorListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.processing.exception.ProxyRejectedException;
+import com.norvanix.media.error.MediaException;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.server.CdnService;
@@ -119,7 +119,7 @@ public class SubscribeListener implements MediaSessionListener, EstimatorListene
         try {
             // A play denied by the access list is handled by the ACL helper and returns without
             // updating status or throwing.
-            if (!CdnService.getInstance().allowedToPlay(stream.getName(),
+            if (!CdnService.getInstance().isAllowedToPlay(stream.getName(),
                     mediaSession.getMediaClient().getWCSClient().getAccessListIdentifier())) {
                 MediaHandlerUtils.subscriptionFailedByACL((MediaWCSClient) mediaSession.getMediaClient().getWCSClient(), stream);
                 return;
@@ -133,7 +133,7 @@ public class SubscribeListener implements MediaSessionListener, EstimatorListene
                 stream.setInfo("Failed to add stream to proxy");
                 stream.setStatus(StreamStatus.FAILED);
             }
-        } catch (ProxyRejectedException e) {
+        } catch (MediaException e) {
             logger.info("Transcoding required but disabled in settings", e.getMessage());
             stream.setInfo("Transcoding required, but disabled");
             stream.setStatus(StreamStatus.FAILED);

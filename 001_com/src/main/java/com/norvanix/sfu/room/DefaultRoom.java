@@ -1,6 +1,6 @@
 package com.norvanix.sfu.room;
 
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sfu.bridge.SfuBridge;
 import com.norvanix.sfu.logging.LogProvider;
@@ -244,7 +244,7 @@ public class DefaultRoom implements RoomApi {
             List<Track2> existing = new ArrayList<>();
             for (Track2 track : session.getTracks()) {
                 // Only published media tracks count; data channel tracks are excluded.
-                if (track.getDirection().equals(MediaDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
+                if (track.getDirection().equals(SdpDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
                     existing.add(track);
                 }
             }
@@ -352,7 +352,7 @@ public class DefaultRoom implements RoomApi {
                     tracksQualityInfo.setNickName(emiter.getPeerId());
                     for (Track2 track : remoteTracks) {
                         // Only logs an unexpected direction; the track is still distributed.
-                        if (!track.getDirection().equals(MediaDirection.recvonly)) {
+                        if (!track.getDirection().equals(SdpDirection.recvonly)) {
                             log.error("Wrong remote track state ", new Exception());
                         }
                     }
@@ -580,7 +580,7 @@ public class DefaultRoom implements RoomApi {
             if (trackList != null) {
                 for (Track2 track : trackList) {
                     // Inactive copies are left out of incoming stats.
-                    if (!MediaDirection.inactive.equals(track.getDirection())) {
+                    if (!SdpDirection.inactive.equals(track.getDirection())) {
                         stats.getIncomingTracks().put(track.getId(), track.getValueSources().getString());
                     }
                 }

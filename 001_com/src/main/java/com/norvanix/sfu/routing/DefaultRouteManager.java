@@ -8,7 +8,7 @@ import java.util.Map;
 import org.jboss.netty.util.internal.ConcurrentHashMap;
 import org.slf4j.Logger;
 
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.track.Track2;
@@ -171,9 +171,9 @@ public class DefaultRouteManager implements RouteManager {
 		if (source.getMediaType().equals(MediaType.APPLICATION)) {
 			return false;
 		}
-		MediaDirection sourceDirection = source.getDirection();
-		if (sourceDirection.equals(MediaDirection.sendrecv)
-				|| sourceDirection.equals(MediaDirection.recvonly)) {
+		SdpDirection sourceDirection = source.getDirection();
+		if (sourceDirection.equals(SdpDirection.sendrecv)
+				|| sourceDirection.equals(SdpDirection.recvonly)) {
 			return true;
 		}
 		return false;
@@ -187,9 +187,9 @@ public class DefaultRouteManager implements RouteManager {
 		if (source.getMediaType().equals(MediaType.APPLICATION)) {
 			return false;
 		}
-		MediaDirection sourceDirection = source.getDirection();
-		if (sourceDirection.equals(MediaDirection.sendrecv)
-				|| sourceDirection.equals(MediaDirection.sendonly)) {
+		SdpDirection sourceDirection = source.getDirection();
+		if (sourceDirection.equals(SdpDirection.sendrecv)
+				|| sourceDirection.equals(SdpDirection.sendonly)) {
 			return true;
 		}
 		return false;

@@ -2,7 +2,7 @@ package com.norvanix.sfu.rtp;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.core.rtp.rtcp.RtcpFeedback2;
-import com.norvanix.media.codec.AudioCodec;
+import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.rtp.depacketizer.Depacketizer;
 import com.norvanix.media.rtp.depacketizer.FeedbackListener;
@@ -68,7 +68,7 @@ public class CodecPacketReceiver implements PacketReceiver {
     /**
      * Only H264 and VP8 get a depacketizer; for any other codec the field stays null.
      */
-    private void createDepacketizer(AudioCodec codec) {
+    private void createDepacketizer(Codec2 codec) {
         switch (codec.getName()) {
             case "H264":
                 depacketizer = new H264Depacketizer(new VideoCodec(), new MockMediaClient(this.name));

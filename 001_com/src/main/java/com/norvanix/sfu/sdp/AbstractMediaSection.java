@@ -1,10 +1,10 @@
 package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.sdp.MediaDirection;
-import com.norvanix.media.video.FmtpParameter;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sfu.session.MediaType;
 
 import gov.nist.javax.sdp.fields.AttributeField;
@@ -29,19 +29,19 @@ public abstract class AbstractMediaSection implements MediaSection {
     private static final String RTX = "rtx";
 
     private final MediaType kind;
-    private final CodecConfig codecConfig;
+    private final Codecs codecConfig;
     private final Map<String, String> attributes = new HashMap<>();
     private final List<String> tokens = new ArrayList<>();
     private final List<String> rids = new ArrayList<>();
-    private final Map<Integer, List<FmtpParameter>> payloadTypes = new HashMap<>();
-    private final List<AudioCodec> extraCodecs = new ArrayList<>();
+    private final Map<Integer, List<FmtpParams>> payloadTypes = new HashMap<>();
+    private final List<Codec2> extraCodecs = new ArrayList<>();
     private final Map<Long, String> cnames = new LinkedHashMap<>();
     private final List<List<Long>> ssrcGroups = new ArrayList<>();
     private final List<Long> ssrcs = new ArrayList<>();
-    private MediaDirection direction = MediaDirection.sendrecv;
+    private SdpDirection direction = SdpDirection.sendrecv;
     private String rtxId;
 
-    protected AbstractMediaSection(MediaType kind, CodecConfig config) {
+    protected AbstractMediaSection(MediaType kind, Codecs config) {
         this.kind = kind;
         this.codecConfig = config;
     }
@@ -64,7 +64,7 @@ public abstract class AbstractMediaSection implements MediaSection {
                     case "sendonly":
                     case "recvonly":
                     case "inactive":
-                        direction = MediaDirection.valueOf(name);
+                        direction = SdpDirection.valueOf(name);
                         break;
                     case "rid":
                         tokens.add(value);
@@ -140,7 +140,7 @@ public abstract class AbstractMediaSection implements MediaSection {
                     }
                     continue;
                 }
-                AudioCodec offered = findLocalCodec(encoding[0], encoding.length > 1 ? Integer.parseInt(encoding[1]) : 0);
+                Codec2 offered = findLocalCodec(encoding[0], encoding.length > 1 ? Integer.parseInt(encoding[1]) : 0);
                 if (offered != null) {
                     offered.setPt(pt);
                     extraCodecs.add(offered);
@@ -152,8 +152,8 @@ public abstract class AbstractMediaSection implements MediaSection {
     /**
      * A copy of the local codec with this name and clock rate, or null if the local config has none.
      */
-    private AudioCodec findLocalCodec(String name, int sampleRate) {
-        List<AudioCodec> local;
+    private Codec2 findLocalCodec(String name, int sampleRate) {
+        List<Codec2> local;
         switch (kind) {
             case AUDIO:
                 local = codecConfig.getAudioCodecs();
@@ -164,7 +164,7 @@ public abstract class AbstractMediaSection implements MediaSection {
             default:
                 return null;
         }
-        for (AudioCodec codec : local) {
+        for (Codec2 codec : local) {
             if (codec.getName().equalsIgnoreCase(name) && (sampleRate == 0 || codec.getSampleRate() == sampleRate)) {
                 return codec.clone();
             }
@@ -172,8 +172,8 @@ public abstract class AbstractMediaSection implements MediaSection {
         return null;
     }
 
-    private static List<FmtpParameter> parseFmtp(String parameters) {
-        List<FmtpParameter> result = new ArrayList<>();
+    private static List<FmtpParams> parseFmtp(String parameters) {
+        List<FmtpParams> result = new ArrayList<>();
         for (String parameter : parameters.split(";")) {
             String trimmed = parameter.trim();
             if (trimmed.isEmpty()) {
@@ -181,9 +181,9 @@ public abstract class AbstractMediaSection implements MediaSection {
             }
             int eq = trimmed.indexOf('=');
             if (eq < 0) {
-                result.add(new FmtpParameter(trimmed));
+                result.add(new FmtpParams(trimmed));
             } else {
-                result.add(new FmtpParameter(trimmed.substring(0, eq), trimmed.substring(eq + 1)));
+                result.add(new FmtpParams(trimmed.substring(0, eq), trimmed.substring(eq + 1)));
             }
         }
         return result;
@@ -207,7 +207,7 @@ public abstract class AbstractMediaSection implements MediaSection {
     }
 
     @Override
-    public MediaDirection getDirection() {
+    public SdpDirection getDirection() {
         return direction;
     }
 
@@ -222,7 +222,7 @@ public abstract class AbstractMediaSection implements MediaSection {
     }
 
     @Override
-    public List<AudioCodec> getExtraCodecs() {
+    public List<Codec2> getExtraCodecs() {
         return extraCodecs;
     }
 
@@ -232,7 +232,7 @@ public abstract class AbstractMediaSection implements MediaSection {
     }
 
     @Override
-    public Map<Integer, List<FmtpParameter>> getPayloadTypes() {
+    public Map<Integer, List<FmtpParams>> getPayloadTypes() {
         return payloadTypes;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.media.codec.CodecConfig;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.sfu.session.MediaType;
 
 import javax.sdp.MediaDescription;
@@ -11,7 +11,7 @@ import javax.sdp.SdpParseException;
  */
 public class AudioDescription extends AbstractMediaSection {
 
-    public AudioDescription(MediaDescription query, CodecConfig config) throws SdpParseException {
+    public AudioDescription(MediaDescription query, Codecs config) throws SdpParseException {
         super(MediaType.AUDIO, config);
         // Runs after super so that the kind and codec config are set before parsing.
         parse(query);

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.media.codec.CodecConfig;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.sfu.session.MediaType;
 
 import javax.sdp.MediaDescription;
@@ -12,7 +12,7 @@ import javax.sdp.SdpParseException;
  */
 public class DataChannelDescription extends AbstractMediaSection {
 
-    public DataChannelDescription(MediaDescription query, CodecConfig config) throws SdpParseException {
+    public DataChannelDescription(MediaDescription query, Codecs config) throws SdpParseException {
         super(MediaType.APPLICATION, config);
         parse(query);
     }

@@ -5,10 +5,10 @@ import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.header.extension.RtpHeaderExtensions;
 import com.norvanix.dtls.crypto.CertificateFingerprint;
 import com.norvanix.media.sdp.IceCandidateField;
-import com.norvanix.media.sdp.MediaDirection;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.video.FmtpParameter;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.softphone.SoftphoneFactory;
 import com.norvanix.sfu.session.MediaType;
@@ -158,7 +158,7 @@ public class MediaSdpBuilder {
         attributes.add(direction);
 
         // Only a section that sends media advertises its ssrc and cname.
-        if (MediaDirection.sendonly.equals(mediaInfo.direction) || MediaDirection.sendrecv.equals(mediaInfo.direction)) {
+        if (SdpDirection.sendonly.equals(mediaInfo.direction) || SdpDirection.sendrecv.equals(mediaInfo.direction)) {
             addSsrcAttribute(mediaInfo.sender, attributes);
         }
 
@@ -227,11 +227,11 @@ public class MediaSdpBuilder {
     }
 
     private void addNegotiatedCodecs(SdpBuilder.MediaInfo mediaInfo, Vector<String> formats, Vector<AttributeField> attributes) throws SdpException {
-        List<AudioCodec> codecs = mediaInfo.extraCodecs;
+        List<Codec2> codecs = mediaInfo.extraCodecs;
         if (mediaInfo.extensions != null) {
-            CodecConfig.applyPreferences(codecs, mediaInfo.extensions);
+            Codecs.sortByPriorityList(codecs, mediaInfo.extensions);
         } else {
-            CodecConfig.applyDefaults(codecs);
+            Codecs.sortByPriority(codecs);
         }
 
         // Both primary and secondary codec are the first entry after preferences or defaults are
@@ -239,8 +239,8 @@ public class MediaSdpBuilder {
         mediaInfo.primaryCodec = codecs.get(0);
         mediaInfo.secondaryCodec = codecs.get(0);
 
-        for (AudioCodec codec : codecs) {
-            String profileId = FmtpParameter.getProfileLevelId(mediaInfo.payloadTypes.get(codec.getPt()));
+        for (Codec2 codec : codecs) {
+            String profileId = FmtpParams.getProfileLevelId(mediaInfo.payloadTypes.get(codec.getPt()));
             // Codecs whose profile-level-id starts with a two-character prefix found in
             // excludedPrefixes are left out of both formats and rtpmap. The check is
             // case-insensitive on the profile side only.
@@ -258,13 +258,13 @@ public class MediaSdpBuilder {
     }
 
     private void addLocalCodecs(SdpBuilder.MediaInfo mediaInfo, Vector<String> formats, Vector<AttributeField> attributes) throws SdpException {
-        List<AudioCodec> codecs = mediaInfo.codecs;
-        CodecConfig.applyDefaults(codecs);
+        List<Codec2> codecs = mediaInfo.codecs;
+        Codecs.sortByPriority(codecs);
 
         mediaInfo.primaryCodec = codecs.get(0);
         mediaInfo.secondaryCodec = codecs.get(0);
 
-        for (AudioCodec codec : codecs) {
+        for (Codec2 codec : codecs) {
             formats.add(codec.getPt() + "");
             addRtpMap(codec, codec.getFormats(), attributes, SdpBuilder.Direction.IN.equals(mediaInfo.role));
         }
@@ -273,7 +273,7 @@ public class MediaSdpBuilder {
     /**
      * Adds rtpmap and fmtp attributes for given codec
      */
-    protected static void addRtpMap(AudioCodec codec, List<FmtpParameter> formatParams, Vector<AttributeField> attributes, boolean incoming) throws SdpException {
+    protected static void addRtpMap(Codec2 codec, List<FmtpParams> formatParams, Vector<AttributeField> attributes, boolean incoming) throws SdpException {
         AttributeField rtpmap = new AttributeField();
         rtpmap.setName("rtpmap");
         String value = null;
@@ -370,15 +370,15 @@ public class MediaSdpBuilder {
     }
 
     /**
-     * Joins {@link FmtpParameter}'s to string
+     * Joins {@link FmtpParams}'s to string
      */
-    protected static String joinFormatParams(List<FmtpParameter> formatParams) {
+    protected static String joinFormatParams(List<FmtpParams> formatParams) {
         if (formatParams == null) {
             return "";
         }
         StringBuffer join = new StringBuffer();
         for (int i = 0; i < formatParams.size(); i++) {
-            FmtpParameter param = formatParams.get(i);
+            FmtpParams param = formatParams.get(i);
             if (param.getValue() != null) {
                 join.append(param.getName() + "=" + param.getValue());
             } else {
@@ -407,7 +407,7 @@ public class MediaSdpBuilder {
         return params;
     }
 
-    private static AttributeField applyBitrateLimits(AudioCodec codec, AttributeField fmtp, boolean isIncoming) throws SdpException {
+    private static AttributeField applyBitrateLimits(Codec2 codec, AttributeField fmtp, boolean isIncoming) throws SdpException {
         long minBitrate = Settings.WEBRTC_SDP_MIN_BITRATE_BPS.getValue().longValue();
         long maxBitrate = Settings.WEBRTC_SDP_MAX_BITRATE_BPS.getValue().longValue();
         // Limits apply only to incoming sessions and only when at least one limit is positive.

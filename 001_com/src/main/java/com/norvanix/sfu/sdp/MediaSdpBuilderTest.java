@@ -1,8 +1,8 @@
 package com.norvanix.sfu.sdp;
 
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.codec.CodecProfile;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.test.TestSdpFactory;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.server.remote.webrtc.AgentException;
@@ -24,7 +24,7 @@ public class MediaSdpBuilderTest
     @Test
     public void testChromiumSimulcastOffer() throws SdpException, ParseException
     {
-        CodecConfig config = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs config = Codecs.create("", true, CodecMode.STREAMING);
         // A null third argument must still parse the simulcast offer without error.
         new SdpParser(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, config, null).parse();
     }
@@ -32,7 +32,7 @@ public class MediaSdpBuilderTest
     @Test
     public void testLocalSdpGeneration() throws SdpException, ParseException, AgentException, IOException
     {
-        CodecConfig config = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs config = Codecs.create("", true, CodecMode.STREAMING);
         // A random UUID stands in for the session id given to the parser.
         SdpParser offer = new SdpParser(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, config, UUID.randomUUID().toString());
         offer.parse();

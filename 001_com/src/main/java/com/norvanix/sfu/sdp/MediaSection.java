@@ -1,10 +1,10 @@
 package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.sdp.MediaDirection;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.video.FmtpParameter;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sfu.session.MediaType;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public interface MediaSection {
     /**
      * Picks the section type by the SDP media type; any other type yields null.
      */
-    static MediaSection create(MediaDescription query, CodecConfig config) throws SdpParseException {
+    static MediaSection create(MediaDescription query, Codecs config) throws SdpParseException {
         switch (query.getMedia().getMediaType()) {
         case "audio":
             return new AudioDescription(query, config);
@@ -34,17 +34,17 @@ public interface MediaSection {
 
 	MediaType getKind();
 
-	MediaDirection getDirection();
+	SdpDirection getDirection();
 
 	String getMediaId();
 
 	List<String> getTokens();
 
-	List<AudioCodec> getExtraCodecs();
+	List<Codec2> getExtraCodecs();
 
 	void putAttribute(String name, String value);
 
-	Map<Integer, List<FmtpParameter>> getPayloadTypes();
+	Map<Integer, List<FmtpParams>> getPayloadTypes();
 
 	List<String> getRids();
 

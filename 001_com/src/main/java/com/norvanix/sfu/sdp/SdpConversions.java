@@ -1,9 +1,9 @@
 package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.sdp.MediaDirection;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.codec.CodecConfig;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.sfu.sdp.SdpBuilder.Direction;
 import com.norvanix.sfu.sdp.SdpBuilder.MediaInfo;
 import com.norvanix.sfu.sdp.SdpBuilder.SessionInfo;
@@ -19,7 +19,7 @@ public class SdpConversions {
      * Builds one MediaInfo per track, in track order; a group track lists its child ids as tokens.
      */
     public static SessionInfo buildSessionInfo(List<Track2> tracks, MediaTransport transport, boolean rtcpMux,
-            Direction role, List<AudioCodec> sources, CodecConfig codecConfig) {
+            Direction role, List<Codec2> sources, Codecs codecConfig) {
 
         List<MediaInfo> mediaInfoList = new ArrayList<>(tracks.size());
         for (Track2 remoteTrack : tracks) {
@@ -81,7 +81,7 @@ public class SdpConversions {
      * set.
      */
     public static SessionInfo buildSessionInfoFromParsed(SdpParser query, MediaTransport transport, boolean rtcpMux,
-            Direction role, List<AudioCodec> sources) {
+            Direction role, List<Codec2> sources) {
         List<MediaInfo> mediaInfoList = new ArrayList<>(query.getMediaSections().size());
         for (MediaSection remoteTrack : query.getMediaSections()) {
             SdpBuilder.MediaInfo mediaInfo = new SdpBuilder.MediaInfo();
@@ -139,17 +139,17 @@ public class SdpConversions {
     /**
      * Maps sendonly to recvonly and back; inactive and sendrecv stay the same.
      */
-    public static MediaDirection invertDirection(MediaDirection direction) {
+    public static SdpDirection invertDirection(SdpDirection direction) {
         // A null direction throws NullPointerException here.
         switch (direction) {
         case inactive:
-            return MediaDirection.inactive;
+            return SdpDirection.inactive;
         case sendrecv:
-            return MediaDirection.sendrecv;
+            return SdpDirection.sendrecv;
         case sendonly:
-            return MediaDirection.recvonly;
+            return SdpDirection.recvonly;
         case recvonly:
-            return MediaDirection.sendonly;
+            return SdpDirection.sendonly;
         }
         return direction;
     }

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.sdp;
 
-import com.norvanix.media.codec.CodecConfig;
+import com.norvanix.media.codec.Codecs;
 
 import gov.nist.javax.sdp.fields.AttributeField;
 import gov.nist.javax.sdp.parser.SDPAnnounceParser;
@@ -28,9 +28,9 @@ public class SdpParser {
     private String connectionAddress;
     private final Map<String, String> attributes;
     private final List<MediaSection> mediaSections;
-    private final CodecConfig codecConfig;
+    private final Codecs codecConfig;
 
-    public SdpParser(String sdp, CodecConfig config, String streamName) {
+    public SdpParser(String sdp, Codecs config, String streamName) {
         this.sdp = sdp;
         this.codecConfig = config;
         this.streamName = streamName;

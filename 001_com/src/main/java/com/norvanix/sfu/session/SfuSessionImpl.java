@@ -3,9 +3,9 @@ package com.norvanix.sfu.session;
 import static com.norvanix.sfu.session.NegotiationState.*;
 
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.media.codec.CodecConfig;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.sfu.error.SfuException;
@@ -51,7 +51,7 @@ public class SfuSessionImpl implements SfuSession {
   private String peerId;
   private String name;
   private final Set<SfuSessionListener> listeners;
-  private final CodecConfig codecConfig;
+  private final Codecs codecConfig;
   private NegotiationState state;
   private MediaTransport transport;
   private List<Track2> tracks;
@@ -92,7 +92,7 @@ public class SfuSessionImpl implements SfuSession {
     }, logProvider);
 
     listeners = ConcurrentHashMap.newKeySet();
-    this.codecConfig = CodecConfig.create("", true, CodecMode.SFU);
+    this.codecConfig = Codecs.create("", true, CodecMode.SFU);
     tracks = new ArrayList<>();
     logger.info("Created SFU session " + getSessionId());
   }
@@ -301,7 +301,7 @@ public class SfuSessionImpl implements SfuSession {
               if (!remoteTrack.getDirection().equals(localTrack.getDirection())) {
                 // A remote track that turned inactive is deactivated here and reported as removed.
                 // Any other direction difference is only logged.
-                if (remoteTrack.getDirection().equals(MediaDirection.inactive)) {
+                if (remoteTrack.getDirection().equals(SdpDirection.inactive)) {
                     localTrack.deactivate();
                     inactiveTracks.add(localTrack);
                 } else {

@@ -2,8 +2,8 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.rtp.PacketReceiver;
 import com.norvanix.sfu.rtp.ReceiveAction;
@@ -37,10 +37,10 @@ public class AbstractTrack implements Track2 {
     private SendAction frameCallback;
     private Map<Integer, HeaderExtensionType> payloadMap;
     private List<String> rtcpFeedback;
-    private MediaDirection direction;
+    private SdpDirection direction;
     private List<String> simulcastRids;
-    private AudioCodec codec;
-    private AudioCodec negotiatedCodec;
+    private Codec2 codec;
+    private Codec2 negotiatedCodec;
     private boolean enabled = false;
     private final TrackSettingsAccess timeSources;
     private final StringSettingAccess valueSources;
@@ -48,7 +48,7 @@ public class AbstractTrack implements Track2 {
     private boolean paused = false;
     private boolean inactive = false;
 
-    public AbstractTrack(MediaType mediaType, String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, MediaDirection direction, String formatId) {
+    public AbstractTrack(MediaType mediaType, String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, SdpDirection direction, String formatId) {
         this.mediaType = mediaType;
         this.id = id;
         this.sessionId = sessionId;
@@ -209,19 +209,19 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public MediaDirection getDirection() {
+    public SdpDirection getDirection() {
         return direction;
     }
 
     @Override
-    public void setDirection(MediaDirection direction) {
+    public void setDirection(SdpDirection direction) {
         this.direction = direction;
     }
 
     @Override
     public void activate() {
         inactive = false;
-        setDirection(MediaDirection.sendonly);
+        setDirection(SdpDirection.sendonly);
         // The stream id is fixed to the track id on the first activation; later id changes do not
         // alter it.
         if (streamId == null) streamId = getId();
@@ -229,7 +229,7 @@ public class AbstractTrack implements Track2 {
 
     @Override
     public void deactivate() {
-        setDirection(MediaDirection.inactive);
+        setDirection(SdpDirection.inactive);
         inactive = true;
     }
 
@@ -239,7 +239,7 @@ public class AbstractTrack implements Track2 {
      */
     @Override
     public boolean isInactive() {
-        return inactive && MediaDirection.inactive.equals(getDirection());
+        return inactive && SdpDirection.inactive.equals(getDirection());
     }
 
     @Override
@@ -278,22 +278,22 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public AudioCodec getCodec() {
+    public Codec2 getCodec() {
         return codec;
     }
 
     @Override
-    public void setCodec(AudioCodec codec) {
+    public void setCodec(Codec2 codec) {
         this.codec = codec;
     }
 
     @Override
-    public AudioCodec getNegotiatedCodec() {
+    public Codec2 getNegotiatedCodec() {
         return negotiatedCodec;
     }
 
     @Override
-    public void setNegotiatedCodec(AudioCodec negotiatedCodec) {
+    public void setNegotiatedCodec(Codec2 negotiatedCodec) {
         this.negotiatedCodec = negotiatedCodec;
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class GroupTrack extends AbstractTrack {
      * Children are keyed by rid, so children sharing a rid, including several null-rid children
      * built per SSRC, collapse to the last one added.
      */
-    public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, MediaDirection direction, List<Track2> childTracks, String formatId) {
+    public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, SdpDirection direction, List<Track2> childTracks, String formatId) {
         super(MediaType.VIDEO, id, sessionId, label, owner, mid, rid, ssrc, rtxSsrc, payloadMap, rtcpFeedback, direction, formatId);
         for (Track2 t : childTracks) {
             this.childTracks.put(t.getRid(), t);

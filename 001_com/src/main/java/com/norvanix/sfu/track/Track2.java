@@ -2,8 +2,8 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.AudioCodec;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.rtp.PacketReceiver;
 import com.norvanix.sfu.rtp.ReceiveAction;
@@ -76,9 +76,9 @@ public interface Track2 {
 
     List<String> getRtcpFeedback();
 
-    MediaDirection getDirection();
+    SdpDirection getDirection();
 
-    void setDirection(MediaDirection direction);
+    void setDirection(SdpDirection direction);
 
     TrackSettingsAccess getTimeSources();
 
@@ -104,13 +104,13 @@ public interface Track2 {
 
     List<String> getChildIds();
 
-    AudioCodec getCodec();
+    Codec2 getCodec();
 
-    void setCodec(AudioCodec codec);
+    void setCodec(Codec2 codec);
 
-    AudioCodec getNegotiatedCodec();
+    Codec2 getNegotiatedCodec();
 
-    void setNegotiatedCodec(AudioCodec codec);
+    void setNegotiatedCodec(Codec2 codec);
 
     boolean isEnabled();
 

@@ -2,7 +2,7 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.sdp.MediaSection;
 import com.norvanix.sfu.sdp.SdpBuilder;
@@ -77,7 +77,7 @@ public class TrackFactory {
     public static Track2 createTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType,
                                      String mid, String rid, MediaStreamInfo mediaStreamInfo, MediaStreamInfo rtx,
                                      Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls,
-                                     MediaDirection direction, String formatId) {
+                                     SdpDirection direction, String formatId) {
 
         // Returns null when the media type matches no case.
         AbstractTrack track = null;
@@ -103,7 +103,7 @@ public class TrackFactory {
      * rid with rtx stream info 0; with no rids and several SSRCs, there is one child per SSRC with
      * a null rid. If neither holds, the group is empty.
      */
-    public static Track2 createSimulcastTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType, String mid, List<String> rids, List<Long> ssrcs, MediaStreamInfo mediaStreamInfo, Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls, MediaDirection direction, String formatId) {
+    public static Track2 createSimulcastTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType, String mid, List<String> rids, List<Long> ssrcs, MediaStreamInfo mediaStreamInfo, Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls, SdpDirection direction, String formatId) {
         List<Track2> childTracks = new ArrayList<>();
         if (rids.size() > 0 && ssrcs.size() > 1) {
             for (int i = 0; i < rids.size(); i++) {

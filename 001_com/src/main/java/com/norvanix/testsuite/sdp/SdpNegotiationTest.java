@@ -1,7 +1,7 @@
 package com.norvanix.testsuite.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.test.TestSdpFactory;
 import com.norvanix.server.remote.webrtc.AgentException;
 import com.norvanix.server.Server;
@@ -80,8 +80,8 @@ public class SdpNegotiationTest {
         List<Track2> tracks = new ArrayList<>(2);
         // Mid "0" for audio and "1" for video; each track is sendonly with empty stream info, so
         // the offer is built from these values alone.
-        tracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), MediaDirection.sendonly, null));
-        tracks.add(TrackFactory.createTrack(videoTrackId, streamId, null, null, MediaType.VIDEO, "1", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), MediaDirection.sendonly, null));
+        tracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
+        tracks.add(TrackFactory.createTrack(videoTrackId, streamId, null, null, MediaType.VIDEO, "1", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
         // The second argument is true here, unlike in the stub, which ignores it.
         connection.addTracks(tracks, true);
         connection.createOffer();
@@ -216,8 +216,8 @@ public class SdpNegotiationTest {
         connection.createAnswer();
         Assert.assertNotNull(connection.getLocalSdp());
         List<Track2> uplinkTracks = new ArrayList<>(2);
-        uplinkTracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), MediaDirection.sendonly, null));
-        uplinkTracks.add(TrackFactory.createTrack(videoTrackId, streamId, null, null, MediaType.VIDEO, "1", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), MediaDirection.sendonly, null));
+        uplinkTracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
+        uplinkTracks.add(TrackFactory.createTrack(videoTrackId, streamId, null, null, MediaType.VIDEO, "1", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
         // Adds local tracks after the answer, which makes a follow-up offer necessary.
         connection.addTracks(uplinkTracks, true);
         connection.createOffer();

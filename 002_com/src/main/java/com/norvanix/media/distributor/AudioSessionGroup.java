@@ -66,7 +66,7 @@ public class AudioSessionGroup implements Distributor {
 		
 		for (AudioSession s : sessions.values()) {
 			for (RtpPacket rtpPacket : audio) {
-			    AudioDataChunk audioDataChunk = new AudioDataChunk(packetizer.getCodec(), rtpPacket.getTimestamp(), rtpPacket.getPayload(), rtpPacket.getMarker());
+			    AudioDataChunk audioDataChunk = new AudioDataChunk(packetizer.getCodec(), rtpPacket.getPayload(), rtpPacket.getTimestamp(), rtpPacket.getSync());
                 s.getMediaSession().onOutgoingAudio(audioDataChunk);
                 if (log.isTraceEnabled()) {
                     log.trace(this + " Feed audio session " + s.getId() + " with packet " + rtpPacket);

@@ -156,7 +156,7 @@ public class PublishStreamListener implements SessionListener {
 			// VOD sources are skipped; HLS auto start covers live providers only.
 			if (!PlayerType.isVod(mediaSession.getMediaProvider())) {
 				try {
-					HLSStreamManager.getInstance().getProvider(stream.getName()).startWriter();
+					HLSStreamManager.getInstance().getProvider(stream.getName()).release();
 				} catch (Throwable e) {
 					log.warn("Failed to auto start hls writer for stream " + stream.getName(), e);
 				}

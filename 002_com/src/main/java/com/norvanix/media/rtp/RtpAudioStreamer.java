@@ -356,7 +356,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			if ("mpeg4-generic".equals(streamer.getCurrentCodec().getName())) {
 				AudioEncoder.addAuHeader(packet);
 			}
-			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getPayload(), packet.getTimestamp(), packet.getSequenceNumber());
+			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSequenceNumber());
 		} else if ((PlayerType.isRtsp(mediaProvider) || PlayerType.isWsPlayer(mediaProvider)) && streamer.isTcpRelay()) {
 			if (streamer.getStreamerCodec().getName().equals("mpeg4-generic") && PlayerType.isRtsp(mediaProvider)) {
 				AudioEncoder.addAuHeader(packet);
@@ -388,7 +388,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 				}
 			}
 		} else if (streamer.getMediaSession().isTransponder()) {
-			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getPayload(), packet.getTimestamp(),
+			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(),
 					packet.getSequenceNumber());
 		} else if (streamer.getMediaSession().isFlashStreaming()) {
 			WCSClient wcsClient = streamer.getMediaClient().getWCSClient();
@@ -400,10 +400,10 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 					// don't send data packets if aac header not sent
 					return;
 				}
-				playFlashAudio(wcsClient, (byte) 0x01, packet.getPayload(), packet.getTimestamp(),
+				playFlashAudio(wcsClient, (byte) 0x01, packet.getBytes(), packet.getTimestamp(),
 						packet.getSequenceNumber());
 			} else {
-				wcsClient.playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getPayload(), packet.getTimestamp(), packet.getSequenceNumber());
+				wcsClient.playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSequenceNumber());
 			}
 		} else {
 			if (streamer.getStreamerCodec().getName().equals("mpeg4-generic")) {

@@ -159,7 +159,7 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
         }
 
         if (logger.isDebugEnabled()) {
-            byte[] data = packet.getPayload();
+            byte[] data = packet.getBytes();
             // Low 5 bits of the first payload byte are the H.264 NAL unit type; this assumes the
             // payload is not empty.
             logger.debug("play video " + packet.toString() + "\nType nal unit: " + (data[0] & 0x1F) + "\nhex: " + HexUtils.toHexString(data, 20));

@@ -94,7 +94,7 @@ public class CompositeSessionTest {
         ArrayList<VideoStreamProfile> profiles = new ArrayList<>(2);
         // Only profiles carrying video are used; audio-only profiles would give the publisher a
         // null video entry.
-        for (IStreamProfile profile : CdnService.getInstance().getProfiles2().values()) {
+        for (IStreamProfile profile : CdnService.getInstance().getProfiles().values()) {
             if (profile.getVideo() != null) {
                 profiles.add(profile.getVideo());
             }

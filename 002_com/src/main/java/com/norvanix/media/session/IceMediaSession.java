@@ -156,7 +156,7 @@ public class IceMediaSession extends MediaSession2 {
 	}
 	
 	private void addCandidates(SdpMediaInfo mediaInfo, IceMediaStream stream) {
-		for (AttributeField field : mediaInfo.getCandidateFields()) {
+		for (AttributeField field : mediaInfo.getCandidates()) {
 			IceCandidateField.parseCandidate(field, stream);
 		}
 	}
@@ -179,7 +179,6 @@ public class IceMediaSession extends MediaSession2 {
 	}
 	
 	
-	@Override
 	protected void handleSecondSdp() throws PortAllocationException, IOException {
 		// Connectivity checks start only if the session is still alive. This also applies to the
 		// first-SDP case below.
@@ -191,7 +190,6 @@ public class IceMediaSession extends MediaSession2 {
 		}
 	}
 	
-	@Override
 	protected void handleFirstSdp() throws PortAllocationException, IOException {
 		if (!isTerminated()) {
 			startConnectivity();
@@ -204,7 +202,7 @@ public class IceMediaSession extends MediaSession2 {
 	}
 	
 	@Override
-	protected synchronized boolean initSessions() throws PortAllocationException, IOException {
+	protected synchronized boolean initialize() throws PortAllocationException, IOException {
 		if (!isTerminated()) {
 			sessionLogger.info("Init RtcMediaSession " + sessionId);
 			if (audioSession != null ) {
@@ -217,7 +215,7 @@ public class IceMediaSession extends MediaSession2 {
 				videoSession.initSessionAndPlayer(true);
 				videoSession.initStreamer(controlling);
 			}
-			super.initSessions();
+			super.initialize();
 		}
 		return false;
 	}
@@ -259,8 +257,8 @@ public class IceMediaSession extends MediaSession2 {
 	}
 
 	/**
-	 * Reacts to agent state changes. COMPLETED starts the media. FAILED and KEEP_ALIVE_FAILED
-	 * notify the listeners. RUNNING arms a timeout.
+	 * Reacts to agent state changes. COMPLETED starts the media. FAILED
+	 * notifies the listeners. RUNNING arms a timeout.
 	 */
 	public final class IceStateListener implements PropertyChangeListener {
 		private Thread timeoutThread;
@@ -274,8 +272,7 @@ public class IceMediaSession extends MediaSession2 {
 				// that did connect.
 				interruptTimeout();
 				try {
-					IceMediaSession.this.initSessions();
-					agent.startIceKeepAlive();
+					IceMediaSession.this.initialize();
 				} catch (IOException e) {
 					sessionLogger.warn("Can not initialize session, message: " + e.getMessage());
 					interruptTimeout();
@@ -285,7 +282,7 @@ public class IceMediaSession extends MediaSession2 {
 				} catch (Exception e) {
 					sessionLogger.error(e.getMessage(), e);
 				}
-			} else if (state == IceProcessingState.FAILED || state == IceProcessingState.KEEP_ALIVE_FAILED) {
+			} else if (state == IceProcessingState.FAILED) {
 				interruptTimeout();
 
 				try {

@@ -8,11 +8,11 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.processing.AudioFrameSplitter;
+import com.norvanix.media.processing.AudioSamplesRepacketizer;
 import com.norvanix.media.audio.encoder.AbstractAudioEncoder;
 import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import org.jboss.netty.buffer.ChannelBuffers;
 
 public class AacAgent extends MediaAgent {
 
-  private AudioFrameSplitter splitter;
+  private AudioSamplesRepacketizer splitter;
   private AudioPacketDecoder rtpDepacketizer;
   private boolean firstPacket = true;
   private MixerAgentFilter filter;
@@ -34,7 +34,7 @@ public class AacAgent extends MediaAgent {
 
     AudioConfig2 config = track.getAudioConfig();
     // Only the first two bytes of the audio config go into the SDP config, as hex.
-    this.config = ByteUtils.toHexString(Arrays.copyOf(config.getConfigBytes(), 2));
+    this.config = HexUtil.toHexString(Arrays.copyOf(config.getConfigBytes(), 2));
     // Uses the sample rate as the RTP clock, so timestamps count in audio samples.
     clockRate = config.getSamplingFrequency();
     channels = config.getChannelCount();
@@ -51,7 +51,7 @@ public class AacAgent extends MediaAgent {
   private void initState() {
     rtpDepacketizer = new AudioPacketDecoder();
 
-    splitter = new AudioFrameSplitter();
+    splitter = new AudioSamplesRepacketizer();
     splitter.reset();
   }
 
@@ -169,7 +169,7 @@ public class AacAgent extends MediaAgent {
     }
     // Setting output codec
     AudioDataChunk chunk = new AudioDataChunk(audioCodec, data, audioDataChunk.timecode, audioDataChunk.sync);
-    if (AudioFrameSplitter.isSingleFrame(data, audioCodec.getSampleRate())) {
+    if (AudioSamplesRepacketizer.matchesDuration(data, audioCodec.getSampleRate())) {
       chunks.add(chunk);
     } else {
       chunks = splitFrames(chunk, data);
@@ -188,17 +188,17 @@ public class AacAgent extends MediaAgent {
     if (!splitter.isInitialized()) {
       splitter.init(chunk.timecode, chunk.sync, chunk.codec.getSampleRate(), chunk.codec.getChannels());
     }
-    splitter.add(data);
+    splitter.push(data);
     // Timestamp and time are read before each frame is taken, so every chunk carries the start of
     // its own frame.
-    long originTs = splitter.getTimestamp();
-    long timeDelta = splitter.getTime();
-    byte[] frame = splitter.nextFrame();
+    long originTs = splitter.getSampleCount();
+    long timeDelta = splitter.getTimecode();
+    byte[] frame = splitter.pull();
     while (frame != null) {
       chunks.add(new AudioDataChunk(chunk.codec, frame, originTs, timeDelta));
-      frame = splitter.nextFrame();
-      originTs = splitter.getTimestamp();
-      timeDelta = splitter.getTime();
+      frame = splitter.pull();
+      originTs = splitter.getSampleCount();
+      timeDelta = splitter.getTimecode();
     }
     return chunks;
   }

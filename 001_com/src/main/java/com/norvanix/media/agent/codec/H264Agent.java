@@ -7,7 +7,7 @@ import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
-import com.norvanix.media.transcoder.DecoderClosedException;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
@@ -98,7 +98,7 @@ public class H264Agent extends MediaAgent {
     }
   }
 
-  public DecoderResult decodeFrame() throws DecoderClosedException {
+  public DecoderResult decodeFrame() throws TranscoderException {
     if (sampleQueue.hasPackets()) {
       Sample2 rtpPacket = sampleQueue.nextPacket();
 

@@ -1,7 +1,7 @@
 package com.norvanix.sdp.parsing.test;
 
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.codec.CodecProfile;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.test.TestSdpFactory;
 import com.norvanix.sfu.sdp.MediaSection;
 import com.norvanix.sfu.sdp.SdpParser;
@@ -31,7 +31,7 @@ public class SdpParsingTest
     public void chromeSdpYieldsTwoTracks()
             throws SdpException, ParseException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
 
         SdpParser parser = new SdpParser(TestSdpFactory.CHROMIUM_LATEST, endpoint, UUID.randomUUID().toString());
         parser.parse();
@@ -51,7 +51,7 @@ public class SdpParsingTest
     public void simulcastSdpYieldsTwoTracks()
             throws SdpException, ParseException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
 
         SdpParser parser = new SdpParser(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, endpoint, UUID.randomUUID().toString());
         parser.parse();
@@ -71,7 +71,7 @@ public class SdpParsingTest
     public void firefoxSdpYieldsTwoTracks()
             throws SdpException, ParseException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
         // Both m-lines in this offer give the same ice-pwd and the same ice-ufrag, so the
         // assertNotEquals on ufrag below expects the parser to return different ufrags for the two
         // sections.
@@ -190,7 +190,7 @@ public class SdpParsingTest
     public void electronVideoTrackHasMedia()
             throws SdpException, ParseException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
         SdpParser parser = new SdpParser(TestSdpFactory.ELECTRON_ZCLIENT, endpoint, UUID.randomUUID().toString());
         parser.parse();
         Assert.assertEquals(2, parser.getMediaSections().size());
@@ -207,7 +207,7 @@ public class SdpParsingTest
     public void simulcastTrackCount()
             throws SdpException, ParseException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
         SdpParser parser = new SdpParser(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, endpoint, UUID.randomUUID().toString());
         parser.parse();
         // Track count follows m-lines, so three simulcast layers still give one video track.

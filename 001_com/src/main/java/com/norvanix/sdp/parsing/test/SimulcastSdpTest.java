@@ -1,7 +1,7 @@
 package com.norvanix.sdp.parsing.test;
 
-import com.norvanix.media.codec.CodecConfig;
-import com.norvanix.media.codec.CodecProfile;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.test.TestSdpFactory;
 import com.norvanix.sfu.sdp.SdpBuilder;
 import com.norvanix.sfu.sdp.SdpConversions;
@@ -29,7 +29,7 @@ public class SimulcastSdpTest
     public void parseSimulcastSdpTracks()
             throws SdpException, ParseException, IOException
     {
-        CodecConfig endpoint = CodecConfig.create("", true, CodecProfile.STREAMING);
+        Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
 
         StubIceTransport transport = new StubIceTransport();
 

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.room.authorization;
 
-import com.norvanix.media.sdp.MediaDirection;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.aaa.model.Role;
 import com.norvanix.sfu.room.RoomApi;
 import com.norvanix.sfu.room.event.AbstractRoomEvent;
@@ -139,7 +139,7 @@ public class RoomAccessManager {
         // Add existing tracks
         if (session.getTracks() != null && !session.getTracks().isEmpty()) {
             for (Track2 track : session.getTracks()) {
-                if (track.getDirection().equals(MediaDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
+                if (track.getDirection().equals(SdpDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
                     trackManager.addRoute(track, null, new RoutingListener() {
                         @Override
                         public void onRecordReady(RoutingRecord record) {

@@ -3,7 +3,6 @@ package com.norvanix.media.mp4.writer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
-import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.mp4.box.Avc1SampleEntry;
 import com.norvanix.media.mp4.box.SampleToChunkAtom.SampleToChunkEntry;
 import com.norvanix.media.mp4.box.SyncSampleAtom;
@@ -76,7 +75,7 @@ public class VideoTrackWriter extends TrackWriter {
                     avcConfig = NalUtils.buildDecoderConfig(frame.getNalUnits());
                     width = frame.getWidth();
                     height = frame.getHeight();
-                } catch (NalParseException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }

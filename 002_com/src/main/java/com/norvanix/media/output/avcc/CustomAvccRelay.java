@@ -4,7 +4,6 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
-import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.utils.TimestampOffset;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
@@ -123,7 +122,7 @@ public class CustomAvccRelay {
                 this.record(cb);
             }
 
-        } catch (NalParseException e) {
+        } catch (RuntimeException e) {
             log.error("Failed to send h264 frame");
         }
 

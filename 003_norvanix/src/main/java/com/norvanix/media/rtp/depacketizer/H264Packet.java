@@ -1,5 +1,6 @@
 package com.norvanix.media.rtp.depacketizer;
 
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sip.call.SipCall;
 import com.wowza.util.BitReader;
@@ -238,7 +239,7 @@ public class H264Packet {
 	public void write(RTPData rtpData,SipCall sc)
 	{
 		Logger.logger.debug("H264Packet.write"+
-				" rtpData="+rtpData+" rtmpClient="+sc.getRtmpClient().getRtmpClientConfig().getLogin()
+				" rtpData="+rtpData+" rtmpClient="+sc.getRtmpClient().getClientConfig().getLogin()
 				);
 
     	try
@@ -401,7 +402,7 @@ public class H264Packet {
 				{
 					byte[] profileLevelID = null;
 					
-					String profileLevelIDStr = rtpData.getCodec().getFormatByName("profile-level-id");
+					String profileLevelIDStr = FmtpParams.getProfileLevelId(rtpData.getCodec().getFormats());
 					if (profileLevelIDStr != null)
 						profileLevelID = BufferUtils.decodeHexString(profileLevelIDStr); 
 						
@@ -433,7 +434,7 @@ public class H264Packet {
 					videoPacketBytes[3] = (byte)0;
 					videoPacketBytes[4] = (byte)0;
 					
-					sc.getRtmpClient().playVideo(sc.getId(), videoPacketBytes, syncTimecode);
+					sc.getRtmpClient().playVideo(sc.getId(), rtpData.getCodec(), videoPacketBytes, true, syncTimecode, null, syncTimecode);
 				}
 			}
 			
@@ -455,7 +456,7 @@ public class H264Packet {
 				byte[] bytes = getBytes();
 				System.arraycopy(bytes, 0, videoPacketBytes, offset, bytes.length);
 
-				sc.getRtmpClient().playVideo(sc.getId(), videoPacketBytes, syncTimecode);
+				sc.getRtmpClient().playVideo(sc.getId(), rtpData.getCodec(), videoPacketBytes, frameType == 1, syncTimecode, null, syncTimecode);
 			}
 			
 		} catch (Exception e) {

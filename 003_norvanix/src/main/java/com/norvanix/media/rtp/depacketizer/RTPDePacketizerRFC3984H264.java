@@ -1,5 +1,6 @@
 package com.norvanix.media.rtp.depacketizer;
 
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sdk.softphone.Logger;
 import com.wowza.util.BufferUtils;
 import com.wowza.util.RolloverLong;
@@ -268,7 +269,7 @@ public class RTPDePacketizerRFC3984H264 implements IRTPDePacketizer {
 				if (codecConfigInfo != null) {
 					byte[] nmeaBytes = null;
 					byte[] profileLevelID = null;
-					String profileLevelIDStr = rtpData.getCodec().getFormatByName("profile-level-id");
+					String profileLevelIDStr = FmtpParams.getProfileLevelId(rtpData.getCodec().getFormats());
 					if (profileLevelIDStr != null)
 						profileLevelID = BufferUtils.decodeHexString(profileLevelIDStr); 							
 

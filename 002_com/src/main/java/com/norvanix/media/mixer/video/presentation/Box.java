@@ -161,7 +161,7 @@ public class Box {
         // Only boxes that hold a frame produce output; pure container boxes just position their
         // children.
         if (this.frame != null) {
-            layouts.add(new IVideoMixerLayout.Layout(this.location, this.size, this.frame, this.cropResult, this.priority));
+            layouts.add(new IVideoMixerLayout.Layout(this.location, this.size, this.frame, this.cropResult, this.priority, this.watermark));
         }
     }
 
@@ -178,7 +178,7 @@ public class Box {
             child.computeDirectoryLayout(layouts);
         }
         if (this.frame != null) {
-            layouts.add(new IVideoMixerLayout.Layout(this.location, this.size, this.frame, this.cropResult, this.priority));
+            layouts.add(new IVideoMixerLayout.Layout(this.location, this.size, this.frame, this.cropResult, this.priority, this.watermark));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.depacketizer.test;
 
-import com.norvanix.media.codec.video.H264;
+import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.rtp.depacketizer.RTPData;
 import com.norvanix.media.rtp.depacketizer.RTPDePacketizerRFC3984H264;
@@ -20,7 +20,7 @@ public class TestWrongPacket {
 	public static void main(String[] args) {
 		
 		RTPDePacketizerRFC3984H264 dep = new RTPDePacketizerRFC3984H264();
-		H264 codec = new H264();
+		VideoCodec codec = new VideoCodec();
 		List format = new ArrayList();
 		format.add(new FmtpParams("profile-level-id", "42e00a"));
 		codec.setFormats(format);
