@@ -2,7 +2,7 @@ package com.norvanix.agent.test;
 
 import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.agent.support.util.WaitUtils;
-import com.norvanix.media.MediaResourceManager;
+import com.norvanix.media.NativeResourceMonitor;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestTranscoderController;
@@ -120,7 +120,7 @@ public class TranscoderAgentTest {
         // Snapshot of the resource names taken after both waits succeeded. The contains checks
         // below use this snapshot.
         String cacheDump = "";
-        for (String name : MediaResourceManager.getInstance().getNames()) {
+        for (String name : NativeResourceMonitor.getInstance().describeResources()) {
             cacheDump += name + "\n";
         }
 

@@ -1,16 +1,17 @@
 package com.norvanix.sfu.rtp;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.core.rtp.rtcp.RtcpFeedback2;
+import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.rtp.depacketizer.Depacketizer;
-import com.norvanix.media.rtp.depacketizer.FeedbackListener;
+import com.norvanix.media.depacketizer.AbstractDepacketizer;
+import com.norvanix.media.depacketizer.DepacketizerListener;
+import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.depacketizer.frame.FrameType;
-import com.norvanix.media.rtp.depacketizer.h264.H264Depacketizer;
-import com.norvanix.media.rtp.depacketizer.vp8.Vp8Depacketizer;
-import com.norvanix.media.stats.RateMeter;
+import com.norvanix.media.frame.timing.FrameType;
+import com.norvanix.media.frame.video.H264Depacketizer;
+import com.norvanix.media.rtp.vp8.Vp8Depacketizer;
+import com.norvanix.media.stats.FpsMeter;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.video.VideoResolution;
 import com.norvanix.sfu.logging.LogProvider;
@@ -34,9 +35,9 @@ public class CodecPacketReceiver implements PacketReceiver {
     private final Track2 track;
     private final List<Track2> destinations;
     private final SubscriptionHandler subscriber;
-    private final RateMeter clock;
+    private final FpsMeter clock;
     private VideoResolution resolution;
-    private Depacketizer depacketizer;
+    private RtpDepacketizer depacketizer;
 
     /**
      * Set on the first packet and never reset here.
@@ -55,7 +56,7 @@ public class CodecPacketReceiver implements PacketReceiver {
         this.track = track;
         this.destinations = destinations;
         this.subscriber = subscriber;
-        this.clock = new RateMeter();
+        this.clock = new FpsMeter();
         this.resolution = DefaultPairSupplier.DEFAULT_VALUE;
         // Reports the frame rate measured by clock at call time, cast to int so fractional rates
         // are truncated.
@@ -74,31 +75,41 @@ public class CodecPacketReceiver implements PacketReceiver {
                 depacketizer = new H264Depacketizer(new VideoCodec(), new MockMediaClient(this.name));
                 // A feedback request from the depacketizer is forwarded to the track's frame
                 // callback, which must be set before packets arrive.
-                depacketizer.setFeedbackListener(new FeedbackListener() {
+                depacketizer.setFrameListener(new DepacketizerListener() {
                     @Override
-                    public void onFeedback(RtcpFeedback2 feedback, List<Integer> list) {
+                    public void onPacketLoss(RtcpFeedbackType feedback, List<Integer> list) {
                         log.info("PLI request from depacketizer " + track.getSessionId() + " " + track.getId());
                         track.getFrameCallback().execute();
                     }
 
                     @Override
-                    public boolean isEnabled() {
+                    public boolean hasPendingFrame() {
                         return true;
+                    }
+
+                    @Override
+                    public boolean isNackSupported() {
+                        return false;
                     }
                 });
                 break;
             case "VP8":
                 depacketizer = new Vp8Depacketizer(new MockMediaClient(this.name));
-                depacketizer.setFeedbackListener(new FeedbackListener() {
+                depacketizer.setFrameListener(new DepacketizerListener() {
                     @Override
-                    public void onFeedback(RtcpFeedback2 feedback, List<Integer> list) {
+                    public void onPacketLoss(RtcpFeedbackType feedback, List<Integer> list) {
                         log.info("PLI request from depacketizer " + track.getSessionId() + " " + track.getId());
                         track.getFrameCallback().execute();
                     }
 
                     @Override
-                    public boolean isEnabled() {
+                    public boolean hasPendingFrame() {
                         return true;
+                    }
+
+                    @Override
+                    public boolean isNackSupported() {
+                        return false;
                     }
                 });
                 break;
@@ -121,9 +132,10 @@ public class CodecPacketReceiver implements PacketReceiver {
         started.set(true);
         if (depacketizer == null) createDepacketizer(track.getNegotiatedCodec());
         depacketizer.addPacket(packet);
-        MediaFrame frame;
-        while ((frame = depacketizer.pollFrame()) != null) {
-            clock.add(1L, System.currentTimeMillis());
+        AbstractDepacketizer unit;
+        while ((unit = depacketizer.pollFrame()) != null) {
+            MediaFrame frame = toMediaFrame(unit);
+            clock.record(1, System.currentTimeMillis());
             for (RtpPacket p : frame.getPackets()) {
                 // Every packet of the frame takes the receive time of the packet that completed
                 // it, so later stages see one arrival time per frame.
@@ -131,7 +143,7 @@ public class CodecPacketReceiver implements PacketReceiver {
             }
             // Only key frames update the published resolution and subscribe this receiver; every
             // other frame unsubscribes it.
-            if (FrameType.videoFrameKey.equals(frame.getType())) {
+            if (FrameType.videoFrameKey.equals(frame.getFrameType())) {
                 resolution = new VideoResolution(frame.getWidth(), frame.getHeight());
                 if (subscriber != null) subscriber.subscribe(this);
             } else {
@@ -144,6 +156,19 @@ public class CodecPacketReceiver implements PacketReceiver {
             if (subscriber.isActive()) return;
             deliverFrame(frame);
         }
+    }
+
+    /**
+     * The frame of the depacketizer as the routes take it: data, type, time, packets and, for a
+     * video depacketizer, the resolution (held in its payload type and clock rate fields).
+     */
+    private static MediaFrame toMediaFrame(AbstractDepacketizer unit) {
+        MediaFrame frame = new MediaFrame(unit.getData(), unit.getTimestamp(), unit.getTimestamp(), unit.getFrameType());
+        frame.setResolution(unit.getPayloadType(), unit.getClockRate());
+        for (RtpPacket packet : unit.getPackets()) {
+            frame.addPacket(packet);
+        }
+        return frame;
     }
 
     /**

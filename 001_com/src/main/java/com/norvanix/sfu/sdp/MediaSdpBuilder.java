@@ -2,7 +2,7 @@ package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.rtp.HeaderExtensionType;
-import com.norvanix.rtp.header.extension.RtpHeaderExtensions;
+import com.norvanix.rtp.HeaderExtension;
 import com.norvanix.dtls.crypto.CertificateFingerprint;
 import com.norvanix.media.sdp.IceCandidateField;
 import com.norvanix.media.sdp.SdpDirection;
@@ -445,12 +445,12 @@ public class MediaSdpBuilder {
         // info.rids. The full matching entry, for example "3 urn:...", becomes the extmap value.
         if (info.sources != null && info.rids != null) {
             for (HeaderExtensionType source : info.sources) {
-                if (endsWithAnyOf(RtpHeaderExtensions.getUri(source), info.rids)) {
+                if (endsWithAnyOf(HeaderExtension.getUri(source), info.rids)) {
                     AttributeField extmap = new AttributeField();
                     extmap.setName("extmap");
-                    extmap.setValue(findSuffixMatch(RtpHeaderExtensions.getUri(source), info.rids));
+                    extmap.setValue(findSuffixMatch(HeaderExtension.getUri(source), info.rids));
                     attributes.add(extmap);
-                    registerExtension(info, RtpHeaderExtensions.getUri(source), source);
+                    registerExtension(info, HeaderExtension.getUri(source), source);
                 }
             }
         }

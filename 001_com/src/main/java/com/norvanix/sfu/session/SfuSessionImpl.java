@@ -437,9 +437,9 @@ public class SfuSessionImpl implements SfuSession {
       if (nextState.equals(ANSWER_RECEIVED) || nextState.equals(ANSWER_CREATED)) {
         // ICE and DTLS parameters are read only from the first media section, and there must be at
         // least one.
-        transport.negotiate(remoteDescription.getMediaSections().get(0).getFingerprint(),
-          remoteDescription.getMediaSections().get(0).getAttribute("ice-ufrag"),
+        transport.negotiate(remoteDescription.getMediaSections().get(0).getAttribute("ice-ufrag"),
           remoteDescription.getMediaSections().get(0).getAttribute("ice-pwd"),
+          remoteDescription.getMediaSections().get(0).getFingerprint(),
           getTracks());
       }
     }

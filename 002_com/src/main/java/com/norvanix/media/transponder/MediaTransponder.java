@@ -301,7 +301,7 @@ public abstract class MediaTransponder implements Lifecycle, MediaClient {
                 "playStream", stream, true);
     }
 
-    private void negotiateSdp(MediaSession session, MediaSession otherSession) throws ParseException, SdpException, com.norvanix.media.exception.MediaException, ProtocolException, IOException, PortAllocationException {
+    private void negotiateSdp(MediaSession session, MediaSession otherSession) throws ParseException, SdpException, com.norvanix.media.error2.MediaException, ProtocolException, IOException, PortAllocationException {
         // The template SDP is applied as the remote offer, and the local answer mirrors its
         // directions.
         session.setRemoteSDP(sdp, false, false);

@@ -226,7 +226,11 @@ public class NorvanixRouter implements Router
         // The Via is rewritten to match the transport actually chosen.
         ViaHeader viaHeader = (ViaHeader) sipRequest.getHeader(ViaHeader.NAME);
         if (viaHeader != null) {
-        	viaHeader.setTransport(transport);
+        	try {
+        		viaHeader.setTransport(transport);
+        	} catch (java.text.ParseException e) {
+        		throw new IllegalArgumentException("Invalid transport " + transport, e);
+        	}
         }
         // Port precedence: an explicit URI port, 5061 for TLS in any case, the client config port
         // when the Contact belongs to a known user agent, then 5060.

@@ -1,7 +1,7 @@
 package com.norvanix.server.client;
 
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.sync.TimePair;
 import com.norvanix.media.session.SessionType;
@@ -423,7 +423,7 @@ public class MediaWCSClient extends AbstractWCSClient {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket vp) {
+    public void notifyControlPacket(RtcpPacket vp) {
         if (log.isDebugEnabled()) {
             log.debug("notifyControlPacket called, do nothing");
         }

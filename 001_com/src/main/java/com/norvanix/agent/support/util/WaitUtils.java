@@ -1,6 +1,6 @@
 package com.norvanix.agent.support.util;
 
-import com.norvanix.media.MediaResourceManager;
+import com.norvanix.media.NativeResourceMonitor;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.AgentFactory;
@@ -56,7 +56,7 @@ public class WaitUtils {
     public static boolean waitForContent(String content, int pollIntervalMs, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            for (String name : MediaResourceManager.getInstance().getNames()) {
+            for (String name : NativeResourceMonitor.getInstance().describeResources()) {
                 if (name.contains(content)) {
                     return true;
                 }

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.transport.session;
 
-import com.norvanix.server.rtmfp.util.ByteUtils;
+import com.norvanix.server.rtmfp.util.HexUtil;
 import com.norvanix.server.ws.json.JsonSerializer;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.session.MediaEndpoint;
@@ -73,7 +73,7 @@ public class DataChannelHandler implements AssociationListener, MediaEndpoint {
             @Override
             public void onBinaryMessage(SctpStream sctpStream, byte[] bytes) {
                 if (log.isTraceEnabled()) {
-                    log.trace("Received message on sctp stream " + sctpStream.getLabel() + ". Message:\n" + ByteUtils.toHex(bytes));
+                    log.trace("Received message on sctp stream " + sctpStream.getLabel() + ". Message:\n" + HexUtil.toHex(bytes));
                 }
             }
 

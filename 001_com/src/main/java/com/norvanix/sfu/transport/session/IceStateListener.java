@@ -1,7 +1,5 @@
 package com.norvanix.sfu.transport.session;
 
-import com.norvanix.dtls.protocol.DtlsProtocol;
-import com.norvanix.dtls.session.DtlsSession;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.IStunSocket;
 import com.norvanix.ice.StunSocketClosedException;
@@ -44,15 +42,10 @@ public class IceStateListener implements PropertyChangeListener{
             try {
                 // Bundled media uses only the first component of the "bundle" stream.
                 IStunSocket stunSocket = ((Component) owner.agent.getStream("bundle").getComponents().get(0)).getStunSocket();
-                DtlsSession dtlsHandler = owner.createDtlsSession(owner.getDtlsConfig(), stunSocket);
-
-                owner.dtlsConnection = new DtlsProtocol(dtlsHandler);
+                owner.dtlsConnection = owner.createDtlsSession(stunSocket);
                 owner.attachSocket(stunSocket);
-                // Keep-alive starts only after a handshake the listener accepts.
-                if (owner.connectionListener.onHandshake(owner.dtlsConnection)) {
-                    // Start Keep-Alive
-                    owner.agent.startIceKeepAlive();
-                } else {
+                // ice4j keeps the checks alive by itself once ICE is complete.
+                if (!owner.connectionListener.onHandshake(owner.dtlsConnection)) {
                     LOGGER.error("Initialization failed, closing");
                     owner.close();
                 }
@@ -66,7 +59,7 @@ public class IceStateListener implements PropertyChangeListener{
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
             }
-        } else if (newState == IceProcessingState.FAILED || newState == IceProcessingState.KEEP_ALIVE_FAILED) {
+        } else if (newState == IceProcessingState.FAILED) {
             // Notify the listener and close the transport
             try {
                 owner.connectionListener.onClose();

@@ -1,19 +1,18 @@
 package com.norvanix.sfu.transport.session;
 
-import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.rtp.session.RtcpListener;
-import com.norvanix.rtp.session.RtpPacketListener;
-import com.norvanix.rtp.session.RtpSession;
-import com.norvanix.rtp.packet.RtcpPacket;
+import com.norvanix.rtcp.CongestionListener;
+import com.norvanix.rtcp.RtcpPacketListener;
+import com.norvanix.rtcp.RtpPacketListener;
+import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.rtp.packet.RtcpReceiverReport;
-import com.norvanix.rtp.packet.RtcpReport;
+import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.packet.feedback.PliRequest;
-import com.norvanix.rtp.packet.feedback.RrrRequest;
-import com.norvanix.rtp.packet.feedback.RtcpFeedback;
-import com.norvanix.media.sync.RtpStreamContext;
-import com.norvanix.media.rtp.jitter.JitterBuffer;
-import com.norvanix.media.rtp.jitter.JitterBufferStatus;
+import com.norvanix.rtcp.feedback.PictureLossIndication;
+import com.norvanix.rtcp.feedback.RtcpMessage;
+import com.norvanix.rtp.packet.feedback.ReceiverReportRequest;
+import com.norvanix.media.sync.SessionSynchronizer;
+import com.norvanix.media.jitter.JitterBuffer;
+import com.norvanix.media.jitter.BufferStatus;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sfu.logging.LogProvider;
@@ -34,8 +33,8 @@ public class MediaStreamHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(MediaStreamHandler.class);
     private final Logger log;
     private final Track2 track;
-    private final RtpSession session;
-    private final RtpStreamContext context;
+    private final CongestionListener session;
+    private final SessionSynchronizer context;
 
     private String streamId;
     private JitterBuffer jitterBuffer;
@@ -43,8 +42,8 @@ public class MediaStreamHandler {
     private int tidCounter = 0;
 
     public MediaStreamHandler(Track2 track,
-                              RtpSession session,
-                              RtpStreamContext context,
+                              CongestionListener session,
+                              SessionSynchronizer context,
                               LogProvider logProvider) {
         this.log = logProvider.getLogger(MediaStreamHandler.class);
         this.track = track;
@@ -58,62 +57,58 @@ public class MediaStreamHandler {
     }
 
     private void registerHandlers() {
-        session.addPacketListener(new RtpPacketListener() {
+        session.addRtpPacketListener(new RtpPacketListener() {
             @Override
-            public void onPacket(RtpSession session, MediaStreamInfo mediaStreamInfo, RtpPacket rtpPacket) {
+            public void onRtpPacket(CongestionListener session, RtpSsrcInfo mediaStreamInfo, RtpPacket rtpPacket) {
                 // The stream id and jitter buffer are created on the first packet or receiver
                 // report, from that SSRC.
                 initStream(rtpPacket.getSsrc());
 
-                JitterBufferStatus status = jitterBuffer.put(rtpPacket);
+                BufferStatus status = jitterBuffer.offer(rtpPacket);
 
                 switch (status) {
                     case READY:
                         flushJitterBuffer();
                         break;
                     case FULL:
-                        if (context.isFlushOnFull()) {
+                        if (context.synchronize()) {
                             flushJitterBuffer();
                         } else {
                             // When flushing is off, the buffer is kept from filling by dropping
                             // two packets.
-                            jitterBuffer.drop(2);
+                            jitterBuffer.dropFirst(2);
                         }
                         break;
                     case RRR:
-                        session.sendRtcp(new RrrRequest());
+                        session.sendRtcp(new ReceiverReportRequest());
                         break;
                 }
 
             }
         });
 
-        session.addRtcpListener(new RtcpListener() {
+        session.addRtcpPacketListener(new RtcpPacketListener() {
             @Override
-            public void onReport(RtpSession rtpSession, RtcpReport rtcpReport) {
+            public void onRtcpPacket(CongestionListener rtpSession, RtcpSenderReport rtcpReport) {
             }
 
             @Override
-            public void onFeedback(RtpSession rtpSession, RtcpFeedback rtcpFeedback) {
-                if (rtcpFeedback instanceof PliRequest) {
+            public void onRtcpPacket(CongestionListener rtpSession, RtcpMessage rtcpFeedback) {
+                if (rtcpFeedback instanceof PictureLossIndication) {
                     log.info(track.getId() + track.getMid() + " Received feedback " + rtcpFeedback);
                     track.getCallback().execute();
                 }
             }
 
             @Override
-            public void onReceiverReport(RtpSession rtpSession, RtcpReceiverReport rtcpReceiverReport) {
+            public void onRtcpPacket(CongestionListener rtpSession, RtcpReceiverReport rtcpReceiverReport) {
                 long ssrc = rtcpReceiverReport.getSourceSsrc();
                 // Last SR seconds are turned into milliseconds before the delay is added.
                 long lastSrDateMs = rtcpReceiverReport.getLastSrSeconds()*1000L;
                 long delay = rtcpReceiverReport.getDelay();
 
                 initStream(rtcpReceiverReport.getSenderSsrc());
-                context.updateSync(streamId, lastSrDateMs+delay, ssrc);
-            }
-
-            @Override
-            public void onRtcpPacket(RtpSession rtpSession, RtcpPacket rtcpPacket) {
+                context.updateComponent(streamId, lastSrDateMs+delay, ssrc);
             }
         });
 
@@ -149,7 +144,7 @@ public class MediaStreamHandler {
                 // Payload type is rewritten to the type negotiated for this session's codec.
                 copy.setPayloadType(track.getCodec().getPt());
                 copy.updateHeader();
-                session.sendPacket(copy);
+                session.sendRtpPacket(copy);
             }
 
             @Override
@@ -161,7 +156,7 @@ public class MediaStreamHandler {
                 for (RtpPacket packet : packets) {
                     packet.setPayloadType(track.getCodec().getPt());
                     packet.updateHeader();
-                    session.sendPacket(packet);
+                    session.sendRtpPacket(packet);
                 }
             }
 
@@ -179,8 +174,8 @@ public class MediaStreamHandler {
         });
         // Sends a PLI to the remote side when this track needs a key frame.
         track.setFrameCallback(() -> {
-            log.info("Send pli to "+session.getName());
-            session.sendRtcp(new PliRequest());
+            log.info("Send pli to "+session.getSessionName());
+            session.sendRtcp(new PictureLossIndication());
         });
     }
 
@@ -203,7 +198,7 @@ public class MediaStreamHandler {
                 case AUDIO:
                     streamId = "AUDIO-" + ssrc;
                     // Audio is clocked at 48000 Hz.
-                    context.getStream(streamId).setClockRate(48000);
+                    context.getComponent(streamId).setClockRate(48000);
                     jitterBuffer = new JitterBuffer(context,
                             Settings.AUDIO_INCOMING_MIN_BUFFER_SIZE.getValue(),
                             Settings.AUDIO_INCOMING_BUFFER_SIZE.getValue(),

@@ -9,7 +9,7 @@ import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.error.MediaException;
+import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.listeners.SessionListener;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.processing.error.ProcessingException;

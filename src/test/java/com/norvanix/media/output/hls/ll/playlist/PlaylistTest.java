@@ -1,0 +1,65 @@
+package com.norvanix.media.output.hls.ll.playlist;
+
+import com.norvanix.media.output.hls.ll.segment.ISegment;
+import com.norvanix.media.output.hls.ll.segment.ParentSegment;
+import com.norvanix.media.output.hls.ll.segment.PartialSegment;
+
+import org.junit.Test;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PlaylistTest {
+    private static final Logger LOG = LoggerFactory.getLogger(PlaylistTest.class);
+
+    /** 4 s segment seg<id>.ts, as the low-latency writer hands it over when complete */
+    private static ParentSegment segment(int id) {
+        ParentSegment segment = new ParentSegment(id * 4000L, id, 4000, 1000, LOG, (id + 1) * 4000L);
+        segment.setFilename("target/none/seg" + id + ".ts");
+        return segment;
+    }
+
+    private static PartialSegment part(ISegment parent, int id) {
+        PartialSegment part = new PartialSegment(parent, LOG, parent.getStartPts() + id * 1000L, id, 1000);
+        part.setEndPts(part.getStartPts() + 1000);
+        part.setFilename("target/none/seg" + parent.getId() + "." + id + ".ts");
+        return part;
+    }
+
+    @Test
+    public void partsOfSegmentInProgressFollowCompleteSegments() {
+        Playlist playlist = new Playlist(4000, 1000, "stream");
+        playlist.addCompleteSegment(segment(0));
+        assertNull(playlist.write());
+        playlist.addCompleteSegment(segment(1));
+        playlist.addPartialSegment(part(segment(2), 0));
+
+        String text = playlist.write();
+        assertTrue(text.contains("#EXT-X-PART-INF:PART-TARGET=1.0\n"));
+        assertTrue(text.endsWith("seg1.ts\n#EXT-X-PART:DURATION=1.0,URI=\"seg2.0.ts\"\n"));
+        assertEquals(text, playlist.getPlaylist());
+    }
+
+    @Test
+    public void windowSlidesAndDeltaUpdateSkipsOldSegments() {
+        Playlist playlist = new Playlist(4000, 1000, "stream");
+        ISegment removed = null;
+        for (int i = 0; i <= 8; i++) {
+            removed = playlist.addCompleteSegment(segment(i));
+        }
+        assertEquals(0, removed.getId());
+
+        String text = playlist.write();
+        assertTrue(text.contains("#EXT-X-MEDIA-SEQUENCE:1\n"));
+        assertFalse(text.contains("seg0.ts"));
+        // only segments more than six target durations (24 s) back are skipped
+        String delta = playlist.getDeltaPlaylist();
+        assertTrue(delta.contains("#EXT-X-SKIP:SKIPPED-SEGMENTS=2\n"));
+        assertFalse(delta.contains("seg2.ts"));
+        assertTrue(delta.contains("seg3.ts"));
+    }
+}
