@@ -42,6 +42,7 @@ public class SdpParserCodecTest {
      */
     @Test
     public void keepsKnownCodecsWithOfferedPayloadTypes() throws Exception {
+        // g729 is left out: its licence lookup needs the running server's licence manager.
         Settings.CODECS_EXCLUDE_STREAMING.setValue("g729");
         SdpParser parser = new SdpParser(OFFER, Codecs.create("", true, CodecMode.STREAMING), "s");
         parser.parse();

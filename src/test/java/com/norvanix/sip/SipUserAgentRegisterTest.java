@@ -1,0 +1,105 @@
+package com.norvanix.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.sdk.client.ClientConfig;
+import com.norvanix.sip.call.SipCalls;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * REGISTER job: the user agent, built as Softphone builds it, registers at a small SIP registrar on
+ * 127.0.0.1, answers its 401 digest challenge, and the registrar sees the digest Authorization.
+ */
+public class SipUserAgentRegisterTest {
+
+    @Test(timeout = 30000)
+    public void registerAnswersDigestChallengeAndRefreshes() throws Exception {
+        try (DatagramSocket registrar = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            registrar.setSoTimeout(10000);
+            MockMediaClient client = new MockMediaClient("sip");
+            ClientConfig config = client.getClientConfig();
+            config.setLogin("alice");
+            config.setPassword("secret");
+            config.setOutboundProxy("127.0.0.1");
+            config.setPort(registrar.getLocalPort());
+            config.setAuthenticationName("alice");
+            config.setDomain("127.0.0.1");
+            config.setRegRequired(true);
+            SipUserAgent ua = new SipUserAgent(client, new SipCalls());
+            try {
+                ua.register(true);
+
+                DatagramPacket first = receive(registrar, "REGISTER");
+                String request = text(first);
+                assertTrue(request, !request.contains("response=\"") || request.contains("nonce=\"\""));
+                send(registrar, first, reply(request, "401 Unauthorized",
+                        "WWW-Authenticate: Digest realm=\"127.0.0.1\", nonce=\"abc123\", algorithm=MD5\r\n"));
+
+                DatagramPacket secondPacket = receive(registrar, "REGISTER");
+                String second = text(secondPacket);
+                String auth = header(second, "Authorization");
+                assertNotNull(second, auth);
+                assertTrue(auth, auth.contains("username=\"alice\""));
+                assertTrue(auth, auth.contains("nonce=\"abc123\""));
+                assertTrue(auth, auth.matches(".*response=\"[0-9a-f]{32}\".*"));
+
+                // 200 OK with Expires 2: the agent refreshes the binding at 80% of it, same Call-ID
+                send(registrar, secondPacket, reply(second, "200 OK", "Expires: 2\r\n"));
+                String refresh = text(receive(registrar, "REGISTER"));
+                assertEquals(header(second, "Call-ID"), header(refresh, "Call-ID"));
+                assertTrue(refresh, cseq(refresh) > cseq(second));
+            } finally {
+                ua.shutdown();
+            }
+        }
+    }
+
+    static DatagramPacket receive(DatagramSocket socket, String method) throws Exception {
+        while (true) {
+            DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+            socket.receive(p);
+            if (text(p).startsWith(method + " ")) {
+                return p;
+            }
+        }
+    }
+
+    static String text(DatagramPacket p) {
+        return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+    }
+
+    static String header(String message, String name) {
+        for (String line : message.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    static long cseq(String message) {
+        return Long.parseLong(header(message, "CSeq").split(" ")[0]);
+    }
+
+    static String reply(String request, String status, String extra) {
+        StringBuilder sb = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            sb.append(name).append(": ").append(header(request, name)).append("\r\n");
+        }
+        return sb.append(extra).append("Content-Length: 0\r\n\r\n").toString();
+    }
+
+    static void send(DatagramSocket socket, DatagramPacket to, String message) throws Exception {
+        byte[] b = message.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(b, b.length, to.getSocketAddress()));
+    }
+}
