@@ -63,19 +63,30 @@ public class ServerStartTest {
         connect().sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
+    /** With REST auth on, a POST without credentials is refused before any controller runs. */
+    @Test
+    public void restWithoutCredentialsIsRefused() throws Exception {
+        HttpResponse<String> response = postRest("/rest-api/connection/find_all");
+        assertEquals(401, response.statusCode());
+        assertTrue(response.headers().firstValue("WWW-Authenticate").isPresent());
+    }
+
+    private static HttpResponse<String> postRest(String path) throws Exception {
+        return HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081" + path))
+                        .timeout(Duration.ofSeconds(10))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     /** A REST POST reaches RestConnectionController through HttpServerHandler and lists the WebSocket client. */
     @Test
     public void restFindAllListsTheWebSocketConnection() throws Exception {
         WebSocket ws = connect();
         Settings.DISABLE_REST_AUTH.setValue(true);
         try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(
-                    HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081/rest-api/connection/find_all"))
-                            .timeout(Duration.ofSeconds(10))
-                            .header("Content-Type", "application/json")
-                            .POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            System.out.println(response.statusCode() + " " + response.headers().map() + " " + response.body());
+            HttpResponse<String> response = postRest("/rest-api/connection/find_all");
             assertEquals(200, response.statusCode());
             assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(""));
             assertTrue(response.body(), response.body().startsWith("[") && response.body().contains("\"WebRTC\""));

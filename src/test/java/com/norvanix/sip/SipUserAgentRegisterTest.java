@@ -8,16 +8,19 @@ import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sip.call.SipCalls;
 
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 
 /**
  * REGISTER job: the user agent, built as Softphone builds it, registers at a small SIP registrar on
- * 127.0.0.1, answers its 401 digest challenge, and the registrar sees the digest Authorization.
+ * 127.0.0.1, answers its 401 digest challenge with the configured credentials, and refreshes the
+ * binding before it expires.
  */
 public class SipUserAgentRegisterTest {
 
@@ -50,7 +53,9 @@ public class SipUserAgentRegisterTest {
                 assertNotNull(second, auth);
                 assertTrue(auth, auth.contains("username=\"alice\""));
                 assertTrue(auth, auth.contains("nonce=\"abc123\""));
-                assertTrue(auth, auth.matches(".*response=\"[0-9a-f]{32}\".*"));
+                String uri = auth.replaceAll(".*\\buri=\"([^\"]*)\".*", "$1");
+                String expected = md5(md5("alice:127.0.0.1:secret") + ":abc123:" + md5("REGISTER:" + uri));
+                assertTrue(auth, auth.contains("response=\"" + expected + "\""));
 
                 // 200 OK with Expires 2: the agent refreshes the binding at 80% of it, same Call-ID
                 send(registrar, secondPacket, reply(second, "200 OK", "Expires: 2\r\n"));
@@ -84,6 +89,11 @@ public class SipUserAgentRegisterTest {
             }
         }
         return null;
+    }
+
+    static String md5(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, d));
     }
 
     static long cseq(String message) {

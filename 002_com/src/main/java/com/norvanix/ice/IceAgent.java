@@ -42,7 +42,8 @@ public class IceAgent extends Agent {
     private final Map<String, org.ice4j.ice.IceMediaStream> mediaStreams = new LinkedHashMap<>();
     /** The processing state and its listeners, kept here because ice4j's setState is private. */
     private volatile IceProcessingState state = IceProcessingState.WAITING;
-    private final List<PropertyChangeListener> stateListeners = new CopyOnWriteArrayList<>();
+    /** Made on first use: ice4j's constructor adds a listener before this class's fields are set. */
+    private List<PropertyChangeListener> stateListeners;
 
     // Log
     private static final String LOGGER_NAME = "_com.norvanix.ice.IceAgent";//параметры логирования
@@ -106,7 +107,7 @@ public class IceAgent extends Agent {
         }
         state = newState;
         PropertyChangeEvent event = new PropertyChangeEvent(this, PROPERTY_ICE_PROCESSING_STATE, oldState, newState);
-        for (PropertyChangeListener listener : stateListeners) {
+        for (PropertyChangeListener listener : stateListeners()) {
             listener.propertyChange(event);
         }
         return true;
@@ -119,12 +120,19 @@ public class IceAgent extends Agent {
 
     @Override
     public void addStateChangeListener(PropertyChangeListener listener) {
-        stateListeners.add(listener);
+        stateListeners().add(listener);
+    }
+
+    private synchronized List<PropertyChangeListener> stateListeners() {
+        if (stateListeners == null) {
+            stateListeners = new CopyOnWriteArrayList<>();
+        }
+        return stateListeners;
     }
 
     @Override
     public void removeStateChangeListener(PropertyChangeListener listener) {
-        stateListeners.remove(listener);
+        stateListeners().remove(listener);
     }
 
     @Override

@@ -145,11 +145,11 @@ public class Settings {
     public static final Setting<String> CLI_V2_ADDRESS = new Setting<>("cli_v2_address", NO_ALIASES, "127.0.0.1", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> CLI_V2_PORT = new Setting<>("cli_v2_port", NO_ALIASES, 5002, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> CODECS = new Setting<>("codecs", NO_ALIASES, "opus,alaw,ulaw,g729,speex16,g722,mpeg4-generic,telephone-event,h264,vp8,flv,mpv", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CODECS_EXCLUDE_CDN = new Setting<>("codecs_exclude_cdn", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CODECS_EXCLUDE_SFU = new Setting<>("codecs_exclude_sfu", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CODECS_EXCLUDE_SIP = new Setting<>("codecs_exclude_sip", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CODECS_EXCLUDE_SIP_RTMP = new Setting<>("codecs_exclude_sip_rtmp", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<String> CODECS_EXCLUDE_STREAMING = new Setting<>("codecs_exclude_streaming", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> CODECS_EXCLUDE_CDN = new Setting<>("codecs_exclude_cdn", NO_ALIASES, null, String.class, false, null, NO_TAGS);
+    public static final Setting<String> CODECS_EXCLUDE_SFU = new Setting<>("codecs_exclude_sfu", NO_ALIASES, null, String.class, false, null, NO_TAGS);
+    public static final Setting<String> CODECS_EXCLUDE_SIP = new Setting<>("codecs_exclude_sip", NO_ALIASES, null, String.class, false, null, NO_TAGS);
+    public static final Setting<String> CODECS_EXCLUDE_SIP_RTMP = new Setting<>("codecs_exclude_sip_rtmp", NO_ALIASES, null, String.class, false, null, NO_TAGS);
+    public static final Setting<String> CODECS_EXCLUDE_STREAMING = new Setting<>("codecs_exclude_streaming", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> COMPACT_MEDIA_PORT_USAGE = new Setting<>("compact_media_port_usage", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> COMPLEX_TEST_CONFIG = new Setting<>("complex_test_config", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> COMPLEX_TEST_DECODE = new Setting<>("complex_test_decode", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);

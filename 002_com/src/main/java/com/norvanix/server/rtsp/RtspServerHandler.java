@@ -19,6 +19,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.rtsp.RtspResponseStatuses;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -154,7 +155,7 @@ public class RtspServerHandler extends SimpleChannelUpstreamHandler {
 
     private boolean requireSession(Channel channel, int cseq) {
         if (session == null || session.isClosed()) {
-            channel.write(RtspResponseHelper.createResponse(cseq, HttpResponseStatus.valueOf(454), null));
+            channel.write(RtspResponseHelper.createResponse(cseq, RtspResponseStatuses.SESSION_NOT_FOUND, null));
             return false;
         }
         return true;

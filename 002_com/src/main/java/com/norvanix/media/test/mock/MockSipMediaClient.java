@@ -1,7 +1,7 @@
 package com.norvanix.media.test.mock;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.rtp.packet.ControlPacket;
+import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.VideoFormat;
@@ -406,7 +406,7 @@ public class MockSipMediaClient implements WCSClient {
     }
 
     @Override
-    public void notifyControlPacket(ControlPacket control) {
+    public void notifyControlPacket(RtcpPacket control) {
 
     }
 

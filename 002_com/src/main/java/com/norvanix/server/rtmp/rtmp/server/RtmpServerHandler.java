@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -211,8 +212,7 @@ public class RtmpServerHandler extends SimpleChannelUpstreamHandler {
                 log.info("Connection of " + channel + " to " + app + " rejected");
                 channel.write(new CommandMessage("_error", transaction, null,
                         Amf0.object("level", "error", "code", "NetConnection.Connect.Rejected",
-                                "description", "Connection rejected")));
-                channel.close();
+                                "description", "Connection rejected"))).addListener(ChannelFutureListener.CLOSE);
             }
         });
     }
