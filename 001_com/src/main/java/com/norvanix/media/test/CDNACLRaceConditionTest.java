@@ -1,7 +1,7 @@
 package com.norvanix.media.test;
 
-import com.norvanix.loadtest.client.helpers.ConditionWaiter;
-import com.norvanix.loadtest.client.helpers.StreamPublisher;
+import com.norvanix.agent.support.util.ConditionWaiter;
+import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.test.mock.IMockSubscriberListener;

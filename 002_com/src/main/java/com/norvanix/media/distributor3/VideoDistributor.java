@@ -172,7 +172,7 @@ public class VideoDistributor extends Distributor {
      * @param frame to check
      * @return true if frame was dropped
      */
-    private boolean checkAlignment(DecoderResult frame) {
+    public boolean checkAlignment(DecoderResult frame) {
         boolean clearResult = false;
         try {
             // Once a keyframe is seen, alignment stays satisfied for the life of the distributor.

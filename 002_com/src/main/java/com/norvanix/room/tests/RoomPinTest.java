@@ -121,13 +121,13 @@ public class RoomPinTest {
         }, BOB_NAME);
 
         RouteManager.getInstance().attachSession(mediaSessionBob, ROOM_NAME, PIN);
-        // The variable is declared as Session so that detach goes through the overload taking an
-        // id.
+        // The variable is declared as Session; detaching by id goes through updateRoute, which kicks
+        // the session.
         Session sessionJohn = new MediaSession(null, JOHN_NAME);
         RouteManager.getInstance().attachSession(sessionJohn, ROOM_NAME, PIN);
         // Detaching by id is expected to send an EvictedMessage, not the LeftMessage that detach
         // by object sends.
-        RouteManager.getInstance().detachSession(sessionJohn.getId(), ROOM_NAME);
+        RouteManager.getInstance().updateRoute(sessionJohn.getId(), ROOM_NAME);
         //Check evicted message delivered
         assertTrue(evictedMessageDelivered.get());
     }

@@ -7,7 +7,7 @@ import com.norvanix.sfu.sdp.SdpBuilder;
 import com.norvanix.sfu.sdp.SdpConversions;
 import com.norvanix.sfu.sdp.SdpParser;
 import com.norvanix.sfu.track.TrackFactory;
-import com.norvanix.testsuite.sfu.ice.StubIceTransport;
+import com.norvanix.testsuite.ice.IceTransport;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -31,7 +31,7 @@ public class SimulcastSdpTest
     {
         Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
 
-        StubIceTransport transport = new StubIceTransport();
+        IceTransport transport = new IceTransport();
 
         SdpParser sdp = new SdpParser(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, endpoint, UUID.randomUUID().toString());
         sdp.parse();
