@@ -252,26 +252,6 @@ public class FileRecorder implements OutputTaskWriter {
         }, 0L, Settings.RECORD_CLOSE_SCHEDULING_PERIOD.getValue());
     }
 
-    /**
-     * Closes as close() does and then ends the process: the offline mixer tool stops once its
-     * file is written.
-     */
-    public synchronized void closeWithShutdownService() {
-        closeFuture = TaskScheduler.schedule(() -> {
-            synchronized (this) {
-                if (writerQueueSize == 0) {
-                    if (buffer != null) {
-                        buffer.clear();
-                    }
-                    closeCurrentWriter();
-                    closeNextWriter();
-                    closeFuture.cancel(true);
-                    System.exit(0);
-                }
-            }
-        }, 0L, Settings.RECORD_CLOSE_SCHEDULING_PERIOD.getValue());
-    }
-
     @Override
     public synchronized boolean isDestroyed() {
         // Stays false until the scheduled close task has run.
