@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.agent.support.util.ConditionWaiter;
+import com.norvanix.directpublish.test.WaitHelper;
 import com.norvanix.agent.support.util.StreamPublisher;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
@@ -77,7 +77,7 @@ public class CDNACLRaceConditionTest extends Test {
             try {
                 // Waits up to 2000 ms for the published stream to appear before the ACL entry is
                 // added.
-                ConditionWaiter.waitForStream(streamName, 2000);
+                WaitHelper.waitForStreamPresent(streamName, 2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -30,6 +30,7 @@ import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
 import com.norvanix.server.core.exception.AgentCreationException;
+import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentInitException;
@@ -131,7 +132,7 @@ public class MixerAgent extends PullAgent {
      * Sets up the stream flags, the mixer, the activity timer, the optional out buffer and the MCU
      * helper. The mixer must exist before the helper, because audioPt is read from it.
      */
-    public MixerAgent(AgentFilter agentFilter, AgentRole role, AgentListener callbacks) throws AgentCreationException, URISyntaxException {
+    public MixerAgent(AgentFilter agentFilter, AgentRole role, AgentListener callbacks) throws AgentCreationException, PortAllocationException, URISyntaxException {
         super(agentFilter, AgentRegistry.getInstance());
         config = toConfig((MixerAgentFilter) agentFilter);
 
