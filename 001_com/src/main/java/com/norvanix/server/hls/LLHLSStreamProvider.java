@@ -32,8 +32,8 @@ import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundExcept
 import com.norvanix.server.hls.http.PlaylistRequest;
 import com.norvanix.server.hls.http.PlaylistResponder;
 import com.norvanix.server.remote.Agent2;
-import com.norvanix.server.remote.AgentCallbacks;
 import com.norvanix.server.remote.AgentFactory;
+import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.util.StreamConverter;
 import com.norvanix.util.stream.StreamNames;
@@ -99,7 +99,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
 
     /**
      * This list is guarded by the provider monitor. It is filled while state is NEW, INITIALIZING
-     * or WAIT_IO, and drained by activate(), the writer's started() callback or shutdown().
+     * or WAIT_IO, and drained by activate(), the writer's started() callback or close().
      */
     private final List<PlaylistRequest> waitingRequests = new ArrayList<>();
 
@@ -118,14 +118,23 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     private Timer ioTimer;
 
     @Override
+    public void handleRequest(MessageEvent e) {
+        PlaylistRequest f = new PlaylistRequest(e);
+        if (f.isDelta()) {
+            handleDeltaPlaylistRequest(f);
+        } else {
+            handlePlaylistRequest(f);
+        }
+    }
+
     public synchronized void handlePlaylistRequest(PlaylistRequest f) {
         touch();
         switch (state) {
             case NEW: {
-                // The request is queued before start(). If start() fails and shuts the provider
-                // down, shutdown() still finds this request and answers it with not-found.
+                // The request is queued before release(). If release() fails and shuts the provider
+                // down, close() still finds this request and answers it with not-found.
                 waitingRequests.add(f);
-                start();
+                release();
                 break;
             }
 
@@ -139,19 +148,18 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 break;
 
             case CLOSED:
-                if (logger.isDebugEnabled()) logger.debug("Received request for " + getProviderName() + " in closed state!");
+                if (logger.isDebugEnabled()) logger.debug("Received request for " + getStreamName() + " in closed state!");
                 PlaylistResponder.sendClosed(f);
                 break;
         }
     }
 
-    @Override
     public void handleDeltaPlaylistRequest(PlaylistRequest f) {
         touch();
         switch (state) {
             case NEW: {
                 waitingRequests.add(f);
-                start();
+                release();
                 break;
             }
 
@@ -167,18 +175,16 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 break;
 
             case CLOSED:
-                if (logger.isDebugEnabled()) logger.debug("Received request for " + getProviderName() + " in closed state!");
+                if (logger.isDebugEnabled()) logger.debug("Received request for " + getStreamName() + " in closed state!");
                 PlaylistResponder.sendClosed(f);
                 break;
         }
     }
 
-    @Override
     public void onMessageWritten(MessageEvent e) {
 
     }
 
-    @Override
     public void onMessageReceived(MessageEvent e) {
 
     }
@@ -189,11 +195,11 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     }
 
     @Override
-    public synchronized void start() {
+    public synchronized void release() {
         // Plays directly when the stream is already available locally, or when its name is not a
         // remote name. Otherwise a remote agent is asked to supply the stream first. The local
         // check passes true so that a miss here does not shut the provider down.
-        if (checkStreamAvailable(true) || !HLSStreamProvider.isRemoteStreamName(streamInfo.getName())) {
+        if (checkStreamAvailable(true) || !HLSStreamProvider.isUrlBased(streamInfo.getName())) {
             startPlaying();
             return;
         }
@@ -201,7 +207,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
             connectToRemote(streamInfo.getName());
         } catch (Exception e) {
             logger.error("Failed to init HLS stream", e);
-            shutdown();
+            close();
         }
     }
 
@@ -209,8 +215,8 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
      * Starts playing the stream if it is available
      */
     public synchronized void startPlaying() {
-        if (logger.isDebugEnabled()) logger.debug("Init provider " + getProviderName() + " state " + getState());
-        // A second call, for example from the agent callback after start() has already begun
+        if (logger.isDebugEnabled()) logger.debug("Init provider " + getStreamName() + " state " + getState());
+        // A second call, for example from the agent callback after release() has already begun
         // playback, is ignored unless state is still NEW. A missing stream at this point shuts the
         // provider down.
         if (!checkStreamAvailable(false) || !state.equals(ProviderState.NEW)) {
@@ -231,7 +237,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         // Check if stream is available
         try {
             if (!wcs4Handler.availableStream(this, streamInfo)) {
-                throw new StreamNotFoundException("Stream not available, provider " + getProviderName());
+                throw new StreamNotFoundException("Stream not available, provider " + getStreamName());
             }
             return true;
         } catch (Exception e) {
@@ -239,7 +245,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
             if (logger.isDebugEnabled()) logger.debug(e.getMessage(), e);
             // When skipShutdown is false, any failure, including a thrown StreamNotFoundException,
             // closes the provider and answers its queued requests with not-found.
-            if (!skipShutdown) shutdown();
+            if (!skipShutdown) close();
             return false;
         }
     }
@@ -260,7 +266,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
             startPlaying();
             return;
         }
-        AgentFactory.playStream(filter, new AgentCallbacks() {
+        AgentFactory.play(filter, new AgentListener() {
             @Override
             public void onReadyToPlay(Agent2 remoteStreamAgent, String playUrl) {
                 // play() and startPlaying() are moved off the agent callback thread onto the
@@ -274,24 +280,24 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
             @Override
             public void onNotFound(String name) {
                 logger.warn("Stream " + name + " not found");
-                shutdown();
+                close();
             }
 
             @Override
             public void onConnectionFailed() {
                 logger.warn("Failed to connect to " + streamName);
-                shutdown();
+                close();
             }
 
             @Override
             public void onPlayFailed(String cause) {
                 logger.error("Failed to play stream " + baseName + ", cause " + cause);
-                shutdown();
+                close();
             }
 
             @Override
             public void onShutdown() {
-                shutdown();
+                close();
             }
         });
     }
@@ -299,7 +305,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     private final String baseName;
 
     public LLHLSStreamProvider(String streamName) {
-        this.baseName = HLSStreamProvider.baseNameOf(streamName);
+        this.baseName = HLSStreamProvider.sanitizeName(streamName);
         String name = StreamNames.parse(streamName);
         this.streamInfo.setName(name);
         // A random UUID keeps the media session id unique even when several providers share the
@@ -312,7 +318,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 .softValues()
                 .expireAfterWrite(Settings.HLS_AUTH_TOKEN_CACHE.getValue().intValue(), TimeUnit.SECONDS)
                 .build();
-        if (logger.isDebugEnabled()) logger.debug("Created provider " + getProviderName() + " stream name " + name);
+        if (logger.isDebugEnabled()) logger.debug("Created provider " + getStreamName() + " stream name " + name);
     }
 
     private Stream buildStreamInfo() {
@@ -330,7 +336,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         } else {
             ret = ((MediaSession) SessionManager.getInstance().getSession(streamInfo.getName())).getStream();
         }
-        if (logger.isDebugEnabled()) logger.debug("Provider " + getProviderName() + " feeding stream " + ret);
+        if (logger.isDebugEnabled()) logger.debug("Provider " + getStreamName() + " feeding stream " + ret);
         return ret;
     }
 
@@ -372,7 +378,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 try {
                     PlaylistResponder.sendPlaylist(f, "application/vnd.apple.mpegurl", body);
                 } catch (Throwable e) {
-                    logger.error("Failed to provide stream to " + f.getEvent().channel().remoteAddress() + " provider " + getProviderName(), e);
+                    logger.error("Failed to provide stream to " + f.getEvent().getRemoteAddress() + " provider " + getStreamName(), e);
                 }
             }
             return;
@@ -381,20 +387,20 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         for (PlaylistRequest f : new ArrayList<>(list)) {
             PlaylistResponder.sendNotFound(f);
         }
-        logger.error("Playlist doesn't exist!, provider " + getProviderName() + " stream " + streamInfo.getName());
+        logger.error("Playlist doesn't exist!, provider " + getStreamName() + " stream " + streamInfo.getName());
     }
 
     @Override
     public synchronized void call(String methodName, Object... parameters) {
-        if (logger.isDebugEnabled()) logger.debug("Provider " + getProviderName() + " received message from engine " + methodName);
+        if (logger.isDebugEnabled()) logger.debug("Provider " + getStreamName() + " received message from engine " + methodName);
         if ("notifyStreamStatusEvent".equals(methodName)) {
             TransferObject tObject = (TransferObject) parameters[0];
             Stream stream = StreamConverter.toStream(tObject);
-            // streamInfo is replaced by each status event. Later getProviderName() and
+            // streamInfo is replaced by each status event. Later getStreamName() and
             // streamInfo.getName() calls see the engine's values, not the ones set in the
             // constructor.
             streamInfo = stream;
-            logger.info("Provider " + getProviderName() + " notifyStreamStatusEvent: " + stream);
+            logger.info("Provider " + getStreamName() + " notifyStreamStatusEvent: " + stream);
             switch (stream.getStatus()) {
                 case PLAYING: {
                     // Only the first PLAYING event while INITIALIZING installs the writer and the
@@ -405,7 +411,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                             writer.start();
                         }
                         if (!wcs4Handler.setHLSOutputWriter(this, stream, writer)) {
-                            logger.error("Provider " + getProviderName() + " failed to set writer");
+                            logger.error("Provider " + getStreamName() + " failed to set writer");
                         }
                         // Send playlist to all waiting requests when IO ready
                         ioTimer = new Timer(baseName + "-HLS-IO");
@@ -415,14 +421,14 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                         ioTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
-                                if (logger.isDebugEnabled()) logger.debug("Provider " + getProviderName() + " check stream io");
+                                if (logger.isDebugEnabled()) logger.debug("Provider " + getStreamName() + " check stream io");
                                 if (playlist.getPlaylist() != null) {
                                     activate();
                                     cancel();
                                     ioTimer.cancel();
                                 } else {
                                     if (getState() == ProviderState.CLOSED) {
-                                        logger.warn("Provider " + getProviderName() + " closed before IO");
+                                        logger.warn("Provider " + getStreamName() + " closed before IO");
                                         // After close only the task is cancelled here. The Timer
                                         // thread itself is not cancelled on this path.
                                         cancel();
@@ -435,7 +441,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 }
                 case FAILED:
                 case STOPPED: {
-                    shutdown();
+                    close();
                     break;
                 }
             }
@@ -455,8 +461,8 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     private Map<IVideoStreamProfile, IFFHLSOutputWriter> writers = new HashMap<>();
 
     private void createWriter(Stream s) {
-        if (logger.isDebugEnabled()) logger.debug("Create writer, provider " + getProviderName());
-        String sanitizedPath = HLSStreamProvider.sanitizeFileName(streamInfo.getName(), false);
+        if (logger.isDebugEnabled()) logger.debug("Create writer, provider " + getStreamName());
+        String sanitizedPath = HLSStreamProvider.normalizeName(streamInfo.getName(), false);
         // Output goes to HLS_DIR/<name>/<name>, using a sanitized stream name for both the
         // directory and the playlist file path.
         String hlsDir = Config.getFullPath(Settings.HLS_DIR.getValue() + "/" + sanitizedPath + "/");
@@ -471,23 +477,23 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 null, videoConfig, new FFOutputWriterListener() {
             @Override
             public void initFailed(FFInitException e) {
-                logger.error("HLS init failed, provider " + getProviderName(), e);
+                logger.error("HLS init failed, provider " + getStreamName(), e);
             }
 
             @Override
             public void writeFailed(WriteException e) {
-                logger.error("HLS write failed, provider " + getProviderName(), e);
+                logger.error("HLS write failed, provider " + getStreamName(), e);
             }
 
             @Override
             public void started() {
-                if (logger.isDebugEnabled()) logger.debug("Writer started, provider " + getProviderName());
+                if (logger.isDebugEnabled()) logger.debug("Writer started, provider " + getStreamName());
                 // Serve all currently waiting requests when the writer has started
                 sendPlaylists(waitingRequests, false);
                 waitingRequests.clear();
             }
         });
-        // A single writer is registered under a default profile, so getWriters() always has
+        // A single writer is registered under a default profile, so getOutputWriters() always has
         // exactly one entry once the writer is created.
         writers.put(new VideoStreamProfile(), writer);
         playlist = writer.getPlaylist();
@@ -496,7 +502,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         if (Settings.HLS_PRELOADER_ENABLED.getValue()) {
             writer.start();
         }
-        if (logger.isDebugEnabled()) logger.debug("Writer created, provider " + getProviderName());
+        if (logger.isDebugEnabled()) logger.debug("Writer created, provider " + getStreamName());
     }
 
     @Override
@@ -510,8 +516,8 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     }
 
     @Override
-    public synchronized void shutdown() {
-        if (logger.isDebugEnabled()) logger.debug("Shutdown HLS provider " + getProviderName() + ", stream " + streamInfo.getName() + ", state " + state);
+    public synchronized void close() {
+        if (logger.isDebugEnabled()) logger.debug("Shutdown HLS provider " + getStreamName() + ", stream " + streamInfo.getName() + ", state " + state);
         try {
             // Only requests queued before ACTIVE are pending. They receive not-found, and for an
             // ACTIVE or CLOSED provider nothing is queued.
@@ -524,7 +530,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                             PlaylistResponder.sendNotFound(f);
                         } catch (Throwable e) {
                             logger.error("Failed to notify resource not found, client " +
-                                    f.getEvent().channel().remoteAddress(), e);
+                                    f.getEvent().getRemoteAddress(), e);
                         }
                     }
                     waitingRequests.clear();
@@ -541,18 +547,18 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 logger.error("Failed to disconnect HLSProvider " + getClientId(), e);
             }
             state = ProviderState.CLOSED;
-            // Removal from the manager is keyed by getProviderName(), which depends on the current
+            // Removal from the manager is keyed by getStreamName(), which depends on the current
             // streamInfo name.
             HLSStreamManager.getInstance().removeProvider(this);
             if (writer != null && writer.isStarted()) {
-                if (logger.isDebugEnabled()) logger.debug("Provider " + getProviderName() + " shutdown HLS writer");
+                if (logger.isDebugEnabled()) logger.debug("Provider " + getStreamName() + " shutdown HLS writer");
                 writer.shutdown();
             }
         }
     }
 
     @Override
-    public Map<IVideoStreamProfile, IFFHLSOutputWriter> getWriters() {
+    public Map<IVideoStreamProfile, IFFHLSOutputWriter> getOutputWriters() {
         return writers;
     }
 
@@ -562,7 +568,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         // Warns when IO setup took more than 10 s. For example, 12500 ms elapsed is logged as
         // "initialized in 12 s".
         if (System.currentTimeMillis() - initStartTime > 10000) {
-            logger.warn("Too long IO HLS initialization for " + getProviderName() + ", initialized in " + (System.currentTimeMillis() - initStartTime) / 1000 + " s");
+            logger.warn("Too long IO HLS initialization for " + getStreamName() + ", initialized in " + (System.currentTimeMillis() - initStartTime) / 1000 + " s");
         }
         if (!waitingRequests.isEmpty()) {
             if (logger.isDebugEnabled()) logger.debug("IO ready, provide stream to waiting list, size " + waitingRequests.size() + " , initialized in " + (System.currentTimeMillis() - initStartTime) + " ms");
@@ -573,20 +579,20 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     }
 
     @Override
-    public JavaHLSOutputWriter getJavaHLSWriter() {
+    public JavaHLSOutputWriter getHlsWriter() {
         return null;
     }
 
     @Override
-    public IFFHLSOutputWriter getWriter(String mediaFile) {
+    public IFFHLSOutputWriter getOutputWriter(String mediaFile) {
         return writer;
     }
 
     @Override
-    public String getProviderName() {
+    public String getStreamName() {
         // A remote stream name is used as-is. Local streams use the base name from the
         // constructor.
-        if (HLSStreamProvider.isRemoteStreamName(streamInfo.getName())) {
+        if (HLSStreamProvider.isUrlBased(streamInfo.getName())) {
             return streamInfo.getName();
         }
         return baseName;
@@ -598,7 +604,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     }
 
     @Override
-    public int getPendingCount() {
+    public int getSessionId() {
         return waitingRequests.size();
     }
 
@@ -679,11 +685,15 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
     }
 
     @Override
-    public WCS4Handler getHandler() {
+    public WCS4Handler getWcs4Handler() {
         return wcs4Handler;
     }
 
     @Override
+    public boolean checkAuth(String hash, String clientChannelId) {
+        return checkAccess(getAppKey(), hash, clientChannelId);
+    }
+
     public boolean checkAccess(String appKey, String aclToken, String sessionId) {
         // null means no cached decision for the token, while a present or empty Optional is the
         // cached allow or deny.

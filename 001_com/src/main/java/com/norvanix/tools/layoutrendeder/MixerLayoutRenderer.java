@@ -1,6 +1,6 @@
 package com.norvanix.tools.layoutrendeder;
 
-import com.norvanix.media.frame.allocator.DecoderFactory;
+import com.norvanix.media.image.BasePictureCache;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.video.VideoFrameWriter;
 import com.norvanix.media.mixer.video.presentation.provider.DescriptorLayoutProvider;
@@ -115,7 +115,7 @@ public class MixerLayoutRenderer {
         }
 
         isAudioFrameEnabled = argMap.containsKey("a");
-        refFrame = DecoderFactory.getInstance().createFrame(new DecoderVideoResolution(width, height));
+        refFrame = BasePictureCache.getInstance().getBaseCopy(new DecoderVideoResolution(width, height));
         // The text background colour fills every participant frame, so placeholders look like the
         // caption background.
         byte[] yuv = YuvColorUtils.parseRgbToYuv(configuration.getMixerTextBackgroundColour(), configuration.getMixerTextBackgroundColour());
@@ -124,9 +124,7 @@ public class MixerLayoutRenderer {
                 refFrame.writePixel(j, i, yuv);
             }
         }
-        // The frame goes back to the factory but is kept by the extra reference taken below, which
-        // is released at the end of main.
-        DecoderFactory.getInstance().releaseFrame(refFrame);
+        // The frame is kept by the reference taken below, which is released at the end of main.
         refFrame.setSyncTime(0L);
         refFrame.incrementRef();
 

@@ -7,6 +7,9 @@ import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.audiomixer.AudioMixerBase;
+import com.norvanix.media.frame.video.h264.H264RtpUtils;
+import com.norvanix.media.frame.video.nal.H264AccessUnit;
+import com.norvanix.media.frame.video.nal.NalParseException;
 import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.FileRecordConfig;
@@ -42,6 +45,7 @@ public class OfflineMixer {
     private FileRecorder fileRecorder;
     private Codec2 audioOutputCodec;
     private final String mixerName;
+    private final MockMediaClient mixerClient;
 
 
     public OfflineMixer(AgentFilter mixerAgentFilter, String input) {
@@ -67,7 +71,8 @@ public class OfflineMixer {
         mixerConfig.setMixerMcuVideo(false);
         mixerConfig.setMixerMcuMultithreadedMix(false);
         mixerConfig.setMixerMcuMultithreadedDelivery(false);
-        mixer = new OfflineAVMixer(new MockMediaClient(mixerName), listener, mixerConfig);
+        mixerClient = new MockMediaClient(mixerName);
+        mixer = new OfflineAVMixer(mixerClient, listener, mixerConfig);
         createFileRecorder();
     }
 
@@ -133,7 +138,16 @@ public class OfflineMixer {
         }
         if (sample.getVideo() != null) {
             for (MediaFrame frame : sample.getVideo()) {
-                fileRecorder.writeVideo(new VideoWriterTask(fileRecorder, new VideoCodec(), frame));
+                // The writers take depacketized access units: the frame's RTP packets are joined
+                // into NAL units, with the decode time as sequence number (task time).
+                H264AccessUnit accessUnit = new H264AccessUnit(mixerClient, frame.getPts(), frame.getDts());
+                try {
+                    accessUnit.setNalUnits(H264RtpUtils.depacketizeFrame(frame.getPackets()));
+                } catch (NalParseException e) {
+                    log.error("Failed to depacketize mixed frame " + frame.getDts() + ", " + e.getMessage());
+                    continue;
+                }
+                fileRecorder.writeVideo(new VideoWriterTask(fileRecorder, new VideoCodec(), accessUnit));
             }
         }
     }

@@ -342,7 +342,7 @@ public class HLSServerHandler extends SimpleChannelUpstreamHandler {
 		return filePath;
 	}
 
-	protected static void sendNotFound(MessageEvent e) {
+	public static void sendNotFound(MessageEvent e) {
 		HttpResponse response = HttpResponseFactory.statusResponse(HttpResponseStatus.NOT_FOUND);
 		e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
 	}
@@ -357,7 +357,7 @@ public class HLSServerHandler extends SimpleChannelUpstreamHandler {
 		e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
 	}
 
-	protected static void sendServerError(MessageEvent e) {
+	public static void sendServerError(MessageEvent e) {
 		HttpResponse response = HttpResponseFactory.statusResponse(HttpResponseStatus.INTERNAL_SERVER_ERROR);
 		e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
 	}
@@ -391,7 +391,7 @@ public class HLSServerHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	protected static void sendBytes(MessageEvent e, String contentType, byte[] bytes, boolean closeOnComplete) {
+	public static void sendBytes(MessageEvent e, String contentType, byte[] bytes, boolean closeOnComplete) {
 		HttpResponse response = buildResponse(e, contentType, bytes.length, closeOnComplete);
 		response.setContent(ChannelBuffers.wrappedBuffer(bytes));
 		ChannelFuture future = e.getChannel().write(response);
@@ -437,7 +437,7 @@ public class HLSServerHandler extends SimpleChannelUpstreamHandler {
 		return response;
 	}
 
-	protected static boolean isKeepAlive(HttpRequest request) {
+	public static boolean isKeepAlive(HttpRequest request) {
 		if (request.containsHeader(HttpHeaders.Names.CONNECTION)) {
 			String conn = request.getHeader(HttpHeaders.Names.CONNECTION);
 			

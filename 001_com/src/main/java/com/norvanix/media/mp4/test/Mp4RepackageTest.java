@@ -1,12 +1,12 @@
 package com.norvanix.media.mp4.test;
 
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.mp4.AnnexBFrameBuilder;
+import com.norvanix.media.frame.video.nal.H264AccessUnit;
+import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.output.ffmpeg.FFInitException;
 import com.norvanix.media.output.ffmpeg.FileRecordConfig;
 import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
-import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaOutput;
@@ -56,7 +56,7 @@ public class Mp4RepackageTest {
 
                 List<Sample> samples = track.getSamples();
 
-                AnnexBFrameBuilder frameBuilder = new AnnexBFrameBuilder();
+                Mp4Depacketizer frameBuilder = new Mp4Depacketizer();
 
                 int index = 0;
                 long ts = 0;
@@ -65,13 +65,13 @@ public class Mp4RepackageTest {
                     byte[] frame = new byte[(int) sample.getSize()];
                     ByteBuffer bb = sample.asByteBuffer();
                     bb.get(frame);
-                    RtpVideoFrame rvf = frameBuilder.build(frame, ts, ts);
+                    H264AccessUnit rvf = frameBuilder.depacketize(frame, ts, ts);
                     VideoWriterTask vwt = new VideoWriterTask(null, null, rvf);
                     recorder.writeVideo(vwt);
                     // This adds 1000/15 ms, about 66.67, per frame for a fixed 15 fps, but the
                     // long += truncates it to 66.
                     ts += (1000.0/15);
-                    System.out.println("ts " + ts + " index " + index + " type " + (FrameType.videoFrameKey.equals(rvf.getFrameType()) ? "I" : "P"));
+                    System.out.println("ts " + ts + " index " + index + " type " + (FrameType.videoFrameKey.equals(rvf.getHeader()) ? "I" : "P"));
                     index++;
                 }
                 // Closing the recorder finishes the output file.

@@ -252,6 +252,25 @@ public class FileRecorder implements OutputTaskWriter {
         }, 0L, Settings.RECORD_CLOSE_SCHEDULING_PERIOD.getValue());
     }
 
+    /**
+     * Closes the writers as close does, then exits the process (offline tools).
+     */
+    public synchronized void closeWithShutdownService() {
+        closeFuture = TaskScheduler.schedule(() -> {
+            synchronized (this) {
+                if (writerQueueSize == 0) {
+                    if (buffer != null) {
+                        buffer.clear();
+                    }
+                    closeCurrentWriter();
+                    closeNextWriter();
+                    closeFuture.cancel(true);
+                    System.exit(0);
+                }
+            }
+        }, 0L, Settings.RECORD_CLOSE_SCHEDULING_PERIOD.getValue());
+    }
+
     @Override
     public synchronized boolean isDestroyed() {
         // Stays false until the scheduled close task has run.
