@@ -1,6 +1,7 @@
 package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.amf.AMFReader;
+import com.norvanix.server.rtmfp.stats.ReceiveStats;
 import com.norvanix.server.rtmfp.stats.RtmfpPacketHandler;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
@@ -66,6 +67,25 @@ public class ParsedFlow extends RtmfpFlow {
     public void onFlaggedData(byte flags, PacketBuffer data) {
         this.flags = flags;
         this.first = data;
+    }
+
+    @Override
+    public void onReader(String type, AMFReader reader) {
+        setNameAndReader(type, reader);
+    }
+
+    @Override
+    public void onMessageFragment(int time, PacketBuffer data) {
+        setSecond(data);
+    }
+
+    @Override
+    public void onFragment(int time, PacketBuffer data) {
+        setThird(data);
+    }
+
+    public ReceiveStats getStats() {
+        return packetHandler.getStats();
     }
 
     public void setSecond(PacketBuffer second) {

@@ -43,7 +43,7 @@ public class ReleasedFlowTest {
                     // holds the hex body.
                     byte expectedFlags = Byte.parseByte(split[2]);
                     byte[] body = HexUtil.fromHex(split[3]);
-                    flow.handlePacket(new PacketBuffer(body, body.length), expectedFlags);
+                    flow.release(new PacketBuffer(body, body.length), expectedFlags);
                 } else if ("dump: messageHandler".equals(type)){
                     Assert.assertEquals(flow.getName(), split[2]);
                     // A messageHandler record may have no payload field, so the data check runs
@@ -56,7 +56,7 @@ public class ReleasedFlowTest {
                     // what arrives after this one.
                     flow.clear();
                 } else if ("dump: rawHandler".equals(type)){
-                    Assert.assertEquals(HexUtil.toHex(flow.getRawPacket().getData()), split[2]);
+                    Assert.assertEquals(HexUtil.toHex(flow.getFirst().getData()), split[2]);
                     // A rawHandler record keeps its flags as hex in field 1, and only the first
                     // byte is compared.
                     Assert.assertEquals(flow.getFlags(), HexUtil.fromHex(split[1])[0]);
@@ -64,11 +64,11 @@ public class ReleasedFlowTest {
                     Assert.assertEquals(flow.getStats().getLostPercent(), (Double)0.0);
                     flow.clear();
                 } else if ("dump: videoHandler".equals(type)) {
-                    Assert.assertEquals(HexUtil.toHex(flow.getVideoPacket().getData()), split[2]);
+                    Assert.assertEquals(HexUtil.toHex(flow.getSecond().getData()), split[2]);
                     Assert.assertEquals(flow.getStats().getLostPercent(), (Double)0.0);
                     flow.clear();
                 } else if ("dump: audioHandler".equals(type)) {
-                    Assert.assertEquals(HexUtil.toHex(flow.getAudioPacket().getData()), split[2]);
+                    Assert.assertEquals(HexUtil.toHex(flow.getThird().getData()), split[2]);
                     Assert.assertNull(flow.getStats().getLostPercent());
                     Assert.assertEquals(flow.getStats().getLostPercent(), (Double) 0.0);
                     flow.clear();

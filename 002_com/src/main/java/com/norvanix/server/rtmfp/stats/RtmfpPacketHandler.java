@@ -69,6 +69,10 @@ public class RtmfpPacketHandler implements ReportFactory{
         return stage;
     }
 
+    public ReceiveStats getStats() {
+        return lostTracker;
+    }
+
     public int availableWindow() {
         int maxWindow = MAX_WINDOW;
         // Returns 0 once the assembler holds more than MAX_WINDOW fragments, so the result is
