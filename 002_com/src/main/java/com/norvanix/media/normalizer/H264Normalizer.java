@@ -60,7 +60,7 @@ public class H264Normalizer extends BitstreamNormalizer {
         List<NalUnit> nals = accessUnit.getNalUnits();
         // A single NAL whose first byte is non-zero is treated as a whole Annex B stream and
         // re-split; the later key-frame checks still read the original list.
-        if (nals.size() == 1 && NalUtils.getByteAt(nals.get(0).getBuffer(), 0) != 0) {
+        if (nals.size() == 1 && NalUtils.getByteAt(nals.get(0).getBuffer(), 0) == 0) {
             // for Honeywell MAXPRO
             if (log.isDebugEnabled()) log.debug("Detected single nal unit with 0 type, possible Honeywell MAXPRO bug, parse nal unit as annexB");
             nals = NalUtils.splitAnnexB(nals.get(0).getBuffer().array());

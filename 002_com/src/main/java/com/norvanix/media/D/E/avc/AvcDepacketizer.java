@@ -49,7 +49,7 @@ public abstract class AvcDepacketizer extends RtpDepacketizer {
     public void addPacket(RtpPacket packet) {
         byte[] data = packet.getBytes();
         long timestamp = packet.getTimestamp();
-        long seqNum = packet.getSeqNumber();
+        long seqNum = packet.getSyncTime();
 
         if (data == null || data.length == 0) {
             log.warn("Null data received, ts " + timestamp);

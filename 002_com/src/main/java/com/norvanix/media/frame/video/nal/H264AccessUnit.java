@@ -194,6 +194,22 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
   }
 
   /**
+   * The byte count of the frame: a frame built from NAL units (an RTMP publisher's AVCC frames)
+   * has no RTP packets to count, so its NAL units are counted.
+   */
+  @Override
+  public synchronized int getFlags() {
+    if (isPacketized() || nalUnits == null) {
+      return super.getFlags();
+    }
+    int size = 0;
+    for (NalUnit nal : nalUnits) {
+      size += nal.getSize();
+    }
+    return size;
+  }
+
+  /**
    * Checks is frame packetized to RTP.
    *
    * @return true if frame packetized.
@@ -283,7 +299,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
       long ts = ClockUtils.toMillis(getTimestamp(), 90000);
       for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getHeader(), payloadType)) {
         stream.getMediaClient().getWCSClient().playVideo(stream.getId(), new VideoCodec(),
-                rtpPacket, false, ts, null, getClockRate());
+                rtpPacket, false, ts, null, ts);
       }
       stream.getMediaClient().getWCSClient().onVideoOrientation(stream.getId(), getFrameCount());
     } catch (Exception e) {

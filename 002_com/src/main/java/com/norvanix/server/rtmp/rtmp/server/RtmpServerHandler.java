@@ -227,6 +227,7 @@ public class RtmpServerHandler extends SimpleChannelUpstreamHandler {
                 channel.write(new ControlMessage(ControlMessage.STREAM_BEGIN, streamId));
                 channel.write(RtmpMessageFactory.onStatus(streamId, "status", "NetStream.Publish.Start", stream.getName() + " is now published"));
             } else {
+                log.info("Publish of " + name + " refused" + (error == null ? "" : ": " + error), error);
                 channel.write(RtmpMessageFactory.onStatus(streamId, "error", "NetStream.Publish.BadName", "Can't publish " + name));
             }
         });

@@ -11,6 +11,7 @@ import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.channel.Channel;
@@ -32,6 +33,8 @@ public class ServerStream implements StreamDescriptor {
     private final Channel source;
     private final PlayMetaData playMetaData = new PlayMetaData();
     private final Map<Channel, Integer> players = new ConcurrentHashMap<>();
+    /** Players that have had a key frame: a player gets no video before one (its decoder config comes with it). */
+    private final Set<Channel> videoStarted = ConcurrentHashMap.newKeySet();
 
     public ServerStream(String name, String queryString, Channel source) {
         this.name = name;
@@ -93,6 +96,7 @@ public class ServerStream implements StreamDescriptor {
 
     public void removePlayer(Channel channel) {
         players.remove(channel);
+        videoStarted.remove(channel);
     }
 
     public boolean hasPlayers() {
@@ -120,6 +124,13 @@ public class ServerStream implements StreamDescriptor {
             }
             int time = packet.getHeader().getTimestamp();
             byte[] data = packet.getData();
+            if (packet instanceof VideoPacket && !videoStarted.contains(channel)) {
+                // a key frame has frame type 1 in the high nibble of the first byte
+                if (data.length == 0 || (data[0] & 0xf0) != 0x10) {
+                    continue;
+                }
+                videoStarted.add(channel);
+            }
             MediaMessage copy = packet instanceof AudioPacket ? new AudioPacket(time, data, data.length) : new VideoPacket(time, data, data.length);
             copy.getHeader().setStreamId(player.getValue());
             channel.write(copy);
@@ -149,6 +160,7 @@ public class ServerStream implements StreamDescriptor {
             player.getKey().write(RtmpMessageFactory.onStatus(streamId, "status", "NetStream.Play.UnpublishNotify", name + " is unpublished"));
         }
         players.clear();
+        videoStarted.clear();
     }
 
     @Override
