@@ -210,7 +210,7 @@ public class Settings {
     public static final Setting<String> ENCODER_PRIOTIRY = new Setting<>("encoder_priotiry", NO_ALIASES, "FF", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> ENCODER_STAT_LOG = new Setting<>("encoder_stat_log", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> ENCODE_RECORD_NAME = new Setting<>("encode_record_name", NO_ALIASES, null, String.class, false, null, NO_TAGS);
-    public static final Setting<String> EXCLUDE_RECORD_NAME_CHARACTERS = new Setting<>("exclude_record_name_characters", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> EXCLUDE_RECORD_NAME_CHARACTERS = new Setting<>("exclude_record_name_characters", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FETCH_CALLER_FROM_PAI = new Setting<>("fetch_caller_from_pai", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FETCH_CALLER_FROM_PAI_SET_FROM_IF_EMPTY = new Setting<>("fetch_caller_from_pai_set_from_if_empty", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> FILE_RECORDER_THREAD_POOL_MAX_SIZE = new Setting<>("file_recorder_thread_pool_max_size", NO_ALIASES, 4, Integer.class, false, null, NO_TAGS);
@@ -494,7 +494,7 @@ public class Settings {
     public static final Setting<Boolean> RECORD_H264_TO_TS = new Setting<>("record_h264_to_ts", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RECORD_MIXER_STREAMS = new Setting<>("record_mixer_streams", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> RECORD_RESPONSE_CONTENT_DISPOSITION_HEADER_VALUE = new Setting<>("record_response_content_disposition_header_value", NO_ALIASES, "attachment", String.class, false, null, NO_TAGS);
-    public static final Setting<String> RECORD_ROTATION = new Setting<>("record_rotation", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> RECORD_ROTATION = new Setting<>("record_rotation", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RECORD_ROTATION_INDEX_ENABLED = new Setting<>("record_rotation_index_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RECORD_RTSP_STREAMS = new Setting<>("record_rtsp_streams", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Long> RECORD_STOP_TIMEOUT = new Setting<>("record_stop_timeout", NO_ALIASES, 30L, Long.class, false, null, NO_TAGS);

@@ -197,8 +197,8 @@ public class AvccDepacketizer extends AvcDepacketizer {
         }
         reorderBuffer.setConfig(avcConfig.getSps(), avcConfig.getPpsList().get(0));
         // Reporting frame size
-        au.setClockRate(avcConfig.getWidth());
-        au.setPayloadType(avcConfig.getHeight());
+        au.setPayloadType(avcConfig.getWidth());
+        au.setClockRate(avcConfig.getHeight());
 
         if (stream != null && stream.getRtpSession() != null) {
             RtpVideoConfig videoConfig = stream.getRtpVideoPlayer().getVideoConfig();

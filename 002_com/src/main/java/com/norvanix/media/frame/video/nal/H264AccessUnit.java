@@ -225,6 +225,9 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     // into several packets, and each packet uses one number; a frame with one small NAL starting
     // at 10 returns 11.
     frameSize = 0;
+    // insertPacket takes the frame's sequence number (its sync time in ms) from each packet, which
+    // the packets made here do not carry: it is kept as it was
+    final long syncTime = seqNumber;
 
     List<NalUnit> units = getNalUnits();
     for (NalUnit u : units) {
@@ -249,6 +252,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
         seq++;
       }
     }
+    seqNumber = syncTime;
     return seq;
   }
 
