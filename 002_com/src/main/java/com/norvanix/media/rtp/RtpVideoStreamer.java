@@ -1,5 +1,6 @@
 package com.norvanix.media.rtp;
 
+import com.norvanix.media.PlayerType;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.generator.GeneratorListener;
 import com.norvanix.media.generator.VideoGenerator;
@@ -52,7 +53,7 @@ public class RtpVideoStreamer extends PacketStreamer implements GeneratorListene
                 || session.getMediaSession().isHolded()) {
             return;
         }
-        if (session.getRtpSession() == null) {
+        if (session.getRtpSession() == null && !session.isTcpRelay()) {
             return;
         }
         if (packetCount == 0) {
@@ -60,6 +61,13 @@ public class RtpVideoStreamer extends PacketStreamer implements GeneratorListene
         }
         packet.setPayloadType(config.getCodec().getPt());
         packetCount++;
+        String provider = session.getMediaSession().getMediaProvider();
+        if ((PlayerType.isRtsp(provider) || PlayerType.isWsPlayer(provider)) && session.isTcpRelay()) {
+            // as RtpAudioStreamer: an interleaved RTSP or WebSocket player gets the packets on its
+            // own connection
+            session.getTcpRelaySession().sendPacket(packet);
+            return;
+        }
         session.getRtpSession().sendPacket(packet);
     }
 

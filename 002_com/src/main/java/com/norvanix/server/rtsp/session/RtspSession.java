@@ -99,14 +99,15 @@ public class RtspSession implements IWSClient, IRtspSession {
 
     /**
      * Registers the session with the media handler once; later calls are ignored because the state
-     * has left INIT. Playing sessions ask for a WebSocket tunnel, publishing ones do not.
+     * has left INIT. Playing sessions with interleaved transport ask for a tunnel (the media goes
+     * on this connection, see binaryCall); publishing ones and UDP players do not.
      */
     private void connect() {
         if (state.equals(SessionState.INIT)) {
             Connection connection = new Connection();
             connection.setMediaProviders(Lists.newArrayList("RTSP"));
             connection.setAppCallbackClass("com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler");
-            connection.setUseWsTunnel(!publish);
+            connection.setUseWsTunnel(!publish && interleaved);
             wcsHandler.connection(this, connection);
             log.info("Session connected to server, id:" + connectionId);
             state = SessionState.CONNECTED;
