@@ -1,0 +1,102 @@
+package com.norvanix.media.transcoder.ffmpeg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.media.codec.video.Vp8Settings;
+import com.norvanix.media.frame.timing.FrameType;
+import com.norvanix.media.frame.video.h264.NalUtils;
+import com.norvanix.media.transcoder.DecoderConfig;
+import com.norvanix.media.transcoder.DecoderResult;
+import com.norvanix.media.transcoder.EncoderConfig;
+import com.norvanix.media.transcoder.TranscoderConfig;
+import com.norvanix.media.transcoder.TranscoderResult;
+import com.norvanix.media.utils.AVRational;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+/**
+ * The native video codecs as the server makes them (FFCodecFactory, JNI mode): generated I420
+ * frames through the encoder and back through the decoder.
+ */
+public class FFCodecTest {
+
+    private static final int W = 320, H = 240;
+
+    /** A diagonal luma ramp that moves with n, grey chroma. */
+    static DecoderResult frame(int n) {
+        ByteBuffer data = ByteBuffer.allocateDirect(W * H * 3 / 2);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                data.put(y * W + x, (byte) ((x + y + 8 * n) & 0xff));
+            }
+        }
+        for (int i = W * H; i < W * H * 3 / 2; i++) {
+            data.put(i, (byte) 128);
+        }
+        return new DecoderResult(data, 3000L * n, 33L * n, 2, W, H);
+    }
+
+    @Test
+    public void vp8FramesDecodeBackToTheSameSize() throws Exception {
+        EncoderConfig config = new EncoderConfig("VP8", TranscoderConfig.SAMPLE_AV_RATIONAL, W, H, false, true);
+        // as VideoPacketStreamEncoder sets it for VP8
+        config.setSliceSize(Vp8Settings.VP8_SLICE_SIZE);
+        FFEncoder encoder = FFCodecFactory.createEncoder(config);
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("VP8", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        for (int n = 0; n < 5; n++) {
+            DecoderResult in = frame(n);
+            TranscoderResult coded = encoder.encode(in);
+            assertNotNull("frame " + n + " coded", coded);
+            assertEquals("the sync time on the 90 kHz clock", 90 * 33L * n, coded.timestamp);
+            int size = 0;
+            for (byte[] chunk : coded.data) {
+                // one RTP payload each
+                assertTrue(chunk.length <= Vp8Settings.VP8_SLICE_SIZE);
+                size += chunk.length;
+            }
+            byte[] whole = new byte[size];
+            int pos = 0;
+            for (byte[] chunk : coded.data) {
+                System.arraycopy(chunk, 0, whole, pos, chunk.length);
+                pos += chunk.length;
+            }
+            DecoderResult out = decoder.decode(whole, coded.timestamp, 33L * n, 0, 0, FrameType.videoFrameDelta);
+            assertNotNull("frame " + n + " decoded", out);
+            assertEquals(W, out.getWidth());
+            assertEquals(H, out.getHeight());
+            assertEquals(n == 0 ? 1 : 2, out.getPic_type());
+            assertEquals(33L * n, out.getSyncTime());
+            long diff = 0;
+            for (int i = 0; i < W * H; i++) {
+                diff += Math.abs((in.getData().get(i) & 0xff) - (out.getData().get(i) & 0xff));
+            }
+            assertTrue("luma kept, mean error " + diff / (W * H), diff / (W * H) < 6);
+            out.decrementRef();
+        }
+        encoder.close();
+        decoder.close();
+    }
+
+    @Test
+    public void requestedH264FrameIsAKeyFrameWithItsParameterSets() throws Exception {
+        FFEncoder encoder = FFCodecFactory.createEncoder(new EncoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, W, H, false, true));
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        assertEquals(FrameType.videoFrameKey, NalUtils.determineFrameType(NalUtils.fromNalus(encoder.encode(frame(0)).data, false)));
+        TranscoderResult delta = encoder.encode(frame(1));
+        assertEquals(FrameType.videoFrameDelta, NalUtils.determineFrameType(NalUtils.fromNalus(delta.data, false)));
+        encoder.requestIFrame();
+        TranscoderResult key = encoder.encode(frame(2));
+        assertEquals(FrameType.videoFrameKey, NalUtils.determineFrameType(NalUtils.fromNalus(key.data, false)));
+        // a decoder that joins at the requested frame decodes it
+        DecoderResult out = decoder.decode(key.data[0], key.timestamp, 66, 0, 0, FrameType.videoFrameKey);
+        assertNotNull(out);
+        assertEquals(W, out.getWidth());
+        out.decrementRef();
+        encoder.close();
+        decoder.close();
+    }
+}
