@@ -70,13 +70,12 @@ public class Dtls10UserAgentList {
 	 * checks if user agent is present in list
 	 *
 	 * @param userAgent user agent to check
-	 * @return true if user agent is null or present in list
+	 * @return true if user agent is present in list; a client that names no user agent is not on it
 	 */
 	public boolean isDtls10UserAgent(String userAgent) {
 		synchronized (lock) {
-			// A missing user agent is treated as DTLS 1.0 only.
 			if (userAgent == null) {
-				return true;
+				return false;
 			}
 
 			// By default the match is exact on the full line. In substring mode, blank lines are
