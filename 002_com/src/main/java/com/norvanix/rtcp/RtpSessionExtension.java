@@ -180,8 +180,9 @@ public abstract class RtpSessionExtension implements CongestionListener {
         try {
             IStunSocket socket = localEndpoint.getSocket();
             if (socket != null) {
-                socket.attachRtpSession(this, this, muxParams, localSource.getSsrc(), this.extensionMap, cname,
-                        remoteSource.getSsrc(), rsSupport, initialTemporalLayerId);
+                // media is routed by the sender's SSRC, feedback about our stream by ours
+                socket.attachRtpSession(this, this, muxParams, remoteSource.getSsrc(), this.extensionMap, cname,
+                        localSource.getSsrc(), rsSupport, initialTemporalLayerId);
             } else {
                 openSockets();
             }

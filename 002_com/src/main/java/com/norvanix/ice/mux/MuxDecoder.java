@@ -151,7 +151,7 @@ public class MuxDecoder implements ChannelUpstreamHandler {
 
             if (decoderReady) {
                 // Uses the backing array with the reader offset, so it needs a heap buffer.
-                RawPacket decodedPacket = srtpDecoder.transform(new RawPacket(buf.array(), buf.readerIndex(), buf.readableBytes()));
+                RawPacket decodedPacket = srtpDecoder.reverseTransform(new RawPacket(buf.array(), buf.readerIndex(), buf.readableBytes()));
                 if (decodedPacket != null) {
                     finalBuf = decodedPacket.getBuffer();
                 } else {
@@ -201,7 +201,7 @@ public class MuxDecoder implements ChannelUpstreamHandler {
             buf.readBytes(arr);
             // Copies the bytes, so the reader index moves past the data and the frame counts as
             // consumed.
-            RawPacket decodedPacket = srtcpDecoder.transform(new RawPacket(arr));
+            RawPacket decodedPacket = srtcpDecoder.reverseTransform(new RawPacket(arr));
             if (decodedPacket != null) {
                 finalBuffer = decodedPacket.getBuffer();
             } else {
