@@ -455,11 +455,14 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 	}
 
 	/**
-	 * Keeps only the SSRC; the caller sets marker and payload on the new packet.
+	 * Keeps the SSRC, payload type and marker; the caller sets the payload on the new packet.
 	 */
 	private RtpPacket copyPacket(RtpPacket packet) {
-
-		return RtpPacket.create(packet.getSsrc());
+		RtpPacket copy = RtpPacket.create(packet.getSsrc());
+		copy.setMediaType(packet.getMediaType());
+		copy.setPayloadType(packet.getPayloadType());
+		copy.setMarker(packet.isMarker());
+		return copy;
 	}
 
 	@Override
