@@ -101,7 +101,7 @@ public class Settings {
     public static final Setting<Integer> CDN_NODES_STATE_REFRESH_INTERVAL = new Setting<>("cdn_nodes_state_refresh_interval", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> CDN_NODES_TIMEOUT = new Setting<>("cdn_nodes_timeout", NO_ALIASES, 30000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> CDN_NODES_VERSION_REFRESH_INTERVAL = new Setting<>("cdn_nodes_version_refresh_interval", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
-    public static final Setting<String> CDN_NODE_FORCE_VERSION = new Setting<>("cdn_node_force_version", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> CDN_NODE_FORCE_VERSION = new Setting<>("cdn_node_force_version", NO_ALIASES, "2.0", String.class, false, null, NO_TAGS);
     public static final Setting<Double> CDN_NODE_LOAD_AVERAGE_THRESHOLD = new Setting<>("cdn_node_load_average_threshold", NO_ALIASES, 0.0, Double.class, false, null, NO_TAGS);
     public static final Setting<Boolean> CDN_ORIGIN_ALLOWED_TO_TRANSCODE = new Setting<>("cdn_origin_allowed_to_transcode", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> CDN_ORIGIN_TO_ORIGIN_ROUTE_PROPAGATION = new Setting<>("cdn_origin_to_origin_route_propagation", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -520,7 +520,7 @@ public class Settings {
     public static final Setting<String> REST_HOOK_SECRET_KEY = new Setting<>("rest_hook_secret_key", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> REST_HOOK_SEND_HASH = new Setting<>("rest_hook_send_hash", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> REST_MAX_CONNECTIONS = new Setting<>("rest_max_connections", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> REST_REQUEST_TIMEOUT = new Setting<>("rest_request_timeout", NO_ALIASES, 5000, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> REST_REQUEST_TIMEOUT = new Setting<>("rest_request_timeout", NO_ALIASES, 5, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> RFC2833_PACKETS_COUNT = new Setting<>("rfc2833_packets_count", NO_ALIASES, "3", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> RMI_PORT = new Setting<>("rmi_port", NO_ALIASES, 50999, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RTCP_PLI_REQUEST_INTERVAL = new Setting<>("rtcp_pli_request_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);

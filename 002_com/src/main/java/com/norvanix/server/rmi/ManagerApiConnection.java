@@ -124,7 +124,8 @@ public class ManagerApiConnection {
         // fields for POST request on back-end server
         RestUtils.applyRestExcludeConfig(methodConfig, dataObjectClone, false);
 
-        // set node id
+        // set node id (read by the Config instance, which may not be made yet on the first hook)
+        Config.getInstance();
         dataObjectClone.setNodeId(Config.NODE_ID);
 
         try {

@@ -86,7 +86,8 @@ public class WsClientOptions<T extends Message2> {
 	}
 
 	public int getReadTimeout() {
-		return readTimeout;
+		// no read timeout (and no timer for it) unless enabled
+		return readTimeoutEnabled ? readTimeout : 0;
 	}
 
 	public int getRegistryCapacity() {
