@@ -267,6 +267,7 @@ public class Settings {
     public static final Setting<Integer> HLS_HOLD_SEGMENTS_SIZE = new Setting<>("hls_hold_segments_size", NO_ALIASES, 2, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> HLS_HTTPS_PORT = new Setting<>("hls_https_port", NO_ALIASES, 8445, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> HLS_HTTP_PORT = new Setting<>("hls_http_port", NO_ALIASES, 8082, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> HLS_LL_ENABLED = new Setting<>("hls_ll_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> HLS_LIST_SIZE = new Setting<>("hls_list_size", NO_ALIASES, 8, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> HLS_MANAGER_PROVIDER_TIMEOUT = new Setting<>("hls_manager_provider_timeout", NO_ALIASES, 30, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> HLS_MANIFEST_FILE = new Setting<>("hls_manifest_file", NO_ALIASES, "playlist.m3u8", String.class, false, null, NO_TAGS);

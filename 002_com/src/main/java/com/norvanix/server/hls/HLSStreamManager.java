@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 public class HLSStreamManager extends Thread {
 
 	private static final boolean abrEnabled = Settings.HLS_ABR_ENABLED.getValue();
+	private static final boolean llEnabled = Settings.HLS_LL_ENABLED.getValue();
 	private static final int providerTimeoutSec = Settings.HLS_MANAGER_PROVIDER_TIMEOUT.getValue();
 	private static final int channelTimeoutMs = 180;
 	
@@ -92,7 +93,15 @@ public class HLSStreamManager extends Thread {
 	}
 
 	public HLSStreamProvider getProvider(String streamName) throws FormatNotSupportedException {
-		return providers.computeIfAbsent(streamName, s -> (abrEnabled && streamName.contains(HLSStreamProvider.abrSuffix)) ? new FileHLSStreamProvider(streamName) : new HLSStreamProvider2(streamName));
+		return providers.computeIfAbsent(streamName, s -> {
+			if (abrEnabled && streamName.contains(HLSStreamProvider.abrSuffix)) {
+				return new FileHLSStreamProvider(streamName);
+			} else if (llEnabled) {
+				return new LLHLSStreamProvider(streamName);
+			} else {
+				return new HLSStreamProvider2(streamName);
+			}
+		});
 	}
 
 	public List<HLSStreamProvider> getProviders() {
