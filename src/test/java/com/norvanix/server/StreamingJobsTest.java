@@ -1,0 +1,339 @@
+package com.norvanix.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.persistence.StorageConfiguration;
+import com.norvanix.server.client.handler.wcs4.FlashStreamingCallbackHandler;
+import com.norvanix.server.client.handler.wcs4.FlashStreamingHandler;
+import com.norvanix.server.commons.model.ServerApp;
+import com.norvanix.server.license.TestLicence;
+import com.norvanix.server.remote.rtmp.PublisherRole;
+import com.norvanix.server.remote.rtmp.RtmpHandshaker;
+import com.norvanix.server.rtmp.rtmp.MessageType;
+import com.norvanix.server.rtmp.rtmp.RtmpDecoder;
+import com.norvanix.server.rtmp.rtmp.RtmpEncoder;
+import com.norvanix.server.rtmp.rtmp.RtmpMessage;
+import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
+import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
+import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
+import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the server as its main does, behind the test's licence double, from a home of its own
+ * (conf/ copied, listeners moved to 2056x, RTSP, HLS and recording on) with an app "live" served by
+ * the Flash streaming handler. An H.264 stream is published with the project's RTMP client pieces
+ * and played back over RTMP, RTSP and HLS, found and terminated over REST and recorded.
+ */
+public class StreamingJobsTest {
+
+    private static final int HTTP = 20560, RTMP = 20561, RTSP = 20562, HLS = 20563;
+    private static final String CLOSED = "closed";
+
+    private static Path home;
+    private static Publisher stream1;
+    private static ClientBootstrap bootstrap;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        home = Files.createTempDirectory("streaming-home");
+        FileUtils.copyDirectory(new File("conf"), home.resolve("conf").toFile());
+        int other = 20564;
+        StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
+                + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
+                + "\ndisable_rest_auth=true\nrmi_port=20590\n");
+        for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
+                "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
+            props.append(listener).append('=').append(other++).append('\n');
+        }
+        int range = 47500;
+        for (String prefix : new String[]{"", "media_", "rtmp_", "rtsp_", "turn_media_", "wcs_agent_"}) {
+            props.append(prefix).append("port_from=").append(range).append('\n').append(prefix).append("port_to=").append(range + 299).append('\n');
+            range += 300;
+        }
+        Files.write(home.resolve("conf/norvanix.properties"), props.toString().getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
+        System.setProperty("com.norvanix.fms.AppHome", home.toString());
+        TestLicence.install();
+        Server.main(new String[0]);
+        StorageConfiguration.getInstance().getApps().put("live", new ServerApp("live", "live", "http://127.0.0.1:" + HTTP + "/apps/EchoApp",
+                FlashStreamingHandler.class.getName(), FlashStreamingCallbackHandler.class.getName()));
+        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        stream1 = new Publisher("stream1");
+    }
+
+    @AfterClass
+    public static void stop() {
+        stream1.stopped = true;
+    }
+
+    /** An RTMP player of stream1 starts with a key frame; a play of a name nobody publishes is refused. */
+    @Test(timeout = 60000)
+    public void publishedStreamIsPlayedOverRtmpAndUnknownNameIsRefused() throws Exception {
+        Rtmp player = new Rtmp();
+        player.send(RtmpMessageFactory.play("stream1", 1));
+        MediaMessage video = player.nextVideo();
+        assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+
+        Rtmp other = new Rtmp();
+        other.send(RtmpMessageFactory.play("nosuch", 1));
+        assertEquals("NetStream.Play.StreamNotFound", other.nextStatus());
+    }
+
+    /** find and find_all list the published streams; terminate drops the publisher; an unknown one is not found. */
+    @Test(timeout = 60000)
+    public void restFindsAndTerminatesStreams() throws Exception {
+        Publisher stream2 = new Publisher("stream2");
+        String found = post("/rest-api/stream/find", "{\"name\":\"stream2\"}", 200);
+        assertTrue(found, found.contains("\"PUBLISHING\""));
+        String all = post("/rest-api/stream/find_all", "{}", 200);
+        assertTrue(all, all.contains("\"stream1\"") && all.contains("\"stream2\""));
+
+        post("/rest-api/stream/terminate", "{\"mediaSessionId\":\"" + mediaSessionId("stream2") + "\"}", 200);
+        stream2.stopped = true;
+        post("/rest-api/stream/find", "{\"name\":\"stream2\"}", 404);
+        post("/rest-api/stream/terminate", "{\"mediaSessionId\":\"nosuch\"}", 404);
+    }
+
+    /** Recording started and stopped over REST leaves an mp4 file that ffprobe reads as the published H.264. */
+    @Test(timeout = 90000)
+    public void restRecordingWritesAnMp4() throws Exception {
+        String id = mediaSessionId("stream1");
+        post("/rest-api/stream/startRecording", "{\"mediaSessionId\":\"" + id + "\"}", 200);
+        Thread.sleep(4000);
+        post("/rest-api/stream/stopRecording", "{\"mediaSessionId\":\"" + id + "\"}", 200);
+        File mp4 = null;
+        for (int i = 0; i < 100 && mp4 == null; i++) {
+            Thread.sleep(200);
+            try (Stream<Path> files = Files.list(home.resolve("records"))) {
+                mp4 = files.filter(p -> p.toString().endsWith(".mp4")).map(Path::toFile).findFirst().orElse(null);
+            } catch (java.nio.file.NoSuchFileException e) {
+                // not written yet
+            }
+        }
+        assertNotNull("no mp4 in records", mp4);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
+                "-of", "compact", mp4.getPath()).redirectErrorStream(true).start();
+        String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        probe.waitFor();
+        assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
+    }
+
+    /** The HLS listener serves the stream's playlist with segments. */
+    @Test(timeout = 60000)
+    public void hlsPlaylistListsSegments() throws Exception {
+        String playlist = "";
+        for (int i = 0; i < 40 && !playlist.contains("#EXTINF"); i++) {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(10)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            playlist = response.statusCode() == 200 ? response.body() : "";
+            Thread.sleep(500);
+        }
+        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".ts"));
+    }
+
+    /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
+    @Test(timeout = 60000)
+    public void rtspPlayerOverTcpGetsInterleavedVideo() throws Exception {
+        String uri = "rtsp://127.0.0.1:" + RTSP + "/stream1";
+        try (Socket socket = new Socket("127.0.0.1", RTSP)) {
+            socket.setSoTimeout(15000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String sdp = rtsp(socket, in, "DESCRIBE " + uri, 1, "");
+            assertTrue(sdp, sdp.contains("m=video"));
+            String setup = rtsp(socket, in, "SETUP " + uri + "/video", 2, "Transport: RTP/AVP/TCP;unicast;interleaved=2-3\r\n");
+            Matcher session = Pattern.compile("Session: *([^;\\r\\n]+)").matcher(setup);
+            assertTrue(setup, session.find());
+            socket.getOutputStream().write(("PLAY " + uri + " RTSP/1.0\r\nCSeq: 3\r\nSession: " + session.group(1) + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            // skips the PLAY response and RTCP up to an RTP packet on channel 2
+            boolean video = false;
+            for (int i = 0; i < 100000 && !video; i++) {
+                if (in.readUnsignedByte() == '$' && in.readUnsignedByte() == 2) {
+                    byte[] packet = new byte[in.readUnsignedShort()];
+                    in.readFully(packet);
+                    video = packet.length > 12 && (packet[0] & 0xc0) == 0x80;
+                }
+            }
+            assertTrue("no RTP on the video channel", video);
+        }
+    }
+
+    /** Sends one request and reads up to the end of its response headers and body. */
+    private static String rtsp(Socket socket, DataInputStream in, String line, int cseq, String headers) throws Exception {
+        socket.getOutputStream().write((line + " RTSP/1.0\r\nCSeq: " + cseq + "\r\n" + headers + "\r\n").getBytes(StandardCharsets.UTF_8));
+        StringBuilder response = new StringBuilder();
+        while (!response.toString().endsWith("\r\n\r\n")) {
+            response.append((char) in.readUnsignedByte());
+        }
+        Matcher length = Pattern.compile("Content-Length: *(\\d+)").matcher(response);
+        if (length.find()) {
+            byte[] body = new byte[Integer.parseInt(length.group(1))];
+            in.readFully(body);
+            response.append(new String(body, StandardCharsets.UTF_8));
+        }
+        return response.toString();
+    }
+
+    private static String mediaSessionId(String name) throws Exception {
+        Matcher id = Pattern.compile("\"mediaSessionId\":\"([^\"]+)\"").matcher(post("/rest-api/stream/find", "{\"name\":\"" + name + "\"}", 200));
+        assertTrue(id.find());
+        return id.group(1);
+    }
+
+    private static String post(String path, String json, int status) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP + path))
+                .timeout(Duration.ofSeconds(20)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(path + " " + response.body(), status, response.statusCode());
+        return response.body();
+    }
+
+    /** An RTMP connection to the app "live" made with the project's handshake and chunk codec, connected and with stream 1 created. */
+    private static class Rtmp {
+        private final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        private final Channel channel;
+
+        Rtmp() throws Exception {
+            RtmpOptions options = new RtmpOptions("127.0.0.1", RTMP, "live", "stream", PublisherRole.PUBLISHER, null, false);
+            RtmpMessage connect = RtmpMessageFactory.connect(options);
+            synchronized (bootstrap) {
+                bootstrap.setPipelineFactory(() -> Channels.pipeline(new RtmpHandshaker(options), new RtmpDecoder(), new RtmpEncoder(),
+                        new SimpleChannelUpstreamHandler() {
+                            @Override
+                            public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+                                // sent up by the handshaker once the handshake is done
+                                ctx.getChannel().write(connect);
+                            }
+
+                            @Override
+                            public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+                                received.add(e.getMessage());
+                            }
+
+                            @Override
+                            public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+                                received.add(CLOSED);
+                            }
+                        }));
+                channel = bootstrap.connect(new InetSocketAddress("127.0.0.1", RTMP)).awaitUninterruptibly().getChannel();
+            }
+            assertEquals("_result", ((CommandMessage) next(m -> m instanceof CommandMessage)).getName());
+            send(RtmpMessageFactory.createStream(2));
+            assertEquals("_result", ((CommandMessage) next(m -> m instanceof CommandMessage)).getName());
+        }
+
+        void send(RtmpMessage message) {
+            channel.write(message);
+        }
+
+        Object next(java.util.function.Predicate<Object> wanted) throws InterruptedException {
+            while (true) {
+                Object message = received.poll(20, TimeUnit.SECONDS);
+                assertNotNull("no answer", message);
+                if (wanted.test(message)) {
+                    return message;
+                }
+            }
+        }
+
+        String nextStatus() throws InterruptedException {
+            CommandMessage status = (CommandMessage) next(m -> m instanceof CommandMessage && "onStatus".equals(((CommandMessage) m).getName()));
+            return String.valueOf(((Map<?, ?>) status.getArgument(0)).get("code"));
+        }
+
+        MediaMessage nextVideo() throws InterruptedException {
+            return (MediaMessage) next(m -> m instanceof MediaMessage && ((MediaMessage) m).getHeader().getType() == MessageType.VIDEO);
+        }
+    }
+
+    /** Publishes the video tags of a small FLV file (H.264 160x120, 10 fps) in a loop at their own pace. */
+    private static class Publisher {
+        final Rtmp rtmp = new Rtmp();
+        volatile boolean stopped;
+
+        Publisher(String name) throws Exception {
+            rtmp.send(RtmpMessageFactory.publish(name, 1));
+            assertEquals("NetStream.Publish.Start", rtmp.nextStatus());
+            List<Integer> times = new ArrayList<>();
+            List<byte[]> tags = new ArrayList<>();
+            try (InputStream flv = StreamingJobsTest.class.getResourceAsStream("/media/h264-160x120.flv")) {
+                DataInputStream in = new DataInputStream(flv);
+                in.skipNBytes(13);
+                while (in.available() > 0) {
+                    int type = in.readUnsignedByte();
+                    int size = (in.readUnsignedShort() << 8) | in.readUnsignedByte();
+                    int time = (in.readUnsignedShort() << 8) | in.readUnsignedByte() | (in.readUnsignedByte() << 24);
+                    in.skipNBytes(3);
+                    byte[] data = new byte[size];
+                    in.readFully(data);
+                    in.skipNBytes(4);
+                    if (type == 9) {
+                        times.add(time);
+                        tags.add(data);
+                    }
+                }
+            }
+            Thread feeder = new Thread(() -> {
+                try {
+                    for (int loop = 0; !stopped; loop++) {
+                        for (int i = 0; i < tags.size() && !stopped; i++) {
+                            // the decoder configuration goes once, before the first frame
+                            if (loop > 0 && i == 0) {
+                                continue;
+                            }
+                            VideoPacket packet = new VideoPacket(loop * 2000 + times.get(i), tags.get(i), tags.get(i).length);
+                            packet.getHeader().setStreamId(1);
+                            rtmp.send(packet);
+                            Thread.sleep(i == 0 ? 0 : 100);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }, "publisher-" + name);
+            feeder.setDaemon(true);
+            feeder.start();
+        }
+    }
+}
