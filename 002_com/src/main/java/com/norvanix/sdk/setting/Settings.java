@@ -530,7 +530,7 @@ public class Settings {
     public static final InetAddressListSetting RTMFP_ADDRESS = new InetAddressListSetting("rtmfp_address", NO_ALIASES, false, null, NO_TAGS);
     public static final Setting<Integer> RTMFP_PORT = new Setting<>("rtmfp_port", NO_ALIASES, 1935, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> RTMP_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("rtmp_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> RTMP_ACTIVITY_TIMER_TIMEOUT = new Setting<>("rtmp_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> RTMP_ACTIVITY_TIMER_TIMEOUT = new Setting<>("rtmp_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final InetAddressListSetting RTMP_ADDRESS = new InetAddressListSetting("rtmp_address", NO_ALIASES, false, null, NO_TAGS);
     public static final Setting<String> RTMP_DUMP_DIR = new Setting<>("rtmp_dump_dir", NO_ALIASES, "logs/dump/", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_DUMP_INCOMING_VIDEO = new Setting<>("rtmp_dump_incoming_video", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -597,7 +597,7 @@ public class Settings {
     public static final Setting<Integer> RTP_PACKET_CACHE_SIZE = new Setting<>("rtp_packet_cache_size", NO_ALIASES, 1000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTP_SESSION_INIT_ALWAYS = new Setting<>("rtp_session_init_always", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> RTSP_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("rtsp_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> RTSP_ACTIVITY_TIMER_TIMEOUT = new Setting<>("rtsp_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> RTSP_ACTIVITY_TIMER_TIMEOUT = new Setting<>("rtsp_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final InetAddressListSetting RTSP_ADDRESS = new InetAddressListSetting("rtsp_address", NO_ALIASES, false, null, NO_TAGS);
     public static final InetAddressSetting RTSP_CLIENT_ADDRESS = new InetAddressSetting("rtsp_client_address", NO_ALIASES, false, null, NO_TAGS);
     public static final Setting<String> RTSP_CLIENT_STRIP_AUDIO_CODECS = new Setting<>("rtsp_client_strip_audio_codecs", NO_ALIASES, "", String.class, false, null, NO_TAGS);
@@ -781,7 +781,7 @@ public class Settings {
     public static final Setting<Long> VOD_RTCP_SEND_INTERVAL = new Setting<>("vod_rtcp_send_interval", NO_ALIASES, 5000L, Long.class, false, null, NO_TAGS);
     public static final Setting<Integer> VOD_SINK_READY_CHECKS = new Setting<>("vod_sink_ready_checks", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> VOD_SINK_WAIT_SYNC_TIME = new Setting<>("vod_sink_wait_sync_time", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Integer> VOD_STREAM_TIMEOUT = new Setting<>("vod_stream_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> VOD_STREAM_TIMEOUT = new Setting<>("vod_stream_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> VOW_WAIT_FOR_SYNC = new Setting<>("vow_wait_for_sync", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> VP8_BUFFER_NACK_LIST_THRESHOLD = new Setting<>("vp8_buffer_nack_list_threshold", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> VP8_NEW_BUFFER = new Setting<>("vp8_new_buffer", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -798,7 +798,7 @@ public class Settings {
     public static final Setting<Long> WCSOAM_RECONNECT_INTERVAL = new Setting<>("wcsoam_reconnect_interval", NO_ALIASES, 5000L, Long.class, false, null, NO_TAGS);
     public static final Setting<String> WCSOAM_SHA_SALT = new Setting<>("wcsoam_sha_salt", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("wcs_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> WCS_ACTIVITY_TIMER_TIMEOUT = new Setting<>("wcs_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> WCS_ACTIVITY_TIMER_TIMEOUT = new Setting<>("wcs_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WCS_AGENT_FORCE_VIDEO_ORIENTATION = new Setting<>("wcs_agent_force_video_orientation", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_AGENT_PORTS_AUDITOR_INTERVAL = new Setting<>("wcs_agent_ports_auditor_interval", NO_ALIASES, 60000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_AGENT_PORTS_AUDITOR_MAX_ATTEMPTS = new Setting<>("wcs_agent_ports_auditor_max_attempts", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
