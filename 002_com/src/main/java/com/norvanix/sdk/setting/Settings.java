@@ -571,7 +571,7 @@ public class Settings {
     public static final Setting<Integer> RTMP_SERVER_CHANNEL_SEND_BUFFER_SIZE = new Setting<>("rtmp_server_channel_send_buffer_size", NO_ALIASES, 1048576, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_FORCE_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_force_kframe_interval", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_FULL_URL = new Setting<>("rtmp_transponder_full_url", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Integer> RTMP_TRANSPONDER_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_kframe_interval", NO_ALIASES, 0, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> RTMP_TRANSPONDER_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_kframe_interval", NO_ALIASES, 50, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_SEND_METADATA = new Setting<>("rtmp_transponder_send_metadata", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> RTMP_TRANSPONDER_STREAM_NAME_PREFIX = new Setting<>("rtmp_transponder_stream_name_prefix", NO_ALIASES, "rtmp_", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_USE_STREAM_PARAMS_AS_CONNECTION = new Setting<>("rtmp_use_stream_params_as_connection", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -746,7 +746,7 @@ public class Settings {
     public static final Setting<Boolean> USE_NEW_AAC_ENCODER = new Setting<>("use_new_aac_encoder", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_NEW_RTCP = new Setting<>("use_new_rtcp", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_RTCP_SYNCH = new Setting<>("use_rtcp_synch", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> USE_RTMP_JAVA_CLIENT = new Setting<>("use_rtmp_java_client", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> USE_RTMP_JAVA_CLIENT = new Setting<>("use_rtmp_java_client", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_SPEEX_JAVA_IMPL = new Setting<>("use_speex_java_impl", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_TCP_FOR_LONG_SIP_MESSAGES = new Setting<>("use_tcp_for_long_sip_messages", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_TRYING_NOTIFICATION = new Setting<>("use_trying_notification", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
