@@ -650,8 +650,12 @@ public class RtpPacket implements Cloneable {
         return frameType;
     }
 
+    /**
+     * A packet may start a frame once its depacketizer has typed it (the H.264 one types every
+     * packet, the VP8 one the first packet of a partition), or when it is marked so.
+     */
     public boolean isFrameStart() {
-        return frameStart;
+        return frameStart || frameType != null;
     }
 
     public void setFrameStart(boolean frameStart) {
