@@ -80,7 +80,7 @@ public class StreamingJobsTest {
         int other = 20564;
         StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
                 + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
-                + "\ndisable_rest_auth=true\nrmi_port=20590\n");
+                + "\ndisable_rest_auth=true\nvod_live_loop=true\nrmi_port=20590\n");
         for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
                 "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
             props.append(listener).append('=').append(other++).append('\n');
@@ -92,6 +92,10 @@ public class StreamingJobsTest {
         }
         Files.write(home.resolve("conf/norvanix.properties"), props.toString().getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.APPEND);
+        Files.createDirectories(home.resolve("media"));
+        try (InputStream mp4 = StreamingJobsTest.class.getResourceAsStream("/media/h264-160x120.mp4")) {
+            Files.copy(mp4, home.resolve("media/clip.mp4"));
+        }
         System.setProperty("com.norvanix.fms.AppHome", home.toString());
         TestLicence.install();
         Server.main(new String[0]);
@@ -196,6 +200,46 @@ public class StreamingJobsTest {
                 }
             }
             assertTrue("no RTP on the video channel", video);
+        }
+    }
+
+    /** An mp4 of the media folder started as a live VOD stream over REST plays over RTMP, from a key frame. */
+    @Test(timeout = 60000)
+    public void vodOfAnMp4PlaysOverRtmp() throws Exception {
+        post("/rest-api/vod/startup", "{\"uri\":\"vod-live://clip.mp4\",\"localStreamName\":\"vod1\"}", 200);
+        assertPlaysFromKeyFrame("vod1");
+        post("/rest-api/vod/startup", "{\"uri\":\"clip.mp4\"}", 409);
+    }
+
+    /** The RTMP pull agent brings a stream from an RTMP url in under a local name. */
+    @Test(timeout = 60000)
+    public void rtmpPullAgentRepublishesTheRemoteStream() throws Exception {
+        post("/rest-api/pull/rtmp/pull", "{\"uri\":\"rtmp://127.0.0.1:" + RTMP + "/live/stream1\",\"localStreamName\":\"pulled1\"}", 200);
+        assertPlaysFromKeyFrame("pulled1");
+    }
+
+    /** An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name. */
+    @Test(timeout = 60000)
+    public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
+        post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
+                + RTMP + "/live\"}", 200);
+        assertPlaysFromKeyFrame("rtmp_stream1");
+    }
+
+    private static void assertPlaysFromKeyFrame(String name) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            Rtmp player = new Rtmp();
+            player.send(RtmpMessageFactory.play(name, 1));
+            String status = player.nextStatus();
+            if ("NetStream.Play.Reset".equals(status)) {
+                status = player.nextStatus();
+            }
+            if ("NetStream.Play.Start".equals(status)) {
+                assertEquals(name + " starts on a key frame", 0x17, player.nextVideo().getData()[0]);
+                return;
+            }
+            assertTrue(name + " not playable", attempt < 10);
+            Thread.sleep(500);
         }
     }
 
