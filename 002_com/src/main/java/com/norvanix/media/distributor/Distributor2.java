@@ -55,7 +55,7 @@ public interface Distributor2 extends SessionGroupBase {
 
     VideoPacketStreamEncoder getResolutionController();
 
-    void removeSession(VideoSession session);
+    void attachSession(VideoSession session);
 
     Collection<VideoSession> getSessions();
 

@@ -35,9 +35,9 @@ public class ProxyVideoSessionGroup extends VideoSessionGroup {
     private final boolean propagateFir = Settings.PROXY_PROPAGATE_FIR.getValue();
 
     /**
-     * Set through removeSession(VideoSession), which here stores the publisher session rather than
-     * removing anything; sendFrame and setKeyFrameTime use it without a null check, so it must be
-     * set before frames or session removals arrive.
+     * Set through attachSession(VideoSession): the publisher session whose frames this group
+     * forwards; sendFrame and setKeyFrameTime use it without a null check, so it must be set
+     * before frames or session removals arrive.
      */
     private volatile VideoSession proxySession;
 
@@ -214,7 +214,7 @@ public class ProxyVideoSessionGroup extends VideoSessionGroup {
     }
 
     @Override
-    public void removeSession(VideoSession session) {
+    public void attachSession(VideoSession session) {
         this.proxySession = session;
     }
 

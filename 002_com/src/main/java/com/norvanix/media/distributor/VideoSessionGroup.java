@@ -392,7 +392,7 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 	}
 	
 	@Override
-	public void removeSession(VideoSession session) {
+	public void attachSession(VideoSession session) {
 		
 	}
 

@@ -214,7 +214,7 @@ public class VideoDistributor implements Distributor2 {
     }
 
     @Override
-    public void removeSession(VideoSession session) {
+    public void attachSession(VideoSession session) {
         // Stores the session as the feed for subgroups created later and passes it to all existing
         // ones.
         this.feedSession = session;

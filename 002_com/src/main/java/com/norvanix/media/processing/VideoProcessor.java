@@ -143,7 +143,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
 
         // Always send to proxy distributor
         proxyDistributor = new VideoDistributor(sessionId, client, threaded, streamFormat, true);
-        proxyDistributor.getTarget().addSession(session);
+        proxyDistributor.getTarget().attachSession(session);
 
         snapshotDistributor = new SnapshotDistributor(sessionId, client, threaded, null);
 
@@ -871,7 +871,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
         // the source aspect ratio.
         RtpVideoConfig scaledConfig = scaleConfig(streamerConfig);
         final VideoDistributor d = new VideoDistributor(sessionId, client, threaded, scaledConfig, false, streamerConfig.getWatermark());
-        d.getTarget().addSession(session);
+        d.getTarget().attachSession(session);
         videoDistributors.put(streamerConfig, d);
         // The distributor is started after it is put in the map, so frames distributed from then
         // on reach it.
