@@ -192,6 +192,9 @@ public class H264Depacketizer extends RtpDepacketizer {
 		// the NAL units of the assembled access unit.
 		packet.setFrameType(FrameType.videoFrameDelta);
 		int nalType = header;
+		// a NAL unit starts here unless this is a later fragment of one (FU-A without the S bit)
+		packet.setFrameStart(nalType != NalUnitType.FU_A
+				|| (payload.readableBytes() > 1 && (payload.getByte(payload.readerIndex() + 1) & 0x80) != 0));
 
 
 		//set frameType and rtp marker
