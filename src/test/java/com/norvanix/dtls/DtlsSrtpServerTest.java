@@ -4,91 +4,123 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.IOException;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.sdp.SdpMediaInfo;
+import com.norvanix.media.listeners.SessionListener;
+import com.norvanix.media.session.AudioSession;
+import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.srtp.RawPacket;
+import com.norvanix.srtp.transform.SrtpTransformer;
+
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.bouncycastle.tls.DTLSClientProtocol;
-import org.bouncycastle.tls.DTLSServerProtocol;
-import org.bouncycastle.tls.SRTPProtectionProfile;
-import org.bouncycastle.tls.UseSRTPData;
+import org.bouncycastle.tls.ProtocolVersion;
 import org.junit.Test;
 
 /**
- * DTLS-SRTP key agreement between the client and the server side over loopback UDP, as a media
- * session runs it.
+ * DTLS-SRTP key agreement over loopback UDP between two media sessions, as a WebRTC session runs
+ * it: the controlling one is the DTLS server, the other the DTLS client; each checks the peer
+ * certificate against the fingerprint of the peer's SDP.
  */
 public class DtlsSrtpServerTest {
 
-    private static final int MTU = 1500;
-    private static final int[] PROFILES = {SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80};
-
-    private static AlertListener listener(String fingerprint, AtomicReference<String> wrong) {
-        return new AlertListener() {
-            @Override
-            public void onAlert(short alertLevel, short alertDescription, String message, Throwable cause) {
-            }
-
-            @Override
-            public void onWrongFingerprint(String expected, String actual) {
-                wrong.set(actual);
-            }
-
-            @Override
-            public String getFingerprint() {
-                return fingerprint;
-            }
-        };
+    /** A media session whose remote SDP announced {@code fingerprint}; the client names no user agent. */
+    private static AudioSession session(String name, String fingerprint, AtomicReference<String> wrong) throws Exception {
+        MockMediaClient client = new MockMediaClient(name);
+        SessionListener listener = (SessionListener) Proxy.newProxyInstance(SessionListener.class.getClassLoader(),
+                new Class[] {SessionListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("onWrongFingerprint")) {
+                        wrong.set((String) a[1]);
+                    }
+                    return null;
+                });
+        MediaSession mediaSession = (MediaSession) Proxy.newProxyInstance(MediaSession.class.getClassLoader(),
+                new Class[] {MediaSession.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getMediaClient": return client;
+                        case "getId": return name;
+                        case "getSessionEventListeners": return Collections.singletonList(listener);
+                        default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                    }
+                });
+        AudioSession session = new AudioSession(mediaSession, 0, true, true, new Codecs(null, false, CodecMode.STREAMING));
+        session.setMediaProcessor((SdpMediaInfo) Proxy.newProxyInstance(SdpMediaInfo.class.getClassLoader(),
+                new Class[] {SdpMediaInfo.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getAttribute": return "fingerprint".equals(a[0]) ? fingerprint : null;
+                        case "isRtcpMux": return true;
+                        case "getSdpState": return SdpDirection.sendrecv;
+                        default: return null;
+                    }
+                }));
+        return session;
     }
 
-    /**
-     * Runs both sides; the server announces {@code serverSeen} as the client's fingerprint.
-     */
-    private static byte[][] handshake(String serverSeen, AtomicReference<String> wrong) throws Exception {
-        SecureRandom random = new SecureRandom();
+    /** Runs the handshake; the server's remote SDP announces {@code clientFingerprint}. */
+    private static SrtpCryptoOffer[] handshake(String clientFingerprint, AtomicReference<String> wrong,
+                                               AudioSession[] sessions) throws Exception {
         String local = "sha-256 " + CertificateHelper.computeFingerprint("SHA-256", null);
+        AudioSession server = session("server", clientFingerprint, wrong);
+        AudioSession client = session("client", local, wrong);
+        sessions[0] = server;
+        sessions[1] = client;
         try (DatagramSocket clientSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
              DatagramSocket serverSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             InetSocketAddress clientAddress = (InetSocketAddress) clientSocket.getLocalSocketAddress();
             InetSocketAddress serverAddress = (InetSocketAddress) serverSocket.getLocalSocketAddress();
-            DtlsSrtpServer server = new DtlsSrtpServer(new UseSRTPData(PROFILES, null), listener(serverSeen, wrong), random);
-            CompletableFuture<byte[]> serverKeys = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<SrtpCryptoOffer> serverKeys = CompletableFuture.supplyAsync(() -> {
                 try {
-                    new DTLSServerProtocol().accept(server, new DtlsDatagramTransport(serverSocket, clientAddress, MTU, true));
-                    return server.getKeyingMaterial();
-                } catch (IOException e) {
+                    return server.dtlsKeyAgrement(true, serverSocket, clientAddress);
+                } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
-            byte[] mki = new byte[0];
-            DtlsClient client = new DtlsClient(new UseSRTPData(PROFILES, mki), listener(local, wrong), random, false);
-            new DTLSClientProtocol().connect(client, new DtlsDatagramTransport(clientSocket, serverAddress, MTU, true));
-            return new byte[][] {client.getKeyingMaterial(), serverKeys.get(10, TimeUnit.SECONDS)};
+            SrtpCryptoOffer clientKeys = client.dtlsKeyAgrement(false, clientSocket, serverAddress);
+            return new SrtpCryptoOffer[] {serverKeys.get(10, TimeUnit.SECONDS), clientKeys};
         }
     }
 
     @Test
-    public void bothSidesExportTheSameSrtpKeys() throws Exception {
+    public void sessionsAgreeOnDtls12AndSrtpKeys() throws Exception {
+        AudioSession[] sessions = new AudioSession[2];
         String local = "SHA-256 " + CertificateHelper.computeFingerprint("SHA-256", null);
-        byte[][] keys = handshake(local, new AtomicReference<>());
-        assertNotNull(keys[0]);
-        assertEquals(DtlsClient.KEYING_MATERIAL_LENGTH, keys[1].length);
-        assertArrayEquals(keys[0], keys[1]);
+        SrtpCryptoOffer[] keys = handshake(local, new AtomicReference<>(), sessions);
+        // a client that names no user agent is not held to DTLS 1.0, which current peers refuse
+        assertEquals(ProtocolVersion.DTLSv12, sessions[0].getTlsContext().getServerVersion());
+        // what one side protects with its out keys, the other reads with its in keys, both ways
+        SrtpTransformer server = new SrtpTransformer(keys[0]);
+        SrtpTransformer client = new SrtpTransformer(keys[1]);
+        byte[] rtp = new byte[40];
+        rtp[0] = (byte) 0x80;
+        rtp[1] = 111;
+        rtp[3] = 1;
+        rtp[11] = 5;
+        rtp[30] = 42;
+        RawPacket fromClient = client.getRtpTransformer().transform(new RawPacket(rtp.clone()));
+        assertArrayEquals(rtp, server.getRtpTransformer().reverseTransform(fromClient).getData());
+        RawPacket fromServer = server.getRtpTransformer().transform(new RawPacket(rtp.clone()));
+        assertArrayEquals(rtp, client.getRtpTransformer().reverseTransform(fromServer).getData());
     }
 
     @Test
     public void certificateNotMatchingTheFingerprintIsRefused() throws Exception {
         AtomicReference<String> wrong = new AtomicReference<>();
         try {
-            handshake("SHA-256 00:11", wrong);
+            handshake("SHA-256 00:11", wrong, new AudioSession[2]);
         } catch (Exception expected) {
             // the server ends the handshake with bad_certificate
         }
+        assertNotNull(wrong.get());
         assertEquals(CertificateHelper.computeFingerprint("SHA-256", null), wrong.get());
     }
 }
