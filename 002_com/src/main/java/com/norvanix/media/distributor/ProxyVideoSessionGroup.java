@@ -35,9 +35,8 @@ public class ProxyVideoSessionGroup extends VideoSessionGroup {
     private final boolean propagateFir = Settings.PROXY_PROPAGATE_FIR.getValue();
 
     /**
-     * Set through attachSession(VideoSession): the publisher session whose frames this group
-     * forwards; sendFrame and setKeyFrameTime use it without a null check, so it must be set
-     * before frames or session removals arrive.
+     * The publisher session, set through attachSession(VideoSession); sendFrame and setKeyFrameTime
+     * use it without a null check, so it must be set before frames or session removals arrive.
      */
     private volatile VideoSession proxySession;
 
