@@ -162,7 +162,7 @@ public class WCS4CallbackHandler extends CallbackHandler {
         } else {
             // A "report_sm" message in the SENT state is reported to the hook and the client as an
             // IMDN notification-sent status, not as plain SENT.
-            if (message.getMessageType().equals("report_sm") && message.getState().equals(InstantMessageState.SENT)) {
+            if ("report_sm".equals(message.getMessageType()) && message.getState().equals(InstantMessageState.SENT)) {
                 msg.setStatus(InstantMessageState.IMDN_NOTIFICATION_SENT);
             }
             ManagerApiConnection.instance().queryApiAsyncThenDo(getClient().getRestClientConfig(), "MessageStatusEvent", msg, true, (msg1, e) -> {

@@ -1,0 +1,261 @@
+package com.norvanix.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.sdk.setting.Settings;
+import com.norvanix.server.Server;
+import com.norvanix.server.license.TestLicence;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sip.header.AuthorizationHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SIP through the server as its main joins it: the server registers the client's SIP account at
+ * a JAIN-SIP registrar on 127.0.0.1 (answering its 401 challenge), places calls from the REST API
+ * (/rest-api/call), takes incoming calls to a WebSocket client, sends DTMF and hangs up; the far
+ * end is {@link SipPeer}. The server runs from a home of its own with ports of this test.
+ */
+public class SipCallServerTest {
+    private static final int HTTP = 20670;
+    private static final int WS = 20671;
+    private static SipPeer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path home = Files.createTempDirectory("sipcall");
+        Files.createDirectories(home.resolve("conf"));
+        Files.createDirectories(home.resolve("media"));
+        try (var files = Files.list(Paths.get(System.getProperty("user.dir"), "conf"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, home.resolve("conf").resolve(f.getFileName()));
+            }
+        }
+        String[] names = {"wss_port", "https_port", "rtmp_port", "rtmfp_port", "rtsp_port", "flash_policy_port", "turn_port",
+                "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_http_port", "hls_https_port", "wcsoam_port", "rmi_port"};
+        StringBuilder conf = new StringBuilder("\nhttp_port=" + HTTP + "\nws_port=" + WS + "\n");
+        for (int i = 0; i < names.length; i++) {
+            conf.append(names[i]).append('=').append(WS + 1 + i).append('\n');
+        }
+        conf.append("port_from=52300\nport_to=52349\nmedia_port_from=52350\nmedia_port_to=52449\n"
+                + "rtmp_port_from=52450\nrtmp_port_to=52469\nrtsp_port_from=52470\nrtsp_port_to=52479\n"
+                + "turn_media_port_from=52480\nturn_media_port_to=52489\nwcs_agent_port_from=52490\nwcs_agent_port_to=52499\n");
+        Files.write(home.resolve("conf/norvanix.properties"), conf.toString().getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        Files.write(home.resolve("media/tone.wav"), wav());
+        System.setProperty("com.norvanix.fms.AppHome", home.toString());
+
+        TestLicence.install();
+        // the double's activation data carries a licence type, as a real licence does
+        Server.licenseManager.getActivationData().setLicenseType("test");
+        Server.main(new String[0]);
+        Settings.DISABLE_REST_AUTH.setValue(true);
+        peer = new SipPeer(20689, "secret");
+    }
+
+    @AfterClass
+    public static void stopPeer() {
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    /** A REST call: register (401, then 200), INVITE with a PCMU offer, sound injected both ways, REST hangup. */
+    @Test(timeout = 60000)
+    public void restCallIsSetUpCarriesRtpAndIsHungUp() throws Exception {
+        peer.requests.clear();
+        assertEquals(200, rest("/rest-api/call/startup", startup("c1", "bob", "s1")).statusCode());
+        Request register = peer.nextRequest(Request.REGISTER, 10);
+        assertNotNull(register);
+        assertTrue(register.getHeader(AuthorizationHeader.NAME) == null);
+        // the challenge is answered with the account's digest
+        Request answered = peer.nextRequest(Request.REGISTER, 10);
+        assertNotNull(answered.getHeader(AuthorizationHeader.NAME));
+        Request invite = peer.nextRequest(Request.INVITE, 10);
+        assertNotNull(invite);
+        String offer = SipPeer.text(invite.getRawContent());
+        assertTrue(offer, offer.contains("a=rtpmap:0 PCMU/8000"));
+        waitForStatus("c1", "ESTABLISHED");
+
+        // the stream named in toStream is published from the far end's RTP
+        assertTrue(awaitBody("/rest-api/stream/find_all", "\"name\":\"s1\""));
+        int before = peer.rtpReceived.get();
+        assertEquals(200, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"tone.wav\"}").statusCode());
+        assertEquals(404, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"none.wav\"}").statusCode());
+        Thread.sleep(1500);
+        assertTrue("RTP to the far end: " + (peer.rtpReceived.get() - before), peer.rtpReceived.get() - before > 25);
+
+        assertEquals(200, rest("/rest-api/call/terminate", "{\"callId\":\"c1\"}").statusCode());
+        assertNotNull(peer.nextRequest(Request.BYE, 10));
+        assertEquals(404, rest("/rest-api/call/find", "{\"callId\":\"c1\"}").statusCode());
+        assertEquals(404, rest("/rest-api/call/terminate", "{\"callId\":\"c1\"}").statusCode());
+    }
+
+    /** DTMF as RFC 2833 events on the call's RTP and as SIP INFO; then the far end hangs up. */
+    @Test(timeout = 60000)
+    public void dtmfReachesTheFarEndAndFarEndHangsUp() throws Exception {
+        assertEquals(200, rest("/rest-api/call/startup", startup("c2", "carl", "s2")).statusCode());
+        assertNotNull(peer.nextRequest(Request.INVITE, 10));
+        waitForStatus("c2", "ESTABLISHED");
+
+        assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"7\",\"type\":\"RFC2833\"}").statusCode());
+        long end = System.currentTimeMillis() + 5000;
+        while (!peer.dtmfEvents.contains(7) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(peer.dtmfEvents.toString(), peer.dtmfEvents.contains(7));
+
+        assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"5\",\"type\":\"INFO\"}").statusCode());
+        Request info = peer.nextRequest(Request.INFO, 5);
+        assertNotNull(info);
+        assertTrue(SipPeer.text(info.getRawContent()), SipPeer.text(info.getRawContent()).contains("5"));
+        assertEquals(404, rest("/rest-api/call/send_dtmf", "{\"callId\":\"none\",\"dtmf\":\"1\",\"type\":\"INFO\"}").statusCode());
+
+        peer.bye();
+        waitForStatus("c2", null);
+    }
+
+    /**
+     * A WebSocket client with SIP credentials is registered (401 answered); a call from the far end
+     * reaches it as ringing, and its hangup refuses the INVITE. A wrong password ends in the 403
+     * path: the client is told AUTHENTICATION_FAIL.
+     */
+    @Test(timeout = 60000)
+    public void incomingCallReachesTheWebSocketClient() throws Exception {
+        peer.responses.clear();
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        assertNotNull(peer.registeredContact);
+
+        peer.invite("carol");
+        String ring = await(frames, "\"ring\"");
+        assertNotNull(ring);
+        assertTrue(ring, ring.contains("\"caller\":\"carol\"") && ring.contains("\"incoming\":true"));
+        String callId = ring.replaceAll(".*\"callId\":\"([^\"]*)\".*", "$1");
+        ws.sendText("{\"message\":\"hangup\",\"data\":[{\"callId\":\"" + callId + "\"}]}", true);
+        Response refused;
+        do {
+            refused = peer.responses.poll(10, TimeUnit.SECONDS);
+            assertNotNull(refused);
+        } while (refused.getStatusCode() < 400);
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+
+        BlockingQueue<String> failed = new LinkedBlockingQueue<>();
+        WebSocket wrong = sipClient("wrong", failed);
+        String fail = await(failed, "\"fail\"");
+        assertNotNull(fail);
+        assertTrue(fail, fail.contains("AUTHENTICATION_FAIL"));
+        wrong.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
+    private static WebSocket sipClient(String password, BlockingQueue<String> frames) throws Exception {
+        WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + WS + "/"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        frames.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        ws.sendText("{\"message\":\"connection\",\"data\":[{\"appKey\":\"defaultApp\",\"mediaProviders\":[\"WebRTC\"],"
+                + "\"sipLogin\":\"alice\",\"sipPassword\":\"" + password + "\",\"sipDomain\":\"127.0.0.1\","
+                + "\"sipOutboundProxy\":\"127.0.0.1\",\"sipPort\":" + peer.port() + ",\"sipRegisterRequired\":true}]}", true)
+                .get(10, TimeUnit.SECONDS);
+        return ws;
+    }
+
+    private static String await(BlockingQueue<String> frames, String message) throws InterruptedException {
+        String frame;
+        while ((frame = frames.poll(15, TimeUnit.SECONDS)) != null) {
+            if (frame.contains("\"message\":" + message)) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private static String startup(String callId, String callee, String stream) {
+        return "{\"callId\":\"" + callId + "\",\"callee\":\"" + callee + "\",\"toStream\":\"" + stream + "\",\"hasAudio\":true,"
+                + "\"sipLogin\":\"alice\",\"sipAuthenticationName\":\"alice\",\"sipPassword\":\"secret\",\"sipDomain\":\"127.0.0.1\","
+                + "\"sipOutboundProxy\":\"127.0.0.1\",\"sipPort\":" + peer.port() + ",\"sipRegisterRequired\":true,\"appKey\":\"defaultApp\"}";
+    }
+
+    /** Waits until /call/find shows the call with this status (null: until the call is gone). */
+    private static void waitForStatus(String callId, String status) throws Exception {
+        String body = "";
+        for (int i = 0; i < 100; i++) {
+            HttpResponse<String> r = rest("/rest-api/call/find", "{\"callId\":\"" + callId + "\"}");
+            body = r.body();
+            if (status == null ? r.statusCode() == 404 : body.contains("\"status\":\"" + status + "\"")) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("call " + callId + " not " + status + ": " + body);
+    }
+
+    private static boolean awaitBody(String path, String part) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (rest(path, "{}").body().contains(part)) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+    private static HttpResponse<String> rest(String path, String json) throws Exception {
+        return HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP + path))
+                        .timeout(Duration.ofSeconds(10))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Two seconds of a 440 Hz sine, 8 kHz 16-bit mono, data chunk right after fmt. */
+    private static byte[] wav() throws Exception {
+        int samples = 16000;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + samples * 2));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeInt(Integer.reverseBytes(16000));
+        out.writeShort(Short.reverseBytes((short) 2));
+        out.writeShort(Short.reverseBytes((short) 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(samples * 2));
+        for (int i = 0; i < samples; i++) {
+            out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000))));
+        }
+        return bytes.toByteArray();
+    }
+}
