@@ -602,7 +602,7 @@ public class StreamingMediaClient implements MediaClient {
                     }
                     if (audioAccepted || videoAccepted) {
                         mediaSessions.add(mediaSession);
-                        if (mediaSession.getStream() != null) {
+                        if (mediaSession.getStream() != null && feedingSession.getStream() != null) {
                             mediaSession.getStream().copyMediaStateFrom(feedingSession.getStream());
                         }
                         // The count only ever goes up; removeMediaSession does not lower it, so it

@@ -117,7 +117,11 @@ public class MediaHandlerProxyCreator {
                 log.error(e.getMessage(), e);
             }
             //invoke an inner method
-            return thisMethod.invoke(mediaHandler, args);
+            try {
+                return thisMethod.invoke(mediaHandler, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         /**
