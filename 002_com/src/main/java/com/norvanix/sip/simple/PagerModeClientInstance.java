@@ -83,6 +83,8 @@ public class PagerModeClientInstance {
                     .getSipUserAgent()
                     .getSipFactoryHelper()
                     .createMessageRequest(messageParams);
+            // the agent's Contact lets the dispatcher hand the answer back to this agent's pager
+            request.setHeader(pagerModeClient.getSipUserAgent().getContactHeader());
         } catch (Exception t) {
             throw new SipBaseException("Can not create message request", t);
         }
