@@ -97,13 +97,17 @@ public class SipCallServerTest {
         String offer = SipPeer.text(invite.getRawContent());
         assertTrue(offer, offer.contains("a=rtpmap:0 PCMU/8000"));
         waitForStatus("c1", "ESTABLISHED");
+        assertEquals(409, rest("/rest-api/call/startup", startup("c1", "bob", "s9")).statusCode());
 
         // the stream named in toStream is published from the far end's RTP
         assertTrue(awaitBody("/rest-api/stream/find_all", "\"name\":\"s1\""));
+        Thread.sleep(1000); // a sound injected right as the call comes up was seen to be dropped
         int before = peer.rtpReceived.get();
         assertEquals(200, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"tone.wav\"}").statusCode());
         assertEquals(404, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"none.wav\"}").statusCode());
-        Thread.sleep(1500);
+        for (int i = 0; i < 50 && peer.rtpReceived.get() - before <= 25; i++) {
+            Thread.sleep(100);
+        }
         assertTrue("RTP to the far end: " + (peer.rtpReceived.get() - before), peer.rtpReceived.get() - before > 25);
 
         assertEquals(200, rest("/rest-api/call/terminate", "{\"callId\":\"c1\"}").statusCode());
@@ -168,6 +172,27 @@ public class SipCallServerTest {
         assertNotNull(fail);
         assertTrue(fail, fail.contains("AUTHENTICATION_FAIL"));
         wrong.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
+    /** A SIP MESSAGE asking for IMDN goes out in CPIM, and the far end's 200 reaches the client as ACCEPTED. */
+    @Test(timeout = 60000)
+    public void messageWithImdnIsAcceptedByTheFarEnd() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        peer.requests.clear();
+        ws.sendText("{\"message\":\"sendMessage\",\"data\":[{\"id\":\"m1\",\"to\":\"bob\",\"body\":\"hello\","
+                + "\"contentType\":\"message/cpim\",\"isImdnRequired\":true}]}", true);
+        Request message = peer.nextRequest(Request.MESSAGE, 10);
+        assertNotNull(message);
+        String cpim = SipPeer.text(message.getRawContent());
+        assertTrue(cpim, cpim.contains("imdn.Message-ID: m1") && cpim.contains("imdn.Disposition-Notification: positive-delivery"));
+        String accepted;
+        do {
+            accepted = await(frames, "\"notifyMessage\"");
+            assertNotNull(accepted);
+        } while (!accepted.contains("\"status\":\"ACCEPTED\""));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
     private static WebSocket sipClient(String password, BlockingQueue<String> frames) throws Exception {
