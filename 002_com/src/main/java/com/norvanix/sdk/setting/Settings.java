@@ -224,7 +224,7 @@ public class Settings {
     public static final Setting<Integer> FORCE_EXPIRES = new Setting<>("force_expires", NO_ALIASES, -1, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> FORCE_LOCAL_AUDIO_CODEC = new Setting<>("force_local_audio_codec", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FORCE_PERIODIC_FIR_REQUEST_FOR_SIP_AS_RTMP = new Setting<>("force_periodic_fir_request_for_sip_as_rtmp", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<String> FORCE_PROFILE_LEVEL = new Setting<>("force_profile_level", NO_ALIASES, "", String.class, false, null, NO_TAGS);
+    public static final Setting<String> FORCE_PROFILE_LEVEL = new Setting<>("force_profile_level", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<String> FORCE_RTMP_AUDIO_CODEC = new Setting<>("force_rtmp_audio_codec", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FORCE_SENDRECV_FOR_OUTGOING_CALLS = new Setting<>("force_sendrecv_for_outgoing_calls", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "127.0.0.1:8123", String.class, false, null, NO_TAGS);
