@@ -34,8 +34,9 @@ public class CliInitializer {
     private void init(CliVersion cliVersion) {
         try {
             // Two separate builders are needed because each FS instance is built from its own
-            // builder.
-            bootstrap = new CliBootstrap(getClass().getClassLoader(), createBuilder().build(), createBuilder().build());
+            // builder. The command file system holds the shell's login script (its welcome and prompt).
+            bootstrap = new CliBootstrap(getClass().getClassLoader(),
+                    createBuilder().mount("classpath:/cli/").build(), createBuilder().build());
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
             bootstrap = new CliBootstrap(getClass().getClassLoader());

@@ -272,6 +272,7 @@ public class Server {
     else
       PID_FILE = "/var/run/" + CORE_PID_FILE;
     File f = new File(PID_FILE);
+    f.getParentFile().mkdirs();
     f.createNewFile();
     String name = ManagementFactory.getRuntimeMXBean().getName();
     FileOutputStream fileOutputStream = new FileOutputStream(f);

@@ -4,7 +4,9 @@ import com.norvanix.concurrent.NamingThreadFactory;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.packet.Packet2;
 import com.norvanix.packet.handshake.HandshakePacket;
+import com.norvanix.server.license.activation.ActivationData;
 import com.norvanix.server.license.manager.LicenseManager;
+import com.norvanix.server.license.manager.exception.NoValidLicenseFound;
 import com.norvanix.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -139,7 +141,11 @@ public class FrepClient extends SimpleChannelUpstreamHandler {
     private void sendHandshake() throws Exception {
         // Signature is SHA-256 over node id, hostname and auth token
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        String nodeId = LicenseManager.getInstance().getActivationData().getHardwareId();
+        ActivationData activationData = LicenseManager.getInstance().getActivationData();
+        if (activationData == null) {
+            throw new NoValidLicenseFound("No valid license found: the server is not activated");
+        }
+        String nodeId = activationData.getHardwareId();
         String hostname = Utils.discoverHostName();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(nodeId.getBytes(StandardCharsets.UTF_8));

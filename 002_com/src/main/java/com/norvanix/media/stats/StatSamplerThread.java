@@ -11,7 +11,9 @@ import com.norvanix.server.NodeStatusContext;
 import com.norvanix.server.Server;
 import com.norvanix.server.commons.model.User;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
+import com.norvanix.server.license.activation.ActivationData;
 import com.norvanix.server.license.manager.LicenseManager;
+import com.norvanix.server.license.manager.exception.NoValidLicenseFound;
 import com.norvanix.media.session.SessionManager;
 
 import java.io.ByteArrayOutputStream;
@@ -92,7 +94,11 @@ public class StatSamplerThread extends Thread {
         }
         String hardwareId;
         try {
-            hardwareId = LicenseManager.getInstance().getActivationData().getHardwareId();
+            ActivationData activationData = LicenseManager.getInstance().getActivationData();
+            if (activationData == null) {
+                throw new NoValidLicenseFound("No valid license found: the server is not activated");
+            }
+            hardwareId = activationData.getHardwareId();
         }
         catch (Exception e) {
             LOG.error("Can not create CommonStatSamplerThread instance: " + e.getMessage(), e);

@@ -11,10 +11,12 @@ import org.jboss.netty.handler.codec.http.HttpChunkAggregator;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.ssl.SslHandler;
+import org.jboss.netty.handler.stream.ChunkedWriteHandler;
 
 /**
  * Pipeline of the HTTP and HTTPS listeners (REST API, admin, records, static files): optional TLS
- * with the keystore of SslContextManager, HTTP codec, then HttpServerHandler.
+ * with the keystore of SslContextManager, HTTP codec, the writer of chunked file bodies, then
+ * HttpServerHandler.
  */
 public class HttpPipelineFactory implements ChannelPipelineFactory {
     private static final int MAX_CONTENT_LENGTH = 65536;
@@ -36,6 +38,8 @@ public class HttpPipelineFactory implements ChannelPipelineFactory {
         pipeline.addLast("decoder", new HttpRequestDecoder());
         pipeline.addLast("aggregator", new HttpChunkAggregator(MAX_CONTENT_LENGTH));
         pipeline.addLast("encoder", new HttpResponseEncoder());
+        // Writes the ChunkedFile bodies of file downloads (StreamHttpResponseInjector).
+        pipeline.addLast("chunkedWriter", new ChunkedWriteHandler());
         pipeline.addLast("handler", new HttpServerHandler());
         return pipeline;
     }

@@ -27,7 +27,8 @@ public class StunFrameDecoder extends FrameDecoder {
         message.setType(buffer.readShort());
         message.setLength((int) buffer.readShort());
         
-        if(message.getType()==StunMessage.CHANNEL_DATA){
+        if(StunMessage.isChannelData(message.getType())){
+            message.setType(StunMessage.CHANNEL_DATA);
             
             message.setIntegrity(new byte[message.getLength()]);
             buffer.readBytes(message.getIntegrity());
@@ -68,11 +69,15 @@ public class StunFrameDecoder extends FrameDecoder {
                     
                     logger.error("Can not found attribute by type id: " + String.format("%x", attributeType));
                     
-                    break;
+                    // Skipped by its length (padded to 4 bytes), so the attributes after it are read.
+                    int attributeLength = buffer.getUnsignedShort(buffer.readerIndex() + 2);
+                    buffer.skipBytes(4 + attributeLength + (4 - attributeLength % 4) % 4);
                     
                 }
                 
             }
+            // The next message starts where this one ends, whatever attributes were left unread.
+            buffer.readerIndex(startAttrOffset + message.getLength());
         }
         
         return message;
@@ -81,8 +86,11 @@ public class StunFrameDecoder extends FrameDecoder {
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) throws Exception {
 		if (buffer.readableBytes() >= 4) {
-            short len = buffer.getShort(buffer.readerIndex() + 2);
-            if (buffer.readableBytes() >= len + StunMessage.HEADER_LENGTH) return decodeMessage(buffer);
+            short type = buffer.getShort(buffer.readerIndex());
+            int len = buffer.getUnsignedShort(buffer.readerIndex() + 2);
+            // A ChannelData message (channel numbers 0x4000-0x7FFF) has a 4-byte header and is padded to 4 bytes over TCP.
+            int frameLength = StunMessage.isChannelData(type) ? 4 + len + (4 - len % 4) % 4 : len + StunMessage.HEADER_LENGTH;
+            if (buffer.readableBytes() >= frameLength) return decodeMessage(buffer);
             else return null;
         } else return null;
 	}

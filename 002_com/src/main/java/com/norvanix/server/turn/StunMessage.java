@@ -20,6 +20,8 @@ public class StunMessage {
     static final short ALLOCATE_ERROR_CAPACITY = 0x6f;
     
     //Requests by clients and responses to them
+    static final short BINDING_REQUEST = 0x01;
+    static final short BINDING_RESPONSE = 0x101;
     static final short ALLOCATE_REQUEST = 0x03;
     static final short REFRESH_REQUEST = 0x04;
     static final short REFRESH_RESPONSE = 0x104;
@@ -34,6 +36,14 @@ public class StunMessage {
     static final short SEND_INDICATION = 0x16;
     static final short DATA_INDICATION = 0x17;
     static final short CHANNEL_DATA = 0x4000;
+
+    /**
+     * The first two bits 01 mark a ChannelData message; the rest of its first 16 bits is the
+     * channel number the client bound (0x4000-0x7FFF).
+     */
+    static boolean isChannelData(short type) {
+        return (type & 0xC000) == 0x4000;
+    }
     
     private short type;
     private int length;    

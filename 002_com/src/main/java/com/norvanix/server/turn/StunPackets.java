@@ -33,16 +33,17 @@ class StunPackets {
     /**
      * Wraps udp packet as ChannelData frame
      * @param udpPacket udp packet received from external side
+     * @param channelNumber channel the client bound
      * @return wrapped udpPacket as stun data
      */
-    static ChannelBuffer wrapAsChannelData(DatagramPacket udpPacket){
+    static ChannelBuffer wrapAsChannelData(DatagramPacket udpPacket, char channelNumber){
 		
 		int padding = (4 - udpPacket.getLength() % 4) % 4;
 
 		ChannelBuffer buff = ChannelBuffers.buffer(
 				4 + udpPacket.getLength() + padding);
 
-		buff.writeShort(StunMessage.CHANNEL_DATA);
+		buff.writeShort(channelNumber);
 		buff.writeShort(udpPacket.getLength());
 		buff.writeBytes(udpPacket.getData(), 0, udpPacket.getLength());
 		buff.writeZero(padding);
@@ -250,6 +251,24 @@ class StunPackets {
 		return ChannelBuffers.wrappedBuffer(msgBuff);
 	}
 	
+	/**
+	 * Builds binding response
+	 * @param request binding request by client
+	 * @param clientAddress address the request came from
+	 * @return response telling the client its address as this server sees it
+	 */
+	static ChannelBuffer bindingResponse(StunMessage request, InetSocketAddress clientAddress) {
+		request.setType(StunMessage.BINDING_RESPONSE);
+		XorMappedAddressAttribute mAddrAttr = new XorMappedAddressAttribute();
+		mAddrAttr.setAddress(XorMappedAddressAttribute.xorAddress(clientAddress, request.getMagicCookie()));
+		request.getAttributes().clear();
+		request.getAttributes().add(mAddrAttr);
+		request.getAttributes().add(new SoftwareAttribute(TurnStrings.SOFTWARE_NAME));
+		ByteBuffer msgBuff = request.toByteBuffer();
+		msgBuff.flip();
+		return ChannelBuffers.wrappedBuffer(msgBuff);
+	}
+
 	/**
 	 * Builds allocation response
 	 * @param request allocation request by client

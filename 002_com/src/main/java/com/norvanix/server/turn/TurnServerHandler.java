@@ -1,6 +1,7 @@
 package com.norvanix.server.turn;
 
 import com.norvanix.server.stun.StunAttribute;
+import com.norvanix.server.stun.attribute.ChannelNumberAttribute;
 import com.norvanix.server.stun.attribute.DataAttribute;
 import com.norvanix.server.stun.attribute.XorPeerAddressAttribute;
 
@@ -30,6 +31,10 @@ public class TurnServerHandler extends SimpleChannelHandler {
      * Did remote peer send create channel bind request
      */
     private boolean channelBound = false;
+    /**
+     * Channel number the client bound, used for the ChannelData sent back to it
+     */
+    private char channelNumber = (char) StunMessage.CHANNEL_DATA;
     private Channel channel;
 
     private UdpChannel udpChannel;
@@ -60,6 +65,9 @@ public class TurnServerHandler extends SimpleChannelHandler {
         }
 
         switch (turnPacket.getType()) {
+            case StunMessage.BINDING_REQUEST:
+                ctx.getChannel().write(StunPackets.bindingResponse(turnPacket, (InetSocketAddress) e.getRemoteAddress()));
+                break;
             case StunMessage.ALLOCATE_REQUEST:
                 if (turnPacket.getAttribute((char) 0x06) == null) {
                     if (logger.isDebugEnabled()) logger.debug("Send unauthorized to " + ctx.getChannel().getRemoteAddress());
@@ -76,6 +84,9 @@ public class TurnServerHandler extends SimpleChannelHandler {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Allocated new udp channel " + udpChannel.getLocalAddress());
                 }
+                // Data indications of packets that arrive before the client's first send carry
+                // the magic cookie and transaction id of its allocation.
+                firstMessage = turnPacket;
                 ctx.getChannel().write(
                     StunPackets.allocateResponse(turnPacket, (InetSocketAddress) udpChannel.getLocalAddress(), udpChannel.getRelayAddress()));
                 break;
@@ -91,6 +102,10 @@ public class TurnServerHandler extends SimpleChannelHandler {
                 if (logger.isDebugEnabled()) logger.debug("Send create channel bind response");
                 XorPeerAddressAttribute paAttr = (XorPeerAddressAttribute) turnPacket.getAttribute((char) 0x12);
                 peerAddress = paAttr.getXorAddress(turnPacket.getMagicCookie());
+                ChannelNumberAttribute cnAttr = (ChannelNumberAttribute) turnPacket.getAttribute(StunAttribute.CHANNEL_NUMBER);
+                if (cnAttr != null) {
+                    channelNumber = cnAttr.getChannelNumber();
+                }
                 channelBound = true;
                 ctx.getChannel().write(StunPackets.channelBindResponse(turnPacket, paAttr));
                 break;
@@ -145,7 +160,7 @@ public class TurnServerHandler extends SimpleChannelHandler {
         }
         if (channelBound) {
             if (logger.isDebugEnabled()) logger.debug("Route incoming udp as channel");
-            channel.write(StunPackets.wrapAsChannelData(udpPacket));
+            channel.write(StunPackets.wrapAsChannelData(udpPacket, channelNumber));
         } else {
             if (logger.isDebugEnabled()) logger.debug("Route incoming udp as data");
             channel.write(StunPackets.dataIndication(udpPacket, firstMessage));

@@ -58,11 +58,14 @@ public class Mp4aBox extends AbstractAtom {
 			bytesPerFrame = bb.getInt();
 			samplesPerFrame = bb.getInt();
 		}
-		bb.getInt(); // length of next descriptor
+		int descriptorSize = bb.getInt(); // length of next descriptor
 		byte[] name = new byte[4];
 		bb.get(name);
 		if (new String(name).equals("esds")) {
-			esds = new EsdsBox(bb);
+			// The esds box ends at its own length; other boxes (such as btrt) may follow it.
+			ByteBuffer esdsBody = bb.slice();
+			esdsBody.limit(Math.min(descriptorSize - 8, esdsBody.remaining()));
+			esds = new EsdsBox(esdsBody);
 		}
 	}
 

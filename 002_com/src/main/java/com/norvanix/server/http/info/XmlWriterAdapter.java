@@ -20,4 +20,12 @@ class XmlWriterAdapter extends XmlStreamWriterDelegate {
             super.writeCharacters(text);
         }
     }
+
+    /**
+     * The JAXB runtime hands text over as characters; it is marked and written as above.
+     */
+    @Override
+    public void writeCharacters(char[] text, int start, int len) throws XMLStreamException {
+        writeCharacters(new String(text, start, len));
+    }
 }

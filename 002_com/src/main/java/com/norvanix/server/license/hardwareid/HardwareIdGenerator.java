@@ -91,7 +91,9 @@ public class HardwareIdGenerator {
      */
     public static String getAmazonInstanceId() {
         String instanceId = null;
-        String urlString = "http://169.254.169.254/latest/meta-data/instance-id";
+        // The metadata address can be pointed elsewhere (for example at this machine) with the
+        // system property HardwareIdGenerator.INSTANCE_ID_URL.
+        String urlString = System.getProperty("HardwareIdGenerator.INSTANCE_ID_URL", "http://169.254.169.254/latest/meta-data/instance-id");
         try {
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();

@@ -230,22 +230,19 @@ public class LicenseManager implements ILicenseManager {
         }
         // Every query checks the license's overall state first, so an invalid license raises an
         // error rather than returning false.
-        licenseChecker.check();
-        boolean ret = licenseChecker.isFeatureAllowed(feature);
+        boolean ret = checker().isFeatureAllowed(feature);
         log.debug("isFeatureAllowed ret: " + ret);
         return ret;
     }
 
     @Override
     public boolean isCallsAllowed(int calls) throws LicenseCheckException {
-        licenseChecker.check();
-        return licenseChecker.isCallsAllowed(calls);
+        return checker().isCallsAllowed(calls);
     }
 
     @Override
     public boolean isConnectsAllowed(int connects) throws LicenseCheckException {
-        licenseChecker.check();
-        return licenseChecker.isConnectsAllowed(connects);
+        return checker().isConnectsAllowed(connects);
     }
 
     @Override
@@ -255,7 +252,20 @@ public class LicenseManager implements ILicenseManager {
 
     @Override
     public void check() throws LicenseCheckException {
+        checker();
+    }
+
+    /**
+     * The checker of the activated license, after its check of the license's overall state.
+     *
+     * @throws NoValidLicenseFound when no license is activated, so there is no checker
+     */
+    private AbstractLicenseChecker checker() throws LicenseCheckException {
+        if (licenseChecker == null) {
+            throw new NoValidLicenseFound("No valid license found: the server is not activated");
+        }
         licenseChecker.check();
+        return licenseChecker;
     }
 
     @Override

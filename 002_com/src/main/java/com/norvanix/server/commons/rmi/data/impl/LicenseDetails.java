@@ -1,12 +1,13 @@
 package com.norvanix.server.commons.rmi.data.impl;
 
 import com.norvanix.server.commons.rmi.data.ILicenseDetails;
+import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Details of the installed license, as reported to the admin.
+ * Details of the installed license, as reported to the admin (also over RMI, hence serializable).
  */
-public class LicenseDetails implements ILicenseDetails {
+public class LicenseDetails implements ILicenseDetails, Serializable {
 
     private String licenseType;
     private String licenseNumber;
