@@ -70,8 +70,9 @@ public class ParsingThread extends Thread {
 
                         TCPPacket currentPacket = (TCPPacket) packet.getPacket(Protocol.TCP);
 
-                       // Traffic in both directions on the configured port is kept.
-                       if (currentPacket.getDestinationPort() == streamConfig.getPort() || currentPacket.getSourcePort() == streamConfig.getPort()) {
+                       // Only what the publisher sent to the configured server port is kept; the
+                       // server's answers have their own sequence numbers and chunk streams.
+                       if (currentPacket.getDestinationPort() == streamConfig.getPort()) {
                             if (currentPacket.getPayload() != null) {
                                 finalTcpPacketsFlowWrappers.put(currentPacket.getSequenceNumber(), new TcpPacketFlowWrapper(currentPacket));
                                 logger.debug("Put " + currentPacket.getSequenceNumber());
@@ -94,10 +95,16 @@ public class ParsingThread extends Thread {
             // Reordering and overlap trimming happen only after the whole file is read.
             TreeMap<Long, TcpPacketFlowWrapper> preparedTcpPacketsFlowWrappers = prepareBuffer(tcpPacketsFlowWrappers);
 
+            // A capture from the connection's begin starts with the publisher's handshake (C0, C1
+            // and C2), which holds no chunks.
+            long handshakeLeft = withBegin ? 1 + 2 * 1536 : 0;
             for (TcpPacketFlowWrapper wrapper : preparedTcpPacketsFlowWrappers.values()) {
-
-                toDecode(wrapper);
-
+                long skip = Math.min(handshakeLeft, wrapper.getTcpPacket().getPayload().getArray().length - wrapper.getPayloadPos());
+                handshakeLeft -= skip;
+                wrapper.setPayloadPos(wrapper.getPayloadPos() + skip);
+                if (wrapper.getPayloadPos() < wrapper.getTcpPacket().getPayload().getArray().length) {
+                    toDecode(wrapper);
+                }
             }
 
         } catch (Exception ex) {
