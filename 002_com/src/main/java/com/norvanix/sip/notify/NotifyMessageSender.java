@@ -14,8 +14,9 @@ import java.net.InetAddress;
 public class NotifyMessageSender {
 
 	public static void main(String[] args) throws Exception {
-            String address = "203.0.113.10";
-            int port = 30000;
+            // The peer's address and port may be given as arguments.
+            String address = args.length > 0 ? args[0] : "203.0.113.10";
+            int port = args.length > 1 ? Integer.parseInt(args[1]) : 30000;
             String callId = "2ebc7846cdea5a4c77f8ae48e7a7c141@203.0.113.10";
             String fromTag = "8b715dcc";
             String toTag = "7dc6e7c3";
