@@ -1,6 +1,8 @@
 package com.norvanix.sip.simple.tests;
 
+import com.norvanix.media.test.mock.MockSipMediaClient;
 import com.norvanix.sdk.client.ClientConfig;
+import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sip.SipFactoryHelper;
@@ -29,9 +31,15 @@ public class SipSimpleTest {
         Settings.PORT_FROM.setValue(1);
         Settings.PORT_TO.setValue(2);
         Settings.USER_AGENT.setValue("F");
-        // The config object is created but never passed anywhere.
+        // The agent's client is a mock that holds this config, which the SIP factory helper reads.
         ClientConfig config = new ClientConfig("name", "", "sip.example", 123);
-        SipUserAgent sipUserAgent = new SipUserAgent();
+        WCSClient client = new MockSipMediaClient("SipSimpleTest", config);
+        SipUserAgent sipUserAgent = new SipUserAgent() {
+            @Override
+            public WCSClient getWCSClient() {
+                return client;
+            }
+        };
         sipUserAgent.setSipFactoryHelper(new SipFactoryHelper(sipUserAgent));
 
         service = new MessageConverter(sipUserAgent);
