@@ -72,7 +72,6 @@ public class RtpPacket implements Cloneable {
     private long arrivalTimeMs;
     private long timeMs;
     private long duration;
-    private long dstTimestamp;
     private int clockRate;
     private long channelCount;
     private long priority;
@@ -611,8 +610,9 @@ public class RtpPacket implements Cloneable {
         this.duration = duration;
     }
 
+    /** The sync time in ms an encoder gives its output packets (read back with getSync). */
     public void setDstTimestamp(long dstTimestamp) {
-        this.dstTimestamp = dstTimestamp;
+        this.syncTime = dstTimestamp;
     }
 
     public long getChannelCount() {
