@@ -16,6 +16,7 @@ import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaOutput;
 import com.norvanix.media.listeners.SessionListener;
+import com.norvanix.media.test.mock.MockIClient;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.test.mock.MockMediaSession;
 import com.norvanix.media.utils.TimestampUnit;
@@ -51,6 +52,8 @@ public class MultiStreamRecorder implements MediaWriter {
         stream.setName(name);
         stream.setMediaSessionId(name);
         MockMediaClient client = new MockMediaClient(name);
+        // the record name template may take the client id
+        client.setClientAndSendNotification(new MockIClient(name));
         MockMediaSession session = new MockMediaSession(client);
         session.setStream(stream);
         startRecorder(new MediaOutput(session));

@@ -25,6 +25,7 @@ import com.norvanix.rest.server.rest_v2.RestLoggerController;
 import com.norvanix.rest.server.rest_v2.RestMixerStreamController;
 import com.norvanix.rest.server.rest_v2.RestPullRtmpStreamController;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
+import com.norvanix.rest.server.rest_v2.RestMultipleRecorderController;
 import com.norvanix.rest.server.rest_v2.RestRecorderController;
 import com.norvanix.rest.server.rest_v2.RestRtspController;
 import com.norvanix.rest.server.rest_v2.RestSFUController;
@@ -197,6 +198,10 @@ public class RestApiRouter {
         }
         {
             RestHLSController controller = new RestHLSController();
+            controllersMap.put(getRestMapping(controller.getClass()).value(), controller);
+        }
+        {
+            RestMultipleRecorderController controller = new RestMultipleRecorderController();
             controllersMap.put(getRestMapping(controller.getClass()).value(), controller);
         }
 

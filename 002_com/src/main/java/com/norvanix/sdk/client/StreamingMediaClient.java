@@ -11,6 +11,7 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mp4.MediaWriter;
 import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.processing.AudioProcessor;
 import com.norvanix.media.processing.LosslessVideoProcessor;
@@ -472,7 +473,8 @@ public class StreamingMediaClient implements MediaClient {
 
         videoProcessor.enqueue(frame);
         if (!multipleVideoRecorders.isEmpty()) {
-            MediaFrame mediaFrame = new MediaFrame(frame.getData(true), frame.getTimestamp(), frame.getTimestamp(), frame.getHeader());
+            // times in ms: the frame's sync time, as the audio chunks the recorders get
+            MediaFrame mediaFrame = new RtpVideoFrame(frame.getData(true), frame.getSeqNumber(), frame.getSeqNumber(), frame.getHeader());
             for (MediaWriter recorder : multipleVideoRecorders) {
                 recorder.writeVideo(videoConfig.getCodec(), mediaFrame, feedingSession.getId());
             }
