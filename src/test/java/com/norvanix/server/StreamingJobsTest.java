@@ -155,11 +155,41 @@ public class StreamingJobsTest {
             }
         }
         assertNotNull("no mp4 in records", mp4);
+        String out = ffprobe(mp4);
+        assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
+    }
+
+    private static String ffprobe(File file) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
-                "-of", "compact", mp4.getPath()).redirectErrorStream(true).start();
+                "-of", "compact", file.getPath()).redirectErrorStream(true).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         probe.waitFor();
-        assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
+        return out;
+    }
+
+    /** The multi-stream recorder writes one mp4 with a video track of each stream added to it. */
+    @Test(timeout = 90000)
+    public void multiStreamRecorderWritesATrackOfEachStream() throws Exception {
+        Publisher stream3 = new Publisher("stream3");
+        post("/rest-api/multipleRecorder/startup", "{\"uri\":\"multi1\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"multi1\",\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"multi1\",\"mediaSessionId\":\"" + mediaSessionId("stream3") + "\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"nosuch\",\"mediaSessionId\":\"" + mediaSessionId("stream3") + "\"}", 404);
+        Thread.sleep(4000);
+        post("/rest-api/multipleRecorder/terminate", "{\"uri\":\"multi1\"}", 200);
+        stream3.stopped = true;
+        String out = "";
+        for (int i = 0; i < 50 && !out.contains("h264"); i++) {
+            Thread.sleep(200);
+            try (Stream<Path> files = Files.walk(home.resolve("records"))) {
+                for (Path mp4 : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("multi1"))::iterator) {
+                    out = ffprobe(mp4.toFile());
+                }
+            } catch (java.nio.file.NoSuchFileException e) {
+                // not written yet
+            }
+        }
+        assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
     }
 
     /** The HLS listener serves the stream's playlist with segments. */
@@ -218,6 +248,13 @@ public class StreamingJobsTest {
         assertPlaysFromKeyFrame("pulled1");
     }
 
+    /** The RTSP pull agent brings an RTSP stream (RTP H.264, framed in the jitter buffer) in under a local name. */
+    @Test(timeout = 60000)
+    public void rtspPullAgentRepublishesTheRemoteStream() throws Exception {
+        post("/rest-api/rtsp/startup", "{\"uri\":\"rtsp://127.0.0.1:" + RTSP + "/stream1\",\"localStreamName\":\"rtsp1\"}", 200);
+        assertPlaysFromKeyFrame("rtsp1");
+    }
+
     /** An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name. */
     @Test(timeout = 60000)
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
@@ -259,10 +296,16 @@ public class StreamingJobsTest {
         return response.toString();
     }
 
+    /** The media session id of the stream published under that name (players of it are listed too). */
     private static String mediaSessionId(String name) throws Exception {
-        Matcher id = Pattern.compile("\"mediaSessionId\":\"([^\"]+)\"").matcher(post("/rest-api/stream/find", "{\"name\":\"" + name + "\"}", 200));
-        assertTrue(id.find());
-        return id.group(1);
+        List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                post("/rest-api/stream/find", "{\"name\":\"" + name + "\"}", 200), List.class);
+        for (Object stream : streams) {
+            if (Boolean.TRUE.equals(((Map<?, ?>) stream).get("published"))) {
+                return (String) ((Map<?, ?>) stream).get("mediaSessionId");
+            }
+        }
+        throw new AssertionError("no published stream " + name);
     }
 
     private static String post(String path, String json, int status) throws Exception {
