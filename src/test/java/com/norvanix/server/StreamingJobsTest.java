@@ -80,7 +80,7 @@ public class StreamingJobsTest {
         int other = 20564;
         StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
                 + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
-                + "\ndisable_rest_auth=true\nvod_live_loop=true\nrmi_port=20590\n");
+                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhls_ll_enabled=true\nrmi_port=20590\n");
         for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
                 "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
             props.append(listener).append('=').append(other++).append('\n');
@@ -192,18 +192,18 @@ public class StreamingJobsTest {
         assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
     }
 
-    /** The HLS listener serves the stream's playlist with segments. */
+    /** With hls_ll_enabled the HLS listener serves a low-latency playlist: segments and their parts. */
     @Test(timeout = 60000)
-    public void hlsPlaylistListsSegments() throws Exception {
+    public void lowLatencyHlsPlaylistListsParts() throws Exception {
         String playlist = "";
-        for (int i = 0; i < 40 && !playlist.contains("#EXTINF"); i++) {
+        for (int i = 0; i < 60 && !playlist.contains("#EXT-X-PART:"); i++) {
             HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                     URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(10)).build(),
                     HttpResponse.BodyHandlers.ofString());
             playlist = response.statusCode() == 200 ? response.body() : "";
             Thread.sleep(500);
         }
-        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".ts"));
+        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains("#EXT-X-PART:"));
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
@@ -374,7 +374,7 @@ public class StreamingJobsTest {
         }
     }
 
-    /** Publishes the video tags of a small FLV file (H.264 160x120, 10 fps) in a loop at their own pace. */
+    /** Publishes the tags of a small FLV file (H.264 160x120 at 10 fps, AAC) in a loop at their own pace. */
     private static class Publisher {
         final Rtmp rtmp = new Rtmp();
         volatile boolean stopped;
@@ -382,7 +382,7 @@ public class StreamingJobsTest {
         Publisher(String name) throws Exception {
             rtmp.send(RtmpMessageFactory.publish(name, 1));
             assertEquals("NetStream.Publish.Start", rtmp.nextStatus());
-            List<Integer> times = new ArrayList<>();
+            List<int[]> heads = new ArrayList<>();
             List<byte[]> tags = new ArrayList<>();
             try (InputStream flv = StreamingJobsTest.class.getResourceAsStream("/media/h264-160x120.flv")) {
                 DataInputStream in = new DataInputStream(flv);
@@ -395,24 +395,28 @@ public class StreamingJobsTest {
                     byte[] data = new byte[size];
                     in.readFully(data);
                     in.skipNBytes(4);
-                    if (type == 9) {
-                        times.add(time);
+                    if (type == 8 || type == 9) {
+                        heads.add(new int[]{type, time});
                         tags.add(data);
                     }
                 }
             }
             Thread feeder = new Thread(() -> {
                 try {
+                    long start = System.currentTimeMillis();
                     for (int loop = 0; !stopped; loop++) {
                         for (int i = 0; i < tags.size() && !stopped; i++) {
-                            // the decoder configuration goes once, before the first frame
-                            if (loop > 0 && i == 0) {
+                            byte[] data = tags.get(i);
+                            // the decoder configurations (AVC and AAC sequence headers) go once
+                            if (loop > 0 && data[1] == 0) {
                                 continue;
                             }
-                            VideoPacket packet = new VideoPacket(loop * 2000 + times.get(i), tags.get(i), tags.get(i).length);
+                            int time = loop * 2000 + heads.get(i)[1];
+                            Thread.sleep(Math.max(0, start + time - System.currentTimeMillis()));
+                            MediaMessage packet = heads.get(i)[0] == 9 ? new VideoPacket(time, data, data.length)
+                                    : new com.norvanix.server.rtmp.rtmp.message.AudioPacket(time, data, data.length);
                             packet.getHeader().setStreamId(1);
                             rtmp.send(packet);
-                            Thread.sleep(i == 0 ? 0 : 100);
                         }
                     }
                 } catch (InterruptedException e) {
