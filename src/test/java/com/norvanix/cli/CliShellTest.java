@@ -1,18 +1,27 @@
 package com.norvanix.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.sshd.ClientSession;
+import org.apache.sshd.SshClient;
+import org.apache.sshd.client.channel.ChannelShell;
 import org.crsh.shell.Shell;
 import org.crsh.shell.ShellFactory;
 import org.crsh.shell.ShellProcessContext;
 import org.crsh.shell.ShellResponse;
 import org.junit.Test;
+
+import com.norvanix.sdk.setting.Settings;
 
 /**
  * Boots the CLI plugins of version 2 as CliInitializer does and runs a command line through the
@@ -57,5 +66,49 @@ public class CliShellTest {
         public String getProperty(String name) { return null; }
 
         public String readLine(String prompt, boolean echo) { return null; }
+    }
+
+    /**
+     * The CLI as the server starts it (CliInitializer, version 1 on CLI_PORT): the first user of
+     * conf/database.yml logs in over SSH on loopback, is greeted by the login script and "show users"
+     * lists it; a wrong password is refused.
+     */
+    @Test(timeout = 60000)
+    public void sshLoginOfFirstUserRunsShowUsers() throws Exception {
+        if (System.getProperty("com.norvanix.fms.AppHome") == null) {
+            System.setProperty("com.norvanix.fms.AppHome", System.getProperty("user.dir"));
+        }
+        Settings.CLI_PORT.setValue(20491);
+        Settings.CLI_V2_PORT.setValue(20492);
+        CliInitializer cli = new CliInitializer();
+        cli.init();
+        SshClient client = SshClient.setUpDefaultClient();
+        client.start();
+        try {
+            ClientSession refused = client.connect("admin", "127.0.0.1", 20491).await().getSession();
+            refused.addPasswordIdentity("wrong");
+            assertFalse(refused.auth().await().isSuccess());
+
+            ClientSession session = client.connect("admin", "127.0.0.1", 20491).await().getSession();
+            session.addPasswordIdentity("admin");
+            assertTrue(session.auth().await().isSuccess());
+            ChannelShell shell = (ChannelShell) session.createChannel("shell");
+            shell.setPtyColumns(120);
+            PipedOutputStream keys = new PipedOutputStream();
+            shell.setIn(new PipedInputStream(keys));
+            ByteArrayOutputStream screen = new ByteArrayOutputStream();
+            shell.setOut(screen);
+            shell.setErr(screen);
+            shell.open().await();
+            keys.write("show users\r".getBytes());
+            keys.flush();
+            while (!screen.toString().contains("admin")) {
+                Thread.sleep(200);
+            }
+            assertTrue(screen.toString(), screen.toString().contains("Norvanix media server CLI"));
+        } finally {
+            client.stop();
+            cli.destroy();
+        }
     }
 }

@@ -1,28 +1,46 @@
 package com.norvanix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.norvanix.sdk.setting.Settings;
+import com.norvanix.server.commons.rmi.operations.INodeApiRemote;
+import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
+import com.norvanix.watchdog.impl.WatchDogReport;
 
 /**
- * Starts the server once as its main does, with the settings in conf/, then drives its loopback
- * front ends: the WebSocket listener (8080) and the REST API on the HTTP listener (8081).
+ * Starts the server once as its main does (as a non-root user, without a licence), with the settings
+ * in conf/, then drives its loopback front ends: the WebSocket listener (8080), the REST API and pages
+ * on the HTTP listener (8081), RMI (50999), TURN (3478), load balancing and the watchdog MBean.
  */
 public class ServerStartTest {
 
@@ -31,6 +49,8 @@ public class ServerStartTest {
         if (System.getProperty("com.norvanix.fms.AppHome") == null) {
             System.setProperty("com.norvanix.fms.AppHome", System.getProperty("user.dir"));
         }
+        System.setProperty("WCS_NON_ROOT", "true");
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         Server.main(new String[0]);
     }
 
@@ -38,16 +58,8 @@ public class ServerStartTest {
     private static WebSocket connect() throws Exception {
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:8080/"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        frames.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(10, TimeUnit.SECONDS);
-        ws.sendText("{\"message\":\"connection\",\"data\":[{\"appKey\":\"defaultApp\",\"mediaProviders\":[\"WebRTC\"]}]}", true)
-                .get(10, TimeUnit.SECONDS);
+                .buildAsync(URI.create("ws://127.0.0.1:8080/"), listener(frames, null)).get(10, TimeUnit.SECONDS);
+        ws.sendText(CONNECTION, true).get(10, TimeUnit.SECONDS);
 
         // Pings from the keep-alive may come first.
         String frame;
@@ -56,6 +68,28 @@ public class ServerStartTest {
             assertNotNull("no getVersion answer to the connection frame", frame);
         } while (!frame.contains("\"getVersion\""));
         return ws;
+    }
+
+    private static final String CONNECTION = "{\"message\":\"connection\",\"data\":[{\"appKey\":\"defaultApp\",\"mediaProviders\":[\"WebRTC\"]}]}";
+
+    /** Queues the text frames; counts down closed (if given) when the server closes the socket. */
+    private static WebSocket.Listener listener(BlockingQueue<String> frames, CountDownLatch closed) {
+        return new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                frames.add(data.toString());
+                webSocket.request(1);
+                return null;
+            }
+
+            @Override
+            public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                if (closed != null) {
+                    closed.countDown();
+                }
+                return null;
+            }
+        };
     }
 
     @Test
@@ -93,6 +127,130 @@ public class ServerStartTest {
         } finally {
             Settings.DISABLE_REST_AUTH.setValue(null);
             ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        // A new client for each request: the HTTP handler reads the enabled paths per connection.
+        return HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081" + path)).timeout(Duration.ofSeconds(20)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A non-root start writes the PID file under <AppHome>/bin, which a checkout lacks. */
+    @Test
+    public void nonRootStartWritesPidFileUnderAppHome() throws Exception {
+        File pidFile = new File(Server.PID_FILE);
+        assertEquals(new File(System.getProperty("com.norvanix.fms.AppHome"), "bin").getCanonicalFile(),
+                pidFile.getParentFile().getCanonicalFile());
+        assertEquals(Long.toString(ProcessHandle.current().pid()), new String(Files.readAllBytes(pidFile.toPath())).trim());
+    }
+
+    /** Health check, the info page (its text as CDATA) and the shipped not-found page. */
+    @Test
+    public void healthCheckInfoAndNotFoundPages() throws Exception {
+        assertEquals(200, get("/health-check").statusCode());
+        String paths = Settings.HTTP_ENABLE_PATHS.getValue();
+        Settings.HTTP_ENABLE_PATHS.setValue(paths + ",action");
+        try {
+            String info = get("/?action=info").body();
+            assertTrue(info, info.contains("<wcs_server_properties><![CDATA[") && info.contains("http_port=8081"));
+            HttpResponse<String> missing = get("/no-such-page.html");
+            assertEquals(404, missing.statusCode());
+            assertTrue(missing.body(), missing.body().contains("404 Not Found"));
+        } finally {
+            Settings.HTTP_ENABLE_PATHS.setValue(paths);
+        }
+    }
+
+    /** An RMI client on loopback reads the running node's settings; without a licence none is activated. */
+    @Test
+    public void rmiNodeApiAnswersFromTheRunningServer() throws Exception {
+        INodeApiRemote api = (INodeApiRemote) LocateRegistry.getRegistry("127.0.0.1", Settings.RMI_PORT.getValue()).lookup("NodeApi");
+        assertTrue(api.isAlive());
+        assertEquals("1935", api.getNodeSetting("rtmp_port").getValue());
+        assertNull(api.getNodeSetting("no_such_setting"));
+        assertFalse(api.isLicenseActivated());
+    }
+
+    /**
+     * Two STUN messages in one TCP write, the first with an attribute the server does not decode:
+     * each is framed by its length and answered (Binding with the client's address, Allocate
+     * without credentials with 401).
+     */
+    @Test
+    public void turnAnswersEachMessageFramedByItsLength() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", Settings.TURN_PORT.getValue())) {
+            socket.setSoTimeout(10000);
+            ByteBuffer out = ByteBuffer.allocate(48);
+            out.putShort((short) 0x0001).putShort((short) 8).putInt(0x2112A442).put(new byte[12]);
+            out.putShort((short) 0x0018).putShort((short) 1).put((byte) 0x80).put(new byte[3]);
+            out.putShort((short) 0x0003).putShort((short) 0).putInt(0x2112A442).put(new byte[12]);
+            socket.getOutputStream().write(out.array());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+
+            assertEquals(0x0101, in.readUnsignedShort());
+            byte[] body = new byte[in.readUnsignedShort() + 16];
+            in.readFully(body);
+            ByteBuffer binding = ByteBuffer.wrap(body, 16, body.length - 16);
+            assertEquals(0x0020, binding.getShort() & 0xFFFF);
+            binding.getShort();
+            binding.getShort();
+            assertEquals(socket.getLocalPort(), (binding.getShort() ^ 0x2112) & 0xFFFF);
+
+            assertEquals(0x0113, in.readUnsignedShort());
+            in.readFully(new byte[in.readUnsignedShort() + 16]);
+        }
+    }
+
+    /** The load balancer of conf/loadbalancing.xml polls this node and names it in server_list. */
+    @Test(timeout = 60000)
+    public void loadBalancerListsThisNode() throws Exception {
+        String paths = Settings.HTTP_ENABLE_PATHS.getValue();
+        Settings.HTTP_ENABLE_PATHS.setValue(paths + ",action");
+        NodeRequestHandler.getInstance().getManager().start();
+        try {
+            String answer;
+            do {
+                Thread.sleep(500);
+                answer = get("/?action=server_list").body();
+            } while (!answer.contains("\"server\""));
+            assertTrue(answer, answer.contains("\"server\": \"127.0.0.1\"") && answer.contains("\"ws\": \"8080\""));
+        } finally {
+            NodeRequestHandler.getInstance().getManager().stop();
+            Settings.HTTP_ENABLE_PATHS.setValue(paths);
+        }
+    }
+
+    /** A WebSocket client that leaves the server's pings unanswered is dropped by the keep-alive. */
+    @Test
+    public void silentWebSocketClientIsDroppedByKeepAlive() throws Exception {
+        Integer probes = Settings.KEEP_ALIVE_PROBES.getValue();
+        Settings.KEEP_ALIVE_PROBES.setValue(0);
+        try {
+            CountDownLatch closed = new CountDownLatch(1);
+            WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
+                    .buildAsync(URI.create("ws://127.0.0.1:8080/"), listener(new LinkedBlockingQueue<>(), closed)).get(10, TimeUnit.SECONDS);
+            ws.sendText(CONNECTION, true);
+            assertTrue("not dropped", closed.await(20, TimeUnit.SECONDS));
+        } finally {
+            Settings.KEEP_ALIVE_PROBES.setValue(probes);
+        }
+    }
+
+    /** The watchdog MBean runs a check over JMX; an unknown check is refused. */
+    @Test
+    public void watchdogRunsChecksOverJmx() throws Exception {
+        ObjectName watchdog = new ObjectName("com.norvanix.jmx:type=WatchDogServer");
+        String[] signature = {String.class.getName()};
+        WatchDogReport report = (WatchDogReport) ManagementFactory.getPlatformMBeanServer()
+                .invoke(watchdog, "test", new Object[]{"EventScannerDown"}, signature);
+        assertTrue(report.getDescription(), report.isResult());
+        try {
+            ManagementFactory.getPlatformMBeanServer().invoke(watchdog, "test", new Object[]{"NoSuchCheck"}, signature);
+            fail("an unknown check was run");
+        } catch (JMException | RuntimeException expected) {
+            // refused
         }
     }
 }

@@ -1775,6 +1775,9 @@ public class NodeApi implements INodeApi {
     public ILicenseDetails licenseDetails() {
         log.debug("licenseDetails");
         ActivationData data = Server.licenseManager.getActivationData();
+        if (data == null) {
+            throw new IllegalStateException("No valid license found: the server is not activated");
+        }
         return licenseDetails(data);
     }
 

@@ -55,7 +55,8 @@ public class EventScannerDownTest implements IWatchDogTest {
 
 			ThreadAuditor threadAuditor = s.getThreadAuditor();
 			
-			if (threadAuditor.isEnabled()) {
+			// The served SIP stack has no thread auditor unless thread auditing is configured.
+			if (threadAuditor != null && threadAuditor.isEnabled()) {
 				List<Thread> unhealthyThreads = auditAndGetThreads(threadAuditor);
 
 				if (!unhealthyThreads.isEmpty()) {
