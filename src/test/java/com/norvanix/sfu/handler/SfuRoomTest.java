@@ -7,27 +7,40 @@ import com.norvanix.server.client.handler.WsTestSupport;
 import com.norvanix.server.client.handler.WsTestSupport.Client;
 import com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SFU rooms of 002's SfuInvoker (job 20), reached as the server creates it: the handler of an app
- * that WebSocket clients connect to. Each offer gets the server's answer; a second participant is
- * announced to the first, and its leaving too.
+ * SFU rooms (job 20), reached as the server creates their handlers: the handler class of an app
+ * that WebSocket clients connect to. 002's SfuInvoker; 001's SFUHandler and SFUZClientHandler
+ * (accounts from conf/zclient_users.yml, waiting room, roles).
  */
 public class SfuRoomTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        WsTestSupport.startServer(20380, 44600);
+        Path home = WsTestSupport.createHome(20380, 44600);
+        Files.write(home.resolve("conf/zclient_users.yml"), ("users:\n  owner1:\n    id: owner1\n    nickName: Olga\n"
+                + "    password: secret\n    permissions: [ROOM_CREATE, ROOM_JOIN, ROOM_UPDATE, USER_LIST]\n").getBytes());
+        WsTestSupport.start();
         WsTestSupport.addApp("sfuApp", "EchoApp", SfuInvoker.class.getName(), WCS4CallbackHandler.class.getName());
+        WsTestSupport.addApp("sfu1App", "EchoApp", SFUHandler.class.getName(), WCS4CallbackHandler.class.getName());
+        WsTestSupport.addApp("zApp", "EchoApp", SFUZClientHandler.class.getName(), WCS4CallbackHandler.class.getName());
+    }
+
+    private static String offer() throws Exception {
+        return WsTestSupport.JSON.writeValueAsString(WsTestSupport.OFFER);
     }
 
     private static Client join(String nickName) throws Exception {
         Client client = new Client(false, "{\"appKey\":\"sfuApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
                 + "{\"roomName\":\"room1\",\"pin\":\"1234\",\"nickName\":\"" + nickName + "\"}}");
-        client.send("handleOffer", WsTestSupport.JSON.writeValueAsString(WsTestSupport.OFFER));
+        client.send("handleOffer", offer());
         JsonNode answer = client.expect("setRemoteSdp");
         assertEquals("answer", answer.path("second").getTextValue());
         assertTrue(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=fingerprint:"));
@@ -48,5 +61,53 @@ public class SfuRoomTest {
         } while (!"LEFT".equals(left.path("type").getTextValue()));
         assertEquals("bob", left.path("participantName").getTextValue());
         alice.close();
+    }
+
+    private static JsonNode sfuEvent(Client client, String type) throws Exception {
+        JsonNode event;
+        do {
+            event = client.expect("sfuCallback");
+        } while (!type.equals(event.path("type").getTextValue()));
+        return event;
+    }
+
+    /** 001's SFUHandler: a WebSocket client (ws:// address, no allowed domains set) joins and gets the answer. */
+    @Test
+    public void firstGenerationRoomAnswersTheJoin() throws Exception {
+        Client carol = new Client(false, "{\"appKey\":\"sfu1App\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"roomName\":\"room2\",\"nickname\":\"carol\"}}");
+        carol.send("joinRoom", "{\"name\":\"room2\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        JsonNode answer = sfuEvent(carol, "REMOTE_SDP").path("info");
+        assertEquals("answer", answer.path("type").getTextValue());
+        assertTrue(answer.path("sdp").getTextValue().contains("a=fingerprint:"));
+        carol.close();
+    }
+
+    /**
+     * SFUZClientHandler: a wrong password is refused; an account may create a room and owns it;
+     * a guest may not create one, and its join waits in the owner's waiting list under its nickname.
+     */
+    @Test
+    public void accountsWaitingRoomAndRoles() throws Exception {
+        Client intruder = new Client(false, "{\"appKey\":\"zApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"username\":\"owner1\",\"nickname\":\"Olga\",\"password\":\"wrong\"}}", false);
+        assertEquals("Wrong password", intruder.closed.get(20, TimeUnit.SECONDS));
+
+        Client owner = new Client(false, "{\"appKey\":\"zApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"username\":\"owner1\",\"nickname\":\"Olga\",\"password\":\"secret\"}}");
+        owner.send("createRoom", "{\"name\":\"zroom\",\"pin\":\"1\"}");
+        assertTrue(sfuEvent(owner, "CREATED").path("info").getTextValue().startsWith("/zclient-invite/"));
+        owner.send("joinRoom", "{\"name\":\"zroom\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        assertEquals("OWNER", sfuEvent(owner, "ROLE_ASSIGNED").path("role").getTextValue());
+
+        Client guest = new Client(false, "{\"appKey\":\"zApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":{\"nickname\":\"Gus\"}}");
+        guest.send("createRoom", "{\"name\":\"groom\",\"pin\":\"1\"}");
+        assertEquals("ROOM_CREATE", sfuEvent(guest, "OPERATION_FAILED").path("operation").getTextValue());
+        guest.send("joinRoom", "{\"name\":\"zroom\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        assertEquals("PARTICIPANT", sfuEvent(guest, "ROLE_ASSIGNED").path("role").getTextValue());
+        JsonNode waiting = sfuEvent(owner, "SFU_WAITING_LIST").path("users").path(0);
+        assertEquals("Gus", waiting.path("nickName").getTextValue());
+        guest.close();
+        owner.close();
     }
 }

@@ -55,6 +55,12 @@ public final class WsTestSupport {
 
     /** Listeners at base, base+1 (ws), base+2 (wss)...; media and ICE ports from rangeBase. */
     public static void startServer(int base, int rangeBase) throws Exception {
+        createHome(base, rangeBase);
+        start();
+    }
+
+    /** A copy of conf/ with the ports moved, made the AppHome; returns it. */
+    public static Path createHome(int base, int rangeBase) throws Exception {
         Path home = Files.createTempDirectory("wshome");
         FileUtils.copyDirectory(Paths.get("conf").toFile(), home.resolve("conf").toFile());
         StringBuilder props = new StringBuilder("\n");
@@ -71,6 +77,10 @@ public final class WsTestSupport {
         wsPort = base + 1;
         wssPort = base + 2;
         System.setProperty("com.norvanix.fms.AppHome", home.toString());
+        return home;
+    }
+
+    public static void start() throws Exception {
         TestLicence.install();
         Server.main(new String[0]);
     }
@@ -87,9 +97,16 @@ public final class WsTestSupport {
     /** One WebSocket client: the frames it received, in order. */
     public static final class Client {
         final BlockingQueue<JsonNode> frames = new LinkedBlockingQueue<>();
+        /** The reason of the server's close frame. */
+        public final java.util.concurrent.CompletableFuture<String> closed = new java.util.concurrent.CompletableFuture<>();
         final WebSocket ws;
 
         public Client(boolean secure, String connectionJson) throws Exception {
+            this(secure, connectionJson, true);
+        }
+
+        /** Opens the WebSocket and sends the connection frame; waits for its getVersion answer if asked. */
+        public Client(boolean secure, String connectionJson, boolean expectVersion) throws Exception {
             HttpClient.Builder http = HttpClient.newBuilder();
             if (secure) {
                 // conf/wss.jks holds a self-signed certificate
@@ -125,9 +142,17 @@ public final class WsTestSupport {
                     webSocket.request(1);
                     return null;
                 }
+
+                @Override
+                public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                    closed.complete(reason);
+                    return null;
+                }
             }).get(10, TimeUnit.SECONDS);
             send("connection", connectionJson);
-            expect("getVersion");
+            if (expectVersion) {
+                expect("getVersion");
+            }
         }
 
         public void send(String message, String argumentJson) throws Exception {

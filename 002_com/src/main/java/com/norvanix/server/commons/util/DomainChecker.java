@@ -136,8 +136,9 @@ public class DomainChecker {
 
         URL originUrl = null;
         try {
-            // A bare host such as "example.com" has no protocol and is rejected here.
-            originUrl = new URL(origin);
+            // A bare host such as "example.com" has no protocol and is rejected here; a WebSocket
+            // address (ws://, wss://) is read as its http form, which java.net.URL knows.
+            originUrl = new URL(origin.replaceFirst("^ws(s?)://", "http$1://"));
         } catch (MalformedURLException e) {
             log.info("Can't parse origin as URL " + origin);
             return false;

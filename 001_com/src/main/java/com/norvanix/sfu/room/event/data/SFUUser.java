@@ -17,7 +17,7 @@ public class SFUUser {
     /**
      * A user who is connected now, such as one waiting for join authorization.
      */
-    public SFUUser(String nickName, String id) {
+    public SFUUser(String id, String nickName) {
         this(SFUUserState.ONLINE, id, nickName);
     }
 
