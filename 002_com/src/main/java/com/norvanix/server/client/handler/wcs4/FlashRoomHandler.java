@@ -244,7 +244,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
                         return false;
                     }
 
-                    MediaSession session = SessionManager.getInstance().getSession(played.getMediaSessionId());
+                    MediaSession session = SessionManager.getInstance().createSession(played.getMediaSessionId());
                     if (session != null) {
                         promise.failed();
                         return false;
