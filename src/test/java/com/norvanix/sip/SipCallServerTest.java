@@ -36,7 +36,8 @@ import org.junit.Test;
  * SIP through the server as its main joins it: the server registers the client's SIP account at
  * a JAIN-SIP registrar on 127.0.0.1 (answering its 401 challenge), places calls from the REST API
  * (/rest-api/call), takes incoming calls to a WebSocket client, sends DTMF and hangs up; the far
- * end is {@link SipPeer}. The server runs from a home of its own with ports of this test.
+ * end is {@link SipPeer}. The server runs from a home of its own with ports of this test. Each
+ * client uses a SIP login of its own: agents of one login share one contact on the server.
  */
 public class SipCallServerTest {
     private static final int HTTP = 20670;
@@ -101,7 +102,6 @@ public class SipCallServerTest {
 
         // the stream named in toStream is published from the far end's RTP
         assertTrue(awaitBody("/rest-api/stream/find_all", "\"name\":\"s1\""));
-        Thread.sleep(1000); // a sound injected right as the call comes up was seen to be dropped
         int before = peer.rtpReceived.get();
         assertEquals(200, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"tone.wav\"}").statusCode());
         assertEquals(404, rest("/rest-api/call/inject_sound", "{\"callId\":\"c1\",\"fileName\":\"none.wav\"}").statusCode());
@@ -149,7 +149,7 @@ public class SipCallServerTest {
     public void incomingCallReachesTheWebSocketClient() throws Exception {
         peer.responses.clear();
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket ws = sipClient("secret", frames);
+        WebSocket ws = sipClient("alice", "secret", frames);
         assertNotNull(await(frames, "\"registered\""));
         assertNotNull(peer.registeredContact);
 
@@ -167,18 +167,21 @@ public class SipCallServerTest {
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 
         BlockingQueue<String> failed = new LinkedBlockingQueue<>();
-        WebSocket wrong = sipClient("wrong", failed);
+        WebSocket wrong = sipClient("eve", "wrong", failed);
         String fail = await(failed, "\"fail\"");
         assertNotNull(fail);
         assertTrue(fail, fail.contains("AUTHENTICATION_FAIL"));
         wrong.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
-    /** A SIP MESSAGE asking for IMDN goes out in CPIM, and the far end's 200 reaches the client as ACCEPTED. */
+    /**
+     * A SIP MESSAGE asking for IMDN goes out in CPIM, and the far end's 200 reaches the client as
+     * ACCEPTED; a SUBSCRIBE's 200 reaches it as an active subscription.
+     */
     @Test(timeout = 60000)
-    public void messageWithImdnIsAcceptedByTheFarEnd() throws Exception {
+    public void messageAndSubscribeAreAnsweredByTheFarEnd() throws Exception {
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket ws = sipClient("secret", frames);
+        WebSocket ws = sipClient("mallory", "secret", frames);
         assertNotNull(await(frames, "\"registered\""));
         peer.requests.clear();
         ws.sendText("{\"message\":\"sendMessage\",\"data\":[{\"id\":\"m1\",\"to\":\"bob\",\"body\":\"hello\","
@@ -192,10 +195,17 @@ public class SipCallServerTest {
             accepted = await(frames, "\"notifyMessage\"");
             assertNotNull(accepted);
         } while (!accepted.contains("\"status\":\"ACCEPTED\""));
+
+        ws.sendText("{\"message\":\"subscribe\",\"data\":[{\"event\":\"reg\",\"expires\":60}]}", true);
+        Request subscribe = peer.nextRequest(Request.SUBSCRIBE, 10);
+        assertNotNull(subscribe);
+        String subscription = await(frames, "\"notifySubscription\"");
+        assertNotNull(subscription);
+        assertTrue(subscription, subscription.contains("\"event\":\"reg\"") && subscription.contains("\"status\":\"active\""));
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
-    private static WebSocket sipClient(String password, BlockingQueue<String> frames) throws Exception {
+    private static WebSocket sipClient(String login, String password, BlockingQueue<String> frames) throws Exception {
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:" + WS + "/"), new WebSocket.Listener() {
                     @Override
@@ -206,7 +216,7 @@ public class SipCallServerTest {
                     }
                 }).get(10, TimeUnit.SECONDS);
         ws.sendText("{\"message\":\"connection\",\"data\":[{\"appKey\":\"defaultApp\",\"mediaProviders\":[\"WebRTC\"],"
-                + "\"sipLogin\":\"alice\",\"sipPassword\":\"" + password + "\",\"sipDomain\":\"127.0.0.1\","
+                + "\"sipLogin\":\"" + login + "\",\"sipPassword\":\"" + password + "\",\"sipDomain\":\"127.0.0.1\","
                 + "\"sipOutboundProxy\":\"127.0.0.1\",\"sipPort\":" + peer.port() + ",\"sipRegisterRequired\":true}]}", true)
                 .get(10, TimeUnit.SECONDS);
         return ws;
@@ -224,7 +234,7 @@ public class SipCallServerTest {
 
     private static String startup(String callId, String callee, String stream) {
         return "{\"callId\":\"" + callId + "\",\"callee\":\"" + callee + "\",\"toStream\":\"" + stream + "\",\"hasAudio\":true,"
-                + "\"sipLogin\":\"alice\",\"sipAuthenticationName\":\"alice\",\"sipPassword\":\"secret\",\"sipDomain\":\"127.0.0.1\","
+                + "\"sipLogin\":\"u" + callId + "\",\"sipAuthenticationName\":\"u" + callId + "\",\"sipPassword\":\"secret\",\"sipDomain\":\"127.0.0.1\","
                 + "\"sipOutboundProxy\":\"127.0.0.1\",\"sipPort\":" + peer.port() + ",\"sipRegisterRequired\":true,\"appKey\":\"defaultApp\"}";
     }
 

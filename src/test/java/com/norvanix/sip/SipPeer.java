@@ -140,7 +140,11 @@ public class SipPeer implements SipListener {
                     st.sendResponse(messages.createResponse(Response.OK, request));
                     break;
                 default:
-                    st.sendResponse(messages.createResponse(Response.OK, request));
+                    Response ok200 = messages.createResponse(Response.OK, request);
+                    if (request.getExpires() != null) {
+                        ok200.setExpires(request.getExpires()); // a SUBSCRIBE's answer carries its expiry
+                    }
+                    st.sendResponse(ok200);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

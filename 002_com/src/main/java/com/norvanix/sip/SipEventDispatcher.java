@@ -940,6 +940,16 @@ public class SipEventDispatcher implements SipListener {
                     }
                 }
 
+                if (method.equals(Request.SUBSCRIBE)) {
+                    try {
+                        sipUserAgent.resetFailAuthCount();
+                        sipUserAgent.getSubscribeClient().processResponse(responseEvent);
+                    } catch (TransportException e) {
+                        log.error("Can not process response by SubscribeClient", e);
+                    }
+                    return;
+                }
+
                 if (status == 200) {
                     // The 200 is still passed to call handling below after the registration work.
                     processOkResponseOnRegister(responseEvent, sipUserAgent);
