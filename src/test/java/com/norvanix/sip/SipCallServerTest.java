@@ -68,8 +68,6 @@ public class SipCallServerTest {
         System.setProperty("com.norvanix.fms.AppHome", home.toString());
 
         TestLicence.install();
-        // the double's activation data carries a licence type, as a real licence does
-        Server.licenseManager.getActivationData().setLicenseType("test");
         Server.main(new String[0]);
         Settings.DISABLE_REST_AUTH.setValue(true);
         peer = new SipPeer(20689, "secret");
