@@ -342,7 +342,7 @@ public class Settings {
     public static final Setting<String> MIN_DROP_RATE = new Setting<>("min_drop_rate", NO_ALIASES, "0.5", String.class, false, null, NO_TAGS);
     public static final Setting<String> MIN_QUEUE_SIZE = new Setting<>("min_queue_size", NO_ALIASES, "50", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("mixer_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> MIXER_ACTIVITY_TIMER_TIMEOUT = new Setting<>("mixer_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> MIXER_ACTIVITY_TIMER_TIMEOUT = new Setting<>("mixer_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> MIXER_APP_NAME = new Setting<>("mixer_app_name", NO_ALIASES, "defaultApp", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> MIXER_AUDIO_ENABLED = new Setting<>("mixer_audio_enabled", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_AUDIO_ONLY_HEIGHT = new Setting<>("mixer_audio_only_height", NO_ALIASES, 360, Integer.class, false, null, NO_TAGS);
@@ -720,7 +720,7 @@ public class Settings {
     public static final Setting<String> TIMING_SHIFT = new Setting<>("timing_shift", NO_ALIASES, "0", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> TRACE_SOCKET_FD = new Setting<>("trace_socket_fd", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("transcoder_agent_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT = new Setting<>("transcoder_agent_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT = new Setting<>("transcoder_agent_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> TRANSCODER_AGENT_KEY_FRAME_INTERVAL = new Setting<>("transcoder_agent_key_frame_interval", NO_ALIASES, 60, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> TRANSCODER_AGENT_RTCP_SEND_INTERVAL = new Setting<>("transcoder_agent_rtcp_send_interval", NO_ALIASES, 5000L, Long.class, false, null, NO_TAGS);
     public static final Setting<Boolean> TRANSCODER_ALIGN_ENCODERS = new Setting<>("transcoder_align_encoders", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -797,7 +797,7 @@ public class Settings {
     public static final Setting<Long> WCSOAM_RECONNECT_INTERVAL = new Setting<>("wcsoam_reconnect_interval", NO_ALIASES, 5000L, Long.class, false, null, NO_TAGS);
     public static final Setting<String> WCSOAM_SHA_SALT = new Setting<>("wcsoam_sha_salt", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("wcs_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> WCS_ACTIVITY_TIMER_TIMEOUT = new Setting<>("wcs_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> WCS_ACTIVITY_TIMER_TIMEOUT = new Setting<>("wcs_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> WCS_AGENT_FORCE_VIDEO_ORIENTATION = new Setting<>("wcs_agent_force_video_orientation", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_AGENT_PORTS_AUDITOR_INTERVAL = new Setting<>("wcs_agent_ports_auditor_interval", NO_ALIASES, 60000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> WCS_AGENT_PORTS_AUDITOR_MAX_ATTEMPTS = new Setting<>("wcs_agent_ports_auditor_max_attempts", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
