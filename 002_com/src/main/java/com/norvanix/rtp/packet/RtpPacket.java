@@ -72,7 +72,6 @@ public class RtpPacket implements Cloneable {
     private long arrivalTimeMs;
     private long timeMs;
     private long duration;
-    private long dstTimestamp;
     private int clockRate;
     private long channelCount;
     private long priority;
@@ -584,8 +583,11 @@ public class RtpPacket implements Cloneable {
         return timeMs;
     }
 
+    /**
+     * @return the packet's time in ms as the audio encoders stamp it (its sync time)
+     */
     public long getTimeMillis() {
-        return timeMs;
+        return syncTime;
     }
 
     /**
@@ -611,8 +613,11 @@ public class RtpPacket implements Cloneable {
         this.duration = duration;
     }
 
+    /**
+     * The time the encoders stamp on the packets they make (the PCM ones under this name): its sync time.
+     */
     public void setDstTimestamp(long dstTimestamp) {
-        this.dstTimestamp = dstTimestamp;
+        this.syncTime = dstTimestamp;
     }
 
     public long getChannelCount() {

@@ -44,6 +44,8 @@ public class MockMediaClient implements WCSClient {
     public MockMediaClient(String name) {
         // The logger is named per mock, so output from several mock clients can be told apart.
         this.log = LoggerFactory.getLogger("MockWcsClient-" + name);
+        // A connection of its own name, which record names and the like read as the client id.
+        this.client = new MockIClient(name);
     }
 
     @Override
