@@ -200,12 +200,16 @@ public class H264Depacketizer extends RtpDepacketizer {
 		//set frameType and rtp marker
 		switch (nalType)
 		{
+			case NalUnitType.STAP_A:
+				// an aggregation packet that carries a slice may end the access unit
+				if (hasSlice(payload)) {
+					break;
+				}
 			case NalUnitType.SPS:
 			case NalUnitType.PPS:
 			case NalUnitType.SEI:
-			// Parameter sets, SEI and aggregation packets come before the picture data, so their
-			// marker is cleared to keep them from closing the access unit early.
-			case NalUnitType.STAP_A:
+			// Parameter sets, SEI and aggregation packets of them come before the picture data, so
+			// their marker is cleared to keep them from closing the access unit early.
 				//packets with config
 				packet.setMarker(false);
 				break;
@@ -222,6 +226,19 @@ public class H264Depacketizer extends RtpDepacketizer {
 			logger3.debug("processData - " + packet.getSeqNumber() + "; nal type - " + nalType);
 		}
 
+	}
+
+	/** Whether a STAP-A payload aggregates a coded slice (NAL types 1 to 5). */
+	private static boolean hasSlice(ChannelBuffer stapA) {
+		int pos = stapA.readerIndex() + 1;
+		while (pos + 2 < stapA.writerIndex()) {
+			int type = stapA.getByte(pos + 2) & 0x1f;
+			if (type >= 1 && type <= 5) {
+				return true;
+			}
+			pos += 2 + stapA.getUnsignedShort(pos);
+		}
+		return false;
 	}
 
 	/**
