@@ -19,7 +19,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class ActivationData {
 
     private String licenseNumber;
-    private String licenseType;
+    /** A licence that names no type is taken as a trial (the watermarks stay on). */
+    private String licenseType = "trial";
     private Date expirationDate;
     private String hardwareId;
     private String activationId;
