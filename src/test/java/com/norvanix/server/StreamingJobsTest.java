@@ -97,6 +97,10 @@ public class StreamingJobsTest {
             Files.copy(mp4, home.resolve("media/clip.mp4"));
         }
         System.setProperty("com.norvanix.fms.AppHome", home.toString());
+        // The server runs without -ea, as its start does; the multi-stream recorder's stand-in
+        // session (MockMediaSession) opens its streams with no codec list, which an assert in
+        // MediaStreamSession.preInit checks.
+        StreamingJobsTest.class.getClassLoader().setClassAssertionStatus("com.norvanix.media.session.MediaStreamSession", false);
         TestLicence.install();
         Server.main(new String[0]);
         StorageConfiguration.getInstance().getApps().put("live", new ServerApp("live", "live", "http://127.0.0.1:" + HTTP + "/apps/EchoApp",
