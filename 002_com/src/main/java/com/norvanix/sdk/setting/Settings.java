@@ -423,7 +423,7 @@ public class Settings {
     public static final Setting<Boolean> MIXER_VOICE_ACTIVITY_FRAME_POSITION_INNER = new Setting<>("mixer_voice_activity_frame_position_inner", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_VOICE_ACTIVITY_FRAME_THICKNESS = new Setting<>("mixer_voice_activity_frame_thickness", NO_ALIASES, 5, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_VOICE_ACTIVITY_SWITCH_DELAY = new Setting<>("mixer_voice_activity_switch_delay", NO_ALIASES, 2000, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> MP4_CONTAINER_MOOV_FIRST = new Setting<>("mp4_container_moov_first", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> MP4_CONTAINER_MOOV_FIRST = new Setting<>("mp4_container_moov_first", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> MP4_CONTAINER_MOOV_FIRST_RESERVE_SPACE = new Setting<>("mp4_container_moov_first_reserve_space", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> MP4_CONTAINER_MOOV_RESERVED_SPACE_SIZE = new Setting<>("mp4_container_moov_reserved_space_size", NO_ALIASES, 0, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> MP4_CUTTER_DIR = new Setting<>("mp4_cutter_dir", NO_ALIASES, "records/cut", String.class, false, null, NO_TAGS);
