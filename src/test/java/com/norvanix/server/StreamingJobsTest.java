@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.persistence.StorageConfiguration;
+import com.norvanix.persistence.service.UserService;
+import com.norvanix.server.commons.model.User;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingCallbackHandler;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingHandler;
 import com.norvanix.server.commons.model.ServerApp;
@@ -80,7 +82,7 @@ public class StreamingJobsTest {
         int other = 20564;
         StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
                 + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
-                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhls_ll_enabled=true\nrmi_port=20590\n");
+                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhls_ll_enabled=true\nhttp_enable_paths=rest,client_records\nrmi_port=20590\n");
         for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
                 "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
             props.append(listener).append('=').append(other++).append('\n');
@@ -142,7 +144,7 @@ public class StreamingJobsTest {
         post("/rest-api/stream/terminate", "{\"mediaSessionId\":\"nosuch\"}", 404);
     }
 
-    /** Recording started and stopped over REST leaves an mp4 file that ffprobe reads as the published H.264. */
+    /** Recording started and stopped over REST leaves an mp4 file that ffprobe reads as the published H.264; it downloads and cuts over HTTP. */
     @Test(timeout = 90000)
     public void restRecordingWritesAnMp4() throws Exception {
         String id = mediaSessionId("stream1");
@@ -161,6 +163,27 @@ public class StreamingJobsTest {
         assertNotNull("no mp4 in records", mp4);
         String out = ffprobe(mp4);
         assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
+
+        // the records are served over HTTP to an active demo user, whole or cut by seconds
+        User demo = new User();
+        demo.setUsername("demo");
+        demo.setPassword("demo");
+        demo.setActive(true);
+        UserService.getInstance().create(demo);
+        HttpResponse<byte[]> whole = get("/client/records/" + mp4.getName());
+        assertEquals(200, whole.statusCode());
+        assertEquals(mp4.length(), whole.body().length);
+        HttpResponse<byte[]> cut = get("/client/records/" + mp4.getName() + "?start=1&end=3");
+        assertEquals(200, cut.statusCode());
+        File cutFile = home.resolve("cut.mp4").toFile();
+        Files.write(cutFile.toPath(), cut.body());
+        assertTrue(ffprobe(cutFile).contains("codec_name=h264"));
+        assertTrue(cut.body().length < whole.body().length);
+    }
+
+    private static HttpResponse<byte[]> get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP + path))
+                .timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     private static String ffprobe(File file) throws Exception {
@@ -197,14 +220,18 @@ public class StreamingJobsTest {
     }
 
     /** With hls_ll_enabled the HLS listener serves a low-latency playlist: segments and their parts. */
-    @Test(timeout = 60000)
+    @Test(timeout = 150000)
     public void lowLatencyHlsPlaylistListsParts() throws Exception {
         String playlist = "";
-        for (int i = 0; i < 60 && !playlist.contains("#EXT-X-PART:"); i++) {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(10)).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            playlist = response.statusCode() == 200 ? response.body() : "";
+        for (int i = 0; i < 20 && !playlist.contains("#EXT-X-PART:"); i++) {
+            try {
+                HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(5)).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                playlist = response.statusCode() == 200 ? response.body() : "";
+            } catch (java.net.http.HttpTimeoutException e) {
+                // a playlist request is held until the provider has a playlist
+            }
             Thread.sleep(500);
         }
         assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains("#EXT-X-PART:"));
