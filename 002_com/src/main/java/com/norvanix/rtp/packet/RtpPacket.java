@@ -583,8 +583,11 @@ public class RtpPacket implements Cloneable {
         return timeMs;
     }
 
+    /**
+     * @return the packet's time in ms as the audio encoders stamp it (its sync time)
+     */
     public long getTimeMillis() {
-        return timeMs;
+        return syncTime;
     }
 
     /**
