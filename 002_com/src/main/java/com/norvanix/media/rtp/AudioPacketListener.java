@@ -11,6 +11,8 @@ import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
+import com.norvanix.sdk.client.StreamingMediaClient;
+import com.norvanix.sdk.setting.Settings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +46,15 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
                         + audioSession.getId() + ", drop packet " + packet);
             }
             return;
+        }
+        // As the video player does: the secondary client (a SIP call republished to RTMP or
+        // published as a stream) gets the packet too; with single-route-only, it alone does.
+        StreamingMediaClient secondary = audioSession.getMediaSession().getSecondaryMediaClient();
+        if (secondary != null) {
+            secondary.playAudio(audioSession.getId(), codec, packet.getBytes(), packet.getTimestamp(), System.currentTimeMillis());
+            if (Settings.SIP_SINGLE_ROUTE_ONLY.getValue()) {
+                return;
+            }
         }
         audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
                 packet.getTimestamp(), System.currentTimeMillis());
