@@ -227,7 +227,7 @@ public class Settings {
     public static final Setting<String> FORCE_PROFILE_LEVEL = new Setting<>("force_profile_level", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<String> FORCE_RTMP_AUDIO_CODEC = new Setting<>("force_rtmp_audio_codec", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FORCE_SENDRECV_FOR_OUTGOING_CALLS = new Setting<>("force_sendrecv_for_outgoing_calls", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "127.0.0.1:8123", String.class, false, null, NO_TAGS);
+    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FREP_ENABLED = new Setting<>("frep_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final StringListSetting FREP_FILTER_EVENTS = list("frep_filter_events", "");
     public static final Setting<Integer> FREP_PORT = new Setting<>("frep_port", NO_ALIASES, 8090, Integer.class, false, null, NO_TAGS);
@@ -343,7 +343,7 @@ public class Settings {
     public static final Setting<String> MIN_DROP_RATE = new Setting<>("min_drop_rate", NO_ALIASES, "0.5", String.class, false, null, NO_TAGS);
     public static final Setting<String> MIN_QUEUE_SIZE = new Setting<>("min_queue_size", NO_ALIASES, "50", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("mixer_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> MIXER_ACTIVITY_TIMER_TIMEOUT = new Setting<>("mixer_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> MIXER_ACTIVITY_TIMER_TIMEOUT = new Setting<>("mixer_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> MIXER_APP_NAME = new Setting<>("mixer_app_name", NO_ALIASES, "defaultApp", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> MIXER_AUDIO_ENABLED = new Setting<>("mixer_audio_enabled", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_AUDIO_ONLY_HEIGHT = new Setting<>("mixer_audio_only_height", NO_ALIASES, 360, Integer.class, false, null, NO_TAGS);
@@ -503,7 +503,7 @@ public class Settings {
     public static final Setting<String> RECORD_TMP_DIR = new Setting<>("record_tmp_dir", NO_ALIASES, "records/tmp", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> REG_EXPIRES = new Setting<>("reg_expires", NO_ALIASES, 3600, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RELS_CONSUMER_INTERVAL = new Setting<>("rels_consumer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
-    public static final Setting<String> RELS_DATABASE_ADDRESS = new Setting<>("rels_database_address", NO_ALIASES, "127.0.0.1:8123", String.class, false, null, NO_TAGS);
+    public static final Setting<String> RELS_DATABASE_ADDRESS = new Setting<>("rels_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RELS_ENABLED = new Setting<>("rels_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> RELS_EVENT_BUFFER_INITIAL_SIZE = new Setting<>("rels_event_buffer_initial_size", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RELS_EVENT_BUFFER_INTERVAL = new Setting<>("rels_event_buffer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
@@ -571,7 +571,7 @@ public class Settings {
     public static final Setting<Integer> RTMP_SERVER_CHANNEL_SEND_BUFFER_SIZE = new Setting<>("rtmp_server_channel_send_buffer_size", NO_ALIASES, 1048576, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_FORCE_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_force_kframe_interval", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_FULL_URL = new Setting<>("rtmp_transponder_full_url", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Integer> RTMP_TRANSPONDER_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_kframe_interval", NO_ALIASES, 0, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> RTMP_TRANSPONDER_KFRAME_INTERVAL = new Setting<>("rtmp_transponder_kframe_interval", NO_ALIASES, 50, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_TRANSPONDER_SEND_METADATA = new Setting<>("rtmp_transponder_send_metadata", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> RTMP_TRANSPONDER_STREAM_NAME_PREFIX = new Setting<>("rtmp_transponder_stream_name_prefix", NO_ALIASES, "rtmp_", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTMP_USE_STREAM_PARAMS_AS_CONNECTION = new Setting<>("rtmp_use_stream_params_as_connection", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -721,7 +721,7 @@ public class Settings {
     public static final Setting<String> TIMING_SHIFT = new Setting<>("timing_shift", NO_ALIASES, "0", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> TRACE_SOCKET_FD = new Setting<>("trace_socket_fd", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_COOL_OFF_PERIOD = new Setting<>("transcoder_agent_activity_timer_cool_off_period", NO_ALIASES, 3, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT = new Setting<>("transcoder_agent_activity_timer_timeout", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT = new Setting<>("transcoder_agent_activity_timer_timeout", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> TRANSCODER_AGENT_KEY_FRAME_INTERVAL = new Setting<>("transcoder_agent_key_frame_interval", NO_ALIASES, 60, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> TRANSCODER_AGENT_RTCP_SEND_INTERVAL = new Setting<>("transcoder_agent_rtcp_send_interval", NO_ALIASES, 5000L, Long.class, false, null, NO_TAGS);
     public static final Setting<Boolean> TRANSCODER_ALIGN_ENCODERS = new Setting<>("transcoder_align_encoders", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -746,7 +746,7 @@ public class Settings {
     public static final Setting<Boolean> USE_NEW_AAC_ENCODER = new Setting<>("use_new_aac_encoder", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_NEW_RTCP = new Setting<>("use_new_rtcp", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_RTCP_SYNCH = new Setting<>("use_rtcp_synch", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> USE_RTMP_JAVA_CLIENT = new Setting<>("use_rtmp_java_client", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> USE_RTMP_JAVA_CLIENT = new Setting<>("use_rtmp_java_client", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_SPEEX_JAVA_IMPL = new Setting<>("use_speex_java_impl", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_TCP_FOR_LONG_SIP_MESSAGES = new Setting<>("use_tcp_for_long_sip_messages", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> USE_TRYING_NOTIFICATION = new Setting<>("use_trying_notification", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
