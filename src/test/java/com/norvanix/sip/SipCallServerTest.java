@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.persistence.StorageConfiguration;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.Server;
+import com.norvanix.server.client.handler.wcs4.FlashStreamingCallbackHandler;
+import com.norvanix.server.client.handler.wcs4.FlashStreamingHandler;
+import com.norvanix.server.commons.model.ServerApp;
 import com.norvanix.server.license.TestLicence;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +74,9 @@ public class SipCallServerTest {
         TestLicence.install();
         Server.main(new String[0]);
         Settings.DISABLE_REST_AUTH.setValue(true);
+        // an RTMP app that takes publishers, for the call republished to RTMP
+        StorageConfiguration.getInstance().getApps().put("live", new ServerApp("live", "live", "http://127.0.0.1:" + HTTP + "/apps/EchoApp",
+                FlashStreamingHandler.class.getName(), FlashStreamingCallbackHandler.class.getName()));
         peer = new SipPeer(20689, "secret");
     }
 
@@ -112,6 +119,21 @@ public class SipCallServerTest {
         assertNotNull(peer.nextRequest(Request.BYE, 10));
         assertEquals(404, rest("/rest-api/call/find", "{\"callId\":\"c1\"}").statusCode());
         assertEquals(404, rest("/rest-api/call/terminate", "{\"callId\":\"c1\"}").statusCode());
+    }
+
+    /**
+     * SIP as RTMP: a REST call with an rtmpUrl republishes the far end's audio (as AAC) to that
+     * RTMP url, here the server's own RTMP port; a second call to the same url is refused with 409.
+     */
+    @Test(timeout = 60000)
+    public void callWithRtmpUrlIsRepublishedOverRtmp() throws Exception {
+        String rtmp = "\"rtmpUrl\":\"rtmp://127.0.0.1:" + (WS + 3) + "/live\",\"rtmpStream\":\"r1\","; // rtmp_port
+        assertEquals(200, rest("/rest-api/call/startup", startup("c3", "dave", null).replace("{", "{" + rtmp)).statusCode());
+        waitForStatus("c3", "ESTABLISHED");
+        assertTrue(awaitBody("/rest-api/stream/find_all", "\"name\":\"rtmp_r1\",\"published\":true"));
+        assertTrue(rest("/rest-api/stream/find", "{\"name\":\"rtmp_r1\"}").body().contains("\"audioCodec\":\"mpeg4-generic\""));
+        assertEquals(409, rest("/rest-api/call/startup", startup("c4", "dave", null).replace("{", "{" + rtmp)).statusCode());
+        assertEquals(200, rest("/rest-api/call/terminate", "{\"callId\":\"c3\"}").statusCode());
     }
 
     /** DTMF as RFC 2833 events on the call's RTP and as SIP INFO; then the far end hangs up. */
@@ -231,7 +253,7 @@ public class SipCallServerTest {
     }
 
     private static String startup(String callId, String callee, String stream) {
-        return "{\"callId\":\"" + callId + "\",\"callee\":\"" + callee + "\",\"toStream\":\"" + stream + "\",\"hasAudio\":true,"
+        return "{\"callId\":\"" + callId + "\",\"callee\":\"" + callee + "\"," + (stream == null ? "" : "\"toStream\":\"" + stream + "\",") + "\"hasAudio\":true,"
                 + "\"sipLogin\":\"u" + callId + "\",\"sipAuthenticationName\":\"u" + callId + "\",\"sipPassword\":\"secret\",\"sipDomain\":\"127.0.0.1\","
                 + "\"sipOutboundProxy\":\"127.0.0.1\",\"sipPort\":" + peer.port() + ",\"sipRegisterRequired\":true,\"appKey\":\"defaultApp\"}";
     }
