@@ -403,7 +403,7 @@ public class Settings {
     public static final Setting<Boolean> MIXER_USE_SDP_STATE = new Setting<>("mixer_use_sdp_state", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> MIXER_VIDEO_BACKGROUND_FILENAME = new Setting<>("mixer_video_background_filename", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_VIDEO_BITRATE_KBPS = new Setting<>("mixer_video_bitrate_kbps", NO_ALIASES, 2000, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Integer> MIXER_VIDEO_BUFFER_LENGTH = new Setting<>("mixer_video_buffer_length", NO_ALIASES, 1, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Integer> MIXER_VIDEO_BUFFER_LENGTH = new Setting<>("mixer_video_buffer_length", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> MIXER_VIDEO_DESKTOP_FULLSCREEN = new Setting<>("mixer_video_desktop_fullscreen", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_VIDEO_DESKTOP_LAYOUT_INLINE_PADDING = new Setting<>("mixer_video_desktop_layout_inline_padding", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> MIXER_VIDEO_DESKTOP_LAYOUT_PADDING = new Setting<>("mixer_video_desktop_layout_padding", NO_ALIASES, 30, Integer.class, false, null, NO_TAGS);

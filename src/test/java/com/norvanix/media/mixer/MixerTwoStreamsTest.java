@@ -1,0 +1,137 @@
+package com.norvanix.media.mixer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvanix.media.audiomixer.AudioMixerBase;
+import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.frame.timing.FrameType;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.media.transcoder.DecoderConfig;
+import com.norvanix.media.transcoder.DecoderResult;
+import com.norvanix.media.transcoder.TranscoderConfig;
+import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
+import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
+import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
+import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
+import com.norvanix.server.license.TestLicence;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+/**
+ * The mixer as the REST mixer agent makes it (MixerConfig from the agent's filter, Mixer.create with the agent's
+ * arguments, streams added under their session ids): two generated pictures, a dark one and a bright one, come out as
+ * one H.264 picture of the mixer's size holding both.
+ */
+public class MixerTwoStreamsTest {
+    private static final int W = 320, H = 240;
+
+    private static DecoderResult flat(int luma, long sync) {
+        ByteBuffer data = ByteBuffer.allocateDirect(W * H * 3 / 2);
+        for (int i = 0; i < W * H; i++) {
+            data.put(i, (byte) luma);
+        }
+        for (int i = W * H; i < W * H * 3 / 2; i++) {
+            data.put(i, (byte) 128);
+        }
+        return new DecoderResult(data, sync * 90, sync, 2, W, H);
+    }
+
+    /** Appends the NAL units of one H.264 RTP payload (single, STAP-A or FU-A) in Annex B form. */
+    private static void depacketize(byte[] p, ByteArrayOutputStream out) {
+        int type = p[0] & 0x1f;
+        if (type == 28) {
+            if ((p[1] & 0x80) != 0) {
+                out.write(new byte[]{0, 0, 0, 1, (byte) ((p[0] & 0xe0) | (p[1] & 0x1f))}, 0, 5);
+            }
+            out.write(p, 2, p.length - 2);
+        } else if (type == 24) {
+            for (int i = 1; i + 2 <= p.length; ) {
+                int size = ((p[i] & 0xff) << 8) | (p[i + 1] & 0xff);
+                out.write(new byte[]{0, 0, 0, 1}, 0, 4);
+                out.write(p, i + 2, size);
+                i += 2 + size;
+            }
+        } else {
+            out.write(new byte[]{0, 0, 0, 1}, 0, 4);
+            out.write(p, 0, p.length);
+        }
+    }
+
+    private static int meanLuma(DecoderResult frame, int x0, int x1) {
+        long sum = 0;
+        int w = frame.getWidth(), h = frame.getHeight();
+        for (int y = h / 4; y < 3 * h / 4; y++) {
+            for (int x = x0; x < x1; x++) {
+                sum += frame.getData().get(y * w + x) & 0xff;
+            }
+        }
+        return (int) (sum / ((long) (x1 - x0) * (h / 2)));
+    }
+
+    @Test(timeout = 60000)
+    public void twoStreamsAreMixedIntoOnePicture() throws Exception {
+        TestLicence.install();
+        MixerAgentFilter filter = new MixerAgentFilter();
+        filter.setUri("mixer://test");
+        filter.setLocalStreamName("mix");
+        filter.setHasAudio(false);
+        filter.setHasVideo(true);
+        MixerConfig config = new MixerConfig(filter);
+        Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
+        config.setAudioMixerOutputSampleRate(codec.getSampleRate());
+        config.setAudioMixerOutputCodec(codec.getName());
+        Mixer mixer = Mixer.create(new MockMediaClient("mixer://test"), (m, time) -> { }, codec.getPt(), 119,
+                false, true, config.getMixerVideoFps(), config.isMixerMcuAudio(), config.getBackground(),
+                config.getMixerLayoutClass(), config.getWatermark(), config);
+        mixer.addMediaSession("session-a", "dark", "dark", false, true);
+        mixer.addMediaSession("session-b", "bright", "bright", false, true);
+
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DecoderResult last = null;
+        int decoded = 0;
+        long start = System.currentTimeMillis();
+        for (int n = 0; System.currentTimeMillis() - start < 6000 && decoded < 10; n++) {
+            long sync = 40L * n;
+            mixer.onVideo("session-a", flat(30, sync), "dark");
+            mixer.onVideo("session-b", flat(220, sync), "bright");
+            for (RtpPacket packet : mixer.mix()) {
+                assertEquals("video payload type", 119, packet.getPayloadType());
+                byte[] payload = new byte[packet.getPayload().readableBytes()];
+                packet.getPayload().getBytes(packet.getPayload().readerIndex(), payload);
+                depacketize(payload, frame);
+                if (packet.getMarker()) {
+                    DecoderResult out = decoder.decode(frame.toByteArray(), packet.getTimestamp(), sync, 0, 0, FrameType.videoFrameDelta);
+                    frame.reset();
+                    if (out != null) {
+                        if (last != null) {
+                            last.decrementRef();
+                        }
+                        last = out;
+                        decoded++;
+                    }
+                }
+            }
+            Thread.sleep(40);
+        }
+        assertNotNull("no mixed picture decoded", last);
+        assertEquals(config.getMixerVideoWidth(), last.getWidth());
+        assertEquals(config.getMixerVideoHeight(), last.getHeight());
+        // the grid puts the two streams side by side, in the order they were added
+        int left = meanLuma(last, last.getWidth() / 8, 3 * last.getWidth() / 8);
+        int right = meanLuma(last, 5 * last.getWidth() / 8, 7 * last.getWidth() / 8);
+        assertTrue("dark stream on the left, mean luma " + left, Math.abs(left - 30) < 25);
+        assertTrue("bright stream on the right, mean luma " + right, Math.abs(right - 220) < 25);
+        last.decrementRef();
+        decoder.close();
+        mixer.close();
+    }
+}
