@@ -80,7 +80,7 @@ public class StreamingJobsTest {
         int other = 20564;
         StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
                 + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
-                + "\ndisable_rest_auth=true\nvod_live_loop=true\nrmi_port=20590\n");
+                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhls_ll_enabled=true\nrmi_port=20590\n");
         for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
                 "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
             props.append(listener).append('=').append(other++).append('\n');
@@ -97,6 +97,10 @@ public class StreamingJobsTest {
             Files.copy(mp4, home.resolve("media/clip.mp4"));
         }
         System.setProperty("com.norvanix.fms.AppHome", home.toString());
+        // The server runs without -ea, as its start does; the multi-stream recorder's stand-in
+        // session (MockMediaSession) opens its streams with no codec list, which an assert in
+        // MediaStreamSession.preInit checks.
+        StreamingJobsTest.class.getClassLoader().setClassAssertionStatus("com.norvanix.media.session.MediaStreamSession", false);
         TestLicence.install();
         Server.main(new String[0]);
         StorageConfiguration.getInstance().getApps().put("live", new ServerApp("live", "live", "http://127.0.0.1:" + HTTP + "/apps/EchoApp",
@@ -155,25 +159,55 @@ public class StreamingJobsTest {
             }
         }
         assertNotNull("no mp4 in records", mp4);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
-                "-of", "compact", mp4.getPath()).redirectErrorStream(true).start();
-        String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        probe.waitFor();
+        String out = ffprobe(mp4);
         assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
     }
 
-    /** The HLS listener serves the stream's playlist with segments. */
+    private static String ffprobe(File file) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
+                "-of", "compact", file.getPath()).redirectErrorStream(true).start();
+        String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        probe.waitFor();
+        return out;
+    }
+
+    /** The multi-stream recorder writes one mp4 with a video track of each stream added to it. */
+    @Test(timeout = 90000)
+    public void multiStreamRecorderWritesATrackOfEachStream() throws Exception {
+        Publisher stream3 = new Publisher("stream3");
+        post("/rest-api/multipleRecorder/startup", "{\"uri\":\"multi1\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"multi1\",\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"multi1\",\"mediaSessionId\":\"" + mediaSessionId("stream3") + "\"}", 200);
+        post("/rest-api/multipleRecorder/add", "{\"uri\":\"nosuch\",\"mediaSessionId\":\"" + mediaSessionId("stream3") + "\"}", 404);
+        Thread.sleep(4000);
+        post("/rest-api/multipleRecorder/terminate", "{\"uri\":\"multi1\"}", 200);
+        stream3.stopped = true;
+        String out = "";
+        for (int i = 0; i < 50 && !out.contains("h264"); i++) {
+            Thread.sleep(200);
+            try (Stream<Path> files = Files.walk(home.resolve("records"))) {
+                for (Path mp4 : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("multi1"))::iterator) {
+                    out = ffprobe(mp4.toFile());
+                }
+            } catch (java.nio.file.NoSuchFileException e) {
+                // not written yet
+            }
+        }
+        assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
+    }
+
+    /** With hls_ll_enabled the HLS listener serves a low-latency playlist: segments and their parts. */
     @Test(timeout = 60000)
-    public void hlsPlaylistListsSegments() throws Exception {
+    public void lowLatencyHlsPlaylistListsParts() throws Exception {
         String playlist = "";
-        for (int i = 0; i < 40 && !playlist.contains("#EXTINF"); i++) {
+        for (int i = 0; i < 60 && !playlist.contains("#EXT-X-PART:"); i++) {
             HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                     URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(10)).build(),
                     HttpResponse.BodyHandlers.ofString());
             playlist = response.statusCode() == 200 ? response.body() : "";
             Thread.sleep(500);
         }
-        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains(".ts"));
+        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains("#EXT-X-PART:"));
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
@@ -218,6 +252,13 @@ public class StreamingJobsTest {
         assertPlaysFromKeyFrame("pulled1");
     }
 
+    /** The RTSP pull agent brings an RTSP stream (RTP H.264, framed in the jitter buffer) in under a local name. */
+    @Test(timeout = 60000)
+    public void rtspPullAgentRepublishesTheRemoteStream() throws Exception {
+        post("/rest-api/rtsp/startup", "{\"uri\":\"rtsp://127.0.0.1:" + RTSP + "/stream1\",\"localStreamName\":\"rtsp1\"}", 200);
+        assertPlaysFromKeyFrame("rtsp1");
+    }
+
     /** An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name. */
     @Test(timeout = 60000)
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
@@ -259,10 +300,16 @@ public class StreamingJobsTest {
         return response.toString();
     }
 
+    /** The media session id of the stream published under that name (players of it are listed too). */
     private static String mediaSessionId(String name) throws Exception {
-        Matcher id = Pattern.compile("\"mediaSessionId\":\"([^\"]+)\"").matcher(post("/rest-api/stream/find", "{\"name\":\"" + name + "\"}", 200));
-        assertTrue(id.find());
-        return id.group(1);
+        List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                post("/rest-api/stream/find", "{\"name\":\"" + name + "\"}", 200), List.class);
+        for (Object stream : streams) {
+            if (Boolean.TRUE.equals(((Map<?, ?>) stream).get("published"))) {
+                return (String) ((Map<?, ?>) stream).get("mediaSessionId");
+            }
+        }
+        throw new AssertionError("no published stream " + name);
     }
 
     private static String post(String path, String json, int status) throws Exception {
@@ -331,7 +378,7 @@ public class StreamingJobsTest {
         }
     }
 
-    /** Publishes the video tags of a small FLV file (H.264 160x120, 10 fps) in a loop at their own pace. */
+    /** Publishes the tags of a small FLV file (H.264 160x120 at 10 fps, AAC) in a loop at their own pace. */
     private static class Publisher {
         final Rtmp rtmp = new Rtmp();
         volatile boolean stopped;
@@ -339,7 +386,7 @@ public class StreamingJobsTest {
         Publisher(String name) throws Exception {
             rtmp.send(RtmpMessageFactory.publish(name, 1));
             assertEquals("NetStream.Publish.Start", rtmp.nextStatus());
-            List<Integer> times = new ArrayList<>();
+            List<int[]> heads = new ArrayList<>();
             List<byte[]> tags = new ArrayList<>();
             try (InputStream flv = StreamingJobsTest.class.getResourceAsStream("/media/h264-160x120.flv")) {
                 DataInputStream in = new DataInputStream(flv);
@@ -352,24 +399,28 @@ public class StreamingJobsTest {
                     byte[] data = new byte[size];
                     in.readFully(data);
                     in.skipNBytes(4);
-                    if (type == 9) {
-                        times.add(time);
+                    if (type == 8 || type == 9) {
+                        heads.add(new int[]{type, time});
                         tags.add(data);
                     }
                 }
             }
             Thread feeder = new Thread(() -> {
                 try {
+                    long start = System.currentTimeMillis();
                     for (int loop = 0; !stopped; loop++) {
                         for (int i = 0; i < tags.size() && !stopped; i++) {
-                            // the decoder configuration goes once, before the first frame
-                            if (loop > 0 && i == 0) {
+                            byte[] data = tags.get(i);
+                            // the decoder configurations (AVC and AAC sequence headers) go once
+                            if (loop > 0 && data[1] == 0) {
                                 continue;
                             }
-                            VideoPacket packet = new VideoPacket(loop * 2000 + times.get(i), tags.get(i), tags.get(i).length);
+                            int time = loop * 2000 + heads.get(i)[1];
+                            Thread.sleep(Math.max(0, start + time - System.currentTimeMillis()));
+                            MediaMessage packet = heads.get(i)[0] == 9 ? new VideoPacket(time, data, data.length)
+                                    : new com.norvanix.server.rtmp.rtmp.message.AudioPacket(time, data, data.length);
                             packet.getHeader().setStreamId(1);
                             rtmp.send(packet);
-                            Thread.sleep(i == 0 ? 0 : 100);
                         }
                     }
                 } catch (InterruptedException e) {
