@@ -3,6 +3,7 @@ package com.norvanix.rtcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.ice.IStunSocket;
 import com.norvanix.participant.Endpoint;
 import com.norvanix.rtcp.feedback.GenericNackMessage;
 import com.norvanix.rtcp.feedback.RtcpMessage;
@@ -10,7 +11,9 @@ import com.norvanix.rtp.packet.RtcpSenderReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -34,8 +37,38 @@ public class RtpSessionExtensionTest {
 
     @After
     public void close() {
-        sender.close();
-        receiver.close();
+        if (sender != null) {
+            sender.close();
+        }
+        if (receiver != null) {
+            receiver.close();
+        }
+    }
+
+    /**
+     * On an ICE socket that may carry several sessions (bundle), media is routed to a session by
+     * the SSRC the peer sends with, feedback about our stream by our own SSRC.
+     */
+    @Test
+    public void iceSocketRoutesMediaByThePeersSsrc() {
+        long[] attached = new long[2];
+        IStunSocket socket = (IStunSocket) Proxy.newProxyInstance(IStunSocket.class.getClassLoader(),
+                new Class[] {IStunSocket.class}, (p, m, a) -> {
+                    if (m.getName().equals("attachRtpSession")) {
+                        attached[0] = (Long) a[3];
+                        attached[1] = (Long) a[6];
+                    }
+                    return m.getName().equals("getLocalAddress") || m.getName().equals("getRemoteAddress")
+                            ? new InetSocketAddress("127.0.0.1", 40000) : null;
+                });
+        RtpSsrcInfo local = new RtpSsrcInfo();
+        RtpSsrcInfo peer = new RtpSsrcInfo(1234L);
+        receiver = new RtpSessionExtension("bundled", Endpoint.createLocalForSocket(local, socket),
+                Endpoint.createForSocket(peer, socket), LOG, 90000, 64, false, false) {
+        };
+        assertTrue(receiver.initialize(true, null, true, null, true, null, null, Collections.emptyList(), 2));
+        assertEquals(1234L, attached[0]);
+        assertEquals(local.getSsrc(), attached[1]);
     }
 
     @Test
