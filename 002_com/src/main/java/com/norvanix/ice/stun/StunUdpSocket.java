@@ -8,6 +8,7 @@ import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.ice.Component;
+import com.norvanix.ice.DecoderReadyEvent;
 import com.norvanix.ice.IStunSocket;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.ice.mux.MuxDecoder;
@@ -471,6 +472,8 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
                                  List<String> exts, int directionId) {
         log.info("Attach rtp session");
         attachMuxHandlers(activeChannel, muxParams);
+        // the keys are in: media held back since DTLS began is decoded from now on
+        Channels.fireMessageReceived(activeChannel, new DecoderReadyEvent());
         dataListener = session;
         rtcpListener = rtcpHandler;
         this.headerExtensions = headerExtensions;
