@@ -477,8 +477,6 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
         dataListener = session;
         rtcpListener = rtcpHandler;
         this.headerExtensions = headerExtensions;
-        // the SRTP keys are set: the mux decoder may decode the RTP it holds back since DTLS began
-        Channels.fireMessageReceived(activeChannel, new com.norvanix.ice.DecoderReadyEvent());
     }
 
     private void attachMuxHandlers(Channel channel, MuxParams muxParams) {
