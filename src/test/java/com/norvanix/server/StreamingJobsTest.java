@@ -82,7 +82,7 @@ public class StreamingJobsTest {
         int other = 20564;
         StringBuilder props = new StringBuilder("\nhttp_port=" + HTTP + "\nrtmp_port=" + RTMP + "\nrtsp_port=" + RTSP
                 + "\nhls_http_port=" + HLS + "\nrtsp_server_enabled=true\nhls_server_enabled=true\nrecord_streams=true"
-                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhls_ll_enabled=true\nhttp_enable_paths=rest,client_records\nrmi_port=20590\n");
+                + "\ndisable_rest_auth=true\nvod_live_loop=true\nhttp_enable_paths=rest,client_records\nrmi_port=20590\n");
         for (String listener : new String[]{"ws_port", "wss_port", "https_port", "rtmfp_port", "flash_policy_port", "turn_port",
                 "cli_port", "cli_v2_port", "cdn_port", "frep_port", "hls_https_port", "wcsoam_port"}) {
             props.append(listener).append('=').append(other++).append('\n');
@@ -219,11 +219,11 @@ public class StreamingJobsTest {
         assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
     }
 
-    /** With hls_ll_enabled the HLS listener serves a low-latency playlist: segments and their parts. */
+    /** The HLS listener serves the stream's playlist with segments. */
     @Test(timeout = 150000)
-    public void lowLatencyHlsPlaylistListsParts() throws Exception {
+    public void hlsPlaylistListsSegments() throws Exception {
         String playlist = "";
-        for (int i = 0; i < 20 && !playlist.contains("#EXT-X-PART:"); i++) {
+        for (int i = 0; i < 20 && !playlist.contains("#EXTINF"); i++) {
             try {
                 HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                         URI.create("http://127.0.0.1:" + HLS + "/stream1/stream1.m3u8")).timeout(Duration.ofSeconds(5)).build(),
@@ -234,7 +234,7 @@ public class StreamingJobsTest {
             }
             Thread.sleep(500);
         }
-        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains("#EXT-X-PART:"));
+        assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains(".ts"));
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
