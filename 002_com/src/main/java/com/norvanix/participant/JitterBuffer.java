@@ -172,11 +172,11 @@ public class JitterBuffer {
 
     public boolean onSenderReport(RtcpSenderReport2 sr) {
         long rtpTs = sr.getRtpTimestamp();
-        // NTP seconds scaled to milliseconds with the fraction added as-is.
+        // NTP time in milliseconds: the seconds scaled, the fraction already in milliseconds.
         long time = sr.getNtpSeconds() * 1000L + sr.getNtpFraction();
         receivedTimes.put(rtpTs, time);
         // LSR of the next report blocks: the middle 32 bits of the NTP timestamp (RFC 3550, 6.4.1).
-        lastSr = ((sr.getNtpSeconds() & 0xFFFF) << 16) | ((sr.getNtpFraction() >>> 16) & 0xFFFF);
+        lastSr = (sr.getNtpTimestamp() >>> 16) & 0xFFFFFFFFL;
         lastSrTime = Clock.now();
         // True once enough reports exist to interpolate.
         return receivedTimes.size() == 2;

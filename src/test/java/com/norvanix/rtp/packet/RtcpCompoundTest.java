@@ -53,6 +53,8 @@ public class RtcpCompoundTest {
         assertEquals(RtcpPacket.Type.SENDER_REPORT, read.getPacketType());
         assertEquals(0xdeadbeefL, read.getSsrc());
         assertEquals((0xe2491649L << 32) | 0x6ccccccdL, read.getNtpTimestamp());
+        // readers add the fraction to the seconds times 1000: 0x6ccccccd of a second is 425 ms
+        assertEquals(425, read.getNtpFraction());
         assertEquals(0xffffff00L, read.getRtpTimestamp());
         assertEquals(1000, read.getPacketCount());
         assertEquals(123456, read.getOctetCount());

@@ -284,8 +284,6 @@ public class RtpVideoPlayer implements RtpPacketListener, RtcpPacketListener, Pa
             logger.debug("Received rtcp sender report " + packet);
         long rtpTimestamp = packet.getRtpTimestamp();
         long secs = packet.getNtpSeconds();
-        // The NTP fraction is added as if it were already milliseconds, so the result is not true
-        // NTP time in ms.
         long secMS = secs * 1000;
         long fractMS = packet.getNtpFraction();
         initStreamId(packet.getSsrc());

@@ -55,8 +55,12 @@ public class RtcpSenderReport2 extends RtcpReport {
         setNtpSeconds(ntpSeconds);
     }
 
+    /**
+     * @return the fraction of the NTP second in milliseconds, as readers add it to the seconds
+     * times 1000.
+     */
     public long getNtpFraction() {
-        return ntpFraction;
+        return (ntpFraction * 1000) >>> 32;
     }
 
     public void setNtpFraction(long ntpFraction) {

@@ -130,7 +130,7 @@ public class MediaStreamHandler {
             @Override
             public void onRtcpPacket(CongestionListener connection, RtcpSenderReport2 rtcpSenderReport) {
                 long rtpTimestamp = rtcpSenderReport.getRtpTimestamp();
-                // NTP seconds become milliseconds; the fraction is added unscaled.
+                // NTP seconds become milliseconds; the fraction comes in milliseconds.
                 long ntpTimestamp = rtcpSenderReport.getNtpSeconds() * 1000L;
                 long ntpFraction = rtcpSenderReport.getNtpFraction();
                 // A sender report can also set up the stream id before any RTP arrives.
