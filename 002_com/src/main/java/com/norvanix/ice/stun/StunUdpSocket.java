@@ -8,6 +8,7 @@ import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.concurrent.ExecutorFactory;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.ice.Component;
+import com.norvanix.ice.DecoderReadyEvent;
 import com.norvanix.ice.IStunSocket;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.ice.mux.MuxDecoder;
@@ -485,6 +486,7 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
         MuxEncoder encoder = (MuxEncoder) channel.getPipeline().get(MuxPipelineFactory2.MUX_ENCODER_NAME);
         encoder.setRtpTransformer(muxParams.getRtpTransformer());
         encoder.setRtcpTransformer(muxParams.getRtcpTransformer());
+        Channels.fireMessageReceived(channel, new DecoderReadyEvent());
     }
 
 

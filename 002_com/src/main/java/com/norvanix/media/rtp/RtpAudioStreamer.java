@@ -395,15 +395,15 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			if ("mpeg4-generic".equals(streamer.getCurrentCodec().getName())) {
 				// Flash needs the AAC config (type byte 0) before any data (type byte 1); packets
 				// are dropped until the config has gone out.
-				if (!sendAacConfig(wcsClient, packet.getTimestamp(), packet.getSequenceNumber())) {
+				if (!sendAacConfig(wcsClient, packet.getTimestamp(), packet.getSyncTime())) {
 					if (logger.isDebugEnabled()) logger.debug("Failed to send aac config, skip packet");
 					// don't send data packets if aac header not sent
 					return;
 				}
 				playFlashAudio(wcsClient, (byte) 0x01, packet.getBytes(), packet.getTimestamp(),
-						packet.getSequenceNumber());
+						packet.getSyncTime());
 			} else {
-				wcsClient.playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSequenceNumber());
+				wcsClient.playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSyncTime());
 			}
 		} else {
 			if (streamer.getStreamerCodec().getName().equals("mpeg4-generic")) {
