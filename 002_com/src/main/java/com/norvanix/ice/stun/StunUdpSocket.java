@@ -472,6 +472,8 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
                                  List<String> exts, int directionId) {
         log.info("Attach rtp session");
         attachMuxHandlers(activeChannel, muxParams);
+        // the keys are in: media held back since DTLS began is decoded from now on
+        Channels.fireMessageReceived(activeChannel, new DecoderReadyEvent());
         dataListener = session;
         rtcpListener = rtcpHandler;
         this.headerExtensions = headerExtensions;
