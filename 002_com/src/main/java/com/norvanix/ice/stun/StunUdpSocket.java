@@ -488,7 +488,6 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
         MuxEncoder encoder = (MuxEncoder) channel.getPipeline().get(MuxPipelineFactory2.MUX_ENCODER_NAME);
         encoder.setRtpTransformer(muxParams.getRtpTransformer());
         encoder.setRtcpTransformer(muxParams.getRtcpTransformer());
-        Channels.fireMessageReceived(channel, new DecoderReadyEvent());
     }
 
 
