@@ -163,6 +163,18 @@ public class StreamingJobsTest {
         assertTrue(out, out.contains("codec_name=h264|width=160|height=120"));
     }
 
+    /** A snapshot over REST decodes the published H.264 into a PNG of its size; an unknown name is not found. */
+    @Test(timeout = 60000)
+    public void restSnapshotIsAnImageOfTheStream() throws Exception {
+        String data = (String) new org.codehaus.jackson.map.ObjectMapper().readValue(
+                post("/rest-api/stream/snapshot", "{\"streamName\":\"stream1\"}", 200), Map.class).get("data");
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(data)));
+        assertEquals(160, image.getWidth());
+        assertEquals(120, image.getHeight());
+        assertTrue("the picture of the stream, not a blank one", image.getRGB(5, 60) != image.getRGB(60, 60));
+        post("/rest-api/stream/snapshot", "{\"streamName\":\"nosuch\"}", 404);
+    }
+
     private static String ffprobe(File file) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
                 "-of", "compact", file.getPath()).redirectErrorStream(true).start();
