@@ -47,6 +47,8 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
             }
             return;
         }
+        // the payload type of the packet in, as the Flash handlers pass theirs: marks RTP activity
+        audioSession.setAudioCodecByPt(packet.getPayloadType());
         // As the video player does: the secondary client (a SIP call republished to RTMP or
         // published as a stream) gets the packet too; with single-route-only, it alone does.
         StreamingMediaClient secondary = audioSession.getMediaSession().getSecondaryMediaClient();

@@ -413,8 +413,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 	public void playVideo(String sdpTag, Codec2 codec, byte[] data, boolean customKeyFrame, long timeCode, Integer IDR_N, long syncTime) {
 		try {
 			String streamName = getCallbackHandler().getCallbackStreamName(sdpTag);
-			// A syncTime of -1 is only logged. It still becomes the base if it is the first one
-			// seen, which shifts all later times for this tag.
+			// A syncTime of -1 (not yet synchronized) is logged; it never becomes the base.
 			if(syncTime == -1) {
 				log.error("Synctime -1");
 			}
@@ -463,6 +462,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 	 */
 	private long convertTime(String streamName, long syncTime) {
 		if (deltaTimes.get(streamName) == null) {
+			if (syncTime == -1) return 0; // no sync time yet: not the base, sent at the start
 			deltaTimes.put(streamName, syncTime);
 		}
 		return (syncTime - deltaTimes.get(streamName));
