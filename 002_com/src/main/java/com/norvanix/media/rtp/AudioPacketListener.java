@@ -58,8 +58,10 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
                 return;
             }
         }
+        // on the clock of the sender reports, as video is, once one has come
+        long sync = syncStreamId == null ? -1 : audioSession.getMediaSession().getSynchronization().getComponent(syncStreamId).convertTimestamp(packet.getTimestamp());
         audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
-                packet.getTimestamp(), System.currentTimeMillis());
+                packet.getTimestamp(), sync == -1 ? System.currentTimeMillis() : sync);
     }
 
     /**

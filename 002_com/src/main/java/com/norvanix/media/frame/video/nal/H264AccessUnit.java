@@ -303,7 +303,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
       long ts = ClockUtils.toMillis(getTimestamp(), 90000);
       for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getHeader(), payloadType)) {
         stream.getMediaClient().getWCSClient().playVideo(stream.getId(), new VideoCodec(),
-                rtpPacket, false, ts, null, ts);
+                rtpPacket, false, ts, null, getSeqNumber());
       }
       stream.getMediaClient().getWCSClient().onVideoOrientation(stream.getId(), getFrameCount());
     } catch (Exception e) {
