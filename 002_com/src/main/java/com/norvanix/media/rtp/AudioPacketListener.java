@@ -47,6 +47,8 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
             }
             return;
         }
+        // the payload type of the packet in, as the Flash handlers pass theirs: marks RTP activity
+        audioSession.setAudioCodecByPt(packet.getPayloadType());
         // As the video player does: the secondary client (a SIP call republished to RTMP or
         // published as a stream) gets the packet too; with single-route-only, it alone does.
         StreamingMediaClient secondary = audioSession.getMediaSession().getSecondaryMediaClient();
@@ -56,8 +58,10 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
                 return;
             }
         }
+        // on the clock of the sender reports, as video is, once one has come
+        long sync = syncStreamId == null ? -1 : audioSession.getMediaSession().getSynchronization().getComponent(syncStreamId).convertTimestamp(packet.getTimestamp());
         audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
-                packet.getTimestamp(), System.currentTimeMillis());
+                packet.getTimestamp(), sync == -1 ? System.currentTimeMillis() : sync);
     }
 
     /**
