@@ -43,7 +43,10 @@ public class SfuRoomTest {
         client.send("handleOffer", offer());
         JsonNode answer = client.expect("setRemoteSdp");
         assertEquals("answer", answer.path("second").getTextValue());
-        assertTrue(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=fingerprint:"));
+        String sdp = answer.path("first").getTextValue();
+        assertTrue(sdp, sdp.contains("a=fingerprint:"));
+        // the codecs the server has of the offer's (H264 first, as the server ranks them), under the offer's numbers
+        assertTrue(sdp, sdp.matches("(?s).*m=video \\d+ UDP/TLS/RTP/SAVPF 99 97\r\n.*"));
         return client;
     }
 

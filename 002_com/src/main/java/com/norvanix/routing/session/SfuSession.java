@@ -190,6 +190,8 @@ public class SfuSession implements Session {
                     copiedTrack.setMediaSessionId(getId());
                     copiedTrack.setMid(sdpSource.nextMid());
                     copiedTrack.setLabel(null);// Remove track label
+                    // Forwarded as received: the copy sends the codec its source receives.
+                    copiedTrack.setSendCodec(track.getRecvCodec());
                     copiedTrack.setLocalState(SdpBuilder.invertDirection(copiedTrack.getLocalState()));
                     if (track.isComposite()) {
                         copiedTrack.setEnabled(true);

@@ -3,6 +3,7 @@ package com.norvanix.sdp.datachannel;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.session.MediaType;
 import com.norvanix.sdp.datachannel.SdpWriter.MediaEntry;
@@ -12,6 +13,9 @@ import com.norvanix.transport.ice.TransportSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds the SDP description of SFU session tracks, and the SDP direction rules of the sessions.
@@ -86,6 +90,9 @@ public final class SdpBuilder {
             } else if (track.getType() == MediaType.VIDEO) {
                 entry.formats = formats != null ? ofType(formats, CodecType.VIDEO) : codecs.getVideoCodecs();
             }
+            if (entry.formats != null) {
+                entry.formats = offered(entry.formats, track);
+            }
             description.media.add(entry);
         }
         return description;
@@ -132,6 +139,66 @@ public final class SdpBuilder {
             }
         }
         return result;
+    }
+
+    /**
+     * A track read from a peer's SDP is answered with the codecs of the list that the peer's rtpmap
+     * lines name (same name, clock rate and packetization mode), under the peer's payload type
+     * numbers, in the list's order. A track forwarded from another session, which sends the codec
+     * its source receives, offers only the codecs of the list that match that one. Any other track
+     * keeps the list.
+     */
+    private static List<Codec2> offered(List<Codec2> formats, Track2 track) {
+        List<String> attributes = track.getAttributes() == null ? new ArrayList<>() : track.getAttributes();
+        Codec2 source = track.getSendCodec();
+        boolean peer = attributes.stream().anyMatch(line -> line.startsWith("rtpmap:"));
+        if (!peer && source == null) {
+            return formats;
+        }
+        List<Codec2> result = new ArrayList<>();
+        List<String> used = new ArrayList<>();
+        for (Codec2 codec : formats) {
+            if (!peer) {
+                if (same(codec, source.getName(), source.getSampleRate(), packetizationMode(source))) {
+                    result.add(codec);
+                }
+                continue;
+            }
+            for (String line : attributes) {
+                // rtpmap:<pt> <name>/<clock rate>[/<channels>]
+                String[] rtpmap = line.startsWith("rtpmap:") ? line.substring("rtpmap:".length()).split("[ /]") : null;
+                if (rtpmap != null && rtpmap.length > 2 && !used.contains(rtpmap[0]) && same(codec, rtpmap[1],
+                        Integer.parseInt(rtpmap[2]), packetizationMode(attributes, rtpmap[0]))) {
+                    Codec2 answered = codec.clone();
+                    answered.setPt(Integer.parseInt(rtpmap[0]));
+                    used.add(rtpmap[0]);
+                    result.add(answered);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean same(Codec2 codec, String name, int clockRate, String packetizationMode) {
+        return codec.getName().equalsIgnoreCase(name) && codec.getSampleRate() == clockRate
+                && packetizationMode(codec).equals(packetizationMode);
+    }
+
+    /** A codec's packetization-mode; 0 when its fmtp gives none (RFC 6184). */
+    private static String packetizationMode(Codec2 codec) {
+        return Objects.toString(FmtpParams.findValue("packetization-mode", codec.getFormats()), "0");
+    }
+
+    /** The packetization-mode of the peer's fmtp line for that payload type; 0 when it gives none (RFC 6184). */
+    private static String packetizationMode(List<String> attributes, String pt) {
+        for (String line : attributes) {
+            Matcher mode = Pattern.compile("fmtp:" + pt + " .*packetization-mode=(\\d+)").matcher(line);
+            if (mode.find()) {
+                return mode.group(1);
+            }
+        }
+        return "0";
     }
 
     private static Track2 findTrack(List<Track2> tracks, String id) {
