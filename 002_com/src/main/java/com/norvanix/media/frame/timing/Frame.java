@@ -175,7 +175,7 @@ public class Frame extends AbstractDepacketizer {
 			return PacketResult.duplicatePacket;
 		}
 		this.packets.put(packet.getSequenceNumber(), packet);
-		this.seqNumber = packet.getSsrc();
+		this.seqNumber = packet.getSyncTime();
 		
 		// Only the first frame-start packet seen sets the header and start boundary.
 		if (packet.isFrameStart() && firstSeqNum == -1) {
@@ -326,7 +326,7 @@ public class Frame extends AbstractDepacketizer {
 		for (RtpPacket rp : pex.values()) {
 			rp.setSequenceNumber(++offset);
 			rp.setTimestamp(timestamp);
-			rp.setSsrc(seqNumber);
+			rp.setSyncTime(seqNumber);
 			packets.put(offset, rp);
 		}
 		return offset;
