@@ -2,6 +2,7 @@ package com.norvanix.media.rtp;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.session.AudioSession;
+import com.norvanix.media.sync.SynchronizationComponent;
 import com.norvanix.rtcp.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.RtpPacketListener;
@@ -47,17 +48,25 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
             }
             return;
         }
+        // The sync time (ms) from the RTP timestamp at the codec's clock, mapped by the session's
+        // synchronizer (sender reports) as the video player's buffer maps video; wall time until
+        // it is synchronized.
+        SynchronizationComponent sync = audioSession.getMediaSession().getSynchronization()
+                .getComponent(syncStreamId != null ? syncStreamId : "AUDIO-" + packet.getSsrc());
+        sync.setClockRate(codec.getSampleRate());
+        sync.applyTimestamp(packet);
+        long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis();
         // As the video player does: the secondary client (a SIP call republished to RTMP or
         // published as a stream) gets the packet too; with single-route-only, it alone does.
         StreamingMediaClient secondary = audioSession.getMediaSession().getSecondaryMediaClient();
         if (secondary != null) {
-            secondary.playAudio(audioSession.getId(), codec, packet.getBytes(), packet.getTimestamp(), System.currentTimeMillis());
+            secondary.playAudio(audioSession.getId(), codec, packet.getBytes(), packet.getTimestamp(), syncTime);
             if (Settings.SIP_SINGLE_ROUTE_ONLY.getValue()) {
                 return;
             }
         }
         audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
-                packet.getTimestamp(), System.currentTimeMillis());
+                packet.getTimestamp(), syncTime);
     }
 
     /**
