@@ -9,6 +9,7 @@ import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.frame.timing.FrameType;
+import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -22,6 +23,8 @@ import com.norvanix.server.license.TestLicence;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -76,21 +79,49 @@ public class MixerTwoStreamsTest {
         return (int) (sum / ((long) (x1 - x0) * (h / 2)));
     }
 
-    @Test(timeout = 60000)
-    public void twoStreamsAreMixedIntoOnePicture() throws Exception {
+    /** A mixer made as the REST mixer agent makes it: MixerConfig from the agent's filter, the agent's arguments. */
+    private static Mixer createMixer(boolean audio, boolean video) throws Exception {
         TestLicence.install();
         MixerAgentFilter filter = new MixerAgentFilter();
         filter.setUri("mixer://test");
         filter.setLocalStreamName("mix");
-        filter.setHasAudio(false);
-        filter.setHasVideo(true);
+        filter.setHasAudio(audio);
+        filter.setHasVideo(video);
         MixerConfig config = new MixerConfig(filter);
         Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         config.setAudioMixerOutputSampleRate(codec.getSampleRate());
         config.setAudioMixerOutputCodec(codec.getName());
-        Mixer mixer = Mixer.create(new MockMediaClient("mixer://test"), (m, time) -> { }, codec.getPt(), 119,
-                false, true, config.getMixerVideoFps(), config.isMixerMcuAudio(), config.getBackground(),
+        return Mixer.create(new MockMediaClient("mixer://test"), (m, time) -> { }, codec.getPt(), 119,
+                audio, video, config.getMixerVideoFps(), config.isMixerMcuAudio(), config.getBackground(),
                 config.getMixerLayoutClass(), config.getWatermark(), config);
+    }
+
+    /** Two voices come out as one audio track: the payload type of the mixer's audio SDP, RTP timestamps 20 ms apart. */
+    @Test(timeout = 60000)
+    public void twoVoicesAreMixedIntoOneAudioTrack() throws Exception {
+        Mixer mixer = createMixer(true, false);
+        mixer.addMediaSession("session-a", "a", "a", false, true);
+        mixer.addMediaSession("session-b", "b", "b", false, true);
+        int rate = mixer.getConfig().getAudioMixerOutputSampleRate();
+        List<RtpPacket> audio = new ArrayList<>();
+        for (int n = 0; n < 100 && audio.size() < 5; n++) {
+            mixer.onAudio("session-a", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "a");
+            mixer.onAudio("session-b", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "b");
+            audio.addAll(mixer.mix());
+            Thread.sleep(20);
+        }
+        assertTrue("mixed audio packets " + audio.size(), audio.size() >= 5);
+        for (int i = 1; i < audio.size(); i++) {
+            assertEquals("audio payload type", mixer.getAudioPt(), audio.get(i).getPayloadType());
+            assertEquals("RTP timestamp step", rate / 50, audio.get(i).getRtpTimestamp() - audio.get(i - 1).getRtpTimestamp());
+        }
+        mixer.close();
+    }
+
+    @Test(timeout = 60000)
+    public void twoStreamsAreMixedIntoOnePicture() throws Exception {
+        Mixer mixer = createMixer(false, true);
+        MixerConfig config = mixer.getConfig();
         mixer.addMediaSession("session-a", "dark", "dark", false, true);
         mixer.addMediaSession("session-b", "bright", "bright", false, true);
 

@@ -239,11 +239,11 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
         List<RtpPacket> out = streamOut.encoder.encode(data, sampleRate, 1, lastTime, getTime());
         if (out != null) {
             for (RtpPacket packet : out) {
-                packet.setPayloadType(streamOut.PAYLOAD_TYPE);
+                packet.setPayloadType(mixedCount);
                 // Uses its own counter, readyCount, not the packetizer's sequence.
                 packet.setSequenceNumber(readyCount++ & 0xffff);
 
-                long timeTicks = ClockUtils.msToTicks(packet.getTimestamp(), sampleRate);
+                long timeTicks = ClockUtils.msToTicks(packet.getSyncTime(), sampleRate);
                 packet.setRtpTimestamp(timeTicks);
                 if (streamOut.encoder.getCodec().getName().equals("mpeg4-generic")) {
                     AudioEncoder.addAuHeader(packet);

@@ -69,7 +69,7 @@ public class RtpPacketizer {
             // Wraps to 16 bits: after 65535 the next number is 0.
             packet.setSequenceNumber(sequence++ & 0xffff);
             // The RTP timestamp is derived from the packet's millisecond timestamp at clockRate.
-            packet.setRtpTimestamp(ClockUtils.msToTicks(packet.getTimestamp(), clockRate));
+            packet.setRtpTimestamp(ClockUtils.msToTicks(packet.getSyncTime(), clockRate));
             if (encoder.getCodec().getName().equals("mpeg4-generic")) { //todo implement aac check with isAac()
                 AudioEncoder.addAuHeader(packet);
             }
