@@ -7,7 +7,7 @@ import ch.imvs.sdes4j.srtp.SrtpSessionParam;
 
 import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.dtls.DtlsConnection;
-import com.norvanix.dtls.DtlsSrtpServer;
+import com.norvanix.dtls.DtlsClient;
 import com.norvanix.dtls.DtlsTcpTransport;
 import com.norvanix.dtls.DtlsTransport;
 import com.norvanix.dtls.StunUdpDtlsTransport;
@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bouncycastle.tls.DTLSServerProtocol;
+import org.bouncycastle.tls.DTLSClientProtocol;
 import org.bouncycastle.tls.DatagramTransport;
 import org.bouncycastle.tls.SRTPProtectionProfile;
 import org.bouncycastle.tls.UseSRTPData;
@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * ICE, DTLS and per-track RTP of one peer of the SFU: one bundled ICE stream on a port of the
- * media port pool; when ICE completes (IceStateListener) this side runs the DTLS server
+ * media port pool; when ICE completes (IceStateListener) this side runs the DTLS client
  * handshake, keys SRTP from it and starts an RTP session for each audio and video track, and a
  * data channel over the DTLS transport when the peer has an application track.
  */
@@ -149,12 +149,16 @@ public class DefaultMediaTransport implements MediaTransport {
     }
 
     /**
-     * The first call starts ICE with the remote credentials; later calls only add tracks.
+     * The first call starts ICE with the remote credentials; later calls only add tracks, and end
+     * the renegotiation on the DTLS connection already made.
      */
     @Override
     public synchronized void negotiate(String remoteUfrag, String remotePwd, String hash, List<Track2> tracks) {
         if (negotiated) {
             addTracks(tracks);
+            if (dtlsConnection != null) {
+                connectionListener.onHandshake(dtlsConnection);
+            }
             return;
         }
         negotiated = true;
@@ -187,8 +191,9 @@ public class DefaultMediaTransport implements MediaTransport {
     }
 
     /**
-     * Runs the DTLS server handshake on the ICE socket and keys SRTP from it (RFC 5764, 4.2):
-     * client key, server key, client salt, server salt; this server sends with the server half.
+     * Runs the DTLS client handshake on the ICE socket, as the answerer (its answer names no setup
+     * role, which the offerer takes as active), and keys SRTP from it (RFC 5764, 4.2): client key,
+     * server key, client salt, server salt; this side sends with the client half.
      */
     DtlsConnection createDtlsSession(IStunSocket stunSocket) throws IOException, StunSocketClosedException {
         InetSocketAddress address = (InetSocketAddress) stunSocket.getRemoteAddress();
@@ -197,20 +202,20 @@ public class DefaultMediaTransport implements MediaTransport {
                 ? new DtlsTcpTransport(stunSocket, address, 1500, timeout)
                 : new StunUdpDtlsTransport(stunSocket, address, 1500, timeout);
         UseSRTPData srtpData = new UseSRTPData(new int[] {SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80}, null);
-        DtlsSrtpServer server = new DtlsSrtpServer(srtpData, new DtlsFingerprintHandler(fingerprint), new SecureRandom());
-        DatagramTransport dtls = new DTLSServerProtocol().accept(server, transport);
+        DtlsClient dtlsClient = new DtlsClient(srtpData, new DtlsFingerprintHandler(fingerprint), new SecureRandom(), false);
+        DatagramTransport dtls = new DTLSClientProtocol().connect(dtlsClient, transport);
 
         SrtpCryptoSuite suite = new SrtpCryptoSuite("AES_CM_128_HMAC_SHA1_80");
         int key = suite.getEncKeyLength() / 8;
         int salt = suite.getSaltKeyLength() / 8;
-        byte[] material = server.getKeyingMaterial();
+        byte[] material = dtlsClient.getKeyingMaterial();
         byte[] clientKey = new byte[key + salt];
         byte[] serverKey = new byte[key + salt];
         System.arraycopy(material, 0, clientKey, 0, key);
         System.arraycopy(material, 2 * key, clientKey, key, salt);
         System.arraycopy(material, key, serverKey, 0, key);
         System.arraycopy(material, 2 * key + salt, serverKey, key, salt);
-        SrtpTransformer srtp = new SrtpTransformer(crypto(suite, clientKey), crypto(suite, serverKey));
+        SrtpTransformer srtp = new SrtpTransformer(crypto(suite, serverKey), crypto(suite, clientKey));
 
         for (Track2 track : tracks) {
             if (track.getMediaType() == MediaType.APPLICATION) {
@@ -258,9 +263,9 @@ public class DefaultMediaTransport implements MediaTransport {
         if (handlers.containsKey(track) || track.getMediaType() == MediaType.APPLICATION) {
             return;
         }
-        RtpSsrcInfo ssrc = new RtpSsrcInfo(track.getSsrc().getSsrc());
-        Endpoint send = Endpoint.forSending(ssrc, socket);
-        Endpoint receive = Endpoint.forReceiving(ssrc, socket);
+        // a track sends under its own SSRC and receives the peer's (its rtx info)
+        Endpoint send = Endpoint.forSending(new RtpSsrcInfo(track.getSsrc().getSsrc()), socket);
+        Endpoint receive = Endpoint.forReceiving(new RtpSsrcInfo(track.getRtxSsrc().getSsrc()), socket);
         CongestionListener session;
         if (track.getMediaType() == MediaType.AUDIO) {
             session = new AudioRtpSession(track.getId(), send, receive, client.getWCSClient(), false);
