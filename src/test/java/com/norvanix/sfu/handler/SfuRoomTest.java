@@ -83,6 +83,7 @@ public class SfuRoomTest {
         JsonNode answer = sfuEvent(carol, "REMOTE_SDP").path("info");
         assertEquals("answer", answer.path("type").getTextValue());
         assertTrue(answer.path("sdp").getTextValue().contains("a=fingerprint:"));
+        assertTrue(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().matches("(?s).*m=video \\d+ \\S+ 99 97\r\n.*"));
         carol.close();
     }
 

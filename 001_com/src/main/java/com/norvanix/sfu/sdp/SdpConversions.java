@@ -11,6 +11,7 @@ import com.norvanix.sfu.track.Track2;
 import com.norvanix.sfu.transport.MediaTransport;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SdpConversions {
@@ -68,6 +69,11 @@ public class SdpConversions {
                     break;
                 }
                 mediaInfoList.add(mediaInfo);
+            }
+            // A track keeps the codec negotiated for it; a forwarded copy, the one its source receives.
+            MediaInfo added = mediaInfoList.get(mediaInfoList.size() - 1);
+            if (added.codecs != null && remoteTrack.getNegotiatedCodec() != null) {
+                added.codecs = Collections.singletonList(remoteTrack.getNegotiatedCodec());
             }
         }
 

@@ -155,6 +155,16 @@ public class SfuSessionImpl implements SfuSession {
 
     sessionInfo = SdpConversions.buildSessionInfo(getTracks(), transport, false, SdpBuilder.Direction.IN,
       null, codecConfig);
+    // A section of the offer is answered with the codecs of the offer this side has, under the
+    // offer's payload types.
+    for (SdpBuilder.MediaInfo info : sessionInfo.media) {
+      for (MediaSection section : remoteDescription.getMediaSections()) {
+        if (section.getMediaId().equals(info.mediaId) && !section.getExtraCodecs().isEmpty()) {
+          info.extraCodecs = section.getExtraCodecs();
+          info.payloadTypes = section.getPayloadTypes();
+        }
+      }
+    }
 
     sdpWriter = new SdpBuilder();
     localSdp = sdpWriter.buildSessionDescription(sessionInfo).toString();
@@ -209,6 +219,8 @@ public class SfuSessionImpl implements SfuSession {
           // reserved.
           newTrack.setMid(idAllocator.nextId());
           newTrack.setRid(null);
+          // Forwarded as received: the copy sends the codec its source receives.
+          newTrack.setNegotiatedCodec(track.getNegotiatedCodec());
           newTrack.setDirection(SdpConversions.invertDirection(newTrack.getDirection()));
           if (track.isGroup()) {
             newTrack.setPaused(true);
