@@ -15,6 +15,8 @@ import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.setting.Settings;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,16 +60,22 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
         sync.setClockRate(codec.getSampleRate());
         sync.applyTimestamp(packet);
         long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis();
+        byte[] data = packet.getBytes();
+        // mpeg4-generic (RFC 3640): the AU-headers-length (in bits) and the AU headers go before
+        // the raw AAC frame the decoder takes
+        if ("mpeg4-generic".equals(codec.getName()) && data.length >= 2) {
+            data = Arrays.copyOfRange(data, Math.min(data.length, 2 + ((((data[0] & 0xff) << 8) | (data[1] & 0xff)) + 7) / 8), data.length);
+        }
         // As the video player does: the secondary client (a SIP call republished to RTMP or
         // published as a stream) gets the packet too; with single-route-only, it alone does.
         StreamingMediaClient secondary = audioSession.getMediaSession().getSecondaryMediaClient();
         if (secondary != null) {
-            secondary.playAudio(audioSession.getId(), codec, packet.getBytes(), packet.getTimestamp(), syncTime);
+            secondary.playAudio(audioSession.getId(), codec, data, packet.getTimestamp(), syncTime);
             if (Settings.SIP_SINGLE_ROUTE_ONLY.getValue()) {
                 return;
             }
         }
-        audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, packet.getBytes(),
+        audioSession.getMediaSession().routeIncomingAudio(audioSession, codec, data,
                 packet.getTimestamp(), syncTime);
     }
 
