@@ -1659,7 +1659,7 @@ public class NodeApi implements INodeApi {
 
     @Override
     public CDNNodeState getCDNNodeState() {
-        return CdnService.getInstance().getState();
+        return CdnService.getInstance().getCurrentState();
     }
 
     @Override

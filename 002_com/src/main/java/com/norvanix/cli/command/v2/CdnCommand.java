@@ -190,7 +190,6 @@ public class CdnCommand extends WCSCommand {
 
         CDNNodeState state = nodeApi.getCDNNodeState();
         Map data = new LinkedHashMap();
-        // Throws if no state has been set, because toString is called on null.
         data.put("State", state.toString());
         provideMapRow(context, data);
     }
