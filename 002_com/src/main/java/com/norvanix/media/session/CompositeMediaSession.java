@@ -952,8 +952,8 @@ public class CompositeMediaSession implements MediaSession {
         for(VideoStreamProfile p : stream.getProfiles()) {
             VideoSession vs = ivs.next();
             classLogger.warn("FORMAT " + p.getWidth() + " " + p.getHeight());
-            vs.getVideoFormat().setPlayerWidth(p.getWidth());
-            vs.getVideoFormat().setPlayerHeight(p.getHeight());
+            vs.getVideoFormat().setStreamerWidth(p.getWidth());
+            vs.getVideoFormat().setStreamerHeight(p.getHeight());
         }
     }
 
