@@ -9,6 +9,7 @@ import com.norvanix.cdn.config.CDNRole;
 import com.norvanix.cdn.node.CDNNodeState;
 import com.norvanix.cdn.routing.IRoute;
 import com.norvanix.cdn.stream.IStream;
+import com.norvanix.rest.server.NodeApi;
 import com.norvanix.sdk.setting.Settings;
 
 import java.net.InetSocketAddress;
@@ -98,5 +99,16 @@ public class CDNOriginEdgeTest {
         originStreams.remove(stream);
         origin.onStreamUnavailable(stream);
         await("the route of cdn1 stayed on the edge", () -> !"127.0.0.2".equals(routeNode(edge, "cdn1")));
+    }
+
+    /** The node's state is shown with no enforced state (REST show_state, CLI show-state), and an enforced one wins. */
+    @Test
+    public void nodeStateIsShownWithAndWithoutAnEnforcedOne() {
+        NodeApi api = new NodeApi();
+        assertEquals(CDNNodeState.NEW_STREAMS_ALLOWED, api.getCDNNodeState());
+        api.enforceCDNNodeState(CDNNodeState.PASSIVE);
+        assertEquals(CDNNodeState.PASSIVE, api.getCDNNodeState());
+        api.enforceCDNNodeState(null);
+        assertEquals(CDNNodeState.NEW_STREAMS_ALLOWED, api.getCDNNodeState());
     }
 }
