@@ -247,6 +247,22 @@ public class StreamingJobsTest {
             Thread.sleep(500);
         }
         assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains(".ts"));
+        // a segment holds audio on the video's clock: the first audio and video PES times are within a second
+        String segment = playlist.lines().filter(l -> l.endsWith(".ts")).reduce((a, b) -> b).get();
+        byte[] ts = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HLS + "/stream1/"
+                + segment)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        long[] first = {-1, -1};
+        for (int i = 0; i + 188 <= ts.length; i += 188) {
+            int p = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xff) : 0);
+            if ((ts[i + 1] & 0x40) != 0 && ts[p] == 0 && ts[p + 1] == 0 && ts[p + 2] == 1 && (ts[p + 7] & 0x80) != 0) {
+                int k = (ts[p + 3] & 0xf0) == 0xe0 ? 0 : (ts[p + 3] & 0xe0) == 0xc0 ? 1 : -1;
+                if (k >= 0 && first[k] < 0) {
+                    first[k] = ((ts[p + 9] & 0x0eL) << 29) | ((ts[p + 10] & 0xffL) << 22) | ((ts[p + 11] & 0xfeL) << 14)
+                            | ((ts[p + 12] & 0xffL) << 7) | ((ts[p + 13] & 0xffL) >> 1);
+                }
+            }
+        }
+        assertTrue(first[0] + " " + first[1], first[0] >= 0 && first[1] >= 0 && Math.abs(first[0] - first[1]) < 90000);
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
