@@ -199,7 +199,7 @@ public class StreamingJobsTest {
     }
 
     private static String ffprobe(File file) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,start_time",
                 "-of", "compact", file.getPath()).redirectErrorStream(true).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         probe.waitFor();
@@ -247,6 +247,16 @@ public class StreamingJobsTest {
             Thread.sleep(500);
         }
         assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains(".ts"));
+        String[] lines = playlist.trim().split("\n");
+        File segment = Files.createTempFile(home, "segment", ".ts").toFile();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HLS + "/stream1/" + lines[lines.length - 1])).build(),
+                HttpResponse.BodyHandlers.ofFile(segment.toPath()));
+        // a segment's audio is timed with its video
+        java.util.regex.Matcher start = java.util.regex.Pattern.compile("start_time=([0-9.]+)").matcher(ffprobe(segment));
+        assertTrue(start.find());
+        double videoStart = Double.parseDouble(start.group(1));
+        assertTrue("an audio track", start.find());
+        assertEquals(videoStart, Double.parseDouble(start.group(1)), 0.5);
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */

@@ -370,7 +370,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			streamer.getAvccRelay().sendAudio(packet);
 		} else if (streamer.getMediaSession().isHls()) {
 			AudioDataChunk chunk = new AudioDataChunk(streamer.getStreamerCodec(), packet.getPayload(), packet.getTimestamp(),
-					packet.getSequenceNumber());
+					packet.getSyncTime());
 			Set<IFFHLSOutputWriter> writers = streamer.getMediaSession().getHlsOutputWriters();
 			if (!writers.isEmpty()) {
 				for (IFFHLSOutputWriter writer : writers) {
