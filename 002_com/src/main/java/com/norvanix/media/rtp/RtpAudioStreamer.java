@@ -389,7 +389,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			}
 		} else if (streamer.getMediaSession().isTransponder()) {
 			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(),
-					packet.getSequenceNumber());
+					packet.getSyncTime());
 		} else if (streamer.getMediaSession().isFlashStreaming()) {
 			WCSClient wcsClient = streamer.getMediaClient().getWCSClient();
 			if ("mpeg4-generic".equals(streamer.getCurrentCodec().getName())) {
