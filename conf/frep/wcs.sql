@@ -1,4 +1,4 @@
--- FREP database (frep_role=server, frep_database_address=jdbc:clickhouse://host:port): the tables the
+-- FREP database (frep_role=server, frep_database_address=jdbc:clickhouse://host:port?compress=0): the tables the
 -- database writers fill, in the column order of their inserts. Load with clickhouse-client --multiquery < wcs.sql
 CREATE DATABASE IF NOT EXISTS wcs;
 CREATE TABLE IF NOT EXISTS wcs.conndr (nodeId String, date DateTime, sessionId String, status Nullable(String),
@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS wcs.sdr (nodeId String, date DateTime, sessionId Stri
     localSdp Nullable(String), remoteSdp Nullable(String)) ENGINE = Log;
 CREATE TABLE IF NOT EXISTS wcs.cdn (nodeId String, date DateTime, ts Int64, srcNodeId String, dstNodeId String,
     messageName String, payload String) ENGINE = Log;
--- Remote event logger (rels_enabled=true, rels_database_address=jdbc:clickhouse://host:port): its tables in the
+-- Remote event logger (rels_enabled=true, rels_database_address=jdbc:clickhouse://host:port?compress=0): its tables in the
 -- address's database; eventType holds the event enum's ordinal (SchemaMigrationScript prints the Enum8 form).
 CREATE TABLE IF NOT EXISTS StreamEvent (timestamp Int64, ip String, sessionId String, mediaSessionId String,
     streamName String, eventType Int8, eventPayload String) ENGINE = Log;

@@ -227,7 +227,7 @@ public class Settings {
     public static final Setting<String> FORCE_PROFILE_LEVEL = new Setting<>("force_profile_level", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<String> FORCE_RTMP_AUDIO_CODEC = new Setting<>("force_rtmp_audio_codec", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FORCE_SENDRECV_FOR_OUTGOING_CALLS = new Setting<>("force_sendrecv_for_outgoing_calls", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123", String.class, false, null, NO_TAGS);
+    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123?compress=0", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FREP_ENABLED = new Setting<>("frep_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final StringListSetting FREP_FILTER_EVENTS = list("frep_filter_events", "");
     public static final Setting<Integer> FREP_PORT = new Setting<>("frep_port", NO_ALIASES, 8090, Integer.class, false, null, NO_TAGS);
@@ -503,7 +503,7 @@ public class Settings {
     public static final Setting<String> RECORD_TMP_DIR = new Setting<>("record_tmp_dir", NO_ALIASES, "records/tmp", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> REG_EXPIRES = new Setting<>("reg_expires", NO_ALIASES, 3600, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RELS_CONSUMER_INTERVAL = new Setting<>("rels_consumer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
-    public static final Setting<String> RELS_DATABASE_ADDRESS = new Setting<>("rels_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123", String.class, false, null, NO_TAGS);
+    public static final Setting<String> RELS_DATABASE_ADDRESS = new Setting<>("rels_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123?compress=0", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RELS_ENABLED = new Setting<>("rels_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> RELS_EVENT_BUFFER_INITIAL_SIZE = new Setting<>("rels_event_buffer_initial_size", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RELS_EVENT_BUFFER_INTERVAL = new Setting<>("rels_event_buffer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
