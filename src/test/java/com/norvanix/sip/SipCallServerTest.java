@@ -92,8 +92,12 @@ public class SipCallServerTest {
     public void restCallIsSetUpCarriesRtpAndIsHungUp() throws Exception {
         peer.requests.clear();
         assertEquals(200, rest("/rest-api/call/startup", startup("c1", "bob", "s1")).statusCode());
-        Request register = peer.nextRequest(Request.REGISTER, 10);
-        assertNotNull(register);
+        Request register;
+        // a retry of an earlier test's refused account may still come in first
+        do {
+            register = peer.nextRequest(Request.REGISTER, 10);
+            assertNotNull(register);
+        } while (!register.getHeader("From").toString().contains("uc1"));
         assertTrue(register.getHeader(AuthorizationHeader.NAME) == null);
         // the challenge is answered with the account's digest
         Request answered = peer.nextRequest(Request.REGISTER, 10);
