@@ -169,6 +169,9 @@ public class RtmpServerHandler extends SimpleChannelUpstreamHandler {
             }
         } else if ("closeStream".equals(name)) {
             closeStream(command.getHeader().getStreamId());
+        } else if ("close".equals(name)) {
+            // the client's closeConnection: its streams go with the channel
+            channel.close();
         } else if ("releaseStream".equals(name) || "FCPublish".equals(name) || "FCUnpublish".equals(name)
                 || "FCSubscribe".equals(name) || "getStreamLength".equals(name)) {
             if (transaction > 0) {
