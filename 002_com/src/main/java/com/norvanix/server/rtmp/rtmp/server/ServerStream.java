@@ -140,9 +140,13 @@ public class ServerStream implements StreamDescriptor {
     }
 
     /**
-     * Players get the new orientation with the stream metadata.
+     * Players get a new orientation with the stream metadata (the media path reports it on every
+     * frame, so only a change is sent).
      */
     public void onVideoOrientation(int orientation) {
+        if (orientation == playMetaData.getOrientation()) {
+            return;
+        }
         playMetaData.setOrientation(orientation);
         for (Map.Entry<Channel, Integer> player : players.entrySet()) {
             player.getKey().write(RtmpMessageFactory.createMetaData(player.getValue(), playMetaData, false));
