@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Drives one play session: connect, wait for getVersion, request playStream, then open a media
- * transport once the stream reports PLAYING.
+ * transport once the answer (setRemoteSDP) arrives; the stream reports PLAYING when it is open.
  */
 public class PlayStreamListener implements ConnectionListener<WsPingMessage> {
 
@@ -74,7 +74,16 @@ public class PlayStreamListener implements ConnectionListener<WsPingMessage> {
             Map map = args.getArgumentAsMap(0);
             this.authToken = map.get("authToken").toString();
         } else if ("setRemoteSDP".equals(msg.getMessage())) {
-            // nothing to do
+            // The server reports PLAYING once this transport is connected.
+            URI url = URI.create(playUrl);
+            Session mediaSession = client.createSession(url);
+            // authToken is null here unless getUserData arrived before the answer.
+            mediaSession.addListener2(new MediaTransportHandler(mediaSession, authToken));
+            try {
+                mediaSession.connect();
+            } catch (Exception e) {
+                System.out.println("Failed to connect");
+            }
         } else if ("getVersion".equals(msg.getMessage())) {
             Stream s = new Stream();
             s.setMediaProvider("MSE");
@@ -94,20 +103,9 @@ public class PlayStreamListener implements ConnectionListener<WsPingMessage> {
         } else if ("notifyStreamStatusEvent".equals(msg.getMessage())) {
             CallArguments args = new CallArguments(msg.getData());
             Stream stream = JsonUtil.getInstance().fromMap(args.getArgumentAsMap(0), Stream.class);
-            // Any status other than PLAYING ends the control session, so failed or stopped streams
-            // do not open a media transport.
+            // Any status other than PLAYING ends the control session.
             if (!StreamStatus.PLAYING.equals(stream.getStatus())) {
                 session.disconnect();
-                return;
-            }
-            URI url = URI.create(playUrl);
-            Session mediaSession = client.createSession(url);
-            // authToken is null here unless getUserData arrived before this status event.
-            mediaSession.addListener2(new MediaTransportHandler(mediaSession, authToken));
-            try {
-                mediaSession.connect();
-            } catch (Exception e) {
-                System.out.println("Failed to connect");
             }
         }
     }
