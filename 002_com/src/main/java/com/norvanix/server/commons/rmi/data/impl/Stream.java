@@ -32,8 +32,8 @@ public class Stream extends Context implements IStreamParams, Cloneable {
     private Long minBitrate = 0L;
     private Long maxBitrate = 0L;
     private Long audioBitrate = 0L;
-    private Integer gop;
-    private Integer fps;
+    private Integer gop = 0;
+    private Integer fps = 0;
     private String codecImpl;
     private Integer quality = 0;
     private String rtmpUrl;
