@@ -20,6 +20,7 @@ import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
 import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
 import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
 import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
@@ -123,6 +124,10 @@ public class StreamingJobsTest {
         player.send(RtmpMessageFactory.play("stream1", 1));
         MediaMessage video = player.nextVideo();
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+        // no metadata comes with the frames (a player would list it as a data track)
+        for (int i = 0; i < 10; i++) {
+            assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);
+        }
 
         Rtmp other = new Rtmp();
         other.send(RtmpMessageFactory.play("nosuch", 1));
@@ -304,6 +309,21 @@ public class StreamingJobsTest {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
         assertPlaysFromKeyFrame("rtmp_stream1");
+    }
+
+    /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
+    @Test(timeout = 60000)
+    public void loadTestPlayerReachesPlaying() throws Exception {
+        com.norvanix.loadtest.PlayLoadTest.connectAndPlay("ws://127.0.0.1:20564/", "stream1");
+        for (int attempt = 0; ; attempt++) {
+            List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                    post("/rest-api/stream/find", "{\"name\":\"stream1\"}", 200), List.class);
+            if (streams.stream().anyMatch(m -> "MSE".equals(((Map<?, ?>) m).get("mediaProvider")) && "PLAYING".equals(((Map<?, ?>) m).get("status")))) {
+                return;
+            }
+            assertTrue("no MSE player of stream1 is PLAYING", attempt < 20);
+            Thread.sleep(500);
+        }
     }
 
     private static void assertPlaysFromKeyFrame(String name) throws Exception {
