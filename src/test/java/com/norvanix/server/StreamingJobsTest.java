@@ -318,7 +318,11 @@ public class StreamingJobsTest {
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
-        assertPlaysFromKeyFrame("rtmp_stream1");
+        Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
+        int first = player.nextVideo().getHeader().getTimestamp();
+        int step = player.nextVideo().getHeader().getTimestamp() - first;
+        assertTrue("frame step " + step, step > 0 && step < 1000);
     }
 
     /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
@@ -336,7 +340,7 @@ public class StreamingJobsTest {
         }
     }
 
-    private static void assertPlaysFromKeyFrame(String name) throws Exception {
+    private static Rtmp assertPlaysFromKeyFrame(String name) throws Exception {
         for (int attempt = 0; ; attempt++) {
             Rtmp player = new Rtmp();
             player.send(RtmpMessageFactory.play(name, 1));
@@ -346,7 +350,7 @@ public class StreamingJobsTest {
             }
             if ("NetStream.Play.Start".equals(status)) {
                 assertEquals(name + " starts on a key frame", 0x17, player.nextVideo().getData()[0]);
-                return;
+                return player;
             }
             assertTrue(name + " not playable", attempt < 10);
             Thread.sleep(500);
