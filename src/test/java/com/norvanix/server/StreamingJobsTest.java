@@ -20,6 +20,7 @@ import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
 import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
 import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
 import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
@@ -123,6 +124,10 @@ public class StreamingJobsTest {
         player.send(RtmpMessageFactory.play("stream1", 1));
         MediaMessage video = player.nextVideo();
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+        // no metadata comes with the frames (a player would list it as a data track)
+        for (int i = 0; i < 10; i++) {
+            assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);
+        }
 
         Rtmp other = new Rtmp();
         other.send(RtmpMessageFactory.play("nosuch", 1));
@@ -313,10 +318,29 @@ public class StreamingJobsTest {
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
-        assertPlaysFromKeyFrame("rtmp_stream1");
+        Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
+        int first = player.nextVideo().getHeader().getTimestamp();
+        int step = player.nextVideo().getHeader().getTimestamp() - first;
+        assertTrue("frame step " + step, step > 0 && step < 1000);
     }
 
-    private static void assertPlaysFromKeyFrame(String name) throws Exception {
+    /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
+    @Test(timeout = 60000)
+    public void loadTestPlayerReachesPlaying() throws Exception {
+        com.norvanix.loadtest.PlayLoadTest.connectAndPlay("ws://127.0.0.1:20564/", "stream1");
+        for (int attempt = 0; ; attempt++) {
+            List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                    post("/rest-api/stream/find", "{\"name\":\"stream1\"}", 200), List.class);
+            if (streams.stream().anyMatch(m -> "MSE".equals(((Map<?, ?>) m).get("mediaProvider")) && "PLAYING".equals(((Map<?, ?>) m).get("status")))) {
+                return;
+            }
+            assertTrue("no MSE player of stream1 is PLAYING", attempt < 20);
+            Thread.sleep(500);
+        }
+    }
+
+    private static Rtmp assertPlaysFromKeyFrame(String name) throws Exception {
         for (int attempt = 0; ; attempt++) {
             Rtmp player = new Rtmp();
             player.send(RtmpMessageFactory.play(name, 1));
@@ -326,7 +350,7 @@ public class StreamingJobsTest {
             }
             if ("NetStream.Play.Start".equals(status)) {
                 assertEquals(name + " starts on a key frame", 0x17, player.nextVideo().getData()[0]);
-                return;
+                return player;
             }
             assertTrue(name + " not playable", attempt < 10);
             Thread.sleep(500);
