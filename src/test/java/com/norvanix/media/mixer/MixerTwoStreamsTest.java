@@ -8,6 +8,8 @@ import com.norvanix.media.audiomixer.AudioMixerBase;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.D.E.avc.AvccDepacketizer;
+import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -22,6 +24,7 @@ import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 import com.norvanix.server.license.TestLicence;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +166,86 @@ public class MixerTwoStreamsTest {
         assertTrue("bright stream on the right, mean luma " + right, Math.abs(right - 220) < 25);
         last.decrementRef();
         decoder.close();
+        mixer.close();
+    }
+
+    /**
+     * An RTMP publisher's H.264 with B-frames (FLV tags in decode order, each with its composition time offset; luma
+     * rising 20 a picture) through the depacketizer the Flash publish uses, decoded at presentation times as the video
+     * processor does, is mixed in presentation order.
+     */
+    @Test(timeout = 60000)
+    public void bFramesOfAnRtmpStreamAreMixedInPresentationOrder() throws Exception {
+        List<Integer> times = new ArrayList<>();
+        List<byte[]> tags = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(MixerTwoStreamsTest.class.getResourceAsStream("/media/h264-bframes.flv"))) {
+            in.skipNBytes(13);
+            while (in.available() > 0) {
+                int type = in.readUnsignedByte();
+                byte[] data = new byte[(in.readUnsignedShort() << 8) | in.readUnsignedByte()];
+                int time = (in.readUnsignedShort() << 8) | in.readUnsignedByte();
+                in.skipNBytes(4);
+                in.readFully(data);
+                in.skipNBytes(4);
+                if (type == 9) {
+                    times.add(time);
+                    tags.add(data);
+                }
+            }
+        }
+        Mixer mixer = createMixer(false, true);
+        mixer.addMediaSession("session-a", "a", "a", false, true);
+        AvccDepacketizer depacketizer = new AvccDepacketizer(new MockMediaClient("rtmp"));
+        FFDecoder input = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        FFDecoder output = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        List<Integer> lumas = new ArrayList<>();
+        long start = System.currentTimeMillis();
+        for (int loop = 0; loop < 8; loop++) {
+            for (int i = 0; i < tags.size(); i++) {
+                long sync = loop * 400L + times.get(i);
+                Thread.sleep(Math.max(0, start + sync - System.currentTimeMillis()));
+                RtpPacket tag = new RtpPacket();
+                tag.setBytes(tags.get(i));
+                tag.setSyncTime(sync);
+                tag.setTimestamp(sync * 90);
+                depacketizer.addPacket(tag);
+                for (AbstractDepacketizer f; (f = depacketizer.nextFrame()) != null; ) {
+                    DecoderResult picture = input.decode(f.getPayload(true), f.getTimestamp(), f.getSeqNumber() + f.getCompositionTimeOffset(), 0, 0, f.getHeader());
+                    if (picture != null) {
+                        mixer.onVideo("session-a", picture, "a");
+                    }
+                }
+                for (RtpPacket packet : mixer.mix()) {
+                    byte[] payload = new byte[packet.getPayload().readableBytes()];
+                    packet.getPayload().getBytes(packet.getPayload().readerIndex(), payload);
+                    depacketize(payload, frame);
+                    if (packet.getMarker()) {
+                        DecoderResult out = output.decode(frame.toByteArray(), packet.getTimestamp(), sync, 0, 0, FrameType.videoFrameDelta);
+                        frame.reset();
+                        if (out != null) {
+                            lumas.add(meanLuma(out, 3 * out.getWidth() / 8, 5 * out.getWidth() / 8));
+                            out.decrementRef();
+                        }
+                    }
+                }
+            }
+        }
+        // the source's luma rises 20 a picture, 0..180 in each loop of ten: each picture is shown once in turn (repeats
+        // aside), from the first one on
+        List<Integer> shown = new ArrayList<>();
+        for (int luma : lumas) {
+            if (shown.isEmpty() ? luma < 6 : Math.abs(luma - shown.get(shown.size() - 1)) > 6) {
+                shown.add(luma);
+            }
+        }
+        for (int i = 1; i < shown.size(); i++) {
+            int step = shown.get(i) - shown.get(i - 1);
+            assertTrue("pictures mixed out of order: " + shown, Math.abs(step - 20) < 6 || step < -150);
+        }
+        assertTrue("pictures mixed: " + shown, shown.size() > 30);
+        input.close();
+        output.close();
         mixer.close();
     }
 }

@@ -22,6 +22,7 @@ public abstract class AbstractDepacketizer {
     protected int           frameSize           = 0;
     protected int           marker              = -1;
     protected int           dropCount           = 0;
+    protected int           compositionTimeOffset = 0;
 
     public int getFlags() {
         return flags;
@@ -40,11 +41,15 @@ public abstract class AbstractDepacketizer {
     }
 
     /**
-     * Presentation minus decode time, in ms. A depacketized RTP frame carries one timestamp, its
-     * presentation time, so its offset is 0.
+     * Presentation minus decode time, in ms: the composition time of an FLV (RTMP) AVC tag, whose
+     * timestamp is the decode time. A depacketized RTP frame carries its presentation time, so 0.
      */
     public int getCompositionTimeOffset() {
-        return 0;
+        return compositionTimeOffset;
+    }
+
+    public void setCompositionTimeOffset(int compositionTimeOffset) {
+        this.compositionTimeOffset = compositionTimeOffset;
     }
 
     public abstract byte[] getPayload(boolean withPaddings);

@@ -70,6 +70,7 @@ public abstract class BitstreamNormalizer implements Normalizer {
         target.setPayloadType(source.getPayloadType());
         target.setClockRate(source.getClockRate());
         target.setFrameSize(source.getFrameSize());
+        target.setCompositionTimeOffset(source.getCompositionTimeOffset());
         // The running sequence number goes forward by the packets the target produces and wraps at
         // 16 bits, for example 65535 plus 2 gives 1.
         sequenceNumber = target.computeLength(sequenceNumber) & 0xffff;

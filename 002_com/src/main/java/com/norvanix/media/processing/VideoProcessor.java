@@ -824,7 +824,8 @@ public class VideoProcessor extends AbstractVideoProcessor {
         }
 
         try {
-            DecoderResult frame = decoder.decode(packet.getPayload(true), packet.getTimestamp(), packet.getSeqNumber(), packet.getPayloadType(), packet.getClockRate(), packet.getHeader());
+            // the decoder takes presentation times (an FLV frame's sync time is its decode time)
+            DecoderResult frame = decoder.decode(packet.getPayload(true), packet.getTimestamp(), packet.getSeqNumber() + packet.getCompositionTimeOffset(), packet.getPayloadType(), packet.getClockRate(), packet.getHeader());
             if (frame != null) {
 
                 if (FrameType.videoFrameKey.equals(packet.getHeader())) {

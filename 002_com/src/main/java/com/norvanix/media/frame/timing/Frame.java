@@ -72,6 +72,7 @@ public class Frame extends AbstractDepacketizer {
 		this.lastSeqNum = frame.lastSeqNum + offset;
 		this.latestPacketTimeMs = frame.latestPacketTimeMs;
 		this.frameSize = frame.frameSize;
+		this.compositionTimeOffset = frame.compositionTimeOffset;
 		this.state = frame.state;
 		for (RtpPacket packet : frame.packets.values()) {
 			RtpPacket p = packet.clone();

@@ -21,8 +21,8 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
- * Parses AVCC-framed video: a type byte, an inner type byte, a 24-bit length, then length-prefixed
- * NAL units.
+ * Parses AVCC-framed video: a type byte, an inner type byte, a 24-bit composition time offset, then
+ * length-prefixed NAL units.
  */
 public class AvccDepacketizer extends AvcDepacketizer {
     private static final byte TYPE_AVCC_KEY = 0x17;
@@ -118,6 +118,8 @@ public class AvccDepacketizer extends AvcDepacketizer {
             au.setTimestamp(timestamp);
             au.setSeqNumber(seqNumber);
             au.setFrameSize(frameSize);
+            // the 24-bit field after the inner type is the tag's composition time offset (ms)
+            au.setCompositionTimeOffset(frameSize);
             if (FrameType.videoFrameKey.equals(au.getHeader())) {
                 applyCodecConfig(au);
             }
