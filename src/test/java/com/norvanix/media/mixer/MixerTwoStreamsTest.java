@@ -27,7 +27,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -83,13 +87,14 @@ public class MixerTwoStreamsTest {
     }
 
     /** A mixer made as the REST mixer agent makes it: MixerConfig from the agent's filter, the agent's arguments. */
-    private static Mixer createMixer(boolean audio, boolean video) throws Exception {
+    private static Mixer createMixer(boolean audio, boolean video, boolean mcu) throws Exception {
         TestLicence.install();
         MixerAgentFilter filter = new MixerAgentFilter();
         filter.setUri("mixer://test");
         filter.setLocalStreamName("mix");
         filter.setHasAudio(audio);
         filter.setHasVideo(video);
+        filter.setMixerMcuAudio(mcu);
         MixerConfig config = new MixerConfig(filter);
         Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         config.setAudioMixerOutputSampleRate(codec.getSampleRate());
@@ -99,31 +104,40 @@ public class MixerTwoStreamsTest {
                 config.getMixerLayoutClass(), config.getWatermark(), config);
     }
 
-    /** Two voices come out as one audio track: the payload type of the mixer's audio SDP, RTP timestamps 20 ms apart. */
+    /**
+     * Two voices come out as one audio track: the payload type of the mixer's audio SDP, RTP timestamps 20 ms apart;
+     * with MCU audio (mixer_mcu_audio) so do the root mix and the mix each stream gets without its own voice.
+     */
     @Test(timeout = 60000)
     public void twoVoicesAreMixedIntoOneAudioTrack() throws Exception {
-        Mixer mixer = createMixer(true, false);
-        mixer.addMediaSession("session-a", "a", "a", false, true);
-        mixer.addMediaSession("session-b", "b", "b", false, true);
-        int rate = mixer.getConfig().getAudioMixerOutputSampleRate();
-        List<RtpPacket> audio = new ArrayList<>();
-        for (int n = 0; n < 100 && audio.size() < 5; n++) {
-            mixer.onAudio("session-a", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "a");
-            mixer.onAudio("session-b", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "b");
-            audio.addAll(mixer.mix());
-            Thread.sleep(20);
+        for (boolean mcu : new boolean[]{false, true}) {
+            Mixer mixer = createMixer(true, false, mcu);
+            mixer.addMediaSession("session-a", "a", "a", false, true);
+            mixer.addMediaSession("session-b", "b", "b", false, true);
+            int rate = mixer.getConfig().getAudioMixerOutputSampleRate();
+            Map<String, List<RtpPacket>> tracks = new HashMap<>();
+            for (int n = 0; n < 100 && tracks.getOrDefault("ROOT", List.of()).size() < 5; n++) {
+                mixer.onAudio("session-a", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "a");
+                mixer.onAudio("session-b", new AudioDataChunk(null, new byte[rate / 25], 20L * n, 20L * n), "b");
+                Map<String, List<RtpPacket>> mixed = mcu ? mixer.mix(new HashSet<>(Arrays.asList("a", "b"))) : Map.of("ROOT", mixer.mix());
+                mixed.forEach((track, packets) -> tracks.computeIfAbsent(track, t -> new ArrayList<>()).addAll(packets));
+                Thread.sleep(20);
+            }
+            assertEquals("mixed audio tracks", mcu ? 3 : 1, tracks.size());
+            for (List<RtpPacket> audio : tracks.values()) {
+                assertTrue("mixed audio packets " + audio.size(), audio.size() >= 5);
+                for (int i = 1; i < audio.size(); i++) {
+                    assertEquals("audio payload type", mixer.getAudioPt(), audio.get(i).getPayloadType());
+                    assertEquals("RTP timestamp step", rate / 50, audio.get(i).getRtpTimestamp() - audio.get(i - 1).getRtpTimestamp());
+                }
+            }
+            mixer.close();
         }
-        assertTrue("mixed audio packets " + audio.size(), audio.size() >= 5);
-        for (int i = 1; i < audio.size(); i++) {
-            assertEquals("audio payload type", mixer.getAudioPt(), audio.get(i).getPayloadType());
-            assertEquals("RTP timestamp step", rate / 50, audio.get(i).getRtpTimestamp() - audio.get(i - 1).getRtpTimestamp());
-        }
-        mixer.close();
     }
 
     @Test(timeout = 60000)
     public void twoStreamsAreMixedIntoOnePicture() throws Exception {
-        Mixer mixer = createMixer(false, true);
+        Mixer mixer = createMixer(false, true, false);
         MixerConfig config = mixer.getConfig();
         mixer.addMediaSession("session-a", "dark", "dark", false, true);
         mixer.addMediaSession("session-b", "bright", "bright", false, true);
@@ -193,7 +207,7 @@ public class MixerTwoStreamsTest {
                 }
             }
         }
-        Mixer mixer = createMixer(false, true);
+        Mixer mixer = createMixer(false, true, false);
         mixer.addMediaSession("session-a", "a", "a", false, true);
         AvccDepacketizer depacketizer = new AvccDepacketizer(new MockMediaClient("rtmp"));
         FFDecoder input = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));

@@ -23,7 +23,7 @@ public class RtpPacketizer {
     private int sequence = PAYLOAD_TYPE;
 
     /**
-     * Creates packets with payload type set to 1
+     * Creates packets with the payload type of the encoder's codec
      */
     public RtpPacketizer(int clockRate, AudioEncoder encoder) {
         this.clockRate = clockRate;
@@ -65,7 +65,7 @@ public class RtpPacketizer {
 
     private void setHeaders(List<RtpPacket> packets) {
         for (RtpPacket packet : packets) {
-            packet.setPayloadType(PAYLOAD_TYPE);
+            packet.setPayloadType(encoder.getCodec().getPt());
             // Wraps to 16 bits: after 65535 the next number is 0.
             packet.setSequenceNumber(sequence++ & 0xffff);
             // The RTP timestamp is derived from the packet's millisecond timestamp at clockRate.
@@ -77,7 +77,7 @@ public class RtpPacketizer {
     }
 
     /**
-     * Clone RTP packet with payload type PAYLOAD_TYPE.
+     * Clone RTP packet with the payload type of the encoder's codec.
      * Usable to create recorder packet or duplicate current packet with simple change
      *
      * @return cloned packets
@@ -87,7 +87,7 @@ public class RtpPacketizer {
             List<RtpPacket> result = new ArrayList<>(packets.size());
             for (RtpPacket packet : packets) {
                 RtpPacket clone = packet.clone();
-                clone.setPayloadType(PAYLOAD_TYPE); //todo придется делать ремап данных и записывать как 0 тип или искать зависимость, с каким pt пихать в запись mp4
+                clone.setPayloadType(encoder.getCodec().getPt());
                 // Clones share this packetizer's sequence counter with encoded packets.
                 clone.setSequenceNumber(sequence++ & 0xffff);
                 result.add(clone);

@@ -29,6 +29,9 @@ public class SimpleMixerHelper extends AbstractMixerHelper {
 			return;
 		}
 		super.startStream(name);
+		// initial sender reports start the stream's timing, as the mixer's own stream and SendWorker do
+		sendAudioRtcp(0, 0, 1, streams.get(name));
+		sendVideoRtcp(0, 0, 2, streams.get(name));
 	}
 
 	@Override
