@@ -220,6 +220,7 @@ public class RtpVideoConfig extends VideoConfig {
         out.setCodec(codecObj);
         out.setPreset(preset);
         out.setVideoResolution(new VideoResolution(width, height));
+        out.setResample(resample);
         out.setExtradata(extradata);
         out.setPacketizationMode(packetizationMode);
 

@@ -5,6 +5,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
+import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.Codecs;
@@ -708,7 +709,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
         configureActivity(
                 Settings.TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT.getValue().intValue(),
                 Settings.TRANSCODER_AGENT_ACTIVITY_TIMER_COOL_OFF_PERIOD.getValue().intValue()
-                        * ACTIVITY_TIMER_TIMEOUT
+                        * Settings.TRANSCODER_AGENT_ACTIVITY_TIMER_TIMEOUT.getValue().intValue()
         );
     }
 
@@ -727,6 +728,11 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
         }
         if (encoderConfig.getKeyFrameInterval() != null && encoderConfig.getKeyFrameInterval() > 0) {
             config.setGopSize(encoderConfig.getKeyFrameInterval());
+        }
+        // The encoder's size is the size of the transcoded stream: the frames are scaled to it.
+        if (stream.getHeight() > 0) {
+            config.setVideoResolution(new VideoResolution(stream.getWidth(), stream.getHeight()));
+            config.setResample(true);
         }
     }
 
