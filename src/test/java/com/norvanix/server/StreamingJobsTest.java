@@ -186,6 +186,35 @@ public class StreamingJobsTest {
         assertTrue(cut.body().length < whole.body().length);
     }
 
+    /**
+     * A transcoder (first generation) of stream1 publishes it at its encoder's size: its recording is H.264 320x240.
+     * An unknown uri scheme is refused.
+     */
+    @Test(timeout = 90000)
+    public void transcoderPublishesAtItsEncoderSize() throws Exception {
+        post("/rest-api/transcoder/startup", "{\"uri\":\"transcoder://tc1\",\"remoteStreamName\":\"stream1\",\"localStreamName\":\"tc320\","
+                + "\"encoder\":{\"width\":320,\"height\":240}}", 200);
+        post("/rest-api/transcoder/startup", "{\"uri\":\"nosuch://tc2\",\"remoteStreamName\":\"stream1\",\"localStreamName\":\"tc2\"}", 400);
+        Thread.sleep(1000);
+        String id = mediaSessionId("tc320");
+        post("/rest-api/stream/startRecording", "{\"mediaSessionId\":\"" + id + "\"}", 200);
+        Thread.sleep(6000);
+        post("/rest-api/stream/stopRecording", "{\"mediaSessionId\":\"" + id + "\"}", 200);
+        String out = "";
+        for (int i = 0; i < 100 && !out.contains("h264"); i++) {
+            Thread.sleep(200);
+            try (Stream<Path> files = Files.list(home.resolve("records"))) {
+                for (Path mp4 : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("tc320"))::iterator) {
+                    out = ffprobe(mp4.toFile());
+                    if (out.contains("h264")) {
+                        Files.delete(mp4);
+                    }
+                }
+            }
+        }
+        assertTrue(out, out.contains("codec_name=h264|width=320|height=240"));
+    }
+
     private static HttpResponse<byte[]> get(String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP + path))
                 .timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofByteArray());
