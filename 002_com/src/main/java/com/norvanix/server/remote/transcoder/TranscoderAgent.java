@@ -730,7 +730,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
             config.setGopSize(encoderConfig.getKeyFrameInterval());
         }
         // The encoder's size is the size of the transcoded stream: the frames are scaled to it.
-        if (stream.getHeight() > 0) {
+        if (stream.getWidth() > 0 && stream.getHeight() > 0) {
             config.setVideoResolution(new VideoResolution(stream.getWidth(), stream.getHeight()));
             config.setResample(true);
         }
