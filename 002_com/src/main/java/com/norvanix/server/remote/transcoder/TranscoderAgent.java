@@ -874,6 +874,8 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
         for (RtpPacket rtpPacket : depacketizer.getPackets()) {
             // Every forwarded video packet is given the feeding session's current codec payload
             // type. This matches the single format written into the SDP by rewriteMediaFormats.
+            // A copy is forwarded: the group hands the same packets to every transcoder in it.
+            rtpPacket = rtpPacket.clone();
             rtpPacket.setPayloadType(feedingSession.getVideoSession().getCurrentCodec().getPt());
             local.playVideoRtpPacket(this, localStream, remoteRtcpAddress, rtpPacket);
         }
