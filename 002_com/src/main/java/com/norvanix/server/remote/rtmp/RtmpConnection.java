@@ -409,7 +409,7 @@ public class RtmpConnection {
 		try {
 			List<byte[]> data = NalUtils.packetize(au.getNalUnits(), au.getFrameType(), au.getFrameConfig());
 			if (data.isEmpty()) return;
-			long ts = timeConverter.mapTimestamp(au.getTimestamp());
+			long ts = timeConverter.mapTimestamp(au.getSeqNumber());
 			for (byte[] out : data) {
 				if (dumper!=null) this.dumper.write(out);
 				RtmpMessage message = new VideoPacket((int)ts, out, out.length);
