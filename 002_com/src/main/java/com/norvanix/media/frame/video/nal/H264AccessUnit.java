@@ -301,7 +301,7 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
     try {
       // Timestamps are assumed to use the 90 kHz video clock; 90000 ticks give 1000 ms.
       long ts = ClockUtils.toMillis(getTimestamp(), 90000);
-      for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getHeader(), payloadType)) {
+      for (byte[] rtpPacket : NalUtils.packetize(getNalUnits(), getHeader(), getFrameConfig())) {
         stream.getMediaClient().getWCSClient().playVideo(stream.getId(), new VideoCodec(),
                 rtpPacket, false, ts, null, getSeqNumber());
       }
