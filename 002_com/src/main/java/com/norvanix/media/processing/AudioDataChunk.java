@@ -56,8 +56,10 @@ public class AudioDataChunk {
             rv.setPayloadType(codec.getPt());
         }
 
-        // The RTP timestamp is taken from sync, and the sequence number is always 0.
+        // The RTP timestamp is taken from sync, and the sequence number is always 0; the packet
+        // keeps the sync time too, which its players read.
         rv.setTimestamp(sync);
+        rv.setSyncTime(sync);
         return rv;
     }
 
