@@ -123,6 +123,8 @@ public class StreamingJobsTest {
         player.send(RtmpMessageFactory.play("stream1", 1));
         MediaMessage video = player.nextVideo();
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+        byte[] frame = player.nextVideo().getData();
+        assertEquals("a frame without B-frames has no composition time", 0, frame[2] | frame[3] | frame[4]);
 
         Rtmp other = new Rtmp();
         other.send(RtmpMessageFactory.play("nosuch", 1));
@@ -313,10 +315,25 @@ public class StreamingJobsTest {
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
-        assertPlaysFromKeyFrame("rtmp_stream1");
+        Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
+        // audio and video arrive on one millisecond time base, video at its 10 frames a second
+        long firstVideo = -1, video = -1, audio = -1;
+        for (int frames = 0; frames < 20; ) {
+            MediaMessage media = (MediaMessage) player.next(m -> m instanceof MediaMessage);
+            long time = media.getHeader().getTimestamp();
+            if (media.getHeader().getType() == MessageType.VIDEO) {
+                firstVideo = firstVideo < 0 ? time : firstVideo;
+                video = time;
+                frames++;
+            } else {
+                audio = time;
+            }
+        }
+        assertTrue("video " + firstVideo + ".." + video, video - firstVideo < 4000);
+        assertTrue("audio " + audio + ", video " + video, audio >= 0 && Math.abs(audio - video) < 1000);
     }
 
-    private static void assertPlaysFromKeyFrame(String name) throws Exception {
+    private static Rtmp assertPlaysFromKeyFrame(String name) throws Exception {
         for (int attempt = 0; ; attempt++) {
             Rtmp player = new Rtmp();
             player.send(RtmpMessageFactory.play(name, 1));
@@ -326,7 +343,7 @@ public class StreamingJobsTest {
             }
             if ("NetStream.Play.Start".equals(status)) {
                 assertEquals(name + " starts on a key frame", 0x17, player.nextVideo().getData()[0]);
-                return;
+                return player;
             }
             assertTrue(name + " not playable", attempt < 10);
             Thread.sleep(500);
