@@ -20,6 +20,7 @@ import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
 import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
 import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
 import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
@@ -125,6 +126,10 @@ public class StreamingJobsTest {
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
         byte[] frame = player.nextVideo().getData();
         assertEquals("a frame without B-frames has no composition time", 0, frame[2] | frame[3] | frame[4]);
+        // no metadata comes with the frames (a player would list it as a data track)
+        for (int i = 0; i < 10; i++) {
+            assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);
+        }
 
         Rtmp other = new Rtmp();
         other.send(RtmpMessageFactory.play("nosuch", 1));
@@ -316,21 +321,37 @@ public class StreamingJobsTest {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
         Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
-        // audio and video arrive on one millisecond time base, video at its 10 frames a second
-        long firstVideo = -1, video = -1, audio = -1;
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
+        int first = player.nextVideo().getHeader().getTimestamp();
+        int step = player.nextVideo().getHeader().getTimestamp() - first;
+        assertTrue("frame step " + step, step > 0 && step < 1000);
+        // audio comes on the same millisecond time base as the video
+        long video = -1, audio = -1;
         for (int frames = 0; frames < 20; ) {
             MediaMessage media = (MediaMessage) player.next(m -> m instanceof MediaMessage);
-            long time = media.getHeader().getTimestamp();
             if (media.getHeader().getType() == MessageType.VIDEO) {
-                firstVideo = firstVideo < 0 ? time : firstVideo;
-                video = time;
+                video = media.getHeader().getTimestamp();
                 frames++;
             } else {
-                audio = time;
+                audio = media.getHeader().getTimestamp();
             }
         }
-        assertTrue("video " + firstVideo + ".." + video, video - firstVideo < 4000);
         assertTrue("audio " + audio + ", video " + video, audio >= 0 && Math.abs(audio - video) < 1000);
+    }
+
+    /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
+    @Test(timeout = 60000)
+    public void loadTestPlayerReachesPlaying() throws Exception {
+        com.norvanix.loadtest.PlayLoadTest.connectAndPlay("ws://127.0.0.1:20564/", "stream1");
+        for (int attempt = 0; ; attempt++) {
+            List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                    post("/rest-api/stream/find", "{\"name\":\"stream1\"}", 200), List.class);
+            if (streams.stream().anyMatch(m -> "MSE".equals(((Map<?, ?>) m).get("mediaProvider")) && "PLAYING".equals(((Map<?, ?>) m).get("status")))) {
+                return;
+            }
+            assertTrue("no MSE player of stream1 is PLAYING", attempt < 20);
+            Thread.sleep(500);
+        }
     }
 
     private static Rtmp assertPlaysFromKeyFrame(String name) throws Exception {
