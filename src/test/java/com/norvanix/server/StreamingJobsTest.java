@@ -321,21 +321,20 @@ public class StreamingJobsTest {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
         Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
-        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
-        int first = player.nextVideo().getHeader().getTimestamp();
-        int step = player.nextVideo().getHeader().getTimestamp() - first;
-        assertTrue("frame step " + step, step > 0 && step < 1000);
-        // audio comes on the same millisecond time base as the video
-        long video = -1, audio = -1;
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts, and audio comes on
+        // the same time base (the first frames of a player may share time 0)
+        long video = -1, step = -1, audio = -1;
         for (int frames = 0; frames < 20; ) {
             MediaMessage media = (MediaMessage) player.next(m -> m instanceof MediaMessage);
             if (media.getHeader().getType() == MessageType.VIDEO) {
+                step = media.getHeader().getTimestamp() - video;
                 video = media.getHeader().getTimestamp();
                 frames++;
             } else {
                 audio = media.getHeader().getTimestamp();
             }
         }
+        assertTrue("frame step " + step, step > 0 && step < 1000);
         assertTrue("audio " + audio + ", video " + video, audio >= 0 && Math.abs(audio - video) < 1000);
     }
 
