@@ -113,8 +113,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
             RtcpCompound rtcpCompound = new RtcpCompound(new PictureLossIndication());
             mediaSession.getVideoSession().getRtpSession().sendRtcp(remoteAddress, rtcpCompound);
         }
-        // Unlike the FFmpeg variant, the frame is handed to the writer directly. The writer is
-        // never started here.
+        // Unlike the FFmpeg variant, the frame is handed to the writer directly (started in initWriter).
         if (isWriterReady((H264AccessUnit) payload)) {
             this.writer.playVideo((H264AccessUnit) payload);
         }
@@ -211,6 +210,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
         // It runs before connect, so the writer knows whether video is present.
         checkVideo();
         writer.connect(waitForConnect);
+        writer.start();
     }
 
     private void reconnect() {
