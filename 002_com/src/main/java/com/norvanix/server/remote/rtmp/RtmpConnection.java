@@ -599,6 +599,7 @@ public class RtmpConnection {
 					port = -1;
 				}
 				closeDumper();
+				if (outBuffer != null) outBuffer.stop();
 			}
 		}.start();
 	}
