@@ -28,6 +28,8 @@ import org.slf4j.LoggerFactory;
 public class AudioPacketListener implements RtpPacketListener, RtcpPacketListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(AudioPacketListener.class);
+    /** Milliseconds from the NTP epoch (1900) to the Unix epoch (1970). */
+    private static final long NTP_TO_UNIX_MS = 2208988800000L;
 
     private final AudioSession audioSession;
     private volatile boolean released = false;
@@ -54,12 +56,13 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
         audioSession.setAudioCodecByPt(packet.getPayloadType());
         // The sync time (ms) from the RTP timestamp at the codec's clock, mapped by the session's
         // synchronizer (sender reports) as the video player's buffer maps video; wall time until
-        // it is synchronized.
+        // it is synchronized, counted as the reports count it (NTP, from 1900), so a player that
+        // takes its base from an early packet keeps it when the reports' times begin.
         SynchronizationComponent sync = audioSession.getMediaSession().getSynchronization()
                 .getComponent(syncStreamId != null ? syncStreamId : "AUDIO-" + packet.getSsrc());
         sync.setClockRate(codec.getSampleRate());
         sync.applyTimestamp(packet);
-        long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis();
+        long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis() + NTP_TO_UNIX_MS;
         byte[] data = packet.getBytes();
         // mpeg4-generic (RFC 3640): the AU-headers-length (in bits) and the AU headers go before
         // the raw AAC frame the decoder takes
