@@ -369,8 +369,9 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			}
 			streamer.getAvccRelay().sendAudio(packet);
 		} else if (streamer.getMediaSession().isHls()) {
+			// the chunk's sync time (ms) orders and cuts the HLS segments, as the video frames' sync times do
 			AudioDataChunk chunk = new AudioDataChunk(streamer.getStreamerCodec(), packet.getPayload(), packet.getTimestamp(),
-					packet.getSequenceNumber());
+					packet.getSyncTime());
 			Set<IFFHLSOutputWriter> writers = streamer.getMediaSession().getHlsOutputWriters();
 			if (!writers.isEmpty()) {
 				for (IFFHLSOutputWriter writer : writers) {

@@ -127,8 +127,12 @@ public class IOSSegmentShaper {
             return frame;
         }
 
-        // A new unit with the same timestamp and sequence number, so task timing does not change.
+        // A new unit with the same timestamp and sequence number, so task timing does not change,
+        // and the same picture size (payload type and clock rate), so a task shaped again (a
+        // low-latency part and then its parent segment) is not taken for a resolution change.
         H264AccessUnit result = new H264AccessUnit(client, frame.getTimestamp(), frame.getSeqNumber());
+        result.setPayloadType(frame.getPayloadType());
+        result.setClockRate(frame.getClockRate());
         result.setNalUnits(newNalUnits);
         return result;
     }
