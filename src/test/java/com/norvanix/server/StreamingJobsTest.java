@@ -231,7 +231,7 @@ public class StreamingJobsTest {
         assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
     }
 
-    /** The HLS listener serves the stream's playlist with segments. */
+    /** The HLS listener serves the stream's playlist with segments, the audio cut as the video is. */
     @Test(timeout = 150000)
     public void hlsPlaylistListsSegments() throws Exception {
         String playlist = "";
@@ -247,6 +247,18 @@ public class StreamingJobsTest {
             Thread.sleep(500);
         }
         assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains(".ts"));
+        String[] lines = playlist.trim().split("\n");
+        File segment = File.createTempFile("segment", ".ts");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HLS + "/stream1/"
+                + lines[lines.length - 1])).build(), HttpResponse.BodyHandlers.ofFile(segment.toPath()));
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries",
+                "stream=codec_name,sample_rate,duration,nb_read_packets", "-of", "csv=p=0", segment.getPath()).start();
+        String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // codec, (sample rate,) duration (s), packets: the AAC frames (1024 samples each) span the video's time
+        Matcher video = Pattern.compile("h264,([0-9.]+),").matcher(out);
+        Matcher audio = Pattern.compile("aac,([0-9]+),[0-9.]+,([0-9]+)").matcher(out);
+        assertTrue(out + playlist, video.find() && audio.find());
+        assertEquals(out, Double.parseDouble(video.group(1)), Integer.parseInt(audio.group(2)) * 1024.0 / Integer.parseInt(audio.group(1)), 0.2);
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */

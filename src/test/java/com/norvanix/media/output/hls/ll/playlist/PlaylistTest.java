@@ -1,9 +1,20 @@
 package com.norvanix.media.output.hls.ll.playlist;
 
+import com.norvanix.media.codec.video.VideoCodec;
+import com.norvanix.media.frame.video.nal.H264AccessUnit;
+import com.norvanix.media.frame.video.nal.NalUnit;
+import com.norvanix.media.output.ffmpeg.VideoWriterTask;
+import com.norvanix.media.output.hls.IOSSegmentShaper;
 import com.norvanix.media.output.hls.ll.segment.ISegment;
 import com.norvanix.media.output.hls.ll.segment.ParentSegment;
 import com.norvanix.media.output.hls.ll.segment.PartialSegment;
 
+import com.norvanix.media.test.mock.MockMediaClient;
+
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,5 +72,30 @@ public class PlaylistTest {
         assertTrue(delta.contains("#EXT-X-SKIP:SKIPPED-SEGMENTS=2\n"));
         assertFalse(delta.contains("seg2.ts"));
         assertTrue(delta.contains("seg3.ts"));
+    }
+
+    /** A key frame's task is shaped with its independent part and again with its parent segment: no discontinuity. */
+    @Test
+    public void shapedPartAndItsSegmentStayContinuous() {
+        H264AccessUnit key = new H264AccessUnit(new MockMediaClient("shaper"), 0, 0);
+        key.setNalUnits(Arrays.asList(nal(Base64.getDecoder().decode("Z0LADdkBQfsBEAAAAwAQAAADAyDxQqSA")),
+                nal(Base64.getDecoder().decode("aMuDyyA=")), nal(new byte[]{0x65, (byte) 0x88, (byte) 0x84, 0x00})));
+        // a key frame carries its picture size as payload type and clock rate
+        key.setPayloadType(320);
+        key.setClockRate(240);
+        ParentSegment segment = segment(0);
+        PartialSegment part = part(segment, 0);
+        VideoWriterTask task = new VideoWriterTask(null, new VideoCodec(), key);
+        part.getData().add(task);
+        segment.getData().add(task);
+        IOSSegmentShaper shaper = new IOSSegmentShaper(new MockMediaClient("shaper"));
+        shaper.shape(part);
+        shaper.shape(segment);
+        assertTrue(part.isContinuous());
+        assertTrue(segment.isContinuous());
+    }
+
+    private static NalUnit nal(byte[] bytes) {
+        return new NalUnit(ChannelBuffers.wrappedBuffer(bytes));
     }
 }
