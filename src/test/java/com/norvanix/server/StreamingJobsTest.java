@@ -20,6 +20,7 @@ import com.norvanix.server.rtmp.rtmp.RtmpMessage;
 import com.norvanix.server.rtmp.rtmp.client.RtmpOptions;
 import com.norvanix.server.rtmp.rtmp.message.CommandMessage;
 import com.norvanix.server.rtmp.rtmp.message.MediaMessage;
+import com.norvanix.server.rtmp.rtmp.message.RtmpDataMessage;
 import com.norvanix.server.rtmp.rtmp.message.RtmpMessageFactory;
 import com.norvanix.server.rtmp.rtmp.message.VideoPacket;
 
@@ -123,6 +124,10 @@ public class StreamingJobsTest {
         player.send(RtmpMessageFactory.play("stream1", 1));
         MediaMessage video = player.nextVideo();
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+        // no metadata comes with the frames (a player would list it as a data track)
+        for (int i = 0; i < 10; i++) {
+            assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);
+        }
 
         Rtmp other = new Rtmp();
         other.send(RtmpMessageFactory.play("nosuch", 1));
@@ -199,7 +204,7 @@ public class StreamingJobsTest {
     }
 
     private static String ffprobe(File file) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,start_time",
                 "-of", "compact", file.getPath()).redirectErrorStream(true).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         probe.waitFor();
@@ -248,9 +253,15 @@ public class StreamingJobsTest {
         }
         assertTrue(playlist, playlist.startsWith("#EXTM3U") && playlist.contains("#EXTINF") && playlist.contains(".ts"));
         String[] lines = playlist.trim().split("\n");
-        File segment = File.createTempFile("segment", ".ts");
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HLS + "/stream1/"
-                + lines[lines.length - 1])).build(), HttpResponse.BodyHandlers.ofFile(segment.toPath()));
+        File segment = Files.createTempFile(home, "segment", ".ts").toFile();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HLS + "/stream1/" + lines[lines.length - 1])).build(),
+                HttpResponse.BodyHandlers.ofFile(segment.toPath()));
+        // a segment's audio is timed with its video
+        java.util.regex.Matcher start = java.util.regex.Pattern.compile("start_time=([0-9.]+)").matcher(ffprobe(segment));
+        assertTrue(start.find());
+        double videoStart = Double.parseDouble(start.group(1));
+        assertTrue("an audio track", start.find());
+        assertEquals(videoStart, Double.parseDouble(start.group(1)), 0.5);
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries",
                 "stream=codec_name,sample_rate,duration,nb_read_packets", "-of", "csv=p=0", segment.getPath()).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -315,10 +326,29 @@ public class StreamingJobsTest {
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
-        assertPlaysFromKeyFrame("rtmp_stream1");
+        Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
+        int first = player.nextVideo().getHeader().getTimestamp();
+        int step = player.nextVideo().getHeader().getTimestamp() - first;
+        assertTrue("frame step " + step, step > 0 && step < 1000);
     }
 
-    private static void assertPlaysFromKeyFrame(String name) throws Exception {
+    /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
+    @Test(timeout = 60000)
+    public void loadTestPlayerReachesPlaying() throws Exception {
+        com.norvanix.loadtest.PlayLoadTest.connectAndPlay("ws://127.0.0.1:20564/", "stream1");
+        for (int attempt = 0; ; attempt++) {
+            List<?> streams = new org.codehaus.jackson.map.ObjectMapper().readValue(
+                    post("/rest-api/stream/find", "{\"name\":\"stream1\"}", 200), List.class);
+            if (streams.stream().anyMatch(m -> "MSE".equals(((Map<?, ?>) m).get("mediaProvider")) && "PLAYING".equals(((Map<?, ?>) m).get("status")))) {
+                return;
+            }
+            assertTrue("no MSE player of stream1 is PLAYING", attempt < 20);
+            Thread.sleep(500);
+        }
+    }
+
+    private static Rtmp assertPlaysFromKeyFrame(String name) throws Exception {
         for (int attempt = 0; ; attempt++) {
             Rtmp player = new Rtmp();
             player.send(RtmpMessageFactory.play(name, 1));
@@ -328,7 +358,7 @@ public class StreamingJobsTest {
             }
             if ("NetStream.Play.Start".equals(status)) {
                 assertEquals(name + " starts on a key frame", 0x17, player.nextVideo().getData()[0]);
-                return;
+                return player;
             }
             assertTrue(name + " not playable", attempt < 10);
             Thread.sleep(500);

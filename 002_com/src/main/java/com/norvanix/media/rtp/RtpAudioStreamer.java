@@ -369,7 +369,6 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			}
 			streamer.getAvccRelay().sendAudio(packet);
 		} else if (streamer.getMediaSession().isHls()) {
-			// the chunk's sync time (ms) orders and cuts the HLS segments, as the video frames' sync times do
 			AudioDataChunk chunk = new AudioDataChunk(streamer.getStreamerCodec(), packet.getPayload(), packet.getTimestamp(),
 					packet.getSyncTime());
 			Set<IFFHLSOutputWriter> writers = streamer.getMediaSession().getHlsOutputWriters();
@@ -390,7 +389,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			}
 		} else if (streamer.getMediaSession().isTransponder()) {
 			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(),
-					packet.getSequenceNumber());
+					packet.getSyncTime());
 		} else if (streamer.getMediaSession().isFlashStreaming()) {
 			WCSClient wcsClient = streamer.getMediaClient().getWCSClient();
 			if ("mpeg4-generic".equals(streamer.getCurrentCodec().getName())) {
