@@ -2,8 +2,23 @@ package com.norvanix.media.frame.timing;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codecs;
+import com.norvanix.media.codec.audio.g711.G711Alaw;
+import com.norvanix.media.rtp.AudioPacketListener;
+import com.norvanix.media.sdp.SdpMediaInfo;
+import com.norvanix.media.session.AudioSession;
+import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.sync.SessionSynchronizer;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 
 /**
@@ -31,5 +46,52 @@ public class FrameTimingTest {
         RtpPacket moved = frame.getPackets().iterator().next();
         assertEquals(6000, moved.getSyncTime());
         assertEquals(0x1234, moved.getSsrc());
+    }
+
+    /**
+     * RTP audio in (a WebRTC publish): before the first sender report a packet is timed by the wall
+     * clock counted as the reports count (NTP), so a player's base taken from it holds afterwards.
+     */
+    @Test
+    public void audioBeforeTheFirstSenderReportIsOnTheReportsClock() throws Exception {
+        MockMediaClient client = new MockMediaClient("audio");
+        SessionSynchronizer synchronizer = new SessionSynchronizer(client, null);
+        List<Long> times = new ArrayList<>();
+        MediaSession media = (MediaSession) Proxy.newProxyInstance(MediaSession.class.getClassLoader(),
+                new Class[] {MediaSession.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getMediaClient": return client;
+                        case "getId": return "audio";
+                        case "getSynchronization": return synchronizer;
+                        case "routeIncomingAudio": times.add((Long) a[4]); return null;
+                        default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                    }
+                });
+        AudioSession session = new AudioSession(media, 0, false, false, new Codecs(null, false, CodecMode.STREAMING));
+        session.setMediaProcessor((SdpMediaInfo) Proxy.newProxyInstance(SdpMediaInfo.class.getClassLoader(),
+                new Class[] {SdpMediaInfo.class}, (p, m, a) -> "findCodec".equals(m.getName()) ? new G711Alaw()
+                        : m.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        AudioPacketListener listener = new AudioPacketListener(session);
+        listener.onRtpPacket(null, null, alaw(1, 8000));
+        TimeStamp now = TimeStamp.getCurrentTime();
+        RtcpSenderReport2 report = new RtcpSenderReport2();
+        report.setSsrc(0x1234);
+        report.setNtpSeconds(now.getSeconds());
+        report.setNtpFraction(now.getFraction());
+        report.setRtpTimestamp(8160);
+        listener.onRtcpPacket(null, report);
+        listener.onRtpPacket(null, null, alaw(2, 8160));
+        assertEquals(2, times.size());
+        assertEquals(times.get(0), times.get(1), 1000);
+    }
+
+    private static RtpPacket alaw(int sequence, long timestamp) {
+        RtpPacket packet = new RtpPacket();
+        packet.setSsrc(0x1234);
+        packet.setPayloadType(8);
+        packet.setSequenceNumber(sequence);
+        packet.setTimestamp(timestamp);
+        packet.setPayload(new byte[160]);
+        return packet;
     }
 }
