@@ -580,7 +580,7 @@ public class Settings {
     public static final Setting<Integer> RTP_ACTIVITY_TIMEOUT = new Setting<>("rtp_activity_timeout", NO_ALIASES, 60, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTP_ACTIVITY_VIDEO = new Setting<>("rtp_activity_video", NO_ALIASES, true, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTP_BUNDLE = new Setting<>("rtp_bundle", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<Long> RTP_ELAPSED_TIME_THRESHOLD = new Setting<>("rtp_elapsed_time_threshold", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
+    public static final Setting<Long> RTP_ELAPSED_TIME_THRESHOLD = new Setting<>("rtp_elapsed_time_threshold", NO_ALIASES, 3000L, Long.class, false, null, NO_TAGS);
     public static final Setting<Integer> RTP_IN_BUFFER_INITIAL_SIZE = new Setting<>("rtp_in_buffer_initial_size", NO_ALIASES, 200, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RTP_IN_BUFFER_POLLING_TIME = new Setting<>("rtp_in_buffer_polling_time", NO_ALIASES, 100L, Long.class, false, null, NO_TAGS);
     public static final Setting<Boolean> RTP_IN_RESET_MARKER = new Setting<>("rtp_in_reset_marker", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
