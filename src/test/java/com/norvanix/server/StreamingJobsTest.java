@@ -124,6 +124,8 @@ public class StreamingJobsTest {
         player.send(RtmpMessageFactory.play("stream1", 1));
         MediaMessage video = player.nextVideo();
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
+        byte[] frame = player.nextVideo().getData();
+        assertEquals("a frame without B-frames has no composition time", 0, frame[2] | frame[3] | frame[4]);
         // no metadata comes with the frames (a player would list it as a data track)
         for (int i = 0; i < 10; i++) {
             assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);
@@ -265,7 +267,7 @@ public class StreamingJobsTest {
         assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
     }
 
-    /** The HLS listener serves the stream's playlist with segments. */
+    /** The HLS listener serves the stream's playlist with segments, the audio cut as the video is. */
     @Test(timeout = 150000)
     public void hlsPlaylistListsSegments() throws Exception {
         String playlist = "";
@@ -291,6 +293,14 @@ public class StreamingJobsTest {
         double videoStart = Double.parseDouble(start.group(1));
         assertTrue("an audio track", start.find());
         assertEquals(videoStart, Double.parseDouble(start.group(1)), 0.5);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries",
+                "stream=codec_name,sample_rate,duration,nb_read_packets", "-of", "csv=p=0", segment.getPath()).start();
+        String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // codec, (sample rate,) duration (s), packets: the AAC frames (1024 samples each) span the video's time
+        Matcher video = Pattern.compile("h264,([0-9.]+),").matcher(out);
+        Matcher audio = Pattern.compile("aac,([0-9]+),[0-9.]+,([0-9]+)").matcher(out);
+        assertTrue(out + playlist, video.find() && audio.find());
+        assertEquals(out, Double.parseDouble(video.group(1)), Integer.parseInt(audio.group(2)) * 1024.0 / Integer.parseInt(audio.group(1)), 0.2);
     }
 
     /** An RTSP player over TCP gets the video as interleaved RTP on the channel it set up. */
@@ -348,10 +358,21 @@ public class StreamingJobsTest {
         post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
         Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
-        // the re-published frames keep their pace (10 fps), in ms as RTMP counts
-        int first = player.nextVideo().getHeader().getTimestamp();
-        int step = player.nextVideo().getHeader().getTimestamp() - first;
+        // the re-published frames keep their pace (10 fps), in ms as RTMP counts, and audio comes on
+        // the same time base (the first frames of a player may share time 0)
+        long video = -1, step = -1, audio = -1;
+        for (int frames = 0; frames < 20; ) {
+            MediaMessage media = (MediaMessage) player.next(m -> m instanceof MediaMessage);
+            if (media.getHeader().getType() == MessageType.VIDEO) {
+                step = media.getHeader().getTimestamp() - video;
+                video = media.getHeader().getTimestamp();
+                frames++;
+            } else {
+                audio = media.getHeader().getTimestamp();
+            }
+        }
         assertTrue("frame step " + step, step > 0 && step < 1000);
+        assertTrue("audio " + audio + ", video " + video, audio >= 0 && Math.abs(audio - video) < 1000);
     }
 
     /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
