@@ -58,8 +58,11 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
         // synchronizer (sender reports) as the video player's buffer maps video; wall time until
         // it is synchronized, counted as the reports count it (NTP, from 1900), so a player that
         // takes its base from an early packet keeps it when the reports' times begin.
-        SynchronizationComponent sync = audioSession.getMediaSession().getSynchronization()
-                .getComponent(syncStreamId != null ? syncStreamId : "AUDIO-" + packet.getSsrc());
+        // as the video player: the stream's component is named once, by its first packet or report
+        if (syncStreamId == null) {
+            syncStreamId = "AUDIO-" + packet.getSsrc();
+        }
+        SynchronizationComponent sync = audioSession.getMediaSession().getSynchronization().getComponent(syncStreamId);
         sync.setClockRate(codec.getSampleRate());
         sync.applyTimestamp(packet);
         long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis() + NTP_TO_UNIX_MS;

@@ -26,7 +26,7 @@ public class FirstPacketSynchronizationComponent extends SynchronizationComponen
         if (baseTimestamp == -1) {
             baseTimestamp = packet.getRtpTimestamp();
             // Has no effect if the component is already synchronized.
-            forceSynchronization(System.currentTimeMillis());
+            forceSynchronization(System.currentTimeMillis() + SessionSynchronizer.NTP_TO_UNIX_MS);
         }
         long timestamp = convertTimestamp(packet.getRtpTimestamp());
         packet.setSyncTimestamp(timestamp);

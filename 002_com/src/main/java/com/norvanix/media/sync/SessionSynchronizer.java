@@ -19,6 +19,8 @@ public class SessionSynchronizer {
 
     public static final String AUDIO_PREFIX = "AUDIO-";
     public static final String VIDEO_PREFIX = "VIDEO-";
+    /** Milliseconds from the NTP epoch (1900) to the Unix epoch (1970): sender reports count from 1900. */
+    public static final long NTP_TO_UNIX_MS = 2208988800000L;
 
     private static final String LOGGER_NAME = "SessionSynchronization";
     private Logger log;
@@ -50,7 +52,7 @@ public class SessionSynchronizer {
         // update from its local timestamp.
         if (forcedSync && component.getBaseTimestamp() == -1) {
             component.setBaseTimestamp(localTs);
-            component.forceSynchronization(System.currentTimeMillis());
+            component.forceSynchronization(System.currentTimeMillis() + NTP_TO_UNIX_MS);
         }
         if (calculateOffset(component, globalTs, localTs)) {
             // Here globalTs is shifted by the session offset into the components' own time base.
@@ -167,10 +169,10 @@ public class SessionSynchronizer {
 
     /**
      * If some component is synced, continues from its sync point plus the gap to another
-     * component's first-packet time, otherwise uses now.
+     * component's first-packet time, otherwise uses now, counted from 1900 as the reports are.
      */
     private long getSyncBaseTime() {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() + NTP_TO_UNIX_MS;
         for (SynchronizationComponent component : components.values()) {
             if (component.isSynchronized()) {
                 long gap = 0;
