@@ -57,6 +57,35 @@ public class FrameTimingTest {
         MockMediaClient client = new MockMediaClient("audio");
         SessionSynchronizer synchronizer = new SessionSynchronizer(client, null);
         List<Long> times = new ArrayList<>();
+        AudioPacketListener listener = listener(client, synchronizer, times);
+        listener.onRtpPacket(null, null, alaw(1, 8000));
+        TimeStamp now = TimeStamp.getCurrentTime();
+        RtcpSenderReport2 report = new RtcpSenderReport2();
+        report.setSsrc(0x1234);
+        report.setNtpSeconds(now.getSeconds());
+        report.setNtpFraction(now.getFraction());
+        report.setRtpTimestamp(8160);
+        listener.onRtcpPacket(null, report);
+        listener.onRtpPacket(null, null, alaw(2, 8160));
+        assertEquals(2, times.size());
+        assertEquals(times.get(0), times.get(1), 1000);
+    }
+
+    /** A session synchronized by force (no sender report in time) keeps the clock of its early audio. */
+    @Test
+    public void audioBeforeAForcedSynchronizationIsOnItsClock() throws Exception {
+        MockMediaClient client = new MockMediaClient("audio");
+        SessionSynchronizer synchronizer = new SessionSynchronizer(client, null);
+        List<Long> times = new ArrayList<>();
+        AudioPacketListener listener = listener(client, synchronizer, times);
+        listener.onRtpPacket(null, null, alaw(1, 8000));
+        synchronizer.forceSynchronization();
+        listener.onRtpPacket(null, null, alaw(2, 8160));
+        assertEquals(2, times.size());
+        assertEquals(times.get(0), times.get(1), 1000);
+    }
+
+    private static AudioPacketListener listener(MockMediaClient client, SessionSynchronizer synchronizer, List<Long> times) throws Exception {
         MediaSession media = (MediaSession) Proxy.newProxyInstance(MediaSession.class.getClassLoader(),
                 new Class[] {MediaSession.class}, (p, m, a) -> {
                     switch (m.getName()) {
@@ -71,18 +100,7 @@ public class FrameTimingTest {
         session.setMediaProcessor((SdpMediaInfo) Proxy.newProxyInstance(SdpMediaInfo.class.getClassLoader(),
                 new Class[] {SdpMediaInfo.class}, (p, m, a) -> "findCodec".equals(m.getName()) ? new G711Alaw()
                         : m.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        AudioPacketListener listener = new AudioPacketListener(session);
-        listener.onRtpPacket(null, null, alaw(1, 8000));
-        TimeStamp now = TimeStamp.getCurrentTime();
-        RtcpSenderReport2 report = new RtcpSenderReport2();
-        report.setSsrc(0x1234);
-        report.setNtpSeconds(now.getSeconds());
-        report.setNtpFraction(now.getFraction());
-        report.setRtpTimestamp(8160);
-        listener.onRtcpPacket(null, report);
-        listener.onRtpPacket(null, null, alaw(2, 8160));
-        assertEquals(2, times.size());
-        assertEquals(times.get(0), times.get(1), 1000);
+        return new AudioPacketListener(session);
     }
 
     private static RtpPacket alaw(int sequence, long timestamp) {
