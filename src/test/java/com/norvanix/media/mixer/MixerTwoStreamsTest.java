@@ -87,7 +87,7 @@ public class MixerTwoStreamsTest {
     }
 
     /** A mixer made as the REST mixer agent makes it: MixerConfig from the agent's filter, the agent's arguments. */
-    private static Mixer createMixer(boolean audio, boolean video, boolean mcu) throws Exception {
+    private static Mixer createMixer(boolean audio, boolean video, boolean mcu, boolean realtime) throws Exception {
         TestLicence.install();
         MixerAgentFilter filter = new MixerAgentFilter();
         filter.setUri("mixer://test");
@@ -95,6 +95,7 @@ public class MixerTwoStreamsTest {
         filter.setHasAudio(audio);
         filter.setHasVideo(video);
         filter.setMixerMcuAudio(mcu);
+        filter.setMixerRealtime(realtime);
         MixerConfig config = new MixerConfig(filter);
         Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         config.setAudioMixerOutputSampleRate(codec.getSampleRate());
@@ -106,12 +107,14 @@ public class MixerTwoStreamsTest {
 
     /**
      * Two voices come out as one audio track: the payload type of the mixer's audio SDP, RTP timestamps 20 ms apart;
-     * with MCU audio (mixer_mcu_audio) so do the root mix and the mix each stream gets without its own voice.
+     * with MCU audio (mixer_mcu_audio) so do the root mix and the mix each stream gets without its own voice, also in
+     * the realtime mixer (mixerRealtime), whose output is stereo.
      */
     @Test(timeout = 60000)
     public void twoVoicesAreMixedIntoOneAudioTrack() throws Exception {
-        for (boolean mcu : new boolean[]{false, true}) {
-            Mixer mixer = createMixer(true, false, mcu);
+        for (int run = 0; run < 3; run++) {
+            boolean mcu = run > 0;
+            Mixer mixer = createMixer(true, false, mcu, run == 2);
             mixer.addMediaSession("session-a", "a", "a", false, true);
             mixer.addMediaSession("session-b", "b", "b", false, true);
             int rate = mixer.getConfig().getAudioMixerOutputSampleRate();
@@ -137,7 +140,7 @@ public class MixerTwoStreamsTest {
 
     @Test(timeout = 60000)
     public void twoStreamsAreMixedIntoOnePicture() throws Exception {
-        Mixer mixer = createMixer(false, true, false);
+        Mixer mixer = createMixer(false, true, false, false);
         MixerConfig config = mixer.getConfig();
         mixer.addMediaSession("session-a", "dark", "dark", false, true);
         mixer.addMediaSession("session-b", "bright", "bright", false, true);
@@ -207,7 +210,7 @@ public class MixerTwoStreamsTest {
                 }
             }
         }
-        Mixer mixer = createMixer(false, true, false);
+        Mixer mixer = createMixer(false, true, false, false);
         mixer.addMediaSession("session-a", "a", "a", false, true);
         AvccDepacketizer depacketizer = new AvccDepacketizer(new MockMediaClient("rtmp"));
         FFDecoder input = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));

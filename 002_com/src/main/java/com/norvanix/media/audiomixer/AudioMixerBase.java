@@ -52,7 +52,7 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
 
         Codecs codecs = Codecs.create(null, true, CodecMode.STREAMING);
         Codec2 outputCodec = createOutputCodec(codecs, config);
-        this.mixerChannel = new RtpPacketizer(outputSampleRate, AudioEncoderFactory.createEncoder(client, outputCodec, 0, opusFloatCoding));
+        this.mixerChannel = new RtpPacketizer(outputSampleRate, outputChannels, AudioEncoderFactory.createEncoder(client, outputCodec, 0, opusFloatCoding));
         // The output codec's payload type is stored in mixedCount and reused as the payload number
         // in the SDP built by getSdp.
         this.mixedCount = outputCodec.getPt();

@@ -114,7 +114,7 @@ public class ChannelAudioMixer extends AudioMixerBase {
                 // Each session gets its own encoder of the same codec as the root, because
                 // encoders hold state across frames and cannot be shared.
                 AudioEncoder encoder = AudioEncoderFactory.createEncoder(client, mixerChannel.encoder.getCodec(), 0, opusFloatCoding);
-                channelMixer = new RtpPacketizer(outputSampleRate, encoder);
+                channelMixer = new RtpPacketizer(outputSampleRate, outputChannels, encoder);
                 this.channelMixers.put(id, channelMixer);
             }
         }

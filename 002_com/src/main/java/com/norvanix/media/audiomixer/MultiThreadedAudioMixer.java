@@ -193,7 +193,7 @@ public class MultiThreadedAudioMixer extends AudioMixerBase {
             RtpPacketizer channelMixer = channelMixers.get(id);
             if (channelMixer == null) {
                 AudioEncoder encoder = AudioEncoderFactory.createEncoder(client, mixerChannel.encoder.getCodec(), 0, opusFloatCoding);
-                channelMixer = new RtpPacketizer(outputSampleRate, encoder);
+                channelMixer = new RtpPacketizer(outputSampleRate, outputChannels, encoder);
                 this.channelMixers.put(id, channelMixer);
             }
         }

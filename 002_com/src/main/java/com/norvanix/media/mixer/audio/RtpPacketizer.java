@@ -17,6 +17,7 @@ public class RtpPacketizer {
     public final AudioEncoder encoder;
 
     private final int clockRate;
+    private final int channels;
     /**
      * Sequence numbering starts at the payload type value, 1.
      */
@@ -26,7 +27,15 @@ public class RtpPacketizer {
      * Creates packets with the payload type of the encoder's codec
      */
     public RtpPacketizer(int clockRate, AudioEncoder encoder) {
+        this(clockRate, 1, encoder);
+    }
+
+    /**
+     * Encodes interleaved audio of the given channel count
+     */
+    public RtpPacketizer(int clockRate, int channels, AudioEncoder encoder) {
         this.clockRate = clockRate;
+        this.channels = channels;
         this.encoder = encoder;
     }
 
@@ -38,7 +47,7 @@ public class RtpPacketizer {
      * @param timestamp    is mixer audio timestamp in milliseconds
      */
     public List<RtpPacket> encodeBytes(byte[] data, long sampleTime, long timestamp) {
-        List<RtpPacket> out = encoder.encode(data, clockRate, 1, sampleTime, timestamp);
+        List<RtpPacket> out = encoder.encode(data, clockRate, channels, sampleTime, timestamp);
         if (out != null) {
             setHeaders(out);
             return out;
@@ -55,7 +64,7 @@ public class RtpPacketizer {
      * @param timestamp    is mixer audio timestamp in milliseconds
      */
     public List<RtpPacket> encodeFloats(float[] data, long sampleTime, long timestamp) {
-        List<RtpPacket> out = encoder.encode(data, clockRate, 1, sampleTime, timestamp);
+        List<RtpPacket> out = encoder.encode(data, clockRate, channels, sampleTime, timestamp);
         if (out != null) {
             setHeaders(out);
             return out;
