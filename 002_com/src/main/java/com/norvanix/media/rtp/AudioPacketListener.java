@@ -2,6 +2,7 @@ package com.norvanix.media.rtp;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.session.AudioSession;
+import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.sync.SynchronizationComponent;
 import com.norvanix.rtcp.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
@@ -28,8 +29,6 @@ import org.slf4j.LoggerFactory;
 public class AudioPacketListener implements RtpPacketListener, RtcpPacketListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(AudioPacketListener.class);
-    /** Milliseconds from the NTP epoch (1900) to the Unix epoch (1970). */
-    private static final long NTP_TO_UNIX_MS = 2208988800000L;
 
     private final AudioSession audioSession;
     private volatile boolean released = false;
@@ -65,7 +64,7 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
         SynchronizationComponent sync = audioSession.getMediaSession().getSynchronization().getComponent(syncStreamId);
         sync.setClockRate(codec.getSampleRate());
         sync.applyTimestamp(packet);
-        long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis() + NTP_TO_UNIX_MS;
+        long syncTime = packet.getSyncTime() != -1 ? packet.getSyncTime() : System.currentTimeMillis() + SessionSynchronizer.NTP_TO_UNIX_MS;
         byte[] data = packet.getBytes();
         // mpeg4-generic (RFC 3640): the AU-headers-length (in bits) and the AU headers go before
         // the raw AAC frame the decoder takes

@@ -356,7 +356,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 			if ("mpeg4-generic".equals(streamer.getCurrentCodec().getName())) {
 				AudioEncoder.addAuHeader(packet);
 			}
-			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSync());
+			streamer.getMediaClient().playAudio(streamer.getId(), streamer.getCurrentCodec(), packet.getBytes(), packet.getTimestamp(), packet.getSyncTime());
 		} else if ((PlayerType.isRtsp(mediaProvider) || PlayerType.isWsPlayer(mediaProvider)) && streamer.isTcpRelay()) {
 			if (streamer.getStreamerCodec().getName().equals("mpeg4-generic") && PlayerType.isRtsp(mediaProvider)) {
 				AudioEncoder.addAuHeader(packet);
