@@ -162,7 +162,9 @@ public class StreamingJobsTest {
         for (int i = 0; i < 100 && mp4 == null; i++) {
             Thread.sleep(200);
             try (Stream<Path> files = Files.list(home.resolve("records"))) {
-                mp4 = files.filter(p -> p.toString().endsWith(".mp4")).map(Path::toFile).findFirst().orElse(null);
+                // stream1's file once it has its final name (other tests record other streams)
+                mp4 = files.map(Path::toFile).filter(f -> f.getName().startsWith("stream1-") && f.getName().endsWith(".mp4")
+                        && !f.getName().contains("{")).findFirst().orElse(null);
             } catch (java.nio.file.NoSuchFileException e) {
                 // not written yet
             }
