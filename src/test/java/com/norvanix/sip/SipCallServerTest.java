@@ -156,8 +156,9 @@ public class SipCallServerTest {
 
         assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"5\",\"type\":\"INFO\"}").statusCode());
         Request info = peer.nextRequest(Request.INFO, 5);
+        // the peer parses strictly: an INFO whose Content-Length is not its body's length never arrives
         assertNotNull(info);
-        assertTrue(SipPeer.text(info.getRawContent()), SipPeer.text(info.getRawContent()).contains("5"));
+        assertEquals("5\r\n", SipPeer.text(info.getRawContent()));
         assertEquals(404, rest("/rest-api/call/send_dtmf", "{\"callId\":\"none\",\"dtmf\":\"1\",\"type\":\"INFO\"}").statusCode());
 
         peer.bye();

@@ -1,6 +1,12 @@
 package com.norvanix.sip;
 
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.message.SIPMessage;
+import gov.nist.javax.sip.parser.MessageParser;
+import gov.nist.javax.sip.parser.MessageParserFactory;
+import gov.nist.javax.sip.parser.ParseExceptionListener;
+import gov.nist.javax.sip.parser.StringMsgParser;
+import gov.nist.javax.sip.stack.SIPTransactionStack;
 
 import java.math.BigInteger;
 import java.net.DatagramPacket;
@@ -9,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -76,6 +83,7 @@ public class SipPeer implements SipListener {
         this.password = password;
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "peer" + port);
+        p.setProperty("gov.nist.javax.sip.MESSAGE_PARSER_FACTORY", StrictParsers.class.getName());
         stack = new SipStackImpl(p);
         SipFactory factory = SipFactory.getInstance();
         addresses = factory.createAddressFactory();
@@ -290,6 +298,19 @@ public class SipPeer implements SipListener {
         running = false;
         rtp.close();
         stack.stop();
+    }
+
+    /** Parsers that drop a message whose Content-Length is not its body's length (the stack's own fix it up). */
+    public static class StrictParsers implements MessageParserFactory {
+        @Override
+        public MessageParser createMessageParser(SIPTransactionStack stack) {
+            return new StringMsgParser() {
+                @Override
+                public SIPMessage parseSIPMessage(byte[] msg, boolean readBody, boolean strict, ParseExceptionListener l) throws ParseException {
+                    return super.parseSIPMessage(msg, readBody, true, l);
+                }
+            };
+        }
     }
 
     static String text(byte[] b) {

@@ -91,12 +91,11 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
 			String subType;
 			byte[] body;
 			int bodyLength;
-			// In INFO mode the Content-Length is taken from the digits alone, before CRLF is
-			// appended. For "5" it is 1, while the body sent is 3 bytes.
+			// In INFO mode the body is the digits and CRLF: for "5" it is 3 bytes.
 			if (dtmfType.equals(DTMFType.INFO)) {
 				subType = "dtmf";
-				bodyLength = dtmf.getBytes("UTF-8").length;
 				body = (dtmf + CRLF).getBytes("UTF-8");
+				bodyLength = body.length;
 			} else if (dtmfType.equals(DTMFType.INFO_RELAY)) {
 				subType = "dtmf-relay";
 				StringBuffer sb = new StringBuffer();
@@ -106,8 +105,7 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
 				sb.append("Duration=");
 				sb.append(DTMF_DURATION);
 				sb.append(CRLF);
-				// The dtmf-relay body for "5" is "Signal=5\r\nDuration=100\r\n", 25 bytes. Here
-				// the Content-Length matches the full body.
+				// The dtmf-relay body for "5" is "Signal=5\r\nDuration=100\r\n", 24 bytes.
 				body = sb.toString().getBytes("UTF-8");
 				bodyLength = body.length;
 			} else {
