@@ -237,14 +237,14 @@ public class StreamingJobsTest {
     }
 
     private static String ffprobe(File file) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,start_time",
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,start_time,duration,nb_frames",
                 "-of", "compact", file.getPath()).redirectErrorStream(true).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         probe.waitFor();
         return out;
     }
 
-    /** The multi-stream recorder writes one mp4 with a video track of each stream added to it. */
+    /** The multi-stream recorder writes one mp4 with a whole video track of each stream added to it. */
     @Test(timeout = 90000)
     public void multiStreamRecorderWritesATrackOfEachStream() throws Exception {
         Publisher stream3 = new Publisher("stream3");
@@ -266,7 +266,11 @@ public class StreamingJobsTest {
                 // not written yet
             }
         }
-        assertEquals(out, 2, out.split("codec_name=h264", -1).length - 1);
+        // each video track has all its frames (not only the key frames), timed
+        Matcher video = Pattern.compile("codec_name=h264\\|.*duration=([0-9.]+)\\|nb_frames=(\\d+)").matcher(out);
+        for (int track = 0; track < 2; track++) {
+            assertTrue(out, video.find() && Double.parseDouble(video.group(1)) > 1 && Integer.parseInt(video.group(2)) > 15);
+        }
     }
 
     /** The HLS listener serves the stream's playlist with segments, the audio cut as the video is. */

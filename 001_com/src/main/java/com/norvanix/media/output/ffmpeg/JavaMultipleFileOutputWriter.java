@@ -212,9 +212,8 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         }
 
         recordSize += frame.getSize();
-        // The frame's own timestamp is overwritten, so the caller's frame holds the converted
-        // value afterwards.
-        frame.setTimestamp(timecode);
+        // The converted value is the frame's RTP timestamp, which the video track writer reads.
+        frame.setRtpTimestamp(timecode);
         try {
             writer.writeVideo((RtpVideoFrame) frame, writerTask.getStreamName());
         } catch (IOException e) {

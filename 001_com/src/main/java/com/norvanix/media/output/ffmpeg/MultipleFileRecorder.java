@@ -157,10 +157,8 @@ public class MultipleFileRecorder implements OutputTaskWriter {
 
     private void setKeyFrameSyncTimeAndClearBuffer(long timecode, MultipleRecorderHelper helper) {
         FileRecordAudioBuffer buffer = helper.getBuffer();
+        helper.setKeyFrameSyncTime(timecode);
         if (buffer != null) {
-            // The sync time is set only when a buffer exists, so with no buffer every video frame
-            // still waits for a keyframe check until one arrives.
-            helper.setKeyFrameSyncTime(timecode);
             buffer.removeAudioBeforeKframe(timecode);
         }
     }
