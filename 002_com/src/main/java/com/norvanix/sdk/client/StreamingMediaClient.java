@@ -475,6 +475,8 @@ public class StreamingMediaClient implements MediaClient {
         if (!multipleVideoRecorders.isEmpty()) {
             // times in ms: the frame's sync time, as the audio chunks the recorders get
             MediaFrame mediaFrame = new RtpVideoFrame(frame.getData(true), frame.getSeqNumber(), frame.getSeqNumber(), frame.getHeader());
+            // the frame size, which a depacketizer carries as payload type and clock rate (see above)
+            mediaFrame.setResolution(frame.getPayloadType(), frame.getClockRate());
             for (MediaWriter recorder : multipleVideoRecorders) {
                 recorder.writeVideo(videoConfig.getCodec(), mediaFrame, feedingSession.getId());
             }
