@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.g722.G722Factory;
 import com.norvanix.media.codec.audio.g729ba.G729BAFactory;
+import com.norvanix.media.codec.audio.speex.Speex16000;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,6 +31,13 @@ public class SipAudioCodecsTest {
         roundTrip(G722Factory.newG722Codec(), 16000, 160);
     }
 
+    @Test
+    public void speexJavaEngineRoundTripKeepsLengthAndEnergy() throws Exception {
+        // use_speex_java_impl's codec (the JSpeex classes): 16 kHz wideband, VBR by the default policy
+        roundTrip(new Speex16000(), 16000, 0);
+    }
+
+    /** encodedPacket 0: a variable bitrate, any packet well under the PCM's size. */
     private static void roundTrip(Codec2 codec, int rate, int encodedPacket) throws Exception {
         codec.init();
         try {
@@ -44,7 +52,11 @@ public class SipAudioCodecsTest {
                     pcm[2 * i + 1] = (byte) (s >> 8);
                 }
                 byte[] encoded = codec.encode(pcm);
-                assertEquals(encodedPacket, encoded.length);
+                if (encodedPacket > 0) {
+                    assertEquals(encodedPacket, encoded.length);
+                } else {
+                    assertTrue(encoded.length > 0 && encoded.length < pcm.length / 4);
+                }
                 byte[] decoded = codec.decode(encoded);
                 assertEquals(pcm.length, decoded.length);
                 in.write(pcm);
