@@ -95,6 +95,8 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 
 	private long lastTimestamp;
 
+	private long lastSyncTime;
+
 	/**
 	 * -1 means nothing has been dispatched yet; hasLastSequence relies on this sentinel.
 	 */
@@ -150,8 +152,9 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 	}
 
 	/**
-	 * Only works while muted, so injected packets never mix with live ones. The sequence continues
-	 * from the last dispatched one plus offset.
+	 * Only works while muted, so injected packets never mix with live ones. The sequence and the
+	 * sync time (the time the RTMP and HLS outputs send) continue from the last dispatched packet
+	 * plus offset, the ms since that packet.
 	 */
 	public synchronized void injectPacket(RtpPacket packet, int offset) {
 		if (stopped) {
@@ -169,6 +172,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 		}
 		// Send single muted packet
 		packet.setExtendedSequenceNumber(lastSequence + offset);
+		packet.setSyncTime(lastSyncTime + offset);
 		writePacket(packet);
 	}
 
@@ -350,6 +354,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 		if (logger.isDebugEnabled()) logger.debug("Send audio packet " + packet);
 		lastSequence = packet.getSequenceNumber();
 		lastTimestamp = packet.getTimestamp();
+		lastSyncTime = packet.getSyncTime();
 		// check were to write
 		String mediaProvider = streamer.getMediaSession().getMediaProvider();
 		if (streamer.getMediaClient() instanceof TranscoderAgent) {

@@ -4,6 +4,7 @@ import com.norvanix.media.rtp.RtpAudioStreamer;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.session.AudioSession;
+import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
@@ -34,17 +35,18 @@ public class RtpAudioSink implements AudioSink {
     @Override
     public synchronized void write(byte[] samples, int rate) {
         if (injecting) {
-            // Samples are always encoded as one channel.
-            List<RtpPacket> packets = encoder.encode(samples, rate, 1, 0L, lastTimestamp);
+            long clockRate = encoder.getCodec().getSampleRate();
+            // Samples are always encoded as one channel, timed (ms) from the last packet's timestamp.
+            List<RtpPacket> packets = encoder.encode(samples, rate, 1, 0L, ClockUtils.toMillis(lastTimestamp, clockRate));
             if (packets != null) {
                 for (RtpPacket packet : packets) {
-                    // The duration is the timestamp step from the previous packet. A zero step
-                    // counts as 20 and moves the next base 20 ahead.
-                    int duration = (int) (packet.getTimestamp() - lastTimestamp);
+                    // The duration is the timestamp step from the previous packet in ms (an AAC
+                    // frame steps 1024 samples). A zero step (the first packet, or a codec whose
+                    // packets carry no timestamp) counts as 20.
+                    int duration = (int) (ClockUtils.toMillis(packet.getTimestamp(), clockRate) - ClockUtils.toMillis(lastTimestamp, clockRate));
                     lastTimestamp = packet.getTimestamp();
                     if (duration == 0) {
                         duration = 20;
-                        lastTimestamp = packet.getTimestamp() + duration;
                     }
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Inject packet " + packet + " duration " + duration);
