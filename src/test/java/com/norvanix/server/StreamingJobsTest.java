@@ -33,6 +33,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -354,10 +356,13 @@ public class StreamingJobsTest {
         assertPlaysFromKeyFrame("rtsp1");
     }
 
-    /** An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name. */
+    /**
+     * An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name; a
+     * WAV injected into it (sound_on) goes out on the time base of its live audio and video.
+     */
     @Test(timeout = 60000)
     public void rtmpPushRepublishesToAnRtmpUrl() throws Exception {
-        post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
+        String push = post("/rest-api/push/startup", "{\"mediaSessionId\":\"" + mediaSessionId("stream1") + "\",\"streamName\":\"stream1\",\"rtmpUrl\":\"rtmp://127.0.0.1:"
                 + RTMP + "/live\"}", 200);
         Rtmp player = assertPlaysFromKeyFrame("rtmp_stream1");
         // the re-published frames keep their pace (10 fps), in ms as RTMP counts, and audio comes on
@@ -375,6 +380,25 @@ public class StreamingJobsTest {
         }
         assertTrue("frame step " + step, step > 0 && step < 1000);
         assertTrue("audio " + audio + ", video " + video, audio >= 0 && Math.abs(audio - video) < 1000);
+
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
+        Files.write(home.resolve("media/beep.wav"), wav.array());
+        post("/rest-api/push/sound_on", "{\"mediaSessionId\":\"" + new org.codehaus.jackson.map.ObjectMapper().readValue(push, Map.class)
+                .get("mediaSessionId") + "\",\"soundFile\":\"beep.wav\"}", 200);
+        // the injected audio (the live audio is muted meanwhile) carries on the clock of the live
+        // media, it does not restart at 0 or step on a second a packet (left aside: the player's
+        // empty frames for the short gap where the live audio comes back)
+        for (int frames = 0; frames < 15; ) {
+            MediaMessage media = (MediaMessage) player.next(m -> m instanceof MediaMessage);
+            if (media.getHeader().getType() == MessageType.VIDEO) {
+                video = media.getHeader().getTimestamp();
+                frames++;
+            } else if (media.getData().length > 1) {
+                assertTrue("audio " + media.getHeader().getTimestamp() + ", video " + video, Math.abs(media.getHeader().getTimestamp() - video) < 500);
+            }
+        }
     }
 
     /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
