@@ -276,6 +276,8 @@ public class RestApiRouter {
 
         // constructing response message
         HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        // the channel is closed after the response, so a client must not reuse the connection
+        response.setHeader("Connection", "close");
 
         // getting request message
         HttpRequest request = (HttpRequest) event.getMessage();

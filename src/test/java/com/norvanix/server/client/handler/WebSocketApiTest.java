@@ -28,7 +28,7 @@ public class WebSocketApiTest {
         return new Client(secure, "{\"appKey\":\"" + appKey + "\",\"mediaProviders\":[\"WebRTC\"],\"login\":\"" + login + "\"}");
     }
 
-    /** sendData of one client reaches the other through the chat app; the sender gets ACCEPTED. */
+    /** sendData of one client reaches the other through the chat app; the sender gets ACCEPTED; an answer comes back. */
     @Test
     public void dataGoesFromOneClientToAnother() throws Exception {
         Client alice = connect(false, "chatApp", "alice");
@@ -40,6 +40,9 @@ public class WebSocketApiTest {
         JsonNode data = bob.expect("OnDataEvent");
         assertEquals("alice", data.path("payload").path("from").getTextValue());
         assertEquals("hello bob", data.path("payload").path("body").getTextValue());
+        // an answer at once is hooked over a new connection, not over the one the server closed
+        bob.send("sendData", "{\"operationId\":\"op2\",\"payload\":{\"to\":\"alice\",\"body\":\"hello alice\"}}");
+        assertEquals("hello alice", alice.expect("OnDataEvent").path("payload").path("body").getTextValue());
         alice.close();
         bob.close();
     }

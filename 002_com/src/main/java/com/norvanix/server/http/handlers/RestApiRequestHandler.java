@@ -35,6 +35,7 @@ public class RestApiRequestHandler extends AbstractRequestHandler {
             response = HttpResponseFactory.errorResponse(t, uri);
         }
         response.setHeader(HttpHeaders.Names.CONTENT_TYPE, "application/json");
+        response.setHeader(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
         e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
     }
 }
