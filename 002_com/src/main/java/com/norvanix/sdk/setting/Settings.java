@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -40,8 +41,8 @@ public class Settings {
     public static final Setting<Integer> AAC_TEST_START_CODEC = new Setting<>("aac_test_start_codec", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> AAC_TEST_TRANSCODE_ITERATIONS = new Setting<>("aac_test_transcode_iterations", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> ADD_REGISTER_AUTH_HEADERS = new Setting<>("add_register_auth_headers", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<String> ALLOW_DOMAINS = new Setting<>("allow_domains", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> ALLOW_DOMAINS_ALLOW_EMPTY_ORIGIN = new Setting<>("allow_domains_allow_empty_origin", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<String> ALLOW_DOMAINS = new Setting<>("allow_domains", NO_ALIASES, "", String.class, true, null, NO_TAGS);
+    public static final Setting<Boolean> ALLOW_DOMAINS_ALLOW_EMPTY_ORIGIN = new Setting<>("allow_domains_allow_empty_origin", NO_ALIASES, false, Boolean.class, true, null, NO_TAGS);
     public static final Setting<Boolean> ALLOW_OUTSIDE_CODECS = new Setting<>("allow_outside_codecs", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> ALLOW_REINVITE_IN_HOLD_STATE = new Setting<>("allow_reinvite_in_hold_state", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Boolean> ANSWER_WITH_ONE_CODEC_IN_SDP = new Setting<>("answer_with_one_codec_in_sdp", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -227,13 +228,13 @@ public class Settings {
     public static final Setting<String> FORCE_PROFILE_LEVEL = new Setting<>("force_profile_level", NO_ALIASES, null, String.class, false, null, NO_TAGS);
     public static final Setting<String> FORCE_RTMP_AUDIO_CODEC = new Setting<>("force_rtmp_audio_codec", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> FORCE_SENDRECV_FOR_OUTGOING_CALLS = new Setting<>("force_sendrecv_for_outgoing_calls", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
-    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123?compress=0", String.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> FREP_ENABLED = new Setting<>("frep_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<String> FREP_DATABASE_ADDRESS = new Setting<>("frep_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123?compress=0", String.class, true, null, NO_TAGS);
+    public static final Setting<Boolean> FREP_ENABLED = new Setting<>("frep_enabled", NO_ALIASES, false, Boolean.class, true, null, NO_TAGS);
     public static final StringListSetting FREP_FILTER_EVENTS = list("frep_filter_events", "");
-    public static final Setting<Integer> FREP_PORT = new Setting<>("frep_port", NO_ALIASES, 8090, Integer.class, false, null, NO_TAGS);
-    public static final Setting<FrepRole> FREP_ROLE = new Setting<>("frep_role", NO_ALIASES, FrepRole.values()[0], FrepRole.class, false, null, NO_TAGS);
-    public static final Setting<String> FREP_SECRET_KEY = new Setting<>("frep_secret_key", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<String> FREP_SERVER_IP = new Setting<>("frep_server_ip", NO_ALIASES, "127.0.0.1", String.class, false, null, NO_TAGS);
+    public static final Setting<Integer> FREP_PORT = new Setting<>("frep_port", NO_ALIASES, 8090, Integer.class, true, null, NO_TAGS);
+    public static final Setting<FrepRole> FREP_ROLE = new Setting<>("frep_role", NO_ALIASES, FrepRole.values()[0], FrepRole.class, true, null, NO_TAGS);
+    public static final Setting<String> FREP_SECRET_KEY = new Setting<>("frep_secret_key", NO_ALIASES, "", String.class, true, null, NO_TAGS);
+    public static final Setting<String> FREP_SERVER_IP = new Setting<>("frep_server_ip", NO_ALIASES, "127.0.0.1", String.class, true, null, NO_TAGS);
     public static final Setting<String> GENERATE_AV_FOR_UA = new Setting<>("generate_av_for_ua", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> GENERATE_AV_START_DELAY = new Setting<>("generate_av_start_delay", NO_ALIASES, 0, Integer.class, false, null, NO_TAGS);
     public static final Setting<String> GET_CALLEE_URL = new Setting<>("get_callee_url", NO_ALIASES, "", String.class, false, null, NO_TAGS);
@@ -249,7 +250,7 @@ public class Settings {
     public static final Setting<Integer> H264_SPS_RBSP_SCALE = new Setting<>("h264_sps_rbsp_scale", NO_ALIASES, 2, Integer.class, false, null, NO_TAGS);
     public static final Setting<Boolean> HANDLER_ASYNC_DISCONNECT = new Setting<>("handler_async_disconnect", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> HANGUP_INCOMING_CALL_STATE = new Setting<>("hangup_incoming_call_state", NO_ALIASES, "486", String.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> HIDE_ALL = new Setting<>("hide_all", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> HIDE_ALL = new Setting<>("hide_all", NO_ALIASES, false, Boolean.class, true, null, NO_TAGS);
     public static final Setting<Boolean> HLS_ABR_ENABLED = new Setting<>("hls_abr_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<String> HLS_ABR_STREAM_NAME_SUFFIX = new Setting<>("hls_abr_stream_name_suffix", NO_ALIASES, "-HLS-ABR-STREAM", String.class, false, null, NO_TAGS);
     public static final Setting<Boolean> HLS_ACAO_HEADER_DOMAIN_MASK = new Setting<>("hls_acao_header_domain_mask", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
@@ -504,10 +505,10 @@ public class Settings {
     public static final Setting<Integer> REG_EXPIRES = new Setting<>("reg_expires", NO_ALIASES, 3600, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RELS_CONSUMER_INTERVAL = new Setting<>("rels_consumer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
     public static final Setting<String> RELS_DATABASE_ADDRESS = new Setting<>("rels_database_address", NO_ALIASES, "jdbc:clickhouse://127.0.0.1:8123?compress=0", String.class, false, null, NO_TAGS);
-    public static final Setting<Boolean> RELS_ENABLED = new Setting<>("rels_enabled", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
+    public static final Setting<Boolean> RELS_ENABLED = new Setting<>("rels_enabled", NO_ALIASES, false, Boolean.class, true, null, NO_TAGS);
     public static final Setting<Integer> RELS_EVENT_BUFFER_INITIAL_SIZE = new Setting<>("rels_event_buffer_initial_size", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
-    public static final Setting<Long> RELS_EVENT_BUFFER_INTERVAL = new Setting<>("rels_event_buffer_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
-    public static final Setting<Integer> RELS_EVENT_BUFFER_MAX_SIZE = new Setting<>("rels_event_buffer_max_size", NO_ALIASES, 10000, Integer.class, false, null, NO_TAGS);
+    public static final Setting<Long> RELS_EVENT_BUFFER_INTERVAL = new Setting<>("rels_event_buffer_interval", NO_ALIASES, 1000L, Long.class, true, null, NO_TAGS);
+    public static final Setting<Integer> RELS_EVENT_BUFFER_MAX_SIZE = new Setting<>("rels_event_buffer_max_size", NO_ALIASES, 10000, Integer.class, true, null, NO_TAGS);
     public static final Setting<Integer> RELS_TEST_START_THREADS = new Setting<>("rels_test_start_threads", NO_ALIASES, 1, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> RELS_TEST_THREAD_EVENTS = new Setting<>("rels_test_thread_events", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> RELS_TEST_THREAD_INTERVAL = new Setting<>("rels_test_thread_interval", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
@@ -684,8 +685,8 @@ public class Settings {
     public static final Setting<Integer> STREAMING_LOAD_TEST_PROXY_SUBSCRIBERS = new Setting<>("streaming_load_test_proxy_subscribers", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> STREAMING_PROCESSOR_QUEUE_MAX_WAITING_TIME = new Setting<>("streaming_processor_queue_max_waiting_time", NO_ALIASES, 1000, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> STREAMING_PROCESSOR_QUEUE_SIZE = new Setting<>("streaming_processor_queue_size", NO_ALIASES, 300, Integer.class, false, null, NO_TAGS);
-    public static final Setting<String> STREAMING_SESSIONS_KEEP_ALIVE_APP_KEYS = new Setting<>("streaming_sessions_keep_alive_app_keys", NO_ALIASES, "", String.class, false, null, NO_TAGS);
-    public static final Setting<Integer> STREAMING_SESSIONS_KEEP_ALIVE_INTERVAL = new Setting<>("streaming_sessions_keep_alive_interval", NO_ALIASES, 30000, Integer.class, false, null, NO_TAGS);
+    public static final Setting<String> STREAMING_SESSIONS_KEEP_ALIVE_APP_KEYS = new Setting<>("streaming_sessions_keep_alive_app_keys", NO_ALIASES, "", String.class, true, null, NO_TAGS);
+    public static final Setting<Integer> STREAMING_SESSIONS_KEEP_ALIVE_INTERVAL = new Setting<>("streaming_sessions_keep_alive_interval", NO_ALIASES, 30000, Integer.class, true, null, NO_TAGS);
     public static final Setting<Long> STREAMING_STRESS_TEST_DURATION_MINUTES = new Setting<>("streaming_stress_test_duration_minutes", NO_ALIASES, 10L, Long.class, false, null, NO_TAGS);
     public static final Setting<String> STREAMING_STRESS_TEST_ENCODING_SUBSCRIBER_GROUPS = new Setting<>("streaming_stress_test_encoding_subscriber_groups", NO_ALIASES, "", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> STREAMING_STRESS_TEST_MAX_PROXY_SUBSCRIBERS = new Setting<>("streaming_stress_test_max_proxy_subscribers", NO_ALIASES, 10, Integer.class, false, null, NO_TAGS);
@@ -883,13 +884,17 @@ public class Settings {
     }
 
     /**
-     * Drops every loaded and pending value, so each setting falls back to its default until the
-     * next load.
+     * Before a reload: a dynamic setting falls back to its default until the next load; a static
+     * one keeps its running value, with its default as a pending change unless it runs on it.
      */
     public static synchronized void resetSettings() {
         for (Setting setting : SETTINGS) {
-            setting.initialValue = null;
             setting.newValue = null;
+            if (setting.isDynamic()) {
+                setting.initialValue = null;
+            } else if (!Objects.deepEquals(setting.getValue(), setting.defaultValue)) {
+                setting.newValue = setting.defaultValue;
+            }
         }
     }
 

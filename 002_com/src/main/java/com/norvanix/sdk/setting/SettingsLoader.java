@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -124,6 +125,10 @@ public class SettingsLoader {
                         // value despite this log line.
                         log.info("Override setting " + key + ": from " + setting.getValue() + " to " + props.getProperty(key));
                         setting.setValue(props.getProperty(key), initial);
+                        // a static value the server already runs on is no pending change
+                        if (!initial && !setting.isDynamic() && Objects.deepEquals(setting.getNewValue(), setting.getValue())) {
+                            setting.setNewValue(null);
+                        }
                     }
                 } else {
                     log.warn("Problem read property key: " + next);
