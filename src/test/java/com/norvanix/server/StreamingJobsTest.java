@@ -10,6 +10,7 @@ import com.norvanix.server.commons.model.User;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingCallbackHandler;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingHandler;
 import com.norvanix.server.commons.model.ServerApp;
+import com.norvanix.server.commons.rmi.data.INodeStatus;
 import com.norvanix.server.license.TestLicence;
 import com.norvanix.server.remote.rtmp.PublisherRole;
 import com.norvanix.server.remote.rtmp.RtmpHandshaker;
@@ -126,6 +127,10 @@ public class StreamingJobsTest {
         assertEquals("a player starts on a key frame", 0x17, video.getData()[0]);
         byte[] frame = player.nextVideo().getData();
         assertEquals("a frame without B-frames has no composition time", 0, frame[2] | frame[3] | frame[4]);
+        // the server status counts the publisher and the player, each a connection with its stream
+        INodeStatus status = Server.getNodeApi().getServerStatus();
+        assertTrue(status.getConnections() + " connections, " + status.getStreams() + " streams",
+                status.getConnections() >= 2 && status.getStreams() >= 2);
         // no metadata comes with the frames (a player would list it as a data track)
         for (int i = 0; i < 10; i++) {
             assertTrue(player.next(m -> m instanceof MediaMessage || m instanceof RtmpDataMessage) instanceof MediaMessage);

@@ -107,6 +107,8 @@ public class SipCallServerTest {
         String offer = SipPeer.text(invite.getRawContent());
         assertTrue(offer, offer.contains("a=rtpmap:0 PCMU/8000"));
         waitForStatus("c1", "ESTABLISHED");
+        assertEquals("the server status counts the calls", Server.getNodeApi().getCalls().size(),
+                Server.getNodeApi().getServerStatus().getCalls());
         assertEquals(409, rest("/rest-api/call/startup", startup("c1", "bob", "s9")).statusCode());
 
         // the stream named in toStream is published from the far end's RTP

@@ -215,7 +215,14 @@ public class NodeApi implements INodeApi {
     @Override
     public INodeStatus getServerStatus() {
         NodeStatusContext.getInstance().refreshStatus();
-        return NodeStatusContext.getInstance().getNodeStatus();
+        INodeStatus status = NodeStatusContext.getInstance().getNodeStatus();
+        // the live counts, from the registries that getConnections, getStreams and getCalls list
+        Collection<WCSClient> clients = WCSClients.getInstance().list();
+        status.setConnections(clients.size());
+        status.setStreams(SessionManager.getInstance().getStreams().size());
+        status.setCalls(clients.stream().filter(client -> client.getSoftphone() != null)
+                .mapToInt(client -> client.getSoftphone().getCalls().getCalls().size()).sum());
+        return status;
     }
 
     @Override
