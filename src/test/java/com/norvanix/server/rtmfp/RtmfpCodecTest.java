@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
+import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.command.Amf0Command;
 import com.norvanix.server.rtmfp.command.Message2;
 import com.norvanix.server.rtmfp.crypto.RtmfpCipher;
@@ -23,6 +24,7 @@ import com.norvanix.server.rtmfp.message.RequestNormal;
 import com.norvanix.server.rtmfp.message.TypeOneMessage;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.session.SessionManager;
+import com.norvanix.server.rtmfp.streams.StreamDescriptor;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;
@@ -92,6 +94,21 @@ public class RtmfpCodecTest {
         flow.handleFragment(2, 2, new PacketBuffer(Arrays.copyOfRange(message, half, message.length)), RtmfpFlow.FLAG_HAS_PREVIOUS_FRAGMENT.byteValue());
 
         assertEquals(Collections.singletonList("connect:rtmfp://localhost:1935/"), commands);
+    }
+
+    @Test
+    public void publishedVideoReachesTheClientWithoutTypeAndTime() throws Exception {
+        final List<byte[]> frames = new ArrayList<byte[]>();
+        RtmfpClient client = new RtmfpClient() {
+            @Override
+            public void onVideoPacket(StreamDescriptor publication, int timestamp, byte[] data) {
+                frames.add(data);
+            }
+        };
+        byte[] body = {0x17, 0x01, 0, 0, 0, 0x65};
+        PacketBuffer message = new PacketBuffer(new byte[]{0x09, 0, 0, 0, 40, 0x17, 0x01, 0, 0, 0, 0x65});
+        client.onVideoPacket(null, Message2.parse(message).getTime(), message);
+        assertArrayEquals(body, frames.get(0));
     }
 
     @Test

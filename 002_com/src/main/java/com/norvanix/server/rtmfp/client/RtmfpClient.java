@@ -53,15 +53,15 @@ public class RtmfpClient extends FlashClient {
     }
 
     public void onDataPacket(Publication publication, String message, PacketBuffer buff) {
-        onDataPacket(publication, message, buff.getData());
+        onDataPacket(publication, message, buff.toByteArray());
     }
 
     public void onAudioPacket(Publication publication, int timestamp, PacketBuffer buff) {
-        onAudioPacket(publication, timestamp, buff.getData());
+        onAudioPacket(publication, timestamp, buff.toByteArray());
     }
 
     public void onVideoPacket(Publication publication, int timestamp, PacketBuffer buff) {
-        onVideoPacket(publication, timestamp, buff.getData());
+        onVideoPacket(publication, timestamp, buff.toByteArray());
     }
 
     public int getSessionId() {
