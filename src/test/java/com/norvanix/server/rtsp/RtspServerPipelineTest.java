@@ -79,6 +79,15 @@ public class RtspServerPipelineTest {
         assertEquals("RTSP/1.0 200 OK", request("OPTIONS", 2, "").get("status"));
     }
 
+    /** A stream that nobody publishes is refused at its first SETUP, not left waiting. */
+    @Test(timeout = 20000)
+    public void setupOfUnknownStreamIsRefused() throws Exception {
+        uri = uri.replace("stream1", "nosuch");
+        assertEquals("RTSP/1.0 200 OK", request("DESCRIBE", 1, "").get("status"));
+        uri += "/video";
+        assertEquals("RTSP/1.0 404 Not Found", request("SETUP", 2, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n").get("status"));
+    }
+
     /** Sends one request and reads its response: status line under "status", headers in lower case, content under "body". */
     private Map<String, String> request(String method, int cseq, String headers) throws Exception {
         socket.getOutputStream().write((method + " " + uri + " RTSP/1.0\r\nCSeq: " + cseq + "\r\n" + headers + "\r\n").getBytes(StandardCharsets.UTF_8));

@@ -48,6 +48,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.rtsp.RtspResponseStatuses;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -700,11 +701,14 @@ public class RtspSession implements IWSClient, IRtspSession {
             this.shutdown();
         } else if ("notifyStreamStatusEvent".equals(functionName)) {
             // Replaces the session stream with the engine's view; a FAILED or STOPPED status ends
-            // the session.
+            // the session. A player whose first SETUP still waits for the engine is refused.
             Stream stream = AmfConverter.toStream((TransferObject) args[0]);
             this.stream = stream;
             log.info("notifyStreamStatusEvent: " + stream);
             if (stream.getStatus().equals(StreamStatus.FAILED) || stream.getStatus().equals(StreamStatus.STOPPED)) {
+                if (!publish && state.equals(SessionState.CONNECTED)) {
+                    channel.write(RtspResponseHelper.createResponse(cseq, RtspResponseStatuses.NOT_FOUND, null));
+                }
                 this.shutdown();
             }
         }
