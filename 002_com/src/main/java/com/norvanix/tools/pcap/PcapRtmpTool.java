@@ -56,7 +56,7 @@ public class PcapRtmpTool {
             logger.error("[ERROR] - uriString is empty!");
             System.exit(0);
         }
-        URI uri = new URI(uriString);
+        URI uri = new URI(uriString.substring(0, uriString.lastIndexOf("/")));
         String streamNameFromUrl = uriString.substring(uriString.lastIndexOf("/") + 1, uriString.length());
         logger.debug("streamName=" + streamNameFromUrl);
         PcapRtmpPublisher rtmpPublisher = new PcapRtmpPublisher(uri, streamNameFromUrl, new FFOutputWriterListener() {
