@@ -14,6 +14,7 @@ import com.norvanix.media.utils.TimestampUnit;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
+import com.norvanix.sdk.setting.SettingsLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,7 @@ public class HLSWriterValgrindTest extends Test {
     }
 
     public static void main(String args[]) throws IOException {
+        SettingsLoader.init();
         HLSWriterValgrindTest t = new HLSWriterValgrindTest();
         t.run();
     }
