@@ -706,7 +706,7 @@ public class RtspSession implements IWSClient, IRtspSession {
             this.stream = stream;
             log.info("notifyStreamStatusEvent: " + stream);
             if (stream.getStatus().equals(StreamStatus.FAILED) || stream.getStatus().equals(StreamStatus.STOPPED)) {
-                if (!publish && state.equals(SessionState.CONNECTED)) {
+                if (!publish && !closed && state.equals(SessionState.CONNECTED)) {
                     channel.write(RtspResponseHelper.createResponse(cseq, RtspResponseStatuses.NOT_FOUND, null));
                 }
                 this.shutdown();
