@@ -142,7 +142,7 @@ public class SipCallServerTest {
         assertEquals(200, rest("/rest-api/call/terminate", "{\"callId\":\"c3\"}").statusCode());
     }
 
-    /** DTMF as RFC 2833 events on the call's RTP and as SIP INFO; then the far end hangs up. */
+    /** DTMF as RFC 2833 events on the call's RTP (11 packets a digit, the last three with the end bit) and as SIP INFO; then the far end hangs up. */
     @Test(timeout = 60000)
     public void dtmfReachesTheFarEndAndFarEndHangsUp() throws Exception {
         assertEquals(200, rest("/rest-api/call/startup", startup("c2", "carl", "s2")).statusCode());
@@ -150,11 +150,12 @@ public class SipCallServerTest {
         waitForStatus("c2", "ESTABLISHED");
 
         assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"7\",\"type\":\"RFC2833\"}").statusCode());
+        String digit = "[7, 7, 7, 7, 7, 7, 7, 7, 7E, 7E, 7E]";
         long end = System.currentTimeMillis() + 5000;
-        while (!peer.dtmfEvents.contains(7) && System.currentTimeMillis() < end) {
+        while (!peer.dtmfPackets.toString().equals(digit) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertTrue(peer.dtmfEvents.toString(), peer.dtmfEvents.contains(7));
+        assertEquals(digit, peer.dtmfPackets.toString());
 
         assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"5\",\"type\":\"INFO\"}").statusCode());
         Request info = peer.nextRequest(Request.INFO, 5);

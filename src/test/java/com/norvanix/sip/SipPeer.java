@@ -64,7 +64,8 @@ public class SipPeer implements SipListener {
     final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     final BlockingQueue<Response> responses = new LinkedBlockingQueue<>();
     final AtomicInteger rtpReceived = new AtomicInteger();
-    final List<Integer> dtmfEvents = new ArrayList<>();
+    /** Each telephone-event packet received: its event, with "E" where its end bit is set. */
+    final List<String> dtmfPackets = new ArrayList<>();
     volatile String password;
     volatile Address registeredContact;
 
@@ -281,11 +282,8 @@ public class SipPeer implements SipListener {
                 rtp.receive(p);
                 rtpReceived.incrementAndGet();
                 if ((buf[1] & 0x7f) == 101 && p.getLength() >= 16) {
-                    synchronized (dtmfEvents) {
-                        int event = buf[12];
-                        if (dtmfEvents.isEmpty() || dtmfEvents.get(dtmfEvents.size() - 1) != event) {
-                            dtmfEvents.add(event);
-                        }
+                    synchronized (dtmfPackets) {
+                        dtmfPackets.add(buf[12] + ((buf[13] & 0x80) != 0 ? "E" : ""));
                     }
                 }
             } catch (Exception e) {

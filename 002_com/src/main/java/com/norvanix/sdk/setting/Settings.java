@@ -523,7 +523,7 @@ public class Settings {
     public static final Setting<Boolean> REST_HOOK_SEND_HASH = new Setting<>("rest_hook_send_hash", NO_ALIASES, false, Boolean.class, false, null, NO_TAGS);
     public static final Setting<Integer> REST_MAX_CONNECTIONS = new Setting<>("rest_max_connections", NO_ALIASES, 100, Integer.class, false, null, NO_TAGS);
     public static final Setting<Integer> REST_REQUEST_TIMEOUT = new Setting<>("rest_request_timeout", NO_ALIASES, 5, Integer.class, false, null, NO_TAGS);
-    public static final Setting<String> RFC2833_PACKETS_COUNT = new Setting<>("rfc2833_packets_count", NO_ALIASES, "3", String.class, false, null, NO_TAGS);
+    public static final Setting<String> RFC2833_PACKETS_COUNT = new Setting<>("rfc2833_packets_count", NO_ALIASES, "11", String.class, false, null, NO_TAGS);
     public static final Setting<Integer> RMI_PORT = new Setting<>("rmi_port", NO_ALIASES, 50999, Integer.class, false, null, NO_TAGS);
     public static final Setting<Long> RTCP_PLI_REQUEST_INTERVAL = new Setting<>("rtcp_pli_request_interval", NO_ALIASES, 1000L, Long.class, false, null, NO_TAGS);
     public static final Setting<Double> RTCP_SENDER_INTERVAL = new Setting<>("rtcp_sender_interval", NO_ALIASES, 5000.0, Double.class, false, null, NO_TAGS);
