@@ -151,11 +151,14 @@ public class SipCallServerTest {
 
         assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"7\",\"type\":\"RFC2833\"}").statusCode());
         String digit = "[7, 7, 7, 7, 7, 7, 7, 7, 7E, 7E, 7E]";
-        long end = System.currentTimeMillis() + 5000;
-        while (!peer.dtmfPackets.toString().equals(digit) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        String packets = "";
+        // the peer's RTP thread appends to the list while the digit arrives
+        for (long end = System.currentTimeMillis() + 5000; !packets.equals(digit) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            synchronized (peer.dtmfPackets) {
+                packets = peer.dtmfPackets.toString();
+            }
         }
-        assertEquals(digit, peer.dtmfPackets.toString());
+        assertEquals(digit, packets);
 
         assertEquals(200, rest("/rest-api/call/send_dtmf", "{\"callId\":\"c2\",\"dtmf\":\"5\",\"type\":\"INFO\"}").statusCode());
         Request info = peer.nextRequest(Request.INFO, 5);
