@@ -160,13 +160,14 @@ public class StunTcpSocket extends AbstractIceSocket {
 		TcpChannel channel = selectChannel(remoteAddress);
 
 		if (channel != null) {
-			// DatagramPackets are unwrapped into a channel buffer over their whole backing array,
-			// not just the packet's offset and length.
+			// DatagramPackets are unwrapped into a channel buffer over the packet's offset and
+			// length only.
 			if (data instanceof DatagramPacket) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("SEND DTLS " + ByteUtils.toHexString(((DatagramPacket) data).getData()));
 				}
-				channel.send(ChannelBuffers.wrappedBuffer(((DatagramPacket) data).getData()));
+				channel.send(ChannelBuffers.wrappedBuffer(((DatagramPacket) data).getData(),
+						((DatagramPacket) data).getOffset(), ((DatagramPacket) data).getLength()));
 			} else {
 				channel.send(data);
 			}
