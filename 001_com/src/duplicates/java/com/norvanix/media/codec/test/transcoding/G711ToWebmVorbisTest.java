@@ -119,6 +119,7 @@ public class G711ToWebmVorbisTest {
             log.debug(Thread.currentThread().getName() + " stop processing");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (ffwriter != null)
                 ffwriter.close();
