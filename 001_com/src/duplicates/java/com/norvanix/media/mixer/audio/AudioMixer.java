@@ -227,7 +227,7 @@ public class AudioMixer extends AbstractMixer<AudioFrame, AudioFrame> {
 
     /**
      * The single-output path polls and sums the same way as pollInputs and mixExcluding. Here a
-     * null frame from poll would throw before the empty check.
+     * null frame from poll is skipped like an empty one.
      */
     private List<RtpPacket> mixFrames(List<MixStream<AudioFrame, AudioFrame>> mixStreams) {
         float[] readMixBuffer = new float[frameSize];
@@ -235,7 +235,7 @@ public class AudioMixer extends AbstractMixer<AudioFrame, AudioFrame> {
         for (MixStream stream : mixStreams) {
             if (stream.isParticipatedInMix() || stream.nextDataTime() <= syncTime) {
                 AudioFrame frame = (AudioFrame) stream.poll();
-                byte[] data = frame.data;
+                byte[] data = frame == null ? null : frame.data;
                 if (ArrayUtils.isEmpty(data)) {
                     if (LOG.isDebugEnabled()) LOG.debug("Data empty " + stream.getId());
                     continue;
