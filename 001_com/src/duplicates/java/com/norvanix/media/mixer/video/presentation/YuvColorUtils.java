@@ -34,9 +34,9 @@ public class YuvColorUtils {
 	 */
 	public static Color parseColor(String hexColor, String defaultHexColor) {
 		byte[] yuv = parseRgbHexToYuv(hexColor, defaultHexColor);
-		// The Y, Cb and Cr bytes are passed into an RGB Color as signed bytes. For any byte at 128
-		// or above, the int constructor throws IllegalArgumentException.
-		Color color = new Color(yuv[0], yuv[1], yuv[2]);
+		// The Y, Cb and Cr bytes are passed into an RGB Color as unsigned values. Any byte at 128
+		// or above keeps its value in the range 0 to 255.
+		Color color = new Color(yuv[0] & 0xFF, yuv[1] & 0xFF, yuv[2] & 0xFF);
 
 		return color;
 	}
