@@ -48,11 +48,15 @@ public class Mp4Container implements Container2 {
     private void buildTracks() {
         for (MovieTrack track : movie.getTracks()) {
             // Any track that has no audio sample entry is treated as video. VideoTrack then
-            // rejects it if its handler type is not "vide".
+            // rejects it if its handler type is not "vide", and such tracks are skipped.
             if (track.getSampleDescription().getAudioEntry() != null) {
                 tracks.add(new AudioTrack(track));
             } else {
-                tracks.add(new VideoTrack(track));
+                try {
+                    tracks.add(new VideoTrack(track));
+                } catch (IllegalArgumentException e) {
+                    // Not a video track (subtitle, text, timecode, hint...); skip it.
+                }
             }
         }
     }
