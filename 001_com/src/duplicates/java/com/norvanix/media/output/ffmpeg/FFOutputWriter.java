@@ -104,10 +104,12 @@ public class FFOutputWriter extends AbstractOutputWriter implements MediaResourc
             else {
                 log.debug("Writer has been successfully opened");
             }
-            // A negative result from initialize means failure, but the handle from open is kept
-            // and not closed here.
+            // A negative result from initialize means failure; the handle from open is closed
+            // here.
             if (initialize(outputWriter) < 0) {
                 destroyed = true;
+                close(outputWriter);
+                outputWriter = 0;
                 log.error("Can not initialize " + filePath);
                 throw new FFInitException("Failed to init " + this);
             } else {
