@@ -507,7 +507,7 @@ public class AudioProcessor extends MediaProcessor<SessionContext, IAudioStreamP
      * @param outbound outbound codec
      * @return audio distributor
      */
-    private AudioDistributor getOrCreateEncoder(AudioCodec outbound) {
+    private synchronized AudioDistributor getOrCreateEncoder(AudioCodec outbound) {
         if (encoders.containsKey(outbound)) {
             return encoders.get(outbound);
         }
