@@ -81,9 +81,9 @@ public abstract class AbstractJitterBuffer extends Thread {
      */
     public void enqueue(RtpPacket packet) {
         synchronized (packets) {
-            // The packet is queued only when the limiter does not accept the current size. When
+            // The packet is queued only when the limiter accepts the current size. When
             // the queue is over the limit, the new packet is dropped.
-            if (!limiter.accepts(packets.size())) {
+            if (limiter.accepts(packets.size())) {
                 packets.add(packet);
             }
         }
@@ -125,7 +125,13 @@ public abstract class AbstractJitterBuffer extends Thread {
                 absTime = System.nanoTime();
                 synchronized (notifyLock) {
                     try {
-                        notifyLock.wait();
+                        boolean empty;
+                        synchronized (packets) {
+                            empty = packets.isEmpty();
+                        }
+                        if (empty) {
+                            notifyLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
