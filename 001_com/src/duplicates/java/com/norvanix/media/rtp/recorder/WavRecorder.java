@@ -10,6 +10,7 @@ import com.norvanix.sdk.client.MediaClient;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -87,8 +88,8 @@ public class WavRecorder extends AbstractRecorder {
 			}
 			return;
 		}
-		// Resamplers are rebuilt only if an input rate changed; the file's recording rate stays as
-		// it was when unchanged.
+		// Resamplers are rebuilt only if an input rate changed; the file's recording rate never
+		// changes mid-file.
 		if ((inResampler.getInputRate() == remoteCodec.getSampleRate()) && (outResampler.getInputRate() == localCodec.getSampleRate())) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("The recorder has the same sampling rate. Will not be changed.");
@@ -99,7 +100,8 @@ public class WavRecorder extends AbstractRecorder {
 		// resamplers are closed.
 		inResampler.close();
 		outResampler.close();
-		initResamplers(localCodec, remoteCodec);
+		inResampler = ResamplerFactory.create(remoteCodec.getSampleRate(), recordSamplingRate);
+		outResampler = ResamplerFactory.create(localCodec.getSampleRate(), recordSamplingRate);
 		logger.info("changed inResampler: {} outResampler: {} localCodec: {} remoteCodec: {} recordSamplingRate: {}",
 				inResampler != null ? inResampler.getInputRate() : "null",
 				outResampler != null ? outResampler.getInputRate() : "null",
@@ -146,13 +148,17 @@ public class WavRecorder extends AbstractRecorder {
 
 		long startMixing = System.currentTimeMillis();
 
-		// Runs until both files are exhausted; a short or missing read leaves old or zero bytes in
-		// the buffers, and every pass writes a full 320-byte chunk.
+		// Runs until both files are exhausted; a short or missing read leaves zero bytes in
+		// the buffers, and every pass with data writes a full 320-byte chunk.
 		while (in != -1 || out != -1) {
+			Arrays.fill(inBuffer, (byte) 0);
 			in = incomingFile.read(inBuffer);
 			short[] inShort = NumberUtils.byteToShort(inBuffer);
 			byte[] outBuffer = new byte[bufferSize];
 			out = outgoingFile.read(outBuffer);
+			if (in == -1 && out == -1) {
+				break;
+			}
 			short[] outShort = NumberUtils.byteToShort(outBuffer);
 			short[] mixedShort = new short[bufferSize / 2];
 			for (int j = 0; j < bufferSize / 2; j++) {
@@ -161,8 +167,9 @@ public class WavRecorder extends AbstractRecorder {
 				short outByte = outShort[j];
 
 				// Sum minus product scaled by 2^16; e.g. 1000 and 2000 give 3000 - (2000000 >> 16)
-				// = 3000 - 30 = 2970. The cast wraps on overflow.
-				short mixed = (short) (inByte + outByte - ((inByte * outByte) >> 16));
+				// = 3000 - 30 = 2970. The result is clamped to the 16-bit range.
+				int sum = inByte + outByte - ((inByte * outByte) >> 16);
+				short mixed = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
 				mixedShort[j] = mixed;
 			}
 
