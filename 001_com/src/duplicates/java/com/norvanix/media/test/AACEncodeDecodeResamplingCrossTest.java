@@ -174,7 +174,7 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         }).map(AudioDataChunk::getData).map(ByteArrayInputStream::new).collect(Collectors.toList())));
 
         // The third argument is in sample frames while totalBytes counts bytes.
-        AudioInputStream outputAudioInputStream = new AudioInputStream(sequenceInputStream, audioFormat2, totalBytes.get());
+        AudioInputStream outputAudioInputStream = new AudioInputStream(sequenceInputStream, audioFormat2, totalBytes.get() / audioFormat2.getFrameSize());
         writer.write(outputAudioInputStream, AudioFileFormat.Type.WAVE, output);
         outputAudioInputStream.close();
         log.info("Recorded " + output.getAbsolutePath());
