@@ -124,7 +124,10 @@ public class IPPTranscoder extends TranscoderBase implements CodecTranscoder {
 
     @Override
     public synchronized void terminate() {
-        close(transcoder);
+        if (opened) {
+            opened = false;
+            close(transcoder);
+        }
     }
 
 }
