@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Jitter buffer for incoming RTMP audio and video: packets are held until both queues span
+ * Jitter buffer for incoming RTMP audio and video: packets are held until each non-empty queue spans
  * initialSize ms, then released to the parent handler when the local clock reaches each packet's
  * timestamp.
  */
@@ -51,11 +51,13 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
 				if (log.isDebugEnabled()) {log.debug("wait for data bufferization");}
 				Thread.sleep(50);
 			}
-			// isBufferReady only returns true with a non-empty audio buffer, so firstKey cannot
-			// throw here unless stop() ended the wait early, in which case the exception is logged
-			// and the thread exits.
+			// isBufferReady only returns true with a non-empty audio or video buffer, so firstKey
+			// cannot throw here unless stop() ended the wait early, in which case the exception is
+			// logged and the thread exits.
 			synchronized (audioLock) {
-				clock.anchor(audioBuffer.firstKey());
+				synchronized (videoLock) {
+					clock.anchor(audioBuffer.isEmpty() ? videoBuffer.firstKey() : audioBuffer.firstKey());
+				}
 			}
 
 			while (playing) {
@@ -140,18 +142,20 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
 	}
 	/**
 	 * check buffers to contain initialSize ms
-	 * @return true when both audio and video buffers are filled
+	 * @return true when every non-empty buffer is filled and at least one buffer is non-empty
 	 */
 	private boolean isBufferReady() {
+		boolean audioEmpty;
 		synchronized (audioLock) {
 			// Compares the span of buffered timestamps, not packet count; with initialSize 500,
 			// keys 1000..1499 are not ready, 1000..1500 are.
-			if (audioBuffer.isEmpty() || audioBuffer.lastKey() - audioBuffer.firstKey() < initialSize) {
+			if (!audioBuffer.isEmpty() && audioBuffer.lastKey() - audioBuffer.firstKey() < initialSize) {
 				return false;
 			}
+			audioEmpty = audioBuffer.isEmpty();
 		}
 		synchronized (videoLock) {
-			if (videoBuffer.isEmpty() || videoBuffer.lastKey() - videoBuffer.firstKey() < initialSize) {
+			if (videoBuffer.isEmpty() ? audioEmpty : videoBuffer.lastKey() - videoBuffer.firstKey() < initialSize) {
 				return false;
 			}
 		}
