@@ -39,6 +39,7 @@ public class RtpInBuffer extends Thread {
 	private final Object videoLock = new Object();
 	private boolean running = true;
 	private Clock clock = new Clock();
+	private Clock audioClock = new Clock();
 	private TreeMap<Integer, RtpPacket> audioBuffer = new TreeMap<Integer, RtpPacket>(sequenceComparator);
 	private TreeMap<Integer, RtpPacket> videoBuffer = new TreeMap<Integer, RtpPacket>(sequenceComparator);
 	private PacketSink audioSink;
@@ -67,10 +68,10 @@ public class RtpInBuffer extends Thread {
 				if (log.isDebugEnabled()) {log.debug("wait for data bufferization");}
 				Thread.sleep(50);
 			}
-			// anchor clock to the first buffered packet, video taking precedence over audio
+			// anchor each stream's clock to the first buffered packet of that stream
 			synchronized (audioLock) {
 				if (!audioBuffer.isEmpty()) {
-					clock.anchor(audioBuffer.firstEntry().getValue().getTimestamp());
+					audioClock.anchor(audioBuffer.firstEntry().getValue().getTimestamp());
 				}
 			}
 			synchronized (videoLock) {
@@ -82,7 +83,18 @@ public class RtpInBuffer extends Thread {
 			while (running) {
 				// The clock adds wall milliseconds to a raw RTP timestamp, so release pacing
 				// matches real time only if the stream's timestamp unit is milliseconds.
+				synchronized (audioLock) {
+					if (audioClock.mediaTime == -1 && !audioBuffer.isEmpty()) {
+						audioClock.anchor(audioBuffer.firstEntry().getValue().getTimestamp());
+					}
+				}
+				synchronized (videoLock) {
+					if (clock.mediaTime == -1 && !videoBuffer.isEmpty()) {
+						clock.anchor(videoBuffer.firstEntry().getValue().getTimestamp());
+					}
+				}
 				long now = clock.now();
+				long audioNow = audioClock.now();
 				if (log.isDebugEnabled()) {log.debug("Current time - " + now);}
 
 				Map.Entry<Integer, RtpPacket> entry;
@@ -92,7 +104,7 @@ public class RtpInBuffer extends Thread {
 						// Release is gated by timestamp while order follows sequence number; a
 						// packet with a later timestamp at the head holds back everything behind
 						// it.
-						if (now < audioBuffer.firstEntry().getValue().getTimestamp()) {break;}
+						if (audioNow < audioBuffer.firstEntry().getValue().getTimestamp()) {break;}
 						entry = audioBuffer.pollFirstEntry();
 					}
 					if (log.isDebugEnabled()) {
