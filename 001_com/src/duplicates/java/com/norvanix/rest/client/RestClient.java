@@ -82,7 +82,7 @@ public class RestClient {
                 log.info("SEND REST OBJECT ==>\nURL:" + url + "\nOBJECT:\n" + objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(data));
                 HttpPost request = new HttpPost(url);
                 String body = objectMapper.writeValueAsString(data);
-                request.setEntity(new StringEntity(body));
+                request.setEntity(new StringEntity(body, "UTF-8"));
                 if (Settings.REST_HOOK_SEND_HASH.getValue() && !Strings.isNullOrEmpty(Settings.REST_HOOK_SECRET_KEY.getValue())) {
                     request.setHeader("Authorization", "WCS " + Utils.hmacMd5(Settings.REST_HOOK_SECRET_KEY.getValue(), body));
                 }
