@@ -1054,9 +1054,10 @@ public class NodeApi implements INodeApi {
      */
     @Override
     public Transponder getTransponder(String id) throws TransponderNotFoundException {
-        // toTransponder is called on the lookup result directly, so a missing id would fail before
-        // the null check below.
-        Transponder transponder = TransponderRegistry.getInstance().getTransponder(id).toTransponder();
+        // A missing id gives a null handler, which is turned into a null transponder for the check
+        // below.
+        TransponderHandler handler = TransponderRegistry.getInstance().getTransponder(id);
+        Transponder transponder = handler != null ? handler.toTransponder() : null;
         if (transponder != null) {
             return transponder;
         } else {
@@ -1769,11 +1770,11 @@ public class NodeApi implements INodeApi {
             // A null host or streamName means no filtering on that field.
             if (host != null && !host.equals(agentHost)) continue;
             if (streamName != null && !streamName.equals(filter.getLocalStreamName())) continue;
+            if (session == null) continue;
             if (res.get(agentHost) == null) {
                 res.put(agentHost, new ArrayList<>());
             }
-            // Assumes the agent's local media session is still registered; a session removed in
-            // the meantime makes findById return null here.
+            // An agent whose local media session is no longer registered was skipped above.
             res.get(agentHost).add(session.getStreamQualityInfo());
         }
         if (res.size() == 0) {
