@@ -338,7 +338,7 @@ public class RestApiRouter {
 
 					Map<String, String> pathVariables = new HashMap<String, String>();
 
-					boolean match = true;
+					boolean match = requestPathItems.length == restMethodPathItems.length;
 					for (int i = 0; i < requestPathItems.length; i++) {
 						if (i < restMethodPathItems.length) {
 							String requestPathItem = requestPathItems[i];
