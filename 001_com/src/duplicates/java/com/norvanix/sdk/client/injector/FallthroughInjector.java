@@ -150,7 +150,7 @@ public class FallthroughInjector implements IStreamInjector {
                     // Video continuity values are carried over only for sessions known to have
                     // video; the last injected values come first, then the copy injector's origin
                     // values.
-                    if (audioOnly != null && !audioOnly) {
+                    if (audioOnly != null && !audioOnly && copyInjector != null) {
                         if (this.lastOriginSeq == -1) lastOriginSeq = copyInjector.lastInjectedSeq;
                         if (this.lastOriginSync == -1) lastOriginSync = copyInjector.lastInjectedSync;
                         if (this.lastOriginTimestamp == -1) lastOriginTimestamp = copyInjector.lastInjectedTimestamp;
@@ -176,6 +176,9 @@ public class FallthroughInjector implements IStreamInjector {
         MediaClient client = session.getPriorityMediaClient();
         // Follows the chain of injected clients; reaching the owner means the new injection would
         // form a loop.
+        if (client == this.owner) {
+            return false;
+        }
         while (client.isInjected()) {
             client = client.getStreamInjector().getInjectableClient();
             if (client == this.owner) {
