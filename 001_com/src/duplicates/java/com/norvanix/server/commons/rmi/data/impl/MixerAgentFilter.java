@@ -258,6 +258,8 @@ public class MixerAgentFilter extends AgentFilter {
      */
     public MixerAgentFilter(String name, String appName, String streamName, boolean hasAudio, boolean hasVideo) {
         super(name, appName, streamName, hasAudio, hasVideo);
+        this.hasAudio = hasAudio;
+        this.hasVideo = hasVideo;
     }
 
     public String getVideoOutputCodec() {
