@@ -148,8 +148,10 @@ public class HLSStreamManager extends Thread {
     }
 
     public List<HLSChannelSession> getChannels() {
-        // This copy is taken without holding the channels lock.
-        return new ArrayList<>(channels.values());
+        // This copy is taken while holding the channels lock.
+        synchronized (channels) {
+            return new ArrayList<>(channels.values());
+        }
     }
 
     public List<HLSStreamProvider> listProviders() {
