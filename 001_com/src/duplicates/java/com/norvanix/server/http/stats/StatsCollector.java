@@ -261,9 +261,9 @@ public abstract class StatsCollector implements StatProvider{
                         if (logger.isDebugEnabled()) {
                             logger.debug(stream.getName() + " " + stream.getMediaProvider());
                         }
-                        // Viewers and synchronization are recorded for every publish stream with a
-                        // session, whatever its status. Streams without a session are skipped
-                        // entirely.
+                        // Synchronization is recorded for every publish stream with a session,
+                        // whatever its status, and viewers when it also has a media client. Streams
+                        // without a session are skipped entirely.
                         MediaSession session = MediaSessionRegistry.getInstance().findSession(stream.getName());
                         if (session == null) {
                             //publish stream is not found, no statistics for this stream
@@ -274,7 +274,9 @@ public abstract class StatsCollector implements StatProvider{
 
                         // Entries are "name/count". For example, "cam1/3" means the stream's media
                         // client holds 3 media sessions.
-                        streamViewers.add(stream.getName() + "/" + mediaClient.getMediaSessionsSize());
+                        if (mediaClient != null) {
+                            streamViewers.add(stream.getName() + "/" + mediaClient.getMediaSessionsSize());
+                        }
                         streamSynchronization.add(stream.getName() + "/" + session.getSynchronizationDeviation());
 
                         // Paused publishers still count as incoming. An RTMP stream on an RTMFP
@@ -454,8 +456,11 @@ public abstract class StatsCollector implements StatProvider{
                     continue;
                 }
                 MediaClient mediaClient = session.getMediaClient();
-                // Unlike addDegradedStreamStats, a session with a null media client is not skipped
+                // As in addDegradedStreamStats, a session with a null media client is skipped
                 // here.
+                if (mediaClient == null) {
+                    continue;
+                }
                 com.norvanix.media.processing.BaseVideoProcessor videoProcessor = mediaClient.getVideoProcessor();
                 // Only VideoProcessor instances count as transcoding. Other BaseVideoProcessor
                 // kinds and null are left out of every aggregate.
