@@ -866,6 +866,8 @@ public class RtspAgent extends PullAgent  {
                 sendSetup(RtspState.SETUP_AUDIO);
             } else if (hasVideoTrack()) {
                 sendSetup(RtspState.SETUP_VIDEO);
+            } else if (hasAudioTrack()) {
+                sendSetup(RtspState.SETUP_AUDIO);
             } else {
                 log.error("audioSdpPort:" + sdpPorts[0] + " " + "audioTrack:" + trackIds[0] + " videoSdpPort:" + sdpPorts[1] + " videoTrack " + trackIds[1]);
                 notifyPlayFailed("No common codecs");
