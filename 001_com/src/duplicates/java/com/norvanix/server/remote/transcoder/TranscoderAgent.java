@@ -340,6 +340,12 @@ public class TranscoderAgent extends PullAgent implements MediaClient {
 
     public void handleError(Throwable e) {
         logger.error(e != null ? e.getMessage() : "Session failed", e);
+        try {
+            transition(AgentState.FAILED);
+        } catch (StateTransitionException ex) {
+            logger.error("Failed ", ex);
+        }
+        shutdown();
     }
 
     @Override
