@@ -260,7 +260,7 @@ public class FlowWriter implements ReportSource {
     }
 
     /**
-     * Layout: 0x14, int 0, 0x02, the command bytes in the platform default charset, 0x00, the
+     * Layout: 0x14, int 0, 0x02, a two-byte length and the command bytes in the platform default charset, 0x00, the
      * timestamp as a double, then 0x05.
      */
     private void writeConnectHeader(AmfOutput output, String command, double timestamp) {
@@ -268,7 +268,10 @@ public class FlowWriter implements ReportSource {
 
         output.writeInt(0);
         output.writeByte((byte) 0x02);
-        output.writeBytes(command.getBytes());
+        byte[] commandBytes = command.getBytes();
+        output.writeByte((byte) (commandBytes.length >> 8));
+        output.writeByte((byte) commandBytes.length);
+        output.writeBytes(commandBytes);
         output.writeByte((byte) 0x00);
 
         output.writeDouble(timestamp);
