@@ -163,40 +163,53 @@ public class SubscribeClient implements SipListener
 
         Subscription subscription = null;
 
-        // Terminated only drops the local subscription. Deactivated and Timeout resubscribe at
-        // once; Probation resubscribes after Retry-After.
-        if (state.equalsIgnoreCase("Terminated"))
+        String reason = subscriptionStateHeader.getReasonCode();
+        // An event not in the map has nothing to resubscribe, so it only takes the terminated step.
+        boolean terminated = state.equalsIgnoreCase("Terminated");
+        boolean known = subscriptions.containsKey(eventHeader.getEventType());
+        boolean reSubscribeNow = terminated && known && ("Deactivated".equalsIgnoreCase(reason) || "Timeout".equalsIgnoreCase(reason));
+        boolean probation = terminated && known && "Probation".equalsIgnoreCase(reason);
+
+        // Terminated only drops the local subscription, unless its reason is Deactivated or
+        // Timeout, which resubscribe at once, or Probation, which resubscribes after Retry-After.
+        if (terminated && !reSubscribeNow && !probation)
         {
             subscription = subscriptions.get(eventHeader.getEventType());
             terminate(subscription);
-        } else if (state.equalsIgnoreCase("Deactivated") || state.equalsIgnoreCase("Timeout"))
+        } else if (reSubscribeNow)
         {
             subscription = subscriptions.get(eventHeader.getEventType());
             terminate(subscription);
             try
             {
                 // The params are read after terminate(); terminate clears the dialog and agent but
-                // not the params. A NOTIFY for an unknown event leaves subscription null and
-                // throws here.
+                // not the params.
                 this.subscribe(subscription.getSubscribeParams());
             } catch (Exception e)
             {
                 throw new SubscribeRequestException("Can not re-subscribe on " + state, e);
             }
-        } else if (state.equalsIgnoreCase("Probation"))
+        } else if (probation)
         {
             subscription = subscriptions.get(eventHeader.getEventType());
             terminate(subscription);
             RetryAfter retryAfter = (RetryAfter) requestEvent.getRequest().getHeader(RetryAfter.NAME);
 
-            // Probation requires a Retry-After header; without one this throws. Its duration is
-            // passed straight to Timer.schedule, which takes milliseconds.
-            scheduleReSubscribe(subscription, retryAfter.getDuration());
-        } else if (state.equalsIgnoreCase("Active"))
+            // Probation requires a Retry-After header; without one this throws. Its value in
+            // seconds is converted to the milliseconds Timer.schedule takes.
+            scheduleReSubscribe(subscription, retryAfter.getRetryAfter() * 1000);
+        } else if (state.equalsIgnoreCase("Active") || state.equalsIgnoreCase("Pending"))
         {
-            // Only Active creates a subscription; any other unknown state leaves it null, and the
-            // body step below then throws.
+            // Only Active and Pending create a subscription; any other unknown state leaves it
+            // null, and the NOTIFY is then not applied.
             subscription = createNewSubscriptionIfNotExists(requestEvent.getDialog(), eventHeader.getEventType(), expires);
+            if (state.equalsIgnoreCase("Pending"))
+                subscription.setState("Pending");
+        }
+        if (subscription == null)
+        {
+            log.info("No subscription for NOTIFY event: " + eventHeader.getEventType() + " state: " + state);
+            return;
         }
         applyNotifyBody(subscription, requestEvent);
         // The NOTIFY body is parsed as registration info; a body that does not parse gives false
@@ -347,9 +360,9 @@ public class SubscribeClient implements SipListener
     {
         log.info("processResponse subscriptionMap: " + subscriptions);
 
-        // Requires an Expires header in every response, including errors; expires 0 in a 200 means
+        // A response without an Expires header gives expires 0; expires 0 in a 200 means
         // an unsubscribe was accepted.
-        int expires = responseEvent.getResponse().getExpires().getExpires();
+        int expires = responseEvent.getResponse().getExpires() != null ? responseEvent.getResponse().getExpires().getExpires() : 0;
         Event event = (Event) responseEvent.getClientTransaction().getRequest().getHeader(EventHeader.NAME);
 
         int statusCode = responseEvent.getResponse().getStatusCode();
@@ -368,13 +381,18 @@ public class SubscribeClient implements SipListener
             }
         } else if (statusCode == 202)
         {
-            // A 202 or an error response for an event not in the map leaves subscription null, and
-            // setState throws.
-            subscription = subscriptions.get(event.getEventType());
+            // A 202 for an event not in the map creates the subscription; an error response for
+            // such an event reports a subscription that is not kept in the map.
+            subscription = createNewSubscriptionIfNotExists(responseEvent.getDialog(), event.getEventType(), expires);
             subscription.setState("Pending");
         } else
         {
             subscription = subscriptions.get(event.getEventType());
+            if (subscription == null)
+            {
+                subscription = new Subscription(responseEvent.getDialog(), userAgent);
+                subscription.setEvent(event.getEventType());
+            }
             subscription.setState("Rejected");
         }
         userAgent.getWCSClient().getCallbackHandler().notifySubscription(subscription, new SipMessageObject(responseEvent.getResponse()));
