@@ -72,7 +72,15 @@ public class RtspRequestHandler extends SimpleChannelUpstreamHandler {
             String stream = uri.getPath()
                     .replaceAll("/", "");
             // send as is
-            ArrayList<DefaultHttpResponse> configs = RtspPcapServer.getSource(stream).getStream().getConfig();
+            Source source = RtspPcapServer.getSource(stream);
+            if (source == null) {
+                LOG.warn("Requested stream not found, " + stream);
+                DefaultHttpResponse response = RtspResponseFactory.createResponse(
+                        request.getHeader(RtspHeaders.Names.CSEQ), HttpResponseStatus.NOT_FOUND, null);
+                ctx.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
+            ArrayList<DefaultHttpResponse> configs = source.getStream().getConfig();
             if (configs.size() == 0) {
                 LOG.warn("Empty configs for " + stream + " cannot send response on OPTIONS request");
             } else {
@@ -91,7 +99,7 @@ public class RtspRequestHandler extends SimpleChannelUpstreamHandler {
             }
 
             boolean authorized = (RtspPcapServer.getAuthAlgorithm() == null);
-            if (!request.getHeaders(AUTHORIZATION_HEADER).isEmpty()) {
+            if (!authorized && !request.getHeaders(AUTHORIZATION_HEADER).isEmpty()) {
                 authorized = isAuthorized(request, uri);
             }
             if (authorized) {
