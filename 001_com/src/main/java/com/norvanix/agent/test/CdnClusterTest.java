@@ -360,14 +360,21 @@ public class CdnClusterTest {
     public void testEnforceNodeState() {
         String state = CDNNodeState.PASSIVE.toString();
         // Guards against a false pass if the node already starts out PASSIVE. Test order is not
-        // fixed, and after this test the local node stays PASSIVE for the rest of the run.
-        Assert.assertNotEquals(state, CdnService.getInstance().getCurrentState().toString());
+        // fixed, so the local node's previous state is restored at the end of this test.
+        String previousState = CdnService.getInstance().getCurrentState().toString();
+        Assert.assertNotEquals(state, previousState);
 
         Map<String, String> nameParams = new HashMap<String, String>();
         nameParams.put("state", state);
         this.restController.enforceCDNNodeState(nameParams);
 
-        Assert.assertEquals(state, CdnService.getInstance().getCurrentState().toString());
+        try {
+            Assert.assertEquals(state, CdnService.getInstance().getCurrentState().toString());
+        } finally {
+            // No state clears the enforced one, so the node's own state applies again.
+            nameParams.remove("state");
+            this.restController.enforceCDNNodeState(nameParams);
+        }
     }
 
     private void addAccessKeys(String streamName, String key1, String key2) throws IOException, InterruptedException {
