@@ -99,6 +99,7 @@ public class MixerAgentTest {
     @Test
     public void testAdd() throws Exception {
         AgentFilter filter = createMixerFilter();
+        WaitUtils.waitForAgent(filter, 6000L);
 
         // The stream added to the mixer must already be published. Otherwise add fails with
         // "Stream not found", as the final call shows for the _2 stream that was never published.
