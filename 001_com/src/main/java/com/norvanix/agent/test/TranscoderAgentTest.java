@@ -37,7 +37,7 @@ import org.junit.rules.ExpectedException;
 @Ignore
 public class TranscoderAgentTest {
     private RestTranscoderController transcoderController = new RestTranscoderController();
-    private StreamPublisher streamPublisher;
+    private static StreamPublisher streamPublisher;
 
     private String transcoderUri = "transcoder://tcode1";
     private String remoteStreamName = "streamName";
