@@ -113,7 +113,7 @@ class WrappingRemoteBitrateEstimator  implements BitrateEstimator {
     @Override
     public long getTimeUntilNextUpdate() {
         if (delegate != null) return delegate.getTimeUntilNextUpdate();
-        else return System.currentTimeMillis() + 1000; // 1 sec
+        else return 1000; // 1 sec
     }
 
     @Override
