@@ -96,7 +96,7 @@ public class CongestionController {
 
     private void forgetSession(long ssrc) {
         if (this.sessions.containsKey(ssrc)) {
-            this.sessions.remove(ssrc);
+            if (this.sessions.remove(ssrc) == this.bestSession) this.bestSession = null;
         }
     }
 
@@ -183,7 +183,7 @@ public class CongestionController {
                 synchronized (lock) {
                     // boundary is not -1 only if bestSession was non-null when read, but it is
                     // read again here under the lock.
-                    bestRtpSession = bestSession.getSession();
+                    bestRtpSession = (bestSession == null) ? null : bestSession.getSession();
                 }
             }
             logger.debug("Bitrate " + bitrate + " boundary " + boundary + " session " + (bestRtpSession == null ? "" : bestRtpSession.getId()));
@@ -205,10 +205,12 @@ public class CongestionController {
             Iterator<SessionBitrateState> sessionIterator = this.sessions.values().iterator();
             while (sessionIterator.hasNext()) {
                 // session is no longer active - forget it
-                RtpSession s = sessionIterator.next().getSession();
+                SessionBitrateState state = sessionIterator.next();
+                RtpSession s = state.getSession();
                 // Entries with no session bound yet are kept.
                 if (s != null && !s.isActive()) {
                     sessionIterator.remove();
+                    if (state == this.bestSession) this.bestSession = null;
                     overuseNotifier.removeSession(s);
                 }
             }
