@@ -104,7 +104,7 @@ public class H264Agent extends MediaAgent {
 
       // After an edit boundary the decoder is closed and reopened so decoding restarts cleanly;
       // the first call always opens it.
-      if (sampleQueue.takeReady()) {
+      if (sampleQueue.takeReady() || decoder == null) {
         if (decoder != null) {
           closeDecoder();
         }
