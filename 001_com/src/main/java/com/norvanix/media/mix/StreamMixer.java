@@ -184,9 +184,9 @@ public class StreamMixer {
 	
 	List<MixerSessionStatus> getSessionStatuses(final Collection<String> skipNames) {
 		final ArrayList<MixerSessionStatus> statuses = new ArrayList<MixerSessionStatus>();
-		// Parallelism threshold 1 allows the lambda to run on several threads while statuses is a
-		// plain ArrayList.
-		streams.forEach(1L, (stream, input) -> {
+		// Parallelism threshold Long.MAX_VALUE keeps the lambda on the calling thread, as statuses
+		// is a plain ArrayList.
+		streams.forEach(Long.MAX_VALUE, (stream, input) -> {
 			statuses.add(new MixerSessionStatus(stream, input.getAudioLevel(), input.isFeedingSessionVideoMuted(),
 					input.getLastName(), !skipNames.contains(input.getLastName())));
 		});
