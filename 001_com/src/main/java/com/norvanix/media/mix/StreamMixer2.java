@@ -31,6 +31,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BrokenBarrierException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
@@ -182,7 +185,7 @@ public class StreamMixer2 implements Mixer {
         List<RtpPacket> common = new ArrayList<>();
         if (multithreaded) {
             AtomicBoolean failed = new AtomicBoolean(false);
-            mixExecutor.submit(() -> {
+            Future<?> audioTask = mixExecutor.submit(() -> {
                 try {
                     // Audio runs in parallel with video, so it cannot use this round's skipped
                     // video streams; it excludes the ones recorded by the previous round's video
@@ -206,7 +209,7 @@ public class StreamMixer2 implements Mixer {
                 }
             });
 
-            mixExecutor.submit(() -> {
+            Future<?> videoTask = mixExecutor.submit(() -> {
                 try {
                     mixVideo2(timestamp, common, idsToRemove);
                     // Saved for the next round's audio task, which reads this field from another
@@ -232,6 +235,11 @@ public class StreamMixer2 implements Mixer {
                 mixBarrier.await();
             } catch (InterruptedException e) {
                 log.error("Interrupted", e);
+                // Both tasks must finish before their output and the barrier are touched again.
+                awaitDone(audioTask);
+                awaitDone(videoTask);
+                failed.set(true);
+                Thread.currentThread().interrupt();
             } catch (BrokenBarrierException e) {
                 log.error("Broken barrier", e);
             }
@@ -483,5 +491,20 @@ public class StreamMixer2 implements Mixer {
     @Override
     public MixerConfig getConfig() {
         return config;
+    }
+
+    private static void awaitDone(Future<?> task) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                task.get();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            } catch (ExecutionException | CancellationException e) {
+                break;
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 }
