@@ -181,10 +181,11 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 					YUVFrame result = chunk.frame;
 					FrameState info = new FrameState();
 					// The display name is used when present, otherwise the stream name; a stream
-					// name containing the desktop keyword is drawn scaled.
+					// name containing the desktop keyword is drawn scaled. The desktop flag marks a
+					// voiced stream for the canvas's voice-activity frame.
 					info.setStreamName(Strings.isNullOrEmpty(chunk.displayName) ? chunk.streamName : chunk.displayName);
 					info.setHighlighted(chunk.streamName.contains(this.desktopKeyWord));
-					info.setDesktop(!chunk.voiced);
+					info.setDesktop(chunk.voiced);
 					if (this.debugMode) {
 						info.setStreamName(info.getStreamName() + " " + chunk.buffered + "ms");
 					}
