@@ -149,9 +149,9 @@ class StreamRegistry {
 
     List<MixerSessionStatus> getStatuses() {
         ArrayList<MixerSessionStatus> statuses = new ArrayList<>();
-        // Parallelism threshold 1 may run the action on several threads while the list is a plain
-        // ArrayList.
-        streams.forEach(1, (key, stream) -> {
+        // Parallelism threshold Long.MAX_VALUE runs the action on the calling thread, so a plain
+        // ArrayList suffices.
+        streams.forEach(Long.MAX_VALUE, (key, stream) -> {
             statuses.add(new MixerSessionStatus(key, STATUS_LEVEL, false, stream.getLastStreamId(), true));
         });
         return statuses;
