@@ -40,9 +40,9 @@ public class AudioLevelMarker {
      */
     public void markChunk(VideoChunk outputFrame, long time) {
         boolean audioSilent = input.isSilent();
-        // The flag is set only when the audio is silent and the hold period has ended. Before the
-        // first voice, lastVoiceTime is -1, so any non-negative time passes.
-        outputFrame.voiced = audioSilent && time >= lastVoiceTime;
+        // The flag is set when the audio is not silent or the hold period has not yet ended. Before the
+        // first voice, lastVoiceTime is -1, so no non-negative time falls within the hold period.
+        outputFrame.voiced = !audioSilent || time < lastVoiceTime;
 
         if (!audioSilent) {
             // продлеваем активность на время задержки переключения
