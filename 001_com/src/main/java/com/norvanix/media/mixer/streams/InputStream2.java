@@ -143,9 +143,9 @@ public abstract class InputStream2<Input extends MixFrame, Output extends MixFra
      */
     public long peekRewindFromEnd(long milliseconds) {
         synchronized (lock) {
-            // On an empty buffer with milliseconds > 0, lastKey() throws NoSuchElementException.
+            // On an empty buffer with milliseconds > 0, firstKey() throws NoSuchElementException.
             if (buffered() < milliseconds) {
-                return buffer.lastKey();
+                return buffer.firstKey();
             }
             // Example: keys 1000..1500, 200 ms gives a target of 1300 and returns the nearest key
             // at or below it.
