@@ -347,11 +347,11 @@ public class TextOverlay {
         int vIdx = (y / 2 * (t.getWidth() / 2)) + (x / 2) + size + size / 4;
         int p = t.getData().position();
         t.getData().position(yIdx);
-        t.getData().put(yBuffer);
+        t.getData().put(yBuffer.duplicate());
         t.getData().position(uIdx);
-        t.getData().put(uBuffer);
+        t.getData().put(uBuffer.duplicate());
         t.getData().position(vIdx);
-        t.getData().put(vBuffer);
+        t.getData().put(vBuffer.duplicate());
         //reset position
         t.getData().position(p);
     }
