@@ -207,9 +207,9 @@ public abstract class AbstractMp4Writer implements IJavaWriter {
      * @throws IOException if any error
      */
     private void writeMoovIntoReserved() throws IOException {
-        // This is the end of the media data and marks the upper limit that MOOV plus FREE must
-        // stay below.
-        long moovPos = file.getFilePointer();
+        // This is the end of the reserved block less the MDAT header and marks the upper limit
+        // that MOOV plus FREE must stay below.
+        long moovPos = moovReservedPosition + reservedSize - 16;
         file.seek(moovReservedPosition);
 
         MovieBox moov = new MovieBox();
