@@ -68,7 +68,6 @@ public abstract class AbstractTrackWriter {
 
         movie.getMedia().addBox(new MediaHeaderAtom());
         movie.getMedia().addBox(new HandlerBox());
-        movie.getMedia().addBox(new MediaHeaderAtom());
 
         movie.getMedia().getMediaInformation().addBox(new GenericMediaHeaderAtom());
         movie.getMedia().getMediaInformation().addBox(new NullMediaHeaderAtom());
