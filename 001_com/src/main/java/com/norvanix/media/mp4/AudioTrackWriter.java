@@ -97,9 +97,9 @@ public class AudioTrackWriter extends AbstractTrackWriter {
 		// next.
 		addChunkOffset(file.length());
 		
-		// The whole backing array is written, while the size recorded above is readableBytes; the
-		// two match only when the buffer holds exactly its readable data.
-		file.write(chunk.data.array());
+		// Only the readable bytes are written, matching the size recorded above.
+		file.write(chunk.data.array(), chunk.data.arrayOffset() + chunk.data.readerIndex(),
+				chunk.data.readableBytes());
 	}
 
 	private void addSampleDelta(long delta) {
