@@ -61,7 +61,7 @@ public class MultiStreamRecorder implements MediaWriter {
     }
 
     @Override
-    public void writeAudio(AudioDataChunk chunk, String streamId) {
+    public synchronized void writeAudio(AudioDataChunk chunk, String streamId) {
         // Data from streams that are not attached is dropped.
         if (!sessions.containsKey(streamId)) {
             return;
@@ -74,7 +74,7 @@ public class MultiStreamRecorder implements MediaWriter {
     }
 
     @Override
-    public void writeVideo(Codec2 videoCodec, MediaFrame frame, String streamId) {
+    public synchronized void writeVideo(Codec2 videoCodec, MediaFrame frame, String streamId) {
         if (!sessions.containsKey(streamId)) {
             return;
         }
@@ -189,7 +189,7 @@ public class MultiStreamRecorder implements MediaWriter {
     /**
      * Removes the listeners and forgets all streams and helpers, so pause history is lost too.
      */
-    public void clearSessions() {
+    public synchronized void clearSessions() {
         for (SessionEntry session : sessions.values()) {
             MediaSession releasingSession = session.getSession();
             if (releasingSession != null) {
