@@ -1,5 +1,6 @@
 package com.norvanix.media.mp4.atom;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -31,7 +32,7 @@ public abstract class Atom {
     Atom(String type, InputStream stream, int length) throws IOException {
         this(type);
         this.length = length;
-        stream.read(new byte[length - 8]);
+        new DataInputStream(stream).readFully(new byte[length - 8]);
     }
 
     /**
