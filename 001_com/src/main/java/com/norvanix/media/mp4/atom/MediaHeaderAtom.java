@@ -25,10 +25,17 @@ public class MediaHeaderAtom extends Atom {
         ByteBuffer buffer = ByteBuffer.wrap(raw);
         this.version = buffer.get();
         buffer.position(buffer.position() + 3); // skip flags
-        this.creationTime = buffer.getInt();
-        this.modificationTime = buffer.getInt();
-        this.timeScale = buffer.getInt();
-        this.duration = buffer.getInt();
+        if (this.version == 1) {
+            this.creationTime = (int) buffer.getLong();
+            this.modificationTime = (int) buffer.getLong();
+            this.timeScale = buffer.getInt();
+            this.duration = (int) buffer.getLong();
+        } else {
+            this.creationTime = buffer.getInt();
+            this.modificationTime = buffer.getInt();
+            this.timeScale = buffer.getInt();
+            this.duration = buffer.getInt();
+        }
         this.language = buffer.getShort();
         this.quality = buffer.getShort();
     }
@@ -81,10 +88,17 @@ public class MediaHeaderAtom extends Atom {
         for (int i = 0; i < 3; i++) {
             file.writeByte(0x00); // not used flags
         }
-        file.writeInt(creationTime);
-        file.writeInt(modificationTime);
-        file.writeInt(timeScale);
-        file.writeInt(duration);
+        if (version == 1) {
+            file.writeLong(creationTime & 0xFFFFFFFFL);
+            file.writeLong(modificationTime & 0xFFFFFFFFL);
+            file.writeInt(timeScale);
+            file.writeLong(duration & 0xFFFFFFFFL);
+        } else {
+            file.writeInt(creationTime);
+            file.writeInt(modificationTime);
+            file.writeInt(timeScale);
+            file.writeInt(duration);
+        }
         file.writeShort(language);
         file.writeShort(quality);
     }
@@ -100,6 +114,9 @@ public class MediaHeaderAtom extends Atom {
         length += 4; // duration
         length += 2; // language
         length += 2; // quality
+        if (version == 1) {
+            length += 12; // 64-bit creation time, modification time and duration
+        }
         return length;
     }
 
