@@ -31,11 +31,19 @@ public class MovieHeaderAtom extends Atom {
         byte[] raw = new byte[length - 8];
         stream.read(raw);
         ByteBuffer buffer = ByteBuffer.wrap(raw);
-        buffer.getInt(); // version and flags
-        this.creationTime = buffer.getInt();
-        this.modificationTime = buffer.getInt();
-        this.timescale = buffer.getInt();
-        this.duration = buffer.getInt();
+        int version = buffer.get() & 0xFF; // version
+        buffer.position(buffer.position() + 3); // flags
+        if (version == 1) {
+            this.creationTime = buffer.getLong();
+            this.modificationTime = buffer.getLong();
+            this.timescale = buffer.getInt() & 0xFFFFFFFFL;
+            this.duration = buffer.getLong();
+        } else {
+            this.creationTime = buffer.getInt() & 0xFFFFFFFFL;
+            this.modificationTime = buffer.getInt() & 0xFFFFFFFFL;
+            this.timescale = buffer.getInt() & 0xFFFFFFFFL;
+            this.duration = buffer.getInt() & 0xFFFFFFFFL;
+        }
         this.preferredRate = readFixed16_16(buffer);
         this.preferredVolume = buffer.getShort() / 256.0F;
         buffer.position(buffer.position() + 10); // skip reserved
