@@ -73,7 +73,7 @@ public class SampleDescriptionAtom extends Atom {
         for (int i = 0; i < 3; i++) {
             file.writeByte(0x00); // not used flags
         }
-        file.writeInt(1); // 1 entry
+        file.writeInt(avc1Entry != null || mp4aEntry != null ? 1 : 0); // entries count
         if(avc1Entry != null) {
             avc1Entry.write(file);
         } else if(mp4aEntry != null) {
