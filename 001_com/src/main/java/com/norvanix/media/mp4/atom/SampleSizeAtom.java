@@ -31,13 +31,16 @@ public class SampleSizeAtom extends Atom {
             throw new IOException("Invalid STSZ entry count: " + count);
         }
         this.sampleSizes = new long[(int) count];
+        this.entrySizes = new ArrayList<>();
         if (sizeField == 0) {
             for (int i = 0; i < count; i++) {
                 this.sampleSizes[i] = buffer.getInt();
+                this.entrySizes.add(this.sampleSizes[i]);
             }
         } else {
             for (int i = 0; i < count; i++) {
                 this.sampleSizes[i] = sizeField;
+                this.entrySizes.add(this.sampleSizes[i]);
             }
         }
     }
