@@ -2,6 +2,7 @@ package com.norvanix.media.mp4.atom;
 
 import com.norvanix.media.mp4.box.AvcConfigBox;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -27,6 +28,7 @@ public class VisualSampleEntry extends Atom {
     private short preDefined5;
     private String configType; // type of the nested configuration box, e.g. avcC
     private byte[] configBytes;
+    private byte[] extraBoxes; // raw nested boxes kept in addition to avcc and configBytes
 
     private AvcConfigBox avcc;
 
@@ -71,24 +73,31 @@ public class VisualSampleEntry extends Atom {
         buffer.position(buffer.position() + (31 - nameLength));
         depth = buffer.getShort();
         preDefined5 = buffer.getShort();
+        ByteArrayOutputStream otherBoxes = new ByteArrayOutputStream();
         while (buffer.remaining() > 0) {
+            int boxStart = buffer.position();
             int atomSize = buffer.getInt();
             byte[] atomTypeBytes = new byte[4];
             buffer.get(atomTypeBytes);
             if (atomSize < 8 || atomSize - 8 > buffer.remaining()) {
                 throw new IOException("Invalid nested box size: " + atomSize);
             }
-            configType = new String(atomTypeBytes);
-            if(configType.equals(AtomTypes.AVC_CONFIG)) {
-                byte[] bs = new byte[atomSize - 8];
-                buffer.get(bs);
+            String boxType = new String(atomTypeBytes);
+            byte[] bs = new byte[atomSize - 8];
+            buffer.get(bs);
+            if(boxType.equals(AtomTypes.AVC_CONFIG) && avcc == null) {
+                if (configBytes == null) {
+                    configType = boxType;
+                }
                 avcc = new AvcConfigBox(ByteBuffer.wrap(bs));
-                break;
+            } else if (configBytes == null && !boxType.equals(AtomTypes.AVC_CONFIG)) {
+                configType = boxType;
+                configBytes = bs;
             } else {
-                configBytes = new byte[atomSize - 8];
-                buffer.get(configBytes);
+                otherBoxes.write(bytes, boxStart, atomSize);
             }
         }
+        extraBoxes = otherBoxes.toByteArray();
     }
 
     @Override
@@ -119,10 +128,14 @@ public class VisualSampleEntry extends Atom {
 
         if (avcc != null) {
             avcc.write(file);
-        } else if(configBytes != null) {
+        }
+        if(configBytes != null) {
             file.writeInt(8 + configBytes.length); // box size
             file.write(configType.getBytes(StandardCharsets.UTF_8));
             file.write(configBytes); // config bytes
+        }
+        if (extraBoxes != null) {
+            file.write(extraBoxes);
         }
 
     }
@@ -132,8 +145,12 @@ public class VisualSampleEntry extends Atom {
         int length = 86; // visual sample entry fields
         if (avcc != null) {
             length += avcc.getSize();
-        } else if(configBytes != null) {
+        }
+        if(configBytes != null) {
             length += 8 + configBytes.length;
+        }
+        if (extraBoxes != null) {
+            length += extraBoxes.length;
         }
         return length;
     }
