@@ -54,6 +54,7 @@ public class Mp4Cutter {
         inputPath = Paths.get(inputFile);
         new File(Config.getFullPath(Settings.MP4_CUTTER_DIR.getValue())).mkdirs();
         parser = new Mp4Parser();
+        // The stream stays open: the parsed movie reads the sample bytes from it when cut.
         BufferedInputStream stream =
                 new BufferedInputStream(new FileInputStream(new File(inputFile)));
         parser.parse(stream);
@@ -85,9 +86,8 @@ public class Mp4Cutter {
             Movie2 movie = parser.getMovie();
             boolean audioOnly = movie.hasAudio() && !movie.hasVideo();
             if (endMs <= 0) {
-                // The cast applies before the multiplication, so the duration is truncated to an
-                // int first and then scaled.
-                endMs = (int) movie.getDuration() * 1000;
+                // The duration is scaled to milliseconds first and then truncated to an int.
+                endMs = (int) (movie.getDuration() * 1000);
             }
             String inputFileName = inputPath.getFileName().toString();
             // Output is named by the range, e.g. "a.mp4" cut from 10 to 20 becomes
