@@ -205,9 +205,9 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         if (log.isDebugEnabled()) log.debug("(V) timecode for write: " + codec.getName() + " " + timecode);
 
         if (TimestampUnit.SAMPLES.equals(timescaleOut)) {
-            // Video timestamps are scaled with the rate of the task's codec, not the fixed 90000
-            // track clock.
-            timecode = TimeUtils.fromMillis(timecode, writerTask.getCodec().getSampleRate());
+            // Video timestamps are scaled with the fixed 90000 track clock the video track was
+            // created with.
+            timecode = TimeUtils.fromMillis(timecode, 90000);
             if (log.isDebugEnabled()) log.debug("(V) timecode converted to samples: " + codec.getName() + " " + timecode);
         }
 
