@@ -134,13 +134,15 @@ public class MultipleFileRecorder implements OutputTaskWriter {
         if (fileRecordConfig == null) {
             fileRecordConfig = new FileRecordConfig();
         }
+        closeCurrentWriter();
         currentFilePath = constructFilePath(fileRecordConfig.getFileTemplate());
         currentWriter = IFileOutputWriter.createMultipleWriter(currentFilePath, fileRecordConfig);
         try {
-            // An init failure is only printed; the writer stays set and later writes fail on it.
+            // On an init failure the writer is closed and cleared, so later writes are skipped.
             currentWriter.init(false);
         } catch (FFInitException e) {
-            e.printStackTrace();
+            log.error("Failed to init writer " + currentFilePath, e);
+            closeCurrentWriter();
         }
     }
 
