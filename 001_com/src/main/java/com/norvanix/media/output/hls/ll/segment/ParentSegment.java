@@ -103,9 +103,11 @@ public class ParentSegment extends AbstractSegment {
                         setVideoEOS(time)) {
                     // The closing key frame stays out of this segment, but its time still ends the
                     // last part so part and parent end together.
-                    partialSegments.last().setLastSegment(true);
-                    partialSegments.last().updatePts(time, type);
-                    partialSegments.last().updatePts(time);
+                    if (!partialSegments.isEmpty()) {
+                        partialSegments.last().setLastSegment(true);
+                        partialSegments.last().updatePts(time, type);
+                        partialSegments.last().updatePts(time);
+                    }
                     return false;
                 }
 
