@@ -277,17 +277,19 @@ public class LLSegmenter {
         }
 
         List<WriterTask> data = new ArrayList<>();
-        Iterator<WriterTask> iterator = buffer.iterator();
+        List<WriterTask> ordered = new ArrayList<>(buffer);
+        ordered.sort(buffer.comparator());
+        Iterator<WriterTask> iterator = ordered.iterator();
         while (iterator.hasNext()) {
             WriterTask task = iterator.next();
-            // The buffer iterator does not follow priority order beyond the head, so this break
-            // can stop early or late if later tasks come out of order.
+            // Tasks are visited in timestamp order, so this break stops at the first task past the
+            // segment's end.
             if (task.getTimeInMS() < segment.getEndPts()) {
                 if (task.getCodec().getType().equals(CodecType.VIDEO) && task.getTimeInMS() > segment.getVideoEndPts() - 1) {
                     //video frames past the segment's video end stay in the buffer for the next segment
                 } else {
                     data.add(task);
-                    iterator.remove();
+                    buffer.remove(task);
                 }
             } else {
                 break;
@@ -332,9 +334,9 @@ public class LLSegmenter {
             while (iterator.hasNext()) {
                 WriterTask next = iterator.next();
                 if (next.getCodec().getType().equals(CodecType.AUDIO)) {
-                    if (AbstractSegment.checkBoundary(next.getTimeInMS(), segment.getVideoEndPts()) || next.getTimeInMS() > segment.getVideoEndPts()) {
+                    if ((AbstractSegment.checkBoundary(next.getTimeInMS(), segment.getVideoEndPts()) || next.getTimeInMS() > segment.getVideoEndPts())
+                        && (backupPts == -1 || next.getTimeInMS() < backupPts)) {
                         backupPts = next.getTimeInMS();
-                        break;
                     }
                     // else skip(discard) audio, because segment will be recreated, audio will be processed once again
                 }
