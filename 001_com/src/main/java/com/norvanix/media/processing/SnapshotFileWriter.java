@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -101,9 +102,10 @@ public class SnapshotFileWriter {
     }
 
     private int findLastIndex(Path basePath) throws IOException {
-        // The walk is recursive, so PNG files in subdirectories also count. The stream is not
-        // closed here.
-        return Files.walk(basePath)
+        // The walk is recursive, so PNG files in subdirectories also count. The stream is
+        // closed when the search ends.
+        try (Stream<Path> files = Files.walk(basePath)) {
+            return files
                 .filter(Files::isRegularFile)
                 .map(file -> {
                     String name = file.getFileName().toString();
@@ -118,6 +120,7 @@ public class SnapshotFileWriter {
                     return 1;
                 })
                 .max(Comparator.naturalOrder()).orElse(1);
+        }
     }
 
 
