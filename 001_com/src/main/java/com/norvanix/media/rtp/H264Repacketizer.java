@@ -184,9 +184,9 @@ public class H264Repacketizer {
 
                     // Any length size other than 1, 2 or 4 leaves nallSize at its previous value.
                     if (nalLengthSize == 1) {
-                        nallSize = h264Raw[offset];
+                        nallSize = h264Raw[offset] & 0xFF;
                     } else if (nalLengthSize == 2) {
-                        nallSize = toShort(h264Raw[offset], h264Raw[offset + 1]);
+                        nallSize = toShort(h264Raw[offset], h264Raw[offset + 1]) & 0xFFFF;
                     } else if (nalLengthSize == 4) {
                         nallSize = toInt(h264Raw[offset], h264Raw[offset + 1], h264Raw[offset + 2], h264Raw[offset + 3]);
                     }
