@@ -92,12 +92,11 @@ public class CDNACLRaceConditionTest extends Test {
             initiator = new Thread(() -> {
                 try {
                     int i = 0;
-                    while (true) {
+                    while (subscribers.size() < subscribersTotalCountTo) {
                         // Each subscriber's callback captures the condition index that matches its
                         // creation order.
                         int index = i;
-                        // The loop spins without pausing; once 30 subscribers exist it only checks
-                        // the size again.
+                        // The loop spins without pausing and ends once 30 subscribers exist.
                         if (subscribers.size() < subscribersTotalCountTo) {
                             subscribers.add(new MockSubscriber(streamName, audioCodec, videoCodec, 0, 0,
                                     new IMockSubscriberListener() {
