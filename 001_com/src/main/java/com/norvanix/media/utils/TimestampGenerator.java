@@ -11,7 +11,7 @@ public class TimestampGenerator {
      * becomes 101 and the floor moves to 101. Before any reset every input passes through.
      */
     public long stamp(long timestamp) {
-        if (timestamp < nextTimestamp) {
+        if (timestamp <= nextTimestamp) {
         	timestamp = nextTimestamp + 1;
         	nextTimestamp = timestamp;
         }
