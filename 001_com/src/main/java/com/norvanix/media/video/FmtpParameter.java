@@ -43,14 +43,14 @@ public class FmtpParameter implements Comparable<FmtpParameter> {
     }
 
     /**
-     * Names other than QCIF and CIF fall through to the QCIF width of 176.
+     * Names other than QCIF, CIF and CIF4 fall through to the QCIF width of 176.
      */
     public int getWidth() {
         if (QCIF.equals(name)) {
             return 176;
         } else if (CIF.equals(name)) {
             return 352;
-        } else if (CIF.equals(name)) {
+        } else if (CIF4.equals(name)) {
             return 704;
         } else {
             return 176;
@@ -58,15 +58,15 @@ public class FmtpParameter implements Comparable<FmtpParameter> {
     }
 
     /**
-     * Names other than QCIF and CIF fall through to the QCIF height of 144.
+     * Names other than QCIF, CIF and CIF4 fall through to the QCIF height of 144.
      */
     public int getHeight() {
         if (QCIF.equals(name)) {
             return 144;
         } else if (CIF.equals(name)) {
             return 288;
-        } else if (CIF.equals(name)) {
-            return 704;
+        } else if (CIF4.equals(name)) {
+            return 576;
         } else {
             return 144;
         }
@@ -136,14 +136,14 @@ public class FmtpParameter implements Comparable<FmtpParameter> {
     }
 
     /**
-     * Joins the toString() forms with single spaces.
+     * Joins the toKeyValue() forms with semicolons.
      */
     public static String toSdpLine(List<FmtpParameter> parameters) {
         StringBuffer buff = new StringBuffer();
         for (int i = 0; i < parameters.size(); i++) {
-            buff.append(parameters.get(i).toString());
+            buff.append(parameters.get(i).toKeyValue());
             if (i != parameters.size() - 1) {
-                buff.append(" ");
+                buff.append(";");
             }
         }
         return buff.toString();
