@@ -58,7 +58,7 @@ public class ErrorStatus {
 	}
 
 	public boolean is4xx() {
-		return statusCode / 400 == 1;
+		return statusCode / 100 == 4;
 	}
 
 	public void setStatus(String status) {
