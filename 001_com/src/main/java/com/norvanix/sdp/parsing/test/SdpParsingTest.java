@@ -73,7 +73,7 @@ public class SdpParsingTest
     {
         Codecs endpoint = Codecs.create("", true, CodecMode.STREAMING);
         // Both m-lines in this offer give the same ice-pwd and the same ice-ufrag, so the
-        // assertNotEquals on ufrag below expects the parser to return different ufrags for the two
+        // assertEquals on ufrag below expects the parser to return the same ufrag for the two
         // sections.
         String sdp = "v=0\n" +
                 "o=mozilla...THIS_IS_SDPARTA-83.0 5443332999680513435 0 IN IP4 0.0.0.0\n" +
@@ -183,7 +183,7 @@ public class SdpParsingTest
         assertNotNull(parser.getMediaSections().get(1).getIceUfrag());
 
         assertEquals(parser.getMediaSections().get(0).getIcePassword(), parser.getMediaSections().get(1).getIcePassword());
-        assertNotEquals(parser.getMediaSections().get(0).getIceUfrag(), parser.getMediaSections().get(1).getIceUfrag());
+        assertEquals(parser.getMediaSections().get(0).getIceUfrag(), parser.getMediaSections().get(1).getIceUfrag());
     }
 
     @Test
