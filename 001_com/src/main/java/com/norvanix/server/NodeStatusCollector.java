@@ -119,7 +119,7 @@ public class NodeStatusCollector {
 
             // The pmap total is multiplied by 1000, so 2048 becomes 2048000.
             nodeStatus.setRssMemorySize(Long.parseLong(rss) * 1000);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             log.error(e.getMessage(), e);
         }
 
