@@ -90,9 +90,15 @@ public class MixerEventsProcessor {
         MixerEvents oldMixerEvents = eventsMap.get(oldMediaSessionId);
         eventsMap.put(newMediaSessionId, new MixerEvents(oldMixerEvents));
         MixerEvents newMixerEvents = eventsMap.get(newMediaSessionId);
-        // Sets the new session id on each copied event.
-        newMixerEvents.getAudioStates().forEach(event -> event.setMediaSessionId(newMediaSessionId));
-        newMixerEvents.getVideoStates().forEach(event -> event.setMediaSessionId(newMediaSessionId));
+        // Replaces each copied event with a clone that carries the new session id.
+        newMixerEvents.getAudioStates().replaceAll(event -> cloneWithSessionId(event, newMediaSessionId));
+        newMixerEvents.getVideoStates().replaceAll(event -> cloneWithSessionId(event, newMediaSessionId));
+    }
+
+    private static StreamEvent cloneWithSessionId(StreamEvent event, String mediaSessionId) {
+        StreamEvent clonedEvent = event.clone();
+        clonedEvent.setMediaSessionId(mediaSessionId);
+        return clonedEvent;
     }
 
 }
