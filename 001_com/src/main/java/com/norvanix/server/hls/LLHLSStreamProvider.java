@@ -154,7 +154,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         }
     }
 
-    public void handleDeltaPlaylistRequest(PlaylistRequest f) {
+    public synchronized void handleDeltaPlaylistRequest(PlaylistRequest f) {
         touch();
         switch (state) {
             case NEW: {
