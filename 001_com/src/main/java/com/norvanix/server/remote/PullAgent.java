@@ -176,6 +176,7 @@ public abstract class PullAgent extends Thread implements Agent2 {
             }
         } catch (Exception e) {
             log.error("Got exception in activity thread, stop agent "+stream.getName());
+            shutdown();
         } finally {
             // This runs on every exit: normal termination, an early return, an interrupt or an
             // exception.
