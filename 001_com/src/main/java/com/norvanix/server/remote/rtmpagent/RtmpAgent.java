@@ -253,12 +253,16 @@ public class RtmpAgent extends PullAgent implements RtmpSession {
         synchronized (stateLock) {
             switch (newState) {
                 case FAILED:
-                    // FAILED releases the client and local side, notifies the failure and calls
-                    // the base shutdown only; inBuffer is not closed on this path.
+                    // FAILED releases the client and local side, notifies the failure, calls
+                    // the base shutdown and closes inBuffer.
                     client.disconnect();
                     local.disconnect(RtmpAgent.this, "");
                     notifyPlayFailed("Stream failed");
                     super.shutdown();
+                    if (inBuffer != null) {
+                        inBuffer.stop();
+                        inBuffer = null;
+                    }
                     break;
                 case CONNECTED:
                     // CONNECTED is valid only from NEW; any other source state throws, and the
