@@ -29,8 +29,8 @@ public class RtmpAgentManager implements AgentStorage {
         return instance;
     }
 
-    public Collection<RtmpAgent> getAgents() {
-        return Collections.unmodifiableCollection(agents.values());
+    public synchronized Collection<RtmpAgent> getAgents() {
+        return Collections.unmodifiableCollection(new ArrayList<>(agents.values()));
     }
 
     @Override
