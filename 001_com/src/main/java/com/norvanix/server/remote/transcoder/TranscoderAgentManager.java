@@ -54,8 +54,10 @@ public class TranscoderAgentManager implements AgentStorage {
         URI uri = new URI(agentFilter.getUri());
         TranscoderAgent transcoderAgent = createAgentByScheme(uri, agentFilter, callbacks);
         synchronized (agents) {
-            // Can store null when the scheme is not recognised.
-            agents.put(uri, transcoderAgent);
+            // Nothing is stored when the scheme is not recognised.
+            if (transcoderAgent != null) {
+                agents.put(uri, transcoderAgent);
+            }
         }
         return transcoderAgent;
     }
