@@ -148,7 +148,7 @@ public class RtspPlaySession extends AbstractRtspSession {
 
     private String getRemoteHost() {
         String remoteAddress = channel.getRemoteAddress().toString().replaceAll("/", "");
-        return remoteAddress.substring(0, remoteAddress.indexOf(":"));
+        return remoteAddress.substring(0, remoteAddress.lastIndexOf(":"));
     }
 
     private void prepareStreamInfo() {
