@@ -48,7 +48,9 @@ public class YamlUserRepository implements UserRepository {
         if (users != null) {
             this.users.putAll(users);
             for (User user : users.values()) {
-                this.permissions.put(user.getId(), user.getPermissions());
+                if (user.getPermissions() != null) {
+                    this.permissions.put(user.getId(), user.getPermissions());
+                }
             }
         }
     }
