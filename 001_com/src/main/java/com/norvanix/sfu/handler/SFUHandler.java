@@ -112,7 +112,11 @@ public class SFUHandler extends AbstractSFUHandler {
             Connection connection = ManagerApiConnection.instance().getApiMethodResult(wsClient.getRestClientConfig(), "ConnectionStatusEvent", transferData, true);
             client.call("getUserData", AmfConverter.convert(connection));
         } catch (RestResponseException e) {
+            mLog.error("Failed to get connection status for client " + client.getClientId(), e);
+            return false;
         } catch (RemoteFilterException e) {
+            mLog.error("Failed to get connection status for client " + client.getClientId(), e);
+            return false;
         }
 
         if (mLog.isDebugEnabled())
@@ -147,7 +151,7 @@ public class SFUHandler extends AbstractSFUHandler {
 
                     if (room != null) {
                         mLog.info("Room " + room.getRoomName() + " number of occupants " + room.getParticipantCount());
-                        if (room.isRecording()) {
+                        if (room.getParticipantCount() == 0) {
                             mLog.info("Destroy room because it's vacant " + room.getRoomName());
                             RoomManager.getInstance().destroyRoom(room.getRoomName());
                         }
