@@ -306,7 +306,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                         RoomApi closeRoomApi = RoomManager.getInstance().getRoom(config.getName());
                         if (closeRoomApi != null) {
                             mLog.info("Room " + closeRoomApi.getRoomName() + " number of occupants " + closeRoomApi.getParticipantCount());
-                            if (closeRoomApi.isRecording()) {
+                            if (closeRoomApi.getParticipantCount() == 0) {
                                 mLog.info("Destroy room because it's vacant " + closeRoomApi.getRoomName());
                                 RoomSessionRegistry.getInstance().closeSession(closeRoomApi.getRoomName());
                                 RoomManager.getInstance().removeRoom(closeRoomApi.getRoomName());
@@ -346,7 +346,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                                             RoomApi closeRoomApi = RoomManager.getInstance().getRoom(config.getName());
                                             if (closeRoomApi != null) {
                                                 mLog.info("Room " + closeRoomApi.getRoomName() + " number of occupants " + closeRoomApi.getParticipantCount());
-                                                if (closeRoomApi.isRecording()) {
+                                                if (closeRoomApi.getParticipantCount() == 0) {
                                                     mLog.info("Destroy room because it's vacant " + closeRoomApi.getRoomName());
                                                     RoomSessionRegistry.getInstance().closeSession(closeRoomApi.getRoomName());
                                                     RoomManager.getInstance().removeRoom(closeRoomApi.getRoomName());
@@ -446,7 +446,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                                 final RoomApi closeRoomApi = RoomManager.getInstance().getRoom(name);
                                 if (closeRoomApi != null) {
                                     mLog.info("Room " + closeRoomApi.getRoomName() + " number of occupants " + closeRoomApi.getParticipantCount());
-                                    if (closeRoomApi.isRecording()) {
+                                    if (closeRoomApi.getParticipantCount() == 0) {
                                         mLog.info("Destroy room because it's vacant " + closeRoomApi.getRoomName());
                                         RoomSessionRegistry.getInstance().closeSession(closeRoomApi.getRoomName());
                                         RoomManager.getInstance().removeRoom(closeRoomApi.getRoomName());
