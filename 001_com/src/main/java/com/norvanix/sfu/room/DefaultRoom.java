@@ -110,11 +110,13 @@ public class DefaultRoom implements RoomApi {
             throw new RestrictedAccessException("Nickname unavailable");
         }
 
+        boolean stableAtJoin = NegotiationState.STABLE.equals(session.getState());
         SfuSessionListener sessionListener = new SfuSessionListener() {
 
-            // A session that already carries tracks at join time is treated as announced, so
-            // onStable will not announce it a second time.
-            private boolean announced = session.getTracks() != null && !session.getTracks().isEmpty();
+            // A session that join itself announces (published media, or tracks and already stable)
+            // is treated as announced, so onStable will not announce it a second time.
+            private boolean announced = session.getTracks() != null && !session.getTracks().isEmpty()
+                    && (stableAtJoin || session.getTracks().stream().anyMatch(t -> t.getDirection().equals(SdpDirection.recvonly) && !t.getMediaType().equals(MediaType.APPLICATION)));
             // Tracks published before the session is stable are buffered here and handed out by
             // distributeTracks on the next onStable, which clears the list.
             private List<Track2> remoteTracks = new ArrayList<>();
@@ -254,7 +256,7 @@ public class DefaultRoom implements RoomApi {
             } else {
                 // A session with tracks but no published media is announced immediately only if
                 // already stable; otherwise onStable announces it later.
-                if (session.getState().equals(NegotiationState.STABLE)) {
+                if (stableAtJoin) {
                     announceJoined(session);
                     distributeTracks(existing, false, session);
                 }
