@@ -298,9 +298,8 @@ public class RoomAccessManager {
             users.add(new SFUUser(participant.getName(), participant.getPeerId()));
         }
         for (SfuSession subscriber : waitingListSubscribers) {
-            // Unlike sendEvent, exceptions here are not caught, so a failing subscriber stops
-            // delivery to the rest.
-            subscriber.getLocalEndpoint().send(waitingList);
+            // Sent through sendEvent, so a failing subscriber does not stop delivery to the rest.
+            sendEvent(waitingList, subscriber);
         }
     }
 
