@@ -75,10 +75,10 @@ public class DefaultRouteManager implements RouteManager {
 		}
 	}
 
-	private RoutingRecord getOrCreateRecord(Track2 source) {
+	private synchronized RoutingRecord getOrCreateRecord(Track2 source) {
 		RoutingRecord record = records.get(source);
-		// Check-then-put is not atomic; concurrent calls for one new source can build two records,
-		// and the last put wins.
+		// Synchronized, so concurrent calls for one new source build one record only (a record
+		// built takes over the source's receiver).
 		if (record == null) {
 			if (source.isGroup()) {
 				// Group tracks get a composite record that routes by quality.
