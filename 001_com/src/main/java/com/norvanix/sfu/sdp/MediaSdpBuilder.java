@@ -292,9 +292,8 @@ public class MediaSdpBuilder {
 
         attributes.add(rtpmap);
 
-        // The emptiness test reads codec.getFormats() while the joined list is formatParams, so
-        // the two sources must agree. A null codec.getFormats() throws here.
-        if (formatParams != null && !codec.getFormats().isEmpty()) {
+        // The emptiness test and the joined list both read formatParams.
+        if (formatParams != null && !formatParams.isEmpty()) {
             AttributeField fmtp = new AttributeField();
             fmtp.setName("fmtp");
             fmtp.setValue(codec.getPt() + " " + joinFormatParams(formatParams));
@@ -413,7 +412,7 @@ public class MediaSdpBuilder {
         // Limits apply only to incoming sessions and only when at least one limit is positive.
         if (isIncoming) {
             if (minBitrate > 0 || maxBitrate > 0) {
-                if (codec.getName().equals("H264")) {
+                if (codec.getName().equals("H264") && fmtp != null) {
                     // For H264 the limits are appended to the existing fmtp value, so this branch
                     // needs a non-null fmtp.
                     fmtp.setValue(fmtp.getValue() + ";" + buildBitrateParams(minBitrate, maxBitrate));
