@@ -176,9 +176,10 @@ public class SdpBuilder {
                 return "";
             }
 
-            // A token with no space throws StringIndexOutOfBoundsException, since indexOf gives
-            // -1.
-            return tokens.get(0).substring(0, tokens.get(0).indexOf(" "));
+            // A token with no space is returned whole.
+            String token = tokens.get(0);
+            int space = token.indexOf(" ");
+            return space < 0 ? token : token.substring(0, space);
         }
     }
 
