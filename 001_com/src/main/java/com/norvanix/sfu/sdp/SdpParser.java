@@ -70,9 +70,11 @@ public class SdpParser {
         Vector mds = query.getMediaDescriptions(false);
         for (Iterator it = mds.iterator(); it.hasNext();) {
             MediaDescription desc = (MediaDescription) it.next();
-            // An m= block of any type but audio, video or application yields null, and the call
-            // below then throws.
+            // An m= block of any type but audio, video or application yields null and is skipped.
             MediaSection section = MediaSection.create(desc, codecConfig);
+            if (section == null) {
+                continue;
+            }
             mediaSections.add(section);
 
             // fall back to the session-level fingerprint
