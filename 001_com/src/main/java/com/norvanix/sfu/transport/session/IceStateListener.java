@@ -58,6 +58,12 @@ public class IceStateListener implements PropertyChangeListener{
                 owner.close();
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
+                try {
+                    owner.connectionListener.onClose();
+                    owner.close();
+                } catch (Exception closeException) {
+                    LOGGER.error(closeException.getMessage(), closeException);
+                }
             }
         } else if (newState == IceProcessingState.FAILED) {
             // Notify the listener and close the transport
