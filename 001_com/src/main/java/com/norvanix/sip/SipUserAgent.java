@@ -1027,6 +1027,8 @@ public class SipUserAgent implements SipClient {
 
         if (code == 401) {
             process401(xcapUrl, identity, password, domain, headers, client, url, response);
+        } else if (code == 200) {
+            getWCSClient().getCallbackHandler().notifyXcapResponse(response, xcapUrl);
         } else {
             throw new SipBaseException("Wrong xcap request");
         }
@@ -1062,7 +1064,7 @@ public class SipUserAgent implements SipClient {
 
         Object authorizationObject;
         try {
-            authorizationObject = new RtspAuthenticationHelperImpl().getAuthorization("GET", xcapUrl, null, wwwAuthenticate, userCredentials, callId.getCallId());
+            authorizationObject = new RtspAuthenticationHelperImpl().getAuthorization("GET", xcapUrl, null, wwwAuthenticate, userCredentials, getRegisterCallId().getCallId());
         } catch (ParseException e) {
             throw new SipBaseException("Can not create authorization for XCAP request", e);
         }
