@@ -278,8 +278,9 @@ public class Mp4MultipleStreamer {
 	 */
 	public static String getTracksInfoInString(String mediaFile) throws IOException {
 		List<Map<String, Object>> tracksList = new ArrayList<>();
-		// This container is never closed here.
+		// This container is closed before returning.
 		Mp4Container movie = Mp4MultipleStreamer.openMovie(mediaFile);
+		try {
 		for (BaseTrack track: movie.getTrackList()){
 			String mediaSessionId = track.getMediaSessionId();
             String streamName = track.getStreamName();
@@ -345,5 +346,8 @@ public class Mp4MultipleStreamer {
 		}
 		ObjectMapper om = new ObjectMapper();
 		return om.writeValueAsString(tracksList);
+		} finally {
+			movie.close();
+		}
 	}	
 }
