@@ -89,8 +89,8 @@ public class RtspPacketHandler implements PacketHandler {
             if (mappedChannels > 0) bytes = rewriteTransport(bytes, mappedChannels);
         }
 
-        // The rewritten bytes of this packet are decoded for every packet that reorder returns,
-        // not the payload of each returned packet.
+        // The rewritten bytes of this packet are decoded when reorder returns it; every other
+        // returned packet is decoded from its own payload.
         List<TCPPacket> ordered = reassembler.reorder(packet);
         for (TCPPacket fixed : ordered) {
             if (fixed.isFIN()) {
@@ -99,7 +99,7 @@ public class RtspPacketHandler implements PacketHandler {
 
             try {
                 context.setArrivalTime(fixed.getArrivalTime());
-                decoder.messageReceived(context, wrapMessage(bytes));
+                decoder.messageReceived(context, wrapMessage(fixed == packet ? bytes : fixed.getPayload().getArray()));
             } catch (Exception e) {
                 log.error("Failed to decode message ", e);
                 // A failed decode leaves the decoder in an unknown state, so it is replaced and
@@ -122,7 +122,7 @@ public class RtspPacketHandler implements PacketHandler {
     /**
      * Gives each port in a server_port range the next free channel number, so channels count from
      * 0 in the order the ranges are seen. For example, "server_port=5000-5001" on an empty map
-     * gives 5000->0 and 5001->1 and returns 2. A single port with no "-" throws on index [1].
+     * gives 5000->0 and 5001->1 and returns 2. A single port with no "-" maps just that port.
      */
     private int mapServerPorts(TCPPacket packet) {
         AtomicReference<String[]> serverPorts = new AtomicReference<>();
@@ -132,7 +132,7 @@ public class RtspPacketHandler implements PacketHandler {
                 .ifPresent(s -> serverPorts.set(s.split("=")[1].split("\r")[0].split("-")));
         if (serverPorts.get() != null) {
             int startPort = Integer.parseInt(serverPorts.get()[0]);
-            int endPort = Integer.parseInt(serverPorts.get()[1]);
+            int endPort = serverPorts.get().length > 1 ? Integer.parseInt(serverPorts.get()[1]) : startPort;
             IntStream.range(startPort, endPort + 1)
                     .forEach(port -> portToChannel.put(port, portToChannel.size()));
             return endPort - startPort + 1;
@@ -162,9 +162,9 @@ public class RtspPacketHandler implements PacketHandler {
         if (channel == -1) return;
 
         byte[] bytes = packet.getPayload().getArray();
-        // Checks only that the first byte is exactly 0x80, so packets with padding, extension or
-        // CSRC bits set are dropped as well.
-        if (bytes[0] != (byte) 0x80) return; // RTP version 2 header
+        // Checks only the version bits of the first byte, so padding, extension and CSRC bits
+        // may be set.
+        if ((bytes[0] & 0xC0) != 0x80) return; // RTP version 2 header
 
         InterleavedFrame frame = new InterleavedFrame();
         frame.setPayload(bytes);
