@@ -151,7 +151,8 @@ public class RtspSession3 extends RtspBaseSession {
 				videoChannel2 = RtspUtils.parsePortFromHeader(transport);
 			} else {
 				if (Settings.RTSP_SERVER_FORSE_INTERLEAVE.getValue()) {
-					videoChannel2 = 0;
+					// audio takes channels 0 and 1 (RTP and RTCP), so video uses the next pair
+					videoChannel2 = 2;
 				} else {
 					//udp transport
 					//extract video port from the transport header
