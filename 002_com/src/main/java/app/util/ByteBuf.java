@@ -163,12 +163,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public char getChar() {
-		return getChar(position++);
+		return getChar((position += 2) - 2);
 	}
 
 
 	public ByteBuf putChar(char c) {
-		putChar(position++, c);
+		putChar((position += 2) - 2, c);
 		return this;
 	}
 
@@ -184,12 +184,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public short getShort() {
-		return getShort(position++);
+		return getShort((position += 2) - 2);
 	}
 
 
 	public ByteBuf putShort(short s) {
-		return putShort(position++, s);
+		return putShort((position += 2) - 2, s);
 	}
 
 
@@ -217,12 +217,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public int getInt() {
-		return getInt(position++);
+		return getInt((position += 4) - 4);
 	}
 
 
 	public ByteBuf putInt(int d) {
-		return putInt(position++, d);
+		return putInt((position += 4) - 4, d);
 	}
 
 
@@ -260,12 +260,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public long getLong() {
-		return getLong(position++);
+		return getLong((position += 8) - 8);
 	}
 
 
 	public ByteBuf putLong(long l) {
-		return putLong(position++, l);
+		return putLong((position += 8) - 8, l);
 	}
 
 
@@ -320,12 +320,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public float getFloat() {
-		return getFloat(position++);
+		return getFloat((position += 4) - 4);
 	}
 
 
 	public ByteBuf putFloat(float f) {
-		return putFloat(position++, f);
+		return putFloat((position += 4) - 4, f);
 	}
 
 
@@ -342,12 +342,12 @@ public final class ByteBuf extends BaseBuffer
 
 
 	public double getDouble() {
-		return getDouble(position++);
+		return getDouble((position += 8) - 8);
 	}
 
 
 	public ByteBuf putDouble(double d) {
-		return putDouble(position++, d);
+		return putDouble((position += 8) - 8, d);
 	}
 
 
