@@ -63,8 +63,8 @@ public class AvSyncTest {
     private static final int audioBufferSize = Settings.AUDIO_INCOMING_BUFFER_SIZE.getValue().intValue();
     private static final int audioMinBufferSize = Settings.AUDIO_INCOMING_MIN_BUFFER_SIZE.getValue().intValue();
     /**
-     * The bound is compared with raw timestamp differences, and no conversion to milliseconds
-     * happens before that comparison.
+     * The bound is in milliseconds; timestamp differences are converted from sampleRate ticks
+     * to milliseconds before that comparison.
      */
     private static final int maxSkewMs = 400;
     private static final int sampleRate = 48000;
@@ -260,9 +260,10 @@ public class AvSyncTest {
                     videoDepacketizer.addPacket(p);
                     AbstractDepacketizer frame;
                     while ((frame = videoDepacketizer.getDepacketizer()) != null) {
-                        // The video side stores the frame's sequence number in videoTimestamp, and
-                        // that value is compared with the audio RTP timestamp.
-                        videoTimestamp = frame.getSeqNumber();
+                        // The video side stores the RTP timestamp of the packet that completed the
+                        // frame, taken from the 90 kHz video clock to sampleRate ticks, in
+                        // videoTimestamp, and that value is compared with the audio RTP timestamp.
+                        videoTimestamp = p.getTimestamp() * sampleRate / 90000;
                         recordSkew();
                     }
                 }
@@ -276,7 +277,7 @@ public class AvSyncTest {
             if (audioTimestamp == 0 || videoTimestamp == 0) {
                 return;
             }
-            long skew = Math.abs(videoTimestamp - audioTimestamp);
+            long skew = Math.abs(videoTimestamp - audioTimestamp) * 1000L / sampleRate;
             if (skew > maxObservedSkew) {
                 maxObservedSkew = skew;
             }
