@@ -144,7 +144,7 @@ public class OveruseDetector {
 
         if (current.timestampMs==-1L) {
             // RTP video clock is 90 kHz, so 9000 ticks is 100 ms.
-            tsDelta[0] = (current.timestamp - previous.timestamp)/90.0;// 90 kHz RTP clock ticks to milliseconds
+            tsDelta[0] = ((current.timestamp - previous.timestamp) & 0xFFFFFFFFL)/90.0;// 90 kHz RTP clock ticks to milliseconds
         } else {
             tsDelta[0] = current.timestampMs - previous.timestampMs;
         }
@@ -171,7 +171,7 @@ public class OveruseDetector {
     boolean isNewer(long timestamp, long otherTimestamp) {
         // Wraparound comparison on 32-bit RTP timestamps: a forward distance below half the range
         // counts as newer.
-        return (timestamp - otherTimestamp < 0x80000000L);
+        return (((timestamp - otherTimestamp) & 0xFFFFFFFFL) < 0x80000000L);
     }
 
     void updateKalman(long tDeltaCorrected, double tsDeltasSum, long size, long prevSize) {
