@@ -206,7 +206,7 @@ public class RateControl {
         long newBitRate = currentBitrate;
         double containerKbps = containerBitrate / 1000.0;
         // Std deviation in kbps; variance is normalised by the average, hence the scaling.
-        double stdMaxBitrateKbps = Math.sqrt(maxBitrateVariance / 1000.0 * avgMaxBitrate);
+        double stdMaxBitrateKbps = Math.sqrt(maxBitrateVariance * avgMaxBitrate);
         switch (rateState) {
             case HOLD:
                 break;
