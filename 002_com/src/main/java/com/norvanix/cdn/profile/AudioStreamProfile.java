@@ -102,16 +102,16 @@ public class AudioStreamProfile extends AbstractComponentStreamProfile implement
         if (o == null || getClass() != o.getClass()) return false;
         AudioStreamProfile that = (AudioStreamProfile) o;
         // Only codec and rate take part in equality, so profiles differing in bitrate or channels
-        // are equal even though hashCode differs.
+        // are equal.
         return stringsAreEqual(codec, that.codec) &&
                 Objects.equals(rate, that.rate);
     }
 
     @Override
     public int hashCode() {
-        // Hashes all four fields while equals compares two, so equal profiles can hash differently
-        // in hash-based collections.
-        return Objects.hash(bitrate, codec, rate, channels);
+        // Hashes only rate, which equals compares with Objects.equals, so equal profiles always
+        // hash alike in hash-based collections.
+        return Objects.hash(rate);
     }
 
     @Override
