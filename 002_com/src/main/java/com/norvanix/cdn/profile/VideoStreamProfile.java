@@ -249,8 +249,18 @@ public class VideoStreamProfile extends AbstractComponentStreamProfile implement
 
     @Override
     public int hashCode() {
-        // Includes width and case-sensitive strings, so equal profiles may still hash differently.
-        return Objects.hash(width, height, gop, fps, bitrate, codec, codecImpl, quality, profile, level, preset);
+        // Leaves out width and hashes codec strings ignoring case, so equal profiles hash alike.
+        return Objects.hash(height, gop, fps, bitrate, caseInsensitiveHash(codec), caseInsensitiveHash(codecImpl), quality, profile, level, preset);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+        }
+        return h;
     }
 
     @Override
