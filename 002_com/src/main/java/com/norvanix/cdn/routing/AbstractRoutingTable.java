@@ -282,17 +282,13 @@ public abstract class AbstractRoutingTable implements IRoutingTable {
     }
 
     private RouteGroup getOrCreateRouteGroup(String name) {
-        // containsKey and put are separate steps, so two concurrent first adds for one name can
-        // create two groups and the later put wins.
-        if (routes.containsKey(name)) {
-            return routes.get(name);
-        } else {
+        // The lookup and creation happen in one atomic step, so concurrent first adds for one
+        // name share a single group.
+        return routes.computeIfAbsent(name, key -> {
             if (log.isDebugEnabled()) {
-                log.debug("Create routing group " + name);
+                log.debug("Create routing group " + key);
             }
-            RouteGroup newRouteGroup = new RouteGroup(name);
-            routes.put(name, newRouteGroup);
-            return newRouteGroup;
-        }
+            return new RouteGroup(key);
+        });
     }
 }
