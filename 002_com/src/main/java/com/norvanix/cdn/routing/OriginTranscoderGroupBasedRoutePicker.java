@@ -84,9 +84,13 @@ public class OriginTranscoderGroupBasedRoutePicker extends AbstractRoutePicker {
                 if (originGroupProxyRoute != null && originGroup != null) {
                     TranscodersForNewConnections groupTranscodersForNewConnections = routingTable.groupTranscodersAvailableForNewConnections.get(originGroup);
                     if (groupTranscodersForNewConnections != null) {
-                        // getNext may throw when the group has no free transcoder; the catch below
-                        // handles it.
-                        return new Route(groupTranscodersForNewConnections.getNext(name), 0);
+                        // getNext may throw when the group has no free transcoder; CDN groups are
+                        // tried next.
+                        try {
+                            return new Route(groupTranscodersForNewConnections.getNext(name), 0);
+                        } catch (Exception e) {
+                            log.warn("No Available transcoders left in origin's group");
+                        }
                     }
                 } else {
                     log.info("Proxy group unknown " + (originGroupProxyRoute != null ? originGroupProxyRoute.getNode() : ", proxy null"));
@@ -250,8 +254,12 @@ public class OriginTranscoderGroupBasedRoutePicker extends AbstractRoutePicker {
                 if (groupTranscodersForNewConnections != null) {
                     // getNext is called here as a peek to build the list, though it is the same
                     // call used to pick a transcoder.
-                    Route ret = new Route(groupTranscodersForNewConnections.getNext(name), 0);
-                    nextTranscoder = ret;
+                    try {
+                        Route ret = new Route(groupTranscodersForNewConnections.getNext(name), 0);
+                        nextTranscoder = ret;
+                    } catch (Exception e) {
+                        log.warn("No Available transcoders left in origin's group");
+                    }
                 }
             }
             if (nextTranscoder == null) {
