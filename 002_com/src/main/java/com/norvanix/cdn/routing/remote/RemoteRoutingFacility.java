@@ -88,7 +88,7 @@ public class RemoteRoutingFacility implements IRemoteRoutingFacility {
 			else {
 				try {
 					// Returns on notify or after the timeout; on timeout the result is still null
-					// and the null is what gets stored and returned.
+					// and the null is returned without being cached.
 					combinedResultLock.wait(controllerRequestTimeout);
 				} catch (InterruptedException e) {
 					throw new ControllerUnavailableException("Thread interrupted while waiting for controller response", e);
@@ -98,9 +98,10 @@ public class RemoteRoutingFacility implements IRemoteRoutingFacility {
 		
 		// The route is cached under the stream name only, so the same stream with a different
 		// profile reuses this node.
-		cache.put(streamName, combinedResultLock.result);
+		String result = combinedResultLock.result;
+		if (result != null) cache.put(streamName, result);
 		
-		return combinedResultLock.result;
+		return result;
 	}
 
 	private static class CombinedResultLock {
