@@ -37,26 +37,20 @@ class StreamAccessLists {
 	}
 
 	/**
-	 * Returns the joined content only when the list is newly created; adding to an existing list
-	 * returns null, so no change is notified.
+	 * Returns the joined content whether the list is newly created or already existed, so every
+	 * addition is notified.
 	 */
 	Set<String> addToList(String name, String from, String... ids) {
 		if (log.isDebugEnabled()) log.debug("Add to list " + name + " " + Arrays.asList(ids));
 		synchronized (lock) {
-			boolean updated = false;
 			AccessList accessList = lists.get(name);
 			if (accessList == null) {
 				// The first node to create a list owns it, and a refresh from that node clears it.
 				accessList = new AccessList(name, from);
 				lists.put(name, accessList);
-				updated = true;
 			}
 			accessList.addAll(ids);
-			if (updated) {
-				return getJoinedContent(accessList);
-			} else {
-				return null;
-			}
+			return getJoinedContent(accessList);
 		}
 	}
 
