@@ -72,15 +72,18 @@ public class CDNTransport extends ListenerUtil<ICDNTransportListener> implements
 
         String clientIp = client.getClientIp();
         String remoteCdnIp = resolveService.resolve(clientIp);
-        // get followed by put is not atomic, so two concurrent calls for one IP can each create a
-        // Connection and the later put wins.
+        // putIfAbsent keeps the first Connection stored for an IP when concurrent calls race.
         Connection connection = connections.get(remoteCdnIp);
 
         boolean newConnection = false;
         if (connection == null) {
             connection = new Connection(remoteCdnIp);
-            connections.put(connection.getId(), connection);
-            newConnection = true;
+            Connection existing = connections.putIfAbsent(connection.getId(), connection);
+            if (existing != null) {
+                connection = existing;
+            } else {
+                newConnection = true;
+            }
         }
 
         connection.setInbound(client);
@@ -121,7 +124,10 @@ public class CDNTransport extends ListenerUtil<ICDNTransportListener> implements
                 log.debug("Create connection, ip " + remoteCdnIp);
             }
             connection = new Connection(remoteCdnIp);
-            connections.put(remoteCdnIp, connection);
+            Connection existing = connections.putIfAbsent(remoteCdnIp, connection);
+            if (existing != null) {
+                connection = existing;
+            }
         }
 
         if (connection.getOutbound() == null) {
