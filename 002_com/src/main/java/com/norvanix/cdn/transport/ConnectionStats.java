@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Tracks unacknowledged sequence numbers and round-trip times for one connection. It is not
+ * Tracks unacknowledged sequence numbers and round-trip times for one connection. Updates are
  * synchronised.
  */
 public class ConnectionStats implements IConnectionStats {
@@ -28,7 +28,7 @@ public class ConnectionStats implements IConnectionStats {
     this.maxRtt = lastRtt;
   }
 
-  protected void reset() {
+  protected synchronized void reset() {
     this.lastRtt = -1;
     this.lastSn = -1;
     this.lastMessageSentMs = -1;
@@ -37,7 +37,7 @@ public class ConnectionStats implements IConnectionStats {
     inFlightSeq.clear();
   }
 
-  protected void messageSent(CDNMessage cdnMessage) {
+  protected synchronized void messageSent(CDNMessage cdnMessage) {
     lastMessageSentMs = System.currentTimeMillis();
     lastSn = cdnMessage.getCtx().getSeq();
 
@@ -50,7 +50,7 @@ public class ConnectionStats implements IConnectionStats {
     inFlightSeq.add(cdnMessage.getCtx().getSeq());
   }
 
-  protected void ackReceived(ACK ack) {
+  protected synchronized void ackReceived(ACK ack) {
     lastACKReceivedMs = System.currentTimeMillis();
     // The context timestamp is compared with the low 24 bits of the clock. For example, 0x1000050
     // masks to 0x50 (80); minus ts 30 gives an RTT of 50 ms.
@@ -60,7 +60,7 @@ public class ConnectionStats implements IConnectionStats {
   }
 
   @Override
-  public int getInFlightSize() {
+  public synchronized int getInFlightSize() {
     return inFlightSeq.size();
   }
 
