@@ -20,14 +20,16 @@ public class CliInitializer {
 
     private static final Logger log = LoggerFactory.getLogger("CliInitializer");
     private CliBootstrap bootstrap;
+    private CliBootstrap v1Bootstrap;
 
     /**
      * Init CLI servers for versions V1 and V2
      */
     public void init() {
-        // Both versions share one bootstrap field, so after this only the V2 bootstrap is kept and
-        // destroy shuts down just that one.
+        // Both versions share one bootstrap field, so the V1 bootstrap is also kept separately and
+        // destroy shuts down both.
         init(CliVersion.V1);
+        v1Bootstrap = bootstrap;
         init(CliVersion.V2);
     }
 
@@ -74,6 +76,10 @@ public class CliInitializer {
         if (bootstrap != null) {
             bootstrap.shutdown();
             bootstrap = null;
+        }
+        if (v1Bootstrap != null) {
+            v1Bootstrap.shutdown();
+            v1Bootstrap = null;
         }
     }
 
