@@ -95,6 +95,10 @@ public abstract class WCSCommand extends BaseCommand {
         // different case, ask again.
         while (true) {
             String line = context.readLine(msg, true);
+            if (line == null) {
+                // Input ended without an answer; treat it as "no".
+                return false;
+            }
             if ("yes".equals(line)) {
                 return true;
             } else if ("no".equals(line)) {
