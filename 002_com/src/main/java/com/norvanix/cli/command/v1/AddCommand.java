@@ -227,10 +227,9 @@ public class AddCommand extends WCSCommand {
                     }
                 }
 
-                // FileOutputStream opens the file in truncating mode, so the keys file is emptied
-                // before the source is read. An empty or unreadable source therefore leaves it
-                // empty, and the key file is replaced, not appended to.
-                try (FileOutputStream authKeysOutputStream = new FileOutputStream(authKeys)) {
+                // FileOutputStream opens the file in append mode, so existing keys are kept and the
+                // source content is appended to the keys file.
+                try (FileOutputStream authKeysOutputStream = new FileOutputStream(authKeys, true)) {
                     byte[] content = Files.readAllBytes(sourceFile.toPath());
                     if (content.length == 0) {
                         throw new CommandException(ErrorKind.EVALUATION, "Empty file");
