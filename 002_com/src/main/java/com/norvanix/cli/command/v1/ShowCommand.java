@@ -300,27 +300,28 @@ public class ShowCommand extends WCSCommand {
 				// it.
 				csv.createNewFile();
 				out = new FileOutputStream(csvPath);
-				// The header lists six names, but each data row below writes eight fields:
+				// The header lists nine names, one for each field that the data rows below write:
 				// aliases, description and tags follow after "New value".
-				out.write("Name, Value, Type, Default, Need restart?, New value\n".getBytes());
+				out.write("Name, Value, Type, Default, Need restart?, New value, Aliases, Description, Tags\n".getBytes());
 				for (ISettingModel model : results) {
 					final StringBuilder settingString = new StringBuilder();
 					settingString.append(model.getName()).append(", ");
-					settingString.append(model.getValue()).append(", ");
+					// Values that are lists keep their commas inside one quoted field.
+					settingString.append("\"" + model.getValue() + "\"").append(", ");
 					settingString.append(model.getType()).append(", ");
-					settingString.append(model.getDefaultValue()).append(", ");
+					settingString.append("\"" + model.getDefaultValue() + "\"").append(", ");
 					// A setting that is not dynamic needs a restart, so the column holds the
 					// inverse of isDynamic.
 					settingString.append(!model.isDynamic()).append(", ");
-					settingString.append(model.getNewValue()).append(", ");
-					settingString.append(Arrays.toString(model.getAliases())).append(", ");
+					settingString.append("\"" + model.getNewValue() + "\"").append(", ");
+					settingString.append("\"" + Arrays.toString(model.getAliases()) + "\"").append(", ");
 					// The description is wrapped in quotes, which keeps embedded commas inside one
 					// field.
 					settingString.append("\"" + model.getDescription() + "\"").append(", ");
 					final String[] tags = Arrays.stream(model.getTags())
-							.map(tag -> "\"" + tag + "\"")
+							.map(tag -> "\"\"" + tag + "\"\"")
 							.toArray(String[]::new);
-					settingString.append(Arrays.toString(tags)).append("\n");
+					settingString.append("\"" + Arrays.toString(tags) + "\"").append("\n");
 
 					out.write(settingString.toString().getBytes());
 				}
