@@ -62,23 +62,27 @@ public class RSAKeyAuthenticationPlugin extends CRaSHPlugin<RSAKeyAuthentication
             authorizedKeyPath)));
 
           String s;
-          // Every line is parsed as one encoded key, so blank or comment lines fail the whole
-          // load.
+          // Every line is parsed as one encoded key; a line that fails is logged and skipped.
           while ((s = reader.readLine()) != null)
           {
-            SSHEncodedToRSAConverter converter = new SSHEncodedToRSAConverter(
-              s.getBytes());
-            RSAPublicKeySpec keySpec = converter.convertToRSAPublicKey();
+            try {
+              SSHEncodedToRSAConverter converter = new SSHEncodedToRSAConverter(
+                s.getBytes());
+              RSAPublicKeySpec keySpec = converter.convertToRSAPublicKey();
 
-            // Needs a provider registered under the name "BC"; without it this throws and no
-            // further keys are read.
-            KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
-            PublicKey publicKey = factory.generatePublic(keySpec);
-            authorizedKeys.add(publicKey);
+              // Needs a provider registered under the name "BC"; without it this throws for
+              // every key.
+              KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
+              PublicKey publicKey = factory.generatePublic(keySpec);
+              authorizedKeys.add(publicKey);
+            }
+            catch (Exception e) {
+              log.log(Level.INFO, "Skipping unreadable public key line in " + authorizedKeyPath, e);
+            }
           }
         }
         catch (Throwable e) {
-          log.log(Level.INFO, "Can not read public key from " + authorizedKeyPath);
+          log.log(Level.INFO, "Can not read public key from " + authorizedKeyPath, e);
         }
         finally
         {
