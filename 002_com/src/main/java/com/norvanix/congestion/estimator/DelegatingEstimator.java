@@ -116,9 +116,9 @@ class DelegatingEstimator implements BitrateEstimator {
 	public long getTimeUntilNextUpdate() {
 		if (delegate != null)
 			return delegate.getTimeUntilNextUpdate();
-		// Without a delegate this returns an absolute time, not a remaining duration like the
+		// Without a delegate this returns a fixed remaining duration, like the
 		// delegate.
-		return System.currentTimeMillis() + 1000;
+		return 1000;
 	}
 
     @Override
