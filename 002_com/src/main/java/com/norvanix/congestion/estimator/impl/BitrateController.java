@@ -70,7 +70,9 @@ public class BitrateController {
 
     private void removeState(long ssrc) {
         if (sessionStates.containsKey(ssrc)) {
-            sessionStates.remove(ssrc);
+            if (sessionStates.remove(ssrc) == bestSession) {
+                bestSession = null;
+            }
         }
     }
 
@@ -125,8 +127,8 @@ public class BitrateController {
         // Set first, so getTimeUntilNextUpdate counts from this call.
         this.lastUpdateTime = System.currentTimeMillis();
 
-        // Stale sessions are dropped before reading bestSession, but bestSession itself is not
-        // cleared here.
+        // Stale sessions are dropped before reading bestSession, and bestSession is cleared if it
+        // was one of them.
         this.removeStaleSessions();
 
         long boundary = -1;
@@ -178,6 +180,9 @@ public class BitrateController {
                     // States without a session are never removed here.
                     if (stoppedSession != null && !stoppedSession.isActive()) {
                         iterator.remove();
+                        if (sessionState == bestSession) {
+                            bestSession = null;
+                        }
                         detector.remove(stoppedSession);
                     }
                 }
