@@ -204,6 +204,9 @@ public class DelayController implements BitrateEstimator {
                         next = (long) (BETA * estimate);
                     }
                     rateState = RateChange.DECREASE;
+                } else {
+                    // keep lastChangeMs so that the next round trip still opens the gate
+                    return;
                 }
                 break;
             case UNDERUSING:
