@@ -39,17 +39,26 @@ public class DatabaseConnector {
                 connection = (ClickHouseConnectionImpl)dataSource.getConnection();
                 // Every second the connection is checked and, if invalid or the check throws, the
                 // whole connect sequence is run again on the scheduler thread.
+                final ClickHouseConnectionImpl current = connection;
                 validationTask = TaskScheduler.scheduleAtFixedRateMillis(() -> {
                     try {
-                        if (!connection.isValid(TIMEOUT_SECONDS)) {
+                        if (!current.isValid(TIMEOUT_SECONDS)) {
                             logger.error("Failed to validate DB connection");
-                            disconnect();
-                            connect(this.address);
+                            synchronized (lock) {
+                                if (connection == current) {
+                                    disconnect();
+                                    connect(this.address);
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         logger.error("Failed to check database connection, reconnect", e);
-                        disconnect();
-                        connect(this.address);
+                        synchronized (lock) {
+                            if (connection == current) {
+                                disconnect();
+                                connect(this.address);
+                            }
+                        }
                     }
                 }, 1000, 1000);
             } catch (Throwable e) {
