@@ -264,6 +264,7 @@ public class DirectCompositePublisher implements IWSClient {
                             profileTrack.generator.shutdown();
                         }
                     }
+                    feeder.stopFeeding();
                     closeConnection();
                     break;
             }
