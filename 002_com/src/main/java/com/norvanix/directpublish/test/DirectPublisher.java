@@ -232,8 +232,13 @@ public class DirectPublisher implements IWSClient {
                 case FAILED:
                     // The generators are created only on PUBLISHING. A FAILED status that arrives
                     // before that leaves them null here.
-                    audioGenerator.shutdown();
-                    videoGenerator.shutdown();
+                    feedingThread.stopFeeding();
+                    if (audioGenerator != null) {
+                        audioGenerator.shutdown();
+                    }
+                    if (videoGenerator != null) {
+                        videoGenerator.shutdown();
+                    }
                     closeConnection();
                     break;
             }
