@@ -36,10 +36,10 @@ public class PublishPullTest {
         PlayListener listener = new PlayListener();
         AgentFactory.play(new AgentFilter(alias, src, "ws://127.0.0.1:8080/"), listener);
 
-        // Blocks until the listener signals any outcome. There is no timeout, and a notify that
-        // fires before wait() starts is missed, which would hang the test.
+        // Blocks until the listener signals any outcome, or until the short timeout elapses, so a
+        // notify that fires before wait() starts cannot hang the test.
         synchronized (listener) {
-            listener.wait();
+            listener.wait(TestTimeouts.SHORT_TIMEOUT_MS);
         }
         System.out.println("Pulled " + !listener.isFailed());
         Assert.assertFalse(listener.isFailed());
