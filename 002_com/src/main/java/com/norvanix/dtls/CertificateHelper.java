@@ -59,12 +59,15 @@ public final class CertificateHelper {
      */
     public static void checkCertificateChain(TlsCertificate[] chain, AlertListener listener) throws IOException {
         String expected = listener.getFingerprint();
-        if (expected == null || chain == null || chain.length == 0) {
+        if (chain == null || chain.length == 0) {
             return;
+        }
+        if (expected == null) {
+            throw new TlsFatalAlert(AlertDescription.bad_certificate);
         }
         String[] parts = expected.trim().split("\\s+", 2);
         if (parts.length < 2) {
-            return;
+            throw new TlsFatalAlert(AlertDescription.bad_certificate);
         }
         String actual = computeFingerprint(parts[0], chain[0]);
         if (!actual.equalsIgnoreCase(parts[1])) {
