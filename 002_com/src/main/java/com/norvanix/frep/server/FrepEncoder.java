@@ -20,6 +20,7 @@ public class FrepEncoder implements ChannelDownstreamHandler {
         }
 
         if (!ctx.getChannel().isWritable()) {
+            e.getFuture().setFailure(new IllegalStateException("Channel is not writable"));
             return;
         }
         if (((MessageEvent) e).getMessage() instanceof Packet2) {
