@@ -164,7 +164,11 @@ public class Component extends org.ice4j.ice.Component {
 				for(LocalCandidate lc: getLocalCandidates()) {
 					lc.setTcpType(newTcpType);
 				}
-				((StunTcpSocket) stunSocket).switchToActive(newTcpType, rc);
+				if (stunSocket instanceof StunTcpSocket) {
+					((StunTcpSocket) stunSocket).switchToActive(newTcpType, rc);
+				} else {
+					((com.norvanix.ice.tcp.StunTcpSocket) stunSocket).changeTcpType(newTcpType, rc);
+				}
 			}
 		}
 		// The default candidate is reselected after the TCP types change, and before it is paired
