@@ -167,13 +167,14 @@ public class StunTcpSocket extends AbstractStunSocket {
         }
         TcpEndpoint socket = selectSocket(remoteAddress);
         if (socket != null) {
-            // DTLS output arrives as a DatagramPacket; its whole backing array is wrapped,
-            // ignoring the packet's offset and length.
+            // DTLS output arrives as a DatagramPacket; only the packet's offset and length of its
+            // backing array are wrapped.
             if (message instanceof DatagramPacket) {
                 if (log.isDebugEnabled()) {
                     log.debug("SEND DTLS " + com.norvanix.server.rtmfp.util.HexUtil.toHex(((DatagramPacket) message).getData()));
                 }
-                socket.write(ChannelBuffers.wrappedBuffer(((DatagramPacket) message).getData()));
+                DatagramPacket packet = (DatagramPacket) message;
+                socket.write(ChannelBuffers.wrappedBuffer(packet.getData(), packet.getOffset(), packet.getLength()));
             } else {
                 socket.write(message);
             }
