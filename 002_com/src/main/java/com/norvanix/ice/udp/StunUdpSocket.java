@@ -124,6 +124,9 @@ public class StunUdpSocket extends AbstractStunSocket {
 		// Runs first so the closed flag is set and send and receive stop before the channels go
 		// away.
 		super.close();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 		logger.info("Close socket");
 		ipv4Channel.close();
 		if (ipv6Channel != null) {
@@ -238,6 +241,9 @@ public class StunUdpSocket extends AbstractStunSocket {
 						logger.debug("Succeed to receive");
 					}
 					return;
+				}
+				if (closed) {
+					throw new StunSocketClosedException("Udp Socket " + ipv4Address + " closed");
 				}
 				// Wait for messageReceived to buffer a datagram, at most soTimeout ms (0 waits indefinitely)
 				lock.wait(soTimeout);
