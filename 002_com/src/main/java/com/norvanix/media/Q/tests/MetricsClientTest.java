@@ -67,7 +67,9 @@ public class MetricsClientTest {
                 // it loops until the length is complete.
                 buf.limit(2);
                 while (buf.position() != 2) {
-                    socketChannel.read(buf);
+                    if (socketChannel.read(buf) < 0) {
+                        throw new IOException("Connection closed");
+                    }
                 }
                 buf.flip();
                 // The length includes its own 2 bytes. The rest of the frame is read into the same
@@ -76,7 +78,9 @@ public class MetricsClientTest {
                 buf.position(0);
                 buf.limit(messageLen - 2);
                 while (buf.position() != messageLen - 2) {
-                    socketChannel.read(buf);
+                    if (socketChannel.read(buf) < 0) {
+                        throw new IOException("Connection closed");
+                    }
                 }
 
                 buf.flip();
