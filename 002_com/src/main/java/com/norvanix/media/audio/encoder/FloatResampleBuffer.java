@@ -17,6 +17,8 @@ public class FloatResampleBuffer
     private boolean initialized = false;
     private int frameSize = 0;
     private double ratio = 0;
+    private int srcRate = 0;
+    private int dstRate = 0;
     //how many frames of appropriate size to keep in buffer, if OK it's 2
     private int growFactor = 2;
     
@@ -31,6 +33,8 @@ public class FloatResampleBuffer
     public void init(int srcSampleRate, int dstSampleRate) {
     	// For example, 48000 to 16000 gives a ratio of about 0.333.
     	this.ratio = (double) dstSampleRate / srcSampleRate;
+    	this.srcRate = srcSampleRate;
+    	this.dstRate = dstSampleRate;
 		this.initialized = true;
 	}
     
@@ -135,11 +139,11 @@ public class FloatResampleBuffer
      */
     private int alignedSize(int size, int channelsCount) {
         while (true) {
-            // The exact floating-point zero test may never pass for some ratios, and then the loop
-            // does not end.
-            double newRatio = (ratio * size) % channelsCount;
+            // The scaled size is checked in exact integer arithmetic on the two sample rates.
+            long scaled = (long) size * dstRate;
+            boolean whole = scaled % srcRate == 0;
             int newSize = size % channelsCount;
-            if (newSize == 0 && newRatio == 0) {
+            if (newSize == 0 && whole && (scaled / srcRate) % channelsCount == 0) {
                 return size;
             } else {
                 size++;
