@@ -5,6 +5,9 @@ import com.norvanix.media.codec.CodecTerminator;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.audio.g722.AbstractG722;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,8 +31,10 @@ public class G72216 extends AbstractG722 implements Codec2 {
 
 	protected long pointer = -1;
 
+	private final Deque<Long> pendingClose = new ArrayDeque<Long>();
+
 	@Override
-	public byte[] decode(byte[] data) throws CodecException {
+	public synchronized byte[] decode(byte[] data) throws CodecException {
 		if (log.isDebugEnabled()) {
 			log.debug("Decode");
 		}
@@ -46,7 +51,7 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	}
 
 	@Override
-	public byte[] encode(byte[] data) {
+	public synchronized byte[] encode(byte[] data) {
 		if (log.isDebugEnabled()) {
 			log.debug("Encode");
 		}
@@ -60,7 +65,7 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	}
 
 	@Override
-	public void init() {
+	public synchronized void init() {
 		if (!opened) {
 			// Opens the native coder at 64000 bit/s; its handle also becomes the codec id.
 			pointer = open(64000);
@@ -71,11 +76,12 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		if (opened) {
 			// Clearing opened first makes later encode and decode calls return empty while the
 			// handle is released on a separate thread.
 			opened = false;
+			pendingClose.add(pointer);
 			CodecTerminator d = new CodecTerminator(this);
 			d.setName("Norvanix-CodecTerminator-" + System.currentTimeMillis());
 			d.start();
@@ -92,7 +98,12 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	@Override
 	public void terminate() {
 		// Runs on the terminator thread; the handle must not be used after this.
-		close(pointer);
+		synchronized (this) {
+			Long handle = pendingClose.poll();
+			if (handle != null) {
+				close(handle);
+			}
+		}
 		notifyResourceClosed();
 	}
 
