@@ -129,6 +129,9 @@ public class Speex16 extends AbstractSpeex {
 	class CodecTerminator extends Thread {
 		public static final long DELAY = 1000;
 		
+		// Handle that was open when close was called; a later init may replace pointer.
+		private final int handle = pointer;
+		
 		@Override
 		public void run() {
 			long start = System.currentTimeMillis();
@@ -140,7 +143,7 @@ public class Speex16 extends AbstractSpeex {
 				sleep();
 			}
 			
-			close(pointer);
+			close(handle);
 			notifyResourceClosed();
 			
 			long end = System.currentTimeMillis();
