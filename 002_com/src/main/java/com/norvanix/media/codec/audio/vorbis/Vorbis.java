@@ -16,6 +16,11 @@ public class Vorbis extends FFAudioGenericCodec {
      */
     private AudioSettings settings;
 
+    /**
+     * Channel count this instance's encoder and decoder were last set to.
+     */
+    private Integer channels;
+
     public Vorbis(AudioSettings settings) {
         // Decoder and encoder settings mirror each other: VORBIS to PCM_S16LE and back, both with
         // 48000 as the first rate.
@@ -24,6 +29,7 @@ public class Vorbis extends FFAudioGenericCodec {
                 new FFAudioGenericSettings("PCM_S16LE", "VORBIS", 48000, settings.getSampleRate(), settings.getChannels(), settings.getChannels(), settings.getBitrate())
         );
         this.settings = settings;
+        this.channels = settings.getChannels();
         setAvailable(true);
         setType(CodecType.AUDIO);
         setPriority(50);
@@ -35,13 +41,14 @@ public class Vorbis extends FFAudioGenericCodec {
     public void setChannels(Integer channels) {
         // Keeps the shared settings and both directions of the codec in step.
         settings.setChannels(channels);
+        this.channels = channels;
         setEncoderChannels(channels);
         setDecoderChannels(channels);
     }
 
     @Override
     public Integer getChannels() {
-        return settings.getChannels();
+        return channels;
     }
 
     @Override
