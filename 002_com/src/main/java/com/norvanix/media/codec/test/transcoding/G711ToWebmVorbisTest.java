@@ -105,6 +105,7 @@ public class G711ToWebmVorbisTest {
 			log.debug(Thread.currentThread().getName()+" stop processing");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// The writers are closed before the codecs, so output is flushed while the encoder is
 			// still open.
