@@ -79,6 +79,7 @@ public class H264ToMP4Test {
 			log.info("Stop test");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (videoWriter != null) videoWriter.close();
 		}		
