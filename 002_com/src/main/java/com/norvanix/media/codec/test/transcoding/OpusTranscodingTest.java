@@ -53,7 +53,9 @@ public class OpusTranscodingTest extends Thread {
 	@Test
 	public void transcoding100Threads() {
 		for (int i = 0; i < 100; i++) {
-			new OpusTranscodingTest().start();
+			OpusTranscodingTest worker = new OpusTranscodingTest();
+			worker.packets = packets;
+			worker.start();
 		}
 	}
 	
