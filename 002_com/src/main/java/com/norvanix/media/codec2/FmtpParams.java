@@ -49,7 +49,7 @@ public class FmtpParams implements Comparable<FmtpParams>{
             return 176;
         else if(CIF.equals(this.name))
             return 352;
-        else if(CIF.equals(this.name))
+        else if(CIF4.equals(this.name))
             return 704;
 
         return 176;
@@ -63,8 +63,8 @@ public class FmtpParams implements Comparable<FmtpParams>{
             return 144;
         else if(CIF.equals(this.name))
             return 288;
-        else if(CIF.equals(this.name))
-            return 704;
+        else if(CIF4.equals(this.name))
+            return 576;
 
         return 144;
     }
