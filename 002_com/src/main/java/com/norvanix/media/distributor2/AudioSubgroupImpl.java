@@ -136,6 +136,7 @@ public class AudioSubgroupImpl implements AudioSubgroup, Runnable {
                     }
                     if (packet != null) {
                         for (AudioSession output : this.outputs.values()) {
+                          try {
                             AudioDataChunk audioData = new AudioDataChunk(packet.context, 
                                                                           packet.packet.getPayload(), 
                                                                           packet.packet.getTimestamp(), 
@@ -147,6 +148,9 @@ public class AudioSubgroupImpl implements AudioSubgroup, Runnable {
                             // Each output gets its own packet clone, while the AudioDataChunk
                             // shares the original payload.
                             output.send(packet.packet.clone());
+                          } catch (RuntimeException error) {
+                            this.logger.error("Failed to deliver packet to audio session " + output.getId() + " in audio subgroup " + this.groupName, error);
+                          }
                         }
                     }
                 } catch (InterruptedException error) {
