@@ -54,10 +54,13 @@ public class EncodeRetrier {
         TranscoderResult result = null;
         updateResolution(input);
 
-        // Runs retries + 1 rounds. For example, with retries = 2 the frame is encoded in three
-        // rounds of up to three attempts each, and only the last result is returned.
+        // Runs up to retries + 1 rounds. For example, with retries = 2 the frame is encoded in up to three
+        // rounds of up to three attempts each, stopping at the first non-empty result.
         for (int i = retries; i >= 0; i--) {
             result = encodeWithRetry(input);
+            if (!RtpPacketizer.isEmptyResult(result)) {
+                break;
+            }
         }
 
         return result;
