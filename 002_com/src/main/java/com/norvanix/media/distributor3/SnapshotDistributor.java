@@ -78,6 +78,7 @@ public class SnapshotDistributor extends Distributor {
         try {
             if (o instanceof DecoderResult) {
                 DecoderResult frame = (DecoderResult) o;
+                try {
                 if (hasConsumers()) {
                     // The encoder is created only in run. In sync mode, with no worker thread,
                     // encodeRetrier is still null here, and the resulting exception is only
@@ -97,8 +98,10 @@ public class SnapshotDistributor extends Distributor {
                         i.remove();
                     }
                 }
-                // This release is skipped if encoding throws, because the outer catch only logs.
+                } finally {
+                // The frame is released even if encoding throws.
                 frame.decrementRef();
+                }
             }
         } catch (Exception e) {
             logger.error("Got exception in snapshot distributor!", e);
