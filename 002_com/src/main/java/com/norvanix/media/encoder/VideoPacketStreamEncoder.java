@@ -279,7 +279,7 @@ public class VideoPacketStreamEncoder
 	/**
 	 * Call only after start, or encoder is null.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		logger.info("Stop video stream encoder");
 		encoder.close();
