@@ -95,9 +95,10 @@ public class FpsFilter implements FrameFilter {
         if (delta > maxGapFrames) {
             log.warn("FPSFilter gap is too big, delta " + delta + " limit " + maxGapFrames);
             lastFrame.decrementRef();
-            framesOut = framesOut + delta;
+            framesOut = framesOut + delta - 1;
             drops += (delta-1);
             stampFrame(frame);
+            framesOut++;
             lastFrame = frame;
             return new YUVFrame[] { frame };
         }
