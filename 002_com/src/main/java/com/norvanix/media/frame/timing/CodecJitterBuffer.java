@@ -88,7 +88,7 @@ public class CodecJitterBuffer extends
         FrameState prevState = frame.getState();
 
 		// Is the frame re-ordered
-        if(isReorderedPacket(packet))
+        if(!isReorderedPacket(packet))
             packet.setReordered(true);
 
         // Only a packet with the marker bit set marks the frame; others leave the value stored
