@@ -190,8 +190,9 @@ public class Frame extends AbstractDepacketizer {
 			// Check sequence number
 			// check if after
 			if (DecodingState.isSequenceNewer(packet.getSequenceNumber(), lastSeqNum)) {
-				// The packet is kept in the map even though it lies past the marker, but its bytes
-				// are not added to flags.
+				// The packet is kept in the map even though it lies past the marker, so its bytes
+				// are added to flags as well.
+				this.flags += packet.getBuffer().readableBytes();
 				return PacketResult.outOfBoundsPacket;
 			}
 		}
