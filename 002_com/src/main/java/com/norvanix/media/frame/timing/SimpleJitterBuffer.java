@@ -55,7 +55,7 @@ public class SimpleJitterBuffer extends AbstractJitterBuffer {
 		}
 	});
 	/**
-	 * Starts at 0; the first accepted packet replaces it through newerSequence.
+	 * Starts at 0; the first accepted packet replaces it with its own sequence number.
 	 */
 	private Integer latestReceivedSequenceNumber = 0;
 	private DecodingState decodingState = new DecodingState();
@@ -100,9 +100,9 @@ public class SimpleJitterBuffer extends AbstractJitterBuffer {
 	    if (ret.getValue() > 0) {
 	        // If on first packet, init latest received packet to this frames TS
 	        if (firstPacket) {
-	            // With the initial value 0, this keeps the packet's number unless it lies in the
-	            // half-range behind 0.
-	            latestReceivedSequenceNumber = DecodingState.newerSequence(packet.getSeqNumber(), latestReceivedSequenceNumber);
+	            // The initial value 0 is replaced by the packet's number, wherever it lies in the
+	            // 16-bit range.
+	            latestReceivedSequenceNumber = packet.getSeqNumber();
 	            firstPacket = false;
 	        } else {
 	            // If this is a retransmitted packet, increment the retransmit counter
