@@ -119,10 +119,13 @@ public class H264RtpUtils
             fragments.add(new byte[] {nal});
             // get first part of the fragment data
             fragments.add(in.readBytes(in.readableBytes()).array());
+        } else if (fragments.isEmpty())
+        {
+            // A fragment without a preceding start fragment cannot be rebuilt and is dropped.
         } else if (endFragment)
         {
-            // Fragments after a missing start are still appended to whatever the list already
-            // holds; only a start fragment clears it.
+            // Later fragments are appended to whatever the list already holds; only a start
+            // fragment clears it.
             fragments.add(in.readBytes(in.readableBytes()).array());
             in.resetReaderIndex();
             return true;
@@ -146,11 +149,11 @@ public class H264RtpUtils
      */
     public static List<RtpPacket> packetizeNal(NalUnit nal, boolean lastFragment, long timestamp, int seq, long ssrc)
     {
-        // Every packet is FU-A, even when the NAL is small enough to send whole.
+        // A NAL small enough for one packet is sent whole; otherwise every packet is FU-A.
         List<RtpPacket> rtpPacketList = new ArrayList<RtpPacket>();
 
-        // The NAL header byte is consumed here and is not copied into any payload; its bits travel
-        // in the FU indicator and FU header instead.
+        // The NAL header byte is consumed here; for FU-A its bits travel in the FU indicator and
+        // FU header instead.
         ChannelBuffer nalData = nal.getBuffer();
 
         //read first byte as NAL Header
@@ -184,24 +187,37 @@ public class H264RtpUtils
                 // and the next loop finds nothing left, so no packet gets the end bit or the
                 // marker.
                 lastPacket = true;
-                payload = new byte[nalData.readableBytes() + 2];
-                nalData.readBytes(payload, 2, nalData.readableBytes());
+                if (firstFragment)
+                {
+                    payload = new byte[nalData.readableBytes() + 1];
+                    nalData.readBytes(payload, 1, nalData.readableBytes());
+                } else
+                {
+                    payload = new byte[nalData.readableBytes() + 2];
+                    nalData.readBytes(payload, 2, nalData.readableBytes());
+                }
             }
 
-            payload[0] = fuIndicator;
-
-            // With a single packet, the start bit wins over the end bit because of this else-if,
-            // so the end bit is never set.
-            if (firstFragment)
+            // A single packet carries the NAL whole, with its original header byte.
+            if (firstFragment && lastPacket)
             {
-                fuHeader |= (1 << 7);
+                payload[0] = firstByte;
                 firstFragment = false;
-            } else if (lastPacket)
+            } else
             {
-                fuHeader |= (1 << 6);
-            }
+                payload[0] = fuIndicator;
 
-            payload[1] = fuHeader;
+                if (firstFragment)
+                {
+                    fuHeader |= (1 << 7);
+                    firstFragment = false;
+                } else if (lastPacket)
+                {
+                    fuHeader |= (1 << 6);
+                }
+
+                payload[1] = fuHeader;
+            }
 
             // set marker bit only if a packet is lastPacket and fragment is last
             rtpPacket = createRtpPacket(lastFragment && lastPacket, timestamp);
