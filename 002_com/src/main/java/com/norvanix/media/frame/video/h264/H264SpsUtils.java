@@ -248,9 +248,9 @@ public class H264SpsUtils
                 out.writeBit(sps.qpprimeYZeroTransformBypassFlag);
                 out.writeBit(sps.seqScalingMatrixPresentFlag);
                 if (sps.seqScalingMatrixPresentFlag > 0) {
-                    // Only 8 lists are written, even when chromaFormatIdc is 3 and parseSps read
-                    // 12.
-                    int n = 8;
+                    // 12 lists are written when chromaFormatIdc is 3, as parseSps reads; otherwise
+                    // 8.
+                    int n = (sps.chromaFormatIdc != 3) ? 8 : 12;
                     for (i = 0; i < n; i++) {
                         out.writeBit(sps.seqScalingListPresent[i]);
                         if (sps.seqScalingListPresent[i] > 0) {
@@ -590,8 +590,8 @@ public class H264SpsUtils
         int zeroByteCount = 0;
         for (i = 0; i < nalSize; ++i)
         {
-            // Math.abs on a signed byte is below 3 only for values -2 to 2.
-            if (zeroByteCount == 2 && Math.abs(nalData[i]) < 3)
+            // The unsigned byte value is below 3 only for 0x00 to 0x02.
+            if (zeroByteCount == 2 && (nalData[i] & 0xFF) < 3)
             {
                 return null;
             }
