@@ -282,7 +282,11 @@ public class H264AccessUnit extends Frame implements StreamPlayer {
   @Override
   public String getCodecName() {
     StringBuilder str = new StringBuilder();
-    for (NalUnit unit : nalUnits) {
+    List<NalUnit> units = getNalUnits();
+    if (units == null) {
+      return str.toString();
+    }
+    for (NalUnit unit : units) {
       str.append("H264:").append(unit.getType()).append("-").append(unit.getSliceType()).append("|");
     }
     return str.toString();
