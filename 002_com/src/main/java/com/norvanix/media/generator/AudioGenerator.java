@@ -31,10 +31,12 @@ public class AudioGenerator extends Thread {
 	private int channels;
 	
 	/**
-	 * A Boolean used as a monitor; assigning true swaps the object, so run and shutdown may lock
-	 * different instances.
+	 * Set to true by shutdown; read by the run loop.
 	 */
-	private Boolean stopped = false; 
+	private volatile Boolean stopped = false; 
+
+	// monitor shared by run and shutdown
+	private final Object lock = new Object();
 
 	public AudioGenerator(MediaClient client, GeneratorListener listener, Codec2 audioCodec) {
 		// Only checked when assertions are enabled; otherwise a null codec fails on getSampleRate.
@@ -51,9 +53,11 @@ public class AudioGenerator extends Thread {
 	public void run() {
 		while(!stopped) {
 			try {
-				// Encoding runs under the lock so shutdown cannot close the encoder mid-encode
-				// when both lock the same object.
-				synchronized (stopped) {
+				// Encoding runs under the lock so shutdown cannot close the encoder mid-encode.
+				synchronized (lock) {
+					if (stopped) {
+						break;
+					}
 					/*
 					 * Create requested type of silence 
 					 */
@@ -77,7 +81,7 @@ public class AudioGenerator extends Thread {
 	}
 
 	public void shutdown() {
-		synchronized (stopped) {
+		synchronized (lock) {
 			stopped = true;
 			if (encoder != null) {
 				encoder.close();
