@@ -16,7 +16,7 @@ public class JitterBuffer {
             int sn2 = p2.getSequenceNumber();
             boolean isLess = ((sn2 & 0xFFFF) != (sn1 & 0xFFFF)
                 &&  ((sn2 - sn1) & 0xFFFF) < 32768);
-            return isLess ? -1 : 1;
+            return (sn1 & 0xFFFF) == (sn2 & 0xFFFF) ? 0 : (isLess ? -1 : 1);
         }
     });
 
