@@ -156,9 +156,9 @@ class StreamManager {
 
     List<MixerSessionStatus> getStatuses() {
         ArrayList<MixerSessionStatus> statuses = new ArrayList<>();
-        // Parallelism threshold 1 lets forEach run on several threads while adding to a plain
-        // ArrayList.
-        streams.forEach(1, (key, value) -> statuses.add(new MixerSessionStatus(key, STATUS_WEIGHT, false, value.getLastName())));
+        // Parallelism threshold Long.MAX_VALUE keeps forEach on the calling thread while adding to
+        // a plain ArrayList.
+        streams.forEach(Long.MAX_VALUE, (key, value) -> statuses.add(new MixerSessionStatus(key, STATUS_WEIGHT, false, value.getLastName())));
         return statuses;
     }
 
