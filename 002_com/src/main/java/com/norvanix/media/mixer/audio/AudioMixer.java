@@ -76,7 +76,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
 
 
     @Override
-    public void addSession(String name) {
+    public synchronized void addSession(String name) {
         RtpPacketizer buffer = buffers.get(name);
         if (buffer == null) {
             //todo check race condition
@@ -88,7 +88,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
     }
 
     @Override
-    public void removeSession(String name) {
+    public synchronized void removeSession(String name) {
         RtpPacketizer packetizer = buffers.get(name);
         if (packetizer != null) {
             buffers.remove(name);
@@ -111,6 +111,13 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
 
     @Override
     public synchronized Map<String, List<RtpPacket>> mixSources(List<InputStream2<AudioPacket, AudioPacket>> sources, Set<String> sessions) {
+        if (!enabled) {
+            return Collections.emptyMap();
+        }
+        //set current time at very first time
+        if (currentTime == -1) {
+            currentTime = clock.getTime();
+        }
         Map<String, List<RtpPacket>> out = new HashMap<>(sources.size());
 
         // Each source is polled once per tick; the same packets feed the root mix and every
