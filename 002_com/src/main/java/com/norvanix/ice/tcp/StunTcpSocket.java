@@ -250,7 +250,9 @@ public class StunTcpSocket extends SimpleChannelUpstreamHandler implements IStun
 			if (log.isDebugEnabled()) {
 				log.debug("SEND DTLS " + HexUtil.rawFrameRepeatHex(((DatagramPacket) packet).getData()));
 			}
-			transport.send(ChannelBuffers.wrappedBuffer(((DatagramPacket) packet).getData()));
+			// Only the packet's offset and length of its backing array are sent.
+			transport.send(ChannelBuffers.wrappedBuffer(((DatagramPacket) packet).getData(),
+					((DatagramPacket) packet).getOffset(), ((DatagramPacket) packet).getLength()));
 		} else {
 			transport.send(packet);
 		}
