@@ -20,9 +20,10 @@ public class YuvColorUtils {
     }
 
     public static Color parseColor(String value, String defaultValue) {
-        // The Y, U, V bytes are passed to Color as if they were red, green and blue.
+        // The Y, U, V bytes are passed to Color as unsigned values, as if they were red, green
+        // and blue.
         byte[] yuv = parseRgbToYuv(value, defaultValue);
-        return new Color(yuv[0], yuv[1], yuv[2]);
+        return new Color(yuv[0] & 0xFF, yuv[1] & 0xFF, yuv[2] & 0xFF);
     }
 
     public static byte[] parseRgbToYuv(String value, String defaultValue) {
