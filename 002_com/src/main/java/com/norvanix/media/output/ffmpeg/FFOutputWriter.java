@@ -95,6 +95,9 @@ public class FFOutputWriter extends AbstractOutputWriter implements MediaResourc
             log.debug("Writer has been successfully opened");
             if (initialize(outputWriter) < 0) {
             	destroyed = true;
+            	// The handle from open is closed here, so a failed initialize leaks no writer.
+            	close(outputWriter);
+            	outputWriter = 0;
             	log.error("Can not initialize " + filePath);
                 throw new FFInitException("Failed to init " + this);
             }
