@@ -83,6 +83,10 @@ public abstract class AbstractJitterBuffer extends Thread {
 					timer = System.nanoTime();
 					synchronized (wakeLock) {
 						try {
+							// re-checked under wakeLock, so a packet enqueued after the poll is not missed
+							synchronized (queue) {
+								if (!queue.isEmpty()) continue;
+							}
 							wakeLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
