@@ -10,6 +10,7 @@ import com.norvanix.sdk.client.MediaClient;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,7 +81,9 @@ public class WavRecorder extends AbstractRecorder {
 		inResampler.close();
 		outResampler.close();
 
-		updateResamplers(onmingCodec, outgoingCodec);
+		// The file's recording rate never changes mid-file; only the input rates do.
+		inResampler = ResamplerFactory.createResampler(outgoingCodec.getSampleRate(), samplingRate);
+		outResampler = ResamplerFactory.createResampler(onmingCodec.getSampleRate(), samplingRate);
 
 		if (log4.isInfoEnabled()) {
 			log4.info("changed inResampler: {} outResampler: {} localCodec: {} remoteCodec: {} recordSamplingRate: {}",
@@ -125,15 +128,18 @@ public class WavRecorder extends AbstractRecorder {
 		int outgoingBytesReadCount = 0;
 
 		long startTime = System.currentTimeMillis();
-		// Runs until both files are exhausted; the shorter one contributes whatever its buffer
-		// still holds.
+		// Runs until both files are exhausted; the shorter one contributes silence.
 		while (incomingBytesReadCount != -1 || outgoingBytesReadCount != -1) {
+			Arrays.fill(incomingBytes, (byte) 0);
 			incomingBytesReadCount = incomingFile.read(incomingBytes);
 			short[] incomingSamples = NumberUtils.byteToShort(incomingBytes);
 
 			// A fresh buffer each pass, so an ended outgoing file mixes as silence.
 			byte[] outgoingBytes = new byte[frameSize];
 			outgoingBytesReadCount = outgoingFile.read(outgoingBytes);
+			if (incomingBytesReadCount == -1 && outgoingBytesReadCount == -1) {
+				break;
+			}
 			short[] outgoingSamples = NumberUtils.byteToShort(outgoingBytes);
 
 			short[] mixedSamples = new short[frameSize / 2];
@@ -142,8 +148,9 @@ public class WavRecorder extends AbstractRecorder {
 			for (int j = 0; j < frameSize / 2; j++) {
 				short sample1 = incomingSamples[j];
 				short sample2 = outgoingSamples[j];
-				// Sum minus the scaled product softens clipping when both samples are large.
-				mixedSamples[j] = (short) (sample1 + sample2 - (sample1 * sample2 >> 16));
+				// Sum minus the scaled product softens clipping when both samples are large; the
+				// result is clamped to the 16-bit range.
+				mixedSamples[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample1 + sample2 - (sample1 * sample2 >> 16)));
 			}
 
 			byte[] mixedBytes = NumberUtils.shortToByte(mixedSamples);
