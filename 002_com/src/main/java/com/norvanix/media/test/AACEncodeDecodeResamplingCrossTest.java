@@ -186,9 +186,8 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
                         .collect(Collectors.toList())
                 )
         );
-        // The length is passed in bytes where AudioInputStream expects frames. The writer reads
-        // this value as given.
-        AudioInputStream audioInputStream = new AudioInputStream(sequenceInputStream, outAudioFormat, len.get());
+        // The byte length is divided by the frame size, as AudioInputStream expects frames.
+        AudioInputStream audioInputStream = new AudioInputStream(sequenceInputStream, outAudioFormat, len.get() / outAudioFormat.getFrameSize());
         AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, out);
         audioInputStream.close();
         log.info("Recorded " + out.getAbsolutePath());
