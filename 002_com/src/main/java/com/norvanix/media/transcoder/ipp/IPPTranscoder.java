@@ -109,7 +109,11 @@ public class IPPTranscoder extends AbstractTranscoder implements Terminatable {
 
     @Override
     public synchronized void terminate() {
-        // Closes the native handle without checking or clearing opened.
-        close(transcoder);
+        // Closes the native handle once and clears opened, so later calls throw instead of
+        // reusing the freed handle.
+        if (opened) {
+            opened = false;
+            close(transcoder);
+        }
     }
 }
