@@ -18,7 +18,7 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
 
     /**
      * Plays packets whose timestamp the playback clock has reached, after first collecting
-     * initialSize of both audio and video.
+     * initialSize of each non-empty one of audio and video.
      */
     private static final Logger LOG = LoggerFactory.getLogger("RtmpInBuffer");
 
@@ -50,7 +50,7 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("STARTED");
             }
-            // Blocks until both buffers span at least initialSize; stop() ends this wait.
+            // Blocks until each non-empty buffer spans at least initialSize; stop() ends this wait.
             while (running && !isBuffered()) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("wait for data bufferization");
@@ -59,9 +59,11 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
             }
 
             // The clock starts at the earliest audio timestamp, so video is played against the
-            // audio timeline.
+            // audio timeline; a stream with no audio starts at the earliest video timestamp.
             synchronized (audioLock) {
-                clock.start(audioBuffer.firstKey());
+                synchronized (videoLock) {
+                    clock.start(audioBuffer.isEmpty() ? videoBuffer.firstKey() : audioBuffer.firstKey());
+                }
             }
 
             while (running) {
@@ -154,15 +156,17 @@ public class RtmpInBuffer extends FlashStreamingHandler implements Runnable {
     }
 
     private boolean isBuffered() {
+        boolean audioEmpty;
         synchronized (audioLock) {
             // Ready only when the timestamp range, last minus first, is at least initialSize in
-            // each buffer.
-            if (audioBuffer.isEmpty() || (audioBuffer.lastKey() - audioBuffer.firstKey()) < initialSize) {
+            // each non-empty buffer, and at least one buffer is non-empty.
+            if (!audioBuffer.isEmpty() && (audioBuffer.lastKey() - audioBuffer.firstKey()) < initialSize) {
                 return false;
             }
+            audioEmpty = audioBuffer.isEmpty();
         }
         synchronized (videoLock) {
-            if (videoBuffer.isEmpty() || (videoBuffer.lastKey() - videoBuffer.firstKey()) < initialSize) {
+            if (videoBuffer.isEmpty() ? audioEmpty : (videoBuffer.lastKey() - videoBuffer.firstKey()) < initialSize) {
                 return false;
             }
         }
