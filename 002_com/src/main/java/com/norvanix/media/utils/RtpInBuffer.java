@@ -41,6 +41,7 @@ public class RtpInBuffer extends Thread {
     private boolean running = true;
 
     private RtpPlaybackClock clock = new RtpPlaybackClock();
+    private RtpPlaybackClock audioClock = new RtpPlaybackClock();
 
     private TreeMap<Integer, RtpPacket> audioBuffer = new TreeMap<>(sequenceOrder);
     private TreeMap<Integer, RtpPacket> videoBuffer = new TreeMap<>(sequenceOrder);
@@ -72,11 +73,11 @@ public class RtpInBuffer extends Thread {
                 Thread.sleep(50);
             }
 
-            // If both buffers hold packets, the video start overwrites the audio start, so the
-            // clock follows video timestamps.
+            // Audio and video each get their own clock, started at the stream's first packet, as
+            // their RTP timestamps start at unrelated offsets.
             synchronized (audioLock) {
                 if (!audioBuffer.isEmpty()) {
-                    clock.start(audioBuffer.firstEntry().getValue().getTimestamp());
+                    audioClock.start(audioBuffer.firstEntry().getValue().getTimestamp());
                 }
             }
             synchronized (videoLock) {
@@ -86,7 +87,19 @@ public class RtpInBuffer extends Thread {
             }
 
             while (running) {
+                // A stream whose packets came only after the start gets its clock here.
+                synchronized (audioLock) {
+                    if (audioClock.startTime == -1 && !audioBuffer.isEmpty()) {
+                        audioClock.start(audioBuffer.firstEntry().getValue().getTimestamp());
+                    }
+                }
+                synchronized (videoLock) {
+                    if (clock.startTime == -1 && !videoBuffer.isEmpty()) {
+                        clock.start(videoBuffer.firstEntry().getValue().getTimestamp());
+                    }
+                }
                 long curTime = clock.getElapsed();
+                long audioTime = audioClock.getElapsed();
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Current time - " + curTime);
                 }
@@ -97,7 +110,7 @@ public class RtpInBuffer extends Thread {
                     synchronized (audioLock) {
                         // Packets come out in sequence order, and the head is played only once the
                         // clock reaches its RTP timestamp.
-                        if (audioBuffer.isEmpty() || curTime < audioBuffer.firstEntry().getValue().getTimestamp()) {
+                        if (audioBuffer.isEmpty() || audioTime < audioBuffer.firstEntry().getValue().getTimestamp()) {
                             break;
                         } else {
                             entry = audioBuffer.pollFirstEntry();
