@@ -108,7 +108,7 @@ public class RestClient {
 
             String json = objectMapper.writeValueAsString(data);
 
-            request.setEntity(new StringEntity(json));
+            request.setEntity(new StringEntity(json, "UTF-8"));
 
             // setting hook hash
             if (Settings.REST_HOOK_SEND_HASH.getValue() && !Strings.isNullOrEmpty(Settings.REST_HOOK_SECRET_KEY.getValue())) {
