@@ -1673,13 +1673,16 @@ public class NodeApi implements INodeApi {
     public Map<String, List<StreamInfo>> getCDNQualityInfo(String name, String host) throws AgentNotFoundException, URISyntaxException {
         Map<String, List<StreamInfo>> out = new HashMap<>();
         // Only WebSocket pull agents are considered. A URI without a host yields a null host key,
-        // and an absent local session causes a NullPointerException when quality info is read.
+        // and an agent whose local session is absent is skipped.
         List<AgentFilter> agents = getPullAgents(PullAgentType.WS);
         for (AgentFilter filter : agents) {
             MediaSession ms = SessionManager.getInstance().getSession(filter.getLocalMediaSessionId());
             String h = new URI(filter.getUri()).getHost();
             // A null host or null name disables that filter.
             if ((host != null && !host.equals(h)) || (name != null && !name.equals(filter.getLocalStreamName()))) {
+                continue;
+            }
+            if (ms == null) {
                 continue;
             }
             if (out.get(h) == null) {
