@@ -446,10 +446,8 @@ public class RestApiRouter {
                     //processing each element of path. Matching it with each element of method mapping
                     HashMap<String, String> pathVars = new HashMap<>();
 
-                    boolean found = true;
-                    // Only positions present in both are compared: a path longer than the mapping
-                    // still matches, and so does a shorter one, since extra mapping segments are
-                    // never checked.
+                    // A path longer or shorter than the mapping never matches.
+                    boolean found = parts.length == methodParts.length;
                     for (int i = 0; i < parts.length; i++) {
                         if (i < methodParts.length) {
                             String element = methodParts[i];
