@@ -121,8 +121,12 @@ public class FallthroughInjector implements IStreamInjector {
 
     private boolean resolveCyclicReference(MediaSession session) {
         MediaClient injectableInjector = session.getPriorityMediaClient();
+        if (injectableInjector == owner) {
+            return false;
+        }
 
-        // Walks the chain of sources; it ends at the first client that is not injected.
+        // The source itself is compared with the owner above; then the chain of sources is walked,
+        // ending at the first client that is not injected.
         while (injectableInjector.isInjected()) {
             injectableInjector = injectableInjector.getStreamInjector().getInjectableClient();
             if (injectableInjector == owner) {
