@@ -139,7 +139,9 @@ public class HLSStreamManager extends Thread {
 	}
 	
 	public List<ChannelHolder> getChannelSessions() {
-		return new ArrayList<>(channelSessions.values());
+		synchronized (channelSessions) {
+			return new ArrayList<>(channelSessions.values());
+		}
 	}
 
 	public List<HLSStreamProvider> listProviders() {
