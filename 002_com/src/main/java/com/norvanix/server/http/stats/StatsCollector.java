@@ -229,12 +229,14 @@ public abstract class StatsCollector implements StatSource {
 						MediaSession session = SessionManager.getInstance().findPublishedByStreamName(stream.getName());
 						if (session != null) {
 							MediaClient mediaClient = session.getMediaClient();
-							viewers.add(stream.getName() + "/" + mediaClient.getMediaSessionsSize());
+							if (mediaClient != null) {
+								viewers.add(stream.getName() + "/" + mediaClient.getMediaSessionsSize());
+							}
 							synchronization.add(stream.getName() + "/" + session.getSynchronizationDeviation());
 
-							// Only PUBLISHING or PAUSED streams are counted as inputs, but viewers
-							// and synchronization are listed for every published stream that has a
-							// session.
+							// Only PUBLISHING or PAUSED streams are counted as inputs, but
+							// synchronization is listed for every published stream that has a
+							// session, and viewers when it also has a media client.
 							if (StreamStatus.PUBLISHING.equals(stream.getStatus()) || StreamStatus.PAUSED.equals(stream.getStatus())) {
 								if (PlayerType.isFlash(stream.getMediaProvider())) {
 									// Flash streams are split by the transport of the owning
@@ -417,6 +419,10 @@ public abstract class StatsCollector implements StatSource {
 					continue;
 				}
 
+				// As in the degraded streams stats, a session with no media client is skipped.
+				if (session.getMediaClient() == null) {
+					continue;
+				}
 				MediaProcessor processor = session.getMediaClient().getVideoProcessor();
 				if (processor instanceof VideoProcessor) {
 					ProcessorStats procStats = ((VideoProcessor) processor).getStatistics();
