@@ -921,6 +921,8 @@ public class RtspAgent extends BaseAgent {
                 sendSetup(RtspAgentState.SETUP_AUDIO);
             } else if (hasVideoTrack()) {
                 sendSetup(RtspAgentState.SETUP_VIDEO);
+            } else if (hasAudioTrack()) {
+                sendSetup(RtspAgentState.SETUP_AUDIO);
             } else {
                 log.error("audioSdpPort:" + sdpPorts[0] + " audioTrack:" + tracks[0] + " videoSdpPort:" + sdpPorts[1] + " videoTrack " + tracks[1]);
                 notifyPlayFailed("No common codecs");
