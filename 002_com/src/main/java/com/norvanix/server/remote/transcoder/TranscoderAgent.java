@@ -390,6 +390,13 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
 
     public void handleError(Throwable t) {
         LOG.error(t != null ? t.getMessage() : null, t);
+        // The agent fails, which tells the caller, and shuts down.
+        try {
+            applyTransition(AgentState.FAILED);
+        } catch (AgentException e) {
+            LOG.error("Failed ", e);
+        }
+        shutdown();
     }
 
 
