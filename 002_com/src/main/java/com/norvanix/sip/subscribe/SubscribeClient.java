@@ -147,14 +147,19 @@ public class SubscribeClient {
         EventHeader eventHeader = (EventHeader) requestEvent.getRequest().getHeader(EventHeader.NAME);
         Subscription subscription = null;
 
+        // Deactivated, timeout and probation are reason codes of the terminated state. An event
+        // not in the map has nothing to resubscribe, so it only takes the terminated step.
+        String reason = subscriptionStateHeader.getReasonCode();
+        boolean knownTerminated = status.equalsIgnoreCase(SubscriptionStateHeader.TERMINATED) && subscriptionMap.containsKey(eventHeader.getEventType());
+        boolean reSubscribeNow = knownTerminated && (SubscriptionStateHeader.DEACTIVATED.equalsIgnoreCase(reason) || SubscriptionStateHeader.TIMEOUT.equalsIgnoreCase(reason));
+        boolean probation = knownTerminated && SubscriptionStateHeader.PROBATION.equalsIgnoreCase(reason);
+
         // Each state branch looks the subscription up by event type. A NOTIFY for an unknown
-        // event, or a state outside these branches, leaves subscription null, and the calls after
-        // the branches then fail.
-        if (status.equalsIgnoreCase(SubscriptionStateHeader.TERMINATED)) {
+        // event, or a state outside these branches, leaves subscription null and is not applied.
+        if (status.equalsIgnoreCase(SubscriptionStateHeader.TERMINATED) && !reSubscribeNow && !probation) {
             subscription = subscriptionMap.get(eventHeader.getEventType());
             terminate(subscription);
-        } else if (status.equalsIgnoreCase(SubscriptionStateHeader.DEACTIVATED) ||
-                status.equalsIgnoreCase(SubscriptionStateHeader.TIMEOUT)) {
+        } else if (reSubscribeNow) {
 
             subscription = subscriptionMap.get(eventHeader.getEventType());
             // The old subscription is dropped from the map before re-subscribing, so subscribe()
@@ -166,15 +171,22 @@ public class SubscribeClient {
             } catch (Exception e) {
                 throw new ConfigException("Can not re-subscribe on " + status, e);
             }
-        } else if (status.equalsIgnoreCase(SubscriptionStateHeader.PROBATION)) {
+        } else if (probation) {
             subscription = subscriptionMap.get(eventHeader.getEventType());
             terminate(subscription);
 
             RetryAfter retryAfter = (RetryAfter) requestEvent.getRequest().getHeader(RetryAfter.NAME);
-            // The Retry-After value is passed on as the Timer delay in milliseconds.
-            scheduleReSubscribe(subscription, retryAfter.getDuration());
-        } else if (status.equalsIgnoreCase(SubscriptionStateHeader.ACTIVE)) {
+            // The Retry-After value in seconds becomes the Timer delay in milliseconds.
+            scheduleReSubscribe(subscription, retryAfter.getRetryAfter() * 1000);
+        } else if (status.equalsIgnoreCase(SubscriptionStateHeader.ACTIVE) || status.equalsIgnoreCase(SubscriptionStateHeader.PENDING)) {
             subscription = createNewSubscriptionIfNotExists(requestEvent.getDialog(), eventHeader.getEventType(), expires);
+            if (status.equalsIgnoreCase(SubscriptionStateHeader.PENDING)) {
+                subscription.setStatus(SubscriptionStateHeader.PENDING);
+            }
+        }
+        if (subscription == null) {
+            log.info("No subscription for NOTIFY event: " + eventHeader.getEventType() + " state: " + status);
+            return;
         }
 
         storeNotifyBody(subscription, requestEvent);
@@ -323,8 +335,9 @@ public class SubscribeClient {
     public void processResponse(ResponseEvent response) throws TransportException {
         log.info("processResponse subscriptionMap: " + subscriptionMap);
         Subscription subscription;
-        // Reads the Expires header of the response; an expires of 0 marks an accepted unsubscribe.
-        int expires = response.getResponse().getExpires().getExpires();
+        // Reads the Expires header of the response, 0 when it has none; an expires of 0 marks an
+        // accepted unsubscribe.
+        int expires = response.getResponse().getExpires() != null ? response.getResponse().getExpires().getExpires() : 0;
         Event eventHeader = (Event) response.getClientTransaction().getRequest().getHeader(EventHeader.NAME);
         int responseStatusCode = response.getResponse().getStatusCode();
 
@@ -341,10 +354,16 @@ public class SubscribeClient {
                 log.info("UnSubscribe has been accepted with response status: " + responseStatusCode);
             }
         } else if (responseStatusCode == 202) {
-            subscription = subscriptionMap.get(eventHeader.getEventType());
+            // A 202 for an event not in the map creates the subscription; an error response for
+            // such an event reports a subscription that is not kept in the map.
+            subscription = createNewSubscriptionIfNotExists(response.getDialog(), eventHeader.getEventType(), expires);
             subscription.setStatus(SubscriptionStateHeader.PENDING);
         } else {
             subscription = subscriptionMap.get(eventHeader.getEventType());
+            if (subscription == null) {
+                subscription = new Subscription(response.getDialog(), userAgent);
+                subscription.setEvent(eventHeader.getEventType());
+            }
             subscription.setStatus(SubscriptionStateHeader.REJECTED);
         }
 
