@@ -151,6 +151,8 @@ public class StreamingJobsTest {
         assertTrue(found, found.contains("\"PUBLISHING\""));
         String all = post("/rest-api/stream/find_all", "{}", 200);
         assertTrue(all, all.contains("\"stream1\"") && all.contains("\"stream2\""));
+        // a path with more segments than the method's mapping reaches no method
+        post("/rest-api/stream/find_all/extra", "{}", 404);
 
         post("/rest-api/stream/terminate", "{\"mediaSessionId\":\"" + mediaSessionId("stream2") + "\"}", 200);
         stream2.stopped = true;
