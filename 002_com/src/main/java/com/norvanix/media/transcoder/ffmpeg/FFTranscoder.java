@@ -155,9 +155,12 @@ public class FFTranscoder extends AbstractTranscoder implements Terminatable, Me
 	@Override
 	public void terminate() {
 		log.debug("Close video transcoder id "+transcoder);
-		// The handle is closed regardless of opened; unregistering follows so the monitor stops
-		// listing it.
-		close(transcoder);
+		// The handle is closed once, and opened is cleared so later calls throw instead of reusing
+		// it; unregistering follows so the monitor stops listing it.
+		if (opened) {
+			opened = false;
+			close(transcoder);
+		}
 		NativeResourceMonitor.getInstance().unregisterResource(this);
 	}
 
