@@ -90,9 +90,8 @@ public class Mp4Cutter {
             boolean audioOnly = movie.hasAudio() && !movie.hasVideo();
             double duration = movie.getDuration();
             if (end <= 0) {
-                // The cast applies before the multiplication, so fractional seconds are dropped:
-                // 12.7 becomes 12000 ms.
-                end = (int) duration * 1000;
+                // The duration is scaled to milliseconds before the cast: 12.7 becomes 12700 ms.
+                end = (int) (duration * 1000);
             }
             // The name is built from the path up to the first ".mp4", e.g. "a.mp4" cut 5 to 20
             // gives "a-s5-e20.mp4"; a path without ".mp4" throws.
