@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
 
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.After;
 import org.junit.Test;
 
@@ -82,6 +83,35 @@ public class MultiStreamTracksTest {
                     assertArrayEquals(new byte[]{(byte) s, (byte) i}, bytes);
                 }
             }
+        }
+    }
+
+    @Test
+    public void onlyTheReadableBytesOfAnAudioBufferAreWritten() throws Exception {
+        file = File.createTempFile("slice", ".mp4");
+        Codec2 codec = new BaseCodec() {
+            @Override
+            public Codec2 clone() {
+                return this;
+            }
+        };
+        codec.setSampleRate(48000);
+        codec.setChannels(1);
+        String id = UUID.randomUUID().toString();
+        SessionManager.getInstance().createSession(id);
+        SessionManager.getInstance().getSession(id).setStream(new Stream());
+        Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
+        Mp4FileWriter writer = new Mp4FileWriter(file.getPath());
+        writer.addStream(0, 0, id);
+        // the buffer holds 1, 2 readable in a larger array
+        writer.writeAudio(new AudioDataChunk(codec, ChannelBuffers.wrappedBuffer(new byte[]{9, 1, 2, 9}, 1, 2), 0, 0), id);
+        writer.close();
+
+        try (InputStream in = new FileInputStream(file)) {
+            ByteBuffer data = new Mp4Container(in, true).getTrackList().get(0).getSamples().get(0).getByteBuffer();
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes);
+            assertArrayEquals(new byte[]{1, 2}, bytes);
         }
     }
 }
