@@ -214,12 +214,12 @@ public class RtspSession implements IWSClient, IRtspSession {
     }
 
     /**
-     * Strips the "/" that InetSocketAddress.toString prints and cuts at the first ":" to drop the
-     * port; an IPv6 remote address would be cut short.
+     * Strips the "/" that InetSocketAddress.toString prints and cuts at the last ":" to drop the
+     * port, so an IPv6 remote address stays whole.
      */
     private String getRemoteHost() {
         String host = channel.getRemoteAddress().toString().replaceAll("/", "");
-        return host.substring(0, host.indexOf(":"));
+        return host.substring(0, host.lastIndexOf(":"));
     }
 
     /**
