@@ -269,9 +269,9 @@ public class H264RePacketizer {
             }
             while (index < data.length) {
                 if (nalLengthSize == 1) {
-                    nalSize = data[index];
+                    nalSize = data[index] & 0xFF;
                 } else if (nalLengthSize == 2) {
-                    nalSize = readShort(data[index], data[index + 1]);
+                    nalSize = readShort(data[index], data[index + 1]) & 0xFFFF;
                 } else if (nalLengthSize == 4) {
                     nalSize = readInt(data[index], data[index + 1], data[index + 2], data[index + 3]);
                 }
