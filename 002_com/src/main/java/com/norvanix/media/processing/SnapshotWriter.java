@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -105,8 +106,10 @@ public class SnapshotWriter {
     }
 
     private int findLastIndex(Path path) throws IOException {
-        // Walks subdirectories too. Non-numeric or non-PNG names count as 1.
-        return Files.walk(path).filter(Files::isRegularFile).map(file -> {
+        // Walks subdirectories too. Non-numeric or non-PNG names count as 1. The stream is closed
+        // when the search ends.
+        try (Stream<Path> files = Files.walk(path)) {
+        return files.filter(Files::isRegularFile).map(file -> {
             String fileName = file.getFileName().toString();
             int index = 1;
             if(fileName.endsWith(PNG_EXTENSION)) {
@@ -119,6 +122,7 @@ public class SnapshotWriter {
             }
             return index;
         }).max(Comparator.<Integer>naturalOrder()).orElse(1);
+        }
     }
 
     private boolean shouldCapture() {
