@@ -53,10 +53,12 @@ public class TranscoderAgentRegistry implements AgentStorage {
         }
 
         URI uri = new URI(transcoderConfig.getUri());
-        // Unknown schemes yield null, which is then stored and returned.
+        // Unknown schemes yield null, which is returned but not stored.
         TranscoderAgent transcoderAgent = createByScheme(uri, transcoderConfig, listener);
         synchronized (agents) {
-            agents.put(uri, transcoderAgent);
+            if (transcoderAgent != null) {
+                agents.put(uri, transcoderAgent);
+            }
         }
 
         return transcoderAgent;
