@@ -34,11 +34,11 @@ public class RtmpAgentRegistry implements AgentStorage {
   }
 
   /**
-   * The view is live over the synchronized map, so iterating it without locking that map can see
-   * concurrent changes.
+   * A copy taken under the synchronized map's lock, so callers can iterate it while agents are
+   * created or removed.
    */
   public Collection<RtmpPullAgent> getAgents() {
-    return Collections.unmodifiableCollection(agents.values());
+    return Collections.unmodifiableCollection(new ArrayList<>(agents.values()));
   }
 
   /**
