@@ -186,6 +186,7 @@ public abstract class BaseAgent extends Thread implements Agent2 {
             }
         } catch (Exception e) {
             log.error("Got exception in activity thread, stop agent " + stream.getName());
+            shutdown();
         } finally {
             // Runs exactly once when the thread leaves, whether by a shutdown request, an
             // interrupt or an exception.
