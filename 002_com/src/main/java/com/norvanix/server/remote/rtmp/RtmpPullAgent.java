@@ -244,12 +244,16 @@ public class RtmpPullAgent extends BaseAgent implements RtmpSession {
                     notifyReadyToPlay();
                     break;
                 case FAILED:
-                    // FAILED tears down both sides, reports the failure, then runs the base
-                    // shutdown.
+                    // FAILED tears down both sides, reports the failure, runs the base shutdown
+                    // and closes inBuffer.
                     rtmpConnection.disconnect();
                     local.disconnect(this, "");
                     notifyPlayFailed("Stream failed");
                     super.shutdown();
+                    if (inBuffer != null) {
+                        inBuffer.stop();
+                        inBuffer = null;
+                    }
                     break;
                 case STOPPED:
                     // After FAILED both sides are already closed, so STOPPED skips a second
