@@ -121,9 +121,9 @@ public class NodeStatusContext {
         try {
             String cmd = "pmap -x " + pid + " | grep total | awk '{print $4}'"; // Get total RSS from pmap; get only Kbytes
             // The pmap total is in kilobytes. It is multiplied by 1000, so 2048 becomes 2048000. A
-            // non-numeric result throws NumberFormatException, which this catch does not handle.
+            // non-numeric result is logged like a failed command, and the update goes on.
             nodeStatus.setRssMemorySize(Long.parseLong(CommandExecutor.execute(cmd).replace("\n", "").replace("\r", "")) * 1000);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             logger.error(e.getMessage(), e);
         }
         nodeStatus.setOpenFileDescriptorCount(unixMxBean.getOpenFileDescriptorCount());
