@@ -3,6 +3,7 @@ package com.norvanix.dtls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
@@ -122,5 +123,16 @@ public class DtlsSrtpServerTest {
         }
         assertNotNull(wrong.get());
         assertEquals(CertificateHelper.computeFingerprint("SHA-256", null), wrong.get());
+    }
+
+    @Test
+    public void peerWhoseSdpHasNoFingerprintIsRefused() throws Exception {
+        try {
+            handshake(null, new AtomicReference<>(), new AudioSession[2]);
+        } catch (Exception expected) {
+            // the server ends the handshake with bad_certificate
+            return;
+        }
+        fail("certificate accepted without a fingerprint to check it against");
     }
 }
