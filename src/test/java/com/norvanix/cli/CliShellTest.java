@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +51,32 @@ public class CliShellTest {
             assertTrue("command did not end", ended.await(20, TimeUnit.SECONDS));
             assertEquals(response[0].getMessage(), ShellResponse.Ok.class, response[0].getClass());
             assertTrue(out.toString(), out.toString().contains("IP address added"));
+        } finally {
+            bootstrap.shutdown();
+        }
+    }
+
+    /** "add authorized_key" keeps the keys already in the authorized keys file. */
+    @Test(timeout = 30000)
+    public void addedAuthorizedKeyKeepsTheOthers() throws Exception {
+        File keys = File.createTempFile("authorized_keys", "");
+        File added = File.createTempFile("key", ".pub");
+        Files.write(keys.toPath(), "ssh-rsa AAAA1 first\n".getBytes());
+        Files.write(added.toPath(), "ssh-rsa AAAA2 second\n".getBytes());
+        Settings.CLI_AUTH_KEYS.setValue(keys.getPath());
+        CliBootstrap bootstrap = new CliBootstrap(getClass().getClassLoader());
+        bootstrap.bootstrap(CliVersion.V1);
+        try {
+            Shell shell = bootstrap.getContext().getPlugin(ShellFactory.class).create(null);
+            CountDownLatch ended = new CountDownLatch(1);
+            shell.createProcess("add authorized_key -f " + added.getPath()).execute(new Context(new PrintWriter(new StringWriter())) {
+                @Override
+                public void end(ShellResponse r) {
+                    ended.countDown();
+                }
+            });
+            assertTrue("command did not end", ended.await(20, TimeUnit.SECONDS));
+            assertEquals("ssh-rsa AAAA1 first\nssh-rsa AAAA2 second\n", new String(Files.readAllBytes(keys.toPath())));
         } finally {
             bootstrap.shutdown();
         }
