@@ -54,18 +54,28 @@ public class DatabaseManager {
                 // code in this process.
                 DriverManager.setLoginTimeout(LOGIN_TIMEOUT_SEC);
                 connection = DriverManager.getConnection(address);
-                // Periodically check the connection and reconnect if it is no longer valid
+                // Periodically check the connection and reconnect if it is no longer valid and
+                // still the current one, so a disconnect during a check is not undone
+                final Connection current = connection;
                 validationTask = TaskScheduler.scheduleAtFixedRate(() -> {
                     try {
-                        if (!connection.isValid(LOGIN_TIMEOUT_SEC)) {
+                        if (!current.isValid(LOGIN_TIMEOUT_SEC)) {
                             LOGGER.error("Failed to validate DB connection");
-                            disconnect();
-                            connect(this.address);
+                            synchronized (lock) {
+                                if (connection == current) {
+                                    disconnect();
+                                    connect(this.address);
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         LOGGER.error("Failed to check database connection, reconnect");
-                        disconnect();
-                        connect(this.address);
+                        synchronized (lock) {
+                            if (connection == current) {
+                                disconnect();
+                                connect(this.address);
+                            }
+                        }
                     }
                 }, RECONNECT_INTERVAL_MS, RECONNECT_INTERVAL_MS);
                 LOGGER.info("Connected to database " + address);
