@@ -120,10 +120,10 @@ public class DirectCompositePublisherTest {
         // Pulls the source stream from the local server under targetName. A null profile means no
         // video profile is requested.
         AgentFactory.startPlay(new AgentFilter(targetName, sourceName, "ws://127.0.0.1:8080/"),listener, p, "");
-        // Blocks until the listener calls notify. If the notification is sent before wait starts,
-        // this wait has no timeout and never returns.
+        // Blocks until the listener calls notify, or until the short timeout elapses, so a
+        // notification sent before wait starts cannot hang the test.
         synchronized (listener) {
-            listener.wait();
+            listener.wait(TestTimeouts.SHORT_TIMEOUT_MS);
         }
         System.out.println("Pulled " + !listener.isFailed());
         Assert.assertFalse(listener.isFailed());
