@@ -49,4 +49,14 @@ public class DelayControllerTest {
         assertTrue(controller.getEstimate() < steady);
         assertTrue(!estimates.isEmpty() && estimates.get(estimates.size() - 1) < steady);
     }
+
+    @Test
+    public void sustainedOveruseLowersTheEstimateEachRoundTrip() {
+        long[] queue = {0};
+        long t = send(1000, 150, 0, queue);
+        long steady = controller.getEstimate();
+        // 1.5 s of a growing queue spans several round trips of 200 ms
+        send(t, 45, 8, queue);
+        assertTrue(estimates.toString(), estimates.size() >= 2 && estimates.get(1) < estimates.get(0) && estimates.get(0) < steady);
+    }
 }
