@@ -10,6 +10,7 @@ import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.DecoderReadyEvent;
 import com.norvanix.ice.IStunSocket;
+import com.norvanix.ice.StunSocketClosedException;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.ice.mux.MuxDecoder;
 import com.norvanix.ice.mux.MuxEncoder;
@@ -250,6 +251,9 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
         }
 
         closed = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
 
@@ -430,6 +434,9 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
                     return;
                 }
 
+                if (closed) {
+                    throw new StunSocketClosedException("Udp Socket closed");
+                }
                 // Wait packet on channel
                 lock.wait(soTimeout);
 
