@@ -3,6 +3,7 @@ package com.norvanix.ice.tcp;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.IStunSocket;
+import com.norvanix.ice.StunSocketClosedException;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -143,6 +144,9 @@ public class StunTcpSocket extends SimpleChannelUpstreamHandler implements IStun
 		freshnessTask.cancel(true);
 		transport.close();
 		closed = true;
+		synchronized (bufferLock) {
+			bufferLock.notifyAll();
+		}
 	}
 
 	@Override
@@ -279,6 +283,9 @@ public class StunTcpSocket extends SimpleChannelUpstreamHandler implements IStun
 				}
 				if (readBuffered(packet)) {
 					return;
+				}
+				if (closed) {
+					throw new StunSocketClosedException("Tcp Socket closed");
 				}
 				bufferLock.wait(soTimeout);
 				if (!readBuffered(packet)) {
