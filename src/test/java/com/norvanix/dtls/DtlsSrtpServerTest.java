@@ -2,9 +2,13 @@ package com.norvanix.dtls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.norvanix.ice.Component;
+import com.norvanix.ice.IStunSocket;
+import com.norvanix.ice.IceAgent;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpMediaInfo;
@@ -13,10 +17,12 @@ import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.srtp.RawPacket;
 import com.norvanix.srtp.transform.SrtpTransformer;
 
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bouncycastle.tls.ProtocolVersion;
+import org.ice4j.Transport;
 import org.junit.Test;
 
 /**
@@ -134,5 +141,40 @@ public class DtlsSrtpServerTest {
             return;
         }
         fail("certificate accepted without a fingerprint to check it against");
+    }
+
+    @Test
+    public void closingTheMediaSocketEndsAWaitingDtlsReceive() throws Exception {
+        // with dtls_use_socket_timeout off (the default) a DTLS receive waits with no limit
+        boolean transportNew = Settings.ICE_TRANSPORT_NEW.getValue();
+        try {
+            for (boolean newTransport : new boolean[] {true, false}) {
+                Settings.ICE_TRANSPORT_NEW.setValue(newTransport);
+                IceAgent agent = new IceAgent("close", new MockMediaClient("close"));
+                int port;
+                try (DatagramSocket probe = new DatagramSocket(0)) {
+                    port = probe.getLocalPort();
+                }
+                IStunSocket socket = ((Component) agent.createComponent(agent.createMediaStream("audio"),
+                        Transport.UDP, port, port, port)).getStunSocket();
+                Thread reader = new Thread(() -> {
+                    try {
+                        socket.receive(new DatagramPacket(new byte[1500], 1500));
+                    } catch (Exception closed) {
+                        // a closed socket ends the receive
+                    }
+                });
+                reader.start();
+                while (reader.getState() != Thread.State.WAITING) {
+                    Thread.sleep(10);
+                }
+                socket.close();
+                reader.join(3000);
+                agent.free();
+                assertFalse("receive still waits on a closed " + socket.getClass().getName(), reader.isAlive());
+            }
+        } finally {
+            Settings.ICE_TRANSPORT_NEW.setValue(transportNew);
+        }
     }
 }
