@@ -58,6 +58,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
         if (!ctx.getChannel().isWritable()) {
             if (log.isDebugEnabled())
                 log.debug("Channel is not writable " + ctx.getChannel().getRemoteAddress());
+            e.getFuture().setFailure(new IllegalStateException("Channel is not writable"));
             return;
         }
 
