@@ -26,6 +26,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.bouncycastle.tls.ProtocolVersion;
 import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
+import org.ice4j.ice.CandidateTcpType;
+import org.ice4j.ice.CandidateType;
+import org.ice4j.ice.RemoteCandidate;
 import org.junit.Test;
 
 /**
@@ -174,6 +180,32 @@ public class DtlsSrtpServerTest {
                 assertFalse("receive still waits on a closed " + socket.getClass().getName(), reader.isAlive());
             }
         } finally {
+            Settings.ICE_TRANSPORT_NEW.setValue(transportNew);
+        }
+    }
+
+    @Test
+    public void olderTcpSocketConnectsOutToAPassiveRemoteCandidate() throws Exception {
+        boolean transportNew = Settings.ICE_TRANSPORT_NEW.getValue();
+        Settings.ICE_TRANSPORT_NEW.setValue(false);
+        IceAgent agent = new IceAgent("tcp", new MockMediaClient("tcp"));
+        try (ServerSocket remote = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port;
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            }
+            Component component = (Component) agent.createComponent(agent.createMediaStream("video"), Transport.TCP, port, port, port);
+            RemoteCandidate candidate = new RemoteCandidate(new TransportAddress("127.0.0.1", remote.getLocalPort(), Transport.TCP),
+                    component, CandidateType.HOST_CANDIDATE, "1", 1L, null);
+            candidate.setTcpType(CandidateTcpType.PASSIVE);
+            // a passive remote makes this side active: its socket connects out to the remote
+            component.addRemoteCandidate(candidate);
+            remote.setSoTimeout(3000);
+            try (Socket accepted = remote.accept()) {
+                assertEquals(port, accepted.getPort());
+            }
+        } finally {
+            agent.free();
             Settings.ICE_TRANSPORT_NEW.setValue(transportNew);
         }
     }
