@@ -130,12 +130,15 @@ public class VideoMultiDistributor extends Distributor {
 			final DecoderResult result = (DecoderResult) o;
 			if (logger.isDebugEnabled()) logger.debug("Distribute picture " + result.getTimecode() + " sync " + result.getSyncTime());
 
+			try {
 			for (com.norvanix.media.distributor.Distributor2 h : encoders) {
 				h.onDecoderResult(result);
 			}
-			// Encoders are called before this single release. If an encoder throws, the release is
-			// skipped.
+			} finally {
+			// Encoders are called before this single release, which is made even if an encoder
+			// throws.
 			result.decrementRef();
+			}
 
 		} catch (Exception e) {
 			logger.error("Distribution stopped , exception:", e);
