@@ -171,9 +171,9 @@ class StreamRegistry {
     List<MixerSessionStatus> getStatuses() {
         //create a list of stream statuses
         final ArrayList<MixerSessionStatus> streamList = new ArrayList<>();
-        // A parallelism threshold of 1 allows parallel traversal, yet it adds to an unsynchronized
-        // ArrayList.
-        streams.forEach(1, (name, stream) ->
+        // Parallelism threshold Long.MAX_VALUE keeps forEach on the calling thread while adding to
+        // an unsynchronized ArrayList.
+        streams.forEach(Long.MAX_VALUE, (name, stream) ->
                 streamList.add(new MixerSessionStatus(name, stream.getDelay(), stream.isPaused(), stream.getSourceName()))
         );
         return streamList;
