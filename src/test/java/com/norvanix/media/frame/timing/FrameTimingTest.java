@@ -1,10 +1,13 @@
 package com.norvanix.media.frame.timing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
+import com.norvanix.media.filter.FpsFilter;
+import com.norvanix.media.filter.stub.StubFrame;
 import com.norvanix.media.rtp.AudioPacketListener;
 import com.norvanix.media.sdp.SdpMediaInfo;
 import com.norvanix.media.session.AudioSession;
@@ -13,6 +16,7 @@ import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
+import com.norvanix.sdk.media.YUVFrame;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.List;
 
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * A frame out of the jitter buffer is timed by the sync time its packets carry (ms on the session's
@@ -46,6 +51,32 @@ public class FrameTimingTest {
         RtpPacket moved = frame.getPackets().iterator().next();
         assertEquals(6000, moved.getSyncTime());
         assertEquals(0x1234, moved.getSsrc());
+    }
+
+    /** A packet of the frame's time that comes after its marker packet is held, and counted in its payload. */
+    @Test
+    public void packetAfterTheMarkerIsInThePayload() {
+        Frame frame = new Frame();
+        RtpPacket marker = alaw(7, 8000);
+        marker.setMarker(true);
+        frame.insertPacket(marker, 0);
+        frame.insertPacket(alaw(8, 8000), 0);
+        assertEquals(320, frame.getPayload(false).length);
+    }
+
+    /** After a gap too long to fill (the stream stalled), the frame rate filter goes on with one time a frame. */
+    @Test
+    public void framesAfterALongGapTakeTimesOfTheirOwn() {
+        FpsFilter filter = new FpsFilter(LoggerFactory.getLogger("FpsFilter"), 10, 1);
+        long last = -1;
+        for (long sync : new long[] {0, 100, 3000, 3100, 3200}) {
+            StubFrame in = new StubFrame();
+            in.setSyncTime(sync);
+            for (YUVFrame out : filter.filter(in)) {
+                assertTrue(out.getSyncTime() + " after " + last, out.getSyncTime() > last);
+                last = out.getSyncTime();
+            }
+        }
     }
 
     /**
