@@ -4,6 +4,7 @@ import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.srtp.MuxParams;
 import com.norvanix.ice.Component;
+import com.norvanix.ice.StunSocketClosedException;
 import com.norvanix.ice.StunUtil;
 import com.norvanix.ice.stun2.AbstractStunSocket;
 import com.norvanix.sdk.setting.Settings;
@@ -84,6 +85,9 @@ public class StunTcpSocket extends AbstractStunSocket {
     @Override
     public void close() {
         super.close();
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         log.info("Close socket");
         ipv4Socket.close();
         if (ipv6Socket != null) {
@@ -214,6 +218,9 @@ public class StunTcpSocket extends AbstractStunSocket {
                 // missed.
                 if (copyBufferedInto(p)) {
                     return;
+                }
+                if (closed) {
+                    throw new StunSocketClosedException("Tcp Socket closed");
                 }
                 // A single wait: a wakeup with nothing queued, or the timeout, ends in
                 // SocketTimeoutException rather than another wait.
