@@ -155,7 +155,8 @@ public class RtspSession implements IWSClient, IRtspSession {
                 this.videoChannel = RtspUtils.parsePortFromHeader(transport);
             } else {
                 if (Settings.RTSP_SERVER_FORSE_INTERLEAVE.getValue()) {
-                    this.videoChannel = 0;
+                    // audio takes channels 0 and 1 (RTP and RTCP), so video uses the next pair
+                    this.videoChannel = 2;
                 } else {
                     this.videoChannel = RtspUtils.parsePortFromTransport(transport);
                 }
