@@ -144,7 +144,8 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
                 videoChannel = RtspUtils.parsePortFromHeader(transport);
             } else {
                 if (Settings.RTSP_SERVER_FORSE_INTERLEAVE.getValue())
-                    videoChannel = 0;
+                    // audio takes channels 0 and 1 (RTP and RTCP), so video uses the next pair
+                    videoChannel = 2;
                 else
                     videoChannel = RtspUtils.parsePortFromTransport(transport);
             }
