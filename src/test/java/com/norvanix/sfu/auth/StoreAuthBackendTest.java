@@ -9,6 +9,7 @@ import com.norvanix.sfu.auth.store.YamlUserRepository;
 import com.norvanix.sfu.room.event.data.SFUUser;
 import com.norvanix.sfu.room.event.data.SFUUserState;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Assert;
@@ -53,6 +54,15 @@ public class StoreAuthBackendTest {
         Assert.assertEquals(1, users.size());
         Assert.assertEquals("Bob", users.get(0).getNickName());
         Assert.assertEquals(SFUUserState.OFFLINE, users.get(0).getState());
+    }
+
+    /** A stored user whose entry has no permissions list: the store still loads, the user logs in. */
+    @Test
+    public void userWithoutPermissionsLoads() throws Exception {
+        auth = new StoreAuthBackend(new YamlUserRepository(Collections.singletonMap("ann", new User("ann", "Ann", "pw"))));
+        User login = new User("ann", "someone", "pw");
+        auth.validate(login);
+        Assert.assertEquals("Ann", login.getNickName());
     }
 
     @Test
