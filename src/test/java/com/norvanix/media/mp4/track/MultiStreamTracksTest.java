@@ -37,10 +37,7 @@ public class MultiStreamTracksTest {
         }
     }
 
-    @Test
-    public void tracksOfEachStreamCarryItsSessionIdAndName() throws Exception {
-        Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
-        file = File.createTempFile("multistream", ".mp4");
+    private static Codec2 monoCodec() {
         Codec2 codec = new BaseCodec() {
             @Override
             public Codec2 clone() {
@@ -49,6 +46,14 @@ public class MultiStreamTracksTest {
         };
         codec.setSampleRate(48000);
         codec.setChannels(1);
+        return codec;
+    }
+
+    @Test
+    public void tracksOfEachStreamCarryItsSessionIdAndName() throws Exception {
+        Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
+        file = File.createTempFile("multistream", ".mp4");
+        Codec2 codec = monoCodec();
 
         String[] names = {"alice", "bob"};
         String[] ids = new String[names.length];
@@ -89,14 +94,7 @@ public class MultiStreamTracksTest {
     @Test
     public void onlyTheReadableBytesOfAnAudioBufferAreWritten() throws Exception {
         file = File.createTempFile("slice", ".mp4");
-        Codec2 codec = new BaseCodec() {
-            @Override
-            public Codec2 clone() {
-                return this;
-            }
-        };
-        codec.setSampleRate(48000);
-        codec.setChannels(1);
+        Codec2 codec = monoCodec();
         String id = UUID.randomUUID().toString();
         SessionManager.getInstance().createSession(id);
         SessionManager.getInstance().getSession(id).setStream(new Stream());
