@@ -92,14 +92,15 @@ public abstract class BaseStream<In extends TimedData, Out extends TimedData> im
 
         synchronized (lock) {
             polled = true;
-            // Only delay 0 drains; any other delay returns an empty list but still marks the
-            // stream polled.
+            // Delay 0 drains up to time; any other delay drains up to time minus delay.
             if (delay == 0) {
                 //drain
                 while (!frames.isEmpty() && time >= frames.firstKey()) {
                     Map.Entry<Long, Out> entry = frames.pollFirstEntry();
                     out.add(entry.getValue());
                 }
+            } else {
+                drainUpTo(out, time - delay);
             }
         }
         return out;
