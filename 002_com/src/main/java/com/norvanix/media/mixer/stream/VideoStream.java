@@ -55,19 +55,21 @@ public class VideoStream extends BaseStream<VideoFrame, VideoFrame> {
 
     @Override
     public boolean isReady(long time) {
-        //do not block mixer if buffer is full, drop the oldest frame
-        if (frames.size() >= (bufferLength - 1)) {
-            if (frames.firstKey() < time) {
-                LOG.warn("Drop video frame from mixer's buffer on ready check");
-                VideoFrame out = frames.pollFirstEntry().getValue();
-                out.frame.decrementRef();
+        synchronized (lock) {
+            //do not block mixer if buffer is full, drop the oldest frame
+            if (frames.size() >= (bufferLength - 1)) {
+                if (frames.firstKey() < time) {
+                    LOG.warn("Drop video frame from mixer's buffer on ready check");
+                    VideoFrame out = frames.pollFirstEntry().getValue();
+                    out.frame.decrementRef();
+                }
             }
-        }
 
-        // we get first frame if it is grather than mixer time frame
-        // so we shoud substaract half frame delay to jeep smooting
-        Long key = frames.ceilingKey(time - halfFrameDelay);
-        return key != null;
+            // we get first frame if it is grather than mixer time frame
+            // so we shoud substaract half frame delay to jeep smooting
+            Long key = frames.ceilingKey(time - halfFrameDelay);
+            return key != null;
+        }
     }
 
     /**
