@@ -64,9 +64,10 @@ public class CropNoPaddingGridLayout extends BaseLayout {
         for (int column = 0; column < columns; column++) {
             Box holder = new Box(row, row.getSize().width / columns, row.getSize().height);
             holder.setPosition(BoxPosition.INLINE_HORIZONTAL);
-            // Index uses this row's column count, so it is right for the last row only because all
-            // earlier rows are full.
-            Box yuv = new Box(holder, yuvList[rowId * columns + column]);
+            // Earlier rows are full, so their index uses this row's column count; the last row
+            // holds the final frames of the list.
+            int index = rowId == rows - 1 ? yuvList.length - columns + column : rowId * columns + column;
+            Box yuv = new Box(holder, yuvList[index]);
             yuv.setPosition(BoxPosition.CENTER);
             // Frames keep their native size and are centered, so anything larger than the cell is
             // cropped.
