@@ -122,7 +122,8 @@ public abstract class AbstractCanvas implements MixerCanvas {
                 (int) dimension.getHeight(), (int) point.getX(), (int) point.getY(), crop);
         if (frame.getOpaque() instanceof FrameState) {
             FrameState opaque = (FrameState) frame.getOpaque();
-            // Borders are drawn only for frames whose state marks them as desktop.
+            // Borders are drawn only for frames whose desktop flag is set; callers set it to the
+            // stream's voice activity.
             if (voiceActivityEnabled && opaque.getDesktop()) {
                 boolean outside = !voiceActivityInner;
                 // An outside border needs 10 pixels of margin on every side. If the frame is too
@@ -224,8 +225,8 @@ public abstract class AbstractCanvas implements MixerCanvas {
     }
 
     /**
-     * The scales are reset on every call, but updateScale only runs for streams that have no label
-     * yet. Once every stream has a label, applyScaledFonts applies a scale of 1.
+     * The scales are reset on every call and recomputed from every stream in the layout, including
+     * streams that already have a label.
      */
     protected void prepareAutoscaledLabels(IVideoMixerLayout.Layout[] layouts) {
         audioScale = 1d;
@@ -241,15 +242,15 @@ public abstract class AbstractCanvas implements MixerCanvas {
             if (frame.getOpaque() instanceof FrameState) {
                 FrameState frameState = (FrameState) frame.getOpaque();
                 TextOverlay textOverlay = textOverlays.get(frameState.getStreamName());
+                TextOverlay.MediaKind type = streamKindOf(frame.getSyncTime(),
+                    autoScaleDesktop, frameState.getHighlighted());
+                updateScale(type, frameState, dimension);
                 if (textOverlay == null) {
-                    TextOverlay.MediaKind type = streamKindOf(frame.getSyncTime(),
-                        autoScaleDesktop, frameState.getHighlighted());
-                    updateScale(type, frameState, dimension);
                     textOverlay = createLabel(frame.getSyncTime());
 
                     textOverlays.put(frameState.getStreamName(), textOverlay);
-                    textOverlay.setType(type);
                 }
+                textOverlay.setType(type);
                 frameState.setAlignment(textOverlay);
             }
         }
