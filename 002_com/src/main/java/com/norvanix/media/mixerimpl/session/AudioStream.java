@@ -42,6 +42,11 @@ public class AudioStream extends MixerInputStream<AudioFrame2, AudioFrame> {
         }
         final AudioFrame audioFrame;
         synchronized (resampleLock) {
+            synchronized (lock) {
+                if (!running) {
+                    return;
+                }
+            }
             float[] resampled = resampler.resampleToFloat(data.data);
             audioFrame = new AudioFrame(data.timestamp, resampled, data.id, data.name);
             // Exactly unity skips the scaling.
@@ -76,12 +81,11 @@ public class AudioStream extends MixerInputStream<AudioFrame2, AudioFrame> {
             if(!running) return;
         }
         synchronized (resampleLock) {
-            resampler.close();
-        }
-        synchronized (lock) {
-            if(running) {
-                resampler.close();
-                super.close();
+            synchronized (lock) {
+                if(running) {
+                    resampler.close();
+                    super.close();
+                }
             }
         }
 
