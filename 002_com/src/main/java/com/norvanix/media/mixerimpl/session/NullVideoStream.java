@@ -81,8 +81,8 @@ public class NullVideoStream extends MixerInputStream<VideoFrame, VideoFrame> {
 				blankFrame.frame.incrementRef();
 				voiceActivity.updateActivity(blankFrame, time);
 				synchronized (lock2) {
-					// The same list instance is returned on every poll and never cleared here, so
-					// it grows by one entry each running poll.
+					// The same list instance is returned on every poll; the caller empties it, so
+					// it holds one entry after each running poll.
 					frameList.add(blankFrame);
 				}
 			}
