@@ -479,7 +479,7 @@ public class TextOverlay {
                 for (int j = left; j < right; j++) {
                     //paint background
                     byte[] pixel = frame.readPixel(j, i);
-                    if (j < left) {
+                    if (j < startX) {
                         //before text
                         pixel = YuvColorUtils.blendYuv(pixel, background, alpha);
                         frame.writePixel(j, i, pixel);
@@ -595,7 +595,7 @@ public class TextOverlay {
                 int x0 = 0;
                 for (int j = left; j < right; j++) {
                     //paint background
-                    if (j < left) {
+                    if (j < startX) {
                         //before text
                         frame.writePixel(j, i, background);
                     } else if (j >= endX) {
@@ -646,7 +646,7 @@ public class TextOverlay {
                 int x0 = 0;
                 for (int j = left; j < right; j++) {
                     //paint background
-                    if (j < left) {
+                    if (j < startX) {
                         //before text
                         frame.writePixel(j, i, background);
                     } else if (j >= endX) {
@@ -745,8 +745,8 @@ public class TextOverlay {
                     int x0 = 0;
                     for (int j = 0; j < this.width; j++) {
                         //paint background
-                        if (j >= endX) {
-                            //after text
+                        if (j < startX - left || j >= endX - left) {
+                            //before or after text
                             putPixel(j, i, background);
                         } else {
                             //text
