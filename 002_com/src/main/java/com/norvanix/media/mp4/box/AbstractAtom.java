@@ -21,7 +21,12 @@ public abstract class AbstractAtom {
             throw new IOException("Invalid atom length: " + length);
         }
         this.length = length;
-        in.read(new byte[length - 8]);
+        byte[] body = new byte[length - 8];
+        int off = 0;
+        int n;
+        while (off < body.length && (n = in.read(body, off, body.length - off)) > 0) {
+            off += n;
+        }
     }
 
     public String getType() {
