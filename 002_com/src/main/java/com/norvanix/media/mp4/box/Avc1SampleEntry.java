@@ -1,5 +1,6 @@
 package com.norvanix.media.mp4.box;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -39,7 +40,7 @@ public class Avc1SampleEntry extends AbstractAtom {
             throw new IOException("Invalid atom length: " + length);
         }
         byte[] data = new byte[length - 8];
-        in.read(data);
+        new DataInputStream(in).readFully(data);
         ByteBuffer bb = ByteBuffer.wrap(data);
         bb.position(bb.position() + 6); // skipping reserved bytes
         dataReferenceIndex = bb.getShort();
