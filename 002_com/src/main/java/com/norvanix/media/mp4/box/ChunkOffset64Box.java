@@ -45,8 +45,10 @@ public class ChunkOffset64Box extends AbstractAtom implements ChunkOffsets {
 			throw new IOException("Invalid co64 entry count: " + entryCount);
 		}
 		chunkOffsets = new long[entryCount];
+		offsetList = new ArrayList<>(entryCount);
 		for(int k = 0; k < entryCount; k++) {
 			chunkOffsets[k] = bb.getLong();
+			offsetList.add(chunkOffsets[k]);
 		}
 	}
 
