@@ -28,12 +28,12 @@ public class EditListAtom extends AbstractAtom {
         version = b.get();
         b.position(b.position() + 3);
         int entries = b.getInt();
-        if (entries < 0 || entries > b.remaining() / 12) {
+        if (entries < 0 || entries > b.remaining() / (version == 1 ? 20 : 12)) {
             throw new IOException("Invalid entry count: " + entries);
         }
         entryList = new ArrayList<>(entries);
         while(entries > 0) {
-            entryList.add(new EditListEntry(b));
+            entryList.add(version == 1 ? new EditListEntry(b.getLong(), b.getLong(), readFixed1616(b)) : new EditListEntry(b));
             entries--;
         }
     }
