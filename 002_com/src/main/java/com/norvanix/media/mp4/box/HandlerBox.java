@@ -104,7 +104,7 @@ public class HandlerBox extends AbstractAtom {
 		size += 4;
 		size += 4;
 		size += 12;
-		size += componentName.length();
+		size += componentName.getBytes(StandardCharsets.UTF_8).length;
 
 		return size;
 	}
