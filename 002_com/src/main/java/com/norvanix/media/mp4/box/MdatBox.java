@@ -31,8 +31,8 @@ public class MdatBox extends AbstractAtom {
 	public MdatBox(InputStream is, int atomSize) throws IOException {
 		super("mdat");
 		if (atomSize == MARKER || isZeroPadding(is)) {
-			readInt(is);
-			readInt(is);
+			extendedSize = (long) readInt(is) << 32;
+			extendedSize |= readInt(is) & 0xFFFFFFFFL;
 		}
 	}
 
