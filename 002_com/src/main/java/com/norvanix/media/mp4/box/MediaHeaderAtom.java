@@ -29,10 +29,17 @@ public class MediaHeaderAtom extends AbstractAtom {
         ByteBuffer b = ByteBuffer.wrap(data);
         version = b.get();
         b.position(b.position() + 3); // skipping flags
-        creationTime = b.getInt();
-        modificationTime = b.getInt();
-        timescale = b.getInt();
-        duration = b.getInt();
+        if (version == 1) {
+            creationTime = (int) b.getLong();
+            modificationTime = (int) b.getLong();
+            timescale = b.getInt();
+            duration = (int) b.getLong();
+        } else {
+            creationTime = b.getInt();
+            modificationTime = b.getInt();
+            timescale = b.getInt();
+            duration = b.getInt();
+        }
         language = b.getShort();
         preDefined = b.getShort();
     }
@@ -86,10 +93,17 @@ public class MediaHeaderAtom extends AbstractAtom {
         for(int i = 0; i < 3; i++) {
             file.writeByte(0);
         }
-        file.writeInt(creationTime);
-        file.writeInt(modificationTime);
-        file.writeInt(timescale);
-        file.writeInt(duration);
+        if (version == 1) {
+            file.writeLong(creationTime & 0xFFFFFFFFL);
+            file.writeLong(modificationTime & 0xFFFFFFFFL);
+            file.writeInt(timescale);
+            file.writeLong(duration & 0xFFFFFFFFL);
+        } else {
+            file.writeInt(creationTime);
+            file.writeInt(modificationTime);
+            file.writeInt(timescale);
+            file.writeInt(duration);
+        }
         file.writeShort(language);
         file.writeShort(preDefined);
     }
@@ -99,10 +113,10 @@ public class MediaHeaderAtom extends AbstractAtom {
         int length = 8; // header
         length++; // version byte
         length += 3; // 3 flags bytes
-        length += 4; // creationTime
-        length += 4; // modificationTime
+        length += version == 1 ? 8 : 4; // creationTime
+        length += version == 1 ? 8 : 4; // modificationTime
         length += 4; // timescale
-        length += 4; // duration
+        length += version == 1 ? 8 : 4; // duration
         length += 2; // language
         length += 2; // predefined
         return length;
