@@ -1,5 +1,6 @@
 package com.norvanix.media.mp4.box;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -31,11 +32,11 @@ public class MovieHeaderAtom extends AbstractAtom {
             throw new IOException("Invalid atom length: " + length);
         }
         byte[] data = new byte[length - 8];
-        in.read(data);
+        new DataInputStream(in).readFully(data);
         ByteBuffer bb = ByteBuffer.wrap(data);
         bb.getInt(); // version 1 byte, flags 3 bytes
-        creationTime = bb.getInt();
-        modificationTime = bb.getInt();
+        creationTime = bb.getInt() & 0xFFFFFFFFL;
+        modificationTime = bb.getInt() & 0xFFFFFFFFL;
         timescale = bb.getInt();
         duration = bb.getInt();
         preferredRate = readFixed1616(bb);
