@@ -1,5 +1,6 @@
 package com.norvanix.media.mp4.box;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -39,7 +40,7 @@ public class Mp4aBox extends AbstractAtom {
 		super("mp4a");
 		// atom body size is atom size minus space for atom-size and atom-name
 		byte[] bytes = new byte[atomSize - 4 - 4];
-		is.read(bytes);
+		new DataInputStream(is).readFully(bytes);
 		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		bb.position(bb.position() + 6);
 		dataReferenceIndex = bb.getShort();
@@ -93,11 +94,12 @@ public class Mp4aBox extends AbstractAtom {
 		}
 		if (esds != null) {
 			esds.write(randomAccessFile);
+		} else {
+			byte[] config = getAudioConfig();
+			randomAccessFile.writeInt(8 + config.length);
+			randomAccessFile.write("esds".getBytes(StandardCharsets.UTF_8));
+			randomAccessFile.write(config);
 		}
-		byte[] config = getAudioConfig();
-		randomAccessFile.writeInt(8 + config.length);
-		randomAccessFile.write("esds".getBytes(StandardCharsets.UTF_8));
-		randomAccessFile.write(config);
 	}
 
 	@Override
