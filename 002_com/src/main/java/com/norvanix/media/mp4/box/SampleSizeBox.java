@@ -49,6 +49,10 @@ public class SampleSizeBox extends AbstractAtom {
 				sampleSizes[i] = size1;
 			}
 		}
+		sizeList = new ArrayList<>();
+		for (long sampleSize : sampleSizes) {
+			sizeList.add(sampleSize);
+		}
 	}
 
 	public int getVersion() {
