@@ -30,8 +30,11 @@ public class StcoBox extends AbstractAtom implements ChunkOffsets {
 		if (numberOfOffsets < 0 || numberOfOffsets > bb.remaining() / 4)
 			throw new IOException("Invalid stco entry count: " + numberOfOffsets);
 		chunkOffsets = new long[numberOfOffsets];
-		for (int i = 0; i < numberOfOffsets; i++)
-			chunkOffsets[i] = bb.getInt();
+		chunkOffsetList = new ArrayList<Long>();
+		for (int i = 0; i < numberOfOffsets; i++) {
+			chunkOffsets[i] = bb.getInt() & 0xFFFFFFFFL;
+			chunkOffsetList.add(chunkOffsets[i]);
+		}
 	}
 
 	public int getVersion() {
@@ -56,8 +59,11 @@ public class StcoBox extends AbstractAtom implements ChunkOffsets {
 		for (int i = 0; i < 3; i++)
 			randomAccessFile.writeByte(0); // 3
 		randomAccessFile.writeInt(chunkOffsetList.size()); // 4
-		for (Long offset : chunkOffsetList)
-			randomAccessFile.writeInt(Math.toIntExact(offset));
+		for (Long offset : chunkOffsetList) {
+			if (offset < 0 || offset > 0xFFFFFFFFL)
+				throw new ArithmeticException("integer overflow");
+			randomAccessFile.writeInt((int) offset.longValue());
+		}
 	}
 
 	@Override
