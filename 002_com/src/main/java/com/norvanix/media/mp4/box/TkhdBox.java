@@ -32,11 +32,11 @@ public class TkhdBox extends AbstractAtom {
 		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		version = bb.get();
 		bb.position(bb.position() + 3);
-		creationTime = bb.getInt() & 0xFFFFFFFFL;
-		modificationTime = bb.getInt() & 0xFFFFFFFFL;
+		creationTime = version == 1 ? bb.getLong() : bb.getInt() & 0xFFFFFFFFL;
+		modificationTime = version == 1 ? bb.getLong() : bb.getInt() & 0xFFFFFFFFL;
 		trackId = bb.getInt() & 0xFFFFFFFFL;
 		bb.position(bb.position() + 4);
-		duration = bb.getInt() & 0xFFFFFFFFL;
+		duration = version == 1 ? bb.getLong() : bb.getInt() & 0xFFFFFFFFL;
 		bb.position(bb.position() + 8);
 		layer = bb.getShort();
 		alternateGroup = bb.getShort();
