@@ -28,6 +28,8 @@ public class IsoContainer implements Mp4Container {
     public IsoContainer(String path) throws FormatNotSupportedException, IOException {
         // The setting chooses a heap-loaded source or a file-backed one; close() releases either.
         this.dataSource = Settings.VOD_MP4_CONTAINER_ISOPARSER_HEAP_DATASOURCE.getValue() ? new FileDataSourceViaHeapImpl(new File(path)) : new FileDataSourceImpl(new File(path));
+        boolean built = false;
+        try {
         movie = MovieCreator.build(dataSource);
         tracks = new ArrayList<Mp4Track>(movie.getTracks().size());
         for (Track track : movie.getTracks()) {
@@ -39,6 +41,12 @@ public class IsoContainer implements Mp4Container {
                 // The video track is given the path because its AVC config is read by reopening
                 // the file.
                 tracks.add(new VideoMp4Track(track, path));
+            }
+        }
+        built = true;
+        } finally {
+            if (!built) {
+                dataSource.close();
             }
         }
     }
