@@ -29,7 +29,7 @@ public class Mp4BoxReader {
                 videoTrack = trackBox;
             }
         }
-        AvcConfigurationBox avcConfigurationBox = Path.getPath(videoTrack, "mdia/minf/stbl/stsd/avc1/avcC");
+        AvcConfigurationBox avcConfigurationBox = videoTrack == null ? null : Path.getPath(videoTrack, "mdia/minf/stbl/stsd/avc1/avcC");
         isoFile.close();
         return avcConfigurationBox;
     }
