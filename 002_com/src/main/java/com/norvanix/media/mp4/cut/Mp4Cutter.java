@@ -80,7 +80,8 @@ public class Mp4Cutter {
      * @param t2 end timestamp, in seconds
      * @return path of the cut mp4 file, or null on failure
      */
-    public String cut(int t1, int t2) {
+    public synchronized String cut(int t1, int t2) {
+        String outputPath = null;
         try {
             // Seconds become milliseconds in int arithmetic, which overflows above about 2,147,483
             // seconds.
@@ -95,7 +96,7 @@ public class Mp4Cutter {
             }
             // The name is built from the path up to the first ".mp4", e.g. "a.mp4" cut 5 to 20
             // gives "a-s5-e20.mp4"; a path without ".mp4" throws.
-            String outputPath = filePath.substring(0, filePath.indexOf(".mp4")) + "-s" + t1 + "-e" + end / 1000 + ".mp4";
+            outputPath = filePath.substring(0, filePath.indexOf(".mp4")) + "-s" + t1 + "-e" + end / 1000 + ".mp4";
             // Check if VOD cut file already created
             if (new File(outputPath).exists()) {
                 return outputPath;
@@ -119,6 +120,9 @@ public class Mp4Cutter {
             return outputPath;
         } catch (Exception e) {
             LOG.warn("Failed to cut " + filePath + " in range from " + t1 + " to " + t2, e);
+            if (outputPath != null) {
+                new File(outputPath).delete();
+            }
             return null;
         }
     }
