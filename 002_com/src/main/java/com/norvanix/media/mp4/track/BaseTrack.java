@@ -36,13 +36,18 @@ public abstract class BaseTrack implements Mp4Track {
 
     public BaseTrack(MovieTrack track) {
         this.movieTrack = track;
-        // Sized by chunk offset count, not sample count; only the first sampleNum slots are
-        // filled, and more matching samples than chunks would overflow the array.
-        this.timestamps = new long[track.getChunkOffsetBox().getChunkOffsets().length];
-        this.samples = new ArrayList<>(timestamps.length);
         // getType() is called from the constructor, so subclass overrides must not depend on
         // subclass fields, which are still unset here.
         boolean mediaType = getType().equals(MediaType.VIDEO);
+        int sampleCount = 0;
+        for (Mp4Sample sample : track.getTrackBox().getSamples()) {
+            if (sample.isVideo() == mediaType) {
+                sampleCount++;
+            }
+        }
+        // Sized by the number of samples of this track's media type.
+        this.timestamps = new long[sampleCount];
+        this.samples = new ArrayList<>(timestamps.length);
         int bufferMs = Settings.VOD_MP4_CONTAINER_NEW_BUFFER_MS.getValue().intValue();
         int sampleNum = 0;
         for (Mp4Sample sample : track.getTrackBox().getSamples()) {
