@@ -69,8 +69,8 @@ public class Mp4ContainerTest {
                 data.get(bytes);
                 assertArrayEquals(frames[i], bytes);
             }
-            // the first sample starts the track, the others follow 1024 ticks apart
-            assertArrayEquals(new long[]{0, 1024, 1024}, track.getSampleDurations());
+            // each sample lasts until the next, 1024 ticks; the last one reuses the previous gap
+            assertArrayEquals(new long[]{1024, 1024, 1024}, track.getSampleDurations());
         }
     }
 }

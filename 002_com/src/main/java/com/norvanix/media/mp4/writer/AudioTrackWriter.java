@@ -54,10 +54,14 @@ public class AudioTrackWriter extends TrackWriter {
      */
     public void writeSample(AudioDataChunk sample) throws IOException {
         long delta = 0;
-        // The first sample gets a delta of 0, so the stts table always has one entry per sample,
-        // for example timecodes 0, 1024, 2048 give deltas 0, 1024, 1024.
+        // Each sample's stts entry holds the gap to the next timecode; the newest sample provisionally
+        // reuses the previous gap, so the stts table always has one entry per sample,
+        // for example timecodes 0, 1024, 2048 give durations 1024, 1024, 1024.
         if (lastTimestamp != -1) {
             delta = sample.timecode - lastTimestamp;
+            movie.getMdia().getMediaInformation().getStbl().getTimeToSample().getEntryList().remove(
+                    movie.getMdia().getMediaInformation().getStbl().getTimeToSample().getEntryList().size() - 1);
+            addTimeToSample(delta);
         } else {
             startTime = sample.timecode;
             sampleRate = sample.codec.getSampleRate();
