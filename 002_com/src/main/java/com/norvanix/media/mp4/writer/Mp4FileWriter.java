@@ -176,13 +176,15 @@ public class Mp4FileWriter implements IJavaWriter {
      * @throws IOException
      */
     private void finishReservedMoov() throws IOException {
-        // The current pointer marks the end of the sample data, and the reserved region must end
-        // before it.
-        long mdatDataEnd = tempFile.getFilePointer();
+        // The reserved region ends here, and moov, free and the mdat header must fit before it.
+        long mdatDataEnd = moovPosition + reservedSize;
         tempFile.seek(moovPosition);
 
         MoovBox moov = new MoovBox();
         writeMovieHeader(moov);
+        if (moovPosition + moov.getSize() + 8 + 16 > mdatDataEnd) {
+            throw new IOException("MOOV header is larger than reserved space, mp4 file corrupted");
+        }
         moov.write(tempFile);
 
         FreeBox free = new FreeBox();
@@ -190,8 +192,7 @@ public class Mp4FileWriter implements IJavaWriter {
         free.setPadding(reservedSize - moov.getSize() - 8 - 16);
         free.write(tempFile);
 
-        // The check runs only after moov and free are written, so an oversized moov has already
-        // overwritten sample data when it throws.
+        // The check is repeated after moov and free are written.
         if (tempFile.getFilePointer() > mdatDataEnd) {
             throw new IOException("MOOV header is larger than reserved space, mp4 file corrupted");
         }
