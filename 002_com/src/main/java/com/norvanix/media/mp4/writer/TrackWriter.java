@@ -103,8 +103,8 @@ public abstract class TrackWriter {
         // milliseconds, delaying the track by its first timestamp.
         movie.getEdts().getEditList().getEntryList().add(new EditListEntry(ClockUtils.toMillis(startTime, timescale), -1, 1));
 
-        // The second edit plays the media from the start time for the scaled duration at rate 1.
-        movie.getEdts().getEditList().getEntryList().add(new EditListEntry(getScaledDuration(), ClockUtils.toMillis(startTime, timescale), 1));
+        // The second edit plays the media from its beginning for the scaled duration at rate 1.
+        movie.getEdts().getEditList().getEntryList().add(new EditListEntry(getScaledDuration(), 0, 1));
 
     }
 
