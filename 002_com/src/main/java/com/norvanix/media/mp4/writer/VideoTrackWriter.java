@@ -35,6 +35,13 @@ public class VideoTrackWriter extends TrackWriter {
     }
 
     public void writeFrame(H264AccessUnit frame) throws IOException {
+        byte[] frameBytes = null;
+        try {
+            frameBytes = NalUtils.toLengthPrefixed(frame.getNalUnits());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+
         long delta = 0;
 
         if (lastTimestamp != -1) {
@@ -48,13 +55,6 @@ public class VideoTrackWriter extends TrackWriter {
         lastTimestamp = frame.getTimestamp();
 
         addTimeToSample(delta);
-        byte[] frameBytes = null;
-        try {
-            // If conversion throws, frameBytes stays null and the next line fails with a
-            // NullPointerException.
-            frameBytes = NalUtils.toLengthPrefixed(frame.getNalUnits());
-        } catch (Exception e) {
-        }
 
         addSampleSize(frameBytes.length);
         // The offset comes from the file pointer, which sits at the end of the file because all
