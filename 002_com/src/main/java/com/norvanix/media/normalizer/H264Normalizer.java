@@ -79,6 +79,9 @@ public class H264Normalizer extends BitstreamNormalizer {
                         byte[] bs = new byte[nal.getBuffer().readableBytes()];
                         nal.getBuffer().readBytes(bs);
                         nal.getBuffer().resetReaderIndex();
+                        if (configNals == null || configNals.length < 2) {
+                            continue;
+                        }
                         switch (nal.getType()) {
                             case AVC_TYPE_SPS:
                                 // This assumes setConfig already created a two-slot array: slot 0
