@@ -8,6 +8,7 @@ import com.norvanix.media.utils.TimestampOffset;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -55,9 +56,9 @@ public class TsWriter extends Writer implements IJavaWriter {
         try {
             outputStream.write(chunk);
         } catch (IOException e) {
-            // Write errors are only logged, so a failing disk yields a truncated file without an
-            // exception.
+            // Write errors are logged and passed on to the caller.
             log.warn("Failed to write segment", e);
+            throw new UncheckedIOException(e);
         }
     }
 
