@@ -141,14 +141,14 @@ public class Segmenter {
             WriterTask task = iterator.next();
             if (task.getTimeInMS()<segment.getEndPts()) {
                 // Video at or past videoEndPts is left in the buffer, since it belongs to the next
-                // segment. Audio only has to be before endPts. The scan stops at the first task at
-                // or past endPts, although PriorityQueue iteration is not in pts order.
+                // segment. Audio only has to be before endPts. Tasks at or past endPts are skipped
+                // and the scan goes on, since PriorityQueue iteration is not in pts order.
                 if (!task.getCodec().getType().equals(CodecType.VIDEO) || !(task.getTimeInMS()>segment.getVideoEndPts()-1)) {
                     tasks.add(task);
                     iterator.remove();
                 }
             } else {
-                break;
+                continue;
             }
         }
         segment.setData(tasks);
@@ -171,8 +171,9 @@ public class Segmenter {
             for (WriterTask task : buffer) {
                 if (task.getCodec().getType().equals(CodecType.AUDIO)) {
                     if (Segment.checkBoundary(task.getTimeInMS(), segment.getVideoEndPts()) || task.getTimeInMS()>segment.getVideoEndPts()) {
-                        backupAudioEndPts = task.getTimeInMS();
-                        break;
+                        if (backupAudioEndPts==-1 || task.getTimeInMS()<backupAudioEndPts) {
+                            backupAudioEndPts = task.getTimeInMS();
+                        }
                     }
                 }
             }
