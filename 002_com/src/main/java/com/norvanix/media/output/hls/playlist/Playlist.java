@@ -45,7 +45,7 @@ public class Playlist {
 	public Segment addSegment(Segment segment) {
 		Segment cutBehind = null;
 		// Dropping the oldest segment advances the media sequence, and also the discontinuity
-		// sequence if that segment was marked discontinuous. This keeps players aligned when the
+		// sequence if that segment was written with a discontinuity tag. This keeps players aligned when the
 		// window slides.
 		if (segments.size() >= maxSegments) {
 			cutBehind = segments.remove(0);
@@ -54,7 +54,7 @@ public class Playlist {
 			// Target duration is recomputed from the remaining segments, so it can shrink once a
 			// long segment leaves the window.
 			targetDuration = 0;
-			if (!cutBehind.isContinuous())
+			if (Settings.HLS_DISCONTINUITY_ENABLED.getValue() || !cutBehind.isContinuous())
 				discontinuitySequence++;
 			for (Segment s : segments)
 				updateTargetDuration(s.getDuration());
