@@ -56,9 +56,9 @@ public class AudioDataChunk {
             rv.setPayloadType(codec.getPt());
         }
 
-        // The RTP timestamp is taken from sync, and the sequence number is always 0; the packet
+        // The RTP timestamp is taken from timecode, and the sequence number is always 0; the packet
         // keeps the sync time too, which its players read.
-        rv.setTimestamp(sync);
+        rv.setTimestamp(timecode);
         rv.setSyncTime(sync);
         return rv;
     }
