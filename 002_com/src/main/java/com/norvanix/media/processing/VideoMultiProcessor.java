@@ -85,10 +85,13 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
     @Override
     public void stop() {
         super.stop();
-        for (FFDecoder decoder : decoders) {
-            if (decoder != null) {
-                decoder.close();
+        synchronized (decoders) {
+            for (FFDecoder decoder : decoders) {
+                if (decoder != null) {
+                    decoder.close();
+                }
             }
+            decoders.clear();
         }
         for (Distributor distributor : distributors.values()) {
             try {
@@ -121,7 +124,10 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
             if (fileRecorder != null) {
                 recordVideoFrame(fileRecorder, frame);
             }
-            DecoderResult decodingResult = decodeFrame(frame);
+            DecoderResult decodingResult;
+            synchronized (decoders) {
+                decodingResult = decodeFrame(frame);
+            }
             if (decodingResult != null) {
                 if (fpsLimiter != null) {
                     YUVFrame[] filteredFrames = null;
@@ -184,10 +190,12 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
             addSession(session);
         }
         if (log.isDebugEnabled()) log.debug("State after rebuild " + describeGroups());
-        for (FFDecoder decoder : decoders) {
-            decoder.close();
+        synchronized (decoders) {
+            for (FFDecoder decoder : decoders) {
+                decoder.close();
+            }
+            decoders.clear();
         }
-        decoders.clear();
     }
 
     @Override
@@ -217,10 +225,12 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
                     group.addSession(session);
 
                     //Request a key frame once if any decoder has no decoding point yet
-                    for (FFDecoder decoder : decoders) {
-                        if (!decoder.hasDecodingPoint()) {
-                            requestKeyFrame();
-                            break;
+                    synchronized (decoders) {
+                        for (FFDecoder decoder : decoders) {
+                            if (!decoder.hasDecodingPoint()) {
+                                requestKeyFrame();
+                                break;
+                            }
                         }
                     }
                 } else {
