@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -98,6 +99,10 @@ public class CallRecorder {
 				mixedFile = new RandomAccessFile(mixedFileName, "rw");
 			} catch (Exception e) {
 				logger.error("Can not incomingCallStreamRecorder for recording of incoming call stream", e);
+				closeQuietly(incomingFile);
+				closeQuietly(outgoingFile);
+				closeQuietly(mixedFile);
+				return;
 			}
 		}
 		configureResamplers(localCodec, remoteCodec);
@@ -108,6 +113,16 @@ public class CallRecorder {
 		initCallRecordListener();
 		if (logger.isDebugEnabled()) {
 			logger.info("Initializing complete");
+		}
+	}
+
+	private void closeQuietly(RandomAccessFile file) {
+		if (file != null) {
+			try {
+				file.close();
+			} catch (IOException e) {
+				logger.warn("Can not close file " + file, e);
+			}
 		}
 	}
 
@@ -131,7 +146,7 @@ public class CallRecorder {
 		int i = 0;
 		int start = 0;
 		// Each pass replaces the first remaining placeholder, capped at 100 passes. Names other
-		// than date and id are replaced by their own bare text, so {caller} becomes caller.
+		// than date, id and callid are replaced by their own bare text, so {caller} becomes caller.
 		while (start != -1 && i < 100) {
 			start = template.indexOf("{");
 			if (start != -1) {
@@ -141,7 +156,7 @@ public class CallRecorder {
 					if ("{date}".equalsIgnoreCase(keyword)) {
 						String date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
 						template = replacePlaceholder(template, keyword, date);
-					} else if ("{id}".equalsIgnoreCase(keyword)) {
+					} else if ("{id}".equalsIgnoreCase(keyword) || "{callid}".equalsIgnoreCase(keyword)) {
 						template = replacePlaceholder(template, keyword, callId);
 					} else {
 						String customParam = keyword.substring(1, keyword.length() - 1);
@@ -274,6 +289,7 @@ public class CallRecorder {
 		if(logger.isDebugEnabled()) {
 			logger.info("terminate");
 		}
+		if (!initialized) return;
 	
 		finalizeWaveHeader(incomingFile);
 		finalizeWaveHeader(outgoingFile);
@@ -346,15 +362,18 @@ public class CallRecorder {
 		int outgoingRead = 0;
 
 		long start = System.currentTimeMillis();
-		// Loops until both files report end of stream. The shorter side keeps returning -1 and
-		// leaves its buffer unchanged, so only the incoming buffer, reused across frames, repeats
-		// its last frame, while the outgoing buffer is fresh zeros each pass.
+		// Loops until both files report end of stream. The incoming buffer is cleared before each
+		// read and the outgoing buffer is fresh zeros each pass, so the shorter side adds silence.
 		while (incomingRead != -1 || outgoingRead != -1) {
+			Arrays.fill(bufferIn, (byte) 0);
 			incomingRead = incomingFile.read(bufferIn);
 			short[] shortvec1 = NumberUtils.byteToShort(bufferIn);
 
 			byte[] bufferOut = new byte[FRAME_BYTES];
 			outgoingRead = outgoingFile.read(bufferOut);
+			if (incomingRead == -1 && outgoingRead == -1) {
+				break;
+			}
 			short[] shortvec2 = NumberUtils.byteToShort(bufferOut);
 
 			short[] mixedVector = new short[FRAME_BYTES / 2];
