@@ -292,7 +292,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 	 * Assigns sequence and timestamp from sentPackets and forwards the packet to a single output.
 	 * Payload type 9999 is counted but never sent.
 	 */
-	private void dispatchPacket(RtpPacket packet) {
+	private synchronized void dispatchPacket(RtpPacket packet) {
 		sentPackets++;
 		// Logs the AUDIO_SENT event once, on the first dispatched packet.
 		if (sentPackets < 2) {
