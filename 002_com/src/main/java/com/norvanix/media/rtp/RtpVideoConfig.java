@@ -165,7 +165,7 @@ public class RtpVideoConfig extends VideoConfig {
             setVideoResolution(new VideoResolution(176, 144));
         } else {
                 VideoResolution videoFormatResolution;
-                if ((videoFormat.getStreamerWidth() != null || videoFormat.getStreamerHeight() != null)) {
+                if ((videoFormat.getStreamerWidth() != null && videoFormat.getStreamerHeight() != null)) {
                     videoFormatResolution = new VideoResolution(videoFormat.getStreamerWidth(), videoFormat.getStreamerHeight());
                     setVideoResolution(videoFormatResolution);
                 } else {
