@@ -167,13 +167,15 @@ public abstract class AbstractRecorder implements Recorder {
         // Sets closed first so writes stop; files are deleted only after both locks are held.
         if(!closed) {
 			closed = true;
-			synchronized (inLock) {
-				synchronized (outLock) {
-					closeFile(incomingFile);
-					closeFile(outgoingFile);
-					// delete incoming and outgoing files if any
-					new File(incomingFileName).delete();
-					new File(outgoingFileName).delete();
+			if (started) {
+				synchronized (inLock) {
+					synchronized (outLock) {
+						closeFile(incomingFile);
+						closeFile(outgoingFile);
+						// delete incoming and outgoing files if any
+						new File(incomingFileName).delete();
+						new File(outgoingFileName).delete();
+					}
 				}
 			}
             canceled = true;
@@ -189,6 +191,10 @@ public abstract class AbstractRecorder implements Recorder {
             if(log.isDebugEnabled()) {
                 log.debug("Recording was canceled before, no need to stop it");
             }
+            return;
+        }
+        if(!started) {
+            closed = true;
             return;
         }
 		// Marking closed under both locks guarantees no write is in progress when the mixing
