@@ -117,7 +117,7 @@ public class Vp8HeaderParser {
 			}
 		}
 		 Vp8FrameType vp8FrameType = Vp8FrameType.FRAME_CHUNK;
-		if (sBit != 0) {
+		if (sBit != 0 && pId == 0) {
 			byte firstReadByte = readableBytes.readByte();
 			
 			int frameSizeFrameType0 = (firstReadByte & 0xE0) >> 5;
