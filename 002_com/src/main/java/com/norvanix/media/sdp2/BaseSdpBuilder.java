@@ -360,9 +360,9 @@ public abstract class BaseSdpBuilder {
         // least one bound is positive.
         if (!withBandwidth || minBitrate <= 0 && maxBitrate <= 0) return attribute;
 
-        if (codec.getName().equals("H264")) {
-            // H264 extends the existing fmtp value, so an fmtp attribute must already be present
-            // on this path.
+        if (codec.getName().equals("H264") && attribute != null) {
+            // H264 extends the existing fmtp value; with no fmtp attribute present nothing is
+            // added.
             attribute.setValue(attribute.getValue() + ";" + buildBitrateParams(minBitrate, maxBitrate));
         } else if (codec.getName().equals("VP8")) {
             // VP8 gets a fresh fmtp carrying only the bitrate params, replacing whatever attribute
