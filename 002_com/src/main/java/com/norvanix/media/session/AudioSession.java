@@ -290,8 +290,8 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 						Codec2 proxyCodec = null;
 						if (proxySession.getMediaProcessor() != null) {
 							// Only the first codec of the proxy's processor is considered. If that
-							// payload type and its name/rate are both unknown locally, the result
-							// stays null.
+							// payload type and its name/rate are both unknown locally, the
+							// fallback 100 is used.
 							proxyCodec = proxySession.getMediaProcessor().getCodecs().get(0);
 						}
 						if (null == proxyCodec) {
@@ -308,6 +308,8 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 									logger.debug("Using codec from proxy session with PT translation from " +
 											proxyCodec.getPt() + " to " + localAudioCodecPt);
 								}
+							} else {
+								localAudioCodecPt = 100;
 							}
 						}
 						break;
@@ -325,9 +327,10 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		} else if (getMediaSession().isRtmpMedia()) {
 			localAudioCodecPt = this.getRtmpCodec().getPt();
 		} else if (null != this.getMediaSession().getStream()) {
-			// This assumes a local codec with the same name and rate exists; otherwise it throws a
-			// NullPointerException.
-			localAudioCodecPt = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate()).getPt();
+			// The local codec with the same name and rate is used; otherwise the codec's own
+			// payload type is kept.
+			Codec2 localCodec = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
+			localAudioCodecPt = localCodec != null ? localCodec.getPt() : newCodec.getPt();
 		} else if (Settings.USE_ALAW_ULAW_SPEEX_SWITCH.getValue()) {
 			final String forceLocalAudioCodec = Settings.FORCE_LOCAL_AUDIO_CODEC.getValue();
 			if (forceLocalAudioCodec == null) {
@@ -670,6 +673,12 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 					// handler after it has been released.
 					this.rtpSession.removeListener((RtpPacketListener) rtpHandler);
 					this.rtpSession.stop();
+				}
+				if (playerCodec != null) {
+					if (playerCodec != streamerCodec) {
+						playerCodec.close();
+					}
+					playerCodec = null;
 				}
 				if (streamerCodec != null) {
 					streamerCodec.close();
