@@ -772,9 +772,10 @@ public class CompositeMediaSession implements MediaSession {
                     parseCandidates(mediaProcessor, iceMediaStream);
                 }
             } else {
-                // Media that is skipped is looked up by its plain type name. Video streams are
-                // created as "video"+id, so this lookup matches audio streams only.
-                IceMediaStream iceMediaStream = iceAgent.getStream(mediaDescriptionType);
+                // Media that is skipped is looked up by its stream name. Video streams are
+                // created as "video"+id, so video is looked up by that name.
+                IceMediaStream iceMediaStream = iceAgent.getStream(isVideoMediaType(mediaDescriptionType)
+                        ? "video" + mediaProcessor.getUniqueId() : mediaDescriptionType);
                 if (iceMediaStream != null) {
                     iceAgent.removeStream(iceMediaStream);
                 }
@@ -1705,12 +1706,12 @@ public class CompositeMediaSession implements MediaSession {
 
     @Override
     public boolean hasAudio() {
-        return mediaTracks.hasAudio();
+        return mediaTracks != null && mediaTracks.hasAudio();
     }
 
     @Override
     public boolean hasVideo() {
-        return mediaTracks.hasVideo();
+        return mediaTracks != null && mediaTracks.hasVideo();
     }
 
     @Override
