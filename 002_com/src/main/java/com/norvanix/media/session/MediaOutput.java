@@ -134,7 +134,7 @@ public class MediaOutput implements IFileRecordHelper {
         VideoSession videoSession = session.getVideoSession();
         // An inactive video direction gives the name "null", which selects the default branch
         // below.
-        if (SdpDirection.inactive.equals(videoSession.getSdpState())) {
+        if (videoSession == null || SdpDirection.inactive.equals(videoSession.getSdpState())) {
             codecName = "null";
         } else {
             codecName = videoSession.getCurrentCodec().getName();
@@ -159,12 +159,12 @@ public class MediaOutput implements IFileRecordHelper {
             // is checked last, so it overrides the mp4 setting.
             default: {
                 extension = ".flv";
-                if (Settings.USE_MP4_H264_AAC.getValue() &&
+                if (Settings.USE_MP4_H264_AAC.getValue() && videoSession != null &&
                         videoSession.getCommonCodecList() != null &&
                         "H264".equals(videoSession.getCommonCodecList().get(0).getName())) {
                     extension = ".mp4";
                 }
-                if (videoSession.getCommonCodecList() != null && "VP8".equals(videoSession.getCommonCodecList().get(0).getName())) {
+                if (videoSession != null && videoSession.getCommonCodecList() != null && "VP8".equals(videoSession.getCommonCodecList().get(0).getName())) {
                     extension = ".webm";
                 }
             }
