@@ -597,10 +597,9 @@ public class MediaSession2 implements MediaSession {
                 handler.notifyInboundVideoRate(rateStat);
             }
             if (sessionLogger.isDebugEnabled()) {
-                sessionLogger.debug("Send " + direction + " bitrate " + lastBitrate);
+                sessionLogger.debug("Send " + direction + " bitrate " + rateStat.getVideoRate());
             }
-            // lastBitrate is overwritten here with the cumulative bit count, after
-            // buildVideoRateStat set it to the delta.
+            // lastBitrate holds the cumulative bit count of this report.
             lastBitrate = bitrate;
         }
     }
@@ -608,7 +607,8 @@ public class MediaSession2 implements MediaSession {
     private VideoRateStat buildVideoRateStat(final PacketDirection direction) {
         final VideoStats stats = (direction.equals(PacketDirection.OUTBOUND)) ? videoSession.getOutgoingVideoStatistics() : videoSession.getIncomingVideoStatistics();
         // Total bytes times 8 is a cumulative bit count, for example 125000 bytes gives 1000000
-        // bits; the reported rate is that count minus lastBitrate.
+        // bits; the reported rate is that count minus lastBitrate, the count of the last periodic
+        // report.
         final long bitrate = stats.getTotalBytes() * 8;
         VideoRateStat rateStat = new VideoRateStat(sessionId, (int) (bitrate - lastBitrate));
 
@@ -622,7 +622,6 @@ public class MediaSession2 implements MediaSession {
         rateStat.setWidth(((Number)statistics.get(MetricType.VIDEO_WIDTH.name())).intValue());
         rateStat.setHeight(((Number)statistics.get(MetricType.VIDEO_HEIGHT.name())).intValue());
 
-        lastBitrate = rateStat.getVideoRate();
         return rateStat;
     }
 
