@@ -5,6 +5,7 @@ import com.norvanix.server.CdnService;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -133,10 +134,10 @@ public class SessionManager {
     }
 
     public List<MediaSession> findByStreamNameMatching(String streamName) {
-        List<MediaSession> result = new ArrayList<MediaSession>();
+        List<MediaSession> result = Collections.synchronizedList(new ArrayList<MediaSession>());
 
         if (streamName != null) {
-            // Calls may run in parallel, so the plain ArrayList is filled from several threads.
+            // Calls may run in parallel, so the list is synchronized while it is filled from several threads.
             sessions.forEachEntry(1, d -> {
                 Stream s2 = d.getValue().getStream();
                 // streamName is used as a regular expression and must match the whole name. For
