@@ -35,8 +35,9 @@ public class MovingAverage {
         if (average == -1) {
             // The warm-up phase stores samples until the last slot is written. The sum and first
             // average are then computed over the whole array.
-            samples[++index] = value;
-            if (index == samples.length -1) {
+            samples[index++] = value;
+            if (index == samples.length) {
+                index = samples.length - 1;
                 for (int i = 0; i < samples.length; i++) {
                     sum += samples[i];
                 }
