@@ -104,6 +104,7 @@ public abstract class VideoStats extends BaseStatistic {
 		messageSize += writeLongMetric(MetricType.VIDEO_SYNC, lastSync);
 		messageSize += writeLongMetric(MetricType.VIDEO_PLI, pliCount);
 		messageSize += writeLongMetric(MetricType.VIDEO_NACK, nackCount);
+		messageSize += writeLongMetric(MetricType.VIDEO_LOST, lostCount);
 
 		messageSize += writeLongMetric(MetricType.VIDEO_RATE, rateEstimator.getRate(System.currentTimeMillis()));
 		messageSize += writeLongMetric(MetricType.VIDEO_FPS, fpsEstimator.getRate(System.currentTimeMillis()));
