@@ -109,14 +109,14 @@ public class MediaSessionSyncPoint {
         }
     }
     /**
-     * These resets are not synchronized and keep audioFirst, so in RTCP mode packets are dropped
+     * These resets keep audioFirst, so in RTCP mode packets are dropped
      * until the next sample.
      */
-    public void resetAudioSync() {
+    public synchronized void resetAudioSync() {
         audioBase = null;
     }
 
-    public void resetVideoSync() {
+    public synchronized void resetVideoSync() {
         videoBase = null;
     }
 }
