@@ -240,7 +240,8 @@ public class SynchronizationComponent {
     }
 
     /**
-     * Subtracts, so a positive change makes converted times earlier by that many milliseconds.
+     * Subtracts from the offset that conversion subtracts, so a positive change makes converted
+     * times later by that many milliseconds, as the audio component keeps its first sync point.
      */
     synchronized void updateOffset(long offset) {
         if (log.isDebugEnabled()) {
