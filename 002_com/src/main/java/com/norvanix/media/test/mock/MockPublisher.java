@@ -297,7 +297,7 @@ public class MockPublisher extends MockClient implements IWSClient {
                 // Masking wraps the sequence number like the 16-bit RTP field, so 65535 is
                 // followed by 0.
                 packet.setSequenceNumber(seq++ & 0xffff);
-                packet.setTimestamp(seq * 20L * audioCodec.getSampleRate() / 1000L);
+                packet.setTimestamp(seq * 20L * (audioCodec == null ? defaulAudioCodec : audioCodec).getSampleRate() / 1000L);
                 packet.setSsrc(aSSRC);
                 outputBuff.offer(packet);
             }
@@ -331,7 +331,7 @@ public class MockPublisher extends MockClient implements IWSClient {
         @Override
         public void run() {
             setName("FeedingThread-" + stream.getName());
-            int audioPt = audioCodec.getPt();
+            int audioPt = (audioCodec == null ? defaulAudioCodec : audioCodec).getPt();
             int videoPt = videoCodec.getPt();
             boolean firstAudio = false;
             boolean firstVideo = false;
