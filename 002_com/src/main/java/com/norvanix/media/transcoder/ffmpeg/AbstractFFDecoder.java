@@ -124,7 +124,7 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 			// Drops the oldest offsets whose records this write overwrote, so the first offset
 			// always points to a surviving record.
 			while (logOffsets.size() > 0) {
-				if (logOffsets.getFirst() < pos && logOffsets.getLast() > pos) {
+				if (logOffsets.getFirst() >= logPosition && logOffsets.getFirst() < pos) {
 					logOffsets.removeFirst();
 				} else {
 					break;
