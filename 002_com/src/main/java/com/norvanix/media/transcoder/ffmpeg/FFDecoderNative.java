@@ -122,6 +122,7 @@ public class FFDecoderNative extends AbstractFFDecoder {
 
     @Override
     public synchronized DecoderVideoResolution getVideoResolution() {
+        if (!opened) return null;
         return getVideoResolution(this.pointer);
     }
 
