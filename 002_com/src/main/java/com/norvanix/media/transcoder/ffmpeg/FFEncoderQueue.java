@@ -72,6 +72,7 @@ public class FFEncoderQueue extends AbstractFFEncoder {
             }
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
+            releaseResources();
         }
     }
 
@@ -145,6 +146,13 @@ public class FFEncoderQueue extends AbstractFFEncoder {
         // timeout shows up as a false send or a null receive.
         socket.setSendTimeOut(Settings.QUEUE_TRANSCODER_TRANSMIT_TIMEOUT.getValue());
         socket.setReceiveTimeOut(Settings.QUEUE_TRANSCODER_RECEIVE_TIMEOUT.getValue());
+    }
+
+    private void releaseResources() {
+        if (zContext != null) {
+            zContext.close();
+        }
+        new File(Settings.QUEUE_TRANSCODER_SHM_PATH.getValue() + Long.toUnsignedString(this.pointer)).delete();
     }
 
     /**
@@ -237,6 +245,9 @@ public class FFEncoderQueue extends AbstractFFEncoder {
         QueueProtocol.QueueMessage responce;
 
         try {
+            if (responseEvent == null) {
+                throw new InvalidProtocolBufferException("Can not receive zmq message: timeout()");
+            }
             responce = QueueProtocol.QueueMessage.parseFrom(responseEvent);
             if (responce.getEncode().hasReply()) {
                 if (!responce.getEncode().getReply().getSuccess()) {
@@ -312,6 +323,12 @@ public class FFEncoderQueue extends AbstractFFEncoder {
         socket.send(request.toByteArray());
 
         byte[] responseEvent = socket.recv();
+        if (responseEvent == null) {
+            log.error("Can not receive zmq message: timeout()");
+            opened = false;
+            releaseResources();
+            return null;
+        }
 
         QueueProtocol.QueueMessage response;
         try {
