@@ -49,7 +49,19 @@ public class QueueFFDecoder extends AbstractFFDecoder {
             opened = true;
         } catch (Throwable t) {
             log.error(t.getMessage(), t);
+            releaseResources();
         }
+    }
+
+    private void releaseResources() {
+        if (zmqContext != null) {
+            if (socket != null) {
+                zmqContext.destroySocket(socket);
+            }
+            zmqContext.close();
+        }
+        // remove shm file
+        new File(Settings.QUEUE_TRANSCODER_SHM_PATH.getValue() + Long.toUnsignedString(pointer)).delete();
     }
 
     /**
@@ -116,15 +128,18 @@ public class QueueFFDecoder extends AbstractFFDecoder {
             if (envelopeReply.hasDecode()) {
                 if (!envelopeReply.getDecode().getReply().getSuccess()) {
                     log.error("Can not open()", envelopeReply.getDecode().getReply().getMessage());
+                    throw new IllegalStateException("Can not open()");
                 } else {
                     // The reply's pic type is stored as the framework in use.
                     this.framework = envelopeReply.getDecode().getReply().getPicType();
                 }
             } else {
                 log.error("Invalid message received from decoder: ", envelopeReply.toString());
+                throw new IllegalStateException("Invalid message received from decoder");
             }
         } catch (InvalidProtocolBufferException e) {
             log.error("Can not parse message from protobuf", e);
+            throw new IllegalStateException("Can not parse message from protobuf", e);
         }
     }
 
@@ -274,13 +289,13 @@ public class QueueFFDecoder extends AbstractFFDecoder {
             }
         } catch (InvalidProtocolBufferException e) {
             log.error("Can not parse message from protobuf", e);
+        } finally {
+            zmqContext.destroySocket(socket);
+            zmqContext.close();
+
+            // remove shm file
+            new File(Settings.QUEUE_TRANSCODER_SHM_PATH.getValue() + Long.toUnsignedString(pointer)).delete();
         }
-
-        zmqContext.destroySocket(socket);
-        zmqContext.close();
-
-        // remove shm file
-        new File(Settings.QUEUE_TRANSCODER_SHM_PATH.getValue() + Long.toUnsignedString(pointer)).delete();
     }
 
     @Override
