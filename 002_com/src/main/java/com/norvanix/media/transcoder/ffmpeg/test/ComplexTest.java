@@ -241,7 +241,7 @@ public class ComplexTest {
         parseConfig();
         assert CONFIG.length > 0;
         assert data != null;
-        assert data.length % (HEIGHT * WIDTH * 1.5) == 0;
+        assert new File(dataFile).length() % (HEIGHT * WIDTH * 1.5) == 0;
         log.info("Create thread pool: size - " + (streamPerCodec * CONFIG.length));
         // One thread per pair, so every stream runs at the same time.
         ExecutorService executorService = Executors.newFixedThreadPool(streamPerCodec * CONFIG.length);
