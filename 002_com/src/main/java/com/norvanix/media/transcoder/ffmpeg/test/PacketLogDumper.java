@@ -19,9 +19,9 @@ public class PacketLogDumper {
     private static void dumpPackets(RandomAccessFile reader) throws IOException {
 
         long num, ts, cts, size;
-        // Reading past the end of the file raises EOFException, which main reports as a parse
-        // error.
-        while (reader.readLong() == 5136845061165618l) {
+        // Stops at the end of the file; a record cut short raises EOFException, which main
+        // reports as a parse error.
+        while (reader.getFilePointer() + 8 <= reader.length() && reader.readLong() == 5136845061165618l) {
             //Read frame num
             num = reader.readLong();
             //Read timestamp
