@@ -107,8 +107,8 @@ public class RtmpJavaTransponder extends MediaTransponder {
             logger.debug("Play video frame, ts " + payload.getTimestamp() + ", type " + payload.getHeader());
         }
         frameCounter++;
-        // kframeInterval must be non-zero, or the modulo throws.
-        if (frameCounter%kframeInterval == 0 && forceKframeInterval) {
+        // kframeInterval must be non-zero when key frames are forced, or the modulo throws.
+        if (forceKframeInterval && frameCounter%kframeInterval == 0) {
             SocketAddress remoteAddress = mediaSession.getVideoSession().getRtpSession().getSource(Long.valueOf(0)).getRemoteAddress();
             RtcpCompound rtcpCompound = new RtcpCompound(new PictureLossIndication());
             mediaSession.getVideoSession().getRtpSession().sendRtcp(remoteAddress, rtcpCompound);
