@@ -33,9 +33,9 @@ public class AVRational {
      * 90000 = 33.
      */
     public static long rescale(long a, AVRational bq, AVRational cq) {
-        // The multiplication is done in int before widening, so large components can overflow.
-        long b = bq.numerator * cq.denominator;
-        long c = cq.numerator * bq.denominator;
+        // The multiplication is done in long, so large int components do not overflow.
+        long b = (long) bq.numerator * cq.denominator;
+        long c = (long) cq.numerator * bq.denominator;
         // Adding half of the divisor before dividing rounds to nearest.
         long r = c / 2;
         if (b <= 2147483647L && c <= 2147483647L) {
@@ -47,11 +47,11 @@ public class AVRational {
                 return (a / c * b + (a % c * b + r) / c);
         } else {
             // 128-bit product a * b followed by long division by c
-            long u0 = a & 0xFFFFFFFF;
+            long u0 = a & 0xFFFFFFFFL;
             // u and v are the 32-bit halves of a and b, and the four partial products form a
             // 128-bit product as hi:q.
             long u1 = a >> 32;
-            long v0 = b & 0xFFFFFFFF;
+            long v0 = b & 0xFFFFFFFFL;
             long v1 = b >> 32;
             long t1 = u0 * v1 + u1 * v0;
             long t1a = t1 << 32;
@@ -59,13 +59,13 @@ public class AVRational {
             long q = u0 * v0 + t1a;
             long hi;
             // Unsigned overflow of the low word carries 1 into hi.
-            if (q < t1a) {
-                hi = u1 * v1 + (t1 >> 32) + 1;
+            if (Long.compareUnsigned(q, t1a) < 0) {
+                hi = u1 * v1 + (t1 >>> 32) + 1;
             } else {
-                hi = u1 * v1 + (t1 >> 32);
+                hi = u1 * v1 + (t1 >>> 32);
             }
             q += r;
-            if (q < r) {
+            if (Long.compareUnsigned(q, r) < 0) {
                 hi++;
             }
             // Bitwise long division of the 128-bit hi:q by c, which reuses t1 as the quotient.
