@@ -75,7 +75,10 @@ public class FileNameUtils {
             } else {
                 suffix = lastSuffix(path, '.');
             }
-            // The result is exactly MAX_NAME_BYTES chars and the suffix is kept whole.
+            if (suffix.length() > MAX_NAME_BYTES) {
+                suffix = "";
+            }
+            // The result is exactly MAX_NAME_BYTES chars and a suffix that fits is kept whole.
             String truncName = path.substring(0, MAX_NAME_BYTES - suffix.length()) + suffix;
             String res = prefix + truncName;
             log.warn("Stream name > " + MAX_NAME_BYTES + " characters. The name cut to " + res);
