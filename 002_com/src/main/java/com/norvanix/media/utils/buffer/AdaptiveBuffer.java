@@ -208,9 +208,8 @@ public class AdaptiveBuffer<T, S> implements MediaBuffer<T, S> {
 	 * @return true if audio/video thread is not receiving data
 	 */
 	private boolean isStarved() {
-		// Starved only when every seen source is empty; if a stream has audio alone, hasVideo
-		// stays false and this never returns true.
-		return (hasVideo && videoQueue.isEmpty()) && (hasAudio && audioQueue.isEmpty());
+		// Starved only when every seen source is empty; a source never seen is ignored.
+		return (!hasVideo || videoQueue.isEmpty()) && (!hasAudio || audioQueue.isEmpty());
 	}
 
 	/**
