@@ -23,9 +23,9 @@ class PlaybackClock {
 	}
 
 	public boolean hasTime() {
-		// A media time of 0 counts as unset, so a clock anchored at timestamp 0 is treated as
-		// having no time.
-		return mediaTime > 0;
+		// Only the -1 sentinel counts as unset, so a clock anchored at timestamp 0 is treated as
+		// having time.
+		return mediaTime != -1;
 	}
 
 	public void reset() {
