@@ -289,6 +289,7 @@ public class FileVodAgent extends AbstractVodAgent implements Runnable {
 
     private Mp4Container openMovie() {
         try {
+            cleanup();
             storage = FileStorage.forPath(config.url);
             if (Settings.VOD_MP4_CONTAINER_NEW.getValue()) {
                 stream2 = storage.openStream(config.url);
