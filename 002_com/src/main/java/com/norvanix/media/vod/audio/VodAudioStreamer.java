@@ -22,6 +22,7 @@ public class VodAudioStreamer {
     private final AudioSink sink;
     private final Object lock = new Object();
     private boolean running = false;
+    private PlayTask current;
 
     public VodAudioStreamer(AudioSink sink) {
         this.sink = sink;
@@ -40,7 +41,8 @@ public class VodAudioStreamer {
             // The flag is set before the task is queued, so a call made right after this one is
             // already refused.
             running = true;
-            executor.submit(new PlayTask(sink, source, looped));
+            current = new PlayTask(sink, source, looped);
+            executor.submit(current);
         }
     }
 
@@ -179,7 +181,11 @@ public class VodAudioStreamer {
 
         public void finish() {
             sink.stop();
-            VodAudioStreamer.this.stop();
+            synchronized (lock) {
+                if (current == this) {
+                    running = false;
+                }
+            }
             try {
                 source.close();
             } catch (IOException e) {
