@@ -127,12 +127,22 @@ public class WavFile implements AudioSource {
 
     @Override
     public byte[] readMillis(long millis) throws IOException {
-        // Size ignores channel count: 20 ms at 8000 Hz and 16 bits gives 320 bytes, which for
-        // stereo covers only 10 ms of audio.
-        final byte[] samples = new byte[(int) Math.round(((double) sampleRate / 1000) * (double) millis * (double) bitsPerSample / 8)];
+        // Size includes channel count: 20 ms at 8000 Hz and 16 bits gives 320 bytes per
+        // channel, so 640 bytes for stereo.
+        final byte[] samples = new byte[(int) Math.round(((double) sampleRate / 1000) * (double) millis * (double) bitsPerSample / 8 * (double) channels)];
         // A short read still returns the whole array, with the unread tail left as zeros.
         if (file.read(samples) < 1) {
             return null;
+        }
+        if (channels == 2) {
+            // The sink takes one channel, so each stereo frame is averaged into one sample.
+            final byte[] mono = new byte[samples.length / 2];
+            for (int i = 0; i + 3 < samples.length; i += 4) {
+                final int s = ((short) ((samples[i] & 0xFF) | (samples[i + 1] << 8)) + (short) ((samples[i + 2] & 0xFF) | (samples[i + 3] << 8))) / 2;
+                mono[i / 2] = (byte) s;
+                mono[i / 2 + 1] = (byte) (s >> 8);
+            }
+            return mono;
         }
         return samples;
     }
