@@ -54,8 +54,8 @@ public class AacStream extends RtpStream {
             final RtpPacket packet = createPacket();
             packet.setAbsoluteTime(absoluteTs);
             packet.setPayload(sample.array());
-            // Only the first packet of the stream carries the marker bit.
-            packet.setMarker(firstPacket);
+            // Each packet holds one complete access unit, so every packet carries the marker bit.
+            packet.setMarker(true);
             firstPacket = false;
 
             List<RtpPacket> packets = new ArrayList<RtpPacket>();
@@ -71,7 +71,7 @@ public class AacStream extends RtpStream {
     public String getSdp() {
         return "m=audio 0 RTP/AVP " + this.payloadType + "\r\n"
                 + "a=rtpmap:" + this.payloadType + " " + "mpeg4-generic" + "/" + this.clockRate + "/" + this.channels + "\r\n"
-                + "a=fmtp:" + this.payloadType + " config=" + config + "\r\n"
+                + "a=fmtp:" + this.payloadType + " streamtype=5; mode=AAC-hbr; sizelength=13; indexlength=3; indexdeltalength=3; config=" + config + "\r\n"
                 + "a=sendonly\r\n";
     }
 
