@@ -48,9 +48,9 @@ public class FrameQueue {
                 if (edit.getMediaTime() == -1) {
                     timestampMs = edit.getSegmentDuration() * 1000.0;
                 } else {
-                    // Integer division by the timescale runs first, so whole seconds are kept:
-                    // media time 1500 at timescale 1000 gives 1000 ms, not 1500.
-                    timestampMs = edit.getMediaTime() / timescale * 1000.0;
+                    // Division by the timescale is done in floating point, so fractional seconds are kept:
+                    // media time 1500 at timescale 1000 gives 1500 ms.
+                    timestampMs = (double) edit.getMediaTime() / timescale * 1000.0;
                 }
             }
         }
