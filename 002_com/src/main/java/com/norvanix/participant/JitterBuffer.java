@@ -155,7 +155,7 @@ public class JitterBuffer {
         totalBytes += packet.getPayloadLength();
         if (clockRate > 0) {
             int transit = (int)(ClockUtils.msToTicks((long)lastPacketTime, clockRate) - packet.getTimestamp());
-            int diff = transit - prevTransit;
+            int diff = prevTransit == 0 ? 0 : transit - prevTransit;
             prevTransit = transit;
             if (diff < 0) {
                 diff = -diff;
@@ -189,8 +189,8 @@ public class JitterBuffer {
             if (v1 <= v2) {
                 return -1;
             }
-            // Integer division, so the fractional part of the slope is lost.
-            return (s1 - s2) / (v1 - v2);
+            // Floating-point division, so the fractional part of the slope is kept.
+            return (double) (s1 - s2) / (v1 - v2);
         }
 
         static long extendSequence(long sequence, long sequenceBase) {
