@@ -219,7 +219,7 @@ public class FileRecorderDataInjector {
      */
     private long frameDuration(int number) {
         if ("mpeg4-generic".equalsIgnoreCase(audioCodec.getName()))
-            return ClockUtils.toMillis(1024, audioCodec.getSampleRate()) * number;
+            return 1024L * number * 1000 / audioCodec.getSampleRate();
         else
             return 20 * number;
     }
