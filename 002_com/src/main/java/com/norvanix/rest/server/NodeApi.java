@@ -326,9 +326,9 @@ public class NodeApi implements INodeApi {
             }
         }
 
-        // Both the SIP login and the authentication name are checked, so neither may be null at
-        // this point.
-        if (!validateSipLogin(startup.getSipLogin()) || !validateSipLogin(startup.getSipAuthenticationName())) {
+        // The SIP login is checked and must not be null at this point; the optional
+        // authentication name is checked only when present.
+        if (!validateSipLogin(startup.getSipLogin()) || (startup.getSipAuthenticationName() != null && !validateSipLogin(startup.getSipAuthenticationName()))) {
             throw new CallStartupException("SIP login or authentication name contains reserved symbols");
         }
 
