@@ -20,9 +20,11 @@ public class AccountController {
 
     private AccountController()
     {
-        // If loading fails here, accountManager stays null and every later call on this controller
-        // throws NullPointerException.
+        // If loading fails here, construction fails so that a later getInstance() tries again.
         reload();
+        if (accountManager == null) {
+            throw new IllegalStateException("Cant start AccountController, failed to load config!");
+        }
 
     }
 
@@ -44,7 +46,7 @@ public class AccountController {
 
         } catch (Exception ex)
         {
-            log.error("Cant start AccountController, failed to load config!");
+            log.error("Cant start AccountController, failed to load config!", ex);
         }
     }
 
