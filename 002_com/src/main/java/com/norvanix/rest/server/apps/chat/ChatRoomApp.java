@@ -50,12 +50,14 @@ public class ChatRoomApp {
 			sessionIdClients.put(connection.getSessionId(), connection);
 
 			String room = getRoom(connection);
-			List<String> participants = rooms.get(room);
-			if (participants == null) {
-				participants = new LinkedList<String>();
-				rooms.put(room, participants);
+			synchronized (rooms) {
+				List<String> participants = rooms.get(room);
+				if (participants == null) {
+					participants = new LinkedList<String>();
+					rooms.put(room, participants);
+				}
+				participants.add(client);
 			}
-			participants.add(client);
 			return (Map<String, Object>) objectMapper.convertValue(connection, Map.class);
 		}
 
@@ -84,7 +86,10 @@ public class ChatRoomApp {
 			/**
 			 * Send data
 			 */
-			List<String> participants = rooms.get(room);
+			List<String> participants;
+			synchronized (rooms) {
+				participants = new LinkedList<String>(rooms.get(room));
+			}
 			for (String participant : participants) {
 
 				Connection participantConnection = loginClients.get(participant);
@@ -98,13 +103,15 @@ public class ChatRoomApp {
 			if (status.equals("DISCONNECTED")) {
 				log.info("DISCONNECTION:" + connection);
 				sessionIdClients.remove(sessionId);
-				loginClients.remove(login);
+				loginClients.remove(login, connection);
 
-				List<String> participants = rooms.get(room);
-				if (participants != null) {
-					participants.remove(login);
-					if (participants.size() == 0) {
-						rooms.remove(room);
+				synchronized (rooms) {
+					List<String> participants = rooms.get(room);
+					if (participants != null) {
+						participants.remove(login);
+						if (participants.size() == 0) {
+							rooms.remove(room);
+						}
 					}
 				}
 			}
