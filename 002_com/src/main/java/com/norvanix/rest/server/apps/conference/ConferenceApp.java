@@ -149,6 +149,9 @@ public class ConferenceApp {
 		} else if ("StreamStatusEvent".equalsIgnoreCase(method)) {
 			Stream stream = objectMapper.convertValue(params, Stream.class);
 			StreamStatus status = stream.getStatus();
+			if (participant == null) {
+				return params;
+			}
 			Room room = participant.getRoom();
 			// Only events for published streams change the participant's stream; events for played
 			// streams are ignored.
