@@ -11,6 +11,7 @@ import com.norvanix.server.commons.rmi.data.rest_config.RestMethodConfig;
 import com.norvanix.server.commons.rmi.data.rest_config.RestOnError;
 import com.norvanix.server.commons.rmi.data.rest_config.RestPolicy;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class RoomApp {
     private static Logger log = LoggerFactory.getLogger(RoomApp.class);
     private static ObjectMapper objectMapper = new ObjectMapper();
-    private Map<String, User> users = new HashMap<String, User>();
+    private Map<String, User> users = Collections.synchronizedMap(new HashMap<String, User>());
     private Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
     private Object createRoomLock = new Object();
 
