@@ -120,7 +120,7 @@ public class TestMixerController {
             testTimer.cancel();
             testTimer = null;
         }
-        TestMixerConfig testMixerConfig = objectMapper.convertValue(params, TestMixerConfig.class);
+        TestMixerConfig testMixerConfig = CURRENT_TEST_MIXER_CONFIG;
         stopTest(testMixerConfig);
         CURRENT_TEST_MIXER_CONFIG = null;
     }
