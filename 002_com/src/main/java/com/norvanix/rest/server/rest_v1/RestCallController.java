@@ -216,6 +216,8 @@ public class RestCallController {
             if (e instanceof RtspAgentStartupException ||
                     e instanceof RtspAgentAlreadyExistsException) {
                 throw new InternalErrorException(e.getMessage());
+            } else {
+                throw new InternalErrorException();
             }
         }
     }
