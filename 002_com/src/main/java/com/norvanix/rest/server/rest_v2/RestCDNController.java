@@ -495,38 +495,37 @@ public class RestCDNController {
         }
         if (profile.getAudio() != null) {
             AudioStreamProfile audio = profile.getAudio();
-            // The getters are unboxed here, so a field already null in the request throws
-            // NullPointerException before the replacement.
-            if (audio.getBitrate() == 0L) {
+            // The getters are checked for null before unboxing, so a field already null in the
+            // request stays null.
+            if (audio.getBitrate() != null && audio.getBitrate() == 0L) {
                 audio.setBitrate(null);
             }
-            if (audio.getRate() == 0) {
+            if (audio.getRate() != null && audio.getRate() == 0) {
                 audio.setRate(null);
             }
-            if (audio.getChannels() == 0) {
+            if (audio.getChannels() != null && audio.getChannels() == 0) {
                 audio.setChannels(null);
             }
-            // equals is called on the codec itself, so a missing codec throws rather than staying
-            // null.
-            if (audio.getCodec().equals("")) {
+            // equals is called on the empty string, so a missing codec stays null.
+            if ("".equals(audio.getCodec())) {
                 audio.setCodec(null);
             }
         }
         if (profile.getVideo() != null) {
             VideoStreamProfile video = profile.getVideo();
-            if (video.getWidth() == 0) {
+            if (video.getWidth() != null && video.getWidth() == 0) {
                 video.setWidth(null);
             }
-            if (video.getHeight() == 0) {
+            if (video.getHeight() != null && video.getHeight() == 0) {
                 video.setHeight(null);
             }
-            if (video.getBitrate() == 0L) {
+            if (video.getBitrate() != null && video.getBitrate() == 0L) {
                 video.setBitrate(null);
             }
-            if (video.getQuality() == 0) {
+            if (video.getQuality() != null && video.getQuality() == 0) {
                 video.setQuality(null);
             }
-            if (video.getCodec().equals("")) {
+            if ("".equals(video.getCodec())) {
                 video.setCodec(null);
             }
         }
