@@ -70,6 +70,8 @@ public class RestRtspController {
                 throw new InternalErrorException(e.getMessage());
             } else if (e instanceof RtspAgentAlreadyExistsException || e instanceof StreamConflictException) {
                 throw new ConflictException(e.getMessage());
+            } else {
+                throw new InternalErrorException();
             }
         }
     }
