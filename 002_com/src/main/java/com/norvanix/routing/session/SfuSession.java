@@ -78,12 +78,14 @@ public class SfuSession implements Session {
                 id,// Auto generated session id
                 new MockMediaClient(id),
                 new PacketFilter() {
-                    // Every accepted packet reports STABLE. setState ignores repeats, but
-                    // notifyStable fires on each packet.
+                    // Every accepted packet reports STABLE. notifyStable fires only when the
+                    // state actually changes to STABLE.
                     @Override
                     public boolean accept(MuxParams params) {
-                        setState(SessionState.STABLE);
-                        notifyStable();
+                        if (!getState().equals(SessionState.STABLE)) {
+                            setState(SessionState.STABLE);
+                            notifyStable();
+                        }
                         return true;
                     }
                     @Override
