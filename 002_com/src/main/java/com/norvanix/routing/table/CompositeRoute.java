@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CompositeRoute extends AbstractRoute {
 
     /**
-     * Rebalancing runs only on every 240th route add or remove event.
+     * Rebalancing runs on the first route add or remove event and then only on every 240th.
      */
     private static final int REBALANCE_INTERVAL = 240;
     private final Track2 track;
@@ -79,9 +79,9 @@ public class CompositeRoute extends AbstractRoute {
     private void rebalance(Route2 route) {
         synchronized (lock) {
             eventCount++;
-            // Example: events 1 to 239 return here and event 240 runs the rebalance; the counter
-            // is a long, so it is not expected to overflow.
-            if (eventCount % REBALANCE_INTERVAL != 0) {
+            // Example: once a primary is set, events up to 239 return here and event 240 runs the
+            // rebalance; the counter is a long, so it is not expected to overflow.
+            if (eventCount % REBALANCE_INTERVAL != 0 && primary != null) {
                 return;
             }
             if (primary == null) {
