@@ -96,10 +96,10 @@ public class RtcpScheduler {
          * average time between reports.
          */
         t = avgPacketSize*n/rtcpBandwidth;
-        // Only a sender is held to the minimum; a non-sender keeps the smaller t in the return
-        // value but does not store it.
+        // Every participant is held to the minimum; a non-sender gets t in the return value but
+        // does not store it.
         if (t < rtcp_min_time) {
-            if (we_sent) t = rtcp_min_time;
+            t = rtcp_min_time;
         }
 
         if (we_sent) {
@@ -114,7 +114,7 @@ public class RtcpScheduler {
         // schedules from the last sender interval, or 0 if there was none.
         nextTime = Clock.now()+lastInterval;
         // Seconds to milliseconds: with the default 44-byte size, n 2 and 400 bytes/s, t = 0.22 s,
-        // which returns 220.
+        // which returns 220 on the first call and is raised to the 0.3 s minimum (300) after that.
         return Math.round(t*1000);
     }
 
