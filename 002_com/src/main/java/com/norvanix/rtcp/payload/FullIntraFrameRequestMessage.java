@@ -13,7 +13,7 @@ public class FullIntraFrameRequestMessage extends RtcpPacket {
   }
 
   /**
-   * Always an 8-byte packet. The length field is written as 0 and only the sender SSRC is carried.
+   * Always an 8-byte packet. The length field is written as 1 and only the sender SSRC is carried.
    * senderSsrc must be set or this throws.
    */
   @Override
@@ -23,7 +23,7 @@ public class FullIntraFrameRequestMessage extends RtcpPacket {
         new DynamicChannelBuffer(8);
     fir.writeByte((byte) (version.getValue() | fmt));
     fir.writeByte(type.getValue());
-    fir.writeShort(0);
+    fir.writeShort(1);
     fir.writeInt(senderSsrc.intValue());
     return fir;
   }
