@@ -139,11 +139,11 @@ public interface HeaderExtension {
             case VIDEO_ORIENTATION:
                 return "4 3gpp:video-orientation";
             case SDES_MID:
-                return "6 urn:ietf:params:rtp-hdrext:sdes";
+                return "6 urn:ietf:params:rtp-hdrext:sdes:mid";
             case SDES_RID:
-                return "7 urn:ietf:params:rtp-hdrext:sdes";
+                return "7 urn:ietf:params:rtp-hdrext:sdes:rtp-stream-id";
             case SDES_RRID:
-                return "8 urn:ietf:params:rtp-hdrext:sdes";
+                return "8 urn:ietf:params:rtp-hdrext:sdes:repaired-rtp-stream-id";
             default:
                 return "";
         }
