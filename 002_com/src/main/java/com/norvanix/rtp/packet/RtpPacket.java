@@ -388,10 +388,7 @@ public class RtpPacket implements Cloneable {
 
     public void addExtension(HeaderExtension extension) {
         if (addedExtensions == null) {
-            addedExtensions = new ArrayList<HeaderExtension>();
-            if (parsedExtensions != null) {
-                addedExtensions.addAll(parsedExtensions);
-            }
+            addedExtensions = new ArrayList<HeaderExtension>(getExtensions());
         }
         addedExtensions.removeIf(e -> e.getType() == extension.getType());
         addedExtensions.add(extension);
