@@ -666,10 +666,13 @@ public class CompositeStreamingMediaClient implements MediaClient {
 
         public void playVideo(RtpPacket rtpPacket) {
             // The first packet triggers initialization instead of a codec check. If initialization
-            // cannot complete yet, videoDepacketizer is still null and addPacket throws.
+            // cannot complete yet, the packet is dropped.
             if (!isVideoReady()) {
                 // here video is not ready, init it
                 initVideo();
+                if (!isVideoReady()) {
+                    return;
+                }
             } else if (videoConfig.selectCodecByPt(rtpPacket.getPayloadType())) {
                 onUpdateRemoteVideoCodec();
             }
