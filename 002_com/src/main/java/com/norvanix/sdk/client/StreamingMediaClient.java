@@ -490,6 +490,9 @@ public class StreamingMediaClient implements MediaClient {
                 // The first packet may arrive before init; video is set up lazily, and the codec
                 // recheck runs only once a processor exists.
                 initVideo();
+                if (!isVideoReady()) {
+                    return;
+                }
             } else if (videoConfig.selectCodecByPt(rtpPacket.getPayloadType())) { // recheck video codec
                 onUpdateRemoteVideoCodec();
             }
