@@ -74,9 +74,11 @@ public class FallthroughInjector implements IStreamInjector {
         }
 
         // Until a key frame arrives, frames are dropped and PLI is requested at most every 500 ms.
-        if (!receivedIFrame && (System.currentTimeMillis() - lastTimeRequestedIFrame) > 500) {
-            owner.getMediaSession().getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
-            lastTimeRequestedIFrame = System.currentTimeMillis();
+        if (!receivedIFrame) {
+            if ((System.currentTimeMillis() - lastTimeRequestedIFrame) > 500) {
+                owner.getMediaSession().getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
+                lastTimeRequestedIFrame = System.currentTimeMillis();
+            }
             return null;
         }
 
