@@ -31,7 +31,7 @@ public class InetAddressListSetting extends Setting<InetAddress[]> {
         if (value != null) {
             for (String addr : value.trim().split(",")) {
                 try {
-                    addresses.add(InetAddress.getByName(addr));
+                    addresses.add(InetAddress.getByName(addr.trim()));
                 } catch (UnknownHostException e) {
                     logger.error("Can not get InetAddress for " + name + " by " + value);
                 }
