@@ -119,6 +119,7 @@ public class Setting<T> {
     public void resetValue() {
         if (isDynamic()) {
             setValue(null);
+            setNewValue(null);
         } else {
             setNewValue(defaultValue);
         }
