@@ -27,9 +27,9 @@ public class DefaultSipMessageListener implements ISipMessageListener {
             String headerName = "Client-IP";
             String headerValue = client.getClientIp();
             Header header = sipMessage.getHeader(headerName);
-            // An existing Client-IP header is never overwritten, so repeated processing adds at
-            // most one.
-            if (header == null) sipMessage.addHeader(headerName + ":" + headerValue);
+            // An existing Client-IP header is replaced, so the message carries exactly one.
+            if (header != null) sipMessage.removeHeader(headerName);
+            sipMessage.addHeader(headerName + ":" + headerValue);
         }catch (Exception e){
             // Failures are logged and swallowed, and the message continues without the header.
             log.error("Error while processing message:\n"+sipMessage+" client: "+client, e);
