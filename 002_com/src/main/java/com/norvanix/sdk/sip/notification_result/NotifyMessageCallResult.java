@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class NotifyMessageCallResult extends AbstractServerNotifyResult {
 
     private static Logger log = LoggerFactory.getLogger(NotifyMessageCallResult.class);
-    private Timer timer = new Timer("NotifyMessageCallResult-timer-" + System.currentTimeMillis());
+    private static final Timer timer = new Timer("NotifyMessageCallResult-timer-" + System.currentTimeMillis(), true);
 
     private INotifyMessageCallback notifyMessageCallback;
     private long timeout;
