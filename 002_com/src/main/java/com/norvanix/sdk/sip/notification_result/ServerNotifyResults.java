@@ -1,5 +1,6 @@
 package com.norvanix.sdk.sip.notification_result;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,9 +15,9 @@ public class ServerNotifyResults {
     private static Logger log = LoggerFactory.getLogger(ServerNotifyResults.class);
 
     /**
-     * A plain HashMap with no locking, shared by every caller of these static methods.
+     * A synchronized HashMap, shared by every caller of these static methods.
      */
-    private static Map<String, IServerNotificationResult> results = new HashMap<String, IServerNotificationResult>();
+    private static Map<String, IServerNotificationResult> results = Collections.synchronizedMap(new HashMap<String, IServerNotificationResult>());
 
     public static IServerNotificationResult findById(String transactionId) {
         if(log.isDebugEnabled()) {
