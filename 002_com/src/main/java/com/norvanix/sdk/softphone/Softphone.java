@@ -230,8 +230,8 @@ public class Softphone implements ISoftphone {
         SipCall call = getCall(callId);
         setContext(call);
 
-        // The warning branch covers a call object without an id; a callId not in the registry is
-        // not caught by this check.
+        // A callId not in the registry yields the fake call, which has no id, so it takes the
+        // warning branch.
         if (call.getId() != null) {
             call.hangup("Normal call clearing");
         } else {
