@@ -25,6 +25,10 @@ public class BandwidthMonitor extends Thread {
 		sigar = new Sigar();
 		logger.debug("Sigar lib: "+sigar.getNativeLibrary().getName());
 		detectInterfaces();
+		if (localInterface == null) {
+			logger.error("No network interface found for local address");
+			return;
+		}
 
 		start();
 	}
