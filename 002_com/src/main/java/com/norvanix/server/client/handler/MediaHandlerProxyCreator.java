@@ -55,11 +55,13 @@ public class MediaHandlerProxyCreator {
         }
 
         /**
-         * Any failure in the filtering steps is logged and swallowed, so the wrapped method is
-         * still invoked; exceptions from that method itself propagate.
+         * Any failure in the filtering steps, other than the mixer agent connect step, is logged
+         * and swallowed, so the wrapped method is still invoked; exceptions from the connect step
+         * and from that method itself propagate.
          */
         @Override
         public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
+            boolean connecting = false;
             try {
                 //check method annotation
                 Filtered filtered = thisMethod.getAnnotation(Filtered.class);
@@ -74,7 +76,9 @@ public class MediaHandlerProxyCreator {
                     Connection connection = (Connection)args[1];
                     //If mixer client using mixer agent then apply params and filters
                     if (mixerClient instanceof MixerAgent) {
+                        connecting = true;
                         handleConnection(mixerClient, connection);
+                        connecting = false;
                     }
                 }
 
@@ -115,6 +119,9 @@ public class MediaHandlerProxyCreator {
                 }
             } catch (Throwable e) {
                 log.error(e.getMessage(), e);
+                if (connecting) {
+                    throw e;
+                }
             }
             //invoke an inner method
             try {
