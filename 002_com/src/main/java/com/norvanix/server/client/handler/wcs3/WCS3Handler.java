@@ -55,6 +55,7 @@ import com.norvanix.util.ThreadDumper;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.google.common.net.UrlEscapers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -212,7 +213,9 @@ public class WCS3Handler implements FlashHandler, Invoker {
 
             //if autoLoginUrl has '?' in it than separator should be '&'. '?' otherwise
             String separator = autoLoginUrl.indexOf("?") != -1 ? "&" : "?";
-            String autoLoginUrlWithParams = autoLoginUrl + separator + "token=" + token + "&swfUrl=" + swfUrl + "&pageUrl=" + pageUrl;
+            String autoLoginUrlWithParams = autoLoginUrl + separator + "token=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(token))
+                    + "&swfUrl=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(swfUrl))
+                    + "&pageUrl=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(pageUrl));
 
             try {
                 // Do not resolve external entities of the fetched document
@@ -675,6 +678,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
 
         if (isEmpty(callee)) {
             wcsClient.getCallbackHandler().fail("CALLEE_NAME_IS_NULL", null);
+            return null;
         }
         if (visibleName == null || visibleName.length() == 0) {
             visibleName = wcsClient.getClientConfig().getVisibleName();
@@ -755,8 +759,9 @@ public class WCS3Handler implements FlashHandler, Invoker {
             if (file.exists()) {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             } else {
-                String source = getCalleeUrl + "?token=" + token
-                        + "&swfUrl=" + swfUrl + "&pageUrl=" + pageUrl;
+                String source = getCalleeUrl + "?token=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(token))
+                        + "&swfUrl=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(swfUrl))
+                        + "&pageUrl=" + UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(pageUrl));
                 url = new URL(source);
 
                 if (getCalleeUrl.contains("https")) {
