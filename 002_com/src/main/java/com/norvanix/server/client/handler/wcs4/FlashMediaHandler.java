@@ -328,9 +328,8 @@ public class FlashMediaHandler implements FlashHandler {
 							isKeyFrame = true;
 						}
 					} else {
-						// Reached for 0x27 0x01 inter frames, which are still marked as key frames
-						// here.
-						isKeyFrame = true;
+						// Reached for 0x27 0x01 inter frames, which are not key frames.
+						isKeyFrame = false;
 					}
 				}
 				//Pass codec to the video session and then play the data
