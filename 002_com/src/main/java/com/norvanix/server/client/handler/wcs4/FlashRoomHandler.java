@@ -405,7 +405,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
                     isKeyFrame = true;
                 }
             } else {
-                isKeyFrame = true;
+                isKeyFrame = false;
             }
         }
         if (session != null) {
