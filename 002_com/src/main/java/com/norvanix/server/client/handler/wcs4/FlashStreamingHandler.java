@@ -358,6 +358,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
                     //если клиент уже подписан на этот стрим -> это уже фатал ерра
                     if (flashWCSClient.containsSubscribeStream(streamInfo)) {
                         promise.failed();
+                        return false;
                     }
                     //Если сессия уже есть с таким id - снова фатал ерра
                     if (SessionManager.getInstance().createSession(streamInfo.getMediaSessionId()) != null) {
@@ -446,7 +447,8 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
                     //save aac config
                     codecConfig = Arrays.copyOfRange(data, 2 , data.length);
                     
-                    Logger playbackLog = SessionManager.getInstance().getSession(descriptor.getMediaSessionId()).getMediaClient().getWCSClient().getLogger(LOGGER_NAME);
+                    MediaSession configSession = SessionManager.getInstance().getSession(descriptor.getMediaSessionId());
+                    Logger playbackLog = configSession != null ? configSession.getMediaClient().getWCSClient().getLogger(LOGGER_NAME) : log;
                     if (playbackLog.isDebugEnabled()) {
                         playbackLog.debug("Audio codec config " + Hex.encodeHexString(data));
                     }
@@ -548,7 +550,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
                     isKeyFrame = true;
                 }
             } else {
-                isKeyFrame = true;
+                isKeyFrame = false;
             }
         }
 
