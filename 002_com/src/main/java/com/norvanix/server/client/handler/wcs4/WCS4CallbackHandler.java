@@ -327,12 +327,12 @@ public class WCS4CallbackHandler extends CallbackHandler {
                 } else {
                     status1 = msg;
                 }
-                // The api method is set on status1, but the client is sent err. When the hook
-                // succeeds, status1 is the hook's object, so its changes and the api method tag do
-                // not reach the client.
+                // The api method is set on status1, and status1 is sent to the client. When the hook
+                // succeeds, status1 is the hook's object, so its changes and the api method tag
+                // reach the client.
                 status1.setApiMethod("RegistrationStatusEvent");
 
-                getClient().call(FAIL, AmfConverter.convert(err));
+                getClient().call(FAIL, AmfConverter.convert(status1));
             });
         } else {
             ManagerApiConnection.instance().queryApiAsyncThenDo(getClient().getRestClientConfig(), "ErrorStatusEvent", err, true, (msg, e) -> {
@@ -345,7 +345,7 @@ public class WCS4CallbackHandler extends CallbackHandler {
                 }
                 status2.setApiMethod("ErrorStatusEvent");
 
-                getClient().call(FAIL, AmfConverter.convert(err));
+                getClient().call(FAIL, AmfConverter.convert(status2));
             });
         }
     }
