@@ -159,6 +159,9 @@ public class WCS4Handler extends MediaHandler {
         } else {
             authToken = client.getClientId();
             wcsClient = createNewWCSClient(client, connection, authToken);
+            if (wcsClient == null) {
+                return false;
+            }
         }
 
         connection.setAppMainClass(null);
