@@ -741,7 +741,7 @@ public abstract class MediaHandler implements Invoker {
 		// keyframe detection for H264
 		if(videoCodec.getName().equals("H264")) {
 			// Both 0x17 with packet type 0 (sequence header) and a one-byte 0x17 packet are
-			// treated as non-keyframes. Any first byte other than 0x17 is flagged as a keyframe.
+			// treated as non-keyframes. Any first byte other than 0x17 is treated as a non-keyframe.
 			if(videoData[0] == 0x17) {
 				if(!hasPacketType) {
 					iframe = false;
@@ -751,7 +751,7 @@ public abstract class MediaHandler implements Invoker {
 					iframe = true;
 				}
 			} else {
-				iframe = true;
+				iframe = false;
 			}
 		}
 
