@@ -149,6 +149,7 @@ public class MediaHandlerUtils {
                 return false;
             } catch (Exception e) {
                 playStreamFailed(e, "Stream failed", client, stream, promise);
+                return false;
             }
         } else {
             // Only names that the AgentFactory does not recognise as URLs are looked up among
@@ -328,7 +329,8 @@ public class MediaHandlerUtils {
         AgentFilter filter = new AgentFilter(stream.getName(), route.getTranslatedName(), originUrl, streamProfiles);
         String aclNodeId = CdnService.getInstance().getAclNodeId();
         // HLS requests start the pull on a dedicated executor and report errors through the
-        // listener. Non-HLS requests start it on the caller's thread and errors are only logged.
+        // listener. Non-HLS requests start it on the caller's thread and also report errors
+        // through the listener.
         // In both cases the method returns true, because the listener now owns the outcome.
         if (hls) {
             CompletableFuture.runAsync(() -> {
@@ -344,6 +346,7 @@ public class MediaHandlerUtils {
                 AgentFactory.startPlay(filter, listener, route.getProfile(), aclNodeId);
             } catch (Exception e) {
                 log.error("Can't provide stream", e);
+                listener.onPlayFailed("Failed by error");
             }
         }
 
