@@ -230,6 +230,7 @@ public class MixerAgentFilter extends AgentFilter{
         super();
         setAudioMixerOutputCodec(filter.getAudioMixerOutputCodec());
         setAudioMixerOutputSampleRate(filter.getAudioMixerOutputSampleRate());
+        setAudioMixerOutputChannels(filter.getAudioMixerOutputChannels());
         setAudioMixerMaxDelay(filter.getAudioMixerMaxDelay());
 
         setMixerAppName(filter.getMixerAppName());
@@ -309,6 +310,8 @@ public class MixerAgentFilter extends AgentFilter{
         setMixerType(filter.getMixerType());
         setMixerTextOutsideFramePadding(filter.getMixerTextOutsideFramePadding());
         setMixerTextOutsideFrame(filter.getMixerTextOutsideFrame());
+        setMixerTextAlign(filter.getMixerTextAlign());
+        setVideoOutputCodec(filter.getVideoOutputCodec());
         setMixerVideoDesktopFullscreen(filter.isMixerVideoDesktopFullscreen());
         setMixerLayoutDir(filter.getMixerLayoutDir());
     }
