@@ -158,7 +158,8 @@ public class TranscoderEncoderConfig {
 	public boolean isEmptyVideoConfig() {
 		return width == null && height == null && keyFrameInterval == null
 				&& fps == null && bitrate == null && Strings.isNullOrEmpty(type)
-				&& Strings.isNullOrEmpty(watermark);
+				&& Strings.isNullOrEmpty(watermark)
+				&& Strings.isNullOrEmpty(videoCodec);
 	}
 
 	@JsonIgnore
