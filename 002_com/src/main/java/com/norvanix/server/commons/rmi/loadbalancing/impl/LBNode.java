@@ -25,8 +25,7 @@ public class LBNode extends Context implements ILBNode {
     private short ws = 8080;
     private short wss = 8443;
     /**
-     * maxCalls is never read by the Element constructor, so a node parsed from XML keeps 9999 even
-     * though toElement writes max_calls.
+     * Default max calls, used when the XML element omits max_calls or leaves it empty.
      */
     private short maxCalls = 9999;
     private boolean enabled = true;
@@ -79,6 +78,10 @@ public class LBNode extends Context implements ILBNode {
 
             if (lbNodeElement.getElementsByTagName("wss").getLength() != 0 && !lbNodeElement.getElementsByTagName("wss").item(0).getTextContent().equals("")) {
                 this.wss = Short.parseShort(lbNodeElement.getElementsByTagName("wss").item(0).getTextContent());
+            }
+
+            if (lbNodeElement.getElementsByTagName("max_calls").getLength() != 0 && !lbNodeElement.getElementsByTagName("max_calls").item(0).getTextContent().equals("")) {
+                this.maxCalls = Short.parseShort(lbNodeElement.getElementsByTagName("max_calls").item(0).getTextContent());
             }
 
             if (lbNodeElement.getElementsByTagName("republish").getLength() != 0 && !lbNodeElement.getElementsByTagName("republish").item(0).getTextContent().equals("")) {
@@ -214,8 +217,8 @@ public class LBNode extends Context implements ILBNode {
     }
 
     /**
-     * Writes every field that the Element constructor reads, plus max_calls, which that
-     * constructor does not read back. An empty returnIP is written as an empty return_ip tag,
+     * Writes every field that the Element constructor reads. An empty returnIP is written as an
+     * empty return_ip tag,
      * which parses back to the default.
      */
     public Element toElement(Document document) {
