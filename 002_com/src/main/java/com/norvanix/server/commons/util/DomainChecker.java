@@ -75,9 +75,9 @@ public class DomainChecker {
     private static boolean checkDomainWildcard(String host, String template) {
         String hostSubString = template.substring(2);
 
-        // indexOf returns the first occurrence, so a host that also holds the suffix earlier, such
-        // as "example.com.example.com", is tested at that earlier position.
-        int hostSubStringIndex = host.indexOf(hostSubString);
+        // lastIndexOf returns the last occurrence, so a host that also holds the suffix earlier, such
+        // as "example.com.example.com", is tested at the position of its trailing suffix.
+        int hostSubStringIndex = host.lastIndexOf(hostSubString);
         boolean isFound = hostSubStringIndex != -1;
         if (!isFound) {
             return false;
