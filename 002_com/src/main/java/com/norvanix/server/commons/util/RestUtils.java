@@ -247,14 +247,21 @@ public class RestUtils {
     }
 
     /**
-     * "a=1&b=2" gives {a=1, b=2} in that order. A pair with no "=" makes indexOf return -1, so
-     * substring throws. Values are not URL-decoded, and a repeated key keeps its last value.
+     * "a=1&b=2" gives {a=1, b=2} in that order. A pair with no "=" maps its name to an empty value,
+     * and empty pairs are skipped. Values are not URL-decoded, and a repeated key keeps its last value.
      */
     public static Map<String, Object> parseQueryPairs(String query) {
         Map<String, Object> pairs = new LinkedHashMap<>();
         String[] splitQuery = query.split("&");
         for(String pair : splitQuery) {
+            if (pair.isEmpty()) {
+                continue;
+            }
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                pairs.put(pair, "");
+                continue;
+            }
             pairs.put(pair.substring(0, idx), pair.substring(idx + 1));
         }
         return pairs;
