@@ -543,9 +543,9 @@ public class FileHLSStreamProvider implements HLSStreamProvider {
 
             if (!Settings.HLS_DISABLE_CLEANUP.getValue()) {
                 try {
-                    // Deletes HLS_DIR/<decoded stream name>; the containment check keeps a name
+                    // Deletes HLS_DIR/<providerId>; the containment check keeps a name
                     // with ".." from reaching outside HLS_DIR.
-                    String path = Config.getFullPath(Settings.HLS_DIR.getValue() + "/" + stream.getName());
+                    String path = Config.getFullPath(Settings.HLS_DIR.getValue() + "/" + providerId);
                     if (logger.isDebugEnabled()) {
                         logger.debug("Removing hls directory " + path);
                     }
