@@ -232,11 +232,11 @@ public class HLSServerHandler extends SimpleChannelUpstreamHandler {
 
 			String segmentFile = request.getUri().substring(request.getUri().lastIndexOf("/") + 1);
 
-			HLSStreamProvider provider = HLSStreamManager.getInstance().getProvider(streamName);
+			HLSStreamProvider provider = findProvider(e, streamName);
 			if (provider != null && provider.getOutputWriters() != null) {
 				IFFHLSOutputWriter hlsOutputWriter = provider.getOutputWriter(profileIndex);
 				String segmentName = segmentFile;
-				byte[] media = hlsOutputWriter.getRawSegment(segmentName);
+				byte[] media = hlsOutputWriter != null ? hlsOutputWriter.getRawSegment(segmentName) : null;
 				if (media != null) {
 					sendBytes(e, MP2T_CONTENT_TYPE, media, !isKeepAlive(request));
 				} else {
