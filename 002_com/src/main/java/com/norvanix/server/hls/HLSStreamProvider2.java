@@ -190,9 +190,11 @@ public class HLSStreamProvider2 implements HLSStreamProvider {
         switch (state) {
             case NEW: {
                 pendingEvents.add(request);
-                // Only the first request moves the provider out of NEW; later ones arrive in
-                // INITIALIZING and are just queued.
-                release();
+                // Only the first request calls release; later ones, including those arriving while
+                // an agent is still connecting, are just queued.
+                if (pendingEvents.size() == 1) {
+                    release();
+                }
                 break;
             }
             case INITIALIZING: {
