@@ -77,9 +77,12 @@ public class HttpClient {
     }
 
     private String readErrorStream(HttpURLConnection connection) throws IOException {
-        // getErrorStream may be null when the server sent no body, and then the reader
-        // construction fails.
+        // getErrorStream may be null when the server sent no body, and then the status
+        // message is used instead.
         InputStream inputStream = connection.getErrorStream();
+        if (inputStream == null) {
+            return connection.getResponseMessage();
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String message = Arrays.toString(reader.lines().toArray());
         inputStream.close();
