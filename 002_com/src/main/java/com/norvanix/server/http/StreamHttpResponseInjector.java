@@ -17,6 +17,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.handler.codec.http.HttpRequest;
@@ -24,6 +26,7 @@ import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.jboss.netty.handler.stream.ChunkedFile;
+import org.jboss.netty.util.CharsetUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -270,14 +273,27 @@ public class StreamHttpResponseInjector {
      */
     private static void writeMultipart(List<ByteRange> ranges, Channel channel, RandomAccessFile file, String contentType) throws IOException {
         for (ByteRange range : ranges) {
-            channel.write(CRLF);
-            channel.write(BOUNDARY_DELIMITER + CRLF);
-            channel.write("Content-Type: " + contentType + CRLF);
-            channel.write("Content-Range: " + contentRangeHeader(range.start, range.end, range.total) + CRLF);
-            channel.write(new ChunkedFile(file, range.start, range.length, CHUNK_SIZE));
+            channel.write(ascii(CRLF));
+            channel.write(ascii(BOUNDARY_DELIMITER + CRLF));
+            channel.write(ascii("Content-Type: " + contentType + CRLF));
+            channel.write(ascii("Content-Range: " + contentRangeHeader(range.start, range.end, range.total) + CRLF + CRLF));
+            if (range == ranges.get(ranges.size() - 1)) {
+                channel.write(new ChunkedFile(file, range.start, range.length, CHUNK_SIZE));
+            } else {
+                // the shared file stays open until the last part is written
+                channel.write(new ChunkedFile(file, range.start, range.length, CHUNK_SIZE) {
+                    @Override
+                    public void close() {
+                    }
+                });
+            }
         }
-        channel.write(CRLF);
-        channel.write(CLOSE_DELIMITER + CRLF);
+        channel.write(ascii(CRLF));
+        channel.write(ascii(CLOSE_DELIMITER + CRLF));
+    }
+
+    private static ChannelBuffer ascii(String text) {
+        return ChannelBuffers.copiedBuffer(text, CharsetUtil.US_ASCII);
     }
 
     private static String contentRangeHeader(long start, long end, long total) {
