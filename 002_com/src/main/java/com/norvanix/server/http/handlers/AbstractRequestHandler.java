@@ -90,6 +90,9 @@ abstract class AbstractRequestHandler implements IRequestHandler {
 
             //Split the username and password; the password may itself contain ':'
             String[] usernameAndPasswordArr = usernameAndPassword.split(":", 2);
+            if (usernameAndPasswordArr.length < 2) {
+                return false;
+            }
 
             String username = usernameAndPasswordArr[0];
             String password = usernameAndPasswordArr[1];
