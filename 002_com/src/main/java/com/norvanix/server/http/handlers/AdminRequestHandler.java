@@ -130,7 +130,11 @@ public class AdminRequestHandler extends AbstractRequestHandler {
 
     private File getFile(String uri, String token) {
         if(!Server.licenseManager.isLicenseActivated()) {
-            return (uri.endsWith(HTML_EXTENSION) || Strings.isNullOrEmpty(uri)) ? new File(Path.ACTIVATION_PAGE) : new File(Path.ADMIN_DIR + uri);
+            if (uri.endsWith(HTML_EXTENSION) || Strings.isNullOrEmpty(uri)) {
+                return new File(Path.ACTIVATION_PAGE);
+            }
+            File adminFile = new File(Path.ADMIN_DIR + uri);
+            return validateReturnedFile(adminFile) ? adminFile : new File(Path.NOT_FOUND_PAGE);
         }
 
         if (Strings.isNullOrEmpty(uri)) {
@@ -154,7 +158,7 @@ public class AdminRequestHandler extends AbstractRequestHandler {
      * Verify file is allowed
      */
     private boolean validateReturnedFile(File file) {
-        String admPath = file.getAbsolutePath();
+        String admPath = file.getAbsoluteFile().toPath().normalize().toString();
         return admPath.startsWith(Path.ADMIN_DIR);
     }
 
@@ -191,9 +195,7 @@ public class AdminRequestHandler extends AbstractRequestHandler {
 
             if (e.getChannel().getAttachment() != null) {
                 User user = (User) e.getChannel().getAttachment();
-                if (!params.containsKey("username")) {
-                    params.put("username", user.getUsername());
-                }
+                params.put("username", user.getUsername());
             } else if (getCookie(request, COOKIE_USER) != null) {
                 if (!params.containsKey("username")) {
                     params.put("username", getCookie(request, COOKIE_USER));
@@ -236,6 +238,7 @@ public class AdminRequestHandler extends AbstractRequestHandler {
             e.getChannel().write(response);
         } catch (Exception ex) {
             log.error("Exception: ", ex);
+            sendInternalErrorResponse(e, ex.getMessage());
         }
     }
 
