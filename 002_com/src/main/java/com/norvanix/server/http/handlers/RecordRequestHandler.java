@@ -10,6 +10,7 @@ import com.norvanix.server.http.web.Path;
 import com.norvanix.server.http.web.WebUser;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,9 @@ public class RecordRequestHandler extends AbstractRequestHandler {
         User user = UserService.getInstance().get(WebUser.demo.toString());
         if(user != null && user.isActive()) {
             String path = uri.replace("/client/records", Path.RECORDS_DIR);
+            if(!isInRecordsDir(path)) {
+                return;
+            }
             if(MediaFileExtensions.isMp4(path)) {
                 if(parameters.size() == 0) {
                     FileResponder.sendFile(new File(path), e);
@@ -40,6 +44,15 @@ public class RecordRequestHandler extends AbstractRequestHandler {
         }
         else {
             e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
+        }
+    }
+
+    private boolean isInRecordsDir(String path) {
+        try {
+            String root = new File(Path.RECORDS_DIR).getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(root);
+        } catch (IOException ex) {
+            return false;
         }
     }
 
