@@ -45,11 +45,11 @@ public class SharedRequestHandler extends AbstractRequestHandler {
                     }
                 }
                 else {
-                    FileResponder.sendFile(new File(uri.replace("/shared", Path.CLIENT_DIR)), e);
+                    FileResponder.sendFile(new File(Path.NOT_FOUND_PAGE), e);
                 }
             }
             else {
-                FileResponder.sendFile(new File(uri.replace("/shared", Path.CLIENT_DIR)), e);
+                FileResponder.sendFile(new File(Path.NOT_FOUND_PAGE), e);
             }
         }
     }
