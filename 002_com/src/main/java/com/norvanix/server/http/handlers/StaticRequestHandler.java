@@ -8,6 +8,7 @@ import com.norvanix.server.http.web.Path;
 import com.norvanix.server.http.web.WebUser;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.jboss.netty.channel.MessageEvent;
 
@@ -22,19 +23,41 @@ public class StaticRequestHandler extends AbstractRequestHandler {
         User user = UserService.getInstance().get(WebUser.demo.toString());
         if(user != null && user.isActive()) {
             File file;
+            String base;
             if(uri.startsWith("/client2")) {
+                base = Path.CLIENT_DIR;
                 file = new File(uri.replace("/client2",  Path.CLIENT_DIR));
             }
             else if(uri.startsWith("/embed_player")) {
+                // the embed player is a single page inside the client folder
+                base = Path.CLIENT_DIR;
                 file = new File(uri.replace("/embed_player",  Path.EMBED_PLAYER_DIR));
             }
-            else {
+            else if(uri.startsWith("/client/records")) {
+                base = Path.RECORDS_DIR;
                 file = new File(uri.replace("/client/records",  Path.RECORDS_DIR));
+            }
+            else {
+                e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
+                return;
+            }
+            if(!isInside(file, base)) {
+                e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
+                return;
             }
             FileResponder.sendFile(file, e);
         }
         else {
             e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
+        }
+    }
+
+    private static boolean isInside(File file, String dir) {
+        try {
+            String root = new File(dir).getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(root);
+        } catch (IOException ex) {
+            return false;
         }
     }
 }
