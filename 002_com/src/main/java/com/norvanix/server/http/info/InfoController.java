@@ -61,7 +61,7 @@ public class InfoController implements ParamProcessor {
         for (File f : files) {
             try {
                 BasicFileAttributes attrs = Files.readAttributes(Paths.get(f.getAbsolutePath()), BasicFileAttributes.class);
-                sb.append(f.getName() + " - " + df.format(attrs.creationTime()) + "\n");
+                sb.append(f.getName() + " - " + df.format(attrs.creationTime().toMillis()) + "\n");
             } catch (IOException e) {
                 log.warn(e.getMessage(), e);
                 sb.append(f.getName() + "\n");
