@@ -368,7 +368,8 @@ public abstract class StatsCollector implements StatSource {
 			int streamCount = 0;
 
 			for (String stream : SessionManager.getInstance().getPublishedSessionIds()) {
-				MediaClient client = SessionManager.getInstance().getSession(stream).getMediaClient();
+				MediaSession session = SessionManager.getInstance().getSession(stream);
+				MediaClient client = session != null ? session.getMediaClient() : null;
 				if (client != null) {
 					MediaProcessor processor = client.getVideoProcessor();
 					if (processor instanceof VideoProcessor) {
