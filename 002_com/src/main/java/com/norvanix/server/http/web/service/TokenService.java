@@ -92,17 +92,25 @@ public class TokenService {
         // standard Base64 alphabet has no '.', so decryptToken can split on it.
         synchronized (lock) {
             String subjectCipher = encrypt(("subj:" + token.getSubject()).getBytes());
-            String expireCipher = encrypt(("exp:" + token.getFormattedExpireDate()).getBytes());
+            // The expiry part is bound to this subject part as additional authenticated data.
+            String expireCipher = encrypt(("exp:" + token.getFormattedExpireDate()).getBytes(), subjectCipher.getBytes());
             return subjectCipher + "." + expireCipher;
         }
     }
 
     private String encrypt(byte[] data) throws Exception {
+        return encrypt(data, null);
+    }
+
+    private String encrypt(byte[] data, byte[] aad) throws Exception {
         byte[] iv = new byte[IV_LENGTH];
         // A fresh random IV is drawn on every call, because GCM must never reuse a nonce under the
         // same key.
         random.nextBytes(iv);
         this.cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH, iv));
+        if (aad != null) {
+            cipher.updateAAD(aad);
+        }
         byte[] encrypted = cipher.doFinal(data);
         // Output layout is the IV followed by the ciphertext with its tag. For example,
         // "subj:admin" is 10 bytes, giving 12 + 10 + 16 = 38 bytes, which is 52 Base64 characters.
@@ -113,6 +121,10 @@ public class TokenService {
     }
 
     private byte[] decrypt(String value) throws Exception {
+        return decrypt(value, null);
+    }
+
+    private byte[] decrypt(String value, byte[] aad) throws Exception {
         byte[] in = Base64.getDecoder().decode(value);
         // This only guarantees the IV can be read. A truncated or altered body makes doFinal throw
         // when the tag check fails.
@@ -121,6 +133,9 @@ public class TokenService {
         }
         // The IV is taken from the first 12 bytes, matching the layout written by encrypt.
         this.cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH, in, 0, IV_LENGTH));
+        if (aad != null) {
+            cipher.updateAAD(aad);
+        }
         return cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
     }
 
@@ -138,11 +153,14 @@ public class TokenService {
             // an error.
             if (!Strings.isNullOrEmpty(tokenCipher)) {
                 String[] tokens = tokenCipher.split("\\.");
-                // Parts are recognised by their decrypted prefix, not by position. Unknown parts
-                // are ignored, a later duplicate overwrites an earlier one, and any part that
-                // fails to decrypt aborts with an exception.
-                for (String value : tokens) {
-                    byte[] res = decrypt(value);
+                // Exactly a subject part and an expiry part are required. The expiry part must
+                // authenticate against the subject part, and any part that fails to decrypt
+                // aborts with an exception.
+                if (tokens.length != 2) {
+                    throw new IllegalArgumentException("Invalid token");
+                }
+                for (int i = 0; i < tokens.length; i++) {
+                    byte[] res = i == 0 ? decrypt(tokens[0]) : decrypt(tokens[1], tokens[0].getBytes());
                     String resStr = new String(res);
                     if (resStr.startsWith("subj:")) {
                         token.setSubject(resStr.substring("subj:".length()));
