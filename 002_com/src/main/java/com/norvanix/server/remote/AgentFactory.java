@@ -54,7 +54,7 @@ public class AgentFactory {
 
         if ("rtmp".equals(scheme)) {
             storage = RtmpAgentRegistry.getInstance();
-        } else if ("ws".equals(scheme)) {
+        } else if ("ws".equals(scheme) || "wss".equals(scheme)) {
             storage = WebRTCAgentStorage.getInstance();
         }
 
