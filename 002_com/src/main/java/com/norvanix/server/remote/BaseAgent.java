@@ -185,7 +185,7 @@ public abstract class BaseAgent extends Thread implements Agent2 {
                 }
             }
         } catch (Exception e) {
-            log.error("Got exception in activity thread, stop agent " + stream.getName());
+            log.error("Got exception in activity thread, stop agent " + stream.getName(), e);
             shutdown();
         } finally {
             // Runs exactly once when the thread leaves, whether by a shutdown request, an
