@@ -131,7 +131,9 @@ public class WebRtcCallAgent implements IClient {
                     CallSession callSession = callSessions.get(call.getCallId());
                     if (callSession != null) {
                         callSession.call.setStatus(call.getStatus());
-                        callSession.mediaSession.stop();
+                        if (callSession.mediaSession != null) {
+                            callSession.mediaSession.stop();
+                        }
                         callSessions.remove(call.getCallId());
                     }
 
@@ -208,7 +210,7 @@ public class WebRtcCallAgent implements IClient {
                     wsConnection.disconnect();
                     WebRtcAgentRegistry.getInstance().removeAgent(connection.getSipLogin());
                     for (CallSession session : callSessions.values()) {
-                        if (!session.mediaSession.isTerminated()) {
+                        if (session.mediaSession != null && !session.mediaSession.isTerminated()) {
                             session.mediaSession.stop();
                         }
                     }
