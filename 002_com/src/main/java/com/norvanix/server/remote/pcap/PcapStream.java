@@ -178,7 +178,7 @@ public class PcapStream {
                 loadSdpContentTypes(audioPayloadTypes, audioSsrc);
             }
 
-            while (iterator.hasNext()) {
+            while (iterator.hasNext() && !Thread.currentThread().isInterrupted()) {
                 try {
                     Map.Entry<Long, ArrayList<UDPPacket>> entry = iterator.next();
 
@@ -193,11 +193,12 @@ public class PcapStream {
                         try {
                             // Polls in 5 ms steps rather than sleeping the full gap, so pacing
                             // stays within a few milliseconds of the capture timing; an interrupt
-                            // only ends this wait, and the entry is still sent.
+                            // ends the playback.
                             Thread.sleep(5);
                         } catch (InterruptedException e) {
                             log.error("Interrupted ", e);
-                            break;
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
 
