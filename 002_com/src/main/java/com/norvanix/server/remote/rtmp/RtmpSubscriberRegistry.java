@@ -1,6 +1,7 @@
 package com.norvanix.server.remote.rtmp;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -47,11 +48,12 @@ public class RtmpSubscriberRegistry {
 			keepaliveLog.debug("keepalive subscribers: "+subscribers);
 		}
 		long now = System.currentTimeMillis();
-		for (RtmpConnection subscriber : subscribers.values()) {
+		for (Iterator<RtmpConnection> it = subscribers.values().iterator(); it.hasNext();) {
+			RtmpConnection subscriber = it.next();
 			long keepaliveReceived = subscriber.lastKeepaliveReceived();
 			if (keepaliveReceived!=-1 && (now - keepaliveReceived) > 60000L) {
 				// Removes from the map while iterating over its values view.
-				subscribers.values().remove(subscriber);
+				it.remove();
 				log.warn("Keepalive failed, disconnect publisher " + subscriber.getOptions().getDisplayName());
 				subscriber.keepaliveFailed();
 			}
