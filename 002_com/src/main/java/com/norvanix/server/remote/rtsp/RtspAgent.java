@@ -639,6 +639,10 @@ public class RtspAgent extends BaseAgent {
             sendRequest(requestBuilder.createOptions());
         } catch (Exception e) {
             log.error("Can't replace RtspAgent", e);
+            for (AgentListener listener : listeners) {
+                listener.onConnectionFailed();
+            }
+            shutdown();
         }
     }
 
@@ -865,7 +869,7 @@ public class RtspAgent extends BaseAgent {
             RtcpCompound report = null;
             short ch = packet.getChannel();
             // The reply goes back on the channel the RTCP arrived on. If the channel matches
-            // neither stream, report stays null and is still passed to sendInterleaved.
+            // neither stream, report stays null and no reply is sent.
             short resChannel = (short) ch;
             if (ch == audioTransportPorts[1]) {
                 local.playRtcpAudio(this, stream, anyAddress, rtcp);
@@ -874,7 +878,9 @@ public class RtspAgent extends BaseAgent {
                 local.playRtcpVideo(this, stream, anyAddress, rtcp);
                 report = rtpQueues.buildRtcpReport(rtpQueues.videoPackets);
             }
-            sendInterleaved(report, resChannel);
+            if (report != null) {
+                sendInterleaved(report, resChannel);
+            }
         } else if (log.isDebugEnabled()) {
             log.debug("Received rtcp packet, dropping");
         }
