@@ -64,6 +64,7 @@ import java.util.Vector;
 
 import javax.sdp.MediaDescription;
 import javax.sdp.SdpException;
+import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
 
 import org.apache.commons.lang.NotImplementedException;
@@ -630,8 +631,12 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     }
 
     private void initSession(TranscoderAgentFilter filter, AgentListener listener) throws TranscoderAgentInitException {
-        // The feeding session's description object is sanitized directly, not a copy.
-        localSdp = feedingSession.getLocalSessionDescription();
+        // A copy of the feeding session's description is sanitized, so the original stays intact.
+        try {
+            localSdp = SdpFactory.getInstance().createSessionDescription(feedingSession.getLocalSessionDescription().toString());
+        } catch (SdpException e) {
+            throw new RuntimeException("Feeding media description is wrong", e);
+        }
 
         applyEncoderConfig(filter);
 
