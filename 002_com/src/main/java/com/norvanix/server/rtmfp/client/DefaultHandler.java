@@ -87,6 +87,10 @@ public class DefaultHandler implements FlashHandler {
         String message = request.read();
         IClient recipientClient = clients.get(recipientName);
         log.info("sendMessage to: " + recipientName + " text: " + message + " recipient: " + recipientClient);
+        if (recipientClient == null) {
+            log.warn("sendMessage recipient not found: " + recipientName);
+            return;
+        }
         recipientClient.call("receiveMessage", "", message);
     }
 
