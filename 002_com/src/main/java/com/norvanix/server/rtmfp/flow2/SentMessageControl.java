@@ -148,9 +148,9 @@ public class SentMessageControl implements ReportFactory {
 
 					// Otherwise, read the next lost range
 					AckLostRange lostRange = ranges.next();
-					// Example: with ackSeq 10, lost count 2 and offset 0, stages 11 and 12 are
-					// checked and ackSeq becomes 14. The count is one above the lost count because
-					// it is decremented before the first use.
+					// Example: with ackSeq 10, lost count 2 and offset 0, stages 11 to 13 are
+					// checked and ackSeq becomes 14. The lost count is encoded one less than the
+					// number of lost stages, so one is added back.
 					lostStageSeqCount = lostRange.getLostCount() + 1;
 					lostStageIdx = ackSeq + 1;
 					ackSeq = lostStageIdx + lostStageSeqCount + lostRange.getOffset();
@@ -357,13 +357,16 @@ public class SentMessageControl implements ReportFactory {
 	}
 
 	public void addInFlight() {
-		// These volatile increments are not atomic; outside the sentFragments lock, concurrent
-		// calls can lose counts.
-		inFlightCount++;
+		// Updates are made under the sentFragments lock so concurrent calls keep every count.
+		synchronized (sentFragments) {
+			inFlightCount++;
+		}
 	}
 
 	public void removeInFlight() {
-		inFlightCount--;
+		synchronized (sentFragments) {
+			inFlightCount--;
+		}
 	}
 
 	public boolean isIdle() {
