@@ -44,11 +44,15 @@ public class VideoTrackWriter extends TrackWriter {
 
         long delta = 0;
 
+        // As for audio, each frame's stts entry holds the gap to the next frame; the newest frame
+        // provisionally reuses the previous gap.
         if (lastTimestamp != -1) {
             delta = frame.getTimestamp() - lastTimestamp;
+            movie.getMdia().getMediaInformation().getStbl().getTimeToSample().getEntryList().remove(
+                    movie.getMdia().getMediaInformation().getStbl().getTimeToSample().getEntryList().size() - 1);
+            addTimeToSample(delta);
         } else {
-            // The first frame gets a delta of 0 and sets the start time used for the edit list and
-            // durations.
+            // The first frame sets the start time used for the edit list and durations.
             startTime = frame.getTimestamp();
         }
 
