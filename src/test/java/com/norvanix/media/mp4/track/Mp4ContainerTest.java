@@ -12,6 +12,7 @@ import com.norvanix.sdk.setting.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -20,6 +21,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 /**
  * A recording written by the MP4 writer is read back by the new MP4 reader.
@@ -30,6 +33,8 @@ public class Mp4ContainerTest {
     @After
     public void cleanUp() {
         Settings.MP4_CONTAINER_MOOV_FIRST.resetValue();
+        Settings.MP4_CONTAINER_MOOV_FIRST_RESERVE_SPACE.resetValue();
+        Settings.MP4_CONTAINER_MOOV_RESERVED_SPACE_SIZE.resetValue();
         if (file != null) {
             file.delete();
         }
@@ -72,5 +77,29 @@ public class Mp4ContainerTest {
             // each sample lasts until the next, 1024 ticks; the last one reuses the previous gap
             assertArrayEquals(new long[]{1024, 1024, 1024}, track.getSampleDurations());
         }
+    }
+
+    /** A moov larger than the reserved space is refused before it overwrites the samples after it. */
+    @Test
+    public void moovLargerThanTheReservedSpaceLeavesNoFile() throws Exception {
+        Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
+        Settings.MP4_CONTAINER_MOOV_FIRST_RESERVE_SPACE.setValue(true);
+        Settings.MP4_CONTAINER_MOOV_RESERVED_SPACE_SIZE.setValue(1);
+        file = File.createTempFile("mp4reserved", ".mp4");
+        file.delete();
+        Codec2 codec = new BaseCodec() {
+            @Override
+            public Codec2 clone() {
+                return this;
+            }
+        };
+        codec.setSampleRate(44100);
+        codec.setChannels(1);
+        Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
+        for (int i = 0; i < 100; i++) {
+            writer.writeAudio(new AudioDataChunk(codec, new byte[200], i * 1024L, i * 23L));
+        }
+        assertThrows(IOException.class, writer::close);
+        assertFalse("a corrupt file was left", file.exists());
     }
 }
