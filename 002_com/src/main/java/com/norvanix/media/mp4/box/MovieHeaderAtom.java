@@ -34,11 +34,12 @@ public class MovieHeaderAtom extends AbstractAtom {
         byte[] data = new byte[length - 8];
         new DataInputStream(in).readFully(data);
         ByteBuffer bb = ByteBuffer.wrap(data);
-        bb.getInt(); // version 1 byte, flags 3 bytes
-        creationTime = bb.getInt() & 0xFFFFFFFFL;
-        modificationTime = bb.getInt() & 0xFFFFFFFFL;
+        int version = bb.get();
+        bb.position(bb.position() + 3); // skipping flags
+        creationTime = version == 1 ? bb.getLong() : bb.getInt() & 0xFFFFFFFFL;
+        modificationTime = version == 1 ? bb.getLong() : bb.getInt() & 0xFFFFFFFFL;
         timescale = bb.getInt();
-        duration = bb.getInt();
+        duration = version == 1 ? bb.getLong() : bb.getInt();
         preferredRate = readFixed1616(bb);
         preferredVolume = bb.getShort() / 256f;
         bb.position(bb.position() + 10); // skipping 10 reserved bytes
