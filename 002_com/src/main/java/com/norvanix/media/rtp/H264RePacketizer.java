@@ -148,7 +148,7 @@ public class H264RePacketizer {
                 } else {
                     boolean firstPacket = true;
                     int fragNum = 0, sendLen, offset;
-                    for (offset = 0; offset < frame.length - 2; fragNum++) {
+                    for (offset = 0; offset < frame.length - 1; fragNum++) {
                         sendLen = maxNaluSize;
                         sendLen = Math.min(sendLen, frame.length - offset + fNaluHeaderSize);
                         /*
@@ -194,7 +194,7 @@ public class H264RePacketizer {
                         System.arraycopy(frame, fNaluHeaderSize + fragNum * (maxNaluSize - 2), sendBytes, 2, sendBytes.length - 2);
                         offset = offset + sendBytes.length - 2;
 
-                        boolean lastPacket = (offset >= frame.length - 2);
+                        boolean lastPacket = (offset >= frame.length - 1);
 
                         sendBytes[0] = (byte) (((nri << 5) & 0x60) | 28); //01100000 | 00011100
                         sendBytes[1] = (byte) (((firstPacket ? 1 : 0) << 7) | ((lastPacket ? 1 : 0) << 6) | (type & 31));
