@@ -186,13 +186,15 @@ public abstract class AbstractRecorder implements Recorder {
         // Second and later calls do nothing; a later stop returns early because canceled is set.
         if (!stopped) {
             stopped = true;
-            synchronized (inputLock) {
-                synchronized (outputLock) {
-                    closeFile(incomingFile);
-                    closeFile(outgoingFile);
+            if (initialized) {
+                synchronized (inputLock) {
+                    synchronized (outputLock) {
+                        closeFile(incomingFile);
+                        closeFile(outgoingFile);
 
-                    new File(incomingFileName).delete();
-                    new File(outgoingFileName).delete();
+                        new File(incomingFileName).delete();
+                        new File(outgoingFileName).delete();
+                    }
                 }
             }
             canceled = true;
@@ -209,6 +211,10 @@ public abstract class AbstractRecorder implements Recorder {
 	            logger.debug("Recording was canceled before, no need to stop it");
 	        }
 	        // was canceled, nothing to do
+	        return;
+	    }
+	    if (!initialized) {
+	        stopped = true;
 	        return;
 	    }
         synchronized (inputLock) {
