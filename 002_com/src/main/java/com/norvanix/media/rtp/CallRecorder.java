@@ -382,7 +382,7 @@ public class CallRecorder {
 				short b = shortvec2[i];
 				/* Calculate mixed value */
 				int mixed = a + b - ((a * b) >> 16);
-				mixedVector[i] = (short) mixed;
+				mixedVector[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
 			}
 
 			byte[] bb = NumberUtils.shortToByte(mixedVector);
