@@ -197,7 +197,7 @@ public class Vp8Depacketizer extends RtpDepacketizer {
 			}
 		}
 		byte currentReadByte = readableBytes.getByte(readableBytes.readerIndex());
-		if (beginningOfPartition != 0) {
+		if (beginningOfPartition != 0 && (partitionIndex & 0x07) == 0) {
 			packet.setFrameStart(true);
 			if ((currentReadByte & 1) == 0) {
 				
