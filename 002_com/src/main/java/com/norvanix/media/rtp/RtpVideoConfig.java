@@ -134,7 +134,7 @@ public class RtpVideoConfig extends VideoConfig {
         }
         if (Settings.FORCE_CLIENT_REQUESTED_VIDEO_RESOLUTION.getValue()) {
             VideoResolution videoResolution;
-            if (videoFormat.getStreamerHeight() != null && videoFormat.getStreamerHeight() > 0) {
+            if (videoFormat.getStreamerWidth() != null && videoFormat.getStreamerHeight() != null && videoFormat.getStreamerHeight() > 0) {
                 resample = true;
                 videoResolution = new VideoResolution(videoFormat.getStreamerWidth(), videoFormat.getStreamerHeight());
                 LOG.info("Force client requested resolution:" + videoResolution);
