@@ -96,4 +96,15 @@ public class HLSServerHandlerTest {
             FileUtils.deleteQuietly(outside);
         }
     }
+
+    /** With segments kept in memory, a segment of a stream nobody publishes is answered with 404. */
+    @Test(timeout = 30000)
+    public void inMemorySegmentOfUnknownStreamIsNotFound() throws Exception {
+        Settings.HLS_STORE_SEGMENT_IN_MEMORY.setValue(true);
+        try {
+            assertEquals(404, get("/nostream2/seg0.ts").getResponseCode());
+        } finally {
+            Settings.HLS_STORE_SEGMENT_IN_MEMORY.setValue(null);
+        }
+    }
 }
