@@ -104,4 +104,16 @@ public class H264DepacketizerTest {
             assertEquals(300, nals.get(nals.size() - 1).getSize());
         }
     }
+
+    /** A key frame of SPS and PPS alone, before any config is known, is held back, not a crash. */
+    @Test
+    public void configOnlyKeyFrameBeforeConfigIsHeldBack() {
+        send(stapA(hex("6742c00dd90141fb011000000300100000030320f142a480"), hex("68cb83cb20")), 3000, true);
+        byte[] idr = slice(300);
+        idr[0] = 0x65;
+        idr[1] = (byte) 0x88;
+        send(stapA(hex("6742c00dd90141fb011000000300100000030320f142a480"), hex("68cb83cb20"), idr), 6000, true);
+        assertNull(depacketizer.nextFrame());
+        assertEquals(FrameType.videoFrameKey, depacketizer.nextFrame().getHeader());
+    }
 }
