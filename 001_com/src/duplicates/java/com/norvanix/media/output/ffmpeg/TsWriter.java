@@ -8,6 +8,7 @@ import com.norvanix.media.utils.RelativeTimestamp;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class TsWriter extends Writer implements IJavaWriter {
     }
 
     /**
-     * A write failure is only logged, so later data keeps being written after a lost chunk.
+     * A write failure is logged and passed on to the caller.
      */
     @Override
     public void output(byte[] data) {
@@ -66,6 +67,7 @@ public class TsWriter extends Writer implements IJavaWriter {
             outputStream.write(data);
         } catch (IOException e) {
             log.warn("Failed to write segment", e);
+            throw new UncheckedIOException(e);
         }
     }
 
