@@ -122,7 +122,7 @@ public class RtpAudioStreamer implements JitterBufferable {
         }
     }
 
-    public void writeDTMF(String dtmf) {
+    public synchronized void writeDTMF(String dtmf) {
         Logger.logger.info(4, "write DTMF-RtpPacket - " + dtmf);
 
         if (null != telephoneEvent) {
@@ -170,7 +170,7 @@ public class RtpAudioStreamer implements JitterBufferable {
     }
 
     @Override
-    public void onJitterBufferPool(RtpPacket rtpPacket) {
+    public synchronized void onJitterBufferPool(RtpPacket rtpPacket) {
         try {
             Logger.logger.debug("RtpAudioStreamer write data: " + rtpPacket.getPayload().length + " pt: " + rtpPacket.getPT());
 
