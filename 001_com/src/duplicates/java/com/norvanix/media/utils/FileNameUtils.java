@@ -67,8 +67,11 @@ public class FileNameUtils {
             } else {
                 ext = getSuffix(name, '.');
             }
-            // Keeps the suffix and cuts the middle, for a total of 251 characters, such as 245
-            // characters plus "_7.flv".
+            if (ext.length() > SHORTEN_FILENAME_LENGTH) {
+                ext = "";
+            }
+            // Keeps a suffix that fits and cuts the middle, for a total of 251 characters, such
+            // as 245 characters plus "_7.flv".
             shortFileName = prefix + name.substring(0, SHORTEN_FILENAME_LENGTH - ext.length()) + ext;
             log.warn("Stream name > 251 characters. The name cut to " + shortFileName);
         } else
