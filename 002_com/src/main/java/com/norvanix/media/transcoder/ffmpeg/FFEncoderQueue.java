@@ -156,8 +156,8 @@ public class FFEncoderQueue extends AbstractFFEncoder {
     }
 
     /**
-     * Returns 0 when a reply came back and -1 when it was missing or unreadable; the constructor
-     * ignores the value either way.
+     * Returns 0 when the transcoder opened the encoder; a failed, missing or unreadable reply
+     * throws, so the constructor leaves opened false.
      */
     private long openEncoder(EncoderConfig config) {
         sharedBuffer = SharedMemory.openSharedMemory(log, pointer);
@@ -209,7 +209,7 @@ public class FFEncoderQueue extends AbstractFFEncoder {
             if (responce.hasEncode()) {
                 if (!responce.getEncode().getReply().getSuccess()) {
                     log.error("Can not open()", responce.getEncode().getReply().getMessage());
-                    return 0L;
+                    throw new IllegalStateException("Can not open()");
                 } else {
                     // The reply flags choose the backend that getName reports.
                     this.framework = responce.getEncode().getReply().getFlags();
@@ -217,13 +217,12 @@ public class FFEncoderQueue extends AbstractFFEncoder {
                 }
             } else {
                 log.error("Invalid message received from encoder: ", responce.toString());
+                throw new IllegalStateException("Invalid message received from encoder");
             }
         } catch (InvalidProtocolBufferException e) {
             log.error("Can not parse message from protobuf", e);
-            return -1L;
+            throw new IllegalStateException("Can not parse message from protobuf", e);
         }
-
-        return -1L;
     }
 
     @Override
