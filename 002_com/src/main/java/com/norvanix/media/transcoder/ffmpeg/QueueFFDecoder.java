@@ -213,6 +213,12 @@ public class QueueFFDecoder extends AbstractFFDecoder {
             .build();
         socket.send(requestEnvelope.toByteArray());
         byte[] replyBytes = socket.recv();
+        if (replyBytes == null) {
+            log.error("Can not receive zmq message: timeout()");
+            opened = false;
+            releaseResources();
+            return null;
+        }
 
         try {
             TranscoderProto.Envelope responseEnvelope = TranscoderProto.Envelope.parseFrom(replyBytes);
