@@ -122,6 +122,33 @@ public class RtpSessionExtensionTest {
         assertEquals(Collections.singletonList(105), lost);
     }
 
+    /** Packets sent in time have a small jitter: the first packet's transit time is no difference. */
+    @Test
+    public void jitterOfPacketsSentInTimeStaysSmall() throws Exception {
+        int senderPort = freePort();
+        int receiverPort = freePort();
+        sender = session("sender", Endpoint.createLocal(new RtpSsrcInfo(), "127.0.0.1", senderPort, senderPort), receiverPort);
+        receiver = session("receiver", Endpoint.createLocal(new RtpSsrcInfo(), "127.0.0.1", receiverPort, receiverPort), senderPort);
+        BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<>();
+        receiver.setRtpPacketListener((session, source, packet) -> received.add(packet));
+        assertTrue(sender.initialize(true, null, false, null, false, null, null, Collections.emptyList(), 0));
+        assertTrue(receiver.initialize(true, null, false, null, false, null, null, Collections.emptyList(), 0));
+        for (int seq = 1; seq <= 10; seq++) {
+            RtpPacket packet = new RtpPacket();
+            packet.setSequenceNumber(seq);
+            // 20 ms apart at 90 kHz, sent 20 ms apart
+            packet.setTimestamp(1800L * seq);
+            packet.setPayloadType(96);
+            packet.setPayload(new byte[]{1, 2, 3});
+            sender.sendRtpPacket(packet);
+            assertTrue(received.poll(2, TimeUnit.SECONDS) != null);
+            Thread.sleep(20);
+        }
+        // under 50 ms at 90 kHz, in the estimate's 1/16 units
+        int jitter = receiver.getRemoteSource(null).getStats().getJitter();
+        assertTrue("jitter " + jitter, jitter >= 0 && jitter < 4500 * 16);
+    }
+
     private static RtpSessionExtension session(String name, Endpoint local, int remotePort) {
         Endpoint remote = Endpoint.createRemote(new RtpSsrcInfo(0L), "127.0.0.1", remotePort, remotePort);
         return new RtpSessionExtension(name, local, remote, LOG, 90000, 64, false, false) {
