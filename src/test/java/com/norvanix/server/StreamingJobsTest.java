@@ -412,6 +412,24 @@ public class StreamingJobsTest {
         }
     }
 
+    /** A stereo WAV to inject is read at its own pace: 20 ms of it give 20 ms of one channel. */
+    @Test
+    public void stereoWavIsReadAsTwentyMillisecondsOfOneChannel() throws Exception {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 1280).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 1280).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2)
+                .putInt(8000).putInt(32000).putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(1280);
+        for (short frame = 0; frame < 320; frame++) {
+            wav.putShort(frame).putShort(frame);
+        }
+        Path file = Files.createTempFile("stereo", ".wav");
+        Files.write(file, wav.array());
+        com.norvanix.media.vod.audio.WavFile source = new com.norvanix.media.vod.audio.WavFile(file.toString());
+        ByteBuffer samples = ByteBuffer.wrap(source.readMillis(20)).order(ByteOrder.LITTLE_ENDIAN);
+        source.close();
+        assertEquals("160 samples of 8 kHz", 320, samples.capacity());
+        assertEquals("the last is frame 159", 159, samples.getShort(318));
+    }
+
     /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
     @Test(timeout = 60000)
     public void loadTestPlayerReachesPlaying() throws Exception {
