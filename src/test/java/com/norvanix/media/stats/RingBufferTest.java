@@ -54,4 +54,17 @@ public class RingBufferTest {
         assertEquals(4, rb.getSize());
         assertArrayEquals(frame(4, 9), read(rb, 16));
     }
+
+    /** MovingAverage, which the video sessions' feedback statistic is fed through on every frame sent. */
+    @Test(timeout = 5000)
+    public void movingAverageOfAFilledWindowIsTheMeanOfItsSamples() {
+        MovingAverage single = new MovingAverage(1);
+        single.add(7);
+        assertEquals(7.0, single.getAverage(), 0);
+        MovingAverage pair = new MovingAverage(2);
+        pair.add(4);
+        assertEquals("not filled yet", -1.0, pair.getAverage(), 0);
+        pair.add(6);
+        assertEquals(5.0, pair.getAverage(), 0);
+    }
 }
