@@ -2,6 +2,7 @@ package com.norvanix.server.client.handler;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.handler.WsTestSupport.Client;
 import com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
@@ -83,6 +84,21 @@ public class WebSocketApiTest {
         assertEquals("UNPUBLISHED", stopped.path("status").getTextValue());
         alice.close();
         bob.close();
+    }
+
+    /** With an SDP bitrate limit set, a publish whose H.264 has no fmtp line is still answered. */
+    @Test
+    public void publishWithBitrateLimitAndNoH264FmtpIsAnswered() throws Exception {
+        Settings.WEBRTC_SDP_MAX_BITRATE_BPS.setValue(2500000L);
+        try {
+            Client alice = connect(false, "defaultApp", "alice");
+            alice.send("publishStream", stream("p3", "stream3", true).replace(
+                    "a=fmtp:99 level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42001f\\r\\n", ""));
+            assertEquals("p3", alice.expect("setRemoteSDP").getTextValue());
+            alice.close();
+        } finally {
+            Settings.WEBRTC_SDP_MAX_BITRATE_BPS.setValue(0L);
+        }
     }
 
     /** subscribeRoom tells each member of the other; sendRoomData reaches every member with the sender. */
