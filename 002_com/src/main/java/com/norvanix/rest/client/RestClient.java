@@ -125,9 +125,9 @@ public class RestClient {
             // checking response for errors
             handleErrorResponse(response);
 
-            String content = IOUtils.toString(response.getEntity().getContent());
-            // An empty body means the remote end made no changes, and the local object is returned
-            // below.
+            String content = response.getEntity() == null ? null : IOUtils.toString(response.getEntity().getContent());
+            // An empty or missing body (such as 204) means the remote end made no changes, and the
+            // local object is returned below.
             if (!Strings.isNullOrEmpty(content)) {
                 log.info("content -> " + content);
                 // validating rest content
