@@ -91,7 +91,7 @@ public class RestClient {
                 response = client.execute(request);
                 handleErrorResponse(response);
 
-                String content = IOUtils.toString(response.getEntity().getContent());
+                String content = response.getEntity() == null ? null : IOUtils.toString(response.getEntity().getContent());
 
                 if (!Strings.isNullOrEmpty(content)) {
                     log.info("content -> " + content);
