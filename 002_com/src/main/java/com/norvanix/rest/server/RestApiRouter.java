@@ -326,7 +326,7 @@ public class RestApiRouter {
                 byte[] content = toByteArray(returnObject);
 
                 if (returnObject instanceof String) {
-                    response.setHeader("Content-Type", "plain/text");
+                    response.setHeader("Content-Type", "text/plain");
                 } else {
                     response.setHeader("Content-Type", "application/json");
                 }
