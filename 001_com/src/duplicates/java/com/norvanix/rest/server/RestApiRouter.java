@@ -224,7 +224,7 @@ public class RestApiRouter {
 					byte[] data = toByteArray(ret);
 
 					if (ret instanceof String) {
-						response.setHeader("Content-Type", "plain/text");
+						response.setHeader("Content-Type", "text/plain");
 					} else {
 						response.setHeader("Content-Type", "application/json");
 					}
