@@ -310,9 +310,9 @@ public class NodeApi implements INodeApi {
             throw new StreamConflictException("Stream name " + call.getToStream() + " is already used");
         }
 
-        // Both the login and the authentication name are validated, so both must be non-null by
-        // this point.
-        if (!validateSipLogin(call.getSipLogin()) || !validateSipLogin(call.getSipAuthenticationName())) {
+        // The login is validated and must be non-null by this point; the optional authentication
+        // name is validated only when present.
+        if (!validateSipLogin(call.getSipLogin()) || (call.getSipAuthenticationName() != null && !validateSipLogin(call.getSipAuthenticationName()))) {
             throw new CallStartupException("SIP login or authentication name contains reserved symbols");
         }
 
