@@ -163,6 +163,23 @@ public class ServerStartTest {
         }
     }
 
+    /** A crash report in logs/ is listed on the info page with its date. */
+    @Test
+    public void infoPageListsCrashReports() throws Exception {
+        File report = new File(System.getProperty("com.norvanix.fms.AppHome"), "logs/test-" + ProcessHandle.current().pid() + ".report");
+        report.getParentFile().mkdirs();
+        Files.write(report.toPath(), new byte[0]);
+        String paths = Settings.HTTP_ENABLE_PATHS.getValue();
+        Settings.HTTP_ENABLE_PATHS.setValue(paths + ",action");
+        try {
+            String info = get("/?action=info").body();
+            assertTrue(info, info.contains(report.getName() + " - "));
+        } finally {
+            Settings.HTTP_ENABLE_PATHS.setValue(paths);
+            report.delete();
+        }
+    }
+
     /** An RMI client on loopback reads the running node's settings; without a licence none is activated. */
     @Test
     public void rmiNodeApiAnswersFromTheRunningServer() throws Exception {
