@@ -143,6 +143,12 @@ public class StreamingJobsTest {
         assertEquals("NetStream.Play.StreamNotFound", other.nextStatus());
     }
 
+    /** A publish whose name carries a query pair without '=' (flagged?flag) starts like any other. */
+    @Test(timeout = 60000)
+    public void publishWithAQueryFlagStarts() throws Exception {
+        new Publisher("flagged?flag").stopped = true;
+    }
+
     /** find and find_all list the published streams; terminate drops the publisher; an unknown one is not found. */
     @Test(timeout = 60000)
     public void restFindsAndTerminatesStreams() throws Exception {
