@@ -84,7 +84,7 @@ public class ChatApp {
 				if (status.equals("DISCONNECTED")) {
 					log.info("DISCONNECTION:" + connection);
 					sessionIdClients.remove(sessionId);
-					loginClients.remove(getLogin(connection));
+					loginClients.remove(getLogin(connection), connection);
 				}
 			}
 		}
