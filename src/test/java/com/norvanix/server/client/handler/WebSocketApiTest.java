@@ -123,4 +123,15 @@ public class WebSocketApiTest {
         assertEquals("DISCONNECTED", alice.expect("notifyRoomStatusEvent").path("status").getTextValue());
         alice.close();
     }
+
+    /** A call without a callee is refused with a fail that names its status event, as the hook returned it. */
+    @Test
+    public void callWithoutCalleeFailsWithItsEvent() throws Exception {
+        Client alice = connect(false, "defaultApp", "alice");
+        alice.send("call", "{\"callId\":\"c1\",\"callee\":\"\",\"msrp\":false}");
+        JsonNode fail = alice.expect("fail");
+        assertEquals("CALLEE_NAME_IS_NULL", fail.path("status").getTextValue());
+        assertEquals("ErrorStatusEvent", fail.path("apiMethod").getTextValue());
+        alice.close();
+    }
 }
