@@ -236,6 +236,25 @@ public class SipCallServerTest {
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
+    /** Incoming MESSAGEs reach the client; their answer timeouts run on one timer thread, not on a thread each. */
+    @Test(timeout = 60000)
+    public void incomingMessagesShareOneTimerThread() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("trent", "secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        peer.responses.clear();
+        for (int i = 0; i < 3; i++) {
+            peer.message("carol", "hello " + i);
+            assertNotNull(await(frames, "\"notifyMessage\""));
+        }
+        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("NotifyMessageCallResult-timer")).count();
+        assertTrue("timer threads: " + timers, timers <= 1);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(peer.responses.poll(10, TimeUnit.SECONDS));
+        }
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
     private static WebSocket sipClient(String login, String password, BlockingQueue<String> frames) throws Exception {
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:" + WS + "/"), new WebSocket.Listener() {

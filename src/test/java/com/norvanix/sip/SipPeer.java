@@ -195,6 +195,16 @@ public class SipPeer implements SipListener {
         ct.sendRequest();
     }
 
+    /** Sends a MESSAGE to the contact that registered here; the answer comes back through {@link #responses}. */
+    public void message(String from, String body) throws Exception {
+        Request message = messages.createRequest(registeredContact.getURI(), Request.MESSAGE,
+                provider.getNewCallId(), headers.createCSeqHeader(cseq++, Request.MESSAGE),
+                headers.createFromHeader(addresses.createAddress("sip:" + from + "@127.0.0.1:" + port()), "f" + System.nanoTime()),
+                headers.createToHeader(registeredContact, null), via(), headers.createMaxForwardsHeader(70));
+        message.setContent(body, headers.createContentTypeHeader("text", "plain"));
+        provider.getNewClientTransaction(message).sendRequest();
+    }
+
     /** Hangs up the current call from this side. */
     public void bye() throws Exception {
         Request bye = dialog.createRequest(Request.BYE);
