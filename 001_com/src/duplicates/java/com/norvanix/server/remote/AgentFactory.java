@@ -48,7 +48,7 @@ public class AgentFactory {
     }
 
     /**
-     * Only rtmp and ws URIs can be published. For other schemes, the listener is told of the
+     * Only rtmp, ws and wss URIs can be published. For other schemes, the listener is told of the
      * failure without any exception.
      */
     public static synchronized void publishStream(AgentFilter agentFilter, AgentCallbacks listener) throws Exception {
@@ -57,7 +57,7 @@ public class AgentFactory {
         AgentManager storage = null;
         if ("rtmp".equals(scheme)) {
             storage = RtmpAgentManager.getInstance();
-        } else if ("ws".equals(scheme)){
+        } else if ("ws".equals(scheme) || "wss".equals(scheme)){
             storage = WebRtcAgentManager.getInstance();
         }
         if (storage == null) {
