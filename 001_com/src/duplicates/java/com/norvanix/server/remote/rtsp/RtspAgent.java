@@ -592,6 +592,10 @@ public class RtspAgent extends PullAgent  {
             sendRequest(requests.createOptions());
         } catch (Exception e) {
             log.error("Can't replace RtspAgent", e);
+            for (AgentCallbacks callbacks : listeners) {
+                callbacks.onConnectionFailed();
+            }
+            shutdown();
         }
     }
 
@@ -828,9 +832,10 @@ public class RtspAgent extends PullAgent  {
             }
 
             // The receiver report is written back on the channel the RTCP arrived on. report stays
-            // null when the channel matches neither track's RTCP slot, and sendInterleavedData
-            // then dereferences it.
-            sendInterleavedData(report, port);
+            // null when the channel matches neither track's RTCP slot, and no reply is sent.
+            if (report != null) {
+                sendInterleavedData(report, port);
+            }
         } else if (log.isDebugEnabled()) {
             log.debug("Received rtcp packet, dropping");
         }
