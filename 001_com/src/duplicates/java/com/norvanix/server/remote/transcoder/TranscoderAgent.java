@@ -63,6 +63,7 @@ import java.util.Vector;
 
 import javax.sdp.MediaDescription;
 import javax.sdp.SdpException;
+import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
 
 import org.apache.commons.lang.NotImplementedException;
@@ -737,7 +738,12 @@ public class TranscoderAgent extends PullAgent implements MediaClient {
     }
 
     private void initialize(TranscoderAgentFilter startupAgent, AgentCallbacks callback) throws TranscoderAgentInitException {
-        feedingSdp = feedingSession.getLocalSessionDescription();
+        // A copy of the feeding session's description is sanitized, so the original stays intact.
+        try {
+            feedingSdp = SdpFactory.getInstance().createSessionDescription(feedingSession.getLocalSessionDescription().toString());
+        } catch (SdpException e) {
+            throw new RuntimeException("Feeding media description is wrong", e);
+        }
         applyEncoderConfig(startupAgent);
 
         try {
