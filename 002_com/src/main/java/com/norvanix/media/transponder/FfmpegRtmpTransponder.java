@@ -88,7 +88,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
         frameCounter++;
         // With an interval of 50, a PLI is sent on frames 50, 100, 150 and so on. This asks the
         // source for a fresh keyframe even if the encoder would not send one on its own.
-        if (frameCounter%kframeInterval == 0 && forceKframeInterval) {
+        if (forceKframeInterval && frameCounter%kframeInterval == 0) {
             // The PLI is addressed to the remote address of the RTP source with SSRC key 0 in the
             // video session.
             SocketAddress remoteAddress = mediaSession.getVideoSession().getRtpSession().getSource(Long.valueOf(0)).getRemoteAddress();
