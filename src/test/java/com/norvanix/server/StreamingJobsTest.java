@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvanix.persistence.StorageConfiguration;
 import com.norvanix.persistence.service.UserService;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.model.User;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingCallbackHandler;
 import com.norvanix.server.client.handler.wcs4.FlashStreamingHandler;
@@ -434,6 +435,21 @@ public class StreamingJobsTest {
         source.close();
         assertEquals("160 samples of 8 kHz", 320, samples.capacity());
         assertEquals("the last is frame 159", 159, samples.getShort(318));
+    }
+
+    /** A push started while the key frame interval setting is 0 (key frames not forced) re-publishes the video. */
+    @Test(timeout = 60000)
+    public void rtmpPushWithAZeroKeyFrameIntervalRepublishesVideo() throws Exception {
+        Publisher kf0 = new Publisher("kf0");
+        int interval = Settings.RTMP_TRANSPONDER_KFRAME_INTERVAL.getValue();
+        Settings.RTMP_TRANSPONDER_KFRAME_INTERVAL.setValue(0);
+        try {
+            post("/rest-api/push/startup", "{\"streamName\":\"kf0\",\"rtmpUrl\":\"rtmp://127.0.0.1:" + RTMP + "/live\"}", 200);
+        } finally {
+            Settings.RTMP_TRANSPONDER_KFRAME_INTERVAL.setValue(interval);
+        }
+        assertPlaysFromKeyFrame("rtmp_kf0");
+        kf0.stopped = true;
     }
 
     /** The load test's MSE player (ws_port 20564) opens its media transport and its play of stream1 is PLAYING. */
