@@ -147,13 +147,11 @@ public class YuvColorUtils {
     @Deprecated
     public static Dimension sizeForWidth(final Dimension imageSize, double toWidth) {
         checkFrameSize(imageSize, toWidth);
-        double widthRatio = imageSize.getWidth() / imageSize.getHeight();
-        double distX = toWidth;
+        double distX = toWidth - toWidth % 2;
         double distY = imageSize.getHeight() / imageSize.getWidth() * distX;
 
-        // Exact double comparison of ratios; each pass lowers the width by 2 until the ratio
-        // matches and the width is even.
-        while (distX / distY != widthRatio || distX % 2 > 0) {
+        // Each pass lowers the width by 2 until the width is even.
+        while (distX % 2 > 0) {
             distX = distX - 2;
             distY = imageSize.getHeight() / imageSize.getWidth() * distX;
         }
@@ -171,11 +169,10 @@ public class YuvColorUtils {
     @Deprecated
     public static Dimension sizeForHeight(final Dimension imageSize, double toHeight) {
         checkFrameSize(imageSize, toHeight);
-        double widthRatio = imageSize.getWidth() / imageSize.getHeight();
-        double distX = imageSize.getWidth() / imageSize.getHeight() * toHeight;
-        double distY = toHeight;
+        double distX = imageSize.getWidth() / imageSize.getHeight() * (toHeight - toHeight % 2);
+        double distY = toHeight - toHeight % 2;
 
-        while (distX / distY != widthRatio || distY % 2 > 0) {
+        while (distY % 2 > 0) {
             distY = distY - 2;
             distX = imageSize.getWidth() / imageSize.getHeight() * distY;
         }
