@@ -136,6 +136,7 @@ public class MixerAgentFilter extends AgentFilter{
         // mixer options are taken from the config.
         setAudioMixerOutputCodec(config.getAudioMixerOutputCodec());
         setAudioMixerOutputSampleRate(config.getAudioMixerOutputSampleRate());
+        setAudioMixerOutputChannels(config.getAudioMixerOutputChannels());
         setAudioMixerMaxDelay(config.getAudioMixerMaxDelay());
 
         setMixerAppName(config.getMixerAppName());
@@ -216,7 +217,10 @@ public class MixerAgentFilter extends AgentFilter{
         // The config supplies the enum directly, so its value bypasses the valueOf parsing done by
         // the field initializer. The initializer still runs first, though.
         setMixerTextOutsideFrame(config.getMixerTextOutsideFrame());
+        setMixerTextAlign(config.getMixerTextAlign());
+        setVideoOutputCodec(config.getVideoOutputCodec());
         setMixerVideoDesktopFullscreen(config.isMixerVideoDesktopFullscreen());
+        setMixerLayoutDir(config.getMixerLayoutDir());
 
     }
 
