@@ -235,10 +235,9 @@ public abstract class AbstractCanvas implements MixerCanvas {
 
                 SourceType c = streamKind(frame.getSyncTime(), autoScaleDesktop, i.isScaled());
                 TextOverlay traits = findTextRenderer(i, c);
+                // Every source lowers the scale, also those whose renderer is already cached.
+                updateScale(c, i, d);
                 if (traits == null) {
-                    // Scale only changes for sources that get a new renderer; ones already cached
-                    // do not lower the scale.
-                    updateScale(c, i, d);
                     traits = createTextRenderer(frame.getSyncTime());
                     textOverlays.put(i.getName(), traits);
                     traits.setMode(c);
