@@ -1,6 +1,7 @@
 package com.norvanix.media.mixer.video.presentation.provider;
 
 import com.norvanix.media.mixer.video.presentation.BoxSide;
+import com.norvanix.media.mixer.video.presentation.CropNoPaddingGridLayout;
 import com.norvanix.media.mixer.video.presentation.DesktopLayoutComputer;
 import com.norvanix.media.mixer.video.presentation.DesktopPresentationLayout;
 import com.norvanix.media.mixer.video.presentation.FrameState;
@@ -10,6 +11,7 @@ import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
 import java.awt.Dimension;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -58,5 +60,26 @@ public class DesktopLayoutProviderTest {
 
         config.setMixerDesktopAlign(BoxSide.CENTER);
         assertDesktopIsMain(config, DesktopPresentationLayout.class);
+    }
+
+    /** Five cameras on the crop grid (three above, two below): every stream is shown once. */
+    @Test
+    public void cropGridShowsEachOfFiveStreamsOnce() {
+        MixerConfig config = new MixerConfig();
+        config.setMixerLayoutClass(CropNoPaddingGridLayout.class.getName());
+        String[] streams = {"cam1", "cam2", "cam3", "cam4", "cam5"};
+        YUVFrame[] frames = new YUVFrame[streams.length];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = new BlankFrame(new Dimension(320, 240));
+        }
+        DesktopLayoutProvider provider = new DesktopLayoutProvider(config.getMixerLayoutClass(), config);
+        provider.update(frames, streams);
+        Layout[] layouts = provider.computeLayout(frames, streams, 1280, 720);
+
+        assertEquals(5, layouts.length);
+        for (YUVFrame frame : frames) {
+            assertEquals("tiles of stream " + Arrays.asList(frames).indexOf(frame), 1,
+                    Arrays.stream(layouts).filter(l -> l.getFrame() == frame).count());
+        }
     }
 }
