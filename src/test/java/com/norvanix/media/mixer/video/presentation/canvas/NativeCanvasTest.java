@@ -1,10 +1,20 @@
 package com.norvanix.media.mixer.video.presentation.canvas;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.norvanix.media.mixer.video.presentation.FrameState;
+import com.norvanix.media.mixer.video.presentation.YuvColorUtils;
 import com.norvanix.media.transcoder.DecoderResult;
+import com.norvanix.sdk.media.IVideoMixerLayout.Layout;
+import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
+import com.norvanix.server.license.TestLicence;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -49,5 +59,36 @@ public class NativeCanvasTest {
         assertArrayEquals(red, out.readPixel(7, 7));
         assertArrayEquals(BLACK, out.readPixel(8, 0));
         canvas.destroy();
+    }
+
+    private static int pixelsOf(DecoderResult out, byte[] colour) {
+        int n = 0;
+        for (int y = 0; y < out.getHeight(); y++) {
+            for (int x = 0; x < out.getWidth(); x++) {
+                n += Arrays.equals(colour, out.readPixel(x, y)) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** With text autoscale a long stream name is shrunk to its tile, on the next frames as on the first. */
+    @Test
+    public void autoscaledNameKeepsItsSizeOnTheNextFrame() throws Exception {
+        TestLicence.install();
+        MixerConfig config = new MixerConfig();
+        config.setMixerTextAutoscale(true);
+        config.setMixerType(CanvasMode.NATIVE);
+        MixerCanvas canvas = MixerCanvas.create(config.getMixerType(), 320, 240, null, null, config);
+        DecoderResult frame = frame(160, 120, 100, 128, 128);
+        FrameState state = new FrameState("a-rather-long-participant-name", false);
+        state.setActive(true);
+        frame.setOpaque(state);
+        byte[] text = YuvColorUtils.parseRgbToYuv(config.getMixerTextColour(), config.getMixerTextColour());
+        canvas.writeLayouts(new Layout[]{new Layout(new Point(0, 0), new Dimension(160, 120), frame)});
+        int first = pixelsOf(canvas.getCanvas(), text);
+        canvas.writeLayouts(new Layout[]{new Layout(new Point(0, 0), new Dimension(160, 120), frame)});
+        assertTrue("name drawn", first > 0);
+        assertEquals("name pixels on the second frame", first, pixelsOf(canvas.getCanvas(), text));
+        canvas.dispose();
     }
 }
