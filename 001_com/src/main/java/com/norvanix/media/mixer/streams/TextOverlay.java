@@ -273,7 +273,7 @@ public class TextOverlay {
                 //column
                 for (int x = tX; x < frameW; x++) {
                     byte[] testData = t.readPixel(x, y);
-                    if (x < tX) {
+                    if (x < offsetX) {
                         t.writePixel(x, y, YuvColorUtils.blendYuv(testData, background, opacity));
                     } else if (x >= textW) {
                         t.writePixel(x, y, YuvColorUtils.blendYuv(testData, background, opacity));
@@ -389,7 +389,7 @@ public class TextOverlay {
                 int col = 0;
                 //column
                 for (int x = tX; x < frameW; x++) {
-                    if (x < tX) {
+                    if (x < offsetX) {
                         t.writePixel(x, y, background);
                     } else if (x >= textW) {
                         t.writePixel(x, y, background);
@@ -437,7 +437,7 @@ public class TextOverlay {
                 int col = 0;
                 //column
                 for (int x = tX; x < frameW; x++) {
-                    if (x < tX) {
+                    if (x < offsetX) {
                         t.writePixel(x, y, background);
                     } else if (x >= textW) {
                         t.writePixel(x, y, background);
@@ -671,7 +671,7 @@ public class TextOverlay {
                     int col = 0;
                     //column
                     for (int x = 0; x < width; x++) {
-                        if (x >= textW) {
+                        if (x < offsetX - tX || x >= textW - tX) {
                             putPixel(x, y, background);
                         } else {
                             //do not rewrite existing pixels
