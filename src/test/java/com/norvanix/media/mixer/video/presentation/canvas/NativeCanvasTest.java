@@ -91,4 +91,33 @@ public class NativeCanvasTest {
         assertEquals("name pixels on the second frame", first, pixelsOf(canvas.getCanvas(), text));
         canvas.dispose();
     }
+
+    /** A stream name starts the configured left padding inside its label box. */
+    @Test
+    public void nameStartsAfterTheLeftPaddingOfItsLabel() throws Exception {
+        TestLicence.install();
+        MixerConfig config = new MixerConfig();
+        config.setMixerType(CanvasMode.NATIVE);
+        config.setMixerTextBackgroundOpacity(100);
+        config.setMixerTextBackgroundColour("0x0000FF");
+        MixerCanvas canvas = MixerCanvas.create(config.getMixerType(), 320, 240, null, null, config);
+        DecoderResult frame = frame(320, 240, 100, 128, 128);
+        FrameState state = new FrameState("name", false);
+        state.setActive(true);
+        frame.setOpaque(state);
+        canvas.writeLayouts(new Layout[]{new Layout(new Point(0, 0), new Dimension(320, 240), frame)});
+        byte[] box = YuvColorUtils.parseRgbToYuv("0x0000FF", "0x0000FF");
+        byte[] text = YuvColorUtils.parseRgbToYuv(config.getMixerTextColour(), config.getMixerTextColour());
+        DecoderResult out = canvas.getCanvas();
+        int boxLeft = out.getWidth(), textLeft = out.getWidth();
+        for (int y = 0; y < out.getHeight(); y++) {
+            for (int x = 0; x < out.getWidth(); x++) {
+                boxLeft = Arrays.equals(box, out.readPixel(x, y)) ? Math.min(boxLeft, x) : boxLeft;
+                textLeft = Arrays.equals(text, out.readPixel(x, y)) ? Math.min(textLeft, x) : textLeft;
+            }
+        }
+        assertTrue("label drawn", textLeft < out.getWidth());
+        assertTrue("text at " + textLeft + ", box at " + boxLeft, textLeft - boxLeft >= config.getMixerTextPaddingLeft());
+        canvas.dispose();
+    }
 }
