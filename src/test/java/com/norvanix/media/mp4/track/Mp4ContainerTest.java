@@ -45,14 +45,7 @@ public class Mp4ContainerTest {
         // the reader needs MOOV in front of MDAT
         Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
         file = File.createTempFile("mp4container", ".mp4");
-        Codec2 codec = new BaseCodec() {
-            @Override
-            public Codec2 clone() {
-                return this;
-            }
-        };
-        codec.setSampleRate(44100);
-        codec.setChannels(1);
+        Codec2 codec = monoCodec();
 
         byte[][] frames = {{1, 2, 3}, {4, 5, 6, 7}, {8, 9}};
         Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
@@ -87,6 +80,16 @@ public class Mp4ContainerTest {
         Settings.MP4_CONTAINER_MOOV_RESERVED_SPACE_SIZE.setValue(1);
         file = File.createTempFile("mp4reserved", ".mp4");
         file.delete();
+        Codec2 codec = monoCodec();
+        Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
+        for (int i = 0; i < 100; i++) {
+            writer.writeAudio(new AudioDataChunk(codec, new byte[200], i * 1024L, i * 23L));
+        }
+        assertThrows(IOException.class, writer::close);
+        assertFalse("a corrupt file was left", file.exists());
+    }
+
+    private static Codec2 monoCodec() {
         Codec2 codec = new BaseCodec() {
             @Override
             public Codec2 clone() {
@@ -95,11 +98,6 @@ public class Mp4ContainerTest {
         };
         codec.setSampleRate(44100);
         codec.setChannels(1);
-        Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
-        for (int i = 0; i < 100; i++) {
-            writer.writeAudio(new AudioDataChunk(codec, new byte[200], i * 1024L, i * 23L));
-        }
-        assertThrows(IOException.class, writer::close);
-        assertFalse("a corrupt file was left", file.exists());
+        return codec;
     }
 }
