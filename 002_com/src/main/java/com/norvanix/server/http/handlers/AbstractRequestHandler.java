@@ -4,6 +4,8 @@ import com.norvanix.persistence.service.UserService;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.model.User;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -106,5 +108,15 @@ abstract class AbstractRequestHandler implements IRequestHandler {
         }
 
         return auhtentificatedOk;
+    }
+
+    /** True when the file, resolved, lies inside the given folder. */
+    protected static boolean isInside(File file, String dir) {
+        try {
+            String root = new File(dir).getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(root);
+        } catch (IOException ex) {
+            return false;
+        }
     }
 }

@@ -10,7 +10,6 @@ import com.norvanix.server.http.web.Path;
 import com.norvanix.server.http.web.WebUser;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +26,7 @@ public class RecordRequestHandler extends AbstractRequestHandler {
         User user = UserService.getInstance().get(WebUser.demo.toString());
         if(user != null && user.isActive()) {
             String path = uri.replace("/client/records", Path.RECORDS_DIR);
-            if(!isInRecordsDir(path)) {
+            if(!isInside(new File(path), Path.RECORDS_DIR)) {
                 return;
             }
             if(MediaFileExtensions.isMp4(path)) {
@@ -44,15 +43,6 @@ public class RecordRequestHandler extends AbstractRequestHandler {
         }
         else {
             e.getChannel().write(HttpResponseFactory.redirectResponse("/admin/"));
-        }
-    }
-
-    private boolean isInRecordsDir(String path) {
-        try {
-            String root = new File(Path.RECORDS_DIR).getCanonicalPath() + File.separator;
-            return new File(path).getCanonicalPath().startsWith(root);
-        } catch (IOException ex) {
-            return false;
         }
     }
 
