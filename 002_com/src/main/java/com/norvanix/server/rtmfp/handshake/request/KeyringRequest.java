@@ -51,8 +51,8 @@ public class KeyringRequest extends RequestMessage {
 		// size.
 		byte[] peerHashedId = in.peekBytes(peerIdSize);
 		md.update(peerHashedId);
-		// peerId holds the raw peeked bytes, not the digest.
-		this.peerId = in.peekBytes(peerIdSize);
+		// peerId holds the digest of the peeked bytes.
+		this.peerId = md.digest();
 
 		int publicKeySize = in.readSize();
 		// The two skipped bytes count toward publicKeySize, hence the -2 below.
