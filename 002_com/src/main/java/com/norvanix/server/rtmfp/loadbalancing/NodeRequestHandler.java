@@ -64,9 +64,10 @@ public class NodeRequestHandler implements ParamProcessor {
     
     String nodeJson = (node != null) ? node.getJSONResponse() : ""; 
     if (paramMap.containsKey("callback")) {
-      String callback = paramMap.get("callback").toString();
-      nodeJson = callback.replaceAll("^\\[|\\]$", "")
-          + "(" + nodeJson + ")";
+      String callback = paramMap.get("callback").toString().replaceAll("^\\[|\\]$", "");
+      if (callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+        nodeJson = callback + "(" + nodeJson + ")";
+      }
     }
     log.debug("Return resulting json data: " + nodeJson);
     return nodeJson;
