@@ -19,8 +19,16 @@ public class NodeStats {
   
   public NodeStats(Properties properties) throws NodeStatsException {
     this.properties = properties;
-    sipCalls = parseIntProperty("sip_calls");
-    loadAverage = parseDoubleProperty("system_java_load_average");
+    Integer calls = parseIntProperty("sip_calls");
+    if (calls == null) {
+      throw new NodeStatsException("Missing property 'sip_calls'");
+    }
+    sipCalls = calls;
+    Double load = parseDoubleProperty("system_java_load_average");
+    if (load == null) {
+      throw new NodeStatsException("Missing property 'system_java_load_average'");
+    }
+    loadAverage = load;
   }
 
   public int getSipCalls() {
