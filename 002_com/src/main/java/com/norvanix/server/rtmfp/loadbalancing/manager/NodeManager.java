@@ -8,6 +8,7 @@ import com.norvanix.server.rtmfp.loadbalancing.http.NodeStatsClient;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,16 +156,21 @@ public class NodeManager implements Runnable {
   public LBNode nextRandomNode(Random random) {
     log.debug("nextRandomServer requested");
 
-    int temp = random.nextInt(nodes.size());
-    LBNode randomNode = nodes.get(temp);
-
-    log.debug("randomServer try node: " + randomNode);
-    if (randomNode.getState() == LBNodeState.ACTIVE) {
-      log.debug("Found server, node " + randomNode);
-      return randomNode;
+    List<LBNode> activeNodes = new ArrayList<LBNode>();
+    for (LBNode node : nodes) {
+      if (node.getState() == LBNodeState.ACTIVE) {
+        activeNodes.add(node);
+      }
+    }
+    if (activeNodes.isEmpty()) {
+      return null;
     }
 
-    return nextRandomNode(random);
+    int temp = random.nextInt(activeNodes.size());
+    LBNode randomNode = activeNodes.get(temp);
+
+    log.debug("Found server, node " + randomNode);
+    return randomNode;
   }
 
   
