@@ -162,7 +162,7 @@ public class RequestNormal extends RequestSpecial {
             LOG.error("stageAck " + deltaNAck + " superior to stage " + sequenceNumber + " on flowWriter ");
         }
 
-        size += HexUtil.varIntSize(sequenceNumber - deltaNAck);
+        size += HexUtil.varIntSize((flags & RtmfpFlow.FLAG_EMPTY_FRAGMENT) == 0 ? sequenceNumber - deltaNAck : 0);
 
         // Uses <= 0 here, while writeHeader uses == 0, so a negative deltaNAck is sized with an
         // extra header that is never written.
