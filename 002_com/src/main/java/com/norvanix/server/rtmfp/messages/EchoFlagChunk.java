@@ -11,9 +11,9 @@ public class EchoFlagChunk extends Chunk {
     public String describe() {
         byte marker = ((Integer)value).byteValue();
         String s;
-        // Any byte ORed with 0xff is -1 as an int, so this test never matches and the second text
-        // is always used.
-        if ((marker | 0xff) == 253) {
+        // The high nibble is set and the byte compared as an unsigned value, so a marker whose low
+        // nibble is 0xd (0x8d, 0x0d, 0xfd: timestamp and timestamp echo) selects the first text.
+        if (((marker | 0xf0) & 0xff) == 253) {
             s = "in-session with timestamp-echo (Flash Player to server)";
         } else  {
             s = "in-session no timestamp-echo (Flash Player to server)";
