@@ -306,7 +306,7 @@ public class RtmfpPacketHandler implements ReportFactory{
                     packet.skipBytes(5);
                     // Reliability is dropped after more than 3 losses unless the high nibble is
                     // 0x1, and restored otherwise.
-                    if (lostTracker.getLost() > 3 && (packet.readByte() & 0xf0) != 0x10) {
+                    if (lostTracker.getLost() > 3 && (packet.peekByte() & 0xf0) != 0x10) {
                         if (TriState.on.equals(streamMode)) {
                             logger.info("Reliability disabled. Lost:" + lostTracker.getLost());
                             streamMode = TriState.off;
