@@ -179,6 +179,9 @@ public class Publication implements ReportFactory, StreamDescriptor {
         flowWriter = null;
         videoQOS.reset();
         audioQOS.reset();
+        lastAudioTime = -1;
+        lastVideoTime = -1;
+        lastFrameConfigFrame = false;
 
     }
 
