@@ -48,8 +48,8 @@ public class QualityOfService implements ReportFactory {
      */
     public void reset() {
         previousJitter = 0L;
-        previousArrived = 0L;
-        previousTimestamp = 0L;
+        previousArrived = lastPacketArrived;
+        previousTimestamp = lastDelta;
 
         minJitter = Double.MAX_VALUE;
         maxJitter = 0L;
@@ -58,6 +58,7 @@ public class QualityOfService implements ReportFactory {
         fragmentsCount = 0;
         lastPacketArrived = 0;
         sumBytes = 0;
+        sumDelta = 0L;
         table.clear();
     }
 
