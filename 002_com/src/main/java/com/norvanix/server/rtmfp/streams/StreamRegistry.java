@@ -33,10 +33,10 @@ public class StreamRegistry {
     }
 
     /**
-     * Returns the value after incrementing, so the first call yields 1; index and indexes are not
-     * synchronized, so concurrent calls can repeat a value.
+     * Returns the value after incrementing, so the first call yields 1; index and indexes are
+     * guarded by the instance lock.
      */
-    public Integer nextIndex() {
+    public synchronized Integer nextIndex() {
         Integer nextIndex = index;
         index = index + 1;
         if (logger.isDebugEnabled()) {
@@ -222,7 +222,7 @@ public class StreamRegistry {
         publications.remove(publication.getName());
     }
 
-    public void destroyIndex(Integer id) {
+    public synchronized void destroyIndex(Integer id) {
         if (logger.isDebugEnabled()) {
             logger.debug("destroy index: " + id);
         }
