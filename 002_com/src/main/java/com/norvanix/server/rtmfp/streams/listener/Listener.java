@@ -108,7 +108,7 @@ public class Listener {
         if (packetTime == 0) {
             packetTime = 1;
         }
-        if (deltaTime == 0 && addingTime == 0) {
+        if (deltaTime == 0) {
             deltaTime = packetTime;
         }
         if (deltaTime > packetTime) {
