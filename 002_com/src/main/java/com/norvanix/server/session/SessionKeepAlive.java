@@ -77,14 +77,15 @@ public class SessionKeepAlive extends Thread {
                 walkSubscribers();
 
                 walkPublishers();
-
-                sleep(keepAliveInterval);
-            } catch (InterruptedException e) {
-                log.error("Thread interrupted " + e.getMessage());
             } catch (Exception e) {
                 log.error("Got exception!", e);
             } catch (Throwable t) {
                 log.error("Got throwable!", t);
+            }
+            try {
+                sleep(keepAliveInterval);
+            } catch (InterruptedException e) {
+                log.error("Thread interrupted " + e.getMessage());
             }
         }
     }
@@ -102,6 +103,7 @@ public class SessionKeepAlive extends Thread {
         if (streamIds != null && !streamIds.isEmpty()) {
             for (String sessionId : streamIds) {
                 long sessionStart = System.currentTimeMillis();
+                try {
                 final MediaSession session = SessionManager.getInstance().getSession(sessionId);
 
                 if (session != null) {
@@ -140,6 +142,9 @@ public class SessionKeepAlive extends Thread {
                         }
                     }
                 }
+                } catch (Exception e) {
+                    log.error("Failed to check session " + sessionId, e);
+                }
                 if (log.isDebugEnabled()) {
                     log.debug("Session " + sessionId + " handled in " + (System.currentTimeMillis() - sessionStart) + " ms");
                 }
@@ -163,6 +168,7 @@ public class SessionKeepAlive extends Thread {
         if (streamIds != null && !streamIds.isEmpty()) {
             for (String sessionId : streamIds) {
                 long sessionStart = System.currentTimeMillis();
+                try {
                 final MediaSession session = SessionManager.getInstance().getSession(sessionId);
 
                 if (session != null) {
@@ -193,6 +199,9 @@ public class SessionKeepAlive extends Thread {
                             }
                         }
                     }
+                }
+                } catch (Exception e) {
+                    log.error("Failed to check session " + sessionId, e);
                 }
                 if (log.isDebugEnabled()) {
                     log.debug("Session " + sessionId + " handled in " + (System.currentTimeMillis() - sessionStart) + " ms");
