@@ -35,7 +35,7 @@ public abstract class StunAttribute {
             case REALM: return RealmAttribute.class;
             case NONCE: return NonceAttribute.class;
             case XOR_RELAYED_ADDRESS: return XorRelayedAddressAttribute.class;
-            case REQUESTED_TRANSPORT: return EvenPortAttribute.class;
+            case EVEN_PORT: return EvenPortAttribute.class;
             case XOR_MAPPED_ADDRESS: return XorMappedAddressAttribute.class;
             case SOFTWARE: return SoftwareAttribute.class;
             case FINGERPRINT: return FingerprintAttribute.class;
