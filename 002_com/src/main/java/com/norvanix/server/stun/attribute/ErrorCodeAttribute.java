@@ -60,9 +60,13 @@ public class ErrorCodeAttribute extends StunAttribute {
         setErrorClass(buf.readByte());
         setErrorNumber(buf.readByte());
 
-        // Only the reason bytes are read here; any padding after them is left in the buffer.
+        // The reason bytes are read here, then any padding after them is skipped.
         byte[] textBytes = new byte[this.length - 4];
         buf.readBytes(textBytes);
+        int mod = this.length % 4;
+        if (mod != 0) {
+            buf.skipBytes(Math.min(4 - mod, buf.readableBytes()));
+        }
         this.setReason(new String(textBytes, Charset.forName("ASCII")));
         return this;
     }
