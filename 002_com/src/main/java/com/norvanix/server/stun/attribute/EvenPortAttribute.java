@@ -14,7 +14,7 @@ public class EvenPortAttribute extends StunAttribute {
     private byte flags;
 
     public EvenPortAttribute() {
-        super(REQUESTED_TRANSPORT);
+        super(EVEN_PORT);
     }
 
 
