@@ -17,7 +17,7 @@ public class StunMessage {
     //Responses from server
     static final short ALLOCATE_ERROR_UNAUTHORIZED = 0x113;
     static final short ALLOCATE_RESPONSE = 0x103;
-    static final short ALLOCATE_ERROR_CAPACITY = 0x6f;
+    static final short ALLOCATE_ERROR_CAPACITY = 0x113;
     
     //Requests by clients and responses to them
     static final short BINDING_REQUEST = 0x01;
