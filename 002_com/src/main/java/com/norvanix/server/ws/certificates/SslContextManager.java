@@ -72,8 +72,10 @@ public class SslContextManager {
 			log.warn("Error initializing SslContextManager.", e);
 		} finally {
 			//set instance properties
-			serverContext = serverCtx;
-			clientContext = clientCtx;
+			if (serverCtx != null && clientCtx != null) {
+				serverContext = serverCtx;
+				clientContext = clientCtx;
+			}
 		}
 	}
 
