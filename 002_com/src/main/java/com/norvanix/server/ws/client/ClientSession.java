@@ -111,7 +111,8 @@ class ClientSession implements Session {
                 updateLastActivity();
 
                 if (log.isDebugEnabled()) log.debug("Connect " + this);
-                ChannelFuture future = bootstrap.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
+                int port = uri.getPort() != -1 ? uri.getPort() : ("wss".equals(protocol) ? 443 : 80);
+                ChannelFuture future = bootstrap.connect(new InetSocketAddress(uri.getHost(), port));
 
                 if (log.isDebugEnabled()) log.debug("Connect in progress " + this);
                 CountDownLatch awaitFuture = new CountDownLatch(1);
