@@ -88,7 +88,10 @@ public class SfuInvoker implements Invoker {
 			Boolean allowedDomain = false;
 			for (String allowed : domains) {
 				int location = domain.indexOf(allowed);
-				if (location >= 0 && location < 7) allowedDomain = true;
+				int end = location + allowed.length();
+				if (location >= 0 && location < 7
+						&& (location == 0 || domain.startsWith("//", location - 2))
+						&& (end == domain.length() || ":/?".indexOf(domain.charAt(end)) >= 0)) allowedDomain = true;
 			}
 			if (!allowedDomain) {
                 LOG.info("THIS DOMAIN IS NOT ALLOWED!!!");
