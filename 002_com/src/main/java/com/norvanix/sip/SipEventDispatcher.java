@@ -454,7 +454,12 @@ public class SipEventDispatcher implements SipListener {
         // The agent is found through the Contact of the request we sent, since that Contact holds
         // our own local URI. A request without a Contact leaves no agent, and the response is only
         // logged.
-        final Request request = responseEvent.getClientTransaction()
+        final ClientTransaction clientTransaction = responseEvent.getClientTransaction();
+        if (clientTransaction == null) {
+            log.info("No client transaction for response: " + responseEvent.getResponse());
+            return;
+        }
+        final Request request = clientTransaction
                 .getRequest();
         ContactHeader contact = (ContactHeader) request
                 .getHeader(ContactHeader.NAME);
