@@ -12,6 +12,7 @@ import gov.nist.javax.sip.SipProviderImpl;
 import gov.nist.javax.sip.SipStackImpl;
 
 import java.text.ParseException;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TooManyListenersException;
@@ -227,6 +228,16 @@ public class SipStackManager {
                     // The port is released even if deleting the listening point failed. UDP and
                     // TCP share one port, so release is called once for each of them.
                     PortAllocatorHolder.getSipAllocator().release(l.getPort());
+                }
+            }
+            // The stack stops itself when its last provider is deleted, so the last one stays.
+            Iterator<?> providers = sipStack.getSipProviders();
+            providers.next();
+            if (providers.hasNext()) {
+                try {
+                    sipStack.deleteSipProvider(provider);
+                } catch (ObjectInUseException e) {
+                    log.error("Can not delete sip provider by uri " + uriSample, e);
                 }
             }
         }
