@@ -165,6 +165,7 @@ public class SipCallProcessor {
 
         if (call.inviteServerTransaction == null) {
             log.info("invite transaction not available, callid " + call.id);
+            return null;
         }
 
         call.inviteServerTransaction.sendResponse(rejectResponse);
