@@ -68,9 +68,11 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         if (log.isDebugEnabled()) {
             log.info("SipCallRequestProcessor process " + event.getRequest().getMethod());
         }
-        // The dialog of every incoming request replaces the call's dialog before dispatch, which
-        // may set it to null for requests sent outside a dialog.
-        call.setDialog(event.getDialog());
+        // The dialog of an incoming request replaces the call's dialog before dispatch; requests
+        // sent outside a dialog keep the call's current dialog.
+        if (event.getDialog() != null) {
+            call.setDialog(event.getDialog());
+        }
         if (Request.INVITE.equals(event.getRequest().getMethod())) {
             processInvite();
         } else {
