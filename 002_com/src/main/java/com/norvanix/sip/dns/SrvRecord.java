@@ -18,9 +18,9 @@ public class SrvRecord implements Comparable<SrvRecord> {
      */
     @Override
     public int compareTo(SrvRecord other) {
-        // Reversed operands: a record with a higher priority number sorts first. For example,
-        // priority 20 comes before priority 10.
-        int priorityComparator = other.getPriority() - this.priority;
+        // Priority sorts ascending: a record with a lower priority number sorts first. For example,
+        // priority 10 comes before priority 20.
+        int priorityComparator = this.priority - other.getPriority();
         // Weight sorts ascending, so weight 10 comes before weight 60 at equal priority.
         int weightComparator = this.weight - other.getWeight();
         if (priorityComparator != 0) {
