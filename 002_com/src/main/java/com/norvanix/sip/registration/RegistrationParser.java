@@ -76,8 +76,8 @@ public class RegistrationParser {
 				
 				String id1 = getAttribute(contact, "id");
 				String state1 = getAttribute(contact, "state");
-				// the first child is whitespace text, its sibling is the uri element
-				String uri = contact.getFirstChild().getNextSibling().getFirstChild().getNodeValue();
+				// the uri is taken from the first "uri" element inside the contact
+				String uri = ((Element) contact).getElementsByTagName("uri").item(0).getTextContent();
 				
 				reg.setId(id1);
 				reg.setState(state1);
