@@ -128,6 +128,9 @@ public class PagerModeClient {
 
     public void processResponse(ResponseEvent responseEvent) throws TransportException {
         Response response = responseEvent.getResponse();
+        if (response.getStatusCode() < 200) {
+            return;
+        }
         InstantMessage message = pending.remove(messageId(response));
         if (message == null) {
             return;
