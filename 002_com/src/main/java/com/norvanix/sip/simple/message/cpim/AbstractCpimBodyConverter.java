@@ -92,10 +92,10 @@ public abstract class AbstractCpimBodyConverter implements MessageConverter {
 		String marker = null;
 		String[] headerParams = contentType.split(";");
 		for (String headerParam : headerParams) {
-			// Only the first parameter containing "boundary" is used; if it lacks exactly one "=",
+			// Only the first parameter containing "boundary" is used; if it has no "=",
 			// the marker stays null and parsing fails.
 			if (headerParam.contains("boundary")) {
-				String[] keyValue = headerParam.split("=");
+				String[] keyValue = headerParam.split("=", 2);
 				if (keyValue.length == 2) {
 					marker = keyValue[1];
 					// Surrounding double quotes are stripped so that boundary="abc" matches the
@@ -120,7 +120,7 @@ public abstract class AbstractCpimBodyConverter implements MessageConverter {
 			if (index != -1) {
 				// Text before the first delimiter is skipped, because start is 0 and that region
 				// is never parsed as a part.
-				if (index > start) {
+				if (index > start && start > 0) {
 					// start + 2 skips the two chars right after the previous delimiter, assumed to
 					// be CRLF; the closing "--" suffix is not treated specially.
 					CpimMessage part = CpimMessage.parse(body.substring(start + 2, index));
