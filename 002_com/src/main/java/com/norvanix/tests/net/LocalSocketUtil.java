@@ -6,9 +6,12 @@ import com.norvanix.server.port.PortAllocationException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalSocketUtil {
     public static final int MTU = 1500;
+    private static final Map<DatagramSocket, Integer> ports = new ConcurrentHashMap<>();
 
     /**
      * The port comes from MediaSession2's pool and the socket is bound on loopback only; pair each
@@ -16,14 +19,19 @@ public class LocalSocketUtil {
      */
     public static DatagramSocket createLocalSocket() throws PortAllocationException, SocketException {
         int port = MediaSession2.allocatePort();
-        return new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        ports.put(socket, port);
+        return socket;
     }
 
     /**
-     * getPort() on DatagramSocket is the connected remote port, and -1 when unconnected, not the
-     * local one that allocatePort gave out.
+     * Gives back the local port that allocatePort gave out for this socket; it is kept from
+     * createLocalSocket, so the socket may be closed first.
      */
     public static void releaseSocket(DatagramSocket socket) {
-        MediaSession2.releasePort(socket.getPort());
+        Integer port = ports.remove(socket);
+        if (port != null) {
+            MediaSession2.releasePort(port);
+        }
     }
 }
