@@ -16,7 +16,7 @@ public class ExceptionLogAnalyzer {
 
     /**
      * State is static, so a second analyze call in the same process continues with the previous
-     * reminder and count.
+     * count.
      */
     private static String delimiter;
     private static String filter;
@@ -71,6 +71,12 @@ public class ExceptionLogAnalyzer {
 
             }
 
+            if (reminder.indexOf(filter) != -1)
+                fo.write(reminder.getBytes());
+            if (reminder.indexOf("Exception") != -1)
+                exceptionCount += 1;
+            reminder = "";
+
             String footer = "------------------------------\n";
 
             fo.write(footer.getBytes());
@@ -123,8 +129,8 @@ public class ExceptionLogAnalyzer {
 
             }
 
-            // The final piece is never written or counted, including the last record after the
-            // whole file is read.
+            // The final piece is held back here; after the whole file is read, analyze writes
+            // and counts the last record.
             reminder = containers[containers.length - 1];
 
 
