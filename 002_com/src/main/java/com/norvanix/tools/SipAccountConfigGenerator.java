@@ -30,7 +30,7 @@ public class SipAccountConfigGenerator {
         System.out.println("\n");
         for (int i = START; i <= STOP; i++) {
             // Each number serves as both the section name and its own secret.
-            String resultString = "[" + i + "]" + "\ntype=friend\n" + "secret=" + i + "\nhost=dynamic\ncareinvite=no\ndtmfmofe=info\nnat=yes";
+            String resultString = "[" + i + "]" + "\ntype=friend\n" + "secret=" + i + "\nhost=dynamic\ncanreinvite=no\ndtmfmode=info\nnat=yes";
             System.out.println(resultString);
             System.out.println("\n");
         }
