@@ -83,9 +83,9 @@ public class TcpReorderer {
                     return pcks;
                 } else { // server side still has data, but client did not ack server packets. Waiting for client ack
                     TCPPacket last_pck = segments.lastEntry().getValue();
-                    // With an incomplete ack, the expected sequence jumps past the buffered data,
-                    // so those segments are later skipped unless they match.
-                    nextSequence = last_pck.getSequenceNumber()+last_pck.getPayload().getArray().length;
+                    // With an incomplete ack, the expected sequence stays as it is, so the buffered
+                    // segments are kept until the complete ack arrives.
+                    LOGGER.debug("Waiting for client ack up to {}", last_pck.getSequenceNumber()+last_pck.getPayload().getArray().length);
                 }
             } else if (packet.getSourcePort() == port && packet.getPayload() != null) { // server packet
                 // start aggregating
