@@ -41,8 +41,8 @@ public class StreamSession {
 
 	public void handleMethod(HttpMethod method) {
 		// Each request takes the next recorded response regardless of which method arrived; once
-		// the list is empty this throws.
-		DefaultHttpResponse response = pendingResponses.remove(0);
+		// the list is empty nothing is sent.
+		DefaultHttpResponse response = pendingResponses.isEmpty() ? null : pendingResponses.remove(0);
 		if(response!=null) {
 			channel.write(response);
 		}
