@@ -165,9 +165,11 @@ public class DtlsIceTransport implements TransportSession {
         logger.info("Add tracks, size " + tracks.size());
         // This adds to the list passed in on the first call, so that list must be mutable.
         this.tracks.addAll(tracks);
-        // This reuses the socket saved by the last startTracks call and may be null if the
-        // handshake has not run yet.
-        startTracks(stunSocket);
+        // This reuses the socket saved by the last startTracks call; before the handshake has
+        // produced one, the tracks are started by that later call instead.
+        if (stunSocket != null) {
+            startTracks(stunSocket);
+        }
         listener.accept(dtlsConfig);
     }
 
@@ -327,8 +329,9 @@ public class DtlsIceTransport implements TransportSession {
     private void createRtpSession(Track2 track, IStunSocket socket) {
         String sessionName = track.getId();
         if (track.getLabel() != null) {
-            // A label with no space makes indexOf return -1, and substring then throws.
-            sessionName += "-" + track.getLabel().substring(0, track.getLabel().indexOf(" "));
+            // A label with no space is used whole.
+            int space = track.getLabel().indexOf(" ");
+            sessionName += "-" + (space < 0 ? track.getLabel() : track.getLabel().substring(0, space));
         }
         logger.info("Create rtp session " + sessionName + " for track " + track);
         Endpoint send = Endpoint.forSending(track.getSendParams(), socket);
