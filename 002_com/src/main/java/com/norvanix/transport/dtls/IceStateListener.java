@@ -63,6 +63,12 @@ public class IceStateListener implements PropertyChangeListener {
                 session.close();
             } catch(Exception e) {
                 LOG.error(e.getMessage(), e);
+                try {
+                    session.listener.onReject();
+                    session.close();
+                } catch(Exception ex) {
+                    LOG.error(ex.getMessage(), ex);
+                }
             }
         } else if(iceState == IceProcessingState.FAILED) {
             try {
