@@ -82,6 +82,9 @@ public class MediaStreamHandler {
                 // streamId and the jitter buffer are created on the first packet; for other media
                 // types they stay null.
                 initStreamId(rtpPacket.getSsrc());
+                if(jitterBuffer == null) {
+                    return;
+                }
 
                 BufferStatus status = jitterBuffer.offer(rtpPacket);
                 switch(status) {
