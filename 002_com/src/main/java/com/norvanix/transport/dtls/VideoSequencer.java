@@ -74,7 +74,7 @@ public class VideoSequencer implements PacketProcessor {
             if(lastSequence != -1 &&
                     depacketizer.getMarker() != -1 && depacketizer.getMarker() != lastSequence + 1) {
                 sequence = lastSequence + 1;
-                rewriteSequenceId(p1, sequence);
+                rewriteSequenceId(p, sequence);
             }
 
             p.setSequenceNumber(sequenceNumber);
