@@ -19,9 +19,10 @@ public class CommandExecutor {
         List<String> comms = Arrays.asList(new String[] {"/bin/bash", "-c", command});
         ProcessBuilder pb1 = new ProcessBuilder();
         pb1.command(comms);
+        pb1.redirectError(ProcessBuilder.Redirect.INHERIT);
         Process p1 = pb1.start();
         // Reads until the child closes its standard output, decoding with the platform charset.
-        // Standard error is not read here, and the exit code is not checked.
+        // Standard error goes to this process's standard error, and the exit code is not checked.
         String s = IOUtils.toString(p1.getInputStream());
         logger.debug(String.format("%-9s %-20s - %s", "exec","","result: "+s));
         return s;
