@@ -259,8 +259,8 @@ public class ThreadDumper {
         }
 
         if (flashMediaSession != null) {
-            rtcAudioPort = flashMediaSession.getAudioSession().getLocalPort();
-            rtcVideoPort = flashMediaSession.getVideoSession().getLocalPort();
+            rtcAudioPort = flashMediaSession.getAudioSession() != null ? flashMediaSession.getAudioSession().getLocalPort() : 0;
+            rtcVideoPort = flashMediaSession.getVideoSession() != null ? flashMediaSession.getVideoSession().getLocalPort() : 0;
 
             if (rtcAudioPort > 0) {
                 mediaPortList.add(rtcAudioPort);
@@ -292,8 +292,8 @@ public class ThreadDumper {
         List<Integer> mediaPortList = new ArrayList<>();
 
         if (flashMediaSession != null) {
-            rtcAudioPort = flashMediaSession.getAudioSession().getLocalPort();
-            rtcVideoPort = flashMediaSession.getVideoSession().getLocalPort();
+            rtcAudioPort = flashMediaSession.getAudioSession() != null ? flashMediaSession.getAudioSession().getLocalPort() : 0;
+            rtcVideoPort = flashMediaSession.getVideoSession() != null ? flashMediaSession.getVideoSession().getLocalPort() : 0;
 
             if (rtcAudioPort > 0) {
                 mediaPortList.add(rtcAudioPort);
