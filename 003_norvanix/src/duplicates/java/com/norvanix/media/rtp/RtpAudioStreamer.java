@@ -134,16 +134,15 @@ public class RtpAudioStreamer implements JitterBufferable {
                     Integer.parseInt(dtmf), ts);
 
             // Sends 7 packets. The first carries the marker. Packets 4 to 6 set the end bit, and
-            // packets 5 to 6 repeat the final event without advancing sentPackets, so the repeats
-            // share one sequence number and timestamp.
+            // packets 5 to 6 repeat the final event. Every packet takes the next sequence number,
+            // and all packets of the event share the timestamp of its first packet.
+            final long eventTs = (long) ts * (sentPackets + 1);
             for (int i = 0; i < count; i++) {
                 RtpPacket rtpPacket = newDTMFRtpPacket();
                 if (i == 0) {
                     rtpPacket.setM(1);
                 }
-                if (i <= count - 3) {
-                    sentPackets++;
-                }
+                sentPackets++;
                 boolean isEnd = false;
                 if (i > count - 3) {
                     isEnd = true;
@@ -153,7 +152,7 @@ public class RtpAudioStreamer implements JitterBufferable {
                 }
                 // DTMF packets share the sentPackets counter with audio, so sequence numbers and
                 // timestamps stay continuous across both.
-                rtpPacket.setTS(ts * sentPackets);
+                rtpPacket.setTS(eventTs);
                 rtpPacket.setSN(sentPackets);
                 byte[] data = telephonePayload.getData(isEnd);
 
