@@ -117,9 +117,7 @@ public class RtpVideoStreamer implements JitterBufferable {
 
             Logger.logger.debug("RtpVideoStreamer.write() flv-data.length:" + flvRawPayload.length);
             if (!videoTranscoder.needTranscoding()) {
-                // This increment and the one in onJitterBufferPool together advance the sequence
-                // number by two per passthrough call.
-                sequenceNumber++;
+                // The sequence number is advanced once per packet in onJitterBufferPool.
                 if (flvRawPayload.length != 0) {
                     RtpPacket rtpPacket = newRtpPacket();
                     rtpPacket.setPayload(flvRawPayload, flvRawPayload.length);
@@ -149,12 +147,11 @@ public class RtpVideoStreamer implements JitterBufferable {
                 }
                 Logger.logger.info(11, "RtpVideoStreamer TS: " + ts);
 
-                // The timestamp and sequence number wrap to zero together once either reaches its
-                // limit.
-                if (ts >= Integer.MAX_VALUE || sequenceNumber >= Short.MAX_VALUE) {
+                // The timestamp and sequence number each wrap once they reach their own limit.
+                if (sequenceNumber >= Short.MAX_VALUE) {
                     sequenceNumber = 0;
-                    ts = 0;
                 }
+                ts = ts & 0xFFFFFFFFL;
                 Logger.logger.debug("RTP ts: " + ts);
 
                 for (int i = 0; i < transcodedData.length; i++) {
