@@ -259,7 +259,8 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
     /**
      * Re-INVITE that holds or resumes the call. Holding removes our sending side: sendrecv becomes
      * sendonly, recvonly becomes inactive, and other states stay. Resuming sets audio sendrecv and
-     * video recvonly. A medium whose state is null stays out of the offer in both cases.
+     * gives video back its receiving side: sendonly becomes sendrecv, inactive becomes recvonly, and
+     * other states stay. A medium whose state is null stays out of the offer in both cases.
      */
     public void hold(Boolean holdState)
             throws ProcessCommandException {
@@ -302,7 +303,13 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
                 sdpStateAudio = SdpState.sendrecv;
             }
             if (sipCall.sdpStateVideo != null) {
-                sdpStateVideo = SdpState.recvonly;
+                if (SdpState.sendonly.equals(sipCall.sdpStateVideo)) {
+                    sdpStateVideo = SdpState.sendrecv;
+                } else if (SdpState.inactive.equals(sipCall.sdpStateVideo)) {
+                    sdpStateVideo = SdpState.recvonly;
+                } else {
+                    sdpStateVideo = sipCall.sdpStateVideo;
+                }
             }
         }
         sipCall.setContent(request, sdpStateAudio, sdpStateVideo, sdpStateMessage);
