@@ -83,14 +83,19 @@ public class MediaSession {
 
 		rtpManager = new RtpManager(this.hostAddress);
 
-		initMediaPorts();
-		Logger.logger.info(4, "MediaSession() audioPort: " + localAudioPort + " videoPort: " + localVideoPort);
-		initRtpAudioSession();
-		initRtpVideoSession();
+		try {
+			initMediaPorts();
+			Logger.logger.info(4, "MediaSession() audioPort: " + localAudioPort + " videoPort: " + localVideoPort);
+			initRtpAudioSession();
+			initRtpVideoSession();
 
-		if(sipCall.getSdpStateMessage() != null) {
-			msrpSession = new Session(this, null);
-			msrpSession.addMSRPSessionListener(msrpSessionListener);
+			if(sipCall.getSdpStateMessage() != null) {
+				msrpSession = new Session(this, null);
+				msrpSession.addMSRPSessionListener(msrpSessionListener);
+			}
+		} catch (Exception e) {
+			stop();
+			throw e;
 		}
 	}
 
@@ -222,6 +227,7 @@ public class MediaSession {
 			}
 		} catch(Exception e) {
 			Logger.logger.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 
