@@ -175,7 +175,7 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferable {
             // and its audio is not played.
             if (!playing) {
                 playing = true;
-                startTime = System.nanoTime();
+                startTime = System.nanoTime() - (long) timecode * PTIME * 1000 * 1000;
                 try {
                     // The timer is created once. Because stop() cancels it and sets it to null, a
                     // later play after stop() creates a new Timer.
@@ -263,8 +263,8 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferable {
     }
 
     /**
-     * Accumulates decoded PCM until a full FRAME_SIZE frame is available. Its capacity equals one
-     * frame, so leftover data plus a new decode larger than the free space overflows it.
+     * Accumulates decoded PCM until a full FRAME_SIZE frame is available. Its capacity starts at one
+     * frame and grows when leftover data plus a new decode is larger than the free space.
      */
     private ByteBuffer bb = ByteBuffer.allocate(320);
     private int dataSize = 0;
@@ -277,6 +277,13 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferable {
         } catch (CodecAlreadyClosedException e) {
             Logger.logger.info(4, "Codec already closed");
             return;
+        }
+
+        if (bb.remaining() < decoded.length) {
+            ByteBuffer grown = ByteBuffer.allocate(bb.position() + decoded.length);
+            bb.flip();
+            grown.put(bb);
+            bb = grown;
         }
 
         try{
