@@ -185,15 +185,17 @@ public class H264Packet {
                 byte[] byteTempbuffer = new byte[20];
 
                 int noOfBytesToRead = byteTempbuffer.length;
+                if (noOfBytesToRead > (nalLen - 1))
+                    noOfBytesToRead = nalLen - 1;
                 int rbsp_offset = 0;
 
                 for (int i = 1; i < noOfBytesToRead+1; i++)
                 {
-                    if (i >= 2 && nalBuf[i] == 3 && nalBuf[i - 1] == 0 && nalBuf[i - 2] == 0)
+                    if (i >= 2 && nalBuf[offset + i] == 3 && nalBuf[offset + i - 1] == 0 && nalBuf[offset + i - 2] == 0)
                     {
                         continue;
                     }
-                    byteTempbuffer[rbsp_offset] = nalBuf[i];
+                    byteTempbuffer[rbsp_offset] = nalBuf[offset + i];
                     rbsp_offset++;
                 }
 
