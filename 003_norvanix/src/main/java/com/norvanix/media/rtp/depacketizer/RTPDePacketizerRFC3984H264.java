@@ -111,7 +111,7 @@ public class RTPDePacketizerRFC3984H264 implements IRTPDePacketizer {
 					lastSeq = seq.longValue();
 
 					lastPacket = packet;
-					return null;
+					return ret;
 				}
 			}
 
