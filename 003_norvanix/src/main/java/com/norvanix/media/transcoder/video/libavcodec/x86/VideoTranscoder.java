@@ -81,9 +81,9 @@ public class VideoTranscoder extends AbstractVideoTranscoder implements Terminat
 	public synchronized native int open(TranscoderConfig config);
 
 	/**
-	 * Not synchronized, so it can run while a synchronized call is still using the handle.
+	 * Synchronized, so it cannot run while another synchronized call is still using the handle.
 	 */
-	public native void close(int transcoder);
+	public synchronized native void close(int transcoder);
 
 	public native TranscoderResult transcode(int transcoder, byte[] data, int timecode);
 
@@ -99,10 +99,11 @@ public class VideoTranscoder extends AbstractVideoTranscoder implements Terminat
 	}
 
 	@Override
-	public void terminate() {
-		// Releases the native instance without changing opened, so the guarded methods still pass
-		// their check afterwards.
+	public synchronized void terminate() {
+		// Releases the native instance and clears opened, so the guarded methods fail their check
+		// afterwards.
 		close(transcoder);
+		opened = false;
 	}
 
 
