@@ -99,9 +99,10 @@ public class VideoTranscoder extends AbstractVideoTranscoder  implements Termina
 	}
 
 	@Override
-	public void terminate() {
-		// Releases the native instance without changing opened, so the guarded methods still pass
-		// their check afterwards.
+	public synchronized void terminate() {
+		// Releases the native instance and clears opened, so the guarded methods fail their check
+		// afterwards.
+		opened = false;
 		close(transcoder);
 	}
 
