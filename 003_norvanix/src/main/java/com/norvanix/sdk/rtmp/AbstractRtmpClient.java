@@ -100,12 +100,12 @@ public abstract class AbstractRtmpClient implements IRtmpClient {
 
 	@Override
 	public void streamStart(String name) {
-		// Publishers are keyed by the plain name, but the stop methods look up by this prefixed
-		// name, so a restart leaves the old publisher in the map.
+		// Publishers are keyed by the plain name; a restart unpublishes the existing publisher
+		// and publishes it again.
 		String realStreamName = "INCOMING_" + rtmpClientConfig.getLogin() +"_"+ name;
 		Publisher stream = streamersAudio.get(name);
 		if (stream != null) {
-			streamAudioStop(realStreamName);
+			stream.unpublish();
 		} else {
 			stream = createPublisher();
 			streamersAudio.put(name, stream);
@@ -119,7 +119,7 @@ public abstract class AbstractRtmpClient implements IRtmpClient {
 		if (Config.VIDEO_ENABLED) {
 			Publisher stream2 = streamersVideo.get(name);
 			if (stream2 != null) {
-				streamVideoStop(realStreamName);
+				stream2.unpublish();
 			} else {
 				stream2 = createPublisher();
 				streamersVideo.put(name, stream2);
