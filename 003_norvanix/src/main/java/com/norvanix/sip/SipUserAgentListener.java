@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
@@ -84,6 +85,8 @@ public class SipUserAgentListener implements SipListener {
 	}
 
 	private Timer registrationRefreshTimer;
+	
+	private Map<SipUserAgent,TimerTask> registrationRefreshTasks = Collections.synchronizedMap(new HashMap<SipUserAgent,TimerTask>());
 	
 	/**
 	 * One entrance of SIP stack for all SIP clients is {@link SipProvider}.
@@ -326,7 +329,13 @@ public class SipUserAgentListener implements SipListener {
 				
 				sipUserAgent.auditSipStack();
 				sipUserAgent.shutdown();
-				cancelRegistrationRefreshTimer();
+				TimerTask pendingRefresh = registrationRefreshTasks.remove(sipUserAgent);
+				if(pendingRefresh != null) {
+					pendingRefresh.cancel();
+				}
+				if(registrationRefreshTasks.isEmpty()) {
+					cancelRegistrationRefreshTimer();
+				}
 				
 			}  else {
 				// if expires not defined in response we use register request expires else default value is set
@@ -397,6 +406,7 @@ public class SipUserAgentListener implements SipListener {
 		long delay = (long)(expires * 1000 * 0.8);
 
 		registrationRefreshTimer.schedule(registrationRefreshTimerTask, delay);
+		registrationRefreshTasks.put(sipUserAgent, registrationRefreshTimerTask);
 
 		Logger.logger.info("Schedule registration refresh on: " + delay);
 	}
