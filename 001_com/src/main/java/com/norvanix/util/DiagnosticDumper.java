@@ -242,9 +242,9 @@ public class DiagnosticDumper {
         }
 
         if (rtcSession != null) {
-            // Unlike the SIP branch, the audio and video sessions are assumed to be non-null here.
-            int rtcAudioPort = rtcSession.getAudioSession().getLocalPort();
-            int rtcVideoPort = rtcSession.getVideoSession().getLocalPort();
+            // As in the SIP branch, a missing audio or video session counts as port 0.
+            int rtcAudioPort = rtcSession.getAudioSession() != null ? rtcSession.getAudioSession().getLocalPort() : 0;
+            int rtcVideoPort = rtcSession.getVideoSession() != null ? rtcSession.getVideoSession().getLocalPort() : 0;
 
             if (rtcAudioPort > 0) ports.add(rtcAudioPort);
             if (rtcVideoPort > 0) ports.add(rtcVideoPort);
@@ -264,8 +264,8 @@ public class DiagnosticDumper {
 
 
         if (rtcSession != null) {
-            int rtcAudioPort = rtcSession.getAudioSession().getLocalPort();
-            int rtcVideoPort = rtcSession.getVideoSession().getLocalPort();
+            int rtcAudioPort = rtcSession.getAudioSession() != null ? rtcSession.getAudioSession().getLocalPort() : 0;
+            int rtcVideoPort = rtcSession.getVideoSession() != null ? rtcSession.getVideoSession().getLocalPort() : 0;
 
             if (rtcAudioPort > 0) ports.add(rtcAudioPort);
             if (rtcVideoPort > 0) ports.add(rtcVideoPort);
