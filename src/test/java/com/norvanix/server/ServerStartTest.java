@@ -20,6 +20,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CountDownLatch;
@@ -33,8 +36,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.norvanix.sdk.setting.Settings;
+import com.norvanix.server.commons.rmi.loadbalancing.LBNodeState;
+import com.norvanix.server.commons.rmi.loadbalancing.impl.LBNode;
 import com.norvanix.server.commons.rmi.operations.INodeApiRemote;
 import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
+import com.norvanix.server.rtmfp.loadbalancing.manager.BalancingMode;
+import com.norvanix.server.rtmfp.loadbalancing.manager.NodeManager;
+import com.norvanix.server.rtmfp.loadbalancing.manager.StreamDistribution;
+import com.norvanix.util.CommandExecutor;
 import com.norvanix.watchdog.impl.WatchDogReport;
 
 /**
@@ -237,6 +246,21 @@ public class ServerStartTest {
             NodeRequestHandler.getInstance().getManager().stop();
             Settings.HTTP_ENABLE_PATHS.setValue(paths);
         }
+    }
+
+    /** Random balancing while no node is active (all failed their last stats fetch) picks none. */
+    @Test
+    public void randomBalancingWithoutActiveNodePicksNone() {
+        LBNode node = new LBNode("127.0.0.1");
+        node.setState(LBNodeState.FAILED);
+        NodeManager manager = new NodeManager(new ArrayList<>(List.of(node)), BalancingMode.RANDOM, StreamDistribution.NONE);
+        assertNull(manager.nextRandomNode(new Random()));
+    }
+
+    /** A command that writes much to standard error still returns its standard output. */
+    @Test(timeout = 30000)
+    public void commandWritingMuchToStandardErrorReturnsItsOutput() throws Exception {
+        assertEquals("done", CommandExecutor.execute("seq 1 20000 | tr -d '\\n' >&2; echo done").trim());
     }
 
     /** A WebSocket client that leaves the server's pings unanswered is dropped by the keep-alive. */
