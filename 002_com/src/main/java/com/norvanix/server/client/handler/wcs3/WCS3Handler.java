@@ -141,7 +141,10 @@ public class WCS3Handler implements FlashHandler, Invoker {
             String[] domains = allowDomains.split(",");
             for (String allowDomain : domains) {
                 int idx = swfUrl.indexOf(allowDomain);
-                if (idx >= 0 && idx < 7) {
+                int end = idx + allowDomain.length();
+                if (idx >= 0 && idx < 7
+                        && (idx == 0 || swfUrl.startsWith("//", idx - 2))
+                        && (end == swfUrl.length() || ":/?".indexOf(swfUrl.charAt(end)) >= 0)) {
                     allowed = true;
                 }
             }
