@@ -236,6 +236,24 @@ public class SipCallServerTest {
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
+    /** A 100 Trying before the far end's 200 leaves the sent MESSAGE pending: the client sees it ACCEPTED, not FAILED. */
+    @Test(timeout = 60000)
+    public void messageAnsweredAfterTryingIsAccepted() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("peggy", "secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        peer.tryingFirst = true;
+        ws.sendText("{\"message\":\"sendMessage\",\"data\":[{\"id\":\"m2\",\"to\":\"bob\",\"body\":\"hi\",\"contentType\":\"text/plain\",\"isImdnRequired\":false}]}", true);
+        String answer;
+        do {
+            answer = await(frames, "\"notifyMessage\"");
+            assertNotNull(answer);
+        } while (answer.contains("\"status\":\"SENT\""));
+        peer.tryingFirst = false;
+        assertTrue(answer, answer.contains("\"status\":\"ACCEPTED\""));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
     /** Incoming MESSAGEs reach the client; their answer timeouts run on one timer thread, not on a thread each. */
     @Test(timeout = 60000)
     public void incomingMessagesShareOneTimerThread() throws Exception {

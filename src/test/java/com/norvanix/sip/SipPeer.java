@@ -68,6 +68,8 @@ public class SipPeer implements SipListener {
     final List<String> dtmfPackets = new ArrayList<>();
     volatile String password;
     volatile Address registeredContact;
+    /** When set, a MESSAGE is answered with 100 Trying before its 200. */
+    volatile boolean tryingFirst;
 
     private final SipStackImpl stack;
     private final SipProvider provider;
@@ -149,6 +151,9 @@ public class SipPeer implements SipListener {
                     st.sendResponse(messages.createResponse(Response.OK, request));
                     break;
                 default:
+                    if (tryingFirst && Request.MESSAGE.equals(request.getMethod())) {
+                        st.sendResponse(messages.createResponse(Response.TRYING, request));
+                    }
                     Response ok200 = messages.createResponse(Response.OK, request);
                     if (request.getExpires() != null) {
                         ok200.setExpires(request.getExpires()); // a SUBSCRIBE's answer carries its expiry
