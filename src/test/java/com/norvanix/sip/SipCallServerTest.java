@@ -254,6 +254,20 @@ public class SipCallServerTest {
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
+    /** A multipart/mixed MESSAGE with a preamble before its first boundary reaches the client with its text part. */
+    @Test(timeout = 60000)
+    public void multipartMessageWithPreambleReachesTheClient() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("victor", "secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        peer.message("carol", "This is a multi-part message in MIME format.\r\n--abc\r\nContent-Type: text/plain\r\n\r\nhello\r\n--abc--\r\n",
+                "multipart/mixed; boundary=abc");
+        String received = await(frames, "\"notifyMessage\"");
+        assertNotNull(received);
+        assertTrue(received, received.contains("hello"));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
     /** Incoming MESSAGEs reach the client; their answer timeouts run on one timer thread, not on a thread each. */
     @Test(timeout = 60000)
     public void incomingMessagesShareOneTimerThread() throws Exception {

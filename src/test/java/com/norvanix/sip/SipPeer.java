@@ -44,6 +44,7 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
@@ -202,11 +203,16 @@ public class SipPeer implements SipListener {
 
     /** Sends a MESSAGE to the contact that registered here; the answer comes back through {@link #responses}. */
     public void message(String from, String body) throws Exception {
+        message(from, body, "text/plain");
+    }
+
+    /** Sends a MESSAGE with a body of this Content-Type (with its parameters). */
+    public void message(String from, String body, String contentType) throws Exception {
         Request message = messages.createRequest(registeredContact.getURI(), Request.MESSAGE,
                 provider.getNewCallId(), headers.createCSeqHeader(cseq++, Request.MESSAGE),
                 headers.createFromHeader(addresses.createAddress("sip:" + from + "@127.0.0.1:" + port()), "f" + System.nanoTime()),
                 headers.createToHeader(registeredContact, null), via(), headers.createMaxForwardsHeader(70));
-        message.setContent(body, headers.createContentTypeHeader("text", "plain"));
+        message.setContent(body, (ContentTypeHeader) headers.createHeader(ContentTypeHeader.NAME, contentType));
         provider.getNewClientTransaction(message).sendRequest();
     }
 
