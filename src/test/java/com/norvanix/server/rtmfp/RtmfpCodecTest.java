@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
@@ -13,6 +14,7 @@ import com.norvanix.server.rtmfp.command.Message2;
 import com.norvanix.server.rtmfp.crypto.RtmfpCipher;
 import com.norvanix.server.rtmfp.decoder.RtmfpDecoder;
 import com.norvanix.server.rtmfp.encoder.RtmfpEncoder;
+import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.flow.ReaderVisitor;
 import com.norvanix.server.rtmfp.flow.RtmfpFlow;
 import com.norvanix.server.rtmfp.handler.RtmfpHandler;
@@ -24,7 +26,10 @@ import com.norvanix.server.rtmfp.message.RequestNormal;
 import com.norvanix.server.rtmfp.message.TypeOneMessage;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.session.SessionManager;
+import com.norvanix.server.rtmfp.streams.AudioStream;
+import com.norvanix.server.rtmfp.streams.Publication;
 import com.norvanix.server.rtmfp.streams.StreamDescriptor;
+import com.norvanix.server.rtmfp.streams.TriState;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import java.util.ArrayList;
@@ -109,6 +114,56 @@ public class RtmfpCodecTest {
         PacketBuffer message = new PacketBuffer(new byte[]{0x09, 0, 0, 0, 40, 0x17, 0x01, 0, 0, 0, 0x65});
         client.onVideoPacket(null, Message2.parse(message).getTime(), message);
         assertArrayEquals(body, frames.get(0));
+    }
+
+    @Test
+    public void videoAfterLostStagesInUdpVideoModeReachesTheFlowWhole() throws Exception {
+        Session session = new Session(1, 2, KEY, KEY);
+        final List<Integer> times = new ArrayList<Integer>();
+        RtmfpFlow flow = new RtmfpFlow(5, ReaderVisitor.READER_SIGNATURE, ReaderVisitor.READER_NAME, session.getClient(), session) {
+            @Override
+            public void onMessageFragment(int time, PacketBuffer data) {
+                times.add(time);
+            }
+        };
+        Settings.VIDEO_STREAM_MODE_UDP.setValue(true);
+        try {
+            flow.handleFragment(1, 1, new PacketBuffer(new byte[]{0x09, 0, 0, 0, 0, 0x17, 0, 0, 0, 0}), (byte) 0);
+            // the sender gives up stages 2 to 9
+            flow.handleFragment(10, 0, new PacketBuffer(new byte[]{0x09, 0, 0, 1, 0x2C, 0x27, 1, 0, 0, 0, 0x41}), (byte) 0);
+        } finally {
+            Settings.VIDEO_STREAM_MODE_UDP.resetValue();
+        }
+        assertEquals(Arrays.asList(0, 300), times);
+    }
+
+    @Test
+    public void playerTimesGoOnWhenTheStreamIsPublishedAgain() throws Exception {
+        final List<Integer> times = new ArrayList<Integer>();
+        FlowWriter player = new FlowWriter(new byte[]{0x00, 0x54, 0x43, 0x04, 0x01}, new Session(1, 2, KEY, KEY), 3, TriState.on) {
+            @Override
+            public AudioStream audioStream() {
+                return new AudioStream(getData(), getSession(), 3) {
+                    @Override
+                    public void write2(int time, PacketBuffer data) {
+                        times.add(time);
+                    }
+                };
+            }
+        };
+        Publication publication = new Publication("s");
+        publication.addListener(null, 7, player);
+        publication.start(null, 1, null);
+        for (int t = 0; t <= 200; t += 20) {
+            publication.pushAudioPacket(t, new PacketBuffer(new byte[]{(byte) 0xAF, 1}));
+        }
+        publication.stop();
+        // the new stream's times start anew, below the last ones
+        publication.start(null, 2, null);
+        for (int t = 100; t <= 140; t += 20) {
+            publication.pushAudioPacket(t, new PacketBuffer(new byte[]{(byte) 0xAF, 1}));
+        }
+        assertEquals(Arrays.asList(199, 219, 239), times.subList(11, 14));
     }
 
     @Test
