@@ -243,6 +243,7 @@ public class MediaSession {
 			}
 		} catch(Exception e) {
 			Logger.logger.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 
