@@ -42,9 +42,11 @@ public class SipCallRequestProcessor extends SipCallProcessor {
 		Logger.logger.info(4, "SipCallRequestProcessor process " + requestEvent.getRequest().getMethod());
 
 		// The dialog is refreshed from every request event before dispatch, so the handlers below
-		// read the dialog the request arrived on, which may be null for a request outside any
-		// dialog.
-		sipCall.setDialog(requestEvent.getDialog());
+		// read the dialog the request arrived on; a request outside any dialog keeps the call's
+		// current dialog.
+		if (requestEvent.getDialog() != null) {
+			sipCall.setDialog(requestEvent.getDialog());
+		}
 		if (!Request.INVITE.equals(requestEvent.getRequest().getMethod())) {
 			processNonInviteRequest();
 		} else {
