@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sip.call.SipCalls;
+import com.norvanix.sip.dns.SrvRecord;
 
 import java.math.BigInteger;
 import java.net.DatagramPacket;
@@ -14,6 +15,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -66,6 +69,13 @@ public class SipUserAgentRegisterTest {
                 ua.shutdown();
             }
         }
+    }
+
+    /** The outbound proxy's SRV targets are tried lowest priority number first. */
+    @Test
+    public void srvTargetsAreTriedLowestPriorityFirst() {
+        TreeSet<SrvRecord> targets = new TreeSet<>(Arrays.asList(new SrvRecord(20, 0, 5060, "backup"), new SrvRecord(10, 0, 5060, "main")));
+        assertEquals("main", targets.first().getHost());
     }
 
     static DatagramPacket receive(DatagramSocket socket, String method) throws Exception {
