@@ -635,7 +635,8 @@ public abstract class AbstractStunSocket extends SimpleChannelUpstreamHandler im
 
         // register by RID
         for (String r: ridLines) {
-            sinksByRid.put(r.substring(0, r.indexOf(" ")), sinkBinding);
+            int space = r.indexOf(" ");
+            sinksByRid.put(space < 0 ? r : r.substring(0, space), sinkBinding);
         }
 
         // process RTCP
