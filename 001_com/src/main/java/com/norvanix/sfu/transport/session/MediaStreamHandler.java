@@ -63,6 +63,9 @@ public class MediaStreamHandler {
                 // The stream id and jitter buffer are created on the first packet or receiver
                 // report, from that SSRC.
                 initStream(rtpPacket.getSsrc());
+                if (jitterBuffer == null) {
+                    return;
+                }
 
                 BufferStatus status = jitterBuffer.offer(rtpPacket);
 
