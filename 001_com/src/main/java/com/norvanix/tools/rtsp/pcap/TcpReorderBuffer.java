@@ -67,12 +67,9 @@ public class TcpReorderBuffer {
                         }
                         pending.clear();
                         return reorded;
-                    } else {
-                        TCPPacket lastPacket = pending.lastEntry().getValue();
-                        // On a partial ACK, expectedSeq jumps to the end of the last pending
-                        // segment, which then makes the next release skip segments before it.
-                        expectedSeq = lastPacket.getSequenceNumber() + lastPacket.getPayload().getArray().length;
                     }
+                    // On a partial ACK, expectedSeq stays as it is, so the pending segments are
+                    // kept until an ACK covers them all.
                 }
             } else if (packet.getSourcePort() == port && packet.getPayload() != null) {
                 long seq = packet.getSequenceNumber();
