@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.tools.TestCaptures;
+import com.norvanix.tools.rtsp.session.StreamSession;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.rtsp.RtspMethods;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,5 +58,40 @@ public class RtspPcapSourceTest {
         assertEquals(4, stream.getConfig().size());
         assertTrue(stream.getConfig().get(1).getContent().toString(StandardCharsets.US_ASCII).contains("trackID=0"));
         assertTrue(stream.toString(), stream.toString().contains("data=3"));
+    }
+
+    /** A request the capture holds no answer for (a keep-alive) leaves PLAY without one; PLAY still streams. */
+    @Test
+    public void playAfterUnrecordedRequestStillStreams() throws Exception {
+        String[] answers = {"RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n",
+                "RTSP/1.0 200 OK\r\nCSeq: 2\r\nContent-Base: rtsp://127.0.0.1:554/cam/\r\n\r\n",
+                "RTSP/1.0 200 OK\r\nCSeq: 3\r\nSession: 7\r\n\r\n", "RTSP/1.0 200 OK\r\nCSeq: 4\r\nSession: 7\r\n\r\n"};
+        TestCaptures capture = new TestCaptures();
+        long seq = 1000;
+        for (String answer : answers) {
+            byte[] bytes = answer.getBytes(StandardCharsets.US_ASCII);
+            capture.tcp(seq, 554, 40000, seq, bytes);
+            seq += bytes.length;
+        }
+        capture.tcp(seq, 554, 40000, seq, new byte[] {'$', 0, 0, 14, (byte) 0x80, 96, 0, 1, 0, 0, 0, 90, 0, 0, 0, 1, 0x65, 0x01});
+        RTSPStream stream = new Source(capture.write(folder.newFile("cam.pcap")).toPath(), 554, false).getStream();
+        List<Object> written = new CopyOnWriteArrayList<>();
+        Channel channel = (Channel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Channel.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("write")) {
+                        written.add(args[0]);
+                        return null;
+                    }
+                    return true; // isOpen
+                });
+
+        StreamSession session = new StreamSession(channel, stream);
+        for (HttpMethod method : new HttpMethod[] {RtspMethods.DESCRIBE, RtspMethods.SETUP, RtspMethods.SET_PARAMETER, RtspMethods.PLAY}) {
+            session.handleMethod(method);
+        }
+        for (int i = 0; i < 100 && written.size() < 4; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("three recorded answers and the media frame", 4, written.size());
     }
 }
