@@ -112,7 +112,7 @@ public class Vp8Packetizer extends RtpPacketizer {
         b = (byte) 128;
         buf.writeByte(b);
         // fifteen bit picture id with the M bit set
-        int shortPictureId = (pictureId & (int) 0x7FFF) | (int) 0x8000;
+        int shortPictureId = (pictureId & 0x7FFF) | 0x8000;
         buf.writeShort(shortPictureId);
         return descriptor;
     }

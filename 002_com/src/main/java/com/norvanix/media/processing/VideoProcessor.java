@@ -685,7 +685,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
     private void requestKeyFrame() {
         if (session != null) {
             log.info("Request K-Frame from far end");
-            ((VideoSession) session).sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
+            session.sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
         }
     }
 
@@ -1010,8 +1010,8 @@ public class VideoProcessor extends AbstractVideoProcessor {
                 streamFormat.getCodec().getName(),
                 queue.size(),
                 decoder != null ? decoder.getAverageProcessingTime() : -1,
-                ((Number) session.getIncomingVideoStatistics().getMetricValues()
-                        .get(MetricType.VIDEO_FPS.name())).intValue());
+                session.getIncomingVideoStatistics().getMetricValues()
+                        .get(MetricType.VIDEO_FPS.name()).intValue());
         for (VideoDistributor d : videoDistributors.values()) {
             stats.getDistributors().add(d.getStats());
         }

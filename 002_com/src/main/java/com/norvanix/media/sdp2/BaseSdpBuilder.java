@@ -143,7 +143,7 @@ public abstract class BaseSdpBuilder {
             logger.debug("removeAttributeByPt pt: " + pt + " attributes: " + attributes);
         Iterator<AttributeField> iterator = attributes.iterator();
         while (iterator.hasNext()) {
-            AttributeField attribute = (AttributeField) iterator.next();
+            AttributeField attribute = iterator.next();
             if (matchesAttribute(pt, attribute, "rtpmap") || matchesAttribute(pt, attribute, "fmtp")) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Removing attribute name: " + attribute.getName() + " value: " + attribute.getValue());

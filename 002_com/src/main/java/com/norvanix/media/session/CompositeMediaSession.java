@@ -491,8 +491,8 @@ public class CompositeMediaSession implements MediaSession {
 
         if (logger.isDebugEnabled()) logger.debug("createLocalSdp audioSession: " + audioSession + " videoComponents size:" + videoSessions.size() + " id:" + sessionId);
 
-        addAudioMediaDescription(mediaDescriptions, (Connection) result.getConnection(), answerConfigA);
-        addVideoMediaDescriptions(mediaDescriptions, (Connection) result.getConnection(), answerConfigV);
+        addAudioMediaDescription(mediaDescriptions, result.getConnection(), answerConfigA);
+        addVideoMediaDescriptions(mediaDescriptions, result.getConnection(), answerConfigV);
 
         try {
             result.setAttributes(attributes);
@@ -513,7 +513,7 @@ public class CompositeMediaSession implements MediaSession {
             Vector<BandwidthField> bandwidthFields = new Vector();
             BandwidthField asBandwidthField = new BandwidthField();
             asBandwidthField.setBwtype("AS");
-            asBandwidthField.setBandwidth((int) (Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000)); //bps to kbps
+            asBandwidthField.setBandwidth(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000); //bps to kbps
             BandwidthField tiasBandwidthField = new BandwidthField();
             tiasBandwidthField.setBwtype("TIAS");
             tiasBandwidthField.setBandwidth(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue().intValue());

@@ -615,12 +615,12 @@ public class MediaSession2 implements MediaSession {
         Map<String, Number> statistics = stats.getMetricValues();
         // These metric entries are unboxed without null checks, so each metric must already be
         // present in the statistics map.
-        rateStat.setFps(((Number)statistics.get(MetricType.VIDEO_FPS.name())).intValue());
-        rateStat.setNack(((Number)statistics.get(MetricType.VIDEO_NACK.name())).longValue());
-        rateStat.setPli(((Number)statistics.get(MetricType.VIDEO_PLI.name())).longValue());
-        rateStat.setLostPackets(((Number)statistics.get(MetricType.VIDEO_LOST.name())).intValue());
-        rateStat.setWidth(((Number)statistics.get(MetricType.VIDEO_WIDTH.name())).intValue());
-        rateStat.setHeight(((Number)statistics.get(MetricType.VIDEO_HEIGHT.name())).intValue());
+        rateStat.setFps(statistics.get(MetricType.VIDEO_FPS.name()).intValue());
+        rateStat.setNack(statistics.get(MetricType.VIDEO_NACK.name()).longValue());
+        rateStat.setPli(statistics.get(MetricType.VIDEO_PLI.name()).longValue());
+        rateStat.setLostPackets(statistics.get(MetricType.VIDEO_LOST.name()).intValue());
+        rateStat.setWidth(statistics.get(MetricType.VIDEO_WIDTH.name()).intValue());
+        rateStat.setHeight(statistics.get(MetricType.VIDEO_HEIGHT.name()).intValue());
 
         return rateStat;
     }
@@ -647,8 +647,8 @@ public class MediaSession2 implements MediaSession {
         int rate = (int) streamStats.getSmoothedRate();
         int delay = (int) streamStats.getSmoothedDelay();
         QualityLevel level = streamStats.getQuality();
-        int fps = ((Number)incomingStats.get(MetricType.VIDEO_FPS.name())).intValue();
-        int loss = ((Number)incomingStats.get(MetricType.VIDEO_NACK.name())).intValue();
+        int fps = incomingStats.get(MetricType.VIDEO_FPS.name()).intValue();
+        int loss = incomingStats.get(MetricType.VIDEO_NACK.name()).intValue();
         return new StreamInfo(name, rate, delay, level, fps, loss);
     }
 
@@ -855,7 +855,7 @@ public class MediaSession2 implements MediaSession {
             Vector<BandwidthField> bandwidths = new Vector<>();
             BandwidthField b1 = new BandwidthField();
             b1.setBwtype("AS");
-            b1.setBandwidth((int)(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000));
+            b1.setBandwidth(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000);
             BandwidthField b2 = new BandwidthField();
             b2.setBwtype("TIAS");
             b2.setBandwidth(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue().intValue());

@@ -66,18 +66,18 @@ public class MetricRecorder {
                 audioSStats = audioSession.getSessionMetrics().getMetricValues();
             }
 
-            long rate = ((Number) videoSStats.get(MetricType.VIDEO_RATE.name())).longValue();
-            long videoFps = ((Number) videoSStats.get(MetricType.VIDEO_FPS.name())).longValue();
-            long videoNack = ((Number) videoSStats.get(MetricType.VIDEO_NACK.name())).longValue();
-            long videoLost = ((Number) videoSStats.get(MetricType.VIDEO_LOST.name())).longValue();
-            long videoPLI = ((Number) videoSStats.get(MetricType.VIDEO_PLI.name())).longValue();
-            long videoLostPr = ((Number) videoSStats.get(MetricType.VIDEO_SYNC.name())).longValue();
-            long videoBFrames = ((Number) videoSStats.get(MetricType.VIDEO_B_FRAMES.name())).longValue();
-            long videoPFrames = ((Number) videoSStats.get(MetricType.VIDEO_P_FRAMES.name())).longValue();
-            long videoKFrames =((Number) videoSStats.get(MetricType.VIDEO_K_FRAMES.name())).longValue();
-            long audioFps =((Number) audioSStats.get(MetricType.AUDIO_RATE.name())).longValue();
-            long audioQueue =((Number) audioSStats.get(MetricType.AUDIO_SYNC.name())).longValue();
-            long audioLost =((Number) audioSStats.get(MetricType.AUDIO_LOST.name())).longValue();
+            long rate = videoSStats.get(MetricType.VIDEO_RATE.name()).longValue();
+            long videoFps = videoSStats.get(MetricType.VIDEO_FPS.name()).longValue();
+            long videoNack = videoSStats.get(MetricType.VIDEO_NACK.name()).longValue();
+            long videoLost = videoSStats.get(MetricType.VIDEO_LOST.name()).longValue();
+            long videoPLI = videoSStats.get(MetricType.VIDEO_PLI.name()).longValue();
+            long videoLostPr = videoSStats.get(MetricType.VIDEO_SYNC.name()).longValue();
+            long videoBFrames = videoSStats.get(MetricType.VIDEO_B_FRAMES.name()).longValue();
+            long videoPFrames = videoSStats.get(MetricType.VIDEO_P_FRAMES.name()).longValue();
+            long videoKFrames =videoSStats.get(MetricType.VIDEO_K_FRAMES.name()).longValue();
+            long audioFps =audioSStats.get(MetricType.AUDIO_RATE.name()).longValue();
+            long audioQueue =audioSStats.get(MetricType.AUDIO_SYNC.name()).longValue();
+            long audioLost =audioSStats.get(MetricType.AUDIO_LOST.name()).longValue();
 
             try {
                 // Values follow the CSV_HEADER column order; the value read from VIDEO_SYNC fills

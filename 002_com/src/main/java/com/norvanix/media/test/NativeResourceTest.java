@@ -90,12 +90,12 @@ public class NativeResourceTest extends Test {
 
         private final EncoderConfig encoderConfig = new EncoderConfig(
                 "H264",
-                new AVRational(1, (int)90000),
+                new AVRational(1, 90000),
                 640, 480, true, false);
 
         private final DecoderConfig decoderConfig = new DecoderConfig(
                 "H264",
-                new AVRational(1, (int)90000),
+                new AVRational(1, 90000),
                 false);
 
         public Initiator(int interval,

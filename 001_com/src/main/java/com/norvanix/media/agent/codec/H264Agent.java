@@ -42,7 +42,7 @@ public class H264Agent extends MediaAgent {
     // non-empty.
     if (!videoConfig.getSequenceParameterSets().isEmpty() && !videoConfig.getPictureParameterSets().isEmpty()) {
       this.config = AvcConfigUtils.buildSpropParameterSets(
-              (byte[]) videoConfig.getSequenceParameterSets().get(0), (byte[]) videoConfig.getPictureParameterSets().get(0)
+              videoConfig.getSequenceParameterSets().get(0), videoConfig.getPictureParameterSets().get(0)
       );
     }
 

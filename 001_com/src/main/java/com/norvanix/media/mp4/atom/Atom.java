@@ -59,7 +59,7 @@ public abstract class Atom {
     public static int readInt(InputStream stream) throws IOException {
         byte[] bytes = new byte[4];
         stream.read(bytes);
-        return (int) (bytes[3] & 0xFF | bytes[2] << 8 & 0xFFFF | bytes[1] << 16 & 0xFFFFFF | bytes[0] << 24);
+        return bytes[3] & 0xFF | bytes[2] << 8 & 0xFFFF | bytes[1] << 16 & 0xFFFFFF | bytes[0] << 24;
     }
 
     // checks the next 8 bytes without consuming them
@@ -80,7 +80,7 @@ public abstract class Atom {
     public static int readShort(InputStream stream) throws IOException {
         byte[] bytes = new byte[2];
         stream.read(bytes);
-        return (int) (bytes[1] & 0xFF | bytes[0] << 8 & 0xFFFF);
+        return bytes[1] & 0xFF | bytes[0] << 8 & 0xFFFF;
     }
 
     public static String readType(InputStream stream) throws IOException {

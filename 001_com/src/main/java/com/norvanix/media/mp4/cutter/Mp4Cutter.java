@@ -133,8 +133,8 @@ public class Mp4Cutter {
         MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getFileName());
         VideoPacketizer stubDepacketizer =
                 PacketizerFactory.create(stubClient, new RtpVideoFrame(stubClient));
-        stubDepacketizer.setParameterSets(((ByteBuffer) movie.getAvcConfigBox().getSequenceParameterSets().get(0)).array(),
-                ((ByteBuffer) movie.getAvcConfigBox().getPictureParameterSets().get(0)).array());
+        stubDepacketizer.setParameterSets(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(),
+                movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
         // Video output starts at a key frame so it can be decoded. Audio is written only from that
         // point on as well.
         Mp4Sample firstKFrame = findNearestKeyframe(samples, startMs);

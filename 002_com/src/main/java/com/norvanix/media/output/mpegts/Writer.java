@@ -114,7 +114,7 @@ public class Writer {
 
         //значение счетчика
         pkt[3] |= patCounter;
-        patCounter = (byte) (patCounter < 0x0F ? ++patCounter : 0x00);
+        patCounter = patCounter < 0x0F ? ++patCounter : 0x00;
 
         byte[] crc = crc32(pkt, 5, 12);
         for (int i = 0; i < 4; i++) {
@@ -155,7 +155,7 @@ public class Writer {
 
         //значение счетчика
         pkt[3] |= pmtCounter;
-        pmtCounter = (byte) (pmtCounter < 0x0F ? ++pmtCounter : 0x00);
+        pmtCounter = pmtCounter < 0x0F ? ++pmtCounter : 0x00;
 
         //each source takes 5 bytes elements
         //section header after the length field takes 9 bytes

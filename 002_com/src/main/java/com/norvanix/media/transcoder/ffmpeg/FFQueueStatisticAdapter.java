@@ -159,7 +159,7 @@ public class FFQueueStatisticAdapter implements FFQueueStatisticAdapterMBean {
 
 			// Returns an empty array when the last message listed no workers.
 			CompositeData[] dataArray = new CompositeData[data.size()];
-			dataArray = (CompositeData[]) data.toArray(dataArray);
+			dataArray = data.toArray(dataArray);
 
 			return dataArray;
 		} catch(Exception e) {

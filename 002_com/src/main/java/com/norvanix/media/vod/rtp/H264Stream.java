@@ -32,7 +32,7 @@ public class H264Stream extends RtpStream {
         if (!c.getSequenceParameterSets().isEmpty() && !c.getPictureParameterSets().isEmpty()) {
             // Only the first SPS and PPS go into sprop-parameter-sets; without both, config stays
             // null and the SDP leaves the parameter out.
-            this.config = AvcConfigUtils.buildSpropParameterSets((byte[]) c.getSequenceParameterSets().get(0), (byte[]) c.getPictureParameterSets().get(0));
+            this.config = AvcConfigUtils.buildSpropParameterSets(c.getSequenceParameterSets().get(0), c.getPictureParameterSets().get(0));
         }
         this.clockRate = 90000;
     }

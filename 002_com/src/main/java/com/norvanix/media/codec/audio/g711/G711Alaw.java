@@ -48,7 +48,7 @@ public class G711Alaw extends AbstractG711 {
 		// an empty result.
 		final byte[] encoded = new byte[data.length / 2];
 		for (int i = 0; i < shorts.length; i++) {
-			encoded[i] = (byte) G711Algorithms.linear2alaw(shorts[i]);
+			encoded[i] = G711Algorithms.linear2alaw(shorts[i]);
 		}
 		encodedDataSize(encoded);
 		return encoded;

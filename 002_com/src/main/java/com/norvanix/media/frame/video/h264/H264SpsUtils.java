@@ -46,8 +46,8 @@ public class H264SpsUtils
     public static byte[] encodeSpsWithSize(SeqParameterSet sps, int start) {
         // If the scaled buffers are too small, BitWriter or the conversion below fails and a
         // RuntimeException is thrown.
-        byte[] buffer = new byte[(int)(start * Settings.H264_SPS_BUFF_SCALE.getValue())];
-        byte[] rbsp = new byte[(int)(start * Settings.H264_SPS_RBSP_SCALE.getValue())];
+        byte[] buffer = new byte[start * Settings.H264_SPS_BUFF_SCALE.getValue()];
+        byte[] rbsp = new byte[start * Settings.H264_SPS_RBSP_SCALE.getValue()];
 
         BitWriter out = new BitWriter(rbsp);
 

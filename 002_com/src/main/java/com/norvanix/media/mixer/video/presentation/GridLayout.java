@@ -97,8 +97,8 @@ public class GridLayout extends BaseLayout {
 		// Each cell is padded PADDING on its outer side and PADDING_MIDDLE on its inner side, so
 		// width plus paddings equals width / 2. For example, 1280 with 10/5 gives 625 + 10 + 5 =
 		// 640.
-		int mBoxWidth = (int) width / 2 - PADDING - PADDING_MIDDLE;
-		int mBoxHeight = (int) height / 2;
+		int mBoxWidth = width / 2 - PADDING - PADDING_MIDDLE;
+		int mBoxHeight = height / 2;
 
 		// 1st
 		Box mCol1 = new Box( mRow1, mBoxWidth, mBoxHeight );
@@ -125,14 +125,14 @@ public class GridLayout extends BaseLayout {
     @SuppressWarnings({"Duplicates", "WeakerAccess"})
 	private IVideoMixerLayout.Layout[] computeThree( YUVFrame[] frames, int width, int height ) {
 		Box root = new Box( null, width, height );
-		Box mRow1 = new Box( root, width, (int)(height / 2) );
+		Box mRow1 = new Box( root, width, height / 2 );
 		mRow1.setPosition( BoxPosition.CENTER );
 
 		// For example, width 1280 with PADDING 10 and PADDING_MIDDLE 5 gives 426 - 15 = 411 per
 		// cell.
-		int mBoxWidth = (int) width / 3 - PADDING - PADDING_MIDDLE;
+		int mBoxWidth = width / 3 - PADDING - PADDING_MIDDLE;
 
-		int mBoxHeight = (int) height / 2;
+		int mBoxHeight = height / 2;
 
 		// 1st
 		Box mCol1 = new Box( mRow1, mBoxWidth, mBoxHeight );
@@ -175,12 +175,12 @@ public class GridLayout extends BaseLayout {
         // The height has rows+1 PADDINGs (one above each row plus the bottom margin) removed, then
         // is split evenly and rounded. For example, 720 with PADDING 10 and 2 rows gives (720 -
         // 30) / 2 = 345.
-        int boxHeight = (int)Math.round((double)( ( height - PADDING * ( 1.0 + gridSize.getHeight() ) ) / gridSize.getHeight() ));
+        int boxHeight = (int)Math.round( ( height - PADDING * ( 1.0 + gridSize.getHeight() ) ) / gridSize.getHeight() );
         int fullVerticalWidth = width - PADDING * 2;
         // The width minus both outer paddings and the gaps between columns is split evenly and
         // truncated, not rounded. For example, 1280 with PADDING 10, PADDING_MIDDLE 5 and 3
         // columns gives (1260 - 10) / 3 = 416.
-        int boxWidth = (int)((double)( fullVerticalWidth - PADDING_MIDDLE * (gridSize.getWidth() - 1) ) / gridSize.getWidth());
+        int boxWidth = (int)(( fullVerticalWidth - PADDING_MIDDLE * (gridSize.getWidth() - 1) ) / gridSize.getWidth());
 
         // i runs across all rows. Both loops stop once every frame is placed, so a partly filled
         // last row simply has fewer cells.

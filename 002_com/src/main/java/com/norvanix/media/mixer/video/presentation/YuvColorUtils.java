@@ -134,7 +134,7 @@ public class YuvColorUtils {
             y = dFull.getWidth() / screenRatio;
         }
 
-        dResize.setSize((double) roundToEven(x), (double) roundToEven(y));
+        dResize.setSize(roundToEven(x), roundToEven(y));
     }
 
     /**
