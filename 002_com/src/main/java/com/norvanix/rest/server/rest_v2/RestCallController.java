@@ -57,7 +57,7 @@ public class RestCallController {
 	    
 		// The raw request map is bound to CallStartup before the try, so a binding failure is not
 		// mapped by the catch below.
-		CallStartup callStartup = (CallStartup) objectMapper.convertValue(params, CallStartup.class);
+		CallStartup callStartup = objectMapper.convertValue(params, CallStartup.class);
 		
 		try
 		{
@@ -98,7 +98,7 @@ public class RestCallController {
 		
 		log.info("handleRequest /rest-api/call/find params:" + params );
 	    
-		SipCallFilter callFilter = (SipCallFilter) objectMapper.convertValue(params, SipCallFilter.class);
+		SipCallFilter callFilter = objectMapper.convertValue(params, SipCallFilter.class);
 		
 		try
 		{
@@ -164,7 +164,7 @@ public class RestCallController {
 		log.info("handleRequest /rest-api/call/terminate params:" + params );
 		 
 		// The body is bound as a full Call, but only its callId is used.
-		Call call = (Call) objectMapper.convertValue(params, Call.class);
+		Call call = objectMapper.convertValue(params, Call.class);
 								
 		try
 		{
@@ -294,7 +294,7 @@ public class RestCallController {
 		 
 		log.info("handleRequest /rest-api/call/send_dtmf params:" + params );
 		 
-		DTMF dtmf = (DTMF) objectMapper.convertValue(params, DTMF.class);
+		DTMF dtmf = objectMapper.convertValue(params, DTMF.class);
 		
 		try
 		{

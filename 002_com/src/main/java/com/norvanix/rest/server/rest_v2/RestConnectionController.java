@@ -48,7 +48,7 @@ public class RestConnectionController {
 		log.info("handleRequest /rest-api/connection/find params:" + params );
 	    
 		// Bound outside the try, so a malformed filter is not translated by the catch.
-		ConnectionFilter connectionFilter = (ConnectionFilter) objectMapper.convertValue(params, ConnectionFilter.class);
+		ConnectionFilter connectionFilter = objectMapper.convertValue(params, ConnectionFilter.class);
 		
 		try
 		{
@@ -133,7 +133,7 @@ public class RestConnectionController {
 		 
 		log.info("handleRequest /rest-api/connection/terminate params:" + params );
 		 
-		ConnectionFilter connectionFilter = (ConnectionFilter) objectMapper.convertValue(params, ConnectionFilter.class);
+		ConnectionFilter connectionFilter = objectMapper.convertValue(params, ConnectionFilter.class);
 								
 		try
 		{
@@ -174,7 +174,7 @@ public class RestConnectionController {
 		
 		log.info("handleRequest /rest-api/connection/set_log_level params:" + params );
 		 
-		Connection connection = (Connection) objectMapper.convertValue(params, Connection.class);
+		Connection connection = objectMapper.convertValue(params, Connection.class);
 		
 		try
 		{

@@ -48,7 +48,7 @@ public class RestDataController {
 		{
             // Binding is inside the try here, so a malformed body is also reported as
             // InternalError.
-            Data data = (Data)objectMapper.convertValue(params, Data.class);
+            Data data = objectMapper.convertValue(params, Data.class);
             nodeApi.sendData(data);
 		}
 

@@ -51,7 +51,7 @@ public class RestHLSController {
 	    
 		// The parameters are bound to StreamFilter; its name field is the stream and the provider
 		// key.
-		StreamFilter streamFilter = (StreamFilter) objectMapper.convertValue(params, StreamFilter.class);
+		StreamFilter streamFilter = objectMapper.convertValue(params, StreamFilter.class);
 		
 		// Order matters: validate the name, confirm the stream exists, then create the provider,
 		// so no provider is made for a bad or missing stream.
@@ -95,7 +95,7 @@ public class RestHLSController {
 		 
 		log.info("handleRequest /rest-api/hls/terminate params: " + params );
 		 
-		StreamFilter streamFilter = (StreamFilter) objectMapper.convertValue(params, StreamFilter.class);
+		StreamFilter streamFilter = objectMapper.convertValue(params, StreamFilter.class);
 								
 		// The provider is checked before fetching it, so an unknown name yields NotFound instead
 		// of creating a provider.

@@ -45,7 +45,7 @@ public class RestLoggerController {
 		// Unlike the other controllers, the parameters are not logged here.
 		log.info("handleRequest /rest-api/logger/enable" );
 		 
-		ConnectionFilter connectionFilter = (ConnectionFilter) objectMapper.convertValue(params, ConnectionFilter.class);
+		ConnectionFilter connectionFilter = objectMapper.convertValue(params, ConnectionFilter.class);
 		
 		try
 		{
@@ -80,7 +80,7 @@ public class RestLoggerController {
 		
 		log.info("handleRequest /rest-api/logger/disable" );
 		 
-		ConnectionFilter connectionFilter = (ConnectionFilter) objectMapper.convertValue(params, ConnectionFilter.class);
+		ConnectionFilter connectionFilter = objectMapper.convertValue(params, ConnectionFilter.class);
 								
 		try
 		{

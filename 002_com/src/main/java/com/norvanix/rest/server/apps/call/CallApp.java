@@ -18,7 +18,7 @@ public class CallApp {
 
 	@RestMapping("/{method}")
 	public Map<String, Object> handleRequest(Map<String, Object> data) {
-		String method = (String) RestRequestContext.getPathVariable("method");
+		String method = RestRequestContext.getPathVariable("method");
 
 		log.info("handleRequest method: " + method + " params:" + data);
 

@@ -55,12 +55,12 @@ public class ClickToCallApp{
 
 	@RestMapping("/{method}")
 	public Map<String, Object> handleRequest(Map<String, Object> data) {
-		String method = (String) RestRequestContext.getPathVariable("method");
+		String method = RestRequestContext.getPathVariable("method");
 
 		log.debug("handleRequest method: " + method + " params:" + data);
 
 		if ("connect".equals(method)) {
-			Connection connection = (Connection) objectMapper.convertValue(data, Connection.class);
+			Connection connection = objectMapper.convertValue(data, Connection.class);
 			connection = handleConnect(connection);
 
 			return objectMapper.convertValue(connection, Map.class);

@@ -37,17 +37,17 @@ public class ChatApp {
 
 	@RestMapping("/{method}")
 	public Map<String, Object> handleRequest(Map<String, Object> data) {
-		String method = (String) RestRequestContext.getPathVariable("method");
+		String method = RestRequestContext.getPathVariable("method");
 
 		log.debug("handleRequest method: " + method + " params:" + data);
 
 		if ("connect".equals(method)) {
-			Connection connection = (Connection) objectMapper.convertValue(data, Connection.class);
+			Connection connection = objectMapper.convertValue(data, Connection.class);
 			log.info("CONNECTION:" + connection.toString());
 			String client = getLogin(connection);
 			loginClients.put(client, connection);
 			sessionIdClients.put(connection.getSessionId(), connection);
-			return (Map) objectMapper.convertValue(connection, Map.class);
+			return objectMapper.convertValue(connection, Map.class);
 		}
 
 		/**
@@ -60,8 +60,8 @@ public class ChatApp {
 				/**
 				 * Parse message
 				 */
-				Data dataEvent = (Data) objectMapper.convertValue(data, Data.class);
-				Message message = (Message) objectMapper.convertValue(dataEvent.getPayload(), Message.class);
+				Data dataEvent = objectMapper.convertValue(data, Data.class);
+				Message message = objectMapper.convertValue(dataEvent.getPayload(), Message.class);
 				log.info("Received message: " + message);
 				/**
 				 * Find recipient
