@@ -707,7 +707,7 @@ public class SipUserAgent implements SipClient {
             throw new SipBaseException("Can not create authentication transaction", e);
         }
 
-        if (((Request)ctx.getRequest()).getMethod().equals("REGISTER")) {
+        if (ctx.getRequest().getMethod().equals("REGISTER")) {
             getNextCSeqValue();
         }
         if (log.isDebugEnabled()) {

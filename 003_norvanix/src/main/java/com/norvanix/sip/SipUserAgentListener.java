@@ -198,20 +198,20 @@ public class SipUserAgentListener implements SipListener {
 						((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
 					} catch (Exception e1) {
 						Logger.logger.error("Error during process SipCallFake REQUEST", e1);							
-						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject(requestEvent.getRequest()));
 					}
 					
 					return;
 				} catch (PortsBusyException e) {
 					Logger.logger.error("All local media ports is busy!");
 					
-					sipUserAgent.getWCSClient().getCallbackHandler().fail("MEDIA_PORTS_BUSY", new SipMessageObject((Request)requestEvent.getRequest()));
+					sipUserAgent.getWCSClient().getCallbackHandler().fail("MEDIA_PORTS_BUSY", new SipMessageObject(requestEvent.getRequest()));
 					
 					try {
 						((FakeSoftphoneCall)softphoneCall).processRequest(requestEvent);
 					} catch (Exception e1) {
 						Logger.logger.error("Error during process SipCallFake REQUEST", e1);							
-						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+						sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject(requestEvent.getRequest()));
 					}
 					
 					return;
@@ -254,7 +254,7 @@ public class SipUserAgentListener implements SipListener {
 		} catch (Exception e) {
 			Logger.logger.error("Error during process REQUEST", e);
 			
-			sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Request)requestEvent.getRequest()));
+			sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject(requestEvent.getRequest()));
 		}		
 	}
 	
@@ -283,7 +283,7 @@ public class SipUserAgentListener implements SipListener {
 			} catch (SipBaseException e) {
 				Logger.logger.error("SipUserAgentListener processResponse error during authentication ");
 				
-				sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));
+				sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject(responseEvent.getResponse()));
 				
 				sipUserAgent.shutdown();
 				
@@ -304,7 +304,7 @@ public class SipUserAgentListener implements SipListener {
 			} else if(statusCode == Response.FORBIDDEN) {
 
 			Logger.logger.error("SipUserAgentListener processResponse Request FORBIDDEN");
-			sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject((Response)responseEvent.getResponse()));	
+			sipUserAgent.getWCSClient().getCallbackHandler().fail("AUTHENTICATION_FAIL", new SipMessageObject(responseEvent.getResponse()));	
 			sipUserAgent.shutdown();
 			
 			return;
@@ -452,7 +452,7 @@ public class SipUserAgentListener implements SipListener {
 			} catch (Exception e) {
 				Logger.logger.error("Error during process RESPONSE", e);
 
-				sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject((Response)responseEvent.getResponse()));
+				sipUserAgent.getWCSClient().getCallbackHandler().fail("INTERNAL_SIP_ERROR", new SipMessageObject(responseEvent.getResponse()));
 			}
 		}		
 	}

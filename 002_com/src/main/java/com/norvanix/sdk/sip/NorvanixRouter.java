@@ -169,7 +169,7 @@ public class NorvanixRouter implements Router
         	 return hop;
         }
         String dialogId = sipRequest.getDialogId(false);
-        SIPDialog sipDialog = (SIPDialog) ((SipStackImpl)sipStack).getDialog(dialogId);
+        SIPDialog sipDialog = sipStack.getDialog(dialogId);
         if (sipDialog != null) {
             if (log.isDebugEnabled())
             	log.debug("This is in-dialog request, so we need to send request to remote target: " + sipDialog.getRemoteTarget());

@@ -69,7 +69,7 @@ public class SipTrunkConfig {
                 mapper.configure(DeserializationConfig.Feature.USE_ANNOTATIONS, false);
                 // An empty YAML document loads as null, which converts to a null ConfigRoot and
                 // makes validate throw.
-                ConfigRoot cfg = (ConfigRoot) mapper.convertValue(obj, ConfigRoot.class);
+                ConfigRoot cfg = mapper.convertValue(obj, ConfigRoot.class);
                 validate(cfg);
                 return new SipTrunkConfig(cfg);
             } catch (Throwable e) {
