@@ -334,7 +334,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
                 ret.setHeight(profile.getVideo().getHeight());
             }
         } else {
-            ret = ((MediaSession) SessionManager.getInstance().findPublishedByStreamName(streamInfo.getName())).getStream();
+            ret = SessionManager.getInstance().findPublishedByStreamName(streamInfo.getName()).getStream();
         }
         if (logger.isDebugEnabled()) logger.debug("Provider " + getStreamName() + " feeding stream " + ret);
         return ret;

@@ -336,7 +336,7 @@ public abstract class AbstractRtspSession implements RtspSession, IWSClient {
             injectRestContext(clone);
             clone.setAppKey(appKey);
             // A non-null result means authorized; any exception is also treated as a denial.
-            Stream result = (Stream) ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playRTSP", clone, true);
+            Stream result = ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playRTSP", clone, true);
             if (result != null) {
                 // Authorized
                 return true;

@@ -705,7 +705,7 @@ public class FileHLSStreamProvider implements HLSStreamProvider {
             injectRestContext(auth);
             auth.setSessionId(url);
 
-            Stream result = (Stream)ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playHLS", auth, true);
+            Stream result = ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playHLS", auth, true);
 
             if (result != null) {
                 provider = this;

@@ -771,7 +771,7 @@ public class HLSStreamProvider2 implements HLSStreamProvider {
             clonedStream.setSessionId(aclNode);
             // A non-null playHLS result from the manager API grants access; any other outcome,
             // including an exception, caches a denial.
-            Stream result = (Stream) ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playHLS", clonedStream, true);
+            Stream result = ManagerApiConnection.instance().getApiMethodResult(getRestClientConfig(), "playHLS", clonedStream, true);
             if (result != null) {
                 authCache.put(token, Optional.of(this));
                 return true;

@@ -48,7 +48,7 @@ public abstract class AddressAttribute extends StunAttribute {
         // Masking stops sign extension of negative bytes: 0x21 and 0x12 give 0x2112.
         char s = (char) (((xor[0] << 8) & 0xFF00) | (xor[1] & 0xFF));
 
-        char xoredPort = (char) ((char) port ^ s);
+        char xoredPort = (char) (port ^ s);
 
         for (int i = 0; i < result.length; i++) {
             result[i] ^= xor[i];

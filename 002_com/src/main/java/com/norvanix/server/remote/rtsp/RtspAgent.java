@@ -870,7 +870,7 @@ public class RtspAgent extends BaseAgent {
             short ch = packet.getChannel();
             // The reply goes back on the channel the RTCP arrived on. If the channel matches
             // neither stream, report stays null and no reply is sent.
-            short resChannel = (short) ch;
+            short resChannel = ch;
             if (ch == audioTransportPorts[1]) {
                 local.playRtcpAudio(this, stream, anyAddress, rtcp);
                 report = rtpQueues.buildRtcpReport(rtpQueues.audioPackets);

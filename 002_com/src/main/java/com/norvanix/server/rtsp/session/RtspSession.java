@@ -581,7 +581,7 @@ public class RtspSession implements IWSClient, IRtspSession {
         if (this.interleaved && packet != null) {
             RtcpCompound data = null;
             short channel = frame.getChannel();
-            short channel_id = (short) channel;
+            short channel_id = channel;
             if (channel == (audioChannel + 1)) {
                 //audio channel rtcp
                 wcsHandler.playRtcpAudio(this, stream, serverAddress, packet);
@@ -732,7 +732,7 @@ public class RtspSession implements IWSClient, IRtspSession {
                 stream.setMediaType("play");
                 stream.setCustom("userAgent", this.userAgent);
                 this.injectRestContext(stream);
-                Stream response = (Stream) ManagerApiConnection.instance().getApiMethodResult(this.getRestClientConfig(), "playRTSP", stream, true);
+                Stream response = ManagerApiConnection.instance().getApiMethodResult(this.getRestClientConfig(), "playRTSP", stream, true);
                 if (response == null) {
                     return false;
                 } else {

@@ -401,7 +401,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
             if (Settings.ENABLE_EXTENDED_LOGGING.getValue()) {
                 saveLogsToFile(currentFClient.getClientConfig().getLogFolder(), "Report by disconnect", flashClient);
             }
-            ((WCSClient) currentFClient).release();
+            currentFClient.release();
             return CompletableFuture.completedFuture(true);
         }
         return CompletableFuture.completedFuture(false);
@@ -974,7 +974,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
             client.call("notifyBugReport", fileName);
             Integer dumpLevel = Settings.CLIENT_DUMP_LEVEL.getValue();
             if ("no_media".equalsIgnoreCase(type) && dumpLevel < 2) {
-                SipCall call = (SipCall) wcsClient.getSoftphone().getCurrentCall();
+                SipCall call = wcsClient.getSoftphone().getCurrentCall();
                 if (call == null || call.isFake()) {
                     log.info("Current call is not found. Media dump will not be created.");
                     return;

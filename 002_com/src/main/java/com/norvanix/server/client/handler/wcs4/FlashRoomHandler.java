@@ -422,7 +422,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
         log.info("Play stream " + callArguments);
         // Prepare stream data
         Stream stream = new Stream();
-        TransferObject tOb = (TransferObject) callArguments.getArgumentAsTransferObject(0);
+        TransferObject tOb = callArguments.getArgumentAsTransferObject(0);
         stream.setMediaSessionId(getMediaSessionId(client, tOb.getString("name")));
         stream.setPublished(false);
         stream.setName(tOb.getString("name"));
@@ -452,7 +452,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
         log.info("stopStream " + callArguments);
         // Prepare stream data
         Stream stream = new Stream();
-        TransferObject tOb = (TransferObject) callArguments.getArgumentAsTransferObject(0);
+        TransferObject tOb = callArguments.getArgumentAsTransferObject(0);
         stream.setMediaSessionId(getMediaSessionId(client, tOb.getString("name")));
         stream.setPublished(false);
         stream.setName(tOb.getString("name"));
