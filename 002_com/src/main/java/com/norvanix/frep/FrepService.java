@@ -72,7 +72,7 @@ public class FrepService {
         enabled = Settings.FREP_ENABLED.getValue();
         serverConnection = new DatabaseManager();
         eventSender = new FrepManager(serverConnection);
-        filterEvents = (ArrayList<String>) Settings.FREP_FILTER_EVENTS.getValue();
+        filterEvents = Settings.FREP_FILTER_EVENTS.getValue();
         // Reload handling order matters. An enabled flag change takes precedence over a role
         // change, and enable() re-reads the role itself. With the flag unchanged, only a role
         // change connects or disconnects; otherwise the address is reloaded.
@@ -80,7 +80,7 @@ public class FrepService {
             synchronized (this) {
                 boolean newEnabled = Settings.FREP_ENABLED.getValue();
                 FrepRole newRole = Settings.FREP_ROLE.getValue();
-                filterEvents = (ArrayList<String>) Settings.FREP_FILTER_EVENTS.getValue();
+                filterEvents = Settings.FREP_FILTER_EVENTS.getValue();
                 if (enabled != newEnabled) {
                     enabled = newEnabled;
                     if (newEnabled) {

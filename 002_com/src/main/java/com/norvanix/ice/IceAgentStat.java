@@ -93,8 +93,8 @@ public class IceAgentStat implements IceAgentStatMBean {
         // address:port, and entries are appended with no separator.
         StatisticAgentItem item = stat.get(agent.getLocalUfrag());
         item.componentList.append(stream.getName()).append("/")
-                .append(((LocalCandidate) component.getLocalCandidates().get(0)).getHostAddress()).append(":")
-                .append(((LocalCandidate) component.getLocalCandidates().get(0)).getHostAddress().getPort());
+                .append(component.getLocalCandidates().get(0).getHostAddress()).append(":")
+                .append(component.getLocalCandidates().get(0).getHostAddress().getPort());
     }
 
     public void setFree(IceAgent agent) {
@@ -113,7 +113,7 @@ public class IceAgentStat implements IceAgentStatMBean {
             Iterator<String> iter = keys.iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                StatisticAgentItem item = (StatisticAgentItem) stat.get(key);
+                StatisticAgentItem item = stat.get(key);
                 if (item != null) {
                     ret.add(new CompositeDataSupport(new CompositeType("Agent statistic",
                             "Ice agent list",

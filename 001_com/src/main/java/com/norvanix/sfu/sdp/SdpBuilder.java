@@ -121,7 +121,7 @@ public class SdpBuilder {
             BandwidthField bandwidthData = new BandwidthField();
             bandwidthData.setBwtype("AS");
             // For example, 2,000,000 bps gives AS:2000 and TIAS:2000000.
-            bandwidthData.setBandwidth((int) (Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000));
+            bandwidthData.setBandwidth(Settings.WEBRTC_SDP_BANDWIDTH_BPS.getValue() / 1000);
 
             BandwidthField bandwidthFacility = new BandwidthField();
             bandwidthFacility.setBwtype("TIAS");

@@ -49,7 +49,7 @@ public class RSAKeyAuthenticationPlugin extends CRaSHPlugin<RSAKeyAuthentication
   {
     // Clearing first keeps a repeated init from keeping keys that were removed from the file.
     authorizedKeys.clear();
-    String authorizedKeyPath = (String) getContext().getProperty(AUTHORIZED_KEY_PATH);
+    String authorizedKeyPath = getContext().getProperty(AUTHORIZED_KEY_PATH);
     if (authorizedKeyPath != null) {
       File f = new File(authorizedKeyPath);
       if ((f.exists()) && (f.isFile())) {

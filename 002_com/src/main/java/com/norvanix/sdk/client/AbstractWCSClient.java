@@ -767,7 +767,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 		// The identifier is looked up at the top level first, then inside a nested "custom" map. A
 		// value that is not a String, or a "custom" entry that is not a Map, throws a
 		// ClassCastException.
-		Map<String, Object> customConfigMap = (Map<String, Object>) this.getClientConfig().getCustomConfig();
+		Map<String, Object> customConfigMap = this.getClientConfig().getCustomConfig();
 		if (customConfigMap != null) {
 			Object identifierValue = customConfigMap.get(CLIENT_ACL_IDENTIFIER_NAME);
 			if (identifierValue != null) {

@@ -47,9 +47,9 @@ public class EventScannerDownTest implements IWatchDogTest {
 
 		try {
 			String auditResult = s.auditStack(sipDispatcher.getAllCallsId(),
-					((Integer) Settings.SIP_AUDITOR_DIALOG_TIMEOUT
-							.getValue()).intValue(), ((Integer) Settings.SIP_AUDITOR_TRANSACTION_TIMEOUT
-							.getValue()).intValue());
+					Settings.SIP_AUDITOR_DIALOG_TIMEOUT
+							.getValue().intValue(), Settings.SIP_AUDITOR_TRANSACTION_TIMEOUT
+							.getValue().intValue());
 
 			log.debug("Audit results:\n" + auditResult);
 
