@@ -42,7 +42,7 @@ public class StunMessage {
      * channel number the client bound (0x4000-0x7FFF).
      */
     static boolean isChannelData(short type) {
-        return (type & 0xC000) == 0x4000;
+        return (type & 0xC000) == CHANNEL_DATA;
     }
     
     private short type;
@@ -66,7 +66,7 @@ public class StunMessage {
         for (StunAttribute attr : attributes) {
             bb.put(attr.encode());
         }
-        bb.putShort(2, (short) (bb.position() - 20));
+        bb.putShort(2, (short) (bb.position() - HEADER_LENGTH));
 
         return bb;
     }

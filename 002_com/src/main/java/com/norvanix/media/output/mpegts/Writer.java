@@ -271,7 +271,7 @@ public class Writer {
         System.arraycopy(pes, 0, buffer, idx, pes.length);
         idx += pes.length;
 
-        int dataSize = 188 - idx;
+        int dataSize = PACKET_SIZE - idx;
         int dataOffset = data.length;
         if (data.length > dataSize) {
             dataOffset = dataSize;
@@ -305,7 +305,7 @@ public class Writer {
                     idx += stuffingSize - 2;
                 }
             }
-            dataSize = 188 - idx;
+            dataSize = PACKET_SIZE - idx;
             dataOffset = data.length - offset;
             if (dataOffset > dataSize) {
                 dataOffset = dataSize;

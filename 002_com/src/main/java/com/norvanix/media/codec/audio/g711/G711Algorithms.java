@@ -113,7 +113,7 @@ public final class G711Algorithms {
         if (seg >= 8) {
             return (byte) (0x7f ^ mask);
         }
-        int uval = (seg << 4) | ((value >> (seg + 1)) & 0xf);
+        int uval = (seg << SEG_SHIFT) | ((value >> (seg + 1)) & 0xf);
         return (byte) (uval ^ mask);
     }
 
