@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SFU rooms (job 20), reached as the server creates their handlers: the handler class of an app
+ * SFU rooms, reached as the server creates their handlers: the handler class of an app
  * that WebSocket clients connect to. 002's SfuInvoker; 001's SFUHandler and SFUZClientHandler
  * (accounts from conf/zclient_users.yml, waiting room, roles).
  */

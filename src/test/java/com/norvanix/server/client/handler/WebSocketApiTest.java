@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The WebSocket client API as WCS4Handler serves it (job 11): two clients of the chat app exchange
+ * The WebSocket client API as WCS4Handler serves it: two clients of the chat app exchange
  * data through the app's hooks; publish and play are answered with the handler's own statuses; the
  * room calls reach every member. The server runs as Server.main starts it, behind the test licence.
  */
