@@ -1,4 +1,4 @@
-package com.norvanix.E.M.avsync;
+package com.norvanix.media.test.avsync;
 
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
