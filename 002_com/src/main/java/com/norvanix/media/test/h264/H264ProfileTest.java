@@ -1,4 +1,4 @@
-package com.norvanix.E.M.h264;
+package com.norvanix.media.test.h264;
 
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.codec.CodecMode;
