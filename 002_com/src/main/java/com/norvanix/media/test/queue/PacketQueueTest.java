@@ -1,4 +1,4 @@
-package com.norvanix.E.M.queue;
+package com.norvanix.media.test.queue;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.frame.video.nal.NalUnit;
