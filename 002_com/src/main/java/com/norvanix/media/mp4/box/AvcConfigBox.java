@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norvanix.media.D.E.avc.BitReader;
+import com.norvanix.media.rtp.avc.BitReader;
 
 /**
  * AVC config atom handler.

@@ -1,4 +1,4 @@
-package com.norvanix.media.D.E.avc;
+package com.norvanix.media.rtp.avc;
 
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
