@@ -7,7 +7,7 @@ import com.norvanix.media.distributor2.ProxyVideoSubgroupDistributor;
 import com.norvanix.media.distributor2.VideoDistributor;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.session.VideoSession;
-import com.norvanix.media.Q.stats.VideoGroupStats;
+import com.norvanix.media.stats.VideoGroupStats;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;

@@ -6,7 +6,7 @@ import com.norvanix.rtp.packet.ReceiverReport;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.congestion.estimator.impl.BitrateController;
 import com.norvanix.media.codec2.VideoResolution;
-import com.norvanix.media.Q.stats.VideoGroupStats;
+import com.norvanix.media.stats.VideoGroupStats;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.StreamPlayer;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;

@@ -1,7 +1,7 @@
 package com.norvanix.media.distributor2;
 
 import com.norvanix.media.codec2.VideoResolution;
-import com.norvanix.media.Q.stats.VideoGroupStats;
+import com.norvanix.media.stats.VideoGroupStats;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.distributor.Distributor2;

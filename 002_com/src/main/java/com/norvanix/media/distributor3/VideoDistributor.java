@@ -5,7 +5,7 @@ import com.norvanix.media.processing.VideoWatermark;
 import com.norvanix.media.filter.FpsFilter;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.Q.stats.StreamStats;
+import com.norvanix.media.stats.StreamStats;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.sdk.client.MediaClient;

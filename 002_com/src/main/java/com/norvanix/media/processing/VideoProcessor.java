@@ -2,7 +2,7 @@ package com.norvanix.media.processing;
 
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
-import com.norvanix.media.Q.stats.ProcessorStats;
+import com.norvanix.media.stats.ProcessorStats;
 import com.norvanix.media.codec.Codec2;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;

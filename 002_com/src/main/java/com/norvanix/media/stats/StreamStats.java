@@ -1,4 +1,4 @@
-package com.norvanix.media.Q.stats;
+package com.norvanix.media.stats;
 
 import com.norvanix.media.codec2.VideoResolution;
 
