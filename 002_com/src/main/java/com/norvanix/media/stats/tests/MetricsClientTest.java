@@ -1,4 +1,4 @@
-package com.norvanix.media.Q.tests;
+package com.norvanix.media.stats.tests;
 
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.Frame;
