@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.media.R.AgentRegistry;
+import com.norvanix.media.vod.agent.AgentRegistry;
 import com.norvanix.media.vod.agent.AbstractVodAgent;
 import com.norvanix.media.vod.agent.AgentConfig;
 import com.norvanix.media.vod.agent.AgentState;

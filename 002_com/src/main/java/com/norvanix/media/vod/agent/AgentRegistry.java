@@ -1,4 +1,4 @@
-package com.norvanix.media.R;
+package com.norvanix.media.vod.agent;
 
 import com.norvanix.media.vod.agent.AbstractVodAgent;
 import com.norvanix.media.vod.agent.AgentConfig;
