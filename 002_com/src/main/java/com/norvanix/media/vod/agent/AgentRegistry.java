@@ -1,11 +1,5 @@
 package com.norvanix.media.vod.agent;
 
-import com.norvanix.media.vod.agent.AbstractVodAgent;
-import com.norvanix.media.vod.agent.AgentConfig;
-import com.norvanix.media.vod.agent.AgentState;
-import com.norvanix.media.vod.agent.FileVodAgent;
-import com.norvanix.media.vod.agent.SourceType;
-import com.norvanix.media.vod.agent.StateListener;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
 
 import java.util.Collections;
