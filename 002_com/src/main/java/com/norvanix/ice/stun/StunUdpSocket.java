@@ -14,7 +14,7 @@ import com.norvanix.ice.StunSocketClosedException;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.ice.mux.MuxDecoder;
 import com.norvanix.ice.mux.MuxEncoder;
-import com.norvanix.ice.mux.MuxPipelineFactory2;
+import com.norvanix.ice.mux.UdpMuxPipelineFactory;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.rtmfp.util.HexUtil;
@@ -146,7 +146,7 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
         this.component = component;
 
         bootstrap = new ConnectionlessBootstrap(channelFactory);
-        bootstrap.setPipeline(new MuxPipelineFactory2(this, component.getParentStream().getParentAgent().getStunStack()).getPipeline());
+        bootstrap.setPipeline(new UdpMuxPipelineFactory(this, component.getParentStream().getParentAgent().getStunStack()).getPipeline());
 
         bootstrap.setOption("receiveBufferSizePredictorFactory", new FixedReceiveBufferSizePredictorFactory(1500));
 
@@ -488,11 +488,11 @@ public class StunUdpSocket extends SimpleChannelUpstreamHandler implements IStun
 
     private void attachMuxHandlers(Channel channel, MuxParams muxParams) {
 
-        MuxDecoder decoder = (MuxDecoder) channel.getPipeline().get(MuxPipelineFactory2.MUX_DECODER_NAME);
+        MuxDecoder decoder = (MuxDecoder) channel.getPipeline().get(UdpMuxPipelineFactory.MUX_DECODER_NAME);
         decoder.setSrtpDecoder(muxParams.getRtpTransformer());
         decoder.setSrtcpDecoder(muxParams.getRtcpTransformer());
 
-        MuxEncoder encoder = (MuxEncoder) channel.getPipeline().get(MuxPipelineFactory2.MUX_ENCODER_NAME);
+        MuxEncoder encoder = (MuxEncoder) channel.getPipeline().get(UdpMuxPipelineFactory.MUX_ENCODER_NAME);
         encoder.setRtpTransformer(muxParams.getRtpTransformer());
         encoder.setRtcpTransformer(muxParams.getRtcpTransformer());
     }

@@ -12,7 +12,7 @@ import com.norvanix.ice.StunSocketClosedException;
 import com.norvanix.ice.StunUtil;
 import com.norvanix.ice.mux.MuxDecoder;
 import com.norvanix.ice.mux.MuxEncoder;
-import com.norvanix.ice.mux.MuxPipelineFactory2;
+import com.norvanix.ice.mux.UdpMuxPipelineFactory;
 import com.norvanix.ice.stun2.AbstractStunSocket;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.rtmfp.util.HexUtil;
@@ -98,7 +98,7 @@ public class StunUdpSocket extends AbstractStunSocket {
 
 		// A single pipeline object is set rather than a factory, so both the IPv4 and IPv6
 		// channels share the same handler instances.
-		bootstrap.setPipeline(new MuxPipelineFactory2(this,
+		bootstrap.setPipeline(new UdpMuxPipelineFactory(this,
 		            component.getParentStream().getParentAgent().getStunStack()).getPipeline());
 
 		// Each read is sized at 1500 bytes; larger datagrams are cut to that size.

@@ -10,7 +10,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
  * Provides custom channels pipeline that allows handle stun/rtp/rtcp.
  * </p>
  */
-public class MuxPipelineFactory2 implements ChannelPipelineFactory {
+public class UdpMuxPipelineFactory implements ChannelPipelineFactory {
 
     public static final String MUX_DECODER_NAME = "mux_decoder";
     public static final String MUX_ENCODER_NAME = "mux_encoder";
@@ -18,7 +18,7 @@ public class MuxPipelineFactory2 implements ChannelPipelineFactory {
     private SimpleChannelUpstreamHandler handler;
     private StunStack stunStack;
 
-    public MuxPipelineFactory2(SimpleChannelUpstreamHandler handler, StunStack stunStack) {
+    public UdpMuxPipelineFactory(SimpleChannelUpstreamHandler handler, StunStack stunStack) {
         this.handler = handler;
         this.stunStack = stunStack;
     }
