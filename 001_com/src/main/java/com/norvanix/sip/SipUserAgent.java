@@ -21,7 +21,7 @@ import com.norvanix.server.http.HttpClient;
 import com.norvanix.sip.auth.SipBaseException;
 import com.norvanix.sip.auth.SipRequestException;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.SipCalls;
 import com.norvanix.sip.call.error.RequestException;
 import com.norvanix.sip.dns.DnsSrvLocator;
@@ -413,7 +413,7 @@ public class SipUserAgent implements SipClient {
                 throw new SipRequestException("Wrong invite parameters: " + additionalParameters, e);
             }
         }
-        SipCall2 call = createSipCall(callParams, callRequest);
+        SipCallImpl call = createSipCall(callParams, callRequest);
         setContent(callParams, callRequest, call);
 
         // create transaction
@@ -441,10 +441,10 @@ public class SipUserAgent implements SipClient {
     public void failoverCall(SipCall call) throws SipBaseException, LicenseRestictionException {
         log.info("failover call " + call.getId());
         if (outboundProxySrvRecords.size() > 0) {
-            ((SipCall2)call).cleanup();
+            ((SipCallImpl)call).cleanup();
             wcsClient.getClientConfig().setOutboundProxy(outboundProxySrvRecords.pollLast().getHost());
             log.info("Set next outbound proxy to " + wcsClient.getClientConfig().getOutboundProxy());
-            call(((SipCall2)call).getCallParams());
+            call(((SipCallImpl)call).getCallParams());
         } else {
             throw new SipBaseException("No more outbound proxies to try");
         }
@@ -492,7 +492,7 @@ public class SipUserAgent implements SipClient {
         return inviteParams;
     }
 
-    private void setContent(CallParams callParams, Request callRequest, SipCall2 call) throws SipBaseException {
+    private void setContent(CallParams callParams, Request callRequest, SipCallImpl call) throws SipBaseException {
         Boolean hasVideo = callParams.getHasVideo();
         boolean msrp = callParams.isMsrp();
         String sdp = callParams.getSdp();
@@ -533,7 +533,7 @@ public class SipUserAgent implements SipClient {
         }
     }
 
-    private SipCall2 createSipCall(CallParams callParams, Request callRequest) throws LicenseRestictionException, SipBaseException {
+    private SipCallImpl createSipCall(CallParams callParams, Request callRequest) throws LicenseRestictionException, SipBaseException {
         String caller = callParams.getCaller();
         String callee = callParams.getCallee();
         String visibleName = callParams.getVisibleName();
@@ -542,9 +542,9 @@ public class SipUserAgent implements SipClient {
         boolean  msrp = callParams.isMsrp();
 
        try {
-           SipCall2 call;
+           SipCallImpl call;
            log.info("NPE DEBUG callRequest: " + callRequest + " this: " + this + " isMsrpCall: " + msrp);
-           call = new SipCall2(((CallID) callRequest.getHeader("Call-ID")).getCallId(), this, msrp, null, callParams.getMediaProvider(), callParams.getParentCall(), callParams.getRtmpUrl(), !Strings.isNullOrEmpty(callParams.getStreamName()));
+           call = new SipCallImpl(((CallID) callRequest.getHeader("Call-ID")).getCallId(), this, msrp, null, callParams.getMediaProvider(), callParams.getParentCall(), callParams.getRtmpUrl(), !Strings.isNullOrEmpty(callParams.getStreamName()));
            call.applyCallParams(callParams);
            if (!Strings.isNullOrEmpty(callParams.getRtmpUrl())) {
                call.setRtmpStreamStatus(RtmpStreamStatus.RTMP_STREAM_WAIT);
@@ -838,7 +838,7 @@ public class SipUserAgent implements SipClient {
             log.info("sendInfo " + infoParams);
         }
         String callId = infoParams.getCallId();
-        SipCall2 sipCall = (SipCall2)getCall(callId);
+        SipCallImpl sipCall = (SipCallImpl)getCall(callId);
         if (sipCall.isFake()) {
             throw new SipBaseException("No such call: " + callId);
         }

@@ -5,7 +5,7 @@ import com.norvanix.media.session.SessionManager;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -222,7 +222,7 @@ public class DiagnosticDumper {
     /**
      * returns list of SIP and RTC media ports of a call
      */
-    public static List<Integer> getCallMediaPorts(WCSClient flashClient, SipCall2 call) {
+    public static List<Integer> getCallMediaPorts(WCSClient flashClient, SipCallImpl call) {
         if (log.isDebugEnabled()) log.debug("getMediaPorts flashClient: " + flashClient.getClientConfig().getAuthenticationName() + " call: " + call);
         MediaSession sipSession = call.getSipMediaSession();
         MediaSession rtcSession = flashClient.getClientMediaSession(call.getId());

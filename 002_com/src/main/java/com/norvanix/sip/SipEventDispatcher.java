@@ -12,7 +12,7 @@ import com.norvanix.server.Server;
 import com.norvanix.sip.auth.SipBaseException;
 import com.norvanix.sip.call.FakeSoftphoneCall;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.SipCallRequestProcessor;
 import com.norvanix.sip.call.error.ConfigException;
 import com.norvanix.sip.call.error.TransportException;
@@ -319,10 +319,10 @@ public class SipEventDispatcher implements SipListener {
 					// Default call parameters count as supported only when they carry a non-empty
 					// stream name.
 					boolean defaultCallParamsSupported = callParams != null && !Strings.isNullOrEmpty(callParams.getStreamName());
-					sipCall = new SipCall2(callId, sipUserAgent, false, remoteUserAgent, null, null, null,
+					sipCall = new SipCallImpl(callId, sipUserAgent, false, remoteUserAgent, null, null, null,
 							defaultCallParamsSupported);
 					if (callParams != null) {
-						((SipCall2) sipCall).applyCallParams(callParams);
+						((SipCallImpl) sipCall).applyCallParams(callParams);
 					}
 				} catch (LicenseRestictionException e) {
 					log.info(e.getMessage());
@@ -388,7 +388,7 @@ public class SipEventDispatcher implements SipListener {
 			}
 		} else { // sipCall already exists
 
-			SipCall2 call = (SipCall2) sipCall;
+			SipCallImpl call = (SipCallImpl) sipCall;
 			// An INVITE for a call whose dialog is not yet confirmed is a retransmission or a self
 			// call, not a re-INVITE. It is never passed on to processRequest.
 			if ("INVITE".equals(method) && call.getDialog() != null && call.getDialog().getState() != DialogState.CONFIRMED) {// NOT ACK request
@@ -398,9 +398,9 @@ public class SipEventDispatcher implements SipListener {
 				// When From equals To, the call is to itself. A clone is rejected with 486 so that
 				// the original call object is not altered by the rejection.
 				if (fromHeader.getAddress().equals(toHeader.getAddress())) {
-					SipCall2 clonedCall = null;
+					SipCallImpl clonedCall = null;
 					try {
-						clonedCall = (SipCall2) call.clone();
+						clonedCall = (SipCallImpl) call.clone();
 					} catch (CloneNotSupportedException e) {
 						log.error("Can not clone sipCall", e);
 						return;
@@ -418,7 +418,7 @@ public class SipEventDispatcher implements SipListener {
 		// Reached for a newly created INVITE call and for every request on an existing call. On
 		// failure the client is notified first and the call is then hung up.
 		try {
-			((SipCall2) sipCall).processRequest(requestEvent);
+			((SipCallImpl) sipCall).processRequest(requestEvent);
 		} catch (Exception e) {
 			log.error("Error during process REQUEST", e);
 			sipUserAgent.fail("INTERNAL_SIP_ERROR");

@@ -5,7 +5,7 @@ import com.norvanix.media.session.SessionManager;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -229,7 +229,7 @@ public class ThreadDumper {
      * Order is SIP audio, SIP video, RTC audio, RTC video. A port of 0 counts as unset and is
      * skipped. The list is empty when neither session exists.
      */
-    public static List<Integer> getCallMediaPorts(WCSClient flashClient, SipCall2 call) {
+    public static List<Integer> getCallMediaPorts(WCSClient flashClient, SipCallImpl call) {
         if (logger.isDebugEnabled()) {
             logger.debug("getMediaPorts " + "flashClient: " + flashClient.getClientConfig().getAuthenticationName() + " call: " + call);
         }
@@ -311,7 +311,7 @@ public class ThreadDumper {
         return mediaPortList;
     }
 
-    public static List<Integer> prepareCallDump(WCSClient flashClient, SipCall2 call) {
+    public static List<Integer> prepareCallDump(WCSClient flashClient, SipCallImpl call) {
         return getCallMediaPorts(flashClient, call);
     }
 

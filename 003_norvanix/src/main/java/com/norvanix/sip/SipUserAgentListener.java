@@ -11,7 +11,7 @@ import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.sip.auth.SipBaseException;
 import com.norvanix.sip.call.FakeSoftphoneCall;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.error.ConfigException;
 
 import gov.nist.javax.sip.header.Accept;
@@ -191,7 +191,7 @@ public class SipUserAgentListener implements SipListener {
 					
 			if(Request.INVITE.equals(method)) {				
 				try {
-					softphoneCall = new SipCall2(callId, sipUserAgent, false, sipUserAgent.getRemoteUserAgent(requestEvent.getRequest()), null, null, null, false);
+					softphoneCall = new SipCallImpl(callId, sipUserAgent, false, sipUserAgent.getRemoteUserAgent(requestEvent.getRequest()), null, null, null, false);
 				} catch (LicenseRestictionException e) {
 					Logger.logger.info(4, e.getMessage());
 					try {

@@ -10,7 +10,7 @@ import com.norvanix.media.video.FmtpParameter;
 import com.norvanix.media.video.VideoResolution;
 import com.norvanix.sdk.client.MediaConfig;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +155,7 @@ public class RtpVideoConfig extends VideoConfig {
             session.getStream().setVideoCodec(codec.getName());
         }
         
-        SipCall2 sipCall = session.getSipCall();
+        SipCallImpl sipCall = session.getSipCall();
         
         if (sipCall != null) {
             // Tells the two call sides apart by whether this session is the call's SIP-side media

@@ -10,7 +10,7 @@ import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.subscribe.Subscription;
 
 import javax.sip.RequestEvent;
@@ -45,9 +45,9 @@ public abstract class CallbackHandler {
 
     public abstract void notifyTryingResponse(ISoftphoneCall call, SipMessageObject sipMessageObject);
 
-    public abstract void notifyAcceptedResponse(String callId, SipCall2 sipCall, SipMessageObject sipMessageObject);
+    public abstract void notifyAcceptedResponse(String callId, SipCallImpl sipCall, SipMessageObject sipMessageObject);
 
-    public abstract void notifyTransferResponse(String callId, SipCall2 sipCall, SipMessageObject sipMessageObject);
+    public abstract void notifyTransferResponse(String callId, SipCallImpl sipCall, SipMessageObject sipMessageObject);
 
     public abstract void notifyTransferRequest(ISoftphoneCall call, String target);
 

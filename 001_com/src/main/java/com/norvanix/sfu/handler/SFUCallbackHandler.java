@@ -12,7 +12,7 @@ import com.norvanix.server.client.IWSClient;
 import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.subscribe.Subscription;
 
 import javax.sip.RequestEvent;
@@ -137,7 +137,7 @@ public class SFUCallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyAcceptedResponse(String blindTransfer, SipCall2 call2 , SipMessageObject packet) {
+    public void notifyAcceptedResponse(String blindTransfer, SipCallImpl call2 , SipMessageObject packet) {
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SFUCallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyTransferResponse(String status, SipCall2 call2, SipMessageObject packet) {
+    public void notifyTransferResponse(String status, SipCallImpl call2, SipMessageObject packet) {
     }
 
     @Override

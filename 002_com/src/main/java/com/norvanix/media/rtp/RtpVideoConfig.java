@@ -10,7 +10,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.sdk.client.MediaConfig;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class RtpVideoConfig extends VideoConfig {
         if (session.getStream() != null) {
             session.getStream().setVideoCodec(codec.getName());
         }
-        SipCall2 sipCall2 = session.getSipCall();
+        SipCallImpl sipCall2 = session.getSipCall();
         if (sipCall2 != null) {
             if (session.equals(sipCall2.getSipMediaSession())) {
                 sipCall2.setRemoteVideoCodec(codec.getName());

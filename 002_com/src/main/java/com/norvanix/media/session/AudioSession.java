@@ -26,7 +26,7 @@ import com.norvanix.rtcp.RtpPacketListener;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.rtmfp.util.HexUtil;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.util.HexUtils;
 import com.google.common.base.Strings;
@@ -198,7 +198,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (null != this.mediaSession.getStream()) {
 			this.mediaSession.getStream().setAudioCodec(streamerCodec.getName());
 		}
-		SipCall2 call = this.mediaSession.getSipCall();
+		SipCallImpl call = this.mediaSession.getSipCall();
 		if (call != null) {
 			if (this.mediaSession.equals(call.getSipMediaSession())) {
 				call.setRemoteAudioCodec(streamerCodec.getName());

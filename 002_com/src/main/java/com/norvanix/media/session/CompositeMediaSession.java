@@ -219,7 +219,7 @@ public class CompositeMediaSession implements MediaSession {
     protected Logger logger;
 
     private com.norvanix.media.rtp.recorder.RecordNameProvider recordable;
-    private com.norvanix.sip.call.SipCall2 sipCall;
+    private com.norvanix.sip.call.SipCallImpl sipCall;
     private Stream stream;
     private String sipMediaStreamName;
     private String injectedStreamName;
@@ -1587,12 +1587,12 @@ public class CompositeMediaSession implements MediaSession {
     }
 
     @Override
-    public com.norvanix.sip.call.SipCall2 getSipCall() {
+    public com.norvanix.sip.call.SipCallImpl getSipCall() {
         return sipCall;
     }
 
     @Override
-    public void setSipCall(com.norvanix.sip.call.SipCall2 sipCall) {
+    public void setSipCall(com.norvanix.sip.call.SipCallImpl sipCall) {
         this.sipCall = sipCall;
     }
 

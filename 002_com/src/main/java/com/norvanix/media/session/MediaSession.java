@@ -31,7 +31,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.operations.exception.DebugException;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.sip.SipUserAgent;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.error.ProtocolException;
 
 import java.io.FileNotFoundException;
@@ -230,9 +230,9 @@ public interface MediaSession {
 
     void setStream(Stream stream);
 
-    SipCall2 getSipCall();
+    SipCallImpl getSipCall();
 
-    void setSipCall(SipCall2 sipCall);
+    void setSipCall(SipCallImpl sipCall);
 
     boolean isRecord();
 

@@ -85,7 +85,7 @@ import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
 import com.norvanix.server.rtmp.rtmp.server.ServerStream;
 import com.norvanix.server.rtsp.session.RtspSession;
 import com.norvanix.sip.SipUserAgent;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.error.ProtocolException;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.google.common.base.Strings;
@@ -223,7 +223,7 @@ public class MediaSession2 implements MediaSession {
 
     protected Logger sessionLogger;
     private RecordNameProvider recordable;
-    private SipCall2 sipCall;
+    private SipCallImpl sipCall;
     private Stream stream;
     private String sipMediaStreamName;
     private String injectedStream;
@@ -2060,12 +2060,12 @@ public class MediaSession2 implements MediaSession {
     }
 
     @Override
-    public SipCall2 getSipCall() {
+    public SipCallImpl getSipCall() {
         return sipCall;
     }
 
     @Override
-    public void setSipCall(SipCall2 sipCall) {
+    public void setSipCall(SipCallImpl sipCall) {
         this.sipCall = sipCall;
     }
 

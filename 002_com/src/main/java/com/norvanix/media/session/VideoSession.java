@@ -34,7 +34,7 @@ import com.norvanix.congestion.estimator.OveruseListener;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.port.PortAllocationException;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
                 mediaSession.getStream().setWidth(depacketizer.getPayloadType());
                 mediaSession.getStream().setHeight(depacketizer.getClockRate());
             }
-            SipCall2 sipCall2 = mediaSession.getSipCall();
+            SipCallImpl sipCall2 = mediaSession.getSipCall();
             if (sipCall2 != null) {
                 // The direction test compares whether this is the call's SIP media session with
                 // whether the frame is incoming. Equal means the frame describes the remote side;

@@ -16,7 +16,7 @@ import com.norvanix.server.commons.rmi.data.impl.CallStartup;
 import com.norvanix.server.commons.rmi.operations.exception.UrlConflictException;
 import com.norvanix.server.rest.RestClientKeepAlive;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -175,9 +175,9 @@ public class CallRestTest {
 
         callController.injectStream(params);
 
-        // The cast assumes the softphone creates SipCall2 instances. Any other SipCall type would
+        // The cast assumes the softphone creates SipCallImpl instances. Any other SipCall type would
         // give a ClassCastException.
-        Assert.assertTrue(((SipCall2) listCalls().get(0)).getSipMediaSession().isStreamInjecting());
+        Assert.assertTrue(((SipCallImpl) listCalls().get(0)).getSipMediaSession().isStreamInjecting());
 
         hangupAllCalls();
         // The call is hung up before the publisher stops, so the next injectStream fails on the
@@ -212,7 +212,7 @@ public class CallRestTest {
 
         callController.injectSound(params);
 
-        Assert.assertTrue(((SipCall2) listCalls().get(0)).getSipMediaSession().isSoundInjecting());
+        Assert.assertTrue(((SipCallImpl) listCalls().get(0)).getSipMediaSession().isSoundInjecting());
 
         hangupAllCalls();
 

@@ -11,7 +11,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.sip.subscribe.Subscription;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import javax.sip.RequestEvent;
 
@@ -94,20 +94,20 @@ public abstract class CallbackHandler {
 
     /**
      * Пришел Accepted ответ.
-     *  @param callId SipCall2 id
-     * @param call SipCall2
+     *  @param callId SipCallImpl id
+     * @param call SipCallImpl
      * @param message
      */
-    public abstract void notifyAcceptedResponse(final String callId, final SipCall2 call, final SipMessageObject message);
+    public abstract void notifyAcceptedResponse(final String callId, final SipCallImpl call, final SipMessageObject message);
 
     /**
      * Вызов принял наш Transfer request.
      *
      * @param callId SipCallid звонка.
-     * @param call SipCall2
+     * @param call SipCallImpl
      * @param message
      */
-    public abstract void notifyTransferResponse(final String callId, final SipCall2 call, final SipMessageObject message);
+    public abstract void notifyTransferResponse(final String callId, final SipCallImpl call, final SipMessageObject message);
 
     /**
      * Наш вызов получил Transfer request.

@@ -12,7 +12,7 @@ import com.norvanix.server.client.IWSClient;
 import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.subscribe.Subscription;
 
 import javax.sip.RequestEvent;
@@ -80,10 +80,10 @@ public class SfuCallbackHandler extends CallbackHandler {
 	public void notifyTryingResponse(ISoftphoneCall call, SipMessageObject message) {}
 
 	@Override
-	public void notifyAcceptedResponse(String callId, SipCall2 incomingCall, SipMessageObject message) {}
+	public void notifyAcceptedResponse(String callId, SipCallImpl incomingCall, SipMessageObject message) {}
 
 	@Override
-	public void notifyTransferResponse(String callId, SipCall2 call, SipMessageObject message) {}
+	public void notifyTransferResponse(String callId, SipCallImpl call, SipMessageObject message) {}
 
 	@Override
 	public void notifyTransferRequest(ISoftphoneCall call, String target) {}

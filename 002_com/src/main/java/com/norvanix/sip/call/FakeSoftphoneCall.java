@@ -17,7 +17,7 @@ import javax.sip.TransactionTerminatedEvent;
  * A do-nothing call returned for unknown ids, so callers can invoke call methods without null
  * checks. It is a single shared instance with no id and no state.
  */
-public class FakeSoftphoneCall extends SipCall2 implements SipCall
+public class FakeSoftphoneCall extends SipCallImpl implements SipCall
 {
 
 	public static final FakeSoftphoneCall instance = new FakeSoftphoneCall();

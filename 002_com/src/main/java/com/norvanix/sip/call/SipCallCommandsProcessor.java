@@ -59,7 +59,7 @@ public class SipCallCommandsProcessor extends SipCallProcessor {
 		}
 	}
 
-	public SipCallCommandsProcessor(SipCall2 call) {
+	public SipCallCommandsProcessor(SipCallImpl call) {
 		this.call = call;
 		logger = call.getRtmpClient().getLogger(LOGGER_NAME);
 		sipMessageLogger = call.getRtmpClient().getLogger("sipMessages");

@@ -60,7 +60,7 @@ public class SipCallProcessor {
     private static Logger log = LoggerFactory.getLogger("_" + SipCallProcessor.class.getName());
     // Call detail records logger
     private static Logger cdrLog = LoggerFactory.getLogger("CDR");
-    protected SipCall2 call;
+    protected SipCallImpl call;
 
     /** Sync help object */
     private Object lock = new Object();
@@ -68,7 +68,7 @@ public class SipCallProcessor {
     public SipCallProcessor() {
     }
 
-    public SipCallProcessor(SipCall2 call) {
+    public SipCallProcessor(SipCallImpl call) {
         this.call = call;
     }
 

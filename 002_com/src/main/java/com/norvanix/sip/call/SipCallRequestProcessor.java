@@ -59,7 +59,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         }
     }
 
-    public SipCallRequestProcessor(SipCall2 sipCall, RequestEvent event) {
+    public SipCallRequestProcessor(SipCallImpl sipCall, RequestEvent event) {
         this.call = sipCall;
         this.event = event;
     }

@@ -45,7 +45,7 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 	static final int serverErrorStatus = 500;
 	static final int globalFailureStatus = 606;
 
-	public SipCallResponseProcessor(SipCall2 sipCall, ResponseEvent responseEvent) {
+	public SipCallResponseProcessor(SipCallImpl sipCall, ResponseEvent responseEvent) {
 		this.call = sipCall;
 		this.responseEvent = responseEvent;
 	}
@@ -315,7 +315,7 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 
 				// A license restriction is logged at info level and ends the transfer without a
 				// new call.
-				SipCall2 sipCall = (SipCall2) call.sipUserAgent.getWCSClient().getSoftphone().call(callParams);
+				SipCallImpl sipCall = (SipCallImpl) call.sipUserAgent.getWCSClient().getSoftphone().call(callParams);
 				call.rtmpClient.getCallbackHandler().incomingCall(sipCall);
 
 			} catch (LicenseRestictionException e1) {

@@ -11,7 +11,7 @@ import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.subscribe.Subscription;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.transponder.TransponderManager;
@@ -97,11 +97,11 @@ public class SipTrunkCallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyAcceptedResponse(String s, SipCall2 sipCall2, SipMessageObject sipMessageObject) {
+    public void notifyAcceptedResponse(String s, SipCallImpl sipCall2, SipMessageObject sipMessageObject) {
     }
 
     @Override
-    public void notifyTransferResponse(String s, SipCall2 sipCall2, SipMessageObject sipMessageObject) {
+    public void notifyTransferResponse(String s, SipCallImpl sipCall2, SipMessageObject sipMessageObject) {
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.norvanix.server.agent.exception.AgentException;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.sip.SipUserAgent;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.sdp.SdpCreationException;
 import com.norvanix.media.negotiation.RemoteSdpException;
 import com.norvanix.transport.packet.RtpPacket;
@@ -431,12 +431,12 @@ public class MockMediaSession implements MediaSession {
     }
 
     @Override
-    public SipCall2 getSipCall() {
+    public SipCallImpl getSipCall() {
         return null;
     }
 
     @Override
-    public void setSipCall(SipCall2 sipCall2) {
+    public void setSipCall(SipCallImpl sipCall2) {
 
     }
 

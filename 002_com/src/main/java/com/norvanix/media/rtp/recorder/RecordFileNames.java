@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.recorder;
 
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +18,7 @@ public class RecordFileNames {
      */
     public static final String DEFAULT_TEMPLATE = "{caller}-{callee}-{date}-{callid}-{time}";
 
-    public static String buildFileName(SipCall2 call, String recordFileName) {
+    public static String buildFileName(SipCallImpl call, String recordFileName) {
         log.info("getRecordFileName template: {}", recordFileName);
 
         if (recordFileName == null || recordFileName.length() == 0) {

@@ -32,7 +32,7 @@ import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.sip.SipUserAgent;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.error.ProtocolException;
 
 import java.io.FileNotFoundException;
@@ -412,12 +412,12 @@ public class MockMediaSession implements MediaSession {
     }
 
     @Override
-    public SipCall2 getSipCall() {
+    public SipCallImpl getSipCall() {
         return null;
     }
 
     @Override
-    public void setSipCall(final SipCall2 connectionCall) {
+    public void setSipCall(final SipCallImpl connectionCall) {
 
     }
 

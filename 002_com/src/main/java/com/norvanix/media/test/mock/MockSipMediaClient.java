@@ -29,7 +29,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.server.rtmfp.client.FlashClient;
 import com.norvanix.sip.subscribe.Subscription;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.util.List;
 
@@ -214,11 +214,11 @@ public class MockSipMediaClient implements WCSClient {
             }
 
             @Override
-            public void notifyAcceptedResponse(String from, SipCall2 call, SipMessageObject sipMessageObject) {
+            public void notifyAcceptedResponse(String from, SipCallImpl call, SipMessageObject sipMessageObject) {
             }
 
             @Override
-            public void notifyTransferResponse(String from, SipCall2 call, SipMessageObject sipMessageObject) {
+            public void notifyTransferResponse(String from, SipCallImpl call, SipMessageObject sipMessageObject) {
             }
 
             @Override

@@ -1,6 +1,6 @@
 package com.norvanix.sdk.sip.request_params;
 
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class CallParams {
      */
     private int localPort;
     private boolean isLocal = false;
-    private SipCall2 parentCall;
+    private SipCallImpl parentCall;
     private String rtmpUrl;
     private String rtmpStream;
     private String streamName;
@@ -127,11 +127,11 @@ public class CallParams {
     }
 
 
-    public SipCall2 getParentCall() {
+    public SipCallImpl getParentCall() {
         return parentCall;
     }
 
-    public void setParentCall(SipCall2 parentCall) {
+    public void setParentCall(SipCallImpl parentCall) {
         this.parentCall = parentCall;
     }
 

@@ -18,7 +18,7 @@ import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.server.rtmp.connection.RtmpConnection;
 import com.norvanix.server.rtmfp.streams.StreamRegistry;
 import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.subscribe.Subscription;
 import com.norvanix.util.AmfConverter;
 
@@ -116,11 +116,11 @@ public class WCS3CallbackHandler extends CallbackHandler {
 	}
 
   @Override
-  public void notifyAcceptedResponse(String id, SipCall2 call, SipMessageObject response) {
+  public void notifyAcceptedResponse(String id, SipCallImpl call, SipMessageObject response) {
 	}
 
   @Override
-  public void notifyTransferResponse(String id, SipCall2 call, SipMessageObject response) {
+  public void notifyTransferResponse(String id, SipCallImpl call, SipMessageObject response) {
   }
 
   /**

@@ -50,7 +50,7 @@ import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sip.auth.SipRequestException;
 import com.norvanix.sip.call.SipCall;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.util.ThreadDumper;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
@@ -979,7 +979,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
                     log.info("Current call is not found. Media dump will not be created.");
                     return;
                 }
-                ThreadDumper.startTimedDump(ThreadDumper.prepareCallDump(wcsClient, (SipCall2) call), logSub, fileName,
+                ThreadDumper.startTimedDump(ThreadDumper.prepareCallDump(wcsClient, (SipCallImpl) call), logSub, fileName,
                         Settings.NO_MEDIA_DUMP_INTERVAL.getValue());
             }
         }

@@ -13,7 +13,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.VideoRateStat;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.sip.subscribe.Subscription;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 
 import javax.sip.RequestEvent;
 
@@ -83,12 +83,12 @@ public class FlashStreamingCallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyAcceptedResponse(String s, SipCall2 sipCall2, SipMessageObject sipMessageObject) {
+    public void notifyAcceptedResponse(String s, SipCallImpl sipCall2, SipMessageObject sipMessageObject) {
 
     }
 
     @Override
-    public void notifyTransferResponse(String s, SipCall2 sipCall2, SipMessageObject sipMessageObject) {
+    public void notifyTransferResponse(String s, SipCallImpl sipCall2, SipMessageObject sipMessageObject) {
 
     }
 

@@ -34,7 +34,7 @@ import com.norvanix.server.rtmp.connection.RtmpConnection;
 import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
 import com.norvanix.server.ws.json.JsonUtil;
 import com.norvanix.sip.subscribe.Subscription;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.util.AmfConverter;
 import com.norvanix.media.VideoFormat;
 
@@ -409,7 +409,7 @@ public class WCS4CallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyAcceptedResponse(String method, SipCall2 c, SipMessageObject messageObject) {
+    public void notifyAcceptedResponse(String method, SipCallImpl c, SipMessageObject messageObject) {
         if (log.isDebugEnabled())
             log.debug("notifyAcceptedResponse " + method);
 
@@ -419,7 +419,7 @@ public class WCS4CallbackHandler extends CallbackHandler {
     }
 
     @Override
-    public void notifyTransferResponse(String status, SipCall2 c, SipMessageObject messageObject) {
+    public void notifyTransferResponse(String status, SipCallImpl c, SipMessageObject messageObject) {
         if (log.isDebugEnabled())
             log.debug("notifyTransferResponse " + status);
 

@@ -65,7 +65,7 @@ import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.server.ws.json.JsonUtil;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
-import com.norvanix.sip.call.SipCall2;
+import com.norvanix.sip.call.SipCallImpl;
 import com.norvanix.sip.call.CpsLimit;
 import com.norvanix.sip.auth.SipRequestException;
 import com.norvanix.util.AmfConverter;
@@ -976,7 +976,7 @@ public class WCS4Handler extends MediaHandler {
             client.call("notifyBugReport", AmfConverter.convert(statusEvent));
             Integer dumpLevel = Settings.CLIENT_DUMP_LEVEL.getValue();
             if ("no_media".equalsIgnoreCase(type) && dumpLevel < 2) {
-                SipCall2 call = (SipCall2) wcsClient.getSoftphone().getCurrentCall();
+                SipCallImpl call = (SipCallImpl) wcsClient.getSoftphone().getCurrentCall();
                 if (call == null || call.isFake()) {
                     log.info("Current call is not found. Media dump will not be created.");
                     return;

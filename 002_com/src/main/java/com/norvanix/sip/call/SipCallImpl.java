@@ -75,7 +75,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
-public class SipCall2 implements SipCallContext, Cloneable {
+public class SipCallImpl implements SipCallContext, Cloneable {
 
     private static Logger logger = LoggerFactory.getLogger("SipCall");
     private static Logger contextLog = LoggerFactory.getLogger("contextLog");
@@ -101,7 +101,7 @@ public class SipCall2 implements SipCallContext, Cloneable {
     private Integer remoteHeight;
 
     String referTarget;
-    SipCall2 parentCall;
+    SipCallImpl parentCall;
     boolean holdForTansfer = false;
     int stateNotify = 100;
     Boolean isVideoCall = false;
@@ -175,11 +175,11 @@ public class SipCall2 implements SipCallContext, Cloneable {
         return sipUserAgent;
     }
 
-    public SipCall2() {
+    public SipCallImpl() {
 
     }
 
-    public SipCall2(String id, SipUserAgent sipUserAgent, boolean msrp, String remoteUserAgent, String mediaProvider, SipCall2 parentCall, String rtmpUrl, boolean doNeedRecording) throws Exception {
+    public SipCallImpl(String id, SipUserAgent sipUserAgent, boolean msrp, String remoteUserAgent, String mediaProvider, SipCallImpl parentCall, String rtmpUrl, boolean doNeedRecording) throws Exception {
         this.id = id;
         this.createDate = new Date();
         rtmpClient = sipUserAgent.getWCSClient();
