@@ -1,7 +1,7 @@
 package com.norvanix.database;
 
 import com.norvanix.concurrent.TaskScheduler;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.protocol.connection.ConnectMessage;
 import com.norvanix.protocol.connection.ConnectionStatusMessage;
 import com.norvanix.protocol.stream.StreamMessage;
@@ -142,7 +142,7 @@ public class DatabaseManager {
      * Exceptions from the writers are logged and swallowed, so one bad packet never stops later
      * packets from being handled.
      */
-    public void handlePacket(Packet2<?> pkt, String srcNodeId) {
+    public void handlePacket(AbstractPacket<?> pkt, String srcNodeId) {
         if (LOGGER.isDebugEnabled()) LOGGER.debug("Handle packet " + pkt);
         try {
             switch (pkt.getType()) {

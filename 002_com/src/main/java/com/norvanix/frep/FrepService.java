@@ -3,7 +3,7 @@ package com.norvanix.frep;
 import com.norvanix.cdn.message.CDNMessage;
 import com.norvanix.database.DatabaseManager;
 import com.norvanix.frep2.FrepManager;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 import com.norvanix.packet.cdn.CdnEventPacket;
 import com.norvanix.protocol.header.HeaderField;
@@ -311,7 +311,7 @@ public class FrepService {
     //##########################################################################
 
 
-    private void route(Packet2<?> pkt) {
+    private void route(AbstractPacket<?> pkt) {
         if (!isAllowed(pkt)) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Packet is " + pkt.getType() + " not allowed for routing");
@@ -329,7 +329,7 @@ public class FrepService {
      * An empty filter list blocks everything. For CDN events, the type name admits all of them;
      * otherwise the packet's message name must be listed.
      */
-    private boolean isAllowed(Packet2<?> pkt) {
+    private boolean isAllowed(AbstractPacket<?> pkt) {
         if (pkt.getType().equals(PacketType.CDN_EVENT)) {
             if (filterEvents.contains(pkt.getType().toString())) {
                 return true;

@@ -4,7 +4,7 @@ import com.norvanix.frep.FrepRole;
 import com.norvanix.database.DatabaseManager;
 import com.norvanix.frep.client.FrepClient;
 import com.norvanix.frep.server.FrepServer;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.sdk.setting.Settings;
 
 import java.net.InetSocketAddress;
@@ -99,7 +99,7 @@ public class FrepManager {
      * Packets are sent only in client mode after a successful start; in server or failed mode they
      * are silently dropped. Send errors are swallowed and logged only at debug level.
      */
-    public void sendPacket(Packet2<?> packet) {
+    public void sendPacket(AbstractPacket<?> packet) {
         synchronized (lock) {
 
             try {

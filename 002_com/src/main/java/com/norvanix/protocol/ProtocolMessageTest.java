@@ -29,7 +29,7 @@ import com.norvanix.stats.attribute.SubscribersAttribute;
 import com.norvanix.stats.attribute.TypeAttribute;
 import com.norvanix.protocol.stream.StreamMessage;
 import com.norvanix.protocol.stream.StreamStatusMessage;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.frep.client.FrepClient;
 import com.norvanix.frep.server.FrepServer;
 import com.norvanix.database.DatabaseManager;
@@ -82,7 +82,7 @@ public class ProtocolMessageTest {
 		byte[] signature = new byte[] { 1, 2, 3, 4 };
 		HandshakePacket packet = new HandshakePacket(nodeId, HOST, signature);
 		// Round trip: encode to a buffer, decode it back, then compare every attribute.
-		Packet2<?> protocolPacket = Packet2.decode(packet.toBuffer());
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(packet.toBuffer());
 		Assert.assertEquals(PacketType.HANDSHAKE, protocolPacket.getType());
 		HandshakePacket decodedPacket = (HandshakePacket) protocolPacket;
 		// Exactly three attributes are expected: node id, hostname and signature.
@@ -107,7 +107,7 @@ public class ProtocolMessageTest {
 	public void testConnectMessage() {
 		long date = System.currentTimeMillis();
 		ConnectMessage message = new ConnectMessage(date, SESSION_ID);
-		Packet2<?> protocolPacket = Packet2.decode(message.toBuffer());
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(message.toBuffer());
 		Assert.assertEquals(protocolPacket.getType(), PacketType.CONNECT);
 		ConnectMessage decodedMessage = (ConnectMessage) protocolPacket;
 		// A connect message carries only two attributes, the session id and the date.
@@ -128,7 +128,7 @@ public class ProtocolMessageTest {
 		String status = ConnectionStatus.DISCONNECTED.toString();
 		int duration = 60;
 		ConnectionStatusMessage message = new ConnectionStatusMessage(SESSION_ID, status, INFO, duration);
-		Packet2<?> protocolPacket = Packet2.decode(message.toBuffer());
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(message.toBuffer());
 		Assert.assertEquals(PacketType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
 		ConnectionStatusMessage decodedMessage = (ConnectionStatusMessage) protocolPacket;
 		// Four attributes are expected: session id, status, info and duration.
@@ -156,7 +156,7 @@ public class ProtocolMessageTest {
 		String mediaProvider = "WebRTC";
 		String mediaSessionId = UUID.randomUUID().toString();
 		StreamMessage streamMessage = new StreamMessage(date, SESSION_ID, mediaProvider, STREAM_NAME, mediaSessionId, PUBLISH);
-		Packet2<?> protocolPacket = Packet2.decode(streamMessage.toBuffer());
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(streamMessage.toBuffer());
 		Assert.assertEquals(PacketType.STREAM, protocolPacket.getType());
 		StreamMessage decodedMessage = (StreamMessage) protocolPacket;
 		// Six attributes are expected, one for each constructor argument.
@@ -197,7 +197,7 @@ public class ProtocolMessageTest {
 				(short) 0, 0, "opus", (short) 0, (short) 0, 
 				(short) 0, (short) 0, 0, (short) 0, 
 				(short) 0, "H264", flashDefaultSdp, chromiumSdp);
-		Packet2<?> protocolPacket = Packet2.decode(streamStatusMessage.toBuffer());
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(streamStatusMessage.toBuffer());
 		Assert.assertEquals(PacketType.STREAM_STATUS_EVENT, protocolPacket.getType());
 		StreamStatusMessage decodedMessage = (StreamStatusMessage) protocolPacket;
 		// Twenty attributes are expected. The two SDP blobs are separate attributes distinguished
@@ -338,7 +338,7 @@ public class ProtocolMessageTest {
 		// decoding.
 		buffer.setIndex(0, index);
 		
-		Packet2<?> protocolPacket = Packet2.decode(buffer);
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(buffer);
 		Assert.assertEquals(PacketType.CONNECTION_STATUS_EVENT, protocolPacket.getType());
 		ConnectionStatusMessage decodedMessage = (ConnectionStatusMessage) protocolPacket;
 		// Only four attributes come back, which proves the unknown attribute was dropped.
@@ -371,7 +371,7 @@ public class ProtocolMessageTest {
 		buffer.writeShort(103);
 		buffer.writeBytes(new byte[100]);
 		
-		Packet2<?> protocolPacket = Packet2.decode(buffer);
+		AbstractPacket<?> protocolPacket = AbstractPacket.decode(buffer);
 		Assert.assertNull(protocolPacket);
 	}
 

@@ -1,13 +1,13 @@
 package com.norvanix.cdn.protocol;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 
 /**
  * An event of the statistics protocol: a type byte, a two-byte total length, then its fields. It is
- * framed and written as a {@link Packet2} of the event's packet type.
+ * framed and written as a {@link AbstractPacket} of the event's packet type.
  */
-public class MessageBase<F extends FieldId> extends Packet2<Attribute> {
+public class MessageBase<F extends FieldId> extends AbstractPacket<Attribute> {
     public MessageBase(EventType type) {
         super(type.getPacketType());
     }

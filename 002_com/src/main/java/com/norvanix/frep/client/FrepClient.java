@@ -2,7 +2,7 @@ package com.norvanix.frep.client;
 
 import com.norvanix.concurrent.NamingThreadFactory;
 import com.norvanix.concurrent.TaskScheduler;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.handshake.HandshakePacket;
 import com.norvanix.server.license.activation.ActivationData;
 import com.norvanix.server.license.manager.LicenseManager;
@@ -171,7 +171,7 @@ public class FrepClient extends SimpleChannelUpstreamHandler {
         return state;
     }
 
-    public void send(Packet2<?> msg) throws IOException {
+    public void send(AbstractPacket<?> msg) throws IOException {
         if (state.equals(ClientState.CONNECTED)) {
             channel.write(msg);
         }

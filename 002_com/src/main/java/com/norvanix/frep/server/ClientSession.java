@@ -1,7 +1,7 @@
 package com.norvanix.frep.server;
 
 import com.norvanix.database.DatabaseManager;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 
 import java.net.InetSocketAddress;
 
@@ -53,7 +53,7 @@ public class ClientSession {
         return authorized;
     }
 
-    public void send(Packet2<?> msg) {
+    public void send(AbstractPacket<?> msg) {
         config.handlePacket(msg, ((InetSocketAddress) channel.getRemoteAddress()).getHostString());
     }
 }

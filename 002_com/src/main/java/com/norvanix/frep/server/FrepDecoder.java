@@ -1,6 +1,6 @@
 package com.norvanix.frep.server;
 
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelEvent;
@@ -27,7 +27,7 @@ public class FrepDecoder implements ChannelUpstreamHandler {
         }
 
         // Decode message
-        Packet2 msg = Packet2.decode((ChannelBuffer) evt.getMessage());
+        AbstractPacket msg = AbstractPacket.decode((ChannelBuffer) evt.getMessage());
 
         if (msg != null) {
             Channels.fireMessageReceived(ctx, msg, evt.getRemoteAddress());

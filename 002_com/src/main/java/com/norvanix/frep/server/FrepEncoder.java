@@ -1,6 +1,6 @@
 package com.norvanix.frep.server;
 
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 
 import org.jboss.netty.channel.ChannelDownstreamHandler;
 import org.jboss.netty.channel.ChannelEvent;
@@ -23,8 +23,8 @@ public class FrepEncoder implements ChannelDownstreamHandler {
             e.getFuture().setFailure(new IllegalStateException("Channel is not writable"));
             return;
         }
-        if (((MessageEvent) e).getMessage() instanceof Packet2) {
-            Channels.write(ctx, e.getFuture(), ((Packet2) ((MessageEvent) e).getMessage()).toBuffer(), ((MessageEvent) e).getRemoteAddress());
+        if (((MessageEvent) e).getMessage() instanceof AbstractPacket) {
+            Channels.write(ctx, e.getFuture(), ((AbstractPacket) ((MessageEvent) e).getMessage()).toBuffer(), ((MessageEvent) e).getRemoteAddress());
         }
     }
 }

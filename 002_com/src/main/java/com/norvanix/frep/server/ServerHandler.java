@@ -1,6 +1,6 @@
 package com.norvanix.frep.server;
 
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 import com.norvanix.packet.handshake.HandshakePacket;
 
@@ -35,9 +35,9 @@ public class ServerHandler extends SimpleChannelHandler {
             return;
         }
         if (session.isAuthorized()) {
-            session.send((Packet2<?>) e.getMessage());
+            session.send((AbstractPacket<?>) e.getMessage());
         } else {
-            Packet2 msg = (Packet2) e.getMessage();
+            AbstractPacket msg = (AbstractPacket) e.getMessage();
             if (!msg.getType().equals(PacketType.HANDSHAKE)) {
                 session.close();
             } else {

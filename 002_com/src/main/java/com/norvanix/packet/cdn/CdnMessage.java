@@ -1,7 +1,7 @@
 package com.norvanix.packet.cdn;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 import com.norvanix.protocol.header.HeaderDateField;
 import com.norvanix.protocol.header.HeaderDstNodeIdField;
@@ -16,7 +16,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 /**
  * Packet decoding header fields by type, skipping unknown ones by their declared length.
  */
-public class CdnMessage extends Packet2<Attribute> {
+public class CdnMessage extends AbstractPacket<Attribute> {
     public CdnMessage(PacketType packetType) {
         super(packetType);
     }
@@ -27,7 +27,7 @@ public class CdnMessage extends Packet2<Attribute> {
         int packetLength = buffer.readUnsignedShort();
 
         // exclude header length (type and length)
-        packetLength -= Packet2.HEADER_LENGTH;
+        packetLength -= AbstractPacket.HEADER_LENGTH;
 
         // Stops at the end of the declared length or of the readable bytes, whichever comes first.
         while (packetLength > 0 && buffer.readableBytes() > 0) {

@@ -1,7 +1,7 @@
 package com.norvanix.packet.handshake;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -10,7 +10,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
  * Handshake packet decoding node id, hostname and signature attributes, skipping any it does not
  * know.
  */
-public class BaseHandshakePacket extends Packet2<Attribute> {
+public class BaseHandshakePacket extends AbstractPacket<Attribute> {
     public BaseHandshakePacket(PacketType packetType) {
         super(packetType);
     }
@@ -22,7 +22,7 @@ public class BaseHandshakePacket extends Packet2<Attribute> {
         int packetLength = buffer.readUnsignedShort();
 
         // exclude header length (type and length)
-        packetLength -= Packet2.HEADER_LENGTH;
+        packetLength -= AbstractPacket.HEADER_LENGTH;
 
         // Stops when the declared length is used up or the buffer runs dry, whichever comes first.
         while (packetLength > 0 && buffer.readableBytes() > 0) {

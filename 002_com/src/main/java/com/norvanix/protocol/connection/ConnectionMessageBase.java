@@ -1,12 +1,12 @@
 package com.norvanix.protocol.connection;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-public class ConnectionMessageBase extends Packet2<Attribute> {
+public class ConnectionMessageBase extends AbstractPacket<Attribute> {
 
 	public ConnectionMessageBase(PacketType type) {
 		super(type);

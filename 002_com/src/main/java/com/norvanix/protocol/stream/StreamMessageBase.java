@@ -1,7 +1,7 @@
 package com.norvanix.protocol.stream;
 
 import com.norvanix.packet.Attribute;
-import com.norvanix.packet.Packet2;
+import com.norvanix.packet.AbstractPacket;
 import com.norvanix.packet.PacketType;
 import com.norvanix.stats.attribute.AudioCodecAttribute;
 import com.norvanix.stats.attribute.AudioLostAttribute;
@@ -29,7 +29,7 @@ import com.norvanix.stats.attribute.VideoWidthAttribute;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-public class StreamMessageBase extends Packet2<Attribute> {
+public class StreamMessageBase extends AbstractPacket<Attribute> {
 
 	public StreamMessageBase(PacketType type) {
 		super(type);

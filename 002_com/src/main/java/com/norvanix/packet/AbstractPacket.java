@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
  * Base for framed packets: a type byte, a two-byte total length, then attributes in no fixed
  * order.
  */
-public abstract class Packet2<T extends Attribute> {
-    private static final Logger logger = LoggerFactory.getLogger(Packet2.class);
+public abstract class AbstractPacket<T extends Attribute> {
+    private static final Logger logger = LoggerFactory.getLogger(AbstractPacket.class);
 
     /**
      * Same size as the attribute header: one type byte and two length bytes.
@@ -40,7 +40,7 @@ public abstract class Packet2<T extends Attribute> {
      */
     private final Set<T> attributes;
 
-    public Packet2(PacketType type) {
+    public AbstractPacket(PacketType type) {
         this.type = type;
         this.length = HEADER_LENGTH;
         this.attributes = new HashSet<>();
@@ -59,7 +59,7 @@ public abstract class Packet2<T extends Attribute> {
      * Reads the type byte, then hands the rest to the packet constructor, which reads its own
      * length field; returns null for unknown types.
      */
-    public static Packet2<?> decode(ChannelBuffer buffer) {
+    public static AbstractPacket<?> decode(ChannelBuffer buffer) {
         short typeIndex = buffer.readUnsignedByte();
 
         PacketType type = PacketType.fromIndex(typeIndex);
