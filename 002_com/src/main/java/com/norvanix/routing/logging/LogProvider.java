@@ -22,6 +22,6 @@ public interface LogProvider {
     }
 
     static LogProvider create(String clientId, String suffix) {
-        return new ClientLogProvider2(clientId, suffix);
+        return new ClientLogProvider(clientId, suffix);
     }
 }

@@ -19,7 +19,7 @@ import org.slf4j.impl.StandardLoggerFactory;
 /**
  * Client log provider based on log4j
  */
-public class ClientLogProvider2 implements LogProvider {
+public class ClientLogProvider implements LogProvider {
     private static Logger LOG = LoggerFactory.getLogger("ClientLogProvider");
     private static final String LOG_ROOT = "sfu";
     private Appender appender;
@@ -28,7 +28,7 @@ public class ClientLogProvider2 implements LogProvider {
     private Level level;
     private ILoggerFactory loggerFactory;
 
-    public ClientLogProvider2(String clientId, String suffix) {
+    public ClientLogProvider(String clientId, String suffix) {
         this.clientId = clientId;
         this.suffix = suffix;
         if (Settings.ENABLE_NEW_CLIENT_LOGGER.getValue()) {
