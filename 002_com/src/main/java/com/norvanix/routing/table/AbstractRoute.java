@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 /**
  * Route base
  */
-public abstract class AbstractRoute implements Route2 {
+public abstract class AbstractRoute implements Route {
 
     protected final Logger log;
     private final Set<RouteListener> listeners;
@@ -22,7 +22,7 @@ public abstract class AbstractRoute implements Route2 {
     public AbstractRoute(LogProvider context) {
         // A concurrent set lets listeners be added or removed while a notification is iterating.
         listeners = ConcurrentHashMap.newKeySet();
-        log = context.getLogger(Route2.class);
+        log = context.getLogger(Route.class);
         lock = new Object();
     }
 

@@ -18,9 +18,9 @@ public class CompositeRoute extends AbstractRoute {
      */
     private static final int REBALANCE_INTERVAL = 240;
     private final Track2 track;
-    private final Map<String, Route2> routesByName;
-    private final Map<Route2, Boolean> routeEnabled;
-    private Route2 primary;
+    private final Map<String, Route> routesByName;
+    private final Map<Route, Boolean> routeEnabled;
+    private Route primary;
     private long eventCount;
 
     public CompositeRoute(final Track2 track, LogProvider context) {
@@ -31,18 +31,18 @@ public class CompositeRoute extends AbstractRoute {
         }
         eventCount = 0;
         this.track = track;
-        this.routesByName = new ConcurrentHashMap<String, Route2>();
-        this.routeEnabled = new ConcurrentHashMap<Route2, Boolean>();
+        this.routesByName = new ConcurrentHashMap<String, Route>();
+        this.routeEnabled = new ConcurrentHashMap<Route, Boolean>();
         for (final Track2 subTrack : track.getSubTracks()) {
             // One listener per sub-track, capturing that sub-track's label for quality
             // notifications.
             RouteListener listener = new RouteListener() {
                 @Override
-                public void onRouteAdded(final Route2 route) {
+                public void onRouteAdded(final Route route) {
                     // Track added - check primary
                     rebalance(route);
                     // Move pendings to all routes
-                    for (Route2 r2 : routesByName.values()) {
+                    for (Route r2 : routesByName.values()) {
                         // Removes this route's pending tracks from every other sub-route, so each
                         // receiver is served by one quality only.
                         if (r2 != route) {
@@ -63,7 +63,7 @@ public class CompositeRoute extends AbstractRoute {
                 }
 
                 @Override
-                public void onRouteRemoved(Route2 route) {
+                public void onRouteRemoved(Route route) {
                     rebalance(route);
                 }
 
@@ -76,7 +76,7 @@ public class CompositeRoute extends AbstractRoute {
 
     }
 
-    private void rebalance(Route2 route) {
+    private void rebalance(Route route) {
         synchronized (lock) {
             eventCount++;
             // Example: once a primary is set, events up to 239 return here and event 240 runs the
@@ -88,7 +88,7 @@ public class CompositeRoute extends AbstractRoute {
                 // First activated route
                 // Move tracks to primary
                 primary = route;
-                for (Route2 r : routesByName.values()) {
+                for (Route r : routesByName.values()) {
                     if (r.equals(primary)) {
                         // primary - nothing to do
                         continue;
@@ -102,13 +102,13 @@ public class CompositeRoute extends AbstractRoute {
             }
             if (primary.isActive()) {
                 // primary - good. Check quality for other routes
-                for (Route2 r : routesByName.values()) {
+                for (Route r : routesByName.values()) {
                     if (r.isActive()) {
                         continue;
                     }
                     // Reverse lookup of the label from the route, since the map is keyed by name.
                     String label = null;
-                    for(Map.Entry<String, Route2> entry : routesByName.entrySet()) {
+                    for(Map.Entry<String, Route> entry : routesByName.entrySet()) {
                         if (r.equals(entry.getValue())) {
                             label = entry.getKey();
                             break;
@@ -123,7 +123,7 @@ public class CompositeRoute extends AbstractRoute {
                 // Primary - bad
                 // Find first active route and move tracks to it
                 String label = null;
-                for(Map.Entry<String, Route2> entry : routesByName.entrySet()) {
+                for(Map.Entry<String, Route> entry : routesByName.entrySet()) {
                     if (primary.equals(entry.getValue())) {
                         label = entry.getKey();
                         break;
@@ -133,7 +133,7 @@ public class CompositeRoute extends AbstractRoute {
                 routeEnabled.put(primary, false);
                 // The first active route becomes primary; if none is active, the old primary keeps
                 // its tracks.
-                for (Route2 r : routesByName.values()) {
+                for (Route r : routesByName.values()) {
                     if (r.isActive()) {
                         List<Track2> tracks = primary.getTracks();
                         primary = r;
@@ -148,7 +148,7 @@ public class CompositeRoute extends AbstractRoute {
     @Override
     public void addTrack(Track2 track, String quality) {
         synchronized (lock) {
-            Route2 to = null;
+            Route to = null;
             // A null quality means automatic choice; an unknown label finds no route and the track
             // is dropped.
             if (quality == null) {
@@ -168,11 +168,11 @@ public class CompositeRoute extends AbstractRoute {
      * Picks the first active route in map order; if none is active, the last route iterated, or
      * null when there are no sub-tracks.
      */
-    private Route2 choosePrimary() {
+    private Route choosePrimary() {
         // Empty routes = add to first active, or to first non-active
-        Route2 res = null;
-        Route2 r = null;
-        for (Route2 r2 : routesByName.values()) {
+        Route res = null;
+        Route r = null;
+        for (Route r2 : routesByName.values()) {
             r = r2;
             if (r.isActive()) {
                 res = r;
@@ -188,7 +188,7 @@ public class CompositeRoute extends AbstractRoute {
     @Override
     public void removeTrack(Track2 track) {
         synchronized (lock) {
-            for (Route2 r : routesByName.values()) {
+            for (Route r : routesByName.values()) {
                 r.removeTrack(track);
             }
         }
@@ -198,7 +198,7 @@ public class CompositeRoute extends AbstractRoute {
     public List<Track2> getTracks() {
         synchronized (lock) {
             List<Track2> res = new ArrayList<Track2>();
-            for (Route2 r : routesByName.values()) {
+            for (Route r : routesByName.values()) {
                 res.addAll(r.getTracks());
             }
             return res;
@@ -230,7 +230,7 @@ public class CompositeRoute extends AbstractRoute {
 
     @Override
     public boolean isActive() {
-        for (Route2 r : routesByName.values()) {
+        for (Route r : routesByName.values()) {
             if (r.isActive()) {
                 return true;
             }
@@ -245,7 +245,7 @@ public class CompositeRoute extends AbstractRoute {
         List<RouteView> res = new ArrayList<RouteView>(routesByName.size());
         int cnt = 0;
         boolean active = false;
-        for (Map.Entry<String, Route2> entry : routesByName.entrySet())  {
+        for (Map.Entry<String, Route> entry : routesByName.entrySet())  {
             RouteSnapshot snapshot = entry.getValue().getSnapshot();
             if (snapshot.isActive()) {
                 active = true;

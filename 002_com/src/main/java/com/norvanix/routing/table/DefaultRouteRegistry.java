@@ -22,21 +22,21 @@ public class DefaultRouteRegistry implements RouteRegistry {
     /**
      * One route per incoming track, keyed by the track itself.
      */
-    private final Map<Track2, Route2> routes;
+    private final Map<Track2, Route> routes;
 
     public DefaultRouteRegistry(LogProvider context) {
         this.context = context;
         this.log = context.getLogger(DefaultRouteRegistry.class);
-        this.routes = new ConcurrentHashMap<Track2, Route2>();
+        this.routes = new ConcurrentHashMap<Track2, Route>();
     }
 
     /**
      * @inheritdoc
      */
     @Override
-    public List<Route2> getRoutes() {
+    public List<Route> getRoutes() {
         // Returns a read-only copy, so it does not reflect later changes.
-        return Collections.unmodifiableList(new ArrayList<Route2>(routes.values()));
+        return Collections.unmodifiableList(new ArrayList<Route>(routes.values()));
     }
 
     /**
@@ -73,7 +73,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
         if (!canRoute(inc)) {
             return;
         }
-        Route2 route = getOrCreateRoute(inc);
+        Route route = getOrCreateRoute(inc);
         if (listener != null) {
             route.addListener(listener);
         }
@@ -88,8 +88,8 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * Check-then-put is not atomic, so two concurrent calls for a new track may build two routes,
      * and the later put wins.
      */
-    private Route2 getOrCreateRoute(Track2 inc) {
-        Route2 route = routes.get(inc);
+    private Route getOrCreateRoute(Track2 inc) {
+        Route route = routes.get(inc);
         if (route == null) {
             if (inc.isComposite()) {
                 // Composite incoming tracks get one sub-route per quality; plain tracks get a
@@ -108,7 +108,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
      */
     @Override
     public void setRouteTarget(Track2 inc, Track2 out) {
-        Route2 route = routes.get(inc);
+        Route route = routes.get(inc);
         if (route != null) {
             // A null target drops the whole route for this incoming track; otherwise only that
             // outgoing track is detached.
@@ -128,10 +128,10 @@ public class DefaultRouteRegistry implements RouteRegistry {
         // Only composite routes accept a quality label; for a simple route the matching entry ends
         // the search with no change.
         if (quality != null) {
-            for (Map.Entry<Track2, Route2> route : routes.entrySet()) {
+            for (Map.Entry<Track2, Route> route : routes.entrySet()) {
                 if (route.getKey().getId().equals(incomeTrackId)) {
                     // Found matched income track
-                    Route2 r = route.getValue();
+                    Route r = route.getValue();
                     if (r.isComposite()) {
                         r.addTrack(outTrack, quality);
                         log.info("Changed quality for track " + outTrack.getId() + " to " + quality);
@@ -166,7 +166,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
 
     @Override
     public RouteSnapshot getRouteInfo(Track2 track) {
-        Route2 route = routes.get(track);
+        Route route = routes.get(track);
         if (route != null) {
             return route.getSnapshot();
         }

@@ -9,13 +9,13 @@ public interface RouteListener {
      * Track registred
      * @param route record
      */
-    void onRouteAdded(Route2 route);
+    void onRouteAdded(Route route);
 
     /**
      * Track deleted
      * @param route route ids
      */
-    void onRouteRemoved(Route2 route);
+    void onRouteRemoved(Route route);
 
     /**
      * Quality updated
@@ -23,7 +23,7 @@ public interface RouteListener {
      * @param newQuality new quality
      * @param active true when quality active
      */
-     default void onQualityChanged(Route2 route, String newQuality, boolean active) {
+     default void onQualityChanged(Route route, String newQuality, boolean active) {
      }
 
 }

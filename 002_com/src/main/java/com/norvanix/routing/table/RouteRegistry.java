@@ -16,7 +16,7 @@ public interface RouteRegistry {
      * Get routes list
      * @return routes
      */
-    List<Route2> getRoutes();
+    List<Route> getRoutes();
 
     /**
      * Get unique active media tracks

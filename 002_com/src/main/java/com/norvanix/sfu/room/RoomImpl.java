@@ -6,7 +6,7 @@ import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.table.DefaultRouteRegistry;
-import com.norvanix.routing.table.Route2;
+import com.norvanix.routing.table.Route;
 import com.norvanix.routing.table.RouteListener;
 import com.norvanix.routing.table.RouteRegistry;
 import com.norvanix.rtsp.exception.RtspException;
@@ -78,17 +78,17 @@ public class RoomImpl implements Room {
                     // added when the tracks are copied to other sessions.
                     mediaRouter.addRoute(track, null, new RouteListener() {
                         @Override
-                        public void onRouteAdded(Route2 route) {
+                        public void onRouteAdded(Route route) {
 
                         }
 
                         @Override
-                        public void onRouteRemoved(Route2 route) {
+                        public void onRouteRemoved(Route route) {
 
                         }
 
                         @Override
-                        public void onQualityChanged(Route2 route, String trackId, boolean success) {
+                        public void onQualityChanged(Route route, String trackId, boolean success) {
                             for (Session otherSession : sessions) {
                                 if (otherSession.equals(session)) continue;
                                 Track2 otherTrack = null;

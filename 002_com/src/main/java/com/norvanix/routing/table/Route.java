@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Route records
  */
-public interface Route2 {
+public interface Route {
 
     /**
      * Add track to record
