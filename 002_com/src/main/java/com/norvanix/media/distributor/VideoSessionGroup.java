@@ -19,7 +19,7 @@ import com.norvanix.rtcp.CongestionListener;
 import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.feedback.ApplicationLayerMessage;
 import com.norvanix.rtcp.feedback.GenericNackMessage;
-import com.norvanix.rtcp.feedback.LostPacket2;
+import com.norvanix.rtcp.feedback.LostPacket;
 import com.norvanix.rtp.packet.feedback.RtcpFeedbackMessage;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rtcp.feedback.RtcpMessage;
@@ -255,9 +255,9 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 			RtcpFeedbackType type = ((RtcpFeedbackMessage) message).getType();
 			switch (type) {
 				case NACK:
-					List<LostPacket2> packets = ((GenericNackMessage) message).getLostPackets();
+					List<LostPacket> packets = ((GenericNackMessage) message).getLostPackets();
 
-					for (LostPacket2 packet : packets) {
+					for (LostPacket packet : packets) {
 						if (log.isDebugEnabled()) {
 							log.debug("REQUEST GENERIC NACK - " + packet.getPacketId() + "; mask - " + packet.getMaskLostPackets());
 						}

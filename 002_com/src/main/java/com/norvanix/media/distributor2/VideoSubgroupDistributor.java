@@ -18,7 +18,7 @@ import com.norvanix.rtcp.RtcpPacketListener;
 import com.norvanix.rtcp.feedback.ApplicationLayerMessage;
 import com.norvanix.rtp.packet.feedback.FeedbackPacket;
 import com.norvanix.rtcp.feedback.GenericNackMessage;
-import com.norvanix.rtcp.feedback.LostPacket2;
+import com.norvanix.rtcp.feedback.LostPacket;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.rtcp.feedback.RtcpMessage;
 import com.norvanix.server.remote.transcoder.TranscoderAgent;
@@ -341,7 +341,7 @@ public class VideoSubgroupDistributor implements VideoSubgroup, Runnable, RtcpPa
                     }
                     break;
                 case NACK:
-                    for (LostPacket2 lostPacket2 : ((GenericNackMessage) packet).getLostPackets()) {
+                    for (LostPacket lostPacket2 : ((GenericNackMessage) packet).getLostPackets()) {
                         if (log.isDebugEnabled()) {
                             log.debug(
                                     "REQUEST GENERIC NACK - " + lostPacket2.getPacketId()

@@ -31,9 +31,9 @@ import org.jboss.netty.buffer.ChannelBuffers;
  */
 public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback {
 
-    private List<LostPacket2> lostPackets = new ArrayList<LostPacket2>();
+    private List<LostPacket> lostPackets = new ArrayList<LostPacket>();
 
-    public GenericNackMessage(LostPacket2 ... lostPackets) {
+    public GenericNackMessage(LostPacket ... lostPackets) {
         Collections.addAll(this.lostPackets, lostPackets);
         fmt = 1;
     }
@@ -44,11 +44,11 @@ public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback 
      * Example: 100, 101, 103, 120 gives PID 100 with BLP 0b101, then PID 120 with BLP 0.
      */
     public GenericNackMessage(List<Integer> list, int offset, int length) {
-        LostPacket2 packet = null;
+        LostPacket packet = null;
         for(int i=offset;i<offset+length;i++) {
             int seq = list.get(i);
             if(packet == null) {
-                packet = new LostPacket2(seq);
+                packet = new LostPacket(seq);
             }
             else {
                 // Distance 1..16 maps to BLP bits 0..15. Anything farther needs a new entry.
@@ -58,7 +58,7 @@ public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback 
                 if(distance > 16) {
                     //диапазон неудался
                     lostPackets.add(packet);
-                    packet = new LostPacket2(seq);
+                    packet = new LostPacket(seq);
                 }
                 else {
                     //целимся в следующий бит
@@ -74,12 +74,12 @@ public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback 
         // Each FCI entry is 4 bytes. The length is taken to be a multiple of 4, or the last read
         // runs past the entry.
         for(int i=0;i<length;i+=4) {
-            lostPackets.add(new LostPacket2(data.readUnsignedShort(), data.readUnsignedShort()));
+            lostPackets.add(new LostPacket(data.readUnsignedShort(), data.readUnsignedShort()));
         }
         fmt = 1;
     }
 
-    public List<LostPacket2> getLostPackets() {
+    public List<LostPacket> getLostPackets() {
         return lostPackets;
     }
 
@@ -89,7 +89,7 @@ public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback 
      */
     public List<Integer> getLostPacketIds() {
         List<Integer> packetIds = new ArrayList<Integer>();
-        for(LostPacket2 packet: lostPackets) {
+        for(LostPacket packet: lostPackets) {
             packetIds.add(packet.getPacketId());
             for(int i=0;i<16;i++) {
                 if(((packet.getMaskLostPackets() >> i) & 1) > 0) {
@@ -104,7 +104,7 @@ public class GenericNackMessage extends FeedbackMessage implements RtcpFeedback 
     protected ChannelBuffer buildPayload() {
         // Fixed size of 4 bytes per entry. With no entries the payload is empty.
         ChannelBuffer buffer = ChannelBuffers.buffer(4 * lostPackets.size());
-        for(LostPacket2 packet: lostPackets) {
+        for(LostPacket packet: lostPackets) {
             buffer.writeShort(packet.getPacketId());
             buffer.writeShort(packet.getMaskLostPackets());
         }

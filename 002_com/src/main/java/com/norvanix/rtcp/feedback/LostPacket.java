@@ -4,15 +4,15 @@ package com.norvanix.rtcp.feedback;
  * One NACK FCI entry. packetId is the 16-bit PID, and bit i of maskLostPackets marks PID+i+1 as
  * lost. Only the low 16 bits go on the wire.
  */
-public class LostPacket2 {
+public class LostPacket {
     private int packetId;
     private int maskLostPackets;
 
-    public LostPacket2(int packetId) {
+    public LostPacket(int packetId) {
         this.packetId = packetId;
     }
 
-    public LostPacket2(int packetId, int maskLostPackets) {
+    public LostPacket(int packetId, int maskLostPackets) {
         this.packetId = packetId;
         this.maskLostPackets = maskLostPackets;
     }
