@@ -8,7 +8,7 @@ import com.norvanix.rest.server.rest_v2.RestMixerStreamController;
 import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
-import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.IAgent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.agent.AgentRegistry;
@@ -234,7 +234,7 @@ public class MixerAgentTest {
 
         AgentListener agentCallbacks = new AgentListener() {
             @Override
-            public void onReadyToPlay(Agent2 agent, String sdp) {
+            public void onReadyToPlay(IAgent agent, String sdp) {
                 agent.play();
             }
 

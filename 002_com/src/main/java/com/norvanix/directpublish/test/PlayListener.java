@@ -1,6 +1,6 @@
 package com.norvanix.directpublish.test;
 
-import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.IAgent;
 import com.norvanix.server.remote.AgentListener;
 
 /**
@@ -12,14 +12,14 @@ public class PlayListener implements AgentListener {
      * Not volatile; the reader sees it only after taking the monitor in wait().
      */
     private boolean failed;
-    private Agent2 player;
+    private IAgent player;
 
     public PlayListener() {
         failed = false;
     }
 
     @Override
-    public void onReadyToPlay(Agent2 agent, String alias) {
+    public void onReadyToPlay(IAgent agent, String alias) {
         this.player = agent;
 
         // Waiters are woken before play() is called, so a woken test may run before playback has
@@ -63,7 +63,7 @@ public class PlayListener implements AgentListener {
         return failed;
     }
 
-    public Agent2 getPlayer() {
+    public IAgent getPlayer() {
         return player;
     }
 }

@@ -95,7 +95,7 @@ public class AgentConnector {
     }
 
     private static final class AgentHolder {
-        Agent2 agent;
+        IAgent agent;
         AddListenerResult result;
 
         boolean hasAgent() {

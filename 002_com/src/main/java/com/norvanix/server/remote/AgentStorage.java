@@ -10,11 +10,11 @@ import java.net.URISyntaxException;
  * Store of agents, keyed by AgentFilter.
  */
 public interface AgentStorage {
-    Agent2 createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String key) throws Exception;
+    IAgent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String key) throws Exception;
 
-    Agent2 get(AgentFilter filter);
+    IAgent get(AgentFilter filter);
 
-    Agent2 removeAgent(Agent2 agent);
+    IAgent removeAgent(IAgent agent);
 
     /**
      * The listener is told "Bad URI" before the throw, so callers do not need to notify it again.

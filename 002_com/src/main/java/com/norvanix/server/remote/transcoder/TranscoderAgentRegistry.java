@@ -3,7 +3,7 @@ package com.norvanix.server.remote.transcoder;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.operations.exception.StreamConflictException;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.IAgent;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
 
@@ -119,7 +119,7 @@ public class TranscoderAgentRegistry implements AgentStorage {
     }
 
     @Override
-    public Agent2 removeAgent(Agent2 agent) {
+    public IAgent removeAgent(IAgent agent) {
         return unregisterAgent((TranscoderAgent) agent);
     }
 

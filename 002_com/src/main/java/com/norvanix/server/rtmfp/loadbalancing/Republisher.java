@@ -10,7 +10,7 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
 import com.norvanix.server.commons.rmi.loadbalancing.LBNodeState;
 import com.norvanix.server.commons.rmi.loadbalancing.impl.LBNode;
-import com.norvanix.server.remote.Agent2;
+import com.norvanix.server.remote.IAgent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
@@ -120,7 +120,7 @@ public class Republisher {
               public void onShutdown() {}
 
               @Override
-              public void onReadyToPlay(Agent2 agent, String streamName) {}
+              public void onReadyToPlay(IAgent agent, String streamName) {}
               
               @Override
               public void onNotFound(String streamName) {
