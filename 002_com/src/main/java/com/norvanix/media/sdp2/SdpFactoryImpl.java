@@ -15,7 +15,7 @@ import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.server.rest.RestClient2;
+import com.norvanix.server.rest.RestClient;
 import com.google.common.base.Strings;
 
 import gov.nist.core.NameValue;
@@ -74,11 +74,11 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 		final MediaStreamSession streamSession = config.getSession();
 
 		// True only when every link of the client chain is present and the client is a
-		// RestClient2. Any null link yields false.
+		// RestClient. Any null link yields false.
 		boolean restclient = streamSession != null && streamSession.getMediaClient() != null
 				&& streamSession.getMediaClient().getWCSClient() != null
 				&& streamSession.getMediaClient().getWCSClient().getClient() != null
-				? streamSession.getMediaClient().getWCSClient().getClient() instanceof RestClient2 : false;
+				? streamSession.getMediaClient().getWCSClient().getClient() instanceof RestClient : false;
 
 		// controlling side without a media processor (and not a REST client) gets no video section
 		if (streamSession != null && streamSession.getMediaProcessor() == null && config.isControlling() && !restclient) {

@@ -120,7 +120,7 @@ import com.norvanix.server.remote.vod.VodAgent;
 import com.norvanix.server.remote.vod.VodAgentManager;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
 import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
-import com.norvanix.server.rest.RestClient2;
+import com.norvanix.server.rest.RestClient;
 import com.norvanix.server.rest.RestClientKeepAlive;
 import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
 import com.norvanix.server.session.SessionDebugService;
@@ -489,8 +489,8 @@ public class NodeApi implements INodeApi {
             // The REST-created client is disconnected after the hangup attempt, even if the hangup
             // itself threw.
             IClient client = call.getRtmpClient().getClient();
-            if (client instanceof RestClient2) {
-                ((RestClient2) client).getWcsHandler().disconnect(client, "Disconnected by hangup");
+            if (client instanceof RestClient) {
+                ((RestClient) client).getWcsHandler().disconnect(client, "Disconnected by hangup");
             }
             return;
         }

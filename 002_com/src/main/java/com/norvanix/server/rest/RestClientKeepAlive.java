@@ -31,7 +31,7 @@ public class RestClientKeepAlive extends Thread {
      * Keyed by call id; a second call with the same id replaces the earlier client, which is then
      * never checked.
      */
-    private final Map<String, RestClient2> clients;
+    private final Map<String, RestClient> clients;
 
     private RestClientKeepAlive() {
         clients = new HashMap<>();
@@ -54,7 +54,7 @@ public class RestClientKeepAlive extends Thread {
     public void run() {
         // Polling period in milliseconds; ended calls may stay connected up to about 5 s.
         long interval = 5000;
-        List<RestClient2> toRelease = new ArrayList<>();
+        List<RestClient> toRelease = new ArrayList<>();
 
         while (true) {
             try {
@@ -63,9 +63,9 @@ public class RestClientKeepAlive extends Thread {
                 // Clients are removed under the lock, but disconnected after it is released so
                 // slow disconnects do not block startCall.
                 synchronized (this) {
-                    Iterator<RestClient2> i = clients.values().iterator();
+                    Iterator<RestClient> i = clients.values().iterator();
                     while (i.hasNext()) {
-                        RestClient2 restClient = i.next();
+                        RestClient restClient = i.next();
                         SipCall call = restClient.getWcsHandler().getCurrentCall(restClient);
                         if (call != null) {
                             SoftphoneCallState status = call.getState();
@@ -87,7 +87,7 @@ public class RestClientKeepAlive extends Thread {
                     }
                 }
 
-                for (RestClient2 restClient : toRelease) {
+                for (RestClient restClient : toRelease) {
                     try {
                         restClient.getWcsHandler().disconnect(restClient, "Normal disconnect");
                     } catch (Exception t) {
@@ -114,10 +114,10 @@ public class RestClientKeepAlive extends Thread {
             log.debug("newRestCall: " + callStartup);
         }
 
-        RestClient2 restClient = null;
+        RestClient restClient = null;
 
         try {
-            restClient = new RestClient2(callStartup);
+            restClient = new RestClient(callStartup);
 
             Call call = new Call();
             call.setCallId(callStartup.getCallId());
@@ -162,10 +162,10 @@ public class RestClientKeepAlive extends Thread {
             log.debug("newRestCall: " + callConnection);
         }
 
-        RestClient2 restClient = null;
+        RestClient restClient = null;
 
         try {
-            restClient = new RestClient2(callConnection.getConnection());
+            restClient = new RestClient(callConnection.getConnection());
             restClient.getWcsHandler().call(restClient, callConnection);
 
             clients.put(callConnection.getCallId(), restClient);

@@ -60,7 +60,7 @@ import com.norvanix.server.commons.util.Utils;
 import com.norvanix.server.remote.rtmp.RtmpPullAgent;
 import com.norvanix.server.remote.rtmp.RtmpAgentRegistry;
 import com.norvanix.server.remote.rtsp.RtspAgent;
-import com.norvanix.server.rest.RestClient2;
+import com.norvanix.server.rest.RestClient;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.server.ws.json.JsonUtil;
 import com.norvanix.server.ws.client.WSClient;
@@ -496,7 +496,7 @@ public class WCS4Handler extends MediaHandler {
                 String transponderLocalPrefix = Settings.RTMP_TRANSPONDER_STREAM_NAME_PREFIX.getValue();
                 if( RtmpCalls.getInstance().hasCall(key) || !RtmpAgentRegistry.getInstance().findAgents(new com.norvanix.server.commons.rmi.data.impl.AgentFilter(rtmpUrl + "/" + transponderLocalPrefix + rtmpStream)).isEmpty()) {
                     //rejecting call if such rtmp stream exists
-                    if( client instanceof RestClient2 ) {//rest client case
+                    if( client instanceof RestClient ) {//rest client case
                         throw new UrlConflictException( "rtmpUrl is already used with other call" );
                     } else {//wcs client case
                         log.info("Rejecting call request, rtmp url already active " + key);

@@ -15,7 +15,7 @@ import java.util.Random;
  * Client with no socket of its own, built for one REST-started call; outbound messaging methods do
  * nothing and URL/IP getters return null.
  */
-public class RestClient2 implements IWSClient {
+public class RestClient implements IWSClient {
 
     private WCS4HandlerREST wcsHandler;
     private String clientId;
@@ -23,7 +23,7 @@ public class RestClient2 implements IWSClient {
 
     private String appKey;
 
-    public RestClient2(Connection connection) {
+    public RestClient(Connection connection) {
         // The handler is wrapped by MediaHandlerProxyCreator and registered with this client
         // before the constructor returns.
         this.wcsHandler = MediaHandlerProxyCreator.getProxy(new WCS4HandlerREST(), WCS4HandlerREST.class);
