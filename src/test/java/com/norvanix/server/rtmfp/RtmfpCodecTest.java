@@ -10,7 +10,7 @@ import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.command.Amf0Command;
-import com.norvanix.server.rtmfp.command.Message2;
+import com.norvanix.server.rtmfp.command.Message;
 import com.norvanix.server.rtmfp.crypto.RtmfpCipher;
 import com.norvanix.server.rtmfp.decoder.RtmfpDecoder;
 import com.norvanix.server.rtmfp.encoder.RtmfpEncoder;
@@ -73,7 +73,7 @@ public class RtmfpCodecTest {
         assertEquals(1, request.getSequenceNumber());
         assertEquals((byte) 0x80, request.getFlags());
         assertArrayEquals(ReaderVisitor.READER_SIGNATURE, request.getExtraData());
-        Amf0Command connect = (Amf0Command) Message2.parse(new PacketBuffer(request.getFragment()));
+        Amf0Command connect = (Amf0Command) Message.parse(new PacketBuffer(request.getFragment()));
         assertEquals("connect", connect.getName());
         assertEquals(1.0, connect.getTransactionId(), 0);
     }
@@ -112,7 +112,7 @@ public class RtmfpCodecTest {
         };
         byte[] body = {0x17, 0x01, 0, 0, 0, 0x65};
         PacketBuffer message = new PacketBuffer(new byte[]{0x09, 0, 0, 0, 40, 0x17, 0x01, 0, 0, 0, 0x65});
-        client.onVideoPacket(null, Message2.parse(message).getTime(), message);
+        client.onVideoPacket(null, Message.parse(message).getTime(), message);
         assertArrayEquals(body, frames.get(0));
     }
 

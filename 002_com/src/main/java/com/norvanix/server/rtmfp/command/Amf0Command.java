@@ -10,7 +10,7 @@ import com.norvanix.server.rtmfp.flow.FlowListener;
  * An AMF message: its name and, for a command, the transaction id and the null command object
  * after it; the reader is left at the first argument.
  */
-public class Amf0Command extends Message2 {
+public class Amf0Command extends Message {
 
     private final String name;
     private final double transactionId;

@@ -7,7 +7,7 @@ import com.norvanix.server.rtmfp.flow.FlowListener;
 /**
  * A message without any byte (type 0); it is handed to nobody.
  */
-public class EmptyMessage extends Message2 {
+public class EmptyMessage extends Message {
 
     EmptyMessage(PacketBuffer data) {
         super(FlowBuffer.TYPE_NULL, 0, data);

@@ -9,7 +9,7 @@ import com.norvanix.server.rtmfp.stats.errors.RtmfpException;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.command.Amf0Command;
 import com.norvanix.server.rtmfp.command.EmptyMessage;
-import com.norvanix.server.rtmfp.command.Message2;
+import com.norvanix.server.rtmfp.command.Message;
 import com.norvanix.server.rtmfp.command.exception.ParseException2;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.message.AckMessage;
@@ -86,7 +86,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
     }
 
     public byte parseType(PacketBuffer data) throws ParseException2 {
-        Message2 message = Message2.parse(data);
+        Message message = Message.parse(data);
         return message.getType();
     }
 
@@ -205,9 +205,9 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
      * leave the start stage as it was.
      */
     public void handlePayload(PacketBuffer data) {
-        Message2 message;
+        Message message;
         try {
-            message = Message2.parse(data);
+            message = Message.parse(data);
         } catch (ParseException2 e) {
             LOGGER.warn(e.getMessage());
             return;

@@ -12,7 +12,7 @@ import com.norvanix.server.rtmfp.util.HexUtil;
  * video (0x09) carry a 4-byte time, raw messages are 0x04 (after 4 bytes) and 0x01, and no byte
  * at all is an {@link EmptyMessage}. The buffer is left at the start of the body.
  */
-public class Message2 {
+public class Message {
 
     public static final byte TYPE_AUDIO = FlowBuffer.TYPE_EIGHT;
     public static final byte TYPE_VIDEO = FlowBuffer.TYPE_NINE;
@@ -21,13 +21,13 @@ public class Message2 {
     private final int time;
     private final PacketBuffer data;
 
-    protected Message2(byte type, int time, PacketBuffer data) {
+    protected Message(byte type, int time, PacketBuffer data) {
         this.type = type;
         this.time = time;
         this.data = data;
     }
 
-    public static Message2 parse(PacketBuffer data) throws ParseException2 {
+    public static Message parse(PacketBuffer data) throws ParseException2 {
         if (data.remaining() == 0) {
             return new EmptyMessage(data);
         }
@@ -45,12 +45,12 @@ public class Message2 {
             case TYPE_AUDIO:
             case TYPE_VIDEO:
                 check(data, 4, type);
-                return new Message2(type, data.readInt(), data);
+                return new Message(type, data.readInt(), data);
             case FlowBuffer.TYPE_FOUR:
                 skip(data, 4, type);
-                return new Message2(type, 0, data);
+                return new Message(type, 0, data);
             case FlowBuffer.TYPE_ONE:
-                return new Message2(type, 0, data);
+                return new Message(type, 0, data);
             default:
                 throw new ParseException2("Unknown message type " + HexUtil.formatByte(type));
         }
