@@ -3,7 +3,7 @@ package com.norvanix.server.rtmfp.command;
 import com.norvanix.server.rtmfp.amf.AMF;
 import com.norvanix.server.rtmfp.amf.AMFReader;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
-import com.norvanix.server.rtmfp.command.exception.ParseException2;
+import com.norvanix.server.rtmfp.command.exception.ParseException;
 import com.norvanix.server.rtmfp.flow.FlowListener;
 
 /**
@@ -16,13 +16,13 @@ public class Amf0Command extends Message {
     private final double transactionId;
     private final AMFReader reader;
 
-    Amf0Command(byte type, PacketBuffer data, boolean command) throws ParseException2 {
+    Amf0Command(byte type, PacketBuffer data, boolean command) throws ParseException {
         super(type, 0, data);
         reader = new AMFReader(data);
         try {
             Object value = reader.read();
             if (!(value instanceof String)) {
-                throw new ParseException2("AMF message without name: " + value);
+                throw new ParseException("AMF message without name: " + value);
             }
             name = (String) value;
             double id = 0;
@@ -37,7 +37,7 @@ public class Amf0Command extends Message {
             }
             transactionId = id;
         } catch (RuntimeException e) {
-            throw new ParseException2("Broken AMF header: " + e.getMessage(), e);
+            throw new ParseException("Broken AMF header: " + e.getMessage(), e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.server.rtmfp.command;
 
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
-import com.norvanix.server.rtmfp.command.exception.ParseException2;
+import com.norvanix.server.rtmfp.command.exception.ParseException;
 import com.norvanix.server.rtmfp.flow.FlowBuffer;
 import com.norvanix.server.rtmfp.flow.FlowListener;
 import com.norvanix.server.rtmfp.util.HexUtil;
@@ -27,7 +27,7 @@ public class Message {
         this.data = data;
     }
 
-    public static Message parse(PacketBuffer data) throws ParseException2 {
+    public static Message parse(PacketBuffer data) throws ParseException {
         if (data.remaining() == 0) {
             return new EmptyMessage(data);
         }
@@ -52,17 +52,17 @@ public class Message {
             case FlowBuffer.TYPE_ONE:
                 return new Message(type, 0, data);
             default:
-                throw new ParseException2("Unknown message type " + HexUtil.formatByte(type));
+                throw new ParseException("Unknown message type " + HexUtil.formatByte(type));
         }
     }
 
-    private static void check(PacketBuffer data, int count, byte type) throws ParseException2 {
+    private static void check(PacketBuffer data, int count, byte type) throws ParseException {
         if (data.remaining() < count) {
-            throw new ParseException2("Message of type " + HexUtil.formatByte(type) + " too short: " + data.remaining());
+            throw new ParseException("Message of type " + HexUtil.formatByte(type) + " too short: " + data.remaining());
         }
     }
 
-    private static void skip(PacketBuffer data, int count, byte type) throws ParseException2 {
+    private static void skip(PacketBuffer data, int count, byte type) throws ParseException {
         check(data, count, type);
         data.skip(count);
     }

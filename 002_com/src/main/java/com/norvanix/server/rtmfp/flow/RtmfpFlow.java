@@ -10,7 +10,7 @@ import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.command.Amf0Command;
 import com.norvanix.server.rtmfp.command.EmptyMessage;
 import com.norvanix.server.rtmfp.command.Message;
-import com.norvanix.server.rtmfp.command.exception.ParseException2;
+import com.norvanix.server.rtmfp.command.exception.ParseException;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.message.AckMessage;
 import com.norvanix.server.rtmfp.message.FlowIdMessage;
@@ -85,7 +85,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         this.packetHandler = new RtmfpPacketHandler(this);
     }
 
-    public byte parseType(PacketBuffer data) throws ParseException2 {
+    public byte parseType(PacketBuffer data) throws ParseException {
         Message message = Message.parse(data);
         return message.getType();
     }
@@ -208,7 +208,7 @@ public class RtmfpFlow extends FlowListenerAdapter implements ReportFactory {
         Message message;
         try {
             message = Message.parse(data);
-        } catch (ParseException2 e) {
+        } catch (ParseException e) {
             LOGGER.warn(e.getMessage());
             return;
         }

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.flow;
 
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.config.LogConfig;
-import com.norvanix.server.rtmfp.command.exception.ParseException2;
+import com.norvanix.server.rtmfp.command.exception.ParseException;
 import com.norvanix.server.rtmfp.util.HexUtil;
 
 import org.testng.Assert;
@@ -112,7 +112,7 @@ public class TypeParserTest {
 		RtmfpFlow wrapper = new RtmfpFlow();
 		try {
 			return wrapper.parseType(bodyReader);
-		} catch (ParseException2 e) {
+		} catch (ParseException e) {
 			System.out.println("unknown type");
 			return -1;
 		}
