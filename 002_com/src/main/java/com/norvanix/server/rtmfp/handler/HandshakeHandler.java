@@ -4,7 +4,7 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.rtmfp.HandshakeCrypto;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.crypto.KeyExchange;
-import com.norvanix.server.rtmfp.handshake.Cookie2;
+import com.norvanix.server.rtmfp.handshake.Cookie;
 import com.norvanix.server.rtmfp.handshake.request.EndpointRequest;
 import com.norvanix.server.rtmfp.handshake.request.RequestMessage;
 import com.norvanix.server.rtmfp.handshake.response.CertificateResponse;
@@ -47,7 +47,7 @@ public class HandshakeHandler extends SimpleChannelUpstreamHandler {
 	 * Keyed by the hex form of the cookie nonce; an entry is removed once the client returns it in
 	 * a keying request.
 	 */
-	private final HashMap<String, Cookie2> cookies = new HashMap<String, Cookie2>();
+	private final HashMap<String, Cookie> cookies = new HashMap<String, Cookie>();
 	/**
 	 * Keeps sent keying responses by cookie key so a repeated keying request gets the same answer
 	 * instead of a second session.
@@ -131,7 +131,7 @@ public class HandshakeHandler extends SimpleChannelUpstreamHandler {
 			
 			// The cast assumes every request whose response is a CertificateResponse is an
 			// EndpointRequest.
-			Cookie2 cookie = new Cookie2(received.getTag(), ((EndpointRequest)received).getEndpoint());
+			Cookie cookie = new Cookie(received.getTag(), ((EndpointRequest)received).getEndpoint());
 
 			response.setCookie(cookie.getNonce());
 			
@@ -162,7 +162,7 @@ public class HandshakeHandler extends SimpleChannelUpstreamHandler {
 
 			// multiple threads could receive the cookie back from the client at
 			// once, so synchronize.
-			Cookie2 cookie = null;
+			Cookie cookie = null;
 			// Looking up and removing the cookie under one lock means only one thread can take a
 			// given cookie and create a session for it.
 			synchronized (cookieLock) {
@@ -259,9 +259,9 @@ public class HandshakeHandler extends SimpleChannelUpstreamHandler {
 				return; // throttle
 			}
 
-			Iterator<Map.Entry<String, Cookie2>> itr = cookies.entrySet().iterator();
+			Iterator<Map.Entry<String, Cookie>> itr = cookies.entrySet().iterator();
 			while (itr.hasNext()) {
-				Map.Entry<String, Cookie2> cookie = itr.next();
+				Map.Entry<String, Cookie> cookie = itr.next();
 				if (cookie.getValue().isExpired()) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Removing expired cookie " + cookie.getKey());
@@ -303,7 +303,7 @@ public class HandshakeHandler extends SimpleChannelUpstreamHandler {
 	private String getCookieKeys() {
 		synchronized (cookieLock) {
 			StringBuilder sb = new StringBuilder();
-			for (Map.Entry<String, Cookie2> entry : cookies.entrySet()) {
+			for (Map.Entry<String, Cookie> entry : cookies.entrySet()) {
 				sb.append(entry.getKey());
 				sb.append(";");
 			}

@@ -2,7 +2,7 @@ package com.norvanix.server.rtmfp.handshake;
 
 public class CookieHolder extends Expirable {
 
-	Cookie2 cookie;
+	Cookie cookie;
 
 	public CookieHolder() {
 		// Passes a value of 0 to Expirable.
@@ -13,11 +13,11 @@ public class CookieHolder extends Expirable {
 		super(legacyFlag);
 	}
 
-	public Cookie2 getCookie() {
+	public Cookie getCookie() {
 		return cookie;
 	}
 
-	public void setCookie(Cookie2 cookie) {
+	public void setCookie(Cookie cookie) {
 		this.cookie = cookie;
 	}
 

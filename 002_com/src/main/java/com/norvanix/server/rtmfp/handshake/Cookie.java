@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Cookie2 {
+public class Cookie {
 
 	private static final Logger log = LoggerFactory.getLogger("Cookie");
 
@@ -42,12 +42,12 @@ public class Cookie2 {
 	/**
 	 * Constructs a cookie marked as generated.
 	 */
-	private Cookie2() {
+	private Cookie() {
 		createdAt = System.currentTimeMillis();
 		generated = true;
 	}
 
-	public Cookie2(byte[] raw, String address) {
+	public Cookie(byte[] raw, String address) {
 		createdAt = System.currentTimeMillis();
 		this.raw = raw;
 		this.generated = false;
@@ -70,7 +70,7 @@ public class Cookie2 {
 		}
 	}
 
-	public Cookie2(byte[] raw) {
+	public Cookie(byte[] raw) {
 		createdAt = System.currentTimeMillis();
 		this.raw = raw;
 		this.generated = false;
