@@ -5,7 +5,7 @@ import com.norvanix.server.stun.attribute.DataAttribute;
 import com.norvanix.server.stun.attribute.EvenPortAttribute;
 import com.norvanix.server.stun.attribute.FingerprintAttribute;
 import com.norvanix.server.stun.attribute.LifetimeAttribute;
-import com.norvanix.server.stun.attribute.MessageIntegrityAttribute2;
+import com.norvanix.server.stun.attribute.MessageIntegrityAttribute;
 import com.norvanix.server.stun.attribute.NonceAttribute;
 import com.norvanix.server.stun.attribute.RealmAttribute;
 import com.norvanix.server.stun.attribute.SoftwareAttribute;
@@ -27,7 +27,7 @@ public abstract class StunAttribute {
     public static Class<? extends StunAttribute> classForType(int type) {
         switch (type) {
             case USERNAME: return UsernameAttribute2.class;
-            case MESSAGE_INTEGRITY: return MessageIntegrityAttribute2.class;
+            case MESSAGE_INTEGRITY: return MessageIntegrityAttribute.class;
             case CHANNEL_NUMBER: return ChannelNumberAttribute.class;
             case LIFETIME: return LifetimeAttribute.class;
             case XOR_PEER_ADDRESS: return XorPeerAddressAttribute.class;

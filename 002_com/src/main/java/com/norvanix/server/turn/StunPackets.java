@@ -6,7 +6,7 @@ import com.norvanix.server.stun.attribute.DataAttribute;
 import com.norvanix.server.stun.attribute.ErrorCodeAttribute;
 import com.norvanix.server.stun.attribute.FingerprintAttribute;
 import com.norvanix.server.stun.attribute.LifetimeAttribute;
-import com.norvanix.server.stun.attribute.MessageIntegrityAttribute2;
+import com.norvanix.server.stun.attribute.MessageIntegrityAttribute;
 import com.norvanix.server.stun.attribute.NonceAttribute;
 import com.norvanix.server.stun.attribute.RealmAttribute;
 import com.norvanix.server.stun.attribute.SoftwareAttribute;
@@ -220,7 +220,7 @@ class StunPackets {
 		ByteBuffer bb = request.toByteBuffer();
 		int pos = bb.position();
 
-		MessageIntegrityAttribute2 miAttr = new MessageIntegrityAttribute2();
+		MessageIntegrityAttribute miAttr = new MessageIntegrityAttribute();
 		bb.putShort(2, (short) (pos + 4));
 		miAttr.computeIntegrity(bb.array(), 0, pos);
 

@@ -15,7 +15,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import com.norvanix.server.stun.StunAttribute;
 
 //MESSAGE-INTEGRITY
-public class MessageIntegrityAttribute2 extends StunAttribute {
+public class MessageIntegrityAttribute extends StunAttribute {
 
     /**
      * The key source is the string "turnuser:-p:" followed by the configured TURN password. It is
@@ -38,7 +38,7 @@ public class MessageIntegrityAttribute2 extends StunAttribute {
      */
     private byte[] hmac = new byte[20];
 
-    public MessageIntegrityAttribute2() {
+    public MessageIntegrityAttribute() {
         super(MESSAGE_INTEGRITY);
     }
 
