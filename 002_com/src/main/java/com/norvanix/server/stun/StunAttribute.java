@@ -9,7 +9,7 @@ import com.norvanix.server.stun.attribute.MessageIntegrityAttribute;
 import com.norvanix.server.stun.attribute.NonceAttribute;
 import com.norvanix.server.stun.attribute.RealmAttribute;
 import com.norvanix.server.stun.attribute.SoftwareAttribute;
-import com.norvanix.server.stun.attribute.UsernameAttribute2;
+import com.norvanix.server.stun.attribute.UsernameAttribute;
 import com.norvanix.server.stun.attribute.XorMappedAddressAttribute;
 import com.norvanix.server.stun.attribute.XorPeerAddressAttribute;
 import com.norvanix.server.stun.attribute.XorRelayedAddressAttribute;
@@ -26,7 +26,7 @@ public abstract class StunAttribute {
      */
     public static Class<? extends StunAttribute> classForType(int type) {
         switch (type) {
-            case USERNAME: return UsernameAttribute2.class;
+            case USERNAME: return UsernameAttribute.class;
             case MESSAGE_INTEGRITY: return MessageIntegrityAttribute.class;
             case CHANNEL_NUMBER: return ChannelNumberAttribute.class;
             case LIFETIME: return LifetimeAttribute.class;

@@ -3,12 +3,12 @@ package com.norvanix.server.stun.attribute;
 import com.norvanix.server.stun.StringAttribute;
 
 //USERNAME
-public class UsernameAttribute2 extends StringAttribute {
-    public UsernameAttribute2() {
+public class UsernameAttribute extends StringAttribute {
+    public UsernameAttribute() {
         super(USERNAME);
     }
 
-    public UsernameAttribute2(String text) {
+    public UsernameAttribute(String text) {
         super(USERNAME, text);
     }
 }
