@@ -1,6 +1,6 @@
 package com.norvanix.cdn.message;
 
-import com.norvanix.server.ws.client.Message2;
+import com.norvanix.server.ws.client.Message;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonSubTypes;
@@ -32,7 +32,7 @@ import org.codehaus.jackson.annotate.JsonTypeInfo;
         @JsonSubTypes.Type(value = ACK.class, name = MessageType.ACK),
         @JsonSubTypes.Type(value = NodeRemove.class, name = MessageType.NODE_REMOVE)
 })
-public class CDNMessage implements Message2 {
+public class CDNMessage implements Message {
     // Ignored as a bean property because the type-info annotation already writes "type"; emitting
     // it twice would duplicate the key.
     @JsonIgnore

@@ -178,12 +178,12 @@ class ClientSession implements Session {
 
 	/**
 	 * Converts and redirects text message {@link TextWebSocketFrame} to the client.
-	 * Converts websocket text frame into a {@link Message2} and then passes to the 
+	 * Converts websocket text frame into a {@link Message} and then passes to the 
 	 * all connected receivers. Ping messages are answered and not passed further.
 	 * @param frame text frame
 	 */
 	protected void onTextFrame(TextWebSocketFrame frame) {
-		Message2 message = converter.convertTo(frame);
+		Message message = converter.convertTo(frame);
 		if (handlePing(message)) {
 			return;
 		}
@@ -204,7 +204,7 @@ class ClientSession implements Session {
 	 * @param message a message
 	 * @return is ping
 	 */
-	private boolean handlePing(Message2 message) {
+	private boolean handlePing(Message message) {
 		if (message.isPing()) {
 			if (log.isTraceEnabled()) {
 				log.trace("Received ping");
@@ -252,7 +252,7 @@ class ClientSession implements Session {
 	}
 
 	@Override
-	public ChannelFuture send(Message2 msg) {
+	public ChannelFuture send(Message msg) {
 		TextWebSocketFrame textWebSocketFrame = converter.convertFrom(msg);
 		if (log.isDebugEnabled()) {
 			log.debug("Send message " + msg);
@@ -262,7 +262,7 @@ class ClientSession implements Session {
 	}
 
 	@Override
-	public boolean trySend(Message2 msg) {
+	public boolean trySend(Message msg) {
 		TextWebSocketFrame textWebSocketFrame = converter.convertFrom(msg);
 		if (channel.getPipeline().getNames().contains(ChannelPipelineInitializer.WS_ENCODER)) {
 			channel.write(textWebSocketFrame);

@@ -5,7 +5,7 @@ package com.norvanix.server.ws.client;
  *
  * @param <T> message type the session's converter produces
  */
-public interface ConnectionListener<T extends Message2> {
+public interface ConnectionListener<T extends Message> {
 
 	void onStateChange(Session session, WsState state);
 

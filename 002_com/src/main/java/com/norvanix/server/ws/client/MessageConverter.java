@@ -7,7 +7,7 @@ import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
  *
  * @param <T> message type
  */
-public interface MessageConverter<T extends Message2> {
+public interface MessageConverter<T extends Message> {
 
 	T convertTo(TextWebSocketFrame frame);
 

@@ -3,5 +3,5 @@ package com.norvanix.server.ws.client;
 /**
  * A message that can be a keep-alive ping.
  */
-public interface PingableMessage extends Message2 {
+public interface PingableMessage extends Message {
 }

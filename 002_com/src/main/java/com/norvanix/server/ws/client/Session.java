@@ -40,17 +40,17 @@ public interface Session {
 	 */
 	public void disconnect();
 	/**.
-	 * Sends {@link Message2} to the server.
+	 * Sends {@link Message} to the server.
 	 * @param msg message
 	 * @return netty future
 	 */
-	public ChannelFuture send(Message2 msg);
+	public ChannelFuture send(Message msg);
 	/**
-	 * Tries to sends {@link Message2} to the server.
+	 * Tries to sends {@link Message} to the server.
 	 * @param msg message
 	 * @return success status
 	 */
-	public boolean trySend(Message2 msg);
+	public boolean trySend(Message msg);
 	/**.
 	 * Session state
 	 * @return session state

@@ -10,7 +10,7 @@ import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
  *
  * @param <T> message type of the sessions
  */
-public class WsClientOptions<T extends Message2> {
+public class WsClientOptions<T extends Message> {
 
 	private static final int REGISTRY_CAPACITY = 16;
 	private static final int REGISTRY_CONCURRENCY_LEVEL = 4;

@@ -3,6 +3,6 @@ package com.norvanix.server.ws.client;
 /**.<p>
  * Gateway message
  */
-public interface Message2 {
+public interface Message {
 	public boolean isPing();
 }
