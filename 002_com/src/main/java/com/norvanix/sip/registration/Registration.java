@@ -16,17 +16,17 @@ public class Registration {
 	 * Starts empty so addContact works before setContacts; setContacts replaces the list with the
 	 * caller's list, and getContacts returns it directly.
 	 */
-	private List<Contact2> contacts = new ArrayList<Contact2>();
+	private List<Contact> contacts = new ArrayList<Contact>();
 
-	public void addContact(Contact2 contact) {
+	public void addContact(Contact contact) {
 		this.contacts.add(contact);
 	}
 	
-	public List<Contact2> getContacts() {
+	public List<Contact> getContacts() {
 		return contacts;
 	}
 
-	public void setContacts(List<Contact2> contacts) {
+	public void setContacts(List<Contact> contacts) {
 		this.contacts = contacts;
 	}
 

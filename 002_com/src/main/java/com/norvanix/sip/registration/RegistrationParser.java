@@ -68,7 +68,7 @@ public class RegistrationParser {
 			for (int j = 0; j < contactsNew.getLength(); j++) {
 				Node contact = contactsNew.item(j);
 				
-				Contact2 reg = new Contact2();
+				Contact reg = new Contact();
 				
 				// The contact is attached first and filled in afterwards; the list holds the same
 				// object, so the later setters still reach it.

@@ -6,7 +6,7 @@ import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.auth.SipBaseException;
 import com.norvanix.sip.call.error.ConfigException;
 import com.norvanix.sip.call.error.TransportException;
-import com.norvanix.sip.registration.Contact2;
+import com.norvanix.sip.registration.Contact;
 import com.norvanix.sip.registration.Registration;
 import com.norvanix.sip.registration.RegistrationParser;
 
@@ -204,7 +204,7 @@ public class SubscribeClient {
     public boolean shouldWeTerminateTheContact(String xml) {
         RegistrationParser registrationParser = new RegistrationParser();
         boolean shouldWeTerminate = false;
-        Contact2 terminatedContact = null;
+        Contact terminatedContact = null;
 
         List<Registration> regs;
         try {
@@ -219,8 +219,8 @@ public class SubscribeClient {
         }
 
         for (Registration reg : regs) {
-            List<Contact2> contacts = reg.getContacts();
-            for (Contact2 contact : contacts) {
+            List<Contact> contacts = reg.getContacts();
+            for (Contact contact : contacts) {
                 try {
                     if (contactTerminated(contact)) {
                         shouldWeTerminate = true;
@@ -241,7 +241,7 @@ public class SubscribeClient {
         return shouldWeTerminate;
     }
 
-    boolean contactTerminated(Contact2 contact) throws ParseException {
+    boolean contactTerminated(Contact contact) throws ParseException {
         if ("Terminated".equalsIgnoreCase(contact.getState())
                 && matchesContactUri(contact.getUri()))
             return true;

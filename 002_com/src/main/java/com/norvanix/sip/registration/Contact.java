@@ -3,7 +3,7 @@ package com.norvanix.sip.registration;
 /**
  * One contact inside a registration: id, state and uri, stored as the parser read them.
  */
-public class Contact2 {
+public class Contact {
 
     private String id;
     private String state;
