@@ -5,7 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
 @Deprecated
-public class TestRunner2 {
+public class TestRunner {
 
 
         public static void runSuite(String[] args)
