@@ -99,7 +99,7 @@ public class HLSStreamManager extends Thread {
 			} else if (llEnabled) {
 				return new LLHLSStreamProvider(streamName);
 			} else {
-				return new HLSStreamProvider2(streamName);
+				return new DefaultHLSStreamProvider(streamName);
 			}
 		});
 	}

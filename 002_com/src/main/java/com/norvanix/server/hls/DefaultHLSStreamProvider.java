@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
 /**
  * WCS stream provider for HTTP live stream
  */
-public class HLSStreamProvider2 implements HLSStreamProvider {
+public class DefaultHLSStreamProvider implements HLSStreamProvider {
 
     private static final Logger logger = LoggerFactory.getLogger("HLSStreamProvider");
 
@@ -148,13 +148,13 @@ public class HLSStreamProvider2 implements HLSStreamProvider {
     /**
      * Cache of auth tokens
      */
-    private final Cache<String, Optional<HLSStreamProvider2>> authCache;
+    private final Cache<String, Optional<DefaultHLSStreamProvider>> authCache;
 
     /**
      * Create provider
      * @param streamName stream name
      */
-    public HLSStreamProvider2(String streamName) {
+    public DefaultHLSStreamProvider(String streamName) {
         // The handler is wrapped in a proxy, so every engine call below goes through it; it must
         // exist before connectToServer runs.
         this.handler = MediaHandlerProxyCreator.getProxy(new WCS4Handler(), WCS4Handler.class);
@@ -311,24 +311,24 @@ public class HLSStreamProvider2 implements HLSStreamProvider {
             @Override
             public void onNotFound(String stream) {
                 logger.warn("Stream " + stream + " not found");
-                HLSStreamProvider2.this.close();
+                DefaultHLSStreamProvider.this.close();
             }
 
             @Override
             public void onConnectionFailed() {
                 logger.warn("Failed to connect to " + streamName);
-                HLSStreamProvider2.this.close();
+                DefaultHLSStreamProvider.this.close();
             }
 
             @Override
             public void onPlayFailed(String cause) {
                 logger.error("Failed to play stream " + providerKey + ", cause " + cause);
-                HLSStreamProvider2.this.close();
+                DefaultHLSStreamProvider.this.close();
             }
 
             @Override
             public void onShutdown() {
-                HLSStreamProvider2.this.close();
+                DefaultHLSStreamProvider.this.close();
             }
         });
     }
@@ -755,7 +755,7 @@ public class HLSStreamProvider2 implements HLSStreamProvider {
     public boolean checkAuth(String token, String aclNode) {
         // The Optional records a denial, so a null result from the cache means the token has not
         // been checked yet.
-        Optional<HLSStreamProvider2> optional = authCache.getIfPresent(token);
+        Optional<DefaultHLSStreamProvider> optional = authCache.getIfPresent(token);
         if (optional != null) {
             return optional.isPresent();
         }
