@@ -1,6 +1,6 @@
 package com.norvanix.keystore;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -44,9 +44,9 @@ public class AudioCodecTest {
                     // kHz, then AAC encode.
                     Resampler r1 = ResamplerFactory.createResampler(16000.0f, 44100.0f);
 
-                    Codec2 speexDecoup = SpeexFactory.newSpeexCodec();
+                    Codec speexDecoup = SpeexFactory.newSpeexCodec();
 
-                    Codec2 aaCodecEncoup = AACFactory.create(new AudioSettings());
+                    Codec aaCodecEncoup = AACFactory.create(new AudioSettings());
                     aaCodecEncoup.init();
 
                     speexDecoup.init();

@@ -1,7 +1,7 @@
 package com.norvanix.keystore;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.video.VideoCodec;
@@ -93,7 +93,7 @@ public class MediaStressTest {
                 aacSettings.setChannels(1);
                 aacSettings.setSampleRate(48000);
                 aacSettings.setBitrate(128000);
-                Codec2 aacEnc = AACFactory.create(aacSettings);
+                Codec aacEnc = AACFactory.create(aacSettings);
                 aacEnc.init();
                 // 2048 bytes filled with 1, a fixed non-zero input so every pass feeds the encoder
                 // the same data.
@@ -152,7 +152,7 @@ public class MediaStressTest {
             aacSettings.setChannels(1);
             aacSettings.setSampleRate(48000);
             aacSettings.setBitrate(128000);
-            Codec2 aacEnc = AACFactory.create(aacSettings);
+            Codec aacEnc = AACFactory.create(aacSettings);
 
             VideoCodec vp8 = new VideoCodec();
 

@@ -1,6 +1,6 @@
 package com.norvanix.recording;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
@@ -44,7 +44,7 @@ public class FileRecorderDataInjector {
     private FileRecorder fileRecorder;
     private int width;
     private int height;
-    private Codec2 audioCodec;
+    private Codec audioCodec;
     private ChannelBuffer audioBuffer;
     private VideoPacketStreamEncoder videoSession;
     /**
@@ -248,7 +248,7 @@ public class FileRecorderDataInjector {
 
         // This local holds the video codec, even though its name says audio; its sample rate is
         // the clock used for the video timecode.
-        final Codec2 audioCodec = fileRecorder.getVideoConfig().getCodec();
+        final Codec audioCodec = fileRecorder.getVideoConfig().getCodec();
 
         DecoderResult r = decoderProvider.decode(new DecoderVideoResolution(width, height));
         // The timecode is in the video codec's ticks, and sync time stays in ms.

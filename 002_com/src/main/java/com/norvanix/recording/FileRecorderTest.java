@@ -5,7 +5,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaOutput;
 import com.norvanix.media.session.SessionFactory;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.audio.AudioSettings;
@@ -197,7 +197,7 @@ public class FileRecorderTest {
     }
 
     private FileRecorderDataInjector createInjector(FileRecordConfig frc) throws Exception {
-        final Codec2 audioCodec = AACFactory.create(new AudioSettings(
+        final Codec audioCodec = AACFactory.create(new AudioSettings(
                 Settings.RECORD_AUDIO_CODEC_SAMPLE_RATE.getValue(),
                 Settings.RECORD_AUDIO_CODEC_CHANNELS.getValue(),
                 0));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.media.audiomixer.AudioMixerBase;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.rtp.avc.AvccDepacketizer;
@@ -97,7 +97,7 @@ public class MixerTwoStreamsTest {
         filter.setMixerMcuAudio(mcu);
         filter.setMixerRealtime(realtime);
         MixerConfig config = new MixerConfig(filter);
-        Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
+        Codec codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         config.setAudioMixerOutputSampleRate(codec.getSampleRate());
         config.setAudioMixerOutputCodec(codec.getName());
         return Mixer.create(new MockMediaClient("mixer://test"), (m, time) -> { }, codec.getPt(), 119,

@@ -3,7 +3,7 @@ package com.norvanix.media.session;
 import static org.junit.Assert.assertEquals;
 
 import com.norvanix.cdn.profile.VideoStreamProfile;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -43,7 +43,7 @@ public class CompositeMediaSessionTest {
         session.setRequestedVideoResolution(640, 480);
 
         // H.264 at level 3.1, as a WebRTC offer names it
-        List<Codec2> h264 = codecs.getVideoCodecs().stream().filter(c -> c.toString().contains("42e01f")).collect(Collectors.toList());
+        List<Codec> h264 = codecs.getVideoCodecs().stream().filter(c -> c.toString().contains("42e01f")).collect(Collectors.toList());
         for (int i = 1; i <= 2; i++) {
             RtpVideoConfig config = new RtpVideoConfig(h264, session.videoSessions.get(i));
             assertEquals(profiles.get(i - 1).getWidth().intValue(), config.getWidth());

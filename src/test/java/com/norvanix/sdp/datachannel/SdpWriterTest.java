@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvanix.core.track.sdp.SdpSession;
 import com.norvanix.dtls.CertificateProvider;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.track.model.Track2;
@@ -71,7 +71,7 @@ public class SdpWriterTest {
         for (Track2 track : tracks) {
             track.setLocalState(SdpBuilder.invertDirection(track.getLocalState()));
         }
-        List<Codec2> formats = List.of(codec("opus", 111, 48000, CodecType.AUDIO), codec("VP8", 96, 90000, CodecType.VIDEO));
+        List<Codec> formats = List.of(codec("opus", 111, 48000, CodecType.AUDIO), codec("VP8", 96, 90000, CodecType.VIDEO));
         SdpWriter.SdpDescription description = SdpBuilder.createDescription(tracks, new LoopbackTransport(), false,
                 SdpWriter.Role.IN, formats, null);
         String answer = new SdpWriter().write(description).toString();
@@ -96,7 +96,7 @@ public class SdpWriterTest {
         }
     }
 
-    private static Codec2 codec(String name, int pt, int rate, CodecType type) {
+    private static Codec codec(String name, int pt, int rate, CodecType type) {
         DynamicCodec codec = new DynamicCodec();
         codec.setName(name);
         codec.setPt(pt);

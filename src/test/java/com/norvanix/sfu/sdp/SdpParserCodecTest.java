@@ -2,7 +2,7 @@ package com.norvanix.sfu.sdp;
 
 import static org.junit.Assert.assertEquals;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpDirection;
@@ -48,7 +48,7 @@ public class SdpParserCodecTest {
         parser.parse();
 
         MediaSection audio = parser.getMediaSections().get(0);
-        List<Codec2> audioCodecs = audio.getExtraCodecs();
+        List<Codec> audioCodecs = audio.getExtraCodecs();
         assertEquals(1, audioCodecs.size());
         assertEquals("opus", audioCodecs.get(0).getName().toLowerCase());
         assertEquals(111, audioCodecs.get(0).getPt());

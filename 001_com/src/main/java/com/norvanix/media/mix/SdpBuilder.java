@@ -1,6 +1,6 @@
 package com.norvanix.media.mix;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 
 /**
@@ -43,7 +43,7 @@ public class SdpBuilder {
 	 * Example result for pt 96: "m=video 0 RTP/AVP 96", "a=rtpmap:96 <name>/<rate>", "a=fmtp:96
 	 * profile-level-id=...; packetization-mode=1", then "a=sendonly".
 	 */
-	public static String buildVideoDescription(Codec2 codec, String profileLevel) {
+	public static String buildVideoDescription(Codec codec, String profileLevel) {
 		StringBuilder result = new StringBuilder().append(VIDEO_MEDIA_LINE).append(codec.getPt()).append(CRLF);
 		result.append(ATTRIBUTE_LINE).append("rtpmap").append(COLON).append(codec.getPt());
 		result.append(SPACE).append(codec.getName()).append(SLASH).append(codec.getSampleRate()).append(CRLF);

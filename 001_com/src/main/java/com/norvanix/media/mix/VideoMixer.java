@@ -5,7 +5,7 @@ import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.VideoChunk;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.h264.H264Profile;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  */
 public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 	public static final Logger log = LoggerFactory.getLogger(VideoMixer.class);
-	private final Codec2 codec;
+	private final Codec codec;
 	private String desktopKeyWord;
 	private boolean debugMode;
 	
@@ -95,7 +95,7 @@ public class VideoMixer extends AbstractMixer<VideoChunk, VideoChunk> {
 		return config;
 	}
 
-	private VideoConfig createVideoConfig(Codec2 codec) {
+	private VideoConfig createVideoConfig(Codec codec) {
 		VideoConfig config = new VideoConfig(codec);
 		int vWidth = this.config.getMixerVideoWidth();
 		int vHeight = this.config.getMixerVideoHeight();

@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.session.MediaSession;
@@ -18,7 +18,7 @@ public interface MediaWriter {
     Logger LOG = LoggerFactory.getLogger(MediaWriter.class);
 
     public void writeAudio(AudioDataChunk frame, String stream);
-    public void writeVideo(Codec2 codec, MediaFrame mf, String stream);
+    public void writeVideo(Codec codec, MediaFrame mf, String stream);
      void attachStream(MediaSession stream, SessionListener listener);
     public void detachStream(MediaSession stream);
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.CommonFileRecorderThread;
@@ -74,7 +74,7 @@ public class MultiStreamRecorder implements MediaWriter {
     }
 
     @Override
-    public synchronized void writeVideo(Codec2 videoCodec, MediaFrame frame, String streamId) {
+    public synchronized void writeVideo(Codec videoCodec, MediaFrame frame, String streamId) {
         if (!sessions.containsKey(streamId)) {
             return;
         }
@@ -104,10 +104,10 @@ public class MultiStreamRecorder implements MediaWriter {
             return;
         }
         MediaStreamSession video = release.getVideoSession();
-        Codec2 videoCodec = SdpDirection.inactive.equals(video.getSdpState()) ?
+        Codec videoCodec = SdpDirection.inactive.equals(video.getSdpState()) ?
                 null
                 : video.getCurrentCodec();
-        Codec2 audioCodec = release.getAudioSession().getCurrentCodec();
+        Codec audioCodec = release.getAudioSession().getCurrentCodec();
         if (videoCodec != null && !"H264".equals(videoCodec.getName())) {
             throw new IllegalArgumentsException("Only H264 video-codec supported! Current stream codec - " + videoCodec.getName());
         }

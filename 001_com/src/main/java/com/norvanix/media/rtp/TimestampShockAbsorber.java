@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.MediaClient;
 
 import org.slf4j.Logger;
@@ -21,13 +21,13 @@ public class TimestampShockAbsorber {
     /**
      * codec whose sample rate defines the correction step
      */
-    private Codec2 codec;
+    private Codec codec;
 
     private long lastTimestamp = 0;
 
     private long offset;
 
-    public TimestampShockAbsorber(MediaClient client, Codec2 codec) {
+    public TimestampShockAbsorber(MediaClient client, Codec codec) {
         log = client.getWCSClient().getLogger(LOG_NAME);
         this.codec = codec;
     }

@@ -2,7 +2,7 @@ package com.norvanix.sfu.rtp;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.DepacketizerListener;
@@ -69,7 +69,7 @@ public class CodecPacketReceiver implements PacketReceiver {
     /**
      * Only H264 and VP8 get a depacketizer; for any other codec the field stays null.
      */
-    private void createDepacketizer(Codec2 codec) {
+    private void createDepacketizer(Codec codec) {
         switch (codec.getName()) {
             case "H264":
                 depacketizer = new H264Depacketizer(new VideoCodec(), new MockMediaClient(this.name));

@@ -1,7 +1,7 @@
 package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.codec2.FmtpParams;
@@ -34,7 +34,7 @@ public abstract class AbstractMediaSection implements MediaSection {
     private final List<String> tokens = new ArrayList<>();
     private final List<String> rids = new ArrayList<>();
     private final Map<Integer, List<FmtpParams>> payloadTypes = new HashMap<>();
-    private final List<Codec2> extraCodecs = new ArrayList<>();
+    private final List<Codec> extraCodecs = new ArrayList<>();
     private final Map<Long, String> cnames = new LinkedHashMap<>();
     private final List<List<Long>> ssrcGroups = new ArrayList<>();
     private final List<Long> ssrcs = new ArrayList<>();
@@ -140,7 +140,7 @@ public abstract class AbstractMediaSection implements MediaSection {
                     }
                     continue;
                 }
-                Codec2 offered = findLocalCodec(encoding[0], encoding.length > 1 ? Integer.parseInt(encoding[1]) : 0);
+                Codec offered = findLocalCodec(encoding[0], encoding.length > 1 ? Integer.parseInt(encoding[1]) : 0);
                 if (offered != null) {
                     offered.setPt(pt);
                     extraCodecs.add(offered);
@@ -152,8 +152,8 @@ public abstract class AbstractMediaSection implements MediaSection {
     /**
      * A copy of the local codec with this name and clock rate, or null if the local config has none.
      */
-    private Codec2 findLocalCodec(String name, int sampleRate) {
-        List<Codec2> local;
+    private Codec findLocalCodec(String name, int sampleRate) {
+        List<Codec> local;
         switch (kind) {
             case AUDIO:
                 local = codecConfig.getAudioCodecs();
@@ -164,7 +164,7 @@ public abstract class AbstractMediaSection implements MediaSection {
             default:
                 return null;
         }
-        for (Codec2 codec : local) {
+        for (Codec codec : local) {
             if (codec.getName().equalsIgnoreCase(name) && (sampleRate == 0 || codec.getSampleRate() == sampleRate)) {
                 return codec.clone();
             }
@@ -222,7 +222,7 @@ public abstract class AbstractMediaSection implements MediaSection {
     }
 
     @Override
-    public List<Codec2> getExtraCodecs() {
+    public List<Codec> getExtraCodecs() {
         return extraCodecs;
     }
 

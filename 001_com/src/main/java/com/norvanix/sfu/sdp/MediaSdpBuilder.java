@@ -6,7 +6,7 @@ import com.norvanix.rtp.HeaderExtension;
 import com.norvanix.dtls.crypto.CertificateFingerprint;
 import com.norvanix.media.sdp.IceCandidateField;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sdk.setting.Settings;
@@ -227,7 +227,7 @@ public class MediaSdpBuilder {
     }
 
     private void addNegotiatedCodecs(SdpBuilder.MediaInfo mediaInfo, Vector<String> formats, Vector<AttributeField> attributes) throws SdpException {
-        List<Codec2> codecs = mediaInfo.extraCodecs;
+        List<Codec> codecs = mediaInfo.extraCodecs;
         if (mediaInfo.extensions != null) {
             Codecs.sortByPriorityList(codecs, mediaInfo.extensions);
         } else {
@@ -239,7 +239,7 @@ public class MediaSdpBuilder {
         mediaInfo.primaryCodec = codecs.get(0);
         mediaInfo.secondaryCodec = codecs.get(0);
 
-        for (Codec2 codec : codecs) {
+        for (Codec codec : codecs) {
             String profileId = FmtpParams.getProfileLevelId(mediaInfo.payloadTypes.get(codec.getPt()));
             // Codecs whose profile-level-id starts with a two-character prefix found in
             // excludedPrefixes are left out of both formats and rtpmap. The check is
@@ -258,13 +258,13 @@ public class MediaSdpBuilder {
     }
 
     private void addLocalCodecs(SdpBuilder.MediaInfo mediaInfo, Vector<String> formats, Vector<AttributeField> attributes) throws SdpException {
-        List<Codec2> codecs = mediaInfo.codecs;
+        List<Codec> codecs = mediaInfo.codecs;
         Codecs.sortByPriority(codecs);
 
         mediaInfo.primaryCodec = codecs.get(0);
         mediaInfo.secondaryCodec = codecs.get(0);
 
-        for (Codec2 codec : codecs) {
+        for (Codec codec : codecs) {
             formats.add(codec.getPt() + "");
             addRtpMap(codec, codec.getFormats(), attributes, SdpBuilder.Direction.IN.equals(mediaInfo.role));
         }
@@ -273,7 +273,7 @@ public class MediaSdpBuilder {
     /**
      * Adds rtpmap and fmtp attributes for given codec
      */
-    protected static void addRtpMap(Codec2 codec, List<FmtpParams> formatParams, Vector<AttributeField> attributes, boolean incoming) throws SdpException {
+    protected static void addRtpMap(Codec codec, List<FmtpParams> formatParams, Vector<AttributeField> attributes, boolean incoming) throws SdpException {
         AttributeField rtpmap = new AttributeField();
         rtpmap.setName("rtpmap");
         String value = null;
@@ -406,7 +406,7 @@ public class MediaSdpBuilder {
         return params;
     }
 
-    private static AttributeField applyBitrateLimits(Codec2 codec, AttributeField fmtp, boolean isIncoming) throws SdpException {
+    private static AttributeField applyBitrateLimits(Codec codec, AttributeField fmtp, boolean isIncoming) throws SdpException {
         long minBitrate = Settings.WEBRTC_SDP_MIN_BITRATE_BPS.getValue().longValue();
         long maxBitrate = Settings.WEBRTC_SDP_MAX_BITRATE_BPS.getValue().longValue();
         // Limits apply only to incoming sessions and only when at least one limit is positive.

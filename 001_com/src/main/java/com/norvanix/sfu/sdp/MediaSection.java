@@ -2,7 +2,7 @@ package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.sfu.session.MediaType;
@@ -40,7 +40,7 @@ public interface MediaSection {
 
 	List<String> getTokens();
 
-	List<Codec2> getExtraCodecs();
+	List<Codec> getExtraCodecs();
 
 	void putAttribute(String name, String value);
 

@@ -2,7 +2,7 @@ package com.norvanix.sfu.sdp;
 
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.sfu.sdp.SdpBuilder.Direction;
 import com.norvanix.sfu.sdp.SdpBuilder.MediaInfo;
@@ -20,7 +20,7 @@ public class SdpConversions {
      * Builds one MediaInfo per track, in track order; a group track lists its child ids as tokens.
      */
     public static SessionInfo buildSessionInfo(List<Track2> tracks, MediaTransport transport, boolean rtcpMux,
-            Direction role, List<Codec2> sources, Codecs codecConfig) {
+            Direction role, List<Codec> sources, Codecs codecConfig) {
 
         List<MediaInfo> mediaInfoList = new ArrayList<>(tracks.size());
         for (Track2 remoteTrack : tracks) {
@@ -87,7 +87,7 @@ public class SdpConversions {
      * set.
      */
     public static SessionInfo buildSessionInfoFromParsed(SdpParser query, MediaTransport transport, boolean rtcpMux,
-            Direction role, List<Codec2> sources) {
+            Direction role, List<Codec> sources) {
         List<MediaInfo> mediaInfoList = new ArrayList<>(query.getMediaSections().size());
         for (MediaSection remoteTrack : query.getMediaSections()) {
             SdpBuilder.MediaInfo mediaInfo = new SdpBuilder.MediaInfo();

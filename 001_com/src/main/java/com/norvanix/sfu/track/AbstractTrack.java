@@ -2,7 +2,7 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.rtp.PacketReceiver;
@@ -39,8 +39,8 @@ public class AbstractTrack implements Track2 {
     private List<String> rtcpFeedback;
     private SdpDirection direction;
     private List<String> simulcastRids;
-    private Codec2 codec;
-    private Codec2 negotiatedCodec;
+    private Codec codec;
+    private Codec negotiatedCodec;
     private boolean enabled = false;
     private final TrackSettingsAccess timeSources;
     private final StringSettingAccess valueSources;
@@ -278,22 +278,22 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         return codec;
     }
 
     @Override
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         this.codec = codec;
     }
 
     @Override
-    public Codec2 getNegotiatedCodec() {
+    public Codec getNegotiatedCodec() {
         return negotiatedCodec;
     }
 
     @Override
-    public void setNegotiatedCodec(Codec2 negotiatedCodec) {
+    public void setNegotiatedCodec(Codec negotiatedCodec) {
         this.negotiatedCodec = negotiatedCodec;
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.sfu.track;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.core.stream.MediaStreamInfo;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.rtp.PacketReceiver;
@@ -104,13 +104,13 @@ public interface Track2 {
 
     List<String> getChildIds();
 
-    Codec2 getCodec();
+    Codec getCodec();
 
-    void setCodec(Codec2 codec);
+    void setCodec(Codec codec);
 
-    Codec2 getNegotiatedCodec();
+    Codec getNegotiatedCodec();
 
-    void setNegotiatedCodec(Codec2 codec);
+    void setNegotiatedCodec(Codec codec);
 
     boolean isEnabled();
 

@@ -5,7 +5,7 @@ import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.audiomixer.AudioMixerBase;
 import com.norvanix.media.frame.video.h264.H264RtpUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
@@ -43,7 +43,7 @@ public class OfflineMixer {
     private MixerConfig mixerConfig;
     private final List<String> streams = new CopyOnWriteArrayList<>();
     private FileRecorder fileRecorder;
-    private Codec2 audioOutputCodec;
+    private Codec audioOutputCodec;
     private final String mixerName;
     private final MockMediaClient mixerClient;
 
@@ -83,9 +83,9 @@ public class OfflineMixer {
             FileRecordConfig config = new FileRecordConfig();
             // The output file is named after the stream, which is the mixer name.
             config.setFileTemplate("{streamName}");
-            Codec2 audioCodec = audioOutputCodec;
+            Codec audioCodec = audioOutputCodec;
 
-            Codec2 videoCodec = null;
+            Codec videoCodec = null;
             if (mixerConfig.isHasVideo()) {
                 // Video is recorded only when the config has video; otherwise the recorder gets a
                 // null video codec.

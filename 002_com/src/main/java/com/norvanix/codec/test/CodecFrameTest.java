@@ -1,7 +1,7 @@
 package com.norvanix.codec.test;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
@@ -37,7 +37,7 @@ public class CodecFrameTest {
 
 
         {
-            Codec2 codec = new G711Alaw();
+            Codec codec = new G711Alaw();
 
             // Arguments are packet time, packets sent and packets expected back; for G.711, 60 ms
             // packets should be split into 20 ms frames, giving 3 x 3 = 9.
@@ -58,7 +58,7 @@ public class CodecFrameTest {
 
 
         {
-            Codec2 codec = new Opus();
+            Codec codec = new Opus();
 
             // For these codecs the expected count equals the sent count, so packets should pass
             // through unsplit.
@@ -71,7 +71,7 @@ public class CodecFrameTest {
        
 
         {
-            Codec2 codec = G729BAFactory.newG729BACodec();
+            Codec codec = G729BAFactory.newG729BACodec();
 
             checkRoundTrip(codec, 70, 2, 2);
 
@@ -81,7 +81,7 @@ public class CodecFrameTest {
         }    
         
         {
-            Codec2 codec = AACFactory.create(new AudioSettings());
+            Codec codec = AACFactory.create(new AudioSettings());
             checkRoundTrip(codec, 70, 2, 2);
             checkRoundTrip(codec, 125, 4, 4);
         }
@@ -95,7 +95,7 @@ public class CodecFrameTest {
      * Rebuilds the corrector for one codec and packet time, feeds all packets, then drains it
      * until pollPacket returns null.
      */
-    private void checkRoundTrip(Codec2 codec, int packetTimeMs, int frameCount, int expectedFrameCount) {
+    private void checkRoundTrip(Codec codec, int packetTimeMs, int frameCount, int expectedFrameCount) {
         buffer.reset();
         buffer.setCodec(codec);
         buffer.setPacketTime(packetTimeMs);
@@ -131,7 +131,7 @@ public class CodecFrameTest {
     }
 
 
-    private List<RtpPacket> createFrames(Codec2 codec, int count, int packetTimeMs) {
+    private List<RtpPacket> createFrames(Codec codec, int count, int packetTimeMs) {
         List<RtpPacket> frames = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             RtpPacket packet = new RtpPacket();
@@ -150,7 +150,7 @@ public class CodecFrameTest {
     }
 
     // Split packets are expected to follow each other at frameMs spacing.
-    private void checkFrameTimestamps(Codec2 codec, List<RtpPacket> decodedFrames, int i) {
+    private void checkFrameTimestamps(Codec codec, List<RtpPacket> decodedFrames, int i) {
         RtpPacket f0 = decodedFrames.get(0);
         RtpPacket fi = decodedFrames.get(i);
 

@@ -7,7 +7,7 @@ import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.media.rtp.RtpVideoConfig;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.generator.AudioGenerator;
@@ -121,7 +121,7 @@ public class DirectCompositePublisher implements IWSClient {
      * constructor ends by calling connect(), so the handler sees this client before the
      * constructor returns.
      */
-    public DirectCompositePublisher(String streamName, Codec2 audioCodec, Codec2 videoCodec, List<VideoStreamProfile> profiles) {
+    public DirectCompositePublisher(String streamName, Codec audioCodec, Codec videoCodec, List<VideoStreamProfile> profiles) {
         this.audioCodec = audioCodec;
         this.videoCodec = videoCodec;
         for (VideoStreamProfile profile : profiles) {
@@ -517,9 +517,9 @@ public class DirectCompositePublisher implements IWSClient {
     private long clockBase = RtpSsrcInfo.currentClockBase();
     private volatile boolean running = true;
     private final FeedingThread feeder = new FeedingThread();
-    public static final Codec2 defaultVideoCodec = new VideoCodec();
-    public static final Codec2 defaultAudioCodec = new G711Alaw();
-    protected Codec2 audioCodec, videoCodec;
+    public static final Codec defaultVideoCodec = new VideoCodec();
+    public static final Codec defaultAudioCodec = new G711Alaw();
+    protected Codec audioCodec, videoCodec;
     /**
      * Time when publishing was requested
      */

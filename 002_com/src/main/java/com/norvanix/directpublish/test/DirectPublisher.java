@@ -7,7 +7,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.generator.AudioGenerator;
 import com.norvanix.media.generator.GeneratorListener;
@@ -58,10 +58,10 @@ public class DirectPublisher implements IWSClient {
     private long audioSsrc = RtpSsrcInfo.generateSsrc();
     private long videoSsrc = RtpSsrcInfo.generateSsrc();
     private final FeedingThread feedingThread = new FeedingThread();
-    public static final Codec2 defaultVideoCodec = new VideoCodec();
-    public static final Codec2 defaultAudioCodec = new G711Alaw();
-    protected Codec2 audioCodec;
-    protected Codec2 videoCodec;
+    public static final Codec defaultVideoCodec = new VideoCodec();
+    public static final Codec defaultAudioCodec = new G711Alaw();
+    protected Codec audioCodec;
+    protected Codec videoCodec;
 
     protected long startTime = 0;
 
@@ -124,7 +124,7 @@ public class DirectPublisher implements IWSClient {
     /**
      * @param streamName name of stream you want to publish
      */
-    public DirectPublisher(String streamName, Codec2 audioCodec, Codec2 videoCodec) {
+    public DirectPublisher(String streamName, Codec audioCodec, Codec videoCodec) {
         this.audioCodec = audioCodec;
         this.videoCodec = videoCodec;
         stream = new Stream();

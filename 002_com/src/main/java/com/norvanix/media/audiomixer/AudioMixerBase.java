@@ -3,7 +3,7 @@ package com.norvanix.media.audiomixer;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.mixer.Mixer;
@@ -51,7 +51,7 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
         this.opusFloatCoding = config.isMixerAudioOpusFloatCoding();
 
         Codecs codecs = Codecs.create(null, true, CodecMode.STREAMING);
-        Codec2 outputCodec = createOutputCodec(codecs, config);
+        Codec outputCodec = createOutputCodec(codecs, config);
         this.mixerChannel = new RtpPacketizer(outputSampleRate, outputChannels, AudioEncoderFactory.createEncoder(client, outputCodec, 0, opusFloatCoding));
         // The output codec's payload type is stored in mixedCount and reused as the payload number
         // in the SDP built by getSdp.
@@ -61,11 +61,11 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
     /**
      * Create codec preferring given configuration name
      */
-    public static Codec2 createOutputCodec(Codecs codecs, MixerConfig config) {
+    public static Codec createOutputCodec(Codecs codecs, MixerConfig config) {
         // Lookup order: name plus configured rate, then name at any rate, then the settings'
         // default codec and rate; null is returned only if the default is also absent.
         String codecName = Codecs.normalizeCodecName(config.getAudioMixerOutputCodec());
-            Codec2 codec = codecs.getCodecByNameAndRate(
+            Codec codec = codecs.getCodecByNameAndRate(
                     codecName,
                     config.getAudioMixerOutputSampleRate());
             if (codec == null) {
@@ -168,7 +168,7 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
 
     @Override
     public String getSdp() {
-        Codec2 codec = mixerChannel.encoder.getCodec();
+        Codec codec = mixerChannel.encoder.getCodec();
         return SdpBuilder.audioSdp(mixedCount, codec.getName(), codec.getSampleRate(), codec.getChannels());
     }
 

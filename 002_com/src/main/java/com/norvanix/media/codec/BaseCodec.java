@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * parameters, priority), the amount of data they processed and their registration in the
  * NativeResourceMonitor. Subclasses supply the coding itself.
  */
-public abstract class BaseCodec implements Codec2, MediaResource {
+public abstract class BaseCodec implements Codec, MediaResource {
 
     private static Logger log = LoggerFactory.getLogger("BaseCodec");
 
@@ -233,7 +233,7 @@ public abstract class BaseCodec implements Codec2, MediaResource {
     }
 
     @Override
-    public abstract Codec2 clone();
+    public abstract Codec clone();
 
     @Override
     public long getId() {
@@ -296,10 +296,10 @@ public abstract class BaseCodec implements Codec2, MediaResource {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Codec2)) {
+        if (!(obj instanceof Codec)) {
             return false;
         }
-        Codec2 other = (Codec2) obj;
+        Codec other = (Codec) obj;
         return name != null && name.equalsIgnoreCase(other.getName())
                 && sampleRate == other.getSampleRate()
                 && java.util.Objects.equals(channels, other.getChannels());

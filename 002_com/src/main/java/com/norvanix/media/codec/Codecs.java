@@ -100,7 +100,7 @@ public class Codecs {
 	private CodecMode source; // which codec list will be use (for example SIP or SFU, etc.)
 
 	/** Collection of all codecs which we can use */
-	private final List<Codec2> codecs = new LinkedList<Codec2>();
+	private final List<Codec> codecs = new LinkedList<Codec>();
 
 	// if true, the avoid-transcoding algorithm is disabled
 	private boolean disableRtcAvoidTranscodingAlg = Settings.DISABLE_RTC_AVOID_TRANSCODING_ALG.getValue();
@@ -108,11 +108,11 @@ public class Codecs {
 	private String rtmpAudioCodec = null;
 
     /** Finds codecs by its name and sample rate */
-    public List<Codec2> findCodecs(String name, int sampleRate) {
+    public List<Codec> findCodecs(String name, int sampleRate) {
         // The match is on name and sample rate, not channels, so mono and stereo variants both
         // come back, sorted by priority.
-        List<Codec2> matchingCodecs = new LinkedList<Codec2>();
-        for (Codec2 codec : codecs) {
+        List<Codec> matchingCodecs = new LinkedList<Codec>();
+        for (Codec codec : codecs) {
             if (name.equalsIgnoreCase(codec.getName()) && sampleRate == codec.getSampleRate()) {
                 matchingCodecs.add(codec);
             }
@@ -184,7 +184,7 @@ public class Codecs {
 		
 		for (String codecName : Arrays.asList(codecs.split(","))) {
 			priority -= 100;	//for each codec
-			Codec2 codec = null;
+			Codec codec = null;
 
 			String lowerName = codecName.trim().toLowerCase();
 			
@@ -206,7 +206,7 @@ public class Codecs {
 			else if (MPEG4_GENERIC.equals(lowerName)) { //dynamic codecs
 				// AAC is added with one and two channels, each at every sample rate in the
 				// loader's table, so one entry yields 18 codecs with their own payload types.
-				List<Codec2> aac = loader.createAacCodecs(priority, 1);
+				List<Codec> aac = loader.createAacCodecs(priority, 1);
 				this.codecs.addAll(aac);
 				aac = loader.createAacCodecs(priority, 2);
 				this.codecs.addAll(aac);
@@ -257,20 +257,20 @@ public class Codecs {
 		return codecs;
 	}
 	
-	public Codec2 getCodecByPt(int pt) {
+	public Codec getCodecByPt(int pt) {
 		synchronized(codecs) {
-			for (Codec2 codec: codecs)
+			for (Codec codec: codecs)
 				if (pt == codec.getPt())
 					return codec.clone();
 		}
 		return null;
 	}
 	
-	public Codec2 getCodecByName(String codecName) {
+	public Codec getCodecByName(String codecName) {
 		if (codecName == null) 
 			return null;
 		
-		for (Codec2 codec: codecs) {
+		for (Codec codec: codecs) {
 			if (codecName.equalsIgnoreCase(codec.getName()))
 				return codec.clone();
 		}
@@ -278,11 +278,11 @@ public class Codecs {
 		return null;
 	}
 	
-	public Codec2 getCodecByNameAndRate(String codecName, int rate) {
+	public Codec getCodecByNameAndRate(String codecName, int rate) {
 		if (codecName == null || rate == 0)
 			return null;
 		
-		for (Codec2 codec: codecs) {
+		for (Codec codec: codecs) {
 			if (codecName.equalsIgnoreCase(codec.getName()) && rate == codec.getSampleRate())
 				return codec.clone();
 		}
@@ -291,11 +291,11 @@ public class Codecs {
 	}
 	
 	/** Find codec based on normalized name, sample rate and channels */
-	public Codec2 getCodec(String codecName, Integer bitrate, Integer channels) {
+	public Codec getCodec(String codecName, Integer bitrate, Integer channels) {
 		String normalized = normalizeCodecName(codecName);
 		// Tries name with rate and channels, then name with rate, then name alone. The Integer
 		// arguments are unboxed, so a null bitrate or channels throws a NullPointerException.
-		Codec2 codec = getCodecByNameRateChannels(normalized, bitrate, channels);
+		Codec codec = getCodecByNameRateChannels(normalized, bitrate, channels);
 		if (codec != null) {
 			return codec;
 		}
@@ -308,11 +308,11 @@ public class Codecs {
 		return getCodecByName(normalized);
 	}
 	
-	public Codec2 getCodecByNameRateChannels(String codecName, int rate, int channels) {
+	public Codec getCodecByNameRateChannels(String codecName, int rate, int channels) {
 		if (codecName == null || rate == 0 || channels == 0)
 			return null;
 		
-		for (Codec2 codec: codecs) {
+		for (Codec codec: codecs) {
 			if (codecName.equalsIgnoreCase(codec.getName()) && rate == codec.getSampleRate()
 					&& channels == codec.getChannels()) {
 				return codec.clone();
@@ -322,8 +322,8 @@ public class Codecs {
 		return null;
 	}
 	
-	public Codec2 findCodecByFormats(String codecName, List<FmtpParams> formats) {
-		Codec2 result = null;
+	public Codec findCodecByFormats(String codecName, List<FmtpParams> formats) {
+		Codec result = null;
 		String profile = FmtpParams.findValue("profile-level-id", formats);
 		// Without a full six-character profile-level-id, any codec of this name at the 90 kHz
 		// video clock matches.
@@ -336,7 +336,7 @@ public class Codecs {
 			// Keeps the last local codec in list order whose packetization mode matches and whose
 			// profile is above the remote one, or equal with an equal or higher level; null if
 			// none do.
-			for (Codec2 myCodec: codecs) {
+			for (Codec myCodec: codecs) {
 				if (codecName.equalsIgnoreCase(myCodec.getName())) {
 					List<FmtpParams> mf = myCodec.getFormats();
 					String pd = FmtpParams.findValue("profile-level-id", mf);
@@ -358,24 +358,24 @@ public class Codecs {
 	
 	/** Finds codec by payload type and sample rate */ 
 	@Deprecated
-	public Codec2 getCodecByPtAndRate(int pt, int rate) {
+	public Codec getCodecByPtAndRate(int pt, int rate) {
 		synchronized(codecs) {
-			for (Codec2 codec: codecs)
+			for (Codec codec: codecs)
 				if (pt == codec.getPt() && rate == codec.getSampleRate())
 					return codec.clone();
 		}
 		return null;
 	}
 
-	public List<Codec2> getAudioCodecs() {
+	public List<Codec> getAudioCodecs() {
 		return getCodecsByType(CodecType.AUDIO);
 	}
 
-	public List<Codec2> getWebRtcAudioCodecs() {
-		List<Codec2> audioCodecs = getCodecsByType(CodecType.AUDIO);
-		Iterator<Codec2> iter = audioCodecs.listIterator();
+	public List<Codec> getWebRtcAudioCodecs() {
+		List<Codec> audioCodecs = getCodecsByType(CodecType.AUDIO);
+		Iterator<Codec> iter = audioCodecs.listIterator();
 		while(iter.hasNext()){
-			Codec2 codec = iter.next();
+			Codec codec = iter.next();
 			// Only Opus, G.711 and telephone-event are offered to WebRTC peers; every other audio
 			// codec is removed from the copy.
 			if(!(codec instanceof AbstractOpus) && !(codec instanceof AbstractG711) && !(codec instanceof TelephoneEvent)){
@@ -386,22 +386,22 @@ public class Codecs {
 	}
 
 	/** Copies of all loaded codecs, audio and video, sorted by priority. */
-	public List<Codec2> toList() {
-		List<Codec2> sorted = new LinkedList<Codec2>(codecs);
+	public List<Codec> toList() {
+		List<Codec> sorted = new LinkedList<Codec>(codecs);
 		Collections.sort(sorted, new PriorityComparator());
-		List<Codec2> clone = new LinkedList<Codec2>();
-		for (Codec2 codec : sorted)
+		List<Codec> clone = new LinkedList<Codec>();
+		for (Codec codec : sorted)
 			clone.add(codec.clone());
 		return clone;
 	}
 
-	public List<Codec2> getVideoCodecs() {
+	public List<Codec> getVideoCodecs() {
 		return getCodecsByType(CodecType.VIDEO);
 	}
 
-	private List<Codec2> getCodecsByType(CodecType codecType) {
-		List<Codec2> codecs = new LinkedList<Codec2>();
-		for (Codec2 codec : this.codecs) {
+	private List<Codec> getCodecsByType(CodecType codecType) {
+		List<Codec> codecs = new LinkedList<Codec>();
+		for (Codec codec : this.codecs) {
 			if (codecType.equals(codec.getType()))
 				codecs.add(codec);
 		}
@@ -409,8 +409,8 @@ public class Codecs {
 		// Sorts before cloning, so the result is ordered by priority and holds copies only.
 		Collections.sort(codecs, new PriorityComparator());
 		
-		List<Codec2> clone = new LinkedList<Codec2>();
-		for (Codec2 codec : codecs)
+		List<Codec> clone = new LinkedList<Codec>();
+		for (Codec codec : codecs)
 			clone.add(codec.clone());
 
 		return clone;
@@ -418,7 +418,7 @@ public class Codecs {
 
 	
 	/** Select priority codec from remote <code>codecList</code> of the same CodecType */
-	public static Codec2 getPriorityCodec(List<Codec2> codecList, Boolean initiator, boolean disableRtcAvoidTranscodingAlg) {
+	public static Codec getPriorityCodec(List<Codec> codecList, Boolean initiator, boolean disableRtcAvoidTranscodingAlg) {
 		// Returns a NullCodec instead of null when the remote list is empty.
 		if (codecList.size() == 0) {
 			return new NullCodec();
@@ -436,7 +436,7 @@ public class Codecs {
 	}
 	
 	/** Sort list <code>codecList</code> in accordance with <code>codec.priority</code> */	
-	public static void sortByPriority(List<Codec2> codecList) {
+	public static void sortByPriority(List<Codec> codecList) {
 		if (LOG.isDebugEnabled())	LOG.debug("sortByPriority codecList:\n" + codecList);
 			
 		if (codecList.size() == 0)
@@ -445,7 +445,7 @@ public class Codecs {
 		Collections.sort(codecList, new PriorityComparator());
 	}
 	
-	public static void sortByPriorityList(List<Codec2> codecList, List<Codec2> priorityCodecs) {
+	public static void sortByPriorityList(List<Codec> codecList, List<Codec> priorityCodecs) {
 		if (LOG.isDebugEnabled())	LOG.debug("sortByPriority\ncodecList:\n" + codecList + "\npriorityCodecs:\n" + priorityCodecs);
 			
 		if (codecList.size() == 0)
@@ -455,14 +455,14 @@ public class Codecs {
 	}
 	
 	/** Returns the first telephone-event codec from <code>codecList</code> */
-	public TelephoneEvent getTelephoneEventCodec(List<Codec2> codecList) {
+	public TelephoneEvent getTelephoneEventCodec(List<Codec> codecList) {
 		logCodecs("Codecs.getTelephoneEventCodec", codecList);
 		
 		if (codecList.size() == 0) {
 			return null;
 		}
 		
-		for (Codec2 codec: codecList) {
+		for (Codec codec: codecList) {
 			if (codec instanceof TelephoneEvent) {
 				return (TelephoneEvent) codec;
 			}
@@ -471,14 +471,14 @@ public class Codecs {
 		return null;
 	}
 	
-	static void logCodecs(final String msg, final Collection<Codec2> codecList) {
+	static void logCodecs(final String msg, final Collection<Codec> codecList) {
 		if (LOG.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			
-			Iterator<Codec2> iterator = codecList.iterator();
+			Iterator<Codec> iterator = codecList.iterator();
 			sb.append(msg + ":\n");
 			while (iterator.hasNext()) {
-				Codec2 codec = iterator.next();
+				Codec codec = iterator.next();
 				sb.append("name=" + codec.getName() + "; ");
 				sb.append("pt=" + codec.getPt() + "; ");
 				sb.append("sampleRate=" + codec.getSampleRate() + "; ");
@@ -491,8 +491,8 @@ public class Codecs {
 		}
 	}
 	
-	public boolean hasTelephoneEventPt101(List<Codec2> codecList) {
-		for (Codec2 codec: codecList) {
+	public boolean hasTelephoneEventPt101(List<Codec> codecList) {
+		for (Codec codec: codecList) {
 			// Matches any codec on payload type 101, whatever its name.
 			if (codec.getPt() == 101)
 				return true;
@@ -618,9 +618,9 @@ public class Codecs {
 	public boolean filterAudioCodecs(String name, int rate, int channels) {
 		boolean codecFound = false;
 		name = toRtpCodecName(name);
-		Iterator<Codec2> iter = codecs.iterator();
+		Iterator<Codec> iter = codecs.iterator();
 		while(iter.hasNext()){
-			Codec2 codec = iter.next();
+			Codec codec = iter.next();
 			if(codec.getType().equals(CodecType.AUDIO)){
 				if(!codec.getName().equalsIgnoreCase(name)){
 					iter.remove();
@@ -649,9 +649,9 @@ public class Codecs {
      */
     public boolean filterVideoCodecs(String codecName) {
         boolean codecFound = false;
-        Iterator<Codec2> iter = codecs.iterator();
+        Iterator<Codec> iter = codecs.iterator();
         while(iter.hasNext()){
-            Codec2 codec = iter.next();
+            Codec codec = iter.next();
             if(codec.getType().equals(CodecType.VIDEO)){
                 if(!codec.getName().equalsIgnoreCase(codecName)){
                     iter.remove();
@@ -683,9 +683,9 @@ public class Codecs {
             }
         }
 
-        List<Codec2> createAacCodecs(int initPriority, int channels) {
+        List<Codec> createAacCodecs(int initPriority, int channels) {
             int[] samplingRates = {48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
-            List<Codec2> codecs = new LinkedList<Codec2>();
+            List<Codec> codecs = new LinkedList<Codec>();
             // The bitrate is set before the loop and lowered by sample rate: 64000 from 16000 up
             // to 23999, 32000 below 16000. Once lowered it never goes back up, so rates must stay
             // in descending order.
@@ -702,7 +702,7 @@ public class Codecs {
                     bitrate = 64000;
                 }
                 audioSettings.setBitrate(bitrate);
-                Codec2 codec = AACFactory.create(audioSettings);
+                Codec codec = AACFactory.create(audioSettings);
                 codec.setPriority(initPriority); //representative priority
                 codec.setPt(allocatePt());
                 List<FmtpParams> formats = new ArrayList<FmtpParams>();
@@ -717,7 +717,7 @@ public class Codecs {
                 codecs.add(codec);
             }
 
-            for (Codec2 codec : codecs) {
+            for (Codec codec : codecs) {
                 LOG.info("AAC codec loaded, pt " + codec.getPt() + " sr " + codec.getSampleRate() + " ch " + codec.getChannels());
             }
 
@@ -728,12 +728,12 @@ public class Codecs {
          * Unlike createAacCodecs, channels are not set and no config value is added to the format
          * parameters.
          */
-        private Codec2 createAacCodec(final int priority, final int samplingRate, final int bitRate) {
+        private Codec createAacCodec(final int priority, final int samplingRate, final int bitRate) {
             final AudioSettings settings = new AudioSettings();
             settings.setBitrate(bitRate);
             settings.setSampleRate(samplingRate);
 
-            Codec2 codec = AACFactory.create(settings);
+            Codec codec = AACFactory.create(settings);
 
             codec.setPriority(priority); //representative priority
             codec.setPt(allocatePt());

@@ -16,7 +16,7 @@ public class DynamicCodec extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         DynamicCodec codec = new DynamicCodec();
         codec.setName(getName());
         codec.setPt(getPt());

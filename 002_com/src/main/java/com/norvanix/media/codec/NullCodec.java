@@ -15,7 +15,7 @@ public class NullCodec extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         return new NullCodec();
     }
 }

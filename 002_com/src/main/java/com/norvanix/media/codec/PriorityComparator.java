@@ -8,9 +8,9 @@ import java.util.List;
  * is given, by the position of the same codec (name and rate) in that list, codecs missing from
  * the list last.
  */
-public class PriorityComparator implements Comparator<Codec2> {
+public class PriorityComparator implements Comparator<Codec> {
 
-    private final List<Codec2> priorityCodecs;
+    private final List<Codec> priorityCodecs;
 
     private final boolean disableRtcAvoidTranscodingAlg;
 
@@ -22,11 +22,11 @@ public class PriorityComparator implements Comparator<Codec2> {
         this(null, disableRtcAvoidTranscodingAlg);
     }
 
-    public PriorityComparator(List<Codec2> priorityCodecs) {
+    public PriorityComparator(List<Codec> priorityCodecs) {
         this(priorityCodecs, false);
     }
 
-    private PriorityComparator(List<Codec2> priorityCodecs, boolean disableRtcAvoidTranscodingAlg) {
+    private PriorityComparator(List<Codec> priorityCodecs, boolean disableRtcAvoidTranscodingAlg) {
         this.priorityCodecs = priorityCodecs;
         this.disableRtcAvoidTranscodingAlg = disableRtcAvoidTranscodingAlg;
     }
@@ -36,16 +36,16 @@ public class PriorityComparator implements Comparator<Codec2> {
     }
 
     @Override
-    public int compare(Codec2 c1, Codec2 c2) {
+    public int compare(Codec c1, Codec c2) {
         if (priorityCodecs != null) {
             return Integer.compare(positionOf(c1), positionOf(c2));
         }
         return Integer.compare(c2.getPriority(), c1.getPriority());
     }
 
-    private int positionOf(Codec2 codec) {
+    private int positionOf(Codec codec) {
         for (int i = 0; i < priorityCodecs.size(); i++) {
-            Codec2 p = priorityCodecs.get(i);
+            Codec p = priorityCodecs.get(i);
             if (p.getName() != null && p.getName().equalsIgnoreCase(codec.getName())
                     && p.getSampleRate() == codec.getSampleRate()) {
                 return i;

@@ -1,6 +1,6 @@
 package com.norvanix.media.decoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.sdk.client.MediaClient;
@@ -16,7 +16,7 @@ public class AudioPacketDecoder {
 	private Logger log;
 	private static final int FRAME_SIZE = 10;
 
-	private Codec2 codec;
+	private Codec codec;
 
 	private ByteBuffer output;
 	private boolean initialized = true;
@@ -30,7 +30,7 @@ public class AudioPacketDecoder {
 	}
 
 	public synchronized byte[] decode(AudioDataChunk chunk) {
-		Codec2 codec = chunk.codec;
+		Codec codec = chunk.codec;
 		byte[] data = chunk.getBytes();
 		long timestamp = chunk.timecode;
 		// A lost-packet marker cannot initialise the decoder; until a real codec arrives every
@@ -142,7 +142,7 @@ public class AudioPacketDecoder {
 		}
 	}
 
-	private synchronized void initCodec(Codec2 codec) {
+	private synchronized void initCodec(Codec codec) {
 		// After close initialized is false, so the decoder cannot be reinitialised.
 		if (this.codec == null && initialized) {
 			if (codec == null) {
@@ -165,7 +165,7 @@ public class AudioPacketDecoder {
 		}
 	}
 
-	public Codec2 getCodec() {
+	public Codec getCodec() {
 		return codec;
 	}
 

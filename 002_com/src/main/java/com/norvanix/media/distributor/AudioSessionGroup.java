@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.SampleRateResolver;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.utils.CodecLabels;
@@ -37,7 +37,7 @@ public class AudioSessionGroup implements Distributor {
 	private static final Logger LOG = LoggerFactory.getLogger(LOG_NAME);
 	protected Logger log;
 	
-	public AudioSessionGroup(AudioEncoder packetizer, MediaClient mediaClient, Codec2 codec, String name) {
+	public AudioSessionGroup(AudioEncoder packetizer, MediaClient mediaClient, Codec codec, String name) {
 		sessions = new ConcurrentHashMap<>();
 		this.packetizer = packetizer;
 		log = mediaClient.getWCSClient().getLogger(CodecLabels.describeCodec(LOG_NAME, codec));
@@ -45,7 +45,7 @@ public class AudioSessionGroup implements Distributor {
 	}
 
 	@Override
-	public void onAudioFrame(Codec2 codec, byte[] frame, long timecode, long timestamp) {
+	public void onAudioFrame(Codec codec, byte[] frame, long timecode, long timestamp) {
         int sampleRate = SampleRateResolver.resolveSampleRate(codec);
 		List<RtpPacket> audio = packetizer.encode(frame, sampleRate, codec.getChannels(), timecode, timestamp);
 		// A null encode result drops the frame unless the codec is the "lost-packet" marker, in
@@ -81,7 +81,7 @@ public class AudioSessionGroup implements Distributor {
 	}
 
 	@Override
-	public void onAudioPacket(Codec2 codec, RtpPacket packet) {//do nothing
+	public void onAudioPacket(Codec codec, RtpPacket packet) {//do nothing
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class AudioSessionGroup implements Distributor {
 	}
 
     @Override
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         if (packetizer != null) {
             return packetizer.getCodec();
         }

@@ -2,7 +2,7 @@ package com.norvanix.media.distributor;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.distributor2.AudioSubgroupDistributor;
 import com.norvanix.media.distributor2.ProxyAudioSubgroupDistributor;
 import com.norvanix.media.session.AudioSession;
@@ -16,9 +16,9 @@ import java.util.Collection;
  */
 public interface Distributor extends SessionGroupBase {
 
-	void onAudioFrame(Codec2 codec, byte[] frame, long timecode, long timestamp);
+	void onAudioFrame(Codec codec, byte[] frame, long timecode, long timestamp);
 	
-	void onAudioPacket(Codec2 codec, RtpPacket packet);
+	void onAudioPacket(Codec codec, RtpPacket packet);
 	
 	void addSession(AudioSession session);
 	
@@ -26,9 +26,9 @@ public interface Distributor extends SessionGroupBase {
 
 	Collection<String> getSessionIds();
 	
-	Codec2 getCodec();
+	Codec getCodec();
 
-    static Distributor create(MediaClient mediaClient, Codec2 codec, String name) {
+    static Distributor create(MediaClient mediaClient, Codec codec, String name) {
         boolean subgroupEnabled = Settings.STREAMING_DISTRIBUTOR_SUBGROUP_ENABLED.getValue();
         // A null codec means passthrough: a proxy distributor with no encoder.
         if (codec == null) {

@@ -2,7 +2,7 @@ package com.norvanix.media.distributor;
 
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.rtp.RtpVideoConfig;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.distributor2.ProxyVideoSubgroupDistributor;
 import com.norvanix.media.distributor2.VideoDistributor;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
@@ -72,7 +72,7 @@ public interface Distributor2 extends SessionGroupBase {
      * @param name group name
      * @return new instance of media session group for video
      */
-    static Distributor2 create(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec2 codec,
+    static Distributor2 create(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec codec,
             String name) {
 
         // The setting is read on every call, so a change applies only to groups created later.

@@ -1,7 +1,7 @@
 package com.norvanix.media.distributor;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.session.MediaStreamSession;
 import com.norvanix.sdk.client.MediaClient;
@@ -16,7 +16,7 @@ public class ProxyAudioDistributor extends AudioSessionGroup {
     }
 
     @Override
-    public synchronized void onAudioPacket(Codec2 codec, RtpPacket rtpPacket) {
+    public synchronized void onAudioPacket(Codec codec, RtpPacket rtpPacket) {
         if (rtpPacket != null) {
             AudioDataChunk chunk =
                     new AudioDataChunk(codec, rtpPacket.getData(), rtpPacket.getTimestamp(), rtpPacket.getDuration());

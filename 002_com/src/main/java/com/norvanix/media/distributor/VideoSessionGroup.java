@@ -10,7 +10,7 @@ import com.norvanix.media.stats.VideoGroupStats;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.StreamPlayer;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.stats.MovingAverage;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -72,7 +72,7 @@ public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
 	// Performance
 	protected MovingAverage timing;
 
-	public VideoSessionGroup(VideoPacketStreamEncoder encoder, MediaClient mediaClient, Codec2 codec, String name) {
+	public VideoSessionGroup(VideoPacketStreamEncoder encoder, MediaClient mediaClient, Codec codec, String name) {
 		sessions = new ConcurrentHashMap<>();
 		String contextName = LOG_NAME;
 		log = mediaClient.getWCSClient().getLogger(CodecLabels.describeCodec(contextName, codec));

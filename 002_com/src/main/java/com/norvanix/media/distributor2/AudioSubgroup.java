@@ -1,7 +1,7 @@
 package com.norvanix.media.distributor2;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.session.AudioSession;
 
 import java.util.Collection;
@@ -16,7 +16,7 @@ public interface AudioSubgroup {
     void start();
     void stop();
 
-    void enqueue(Codec2 context, List<RtpPacket> packets);
+    void enqueue(Codec context, List<RtpPacket> packets);
 
     void addSession(AudioSession session);
     /**

@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.SampleRateResolver;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.distributor.Distributor;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.utils.CodecLabels;
@@ -41,7 +41,7 @@ public class AudioSubgroupDistributor implements Distributor {
     private AudioEncoder sourceDecoder;
     private int subgroupCounter = 0;
 
-    public AudioSubgroupDistributor(AudioEncoder sourceDecoder, MediaClient mediaClient, Codec2 incomingCodec2,
+    public AudioSubgroupDistributor(AudioEncoder sourceDecoder, MediaClient mediaClient, Codec incomingCodec2,
             String groupId) {
         this.sourceDecoder = sourceDecoder;
         String codecLabel = CodecLabels.describeCodec(GROUP_NAME, incomingCodec2);
@@ -51,7 +51,7 @@ public class AudioSubgroupDistributor implements Distributor {
     }
 
     @Override
-    public void onAudioFrame(Codec2 codec, byte[] rawMedia, long pts, long playDelay) {
+    public void onAudioFrame(Codec codec, byte[] rawMedia, long pts, long playDelay) {
         int timeStamp = SampleRateResolver.resolveSampleRate(codec);
         // Null packets mean the encoder produced nothing; a frame is dropped then unless its codec
         // is "lost-packet".
@@ -77,7 +77,7 @@ public class AudioSubgroupDistributor implements Distributor {
     }
 
     @Override
-    public void onAudioPacket(Codec2 incomingCodec2, RtpPacket rtpPacket) {
+    public void onAudioPacket(Codec incomingCodec2, RtpPacket rtpPacket) {
         List<RtpPacket> packets = new ArrayList<>(1);
         packets.add(rtpPacket);
         // Every subgroup shares the same one-element list.
@@ -123,7 +123,7 @@ public class AudioSubgroupDistributor implements Distributor {
     }
 
     @Override
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         if (sourceDecoder != null) {
             return sourceDecoder.getCodec();
         }

@@ -1,7 +1,7 @@
 package com.norvanix.media.distributor2;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.sdk.client.MediaClient;
@@ -72,7 +72,7 @@ public class AudioSubgroupImpl implements AudioSubgroup, Runnable {
     }
 
     @Override
-    public void enqueue(Codec2 context, List<RtpPacket> packets) {
+    public void enqueue(Codec context, List<RtpPacket> packets) {
         synchronized (this.lock) {
             // Packets arriving while not running are silently dropped.
             if (!this.running) {
@@ -167,10 +167,10 @@ public class AudioSubgroupImpl implements AudioSubgroup, Runnable {
 
     private static class AudioPacket {
 
-        private final Codec2 context;
+        private final Codec context;
         private final RtpPacket packet;
 
-        public AudioPacket(Codec2 context, RtpPacket packet) {
+        public AudioPacket(Codec context, RtpPacket packet) {
             super();
             this.context = context;
             this.packet = packet;

@@ -1,7 +1,7 @@
 package com.norvanix.media.distributor2;
 
 import com.norvanix.media.audio.encoder.AudioEncoder;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.MediaClient;
 
 /**
@@ -9,7 +9,7 @@ import com.norvanix.sdk.client.MediaClient;
  */
 public class ProxyAudioSubgroupDistributor extends AudioSubgroupDistributor {
 
-    public ProxyAudioSubgroupDistributor(AudioEncoder sourceDecoder, MediaClient mediaClient, Codec2 incomingCodec2,
+    public ProxyAudioSubgroupDistributor(AudioEncoder sourceDecoder, MediaClient mediaClient, Codec incomingCodec2,
             String name) {
         super(sourceDecoder, mediaClient, incomingCodec2, name);
     }

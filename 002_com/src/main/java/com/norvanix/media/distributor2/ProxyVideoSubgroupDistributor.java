@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor2;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.sdk.client.MediaClient;
 
@@ -10,7 +10,7 @@ import com.norvanix.sdk.client.MediaClient;
  */
 public class ProxyVideoSubgroupDistributor extends VideoDistributor {
 
-    public ProxyVideoSubgroupDistributor(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec2 incomingCodec2,
+    public ProxyVideoSubgroupDistributor(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec incomingCodec2,
             String name) {
         super(sourcePacketizer, mediaClient, incomingCodec2, name);
     }

@@ -2,7 +2,7 @@ package com.norvanix.media.distributor2;
 
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.stats.VideoGroupStats;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.distributor.Distributor2;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
@@ -46,7 +46,7 @@ public class VideoDistributor implements Distributor2 {
     protected VideoResolution resolutionFilter = new VideoResolution(0, 0);
     private int subgroupCounter = 0;
 
-    public VideoDistributor(VideoPacketStreamEncoder videoSource, MediaClient client, Codec2 codecContext, String groupId) {
+    public VideoDistributor(VideoPacketStreamEncoder videoSource, MediaClient client, Codec codecContext, String groupId) {
         this.logger = client.getWCSClient().getLogger(CodecLabels.describeCodec(LOGGER_NAME, codecContext));
         this.groupId = groupId;
         this.videoSource = videoSource;

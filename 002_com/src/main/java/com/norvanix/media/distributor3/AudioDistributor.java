@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor3;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.TranscodingGroupParams;
@@ -17,12 +17,12 @@ public class AudioDistributor extends Distributor {
     private final String streamName;
     private com.norvanix.media.distributor.Distributor target;
 
-    private Codec2 codec;
+    private Codec codec;
 
     public AudioDistributor(final String distributorId,
                             final MediaClient client,
                             final boolean async,
-                            final Codec2 codec,
+                            final Codec codec,
                             boolean proxy) {
         super(distributorId, async);
 
@@ -108,7 +108,7 @@ public class AudioDistributor extends Distributor {
         return target;
     }
 
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         this.codec = codec;
     }
 

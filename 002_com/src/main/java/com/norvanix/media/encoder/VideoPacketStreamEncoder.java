@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.codec.video.H264Settings;
 import com.norvanix.media.codec.video.Vp8Settings;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.StreamPlayer;
 import com.norvanix.media.output.ffmpeg.VideoConfig;
@@ -50,7 +50,7 @@ public class VideoPacketStreamEncoder
 	 * @param codec
 	 *            video codec used to encode outgoing stream
 	 */
-	public VideoPacketStreamEncoder(MediaClient client, Codec2 codec)
+	public VideoPacketStreamEncoder(MediaClient client, Codec codec)
 	{
 		// The logger name carries the codec label, so each encoder's output can be told apart in
 		// the client log.

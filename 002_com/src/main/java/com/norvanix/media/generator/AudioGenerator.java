@@ -1,6 +1,6 @@
 package com.norvanix.media.generator;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -38,7 +38,7 @@ public class AudioGenerator extends Thread {
 	// monitor shared by run and shutdown
 	private final Object lock = new Object();
 
-	public AudioGenerator(MediaClient client, GeneratorListener listener, Codec2 audioCodec) {
+	public AudioGenerator(MediaClient client, GeneratorListener listener, Codec audioCodec) {
 		// Only checked when assertions are enabled; otherwise a null codec fails on getSampleRate.
 		assert(audioCodec != null);
 		this.listener = listener;

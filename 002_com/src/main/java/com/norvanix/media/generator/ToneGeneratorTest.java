@@ -1,6 +1,6 @@
 package com.norvanix.media.generator;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.rtp.recorder.RecordNameProvider;
@@ -20,7 +20,7 @@ public class ToneGeneratorTest {
 	@Test
 	public void testToneSequence() throws MediaException, IOException {
 		int sampleRate = 48000;
-		Codec2 codec = AACFactory.create(new AudioSettings(sampleRate, 1, 0));		
+		Codec codec = AACFactory.create(new AudioSettings(sampleRate, 1, 0));		
 		
 		ToneGenerator gen = new ToneGenerator();
 		// 48000/480 = 100 samples per cycle, 5 s gives 240000 samples.

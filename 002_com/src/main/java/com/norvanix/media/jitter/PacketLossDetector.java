@@ -1,6 +1,6 @@
 package com.norvanix.media.jitter;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.rtp.RtpConstants;
 import com.norvanix.rtp.packet.RtpPacket;
 
@@ -10,7 +10,7 @@ public class PacketLossDetector {
 
     private Logger log;
 
-    private Codec2 codec;
+    private Codec codec;
 
     private Long lastTimestamp = -1L;
 
@@ -99,7 +99,7 @@ public class PacketLossDetector {
         packetTime = null;
     }
 
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         this.codec = codec;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.jitter;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.rtp.RtpConstants;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -18,7 +18,7 @@ public class PacketTimeCorrector {
 
     private Logger log;
 
-    private Codec2 codec;
+    private Codec codec;
 
     private int nextSeq = 1;
 
@@ -188,7 +188,7 @@ public class PacketTimeCorrector {
         this.packetTime = packetTime;
     }
 
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         this.codec = codec;
     }
 }

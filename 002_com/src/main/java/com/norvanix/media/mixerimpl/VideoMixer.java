@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.h264.H264Profile;
@@ -118,7 +118,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
         }
     }
 
-    private VideoConfig createVideoConfig(Codec2 codec) {
+    private VideoConfig createVideoConfig(Codec codec) {
         VideoConfig videoConfig = new VideoConfig(codec);
         int width = config.getMixerVideoWidth();
         // force the size to even number

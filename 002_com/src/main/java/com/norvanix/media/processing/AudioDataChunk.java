@@ -1,6 +1,6 @@
 package com.norvanix.media.processing;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.LostPacket;
 import com.norvanix.media.rtp.RtpConstants;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -10,7 +10,7 @@ import org.jboss.netty.buffer.ChannelBuffers;
 
 public class AudioDataChunk {
 
-    public final Codec2 codec;
+    public final Codec codec;
     public ChannelBuffer data;
     public final long sync;
     public final long timecode;
@@ -23,14 +23,14 @@ public class AudioDataChunk {
         this.timecode = src.timecode;
     }
 
-    public AudioDataChunk(Codec2 codec, byte[] data, long timecode, long sync) {
+    public AudioDataChunk(Codec codec, byte[] data, long timecode, long sync) {
         this.codec = codec;
         this.data = ChannelBuffers.wrappedBuffer(data);
         this.timecode = timecode;
         this.sync = sync;
     }
 
-    public AudioDataChunk(Codec2 codec, ChannelBuffer data, long timecode, long sync) {
+    public AudioDataChunk(Codec codec, ChannelBuffer data, long timecode, long sync) {
         this.codec = codec;
         this.data = data;
         this.timecode = timecode;

@@ -5,7 +5,7 @@ import com.norvanix.cdn.profile.IAudioStreamProfile;
 import com.norvanix.media.audio.encoder.AbstractAudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.SampleRateResolver;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.media.distributor3.AudioDistributor;
 import com.norvanix.media.distributor3.Distributor;
@@ -48,12 +48,12 @@ import org.bouncycastle.util.Arrays;
  */
 public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamProfile> {
     private final static String loggerName = "AudioProcessor";
-    private final Map<Codec2, AudioDistributor> transcodingGroups;
+    private final Map<Codec, AudioDistributor> transcodingGroups;
     private AudioDistributor proxyGroup;
     private final Object mixLock = new Object();
     private boolean recordPcm = Settings.RECORD_AUDIO_PROCESSOR_PCM.getValue();
     private AudioPacketDecoder pcmConverter;
-    private Codec2 codec;
+    private Codec codec;
     private AudioSamplesRepacketizer packetizer;
     private AudioWatermark stats;
     private WavRecorder recorder;
@@ -286,7 +286,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
             }
 
             boolean added = false;
-            Codec2 streamCodec = session.getStreamerCodec();
+            Codec streamCodec = session.getStreamerCodec();
             // A session with no streamer codec is not attached to any group, and the method
             // returns false.
             if (streamCodec != null) {
@@ -324,7 +324,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
                 }
                 return true;
             }
-            Codec2 streamCodec = session.getStreamerCodec();
+            Codec streamCodec = session.getStreamerCodec();
             if (streamCodec != null) {
                 if (transcodingGroups.containsKey(streamCodec)) {
                     final AudioDistributor dist = transcodingGroups.get(streamCodec);
@@ -384,7 +384,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
         return false;
     }
 
-    private AudioDistributor attachSession(Codec2 streamCodec) {
+    private AudioDistributor attachSession(Codec streamCodec) {
         if (transcodingGroups.containsKey(streamCodec)) {
             return transcodingGroups.get(streamCodec);
         }
@@ -448,7 +448,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
     private void distribute(AudioDataChunk source, byte[] pcm) {
         if (!mixers.isEmpty() && session.getMediaSession().getStream() != null) {
             String streamName = session.getMediaSession().getStream().getName();
-            Codec2 streamCodec = source.codec.clone();
+            Codec streamCodec = source.codec.clone();
 
             // Assumes source.data is array-backed. For a stereo codec with outputChannels=1, the
             // codec clone is switched to mono so the shared codec stays untouched.
@@ -482,7 +482,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
         }
     }
 
-    private byte[] downmixToMono(Codec2 streamCodec, byte[] mixData) {
+    private byte[] downmixToMono(Codec streamCodec, byte[] mixData) {
         byte[] result = AbstractAudioEncoder.stereoToMono(mixData);
         streamCodec.setChannels(1);
         return result;
@@ -513,7 +513,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
         }
     }
 
-    private boolean isSupported(Codec2 sink) {
+    private boolean isSupported(Codec sink) {
         if (codec == null) {
             return false;
         }
@@ -549,15 +549,15 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
     @Override
     public List<IAudioStreamProfile> getProfiles() {
         List<IAudioStreamProfile> result = new ArrayList<>();
-        Codec2 currentCodec = this.codec;
+        Codec currentCodec = this.codec;
         if (currentCodec != null) {
             // The incoming codec comes first, then one entry per transcoding group. Ids are always
             // 0.
             result.add(new AudioStreamProfile(0L, currentCodec.getName(), currentCodec.getSampleRate(), currentCodec.getChannels()));
         }
-        Iterator<Codec2> codecIterator = transcodingGroups.keySet().iterator();
+        Iterator<Codec> codecIterator = transcodingGroups.keySet().iterator();
         while (codecIterator.hasNext()) {
-            Codec2 transcodedCodec = codecIterator.next();
+            Codec transcodedCodec = codecIterator.next();
             result.add(new AudioStreamProfile(0L, transcodedCodec.getName(), transcodedCodec.getSampleRate(), transcodedCodec.getChannels()));
         }
         return result;
@@ -565,7 +565,7 @@ public class AudioProcessor extends MediaProcessor<AudioSession, IAudioStreamPro
 
     @Override
     protected IAudioStreamProfile getStreamProfile() {
-        Codec2 currentCodec = this.codec;
+        Codec currentCodec = this.codec;
         if (currentCodec != null) {
             return new AudioStreamProfile(0L, currentCodec.getName(), currentCodec.getSampleRate(), currentCodec.getChannels());
         }

@@ -1,7 +1,7 @@
 package com.norvanix.media.processing;
 
 import com.norvanix.cdn.profile.IVideoStreamProfile;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
@@ -234,7 +234,7 @@ public class LosslessVideoProcessor extends AbstractVideoProcessor {
 
     private boolean initDecoder() {
         if (streamFormat != null) {
-            Codec2 codec = streamFormat.getCodec();
+            Codec codec = streamFormat.getCodec();
             byte[] sdp = null;
 
             // Parameter sets, when present, are passed to the decoder as extradata so it can

@@ -12,7 +12,7 @@ import com.norvanix.media.distributor3.VideoMultiDistributor;
 import com.norvanix.media.filter.FpsFilter;
 import com.norvanix.media.filter.FrameFilter;
 import com.norvanix.media.codec2.VideoResolution;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.rtp.RtpVideoStreamer;
 import com.norvanix.media.session.VideoSession;
@@ -310,7 +310,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
      */
     private boolean initDecoders() {
         if (streamFormat != null) {
-            Codec2 c = streamFormat.getCodec();
+            Codec c = streamFormat.getCodec();
             byte[] config = null;
             if (streamFormat.hasSpropParameterSets()) {
                 config = streamFormat.getExtradata();

@@ -3,7 +3,7 @@ package com.norvanix.media.processing;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.media.stats.ProcessorStats;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.distributor3.Distributor;
@@ -777,7 +777,7 @@ public class VideoProcessor extends AbstractVideoProcessor {
 
     private boolean initDecoder() {
         if (streamFormat != null) {
-            Codec2 codec = streamFormat.getCodec();
+            Codec codec = streamFormat.getCodec();
             byte[] extradata = null;
             if (streamFormat.hasSpropParameterSets()) {
                 extradata = streamFormat.getExtradata();

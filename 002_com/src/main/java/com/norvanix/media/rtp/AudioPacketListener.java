@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.sync.SynchronizationComponent;
@@ -43,7 +43,7 @@ public class AudioPacketListener implements RtpPacketListener, RtcpPacketListene
         if (released || packet == null || audioSession.getMediaSession().isHolded()) {
             return;
         }
-        Codec2 codec = audioSession.findCodec(packet.getPayloadType());
+        Codec codec = audioSession.findCodec(packet.getPayloadType());
         if (codec == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("No codec for payload type " + packet.getPayloadType() + " in audio session "

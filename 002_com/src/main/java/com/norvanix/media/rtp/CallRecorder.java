@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
 import com.norvanix.media.transcoder.audio.resample.ResamplerFactory;
@@ -76,7 +76,7 @@ public class CallRecorder {
 	 * @param localCodec codec used as a source for outgoing samples
 	 * @param remoteCodec codec used as a source for incoming samples
 	 */
-	public synchronized void init(Codec2 localCodec, Codec2 remoteCodec) {
+	public synchronized void init(Codec localCodec, Codec remoteCodec) {
 		logger.info("init localCodec=" + localCodec);
 		String recordDir = Settings.RECORD.getValue();
 		String template = Settings.RECORD_FILENAME_TEMPLATE.getValue();
@@ -126,7 +126,7 @@ public class CallRecorder {
 		}
 	}
 
-	void configureResamplers(Codec2 localCodec, Codec2 remoteCodec) {
+	void configureResamplers(Codec localCodec, Codec remoteCodec) {
 		// The record rate stays at 8000 unless both codecs share one rate, in which case that rate
 		// is used and both resamplers convert at the same ratio.
 		if (localCodec.getSampleRate() == remoteCodec.getSampleRate()) {
@@ -182,7 +182,7 @@ public class CallRecorder {
 		return uri.substring(0, start) + value + uri.substring(end);
 	}
 
-	public void changeResamplers(Codec2 localCodec, Codec2 remoteCodec) {
+	public void changeResamplers(Codec localCodec, Codec remoteCodec) {
 		logger.info("changeResamplers inResampler: " + (inResampler != null ? inResampler.getInputRate(): "null") + 
 				" outResampler: " + (outResampler != null ? outResampler.getInputRate() : "null") +
 				" localCodec: " + localCodec.getSampleRate() + " remoteCodec: " + remoteCodec.getSampleRate() + 

@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.audio.encoder.AudioEncoder;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.TelephoneEvent;
 import com.norvanix.media.generator.AudioGenerator;
 import com.norvanix.media.generator.GeneratorListener;
@@ -307,7 +307,7 @@ public class RtpAudioStreamer extends PacketStreamer implements PacketSink, Gene
 
 		long timestamp;
 		long sampleRate = 8000;
-		Codec2 farEndCodec = null;
+		Codec farEndCodec = null;
 		try {
 			boolean isG722 = false;
 			farEndCodec = streamer.getStreamerCodec();

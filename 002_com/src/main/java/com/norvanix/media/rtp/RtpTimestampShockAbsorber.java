@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.MediaClient;
 
 import org.slf4j.Logger;
@@ -17,9 +17,9 @@ public class RtpTimestampShockAbsorber {
     private Logger logger;
     private long lastTimestamp = 0;
     private long accumulatedOffset;
-    private Codec2 codec;
+    private Codec codec;
 
-    public RtpTimestampShockAbsorber(MediaClient mediaClient, Codec2 codec) {
+    public RtpTimestampShockAbsorber(MediaClient mediaClient, Codec codec) {
         this.logger = mediaClient.getWCSClient().getLogger(LOG_NAME);
         this.codec = codec;
     }

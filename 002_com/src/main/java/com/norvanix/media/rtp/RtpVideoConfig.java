@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.output.ffmpeg.VideoConfig;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.VideoFormat;
@@ -23,22 +23,22 @@ public class RtpVideoConfig extends VideoConfig {
     private static Logger LOG = LoggerFactory.getLogger("RtpVideoConfig");
     static String forcedProfileLevel = null;
 
-    private List<Codec2> codecs;
+    private List<Codec> codecs;
 
     private VideoSession context;
 
-    public RtpVideoConfig(List<Codec2> codecs, VideoSession context) {
+    public RtpVideoConfig(List<Codec> codecs, VideoSession context) {
         this.codecs = codecs;
         this.context = context;
         setCodec(this.codecs.get(0));
     }
 
-    public RtpVideoConfig(List<Codec2> codecs, VideoSession context, long bitrate) {
+    public RtpVideoConfig(List<Codec> codecs, VideoSession context, long bitrate) {
         this(codecs, context);
         this.bitrate = bitrate;
     }
 
-    public RtpVideoConfig(List<Codec2> codecs, VideoSession context, long bitrate, int quality) {
+    public RtpVideoConfig(List<Codec> codecs, VideoSession context, long bitrate, int quality) {
         this(codecs, context, bitrate);
         this.quality = quality;
     }
@@ -66,8 +66,8 @@ public class RtpVideoConfig extends VideoConfig {
             return false;
         }
         if (pt != codecObj.getPt()) {
-            Codec2 selectedCodec = null;
-            for (Codec2 codec : codecs) {
+            Codec selectedCodec = null;
+            for (Codec codec : codecs) {
                 if (pt == codec.getPt()) {
                     selectedCodec = codec;
                 }
@@ -86,7 +86,7 @@ public class RtpVideoConfig extends VideoConfig {
         if (codecObj != null && codecObj.getPt() == pt) {
             return true;
         }
-        for (Codec2 codec : codecs) {
+        for (Codec codec : codecs) {
             if (codec.getPt() == pt) {
                 return true;
             }
@@ -94,8 +94,8 @@ public class RtpVideoConfig extends VideoConfig {
         return false;
     }
 
-    public Codec2 findCodec(Codec2 codec) {
-        for (Codec2 c : codecs) {
+    public Codec findCodec(Codec codec) {
+        for (Codec c : codecs) {
             if (c.equals(codec)) {
                 return c;
             }
@@ -109,7 +109,7 @@ public class RtpVideoConfig extends VideoConfig {
     }
 
     @Override
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         super.setCodec(codec);
         MediaSession session = context.getMediaSession();
 
@@ -153,7 +153,7 @@ public class RtpVideoConfig extends VideoConfig {
         }
     }
 
-    private void applyH264Profile(Codec2 codec, VideoFormat videoFormat, MediaConfig mc) {
+    private void applyH264Profile(Codec codec, VideoFormat videoFormat, MediaConfig mc) {
         List<FmtpParams> fmtpParametersAsString = codec.getFormats();
         VideoResolution mcDefaultResolution = new VideoResolution(mc.getWidth(), mc.getHeight());
         String pl = FmtpParams.getProfileLevelId(fmtpParametersAsString);

@@ -3,7 +3,7 @@ package com.norvanix.media.sdp;
 import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 
 import com.norvanix.media.codec2.FmtpParams;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
@@ -42,7 +42,7 @@ public interface SdpMediaInfo {
 	 */
 	public void process(String remoteHost, boolean secured) throws SdpException;
 
-	public Codec2 findCodec(Integer payloadType);
+	public Codec findCodec(Integer payloadType);
 
 	/**
 	 * Check if specified RTP feedback option is available in this media session options.
@@ -56,16 +56,16 @@ public interface SdpMediaInfo {
 
     public String getExtmap(String option); 
 
-	public List<Codec2> getAllCodecs();
+	public List<Codec> getAllCodecs();
 	
 	public List<DynamicCodec> getDynamicCodecs();
 
-	public List<Codec2> getCodecs();
+	public List<Codec> getCodecs();
 
 	/**
 	 * Removes the codec from its list and from the payload-type index.
 	 */
-	public void removeCodec(Codec2 codec);
+	public void removeCodec(Codec codec);
 
 	public int getMediaPort();
 

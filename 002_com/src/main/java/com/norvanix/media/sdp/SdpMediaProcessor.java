@@ -3,7 +3,7 @@ package com.norvanix.media.sdp;
 import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 
 import com.norvanix.rtp.stream.RtpSsrcInfo;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
@@ -60,7 +60,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	/** RTCP port, -1 if not set. */
     private int rtcpPort = -1;
 	/** List of resolved codecs. */
-    private List<Codec2> codecs;
+    private List<Codec> codecs;
 	/** Parsed rtpmap attributes. */
     private List<RtpMap> rtpMaps = new ArrayList<RtpMap>();
     /** List of supported dynamic codecs. */
@@ -68,7 +68,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	/** ICE candidates. */
     private List<AttributeField> candidates = new ArrayList<AttributeField>();
 	/** List of all supported codecs. */
-    private Map<Integer, Codec2> allCodecs = new LinkedHashMap<Integer, Codec2>();
+    private Map<Integer, Codec> allCodecs = new LinkedHashMap<Integer, Codec>();
     /** Map of supported remote dynamic codecs. */
     private Map<Integer, DynamicCodec> remoteCodecs = new LinkedHashMap<Integer, DynamicCodec>();
 	/** Stream state. */
@@ -80,7 +80,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	/** Remote IP address. */
     private String remoteAddress = null;
 	/** Map of local payload types. */
-    private Map<Integer, Codec2> payloadTypeMap;
+    private Map<Integer, Codec> payloadTypeMap;
 	/** SRTP cryptographic information. */
     private SrtpCryptoAttribute srtpCrypto;
 	/** Transport protocol. */
@@ -121,7 +121,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 		this.session = session;
 		this.mediaDescription = mediaDescription;
         this.rtc = rtc;
-		codecs = new LinkedList<Codec2>();
+		codecs = new LinkedList<Codec>();
         dynamicCodecs = new LinkedList<DynamicCodec>();
 		this.assignedCodecs = assignedCodecs;
 		this.log = session.getMediaClient().getWCSClient().getLogger(LOG_NAME);
@@ -213,7 +213,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 		}
 	}
 
-    public FmtpParams getCommonFormat(Codec2 codec, boolean disablePacketize) {
+    public FmtpParams getCommonFormat(Codec codec, boolean disablePacketize) {
         if (log.isDebugEnabled()) log.debug("getCommonFormat codec: " + codec + "; localFormats: " + localFormats);
         List<FmtpParams> formats = codec.getFormats();
         List<FmtpParams> localFormats = this.localFormats.get(codec.getName());
@@ -222,7 +222,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
     }
 
     @Override
-    public Codec2 findCodec(Integer pt) {
+    public Codec findCodec(Integer pt) {
         if (log.isTraceEnabled()) log.trace("findCodec: " + pt + " allCodecs: " + allCodecs);
         return allCodecs.get(pt);
     }
@@ -268,8 +268,8 @@ public class SdpMediaProcessor implements SdpMediaInfo {
     }
 
     @Override
-    public List<Codec2> getAllCodecs() {
-        return new LinkedList<Codec2>(allCodecs.values());
+    public List<Codec> getAllCodecs() {
+        return new LinkedList<Codec>(allCodecs.values());
     }
     
     @Override
@@ -278,12 +278,12 @@ public class SdpMediaProcessor implements SdpMediaInfo {
     }
 
 	@Override
-	public List<Codec2> getCodecs() {
-		return new LinkedList<Codec2>(codecs);
+	public List<Codec> getCodecs() {
+		return new LinkedList<Codec>(codecs);
 	}
 
 	@Override
-	public void removeCodec(Codec2 codec) {
+	public void removeCodec(Codec codec) {
 		if (codec instanceof DynamicCodec) {
 			dynamicCodecs.remove(codec);
 		} else codecs.remove(codec);
@@ -397,11 +397,11 @@ public class SdpMediaProcessor implements SdpMediaInfo {
         if (remoteFormats.containsKey(pt)) {
             formats = remoteFormats.get(pt);
         } else {
-            Map<Integer, Codec2> payloadTypeMap = getPayloadTypeMap();
+            Map<Integer, Codec> payloadTypeMap = getPayloadTypeMap();
             //Second, search formats by codec
             if (payloadTypeMap != null) {
                 //Obtain codec payload type from the local table
-                for (Map.Entry<Integer, Codec2> entry : payloadTypeMap.entrySet()) {
+                for (Map.Entry<Integer, Codec> entry : payloadTypeMap.entrySet()) {
                     if (entry.getValue().getPt() == pt) {
                         //claim formats by obtained payload type
                         formats = remoteFormats.get(entry.getKey());
@@ -412,7 +412,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
         return formats;
     }
 
-    private Map<Integer, Codec2> getPayloadTypeMap() {
+    private Map<Integer, Codec> getPayloadTypeMap() {
         return payloadTypeMap;
     }
 
@@ -451,7 +451,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 		Vector<Integer> payloadTypeValues = desc.getFormats();
 		// A fresh map is made per call; it is synchronized because correctPayloadTypes and
 		// resolveCodecs lock on it.
-		payloadTypeMap = Collections.synchronizedMap(new HashMap<Integer, Codec2>());
+		payloadTypeMap = Collections.synchronizedMap(new HashMap<Integer, Codec>());
 
         /*
          * parse attributes here to update sdpStateRemote direction
@@ -581,7 +581,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	 * Maps assigned codecs with remote map by pt and codec parameters
 	 */
 	private void mapDynamicPayloadTypes() {
-		Codec2 codec = null;
+		Codec codec = null;
 		for (RtpMap rtpMap : rtpMaps) {
 			//map dynamic payloads, this codecs should be explicitly described in SDP
 			if (rtpMap.encodingName.equalsIgnoreCase("H264")) {
@@ -634,10 +634,10 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 
             for (int j = 0, len = keys.length; j < len; j++) {
                 Integer key = (Integer) keys[j];
-                Codec2 codec = payloadTypeMap.get(key);
+                Codec codec = payloadTypeMap.get(key);
                 if (codec.getName().equals("H264")) {
-                    List<Codec2> acodec = assignedCodecs.findCodecs(codec.getName(), codec.getSampleRate());
-                    for (Codec2 codec2 : acodec) {
+                    List<Codec> acodec = assignedCodecs.findCodecs(codec.getName(), codec.getSampleRate());
+                    for (Codec codec2 : acodec) {
                         List<FmtpParams> remoteFormats = fmtpParams.get(key);
                         if (remoteFormats == null || remoteFormats.size() == 0) {
                             /*
@@ -761,13 +761,13 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	 * @param payloadTypes list of payload types
 	 * @return list of available codecs
 	 */
-	private List<Codec2> resolveCodecs(Vector payloadTypes) {
-		List<Codec2> codecs = new ArrayList<Codec2>();
+	private List<Codec> resolveCodecs(Vector payloadTypes) {
+		List<Codec> codecs = new ArrayList<Codec>();
 		for (Object payloadType : payloadTypes) {
 			// Payload types are processed in m-line order, so the result keeps the remote
 			// preference order.
 			int pt = Integer.parseInt(payloadType.toString());
-			Codec2 codec = null;
+			Codec codec = null;
 			//First, check if there is payload type mapping for this pt
 			synchronized (payloadTypeMap) {
 				codec = payloadTypeMap.get(pt);
@@ -807,7 +807,7 @@ public class SdpMediaProcessor implements SdpMediaInfo {
 	 * Keyed by codec name, so a later payload type of the same codec overwrites the earlier entry.
 	 * Missing fmtp is stored as an empty list.
 	 */
-	private void storeLocalFormats(Codec2 codec, int pt) {
+	private void storeLocalFormats(Codec codec, int pt) {
         List<FmtpParams> formats = fmtpParams.get(pt);
         if (formats == null) formats = new ArrayList<FmtpParams>();
         localFormats.put(codec.getName(), formats);

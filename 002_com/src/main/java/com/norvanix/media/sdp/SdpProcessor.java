@@ -4,7 +4,7 @@ import ch.imvs.sdes4j.srtp.SrtpCryptoAttribute;
 
 import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.media.codec2.FmtpParams;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
@@ -57,7 +57,7 @@ public class SdpProcessor implements SdpMediaInfo {
      */
     private int rtcpMuxPort = -1;
     // list of codecs from SDP
-    private List<Codec2> codecs;
+    private List<Codec> codecs;
     // List of RTP mapping parameters
     private List<RtpMap> rtpMaps = new ArrayList<>();
     // list of dynamic codecs
@@ -65,7 +65,7 @@ public class SdpProcessor implements SdpMediaInfo {
     // list of candidates
     private List<AttributeField> candidates = new ArrayList<>();
     // Map of all codecs (dynamic &, static) PT - Codec
-    private Map<Integer, Codec2> allCodecs = new LinkedHashMap<>();
+    private Map<Integer, Codec> allCodecs = new LinkedHashMap<>();
     // Map of dynamic codecs PT - Codec
     private Map<Integer, DynamicCodec> dynamicCodecMap = new LinkedHashMap<>();
 
@@ -76,7 +76,7 @@ public class SdpProcessor implements SdpMediaInfo {
     // Map of local formats codecName & params
     private Map<String, List<FmtpParams>> localFormats = new HashMap<>();
     // Map of codecs PT - Codec
-    private Map<Integer, Codec2> remoteCodecMap;
+    private Map<Integer, Codec> remoteCodecMap;
 
     private String remoteAddress = null;
     private SrtpCryptoAttribute crypto;
@@ -240,7 +240,7 @@ public class SdpProcessor implements SdpMediaInfo {
      * @return codec instance
      */
     @Override
-    public Codec2 findCodec(Integer pt) {
+    public Codec findCodec(Integer pt) {
         if (log.isTraceEnabled()) log.trace("findCodec: " + pt + " allCodecs: " + allCodecs);
         return allCodecs.get(pt);
     }
@@ -274,7 +274,7 @@ public class SdpProcessor implements SdpMediaInfo {
 
 
     @Override
-    public List<Codec2> getAllCodecs() {
+    public List<Codec> getAllCodecs() {
         return new LinkedList<>(allCodecs.values());
     }
 
@@ -289,7 +289,7 @@ public class SdpProcessor implements SdpMediaInfo {
      * @return audio codecs and video codecs
      */
     @Override
-    public List<Codec2> getCodecs() {
+    public List<Codec> getCodecs() {
         return new LinkedList<>(codecs);
     }
 
@@ -297,7 +297,7 @@ public class SdpProcessor implements SdpMediaInfo {
      * {@inheritDoc}
      */
     @Override
-    public void removeCodec(Codec2 codec) {
+    public void removeCodec(Codec codec) {
         if (codec instanceof DynamicCodec) {
             dynamicCodecs.remove(codec);
         } else {
@@ -477,9 +477,9 @@ public class SdpProcessor implements SdpMediaInfo {
             if (formats.containsKey(payloadType)) {
                 formatParameters = formats.get(payloadType);
             } else {
-                Map<Integer, Codec2> remoteCodecMap = getRemoteCodecMap();
+                Map<Integer, Codec> remoteCodecMap = getRemoteCodecMap();
                 if (remoteCodecMap != null) {
-                    for (Map.Entry<Integer, Codec2> entry : remoteCodecMap.entrySet()) {
+                    for (Map.Entry<Integer, Codec> entry : remoteCodecMap.entrySet()) {
                         if (entry.getValue().getPt() == payloadType) {
                             formatParameters = formats.get(entry.getKey());
                         }
@@ -490,7 +490,7 @@ public class SdpProcessor implements SdpMediaInfo {
         return formatParameters;
     }
 
-    private Map<Integer, Codec2> getRemoteCodecMap() {
+    private Map<Integer, Codec> getRemoteCodecMap() {
         return remoteCodecMap;
     }
 
@@ -662,7 +662,7 @@ public class SdpProcessor implements SdpMediaInfo {
 
     private void mapDynamicCodecs() {
         for (RtpMap rtpMap : rtpMaps) {
-            Codec2 codec = createRemoteCodec(rtpMap);
+            Codec codec = createRemoteCodec(rtpMap);
 
             // Look for and update same dynamic format, to map different rates
             if (codec != null && !codec.isStaticRtpPayloadType()) {
@@ -684,8 +684,8 @@ public class SdpProcessor implements SdpMediaInfo {
         }
     }
 
-    private Codec2 createRemoteCodec(RtpMap rtpMap) {
-        Codec2 result = null;
+    private Codec createRemoteCodec(RtpMap rtpMap) {
+        Codec result = null;
 
         // H264 needs fmtp parameters to choose among local profiles, so it depends on the fmtp
         // having been parsed first.
@@ -823,12 +823,12 @@ public class SdpProcessor implements SdpMediaInfo {
      * @param mediaFields Vector <Integer>
      * @return list of resolved codecs
      */
-    private List<Codec2> resolveCodecs(Vector mediaFields) {
-        List<Codec2> list = new ArrayList<>();
+    private List<Codec> resolveCodecs(Vector mediaFields) {
+        List<Codec> list = new ArrayList<>();
         for (Object o : mediaFields) {
             int pt = Integer.parseInt(o.toString());
 
-            Codec2 codec;
+            Codec codec;
             synchronized (remoteCodecMap) {
                 codec = remoteCodecMap.get(pt);
             }
@@ -866,7 +866,7 @@ public class SdpProcessor implements SdpMediaInfo {
      * @param codec Codec codec
      * @param pt    int PT of codec
      */
-    private void setLocalFormats(Codec2 codec, int pt) {
+    private void setLocalFormats(Codec codec, int pt) {
         List<FmtpParams> formats = fmtpFormats.get(pt);
         if (formats == null) formats = new ArrayList<>();
 

@@ -1,7 +1,7 @@
 package com.norvanix.media.sdp2;
 
 import com.norvanix.rtp.stream.RtpSsrcInfo;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.media.codec.audio.g711.AbstractG711;
@@ -51,14 +51,14 @@ public class AudioSdpFactory extends BaseSdpBuilder {
             return false;
         }
 
-        Collection<Codec2> mediaProcessorCodecs = sdpMediaProcessor.getAllCodecs();
+        Collection<Codec> mediaProcessorCodecs = sdpMediaProcessor.getAllCodecs();
         com.norvanix.media.sdp.SdpMediaInfo proxySessionMediaProcessor = proxyMediaStream.getMediaProcessor();
 
         if (mediaProcessorCodecs == null || proxySessionMediaProcessor == null) {
             return false;
         }
 
-        Collection<Codec2> proxySessionMediaProcessorCodecs = proxySessionMediaProcessor.getAllCodecs();
+        Collection<Codec> proxySessionMediaProcessorCodecs = proxySessionMediaProcessor.getAllCodecs();
         if (proxySessionMediaProcessorCodecs == null) {
             return false;
         }
@@ -69,35 +69,35 @@ public class AudioSdpFactory extends BaseSdpBuilder {
         // The proxy codec collection returned by getAllCodecs is cleared and refilled in place, so
         // later readers of that collection see the single codec.
         if (streamLinked) {
-            Codec2 currentProxyCodec = proxyMediaStream.getMediaSession().getAudioSession().getCurrentCodec();
+            Codec currentProxyCodec = proxyMediaStream.getMediaSession().getAudioSession().getCurrentCodec();
             proxySessionMediaProcessorCodecs.clear();
             proxySessionMediaProcessorCodecs.add(currentProxyCodec);
         }
 
-        Set<Codec2> codecIntersection = intersectCodecs(mediaProcessorCodecs, proxySessionMediaProcessorCodecs);
+        Set<Codec> codecIntersection = intersectCodecs(mediaProcessorCodecs, proxySessionMediaProcessorCodecs);
         // An intersection holding only telephone-event carries no audio, so it is treated as
         // having no common codec.
         boolean ret = !codecIntersection.isEmpty() && !isOnlyTelephoneEvent(codecIntersection);
         if (log.isDebugEnabled())
             log.debug("hasCommonAudioCodecs:\n" +
-             "mediaProcessorCodecs: " + mediaProcessorCodecs.stream().map(Codec2::getName).collect(Collectors.joining())
-             + "\nproxySessionMediaProcessorCodecs: " + proxySessionMediaProcessorCodecs.stream().map(Codec2::getName).collect(Collectors.joining())
+             "mediaProcessorCodecs: " + mediaProcessorCodecs.stream().map(Codec::getName).collect(Collectors.joining())
+             + "\nproxySessionMediaProcessorCodecs: " + proxySessionMediaProcessorCodecs.stream().map(Codec::getName).collect(Collectors.joining())
              + "\nret: " +ret
              + "\nintersection: " +codecIntersection);
         return ret;
     }
 
     /**
-     * Copies the first collection so neither input is changed. Matching relies on Codec2 equals
+     * Copies the first collection so neither input is changed. Matching relies on Codec equals
      * and hashCode.
      */
-    private Set<Codec2> intersectCodecs(Collection<Codec2> codecs1, Collection<Codec2> codecs2) {
-        Set<Codec2> intersection = new HashSet<>(codecs1);
+    private Set<Codec> intersectCodecs(Collection<Codec> codecs1, Collection<Codec> codecs2) {
+        Set<Codec> intersection = new HashSet<>(codecs1);
         intersection.retainAll(codecs2);
         return intersection;
     }
 
-    private boolean isOnlyTelephoneEvent(Set<Codec2> codecs) {
+    private boolean isOnlyTelephoneEvent(Set<Codec> codecs) {
         // True only for a one-element set whose codec name is telephone-event, compared without
         // regard to case.
         return !codecs.isEmpty() && codecs.size() == 1 &&
@@ -188,7 +188,7 @@ public class AudioSdpFactory extends BaseSdpBuilder {
         List<DynamicCodec> outsideCodecs = new ArrayList<>();
         if (proxyMediaStream != null) {
             if (proxyMediaStream.getMediaSession().isInitialized()) {
-                Codec2 codec = proxyMediaStream.getCurrentCodec();
+                Codec codec = proxyMediaStream.getCurrentCodec();
                 if (codec instanceof DynamicCodec) {
                     outsideCodecs.add((DynamicCodec) codec);
                 }
@@ -319,7 +319,7 @@ public class AudioSdpFactory extends BaseSdpBuilder {
     private void addDefaultCodecs(MediaStreamSession proxyMediaStream,
                                   Vector<String> rtpAvpAudioTypes, Vector<AttributeField> attributes) throws SdpException {
         int g711Count = 0;
-        List<Codec2> audioCodecs = codecs.getAudioCodecs();
+        List<Codec> audioCodecs = codecs.getAudioCodecs();
         if (log.isDebugEnabled()) {
             log.info("SdpFactory create: audioCodecs: " + audioCodecs);
         }
@@ -330,7 +330,7 @@ public class AudioSdpFactory extends BaseSdpBuilder {
             Codecs.sortByPriority(audioCodecs);
         }
 
-        for (Codec2 codec : audioCodecs) {
+        for (Codec codec : audioCodecs) {
             // Speex 16000 is left out when SPEEX_G711_SPEEX_TRANSCODING is on.
             if (codec.equals(new Speex16000()) && Settings.SPEEX_G711_SPEEX_TRANSCODING.getValue()) {
                 continue;
@@ -365,7 +365,7 @@ public class AudioSdpFactory extends BaseSdpBuilder {
     private void addMediaProcessorCodecs(SdpMediaInfo sdpMediaProcessor, MediaStreamSession proxyMediaStream,
                                          Vector<String> rtpAvpAudioTypes, Vector<AttributeField> attributes) throws SdpException {
         int g711Count = 0;
-        List<Codec2> mediaProcessorCodecs = sdpMediaProcessor.getCodecs();
+        List<Codec> mediaProcessorCodecs = sdpMediaProcessor.getCodecs();
         // Plain priority ordering is used when there is no proxy or when the avoid-transcoding
         // algorithm is disabled. Otherwise collectCodecs orders the list against the proxy.
         if (proxyMediaStream == null || codecs.isDisableRtcAvoidTranscodingAlg()) {
@@ -374,7 +374,7 @@ public class AudioSdpFactory extends BaseSdpBuilder {
             collectCodecs(mediaProcessorCodecs, proxyMediaStream);
         }
         // add all our codecs we support that exist in remote SDP
-        for (Codec2 codec : mediaProcessorCodecs) {
+        for (Codec codec : mediaProcessorCodecs) {
             if (codec instanceof AbstractG711) {
                 if (g711Count != 0 && mediaStream.getMediaSession().isRtc()
                         && Settings.ANSWER_WITH_ONE_CODEC_IN_SDP.getValue(true)) {
@@ -397,9 +397,9 @@ public class AudioSdpFactory extends BaseSdpBuilder {
         if (log.isDebugEnabled())
             log.debug("addCodecsFromProxySession mediaProcessor: " + sdpMediaProcessor + " proxySession: " + proxyMediaStream
                     + " rtpAvpAudioTypes: " + rtpAvpAudioTypes + " audioAttributes: " + attributes);
-        List<Codec2> proxySessionCodecs = proxyMediaStream.getMediaProcessor().getAllCodecs();
+        List<Codec> proxySessionCodecs = proxyMediaStream.getMediaProcessor().getAllCodecs();
         // add all our codecs we support that exist in remote SDP
-        for (Codec2 codec : sdpMediaProcessor.getAllCodecs()) {
+        for (Codec codec : sdpMediaProcessor.getAllCodecs()) {
             // Keeps the remote order, limited to codecs the proxy also has. Dynamic codecs get
             // only an rtpmap line, and static ones also carry the remote format parameters.
             if (proxySessionCodecs.contains(codec)) {

@@ -3,7 +3,7 @@ package com.norvanix.media.sdp2;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.dtls.CertificateHelper;
 import com.norvanix.media.codec2.FmtpParams;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.media.sdp.IceCandidateField;
@@ -65,7 +65,7 @@ public abstract class BaseSdpBuilder {
      * Writes rtpmap and encoding parameters of an audio/video codec.
      *
      */
-    public static void writeRtpMap(Codec2 codec, Vector<AttributeField> attributes) throws SdpException {
+    public static void writeRtpMap(Codec codec, Vector<AttributeField> attributes) throws SdpException {
         writeRtpMapAndFormats(codec, codec.getFormats(), attributes, false);
     }
 
@@ -73,7 +73,7 @@ public abstract class BaseSdpBuilder {
      * Writes rtpmap and encoding parameters of an audio/video codec.
      *
      */
-    protected static void writeRtpMapAndFormats(Codec2 codec, List<FmtpParams> remoteFormats, Vector<AttributeField> attributes) throws SdpException {
+    protected static void writeRtpMapAndFormats(Codec codec, List<FmtpParams> remoteFormats, Vector<AttributeField> attributes) throws SdpException {
         writeRtpMapAndFormats(codec, remoteFormats, attributes, false);
     }
 
@@ -81,7 +81,7 @@ public abstract class BaseSdpBuilder {
      * Writes rtpmap and encoding parameters of an audio/video codec.
      *
      */
-    protected static void writeRtpMapAndFormats(Codec2 codec, List<FmtpParams> remoteFormats, Vector<AttributeField> attributes, boolean withBandwidth) throws SdpException {
+    protected static void writeRtpMapAndFormats(Codec codec, List<FmtpParams> remoteFormats, Vector<AttributeField> attributes, boolean withBandwidth) throws SdpException {
         if (logger.isDebugEnabled()) {
             logger.info("writeRtpMapAndFormats: codec=" + codec + " remoteFormats=" + remoteFormats);
         }
@@ -128,8 +128,8 @@ public abstract class BaseSdpBuilder {
      * Reorders the given list by priority: a published stream offers only its current codec,
      * otherwise everything the media processor supports.
      */
-    public static void collectCodecs(List<Codec2> codecs, MediaStreamSession mediaStream) {
-        List<Codec2> supportedCodecs = new ArrayList<Codec2>();
+    public static void collectCodecs(List<Codec> codecs, MediaStreamSession mediaStream) {
+        List<Codec> supportedCodecs = new ArrayList<Codec>();
         if (mediaStream.getMediaSession().getStream() != null && mediaStream.getMediaSession().getStream().isPublished()) {
             supportedCodecs.add(mediaStream.getCurrentCodec());
         } else {
@@ -297,7 +297,7 @@ public abstract class BaseSdpBuilder {
         }
     }
 
-    protected void addRtpMapAttribute(Vector<AttributeField> attributes, Codec2 codec) throws SdpException {
+    protected void addRtpMapAttribute(Vector<AttributeField> attributes, Codec codec) throws SdpException {
         AttributeField attribute = new AttributeField();
         attribute.setName("rtpmap");
         String value = codec.getPt() + " " + codec.getName() + "/" + codec.getSampleRate();
@@ -353,7 +353,7 @@ public abstract class BaseSdpBuilder {
         return bitrateParams;
     }
 
-    private static AttributeField applyBitrateLimits(Codec2 codec, AttributeField attribute, boolean withBandwidth) throws SdpException {
+    private static AttributeField applyBitrateLimits(Codec codec, AttributeField attribute, boolean withBandwidth) throws SdpException {
         Long minBitrate = Settings.WEBRTC_SDP_MIN_BITRATE_BPS.getValue();
         Long maxBitrate = Settings.WEBRTC_SDP_MAX_BITRATE_BPS.getValue();
         // Both settings are read before the withBandwidth check, and nothing changes unless at

@@ -1,7 +1,7 @@
 package com.norvanix.media.sdp2;
 
 import com.norvanix.media.PlayerType;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.DynamicCodec;
 import com.norvanix.media.codec.video.AudioCodecSetting;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 
 public class SdpFactoryImpl extends BaseSdpBuilder {
 
-	static List<Codec2> defaultCodecs = new LinkedList<>();
+	static List<Codec> defaultCodecs = new LinkedList<>();
 
 	private static Logger log = LoggerFactory.getLogger("VideoSdpFactory");
 
@@ -260,19 +260,19 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 	}
 
 	private void addLocalCodecs(MediaStreamSession proxy, Vector<String> rtpAvpTypes, Vector<AttributeField> attributes) throws SdpException {
-		List<Codec2> videoCodecs = codecs.getVideoCodecs();
+		List<Codec> videoCodecs = codecs.getVideoCodecs();
 		if (log.isDebugEnabled()) {
 			log.info("SdpFactory create: videoCodecs: " + videoCodecs);
 		}
 		// Client legs of a proxied call follow the proxy's codec order.
 		if (proxy != null && mediaStream.getId().contains("CLIENT-")) {
-			List<Codec2> proxyCodecs = proxy.getMediaProcessor().getCodecs();
+			List<Codec> proxyCodecs = proxy.getMediaProcessor().getCodecs();
 			// The proxy's own codec list is modified in place here, so the removed codecs are gone
 			// for the proxy session too.
 			if (Settings.PROXY_USE_H264_PACKETIZATION_MODE_1_ONLY.getValue()) {
 				// drop proxy H264 codecs that use packetization mode 0
-				for (Iterator<Codec2> iterator = proxyCodecs.iterator(); iterator.hasNext(); ) {
-					Codec2 codec = iterator.next();
+				for (Iterator<Codec> iterator = proxyCodecs.iterator(); iterator.hasNext(); ) {
+					Codec codec = iterator.next();
 					if (codec.getName().equals("H264")) {
 						int packetizationMode = FmtpParams.getPacketizationMode(codec.getFormats());
 						// Removing through the iterator avoids a ConcurrentModificationException
@@ -291,7 +291,7 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 			Codecs.sortByPriority(videoCodecs);
 		}
 
-		for (Codec2 codec : videoCodecs) {
+		for (Codec codec : videoCodecs) {
 			rtpAvpTypes.add(codec.getPt() + "");
 			writeRtpMap(codec, attributes);
 		}
@@ -302,7 +302,7 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 		if (log.isDebugEnabled()) {
 			log.debug("addMyCodecsFromInvite processor " + processor + " proxy " + proxy);
 		}
-		List<Codec2> myCodecsList = processor.getCodecs();
+		List<Codec> myCodecsList = processor.getCodecs();
 
 		if (proxy != null) {
 			if (mediaStream.getId().contains("CLIENT-")) {
@@ -333,7 +333,7 @@ public class SdpFactoryImpl extends BaseSdpBuilder {
 			Codecs.sortByPriorityList(myCodecsList, defaultCodecs);
 		}
 
-		for (Codec2 codec : myCodecsList) {
+		for (Codec codec : myCodecsList) {
 			// The remote fmtp formats for this payload type feed both the profile check and the
 			// written fmtp.
 			String profileLevelId = FmtpParams.getProfileLevelId((List) processor.getRemoteFormats().get(codec.getPt()));

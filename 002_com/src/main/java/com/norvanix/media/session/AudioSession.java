@@ -5,7 +5,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.error2.MediaException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.TelephoneEvent;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codecs;
@@ -58,8 +58,8 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	private byte[] streamerConfig;
 	private int bitrate = 0;
 
-	private Codec2 streamerCodec;
-	private Codec2 playerCodec;
+	private Codec streamerCodec;
+	private Codec playerCodec;
 
 	private RtpAudioStreamer sender;
 	private AudioPacketListener rtpHandler;
@@ -117,7 +117,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * @param pt rtp payload
 	 * @return
 	 */
-	public Codec2 findCodec(int pt) {
+	public Codec findCodec(int pt) {
 		if (this.mediaProcessor != null) {
 			return this.mediaProcessor.findCodec(Integer.valueOf(pt));
 		}
@@ -137,7 +137,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (logger.isDebugEnabled()) {
 			logger.debug("setAudioCodec " + pt + " this: " + this + " id " + this.getId());
 		}
-		Codec2 newCodec = findCodec(pt);
+		Codec newCodec = findCodec(pt);
 		if (newCodec != null) {
 			return applyCodec(newCodec);
 		} else {
@@ -151,11 +151,11 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 *
 	 * @param newCodec
 	 */
-	public synchronized void setAudioCodecByName(Codec2 newCodec) {
+	public synchronized void setAudioCodecByName(Codec newCodec) {
 		this.rtpActive = true;
 		// The caller's codec is given the local payload type for the same name and rate. If no
 		// local match exists, its own payload type is kept.
-		Codec2 supported = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
+		Codec supported = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
 		if (null != supported) {
 			newCodec.setPt(supported.getPt());
 		}
@@ -163,7 +163,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		applyCodec(newCodec);
 	}
 
-	private boolean applyCodec(Codec2 newCodec) {
+	private boolean applyCodec(Codec newCodec) {
 		// A codec equal to the current streamer codec is ignored, which keeps the existing codec
 		// instances and recorder alive. A false return means either "unchanged" or, in
 		// setAudioCodecByPt, "not found".
@@ -174,7 +174,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
                 return false;
 	}
 
-	private void switchCodec(Codec2 newCodec) {
+	private void switchCodec(Codec newCodec) {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("setAudioCodec newCodec=" + newCodec +
@@ -270,7 +270,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * a named stream and the A-law/u-law/speex switch are checked in that order, and the fallback
 	 * is 100.
 	 */
-	private Integer resolveLocalPayloadType(Codec2 newCodec) {
+	private Integer resolveLocalPayloadType(Codec newCodec) {
 		Integer localAudioCodecPt = null;
 
 		if (proxySession != null) {
@@ -287,7 +287,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 					case "mpeg4-generic":
 					case "G722":
 					case "G729":
-						Codec2 proxyCodec = null;
+						Codec proxyCodec = null;
 						if (proxySession.getMediaProcessor() != null) {
 							// Only the first codec of the proxy's processor is considered. If that
 							// payload type and its name/rate are both unknown locally, the
@@ -329,7 +329,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		} else if (null != this.getMediaSession().getStream()) {
 			// The local codec with the same name and rate is used; otherwise the codec's own
 			// payload type is kept.
-			Codec2 localCodec = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
+			Codec localCodec = this.codecs.getCodecByNameAndRate(newCodec.getName(), newCodec.getSampleRate());
 			localAudioCodecPt = localCodec != null ? localCodec.getPt() : newCodec.getPt();
 		} else if (Settings.USE_ALAW_ULAW_SPEEX_SWITCH.getValue()) {
 			final String forceLocalAudioCodec = Settings.FORCE_LOCAL_AUDIO_CODEC.getValue();
@@ -374,7 +374,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	 * Returns a fresh clone of the codec forced for RTMP by setting, or the current streamer codec
 	 * itself (not a copy) when no recognised value is set.
 	 */
-	public Codec2 getRtmpCodec() {
+	public Codec getRtmpCodec() {
 		String forceAudioCodec = Settings.FORCE_RTMP_AUDIO_CODEC.getValue();
 		Integer localAudioCodecPt = -1;
 		if ("alaw".equals(forceAudioCodec)) {
@@ -490,27 +490,27 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	}
 
 	@Override
-	public Codec2 getCurrentCodec() {
+	public Codec getCurrentCodec() {
 		return this.streamerCodec;
 	}
 
 	/** Same as {@link #getCurrentCodec()}. */
-	public Codec2 getCodec() {
+	public Codec getCodec() {
 		return getCurrentCodec();
 	}
 
 	/** Same as {@link #getCurrentCodec()}. */
-	public Codec2 getActiveCodec() {
+	public Codec getActiveCodec() {
 		return getCurrentCodec();
 	}
 
 	/** Same as {@link #getCurrentCodec()}. */
-	public Codec2 getAudioCodec() {
+	public Codec getAudioCodec() {
 		return getCurrentCodec();
 	}
 
-	/** Same as {@link #setAudioCodecByName(Codec2)}. */
-	public void setAudioCodec(Codec2 codec) {
+	/** Same as {@link #setAudioCodecByName(Codec)}. */
+	public void setAudioCodec(Codec codec) {
 		setAudioCodecByName(codec);
 	}
 
@@ -549,7 +549,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				throw new MediaException("No common codecs");
 			}
 
-			Codec2 codec = findCodec(Integer.parseInt(pt));
+			Codec codec = findCodec(Integer.parseInt(pt));
 			if (codec != null) {
 				switchCodec(codec);
 			}
@@ -574,13 +574,13 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 		if (streamerCodec != null && streamerCodec.getName().equals("mpeg4-generic")) {
 			byte[] config = null;
 			if (proxySession != null) {
-				Codec2 proxyCodec = proxySession.getCurrentCodec();
+				Codec proxyCodec = proxySession.getCurrentCodec();
 				if (streamerCodec.equals(proxyCodec)) {
 					config = ((AudioSession) proxySession).getPlayerConfig();
 				}
 			}
 			if (config == null) {
-				Codec2 codec = streamerCodec.clone();
+				Codec codec = streamerCodec.clone();
 				codec.init();
 				try {
 					config = codec.getEncoderExtradata();
@@ -608,7 +608,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				config = HexUtil.fromHex(playerCodecConfig);
 			}
 			if (config == null) {
-				Codec2 codec = playerCodec.clone();
+				Codec codec = playerCodec.clone();
 				codec.init();
 				try {
 					config = codec.getEncoderExtradata();
@@ -631,7 +631,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	private byte[] getProxyPlayerConfig() {
 		byte[] config = null;
 		if (proxySession != null) {
-			Codec2 proxyCodec = proxySession.getCurrentCodec();
+			Codec proxyCodec = proxySession.getCurrentCodec();
 			if (playerCodec.equals(proxyCodec)) {
 				config = ((AudioSession) proxySession).getStreamerConfig();
 			}
@@ -759,11 +759,11 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 	}
 
 
-	public Codec2 getStreamerCodec() {
+	public Codec getStreamerCodec() {
 		return streamerCodec;
 	}
 
-	public Codec2 getPlayerCodec() {
+	public Codec getPlayerCodec() {
 		return playerCodec;
 	}
 

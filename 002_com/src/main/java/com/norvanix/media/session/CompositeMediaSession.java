@@ -629,7 +629,7 @@ public class CompositeMediaSession implements MediaSession {
      * @return remote codecs
      */
     @Override
-    public synchronized List<com.norvanix.media.codec.Codec2> setRemoteSDP(String sessionDescription, boolean isControlling, boolean isReInvite)
+    public synchronized List<com.norvanix.media.codec.Codec> setRemoteSDP(String sessionDescription, boolean isControlling, boolean isReInvite)
             throws ParseException, SdpException, com.norvanix.media.error2.MediaException, IOException, com.norvanix.server.port.PortAllocationException {
         remoteSdp = sessionDescription;
         logRemoteSdp();
@@ -650,7 +650,7 @@ public class CompositeMediaSession implements MediaSession {
         if (sdp.getConnection() != null) {
             remoteHostAddress = sdp.getConnection().getAddress();
         }
-        List<com.norvanix.media.codec.Codec2> remoteCodecs = new ArrayList<>();
+        List<com.norvanix.media.codec.Codec> remoteCodecs = new ArrayList<>();
 
 
         // Session-level attributes are kept by name, and a later attribute with the same name
@@ -731,7 +731,7 @@ public class CompositeMediaSession implements MediaSession {
      * or inactive and has no candidates. It throws when a video m-line carries a unique id with no
      * matching video session.
      */
-    protected void addRemoteMediaStreams(final List<com.norvanix.media.codec.Codec2> remoteCodecs, String mediaDescriptionType,
+    protected void addRemoteMediaStreams(final List<com.norvanix.media.codec.Codec> remoteCodecs, String mediaDescriptionType,
                                          com.norvanix.media.sdp.SdpMediaInfo mediaProcessor) throws ParseException, SdpException, IOException {
         if (logger.isDebugEnabled())
             logger.debug("setRemoteSdpStreams mediaType: " + mediaDescriptionType + " remoteCodecs: " + mediaProcessor.getCodecs());
@@ -783,7 +783,7 @@ public class CompositeMediaSession implements MediaSession {
         }
     }
 
-    protected void addRemoteCodecs(final List<com.norvanix.media.codec.Codec2> remoteCodecs, final com.norvanix.media.sdp.SdpMediaInfo mediaProcessor) {
+    protected void addRemoteCodecs(final List<com.norvanix.media.codec.Codec> remoteCodecs, final com.norvanix.media.sdp.SdpMediaInfo mediaProcessor) {
         remoteCodecs.addAll(mediaProcessor.getCodecs());
     }
 
@@ -1375,7 +1375,7 @@ public class CompositeMediaSession implements MediaSession {
             for (IFFHLSOutputWriter writer : this.hlsOutputWriters.values()) {
                 VideoSession videoSession = videoSessions.get(1);
                 writer.setMediaClient(mediaClient);
-                com.norvanix.media.codec.Codec2 audioCodec = audioSession.getRtmpCodec();
+                com.norvanix.media.codec.Codec audioCodec = audioSession.getRtmpCodec();
                 AudioConfig audioConfig = new AudioConfig(audioCodec.getName(), new AVRational(1, audioCodec.getSampleRate()), audioCodec.getChannels());
                 if (audioCodec.getName().equals("mpeg4-generic")) {
                     byte[] config = audioSession.getStreamerConfig();
@@ -1390,7 +1390,7 @@ public class CompositeMediaSession implements MediaSession {
                 boolean hasVideo = videoSession != null && videoSession.getMediaProcessor() != null &&
                         SdpDirection.sendonly.equals(videoSession.getSdpState());
                 if (hasVideo) {
-                    com.norvanix.media.codec.Codec2 videoCodec = videoSession.getCurrentCodec();
+                    com.norvanix.media.codec.Codec videoCodec = videoSession.getCurrentCodec();
 
                     videoConfig = new VideoConfig(videoCodec);
                     videoConfig.setVideoResolution(new VideoResolution(640, 480));
@@ -1874,7 +1874,7 @@ public class CompositeMediaSession implements MediaSession {
     }
 
     @Override
-    public void routeIncomingAudio(AudioSession audioSession, com.norvanix.media.codec.Codec2 codec, byte[] data, long pts, long duration) {
+    public void routeIncomingAudio(AudioSession audioSession, com.norvanix.media.codec.Codec codec, byte[] data, long pts, long duration) {
         mediaClient.playAudio(audioSession.getId(), codec, data, pts, duration);
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.media.session;
 
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.ice.IceAgent;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.rtp.recorder.RecordNameProvider;
 import com.norvanix.media.error2.MediaException;
@@ -65,7 +65,7 @@ public class IceMediaSession extends MediaSession2 {
 	}
 
 	@Override
-	public List<Codec2> setRemoteSDP(String sdpDescription, boolean iceControlling, boolean sdpFlag) throws ParseException,
+	public List<Codec> setRemoteSDP(String sdpDescription, boolean iceControlling, boolean sdpFlag) throws ParseException,
 			SdpException, MediaException, IOException, PortAllocationException {
 		// The ICE role has to be on the agent before the superclass parses the SDP, since parsing
 		// creates streams and candidates through this agent.
@@ -130,7 +130,7 @@ public class IceMediaSession extends MediaSession2 {
 	}
 	
 	@Override
-	protected void addMediaStreams(List<Codec2> supportedCodecs, String mediaType, SdpMediaInfo mediaInfo) throws ParseException, SdpException, IOException {
+	protected void addMediaStreams(List<Codec> supportedCodecs, String mediaType, SdpMediaInfo mediaInfo) throws ParseException, SdpException, IOException {
 		super.addMediaStreams(supportedCodecs, mediaType, mediaInfo);
 		MediaStreamSession session = null;
 		if (isAudioType(mediaType)) {

@@ -9,7 +9,7 @@ import com.norvanix.media.rtp.recorder.RecordNameProvider;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.sync.SessionSynchronizer;
 import com.norvanix.media.sync.SynchronizationComponent;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.ice.stats.StreamInfo;
@@ -113,7 +113,7 @@ public interface MediaSession {
      * Applies a remote SDP and returns the codecs that both sides agreed on; fromSip selects
      * SIP-specific handling.
      */
-    List<Codec2> setRemoteSDP(String remoteSdp, boolean fromSip, boolean conversionEnabled) throws ParseException, SdpException, MediaException, IOException, PortAllocationException;
+    List<Codec> setRemoteSDP(String remoteSdp, boolean fromSip, boolean conversionEnabled) throws ParseException, SdpException, MediaException, IOException, PortAllocationException;
 
     void onSecondSdpReceived() throws PortAllocationException, IOException;
 
@@ -317,7 +317,7 @@ public interface MediaSession {
 
     AvPacer<RtpPacket, AbstractDepacketizer> getOutputPacer();
 
-    void routeIncomingAudio(AudioSession audio, Codec2 currentCodec, byte[] audioPayloadData, long timestamp, long localTs);
+    void routeIncomingAudio(AudioSession audio, Codec currentCodec, byte[] audioPayloadData, long timestamp, long localTs);
 
     void routeIncomingVideo(VideoSession videoSession, RtpPacket currentPacket, String videoStreamId);
 

@@ -34,7 +34,7 @@ import com.norvanix.media.transponder.Lifecycle;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.stats.AvSyncMonitor;
 import com.norvanix.media.stats.VideoStats;
 import com.norvanix.media.ice.stats.QualityEstimator;
@@ -955,7 +955,7 @@ public class MediaSession2 implements MediaSession {
     }
 
     @Override
-    public synchronized List<Codec2> setRemoteSDP(final String sdp, boolean isControlling, boolean isReinvite) throws ParseException, SdpException, MediaException, IOException, PortAllocationException {
+    public synchronized List<Codec> setRemoteSDP(final String sdp, boolean isControlling, boolean isReinvite) throws ParseException, SdpException, MediaException, IOException, PortAllocationException {
         this.remoteSdp = sdp;
         RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.REMOTE_SDP_RECEIVED, sdp);
         clearRemoteSdp();
@@ -975,7 +975,7 @@ public class MediaSession2 implements MediaSession {
         if (sessionDescription.getConnection() != null) {
             this.remoteHostAddress = sessionDescription.getConnection().getAddress();
         }
-        List<Codec2> sdpCodecs = new ArrayList<Codec2>();
+        List<Codec> sdpCodecs = new ArrayList<Codec>();
         for (AttributeField sessionDescriptionAttribute : (Vector<AttributeField>)sessionDescription.getAttributes(true)) {
             if (sessionDescriptionAttribute != null && sessionDescriptionAttribute.getAttribute() != null) {
                 String name = sessionDescriptionAttribute.getAttribute().getName();
@@ -1048,7 +1048,7 @@ public class MediaSession2 implements MediaSession {
         return sdpCodecs;
     }
 
-    protected void addMediaStreams(List<Codec2> sdpCodecs, String mediaType, SdpMediaInfo mediaProcessor) throws ParseException, SdpException, IOException {
+    protected void addMediaStreams(List<Codec> sdpCodecs, String mediaType, SdpMediaInfo mediaProcessor) throws ParseException, SdpException, IOException {
         if (sessionLogger.isDebugEnabled()) {
             sessionLogger.debug("setRemoteSdpStreams mediaType: " + mediaType + " remoteCodecs: " + mediaProcessor.getCodecs());
         }
@@ -1135,7 +1135,7 @@ public class MediaSession2 implements MediaSession {
         return "audio".equals(mediaType);
     }
 
-    protected void addCodecs(List<Codec2> sdpCodecs, SdpMediaInfo mediaProcessor) {
+    protected void addCodecs(List<Codec> sdpCodecs, SdpMediaInfo mediaProcessor) {
         sdpCodecs.addAll(mediaProcessor.getCodecs());
     }
 
@@ -1795,8 +1795,8 @@ public class MediaSession2 implements MediaSession {
             // Returns true only when a new recorder was created: recording must be enabled both
             // globally and for this session. Video is left out when the video session is inactive.
             if (fileRecorder == null && canRecord()) {
-                Codec2 audioCodec = audioSession.getCurrentCodec();
-                Codec2 videoCodec = SdpDirection.inactive.equals(videoSession.getSdpState()) ? null : videoSession.getCurrentCodec();
+                Codec audioCodec = audioSession.getCurrentCodec();
+                Codec videoCodec = SdpDirection.inactive.equals(videoSession.getSdpState()) ? null : videoSession.getCurrentCodec();
                 MediaOutput output = new MediaOutput(this);
                 LOG.info("Creating FileRecorder - " + (audioCodec != null ? audioCodec.getName() : "") + " " + (videoCodec != null ? videoCodec.getName() : ""));
                 fileRecorder = new FileRecorder(output, audioCodec, videoCodec, config);
@@ -1844,7 +1844,7 @@ public class MediaSession2 implements MediaSession {
             this.hlsOutputWriter = hlsOutputWriter;
             this.hlsOutputWriter.setMediaClient(mediaClient);
 
-            Codec2 audioCodec = audioSession.getRtmpCodec();
+            Codec audioCodec = audioSession.getRtmpCodec();
             AudioConfig audioConfig = new AudioConfig(audioCodec.getName(), new AVRational(1, audioCodec.getSampleRate()), audioCodec.getChannels());
 
             // AAC ("mpeg4-generic") needs the streamer's config bytes as extradata; without them
@@ -1864,7 +1864,7 @@ public class MediaSession2 implements MediaSession {
             // fixed at 640x480.
             boolean videoExists = videoSession != null && videoSession.getMediaProcessor() != null && SdpDirection.sendonly.equals(videoSession.getSdpState());
             if (videoExists) {
-                Codec2 videoCodec = videoSession.getCurrentCodec();
+                Codec videoCodec = videoSession.getCurrentCodec();
                 videoConfig = new VideoConfig(videoCodec);
                 videoConfig.setVideoResolution(new VideoResolution(640, 480));
             }
@@ -2383,7 +2383,7 @@ public class MediaSession2 implements MediaSession {
     }
 
     @Override
-    public void routeIncomingAudio(AudioSession source, Codec2 codec, byte[] data, long packetTimestamp, long packetTime) {
+    public void routeIncomingAudio(AudioSession source, Codec codec, byte[] data, long packetTimestamp, long packetTime) {
         getMediaClient().playAudio(source.getId(), codec, data, packetTimestamp, packetTime);
     }
 

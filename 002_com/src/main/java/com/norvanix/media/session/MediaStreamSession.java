@@ -31,7 +31,7 @@ import com.norvanix.media.rtp.recorder.Recorder;
 import com.norvanix.media.exception.MediaException;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sync.TimePair;
 import com.norvanix.media.listeners.SessionListener;
@@ -311,7 +311,7 @@ public abstract class MediaStreamSession<T> implements AlertListener {
     /**
      * @return текущий кодек сессии
      */
-    public abstract Codec2 getCurrentCodec();
+    public abstract Codec getCurrentCodec();
 
     public Codecs getCodecs() {
         return codecs;
@@ -779,8 +779,8 @@ public abstract class MediaStreamSession<T> implements AlertListener {
                 .createMediaDescription(mediaType, getLocalPort(), 1, (getMediaSession().isRtc() ? "RTP/SAVPF" : "RTP/AVP"), formats.toArray(new String[0]));
     }
 
-    protected void initRecorder(Recorder recorder, Codec2 playerCodec,
-                                Codec2 streamerCodec) {
+    protected void initRecorder(Recorder recorder, Codec playerCodec,
+                                Codec streamerCodec) {
         if (log.isDebugEnabled()) {
             log.debug("initRecorder playerCodec: {}", playerCodec);
         }

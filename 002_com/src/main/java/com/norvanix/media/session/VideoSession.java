@@ -4,7 +4,7 @@ import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.ResourceListener;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.rtp.RtpActivityTimerTask;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -181,7 +181,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
 
             rtpVideoPlayer = new RtpVideoPlayer(mediaClient, this, null);
 
-            List<Codec2> entries = getCommonCodecList();
+            List<Codec> entries = getCommonCodecList();
             // Without a common codec no RTP session is created, and rtpSession stays null.
             if (entries == null) return;
 
@@ -212,8 +212,8 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         }
     }
 
-    public List<Codec2> getCommonCodecList() {
-        List<Codec2> entries;
+    public List<Codec> getCommonCodecList() {
+        List<Codec> entries;
         if (mediaProcessor == null) {
             entries = codecs.getVideoCodecs();
         } else {
@@ -227,12 +227,12 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         dataReceived = true;
     }
 
-    public synchronized void onReceiveDataWithCodec(Codec2 codec) {
+    public synchronized void onReceiveDataWithCodec(Codec codec) {
         dataReceived = true;
     }
 
     @Override
-    public Codec2 getCurrentCodec() {
+    public Codec getCurrentCodec() {
         if (rtpVideoPlayer != null && rtpVideoPlayer.getPayloadTypes() != null) {
             return rtpVideoPlayer.getPayloadTypes().getCodec();
         }
@@ -255,7 +255,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         super.initStreamer(isPublisher);
 
         if(rtpVideoStreamer ==  null){
-            List<Codec2> entries = collectCodecs();
+            List<Codec> entries = collectCodecs();
             if (entries.size() == 0) return;
 
             RtpVideoConfig config = createStreamerConfig(entries);
@@ -289,7 +289,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         }
     }
 
-    private RtpVideoConfig createStreamerConfig(List<Codec2> codecs) {
+    private RtpVideoConfig createStreamerConfig(List<Codec> codecs) {
         RtpVideoConfig config;
         // The plain constructor is used when a profile is set, when the format is missing, or when
         // neither bitrate nor quality is positive. Because && binds tighter than ||, a positive
@@ -331,8 +331,8 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
         return config;
     }
 
-    private List<Codec2> collectCodecs() {
-        List<Codec2> codecs = mediaProcessor.getCodecs();
+    private List<Codec> collectCodecs() {
+        List<Codec> codecs = mediaProcessor.getCodecs();
         // Codec order changes only when this session is not controlling. Client-side proxies
         // follow the peer's priority list; the other side uses the avoid-transcoding algorithm
         // unless it is disabled in settings.

@@ -1,7 +1,7 @@
 package com.norvanix.media.test;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.ffmpeg.test.AACStream;
@@ -86,7 +86,7 @@ public class AACAllocEncodeDecodeTest extends Test {
         settings.setSampleRate(48000);
         settings.setBitrate(128000);
 
-        Codec2 codec = AACFactory.create(settings);
+        Codec codec = AACFactory.create(settings);
         codec.init();
 
         // 2048 bytes set to 1 act as a constant PCM input; only allocation and encoding under load
@@ -118,7 +118,7 @@ public class AACAllocEncodeDecodeTest extends Test {
         settings.setSampleRate(48000);
         settings.setBitrate(128000);
 
-        Codec2 codec = AACFactory.create(settings);
+        Codec codec = AACFactory.create(settings);
         codec.init();
 
         byte[][] bytes = AACStream.getStream();

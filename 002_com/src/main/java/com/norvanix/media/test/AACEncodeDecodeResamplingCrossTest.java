@@ -5,7 +5,7 @@ import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.decoder.AudioPacketDecoder;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -142,7 +142,7 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         audioSettings.setSampleRate(inSampleRate);
         // The first codec only sets the intermediate format. The source PCM is still passed in at
         // the WAV's own rate and channels.
-        Codec2 codec = AACFactory.create(audioSettings);
+        Codec codec = AACFactory.create(audioSettings);
         codec.init();
         List<RtpPacket> aacFrames = encodeToAAC(data, this.inSampleRate, this.inChannels, codec);
         log.info("Encoded " + aacFrames.size() + " packets from " + data.size() + " frames");
@@ -157,7 +157,7 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         AudioSettings audioSettingsOut = new AudioSettings();
         audioSettingsOut.setChannels(outChannels);
         audioSettingsOut.setSampleRate(outSampleRate);
-        Codec2 codec2 = AACFactory.create(audioSettingsOut);
+        Codec codec2 = AACFactory.create(audioSettingsOut);
         codec2.init();
         // The second pass re-encodes the decoded data using the first codec's rate and channel
         // count. The first codec must stay open until this call returns, which is why it is closed
@@ -193,7 +193,7 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         log.info("Recorded " + out.getAbsolutePath());
     }
 
-    private List<RtpPacket> encodeToAAC(List<byte[]> inData, int sampleRate, int channels, Codec2 codec) {
+    private List<RtpPacket> encodeToAAC(List<byte[]> inData, int sampleRate, int channels, Codec codec) {
         AudioEncoder encoder = AudioEncoderFactory.createEncoder(new MockMediaClient("audio-encoding-test"), codec);
         int bytes = 0;
         List<RtpPacket> aacFrames = new LinkedList<>();
@@ -212,7 +212,7 @@ public class AACEncodeDecodeResamplingCrossTest extends Test {
         return aacFrames;
     }
 
-    private List<AudioDataChunk> decodeFromAAC(Codec2 codec, List<RtpPacket> aacFrames) {
+    private List<AudioDataChunk> decodeFromAAC(Codec codec, List<RtpPacket> aacFrames) {
         AudioPacketDecoder decoder = new AudioPacketDecoder();
         List<AudioDataChunk> chunks = new LinkedList<>();
         for(RtpPacket aacFrame: aacFrames) {

@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -79,7 +79,7 @@ public class HLSFFJavaTest extends Test {
 		settings.setBitrate(128000);
 		settings.setSampleRate(48000);
 		
-		Codec2 native2 = AACFactory.create(settings);
+		Codec native2 = AACFactory.create(settings);
 		byte[] encodedData = new byte[100];
 
 		for (int i = 0; i < encodedData.length; i++) {

@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.opus.OpusFactory;
@@ -115,8 +115,8 @@ public class NativeResourceTest extends Test {
         @Override
         public void run() {
             Resampler resamplerCodec = null;
-            Codec2 aacCodec = null;
-            Codec2 opusCodec = null;
+            Codec aacCodec = null;
+            Codec opusCodec = null;
             FFDecoder decoderCodec = null;
             FFEncoder encoderCodec = null;
 
@@ -195,19 +195,19 @@ public class NativeResourceTest extends Test {
         }
 
 
-        public Codec2 allocateAAC() {
+        public Codec allocateAAC() {
             AudioSettings incoming = new AudioSettings();
             incoming.setChannels(1);
             incoming.setSampleRate(48000);
             incoming.setBitrate(128000);
 
-            Codec2 codec = AACFactory.create(incoming);
+            Codec codec = AACFactory.create(incoming);
             codec.init();
             return codec;
         }
 
-        public Codec2 allocateOpus() {
-            Codec2 codec = OpusFactory.newOpusCodec();
+        public Codec allocateOpus() {
+            Codec codec = OpusFactory.newOpusCodec();
             codec.init();
             return codec;
         }

@@ -1,7 +1,7 @@
 package com.norvanix.media.test;
 
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
@@ -104,8 +104,8 @@ public class StreamingCustomStreamStressTest extends Test {
     class MockSubscribersGroup {
         public int limit = 1;
         public int bitrate = 0;
-        public Codec2 audioCodec;
-        public Codec2 videoCodec;
+        public Codec audioCodec;
+        public Codec videoCodec;
         public Set<MockSubscriberRunner> subscribers = Collections.newSetFromMap(new ConcurrentHashMap<MockSubscriberRunner, Boolean>());
 
         public void startSubscriber() {
@@ -126,12 +126,12 @@ public class StreamingCustomStreamStressTest extends Test {
      * until the stream fails.
      */
     class MockSubscriberRunner extends Thread {
-        private Codec2 audioCodec;
-        private Codec2 videoCodec;
+        private Codec audioCodec;
+        private Codec videoCodec;
         private int bitrate;
         private MockSubscribersGroup group;
 
-        public MockSubscriberRunner(Codec2 audioCodec, Codec2 videoCodec, int bitrate, MockSubscribersGroup group) {
+        public MockSubscriberRunner(Codec audioCodec, Codec videoCodec, int bitrate, MockSubscribersGroup group) {
             this.audioCodec = audioCodec;
             this.videoCodec = videoCodec;
             this.bitrate = bitrate;

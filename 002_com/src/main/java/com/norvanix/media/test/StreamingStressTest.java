@@ -1,6 +1,6 @@
 package com.norvanix.media.test;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.test.mock.MockPublisher;
@@ -94,8 +94,8 @@ public class StreamingStressTest extends Test {
     class MockSubscribersGroup {
         public int limit = 1;
         public int bitrate = 0;
-        public Codec2 audioCodec;
-        public Codec2 videoCodec;
+        public Codec audioCodec;
+        public Codec videoCodec;
         public Set<MockSubscriberRunner> subscribers = Collections.newSetFromMap(new ConcurrentHashMap<MockSubscriberRunner, Boolean>());
 
         public void startSubscriber() {
@@ -111,12 +111,12 @@ public class StreamingStressTest extends Test {
     }
 
     class MockSubscriberRunner extends Thread {
-        private Codec2 audioCodec;
-        private Codec2 videoCodec;
+        private Codec audioCodec;
+        private Codec videoCodec;
         private int bitrate;
         private MockSubscribersGroup group;
 
-        public MockSubscriberRunner(Codec2 audioCodec, Codec2 videoCodec, int bitrate, MockSubscribersGroup group) {
+        public MockSubscriberRunner(Codec audioCodec, Codec videoCodec, int bitrate, MockSubscribersGroup group) {
             this.audioCodec = audioCodec;
             this.videoCodec = videoCodec;
             this.bitrate = bitrate;

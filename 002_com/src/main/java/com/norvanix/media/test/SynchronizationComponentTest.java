@@ -2,7 +2,7 @@ package com.norvanix.media.test;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.sync.SessionSynchronizer;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.test.mock.MockMediaClient;
 
@@ -25,7 +25,7 @@ public class SynchronizationComponentTest extends Test {
 		// past 4294967295.
 		synchronizer.updateComponent(componentId, 3744381753276L, 4294867709L);
 		
-		Codec2 codec = new G711Alaw();
+		Codec codec = new G711Alaw();
 		
 		long baseTs = 4294966439L;
 		RtpPacket packet1 = createDataPacket(codec, 10799, baseTs);
@@ -50,7 +50,7 @@ public class SynchronizationComponentTest extends Test {
 		String videoComp = "VIDEO-TEST";
 		synchronizer.updateComponent(videoComp, 1000L, 1000L);
 		
-		Codec2 codec = new G711Alaw();
+		Codec codec = new G711Alaw();
 		RtpPacket packet1 = createDataPacket(codec, 1, 1000);
 		synchronizer.getComponent(audioComp).applyTimestamp(packet1);
 		synchronizer.getComponent(videoComp).applyTimestamp(packet1);
@@ -65,7 +65,7 @@ public class SynchronizationComponentTest extends Test {
 		Assert.assertTrue(packet2.getTimestamp()>=packet1.getTimestamp());
 	}
 	
-	private RtpPacket createDataPacket(Codec2 codec,int seq, long timestamp) {
+	private RtpPacket createDataPacket(Codec codec,int seq, long timestamp) {
         RtpPacket packet = new RtpPacket();
         packet.setSequenceNumber(seq);
         packet.setTimestamp(timestamp);

@@ -5,7 +5,7 @@ import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.rtp.depacketizer.h264.nal.avc.AvcProfile;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
@@ -53,7 +53,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
      */
     private int kframeInterval = Settings.RTMP_TRANSPONDER_KFRAME_INTERVAL.getValue();
     private boolean forceKframeInterval = Settings.RTMP_TRANSPONDER_FORCE_KFRAME_INTERVAL.getValue();
-    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
+    private static final Codec placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
 
     public FfmpegRtmpTransponder(WCSClient client, MediaSession mediaSession, Stream stream, boolean prepare) {
         super(client, mediaSession, prepare);
@@ -104,7 +104,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
     }
 
     @Override
-    public boolean playAudio(String name, Codec2 codec, byte[] audio, long ts, long timeSync) {
+    public boolean playAudio(String name, Codec codec, byte[] audio, long ts, long timeSync) {
         if (logger.isDebugEnabled()) {
             logger.debug("Play audio, ts " + ts + "; timeSync - " + timeSync);
         }
@@ -182,7 +182,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
 
         // The audio codec is read even when the stream has no audio. It is only dereferenced
         // inside the hasAudio branch.
-        Codec2 aCodec = mediaSession.getAudioSession().getCurrentCodec();
+        Codec aCodec = mediaSession.getAudioSession().getCurrentCodec();
         final AudioConfig audioConfig;
         if (stream.isHasAudio()) {
             audioConfig = new AudioConfig(
@@ -196,7 +196,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
 
         final VideoConfig videoConfig;
         if (stream.isHasVideo()) {
-            Codec2 vCodec = mediaSession.getVideoSession().getCurrentCodec();
+            Codec vCodec = mediaSession.getVideoSession().getCurrentCodec();
             videoConfig = new VideoConfig(vCodec);
         } else {
             videoConfig = null;
@@ -246,7 +246,7 @@ public class FfmpegRtmpTransponder extends MediaTransponder {
     }
 
     @Override
-    public void playVideo(String name, Codec2 codec, byte[] video, boolean keyFrame, long ts, Integer markerBit, long timeSync) {
+    public void playVideo(String name, Codec codec, byte[] video, boolean keyFrame, long ts, Integer markerBit, long timeSync) {
 
     }
 

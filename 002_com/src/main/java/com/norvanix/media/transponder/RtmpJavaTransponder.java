@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.output.ffmpeg.FFInitException;
 import com.norvanix.media.output.ffmpeg.FFOutputWriterListener;
@@ -45,7 +45,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
     private long frameCounter = 0;
     private int kframeInterval;
     private boolean forceKframeInterval;
-    private static final Codec2 placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
+    private static final Codec placeholderCodec = new com.norvanix.media.codec.video.VideoCodec();
     private String streamNamePrefix;
     private boolean videoChecked = false;
     private boolean waitForConnect = false;
@@ -120,7 +120,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
     }
 
     @Override
-    public boolean playAudio(String name, Codec2 codec, byte[] audio, long ts, long timeSync) {
+    public boolean playAudio(String name, Codec codec, byte[] audio, long ts, long timeSync) {
         if (logger.isDebugEnabled()) {
             logger.debug("Play audio, ts " + ts + "; timeSync - " + timeSync);
         }
@@ -273,7 +273,7 @@ public class RtmpJavaTransponder extends MediaTransponder {
     }
 
     @Override
-    public void playVideo(String name, Codec2 codec, byte[] video, boolean keyFrame, long ts, Integer markerBit, long timeSync) {
+    public void playVideo(String name, Codec codec, byte[] video, boolean keyFrame, long ts, Integer markerBit, long timeSync) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.webm;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
@@ -69,7 +69,7 @@ public class WebmFileWriter extends AbstractOutputWriter {
     private static final long MAX_BLOCK_OFFSET = Short.MAX_VALUE;
 
     private final FileRecordConfig fileRecordConfig;
-    private final Codec2 audioCodec;
+    private final Codec audioCodec;
     private VideoConfig videoConfig;
     private String filePath;
 
@@ -87,7 +87,7 @@ public class WebmFileWriter extends AbstractOutputWriter {
     private long duration = 0;
     private long recordSize = 0;
 
-    public WebmFileWriter(String filePath, Codec2 audioCodec, VideoConfig videoConfig, FileRecordConfig fileRecordConfig) {
+    public WebmFileWriter(String filePath, Codec audioCodec, VideoConfig videoConfig, FileRecordConfig fileRecordConfig) {
         super(TimestampUnit.MILLISECONDS);
         this.filePath = filePath;
         this.audioCodec = audioCodec;
@@ -301,7 +301,7 @@ public class WebmFileWriter extends AbstractOutputWriter {
      * The three Vorbis headers as the encoder gives them in its extradata
      */
     private byte[] vorbisHeaders() {
-        Codec2 codec = audioCodec.clone();
+        Codec codec = audioCodec.clone();
         codec.init();
         try {
             return codec.getEncoderExtradata();

@@ -6,7 +6,7 @@ import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.sync.TimePair;
 import com.norvanix.media.audio.encoder.AudioEncoder;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.session.MediaSession;
@@ -305,7 +305,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 	}
 
 	@Override
-	public boolean playAudio(String sdpTag, Codec2 codec, byte[] data, long timeCode, long syncTime) {
+	public boolean playAudio(String sdpTag, Codec codec, byte[] data, long timeCode, long syncTime) {
 		boolean scheduledRtmfp = false;
 		boolean scheduledRtmp = false;
 
@@ -401,7 +401,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 		return !videoHasBeenSent;
 	}
 
-	private boolean isAacCodecConfig(Codec2 codec, byte[] data) {
+	private boolean isAacCodecConfig(Codec codec, byte[] data) {
 		return "mpeg4-generic".equals(codec.getName()) && data[0] == 0x0;
 	}
 
@@ -410,7 +410,7 @@ public abstract class AbstractWCSClient implements WCSClient {
 	}
 
 	@Override
-	public void playVideo(String sdpTag, Codec2 codec, byte[] data, boolean customKeyFrame, long timeCode, Integer IDR_N, long syncTime) {
+	public void playVideo(String sdpTag, Codec codec, byte[] data, boolean customKeyFrame, long timeCode, Integer IDR_N, long syncTime) {
 		try {
 			String streamName = getCallbackHandler().getCallbackStreamName(sdpTag);
 			// A syncTime of -1 (not yet synchronized) is logged; it never becomes the base.

@@ -6,7 +6,7 @@ import com.norvanix.cdn.profile.IAudioStreamProfile;
 import com.norvanix.cdn.profile.IComponentStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
@@ -229,7 +229,7 @@ public class CompositeStreamingMediaClient implements MediaClient {
     // -------------------------------------------- AUDIO STREAMING ------------------------------------------------- //
 
     @Override
-    public boolean playAudio(String name, Codec2 codec, byte data[], long timecode, long syncTime) {
+    public boolean playAudio(String name, Codec codec, byte data[], long timecode, long syncTime) {
         // Audio arriving after stop is rejected with false. Before init it triggers lazy processor
         // creation.
         if (!stopped) {
@@ -286,7 +286,7 @@ public class CompositeStreamingMediaClient implements MediaClient {
     }
 
     @Override
-    public void playVideo(String name, Codec2 codec, byte[] data, boolean isKeyFrame, long timecode, Integer width, long syncTime) {
+    public void playVideo(String name, Codec codec, byte[] data, boolean isKeyFrame, long timecode, Integer width, long syncTime) {
         throw new IllegalStateException("Flash is not supported with composite mode");
     }
 
@@ -607,7 +607,7 @@ public class CompositeStreamingMediaClient implements MediaClient {
 
 
         private void initVideoDepacketizer() {
-            Codec2 videoCodec = videoConfig.getCodec();
+            Codec videoCodec = videoConfig.getCodec();
             // depacketizer was not created yet
             if (videoDepacketizer == null) {
                 // The depacketizer is picked by codec name. H264 from a Flash-streaming session

@@ -1,7 +1,7 @@
 package com.norvanix.sdk.client;
 
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.media.RecordReport;
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 import com.norvanix.server.rtmfp.streams.Publication;
@@ -50,7 +50,7 @@ public class FlashStreamingMediaClient extends StreamingMediaClient {
     // -------------------------------------------- AUDIO STREAMING ------------------------------------------------- //
 
     @Override
-    public boolean playAudio(String name, Codec2 codec, byte data[], long timecode, long syncTime) {
+    public boolean playAudio(String name, Codec codec, byte data[], long timecode, long syncTime) {
         // The RTMFP push is best-effort. Any failure is swallowed, and the audio still goes on to
         // the superclass.
         try {
@@ -105,7 +105,7 @@ public class FlashStreamingMediaClient extends StreamingMediaClient {
     // ------------------------------------------- VIDEO STREAMING ------------------------------------------------- //
 
     @Override
-    public void playVideo(String name, Codec2 codec, byte[] data, boolean isKeyFrame, long timecode, Integer width, long syncTime) {
+    public void playVideo(String name, Codec codec, byte[] data, boolean isKeyFrame, long timecode, Integer width, long syncTime) {
         try {
             String realStreamName = wcsClient.getCallbackHandler().getCallbackStreamName(name);
             // A sync time of -1 is only logged and is still converted. The clamp below turns a

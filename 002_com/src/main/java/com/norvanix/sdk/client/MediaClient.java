@@ -7,7 +7,7 @@ import com.norvanix.cdn.profile.IComponentStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.sync.TimePair;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.mixer.Mixer;
@@ -49,7 +49,7 @@ public interface MediaClient {
     * The boolean result lets the implementation report whether the audio was accepted. The ts and
     * orderIn values are passed through as supplied by the caller.
     */
-   boolean playAudio(String type, Codec2 codec, byte[] audio, long ts, long orderIn);
+   boolean playAudio(String type, Codec codec, byte[] audio, long ts, long orderIn);
 
    /**
     * The chunk-based variant does nothing unless overridden. Implementations using chunks must
@@ -59,7 +59,7 @@ public interface MediaClient {
 
    void lostAudioPacket(int sequencenumber);
 
-   void playVideo(String type, Codec2 codec, byte[] video, boolean keyframe, long orderIn, Integer sequencenumber, long displayTs);
+   void playVideo(String type, Codec codec, byte[] video, boolean keyframe, long orderIn, Integer sequencenumber, long displayTs);
 
    void playVideo(String type, RtpPacket rtpPacket, IVideoStreamProfile profile);
 

@@ -1,6 +1,6 @@
 package com.norvanix.sdk.client;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +16,7 @@ public class SilenceProvider {
 
     private static final SilenceProvider instance = new SilenceProvider();
 
-    private final Map<String, Codec2> codecs = new ConcurrentHashMap<String, Codec2>();
+    private final Map<String, Codec> codecs = new ConcurrentHashMap<String, Codec>();
     private final Map<String, byte[]> frames = new ConcurrentHashMap<String, byte[]>();
 
     public static SilenceProvider getInstance() {
@@ -26,9 +26,9 @@ public class SilenceProvider {
     /**
      * A silent frame as long as the given frame; an empty frame when the codec can not make one.
      */
-    public byte[] get(Codec2 codec, byte[] data, Logger log) {
+    public byte[] get(Codec codec, byte[] data, Logger log) {
         try {
-            Codec2 own = codecs.get(codec.getName());
+            Codec own = codecs.get(codec.getName());
             if (own == null) {
                 own = codec.clone();
                 own.init();

@@ -7,7 +7,7 @@ import com.norvanix.cdn.profile.IComponentStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.PlayerType;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mp4.MediaWriter;
 import com.norvanix.media.rtp.frame.MediaFrame;
@@ -190,7 +190,7 @@ public class StreamingMediaClient implements MediaClient {
     }
 
     private void initVideoDepacketizer() {
-        final Codec2 codec = videoConfig.getCodec();
+        final Codec codec = videoConfig.getCodec();
         if (videoDepacketizer == null) {
             // VP8 and H264 depacketizers are bound to the video session; FLV and MPV ones are not.
             // Any other codec throws UnsupportedCodecException.
@@ -288,7 +288,7 @@ public class StreamingMediaClient implements MediaClient {
     }
 
     @Override
-    public boolean playAudio(String streamName, Codec2 codec, byte[] buf, long timecode, long syncTime) {
+    public boolean playAudio(String streamName, Codec codec, byte[] buf, long timecode, long syncTime) {
         if (!stopped) {
             buf = printCodecConfig(true, codec, buf);
             if (!isAudioReady()) {
@@ -352,7 +352,7 @@ public class StreamingMediaClient implements MediaClient {
     }
 
     @Override
-    public void playVideo(String streamName, Codec2 codec, byte[] buf, boolean isKeyFrame, long timecode, Integer compositionTime, long syncTime) {
+    public void playVideo(String streamName, Codec codec, byte[] buf, boolean isKeyFrame, long timecode, Integer compositionTime, long syncTime) {
         // Unlike the RTP overload, this path never calls initVideo, so packets are dropped until
         // video has been set up elsewhere.
         if (!stopped && isVideoReady()) {
@@ -403,7 +403,7 @@ public class StreamingMediaClient implements MediaClient {
         }
     }
 
-    private byte[] printCodecConfig(boolean isAudio, Codec2 codec, byte[] buf) {
+    private byte[] printCodecConfig(boolean isAudio, Codec codec, byte[] buf) {
         // Only Flash publishers that are not SIP calls carry the extra header bytes, so every
         // other provider gets the buffer back unchanged.
         if (PlayerType.isFlash(feedingSession.getMediaProvider()) && !feedingSession.isSipCall()) {

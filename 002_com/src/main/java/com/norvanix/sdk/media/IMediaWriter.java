@@ -1,6 +1,6 @@
 package com.norvanix.sdk.media;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 
 /**
@@ -9,14 +9,14 @@ import com.norvanix.rtcp.feedback.RtcpFeedbackType;
  */
 public interface IMediaWriter {
 
-    void writeAudio(byte[] data, Codec2 codec, long timestamp);
+    void writeAudio(byte[] data, Codec codec, long timestamp);
 
     /**
      * rtpDiff is the gap reported for audio packets that never arrived.
      */
     void lostAudioPacket(int rtpDiff);
 
-    void writeVideo(byte[] nalData, Codec2 codec, long timestamp);
+    void writeVideo(byte[] nalData, Codec codec, long timestamp);
 
     void sendVideoControlPacket(RtcpFeedbackType type);
 

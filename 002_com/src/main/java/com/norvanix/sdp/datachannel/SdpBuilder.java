@@ -1,6 +1,6 @@
 package com.norvanix.sdp.datachannel;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec2.FmtpParams;
@@ -54,7 +54,7 @@ public final class SdpBuilder {
      *        codecs of the context
      */
     public static SdpDescription createDescription(List<Track2> tracks, TransportSession transport, boolean rtcpMux,
-            SdpWriter.Role role, List<Codec2> formats, Codecs codecs) {
+            SdpWriter.Role role, List<Codec> formats, Codecs codecs) {
         SdpDescription description = new SdpDescription();
         for (Track2 track : tracks) {
             MediaEntry entry = new MediaEntry();
@@ -131,9 +131,9 @@ public final class SdpBuilder {
         }
     }
 
-    private static List<Codec2> ofType(List<Codec2> formats, CodecType type) {
-        List<Codec2> result = new ArrayList<>();
-        for (Codec2 codec : formats) {
+    private static List<Codec> ofType(List<Codec> formats, CodecType type) {
+        List<Codec> result = new ArrayList<>();
+        for (Codec codec : formats) {
             if (codec.getType() == type) {
                 result.add(codec);
             }
@@ -148,16 +148,16 @@ public final class SdpBuilder {
      * its source receives, offers only the codecs of the list that match that one. Any other track
      * keeps the list.
      */
-    private static List<Codec2> offered(List<Codec2> formats, Track2 track) {
+    private static List<Codec> offered(List<Codec> formats, Track2 track) {
         List<String> attributes = track.getAttributes() == null ? new ArrayList<>() : track.getAttributes();
-        Codec2 source = track.getSendCodec();
+        Codec source = track.getSendCodec();
         boolean peer = attributes.stream().anyMatch(line -> line.startsWith("rtpmap:"));
         if (!peer && source == null) {
             return formats;
         }
-        List<Codec2> result = new ArrayList<>();
+        List<Codec> result = new ArrayList<>();
         List<String> used = new ArrayList<>();
-        for (Codec2 codec : formats) {
+        for (Codec codec : formats) {
             if (!peer) {
                 if (same(codec, source.getName(), source.getSampleRate(), packetizationMode(source))) {
                     result.add(codec);
@@ -169,7 +169,7 @@ public final class SdpBuilder {
                 String[] rtpmap = line.startsWith("rtpmap:") ? line.substring("rtpmap:".length()).split("[ /]") : null;
                 if (rtpmap != null && rtpmap.length > 2 && !used.contains(rtpmap[0]) && same(codec, rtpmap[1],
                         Integer.parseInt(rtpmap[2]), packetizationMode(attributes, rtpmap[0]))) {
-                    Codec2 answered = codec.clone();
+                    Codec answered = codec.clone();
                     answered.setPt(Integer.parseInt(rtpmap[0]));
                     used.add(rtpmap[0]);
                     result.add(answered);
@@ -180,13 +180,13 @@ public final class SdpBuilder {
         return result;
     }
 
-    private static boolean same(Codec2 codec, String name, int clockRate, String packetizationMode) {
+    private static boolean same(Codec codec, String name, int clockRate, String packetizationMode) {
         return codec.getName().equalsIgnoreCase(name) && codec.getSampleRate() == clockRate
                 && packetizationMode(codec).equals(packetizationMode);
     }
 
     /** A codec's packetization-mode; 0 when its fmtp gives none (RFC 6184). */
-    private static String packetizationMode(Codec2 codec) {
+    private static String packetizationMode(Codec codec) {
         return Objects.toString(FmtpParams.findValue("packetization-mode", codec.getFormats()), "0");
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.sdp.datachannel;
 
 import com.norvanix.dtls.CertificateHelper;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.sdp.IceCandidateField;
 import com.norvanix.media.sdp.SdpDirection;
@@ -60,12 +60,12 @@ public class SdpWriter {
         public List<LocalCandidate> candidates;
         public TlsCertificate certificate;
         public Role role;
-        public List<Codec2> formats;
+        public List<Codec> formats;
         public List<HeaderExtensionType> extensions;
         /** Negotiated header extensions by extmap id. */
         public Map<Integer, HeaderExtensionType> codecs = new HashMap<>();
-        public Codec2 sendCodec;
-        public Codec2 recvCodec;
+        public Codec sendCodec;
+        public Codec recvCodec;
 
         /** The rid this entry stands for when it names exactly one, else null. */
         public String getLabel() {
@@ -130,8 +130,8 @@ public class SdpWriter {
             attributes.add(attribute("sctp-port", "5000"));
         } else {
             List<String> formats = new ArrayList<>();
-            List<Codec2> codecs = entry.formats == null ? new ArrayList<>() : entry.formats;
-            for (Codec2 codec : codecs) {
+            List<Codec> codecs = entry.formats == null ? new ArrayList<>() : entry.formats;
+            for (Codec codec : codecs) {
                 formats.add(String.valueOf(codec.getPt()));
                 addRtpMap(codec, attributes);
             }
@@ -163,7 +163,7 @@ public class SdpWriter {
         return md;
     }
 
-    private static void addRtpMap(Codec2 codec, Vector<AttributeField> attributes) throws SdpException {
+    private static void addRtpMap(Codec codec, Vector<AttributeField> attributes) throws SdpException {
         String value = codec.getPt() + " " + codec.getName() + "/" + codec.getSampleRate();
         if (codec.getChannels() != null && codec.getChannels() > 1) {
             value += "/" + codec.getChannels();

@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.server.commons.rmi.data.impl.SoftphoneCallState;
@@ -103,13 +103,13 @@ public class FakeSoftphoneCall extends SipCallImpl implements SipCall
     }
 
 	@Override
-    public void writeAudio(byte[] data, Codec2 codec, long timestamp)
+    public void writeAudio(byte[] data, Codec codec, long timestamp)
 	{
 	    // do nothing
     }
 
 	@Override
-    public void writeVideo(byte[] data, Codec2 codec, long timestamp)
+    public void writeVideo(byte[] data, Codec codec, long timestamp)
 	{
 	    // do nothing
     }

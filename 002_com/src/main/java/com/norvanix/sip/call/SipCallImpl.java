@@ -1,7 +1,7 @@
 package com.norvanix.sip.call;
 
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.error.MediaException;
 import com.norvanix.media.listeners.SessionListener;
@@ -764,7 +764,7 @@ public class SipCallImpl implements SipCallContext, Cloneable {
 
 
     @Override
-    public void writeAudio(byte[] data, Codec2 codec, long timestamp) {
+    public void writeAudio(byte[] data, Codec codec, long timestamp) {
         if (sipMediaSession == null) {
             return;
         }
@@ -778,7 +778,7 @@ public class SipCallImpl implements SipCallContext, Cloneable {
     }
 
     @Override
-    public void writeVideo(byte[] data, Codec2 codec, long timestamp) {
+    public void writeVideo(byte[] data, Codec codec, long timestamp) {
         if (sipMediaSession == null) {
             return;
         }

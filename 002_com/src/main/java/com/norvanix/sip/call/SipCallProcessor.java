@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.sdp.SdpDirection;
@@ -548,7 +548,7 @@ public class SipCallProcessor {
         createStream(sdp);
 
         //1. fill list of remote codecs by parsing sdp
-        List<Codec2> listRemoteCodecs;
+        List<Codec> listRemoteCodecs;
         try {
             MediaSession session = call.sipMediaSession;
             // Applying the remote SDP returns the codecs offered by the remote side. The third
@@ -599,9 +599,9 @@ public class SipCallProcessor {
         }
 
         //2. detect if call supports video
-        List<Codec2> listLocalCodecs = call.getCodecs().toList();
+        List<Codec> listLocalCodecs = call.getCodecs().toList();
         if (listLocalCodecs != null) {
-            for (Codec2 adcodec : listLocalCodecs) {
+            for (Codec adcodec : listLocalCodecs) {
                 // A call counts as video only when a locally configured video codec is also
                 // offered remotely and the video direction is sendonly or sendrecv. The first
                 // match ends the loop.

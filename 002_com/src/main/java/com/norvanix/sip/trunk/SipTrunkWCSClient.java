@@ -5,7 +5,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sync.TimePair;
 import com.norvanix.sdk.client.AbstractWCSClient;
 import com.norvanix.sdk.client.ClientConfig;
@@ -147,7 +147,7 @@ public class SipTrunkWCSClient extends AbstractWCSClient {
     }
 
     @Override
-    public boolean playAudio(String s, Codec2 codec2, byte[] bytes, long l, long l1) {
+    public boolean playAudio(String s, Codec codec2, byte[] bytes, long l, long l1) {
         // Always false, so audio playback is never accepted by this client.
         return false;
     }
@@ -157,7 +157,7 @@ public class SipTrunkWCSClient extends AbstractWCSClient {
     }
 
     @Override
-    public void playVideo(String s, Codec2 codec2, byte[] bytes, boolean b, long l, Integer integer, long l1) {
+    public void playVideo(String s, Codec codec2, byte[] bytes, boolean b, long l, Integer integer, long l1) {
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.norvanix.track.sink.Closeable2;
 import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.Resettable;
 import com.norvanix.track.sink.TrackSink;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
@@ -45,8 +45,8 @@ public class AbstractTrack implements Track2 {
     private boolean deactivated = false;
     private boolean enabled = false;
     private List<String> rids;
-    private Codec2 sendCodec;
-    private Codec2 recvCodec;
+    private Codec sendCodec;
+    private Codec recvCodec;
     private final SendStats sendStats;
     private final RecvStats recvStats;
 
@@ -284,22 +284,22 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public Codec2 getSendCodec() {
+    public Codec getSendCodec() {
         return sendCodec;
     }
 
     @Override
-    public void setSendCodec(Codec2 sendCodec) {
+    public void setSendCodec(Codec sendCodec) {
         this.sendCodec = sendCodec;
     }
 
     @Override
-    public Codec2 getRecvCodec() {
+    public Codec getRecvCodec() {
         return recvCodec;
     }
 
     @Override
-    public void setRecvCodec(Codec2 recvCodec) {
+    public void setRecvCodec(Codec recvCodec) {
         this.recvCodec = recvCodec;
     }
 

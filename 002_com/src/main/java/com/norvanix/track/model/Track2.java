@@ -7,7 +7,7 @@ import com.norvanix.track.sink.Closeable2;
 import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.Resettable;
 import com.norvanix.track.sink.TrackSink;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.rtp.stream.RtpSsrcInfo;
@@ -103,13 +103,13 @@ public interface Track2 {
 
     List<String> getSubTrackIds();
 
-    Codec2 getSendCodec();
+    Codec getSendCodec();
 
-    void setSendCodec(Codec2 sendCodec);
+    void setSendCodec(Codec sendCodec);
 
-    Codec2 getRecvCodec();
+    Codec getRecvCodec();
 
-    void setRecvCodec(Codec2 recvCodec);
+    void setRecvCodec(Codec recvCodec);
 
     SendStats getSendStats();
 

@@ -4,7 +4,7 @@ import com.norvanix.routing.logging.LogProvider;
 import com.norvanix.track.model.Track2;
 import com.norvanix.core.track.model.support.FpsSupplier;
 import com.norvanix.core.track.model.support.ResolutionSupplier;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -70,7 +70,7 @@ public class CodecPacketSink implements PacketSink {
     /**
      * Only VP8 and H264 are handled; any other codec name leaves the decoder null.
      */
-    private void configureCodec(Codec2 receivedCodec) {
+    private void configureCodec(Codec receivedCodec) {
         switch (receivedCodec.getName()) {
             case "VP8":
                 decoder = new Vp8Depacketizer(new MockMediaClient(id));

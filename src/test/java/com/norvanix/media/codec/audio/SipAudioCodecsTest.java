@@ -3,7 +3,7 @@ package com.norvanix.media.codec.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g722.G722Factory;
 import com.norvanix.media.codec.audio.g729ba.G729BAFactory;
 import com.norvanix.media.codec.audio.speex.Speex16000;
@@ -38,7 +38,7 @@ public class SipAudioCodecsTest {
     }
 
     /** encodedPacket 0: a variable bitrate, any packet well under the PCM's size. */
-    private static void roundTrip(Codec2 codec, int rate, int encodedPacket) throws Exception {
+    private static void roundTrip(Codec codec, int rate, int encodedPacket) throws Exception {
         codec.init();
         try {
             int frame = rate / 50;

@@ -3,7 +3,7 @@ package com.norvanix.media.codec.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.opus.OpusFactory;
@@ -24,7 +24,7 @@ public class StreamingAudioCodecsTest {
 
     @Test
     public void opusRoundTripKeepsLengthAndEnergy() throws Exception {
-        Codec2 opus = OpusFactory.newOpusCodec();
+        Codec opus = OpusFactory.newOpusCodec();
         opus.init();
         try {
             ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -47,7 +47,7 @@ public class StreamingAudioCodecsTest {
 
     @Test
     public void aacRoundTripKeepsLengthAndEnergy() throws Exception {
-        Codec2 aac = AACFactory.create(new AudioSettings(RATE, 2, 128000));
+        Codec aac = AACFactory.create(new AudioSettings(RATE, 2, 128000));
         aac.init();
         try {
             ByteArrayOutputStream in = new ByteArrayOutputStream();

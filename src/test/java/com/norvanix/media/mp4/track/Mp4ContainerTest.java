@@ -1,7 +1,7 @@
 package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.mp4.container.ContainerFactory;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.container.Mp4Container;
@@ -45,7 +45,7 @@ public class Mp4ContainerTest {
         // the reader needs MOOV in front of MDAT
         Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
         file = File.createTempFile("mp4container", ".mp4");
-        Codec2 codec = monoCodec();
+        Codec codec = monoCodec();
 
         byte[][] frames = {{1, 2, 3}, {4, 5, 6, 7}, {8, 9}};
         Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
@@ -80,7 +80,7 @@ public class Mp4ContainerTest {
         Settings.MP4_CONTAINER_MOOV_RESERVED_SPACE_SIZE.setValue(1);
         file = File.createTempFile("mp4reserved", ".mp4");
         file.delete();
-        Codec2 codec = monoCodec();
+        Codec codec = monoCodec();
         Mp4FileWriter writer = new Mp4FileWriter(44100, -1, file.getPath());
         for (int i = 0; i < 100; i++) {
             writer.writeAudio(new AudioDataChunk(codec, new byte[200], i * 1024L, i * 23L));
@@ -89,10 +89,10 @@ public class Mp4ContainerTest {
         assertFalse("a corrupt file was left", file.exists());
     }
 
-    private static Codec2 monoCodec() {
-        Codec2 codec = new BaseCodec() {
+    private static Codec monoCodec() {
+        Codec codec = new BaseCodec() {
             @Override
-            public Codec2 clone() {
+            public Codec clone() {
                 return this;
             }
         };

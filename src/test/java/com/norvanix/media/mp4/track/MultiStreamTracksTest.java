@@ -1,7 +1,7 @@
 package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.mp4.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.session.SessionManager;
@@ -37,10 +37,10 @@ public class MultiStreamTracksTest {
         }
     }
 
-    private static Codec2 monoCodec() {
-        Codec2 codec = new BaseCodec() {
+    private static Codec monoCodec() {
+        Codec codec = new BaseCodec() {
             @Override
-            public Codec2 clone() {
+            public Codec clone() {
                 return this;
             }
         };
@@ -53,7 +53,7 @@ public class MultiStreamTracksTest {
     public void tracksOfEachStreamCarryItsSessionIdAndName() throws Exception {
         Settings.MP4_CONTAINER_MOOV_FIRST.setValue(true);
         file = File.createTempFile("multistream", ".mp4");
-        Codec2 codec = monoCodec();
+        Codec codec = monoCodec();
 
         String[] names = {"alice", "bob"};
         String[] ids = new String[names.length];
@@ -94,7 +94,7 @@ public class MultiStreamTracksTest {
     @Test
     public void onlyTheReadableBytesOfAnAudioBufferAreWritten() throws Exception {
         file = File.createTempFile("slice", ".mp4");
-        Codec2 codec = monoCodec();
+        Codec codec = monoCodec();
         String id = UUID.randomUUID().toString();
         SessionManager.getInstance().createSession(id);
         SessionManager.getInstance().getSession(id).setStream(new Stream());

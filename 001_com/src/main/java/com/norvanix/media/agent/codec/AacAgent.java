@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.container.AudioConfig2;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -128,7 +128,7 @@ public class AacAgent extends MediaAgent {
       packet.release();
 
       // A new AAC codec per sample at 128000 bits per second, using the track's rate and channels.
-      Codec2 codec = AACFactory.create(new AudioSettings((int) clockRate, channels, 128000));
+      Codec codec = AACFactory.create(new AudioSettings((int) clockRate, channels, 128000));
 
       AudioDataChunk audioDataChunk = new AudioDataChunk(codec, body, timestamp, time);
       audioDataChunk = depacketize(audioDataChunk);
@@ -157,7 +157,7 @@ public class AacAgent extends MediaAgent {
     List<AudioDataChunk> chunks = new ArrayList<>();
 
     // The codec is cloned because downmixing changes its channel count.
-    Codec2 audioCodec = audioDataChunk.codec.clone();
+    Codec audioCodec = audioDataChunk.codec.clone();
 
     byte[] data = audioDataChunk.data.array();
     // Requires the filter given to the four-argument constructor; the three-argument constructor
@@ -177,7 +177,7 @@ public class AacAgent extends MediaAgent {
     return chunks;
   }
 
-  private byte[] downmixToMono(Codec2 audioCodec, byte[] data) {
+  private byte[] downmixToMono(Codec audioCodec, byte[] data) {
     byte[] result = AbstractAudioEncoder.stereoToMono(data);
     audioCodec.setChannels(1);
     return result;

@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.multithreaded;
 
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.audiomixer.AudioMixerBase;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.NumberUtils;
@@ -52,7 +52,7 @@ public abstract class AudioMixer extends AbstractMixer<AudioPacket, AudioSample>
         this.OUTPUT_CHANNELS = config.getAudioMixerOutputChannels();
         this.defaultMixLength = (int) (OUTPUT_SAMPLE_RATE * OUTPUT_CHANNELS * FRAME_DURATION_MS / 1000);
         this.opusFloatOptimisation = config.isMixerAudioOpusFloatCoding();
-        Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
+        Codec codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         this.encoder = new AudioPacketizer(OUTPUT_SAMPLE_RATE, OUTPUT_CHANNELS,
                 AudioEncoderFactory.createEncoder(mediaClient, codec, 0, opusFloatOptimisation));
         this.pt = codec.getPt();
@@ -113,7 +113,7 @@ public abstract class AudioMixer extends AbstractMixer<AudioPacket, AudioSample>
 
     @Override
     public String getMediaDescription() {
-        Codec2 codec = encoder.encoder.getCodec();
+        Codec codec = encoder.encoder.getCodec();
         return SdpBuilder.buildAudioDescription(pt, codec.getName(), codec.getSampleRate(), codec.getChannels());
     }
 

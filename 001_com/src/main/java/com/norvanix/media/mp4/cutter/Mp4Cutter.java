@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.cutter;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
@@ -110,7 +110,7 @@ public class Mp4Cutter {
                 sampleRate = movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate();
             }
             Mp4Writer writer = new Mp4Writer(sampleRate, 90_000, filePath.toString());
-            Codec2 audioCodec =
+            Codec audioCodec =
                     AACFactory
                             .create(new AudioSettings(sampleRate, channelCount, 0));
             if (audioOnly) {
@@ -127,7 +127,7 @@ public class Mp4Cutter {
 
     }
 
-    private void writeAvSamples(Movie2 movie, Mp4Writer writer, Codec2 audioCodec,
+    private void writeAvSamples(Movie2 movie, Mp4Writer writer, Codec audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         AnnexBFrameBuilder nalBuilder = new AnnexBFrameBuilder();
         MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getFileName());
@@ -179,7 +179,7 @@ public class Mp4Cutter {
         }
     }
 
-    private void writeAudioOnly(Movie2 movie, Mp4Writer writer, Codec2 audioCodec,
+    private void writeAudioOnly(Movie2 movie, Mp4Writer writer, Codec audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         long timestamp = 0;
         for (Mp4Sample sample : movie.getSamples()) {

@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.mp4.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -35,7 +35,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
 
     private IJavaWriter writer;
     private String filePath;
-    private final Codec2 farEndCodec;
+    private final Codec farEndCodec;
     private final AudioConfig audioConfig;
 
     private boolean initialized = false;
@@ -64,7 +64,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         );
         // A separate codec instance is opened just to read the encoder extradata, then closed, so
         // the shared farEndCodec is never initialized here.
-        Codec2 extradataCodec = farEndCodec.clone();
+        Codec extradataCodec = farEndCodec.clone();
         extradataCodec.init();
         try {
             audioConfig.setExtradata(extradataCodec.getEncoderExtradata());
@@ -129,7 +129,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     private void internalWriteAudio(AudioWriterTask writerTask) throws WriteException {
         long timecode = writerTask.getTimeInMS();
         byte[] szdata = writerTask.getData();
-        Codec2 codec = writerTask.getCodec();
+        Codec codec = writerTask.getCodec();
         String streamName = writerTask.getStreamName();
         FFOutputWriterTimeHelper helper = timeHelpers.get(streamName);
 
@@ -162,7 +162,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     @Override
     public synchronized void writeAudio(AudioWriterTask writerTask) throws WriteException {
         super.writeAudio(writerTask);
-        Codec2 codec = writerTask.getCodec();
+        Codec codec = writerTask.getCodec();
         // Audio goes straight through only when both codec and channel count match the far end;
         // anything else is decoded to PCM and re-encoded.
         boolean isFarEnd = farEndCodec.equals(codec) && farEndCodec.getChannels().equals(codec.getChannels());
@@ -194,7 +194,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         super.writeVideo(writerTask);
         MediaFrame frame = writerTask.getMediaFrame();
         long timecode = frame.getTimestamp();
-        Codec2 codec = writerTask.getCodec();
+        Codec codec = writerTask.getCodec();
         String streamName = writerTask.getStreamName();
         FFOutputWriterTimeHelper helper = timeHelpers.get(streamName);
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -49,7 +49,7 @@ public class MultipleFileRecorder implements OutputTaskWriter {
         requestStartNewRecord(fileRecordConfig);
     }
 
-    public synchronized void addStream(String name, Codec2 videoCodec, Codec2 audioCodec) {
+    public synchronized void addStream(String name, Codec videoCodec, Codec audioCodec) {
         if (!streamsHelpers.containsKey(name)) {
             streamsHelpers.put(name, new MultipleRecorderHelper());
         }

@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.setting.Settings;
 
 /**
@@ -13,8 +13,8 @@ public class MultipleRecorderHelper {
      * -1 means no keyframe has been seen since the stream was added.
      */
     private long keyFrameSyncTime = -1;
-    private Codec2 videoCodec;
-    private Codec2 audioCodec;
+    private Codec videoCodec;
+    private Codec audioCodec;
 
     public MultipleRecorderHelper() {
         int maxSize = Settings.RECORD_AUDIO_BUFFER_MAX_SIZE.getValue();
@@ -36,16 +36,16 @@ public class MultipleRecorderHelper {
         this.keyFrameSyncTime = keyFrameSyncTime;
     }
 
-    public void setAudioVideoCodecs(Codec2 videoCodec, Codec2 audioCodec) {
+    public void setAudioVideoCodecs(Codec videoCodec, Codec audioCodec) {
         this.videoCodec = videoCodec;
         this.audioCodec = audioCodec;
     }
 
-    public Codec2 getVideoCodec() {
+    public Codec getVideoCodec() {
         return videoCodec;
     }
 
-    public Codec2 getAudioCodec() {
+    public Codec getAudioCodec() {
         return audioCodec;
     }
 }

@@ -3,7 +3,7 @@ package com.norvanix.media.test.mock;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -30,7 +30,7 @@ public class MockAudioSession extends AudioSession {
      * share one instance.
      */
     @Override
-    public Codec2 getCurrentCodec() {
+    public Codec getCurrentCodec() {
         return AACFactory.create(new AudioSettings(44100, 2, 128000));
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.media.audio.encoder;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
@@ -34,11 +34,11 @@ public class AacEncoder
     /**
      * Crates AAC encoder instance with specified parameters.
      */
-    protected AacEncoder(MediaClient client, Codec2 codec) {
+    protected AacEncoder(MediaClient client, Codec codec) {
         super(client, codec);
     }
 
-    protected AacEncoder(MediaClient client, Codec2 codec, int bufferLength) {
+    protected AacEncoder(MediaClient client, Codec codec, int bufferLength) {
         super(client, codec, bufferLength);
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
@@ -28,7 +28,7 @@ public abstract class AbstractAudioEncoder
     /**
      * Audio codec
      */
-    protected Codec2 codec;
+    protected Codec codec;
     /**
      * Resamples source data to desired wav data
      */
@@ -56,12 +56,12 @@ public abstract class AbstractAudioEncoder
      * 
      * @param codec desired encoded audio codec
      */
-	public AbstractAudioEncoder(MediaClient client, Codec2 codec) {
+	public AbstractAudioEncoder(MediaClient client, Codec codec) {
         // A buffer frame count of 0 keeps the default buffer size of one second.
         this(client, codec, 0);
     }
 	
-	public AbstractAudioEncoder(MediaClient client, Codec2 codec, int bufferFrames) {
+	public AbstractAudioEncoder(MediaClient client, Codec codec, int bufferFrames) {
         // A null client falls back to a shared logger with no codec label.
         if(client != null) {
             logger = client.getWCSClient().getLogger(CodecLabels.describeCodec(LOG_NAME, codec));
@@ -252,7 +252,7 @@ public abstract class AbstractAudioEncoder
 	}
 
 	@Override
-	public Codec2 getCodec() {
+	public Codec getCodec() {
         // Returns a clone, so callers cannot change the encoder's codec.
         if (codec != null) {
             return codec.clone();

@@ -1,7 +1,7 @@
 package com.norvanix.media.audio.encoder;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public interface AudioEncoder
     /**
      * @return codec settings of current encoder
      */
-    Codec2 getCodec();
+    Codec getCodec();
 
     /**
      * Get encoder's extradata

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 
@@ -10,7 +10,7 @@ public class AudioEncoderFactory {
      * AAC gets the dedicated encoder only when the setting enables it; all other codecs use the
      * PCM path.
      */
-    public static AudioEncoder createEncoder(MediaClient client, Codec2 codec) {
+    public static AudioEncoder createEncoder(MediaClient client, Codec codec) {
         if ("mpeg4-generic".equals(codec.getName()) && Settings.USE_NEW_AAC_ENCODER.getValue()) {
             return new AacEncoder(client, codec);
         } else {
@@ -18,7 +18,7 @@ public class AudioEncoderFactory {
         }
     }
 
-    public static AudioEncoder createEncoder(MediaClient client, Codec2 codec, int frameMultiplier) {
+    public static AudioEncoder createEncoder(MediaClient client, Codec codec, int frameMultiplier) {
         if ("mpeg4-generic".equals(codec.getName()) && Settings.USE_NEW_AAC_ENCODER.getValue()) {
             return new AacEncoder(client, codec, frameMultiplier);
         } else {
@@ -26,7 +26,7 @@ public class AudioEncoderFactory {
         }
     }
 
-    public static AudioEncoder createEncoder(MediaClient client, Codec2 codec, int frameMultiplier, boolean withOpus) {
+    public static AudioEncoder createEncoder(MediaClient client, Codec codec, int frameMultiplier, boolean withOpus) {
         if ("mpeg4-generic".equals(codec.getName()) && Settings.USE_NEW_AAC_ENCODER.getValue()) {
             return new AacEncoder(client, codec, frameMultiplier);
         } else if (withOpus && "opus".equals(codec.getName())) {

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
 import com.norvanix.media.transcoder.audio.resample.ResamplerFactory;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseAudioEncoder implements AudioEncoder {
     private static final String LOGGER_NAME = "AudioEncoder";
     protected Logger logger;
-    protected Codec2 codec;
+    protected Codec codec;
     protected Resampler resampler;
     protected FloatBuffer buffer;
     private FloatResampleBuffer frameSplitter;
@@ -29,11 +29,11 @@ public abstract class BaseAudioEncoder implements AudioEncoder {
     /** Guards initialization and closing of the encoder */
     private final Object lock = new Object();
 
-    public BaseAudioEncoder(MediaClient client, Codec2 codec) {
+    public BaseAudioEncoder(MediaClient client, Codec codec) {
         this(client, codec, 0);
     }
 
-    public BaseAudioEncoder(MediaClient client, Codec2 codec, int frameMultiplier) {
+    public BaseAudioEncoder(MediaClient client, Codec codec, int frameMultiplier) {
         if (client != null) {
             this.logger = client.getWCSClient().getLogger(CodecLabels.describeCodec(LOGGER_NAME, codec));
         } else {
@@ -214,7 +214,7 @@ public abstract class BaseAudioEncoder implements AudioEncoder {
     }
 
     @Override
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         if (codec != null) {
             return codec.clone();
         }

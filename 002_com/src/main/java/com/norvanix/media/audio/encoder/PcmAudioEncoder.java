@@ -1,7 +1,7 @@
 package com.norvanix.media.audio.encoder;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.sdk.client.MediaClient;
@@ -18,11 +18,11 @@ public class PcmAudioEncoder extends AbstractAudioEncoder {
     private long rtpTimestamp = 0;
     private long lastTimestamp = -1;
 
-    protected PcmAudioEncoder(MediaClient client, Codec2 codec) {
+    protected PcmAudioEncoder(MediaClient client, Codec codec) {
         super(client, codec);
     }
 
-    protected PcmAudioEncoder(MediaClient client, Codec2 codec, int frameMultiplier) {
+    protected PcmAudioEncoder(MediaClient client, Codec codec, int frameMultiplier) {
         super(client, codec, frameMultiplier);
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.audio.encoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 /**
  * Resolve sample rate for audio encoder
@@ -12,7 +12,7 @@ public class SampleRateResolver
      * G722 always encodes at 16000 Hz, whatever its clock rate says; other codecs use their own
      * rate.
      */
-    public static int resolveSampleRate(Codec2 codec) {
+    public static int resolveSampleRate(Codec codec) {
         if ("G722".equals(codec.getName()))
         {
             return 16000;

@@ -2,7 +2,7 @@ package com.norvanix.media.audio.test;
 
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -19,7 +19,7 @@ public class AudioEncoderStreamTest {
         byte[] data = new byte[1920];
         Arrays.fill(data, (byte)0);
 
-        Codec2 codec = Codecs.create("test", false, CodecMode.STREAMING).getCodecByNameAndRate("mpeg4-generic", 48000);
+        Codec codec = Codecs.create("test", false, CodecMode.STREAMING).getCodecByNameAndRate("mpeg4-generic", 48000);
         AudioEncoder encoder = AudioEncoderFactory.createEncoder(new MockMediaClient("audio-encoding-test"), codec);
         encoder.init(48000);
 

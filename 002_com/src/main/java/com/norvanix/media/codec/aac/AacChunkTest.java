@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.aac;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.processing.AudioSamplesRepacketizer;
@@ -19,7 +19,7 @@ public class AacChunkTest {
         byte[] input = new byte[inputSize];
 
 
-        Codec2 codec = AACFactory.create(new AudioSettings());
+        Codec codec = AACFactory.create(new AudioSettings());
 
         // Bytes per 20 ms of 16-bit samples at the codec rate; channels are not included in the
         // size.

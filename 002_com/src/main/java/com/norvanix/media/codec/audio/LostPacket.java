@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.sdk.media.IPayloadType;
 
@@ -18,7 +18,7 @@ public class LostPacket extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         LostPacket codec = new LostPacket();
         codec.setSampleRate(getSampleRate());
         codec.setChannels(getChannels());

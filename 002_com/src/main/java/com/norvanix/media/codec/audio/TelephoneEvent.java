@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec2.FmtpParams;
 
@@ -27,7 +27,7 @@ public class TelephoneEvent extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         TelephoneEvent codec = new TelephoneEvent();
         codec.setPriority(getPriority());
         codec.setPt(getPt());

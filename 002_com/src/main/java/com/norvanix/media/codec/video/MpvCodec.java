@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.video;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec2.FmtpParams;
 
@@ -24,7 +24,7 @@ public class MpvCodec extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         MpvCodec codec = new MpvCodec();
         codec.setPt(getPt());
         codec.setPriority(getPriority());

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.video;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec2.FmtpParams;
 
@@ -30,7 +30,7 @@ public class VideoCodec extends BaseCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         VideoCodec codec = new VideoCodec();
         codec.setPt(getPt());
         codec.setPriority(getPriority());

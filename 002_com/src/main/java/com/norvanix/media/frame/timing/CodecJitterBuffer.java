@@ -1,7 +1,7 @@
 package com.norvanix.media.frame.timing;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.sdk.client.MediaClient;
@@ -40,7 +40,7 @@ public class CodecJitterBuffer extends
      */
     private int unusedCount;
     private int incompleteCount;
-	private Codec2 codec;
+	private Codec codec;
 	
 	private MediaClient client;
 	private FrameMap decodableFrames = new FrameMap(TIMESTAMP_COMPARATOR);
@@ -58,7 +58,7 @@ public class CodecJitterBuffer extends
 	private DecodingState decodingState = new DecodingState();
 	private boolean firstPacket = true;
 
-    public CodecJitterBuffer(MediaClient client, Codec2 codec) {
+    public CodecJitterBuffer(MediaClient client, Codec codec) {
     	logger = client.getWCSClient().getLogger(loggerName);
 
 		this.codec = codec;

@@ -1,6 +1,6 @@
 package com.norvanix.media.frame.video;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -84,7 +84,7 @@ public class H264Depacketizer extends RtpDepacketizer {
 	 * @param codec - codec passed to the H264 config parser
 	 * @param client - Client requested decoder
 	 */
-	public H264Depacketizer(Codec2 codec, MediaClient client)
+	public H264Depacketizer(Codec codec, MediaClient client)
 	{
 		super(client);
 

@@ -3,7 +3,7 @@ package com.norvanix.media.mixer.audio;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.audiomixer.AudioMixerBase;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.NumberUtils;
@@ -63,7 +63,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
         sampleRate = config.getAudioMixerOutputSampleRate(); //todo add config key to update output codec sample rate
         // Samples per 20 ms frame; for example 48000 Hz gives 960.
         frameSize = sampleRate * 20 / 1000;
-        Codec2 outputCodec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
+        Codec outputCodec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         streamOut = new RtpPacketizer(sampleRate, AudioEncoderFactory.createEncoder(client, outputCodec));
         buffers = new HashMap<>();
         // Holds the output payload type, used in the SDP built by getSdp.
@@ -283,7 +283,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
 
     @Override
     public String getSdp() {
-        Codec2 c = streamOut.encoder.getCodec();
+        Codec c = streamOut.encoder.getCodec();
 
         return "m=audio 0 RTP/AVP " + mixedCount + "\r\n" +
                 "a=rtpmap:" + mixedCount + " " + c.getName() + "/" + c.getSampleRate() + "/" + c.getChannels() + "\r\n" +

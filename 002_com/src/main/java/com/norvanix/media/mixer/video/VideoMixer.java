@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.video;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.mixer.Mixer;
@@ -117,7 +117,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
         }
     }
 
-    private VideoConfig createVideoConfig(Codec2 videoCodec) {
+    private VideoConfig createVideoConfig(Codec videoCodec) {
         VideoConfig config = new VideoConfig(videoCodec);
 
         int mixerVideoWidth = mixerConfig.getMixerVideoWidth();

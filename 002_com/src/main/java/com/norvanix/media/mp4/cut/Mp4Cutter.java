@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.cut;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -110,7 +110,7 @@ public class Mp4Cutter {
             // Video uses a 90 kHz clock and audio uses the track sample rate; sampleRate stays 0
             // when there is no audio.
             Mp4FileWriter writer = new Mp4FileWriter(sampleRate, 90000L, outputPath);
-            Codec2 codec = AACFactory.create(new AudioSettings(sampleRate, channels, 0));
+            Codec codec = AACFactory.create(new AudioSettings(sampleRate, channels, 0));
             if (audioOnly) {
                 cutAudioOnly(movie, writer, codec, sampleRate, begin, end);
             } else {
@@ -127,7 +127,7 @@ public class Mp4Cutter {
         }
     }
 
-    private void cutWithVideo(Movie2 movie, Mp4FileWriter writer, Codec2 codec, int sampleRate, int begin, int end) throws IOException {
+    private void cutWithVideo(Movie2 movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
         Mp4Depacketizer mp4Depacketizer = new Mp4Depacketizer();
         MockMediaClient mockMediaClient = new MockMediaClient("MP4Cutter-" + writer.getOutputPath());
         Normalizer normalizer = NormalizerFactory.create(mockMediaClient, new H264AccessUnit(mockMediaClient));
@@ -175,7 +175,7 @@ public class Mp4Cutter {
      * Audio-only cutting has no key frames, so samples are filtered by their own timestamps and
      * restamped from zero.
      */
-    private void cutAudioOnly(Movie2 movie, Mp4FileWriter writer, Codec2 codec, int sampleRate, int begin, int end) throws IOException {
+    private void cutAudioOnly(Movie2 movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
         long audioDurationMs = 0;
         for (Mp4Sample sample : movie.getSamples()) {
             if (!sample.isVideo()) {

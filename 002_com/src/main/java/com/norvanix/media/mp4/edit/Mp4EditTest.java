@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.edit;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -69,7 +69,7 @@ public class Mp4EditTest {
         
 		Mp4FileWriter mp4Writer = new Mp4FileWriter(sampleRate, (long) 90000, outPath);
 		
-		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
+		Codec audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
 		norm.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
 		Mp4Depacketizer depacketizer = new Mp4Depacketizer();
 		AbstractDepacketizer frame;
@@ -125,7 +125,7 @@ public class Mp4EditTest {
 		Mp4FileWriter mp4Writer = new Mp4FileWriter(sampleRate, (long) videoTimebase, outPath);
 		
 		//audio codec
-		Codec2 audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
+		Codec audioDecoder = AACFactory.create(new AudioSettings(movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getSampleRate(), movie.getAudioTrack().getSampleDescriptionBox().getMp4a().getChannelCount(), 0));
 		norm.setConfig(movie.getAvcConfigBox().getSequenceParameterSets().get(0).array(), movie.getAvcConfigBox().getPictureParameterSets().get(0).array());
 		Mp4Depacketizer depacketizer = new Mp4Depacketizer();
 		AbstractDepacketizer frame;

@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.processing.AudioDataChunk;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 /**
  * Queued audio write; its ordering key is the chunk's sync time in milliseconds.
@@ -29,7 +29,7 @@ public class AudioWriterTask extends WriterTask {
 	}
 
 	@Override
-	public Codec2 getCodec() {
+	public Codec getCodec() {
 		return audioDataChunk.codec;
 	}
 

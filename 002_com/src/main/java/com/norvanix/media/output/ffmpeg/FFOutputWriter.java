@@ -7,7 +7,7 @@ import com.norvanix.media.NativeResourceMonitor;
 import com.norvanix.media.MediaResource;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.media.utils.TimestampUnit;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.setting.Settings;
 
 import org.slf4j.Logger;
@@ -130,7 +130,7 @@ public class FFOutputWriter extends AbstractOutputWriter implements MediaResourc
                 long sync = audioTask.getTimeInMS();
 
                 byte[] raw = audioTask.getData();
-                Codec2 codec = audioTask.getCodec();
+                Codec codec = audioTask.getCodec();
 
                 if (log.isDebugEnabled()) {
                 	log.debug(timeHelper.printLog(sync, "A"));
@@ -174,7 +174,7 @@ public class FFOutputWriter extends AbstractOutputWriter implements MediaResourc
             if (outputWriter != 0) {
             	AbstractDepacketizer frame = task.getFrame();
                 long seqNum = task.getFrame().getSeqNumber();
-                Codec2 codec = task.getCodec();
+                Codec codec = task.getCodec();
                 byte[] payloadData = task.getFrame().getPayload(true);
                 if (log.isDebugEnabled()) {
                 	log.debug(timeHelper.printLog(seqNum, "V"));

@@ -2,7 +2,7 @@ package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.audio.encoder.AudioEncoderFactory;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.media.utils.TimestampUnit;
 
@@ -28,7 +28,7 @@ public class FFOutputWriterTimeHelper {
     /**
      * Transcoder of one stream's audio to the recording codec, used by writers of several streams.
      */
-    private Codec2 farEndCodec;
+    private Codec farEndCodec;
     private AudioEncoder audioPacketStreamEncoder;
     private AudioPacketDecoder audioPacketStreamDecoder;
 
@@ -36,7 +36,7 @@ public class FFOutputWriterTimeHelper {
         this.timescaleOut = timescaleOut;
     }
 
-    public FFOutputWriterTimeHelper(TimestampUnit timescaleOut, Codec2 farEndCodec) {
+    public FFOutputWriterTimeHelper(TimestampUnit timescaleOut, Codec farEndCodec) {
         this(timescaleOut);
         this.farEndCodec = farEndCodec;
         if (farEndCodec != null) {

@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.codec2.FmtpParams;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 class FileFFOutputWriter extends FFOutputWriter implements OutputTaskWriter {
     private static Logger log = LoggerFactory.getLogger("FileFFOutputWriter");
 
-    private Codec2 farEndCodec;
+    private Codec farEndCodec;
 
     private AudioPacketDecoder audioPacketStreamDecoder;
 
@@ -42,7 +42,7 @@ class FileFFOutputWriter extends FFOutputWriter implements OutputTaskWriter {
      * @param filePath        destination file to write
      */
     FileFFOutputWriter(final String filePath,
-                       final Codec2 endpointCodec,
+                       final Codec endpointCodec,
                        final VideoConfig videoConfig,
                        FileRecordConfig fileRecordConfig) {
 
@@ -60,7 +60,7 @@ class FileFFOutputWriter extends FFOutputWriter implements OutputTaskWriter {
             // A throwaway encoder instance is opened only to read extradata, then closed; speex
             // skips this step.
             if (!farEndCodec.getName().equals("speex")) {
-                Codec2 audioEncoder = farEndCodec.clone();
+                Codec audioEncoder = farEndCodec.clone();
                 audioEncoder.init();
                 try {
                     this.audioConfig.setExtradata(audioEncoder.getEncoderExtradata());
@@ -84,8 +84,8 @@ class FileFFOutputWriter extends FFOutputWriter implements OutputTaskWriter {
      * Extension check is by substring: ".flv" gets Speex, ".mp4" gets AAC from record settings at
      * 128000 bit/s, anything else Vorbis 48000 Hz stereo.
      */
-    private static Codec2 getEncodingAudioCodec(final String filePath) {
-        Codec2 endpointCodec;
+    private static Codec getEncodingAudioCodec(final String filePath) {
+        Codec endpointCodec;
         if (filePath.contains(".flv")) {
             endpointCodec = SpeexFactory.newSpeexCodec();
         } else if (filePath.contains(".mp4")) {
@@ -125,7 +125,7 @@ class FileFFOutputWriter extends FFOutputWriter implements OutputTaskWriter {
 
     @Override
     public synchronized void writeAudio(AudioWriterTask audioWriterTask) throws WriteException {
-        final Codec2 audioCodec = audioWriterTask.getCodec();
+        final Codec audioCodec = audioWriterTask.getCodec();
         // Audio already in the target codec and channel count is written as is; anything else is
         // decoded to PCM and re-encoded.
         if (this.farEndCodec.equals(audioCodec) && this.farEndCodec.getChannels().equals(audioCodec.getChannels())) {

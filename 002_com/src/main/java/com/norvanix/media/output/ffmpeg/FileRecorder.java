@@ -2,7 +2,7 @@ package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.concurrent.TaskScheduler;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.utils.TimestampOffset;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -47,7 +47,7 @@ public class FileRecorder implements OutputTaskWriter {
     private boolean waitKeyFrameForNewRecord = false;
     private int                writerQueueSize = 0;
 
-    private Codec2 audioCodec;
+    private Codec audioCodec;
     private VideoConfig videoConfig;
 
 
@@ -70,11 +70,11 @@ public class FileRecorder implements OutputTaskWriter {
     public static AtomicInteger recordStreamsCount = new AtomicInteger();
 
 
-    public FileRecorder(IFileRecordHelper helper, Codec2 audioCodec, Codec2 videoCodec) {
+    public FileRecorder(IFileRecordHelper helper, Codec audioCodec, Codec videoCodec) {
         this(helper, audioCodec, videoCodec, new FileRecordConfig());
     }
 
-    public FileRecorder(IFileRecordHelper helper, Codec2 audioCodec, Codec2 videoCodec,
+    public FileRecorder(IFileRecordHelper helper, Codec audioCodec, Codec videoCodec,
                         FileRecordConfig recordConfig) {
         this.recordH264ToTs = Settings.RECORD_H264_TO_TS.getValue();
         this.fileRecordHelper = helper;

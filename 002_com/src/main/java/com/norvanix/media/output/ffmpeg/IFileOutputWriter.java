@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.webm.WebmFileWriter;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.utils.TimestampOffset;
 import com.norvanix.sdk.setting.Settings;
 
@@ -11,7 +11,7 @@ import com.norvanix.sdk.setting.Settings;
 public interface IFileOutputWriter {
 
 
-    static IFileOutputWriter createWriter(String filePath, Codec2 audioCodec,
+    static IFileOutputWriter createWriter(String filePath, Codec audioCodec,
                                                  VideoConfig videoConfig, FileRecordConfig fileRecordConfig, TimestampOffset tsShifter) {
 
 

@@ -9,7 +9,7 @@ import com.norvanix.media.rtp.aac.AuMode;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.decoder.AudioPacketDecoder;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -48,14 +48,14 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     private AudioConfig        audioConfig;
     private VideoConfig        videoConfig;
     private AudioEncoder       audioPacketStreamEncoder;
-    private Codec2             farEndCodec;
+    private Codec             farEndCodec;
     private AudioPacketDecoder audioPacketStreamDecoder;
     private boolean            initialized  = false;
     private boolean            destroyed    = false;
     private Long               recordSize   = 0L;
 
     public JavaFileOutputWriter(String filePath,
-                                Codec2 audioCodec,
+                                Codec audioCodec,
                                 VideoConfig videoConfig,
                                 FileRecordConfig fileRecordConfig,
                                 TimestampOffset tsShifter) {
@@ -70,7 +70,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
             farEndCodec = getEncodingAudioCodec();
             audioConfig = new AudioConfig(farEndCodec.getName(), new AVRational(1, farEndCodec.getSampleRate()), farEndCodec.getChannels());
             // A throwaway clone is used only to get decoder extradata for the config, then closed.
-            Codec2 codec = farEndCodec.clone();
+            Codec codec = farEndCodec.clone();
             codec.init();
             try {
                 audioConfig.setExtradata(codec.getEncoderExtradata());
@@ -133,7 +133,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     private void internalWriteAudio(AudioWriterTask task) throws WriteException {
         long timecode = task.getTimeInMS();
         byte[] bytes = task.getData();
-        Codec2 codec = task.getCodec();
+        Codec codec = task.getCodec();
         if (log.isDebugEnabled())
             log.debug(timeHelper.printLog(timecode, "A"));
         timecode = timeHelper.convertAudioTime(timecode);
@@ -160,7 +160,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     @Override
     public synchronized void writeAudio(AudioWriterTask task) throws WriteException {
         super.writeAudio(task);
-        Codec2 codec = task.getCodec();
+        Codec codec = task.getCodec();
         // transcode audio that does not match the recording codec
         if (!farEndCodec.equals(codec) || !farEndCodec.getChannels().equals(codec.getChannels())) {
             AudioDataChunk decoded = task.getAudioDataChunk();
@@ -188,7 +188,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
         AbstractDepacketizer frame = task.getFrame();
         // For video, the sequence number carries the millisecond timecode used here.
         long timecode = task.getFrame().getSeqNumber();
-        Codec2 codec = task.getCodec();
+        Codec codec = task.getCodec();
         if (log.isDebugEnabled())
             log.debug(timeHelper.printLog(timecode, "V"));
         timecode = timeHelper.convertVideoTime(timecode);
@@ -253,9 +253,9 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     }
 
 
-    static Codec2 getEncodingAudioCodec() {
+    static Codec getEncodingAudioCodec() {
         // Sample rate and channels come from settings; the bitrate is fixed at 128000.
-        Codec2 audioCodec = AACFactory.create(new AudioSettings(Settings.RECORD_AUDIO_CODEC_SAMPLE_RATE.getValue(),
+        Codec audioCodec = AACFactory.create(new AudioSettings(Settings.RECORD_AUDIO_CODEC_SAMPLE_RATE.getValue(),
                 Settings.RECORD_AUDIO_CODEC_CHANNELS.getValue(), 128000));
 
         List<FmtpParams> fmtpParams = new ArrayList<>();

@@ -1,7 +1,7 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.codec2.VideoResolution;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.utils.AVRational;
 import com.norvanix.sdk.setting.Settings;
 
@@ -26,7 +26,7 @@ public class VideoConfig {
      */
     private String codec;
 
-    protected Codec2 codecObj;
+    protected Codec codecObj;
 
     /**
      * Stream time base
@@ -113,7 +113,7 @@ public class VideoConfig {
      * Constructor
      * @param codec video codec
      */
-    public VideoConfig(Codec2 codec) {
+    public VideoConfig(Codec codec) {
         // The codec must be non-null, because setCodec dereferences it to get the name and clock
         // rate.
         setCodec(codec);
@@ -123,7 +123,7 @@ public class VideoConfig {
      * Get codec
      * @return codec
      */
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         return codecObj;
     }
 
@@ -131,7 +131,7 @@ public class VideoConfig {
      * Set codec
      * @param codec codec
      */
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         // Keeps the codec object, its name and the time base in step; the name is what equals and
         // hashCode compare.
         this.codecObj = codec;

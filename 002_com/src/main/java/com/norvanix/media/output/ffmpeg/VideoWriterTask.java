@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.rtp.frame.MediaFrame;
 
@@ -9,12 +9,12 @@ import com.norvanix.media.rtp.frame.MediaFrame;
  */
 public class VideoWriterTask extends WriterTask {
 
-    private Codec2 codec;
+    private Codec codec;
     private AbstractDepacketizer frame;
     private String streamName;
     private MediaFrame mediaFrame;
 
-    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame) {
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec codec, AbstractDepacketizer frame) {
         super(outputTaskWriter);
         this.codec = codec;
         this.frame = frame;
@@ -23,7 +23,7 @@ public class VideoWriterTask extends WriterTask {
     /**
      * Task of one stream of a writer that records several streams.
      */
-    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, AbstractDepacketizer frame, String streamName) {
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec codec, AbstractDepacketizer frame, String streamName) {
         this(outputTaskWriter, codec, frame);
         this.streamName = streamName;
     }
@@ -32,7 +32,7 @@ public class VideoWriterTask extends WriterTask {
      * Task of one stream of a writer that records several streams from media frames
      * (JavaMultipleFileOutputWriter); the frame is read back with getMediaFrame.
      */
-    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec2 codec, MediaFrame mediaFrame, String streamName) {
+    public VideoWriterTask(OutputTaskWriter outputTaskWriter, Codec codec, MediaFrame mediaFrame, String streamName) {
         super(outputTaskWriter);
         this.codec = codec;
         this.mediaFrame = mediaFrame;
@@ -48,7 +48,7 @@ public class VideoWriterTask extends WriterTask {
     }
 
     @Override
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         return codec;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.output.ffmpeg;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 /**
  * A unit of work for an OutputTaskWriter; subclasses supply the codec and a time used to order or
@@ -20,5 +20,5 @@ public abstract class WriterTask {
 
     public abstract long getTimeInMS();
 
-    public abstract Codec2 getCodec();
+    public abstract Codec getCodec();
 }

@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.recorder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.exception.MediaException;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.config.Config;
@@ -118,10 +118,10 @@ public abstract class AbstractRecorder implements Recorder {
 
     protected abstract void writeHeader(RandomAccessFile file, int fileSize) throws IOException;
 
-	protected abstract void onCodecsChanged(Codec2 onmingCodec, Codec2 outgoingCodec);
+	protected abstract void onCodecsChanged(Codec onmingCodec, Codec outgoingCodec);
 
 	@Override
-	public final void changeCodecs(Codec2 incomingCodec, Codec2 outgoingCodec) {
+	public final void changeCodecs(Codec incomingCodec, Codec outgoingCodec) {
         synchronized (inLock) {
             synchronized (outLock) {
                 onCodecsChanged(incomingCodec, outgoingCodec);

@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.recorder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.io.IOException;
@@ -42,12 +42,12 @@ public class PassThroughRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void start(RecordNameProvider recordNameProvider, Codec2 localCodec, Codec2 remoteCodec, String recordDir, String recordTemplate) {
+    public void start(RecordNameProvider recordNameProvider, Codec localCodec, Codec remoteCodec, String recordDir, String recordTemplate) {
         // do nothing
     }
 
     @Override
-    protected void onCodecsChanged(Codec2 localCodec, Codec2 remoteCodec) {
+    protected void onCodecsChanged(Codec localCodec, Codec remoteCodec) {
         // do nothing
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.recorder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.exception.MediaException;
 
 import java.io.IOException;
@@ -10,9 +10,9 @@ import java.io.IOException;
  */
 public interface Recorder {
 
-	void start(RecordNameProvider name, Codec2 incomingCodec, Codec2 outgoingCodec, String recordDir, String recordTemplate) throws MediaException;
+	void start(RecordNameProvider name, Codec incomingCodec, Codec outgoingCodec, String recordDir, String recordTemplate) throws MediaException;
 
-	void changeCodecs(Codec2 incomingCodec, Codec2 outgoingCodec);
+	void changeCodecs(Codec incomingCodec, Codec outgoingCodec);
 
 	void cancel() throws IOException;
 

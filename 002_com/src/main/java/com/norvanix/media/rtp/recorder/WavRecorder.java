@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.recorder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.exception.MediaException;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
@@ -34,7 +34,7 @@ public class WavRecorder extends AbstractRecorder {
 	}
 
 	@Override
-	public void start(RecordNameProvider name, Codec2 onmingCodec, Codec2 outgoingCodec, String recordDir, String recordTemplate) throws MediaException {
+	public void start(RecordNameProvider name, Codec onmingCodec, Codec outgoingCodec, String recordDir, String recordTemplate) throws MediaException {
 		init(name, recordDir, recordTemplate, RecordFormat.WAV_HEADER_SIZE);
 		updateResamplers(onmingCodec, outgoingCodec);
 	}
@@ -43,7 +43,7 @@ public class WavRecorder extends AbstractRecorder {
 	 * The incoming file is fed by outgoingCodec's rate and the outgoing file by onmingCodec's;
 	 * both are converted to samplingRate.
 	 */
-	synchronized void updateResamplers(Codec2 onmingCodec, Codec2 outgoingCodec) {
+	synchronized void updateResamplers(Codec onmingCodec, Codec outgoingCodec) {
 		if (onmingCodec.getSampleRate() == outgoingCodec.getSampleRate()) {
 			// if codecs have the same sampling rate - we want record files with the same sampling rate
 			samplingRate = onmingCodec.getSampleRate();
@@ -54,7 +54,7 @@ public class WavRecorder extends AbstractRecorder {
 	}
 
 	@Override
-	protected void onCodecsChanged(Codec2 onmingCodec, Codec2 outgoingCodec) {
+	protected void onCodecsChanged(Codec onmingCodec, Codec outgoingCodec) {
 
 		if (log4.isInfoEnabled()) {
 			log4.info("changeCodecsSafely inResampler: {} outResampler: {} localCodec: {} remoteCodec: {} recordSamplingRate: {}",

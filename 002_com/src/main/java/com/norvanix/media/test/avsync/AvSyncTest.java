@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.RtcpCompound;
 import com.norvanix.rtp.packet.RtcpPacket;
 import com.norvanix.rtp.packet.RtcpSenderReport2;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.opus.OpusFactory;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
@@ -227,7 +227,7 @@ public class AvSyncTest {
                 // The codec and audio helpers are set up lazily, the first time audio is drained,
                 // and only once per handler.
                 if (!opusInitialized) {
-                    Codec2 codec = OpusFactory.newOpusCodec();
+                    Codec codec = OpusFactory.newOpusCodec();
                     plDetector.reset();
                     plDetector.setCodec(codec);
                     ptCorrector.reset();

@@ -1,6 +1,6 @@
 package com.norvanix.media.test.h264;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec2.FmtpParams;
@@ -54,7 +54,7 @@ public class H264ProfileTest {
             List<FmtpParams> list = new ArrayList<>();
             list.add(packetizationModeParam);
             list.add(profileParam);
-            Codec2 h264Codec = codecs.findCodecByFormats("H264", list);
+            Codec h264Codec = codecs.findCodecByFormats("H264", list);
             Assert.assertNotNull("Failed to find codec with profile " + profile, h264Codec);
         }
     }
@@ -66,7 +66,7 @@ public class H264ProfileTest {
             List<FmtpParams> list = new ArrayList<>();
             list.add(packetizationModeParam);
             list.add(profileParam);
-            Codec2 h264Codec = codecs.findCodecByFormats("H264", list);
+            Codec h264Codec = codecs.findCodecByFormats("H264", list);
             Assert.assertNotNull("Failed to find codec with profile " + profile, h264Codec);
         }
     }
@@ -79,7 +79,7 @@ public class H264ProfileTest {
             List<FmtpParams> list = new ArrayList<>();
             list.add(packetizationModeParam);
             list.add(profileParam);
-            Codec2 h264Codec = codecs.findCodecByFormats("H264", list);
+            Codec h264Codec = codecs.findCodecByFormats("H264", list);
             // Here null is the expected result. The message is shown only when a codec is
             // unexpectedly found.
             Assert.assertNull("Failed to find codec with profile " + profile, h264Codec);

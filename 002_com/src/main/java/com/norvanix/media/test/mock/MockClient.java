@@ -1,6 +1,6 @@
 package com.norvanix.media.test.mock;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.sdp.SdpDirection;
@@ -15,10 +15,10 @@ public abstract class MockClient {
      * Declared as the video default but built from an audio codec setting; createDefaultSdp uses
      * it as is when no video codec is set.
      */
-    public static final Codec2 defaultVideoCodec = new AudioCodecSetting();
-    public static final Codec2 defaulAudioCodec = new G711Alaw();
-    protected Codec2 audioCodec;
-    protected Codec2 videoCodec;
+    public static final Codec defaultVideoCodec = new AudioCodecSetting();
+    public static final Codec defaulAudioCodec = new G711Alaw();
+    protected Codec audioCodec;
+    protected Codec videoCodec;
     protected long timeStarted = 0;
 
     /**

@@ -5,7 +5,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.VideoFormat;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.sync.TimePair;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -191,7 +191,7 @@ public class MockMediaClient implements WCSClient {
     }
 
     @Override
-    public boolean playAudio(String flashStream, Codec2 codec, byte[] data, long timecode, long sequence) {
+    public boolean playAudio(String flashStream, Codec codec, byte[] data, long timecode, long sequence) {
         // Reports every audio packet as played while dropping the data.
         return true;
     }
@@ -205,7 +205,7 @@ public class MockMediaClient implements WCSClient {
     }
 
     @Override
-    public void playVideo(String flashStream, Codec2 codec, byte[] data, boolean keyFrame, long timecode, Integer frameType, long sequence) {
+    public void playVideo(String flashStream, Codec codec, byte[] data, boolean keyFrame, long timecode, Integer frameType, long sequence) {
     }
 
     @Override

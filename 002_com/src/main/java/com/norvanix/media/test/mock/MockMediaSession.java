@@ -13,7 +13,7 @@ import com.norvanix.media.session2.AnswerDescriptionConfig;
 import com.norvanix.media.session2.MediaDescriptionConfig;
 import com.norvanix.media.session2.OfferDescriptionConfig;
 import com.norvanix.media.session.SessionState;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.error2.MediaException;
 import com.norvanix.media.sync.SessionSynchronizer;
@@ -166,7 +166,7 @@ public class MockMediaSession implements MediaSession {
     }
 
     @Override
-    public List<Codec2> setRemoteSDP(final String remoteSdp, final boolean b, final boolean b2) throws ParseException, SdpException, MediaException, IOException, PortAllocationException {
+    public List<Codec> setRemoteSDP(final String remoteSdp, final boolean b, final boolean b2) throws ParseException, SdpException, MediaException, IOException, PortAllocationException {
         return null;
     }
 
@@ -555,7 +555,7 @@ public class MockMediaSession implements MediaSession {
      * id. The timestamp-like arguments are forwarded unchanged.
      */
     @Override
-    public void routeIncomingAudio(final AudioSession audioSession, final Codec2 codec2, final byte[] bytes, final long l, final long l2) {
+    public void routeIncomingAudio(final AudioSession audioSession, final Codec codec2, final byte[] bytes, final long l, final long l2) {
         getMediaClient().playAudio(audioSession.getId(), codec2, bytes, l, l2);
     }
 

@@ -8,7 +8,7 @@ import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.generator.GeneratorListener;
 import com.norvanix.media.generator.VideoGenerator;
 import com.norvanix.media.generator.AudioGenerator;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.server.client.IWSClient;
@@ -84,7 +84,7 @@ public class MockPublisher extends MockClient implements IWSClient {
      * The stream is marked published with audio and video before connecting. The handler is
      * wrapped by MediaHandlerProxyCreator rather than called directly.
      */
-    public MockPublisher(String streamName, Codec2 audioCodec, Codec2 videoCodec) {
+    public MockPublisher(String streamName, Codec audioCodec, Codec videoCodec) {
         this.audioCodec = audioCodec;
         this.videoCodec = videoCodec;
         stream = new Stream();

@@ -8,7 +8,7 @@ import com.norvanix.media.VideoFormat;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.sync.TimePair;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sdk.client.MediaConfig;
 import com.norvanix.sdk.client.WCSClient;
@@ -381,7 +381,7 @@ public class MockSipMediaClient implements WCSClient {
      * Reports every audio frame as played, without looking at the codec, the data or the timing.
      */
     @Override
-    public boolean playAudio(String streamName, Codec2 codec, byte[] frame, long timecode, long duration) {
+    public boolean playAudio(String streamName, Codec codec, byte[] frame, long timecode, long duration) {
         return true;
     }
 
@@ -394,7 +394,7 @@ public class MockSipMediaClient implements WCSClient {
      * All playVideo overloads drop the media they are given; nothing is decoded or counted.
      */
     @Override
-    public void playVideo(String streamName, Codec2 codec, byte[] videoData, boolean waitingKeyFrame, long timeUnits, Integer frameLost, long ts) {
+    public void playVideo(String streamName, Codec codec, byte[] videoData, boolean waitingKeyFrame, long timeUnits, Integer frameLost, long ts) {
     }
 
     @Override

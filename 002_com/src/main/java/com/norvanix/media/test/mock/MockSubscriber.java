@@ -1,7 +1,7 @@
 package com.norvanix.media.test.mock;
 
 import com.norvanix.media.sdp.SdpDirection;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.server.client.IWSClient;
 import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.client.handler.MediaHandlerProxyCreator;
@@ -50,11 +50,11 @@ public class MockSubscriber extends MockClient implements IWSClient {
         this(streamName, null, null, 0);
     }
 
-    public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec) {
+    public MockSubscriber(String streamName, Codec audioCodec, Codec videoCodec) {
         this(streamName, audioCodec, videoCodec, 0);
     }
 
-    public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec, long bitrate) {
+    public MockSubscriber(String streamName, Codec audioCodec, Codec videoCodec, long bitrate) {
         this(streamName, audioCodec, videoCodec, bitrate, 0);
     }
 
@@ -63,14 +63,14 @@ public class MockSubscriber extends MockClient implements IWSClient {
      * hands this object to the handler straight away. The stream is marked as not published, with
      * audio and video on.
      */
-    public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec, long bitrate, int fps) {
+    public MockSubscriber(String streamName, Codec audioCodec, Codec videoCodec, long bitrate, int fps) {
         this(streamName, audioCodec, videoCodec, bitrate, fps, null);
     }
 
     /**
      * The listener, when given, hears every stream status the server reports.
      */
-    public MockSubscriber(String streamName, Codec2 audioCodec, Codec2 videoCodec, long bitrate, int fps,
+    public MockSubscriber(String streamName, Codec audioCodec, Codec videoCodec, long bitrate, int fps,
             IMockSubscriberListener listener) {
         this.listener = listener;
         this.audioCodec = audioCodec;

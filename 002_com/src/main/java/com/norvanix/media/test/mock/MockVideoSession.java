@@ -3,7 +3,7 @@ package com.norvanix.media.test.mock;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.sdp.SdpDirection;
 
@@ -24,7 +24,7 @@ public class MockVideoSession extends VideoSession {
     }
 
     @Override
-    public Codec2 getCurrentCodec() {
+    public Codec getCurrentCodec() {
         // A new default VideoCodec on every call, so two calls never return the same instance.
         return new VideoCodec();
     }

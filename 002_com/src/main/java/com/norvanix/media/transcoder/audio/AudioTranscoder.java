@@ -1,6 +1,6 @@
 package com.norvanix.media.transcoder.audio;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.transcoder.audio.resample.Resampler;
 import com.norvanix.media.transcoder.audio.resample.ResamplerFactory;
@@ -11,8 +11,8 @@ import org.slf4j.LoggerFactory;
 @Deprecated
 public class AudioTranscoder {
     private static Logger log = LoggerFactory.getLogger("_" + AudioTranscoder.class.getName());
-    private Codec2 nearEndCodec;
-    private Codec2 farEndCodec;
+    private Codec nearEndCodec;
+    private Codec farEndCodec;
     private Resampler nearEndResampler;
     private Resampler farEndResampler;
     private boolean passThrough = true;
@@ -25,7 +25,7 @@ public class AudioTranscoder {
      * Failures from setCodec are logged and swallowed, so the object can exist with codecs or
      * resamplers left null.
      */
-    public AudioTranscoder(Codec2 nearEnd, Codec2 farEnd) {
+    public AudioTranscoder(Codec nearEnd, Codec farEnd) {
         try {
             setCodec(nearEnd, farEnd);
         } catch (Exception e) {
@@ -66,7 +66,7 @@ public class AudioTranscoder {
      * A codec is closed and replaced only when not equal to the current one; resamplers are
      * rebuilt only if either side changed. Both arguments must be non-null.
      */
-    public synchronized void setCodec(Codec2 nearEnd, Codec2 farEnd) {
+    public synchronized void setCodec(Codec nearEnd, Codec farEnd) {
         if (log.isDebugEnabled()) {
             log.debug("setCodec nearEndCodec " + nearEnd + " farEndCodec: " + farEnd);
             log.debug("setCodec this.nearEndCodec " + nearEndCodec + " this.farEndCodec: " + farEndCodec);
@@ -185,11 +185,11 @@ public class AudioTranscoder {
         }
     }
 
-    public Codec2 getFarEndCodec() {
+    public Codec getFarEndCodec() {
         return farEndCodec;
     }
 
-    public Codec2 getNearEndCodec() {
+    public Codec getNearEndCodec() {
         return nearEndCodec;
     }
 }

@@ -1,6 +1,6 @@
 package com.norvanix.media.utils.buffer;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.remote.rtmp.RtmpConnection;
@@ -38,7 +38,7 @@ public class RtmpOutputBuffer {
 
 	}
 
-	public void addPacket(Codec2 type, byte[] packet, long timestamp) {
+	public void addPacket(Codec type, byte[] packet, long timestamp) {
 		buffer.putAudio(timestamp, new Packet(type, packet));
 	}
 
@@ -57,8 +57,8 @@ public class RtmpOutputBuffer {
 	 */
 	private class Packet {
 		public byte[] data;
-		public Codec2 codec;
-		public Packet(Codec2 codec, byte[] data) {
+		public Codec codec;
+		public Packet(Codec codec, byte[] data) {
 			super();
 			this.codec=codec;
 			this.data=data;

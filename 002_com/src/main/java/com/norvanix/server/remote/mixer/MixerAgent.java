@@ -4,7 +4,7 @@ import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.audiomixer.AudioMixerBase;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerListener;
@@ -97,7 +97,7 @@ public class MixerAgent extends BaseAgent {
         // The output audio codec is chosen first because its sample rate, name and payload type
         // are written back into the config. The mixer and the MCU helpers built below read those
         // values.
-        Codec2 codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
+        Codec codec = AudioMixerBase.createOutputCodec(Codecs.create(null, true, CodecMode.STREAMING), config);
         config.setAudioMixerOutputSampleRate(codec.getSampleRate());
         config.setAudioMixerOutputCodec(codec.getName());
         // This payload type is the only way the delivery paths tell audio from video. Any packet

@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.rtmp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class PlayMetaData {
         return videoInfo;
     }
 
-    public void setAudioInfo(Codec2 codec) {
+    public void setAudioInfo(Codec codec) {
         audioCodec = codec.getName();
         audioCodecId = codec.getSwfBitsAudioType();
         audioSampleRate = codec.getSampleRate();

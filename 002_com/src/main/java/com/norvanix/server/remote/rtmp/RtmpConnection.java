@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.rtmp;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
@@ -269,7 +269,7 @@ public class RtmpConnection {
 		}
 	}
 	
-	public void playAudio(String transponder, Codec2 codec, byte[] payload, long time, long frameTime) {
+	public void playAudio(String transponder, Codec codec, byte[] payload, long time, long frameTime) {
 		if (outBufferEnabled) {
 			outBuffer.addPacket(codec, payload, frameTime);
 		} else {
@@ -282,7 +282,7 @@ public class RtmpConnection {
 	 * codec's swf audio type in the high nibble and bit 1 set. A type of -1 is only logged and is
 	 * still shifted into the header.
 	 */
-	public void onPlayAudio(Codec2 codec, byte[] payload, long time) {
+	public void onPlayAudio(Codec codec, byte[] payload, long time) {
 		synchronized (this.stateLock) {
 			//WARNING - state could not become PUBLISHING yet
 			if (!this.state.equals(PublisherState.PUBLISHING)) return;
@@ -318,7 +318,7 @@ public class RtmpConnection {
 	 * for metadata. The codec config is sent once as 0xAF 0x00 plus the config, and every frame
 	 * then goes out as 0xAF 0x01 plus the raw data.
 	 */
-	private boolean sendAacAudio(Codec2 codec, byte[] payload, long time) {
+	private boolean sendAacAudio(Codec codec, byte[] payload, long time) {
 		//sending audio-specific data, required for AAC
 		if (!"mpeg4-generic".equals(codec.getName())) return false;
 

@@ -7,7 +7,7 @@ import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.codec.CodecMode;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.error2.MediaException;
@@ -788,7 +788,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
      * would also receive the video codec.
      */
     protected void rewriteMediaFormats(MediaDescription mediaDescription) throws SdpException {
-        Codec2 codec;
+        Codec codec;
         if ("audio".equalsIgnoreCase(mediaDescription.getMedia().getMediaType())) {
             codec = feedingSession.getAudioSession().getAudioCodec();
         } else {
@@ -833,7 +833,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     }
 
     @Override
-    public boolean playAudio(String callId, Codec2 codec, byte[] data, long timecode, long streamInfo) {
+    public boolean playAudio(String callId, Codec codec, byte[] data, long timecode, long streamInfo) {
         // A sender report goes out before the packet at most once per rtcpSendInterval. The first
         // call always sends one, because lastRtcpAudioTime starts as null.
         sendRtcpAudio(timecode, streamInfo, 0);
@@ -856,7 +856,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     }
 
     @Override
-    public void playVideo(String callId, Codec2 codec, byte[] data, boolean frameStart, long timecode, Integer orientation, long streamInfo) {
+    public void playVideo(String callId, Codec codec, byte[] data, boolean frameStart, long timecode, Integer orientation, long streamInfo) {
         throw new NotImplementedException("playVideo(String callId, ICodec codec, byte[] data, boolean marker, long timecode, Integer sequenceNumber, long syncTime)");
     }
 

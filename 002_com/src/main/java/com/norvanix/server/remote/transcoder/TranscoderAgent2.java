@@ -1,6 +1,6 @@
 package com.norvanix.server.remote.transcoder;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp2.BaseSdpBuilder;
 import com.norvanix.media.session.MediaSession;
@@ -28,8 +28,8 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
 
     private static final Logger LOG7 = LoggerFactory.getLogger("TranscoderAgent2");
 
-    private Codec2 audioCodec;
-    private Codec2 videoCodec;
+    private Codec audioCodec;
+    private Codec videoCodec;
 
     public TranscoderAgent2(AgentFilter config, AgentListener listener) throws Exception {
         super(config, listener);
@@ -62,7 +62,7 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
 
     @Override
     protected void rewriteMediaFormats(MediaDescription mediaDescription) throws SdpException {
-        Codec2 userCodec;
+        Codec userCodec;
         if("audio".equalsIgnoreCase(mediaDescription.getMedia().getMediaType())) {
             userCodec = pickAudioCodec();
         }else{
@@ -89,7 +89,7 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
     }
 
     private void setupAudioCodec(Codecs codecContext) {
-        Codec2 feedingCodec = feedingSession.getAudioSession().getActiveCodec();
+        Codec feedingCodec = feedingSession.getAudioSession().getActiveCodec();
         int rate = feedingCodec.getSampleRate();
         int channels = feedingCodec.getChannels();
         String codecName = encoderConfig.getAudioCodec() != null ? encoderConfig.getAudioCodec() : feedingCodec.getName();
@@ -108,7 +108,7 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
     }
 
     private void setupVideoCodec(Codecs codecs) {
-        Codec2 feedingCodec = feedingSession.getVideoSession().getCurrentCodec();
+        Codec feedingCodec = feedingSession.getVideoSession().getCurrentCodec();
         String codecName = encoderConfig.getVideoCodec() != null ? encoderConfig.getVideoCodec() : feedingCodec.getName();
         // Video always uses the 90000 Hz RTP clock.
         this.videoCodec = codecs.getCodec(codecName, 90000, 0);
@@ -141,11 +141,11 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
         }
     }
 
-    private Codec2 pickAudioCodec() {
-        Codec2 sourceCodec = null;
-        Codec2 result;
+    private Codec pickAudioCodec() {
+        Codec sourceCodec = null;
+        Codec result;
 
-        Codec2 feederCodec = feedingSession.getAudioSession().getActiveCodec();
+        Codec feederCodec = feedingSession.getAudioSession().getActiveCodec();
         if (audioCodec != null) {
             // When the target matches the feeder on every setting, the feeder codec is reused
             // unchanged.
@@ -175,12 +175,12 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
         return result;
     }
 
-    private Codec2 pickVideoCodec() {
-        Codec2 sourceCodec = null;
-        Codec2 result;
+    private Codec pickVideoCodec() {
+        Codec sourceCodec = null;
+        Codec result;
 
         if (videoCodec != null) {
-            Codec2 feederCodec = feedingSession.getVideoSession().getCurrentCodec();
+            Codec feederCodec = feedingSession.getVideoSession().getCurrentCodec();
             // Only name and sample rate are compared for video.
             if (videoCodec.getName().equals(feederCodec.getName())
                     && videoCodec.getSampleRate() == feederCodec.getSampleRate()) {
@@ -203,7 +203,7 @@ public class TranscoderAgent2 extends TranscoderAgent implements MediaClient {
         return result;
     }
 
-    private boolean supportsBitrate(Codec2 codec) {
+    private boolean supportsBitrate(Codec codec) {
         return codec.getName().equals("opus") || codec.getName().equals("mpeg4-generic");
     }
 }

@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.depacketizer;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.softphone.Logger;
 import com.wowza.wms.media.h264.H264CodecConfigInfo;
 import com.wowza.wms.media.h264.H264CodecConfigParts;
@@ -9,7 +9,7 @@ import com.wowza.wms.media.h264.H264Utils;
 import java.util.List;
 
 public class RTPData {
-	private Codec2 codec;
+	private Codec codec;
 
 	private byte[] codecConfig;
 	private byte[] sps;
@@ -17,7 +17,7 @@ public class RTPData {
 	private int width;
 	private int height;
 	
-	public RTPData(Codec2 codec) {
+	public RTPData(Codec codec) {
 		this.codec = codec;
 		codecConfig = null;
 		sps = null;
@@ -81,7 +81,7 @@ public class RTPData {
 		}		
 	}
 	
-	public Codec2 getCodec() {
+	public Codec getCodec() {
 		return codec;
 	}
 }

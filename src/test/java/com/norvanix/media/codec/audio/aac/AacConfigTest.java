@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ public class AacConfigTest {
 
     @Test
     public void configOfCodec() {
-        Codec2 codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
+        Codec codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
         // AAC LC, index 4 (44100 Hz), 2 channels
         assertArrayEquals(new byte[]{0x12, 0x10}, AAC.getCodecConfig(codec));
         codec.setChannels(1);

@@ -3,7 +3,7 @@ package com.norvanix.media.codec.audio.opus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.setting.Settings;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class OpusFormatsTest {
         String old = Settings.OPUS_FORMATS.getValue();
         Settings.OPUS_FORMATS.setValue("minptime=10; useinbandfec=1;stereo");
         try {
-            Codec2 opus = new com.norvanix.media.codec.audio.opus.x8664.Opus();
+            Codec opus = new com.norvanix.media.codec.audio.opus.x8664.Opus();
             assertEquals(3, opus.getFormats().size());
             assertEquals("10", opus.getFormatByName("minptime").getValue());
             assertEquals("1", opus.getFormatByName("useinbandfec").getValue());

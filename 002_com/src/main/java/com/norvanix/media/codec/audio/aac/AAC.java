@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.aac;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.ffmpeg.FFAudioGenericCodec;
@@ -76,7 +76,7 @@ public class AAC extends FFAudioGenericCodec {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         AAC clone = new AAC(new AudioSettings(settings.getSampleRate(), settings.getChannels(), settings.getBitrate(), settings.getBitrateMode()));
         clone.setPriority(getPriority());
         clone.setPt(getPt());
@@ -106,7 +106,7 @@ public class AAC extends FFAudioGenericCodec {
      * Two-byte AAC-LC AudioSpecificConfig of the codec's rate and channels: 5 bits object type, 4
      * bits samplingFrequencyIndex, 4 bits channelConfiguration, 3 zero bits (GASpecificConfig).
      */
-    public static byte[] getCodecConfig(Codec2 codec) {
+    public static byte[] getCodecConfig(Codec codec) {
         int index = getSamplingFrequencyIndex(codec.getSampleRate());
         if (index < 0) {
             throw new IllegalArgumentException("No AAC sampling frequency index for " + codec.getSampleRate());

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.aac;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 
 public class AACFactory {
@@ -8,7 +8,7 @@ public class AACFactory {
     /**
      * A new, not yet opened AAC codec for these settings.
      */
-    public static Codec2 create(AudioSettings settings) {
+    public static Codec create(AudioSettings settings) {
         return new AAC(settings);
     }
 }

@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.ffmpeg;
 
 import com.norvanix.media.codec.BaseCodec;
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Wraps two native transcoder handles, one per direction; either side may be absent when its
  * settings are null, and every public codec call is synchronized on the instance.
  */
-public class FFAudioGenericCodec extends BaseCodec implements Codec2 {
+public class FFAudioGenericCodec extends BaseCodec implements Codec {
 
     private static Logger log = LoggerFactory.getLogger("FFAudioGenericCodec");
 
@@ -155,7 +155,7 @@ public class FFAudioGenericCodec extends BaseCodec implements Codec2 {
     /*
      * Clone codec
      */
-    public Codec2 clone() {
+    public Codec clone() {
         return new FFAudioGenericCodec(decoderSettings, encoderSettings);
     }
 

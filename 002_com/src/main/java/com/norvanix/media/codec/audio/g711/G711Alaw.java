@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.g711;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.NumberUtils;
 
@@ -55,7 +55,7 @@ public class G711Alaw extends AbstractG711 {
 	}
 
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		// A clone is a fresh codec carrying over only the priority; payload type and name come
 		// from the constructor.
 		G711Alaw codec = new G711Alaw();

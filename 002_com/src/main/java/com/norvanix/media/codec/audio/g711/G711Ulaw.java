@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.g711;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.NumberUtils;
 
@@ -62,7 +62,7 @@ public class G711Ulaw extends AbstractG711 {
 	}
 
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		// Only the priority is copied; any other state set on this instance is not carried over.
 		G711Ulaw codec = new G711Ulaw();
 		codec.setPriority(this.getPriority());

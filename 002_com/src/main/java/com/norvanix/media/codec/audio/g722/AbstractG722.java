@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.g722;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 
 public abstract class AbstractG722 extends BaseCodec {
@@ -30,6 +30,6 @@ public abstract class AbstractG722 extends BaseCodec {
     }
 
     @Override
-    public abstract Codec2 clone();
+    public abstract Codec clone();
 
 }

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.g722;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g722.x8664.G72216;
 import com.norvanix.sdk.config.Config;
 
@@ -14,7 +14,7 @@ public class G722Factory {
 	/**
 	 * Returns null when the OS architecture matches neither value; callers must check for that.
 	 */
-	public static synchronized Codec2 newG722Codec() {
+	public static synchronized Codec newG722Codec() {
 		String osArch = Config.getOsArch();
 		AbstractG722 g722Codec = null;
 		// The comparison is case-sensitive, so the exact strings "x8664" and "X86" are required.

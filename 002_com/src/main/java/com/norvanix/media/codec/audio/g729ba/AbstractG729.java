@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.g729ba;
 
 import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * 
  * 
  */
-public abstract class AbstractG729 extends BaseCodec implements Codec2 {
+public abstract class AbstractG729 extends BaseCodec implements Codec {
 
 	private static Logger log = LoggerFactory.getLogger("_" + AbstractG729.class.getName());
 
@@ -38,7 +38,7 @@ public abstract class AbstractG729 extends BaseCodec implements Codec2 {
 	}
 
 	@Override
-	public abstract Codec2 clone();
+	public abstract Codec clone();
 
 	@Override
 	public synchronized void close() {

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.g729ba;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g729ba.x8664.G729BA;
 import com.norvanix.sdk.config.Config;
 
@@ -9,7 +9,7 @@ public class G729BAFactory {
 	/**
 	 * Returns null for any architecture other than "x8664" or "X86".
 	 */
-	public static synchronized Codec2 newG729BACodec() {
+	public static synchronized Codec newG729BACodec() {
 		String osArch = Config.getOsArch();
 		AbstractG729 g729Codec = null;
 		if (osArch.equals("x8664")) {

@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.opus;
 
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.sdk.setting.Settings;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * This is the shared Opus state: it defaults to 48000 Hz, 2 channels and payload type 111, and
  * formats come from settings.
  */
-public abstract class AbstractOpus extends BaseCodec implements Codec2 {
+public abstract class AbstractOpus extends BaseCodec implements Codec {
     private static Logger log = LoggerFactory.getLogger("AbstractOpus");
 
     protected volatile boolean opened = false;
@@ -33,7 +33,7 @@ public abstract class AbstractOpus extends BaseCodec implements Codec2 {
     }
 
     @Override
-    public abstract Codec2 clone();
+    public abstract Codec clone();
 
 
     @Override

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.pcm16;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.CodecType;
 
@@ -39,7 +39,7 @@ class PCM16LE extends BaseCodec {
 
 	@Override
 	public
-	Codec2 clone() {
+	Codec clone() {
 		// The copy keeps only the sample rate.
 		return new PCM16LE(getSampleRate());
 	}

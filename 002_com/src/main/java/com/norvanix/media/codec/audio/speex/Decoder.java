@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecDecoder;
 
 import org.slf4j.Logger;
@@ -12,7 +12,7 @@ class Decoder implements CodecDecoder {
     
     private static Logger log = LoggerFactory.getLogger("_"+Decoder.class.getName());
 	
-	private final Codec2 codec;
+	private final Codec codec;
 
     private SpeexDecoder speexDecoder;
 	private byte [] processedData;
@@ -26,7 +26,7 @@ class Decoder implements CodecDecoder {
 	 * @param codec object to use
 	 * @param sampleRate to set
 	 */
-	public Decoder(final Codec2 codec, final int sampleRate) {
+	public Decoder(final Codec codec, final int sampleRate) {
 		this.codec = codec;
 		// One reusable output buffer per decoder, so decode is not safe to call from several
 		// threads on one instance.

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecEncoder;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.sdk.setting.Settings;
@@ -17,7 +17,7 @@ public class Encoder implements CodecEncoder {
 	
 	private static Logger log = LoggerFactory.getLogger("_"+Encoder.class.getName());
 	
-	private final Codec2 codec;
+	private final Codec codec;
 
 	private SpeexEncoder speexEncoder;
 	/**
@@ -98,7 +98,7 @@ public class Encoder implements CodecEncoder {
 
 	}
 
-	public Encoder(final Codec2 codec, int sampleRate) {
+	public Encoder(final Codec codec, int sampleRate) {
 		super();
 		this.codec = codec;
 		speexEncoder = new SpeexEncoder();

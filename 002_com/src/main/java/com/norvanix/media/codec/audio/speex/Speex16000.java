@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 
 public
@@ -24,7 +24,7 @@ class Speex16000 extends AbstractSpeex {
 	public void init() {}
 
 	@Override
-    public Codec2 clone() {
+    public Codec clone() {
 		// The new instance starts from the constructor defaults; only pt and priority are copied
 		// over.
 		Speex16000 codec16000 = new Speex16000();

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 
 public
@@ -27,7 +27,7 @@ class Speex8000 extends AbstractSpeex {
 	
 	@Override
 	public
-	Codec2 clone() {
+	Codec clone() {
 		// Copies pt and priority onto a fresh instance; encoder and decoder state are not shared.
 		Speex8000 codec8000 = new Speex8000();
 		codec8000.setPt(this.getPt());

@@ -1,10 +1,10 @@
 package com.norvanix.media.codec.audio.speex2;
 
 import com.norvanix.media.codec.BaseCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 
-public abstract class AbstractSpeex extends BaseCodec implements Codec2 {
+public abstract class AbstractSpeex extends BaseCodec implements Codec {
 
     /**
      * Volatile so flag changes are seen across threads without locking.
@@ -23,7 +23,7 @@ public abstract class AbstractSpeex extends BaseCodec implements Codec2 {
     }
 
     @Override
-    public abstract Codec2 clone();
+    public abstract Codec clone();
 
     @Override
     public boolean gotNewPacketFlag() {

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex2;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.speex.Speex16000;
 import com.norvanix.media.codec.audio.speex2.x8664.Speex16;
 import com.norvanix.sdk.config.Config;
@@ -25,7 +25,7 @@ public class SpeexFactory {
     }
 
 
-    public static Codec2 newSpeexCodec() {
+    public static Codec newSpeexCodec() {
         // The Java implementation is chosen once when the class loads; later setting changes have
         // no effect.
         if(USE_SPEEX_JAVA_IMPL) {

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.test.crashtest;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.g722.G722Factory;
 import com.norvanix.media.codec.audio.g729ba.G729BAFactory;
@@ -32,7 +32,7 @@ public class AudioCodecsCrashTest {
     private static Logger log = LoggerFactory.getLogger(AudioCodecsCrashTest.class);
     private static Args arg;
 
-    private ArrayList<Codec2> codecs = new ArrayList<Codec2>();
+    private ArrayList<Codec> codecs = new ArrayList<Codec>();
     private List<Thread> currentThreads = new ArrayList<Thread>();
     private int currentTestedCodecIndex = 0;
     private Map<Integer, List<byte[]>> rawData = new HashMap<Integer, List<byte[]>>();
@@ -114,11 +114,11 @@ public class AudioCodecsCrashTest {
         Resampler resampler48k = ResamplerFactory.createResampler(8000.0F, 48000.0F);
         Resampler resampler16k = ResamplerFactory.createResampler(8000.0F, 16000.0F);
 
-        Codec2 opus = OpusFactory.newOpusCodec();
+        Codec opus = OpusFactory.newOpusCodec();
         opus.init();
-        Codec2 g722 = G722Factory.newG722Codec();
+        Codec g722 = G722Factory.newG722Codec();
         g722.init();
-        Codec2 g729 = G729BAFactory.newG729BACodec();
+        Codec g729 = G729BAFactory.newG729BACodec();
         g729.init();
 
         for (byte[] b : payloads) {
@@ -197,7 +197,7 @@ public class AudioCodecsCrashTest {
         runTest(codecs.get(currentCodecIndex));
     }
 
-    void runTest(Codec2 codec) {
+    void runTest(Codec codec) {
         log.info("Run test for " + codec.getName());
         codec.init();
         prepareThreads(codec);
@@ -206,7 +206,7 @@ public class AudioCodecsCrashTest {
         startCodecTerminator(codec, (new Random()).nextInt(arg.randomMaxTimeout));
     }
 
-    private void startCodecTerminator(Codec2 codec, int timeout) {
+    private void startCodecTerminator(Codec codec, int timeout) {
         log.info("Starting a codec terminator");
         new CodecCloseThread(codec, timeout, this).start();
     }
@@ -262,7 +262,7 @@ public class AudioCodecsCrashTest {
         return true;
     }
 
-    private void prepareThreads(Codec2 codec) {
+    private void prepareThreads(Codec codec) {
         log.info("Preparing threads...");
         currentThreads = new ArrayList<Thread>();
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.test.crashtest;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory;
  */
 class CodecCloseThread extends Thread {
     private static Logger log = LoggerFactory.getLogger(CodecCloseThread.class);
-    Codec2 codec;
+    Codec codec;
     long timeout = 5000;
     private AudioCodecsCrashTest test;
 
-    public CodecCloseThread(Codec2 codec, long timeout, AudioCodecsCrashTest test) {
+    public CodecCloseThread(Codec codec, long timeout, AudioCodecsCrashTest test) {
         this.codec = codec;
         this.timeout = timeout;
         this.test = test;
@@ -28,11 +28,11 @@ class CodecCloseThread extends Thread {
         this.timeout = timeout;
     }
 
-    public Codec2 getCodec() {
+    public Codec getCodec() {
         return codec;
     }
 
-    public void setCodec(Codec2 codec) {
+    public void setCodec(Codec codec) {
         this.codec = codec;
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.test.crashtest;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 class DecodingThread extends EncodingThread {
     private static Logger log = LoggerFactory.getLogger(DecodingThread.class);
 
-    public DecodingThread(Codec2 codec, List<byte[]> data) {
+    public DecodingThread(Codec codec, List<byte[]> data) {
         super(codec, data);
     }
 

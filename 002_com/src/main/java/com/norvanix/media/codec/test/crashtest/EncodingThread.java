@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.test.crashtest;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 
 import java.util.List;
 import java.util.Random;
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 class EncodingThread extends Thread {
     private static Logger log = LoggerFactory.getLogger(EncodingThread.class);
 
-    protected Codec2 codec;
+    protected Codec codec;
     protected List<byte[]> data;
     /**
      * Volatile so shutdown from the closer thread is seen by the loop.
@@ -26,7 +26,7 @@ class EncodingThread extends Thread {
         stop = true;
     }
 
-    public EncodingThread(Codec2 codec, List<byte[]> data) {
+    public EncodingThread(Codec codec, List<byte[]> data) {
         this.codec = codec;
         this.data = data;
     }

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.test.transcoding;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.vorbis.Vorbis;
@@ -42,7 +42,7 @@ public class G711ToWebmVorbisTest {
 		SettingsLoader.init();
 		Logger log = LoggerFactory.getLogger(G711ToWebmVorbisTest.class);
     	String filename = Utils.getFullPath("tools/data/g711.pcap");
-    	Codec2 alaw = new G711Alaw();
+    	Codec alaw = new G711Alaw();
     	alaw.init();
     	Vorbis vorbis = new Vorbis(new AudioSettings(48000, 2, 0));
     	vorbis.init();

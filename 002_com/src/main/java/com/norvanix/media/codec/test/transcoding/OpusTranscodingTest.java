@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.test.transcoding;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.opus.OpusFactory;
 import com.norvanix.media.codec.audio.opus.x8664.Opus;
@@ -61,7 +61,7 @@ public class OpusTranscodingTest extends Thread {
 	
 	@Test
 	public void resampleManyThreads() throws Exception {
-    	Codec2 alaw = new G711Alaw();
+    	Codec alaw = new G711Alaw();
     	alaw.init();
 		// A single resampler is shared by every worker thread.
 		Resampler up_res =  ResamplerFactory.createResampler(8000.0F, 48000.0F);
@@ -124,9 +124,9 @@ public class OpusTranscodingTest extends Thread {
 	public void transcodingManyThreads() throws Exception {
     	// A single Opus codec is shared by every worker thread, and the same close-while-busy
     	// pattern is used as in resampleManyThreads.
-    	Codec2 opus = OpusFactory.newOpusCodec();
+    	Codec opus = OpusFactory.newOpusCodec();
     	opus.init();
-    	Codec2 alaw = new G711Alaw();
+    	Codec alaw = new G711Alaw();
     	alaw.init();
 		Resampler up_res =  ResamplerFactory.createResampler(8000.0F, 48000.0F);
 
@@ -189,9 +189,9 @@ public class OpusTranscodingTest extends Thread {
 	    List<Object> objs;
 	    TimerTask closer;
 		
-    	Codec2 alaw = new G711Alaw();
+    	Codec alaw = new G711Alaw();
     	alaw.init();
-    	Codec2 opus = OpusFactory.newOpusCodec();
+    	Codec opus = OpusFactory.newOpusCodec();
     	opus.init();
 
     	trace("Opus "+((Opus) opus).getPointer()+" " +((Opus) opus).isOpened());
@@ -218,8 +218,8 @@ public class OpusTranscodingTest extends Thread {
 						((Resampler)i).close();
 						log.info("close resampler");
 					}
-					if (i instanceof Codec2) {
-						((Codec2)i).close();
+					if (i instanceof Codec) {
+						((Codec)i).close();
 						log.info("close codec");
 					}
 					try {

@@ -4,7 +4,7 @@ import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalUnit;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -25,9 +25,9 @@ import org.jboss.netty.buffer.ChannelBuffers;
 public class LogParser {
 
     private final Path logPath;
-    private static final Codec2 audioCodec = AACFactory.create(new AudioSettings());
+    private static final Codec audioCodec = AACFactory.create(new AudioSettings());
     private static final byte[] audioData = new byte[2048];
-    private static final Codec2 videoCodec = new VideoCodec();
+    private static final Codec videoCodec = new VideoCodec();
     private static final MediaClient client = new MockMediaClient("hls_log-parsing_client");
     private static byte[] iFrame = {(byte) 0x65, (byte) 0xb8, 0x00, 0x04, 0x00, 0x00, 0x08, (byte) 0xe4, (byte) 0xc5,
             0x00};

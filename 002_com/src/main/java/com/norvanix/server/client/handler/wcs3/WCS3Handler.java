@@ -1,7 +1,7 @@
 package com.norvanix.server.client.handler.wcs3;
 
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.video.VideoCodec2;
 import com.norvanix.media.codec.audio.AudioSettings;
@@ -502,7 +502,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
                     "a=sendonly\r\n";
 
     private int lastTime = -1;
-    private Codec2 codec;
+    private Codec codec;
     private byte[] codecConfig;
     @Override
     public void onAudioPacket(IClient client, StreamDescriptor publication, int time, byte[] data) {
@@ -512,7 +512,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
         }
         int audioFormat = (0xFF & data[0]) >>> 4;
 
-        Codec2 audio_codec = null;
+        Codec audio_codec = null;
         byte[] audio_data = null;
         switch (audioFormat) {
             case 7:
@@ -592,7 +592,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
             log_onVideoPacket.debug("onVideoPacket: data.length=" + data.length);
         }
         WCSClient wcsClient = WCSClients.getInstance().findByClientId(client.getClientId());
-        com.norvanix.media.codec.Codec2 videoCodec;
+        com.norvanix.media.codec.Codec videoCodec;
         if((data[0] == 0x17 && data[1] == 0x00) || (data[0] == 0x17 && data[1] == 0x01) || (data[0] == 0x27 && data[1] == 0x01))
             videoCodec = new VideoCodec();
         else

@@ -3,7 +3,7 @@ package com.norvanix.server.client.handler.wcs4;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -42,7 +42,7 @@ public class FlashMediaHandler implements FlashHandler {
 
 	private int lastTime = -1;
 
-	private Codec2 codec;
+	private Codec codec;
 	private byte[] codecConfig = null;
 
 	// FLASH MEDIA
@@ -164,7 +164,7 @@ public class FlashMediaHandler implements FlashHandler {
 			log.debug("onAudioPacket audio data is null!");
 			return;
 		}
-		Codec2 codec;
+		Codec codec;
 		// sound format is in the upper four bits of the first byte
 		int audioCodec = (data[0] & 0xff) >>> 4;
 		int sampleRate;
@@ -299,7 +299,7 @@ public class FlashMediaHandler implements FlashHandler {
 		}
 
 		WCSClient client_related = WCSClients.getInstance().findByClientId(client.getClientId());
-		Codec2 codec = null;
+		Codec codec = null;
 		// 0x17/0x27 in the first byte mark an AVC key/inter frame; second byte 0x00 is a sequence
 		// header and 0x01 a NAL unit. Anything else, including 0x27 0x00, goes to the fallback
 		// codec.

@@ -4,7 +4,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.video.VideoCodec2;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -66,7 +66,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
 
     private int lastTime = -1;
 
-    private Codec2 codec;
+    private Codec codec;
     private byte[] codecConfig = null;
 
     @Override
@@ -292,7 +292,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
         // Get codec
         int flashCodecId = (soundData[0] & 0xff) >>> 4;
         // Strip the audio tag header
-        Codec2 audioCodec = null;
+        Codec audioCodec = null;
         byte[] audioData = Arrays.copyOfRange(soundData, 1, soundData.length);
         switch (flashCodecId) {
             case 7:
@@ -387,7 +387,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
             return;
         }
         MediaSession session = SessionManager.getInstance().findPublishedByStreamName(streamDescriptor.getName());
-        Codec2 videoCodec = null;
+        Codec videoCodec = null;
         // h264 video tags
         if (videoData[0] == (byte) 0x17 && videoData[1] == (byte) 0x00
                 || videoData[0] == (byte) 0x17 && videoData[1] == (byte) 0x01

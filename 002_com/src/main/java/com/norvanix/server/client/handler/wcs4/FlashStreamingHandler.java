@@ -5,7 +5,7 @@ import com.norvanix.media.session.SessionState;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.video.VideoCodec2;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -126,7 +126,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
         defaultSubscribeFlashSDP = com.norvanix.sdk.config.Config.getInstance().readConfigAsString("flash_handler_play.sdp", defaultSubscribeFlashSDP);
     }
 
-    private Codec2 codec;
+    private Codec codec;
     private byte[] codecConfig = null;
 
     @Override
@@ -415,7 +415,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
             log.info("onAudioPacket - No publication for client: " + client);
             return;
         }
-        Codec2 audioCodec;
+        Codec audioCodec;
         int c = data[0] & 0xFF;
         int codec = c >>> 4;
         switch (codec) {
@@ -473,7 +473,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
         feedAudio(descriptor, time, data, audioCodec);
     }
 
-    private void feedAudio(StreamDescriptor descriptor, int time, byte[] data, Codec2 audioCodec) {
+    private void feedAudio(StreamDescriptor descriptor, int time, byte[] data, Codec audioCodec) {
         if (descriptor.getMediaSessionId() != null) {
             MediaSession mediaSession = SessionManager.getInstance().getSession(descriptor.getMediaSessionId());
 
@@ -531,7 +531,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
             log.debug("onVideoPacket video data is empty!");
             return;
         }
-        Codec2 videoCodec;
+        Codec videoCodec;
         if (data.length > 1 && ((data[0] == 23 && data[1] == 0) || (data[0] == 23 && data[1] == 1) || (data[0] == 39 && data[1] == 1))) {
             videoCodec = new VideoCodec();
         } else if (data[0] == 18 || data[0] == 34 || data[0] == 50) {
@@ -557,7 +557,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
         feedVideo(descriptor, time, data, videoCodec, isKeyFrame);
     }
 
-    private void feedVideo(StreamDescriptor descriptor, int time, byte[] data, Codec2 videoCodec, boolean isKeyFrame) {
+    private void feedVideo(StreamDescriptor descriptor, int time, byte[] data, Codec videoCodec, boolean isKeyFrame) {
         if (descriptor.getMediaSessionId() != null) {
             MediaSession mediaSession = SessionManager.getInstance().getSession(descriptor.getMediaSessionId());
             if (mediaSession != null && mediaSession.getState().equals(SessionState.PRE_INITIALIZED)) {

@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.ffmpeg.test;
 
 import com.norvanix.media.vod.audio.WavFile;
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.sdk.config.Config;
@@ -21,7 +21,7 @@ public class AACICTVDETest {
         // the test to run.
         WavFile wavFile = new WavFile(Config.getFullPath(Settings.MEDIA_DIR.getValue() + "/aacictvde.wav"));
 
-        Codec2 encoder = AACFactory.create(new AudioSettings(22050, 1, 128000));
+        Codec encoder = AACFactory.create(new AudioSettings(22050, 1, 128000));
         encoder.init();
 
         // Each 2048-byte chunk is one encode() call; the last read may fill only part of the

@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.ffmpeg.test;
 
 import com.norvanix.media.tables.samples.AacSamples;
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.sdk.setting.Settings;
@@ -45,7 +45,7 @@ public class AACLowSRTest {
 
     class Encoder extends Thread {
 
-        private final Codec2 encoder;
+        private final Codec encoder;
 
         public Encoder(int sr, int channels) {
             final AudioSettings audioSettings = new AudioSettings();

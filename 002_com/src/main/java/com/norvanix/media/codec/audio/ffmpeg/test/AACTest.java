@@ -5,7 +5,7 @@ import com.norvanix.media.rtp.aac.AccessUnit;
 import com.norvanix.media.rtp.aac.AacDepacketizer;
 import com.norvanix.media.rtp.aac.AuMode;
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -26,7 +26,7 @@ public class AACTest {
 		AudioSettings settings = new AudioSettings();
 		settings.setChannels(2);
 		settings.setSampleRate(48000);
-		Codec2 codec = AACFactory.create(settings);
+		Codec codec = AACFactory.create(settings);
 		codec.init();
 		byte[][] data = AACStream.getStream();
 
@@ -56,7 +56,7 @@ public class AACTest {
 		settings.setChannels(2);
 		settings.setSampleRate(48000);
 		settings.setBitrate(128000);
-		Codec2 codec = AACFactory.create(settings);
+		Codec codec = AACFactory.create(settings);
 		codec.init();
 		// The codec here is never closed after the loop.
 		byte[] pcm = new byte[2048];
@@ -119,7 +119,7 @@ public class AACTest {
 		aus.addAll(dp.unpack(packet2, 44100));
 
 		System.out.println("Frames parsed " + aus.size());
-		Codec2 codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
+		Codec codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
 		codec.init();
 		for (AccessUnit au : aus) {
 			++i;
@@ -153,7 +153,7 @@ public class AACTest {
 		System.out.println("Frames parsed " + frames.size());
 
 		// This decoder runs at 48000 Hz stereo, while the depacketized test above uses 44100.
-		Codec2 codec = AACFactory.create(new AudioSettings(48000, 2, 128000));
+		Codec codec = AACFactory.create(new AudioSettings(48000, 2, 128000));
 		codec.init();
 		for (byte[] frame : frames) {
 			++i;
@@ -168,7 +168,7 @@ public class AACTest {
 
 	@Test
 	public void aacEncoderConfig() {
-		Codec2 codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
+		Codec codec = AACFactory.create(new AudioSettings(44100, 2, 128000));
 		// Extradata is requested here before init, and again after it. A CodecException in either
 		// call is only printed, so the test passes whether or not config is available at either
 		// point.
@@ -220,7 +220,7 @@ public class AACTest {
 		settings.setChannels(1);
 		settings.setSampleRate(sr);
 		settings.setBitrate(bitrate);
-		Codec2 codec = AACFactory.create(settings);
+		Codec codec = AACFactory.create(settings);
 		codec.init();
 		
 		codec.encode(pcm);

@@ -2,7 +2,7 @@ package com.norvanix.media.codec.audio.g722.x86;
 
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.CodecTerminator;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g722.AbstractG722;
 
 import java.util.ArrayDeque;
@@ -11,7 +11,7 @@ import java.util.Deque;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class G72216 extends AbstractG722 implements Codec2 {
+public class G72216 extends AbstractG722 implements Codec {
 
 	/**
 	 * Logs under the x8664 class name, so messages from both architectures share one logger.
@@ -89,7 +89,7 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	}
 
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		G72216 g722 = new G72216();
 		g722.setPriority(this.priority);
 		return g722;

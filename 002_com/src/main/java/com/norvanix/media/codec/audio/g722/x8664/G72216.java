@@ -1,13 +1,13 @@
 package com.norvanix.media.codec.audio.g722.x8664;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g722.AbstractG722;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class G72216 extends AbstractG722 implements Codec2 {
+public class G72216 extends AbstractG722 implements Codec {
 
 	private static Logger log = LoggerFactory.getLogger("_" + G72216.class.getName());
 
@@ -72,7 +72,7 @@ public class G72216 extends AbstractG722 implements Codec2 {
 	}
 
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		G72216 g722 = new G72216();
 		g722.setPriority(this.priority);
 		return g722;

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.g729ba.x86;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g729ba.AbstractG729;
 
 import org.slf4j.Logger;
@@ -107,7 +107,7 @@ public class G729BA extends AbstractG729 {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         G729BA codec = new G729BA();
         codec.setPriority(this.getPriority());
         return codec;

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.g729ba.x8664;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g729ba.AbstractG729;
 
 import org.slf4j.Logger;
@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 /**
  * This is the 64-bit build of the G.729 A/B codec; the native handle is held as a long.
  */
-public class G729BA extends AbstractG729 implements Codec2 {
+public class G729BA extends AbstractG729 implements Codec {
     private static Logger log = org.slf4j.LoggerFactory.getLogger("_"+G729BA.class.getName());
 
     private long pointer;
@@ -98,7 +98,7 @@ public class G729BA extends AbstractG729 implements Codec2 {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         G729BA codec = new G729BA();
         codec.setPriority(this.getPriority());
         return codec;

@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.opus.x86;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.opus.AbstractOpus;
 
 /**
@@ -10,7 +10,7 @@ import com.norvanix.media.codec.audio.opus.AbstractOpus;
 public class Opus extends AbstractOpus {
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         // Returns null rather than a copy.
         return null;
     }

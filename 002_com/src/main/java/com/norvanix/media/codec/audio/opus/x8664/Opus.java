@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.opus.x8664;
 
 import com.norvanix.media.codec.CodecException;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.opus.AbstractOpus;
 import com.norvanix.media.codec.audio.opus.OpusSettings;
 
@@ -33,7 +33,7 @@ public class Opus extends AbstractOpus {
     }
 
     @Override
-    public Codec2 clone() {
+    public Codec clone() {
         // Only priority, payload type, channels and bitrate are copied; the clone starts unopened
         // and needs its own init().
         Opus codec = new Opus();

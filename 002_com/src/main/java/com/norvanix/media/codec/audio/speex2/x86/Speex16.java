@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex2.x86;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.speex2.AbstractSpeex;
 import com.norvanix.media.codec.audio.speex2.SpeexSettings;
 import com.norvanix.util.Utils;
@@ -36,10 +36,10 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#clone()
+	 * @see com.norvanix.media.codec.Codec#clone()
 	 */
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		// The clone starts unopened with its own native state; only the priority is carried over.
 		Speex16 c = new Speex16();
 		c.setPriority(priority);
@@ -49,7 +49,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#encode(byte[])
+	 * @see com.norvanix.media.codec.Codec#encode(byte[])
 	 */
 	@Override
 	public byte[] encode(byte[] pcm) {
@@ -69,7 +69,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#decode(byte[])
+	 * @see com.norvanix.media.codec.Codec#decode(byte[])
 	 */
 	@Override
 	public byte[] decode(byte[] encoded) {
@@ -84,7 +84,7 @@ public class Speex16 extends AbstractSpeex {
 
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#init()
+	 * @see com.norvanix.media.codec.Codec#init()
 	 */
 	@Override
 	public void init() {
@@ -98,7 +98,7 @@ public class Speex16 extends AbstractSpeex {
 
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#close()
+	 * @see com.norvanix.media.codec.Codec#close()
 	 */
 	@Override
 	public void close() {
@@ -178,7 +178,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#getSwfBitsAudioType()
+	 * @see com.norvanix.media.codec.Codec#getSwfBitsAudioType()
 	 */
 	@Override
 	public int getSwfBitsAudioType() {

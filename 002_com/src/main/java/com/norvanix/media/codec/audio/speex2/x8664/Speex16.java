@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.speex2.x8664;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.speex2.AbstractSpeex;
 import com.norvanix.media.codec.audio.speex2.SpeexSettings;
 
@@ -34,10 +34,10 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#clone()
+	 * @see com.norvanix.media.codec.Codec#clone()
 	 */
 	@Override
-	public Codec2 clone() {
+	public Codec clone() {
 		Speex16 c = new Speex16();
 		c.setPriority(priority);
 		return c;
@@ -46,7 +46,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#encode(byte[])
+	 * @see com.norvanix.media.codec.Codec#encode(byte[])
 	 */
 	@Override
 	public synchronized byte[] encode(byte[] pcm) {
@@ -68,7 +68,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#decode(byte[])
+	 * @see com.norvanix.media.codec.Codec#decode(byte[])
 	 */
 	@Override
 	public synchronized byte[] decode(byte[] encoded) {
@@ -87,7 +87,7 @@ public class Speex16 extends AbstractSpeex {
 
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#init()
+	 * @see com.norvanix.media.codec.Codec#init()
 	 */
 	@Override
 	public synchronized void init() {
@@ -101,7 +101,7 @@ public class Speex16 extends AbstractSpeex {
 
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#close()
+	 * @see com.norvanix.media.codec.Codec#close()
 	 */
 	@Override
 	public synchronized void close() {
@@ -135,7 +135,7 @@ public class Speex16 extends AbstractSpeex {
 	
 	
 	/* (non-Javadoc)
-	 * @see com.norvanix.media.codec.Codec2#getSwfBitsAudioType()
+	 * @see com.norvanix.media.codec.Codec#getSwfBitsAudioType()
 	 */
 	@Override
 	public int getSwfBitsAudioType() {

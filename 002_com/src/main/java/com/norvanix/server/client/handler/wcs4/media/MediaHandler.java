@@ -7,7 +7,7 @@ import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.frep.FrepService;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.codec.video.VideoCodec2;
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -610,7 +610,7 @@ public abstract class MediaHandler implements Invoker {
 	 * The last AAC codec and config seen are kept per handler instance, not per stream. A later
 	 * config packet overwrites both.
 	 */
-	private Codec2 codec;
+	private Codec codec;
 	private byte[] codecConfig;
 	//настройка для включения/выключения учёта потерянных аудиопакетов
 	private final boolean accountForLostAudio;
@@ -622,7 +622,7 @@ public abstract class MediaHandler implements Invoker {
 	}
 
 	public void playRtmpAudioPacket(IClient client, String streamName, int timestamp, byte[] audioData) {
-		Codec2 audioCodec = null;
+		Codec audioCodec = null;
 		if(audioData.length == 0) {
 			log.debug("onAudioPacket audio data is null!");
 			return;
@@ -729,7 +729,7 @@ public abstract class MediaHandler implements Invoker {
 		boolean hasPacketType = videoData.length > 1;
 		boolean iframe = false;
 		MediaSession session = SessionManager.getInstance().findPublishedByStreamName(streamName);
-		Codec2 videoCodec = null;
+		Codec videoCodec = null;
 		// These are the first two bytes of an FLV video tag. 0x17 marks a keyframe and 0x27 an
 		// inter frame, and the second byte is the AVC packet type. Only these three combinations
 		// select VideoCodec. Everything else, including one-byte packets, gets VideoCodec2.

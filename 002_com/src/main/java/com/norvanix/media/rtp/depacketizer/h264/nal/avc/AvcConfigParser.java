@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp.depacketizer.h264.nal.avc;
 
-import com.norvanix.media.codec.Codec2;
+import com.norvanix.media.codec.Codec;
 import com.norvanix.media.frame.video.h264.H264SpsUtils;
 import com.norvanix.media.frame.video.h264.NalUtils;
 import com.norvanix.media.frame.video.h264.SeqParameterSet;
@@ -26,7 +26,7 @@ public class AvcConfigParser {
     /**
      * @param codec the video codec of the stream the configuration belongs to
      */
-    public AvcConfigParser(Codec2 codec) {
+    public AvcConfigParser(Codec codec) {
     }
 
     public void parse(byte[] config) {

@@ -8,7 +8,7 @@ import java.util.List;
  * A media codec as it is negotiated in SDP (name, payload type, clock rate, channels, fmtp
  * parameters) and, for audio, as it encodes and decodes: init() opens it, close() releases it.
  */
-public interface Codec2 extends Terminatable, Cloneable {
+public interface Codec extends Terminatable, Cloneable {
 
     String getName();
 
@@ -68,5 +68,5 @@ public interface Codec2 extends Terminatable, Cloneable {
 
     byte[] getEncoderExtradata() throws CodecException;
 
-    Codec2 clone();
+    Codec clone();
 }
