@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Sorenson Spark (FLV, H.263 based) video of Flash clients.
  * Video frames are passed through; the server does not code them with this class.
  */
-public class VideoCodec2 extends BaseCodec {
+public class FlvCodec extends BaseCodec {
 
-    public VideoCodec2() {
+    public FlvCodec() {
         super();
         setAvailable(true);
         setType(CodecType.VIDEO);
@@ -25,7 +25,7 @@ public class VideoCodec2 extends BaseCodec {
 
     @Override
     public Codec clone() {
-        VideoCodec2 codec = new VideoCodec2();
+        FlvCodec codec = new FlvCodec();
         codec.setPt(getPt());
         codec.setPriority(getPriority());
         codec.setName(getName());
