@@ -13,7 +13,7 @@ import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixer.audio.RtpPacketizer;
 import com.norvanix.media.mixerimpl.SdpBuilder;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
-import com.norvanix.media.mixerimpl.session.AudioFrame2;
+import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Base for audio mixing stages: holds the output encoder and the lock, and sums input frames into
  * one 20 ms output frame at the configured output rate and channel count.
  */
-public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame> {
+public abstract class AudioMixerBase extends MixerStage<ByteAudioFrame, AudioFrame> {
     private final static Logger LOG = LoggerFactory.getLogger(AudioMixerBase.class);
     protected final int outputSampleRate;
     protected final int outputChannels;
@@ -80,14 +80,14 @@ public abstract class AudioMixerBase extends MixerStage<AudioFrame2, AudioFrame>
         return codec;
     }
 
-    protected List<AudioFrame> collectBuffers(List<InputStream2<AudioFrame2, AudioFrame>> sources) {
+    protected List<AudioFrame> collectBuffers(List<InputStream2<ByteAudioFrame, AudioFrame>> sources) {
         long start = 0;
         if (LOG.isDebugEnabled()) {
             start = System.nanoTime();
         }
 
         List<AudioFrame> buffers = new ArrayList<AudioFrame>(sources.size());
-        for (InputStream2<AudioFrame2, AudioFrame> source : sources) {
+        for (InputStream2<ByteAudioFrame, AudioFrame> source : sources) {
             // A source is read once it has been polled before or once its first frame time has
             // been reached, so a new stream does not join the mix ahead of its start.
             if (source.isPolled() || source.getFirstTime() <= currentTime) {

@@ -6,7 +6,7 @@ import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
-import com.norvanix.media.mixerimpl.session.AudioFrame2;
+import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -36,7 +36,7 @@ public class SimpleAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public List<RtpPacket> mixSources(List<InputStream2<AudioFrame2, AudioFrame>> sources) {
+    public List<RtpPacket> mixSources(List<InputStream2<ByteAudioFrame, AudioFrame>> sources) {
         synchronized (lock) {
             if (enabled) {
                 // -1 marks a mixer that has not started; its time is taken from the clock on the
@@ -52,11 +52,11 @@ public class SimpleAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<InputStream2<AudioFrame2, AudioFrame>> sources, Set<String> sessions) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream2<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
         return Collections.emptyMap();
     }
 
-    private List<RtpPacket> mixRoot(List<InputStream2<AudioFrame2, AudioFrame>> sources) {
+    private List<RtpPacket> mixRoot(List<InputStream2<ByteAudioFrame, AudioFrame>> sources) {
         float[] sumData = new float[frameSize];
         List<AudioFrame> buffers = collectBuffers(sources);
         for (AudioFrame user : buffers) {

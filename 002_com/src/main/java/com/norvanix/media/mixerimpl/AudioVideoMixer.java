@@ -12,7 +12,7 @@ import com.norvanix.media.mixer.MixerStage;
 import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
-import com.norvanix.media.mixerimpl.session.AudioFrame2;
+import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.mixerimpl.session.MixerInputStream;
 import com.norvanix.media.mixerimpl.session.MixerStream;
 import com.norvanix.media.mixerimpl.session.VideoFrame;
@@ -45,7 +45,7 @@ public class AudioVideoMixer implements Mixer {
     private static final int BARRIER_PARTIES = POOL_SIZE + 1;
     private final String id = UUID.randomUUID().toString();
     private final StreamRegistry sessions;
-    private final MixerStage<AudioFrame2, AudioFrame> audioMixer;
+    private final MixerStage<ByteAudioFrame, AudioFrame> audioMixer;
     private final MixerStage<VideoFrame, VideoFrame> videoMixer;
     private final MixerListener listener;
     private final MixerClock clock = new MixerClock();
@@ -256,7 +256,7 @@ public class AudioVideoMixer implements Mixer {
             log.debug("mixAudio mixer time " + mixerTime);
             start = System.nanoTime();
         }
-        ArrayList<InputStream2<AudioFrame2, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
+        ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
         // Audio catches up in steps until its own clock reaches the mixer time; an empty result
         // ends the loop early so a source with no data cannot make it spin.
         while (audioMixer.getTime() < mixerTime) {
@@ -302,7 +302,7 @@ public class AudioVideoMixer implements Mixer {
         }
         List<RtpPacket> packetList = new ArrayList<>();
         if (audioEnabled) {
-            ArrayList<InputStream2<AudioFrame2, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
+            ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
             while (audioMixer.getTime() < mixerTime) {
                 List<RtpPacket> audioPacketList = audioMixer.mixSources(videoSinks);
                 if (log.isDebugEnabled()) {

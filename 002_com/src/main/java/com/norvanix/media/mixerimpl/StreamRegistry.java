@@ -2,7 +2,7 @@ package com.norvanix.media.mixerimpl;
 
 import com.norvanix.media.mixer.stream.InputStream2;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
-import com.norvanix.media.mixerimpl.session.AudioFrame2;
+import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.mixerimpl.session.MixerStream;
 import com.norvanix.media.mixerimpl.session.NullStream;
 import com.norvanix.media.mixerimpl.session.VideoFrame;
@@ -182,8 +182,8 @@ class StreamRegistry {
     /**
      * Despite the name, this returns the audio sinks of streams that have one.
      */
-    ArrayList<InputStream2<AudioFrame2, AudioFrame>> getVideoMixerStreams() {
-        ArrayList<InputStream2<AudioFrame2, AudioFrame>> result = new ArrayList<>();
+    ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> getVideoMixerStreams() {
+        ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> result = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasAudioSink()) {
                 result.add(stream.getAudioSink());

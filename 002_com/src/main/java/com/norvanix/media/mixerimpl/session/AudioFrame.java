@@ -22,7 +22,7 @@ public class AudioFrame implements TimedData<float[]> {
     public String roomId;
     public boolean silent;
 
-    public AudioFrame(AudioFrame2 audioFrame) {
+    public AudioFrame(ByteAudioFrame audioFrame) {
         this.timestamp = audioFrame.timestamp;
         this.samples = NumberUtils.byteToFloat(audioFrame.data);
         this.streamId = audioFrame.id;

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Audio Mixer stream. Resamples incoming audio and buffers it for mixing
  */
-public class AudioStream extends MixerInputStream<AudioFrame2, AudioFrame> {
+public class AudioStream extends MixerInputStream<ByteAudioFrame, AudioFrame> {
     private final static Logger LOG = LoggerFactory.getLogger(AudioStream.class);
 
     public static final int FRAME_DURATION_MS = 20;
@@ -34,7 +34,7 @@ public class AudioStream extends MixerInputStream<AudioFrame2, AudioFrame> {
     }
 
     @Override
-    public void add(AudioFrame2 data) {
+    public void add(ByteAudioFrame data) {
         synchronized (lock) {
             if (!running) {
                 return;
@@ -137,7 +137,7 @@ public class AudioStream extends MixerInputStream<AudioFrame2, AudioFrame> {
     }
 
     @Override
-    protected AudioFrame wrap(AudioFrame2 frame) {
+    protected AudioFrame wrap(ByteAudioFrame frame) {
         return new AudioFrame(frame);
     }
 }

@@ -18,7 +18,7 @@ public class MixerStream  {
     private final String name;
     private final String roomId;
     private final Object lock = new Object();
-    private volatile MixerInputStream<AudioFrame2, AudioFrame> audioSink;
+    private volatile MixerInputStream<ByteAudioFrame, AudioFrame> audioSink;
     private volatile MixerInputStream<VideoFrame, VideoFrame> videoSink;
     private NullVideoStream pendingSink;
     private boolean open = true;
@@ -94,7 +94,7 @@ public class MixerStream  {
                 int duration = (value.length * 1000 / 2 / 20) / config.getAudioMixerOutputChannels();
                 audioSink = new AudioStream(clock, streamId, duration, config.getAudioMixerOutputSampleRate(), name, this, lock, config);
             }
-            AudioFrame2 audioFrame = new AudioFrame2(syncTime, value, sourceName, roomId);
+            ByteAudioFrame audioFrame = new ByteAudioFrame(syncTime, value, sourceName, roomId);
             // Frames carry the current delay value as their gain.
             audioFrame.setGain(delay);
             audioSink.add(audioFrame);
@@ -166,7 +166,7 @@ public class MixerStream  {
         return sourceName;
     }
 
-    public MixerInputStream<AudioFrame2, AudioFrame> getAudioSink() {
+    public MixerInputStream<ByteAudioFrame, AudioFrame> getAudioSink() {
         return audioSink;
     }
 

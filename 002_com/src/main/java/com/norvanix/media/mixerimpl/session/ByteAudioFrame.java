@@ -5,7 +5,7 @@ import com.norvanix.media.mixer.stream.TimedData;
 /**
  * Audio frame with stream id
  */
-public class AudioFrame2 implements TimedData<byte[]> {
+public class ByteAudioFrame implements TimedData<byte[]> {
 	/**
 	 * Gain percent is divided by this scale, e.g. 150 becomes 1.5 and 50 becomes 0.5.
 	 */
@@ -27,7 +27,7 @@ public class AudioFrame2 implements TimedData<byte[]> {
 	/**
 	 * Creates audio frame with stream id
 	 */
-	public AudioFrame2(long ts, byte[] data, String id, String name) {
+	public ByteAudioFrame(long ts, byte[] data, String id, String name) {
 		this.timestamp = ts;
 		this.data = data;
 		this.id = id;
