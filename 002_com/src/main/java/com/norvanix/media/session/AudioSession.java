@@ -698,7 +698,7 @@ public class AudioSession extends MediaStreamSession<RtpPacket> {
 				logger.error("Can not stop media session correct " + this.getId(), e);
 				log2.error("Can not stop media session correct " + this.getId(), e);
 			} finally {
-				MediaSession2.releasePort(localPort);
+				MediaSessionImpl.releasePort(localPort);
 			}
 
 			terminated = true;

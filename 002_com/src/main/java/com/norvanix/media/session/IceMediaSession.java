@@ -37,7 +37,7 @@ import org.ice4j.ice.NominationStrategy;
  * COMPLETED.
  */
 @Deprecated
-public class IceMediaSession extends MediaSession2 {
+public class IceMediaSession extends MediaSessionImpl {
 	private Agent agent;
 	
 	@Override

@@ -18,12 +18,12 @@ public class SessionFactory {
         if (isWebRtc) {
             return new CompositeMediaSession(name);
         } else {
-            return new MediaSession2(name);
+            return new MediaSessionImpl(name);
         }
     }
     
     public static MediaSession createDefaultSession(String name) {
-        return new MediaSession2(name);
+        return new MediaSessionImpl(name);
     }
 
     public static MediaSession createInitializedSession(String name, MediaClient client, String callID, boolean video, boolean webrtc, SipUserAgent userAgent, Codecs supportedCodecs, RecordNameProvider recordNameProvider) throws Exception {

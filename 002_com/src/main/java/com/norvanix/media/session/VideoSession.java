@@ -427,7 +427,7 @@ public class VideoSession extends MediaStreamSession<AbstractDepacketizer> {
                 logger.error("Can not stop media session correct " + getId(), ex);
                 videoLogger.error("Can not stop media session correct " + getId(), ex);
             } finally {
-                MediaSession2.releasePort(localPort);
+                MediaSessionImpl.releasePort(localPort);
             }
             terminated = true;
             if(logger.isDebugEnabled()) logger.debug(getId() + " has been terminated");

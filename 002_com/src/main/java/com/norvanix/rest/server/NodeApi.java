@@ -14,7 +14,7 @@ import com.norvanix.media.output.ffmpeg.FileRecordConfig;
 import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.output.ffmpeg.IRecordInfo;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSession2;
+import com.norvanix.media.session.MediaSessionImpl;
 import com.norvanix.media.output.ffmpeg.IMultipleRecordInfo;
 import com.norvanix.media.output.ffmpeg.MultipleRecorderProcessorsManager;
 import com.norvanix.media.mp4.MediaWriter;
@@ -711,7 +711,7 @@ public class NodeApi implements INodeApi {
 
     /**
      * id takes precedence over streamName. If both are null, or the session is not a
-     * MediaSession2, StreamNotFoundException is thrown.
+     * MediaSessionImpl, StreamNotFoundException is thrown.
      */
     @Override
     public Map<String, Number> getMetrics(String id, String streamName) throws StreamNotFoundException {
@@ -721,10 +721,10 @@ public class NodeApi implements INodeApi {
         } else if (streamName != null) {
             session = SessionManager.getInstance().findPublishedByStreamName(streamName);
         }
-        if (session == null || !(session instanceof MediaSession2)) {
+        if (session == null || !(session instanceof MediaSessionImpl)) {
             throw new StreamNotFoundException("stream not found, id " + id + ", name " + streamName);
         } else {
-            MediaSession2 session2 = (MediaSession2) session;
+            MediaSessionImpl session2 = (MediaSessionImpl) session;
             Map<String, Number> metrics = new HashMap<>();
             //If publish
             if (session2.getStream().isPublished()) {

@@ -12,7 +12,7 @@ import com.norvanix.media.output.ffmpeg.VideoConfig;
 import com.norvanix.media.output.ffmpeg.WriteException;
 import com.norvanix.media.output.hls.JavaHLSOutputWriter;
 import com.norvanix.media.output.hls.playlist.Playlist;
-import com.norvanix.media.session.MediaSession2;
+import com.norvanix.media.session.MediaSessionImpl;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.config.Config;
@@ -347,7 +347,7 @@ public class DefaultHLSStreamProvider implements HLSStreamProvider {
                 streamToSend.setHeight(profile.getVideo().getHeight());
             }
         } else {
-            streamToSend = ((MediaSession2)SessionManager.getInstance().findPublishedByStreamName(stream.getName())).getStream();
+            streamToSend = ((MediaSessionImpl)SessionManager.getInstance().findPublishedByStreamName(stream.getName())).getStream();
         }
 
         if (logger.isDebugEnabled()) {

@@ -1,6 +1,6 @@
 package com.norvanix.tests.net;
 
-import com.norvanix.media.session.MediaSession2;
+import com.norvanix.media.session.MediaSessionImpl;
 import com.norvanix.server.port.PortAllocationException;
 
 import java.net.DatagramSocket;
@@ -14,11 +14,11 @@ public class LocalSocketUtil {
     private static final Map<DatagramSocket, Integer> ports = new ConcurrentHashMap<>();
 
     /**
-     * The port comes from MediaSession2's pool and the socket is bound on loopback only; pair each
+     * The port comes from MediaSessionImpl's pool and the socket is bound on loopback only; pair each
      * call with releaseSocket.
      */
     public static DatagramSocket createLocalSocket() throws PortAllocationException, SocketException {
-        int port = MediaSession2.allocatePort();
+        int port = MediaSessionImpl.allocatePort();
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
         ports.put(socket, port);
         return socket;
@@ -31,7 +31,7 @@ public class LocalSocketUtil {
     public static void releaseSocket(DatagramSocket socket) {
         Integer port = ports.remove(socket);
         if (port != null) {
-            MediaSession2.releasePort(port);
+            MediaSessionImpl.releasePort(port);
         }
     }
 }

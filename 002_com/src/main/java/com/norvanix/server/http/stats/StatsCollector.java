@@ -7,7 +7,7 @@ import com.norvanix.media.PlayerType;
 import com.norvanix.media.processing.MediaProcessor;
 import com.norvanix.media.processing.VideoProcessor;
 import com.norvanix.media.session.MediaSession;
-import com.norvanix.media.session.MediaSession2;
+import com.norvanix.media.session.MediaSessionImpl;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.stats.StatSamplerThread;
 import com.norvanix.media.stats.ProcessorStats;
@@ -308,7 +308,7 @@ public abstract class StatsCollector implements StatSource {
 			addStat(stats,"streams_rtsp_push_in", formatInt(rtspPushIn));
 			addStat(stats,"streams_rtsp_push_out", formatInt(rtspPushOut));
 
-			addStat(stats,"streams_rtmp_client_out", formatInt(MediaSession2.getActiveSessionCount()));
+			addStat(stats,"streams_rtmp_client_out", formatInt(MediaSessionImpl.getActiveSessionCount()));
 
 			addStat(stats,"streams_play_rate", formatDouble(EventRateMeter.getInstance().getEventRate()));
 			addStat(stats,"streams_stop_rate", formatDouble(EventRateMeter.getInstance().getOtherRate()));
@@ -744,7 +744,7 @@ public abstract class StatsCollector implements StatSource {
 		Map<String, Object> stats = new LinkedHashMap<>();
 		if (isGroupEnabled("recording_sessions")) {
 			statsByGroup.put("recording_stats", stats);
-			putStat(stats, "recording_sessions", formatInt(MediaSession2.getRecordStreamsCount()));
+			putStat(stats, "recording_sessions", formatInt(MediaSessionImpl.getRecordStreamsCount()));
 		}
 	}
 

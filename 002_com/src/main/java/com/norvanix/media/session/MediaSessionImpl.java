@@ -133,7 +133,7 @@ import org.ice4j.ice.NominationStrategy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MediaSession2 implements MediaSession {
+public class MediaSessionImpl implements MediaSession {
 
     private static final String LOGGER_NAME = "_com.norvanix.media.MediaSession";
     protected static final Logger LOG = LoggerFactory.getLogger(LOGGER_NAME);
@@ -306,7 +306,7 @@ public class MediaSession2 implements MediaSession {
         }
     }
 
-    protected MediaSession2(String sessionId) {
+    protected MediaSessionImpl(String sessionId) {
         this.sessionId = sessionId;
         parseActivitySettings();
     }
@@ -1531,7 +1531,7 @@ public class MediaSession2 implements MediaSession {
                     @Override
                     public void onSessionShutdown(MediaSession streamSession) {
                         if (streamSession.getStream().getName().equals(injectedStream)) {
-                            MediaSession2.this.injectedStream = null;
+                            MediaSessionImpl.this.injectedStream = null;
                         }
                         enableGenerator();
                     }
@@ -1980,7 +1980,7 @@ public class MediaSession2 implements MediaSession {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        MediaSession2 that = (MediaSession2) o;
+        MediaSessionImpl that = (MediaSessionImpl) o;
         return Objects.equals(sessionId, that.sessionId);
     }
 
