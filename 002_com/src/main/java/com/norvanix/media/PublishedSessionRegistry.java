@@ -19,16 +19,16 @@ import org.slf4j.LoggerFactory;
  * Registry for media sessions
  */
 @Deprecated
-public class SessionRegistry2 {
+public class PublishedSessionRegistry {
 
-    private static Logger logger = LoggerFactory.getLogger(SessionRegistry2.class);
+    private static Logger logger = LoggerFactory.getLogger(PublishedSessionRegistry.class);
 
     //key - MediaSession ID
     private final Map<String, MediaSession> sessions = java.util.Collections.synchronizedMap(new HashMap<String,MediaSession>());
 
-    private static SessionRegistry2 instance;
+    private static PublishedSessionRegistry instance;
 
-    private SessionRegistry2()
+    private PublishedSessionRegistry()
     {
 
     }
@@ -36,9 +36,9 @@ public class SessionRegistry2 {
     /**
      * Lazily created; synchronized so concurrent first calls share one instance.
      */
-    public static synchronized SessionRegistry2 getInstance(){
+    public static synchronized PublishedSessionRegistry getInstance(){
         if (instance == null)
-            instance = new SessionRegistry2();
+            instance = new PublishedSessionRegistry();
         return instance;
     }
 
