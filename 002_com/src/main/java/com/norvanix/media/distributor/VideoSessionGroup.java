@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * Video group that encodes decoded frames once, caches the RTP packets for NACK retransmission and
  * fans the output out to all sessions.
  */
-public class VideoSessionGroup implements Distributor2, RtcpPacketListener {
+public class VideoSessionGroup implements IVideoDistributor, RtcpPacketListener {
 
 	protected Map<String, VideoSession> sessions;
 	protected final String name;

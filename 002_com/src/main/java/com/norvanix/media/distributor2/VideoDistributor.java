@@ -4,7 +4,7 @@ import com.norvanix.media.codec2.VideoResolution;
 import com.norvanix.media.stats.VideoGroupStats;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.distributor.Distributor2;
+import com.norvanix.media.distributor.IVideoDistributor;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.stats.MovingAverage;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Fans video frames out to subgroups of at most subgroupSize sessions each; every subgroup gets
  * its own clone of each frame.
  */
-public class VideoDistributor implements Distributor2 {
+public class VideoDistributor implements IVideoDistributor {
 
     private final int subgroupSize = Settings.STREAMING_DISTRIBUTOR_SUBGROUP_SIZE.getValue();
     /**

@@ -8,7 +8,7 @@ import com.norvanix.congestion.estimator.impl.BitrateController;
 import com.norvanix.media.VideoFormat;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.StreamPlayer;
-import com.norvanix.media.distributor.Distributor2;
+import com.norvanix.media.distributor.IVideoDistributor;
 import com.norvanix.media.distributor.DistributorHelper;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.codec2.VideoResolution;
@@ -59,7 +59,7 @@ public class VideoSubgroupDistributor implements VideoSubgroup, Runnable, RtcpPa
     private final String name;
     private final boolean propagateFir = Settings.PROXY_PROPAGATE_FIR.getValue();
 
-    private final Distributor2 distributor;
+    private final IVideoDistributor distributor;
     private final Map<String, VideoSession> sessions = new ConcurrentHashMap<>();
     private final Logger log;
     protected final BitrateController rtpRetransmitter;
@@ -83,7 +83,7 @@ public class VideoSubgroupDistributor implements VideoSubgroup, Runnable, RtcpPa
      * @param mediaClient client media client
      * @param name subgroup name
      */
-    public VideoSubgroupDistributor(Distributor2 distributor, MediaClient mediaClient, String name) {
+    public VideoSubgroupDistributor(IVideoDistributor distributor, MediaClient mediaClient, String name) {
         this.distributor = distributor;
         queue = new ArrayBlockingQueue<>(queueSize);
         log = mediaClient.getWCSClient().getLogger(name);

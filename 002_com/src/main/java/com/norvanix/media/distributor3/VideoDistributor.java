@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor3;
 
-import com.norvanix.media.distributor.Distributor2;
+import com.norvanix.media.distributor.IVideoDistributor;
 import com.norvanix.media.processing.VideoWatermark;
 import com.norvanix.media.filter.FpsFilter;
 import com.norvanix.media.rtp.RtpVideoConfig;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class VideoDistributor extends Distributor {
     private static final Logger log = LoggerFactory.getLogger("VideoDistributor");
     private final String streamName;
-    private final com.norvanix.media.distributor.Distributor2 target;
+    private final com.norvanix.media.distributor.IVideoDistributor target;
     private final RtpVideoConfig params;
     private FpsFilter frameRateFilter;
     private final boolean alignEncoders;
@@ -74,9 +74,9 @@ public class VideoDistributor extends Distributor {
         if (proxy) {
             // A null config selects the proxy target, which takes frames as they are and does not
             // encode.
-            target = Distributor2.create(client,  null, distributorId);
+            target = IVideoDistributor.create(client,  null, distributorId);
         } else {
-            target = Distributor2.create(client, params, distributorId);
+            target = IVideoDistributor.create(client, params, distributorId);
         }
         streamName = target.getName2();
 
@@ -367,7 +367,7 @@ public class VideoDistributor extends Distributor {
         distribute(o);
     }
 
-    public com.norvanix.media.distributor.Distributor2 getTarget() {
+    public com.norvanix.media.distributor.IVideoDistributor getTarget() {
         return target;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.distributor3;
 
-import com.norvanix.media.distributor.Distributor2;
+import com.norvanix.media.distributor.IVideoDistributor;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.encoder.VideoPacketStreamEncoder;
@@ -24,7 +24,7 @@ public class VideoMultiDistributor extends Distributor {
 
 	final private String distributorName;
 
-	final private List<com.norvanix.media.distributor.Distributor2> encoders = new ArrayList<>();
+	final private List<com.norvanix.media.distributor.IVideoDistributor> encoders = new ArrayList<>();
 	final private RtpVideoConfig params;
 
 	/**
@@ -56,7 +56,7 @@ public class VideoMultiDistributor extends Distributor {
 			encoder.start(params, new EncoderConfig(params.getCodec().getName(), TranscoderConfig.SAMPLE_AV_RATIONAL, params.getWidth(),
 					params.getHeight(), params.isResample(), false, true, priority),mode);
 
-			Distributor2 h=Distributor2.create(encoder, client, params.getCodec(), distributorId);
+			IVideoDistributor h=IVideoDistributor.create(encoder, client, params.getCodec(), distributorId);
 
 			encoders.add(h);
 		}
@@ -131,7 +131,7 @@ public class VideoMultiDistributor extends Distributor {
 			if (logger.isDebugEnabled()) logger.debug("Distribute picture " + result.getTimecode() + " sync " + result.getSyncTime());
 
 			try {
-			for (com.norvanix.media.distributor.Distributor2 h : encoders) {
+			for (com.norvanix.media.distributor.IVideoDistributor h : encoders) {
 				h.onDecoderResult(result);
 			}
 			} finally {
@@ -169,7 +169,7 @@ public class VideoMultiDistributor extends Distributor {
 	 * 
 	 * @return first encoder
 	 */
-	public com.norvanix.media.distributor.Distributor2 getFirstEncoder() {
+	public com.norvanix.media.distributor.IVideoDistributor getFirstEncoder() {
 		// This throws when the encoder list is empty, which is the case after release or when no
 		// priority was configured.
 		return encoders.get(0);
@@ -202,7 +202,7 @@ public class VideoMultiDistributor extends Distributor {
 	}
 
 	public void release() {
-	    for(com.norvanix.media.distributor.Distributor2 h:encoders) {
+	    for(com.norvanix.media.distributor.IVideoDistributor h:encoders) {
 	    	// The loop calls start on each encoder, then drops every reference to them.
 	    	h.start();
 	    }

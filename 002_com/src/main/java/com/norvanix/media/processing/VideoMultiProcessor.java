@@ -4,7 +4,7 @@ import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
-import com.norvanix.media.distributor.Distributor2;
+import com.norvanix.media.distributor.IVideoDistributor;
 import com.norvanix.media.distributor3.Distributor;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.distributor3.VideoDistributor;
@@ -181,7 +181,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
         if (log.isDebugEnabled()) log.debug("Rebuild video processor, codec " + streamFormat.getCodec());
         List<VideoSession> toRebuild = new ArrayList<VideoSession>();
         for (Distributor distributor : distributors.values()) {
-            Distributor2 distributor2 = getGroup(distributor);
+            IVideoDistributor distributor2 = getGroup(distributor);
             toRebuild.addAll(distributor2.getSessions());
         }
         if (log.isDebugEnabled()) log.debug("State before rebuild " + describeGroups());
@@ -221,7 +221,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
                     }
 
                     Distributor distributor = getOrCreateDistributor(rtpConfig);
-                    Distributor2 group = getGroup(distributor);
+                    IVideoDistributor group = getGroup(distributor);
                     group.addSession(session);
 
                     //Request a key frame once if any decoder has no decoding point yet
@@ -439,8 +439,8 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
      * Returns null for any other Distributor type; callers dereference the result, so only the two
      * handled types may be stored in distributors.
      */
-    private Distributor2 getGroup(Distributor distributor) {
-        Distributor2 group = null;
+    private IVideoDistributor getGroup(Distributor distributor) {
+        IVideoDistributor group = null;
         if (distributor instanceof VideoDistributor) {
             group = ((VideoDistributor) distributor).getTarget();
         } else if (distributor instanceof VideoMultiDistributor) {
@@ -471,7 +471,7 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
         StringBuilder describer = new StringBuilder();
         describer.append("GROUPS:").append("\n");
         for (Distributor distributor : distributors.values()) {
-            Distributor2 group = getGroup(distributor);
+            IVideoDistributor group = getGroup(distributor);
             describer.append(group + "\n");
         }
         return describer.toString();

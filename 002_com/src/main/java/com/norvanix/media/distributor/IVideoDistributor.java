@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Video session group that takes frames from one source and delivers them to its sessions.
  */
-public interface Distributor2 extends SessionGroupBase {
+public interface IVideoDistributor extends SessionGroupBase {
 
     void onDecoderResult(DecoderResult result);
 
@@ -72,7 +72,7 @@ public interface Distributor2 extends SessionGroupBase {
      * @param name group name
      * @return new instance of media session group for video
      */
-    static Distributor2 create(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec codec,
+    static IVideoDistributor create(VideoPacketStreamEncoder sourcePacketizer, MediaClient mediaClient, Codec codec,
             String name) {
 
         // The setting is read on every call, so a change applies only to groups created later.
@@ -100,13 +100,13 @@ public interface Distributor2 extends SessionGroupBase {
      * @param name group name
      * @return new instance of media session group for video
      */
-    static Distributor2 create(MediaClient mediaClient, RtpVideoConfig config, String name) {
+    static IVideoDistributor create(MediaClient mediaClient, RtpVideoConfig config, String name) {
         // A null config yields a proxy group with a null codec.
         if (config != null) {
             VideoPacketStreamEncoder packetizer = new VideoPacketStreamEncoder(mediaClient, config.getCodec());
             // The packetizer is initialised only after the distributor that uses it has been
             // built.
-            Distributor2 distributor = create(packetizer, mediaClient, config.getCodec(), name);
+            IVideoDistributor distributor = create(packetizer, mediaClient, config.getCodec(), name);
             packetizer.init(config);
             return distributor;
         } else {
