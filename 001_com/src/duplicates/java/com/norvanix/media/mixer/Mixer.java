@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer;
 
 import com.norvanix.net.rtp.RtpPacket;
-import com.norvanix.media.mix.StreamMixer2;
+import com.norvanix.media.mix.AVMixer;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.sdk.client.MediaClient;
@@ -138,12 +138,12 @@ public interface Mixer {
 	void setStreamConstraints(String streamId, Integer limit, Boolean forced);
 
 	/**
-	 * Realtime configs get StreamMixer2, all others MediaMixer.
+	 * Realtime configs get AVMixer, all others MediaMixer.
 	 */
 	static Mixer createMixer(MediaClient mediaClient, MixerIdleListener listener, MixerConfig config) {
 		if (config.isMixerRealtime()) {
 			if (log.isDebugEnabled()) log.debug("Initializing realtime mixer");
-			return new StreamMixer2(mediaClient, listener, config);
+			return new AVMixer(mediaClient, listener, config);
 		} else {
 			if (log.isDebugEnabled()) log.debug("Initializing non-realtime mixer");
 			return new MediaMixer(mediaClient, listener, config);

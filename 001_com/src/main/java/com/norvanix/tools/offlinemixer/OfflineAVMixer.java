@@ -1,6 +1,6 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.mix.StreamMixer2;
+import com.norvanix.media.mix.AVMixer;
 import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
@@ -20,7 +20,7 @@ import java.util.List;
  * A stream mixer driven by explicit timestamps instead of a live clock, used for offline file
  * mixing.
  */
-public class OfflineAVMixer extends StreamMixer2 {
+public class OfflineAVMixer extends AVMixer {
 
     public OfflineAVMixer(MediaClient application, MixerListener listener, MixerConfig configuration) {
         super(application, listener, configuration);

@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.media.mix.StreamMixer2;
+import com.norvanix.media.mix.AVMixer;
 import com.norvanix.media.mixerimpl.AudioVideoMixer;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -117,14 +117,14 @@ public interface Mixer {
     }
 
     /**
-     * Realtime configs get StreamMixer2, all others MediaMixer.
+     * Realtime configs get AVMixer, all others MediaMixer.
      */
     static Mixer createMixer(MediaClient mediaClient, MixerListener listener, MixerConfig config) {
         if (config.isMixerRealtime()) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Initializing realtime mixer");
             }
-            return new StreamMixer2(mediaClient, listener, config);
+            return new AVMixer(mediaClient, listener, config);
         } else {
             if (logger.isDebugEnabled()) {
                 logger.debug("Initializing non-realtime mixer");

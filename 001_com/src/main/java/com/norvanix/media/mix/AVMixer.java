@@ -42,8 +42,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StreamMixer2 implements Mixer {
-    protected static final Logger log = LoggerFactory.getLogger(StreamMixer2.class);
+public class AVMixer implements Mixer {
+    protected static final Logger log = LoggerFactory.getLogger(AVMixer.class);
     private static final int MIXER_THREADS = 2;
     private static final int BARRIER_PARTIES = 3;
 
@@ -65,7 +65,7 @@ public class StreamMixer2 implements Mixer {
     private final CyclicBarrier mixBarrier;
     private Collection<String> skippedVideoStreams;
 
-    public StreamMixer2(MediaClient mediaClient, MixerListener mixerListener, MixerConfig config) {
+    public AVMixer(MediaClient mediaClient, MixerListener mixerListener, MixerConfig config) {
         this.config = config;
         this.videoMcu = config.isMixerMcuVideo();
         this.multithreaded = config.isMixerMcuMultithreadedMix();
