@@ -12,7 +12,7 @@ import com.norvanix.media.mixer.multithreaded.SoftwareAudioMixer;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
 import com.norvanix.media.mixer.stream.MixStream;
-import com.norvanix.media.mixer.streams.InputStream2;
+import com.norvanix.media.mixer.streams.AbstractMixStream;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.mixer.streams.VideoChunk;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
@@ -402,7 +402,7 @@ public class AVMixer implements Mixer {
     public long getVideoTime(String streamName) {
         MixerInput mixerInput = streams.getStream(streamName);
         if (mixerInput != null) {
-            InputStream2 inputStream2 = mixerInput.getVideoStream();
+            AbstractMixStream inputStream2 = mixerInput.getVideoStream();
             if (inputStream2 != null) return inputStream2.buffered();
         }
         // Zero is returned both for an unknown stream and for one without video.
@@ -413,7 +413,7 @@ public class AVMixer implements Mixer {
     public long getAudioTime(String streamName) {
         MixerInput mixerInput = streams.getStream(streamName);
         if (mixerInput != null) {
-            InputStream2 inputStream2 = mixerInput.getAudioStream();
+            AbstractMixStream inputStream2 = mixerInput.getAudioStream();
             if (inputStream2 != null) return inputStream2.buffered();
         }
         // Zero is returned both for an unknown stream and for one without audio.

@@ -6,7 +6,7 @@ import com.norvanix.media.mixer.stream.MixStream;
 import com.norvanix.media.mixer.streams.AudioPacket;
 import com.norvanix.media.mixer.streams.AudioSample;
 import com.norvanix.media.mixer.streams.VideoChunk;
-import com.norvanix.media.mixer.streams.InputStream2;
+import com.norvanix.media.mixer.streams.AbstractMixStream;
 import com.norvanix.media.mixer.streams.MixerInput;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.MediaFrame;
@@ -103,7 +103,7 @@ public class OfflineAVMixer extends AVMixer {
     public long getNextVideoTime(String streamName) {
         MixerInput mixerInput = this.streams.getStream(streamName);
         if (mixerInput != null) {
-            InputStream2 videoStream = mixerInput.getVideoStream();
+            AbstractMixStream videoStream = mixerInput.getVideoStream();
             if (videoStream != null) {
                 return videoStream.nextDataTime();
             }
@@ -116,7 +116,7 @@ public class OfflineAVMixer extends AVMixer {
     public long getNextAudioTime(String streamName) {
         MixerInput mixerInput = this.streams.getStream(streamName);
         if (mixerInput != null) {
-            InputStream2 audioStream = mixerInput.getAudioStream();
+            AbstractMixStream audioStream = mixerInput.getAudioStream();
             if (audioStream != null) {
                 return audioStream.nextDataTime();
             }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Audio stream of a mixer input: resamples incoming packets to the mixer rate, applies the input
  * volume and marks silent samples.
  */
-public class AudioStream extends InputStream2<AudioPacket, AudioSample> {
+public class AudioStream extends AbstractMixStream<AudioPacket, AudioSample> {
     private final Resampler resampler;
     private final SoundLevelDetector silenceDetector;
 

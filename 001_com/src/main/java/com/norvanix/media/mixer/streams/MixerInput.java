@@ -36,8 +36,8 @@ public class MixerInput {
      * never involves two different monitors.
      */
     protected final Object lock = new Object();
-    protected volatile InputStream2<AudioPacket, AudioSample> audioStream;
-    protected volatile InputStream2<VideoChunk, VideoChunk> videoStream;
+    protected volatile AbstractMixStream<AudioPacket, AudioSample> audioStream;
+    protected volatile AbstractMixStream<VideoChunk, VideoChunk> videoStream;
     /**
      * Поток пустых видеокадров, создается при отключенном или отсутствующем видео
      */
@@ -183,14 +183,14 @@ public class MixerInput {
         }
     }
 
-    public InputStream2<AudioPacket, AudioSample> getAudioStream() {
+    public AbstractMixStream<AudioPacket, AudioSample> getAudioStream() {
         return audioStream;
     }
 
     /**
      * Создает поток пустых видеокадров при первом обращении
      */
-    public InputStream2<VideoChunk, VideoChunk> getNullVideoStream() {
+    public AbstractMixStream<VideoChunk, VideoChunk> getNullVideoStream() {
         if (nullVideoStream == null) {
             nullVideoStream = new NullVideoStream(clock, offset, id, this, lock, lastName, label, config);
         }
@@ -200,7 +200,7 @@ public class MixerInput {
     /**
      * @return видеопоток или поток пустых кадров, если видео нет или оно отключено
      */
-    public InputStream2<VideoChunk, VideoChunk> getVideoStream() {
+    public AbstractMixStream<VideoChunk, VideoChunk> getVideoStream() {
         return (videoStream != null && !feedingSessionVideoMuted) ? videoStream : nullVideoStream;
     }
 

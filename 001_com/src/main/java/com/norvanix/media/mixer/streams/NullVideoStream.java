@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Video stream of an input that has no video yet: every poll gives the same frame of the text
  * background colour, so the input keeps its place on the canvas.
  */
-public class NullVideoStream extends InputStream2<VideoChunk, VideoChunk> {
+public class NullVideoStream extends AbstractMixStream<VideoChunk, VideoChunk> {
     private final VideoChunk blankChunk;
 
     public NullVideoStream(MixerClock clock, long offset, String id, MixerInput parent, Object lock, String streamName,

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * and lastReturnedChunk owns one more. A chunk handed out by poll carries a reference that the
  * consumer must release.
  */
-public class VideoStream extends InputStream2<VideoChunk, VideoChunk> {
+public class VideoStream extends AbstractMixStream<VideoChunk, VideoChunk> {
 
     private static final Logger logger = LoggerFactory.getLogger(VideoStream.class);
 

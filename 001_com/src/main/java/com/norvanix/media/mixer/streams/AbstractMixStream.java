@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * <p>
  * Вызов add() преобразует Input в Output.
  */
-public abstract class InputStream2<Input extends MixFrame, Output extends MixFrame> implements MixStream<Input, Output> {
+public abstract class AbstractMixStream<Input extends MixFrame, Output extends MixFrame> implements MixStream<Input, Output> {
 
     /**
      * <li><b>key</b>: {@link MixFrame#getSyncTime()}
@@ -29,7 +29,7 @@ public abstract class InputStream2<Input extends MixFrame, Output extends MixFra
     protected long lastIncomingDataTime = -1;
     protected long offset;
 
-    public InputStream2(MixerClock clock, long offset, String id, MixerInput parent, Object lock) {
+    public AbstractMixStream(MixerClock clock, long offset, String id, MixerInput parent, Object lock) {
         this.clock = clock;
         this.offset = offset;
         this.streamId = id;
