@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer;
 
 import com.norvanix.media.mixer.stream.AudioPacket;
-import com.norvanix.media.mixer.stream.InputStream2;
+import com.norvanix.media.mixer.stream.IMixerInputStream;
 import com.norvanix.media.mixer.stream.SilentStreamHolder;
 import com.norvanix.media.mixer.stream.StreamHolder;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -162,8 +162,8 @@ class StreamManager {
         return statuses;
     }
 
-    ArrayList<InputStream2<AudioPacket, AudioPacket>> getAudioSources() {
-        ArrayList<InputStream2<AudioPacket, AudioPacket>> audioSources = new ArrayList<>();
+    ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> getAudioSources() {
+        ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> audioSources = new ArrayList<>();
         for (StreamHolder stream : streams.values()) {
             if (stream.hasAudio()) {
                 audioSources.add(stream.getAudioStream());
@@ -172,8 +172,8 @@ class StreamManager {
         return audioSources;
     }
 
-    ArrayList<InputStream2<VideoFrame, VideoFrame>> getVideoSources() {
-        ArrayList<InputStream2<VideoFrame, VideoFrame>> videoSources = new ArrayList<>();
+    ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> getVideoSources() {
+        ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> videoSources = new ArrayList<>();
         for (StreamHolder stream : streams.values()) {
             if (stream.hasVideo()) {
                 videoSources.add(stream.getVideoStream());

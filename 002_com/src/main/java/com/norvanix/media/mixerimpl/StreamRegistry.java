@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl;
 
-import com.norvanix.media.mixer.stream.InputStream2;
+import com.norvanix.media.mixer.stream.IMixerInputStream;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.mixerimpl.session.MixerStream;
@@ -182,8 +182,8 @@ class StreamRegistry {
     /**
      * Despite the name, this returns the audio sinks of streams that have one.
      */
-    ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> getVideoMixerStreams() {
-        ArrayList<InputStream2<ByteAudioFrame, AudioFrame>> result = new ArrayList<>();
+    ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> getVideoMixerStreams() {
+        ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> result = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasAudioSink()) {
                 result.add(stream.getAudioSink());
@@ -195,8 +195,8 @@ class StreamRegistry {
     /**
      * Despite the name, this returns the video sinks of streams whose video is active.
      */
-    ArrayList<InputStream2<VideoFrame, VideoFrame>> getAudioMixerStreams() {
-        ArrayList<InputStream2<VideoFrame, VideoFrame>> result = new ArrayList<>();
+    ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> getAudioMixerStreams() {
+        ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> result = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.isVideoActive()) {
                 result.add(stream.getVideoSink());
