@@ -9,7 +9,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 
 import org.slf4j.Logger;
 
-public class AvSyncMonitor implements Named2{
+public class AvSyncMonitor implements Named{
 	
 	private final Logger logger;
 	/**
