@@ -1,12 +1,12 @@
 package com.norvanix.media.mp4.track;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.parser.model.MovieTrack;
 
 public class AudioTrack extends BaseTrack {
 
-    private final AudioConfig2 audioConfig;
+    private final AacConfig audioConfig;
 
     /**
      * The base constructor runs first, so samples are collected before the handler type is
@@ -18,7 +18,7 @@ public class AudioTrack extends BaseTrack {
         if (!track.getTrackBox().getMediaBox().getHandler().getHandlerType().equalsIgnoreCase("soun")) {
             throw new IllegalArgumentException("Can't create FAudio track based on non audio track " + track.getTrackBox().getMediaBox().getHandler().getName());
         }
-        this.audioConfig = new AudioConfig2() {
+        this.audioConfig = new AacConfig() {
             @Override
             public int getSampleRate() {
                 return track.getSampleDescription().getAudioEntry().getSampleRate();
@@ -37,7 +37,7 @@ public class AudioTrack extends BaseTrack {
     }
 
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         return audioConfig;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.track;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.EditListEntry;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.container.Track2;
@@ -148,7 +148,7 @@ public abstract class BaseTrack implements Track2 {
     }
 
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.codec.Codec;
@@ -32,7 +32,7 @@ public class AacAgent extends MediaAgent {
   public AacAgent(Mp4Track track, long ssrc, int payloadType) {
     super(track, ssrc, payloadType);
 
-    AudioConfig2 config = track.getAudioConfig();
+    AacConfig config = track.getAudioConfig();
     // Only the first two bytes of the audio config go into the SDP config, as hex.
     this.config = HexUtil.toHexString(Arrays.copyOf(config.getConfigBytes(), 2));
     // Uses the sample rate as the RTP clock, so timestamps count in audio samples.

@@ -16,7 +16,7 @@ public interface Mp4Track {
 
     long getTimescale2();
 
-    AudioConfig2 getAudioConfig();
+    AacConfig getAudioConfig();
 
     AvcConfig getVideoConfig();
 }

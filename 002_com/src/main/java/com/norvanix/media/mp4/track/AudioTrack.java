@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.track;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.edit.movie.MovieTrack;
 
@@ -9,7 +9,7 @@ import com.norvanix.media.mp4.edit.movie.MovieTrack;
  * handler is rejected after the base constructor has run.
  */
 public class AudioTrack extends BaseTrack {
-    private final AudioConfig2 audioInfo;
+    private final AacConfig audioInfo;
 
     public AudioTrack(MovieTrack track) {
         super(track);
@@ -18,7 +18,7 @@ public class AudioTrack extends BaseTrack {
         }
         // Each getter reads the sample entry on every call, so values always reflect the current
         // state of the sample description box.
-        audioInfo = new AudioConfig2() {
+        audioInfo = new AacConfig() {
             @Override
             public int getSamplingFrequency() {
                 return track.getSampleDescriptionBox().getMp4a().getSampleRate();
@@ -37,7 +37,7 @@ public class AudioTrack extends BaseTrack {
     }
 
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         return audioInfo;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.track;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.container.Edit2;
 import com.norvanix.media.mp4.container.MediaType;
@@ -171,7 +171,7 @@ public abstract class BaseTrack implements Mp4Track {
     }
 
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.vod.rtp;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.vod.track.FrameQueue;
@@ -24,7 +24,7 @@ public class AacStream extends RtpStream {
 
     public AacStream(Mp4Track track, long ssrc, int payloadType) {
         super(new FrameQueue(track), ssrc, payloadType);
-        final AudioConfig2 info = track.getAudioConfig();
+        final AacConfig info = track.getAudioConfig();
         // Only the first two config bytes go into the SDP config, as a hex string.
         this.config = HexUtil.toHex(Arrays.copyOf(info.getConfigBytes(), 2));
         this.clockRate = info.getSamplingFrequency();

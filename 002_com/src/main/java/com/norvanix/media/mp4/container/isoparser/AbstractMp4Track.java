@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.container.isoparser;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.container.Edit2;
 import com.norvanix.media.mp4.container.Mp4Track;
@@ -100,7 +100,7 @@ public abstract class AbstractMp4Track implements Mp4Track {
     }
 
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         // The default is null; the audio and video subclasses override their own config.
         return null;
     }

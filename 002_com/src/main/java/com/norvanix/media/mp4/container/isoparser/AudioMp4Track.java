@@ -1,6 +1,6 @@
 package com.norvanix.media.mp4.container.isoparser;
 
-import com.norvanix.media.mp4.container.AudioConfig2;
+import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
 import com.googlecode.mp4parser.authoring.Track;
@@ -11,7 +11,7 @@ import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.AudioSpecificConfig;
  */
 public class AudioMp4Track extends AbstractMp4Track {
 
-    private final AudioConfig2 audioConfig;
+    private final AacConfig audioConfig;
 
     public AudioMp4Track(Track track) throws FormatNotSupportedException {
         super(track);
@@ -20,7 +20,7 @@ public class AudioMp4Track extends AbstractMp4Track {
         }
 
         final AudioSpecificConfig audioSpecificConfig = Mp4BoxReader.readAudioConfig(track);
-        this.audioConfig = new AudioConfig2() {
+        this.audioConfig = new AacConfig() {
             @Override
             public int getSamplingFrequency() {
                 return audioSpecificConfig.getSamplingFrequency();
@@ -44,7 +44,7 @@ public class AudioMp4Track extends AbstractMp4Track {
         return MediaType.AUDIO;
     }
     @Override
-    public AudioConfig2 getAudioConfig() {
+    public AacConfig getAudioConfig() {
         return audioConfig;
     }
 }

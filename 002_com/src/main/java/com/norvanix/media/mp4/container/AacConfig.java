@@ -3,7 +3,7 @@ package com.norvanix.media.mp4.container;
 /**
  * Audio decoder config: rate, channels, and raw config bytes.
  */
-public interface AudioConfig2 {
+public interface AacConfig {
     int getSamplingFrequency();
 
     int getChannelCount();
