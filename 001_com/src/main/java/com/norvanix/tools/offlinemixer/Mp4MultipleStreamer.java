@@ -2,7 +2,7 @@ package com.norvanix.tools.offlinemixer;
 
 import com.norvanix.media.mp4.box.Avc1SampleEntry;
 import com.norvanix.media.mp4.box.Mp4aBox;
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.track.BaseTrack;
 import com.norvanix.media.mp4.track.Mp4Container;
@@ -324,8 +324,8 @@ public class Mp4MultipleStreamer {
 			// The int accumulator truncates each sum. For example, edits of 1.5 s and 0.0005 s
 			// give ends at 1500 and 1500.
 			int durationCounter = 0;
-			List<Edit2> edits= track.getEdits();
-			for (Edit2 edit : edits) {
+			List<Mp4TrackEdit> edits= track.getEdits();
+			for (Mp4TrackEdit edit : edits) {
 				Map<String, String> editsMap = new HashMap<>();
 				
 				// A media time of -1 marks an empty edit, which is reported as a pause.

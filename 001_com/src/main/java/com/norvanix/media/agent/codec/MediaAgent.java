@@ -2,7 +2,7 @@ package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.agent.queue.SampleQueue;
@@ -31,8 +31,8 @@ public abstract class MediaAgent {
 
   protected String config;
 
-  protected List<Edit2> samples;
-  protected Edit2 currentSample;
+  protected List<Mp4TrackEdit> samples;
+  protected Mp4TrackEdit currentSample;
 
   public MediaAgent(Mp4Track track, long ssrc, int payloadType) {
     this.sampleQueue = new SampleQueue(track);
@@ -51,7 +51,7 @@ public abstract class MediaAgent {
     sampleQueue.addPackets(packets);
   }
 
-  public Edit2 getCurrentSample() {
+  public Mp4TrackEdit getCurrentSample() {
     return sampleQueue.getCurrentSample();
   }
 
@@ -87,7 +87,7 @@ public abstract class MediaAgent {
     return config;
   }
 
-  public List<Edit2> getSamples() {
+  public List<Mp4TrackEdit> getSamples() {
     return samples;
   }
 

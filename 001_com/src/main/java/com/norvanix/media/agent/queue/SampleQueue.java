@@ -1,6 +1,6 @@
 package com.norvanix.media.agent.queue;
 
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Sample2;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.utils.TimeUtils;
@@ -27,8 +27,8 @@ public class SampleQueue {
   private int boundary;
 
   private final List<Integer> boundaries;
-  private List<Edit2> samples;
-  private Edit2 currentSample;
+  private List<Mp4TrackEdit> samples;
+  private Mp4TrackEdit currentSample;
   private volatile boolean ready;
 
   public SampleQueue(Mp4Track source) {
@@ -76,7 +76,7 @@ public class SampleQueue {
   private void buildBoundaries() {
     boundary = 0;
 
-    for (Edit2 entry : samples) {
+    for (Mp4TrackEdit entry : samples) {
       // A media time of -1 or 0 sets no boundary, so only real media offsets are queued as
       // boundaries.
       if (entry.getMediaTime() == -1 || entry.getMediaTime() == 0) {
@@ -155,7 +155,7 @@ public class SampleQueue {
     return elapsed;
   }
 
-  public Edit2 getCurrentSample() {
+  public Mp4TrackEdit getCurrentSample() {
     return currentSample;
   }
 

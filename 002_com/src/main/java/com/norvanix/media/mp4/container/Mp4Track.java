@@ -8,7 +8,7 @@ import java.util.List;
 public interface Mp4Track {
     MediaType getType();
 
-    List<Edit2> getEdits();
+    List<Mp4TrackEdit> getEdits();
 
     long[] getSampleDurations();
 

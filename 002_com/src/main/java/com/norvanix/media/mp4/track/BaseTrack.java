@@ -2,7 +2,7 @@ package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.AvcConfig;
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
@@ -32,7 +32,7 @@ public abstract class BaseTrack implements Mp4Track {
     protected final MovieTrack movieTrack;
     private final long[] timestamps;
     private final List<Sample2> samples;
-    protected final List<Edit2> seekPoints;
+    protected final List<Mp4TrackEdit> seekPoints;
 
     public BaseTrack(MovieTrack track) {
         this.movieTrack = track;
@@ -98,7 +98,7 @@ public abstract class BaseTrack implements Mp4Track {
         List<EditListAtom.EditListEntry> editListEntries = editBox != null ? editBox.getEditList().getEntryList() : Collections.emptyList();
         this.seekPoints = new ArrayList<>(editListEntries.size());
         for (EditListAtom.EditListEntry entry : editListEntries) {
-            seekPoints.add(new Edit2() {
+            seekPoints.add(new Mp4TrackEdit() {
                 @Override
                 public long getTimeScale() {
                     return track.getMediaHeaderBox().getTimescale();
@@ -151,7 +151,7 @@ public abstract class BaseTrack implements Mp4Track {
     }
 
     @Override
-    public List<Edit2> getEdits() {
+    public List<Mp4TrackEdit> getEdits() {
         return seekPoints;
     }
 

@@ -1,6 +1,6 @@
 package com.norvanix.media.vod.track;
 
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 
@@ -39,11 +39,11 @@ public class FrameQueue {
             frames.addAll(mp4Track);
         }
         index = 0;
-        List<Edit2> edits = source.getEdits();
+        List<Mp4TrackEdit> edits = source.getEdits();
 
         if (edits != null && !edits.isEmpty()) {
             // Only the last edit entry decides the start time, because each pass overwrites it.
-            for (Edit2 edit : edits) {
+            for (Mp4TrackEdit edit : edits) {
 
                 if (edit.getMediaTime() == -1) {
                     timestampMs = edit.getSegmentDuration() * 1000.0;

@@ -2,7 +2,7 @@ package com.norvanix.media.mp4.container.isoparser;
 
 import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.AvcConfig;
-import com.norvanix.media.mp4.container.Edit2;
+import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.Sample2;
 import com.googlecode.mp4parser.authoring.Edit;
@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class AbstractMp4Track implements Mp4Track {
     protected final Track track;
     protected final List<Sample2> samples;
-    protected final List<Edit2> edits;
+    protected final List<Mp4TrackEdit> edits;
 
     public AbstractMp4Track(final Track track) {
         this.track = track;
@@ -49,11 +49,11 @@ public abstract class AbstractMp4Track implements Mp4Track {
         List<Edit> netativeEdits = track.getEdits();
         // A track without edits gets an empty list, so callers never see null.
         if (netativeEdits == null) {
-            this.edits = new ArrayList<Edit2>();
+            this.edits = new ArrayList<Mp4TrackEdit>();
         } else {
-            this.edits = new ArrayList<Edit2>(netativeEdits.size());
+            this.edits = new ArrayList<Mp4TrackEdit>(netativeEdits.size());
             for (final Edit edit : netativeEdits) {
-                edits.add(new Edit2() {
+                edits.add(new Mp4TrackEdit() {
                     @Override
                     public long getTimeScale() {
                         return edit.getTimeScale();
@@ -80,7 +80,7 @@ public abstract class AbstractMp4Track implements Mp4Track {
     }
 
     @Override
-    public List<Edit2> getEdits() {
+    public List<Mp4TrackEdit> getEdits() {
         return edits;
     }
 
