@@ -2,7 +2,7 @@ package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.EditListEntry;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.container.Track2;
 import com.norvanix.media.mp4.container.VideoConfig2;
 import com.norvanix.media.mp4.atom.EditBox;
@@ -30,7 +30,7 @@ public abstract class BaseTrack implements Track2 {
 
     protected final MovieTrack track;
     private final long[] sampleOffsets;
-    private final List<Sample2> samples;
+    private final List<Mp4TrackSample> samples;
     protected final List<EditListEntry> editList;
 
     public BaseTrack(final MovieTrack track) {
@@ -61,7 +61,7 @@ public abstract class BaseTrack implements Track2 {
                 sampleOffsets[index] = sample.getOffset();
                 // Data is read on demand on each call. After release() clears the held bytes, a
                 // later getData() reads them again.
-                samples.add(new Sample2() {
+                samples.add(new Mp4TrackSample() {
                     @Override
                     public ByteBuffer getData() {
                         try {
@@ -138,7 +138,7 @@ public abstract class BaseTrack implements Track2 {
     }
 
     @Override
-    public List<Sample2> getSamples() {
+    public List<Mp4TrackSample> getSamples() {
         return samples;
     }
 

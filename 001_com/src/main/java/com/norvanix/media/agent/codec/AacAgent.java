@@ -2,7 +2,7 @@ package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.container.AacConfig;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
@@ -63,7 +63,7 @@ public class AacAgent extends MediaAgent {
   @Override
   public List<RtpPacket> nextPackets() {
     if (sampleQueue.hasPackets()) {
-      Sample2 packet = sampleQueue.nextPacket();
+      Mp4TrackSample packet = sampleQueue.nextPacket();
 
       timeMillis = (long) Math.floor(sampleQueue.getElapsed());
       long time = toAbsoluteTime(timeMillis);
@@ -100,7 +100,7 @@ public class AacAgent extends MediaAgent {
 
   public List<AudioDataChunk> decode() {
     if (sampleQueue.hasPackets()) {
-      Sample2 packet = sampleQueue.nextPacket();
+      Mp4TrackSample packet = sampleQueue.nextPacket();
 
       // takeReady is checked after nextPacket because nextPacket may cross an edit boundary;
       // decoder state is then rebuilt.

@@ -1,7 +1,7 @@
 package com.norvanix.media.agent.codec;
 
 import com.norvanix.rtp.packet.RtpPacket;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
@@ -67,7 +67,7 @@ public class H264Agent extends MediaAgent {
         baseTime = System.currentTimeMillis();
       }
 
-      Sample2 packet = sampleQueue.nextPacket();
+      Mp4TrackSample packet = sampleQueue.nextPacket();
 
       timeMillis = (long) Math.floor(sampleQueue.getElapsed());
       long time = toAbsoluteTime(timeMillis);
@@ -100,7 +100,7 @@ public class H264Agent extends MediaAgent {
 
   public DecoderResult decodeFrame() throws TranscoderException {
     if (sampleQueue.hasPackets()) {
-      Sample2 rtpPacket = sampleQueue.nextPacket();
+      Mp4TrackSample rtpPacket = sampleQueue.nextPacket();
 
       // After an edit boundary the decoder is closed and reopened so decoding restarts cleanly;
       // the first call always opens it.

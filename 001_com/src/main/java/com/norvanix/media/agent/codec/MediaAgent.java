@@ -3,7 +3,7 @@ package com.norvanix.media.agent.codec;
 import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.mp4.container.Mp4TrackEdit;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.agent.queue.SampleQueue;
 
@@ -42,7 +42,7 @@ public abstract class MediaAgent {
     this.timeMillis = (long) Math.floor(sampleQueue.getElapsed());
   }
 
-  public void queuePackets(List<Sample2> packets) {
+  public void queuePackets(List<Mp4TrackSample> packets) {
     // Folds the time reached so far into the offset, so absolute time keeps rising across batches
     // while the queue's elapsed time restarts at zero.
     timeOffset += timeMillis;

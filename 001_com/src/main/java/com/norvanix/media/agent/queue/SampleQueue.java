@@ -1,7 +1,7 @@
 package com.norvanix.media.agent.queue;
 
 import com.norvanix.media.mp4.container.Mp4TrackEdit;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.utils.TimeUtils;
 
@@ -19,7 +19,7 @@ public class SampleQueue {
   private final Mp4Track source;
 
   private final long [] sampleDurations;
-  private final List<Sample2> packets;
+  private final List<Mp4TrackSample> packets;
 
   private final long timescale;
 
@@ -54,7 +54,7 @@ public class SampleQueue {
    * Rebuilds all timing state from the track's edit list, so elapsed time, position and sample
    * index restart at zero after every batch.
    */
-  public synchronized void addPackets(List<Sample2> packets) {
+  public synchronized void addPackets(List<Mp4TrackSample> packets) {
     if (packets != null) {
       this.packets.addAll(packets);
     }
@@ -129,11 +129,11 @@ public class SampleQueue {
     ready = true;
   }
 
-  public synchronized Sample2 nextPacket() {
+  public synchronized Mp4TrackSample nextPacket() {
     checkBoundary();
 
     // Throws if the queue is empty, so callers check hasPackets first.
-    Sample2 packet = packets.remove(0);
+    Mp4TrackSample packet = packets.remove(0);
 
     // Position counts in track timescale units and is compared with boundaries, while elapsed is
     // in milliseconds.

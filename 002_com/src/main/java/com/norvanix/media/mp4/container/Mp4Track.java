@@ -12,7 +12,7 @@ public interface Mp4Track {
 
     long[] getSampleDurations();
 
-    List<Sample2> getSamples();
+    List<Mp4TrackSample> getSamples();
 
     long getTimescale2();
 

@@ -5,7 +5,7 @@ import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.MediaType;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.mp4.box.EditBox;
 import com.norvanix.media.mp4.box.EditListAtom;
 import com.norvanix.media.mp4.box.UdtaBox;
@@ -31,7 +31,7 @@ public abstract class BaseTrack implements Mp4Track {
     private static final Logger LOG = LoggerFactory.getLogger(BaseTrack.class);
     protected final MovieTrack movieTrack;
     private final long[] timestamps;
-    private final List<Sample2> samples;
+    private final List<Mp4TrackSample> samples;
     protected final List<Mp4TrackEdit> seekPoints;
 
     public BaseTrack(MovieTrack track) {
@@ -66,7 +66,7 @@ public abstract class BaseTrack implements Mp4Track {
                 // Stores duration in ticks, despite the array name; getSampleDurations() returns
                 // this array.
                 timestamps[sampleNum] = sample.getDurationTicks();
-                samples.add(new Sample2() {
+                samples.add(new Mp4TrackSample() {
                     @Override
                     public ByteBuffer getByteBuffer() {
                         // A read failure is logged and yields null, so callers must handle a null
@@ -161,7 +161,7 @@ public abstract class BaseTrack implements Mp4Track {
     }
 
     @Override
-    public List<Sample2> getSamples() {
+    public List<Mp4TrackSample> getSamples() {
         return samples;
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.media.vod.rtp;
 
 import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.vod.track.FrameQueue;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.server.rtmfp.util.HexUtil;
@@ -35,7 +35,7 @@ public class AacStream extends RtpStream {
     @Override
     public List<RtpPacket> nextPackets() {
         if (frameQueue.hasMore()) {
-            final Sample2 frame = frameQueue.next();
+            final Mp4TrackSample frame = frameQueue.next();
             // The timestamp is floored to whole milliseconds, so sub-millisecond parts of sample
             // durations are lost in the RTP time.
             duration = (long) Math.floor(frameQueue.getTimestampMs());

@@ -3,7 +3,7 @@ package com.norvanix.media.vod.rtp;
 import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.frame.video.h264.AvcConfigUtils;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.vod.track.FrameQueue;
@@ -45,7 +45,7 @@ public class H264Stream extends RtpStream {
             if (startTimeMs == 0) {
                 startTimeMs = System.currentTimeMillis();
             }
-            final Sample2 frame = frameQueue.next();
+            final Mp4TrackSample frame = frameQueue.next();
             duration = (long) Math.floor(frameQueue.getTimestampMs());
             final long absoluteTs = toAbsolute(duration);
             rtpTimestamp = toRtpTime(absoluteTs);

@@ -1,6 +1,6 @@
 package com.norvanix.media.vod.rtp;
 
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.norvanix.media.vod.track.FrameQueue;
 import com.norvanix.rtp.packet.MediaType;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -37,7 +37,7 @@ abstract public class RtpStream {
      * Before new samples are queued, the elapsed duration is folded into the offset so absolute
      * times keep rising across loads.
      */
-    public void load(List<Sample2> mp4Track) {
+    public void load(List<Mp4TrackSample> mp4Track) {
         offset += duration;
         duration = 0;
         frameQueue.load(mp4Track);

@@ -2,7 +2,7 @@ package com.norvanix.media.vod.track;
 
 import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public class FrameQueue {
      * reached after the last sample taken.
      */
     private final long timescale;
-    private final List<Sample2> frames;
+    private final List<Mp4TrackSample> frames;
     private final Mp4Track source;
     private final long[] sampleSizes;
     private int index = 0;
@@ -34,7 +34,7 @@ public class FrameQueue {
      * Appends the given samples, if any, and resets the duration index and start time from the
      * edit list; with no edit list the timestamp keeps its previous value.
      */
-    public synchronized void load(List<Sample2> mp4Track) {
+    public synchronized void load(List<Mp4TrackSample> mp4Track) {
         if (mp4Track != null) {
             frames.addAll(mp4Track);
         }
@@ -60,9 +60,9 @@ public class FrameQueue {
         return !frames.isEmpty();
     }
 
-    public synchronized Sample2 next() {
+    public synchronized Mp4TrackSample next() {
         // Throws if the queue is empty; callers check hasMore first.
-        final Sample2 frame = frames.remove(0);
+        final Mp4TrackSample frame = frames.remove(0);
         // The duration is added after taking the frame, so the returned time is the end of this
         // sample: 1024 at timescale 48000 adds about 21.33 ms.
         timestampMs += ((double) sampleSizes[index] / (double) timescale) * 1000;

@@ -4,7 +4,7 @@ import com.norvanix.media.mp4.container.AacConfig;
 import com.norvanix.media.mp4.container.AvcConfig;
 import com.norvanix.media.mp4.container.Mp4TrackEdit;
 import com.norvanix.media.mp4.container.Mp4Track;
-import com.norvanix.media.mp4.container.Sample2;
+import com.norvanix.media.mp4.container.Mp4TrackSample;
 import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
@@ -18,15 +18,15 @@ import java.util.List;
  */
 public abstract class AbstractMp4Track implements Mp4Track {
     protected final Track track;
-    protected final List<Sample2> samples;
+    protected final List<Mp4TrackSample> samples;
     protected final List<Mp4TrackEdit> edits;
 
     public AbstractMp4Track(final Track track) {
         this.track = track;
         List<Sample> netativeSamples = track.getSamples();
-        this.samples = new ArrayList<Sample2>(netativeSamples.size());
+        this.samples = new ArrayList<Mp4TrackSample>(netativeSamples.size());
         for (final Sample sample : netativeSamples) {
-            samples.add(new Sample2() {
+            samples.add(new Mp4TrackSample() {
                 @Override
                 public ByteBuffer getByteBuffer() {
                     // Each call delegates to the library sample, so buffer reads are not cached
@@ -90,7 +90,7 @@ public abstract class AbstractMp4Track implements Mp4Track {
     }
 
     @Override
-    public List<Sample2> getSamples() {
+    public List<Mp4TrackSample> getSamples() {
         return samples;
     }
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * One encoded sample. release() frees any resources held for it.
  */
-public interface Sample2 {
+public interface Mp4TrackSample {
     ByteBuffer getByteBuffer();
 
     long getSize();
