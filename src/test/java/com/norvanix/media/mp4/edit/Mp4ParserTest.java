@@ -20,7 +20,7 @@ import com.norvanix.media.mp4.box.TimeToSampleBox;
 import com.norvanix.media.mp4.box.TkhdBox;
 import com.norvanix.media.mp4.box.TrakBox;
 import com.norvanix.media.mp4.box.UrlBox;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 
 import java.io.BufferedInputStream;
@@ -61,7 +61,7 @@ public class Mp4ParserTest {
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             Mp4Parser parser = new Mp4Parser();
             parser.parse(in);
-            Movie2 movie = parser.getMovie();
+            Mp4Movie movie = parser.getMovie();
             assertTrue(movie.hasAudio());
             assertEquals(2.0, movie.getDuration(), 0.0001);
             List<Mp4Sample> samples = movie.getSamples();

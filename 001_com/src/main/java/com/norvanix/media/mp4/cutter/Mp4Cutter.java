@@ -6,7 +6,7 @@ import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.mp4.edit.Mp4Parser;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.TrackBox2;
 import com.norvanix.media.mp4.Mp4Writer;
 import com.norvanix.media.processing.AudioDataChunk;
@@ -58,7 +58,7 @@ public class Mp4Cutter {
         BufferedInputStream stream =
                 new BufferedInputStream(new FileInputStream(new File(inputFile)));
         parser.parse(stream);
-        Movie2 movie = parser.getMovie();
+        Mp4Movie movie = parser.getMovie();
         if (movie.hasVideo()) {
             Iterator iterator = movie.getVideoTrack().getTrackBoxes().iterator();
             while (iterator.hasNext()) {
@@ -83,7 +83,7 @@ public class Mp4Cutter {
         try {
             int startMs = start * 1000;
             int endMs = end * 1000;
-            Movie2 movie = parser.getMovie();
+            Mp4Movie movie = parser.getMovie();
             boolean audioOnly = movie.hasAudio() && !movie.hasVideo();
             if (endMs <= 0) {
                 // The duration is scaled to milliseconds first and then truncated to an int.
@@ -127,7 +127,7 @@ public class Mp4Cutter {
 
     }
 
-    private void writeAvSamples(Movie2 movie, Mp4Writer writer, Codec audioCodec,
+    private void writeAvSamples(Mp4Movie movie, Mp4Writer writer, Codec audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         AnnexBFrameBuilder nalBuilder = new AnnexBFrameBuilder();
         MockMediaClient stubClient = new MockMediaClient("MP4Cutter-" + writer.getFileName());
@@ -179,7 +179,7 @@ public class Mp4Cutter {
         }
     }
 
-    private void writeAudioOnly(Movie2 movie, Mp4Writer writer, Codec audioCodec,
+    private void writeAudioOnly(Mp4Movie movie, Mp4Writer writer, Codec audioCodec,
             int sampleRate, int startMs, int endMs) throws IOException {
         long timestamp = 0;
         for (Mp4Sample sample : movie.getSamples()) {

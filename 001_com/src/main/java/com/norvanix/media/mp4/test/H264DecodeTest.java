@@ -3,7 +3,7 @@ package com.norvanix.media.mp4.test;
 import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.mp4.edit.Mp4Parser;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.payload.video.RtpVideoFrame;
 import com.norvanix.media.rtp.packetizer.PacketizerFactory;
@@ -35,7 +35,7 @@ public class H264DecodeTest {
         BufferedInputStream is = new BufferedInputStream(new FileInputStream(new File("/home/devuser/Private/work/tmp/1739/sample3.mp4")));
         Mp4Parser parser = new Mp4Parser();
         parser.parse(is);
-        Movie2 movie = parser.getMovie();
+        Mp4Movie movie = parser.getMovie();
 
         MockMediaClient mmc = new MockMediaClient("test");
         VideoPacketizer rtpSession = PacketizerFactory.create(mmc, new RtpVideoFrame(mmc));

@@ -9,7 +9,7 @@ import com.norvanix.media.normalizer.Normalizer;
 import com.norvanix.media.normalizer.NormalizerFactory;
 import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.edit.Mp4Parser;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.model.TrackBox2;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
@@ -58,7 +58,7 @@ public class Mp4Cutter {
         // The stream is never closed here, because samples may read from it lazily later.
         BufferedInputStream input = new BufferedInputStream(new FileInputStream(new File(filePath)));
         parser.parse(input);
-        Movie2 movie = parser.getMovie();
+        Mp4Movie movie = parser.getMovie();
         if (movie.hasVideo()) {
             for (TrackBox2 trackBox2 : movie.getVideoTrack().getTrackBoxes()) {
                 for (Mp4Sample sample : trackBox2.getSamples()) {
@@ -87,7 +87,7 @@ public class Mp4Cutter {
             // seconds.
             int begin = t1 * 1000;
             int end = t2 * 1000;
-            Movie2 movie = parser.getMovie();
+            Mp4Movie movie = parser.getMovie();
             boolean audioOnly = movie.hasAudio() && !movie.hasVideo();
             double duration = movie.getDuration();
             if (end <= 0) {
@@ -127,7 +127,7 @@ public class Mp4Cutter {
         }
     }
 
-    private void cutWithVideo(Movie2 movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
+    private void cutWithVideo(Mp4Movie movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
         Mp4Depacketizer mp4Depacketizer = new Mp4Depacketizer();
         MockMediaClient mockMediaClient = new MockMediaClient("MP4Cutter-" + writer.getOutputPath());
         Normalizer normalizer = NormalizerFactory.create(mockMediaClient, new H264AccessUnit(mockMediaClient));
@@ -175,7 +175,7 @@ public class Mp4Cutter {
      * Audio-only cutting has no key frames, so samples are filtered by their own timestamps and
      * restamped from zero.
      */
-    private void cutAudioOnly(Movie2 movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
+    private void cutAudioOnly(Mp4Movie movie, Mp4FileWriter writer, Codec codec, int sampleRate, int begin, int end) throws IOException {
         long audioDurationMs = 0;
         for (Mp4Sample sample : movie.getSamples()) {
             if (!sample.isVideo()) {

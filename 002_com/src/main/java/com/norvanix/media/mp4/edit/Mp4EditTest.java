@@ -6,7 +6,7 @@ import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.mp4.Mp4Depacketizer;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.model.TrackBox2;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
@@ -60,7 +60,7 @@ public class Mp4EditTest {
 		
 		new File(outPath).delete();
 		
-		Movie2 movie = mp4Parser.getMovie();
+		Mp4Movie movie = mp4Parser.getMovie();
         MockMediaClient client = new MockMediaClient("test");
         Normalizer norm = NormalizerFactory.create(client, new H264AccessUnit(client));
         
@@ -115,7 +115,7 @@ public class Mp4EditTest {
 		mp4Parser.parse(in);
 		new File(outPath).delete();
 		
-		Movie2 movie = mp4Parser.getMovie();
+		Mp4Movie movie = mp4Parser.getMovie();
         MockMediaClient client = new MockMediaClient("test");
         Normalizer norm = NormalizerFactory.create(client, new H264AccessUnit(client));
         

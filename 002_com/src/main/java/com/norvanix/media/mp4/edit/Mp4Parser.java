@@ -4,18 +4,18 @@ import com.norvanix.media.mp4.box.AbstractAtom;
 import com.norvanix.media.mp4.box.MdatBox;
 import com.norvanix.media.mp4.box.MoovBox;
 import com.norvanix.media.mp4.box.UnknownBox;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.io.BoxInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads top-level boxes until mdat and builds a Movie2 from moov and the remaining stream.
+ * Reads top-level boxes until mdat and builds a Mp4Movie from moov and the remaining stream.
  */
 public class Mp4Parser {
 
-	private Movie2 movie;
+	private Mp4Movie movie;
 	
 	public void parse(InputStream input) throws IOException {
 		parse(input, false);
@@ -65,10 +65,10 @@ public class Mp4Parser {
 		}
 		
 		// The stream is handed on still positioned inside the mdat data.
-		this.movie = new Movie2(moov, in, allTracks);
+		this.movie = new Mp4Movie(moov, in, allTracks);
 	}
 
-	public Movie2 getMovie() {
+	public Mp4Movie getMovie() {
 		return movie;
 	}
 }

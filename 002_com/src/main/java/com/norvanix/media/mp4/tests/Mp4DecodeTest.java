@@ -3,7 +3,7 @@ package com.norvanix.media.mp4.tests;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.edit.Mp4Parser;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.normalizer.Normalizer;
@@ -36,7 +36,7 @@ public class Mp4DecodeTest {
 		Mp4Parser mp4Parser = new Mp4Parser();
 		mp4Parser.parse(in);
 		
-		Movie2 movie = mp4Parser.getMovie();
+		Mp4Movie movie = mp4Parser.getMovie();
 		
         MockMediaClient client = new MockMediaClient("test");
         Normalizer norm = NormalizerFactory.create(client, new H264AccessUnit(client));

@@ -2,7 +2,7 @@ package com.norvanix.media.mp4.track;
 
 import com.norvanix.media.mp4.container.Mp4Track;
 import com.norvanix.media.mp4.edit.Mp4Parser;
-import com.norvanix.media.mp4.edit.model.Movie2;
+import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.movie.MovieTrack;
 
 import java.io.BufferedInputStream;
@@ -18,7 +18,7 @@ import java.util.List;
  * Parses a whole MP4 up front and exposes at most one audio and one video track, audio first.
  */
 public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Container {
-    private final Movie2 movie;
+    private final Mp4Movie movie;
     private final List<BaseTrack> tracks;
     private InputStream input;
 
@@ -56,7 +56,7 @@ public class Mp4Container implements com.norvanix.media.mp4.container.Mp4Contain
 
     private void buildTracks(boolean allTracks) {
         if (allTracks) {
-            // in MOOV order; Movie2 holds only "vide" and "soun" tracks
+            // in MOOV order; Mp4Movie holds only "vide" and "soun" tracks
             for (MovieTrack track : movie.getTracks()) {
                 boolean video = "vide".equalsIgnoreCase(track.getTrackBox().getMediaBox().getHandler().getComponentSubtype());
                 tracks.add(video ? new VideoTrack(track) : new AudioTrack(track));

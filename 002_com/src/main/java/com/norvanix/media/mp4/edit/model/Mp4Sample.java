@@ -7,7 +7,7 @@ import java.io.IOException;
  * track timescale. The bytes are read from the movie on first use and kept until released.
  */
 public class Mp4Sample implements Comparable<Mp4Sample> {
-	private final Movie2 movie;
+	private final Mp4Movie movie;
 	private final boolean video;
 	private final long offset;
 	private final long size;
@@ -17,7 +17,7 @@ public class Mp4Sample implements Comparable<Mp4Sample> {
 	private final boolean syncSample;
 	private byte[] bytes;
 
-	Mp4Sample(Movie2 movie, boolean video, long offset, long size, long timestampTicks, long durationTicks,
+	Mp4Sample(Mp4Movie movie, boolean video, long offset, long size, long timestampTicks, long durationTicks,
 			long timescale, boolean syncSample) {
 		this.movie = movie;
 		this.video = video;

@@ -22,7 +22,7 @@ import java.util.Set;
  * order. Sample bytes are read from the stream that follows MOOV; the stream only goes forward, so
  * samples passed on the way to a later one are kept until they are released.
  */
-public class Movie2 {
+public class Mp4Movie {
 	private final MoovBox moov;
 	private final BoxInputStream in;
 	private final List<Mp4Sample> samples = new ArrayList<>();
@@ -31,11 +31,11 @@ public class Movie2 {
 	private MovieTrack videoTrack;
 	private final List<MovieTrack> tracks = new ArrayList<>();
 
-	public Movie2(MoovBox moov, BoxInputStream in) {
+	public Mp4Movie(MoovBox moov, BoxInputStream in) {
 		this(moov, in, false);
 	}
 
-	public Movie2(MoovBox moov, BoxInputStream in, boolean allTracks) {
+	public Mp4Movie(MoovBox moov, BoxInputStream in, boolean allTracks) {
 		this.moov = moov;
 		this.in = in;
 		for (TrakBox trak : moov.getTraks()) {
