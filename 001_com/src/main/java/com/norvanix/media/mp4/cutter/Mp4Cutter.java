@@ -7,7 +7,7 @@ import com.norvanix.media.mp4.AnnexBFrameBuilder;
 import com.norvanix.media.mp4.edit.Mp4Parser;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
 import com.norvanix.media.mp4.edit.model.Mp4Movie;
-import com.norvanix.media.mp4.edit.model.TrackBox2;
+import com.norvanix.media.mp4.edit.model.Mp4TrackBox;
 import com.norvanix.media.mp4.Mp4Writer;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.rtp.frame.MediaFrame;
@@ -62,7 +62,7 @@ public class Mp4Cutter {
         if (movie.hasVideo()) {
             Iterator iterator = movie.getVideoTrack().getTrackBoxes().iterator();
             while (iterator.hasNext()) {
-                for (Mp4Sample sample : ((TrackBox2) iterator.next()).getSamples()) {
+                for (Mp4Sample sample : ((Mp4TrackBox) iterator.next()).getSamples()) {
                     // Only key frames are kept here. They are the candidates a video cut may start
                     // from.
                     if (sample.isKeyFrame()) {

@@ -11,7 +11,7 @@ import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.edit.Mp4Parser;
 import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
-import com.norvanix.media.mp4.edit.model.TrackBox2;
+import com.norvanix.media.mp4.edit.model.Mp4TrackBox;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
 import com.norvanix.media.processing.AudioDataChunk;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -60,7 +60,7 @@ public class Mp4Cutter {
         parser.parse(input);
         Mp4Movie movie = parser.getMovie();
         if (movie.hasVideo()) {
-            for (TrackBox2 trackBox2 : movie.getVideoTrack().getTrackBoxes()) {
+            for (Mp4TrackBox trackBox2 : movie.getVideoTrack().getTrackBoxes()) {
                 for (Mp4Sample sample : trackBox2.getSamples()) {
                     // Key frames from all video track boxes are collected and sorted so
                     // findClosestKeyFrame can scan them in order.

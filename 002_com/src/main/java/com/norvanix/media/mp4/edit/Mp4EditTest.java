@@ -8,7 +8,7 @@ import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.mp4.Mp4Depacketizer;
 import com.norvanix.media.mp4.edit.model.Mp4Movie;
 import com.norvanix.media.mp4.edit.model.Mp4Sample;
-import com.norvanix.media.mp4.edit.model.TrackBox2;
+import com.norvanix.media.mp4.edit.model.Mp4TrackBox;
 import com.norvanix.media.mp4.writer.Mp4FileWriter;
 import com.norvanix.media.normalizer.Normalizer;
 import com.norvanix.media.normalizer.NormalizerFactory;
@@ -136,7 +136,7 @@ public class Mp4EditTest {
 		//building sorted key frames list
 		List<Mp4Sample> keyFrames = new ArrayList<Mp4Sample>();
 		// Key frames from every track are collected and sorted so the start can snap to one.
-		for (TrackBox2 track : movie.getVideoTrack().getTrackBoxes()) {
+		for (Mp4TrackBox track : movie.getVideoTrack().getTrackBoxes()) {
 			for (Mp4Sample sample : track.getSamples()) {
 				if (sample.isKeyFrame()) {
 					keyFrames.add(sample);

@@ -52,7 +52,7 @@ public class Mp4Movie {
 				continue;
 			}
 			List<Mp4Sample> trackSamples = buildSamples(trak, video);
-			MovieTrack track = new MovieTrack(trak, new TrackBox2(trak, trackSamples));
+			MovieTrack track = new MovieTrack(trak, new Mp4TrackBox(trak, trackSamples));
 			if (first && video) {
 				videoTrack = track;
 			} else if (first) {

@@ -4,7 +4,7 @@ import com.norvanix.media.mp4.box.ChunkOffsets;
 import com.norvanix.media.mp4.box.MediaHeaderAtom;
 import com.norvanix.media.mp4.box.SampleDescriptionAtom;
 import com.norvanix.media.mp4.box.TrakBox;
-import com.norvanix.media.mp4.edit.model.TrackBox2;
+import com.norvanix.media.mp4.edit.model.Mp4TrackBox;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class MovieTrack {
 	private final TrakBox trak;
-	private final TrackBox2 trackBox;
+	private final Mp4TrackBox trackBox;
 
-	public MovieTrack(TrakBox trak, TrackBox2 trackBox) {
+	public MovieTrack(TrakBox trak, Mp4TrackBox trackBox) {
 		this.trak = trak;
 		this.trackBox = trackBox;
 	}
@@ -25,11 +25,11 @@ public class MovieTrack {
 		return trak;
 	}
 
-	public TrackBox2 getTrackBox() {
+	public Mp4TrackBox getTrackBox() {
 		return trackBox;
 	}
 
-	public List<TrackBox2> getTrackBoxes() {
+	public List<Mp4TrackBox> getTrackBoxes() {
 		return Collections.singletonList(trackBox);
 	}
 

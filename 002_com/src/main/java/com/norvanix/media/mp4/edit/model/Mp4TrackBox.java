@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * A parsed TRAK box together with the samples its sample table describes.
  */
-public class TrackBox2 {
+public class Mp4TrackBox {
 	private final TrakBox trak;
 	private final List<Mp4Sample> samples;
 
-	public TrackBox2(TrakBox trak, List<Mp4Sample> samples) {
+	public Mp4TrackBox(TrakBox trak, List<Mp4Sample> samples) {
 		this.trak = trak;
 		this.samples = samples;
 	}
