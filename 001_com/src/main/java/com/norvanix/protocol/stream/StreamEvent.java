@@ -13,8 +13,8 @@ import org.jboss.netty.buffer.ChannelBuffer;
 /**
  * Stream announcement holding date, session, media provider, name, media session id and type.
  */
-public class StreamEvent2 extends StreamInfoBase {
-    public StreamEvent2() {
+public class StreamEvent extends StreamInfoBase {
+    public StreamEvent() {
         super(EventType.STREAM);
     }
 
@@ -22,7 +22,7 @@ public class StreamEvent2 extends StreamInfoBase {
      * All string arguments are wrapped into fields as given. No date field is set from anything
      * other than date.
      */
-    public StreamEvent2(long date, String sessionId, String mediaProvider,
+    public StreamEvent(long date, String sessionId, String mediaProvider,
                        String name, String mediaSessionId, String type) {
         super(EventType.STREAM);
         addField(new StreamDateField(date));
@@ -37,7 +37,7 @@ public class StreamEvent2 extends StreamInfoBase {
      * Decoded by the shared stream parser, so it may also pick up status fields if a sender
      * includes them.
      */
-    public StreamEvent2(ChannelBuffer buf) {
+    public StreamEvent(ChannelBuffer buf) {
         super(EventType.STREAM, buf);
     }
 }
