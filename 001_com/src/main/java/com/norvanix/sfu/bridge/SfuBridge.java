@@ -3,7 +3,7 @@ package com.norvanix.sfu.bridge;
 import com.norvanix.sfu.room.RoomApi;
 import com.norvanix.sfu.room.RoomListener;
 import com.norvanix.sfu.session.SfuSession;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class SfuBridge implements RoomListener {
     private final Logger log;
-    private final Map<SfuSession, List<Track2>> published = new ConcurrentHashMap<>();
+    private final Map<SfuSession, List<Track>> published = new ConcurrentHashMap<>();
 
     public SfuBridge(RoomApi room) {
         this.log = room.getConfig().getLogger(SfuBridge.class);
@@ -37,14 +37,14 @@ public class SfuBridge implements RoomListener {
     }
 
     @Override
-    public void addTracks(SfuSession emitter, List<Track2> tracks) {
+    public void addTracks(SfuSession emitter, List<Track> tracks) {
         published.computeIfAbsent(emitter, s -> new ArrayList<>()).addAll(tracks);
         log.info("Bridge: " + emitter.getPeerId() + " published " + tracks.size() + " tracks");
     }
 
     @Override
-    public void removeTracks(SfuSession emitter, List<Track2> tracks) {
-        List<Track2> list = published.get(emitter);
+    public void removeTracks(SfuSession emitter, List<Track> tracks) {
+        List<Track> list = published.get(emitter);
         if (list != null) {
             list.removeAll(tracks);
         }

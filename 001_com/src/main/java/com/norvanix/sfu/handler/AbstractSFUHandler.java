@@ -17,7 +17,7 @@ import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionImpl;
 import com.norvanix.sfu.session.SfuSessionListener;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.transport.MessageListener;
 
 import java.util.List;
@@ -74,11 +74,11 @@ public abstract class AbstractSFUHandler implements Invoker {
             }, roomConfig.getNickname(), logFacility);
             mediaSession.addListener(new SfuSessionListener() {
                 @Override
-                public void onAddRemoteTracks(SfuSession sfuSession, List<Track2> tracks) {
+                public void onAddRemoteTracks(SfuSession sfuSession, List<Track> tracks) {
                 }
 
                 @Override
-                public void onRemoveRemoteTracks(SfuSession sfuSession, List<Track2> tracks) {
+                public void onRemoveRemoteTracks(SfuSession sfuSession, List<Track> tracks) {
                 }
 
                 @Override

@@ -30,7 +30,7 @@ import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.room.RoomApi;
 import com.norvanix.sfu.room.RoomListener;
 import com.norvanix.sfu.session.SfuSession;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.util.AmfConverter;
 import com.google.common.base.Strings;
 
@@ -159,12 +159,12 @@ public class SFUHandler extends AbstractSFUHandler {
                 }
 
                 @Override
-                public void addTracks(SfuSession sfuSession, List<Track2> tracks) {
+                public void addTracks(SfuSession sfuSession, List<Track> tracks) {
 
                 }
 
                 @Override
-                public void removeTracks(SfuSession sfuSession, List<Track2> tracks) {
+                public void removeTracks(SfuSession sfuSession, List<Track> tracks) {
 
                 }
             });

@@ -50,7 +50,7 @@ import com.norvanix.sfu.room.event.data.SFUMessageStatus;
 import com.norvanix.sfu.room.event.data.SFUUser;
 import com.norvanix.sfu.room.event.data.SFUUserState;
 import com.norvanix.sfu.session.SfuSession;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.util.AmfConverter;
 import com.google.common.base.Strings;
 
@@ -315,11 +315,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                     }
 
                     @Override
-                    public void addTracks(SfuSession participant, List<Track2> tracks) {
+                    public void addTracks(SfuSession participant, List<Track> tracks) {
                     }
 
                     @Override
-                    public void removeTracks(SfuSession participant, List<Track2> tracks) {
+                    public void removeTracks(SfuSession participant, List<Track> tracks) {
                     }
                 });
                 // Automatically assign role
@@ -355,11 +355,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                                         }
 
                                         @Override
-                                        public void addTracks(SfuSession participant, List<Track2> tracks) {
+                                        public void addTracks(SfuSession participant, List<Track> tracks) {
                                         }
 
                                         @Override
-                                        public void removeTracks(SfuSession participant, List<Track2> tracks) {
+                                        public void removeTracks(SfuSession participant, List<Track> tracks) {
                                         }
                                     });
                                 } catch (Exception e) {
@@ -455,11 +455,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                             }
 
                             @Override
-                            public void addTracks(SfuSession participant, List<Track2> tracks) {
+                            public void addTracks(SfuSession participant, List<Track> tracks) {
                             }
 
                             @Override
-                            public void removeTracks(SfuSession participant, List<Track2> tracks) {
+                            public void removeTracks(SfuSession participant, List<Track> tracks) {
                             }
                         });
                     } catch (Exception e) {

@@ -13,7 +13,7 @@ import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionListener;
 import com.norvanix.sfu.transport.MessageListener;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.room.event.AbstractRoomEvent;
 import com.norvanix.sfu.room.event.AddTracksEvent;
 import com.norvanix.sfu.room.event.ControlMessageEvent;
@@ -119,13 +119,13 @@ public class DefaultRoom implements RoomApi {
                     && (stableAtJoin || session.getTracks().stream().anyMatch(t -> t.getDirection().equals(SdpDirection.recvonly) && !t.getMediaType().equals(MediaType.APPLICATION)));
             // Tracks published before the session is stable are buffered here and handed out by
             // distributeTracks on the next onStable, which clears the list.
-            private List<Track2> remoteTracks = new ArrayList<>();
+            private List<Track> remoteTracks = new ArrayList<>();
 
             @Override
-            public void onAddRemoteTracks(SfuSession emitter, List<Track2> tracks) {
+            public void onAddRemoteTracks(SfuSession emitter, List<Track> tracks) {
                 //Add to route registry
 
-                for (Track2 track : tracks) {
+                for (Track track : tracks) {
                     // The listener is attached to the route of each published track; quality
                     // changes are forwarded to every other session that holds a copy with the same
                     // track id.
@@ -145,8 +145,8 @@ public class DefaultRoom implements RoomApi {
                             // This loop variable shadows the session passed to join.
                             for (SfuSession session : sessions) {
                                 if (!session.equals(emitter)) {
-                                    Track2 found = null;
-                                    for (Track2 targetedTrack : session.getMediaTracks()) {
+                                    Track found = null;
+                                    for (Track targetedTrack : session.getMediaTracks()) {
                                         if (targetedTrack.getId().equals(track.getId())) {
                                             found = targetedTrack;
                                             break;
@@ -175,9 +175,9 @@ public class DefaultRoom implements RoomApi {
             }
 
             @Override
-            public void onRemoveRemoteTracks(SfuSession emitter, List<Track2> tracks) {
+            public void onRemoveRemoteTracks(SfuSession emitter, List<Track> tracks) {
                 //Remove from route registry
-                for (Track2 track : tracks) {
+                for (Track track : tracks) {
                     trackRegistry.removeRoute(track, null);
                 }
                 for (RoomListener listener : listeners) {
@@ -191,7 +191,7 @@ public class DefaultRoom implements RoomApi {
                 // equals.
                 for (SfuSession targetSession : sessions) {
                     if (!targetSession.getSessionId().equals(emitter.getSessionId())) {
-                        List<Track2> stopped = targetSession.removeTracks(tracks);
+                        List<Track> stopped = targetSession.removeTracks(tracks);
                         RemoveTracksEvent removeEvent = new RemoveTracksEvent(stopped, emitter.getPeerId(), name);
                         sendToSession(removeEvent, targetSession);
                     }
@@ -215,11 +215,11 @@ public class DefaultRoom implements RoomApi {
             @Override
             public void onClose(SfuSession emiter) {
                 //Cleanup routeManager
-                List<Track2> tracks = trackRegistry.removeTracksOfStream(emiter.getSessionId());
+                List<Track> tracks = trackRegistry.removeTracksOfStream(emiter.getSessionId());
                 if (!tracks.isEmpty()) {
                     for (SfuSession target : sessions) {
                         if (!target.equals(emiter)) {
-                            List<Track2> stopTracks = target.removeTracks(tracks);
+                            List<Track> stopTracks = target.removeTracks(tracks);
                             RemoveTracksEvent removeTracks = new RemoveTracksEvent(stopTracks, emiter.getPeerId(), name);
                             sendToSession(removeTracks, target);
                         }
@@ -243,8 +243,8 @@ public class DefaultRoom implements RoomApi {
         sessionListeners.put(session, sessionListener);
         session.addListener(sessionListener);
         if (session.getTracks() != null && !session.getTracks().isEmpty()) {
-            List<Track2> existing = new ArrayList<>();
-            for (Track2 track : session.getTracks()) {
+            List<Track> existing = new ArrayList<>();
+            for (Track track : session.getTracks()) {
                 // Only published media tracks count; data channel tracks are excluded.
                 if (track.getDirection().equals(SdpDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
                     existing.add(track);
@@ -300,7 +300,7 @@ public class DefaultRoom implements RoomApi {
      * Returns the new announced state; callers must store it. On first call it subscribes the peer
      * to existing streams, then sends remoteTracks to all other sessions.
      */
-    private boolean distributeTracks(List<Track2> remoteTracks, boolean announced, SfuSession emiter) {
+    private boolean distributeTracks(List<Track> remoteTracks, boolean announced, SfuSession emiter) {
         if (!announced) {
             // The chat listener is installed only once, on the first distribution.
             emiter.getRemoteEndpoint().setListener(new MessageListener() {
@@ -313,12 +313,12 @@ public class DefaultRoom implements RoomApi {
             // More than one means at least one other member exists, since the emitter was just
             // added by announceJoined.
             if (sessions.size() > 1) {
-                Map<String, List<Track2>> streamRoutes = trackRegistry.groupTracksByStream();
+                Map<String, List<Track>> streamRoutes = trackRegistry.groupTracksByStream();
 
                 // Drops the emitter's own streams so it is never subscribed to itself.
                 streamRoutes.remove(emiter.getSessionId());
 
-                for (Map.Entry<String, List<Track2>> entry : streamRoutes.entrySet()) {
+                for (Map.Entry<String, List<Track>> entry : streamRoutes.entrySet()) {
 
                     for (SfuSession source : sessions) {
                         TracksQualityInfo tracksQualityInfo = new TracksQualityInfo();
@@ -326,7 +326,7 @@ public class DefaultRoom implements RoomApi {
                         if (source.getSessionId().equals(entry.getKey())) {
                             // Copies are returned in the same order as the source list, so index i
                             // pairs each source track with its copy for routing.
-                            List<Track2> copies = emiter.addTracks(entry.getValue(), false);
+                            List<Track> copies = emiter.addTracks(entry.getValue(), false);
                             for (int i = 0; i < entry.getValue().size(); i++) {
                                 trackRegistry.addRoute(entry.getValue().get(i), copies.get(i), null);
                                 tracksQualityInfo.addTrackQualityInfo(copies.get(i), trackRegistry.getSnapshot(entry.getValue().get(i)));
@@ -352,13 +352,13 @@ public class DefaultRoom implements RoomApi {
                 if (!session.getSessionId().equals(emiter.getSessionId())) {
                     TracksQualityInfo tracksQualityInfo = new TracksQualityInfo();
                     tracksQualityInfo.setNickName(emiter.getPeerId());
-                    for (Track2 track : remoteTracks) {
+                    for (Track track : remoteTracks) {
                         // Only logs an unexpected direction; the track is still distributed.
                         if (!track.getDirection().equals(SdpDirection.recvonly)) {
                             log.error("Wrong remote track state ", new Exception());
                         }
                     }
-                    List<Track2> copies = session.addTracks(remoteTracks, false);
+                    List<Track> copies = session.addTracks(remoteTracks, false);
                     AddTracksEvent addTracks = new AddTracksEvent(copies, emiter.getPeerId(), name);
                     sendToSession(addTracks, session);
                     for (int i = 0; i < remoteTracks.size(); i++) {
@@ -404,11 +404,11 @@ public class DefaultRoom implements RoomApi {
         log.info(session.getPeerId() + " detaching");
         if (sessions.remove(session)) {
             //Remove tracks
-            List<Track2> tracks = trackRegistry.removeTracksOfStream(session.getSessionId());
+            List<Track> tracks = trackRegistry.removeTracksOfStream(session.getSessionId());
             if (!tracks.isEmpty()) {
                 for (SfuSession target : sessions) {
                     if (!target.equals(session)) {
-                        List<Track2> stopTracks = target.removeTracks(tracks);
+                        List<Track> stopTracks = target.removeTracks(tracks);
                         RemoveTracksEvent removeTracks = new RemoveTracksEvent(stopTracks, session.getPeerId(), name);
                         sendToSession(removeTracks, target);
                     }
@@ -449,8 +449,8 @@ public class DefaultRoom implements RoomApi {
     public void publish(SfuSession session, String trackId, String rid, String quality) {
         log.info("Change quality for session " + session.getSessionId() + " track " + trackId + " to quality " + rid + " tid " + quality);
 
-        Track2 found = null;
-        for (Track2 track : session.getMediaTracks()) {
+        Track found = null;
+        for (Track track : session.getMediaTracks()) {
             if (track.getId().equals(trackId)) {
                 found = track;
                 break;
@@ -467,8 +467,8 @@ public class DefaultRoom implements RoomApi {
     @Override
     public void setMediaState(SfuSession session, String trackId, boolean paused) {
         log.info("Mute track " + session.getSessionId() + " track " + trackId + " mute " + paused);
-        Track2 found = null;
-        for (Track2 track : session.getMediaTracks()) {
+        Track found = null;
+        for (Track track : session.getMediaTracks()) {
             if (track.getId().equals(trackId)) {
                 found = track;
                 break;
@@ -480,7 +480,7 @@ public class DefaultRoom implements RoomApi {
         }
         // A non-null result is the source track; its owner's peer id names the sender, or an empty
         // nickname if the owner is no longer a member.
-        Track2 remoteTrack = trackRegistry.setRecordPaused(found.getId(), found, paused);
+        Track remoteTrack = trackRegistry.setRecordPaused(found.getId(), found, paused);
         if (remoteTrack != null) {
             String nickname = "";
             for (SfuSession sess : sessions) {
@@ -563,24 +563,24 @@ public class DefaultRoom implements RoomApi {
 
     @Override
     public RoomStats getStats() {
-        Map<String, List<Track2>> streamRoutes = trackRegistry.groupTracksByStream();
+        Map<String, List<Track>> streamRoutes = trackRegistry.groupTracksByStream();
         ArrayList<ParticipantStats> participantsStats = new ArrayList<>(sessions.size());
         for (SfuSession sess : sessions) {
             ParticipantStats stats = new ParticipantStats(sess.getPeerId(), new ArrayList<>(), new HashMap<>());
             participantsStats.add(stats);
-            List<Track2> trackList = sess.getMediaTracks();
+            List<Track> trackList = sess.getMediaTracks();
             // Tracks a session publishes are reported as outgoing and removed from its list,
             // leaving received copies as incoming.
-            List<Track2> tracksForStats = streamRoutes.get(sess.getSessionId());
+            List<Track> tracksForStats = streamRoutes.get(sess.getSessionId());
             if (tracksForStats != null) {
-                for (Track2 track : tracksForStats) {
+                for (Track track : tracksForStats) {
                     // Mutates the list returned by getMediaTracks.
                     trackList.remove(track);
                     stats.getOutgoingTracks().add(StatUtils.trackForStats(track));
                 }
             }
             if (trackList != null) {
-                for (Track2 track : trackList) {
+                for (Track track : trackList) {
                     // Inactive copies are left out of incoming stats.
                     if (!SdpDirection.inactive.equals(track.getDirection())) {
                         stats.getIncomingTracks().put(track.getId(), track.getValueSources().getString());

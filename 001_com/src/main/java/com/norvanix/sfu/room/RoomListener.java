@@ -1,7 +1,7 @@
 package com.norvanix.sfu.room;
 
 import com.norvanix.sfu.session.SfuSession;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface RoomListener {
 
     void left(SfuSession session);
 
-    void addTracks(SfuSession emitter, List<Track2> tracks);
+    void addTracks(SfuSession emitter, List<Track> tracks);
 
-    void removeTracks(SfuSession emitter, List<Track2> tracks);
+    void removeTracks(SfuSession emitter, List<Track> tracks);
 }

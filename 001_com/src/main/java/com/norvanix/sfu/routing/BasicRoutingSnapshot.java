@@ -2,7 +2,7 @@ package com.norvanix.sfu.routing;
 
 import java.util.List;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Basic routing snapshot implementation
@@ -13,7 +13,7 @@ public class BasicRoutingSnapshot implements RoutingSnapshot {
      * Immutable holder; a simple record passes null targets, so callers must not assume a list is
      * present.
      */
-    private final Track2 track;
+    private final Track track;
     private final int count;
     private final List<RouteTarget> targets;
     private final boolean active;
@@ -25,7 +25,7 @@ public class BasicRoutingSnapshot implements RoutingSnapshot {
      * @param targets list of targets
      * @param active activity state
      */
-    protected BasicRoutingSnapshot(Track2 track, int count, List<RouteTarget> targets, boolean active) {
+    protected BasicRoutingSnapshot(Track track, int count, List<RouteTarget> targets, boolean active) {
         this.track = track;
         this.count = count;
         // The list is stored by reference, not copied.
@@ -38,7 +38,7 @@ public class BasicRoutingSnapshot implements RoutingSnapshot {
      * @return source track
      */
     @Override
-    public Track2 getTrack() {
+    public Track getTrack() {
         return track;
     }
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.norvanix.sfu.logging.LogProvider;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Composite routing record that routes composite tracks to all its sub tracks depending on record quality
@@ -21,7 +21,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
     /**
      * Routing tracks
      */
-    private final Track2 compositeTrack;
+    private final Track compositeTrack;
 
     /**
      * Routing records by rid
@@ -53,7 +53,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @param compositeTrack source track
      * @param context log context
      */
-    public CompositeRoutingRecord(Track2 compositeTrack, LogProvider context) {
+    public CompositeRoutingRecord(Track compositeTrack, LogProvider context) {
         super(context);
 
         // Only group tracks have children to build sub records from.
@@ -66,7 +66,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
         recordsById = new ConcurrentHashMap<>();
         readyFlags = new ConcurrentHashMap<>();
         // One simple sub record per child track, keyed by its rid; every one starts as not ready.
-        for (Track2 subTrack : compositeTrack.getChildren()) {
+        for (Track subTrack : compositeTrack.getChildren()) {
             SimpleRoutingRecord subRecord = new SimpleRoutingRecord(subTrack, new RoutingListener() {
                 @Override
                 public void onRecordReady(RoutingRecord record) {
@@ -77,7 +77,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                         if (r != record) {
                             // A sink waiting on this sub record is dropped from all other sub
                             // records, so it is routed from one quality only.
-                            for (Track2 sink : record.getPendingTracks()) {
+                            for (Track sink : record.getPendingTracks()) {
                                 r.removeTrack(sink);
                             }
                         }
@@ -113,7 +113,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                     primary = caller;
                     for (RoutingRecord record : recordsById.values()) {
                         if (!record.equals(primary)) {
-                            List<Track2> otherSinks = record.getTracks();
+                            List<Track> otherSinks = record.getTracks();
                             primary.addTracks(otherSinks);
                         }
                     }
@@ -130,7 +130,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                     readyFlags.put(primary, false);
                     for (RoutingRecord record : recordsById.values()) {
                         if (record.isActive()) {
-                            List<Track2> primarySinks = primary.getTracks();
+                            List<Track> primarySinks = primary.getTracks();
                             primary = record;
                             primary.addTracks(primarySinks);
                             break;
@@ -151,7 +151,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                             }
                             notifyQualityChanged(shortId, false);
                             readyFlags.put(record, false);
-                            List<Track2> inactiveSinks = record.getTracks();
+                            List<Track> inactiveSinks = record.getTracks();
                             primary.addTracks(inactiveSinks);
                         }
                     }
@@ -167,7 +167,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @param rid sink rid
      */
     @Override
-    public void addTrack(Track2 track, String rid) {
+    public void addTrack(Track track, String rid) {
         synchronized (lock) {
             RoutingRecord record;
             // Without a rid the sink goes to the first active sub record; with an unknown rid it
@@ -211,7 +211,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @param track sink to remove
      */
     @Override
-    public void removeTrack(Track2 track) {
+    public void removeTrack(Track track) {
         synchronized (lock) {
             // The sink may be in any sub record, so it is removed from all of them.
             for (RoutingRecord record : recordsById.values()) {
@@ -226,8 +226,8 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @return list of sinks
      */
     @Override
-    public List<Track2> getTracks() {
-        List<Track2> result;
+    public List<Track> getTracks() {
+        List<Track> result;
         // Sub record getTracks() empties them, so this call leaves every sub record without sinks.
         synchronized (lock) {
             result = new ArrayList<>();
@@ -244,9 +244,9 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @param tracks sinks to add
      */
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addTracks(List<Track> tracks) {
         // Each sink is placed separately through rid-less selection.
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             addTrack(track, null);
         }
     }
@@ -265,7 +265,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
      * @return null
      */
     @Override
-    public List<Track2> getPendingTracks() {
+    public List<Track> getPendingTracks() {
         return null;
     }
 

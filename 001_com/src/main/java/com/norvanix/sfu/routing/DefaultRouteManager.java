@@ -11,13 +11,13 @@ import org.slf4j.Logger;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.session.MediaType;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 public class DefaultRouteManager implements RouteManager {
 
 	private final Logger log;
 	private final LogProvider context;
-	private final Map<Track2, RoutingRecord> records;
+	private final Map<Track, RoutingRecord> records;
 
 	public DefaultRouteManager(LogProvider context) {
 		this.context = context;
@@ -32,16 +32,16 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public List<Track2> getTracks() {
-		List<Track2> tracks = new ArrayList<>(records.size());
+	public List<Track> getTracks() {
+		List<Track> tracks = new ArrayList<>(records.size());
 		tracks.addAll(records.keySet());
 		return tracks;
 	}
 
 	@Override
-	public Map<String, List<Track2>> groupTracksByStream() {
-		Map<String, List<Track2>> result = new ConcurrentHashMap<>();
-		for (Track2 source : records.keySet()) {
+	public Map<String, List<Track>> groupTracksByStream() {
+		Map<String, List<Track>> result = new ConcurrentHashMap<>();
+		for (Track source : records.keySet()) {
 			// Sources are grouped by session id; each group keeps map iteration order.
 			result.computeIfAbsent(source.getSessionId(), sessionId -> new ArrayList<>()).add(source);
 		}
@@ -49,9 +49,9 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public List<Track2> getTracksOfStream(String sessionId) {
-		List<Track2> tracks = new ArrayList<>();
-		for (Track2 source : records.keySet()) {
+	public List<Track> getTracksOfStream(String sessionId) {
+		List<Track> tracks = new ArrayList<>();
+		for (Track source : records.keySet()) {
 			if (source.getSessionId().equals(sessionId)) {
 				tracks.add(source);
 			}
@@ -60,7 +60,7 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public void addRoute(Track2 source, Track2 sink, RoutingListener listener) {
+	public void addRoute(Track source, Track sink, RoutingListener listener) {
 		// Only non-application sources that receive (sendrecv or recvonly) get a record.
 		if (!isSource(source)) {
 			return;
@@ -75,7 +75,7 @@ public class DefaultRouteManager implements RouteManager {
 		}
 	}
 
-	private synchronized RoutingRecord getOrCreateRecord(Track2 source) {
+	private synchronized RoutingRecord getOrCreateRecord(Track source) {
 		RoutingRecord record = records.get(source);
 		// Synchronized, so concurrent calls for one new source build one record only (a record
 		// built takes over the source's receiver).
@@ -92,7 +92,7 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public void removeRoute(Track2 source, Track2 sink) {
+	public void removeRoute(Track source, Track sink) {
 		RoutingRecord record = records.get(source);
 		if (record != null) {
 			// A null sink drops the whole record for the source.
@@ -105,9 +105,9 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public void changeTrackQuality(String sessionId, Track2 source, String destinationTrackId, String streamName) {
+	public void changeTrackQuality(String sessionId, Track source, String destinationTrackId, String streamName) {
 		if (destinationTrackId != null) {
-			for (Map.Entry<Track2, RoutingRecord> entry : records.entrySet()) {
+			for (Map.Entry<Track, RoutingRecord> entry : records.entrySet()) {
 				// Matched against the track id, not its session id; only the first match is
 				// examined.
 				if (entry.getKey().getId().equals(sessionId)) {
@@ -128,8 +128,8 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public Track2 setRecordPaused(String sessionId, Track2 source, boolean paused) {
-		for (Map.Entry<Track2, RoutingRecord> entry : records.entrySet()) {
+	public Track setRecordPaused(String sessionId, Track source, boolean paused) {
+		for (Map.Entry<Track, RoutingRecord> entry : records.entrySet()) {
 			if (entry.getKey().getId().equals(sessionId)) {
 				RoutingRecord record = entry.getValue();
 				record.setPaused(paused);
@@ -141,22 +141,22 @@ public class DefaultRouteManager implements RouteManager {
 	}
 
 	@Override
-	public List<Track2> removeTracksOfStream(String sessionId) {
-		List<Track2> tracks = new ArrayList<>();
-		for (Track2 source : records.keySet()) {
+	public List<Track> removeTracksOfStream(String sessionId) {
+		List<Track> tracks = new ArrayList<>();
+		for (Track source : records.keySet()) {
 			if (source.getSessionId().equals(sessionId)) {
 				tracks.add(source);
 			}
 		}
 		// Removal runs after collecting, so the key set is not changed while it is scanned.
-		for (Track2 source : tracks) {
+		for (Track source : tracks) {
 			removeRoute(source, null);
 		}
 		return tracks;
 	}
 
 	@Override
-	public RoutingSnapshot getSnapshot(Track2 track) {
+	public RoutingSnapshot getSnapshot(Track track) {
 		RoutingRecord record = records.get(track);
 		if (record != null) {
 			return record.getSnapshot();
@@ -164,7 +164,7 @@ public class DefaultRouteManager implements RouteManager {
 		return null;
 	}
 
-	private boolean isSource(Track2 source) {
+	private boolean isSource(Track source) {
 		if (source == null) {
 			return false;
 		}
@@ -179,7 +179,7 @@ public class DefaultRouteManager implements RouteManager {
 		return false;
 	}
 
-	private boolean isSink(Track2 source) {
+	private boolean isSink(Track source) {
 		if (source == null) {
 			return false;
 		}

@@ -3,7 +3,7 @@ package com.norvanix.sfu.routing;
 import java.util.List;
 import java.util.Map;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Interface that controls access to routing records
@@ -20,20 +20,20 @@ public interface RouteManager {
      * Get list of track sources
      * @return list of tracks
      */
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
     /**
      * Group tracks by session id
      * @return grouped track sources
      */
-    Map<String, List<Track2>> groupTracksByStream();
+    Map<String, List<Track>> groupTracksByStream();
 
     /**
      * Get list of source tracks of the stream identified by the session id
      * @param sessionId session id
      * @return list of tracks
      */
-    List<Track2> getTracksOfStream(String sessionId);
+    List<Track> getTracksOfStream(String sessionId);
 
     /**
      * Create new media route
@@ -42,7 +42,7 @@ public interface RouteManager {
      * @param targetTrack media route destination
      * @param listener listener to add to the routing record
      */
-    void addRoute(Track2 sourceTrack, Track2 targetTrack, RoutingListener listener);
+    void addRoute(Track sourceTrack, Track targetTrack, RoutingListener listener);
 
     /**
      * Delete existing media route
@@ -50,7 +50,7 @@ public interface RouteManager {
      * @param sourceTrack media route source
      * @param targetTrack media route destination
      */
-    void removeRoute(Track2 sourceTrack, Track2 targetTrack);
+    void removeRoute(Track sourceTrack, Track targetTrack);
 
     /**
      * Change quality of destination track of existing media route
@@ -60,7 +60,7 @@ public interface RouteManager {
      * @param destinationTrackId rid of the new quality
      * @param streamName new name of the destination sink
      */
-    void changeTrackQuality(String sessionId, Track2 sourceTrack, String destinationTrackId, String streamName);
+    void changeTrackQuality(String sessionId, Track sourceTrack, String destinationTrackId, String streamName);
 
     /**
      * Pauses track in existing media route
@@ -70,7 +70,7 @@ public interface RouteManager {
      * @param paused flag to pause the track
      * @return track if success, null otherwise
      */
-    Track2 setRecordPaused(String sessionId, Track2 sourceTrack, boolean paused);
+    Track setRecordPaused(String sessionId, Track sourceTrack, boolean paused);
 
     /**
      * Delete existing media routes
@@ -79,12 +79,12 @@ public interface RouteManager {
      *
      * @return list of source tracks which media routes were deleted
      */
-    List<Track2> removeTracksOfStream(String sessionId);
+    List<Track> removeTracksOfStream(String sessionId);
 
     /**
      * Get routing snapshot of the given track
      * @param track source track
      * @return routing snapshot
      */
-    RoutingSnapshot getSnapshot(Track2 track);
+    RoutingSnapshot getSnapshot(Track track);
 }

@@ -2,7 +2,7 @@ package com.norvanix.sfu.routing;
 
 import java.util.List;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Abstraction of the routing logic
@@ -15,28 +15,28 @@ public interface RoutingRecord {
      * @param track route sink
      * @param rid sink rid
      */
-    void addTrack(Track2 track, String rid);
+    void addTrack(Track track, String rid);
 
     /**
      * Remove media route
      *
      * @param track sink to remove
      */
-    void removeTrack(Track2 track);
+    void removeTrack(Track track);
 
     /**
      * Remove and return all media routes
      *
      * @return list of sinks
      */
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
     /**
      * Add multiple routes at once
      *
      * @param tracks sinks to add
      */
-    void addTracks(List<Track2> tracks);
+    void addTracks(List<Track> tracks);
 
     /**
      * Check if its a composite record
@@ -63,7 +63,7 @@ public interface RoutingRecord {
      * Sinks that are waiting for a key frame before being routed; a composite record returns null
      * here.
      */
-    List<Track2> getPendingTracks();
+    List<Track> getPendingTracks();
 
     /**
      * Rids of the sub records; empty for a simple record.

@@ -2,7 +2,7 @@ package com.norvanix.sfu.routing;
 
 import java.util.List;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * A snapshot of the routing record
@@ -13,7 +13,7 @@ public interface RoutingSnapshot {
      * Get the source track
      * @return source track
      */
-    Track2 getTrack();
+    Track getTrack();
 
     /**
      * Get number of routes of all targets

@@ -16,7 +16,7 @@ import com.norvanix.sfu.rtp.SubscriptionHandler;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.settings.BooleanProvider;
 import com.norvanix.sfu.settings.StringProvider;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Simple routing record that routes packets from one source track to single or multiple sinks
@@ -31,17 +31,17 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
     /**
      * Routing source track
      */
-    private final Track2 source;
+    private final Track source;
 
     /**
      * List of routing tracks
      */
-    private final List<Track2> routes;
+    private final List<Track> routes;
 
     /**
      * List of pending routing tracks
      */
-    private final List<Track2> pendingTracks;
+    private final List<Track> pendingTracks;
 
     /**
      * Paused status
@@ -60,7 +60,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @param listener routing record listeners
      * @param context log context
      */
-    public SimpleRoutingRecord(Track2 source, RoutingListener listener, LogProvider context) {
+    public SimpleRoutingRecord(Track source, RoutingListener listener, LogProvider context) {
         super(context);
         this.source = source;
         addListener(listener);
@@ -86,7 +86,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
                     // Time is recorded even while paused, so a paused source still reports active.
                     lastActivityTime = System.currentTimeMillis();
                     if (!paused) {
-                        for (Track2 route : routes) {
+                        for (Track route : routes) {
                             if (route.getSink() != null) {
                                 route.getSink().sendPacket(packet);
                             } else {
@@ -114,7 +114,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
                         if (pendingTracks.size() > 0) {
                             log.info("Move tracks from pending, size " + pendingTracks.size());
                             StringProvider rids = source::getRid;
-                            for (Track2 route : pendingTracks) {
+                            for (Track route : pendingTracks) {
                                 RtpSink sink = route.getSink();
                                 if (sink != null) {
                                     // Pending sinks get a flush before their first routed frame.
@@ -153,14 +153,14 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @param rid ignored by the simple record
      */
     @Override
-    public void addTrack(Track2 subscriber, String rid) {
+    public void addTrack(Track subscriber, String rid) {
         // A key frame is requested only when a video sink was queued as pending.
         if (addSubscriber(subscriber)) {
             source.getFrameCallback().execute();
         }
     }
 
-    private boolean addSubscriber(Track2 subscriber) {
+    private boolean addSubscriber(Track subscriber) {
         synchronized (lock) {
             // Duplicates are rejected whether the sink is routed or pending.
             if (routes.contains(subscriber) || pendingTracks.contains(subscriber)) {
@@ -199,7 +199,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @param track sink to remove
      */
     @Override
-    public void removeTrack(Track2 track) {
+    public void removeTrack(Track track) {
         synchronized (lock) {
             routes.remove(track);
             pendingTracks.remove(track);
@@ -212,8 +212,8 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @return list of routes
      */
     @Override
-    public List<Track2> getTracks() {
-        List<Track2> sinks;
+    public List<Track> getTracks() {
+        List<Track> sinks;
         synchronized (lock) {
             // Removes and returns both routed and pending sinks; the record is empty afterwards.
             sinks = new ArrayList<>(routes.size() + pendingTracks.size());
@@ -231,9 +231,9 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @param tracks routes to add
      */
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addTracks(List<Track> tracks) {
         boolean resume = false;
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             if (addSubscriber(track)) {
                 resume = true;
             }
@@ -260,7 +260,7 @@ public class SimpleRoutingRecord extends AbstractRoutingRecord {
      * @return list of sinks
      */
     @Override
-    public List<Track2> getPendingTracks() {
+    public List<Track> getPendingTracks() {
         synchronized (lock) {
             return new ArrayList<>(pendingTracks);
         }

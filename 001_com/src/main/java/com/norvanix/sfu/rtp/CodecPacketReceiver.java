@@ -15,7 +15,7 @@ import com.norvanix.media.stats.FpsMeter;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.video.VideoResolution;
 import com.norvanix.sfu.logging.LogProvider;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.settings.DefaultPairSupplier;
 import com.norvanix.sfu.settings.IntegerProvider;
 
@@ -32,8 +32,8 @@ import org.slf4j.Logger;
 public class CodecPacketReceiver implements PacketReceiver {
     private final Logger log;
     private final String name;
-    private final Track2 track;
-    private final List<Track2> destinations;
+    private final Track track;
+    private final List<Track> destinations;
     private final SubscriptionHandler subscriber;
     private final FpsMeter clock;
     private VideoResolution resolution;
@@ -50,7 +50,7 @@ public class CodecPacketReceiver implements PacketReceiver {
     private static final int WARN_INTERVAL = 100;
     private int droppedFrames;
 
-    public CodecPacketReceiver(String name, Track2 track, List<Track2> destinations, SubscriptionHandler subscriber, LogProvider logProvider) {
+    public CodecPacketReceiver(String name, Track track, List<Track> destinations, SubscriptionHandler subscriber, LogProvider logProvider) {
         this.log = logProvider.getLogger(CodecPacketReceiver.class);
         this.name = name;
         this.track = track;
@@ -176,7 +176,7 @@ public class CodecPacketReceiver implements PacketReceiver {
      * and counted as a drop.
      */
     private void deliverFrame(MediaFrame frame) {
-        for (Track2 destination : destinations) {
+        for (Track destination : destinations) {
             if (destination.getSink() != null) {
                 destination.getSink().sendFrame(frame);
             } else {

@@ -7,7 +7,7 @@ import com.norvanix.media.codec.Codecs;
 import com.norvanix.sfu.sdp.SdpBuilder.Direction;
 import com.norvanix.sfu.sdp.SdpBuilder.MediaInfo;
 import com.norvanix.sfu.sdp.SdpBuilder.SessionInfo;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.transport.MediaTransport;
 
 import java.util.ArrayList;
@@ -19,11 +19,11 @@ public class SdpConversions {
     /**
      * Builds one MediaInfo per track, in track order; a group track lists its child ids as tokens.
      */
-    public static SessionInfo buildSessionInfo(List<Track2> tracks, MediaTransport transport, boolean rtcpMux,
+    public static SessionInfo buildSessionInfo(List<Track> tracks, MediaTransport transport, boolean rtcpMux,
             Direction role, List<Codec> sources, Codecs codecConfig) {
 
         List<MediaInfo> mediaInfoList = new ArrayList<>(tracks.size());
-        for (Track2 remoteTrack : tracks) {
+        for (Track remoteTrack : tracks) {
 
             if (remoteTrack.isGroup()) {
                 SdpBuilder.MediaInfo mediaInfo = new SdpBuilder.MediaInfo();
@@ -108,7 +108,7 @@ public class SdpConversions {
         return sessionInfo;
     }
 
-    public static void copyTrackInfo(MediaInfo mediaInfo, Track2 receiver, List<String> mediaStreamIds) {
+    public static void copyTrackInfo(MediaInfo mediaInfo, Track receiver, List<String> mediaStreamIds) {
         mediaInfo.streamId = receiver.getId();
         mediaInfo.kind = receiver.getMediaType();
         mediaInfo.direction = receiver.getDirection();
@@ -163,9 +163,9 @@ public class SdpConversions {
     /**
      * Applies the negotiated codecs to each matched track and to the children of a group track.
      */
-    public static void applyTrackSettings(SessionInfo session, List<Track2> tracks) {
+    public static void applyTrackSettings(SessionInfo session, List<Track> tracks) {
         for (MediaInfo info : session.media) {
-            Track2 track = findTrack(tracks, info.streamId, info.getFirstToken());
+            Track track = findTrack(tracks, info.streamId, info.getFirstToken());
             if (track != null) {
                 // The payload map is set only when there are RTP extensions, so otherwise the
                 // track keeps its old map.
@@ -175,7 +175,7 @@ public class SdpConversions {
                 track.setCodec(info.primaryCodec);
                 track.setNegotiatedCodec(info.secondaryCodec);
                 if (track.isGroup()) {
-                    for (Track2 child : track.getChildren()) {
+                    for (Track child : track.getChildren()) {
                         if (!info.sources.isEmpty()) {
                             child.setPayloadMap(info.streamsByPayload);
                         }
@@ -187,9 +187,9 @@ public class SdpConversions {
         }
     }
 
-    public static void applyCodecOverrides(SessionInfo session, List<Track2> tracks) {
+    public static void applyCodecOverrides(SessionInfo session, List<Track> tracks) {
         for (MediaInfo info : session.media) {
-            Track2 track = findTrack(tracks, info.streamId, info.getFirstToken());
+            Track track = findTrack(tracks, info.streamId, info.getFirstToken());
             if (track != null) {
                 track.setCodec(info.primaryCodec);
                 track.setNegotiatedCodec(info.secondaryCodec);
@@ -200,8 +200,8 @@ public class SdpConversions {
     /**
      * Matches only by stream id and skips inactive tracks; mediaStreamId is not used.
      */
-    public static Track2 findTrack(List<Track2> tracks, String streamId, String mediaStreamId) {
-        for (Track2 track : tracks) {
+    public static Track findTrack(List<Track> tracks, String streamId, String mediaStreamId) {
+        for (Track track : tracks) {
             // A null streamId throws NullPointerException.
             if (streamId.equals(track.getId()) && !track.isInactive()) {
                 return track;

@@ -1,7 +1,7 @@
 package com.norvanix.sfu.session;
 
 import com.norvanix.sfu.error.SfuException;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -33,13 +33,13 @@ public interface SfuSession {
 
     String getRemoteSdp();
 
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
-    List<Track2> getMediaTracks();
+    List<Track> getMediaTracks();
 
-    List<Track2> getPendingTracks();
+    List<Track> getPendingTracks();
 
-    List<Track2> getAddedTracks();
+    List<Track> getAddedTracks();
 
     MediaEndpoint getLocalEndpoint();
 
@@ -48,9 +48,9 @@ public interface SfuSession {
     /**
      * When renegotiate is true, listeners may be told that negotiation is needed.
      */
-    List<Track2> addTracks(List<Track2> track, boolean renegotiate);
+    List<Track> addTracks(List<Track> track, boolean renegotiate);
 
-    List<Track2> removeTracks(List<Track2> track);
+    List<Track> removeTracks(List<Track> track);
 
     void close();
 

@@ -15,7 +15,7 @@ import com.norvanix.sfu.sdp.SdpBuilder;
 import com.norvanix.sfu.sdp.SdpConversions;
 import com.norvanix.sfu.sdp.SdpParser;
 import com.norvanix.sfu.sdp.UniqueIdGenerator;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.track.TrackFactory;
 import com.norvanix.sfu.transport.ConnectionListener;
 import com.norvanix.sfu.transport.MediaTransport;
@@ -54,7 +54,7 @@ public class SfuSessionImpl implements SfuSession {
   private final Codecs codecConfig;
   private NegotiationState state;
   private MediaTransport transport;
-  private List<Track2> tracks;
+  private List<Track> tracks;
   private String localSdp;
   private String remoteSdp;
   private MediaEndpoint remoteEndpoint;
@@ -121,7 +121,7 @@ public class SfuSessionImpl implements SfuSession {
   @Override
   public void createOffer() throws SfuException, SdpException, IOException {
     logger.info("Create offer, state " + getState());
-    for (Track2 track : tracks) {
+    for (Track track : tracks) {
       logger.info("Create offer track " + track);
     }
     // Allowed only from NEW or STABLE. From OFFER_CREATED, OFFER_RECEIVED or an answer state this
@@ -181,7 +181,7 @@ public class SfuSessionImpl implements SfuSession {
    * @return Tracks which were added, or null if addedTracks is null.
    */
   @Override
-  public List<Track2> addTracks(List<Track2> addedTracks, boolean renegotiate) {
+  public List<Track> addTracks(List<Track> addedTracks, boolean renegotiate) {
     // Tracks added mid-negotiation are held back: negotiationPending makes the DTLS handshake
     // start a fresh offer instead of sending onStable.
     if (!getState().equals(NEW) && !getState().equals(STABLE)) {
@@ -189,13 +189,13 @@ public class SfuSessionImpl implements SfuSession {
       negotiationPending = true;
     }
 
-    List<Track2> result = null;
+    List<Track> result = null;
     if (addedTracks != null) {
       logger.info("Add tracks, size " + addedTracks.size());
       result = new ArrayList<>(addedTracks.size());
       // iterate through the tracks to add
-      for (Track2 track : addedTracks) {
-        Track2 existingTrack = findTrack(track.getMediaType());
+      for (Track track : addedTracks) {
+        Track existingTrack = findTrack(track.getMediaType());
         if (existingTrack != null) {
           // Reuse existing, old track items (codecs, ice, id, mid, rid, etc)
             existingTrack.activate();
@@ -213,7 +213,7 @@ public class SfuSessionImpl implements SfuSession {
           result.add(existingTrack);
         } else {
           // Add a new track which has not been seen or which differs substantially
-          Track2 newTrack = TrackFactory.copyTrack(track);
+          Track newTrack = TrackFactory.copyTrack(track);
           newTrack.setSessionId(getSessionId());
           // The mid comes from idAllocator, so it never collides with mids the remote offer
           // reserved.
@@ -244,18 +244,18 @@ public class SfuSessionImpl implements SfuSession {
   /**
    * Always returns null, so addTracks always takes the branch that adds a new track.
    */
-  private Track2 findTrack(MediaType mediaType) {
+  private Track findTrack(MediaType mediaType) {
     return null;
   }
 
   @Override
-  public List<Track2> removeTracks(List<Track2> removedTracks) {
+  public List<Track> removeTracks(List<Track> removedTracks) {
     // Matched tracks are only deactivated and stay in tracks, so "tracks left" does not shrink. A
     // null argument throws NullPointerException.
-    List<Track2> missing = new ArrayList<>(removedTracks.size());
+    List<Track> missing = new ArrayList<>(removedTracks.size());
 
-    for (Track2 toRemove : removedTracks) {
-      for (Track2 track : tracks) {
+    for (Track toRemove : removedTracks) {
+      for (Track track : tracks) {
         if (toRemove.getId().equals(track.getId())) {
             track.deactivate();
             missing.add(track);
@@ -292,7 +292,7 @@ public class SfuSessionImpl implements SfuSession {
       }
 
       // Find remote tracks
-      List<Track2> newTracks = TrackFactory.createTracks(remoteDescription);
+      List<Track> newTracks = TrackFactory.createTracks(remoteDescription);
 
       // On the first offer every remote track is adopted and only media tracks are reported. On
       // later offers only mids not seen before are reported as added.
@@ -300,13 +300,13 @@ public class SfuSessionImpl implements SfuSession {
         tracks.addAll(newTracks);
         notifyAddRemoteTracks(getMediaTracks());
       } else {
-        List<Track2> added = new ArrayList<>(newTracks);
-        List<Track2> inactiveTracks = new ArrayList<>();
+        List<Track> added = new ArrayList<>(newTracks);
+        List<Track> inactiveTracks = new ArrayList<>();
         // Find newly added tracks
-        Iterator<Track2> iterator = added.iterator();
+        Iterator<Track> iterator = added.iterator();
         while (iterator.hasNext()) {
-          Track2 remoteTrack = iterator.next();
-          for (Track2 localTrack : getTracks()) {
+          Track remoteTrack = iterator.next();
+          for (Track localTrack : getTracks()) {
             if (remoteTrack.getMid().equals(localTrack.getMid())) {
               // TODO Check for changes in codecs
               iterator.remove();
@@ -357,16 +357,16 @@ public class SfuSessionImpl implements SfuSession {
   // TODO Do we need to block tracks list from modification from outside?
   // TODO Do we need to sync modification method?
   @Override
-  public List<Track2> getTracks() {
+  public List<Track> getTracks() {
     // Returns a copy, so callers can iterate while the session changes tracks.
     return new ArrayList<>(tracks);
   }
 
   @Override
-  public List<Track2> getMediaTracks() {
-    List<Track2> mediaTracks = new ArrayList<>(tracks.size());
+  public List<Track> getMediaTracks() {
+    List<Track> mediaTracks = new ArrayList<>(tracks.size());
 
-    for (Track2 track : tracks) {
+    for (Track track : tracks) {
       if (!track.getMediaType().equals(MediaType.APPLICATION)) {
         mediaTracks.add(track);
       }
@@ -376,13 +376,13 @@ public class SfuSessionImpl implements SfuSession {
   }
 
   @Override
-  public List<Track2> getPendingTracks() {
+  public List<Track> getPendingTracks() {
     // TODO Do we need pending tracks?
     return null;
   }
 
   @Override
-  public List<Track2> getAddedTracks() {
+  public List<Track> getAddedTracks() {
     return null;
   }
 
@@ -484,7 +484,7 @@ public class SfuSessionImpl implements SfuSession {
     }
   }
 
-  private void notifyAddRemoteTracks(List<Track2> tracks) {
+  private void notifyAddRemoteTracks(List<Track> tracks) {
     synchronized (lock) {
       for (SfuSessionListener listener : listeners) {
         listener.onAddRemoteTracks(this, tracks);
@@ -492,7 +492,7 @@ public class SfuSessionImpl implements SfuSession {
     }
   }
 
-  private void notifyRemoveRemoteTracks(List<Track2> removed) {
+  private void notifyRemoveRemoteTracks(List<Track> removed) {
     synchronized (lock) {
       for (SfuSessionListener listener : listeners) {
         listener.onRemoveRemoteTracks(this, removed);

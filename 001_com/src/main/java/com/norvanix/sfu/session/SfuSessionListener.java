@@ -1,6 +1,6 @@
 package com.norvanix.sfu.session;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.List;
 
@@ -8,9 +8,9 @@ import java.util.List;
  * Callbacks from a session. Implementations run on the thread that triggered the event.
  */
 public interface SfuSessionListener {
-    void onAddRemoteTracks(SfuSession session, List<Track2> tracks);
+    void onAddRemoteTracks(SfuSession session, List<Track> tracks);
 
-    void onRemoveRemoteTracks(SfuSession session, List<Track2> tracks);
+    void onRemoveRemoteTracks(SfuSession session, List<Track> tracks);
 
     /**
      * Also fires on every state change other than STABLE and DISPOSED.

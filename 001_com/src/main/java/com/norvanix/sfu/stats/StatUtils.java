@@ -1,7 +1,7 @@
 package com.norvanix.sfu.stats;
 
 import com.norvanix.sfu.session.MediaType;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 public class StatUtils
 {
@@ -9,7 +9,7 @@ public class StatUtils
      * Returns null for a media type other than audio or video. Video group tracks go to the
      * composite builder, single video tracks to the plain one.
      */
-    public static ITrackStats trackForStats(Track2 tt)
+    public static ITrackStats trackForStats(Track tt)
     {
         ITrackStats s = null;
         // tt.getMediaType() is dereferenced, so a track with no media type throws here, unlike the
@@ -33,7 +33,7 @@ public class StatUtils
     /**
      * Статистика по аудиотреку
      */
-    public static ITrackStats audioTrackForAudioStats(Track2 tt)
+    public static ITrackStats audioTrackForAudioStats(Track tt)
     {
         if (!MediaType.AUDIO.equals(tt.getMediaType()))
         {
@@ -54,7 +54,7 @@ public class StatUtils
     /**
      * Статистика по видеотреку - либо одиночному, либо дочернему
      */
-    public static ITrackStats videoTrackForVideoStats(Track2 tt)
+    public static ITrackStats videoTrackForVideoStats(Track tt)
     {
         if (!MediaType.VIDEO.equals(tt.getMediaType()))
         {
@@ -75,7 +75,7 @@ public class StatUtils
     /**
      * Статистика по составному видеотреку
      */
-    public static ITrackStats videoTrackCompositeForVideoStats(Track2 tt)
+    public static ITrackStats videoTrackCompositeForVideoStats(Track tt)
     {
         if (!MediaType.VIDEO.equals(tt.getMediaType()))
         {
@@ -89,7 +89,7 @@ public class StatUtils
         st.setId(tt.getId());
         // Children are keyed by rid, so two children with the same rid keep only the last. A child
         // that is not video is stored with a null value.
-        for (Track2 dch : tt.getChildren())
+        for (Track dch : tt.getChildren())
         {
             ITrackStats cS = videoTrackForVideoStats(dch);
             st.getTracks().put(dch.getRid(), cS);

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class AbstractTrack implements Track2 {
+public class AbstractTrack implements Track {
     private final MediaType mediaType;
     private String sessionId;
     private String id;
@@ -248,7 +248,7 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public List<Track2> getChildren() {
+    public List<Track> getChildren() {
         return Collections.emptyList();
     }
 

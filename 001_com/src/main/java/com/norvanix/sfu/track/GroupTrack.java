@@ -12,15 +12,15 @@ import java.util.Map;
 
 public class GroupTrack extends AbstractTrack {
     // child tracks keyed by rid
-    private Map<String, Track2> childTracks = new HashMap<>();
+    private Map<String, Track> childTracks = new HashMap<>();
 
     /**
      * Children are keyed by rid, so children sharing a rid, including several null-rid children
      * built per SSRC, collapse to the last one added.
      */
-    public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, SdpDirection direction, List<Track2> childTracks, String formatId) {
+    public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, SdpDirection direction, List<Track> childTracks, String formatId) {
         super(MediaType.VIDEO, id, sessionId, label, owner, mid, rid, ssrc, rtxSsrc, payloadMap, rtcpFeedback, direction, formatId);
-        for (Track2 t : childTracks) {
+        for (Track t : childTracks) {
             this.childTracks.put(t.getRid(), t);
         }
     }
@@ -29,7 +29,7 @@ public class GroupTrack extends AbstractTrack {
      * Returns a fresh copy each time, so changes to the list do not affect the group.
      */
     @Override
-    public List<Track2> getChildren() {
+    public List<Track> getChildren() {
         return new ArrayList<>(childTracks.values());
     }
 

@@ -19,8 +19,8 @@ public class TrackFactory {
      * Builds one track per SDP media section. A section with tokens or more than one SSRC becomes
      * a group track; otherwise it becomes a plain track whose rid is null.
      */
-    public static List<Track2> createTracks(SdpParser parser) {
-        List<Track2> result = new ArrayList<>(parser.getMediaSections().size());
+    public static List<Track> createTracks(SdpParser parser) {
+        List<Track> result = new ArrayList<>(parser.getMediaSections().size());
         for (MediaSection section : parser.getMediaSections()) {
             if (!section.getTokens().isEmpty() || section.getSsrcs().size() > 1) {
                 result.add(TrackFactory.createSimulcastTrack(UUID.randomUUID().toString(), parser.getStreamName(), section.getIceUfrag(), section.getIcePassword(), section.getKind(), section.getMediaId(), section.getTokens(), section.getSsrcs(), section.getSenderInfo(), null, section.getRids(), SdpConversions.invertDirection(section.getDirection()), section.getRtxId()));
@@ -31,8 +31,8 @@ public class TrackFactory {
         return result;
     }
 
-    public static List<Track2> createTracksFromBundle(SdpBuilder.SessionInfo sessionInfo) {
-        List<Track2> result = new ArrayList<>(sessionInfo.media.size());
+    public static List<Track> createTracksFromBundle(SdpBuilder.SessionInfo sessionInfo) {
+        List<Track> result = new ArrayList<>(sessionInfo.media.size());
         for (SdpBuilder.MediaInfo mediaInfo : sessionInfo.media) {
             // With more than one token, one track is built per token. The shared MediaInfo is
             // temporarily given a single-token list and a fresh receiver, because
@@ -57,24 +57,24 @@ public class TrackFactory {
         return result;
     }
 
-    public static Track2 createTrackFromInfo(SdpBuilder.MediaInfo mediaInfo) {
+    public static Track createTrackFromInfo(SdpBuilder.MediaInfo mediaInfo) {
         return createTrack(mediaInfo.streamId, null, null, null, mediaInfo.kind, mediaInfo.mediaId, mediaInfo.getFirstToken(), mediaInfo.sender, mediaInfo.receiver, mediaInfo.streamsByPayload, mediaInfo.rids, mediaInfo.direction, null);
     }
 
-    public static Track2 copyTrack(Track2 t) {
+    public static Track copyTrack(Track t) {
         // The copy gets fresh empty stream infos and null payload map and feedback, so those
         // values are not carried over.
         return createTrack(t.getId(), t.getSessionId(), t.getLabel(), t.getOwner(), t.getMediaType(), t.getMid(), t.getRid(), new MediaStreamInfo(), new MediaStreamInfo(), null, null, t.getDirection(), t.getFormatId());
     }
 
-    public static void copyTrackFields(Track2 from, Track2 to) {
+    public static void copyTrackFields(Track from, Track to) {
         to.setId(from.getId());
         to.setLabel(from.getLabel());
         to.setOwner(from.getOwner());
         to.setDirection(from.getDirection());
     }
 
-    public static Track2 createTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType,
+    public static Track createTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType,
                                      String mid, String rid, MediaStreamInfo mediaStreamInfo, MediaStreamInfo rtx,
                                      Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls,
                                      SdpDirection direction, String formatId) {
@@ -103,8 +103,8 @@ public class TrackFactory {
      * rid with rtx stream info 0; with no rids and several SSRCs, there is one child per SSRC with
      * a null rid. If neither holds, the group is empty.
      */
-    public static Track2 createSimulcastTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType, String mid, List<String> rids, List<Long> ssrcs, MediaStreamInfo mediaStreamInfo, Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls, SdpDirection direction, String formatId) {
-        List<Track2> childTracks = new ArrayList<>();
+    public static Track createSimulcastTrack(String trackId, String mediaSessionId, String label, String owner, MediaType mediaType, String mid, List<String> rids, List<Long> ssrcs, MediaStreamInfo mediaStreamInfo, Map<Integer, HeaderExtensionType> payloadToExtensions, List<String> rtcpControls, SdpDirection direction, String formatId) {
+        List<Track> childTracks = new ArrayList<>();
         if (rids.size() > 0 && ssrcs.size() > 1) {
             for (int i = 0; i < rids.size(); i++) {
                 childTracks.add(createTrack(trackId, mediaSessionId, label, owner, MediaType.VIDEO, mid, rids.get(i), new MediaStreamInfo(), new MediaStreamInfo(0L), payloadToExtensions, rtcpControls, direction, formatId));

@@ -2,7 +2,7 @@ package com.norvanix.sfu.transport;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +31,9 @@ public interface MediaTransport {
     /**
      * Takes the remote ICE ufrag and password, the certificate hash and the tracks to carry.
      */
-    void negotiate(String remoteUfrag, String remotePwd, String hash, List<Track2> tracks);
+    void negotiate(String remoteUfrag, String remotePwd, String hash, List<Track> tracks);
 
-    void addTracks(List<Track2> tracks);
+    void addTracks(List<Track> tracks);
 
     void close();
 

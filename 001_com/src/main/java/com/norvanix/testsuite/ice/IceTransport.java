@@ -3,7 +3,7 @@ package com.norvanix.testsuite.ice;
 import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.transport.MediaTransport;
 
 import java.io.IOException;
@@ -83,12 +83,12 @@ public class IceTransport implements MediaTransport {
     }
 
     @Override
-    public void negotiate(String id, String ufrag, String password, List<Track2> tracks) {
+    public void negotiate(String id, String ufrag, String password, List<Track> tracks) {
 
     }
 
     @Override
-    public void addTracks(List<Track2> uplinkTracks) {
+    public void addTracks(List<Track> uplinkTracks) {
 
     }
 

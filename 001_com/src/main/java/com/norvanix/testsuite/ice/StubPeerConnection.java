@@ -4,7 +4,7 @@ import com.norvanix.sfu.session.MediaEndpoint;
 import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionListener;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.transport.MessageListener;
 
 import java.io.IOException;
@@ -101,24 +101,24 @@ public class StubPeerConnection implements SfuSession {
     }
 
     @Override
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         // All track getters return null rather than an empty list, so callers iterating them will
         // throw.
         return null;
     }
 
     @Override
-    public List<Track2> getMediaTracks() {
+    public List<Track> getMediaTracks() {
         return null;
     }
 
     @Override
-    public List<Track2> getPendingTracks() {
+    public List<Track> getPendingTracks() {
         return null;
     }
 
     @Override
-    public List<Track2> getAddedTracks() {
+    public List<Track> getAddedTracks() {
         return null;
     }
 
@@ -137,12 +137,12 @@ public class StubPeerConnection implements SfuSession {
      * ignored.
      */
     @Override
-    public List<Track2> addTracks(List<Track2> tracks, boolean propagate) {
+    public List<Track> addTracks(List<Track> tracks, boolean propagate) {
         return tracks;
     }
 
     @Override
-    public List<Track2> removeTracks(List<Track2> tracks) {
+    public List<Track> removeTracks(List<Track> tracks) {
         // Reports that nothing was removed, whatever the input.
         return Collections.emptyList();
     }

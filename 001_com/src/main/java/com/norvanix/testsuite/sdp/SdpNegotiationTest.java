@@ -12,7 +12,7 @@ import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionImpl;
 import com.norvanix.sfu.session.SfuSessionListener;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.track.TrackFactory;
 
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class SdpNegotiationTest {
     public void negotiateAudioVideo() throws AgentException, IOException, SfuException, SdpException {
         SfuSessionImpl connection = new SfuSessionImpl(client);
         // Tracks are added before createOffer so the offer has media sections for them.
-        List<Track2> tracks = new ArrayList<>(2);
+        List<Track> tracks = new ArrayList<>(2);
         // Mid "0" for audio and "1" for video; each track is sendonly with empty stream info, so
         // the offer is built from these values alone.
         tracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
@@ -192,7 +192,7 @@ public class SdpNegotiationTest {
         Assert.assertNotNull(connection.getLocalSdp());
         // Each parsed remote track must carry a payload map built from the offer's rtpmap and fmtp
         // lines.
-        for (Track2 track : connection.getTracks()) {
+        for (Track track : connection.getTracks()) {
             Assert.assertNotNull(track.getPayloadMap());
         }
         connection.close();
@@ -215,7 +215,7 @@ public class SdpNegotiationTest {
         Assert.assertNotNull(connection.getRemoteSdp());
         connection.createAnswer();
         Assert.assertNotNull(connection.getLocalSdp());
-        List<Track2> uplinkTracks = new ArrayList<>(2);
+        List<Track> uplinkTracks = new ArrayList<>(2);
         uplinkTracks.add(TrackFactory.createTrack(audioTrackId, streamId, null, null, MediaType.AUDIO, "0", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
         uplinkTracks.add(TrackFactory.createTrack(videoTrackId, streamId, null, null, MediaType.VIDEO, "1", null, new MediaStreamInfo(), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null));
         // Adds local tracks after the answer, which makes a follow-up offer necessary.
@@ -234,11 +234,11 @@ public class SdpNegotiationTest {
         AtomicBoolean close = new AtomicBoolean(false);
         connection.addListener(new SfuSessionListener() {
             @Override
-            public void onAddRemoteTracks(SfuSession session, List<Track2> tracks) {
+            public void onAddRemoteTracks(SfuSession session, List<Track> tracks) {
                 added.set(true);
             }
             @Override
-            public void onRemoveRemoteTracks(SfuSession session, List<Track2> tracks) {
+            public void onRemoveRemoteTracks(SfuSession session, List<Track> tracks) {
                 removed.set(true);
             }
             @Override

@@ -15,7 +15,7 @@ import com.norvanix.rtp.stream.RtpSsrcInfo;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.sfu.logging.ClientLogProvider;
 import com.norvanix.sfu.session.MediaType;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.track.TrackFactory;
 
 import java.net.DatagramPacket;
@@ -41,7 +41,7 @@ public class MediaStreamHandlerTest {
         }
         try (DatagramSocket remote = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             remote.setSoTimeout(3000);
-            Track2 track = TrackFactory.createTrack("t1", "s1", null, null, MediaType.AUDIO, "0", null,
+            Track track = TrackFactory.createTrack("t1", "s1", null, null, MediaType.AUDIO, "0", null,
                     new MediaStreamInfo(1111), new MediaStreamInfo(), new HashMap<>(), new ArrayList<>(), SdpDirection.sendonly, null);
             G711Ulaw codec = new G711Ulaw();
             codec.setPt(105);

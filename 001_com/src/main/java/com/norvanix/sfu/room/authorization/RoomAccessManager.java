@@ -17,7 +17,7 @@ import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.session.NegotiationState;
 import com.norvanix.sfu.session.SfuSession;
 import com.norvanix.sfu.session.SfuSessionListener;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.Iterator;
 import java.util.List;
@@ -95,8 +95,8 @@ public class RoomAccessManager {
         pendingAuthorizations.put(session, callback);
         session.addListener(new SfuSessionListener() {
             @Override
-            public void onAddRemoteTracks(SfuSession session, List<Track2> tracks) {
-                for (Track2 track : tracks) {
+            public void onAddRemoteTracks(SfuSession session, List<Track> tracks) {
+                for (Track track : tracks) {
                     // Routes are added with no subscriber, so the waiting participant's tracks are
                     // held by trackManager and not forwarded until addTracksTo is called.
                     trackManager.addRoute(track, null, new RoutingListener() {
@@ -114,8 +114,8 @@ public class RoomAccessManager {
             }
 
             @Override
-            public void onRemoveRemoteTracks(SfuSession session, List<Track2> tracks) {
-                for (Track2 track : tracks) {
+            public void onRemoveRemoteTracks(SfuSession session, List<Track> tracks) {
+                for (Track track : tracks) {
                     trackManager.removeRoute(track, null);
                 }
             }
@@ -138,7 +138,7 @@ public class RoomAccessManager {
 
         // Add existing tracks
         if (session.getTracks() != null && !session.getTracks().isEmpty()) {
-            for (Track2 track : session.getTracks()) {
+            for (Track track : session.getTracks()) {
                 if (track.getDirection().equals(SdpDirection.recvonly) && !track.getMediaType().equals(MediaType.APPLICATION)) {
                     trackManager.addRoute(track, null, new RoutingListener() {
                         @Override
@@ -198,14 +198,14 @@ public class RoomAccessManager {
     }
 
     private void removeParticipantTracks(SfuSession oldSession) {
-        List<Track2> trackList = trackManager.removeTracksOfStream(oldSession.getSessionId());
+        List<Track> trackList = trackManager.removeTracksOfStream(oldSession.getSessionId());
         if (!trackList.isEmpty()) {
             for (SfuSession subscriber : waitingListSubscribers) {
                 // The session being removed is skipped, so it is not sent its own track removal.
                 if (subscriber.equals(oldSession)) {
                     continue;
                 }
-                List<Track2> tracks = subscriber.removeTracks(trackList);
+                List<Track> tracks = subscriber.removeTracks(trackList);
                 if (!tracks.isEmpty()) {
                     sendEvent(new RemoveTracksEvent(tracks, oldSession.getPeerId(), room.getRoomName(), true), subscriber);
                 }
@@ -240,12 +240,12 @@ public class RoomAccessManager {
         if (authorizedPeer == null) {
             throw new RuntimeException("Failed to find participant");
         }
-        List<Track2> tracks = trackManager.getTracksOfStream(authorizedPeer.getSessionId());
+        List<Track> tracks = trackManager.getTracksOfStream(authorizedPeer.getSessionId());
         TracksQualityInfo qualityInfo = new TracksQualityInfo();
         qualityInfo.setNickName(authorizedPeer.getPeerId());
         // remoteTracks is indexed in parallel with tracks, so this assumes both lists have the
         // same length and order.
-        List<Track2> remoteTracks = session.addTracks(tracks, false);
+        List<Track> remoteTracks = session.addTracks(tracks, false);
         for (int i = 0; i < tracks.size(); i++) {
             trackManager.addRoute(tracks.get(i), remoteTracks.get(i),null);
             qualityInfo.addTrackQualityInfo(remoteTracks.get(i), trackManager.getSnapshot(tracks.get(i)));
@@ -269,13 +269,13 @@ public class RoomAccessManager {
         if (authorizedPeer == null) {
             throw new RuntimeException("Failed to find participant");
         }
-        List<Track2> tracks = trackManager.getTracksOfStream(authorizedPeer.getSessionId());
-        List<Track2> remoteTracks = session.removeTracks(tracks);
+        List<Track> tracks = trackManager.getTracksOfStream(authorizedPeer.getSessionId());
+        List<Track> remoteTracks = session.removeTracks(tracks);
         for (int i = 0; i < tracks.size(); i++) {
             // The local variable named room shadows the field. Line 456 uses the field, because it
             // is outside the loop.
-            Track2 room = tracks.get(i);
-            Track2 subscriber = remoteTracks.get(i);
+            Track room = tracks.get(i);
+            Track subscriber = remoteTracks.get(i);
             trackManager.removeRoute(room, subscriber);
         }
         sendEvent(new RemoveTracksEvent(remoteTracks, authorizedPeer.getPeerId(), room.getRoomName(), true), session);

@@ -2,7 +2,7 @@ package com.norvanix.sfu.room.event;
 
 import com.norvanix.sfu.room.event.data.TrackInfo;
 import com.norvanix.sfu.room.event.data.TracksInfo;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.HashSet;
 import java.util.List;
@@ -22,16 +22,16 @@ public class AddTracksEvent extends AbstractRoomEvent {
 	}
 
 
-	public AddTracksEvent(List<Track2> tracks, String streamId, String roomName) {
+	public AddTracksEvent(List<Track> tracks, String streamId, String roomName) {
 		this(tracks, streamId, roomName, false);
 	}
 
-	public AddTracksEvent(List<Track2> tracks, String streamId, String roomName, boolean synced) {
+	public AddTracksEvent(List<Track> tracks, String streamId, String roomName, boolean synced) {
 		super(RoomEventType.ADD_TRACKS,roomName);
 		// Tracks go into a HashSet, so the order of the list is lost and duplicates, as defined by
 		// TrackInfo equality, collapse.
 		Set<TrackInfo> trks = new HashSet<>(tracks.size());
-		for (Track2 track : tracks) {
+		for (Track track : tracks) {
 			TrackInfo trk = new TrackInfo();
 			trk.setId(track.getTrackId());
 			trk.setType(track.getMediaType().toString());

@@ -2,7 +2,7 @@ package com.norvanix.sfu.room.event;
 
 import com.norvanix.sfu.room.event.data.TrackInfo;
 import com.norvanix.sfu.room.event.data.TracksInfo;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,10 +25,10 @@ public class MuteTracksEvent extends AbstractRoomEvent {
 	 * These fields are built the same way as in AddTracksEvent, but the TracksInfo is created
 	 * without a synced flag.
 	 */
-	public MuteTracksEvent(List<Track2> tracks, String streamId, String roomName) {
+	public MuteTracksEvent(List<Track> tracks, String streamId, String roomName) {
 		super(RoomEventType.MUTE_TRACKS,roomName);
 		Set<TrackInfo> trks = new HashSet<>(tracks.size());
-		for (Track2 track : tracks) {
+		for (Track track : tracks) {
 			TrackInfo trk = new TrackInfo();
 			trk.setId(track.getTrackId());
 			trk.setType(track.getMediaType().toString());
@@ -47,7 +47,7 @@ public class MuteTracksEvent extends AbstractRoomEvent {
 	 * A single track form, building a one element set with the same fields as the list
 	 * constructor.
 	 */
-	public MuteTracksEvent(Track2 track, String streamId, String roomName) {
+	public MuteTracksEvent(Track track, String streamId, String roomName) {
 		super(RoomEventType.MUTE_TRACKS,roomName);
 		Set<TrackInfo> trks = new HashSet<>(1);
 		TrackInfo trk = new TrackInfo();

@@ -2,7 +2,7 @@ package com.norvanix.sfu.room.event;
 
 import com.norvanix.sfu.room.event.data.TrackInfo;
 import com.norvanix.sfu.room.event.data.TracksInfo;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,17 +21,17 @@ public class RemoveTracksEvent extends AbstractRoomEvent {
 		super(RoomEventType.REMOVE_TRACKS,roomName);
 	}
 
-	public RemoveTracksEvent(List<Track2> tracks, String streamId, String roomName) {
+	public RemoveTracksEvent(List<Track> tracks, String streamId, String roomName) {
 		this(tracks, streamId, roomName, false);
 	}
 
 	/**
 	 * This is built like AddTracksEvent, except quality is never set here, even for paused tracks.
 	 */
-	public RemoveTracksEvent(List<Track2> tracks, String streamId, String roomName, boolean synced) {
+	public RemoveTracksEvent(List<Track> tracks, String streamId, String roomName, boolean synced) {
 		super(RoomEventType.REMOVE_TRACKS,roomName);
 		Set<TrackInfo> trks = new HashSet<>(tracks.size());
-		for (Track2 track : tracks) {
+		for (Track track : tracks) {
 			TrackInfo trk = new TrackInfo();
 			trk.setId(track.getTrackId());
 			trk.setType(track.getMediaType().toString());

@@ -3,7 +3,7 @@ package com.norvanix.sfu.room.event;
 import com.norvanix.sfu.room.event.data.TrackQualityInfo;
 import com.norvanix.sfu.room.event.data.TrackQualityStateInfo;
 import com.norvanix.sfu.room.event.data.TracksQualityInfo;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 /**
  * Remote track quality state notification event
@@ -25,7 +25,7 @@ public class TrackQualityStateEvent extends AbstractRoomEvent {
 		this.info = info;
 	}
 
-	public TrackQualityStateEvent(Track2 track, String streamId, String state, boolean active, String roomName) {
+	public TrackQualityStateEvent(Track track, String streamId, String state, boolean active, String roomName) {
 		// Builds a single track quality entry keyed by the track's mid.
 		this(new TracksQualityInfo(streamId, new TrackQualityInfo(track.getMid(), new TrackQualityStateInfo(state, active))), roomName);
 	}

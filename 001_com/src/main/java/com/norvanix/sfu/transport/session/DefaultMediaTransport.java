@@ -28,7 +28,7 @@ import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.port.PortAllocator;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.session.MediaType;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.transport.ConnectionListener;
 import com.norvanix.sfu.transport.MediaTransport;
 import com.norvanix.srtp.MediaTransformer;
@@ -72,8 +72,8 @@ public class DefaultMediaTransport implements MediaTransport {
     private final LogProvider logProvider;
     private final int port;
     private final TlsCertificate certificate;
-    private final List<Track2> tracks = new CopyOnWriteArrayList<>();
-    private final Map<Track2, MediaStreamHandler> handlers = new ConcurrentHashMap<>();
+    private final List<Track> tracks = new CopyOnWriteArrayList<>();
+    private final Map<Track, MediaStreamHandler> handlers = new ConcurrentHashMap<>();
     private final SessionSynchronizer synchronizer;
     final Agent agent;
     final ConnectionListener connectionListener;
@@ -153,7 +153,7 @@ public class DefaultMediaTransport implements MediaTransport {
      * the renegotiation on the DTLS connection already made.
      */
     @Override
-    public synchronized void negotiate(String remoteUfrag, String remotePwd, String hash, List<Track2> tracks) {
+    public synchronized void negotiate(String remoteUfrag, String remotePwd, String hash, List<Track> tracks) {
         if (negotiated) {
             addTracks(tracks);
             if (dtlsConnection != null) {
@@ -172,7 +172,7 @@ public class DefaultMediaTransport implements MediaTransport {
     }
 
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addTracks(List<Track> tracks) {
         this.tracks.addAll(tracks);
         if (socket != null) {
             startTracks();
@@ -217,7 +217,7 @@ public class DefaultMediaTransport implements MediaTransport {
         System.arraycopy(material, 2 * key + salt, serverKey, key, salt);
         SrtpTransformer srtp = new SrtpTransformer(crypto(suite, serverKey), crypto(suite, clientKey));
 
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             if (track.getMediaType() == MediaType.APPLICATION) {
                 connectionListener.onChannel(new DataChannelHandler(dtls, logProvider));
                 break;
@@ -250,7 +250,7 @@ public class DefaultMediaTransport implements MediaTransport {
     }
 
     private synchronized void startTracks() {
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             if (track.isGroup()) {
                 track.getChildren().forEach(this::startTrack);
             } else {
@@ -259,7 +259,7 @@ public class DefaultMediaTransport implements MediaTransport {
         }
     }
 
-    private void startTrack(Track2 track) {
+    private void startTrack(Track track) {
         if (handlers.containsKey(track) || track.getMediaType() == MediaType.APPLICATION) {
             return;
         }

@@ -17,7 +17,7 @@ import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sfu.logging.LogProvider;
 import com.norvanix.sfu.rtp.RtpSink;
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class MediaStreamHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MediaStreamHandler.class);
     private final Logger log;
-    private final Track2 track;
+    private final Track track;
     private final CongestionListener session;
     private final SessionSynchronizer context;
 
@@ -41,7 +41,7 @@ public class MediaStreamHandler {
 
     private int tidCounter = 0;
 
-    public MediaStreamHandler(Track2 track,
+    public MediaStreamHandler(Track track,
                               CongestionListener session,
                               SessionSynchronizer context,
                               LogProvider logProvider) {

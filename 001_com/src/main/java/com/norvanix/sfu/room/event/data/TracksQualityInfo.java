@@ -1,6 +1,6 @@
 package com.norvanix.sfu.room.event.data;
 
-import com.norvanix.sfu.track.Track2;
+import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.routing.RoutingSnapshot;
 import com.norvanix.sfu.routing.RouteTarget;
 
@@ -51,7 +51,7 @@ public class TracksQualityInfo {
      * targets adds one TrackQualityInfo holding 3 states. A null track, a null snapshot or a
      * snapshot with no targets adds nothing and leaves tracks untouched.
      */
-    public void addTrackQualityInfo(Track2 track, RoutingSnapshot snapshot) {
+    public void addTrackQualityInfo(Track track, RoutingSnapshot snapshot) {
         if (track == null || snapshot == null) {
             return;
         }

@@ -19,7 +19,7 @@ import java.util.Map;
  * One media track of a session: identity, RTP stream info, routing hooks (sink, receiver,
  * callbacks) and state flags. Group tracks expose simulcast children.
  */
-public interface Track2 {
+public interface Track {
     String getId();
 
     void setId(String id);
@@ -100,7 +100,7 @@ public interface Track2 {
 
     List<String> getSimulcastRids();
 
-    List<Track2> getChildren();
+    List<Track> getChildren();
 
     List<String> getChildIds();
 
