@@ -2,7 +2,7 @@ package com.norvanix.sfu.model;
 
 import com.norvanix.routing.session.MediaType;
 
-public class AudioTrack implements Track2 {
+public class AudioTrack implements Track {
 
     private String trackId;
     private MediaType type = MediaType.AUDIO;

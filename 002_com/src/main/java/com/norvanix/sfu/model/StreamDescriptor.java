@@ -6,13 +6,13 @@ import java.util.Map;
 public class StreamDescriptor {
 
     private String name;
-    private List<Track2> tracks;
+    private List<Track> tracks;
     private Map<String, String> custom;
 
     public StreamDescriptor() {
 	}
 
-	public StreamDescriptor(String name, List<Track2> tracks,
+	public StreamDescriptor(String name, List<Track> tracks,
 			Map<String, String> custom) {
 		this.name = name;
 		this.tracks = tracks;
@@ -27,11 +27,11 @@ public class StreamDescriptor {
         this.name = name;
     }
 
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         return tracks;
     }
 
-    public void setTracks(List<Track2> tracks) {
+    public void setTracks(List<Track> tracks) {
         this.tracks = tracks;
     }
 

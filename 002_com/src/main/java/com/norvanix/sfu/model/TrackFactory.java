@@ -4,8 +4,8 @@ import com.norvanix.routing.session.MediaType;
 
 public class TrackFactory {
 
-	public static Track2 createTrack(com.norvanix.track.model.Track2 original) {
-		Track2 result = null;
+	public static Track createTrack(com.norvanix.track.model.Track2 original) {
+		Track result = null;
 		if (original.getType().equals(MediaType.AUDIO)) {
 			result = createAudioTrack(original);
 		} else if (original.getType().equals(MediaType.VIDEO)) {
@@ -18,7 +18,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createAudioTrack(com.norvanix.track.model.Track2 original) {
+	public static Track createAudioTrack(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.AUDIO.equals(original.getType()))
 			return null;
 		AudioTrack result = new AudioTrack();
@@ -31,7 +31,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createVideoTrack(com.norvanix.track.model.Track2 original) {
+	public static Track createVideoTrack(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		VideoTrack result = new VideoTrack();
@@ -45,7 +45,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track2 createVideoGroup(com.norvanix.track.model.Track2 original) {
+	public static Track createVideoGroup(com.norvanix.track.model.Track2 original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		if (!original.isComposite())

@@ -3,11 +3,11 @@ package com.norvanix.sfu.model;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TrackGroup implements Track2 {
+public class TrackGroup implements Track {
 
 	private String trackId;
     private boolean enabled = true;
-    private Map<String, Track2> tracks = new HashMap<>();
+    private Map<String, Track> tracks = new HashMap<>();
 
 	public String getTrackId() {
 		return trackId;
@@ -25,11 +25,11 @@ public class TrackGroup implements Track2 {
 		this.enabled = enabled;
 	}
 
-	public Map<String, Track2> getTracks() {
+	public Map<String, Track> getTracks() {
 		return tracks;
 	}
 
-	public void setTracks(Map<String, Track2> tracks) {
+	public void setTracks(Map<String, Track> tracks) {
 		this.tracks = tracks;
 	}
 

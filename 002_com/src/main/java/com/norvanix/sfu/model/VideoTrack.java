@@ -2,7 +2,7 @@ package com.norvanix.sfu.model;
 
 import com.norvanix.routing.session.MediaType;
 
-public class VideoTrack implements Track2 {
+public class VideoTrack implements Track {
 
     private String trackId;
     private MediaType type = MediaType.VIDEO;

@@ -3,6 +3,6 @@ package com.norvanix.sfu.model;
 /**
  * Marker interface for track descriptions.
  */
-public interface Track2 {
+public interface Track {
 
 }
