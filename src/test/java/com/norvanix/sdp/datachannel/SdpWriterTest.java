@@ -8,7 +8,7 @@ import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.DynamicCodec;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.track.model.TrackFactory;
 import com.norvanix.transport.ice.TransportSession;
 
@@ -59,7 +59,7 @@ public class SdpWriterTest {
     @Test
     public void answerMirrorsTheOfferInOneBundle() throws Exception {
         List<SdpMedia> offer = parse(OFFER);
-        List<Track2> tracks = TrackFactory.createTracksFromSession(new SdpSession() {
+        List<Track> tracks = TrackFactory.createTracksFromSession(new SdpSession() {
             public List<SdpMedia> getMedia() {
                 return offer;
             }
@@ -68,7 +68,7 @@ public class SdpWriterTest {
                 return "session";
             }
         });
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             track.setLocalState(SdpBuilder.invertDirection(track.getLocalState()));
         }
         List<Codec> formats = List.of(codec("opus", 111, 48000, CodecType.AUDIO), codec("VP8", 96, 90000, CodecType.VIDEO));
@@ -91,7 +91,7 @@ public class SdpWriterTest {
         SdpBuilder.applyTracks(description, tracks);
         assertTrue(answer, answer.contains("a=rtpmap:111 opus/48000/2"));
         assertEquals("opus", tracks.get(0).getRecvCodec().getName());
-        for (Track2 layer : tracks.get(1).getSubTracks()) {
+        for (Track layer : tracks.get(1).getSubTracks()) {
             assertEquals("VP8", layer.getRecvCodec().getName());
         }
     }
@@ -147,11 +147,11 @@ public class SdpWriterTest {
             return Collections.emptyList();
         }
 
-        public void setRemoteCredentials(String fingerprint, String hash, String ufrag, List<Track2> tracks) {
+        public void setRemoteCredentials(String fingerprint, String hash, String ufrag, List<Track> tracks) {
             throw new UnsupportedOperationException();
         }
 
-        public void addRemoteCandidates(List<Track2> candidates) {
+        public void addRemoteCandidates(List<Track> candidates) {
             throw new UnsupportedOperationException();
         }
 

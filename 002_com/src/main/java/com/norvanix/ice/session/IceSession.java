@@ -3,7 +3,7 @@ package com.norvanix.ice.session;
 import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.ice.IceAgent;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.transport.ice.TransportSession;
 
 import java.io.IOException;
@@ -88,11 +88,11 @@ public class IceSession implements TransportSession {
     }
 
     @Override
-    public void setRemoteCredentials(String ufrag, String password, String fingerprintHex, List<Track2> remoteCandidates) {
+    public void setRemoteCredentials(String ufrag, String password, String fingerprintHex, List<Track> remoteCandidates) {
     }
 
     @Override
-    public void addRemoteCandidates(List<Track2> remoteCandidates) {
+    public void addRemoteCandidates(List<Track> remoteCandidates) {
     }
 
     /**

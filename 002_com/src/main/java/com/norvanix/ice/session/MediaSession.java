@@ -4,7 +4,7 @@ import com.norvanix.routing.session.ResultCallback;
 import com.norvanix.routing.session.Session;
 import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -81,17 +81,17 @@ public class MediaSession implements Session {
     }
 
     @Override
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         return null;
     }
 
     @Override
-    public List<Track2> getAddedTracks() {
+    public List<Track> getAddedTracks() {
         return null;
     }
 
     @Override
-    public List<Track2> getRemovedTracks() {
+    public List<Track> getRemovedTracks() {
         return null;
     }
 
@@ -101,13 +101,13 @@ public class MediaSession implements Session {
     }
 
     @Override
-    public List<Track2> addTracks(List<Track2> tracks, boolean isClone) {
+    public List<Track> addTracks(List<Track> tracks, boolean isClone) {
         // Returns the given list as is. isClone is not read.
         return tracks;
     }
 
     @Override
-    public List<Track2> removeTracks(List<Track2> tracks) {
+    public List<Track> removeTracks(List<Track> tracks) {
         // Always an empty list, whatever is passed.
         return Collections.emptyList();
     }

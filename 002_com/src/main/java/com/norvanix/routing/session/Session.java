@@ -1,7 +1,7 @@
 package com.norvanix.routing.session;
 
 import com.norvanix.sdp.error.SdpProcessingException;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -31,20 +31,20 @@ public interface Session {
 
     String getRemoteSdp();
 
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
-    List<Track2> getAddedTracks();
+    List<Track> getAddedTracks();
 
-    List<Track2> getRemovedTracks();
+    List<Track> getRemovedTracks();
 
     /**
      * Returns the callback given at construction, which may be null.
      */
     ResultCallback getHandler();
 
-    List<Track2> addTracks(List<Track2> tracks, boolean doNotify);
+    List<Track> addTracks(List<Track> tracks, boolean doNotify);
 
-    List<Track2> removeTracks(List<Track2> tracks);
+    List<Track> removeTracks(List<Track> tracks);
 
     void close();
 

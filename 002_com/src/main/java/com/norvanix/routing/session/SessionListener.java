@@ -1,6 +1,6 @@
 package com.norvanix.routing.session;
 
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.List;
 
@@ -8,9 +8,9 @@ import java.util.List;
  * Routing session listener
  */
 public interface SessionListener {
-    void onTracksAdded(Session session, List<Track2> addedTracks);
+    void onTracksAdded(Session session, List<Track> addedTracks);
 
-    void onTracksRemoved(Session session, List<Track2> removedTracks);
+    void onTracksRemoved(Session session, List<Track> removedTracks);
 
     void onStateChanged(Session session, SessionState newState);
 

@@ -13,7 +13,7 @@ import com.norvanix.sdp.datachannel.SdpMedia;
 import com.norvanix.routing.session.sdp.SdpDescription;
 import com.norvanix.sdp.datachannel.SdpSource;
 import com.norvanix.sdp.datachannel.SdpWriter;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.track.model.TrackFactory;
 import com.norvanix.transport.ice.PacketFilter;
 import com.norvanix.transport.ice.TransportSession;
@@ -54,7 +54,7 @@ public class SfuSession implements Session {
     private SessionState state;
     private ResultCallback handler;
     private TransportSession mediaSession;
-    private List<Track2> tracks;
+    private List<Track> tracks;
     private String localSdp;
     private String remoteSdp;
 
@@ -131,7 +131,7 @@ public class SfuSession implements Session {
     @Override
     public void createOffer() throws SdpProcessingException, SdpException, IOException {
         log.info("Create offer, state " + getState());
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             log.info("Create offer track " + track);
         }
         // Throws before any state change if the transition is not allowed.
@@ -165,16 +165,16 @@ public class SfuSession implements Session {
     }
 
     @Override
-    public List<Track2> addTracks(List<Track2> newTracks, boolean isDoNotify) {
-        List<Track2> addedTracks = null;
+    public List<Track> addTracks(List<Track> newTracks, boolean isDoNotify) {
+        List<Track> addedTracks = null;
         // Null input returns null but still notifies when requested.
         if (newTracks != null) {
             log.info("Add tracks, size " + newTracks.size());
             addedTracks = new ArrayList<>(newTracks.size());
-            for (Track2 track : newTracks) {
+            for (Track track : newTracks) {
 
                 // findTrack always returns null here, so every track goes down the copy branch.
-                Track2 existingTrack = findTrack(track.getType());
+                Track existingTrack = findTrack(track.getType());
                 if (existingTrack != null) {
                     existingTrack.activate();
                     log.info("Reusing track " + existingTrack + " tracks size " + tracks.size());
@@ -188,7 +188,7 @@ public class SfuSession implements Session {
                 } else {
                     // Copies get this session's id and a fresh mid. The label is dropped, and
                     // direction is inverted because the source is the peer's view.
-                    Track2 copiedTrack = TrackFactory.copyTrack(track);
+                    Track copiedTrack = TrackFactory.copyTrack(track);
                     copiedTrack.setMediaSessionId(getId());
                     copiedTrack.setMid(sdpSource.nextMid());
                     copiedTrack.setLabel(null);// Remove track label
@@ -211,17 +211,17 @@ public class SfuSession implements Session {
         return addedTracks;
     }
 
-    private Track2 findTrack(MediaType type) {
+    private Track findTrack(MediaType type) {
         return null;
     }
 
     @Override
-    public List<Track2> removeTracks(List<Track2> removeTracks) {
+    public List<Track> removeTracks(List<Track> removeTracks) {
         // Matched tracks are only deactivated and stay in the tracks list, so the "tracks left"
         // count does not shrink.
-        List<Track2> removedTracks = new ArrayList<>(removeTracks.size());
-        for (Track2 track : removeTracks) {
-            for (Track2 existingTrack : tracks) {
+        List<Track> removedTracks = new ArrayList<>(removeTracks.size());
+        for (Track track : removeTracks) {
+            for (Track existingTrack : tracks) {
                 if (track.getId().equals(existingTrack.getId())) {
                     existingTrack.deactivate();
                     removedTracks.add(existingTrack);
@@ -249,20 +249,20 @@ public class SfuSession implements Session {
                 // Records the remote mids so nextMid does not reuse them.
                 sdpSource.addMid(media.getMid());
             }
-            List<Track2> received = TrackFactory.createTracksFromSession(remoteParser);
+            List<Track> received = TrackFactory.createTracksFromSession(remoteParser);
             if (tracks.isEmpty()) {
                 // New session
                 tracks.addAll(received);
                 notifyTracksAdded(getTracks());
             } else {
                 // Re-INVITE
-                List<Track2> newTracks = new ArrayList<>(received);
-                List<Track2> removedTracks = new ArrayList<>();
+                List<Track> newTracks = new ArrayList<>(received);
+                List<Track> removedTracks = new ArrayList<>();
                 // Find added-removed tracks
-                Iterator<Track2> iterator = newTracks.iterator();
+                Iterator<Track> iterator = newTracks.iterator();
                 while (iterator.hasNext()) {
-                    Track2 remoteTrack = iterator.next();
-                    for (Track2 localTrack : getTracks()) {
+                    Track remoteTrack = iterator.next();
+                    for (Track localTrack : getTracks()) {
                         // Tracks with a mid already known are removed from newTracks. A remote
                         // direction of inactive deactivates the local track; any other direction
                         // mismatch is only logged.
@@ -308,17 +308,17 @@ public class SfuSession implements Session {
     }
 
     @Override
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         return new ArrayList<>(tracks);
     }
 
     @Override
-    public List<Track2> getAddedTracks() {
+    public List<Track> getAddedTracks() {
         return null;
     }
 
     @Override
-    public List<Track2> getRemovedTracks() {
+    public List<Track> getRemovedTracks() {
         return null;
     }
 
@@ -407,7 +407,7 @@ public class SfuSession implements Session {
         }
     }
 
-    private void notifyTracksAdded(List<Track2> addedTracks) {
+    private void notifyTracksAdded(List<Track> addedTracks) {
         synchronized (lock) {
             for (SessionListener listener : listeners) {
                 listener.onTracksAdded(this, addedTracks);
@@ -415,7 +415,7 @@ public class SfuSession implements Session {
         }
     }
 
-    private void notifyTracksRemoved(List<Track2> removedTracks) {
+    private void notifyTracksRemoved(List<Track> removedTracks) {
         synchronized (lock) {
             for (SessionListener listener : listeners) {
                 listener.onTracksRemoved(this, removedTracks);

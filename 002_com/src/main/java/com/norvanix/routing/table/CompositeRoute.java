@@ -1,7 +1,7 @@
 package com.norvanix.routing.table;
 
 import com.norvanix.routing.logging.LogProvider;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +17,13 @@ public class CompositeRoute extends AbstractRoute {
      * Rebalancing runs on the first route add or remove event and then only on every 240th.
      */
     private static final int REBALANCE_INTERVAL = 240;
-    private final Track2 track;
+    private final Track track;
     private final Map<String, Route> routesByName;
     private final Map<Route, Boolean> routeEnabled;
     private Route primary;
     private long eventCount;
 
-    public CompositeRoute(final Track2 track, LogProvider context) {
+    public CompositeRoute(final Track track, LogProvider context) {
         super(context);
         // Throws IllegalArgumentException unless the track is composite.
         if (!track.isComposite()) {
@@ -33,7 +33,7 @@ public class CompositeRoute extends AbstractRoute {
         this.track = track;
         this.routesByName = new ConcurrentHashMap<String, Route>();
         this.routeEnabled = new ConcurrentHashMap<Route, Boolean>();
-        for (final Track2 subTrack : track.getSubTracks()) {
+        for (final Track subTrack : track.getSubTracks()) {
             // One listener per sub-track, capturing that sub-track's label for quality
             // notifications.
             RouteListener listener = new RouteListener() {
@@ -46,8 +46,8 @@ public class CompositeRoute extends AbstractRoute {
                         // Removes this route's pending tracks from every other sub-route, so each
                         // receiver is served by one quality only.
                         if (r2 != route) {
-                            List<Track2> pendings = route.getPendingTracks();
-                            for (Track2 pend : pendings) {
+                            List<Track> pendings = route.getPendingTracks();
+                            for (Track pend : pendings) {
                                 r2.removeTrack(pend);
                             }
                         }
@@ -95,7 +95,7 @@ public class CompositeRoute extends AbstractRoute {
                     }
                     // SimpleRoute.getTracks also clears the source, so the tracks move rather than
                     // being copied.
-                    List<Track2> tracks = r.getTracks();
+                    List<Track> tracks = r.getTracks();
                     primary.addTracks(tracks);
                 }
                 return;
@@ -116,7 +116,7 @@ public class CompositeRoute extends AbstractRoute {
                     }
                     notifyQualityChanged(label, false);
                     routeEnabled.put(r, false);
-                    List<Track2> tracks = r.getTracks();
+                    List<Track> tracks = r.getTracks();
                     primary.addTracks(tracks);
                 }
             } else {
@@ -135,7 +135,7 @@ public class CompositeRoute extends AbstractRoute {
                 // its tracks.
                 for (Route r : routesByName.values()) {
                     if (r.isActive()) {
-                        List<Track2> tracks = primary.getTracks();
+                        List<Track> tracks = primary.getTracks();
                         primary = r;
                         primary.addTracks(tracks);
                         break;
@@ -146,7 +146,7 @@ public class CompositeRoute extends AbstractRoute {
     }
 
     @Override
-    public void addTrack(Track2 track, String quality) {
+    public void addTrack(Track track, String quality) {
         synchronized (lock) {
             Route to = null;
             // A null quality means automatic choice; an unknown label finds no route and the track
@@ -186,7 +186,7 @@ public class CompositeRoute extends AbstractRoute {
     }
 
     @Override
-    public void removeTrack(Track2 track) {
+    public void removeTrack(Track track) {
         synchronized (lock) {
             for (Route r : routesByName.values()) {
                 r.removeTrack(track);
@@ -195,9 +195,9 @@ public class CompositeRoute extends AbstractRoute {
     }
 
     @Override
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         synchronized (lock) {
-            List<Track2> res = new ArrayList<Track2>();
+            List<Track> res = new ArrayList<Track>();
             for (Route r : routesByName.values()) {
                 res.addAll(r.getTracks());
             }
@@ -206,9 +206,9 @@ public class CompositeRoute extends AbstractRoute {
     }
 
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addTracks(List<Track> tracks) {
         // Each track is placed separately through the automatic-quality path.
-        for (Track2 incoming : tracks) {
+        for (Track incoming : tracks) {
             addTrack(incoming, null);
         }
     }
@@ -219,7 +219,7 @@ public class CompositeRoute extends AbstractRoute {
     }
 
     @Override
-    public List<Track2> getPendingTracks() {
+    public List<Track> getPendingTracks() {
         return null;
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.routing.table;
 
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.logging.LogProvider;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,12 +22,12 @@ public class DefaultRouteRegistry implements RouteRegistry {
     /**
      * One route per incoming track, keyed by the track itself.
      */
-    private final Map<Track2, Route> routes;
+    private final Map<Track, Route> routes;
 
     public DefaultRouteRegistry(LogProvider context) {
         this.context = context;
         this.log = context.getLogger(DefaultRouteRegistry.class);
-        this.routes = new ConcurrentHashMap<Track2, Route>();
+        this.routes = new ConcurrentHashMap<Track, Route>();
     }
 
     /**
@@ -43,8 +43,8 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public List<Track2> getTracks() {
-        List<Track2> res = new ArrayList<Track2>(routes.size());
+    public List<Track> getTracks() {
+        List<Track> res = new ArrayList<Track>(routes.size());
         res.addAll(routes.keySet());
         return res;
     }
@@ -53,11 +53,11 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public Map<String, List<Track2>> groupTracksByOwner() {
+    public Map<String, List<Track>> groupTracksByOwner() {
         // Result grouped by media session id, built fresh on each call.
-        Map<String, List<Track2>> res = new ConcurrentHashMap<String, List<Track2>>();
-        for (Track2 track : routes.keySet()) {
-            List<Track2> tracks = res.computeIfAbsent(track.getMediaSessionId(), k -> new ArrayList<Track2>());
+        Map<String, List<Track>> res = new ConcurrentHashMap<String, List<Track>>();
+        for (Track track : routes.keySet()) {
+            List<Track> tracks = res.computeIfAbsent(track.getMediaSessionId(), k -> new ArrayList<Track>());
             tracks.add(track);
         }
         return res;
@@ -67,7 +67,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public void addRoute(Track2 inc, Track2 out, RouteListener listener) {
+    public void addRoute(Track inc, Track out, RouteListener listener) {
         // Only incoming tracks whose local direction can receive media start a route; others are
         // dropped silently.
         if (!canRoute(inc)) {
@@ -88,7 +88,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * Check-then-put is not atomic, so two concurrent calls for a new track may build two routes,
      * and the later put wins.
      */
-    private Route getOrCreateRoute(Track2 inc) {
+    private Route getOrCreateRoute(Track inc) {
         Route route = routes.get(inc);
         if (route == null) {
             if (inc.isComposite()) {
@@ -107,7 +107,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public void setRouteTarget(Track2 inc, Track2 out) {
+    public void setRouteTarget(Track inc, Track out) {
         Route route = routes.get(inc);
         if (route != null) {
             // A null target drops the whole route for this incoming track; otherwise only that
@@ -124,11 +124,11 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public void changeQuality(String incomeTrackId, Track2 outTrack, String quality, String sinkId) {
+    public void changeQuality(String incomeTrackId, Track outTrack, String quality, String sinkId) {
         // Only composite routes accept a quality label; for a simple route the matching entry ends
         // the search with no change.
         if (quality != null) {
-            for (Map.Entry<Track2, Route> route : routes.entrySet()) {
+            for (Map.Entry<Track, Route> route : routes.entrySet()) {
                 if (route.getKey().getId().equals(incomeTrackId)) {
                     // Found matched income track
                     Route r = route.getValue();
@@ -150,22 +150,22 @@ public class DefaultRouteRegistry implements RouteRegistry {
      * @inheritdoc
      */
     @Override
-    public List<Track2> removeTracksByOwner(String ownerId) {
-        List<Track2> tracks = new ArrayList<Track2>();
+    public List<Track> removeTracksByOwner(String ownerId) {
+        List<Track> tracks = new ArrayList<Track>();
         // Matching tracks are collected first, and the routes are removed in a second pass.
-        for (Track2 track : routes.keySet()) {
+        for (Track track : routes.keySet()) {
             if (track.getMediaSessionId().equals(ownerId)) {
                 tracks.add(track);
             }
         }
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             setRouteTarget(track, null);
         }
         return tracks;
     }
 
     @Override
-    public RouteSnapshot getRouteInfo(Track2 track) {
+    public RouteSnapshot getRouteInfo(Track track) {
         Route route = routes.get(track);
         if (route != null) {
             return route.getSnapshot();
@@ -173,7 +173,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
         return null;
     }
 
-    private boolean canRoute(Track2 inc) {
+    private boolean canRoute(Track inc) {
         if (inc == null) {
             return false;
         }
@@ -186,7 +186,7 @@ public class DefaultRouteRegistry implements RouteRegistry {
         return true;
     }
 
-    private boolean canSend(Track2 out) {
+    private boolean canSend(Track out) {
         if (out == null) {
             return false;
         }

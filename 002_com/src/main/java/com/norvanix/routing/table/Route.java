@@ -1,6 +1,6 @@
 package com.norvanix.routing.table;
 
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.List;
 
@@ -14,25 +14,25 @@ public interface Route {
      * @param track track
      * @param label track label
      */
-    void addTrack(Track2 track, String label);
+    void addTrack(Track track, String label);
 
     /**
      * Remove track
      * @param track track
      */
-    void removeTrack(Track2 track);
+    void removeTrack(Track track);
 
     /**
      * Get tracks list
      * @return list of registered tracks
      */
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
     /**
      * Add tracks with keyframe request in one step
      * @param tracks track list
      */
-    void addTracks(List<Track2> tracks);
+    void addTracks(List<Track> tracks);
 
     /**
      * Check real or composite route
@@ -50,7 +50,7 @@ public interface Route {
      * Get pending tracks
      * @return pending tracks list, null for composite route
      */
-    List<Track2> getPendingTracks();
+    List<Track> getPendingTracks();
 
     /**
      * Get route names for composite routes

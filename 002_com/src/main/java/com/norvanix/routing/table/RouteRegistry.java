@@ -1,6 +1,6 @@
 package com.norvanix.routing.table;
 
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.List;
 import java.util.Map;
@@ -22,27 +22,27 @@ public interface RouteRegistry {
      * Get unique active media tracks
      * @return unsorted set of tracks
      */
-    List<Track2> getTracks();
+    List<Track> getTracks();
 
     /**
      * Get tracks grouped by owner
      * @return mapping list owner id => tracks
      */
-    Map<String, List<Track2>> groupTracksByOwner();
+    Map<String, List<Track>> groupTracksByOwner();
 
     /**
      * Create route record
      * @param inc incoming track
      * @param out outgoing track
      */
-    void addRoute(Track2 inc, Track2 out, RouteListener listener);
+    void addRoute(Track inc, Track out, RouteListener listener);
 
     /**
      * Update route target
      * @param current current route source
      * @param newTarget new route target
      */
-    void setRouteTarget(Track2 current, Track2 newTarget);
+    void setRouteTarget(Track current, Track newTarget);
 
     /**
      * Change associated quality label
@@ -51,7 +51,7 @@ public interface RouteRegistry {
      * @param quality new quality label
      * @param sinkId trackSink (track) id
      */
-    void changeQuality(String incomeTrackId, Track2 outTrack, String quality, String sinkId);
+    void changeQuality(String incomeTrackId, Track outTrack, String quality, String sinkId);
 
     /**
      * Remove tracks by owner ID.<br/>
@@ -59,13 +59,13 @@ public interface RouteRegistry {
      * @param ownerId Owner id
      * @return removed track list
      */
-    List<Track2> removeTracksByOwner(String ownerId);
+    List<Track> removeTracksByOwner(String ownerId);
 
     /**
      * Get route and states
      * @param track route
      * @return route or null if no records
      */
-    RouteSnapshot getRouteInfo(Track2 track);
+    RouteSnapshot getRouteInfo(Track track);
 
 }

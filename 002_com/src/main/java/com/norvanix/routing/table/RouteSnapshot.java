@@ -1,6 +1,6 @@
 package com.norvanix.routing.table;
 
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface RouteSnapshot {
      * Snapshot of one route: source track, total routed count, per-quality views (null for simple
      * routes) and activity.
      */
-    Track2 getTrack();
+    Track getTrack();
 
     int getCount();
 

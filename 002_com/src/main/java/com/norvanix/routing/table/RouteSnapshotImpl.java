@@ -1,6 +1,6 @@
 package com.norvanix.routing.table;
 
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class RouteSnapshotImpl implements RouteSnapshot {
 
-    private final Track2 track;
+    private final Track track;
     private final int count;
     private final List<RouteView> routes;
     private final boolean active;
@@ -17,7 +17,7 @@ public class RouteSnapshotImpl implements RouteSnapshot {
     /**
      * Stores the list by reference; CompositeRoute passes a fresh list, SimpleRoute passes null.
      */
-    protected RouteSnapshotImpl(Track2 track, int count, List<RouteView> routes, boolean active) {
+    protected RouteSnapshotImpl(Track track, int count, List<RouteView> routes, boolean active) {
         this.track = track;
         this.count = count;
         this.routes = routes;
@@ -25,7 +25,7 @@ public class RouteSnapshotImpl implements RouteSnapshot {
     }
 
     @Override
-    public Track2 getTrack() {
+    public Track getTrack() {
         return track;
     }
 

@@ -8,7 +8,7 @@ import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.ReceiverListener;
 import com.norvanix.track.sink.Resettable;
 import com.norvanix.track.sink.TrackSink;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.routing.media.track.stats.TrackEventListener;
 import com.norvanix.routing.media.track.stats.TrackNameSupplier;
 import com.norvanix.rtp.packet.RtpPacket;
@@ -25,19 +25,19 @@ public class SimpleRoute extends AbstractRoute {
 
     // Timeout to detect active route
     private static final long ACTIVE_WINDOW_MS = 1000;
-    private final Track2 track;
-    private final List<Track2> tracks;
-    private final List<Track2> pendingTracks;
+    private final Track track;
+    private final List<Track> tracks;
+    private final List<Track> pendingTracks;
     private long lastActivity;
 
-    public SimpleRoute(Track2 track, RouteListener listener, LogProvider context) {
+    public SimpleRoute(Track track, RouteListener listener, LogProvider context) {
         super(context);
         // -1 makes isActive false until the first packet or frame arrives.
         lastActivity = -1;
         this.track = track;
         addListener(listener);
-        this.tracks = new CopyOnWriteArrayList<Track2>();
-        this.pendingTracks = new CopyOnWriteArrayList<Track2>();
+        this.tracks = new CopyOnWriteArrayList<Track>();
+        this.pendingTracks = new CopyOnWriteArrayList<Track>();
         // Registers isActive as the send-statistics event listener.
         track.getSendStats().addEventListener((TrackEventListener)this::isActive);
         if (track.getType().equals(MediaType.AUDIO)) {
@@ -52,7 +52,7 @@ public class SimpleRoute extends AbstractRoute {
                 @Override
                 public void handlePacket(final RtpPacket packet) {
                     lastActivity = System.currentTimeMillis();
-                    for (Track2 r2 : tracks) {
+                    for (Track r2 : tracks) {
                         if (r2.getTrackSink() != null) {
                             r2.getTrackSink().handlePacket(packet);
                         } else {
@@ -79,7 +79,7 @@ public class SimpleRoute extends AbstractRoute {
                         if (pendingTracks.size() > 0) {
                             log.info("Move tracks from pending, size " + pendingTracks.size());
                             final TrackNameSupplier nameSupplier = track::getLabel;
-                            for (Track2 t : pendingTracks) {
+                            for (Track t : pendingTracks) {
                                 TrackSink ts = t.getTrackSink();
                                 if (ts != null) {
                                     // Each pending sink gets a NullDepacketizer frame before it
@@ -109,7 +109,7 @@ public class SimpleRoute extends AbstractRoute {
     }
 
     @Override
-    public void addTrack(Track2 t2, String quality) {
+    public void addTrack(Track t2, String quality) {
         // A keyframe is requested only when a video target was put into pending.
         if (routeTrack(t2)) {
             track.getCloser().close();
@@ -121,7 +121,7 @@ public class SimpleRoute extends AbstractRoute {
      * @param out outgoing track
      * @return true if keyframe request required
      */
-    private boolean routeTrack(final Track2 out) {
+    private boolean routeTrack(final Track out) {
         synchronized (lock) {
             // Duplicates are ignored whether they are active or pending.
             if (tracks.contains(out) || pendingTracks.contains(out)) {
@@ -159,7 +159,7 @@ public class SimpleRoute extends AbstractRoute {
 
 
     @Override
-    public void removeTrack(Track2 track) {
+    public void removeTrack(Track track) {
         synchronized (lock) {
             tracks.remove(track);
             pendingTracks.remove(track);
@@ -167,10 +167,10 @@ public class SimpleRoute extends AbstractRoute {
     }
 
     @Override
-    public List<Track2> getTracks() {
+    public List<Track> getTracks() {
         // Get tracks clearing route
         synchronized (lock) {
-            List<Track2> res = new ArrayList<Track2>(tracks.size() + pendingTracks.size());
+            List<Track> res = new ArrayList<Track>(tracks.size() + pendingTracks.size());
             res.addAll(tracks);
             tracks.clear();
             res.addAll(pendingTracks);
@@ -183,10 +183,10 @@ public class SimpleRoute extends AbstractRoute {
      * At most one keyframe request is made for the whole batch.
      */
     @Override
-    public void addTracks(List<Track2> tracks) {
+    public void addTracks(List<Track> tracks) {
         // Add pendingTracks = when previous route is active
         boolean needKeyFrame = false;
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             if (routeTrack(track)) {
                 needKeyFrame = true;
             }
@@ -203,9 +203,9 @@ public class SimpleRoute extends AbstractRoute {
     }
 
     @Override
-    public List<Track2> getPendingTracks() {
+    public List<Track> getPendingTracks() {
         synchronized (lock) {
-            return new ArrayList<Track2>(pendingTracks);
+            return new ArrayList<Track>(pendingTracks);
         }
     }
 

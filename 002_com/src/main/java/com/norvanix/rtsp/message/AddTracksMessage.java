@@ -2,7 +2,7 @@ package com.norvanix.rtsp.message;
 
 import com.norvanix.rtsp.message.model.TrackDescriptor;
 import com.norvanix.rtsp.message.model.TrackSet;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,10 +21,10 @@ public class AddTracksMessage extends Message {
      * descriptor is changed after it is added to the HashSet, so a hash that depended on features
      * would leave it misplaced.
      */
-    public AddTracksMessage(List<Track2> tracks, String roomId) {
+    public AddTracksMessage(List<Track> tracks, String roomId) {
         super(EventType.ADD_TRACKS);
         Set<TrackDescriptor> model = new HashSet<>(tracks.size());
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             TrackDescriptor descriptor = new TrackDescriptor();
             descriptor.setTrackId(track.getId());
             descriptor.setStreamId(track.getType().toString());

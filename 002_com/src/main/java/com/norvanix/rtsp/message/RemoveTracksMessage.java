@@ -2,7 +2,7 @@ package com.norvanix.rtsp.message;
 
 import com.norvanix.rtsp.message.model.TrackDescriptor;
 import com.norvanix.rtsp.message.model.TrackSet;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.HashSet;
 import java.util.List;
@@ -20,10 +20,10 @@ public class RemoveTracksMessage extends Message {
      * The stream id is the track type's name, the state field holds the mid, and the media type is
      * always the literal UNKNOWN. An empty list yields an empty set.
      */
-    public RemoveTracksMessage(List<Track2> tracks, String roomId) {
+    public RemoveTracksMessage(List<Track> tracks, String roomId) {
         super(EventType.REMOVE_TRACKS);
         Set<TrackDescriptor> model = new HashSet<>(tracks.size());
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             TrackDescriptor descriptor = new TrackDescriptor();
             descriptor.setTrackId(track.getId());
             descriptor.setStreamId(track.getType().toString());

@@ -3,7 +3,7 @@ package com.norvanix.rtsp.message;
 import com.norvanix.rtsp.message.model.ParticipantInfo;
 import com.norvanix.rtsp.message.model.StreamInfo;
 import com.norvanix.rtsp.message.model.TrackInfo;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 public class TrackQualityMessage extends Message {
 
@@ -22,7 +22,7 @@ public class TrackQualityMessage extends Message {
      * Wraps a single track state as one participant, holding one stream keyed by the track's mid,
      * holding one TrackInfo.
      */
-    public TrackQualityMessage(Track2 track, String participantId, String trackId, boolean active) {
+    public TrackQualityMessage(Track track, String participantId, String trackId, boolean active) {
         this(new ParticipantInfo(participantId,
                 new StreamInfo(track.getMid(),
                         new TrackInfo(trackId, active))));

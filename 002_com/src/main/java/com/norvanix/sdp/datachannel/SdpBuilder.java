@@ -8,7 +8,7 @@ import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.routing.session.MediaType;
 import com.norvanix.sdp.datachannel.SdpWriter.MediaEntry;
 import com.norvanix.sdp.datachannel.SdpWriter.SdpDescription;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.transport.ice.TransportSession;
 
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ public final class SdpBuilder {
      * @param formats the codecs to offer (audio and video together), or null for all audio or video
      *        codecs of the context
      */
-    public static SdpDescription createDescription(List<Track2> tracks, TransportSession transport, boolean rtcpMux,
+    public static SdpDescription createDescription(List<Track> tracks, TransportSession transport, boolean rtcpMux,
             SdpWriter.Role role, List<Codec> formats, Codecs codecs) {
         SdpDescription description = new SdpDescription();
-        for (Track2 track : tracks) {
+        for (Track track : tracks) {
             MediaEntry entry = new MediaEntry();
             entry.id = track.getId();
             entry.type = track.getType();
@@ -99,9 +99,9 @@ public final class SdpBuilder {
     }
 
     /** Gives the tracks the codecs written for them. */
-    public static void addTracks(SdpDescription description, List<Track2> tracks) {
+    public static void addTracks(SdpDescription description, List<Track> tracks) {
         for (MediaEntry entry : description.media) {
-            Track2 track = findTrack(tracks, entry.id);
+            Track track = findTrack(tracks, entry.id);
             if (track != null) {
                 track.setSendCodec(entry.sendCodec);
                 track.setRecvCodec(entry.recvCodec);
@@ -110,18 +110,18 @@ public final class SdpBuilder {
     }
 
     /** Gives the tracks, and the sub-tracks of a composite track, the codecs and extension ids written for them. */
-    public static void applyTracks(SdpDescription description, List<Track2> tracks) {
+    public static void applyTracks(SdpDescription description, List<Track> tracks) {
         for (MediaEntry entry : description.media) {
-            Track2 track = findTrack(tracks, entry.id);
+            Track track = findTrack(tracks, entry.id);
             if (track == null) {
                 continue;
             }
-            List<Track2> targets = new ArrayList<>();
+            List<Track> targets = new ArrayList<>();
             targets.add(track);
             if (track.isComposite()) {
                 targets.addAll(track.getSubTracks());
             }
-            for (Track2 target : targets) {
+            for (Track target : targets) {
                 if (!entry.codecs.isEmpty()) {
                     target.setCodecs(entry.codecs);
                 }
@@ -148,7 +148,7 @@ public final class SdpBuilder {
      * its source receives, offers only the codecs of the list that match that one. Any other track
      * keeps the list.
      */
-    private static List<Codec> offered(List<Codec> formats, Track2 track) {
+    private static List<Codec> offered(List<Codec> formats, Track track) {
         List<String> attributes = track.getAttributes() == null ? new ArrayList<>() : track.getAttributes();
         Codec source = track.getSendCodec();
         boolean peer = attributes.stream().anyMatch(line -> line.startsWith("rtpmap:"));
@@ -201,8 +201,8 @@ public final class SdpBuilder {
         return "0";
     }
 
-    private static Track2 findTrack(List<Track2> tracks, String id) {
-        for (Track2 track : tracks) {
+    private static Track findTrack(List<Track> tracks, String id) {
+        for (Track track : tracks) {
             if (track.getId().equals(id) && !track.isInactive()) {
                 return track;
             }

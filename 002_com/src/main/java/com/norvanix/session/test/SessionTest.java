@@ -12,7 +12,7 @@ import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
 import com.norvanix.routing.session.SfuSession;
 import com.norvanix.sdp.error.SdpProcessingException;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.track.model.TrackFactory;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class SessionTest {
         SfuSession session = new SfuSession(serverConfig);
         // Audio and video tracks share one stream id. Their mids are "0" and "1", and both are
         // sendonly.
-        List<Track2> tracks = new ArrayList<>(2);
+        List<Track> tracks = new ArrayList<>(2);
         tracks.add(TrackFactory.newTrack(
                 audioTrackId,
                 streamId,
@@ -220,7 +220,7 @@ public class SessionTest {
         session.createAnswer();
         Assert.assertNotNull(session.getLocalSdp());
         // Each track produced from the remote SDP must have a non-null codec collection.
-        for (Track2 track: session.getTracks()) {
+        for (Track track: session.getTracks()) {
             Assert.assertNotNull(track.getCodecs());
         }
         session.close();
@@ -247,7 +247,7 @@ public class SessionTest {
         session.createAnswer();
         Assert.assertNotNull(session.getLocalSdp());
 
-        List<Track2> tracks = new ArrayList<>(2);
+        List<Track> tracks = new ArrayList<>(2);
         tracks.add(TrackFactory.newTrack(
                 audioTrackId,
                 streamId,
@@ -294,12 +294,12 @@ public class SessionTest {
         // createAnswer or close is missed.
         session.addListener(new SessionListener() {
             @Override
-            public void onTracksAdded(Session session, List<Track2> added) {
+            public void onTracksAdded(Session session, List<Track> added) {
                 tracksAdded.set(true);
             }
 
             @Override
-            public void onTracksRemoved(Session session, List<Track2> removed) {
+            public void onTracksRemoved(Session session, List<Track> removed) {
                 tracksRemoved.set(true);
             }
 

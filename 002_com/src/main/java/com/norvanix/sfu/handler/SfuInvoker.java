@@ -8,7 +8,7 @@ import com.norvanix.routing.session.SfuSession;
 import com.norvanix.routing.session.Session;
 import com.norvanix.routing.session.SessionListener;
 import com.norvanix.routing.session.SessionState;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -179,11 +179,11 @@ public class SfuInvoker implements Invoker {
 				sfuSession.addListener(new SessionListener() {
 					
 					@Override
-					public void onTracksRemoved(Session session, List<Track2> tracks) {
+					public void onTracksRemoved(Session session, List<Track> tracks) {
 					}
 					
 					@Override
-					public void onTracksAdded(Session session, List<Track2> track) {}
+					public void onTracksAdded(Session session, List<Track> track) {}
 					
 					@Override
 					public void onStateChanged(Session session, SessionState state) {

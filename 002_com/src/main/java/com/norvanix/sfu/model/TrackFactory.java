@@ -4,7 +4,7 @@ import com.norvanix.routing.session.MediaType;
 
 public class TrackFactory {
 
-	public static Track createTrack(com.norvanix.track.model.Track2 original) {
+	public static Track createTrack(com.norvanix.track.model.Track original) {
 		Track result = null;
 		if (original.getType().equals(MediaType.AUDIO)) {
 			result = createAudioTrack(original);
@@ -18,7 +18,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track createAudioTrack(com.norvanix.track.model.Track2 original) {
+	public static Track createAudioTrack(com.norvanix.track.model.Track original) {
 		if (!MediaType.AUDIO.equals(original.getType()))
 			return null;
 		AudioTrack result = new AudioTrack();
@@ -31,7 +31,7 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track createVideoTrack(com.norvanix.track.model.Track2 original) {
+	public static Track createVideoTrack(com.norvanix.track.model.Track original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		VideoTrack result = new VideoTrack();
@@ -45,14 +45,14 @@ public class TrackFactory {
 		return result;
 	}
 
-	public static Track createVideoGroup(com.norvanix.track.model.Track2 original) {
+	public static Track createVideoGroup(com.norvanix.track.model.Track original) {
 		if (!MediaType.VIDEO.equals(original.getType()))
 			return null;
 		if (!original.isComposite())
 			return null;
 		TrackGroup result = new TrackGroup();
 		result.setTrackId(original.getId());
-		for (com.norvanix.track.model.Track2 track: original.getSubTracks()) {
+		for (com.norvanix.track.model.Track track: original.getSubTracks()) {
 			result.getTracks().put(track.getLabel(), createVideoTrack(track));
 		}
 		return result;

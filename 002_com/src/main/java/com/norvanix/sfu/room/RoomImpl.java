@@ -23,7 +23,7 @@ import com.norvanix.rtsp.message.model.ParticipantInfo;
 import com.norvanix.sfu.model.StreamDescriptor;
 import com.norvanix.sfu.model.StreamList;
 import com.norvanix.sfu.model.TrackFactory;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,12 +67,12 @@ public class RoomImpl implements Room {
         // One listener per session keeps that session's tracks that are waiting to be forwarded.
         newSession.addListener(new SessionListener() {
             private boolean processed = false;
-            private List<Track2> pendingTracks = new ArrayList<>();
+            private List<Track> pendingTracks = new ArrayList<>();
 
             @Override
-            public void onTracksAdded(Session session, List<Track2> tracks) {
+            public void onTracksAdded(Session session, List<Track> tracks) {
 
-                for (Track2 track : tracks) {
+                for (Track track : tracks) {
 
                     // A route with no target is registered for each published track; targets are
                     // added when the tracks are copied to other sessions.
@@ -91,8 +91,8 @@ public class RoomImpl implements Room {
                         public void onQualityChanged(Route route, String trackId, boolean success) {
                             for (Session otherSession : sessions) {
                                 if (otherSession.equals(session)) continue;
-                                Track2 otherTrack = null;
-                                for (Track2 t : otherSession.getTracks()) {
+                                Track otherTrack = null;
+                                for (Track t : otherSession.getTracks()) {
                                     // The peer track is matched by ID, so a forwarded track is
                                     // assumed to keep its source ID.
                                     if (t.getId().equals(track.getId())) {
@@ -113,14 +113,14 @@ public class RoomImpl implements Room {
             }
 
             @Override
-            public void onTracksRemoved(Session session, List<Track2> tracks) {
-                for (Track2 track : tracks) {
+            public void onTracksRemoved(Session session, List<Track> tracks) {
+                for (Track track : tracks) {
                     mediaRouter.setRouteTarget(track, null);
                 }
 
                 for (Session otherSession : sessions) {
                     if (otherSession.getId().equals(session.getId())) continue;
-                    List<Track2> removed = otherSession.removeTracks(tracks);
+                    List<Track> removed = otherSession.removeTracks(tracks);
                     RemoveTracksMessage message = new RemoveTracksMessage(removed, session.getStreamName());
                     sendTo(message, otherSession);
                 }
@@ -138,17 +138,17 @@ public class RoomImpl implements Room {
                 if (!processed) {
                     processed = true;
                     if (sessions.size() > 1) {
-                        Map<String, List<Track2>> groupedTracks = mediaRouter.groupTracksByOwner();
+                        Map<String, List<Track>> groupedTracks = mediaRouter.groupTracksByOwner();
                         // нет смысла копировать треки в эту сессию, у нее свои и так уже уехали
                         groupedTracks.remove(session.getId());
-                        for (Map.Entry<String, List<Track2>> entry : groupedTracks.entrySet()) {
+                        for (Map.Entry<String, List<Track>> entry : groupedTracks.entrySet()) {
                             for (Session otherSession : sessions) {
                                 ParticipantInfo participant = new ParticipantInfo();
                                 participant.setParticipantId(otherSession.getStreamName());
                                 if (otherSession.getId().equals(entry.getKey())) {
                                     // addTracks is expected to return copies in the same order as
                                     // its input; routes pair them by index.
-                                    List<Track2> added = session.addTracks(entry.getValue(), false);
+                                    List<Track> added = session.addTracks(entry.getValue(), false);
                                     for (int i = 0; i < entry.getValue().size(); i++) {
                                         mediaRouter.addRoute(entry.getValue().get(i), added.get(i), null);
 
@@ -175,14 +175,14 @@ public class RoomImpl implements Room {
                     if (otherSession.getId().equals(session.getId())) continue;
                     ParticipantInfo participant = new ParticipantInfo();
                     participant.setParticipantId(session.getStreamName());
-                    for (Track2 track : pendingTracks) {
+                    for (Track track : pendingTracks) {
                         // Only a recvonly local state is accepted; any other state is logged but
                         // still forwarded.
                         if (!track.getLocalState().equals(SdpDirection.recvonly)) {
                             logger.error("Wrong remote track state ", new Exception());
                         }
                     }
-                    List<Track2> list = otherSession.addTracks(pendingTracks, false);
+                    List<Track> list = otherSession.addTracks(pendingTracks, false);
 
                     AddTracksMessage message = new AddTracksMessage(list, session.getStreamName());
                     sendTo(message, otherSession);
@@ -205,11 +205,11 @@ public class RoomImpl implements Room {
             public void onDisposed(Session session) {
                 // Routes are removed before leave so that other sessions drop those tracks before
                 // the Left message.
-                List<Track2> removedTracks = mediaRouter.removeTracksByOwner(session.getId());
+                List<Track> removedTracks = mediaRouter.removeTracksByOwner(session.getId());
                 if (!removedTracks.isEmpty()) {
                     for (Session otherSession : sessions) {
                         if (otherSession.equals(session)) continue;
-                        List<Track2> removed = otherSession.removeTracks(removedTracks);
+                        List<Track> removed = otherSession.removeTracks(removedTracks);
                         RemoveTracksMessage message = new RemoveTracksMessage(removed, session.getStreamName());
                         sendTo(message, otherSession);
                     }
@@ -239,8 +239,8 @@ public class RoomImpl implements Room {
     public void changeQuality(Session owner, String originalTrackId, String mid, String tid) {
         logger.info("Change quality for session " + owner.getId() + " track " + originalTrackId + " to quality " + mid + " tid " + tid);
 
-        Track2 source = null;
-        for (Track2 t : owner.getTracks()) {
+        Track source = null;
+        for (Track t : owner.getTracks()) {
             if (t.getId().equals(originalTrackId)) {
                 source = t;
                 break;
@@ -288,25 +288,25 @@ public class RoomImpl implements Room {
 
     @Override
     public StreamList getState() {
-        Map<String, List<Track2>> groupedTracks = mediaRouter.groupTracksByOwner();
+        Map<String, List<Track>> groupedTracks = mediaRouter.groupTracksByOwner();
 
         ArrayList<StreamDescriptor> streams = new ArrayList<>(sessions.size());
         for (Session session : sessions) {
             StreamDescriptor descriptor = new StreamDescriptor(session.getStreamName(), new ArrayList<>(), new HashMap<>());
             streams.add(descriptor);
             // tracks of this session
-            List<Track2> ownerTracks = session.getTracks();
+            List<Track> ownerTracks = session.getTracks();
             // Tracks this session published are listed; the rest, its received copies, give
             // receive stats by track ID.
-            List<Track2> otherTracks = groupedTracks.get(session.getId());
+            List<Track> otherTracks = groupedTracks.get(session.getId());
             if (otherTracks != null) {
-                for (Track2 track : otherTracks) {
+                for (Track track : otherTracks) {
                     ownerTracks.remove(track);
                     descriptor.getTracks().add(TrackFactory.createTrack(track));
                 }
             }
             if (ownerTracks != null) {
-                for (Track2 track : ownerTracks) {
+                for (Track track : ownerTracks) {
                     if (!SdpDirection.inactive.equals(track.getLocalState()) ) {
                         descriptor.getCustom().put(track.getId(), track.getRecvStats().getSummary());
                     }

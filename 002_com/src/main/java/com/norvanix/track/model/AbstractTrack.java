@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds every Track2 field and gives each type its send and receive stats. It has no sub-tracks.
+ * Holds every Track field and gives each type its send and receive stats. It has no sub-tracks.
  */
-public class AbstractTrack implements Track2 {
+public class AbstractTrack implements Track {
     private final MediaType type;
     private String mediaSessionId;
     private String id;
@@ -254,7 +254,7 @@ public class AbstractTrack implements Track2 {
     }
 
     @Override
-    public List<Track2> getSubTracks() {
+    public List<Track> getSubTracks() {
         return Collections.emptyList();
     }
 

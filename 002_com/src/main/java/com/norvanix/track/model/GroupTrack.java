@@ -15,18 +15,18 @@ import java.util.Map;
  */
 public class GroupTrack extends AbstractTrack {
 
-    private Map<String, Track2> subTracks;
+    private Map<String, Track> subTracks;
 
     public GroupTrack(String id, String mediaSessionId, String ssrc, String streamId,
                       String mid, String label, RtpSsrcInfo sendParams, RtpSsrcInfo receiveParams,
                       Map<Integer, HeaderExtensionType> codecs, List<String> attributes,
-                      SdpDirection localState, List<Track2> subTracks) {
+                      SdpDirection localState, List<Track> subTracks) {
         super(MediaType.VIDEO, id, mediaSessionId, ssrc, streamId, mid, label, sendParams,
                 receiveParams, codecs, attributes, localState);
         // Sub-tracks are keyed by label, so ones with equal labels, such as the null labels of
         // SSRC-only groups, keep only the last one.
         this.subTracks = new HashMap<>();
-        for (Track2 subTrack : subTracks) {
+        for (Track subTrack : subTracks) {
             this.subTracks.put(subTrack.getLabel(), subTrack);
         }
     }
@@ -37,7 +37,7 @@ public class GroupTrack extends AbstractTrack {
     }
 
     @Override
-    public List<Track2> getSubTracks() {
+    public List<Track> getSubTracks() {
         // Returns a new list in map order, not in input order.
         return new ArrayList<>(subTracks.values());
     }

@@ -19,18 +19,18 @@ import java.util.UUID;
  * Builds tracks from parsed SDP sessions and from media descriptions, and copies tracks.
  */
 public class TrackFactory {
-    public static List<Track2> createTracksFromSession(SdpSession s) {
-        List<Track2> tracks = new ArrayList<>(s.getMedia().size());
+    public static List<Track> createTracksFromSession(SdpSession s) {
+        List<Track> tracks = new ArrayList<>(s.getMedia().size());
         for (SdpMedia m : s.getMedia()) {
             // Plain media with no rids and at most one SSRC gives a single track; anything else
             // gives a group track.
             if (m.getRids().isEmpty() && m.getSsrcs().size() <= 1) {
-                Track2 track = newTrack(UUID.randomUUID().toString(), s.getMediaSessionId(),
+                Track track = newTrack(UUID.randomUUID().toString(), s.getMediaSessionId(),
                         m.getSsrc(), m.getStreamId(), m.getMediaType(), m.getMid(), null, new RtpSsrcInfo(),
                         m.getSsrcInfo(), null, m.getAttributes(), SdpBuilder.toDirection(m.getDirection()));
                 tracks.add(track);
             } else {
-                Track2 track = createGroupTrack(UUID.randomUUID().toString(), s.getMediaSessionId(), m.getSsrc(),
+                Track track = createGroupTrack(UUID.randomUUID().toString(), s.getMediaSessionId(), m.getSsrc(),
                         m.getStreamId(), m.getMediaType(), m.getMid(), m.getRids(), m.getSsrcs(), m.getSsrcInfo(), null,
                         m.getAttributes(), SdpBuilder.toDirection(m.getDirection()));
                 tracks.add(track);
@@ -42,9 +42,9 @@ public class TrackFactory {
     /**
      * An entry with two or more rids gives one track per rid, each with a new empty receiveParams.
      */
-    public static List<Track2> createTracksFromDescription(SdpWriter.SdpDescription mediaDescription) {
+    public static List<Track> createTracksFromDescription(SdpWriter.SdpDescription mediaDescription) {
         List<MediaEntry> tl = mediaDescription.media;
-        List<Track2> tracks = new ArrayList<>(tl.size());
+        List<Track> tracks = new ArrayList<>(tl.size());
         for (MediaEntry me : tl) {
             if (me.rids != null && me.rids.size() > 1) {
                 List<String> ridsCopy = me.rids;
@@ -73,7 +73,7 @@ public class TrackFactory {
      * The copy keeps ids, SSRC, label and direction but gets new empty send and receive params and
      * no codecs or attributes.
      */
-    public static Track2 copyTrack(Track2 source) {
+    public static Track copyTrack(Track source) {
         return newTrack(source.getId(), source.getMediaSessionId(), source.getSsrc(),
                 source.getStreamId(), source.getType(), source.getMid(), source.getLabel(),
                 new RtpSsrcInfo(), new RtpSsrcInfo(), null, null, source.getLocalState());
@@ -82,14 +82,14 @@ public class TrackFactory {
     /**
      * Copies only id, SSRC, stream id and direction.
      */
-    public static void copyTrackState(Track2 source, Track2 target) {
+    public static void copyTrackState(Track source, Track target) {
         target.setId(source.getId());
         target.setSsrc(source.getSsrc());
         target.setStreamId(source.getStreamId());
         target.setLocalState(source.getLocalState());
     }
 
-    public static Track2 createTrack(MediaEntry me) {
+    public static Track createTrack(MediaEntry me) {
         return newTrack(me.id, null, null, null, me.type, me.mid, me.getLabel(), me.sendParams,
                 me.receiveParams, me.codecs, me.attributes, me.localState);
     }
@@ -97,7 +97,7 @@ public class TrackFactory {
     /**
      * Returns null for a media type other than AUDIO, VIDEO or DATA.
      */
-    public static Track2 newTrack(String id, String mediaSessionId, String ssrc, String streamId, MediaType type, String mid,
+    public static Track newTrack(String id, String mediaSessionId, String ssrc, String streamId, MediaType type, String mid,
                                  String label, RtpSsrcInfo sendParams, RtpSsrcInfo receiveParams,
                                  Map<Integer, HeaderExtensionType> codecs, List<String> attributes, SdpDirection localState) {
         AbstractTrack track = null;
@@ -124,27 +124,27 @@ public class TrackFactory {
      * receive params for SSRC 0. Without rids and with two or more SSRCs, each sub-track gets its
      * own SSRC and a null label.
      */
-    public static Track2 createGroupTrack(String id, String mediaSessionId, String ssrc, String streamId,
+    public static Track createGroupTrack(String id, String mediaSessionId, String ssrc, String streamId,
                                          MediaType mediaType, String mid, List<String> rids,
                                          List<Long> ssrcs, RtpSsrcInfo sendParams, Map<Integer, HeaderExtensionType> codecs,
                                          List<String> attributes, SdpDirection localState) {
-        List<Track2> tracks = new ArrayList<>();
+        List<Track> tracks = new ArrayList<>();
         // This branch and the next build the same sub-tracks; only the loop form differs.
         if (rids.size() > 0 && ssrcs.size() > 1) {
             for (int i = 0; i < rids.size(); i++) {
-                Track2 subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
+                Track subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
                         rids.get(i), new RtpSsrcInfo(), new RtpSsrcInfo(0L), codecs, attributes, localState);
                 tracks.add(subTrack);
             }
         } else if (!rids.isEmpty()) {
             for (String rid : rids) {
-                Track2 subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
+                Track subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
                         rid, new RtpSsrcInfo(), new RtpSsrcInfo(0L), codecs, attributes, localState);
                 tracks.add(subTrack);
             }
         } else if (ssrcs.size() > 1) {
             for (Long ssrc_ : ssrcs) {
-                Track2 subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
+                Track subTrack = newTrack(id, mediaSessionId, ssrc, streamId, MediaType.VIDEO, mid,
                         null, new RtpSsrcInfo(), new RtpSsrcInfo(ssrc_), codecs, attributes, localState);
                 tracks.add(subTrack);
             }

@@ -1,7 +1,7 @@
 package com.norvanix.track.sink;
 
 import com.norvanix.routing.logging.LogProvider;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.core.track.model.support.FpsSupplier;
 import com.norvanix.core.track.model.support.ResolutionSupplier;
 import com.norvanix.media.codec.Codec;
@@ -31,8 +31,8 @@ public class CodecPacketSink implements PacketSink {
 
     private final Logger log;
     private final String id;
-    private final Track2 track;
-    private final List<Track2> receivers;
+    private final Track track;
+    private final List<Track> receivers;
     private final ReceiverListener listener;
     private final FpsMeter rateCounter;
     /**
@@ -52,7 +52,7 @@ public class CodecPacketSink implements PacketSink {
      */
     private int frameDropCount;
 
-    public CodecPacketSink(String id, Track2 track, List<Track2> receivers, ReceiverListener listener,
+    public CodecPacketSink(String id, Track track, List<Track> receivers, ReceiverListener listener,
                            LogProvider logProvider) {
         this.log = logProvider.getLogger(CodecPacketSink.class);
         this.id = id;
@@ -171,7 +171,7 @@ public class CodecPacketSink implements PacketSink {
         for (RtpPacket framePacket : frame.getPackets()) {
             size += framePacket.getSize();
         }
-        for (Track2 receiver : receivers) {
+        for (Track receiver : receivers) {
             if (receiver.getTrackSink() != null) {
                 receiver.getTrackSink().handleFrame(frame);
                 receiver.getRecvStats().onPacket(size);

@@ -29,7 +29,7 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.port.PortAllocator;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.transport.ice.PacketFilter;
 import com.norvanix.transport.ice.TransportSession;
 
@@ -73,8 +73,8 @@ public class DtlsIceTransport implements TransportSession {
     protected MuxParams dtlsConfig;
     private String remoteId;
     private boolean initialized = false;
-    private List<Track2> tracks;
-    private Map<Track2, MediaStreamHandler> sessionsByTrack;
+    private List<Track> tracks;
+    private Map<Track, MediaStreamHandler> sessionsByTrack;
     private final MediaClient client;
     private SessionSynchronizer mediaSession;
     private static final PortAllocator portPool = MediaPortManagerProvider.getManager();
@@ -138,7 +138,7 @@ public class DtlsIceTransport implements TransportSession {
     }
 
     @Override
-    public void setRemoteCredentials(String remoteId, String ufrag, String password, List<Track2> tracks) {
+    public void setRemoteCredentials(String remoteId, String ufrag, String password, List<Track> tracks) {
         // Only the first call sets credentials and starts ICE; later calls only add tracks, and
         // the new ufrag and password are ignored.
         if (!initialized) {
@@ -161,7 +161,7 @@ public class DtlsIceTransport implements TransportSession {
     }
 
     @Override
-    public void addRemoteCandidates(List<Track2> tracks) {
+    public void addRemoteCandidates(List<Track> tracks) {
         logger.info("Add tracks, size " + tracks.size());
         // This adds to the list passed in on the first call, so that list must be mutable.
         this.tracks.addAll(tracks);
@@ -309,9 +309,9 @@ public class DtlsIceTransport implements TransportSession {
      */
     protected void startTracks(IStunSocket socket) {
         stunSocket = socket;
-        for (Track2 t : tracks) {
+        for (Track t : tracks) {
             if (t.isComposite()) {
-                for (Track2 track : t.getSubTracks()) {
+                for (Track track : t.getSubTracks()) {
                     startTrackIfAbsent(track);
                 }
             } else {
@@ -320,13 +320,13 @@ public class DtlsIceTransport implements TransportSession {
         }
     }
 
-    private void startTrackIfAbsent(Track2 track) {
+    private void startTrackIfAbsent(Track track) {
         if (!sessionsByTrack.containsKey(track)) {
             createRtpSession(track, stunSocket);
         }
     }
 
-    private void createRtpSession(Track2 track, IStunSocket socket) {
+    private void createRtpSession(Track track, IStunSocket socket) {
         String sessionName = track.getId();
         if (track.getLabel() != null) {
             // A label with no space is used whole.

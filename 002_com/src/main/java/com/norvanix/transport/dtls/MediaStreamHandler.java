@@ -17,7 +17,7 @@ import com.norvanix.rtcp.feedback.PictureLossIndication;
 import com.norvanix.rtp.packet.feedback.ReceiverReportRequest;
 import com.norvanix.rtcp.feedback.RtcpMessage;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.TrackSink;
 
@@ -33,7 +33,7 @@ public class MediaStreamHandler {
     private static final Logger LOG = LoggerFactory.getLogger(MediaStreamHandler.class);
 
     private final Logger log;
-    private final Track2 session;
+    private final Track session;
     private final CongestionListener connection;
     private final SessionSynchronizer mediaEngine;
 
@@ -54,7 +54,7 @@ public class MediaStreamHandler {
      *          the factory to create the logger
      */
     public MediaStreamHandler(
-            Track2 session,
+            Track session,
             CongestionListener connection,
             SessionSynchronizer mediaEngine,
             LogProvider loggerFactory) {

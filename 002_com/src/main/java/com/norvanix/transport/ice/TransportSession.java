@@ -2,7 +2,7 @@ package com.norvanix.transport.ice;
 
 import com.norvanix.rtp.HeaderExtensionType;
 import com.norvanix.sdk.setting.Settings;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public interface TransportSession {
      * @param tracks
      *          the tracks
      */
-    void setRemoteCredentials(String fingerprint, String fingerprintHash, String remoteUfrag, List<Track2> tracks);
+    void setRemoteCredentials(String fingerprint, String fingerprintHash, String remoteUfrag, List<Track> tracks);
     
     /**
      * Adds the remote candidates.
@@ -77,7 +77,7 @@ public interface TransportSession {
      * @param remoteCandidates
      *          the remote candidates
      */
-    void addRemoteCandidates(List<Track2> remoteCandidates);
+    void addRemoteCandidates(List<Track> remoteCandidates);
 
     /**
      * Closes this session

@@ -2,7 +2,7 @@ package com.norvanix.rtsp.message.model;
 
 import com.norvanix.routing.table.RouteSnapshot;
 import com.norvanix.routing.table.RouteView;
-import com.norvanix.track.model.Track2;
+import com.norvanix.track.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class ParticipantInfo {
      * active flag. It does nothing when the track or snapshot is null or has no routes, so no
      * empty stream is ever added.
      */
-    public void addStream(Track2 track, RouteSnapshot snapshot) {
+    public void addStream(Track track, RouteSnapshot snapshot) {
         if (track == null || snapshot == null) {
             return;
         }

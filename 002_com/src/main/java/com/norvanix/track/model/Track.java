@@ -19,7 +19,7 @@ import java.util.Map;
  * Media track as described by SDP: ids, SSRC, mid, direction, codecs, sinks and stats. Composite
  * tracks hold sub-tracks.
  */
-public interface Track2 {
+public interface Track {
     String getId();
 
     void setId(String id);
@@ -99,7 +99,7 @@ public interface Track2 {
 
     List<String> getRids();
 
-    List<Track2> getSubTracks();
+    List<Track> getSubTracks();
 
     List<String> getSubTrackIds();
 
