@@ -5,7 +5,7 @@ import com.norvanix.core.track.model.support.RecvStats;
 import com.norvanix.core.track.model.support.RecvStatsImpl;
 import com.norvanix.core.track.model.support.SendStats;
 import com.norvanix.core.track.model.support.SendStatsImpl;
-import com.norvanix.track.sink.Closeable2;
+import com.norvanix.track.sink.Closer;
 import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.Resettable;
 import com.norvanix.track.sink.TrackSink;
@@ -38,7 +38,7 @@ public class AbstractTrack implements Track {
     private PacketSink sink;
     private TrackSink trackSink;
     private Resettable flusher;
-    private Closeable2 closer;
+    private Closer closer;
     private Map<Integer, HeaderExtensionType> codecs;
     private List<String> attributes;
     private SdpDirection localState;
@@ -188,12 +188,12 @@ public class AbstractTrack implements Track {
     }
 
     @Override
-    public Closeable2 getCloser() {
+    public Closer getCloser() {
         return closer;
     }
 
     @Override
-    public void setCloser(Closeable2 closer) {
+    public void setCloser(Closer closer) {
         this.closer = closer;
     }
 

@@ -3,7 +3,7 @@ package com.norvanix.track.model;
 import com.norvanix.routing.session.MediaType;
 import com.norvanix.core.track.model.support.RecvStats;
 import com.norvanix.core.track.model.support.SendStats;
-import com.norvanix.track.sink.Closeable2;
+import com.norvanix.track.sink.Closer;
 import com.norvanix.track.sink.PacketSink;
 import com.norvanix.track.sink.Resettable;
 import com.norvanix.track.sink.TrackSink;
@@ -66,9 +66,9 @@ public interface Track {
 
     void setFlusher(Resettable flusher);
 
-    Closeable2 getCloser();
+    Closer getCloser();
 
-    void setCloser(Closeable2 closer);
+    void setCloser(Closer closer);
 
     Map<Integer, HeaderExtensionType> getCodecs();
 

@@ -3,6 +3,6 @@ package com.norvanix.track.sink;
 /**
  * Close hook with no checked exception; tracks hold one as their closer.
  */
-public interface Closeable2 {
+public interface Closer {
     void close();
 }
