@@ -8,7 +8,7 @@ import com.norvanix.media.audiomixer.AudioMixerBase;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
-import com.norvanix.media.rtp.avc.AvccDepacketizer;
+import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.processing.AudioDataChunk;

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norvanix.media.rtp.avc.BitReader;
+import com.norvanix.media.rtp.depacketizer.avc.BitReader;
 
 /**
  * AVC config atom handler.

@@ -1,7 +1,7 @@
 package com.norvanix.media.utils.dump;
 
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
-import com.norvanix.media.rtp.avc.AvccDepacketizer;
+import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;

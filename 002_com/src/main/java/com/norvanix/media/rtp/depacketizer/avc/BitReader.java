@@ -1,4 +1,4 @@
-package com.norvanix.media.rtp.avc;
+package com.norvanix.media.rtp.depacketizer.avc;
 
 import java.nio.ByteBuffer;
 

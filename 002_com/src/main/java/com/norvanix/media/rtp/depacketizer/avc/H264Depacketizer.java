@@ -1,4 +1,4 @@
-package com.norvanix.media.rtp.avc;
+package com.norvanix.media.rtp.depacketizer.avc;
 
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.FlvFrameDepacketizer;
