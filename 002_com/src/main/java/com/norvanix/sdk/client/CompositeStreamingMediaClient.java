@@ -11,7 +11,7 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
-import com.norvanix.media.rtp.mpv.RtpMpvDepacketizer;
+import com.norvanix.media.rtp.depacketizer.mpv.RtpMpvDepacketizer;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.H264Depacketizer;

@@ -25,7 +25,7 @@ import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.H264Depacketizer;
-import com.norvanix.media.rtp.mpv.RtpMpvDepacketizer;
+import com.norvanix.media.rtp.depacketizer.mpv.RtpMpvDepacketizer;
 import com.norvanix.media.rtp.vp8.Vp8Depacketizer;
 import com.norvanix.media.session.AudioSession;
 import com.norvanix.media.session.MediaSession;

@@ -1,4 +1,4 @@
-package com.norvanix.media.rtp.mpv;
+package com.norvanix.media.rtp.depacketizer.mpv;
 
 import com.norvanix.media.codec.video.MpvCodec;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
