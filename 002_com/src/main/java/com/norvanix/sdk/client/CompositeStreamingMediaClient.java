@@ -11,6 +11,7 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
+import com.norvanix.media.rtp.depacketizer.avc.FlvDepacketizer;
 import com.norvanix.media.rtp.depacketizer.mpv.RtpMpvDepacketizer;
 import com.norvanix.media.distributor3.SnapshotListener;
 import com.norvanix.media.frame.timing.FrameType;
@@ -625,7 +626,7 @@ public class CompositeStreamingMediaClient implements MediaClient {
                     videoDepacketizer.setStream(feedingSession);
 
                 } else if (videoCodec.getName().equals("FLV")) {
-                    videoDepacketizer = new com.norvanix.media.rtp.depacketizer.avc.H264Depacketizer(wcsClient);
+                    videoDepacketizer = new FlvDepacketizer(wcsClient);
 
                 } else if (videoCodec.getName().equals("MPV")) {
                     videoDepacketizer = new RtpMpvDepacketizer(wcsClient);

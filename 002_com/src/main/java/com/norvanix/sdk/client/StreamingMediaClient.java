@@ -23,6 +23,7 @@ import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.depacketizer.NullDepacketizer;
 import com.norvanix.media.depacketizer.RtpDepacketizer;
 import com.norvanix.media.rtp.depacketizer.avc.AvccDepacketizer;
+import com.norvanix.media.rtp.depacketizer.avc.FlvDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.H264Depacketizer;
 import com.norvanix.media.rtp.depacketizer.mpv.RtpMpvDepacketizer;
@@ -206,7 +207,7 @@ public class StreamingMediaClient implements MediaClient {
                 }
                 videoDepacketizer.setStream(feedingSession.getVideoSession());
             } else if (codec.getName().equals("FLV")) {
-                videoDepacketizer = new com.norvanix.media.rtp.depacketizer.avc.H264Depacketizer(wcsClient);
+                videoDepacketizer = new FlvDepacketizer(wcsClient);
             } else if (codec.getName().equals("MPV")) {
                 videoDepacketizer = new RtpMpvDepacketizer(wcsClient);
             } else {

@@ -15,12 +15,12 @@ import org.jboss.netty.buffer.ChannelBuffers;
  * Parses FLV video tags whose type byte marks a key, inter or disposable frame; any other type
  * byte yields null.
  */
-public class H264Depacketizer extends AvcDepacketizer {
+public class FlvDepacketizer extends AvcDepacketizer {
     private static final byte TYPE_KEY_FRAME = 0x12;
     private static final byte TYPE_INTER_FRAME = 0x22;
     private static final byte TYPE_DISPOSABLE_FRAME = 0x32;
 
-    public H264Depacketizer(MediaClient client) {
+    public FlvDepacketizer(MediaClient client) {
         super(client);
         reorderBuffer = NormalizerFactory.create(client, new FlvFrameDepacketizer(client));
     }
