@@ -5,7 +5,7 @@ import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.mixer.stream.AudioPacket;
 import com.norvanix.media.mixer.stream.BaseStream;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.TimedData;
 import com.norvanix.media.mixer.stream.MixerStream;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -199,7 +199,7 @@ public class MediaMixer implements Mixer {
     private Map<String, List<RtpPacket>> mixAudioMcu(long mixerTime, Set<String> destination) {
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + mixerTime);
         Map<String, List<RtpPacket>> result = new HashMap<>();
-        ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
+        ArrayList<InputStream<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
         // Audio is mixed in repeated steps until the mixer's sync time catches up with mixerTime
         // or some stream lacks data for the next step. An empty result also ends the loop so it
         // cannot spin.
@@ -230,7 +230,7 @@ public class MediaMixer implements Mixer {
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + mixerTime);
         List<RtpPacket> result = new ArrayList<>();
         if (hasAudio) {
-            ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
+            ArrayList<InputStream<AudioPacket, AudioPacket>> outputStreams = streamRegistry.getAudioStreams();
             // The same catch-up loop as the MCU path, but one output list shared by all
             // destinations.
             while (allReady(outputStreams, audioMixer.getLatency()) && audioMixer.getTime() < mixerTime) {
@@ -249,7 +249,7 @@ public class MediaMixer implements Mixer {
         if (log.isDebugEnabled()) log.debug("mixVideo mixer time " + mixerTime);
         List<RtpPacket> result = new ArrayList<>();
         if (hasVideo) {
-            ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> outputStreams = streamRegistry.getVideoStreams();
+            ArrayList<InputStream<VideoFrame, VideoFrame>> outputStreams = streamRegistry.getVideoStreams();
             // Video catches up to the same mixerTime; an empty mix breaks the loop, which keeps a
             // step that produces nothing from repeating forever.
             while (allReady(outputStreams, videoMixer.getLatency()) && videoMixer.getTime() < mixerTime) {
@@ -312,10 +312,10 @@ public class MediaMixer implements Mixer {
      * True only when every stream has data for the given time; an empty list counts as ready.
      */
     private <In extends TimedData, Out extends TimedData> boolean allReady(
-            List<IMixerInputStream<In, Out>> streams,
+            List<InputStream<In, Out>> streams,
             long time
     ) {
-        for (IMixerInputStream<In, Out> stream : streams) {
+        for (InputStream<In, Out> stream : streams) {
             if (!stream.isReady(time)) {
                 if (log.isDebugEnabled())
                     log.debug("isReadyForMix Stream not ready, " + stream);

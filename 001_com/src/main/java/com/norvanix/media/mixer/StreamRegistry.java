@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer;
 
 import com.norvanix.media.mixer.stream.AudioPacket;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.MixerStream;
 import com.norvanix.media.mixer.stream.NullMixerStream;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -157,8 +157,8 @@ class StreamRegistry {
         return statuses;
     }
 
-    ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> getAudioStreams() {
-        ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> audioStreams = new ArrayList<>();
+    ArrayList<InputStream<AudioPacket, AudioPacket>> getAudioStreams() {
+        ArrayList<InputStream<AudioPacket, AudioPacket>> audioStreams = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasAudioStream()) {
                 audioStreams.add(stream.getAudioStream());
@@ -168,8 +168,8 @@ class StreamRegistry {
         return audioStreams;
     }
 
-    ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> getVideoStreams() {
-        ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> videoStreams = new ArrayList<>();
+    ArrayList<InputStream<VideoFrame, VideoFrame>> getVideoStreams() {
+        ArrayList<InputStream<VideoFrame, VideoFrame>> videoStreams = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasVideoStream()) {
                 videoStreams.add(stream.getVideoStream());

@@ -9,7 +9,7 @@ import com.norvanix.media.codec.NumberUtils;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerStage;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.audio.RtpPacketizer;
 import com.norvanix.media.mixerimpl.SdpBuilder;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
@@ -80,14 +80,14 @@ public abstract class AudioMixerBase extends MixerStage<ByteAudioFrame, AudioFra
         return codec;
     }
 
-    protected List<AudioFrame> collectBuffers(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources) {
+    protected List<AudioFrame> collectBuffers(List<InputStream<ByteAudioFrame, AudioFrame>> sources) {
         long start = 0;
         if (LOG.isDebugEnabled()) {
             start = System.nanoTime();
         }
 
         List<AudioFrame> buffers = new ArrayList<AudioFrame>(sources.size());
-        for (IMixerInputStream<ByteAudioFrame, AudioFrame> source : sources) {
+        for (InputStream<ByteAudioFrame, AudioFrame> source : sources) {
             // A source is read once it has been polled before or once its first frame time has
             // been reached, so a new stream does not join the mix ahead of its start.
             if (source.isPolled() || source.getFirstTime() <= currentTime) {

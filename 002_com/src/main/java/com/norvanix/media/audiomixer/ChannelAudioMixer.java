@@ -6,7 +6,7 @@ import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.audio.RtpPacketizer;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.utils.ClockUtils;
@@ -38,12 +38,12 @@ public class ChannelAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public List<RtpPacket> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources) {
+    public List<RtpPacket> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources) {
         return Collections.emptyList();
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
         // Each call advances mixer time by one 20 ms frame and returns packets keyed by "ROOT"
         // plus one entry per session that has a channel encoder.
         synchronized (lock) {

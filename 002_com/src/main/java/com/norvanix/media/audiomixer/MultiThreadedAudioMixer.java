@@ -7,7 +7,7 @@ import com.norvanix.media.audio.encoder.AudioEncoderFactory;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.audio.RtpPacketizer;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.utils.ClockUtils;
@@ -56,12 +56,12 @@ public class MultiThreadedAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public List<RtpPacket> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources) {
+    public List<RtpPacket> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources) {
         return Collections.emptyList();
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
         synchronized (lock) {
             // A concurrent map, because worker threads write their session results into it at the
             // same time.

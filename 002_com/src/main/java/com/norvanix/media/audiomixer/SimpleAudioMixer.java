@@ -4,7 +4,7 @@ import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.media.audio.encoder.AudioEncoder;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.utils.ClockUtils;
@@ -36,7 +36,7 @@ public class SimpleAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public List<RtpPacket> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources) {
+    public List<RtpPacket> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources) {
         synchronized (lock) {
             if (enabled) {
                 // -1 marks a mixer that has not started; its time is taken from the clock on the
@@ -52,11 +52,11 @@ public class SimpleAudioMixer extends AudioMixerBase {
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream<ByteAudioFrame, AudioFrame>> sources, Set<String> sessions) {
         return Collections.emptyMap();
     }
 
-    private List<RtpPacket> mixRoot(List<IMixerInputStream<ByteAudioFrame, AudioFrame>> sources) {
+    private List<RtpPacket> mixRoot(List<InputStream<ByteAudioFrame, AudioFrame>> sources) {
         float[] sumData = new float[frameSize];
         List<AudioFrame> buffers = collectBuffers(sources);
         for (AudioFrame user : buffers) {

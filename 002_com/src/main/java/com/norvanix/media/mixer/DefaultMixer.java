@@ -2,7 +2,7 @@ package com.norvanix.media.mixer;
 
 import com.norvanix.media.mixer.stream.AudioPacket;
 import com.norvanix.media.mixer.stream.BaseStream;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.StreamHolder;
 import com.norvanix.media.mixer.stream.TimedData;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -174,7 +174,7 @@ public class DefaultMixer implements Mixer {
             log.debug("mixAudio mixer time " + endTime);
         }
         Map<String, List<RtpPacket>> mixedAll = new HashMap<>();
-        ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> audioSources = this.streams.getAudioSources();
+        ArrayList<InputStream<AudioPacket, AudioPacket>> audioSources = this.streams.getAudioSources();
         // Mixes in steps until a source runs short of latency or the stage reaches endTime; an
         // empty step ends the loop so a stalled stage cannot spin.
         while (areStreamsReady(audioSources, audioMixer.getLatency()) && audioMixer.getTime() < endTime) {
@@ -208,7 +208,7 @@ public class DefaultMixer implements Mixer {
         }
         List<RtpPacket> mixed = new ArrayList<>();
         if (audioEnabled) {
-            ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> audioSources = streams.getAudioSources();
+            ArrayList<InputStream<AudioPacket, AudioPacket>> audioSources = streams.getAudioSources();
             while (areStreamsReady(audioSources, audioMixer.getLatency()) && audioMixer.getTime() < endTime) {
                 List<RtpPacket> result = audioMixer.mixSources(audioSources);
                 if (log.isDebugEnabled()) {
@@ -231,7 +231,7 @@ public class DefaultMixer implements Mixer {
         }
         List<RtpPacket> mixed = new ArrayList<>();
         if (videoEnabled) {
-            ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> videoSources = streams.getVideoSources();
+            ArrayList<InputStream<VideoFrame, VideoFrame>> videoSources = streams.getVideoSources();
             while (areStreamsReady(videoSources, videoMixer.getLatency()) && videoMixer.getTime() < endTime) {
                 List<RtpPacket> result = videoMixer.mixSources(videoSources);
                 if (log.isDebugEnabled()) {
@@ -282,8 +282,8 @@ public class DefaultMixer implements Mixer {
 
     }
 
-    private <T extends TimedData, O extends TimedData> boolean areStreamsReady(List<IMixerInputStream<T, O>> sources, long latency) {
-        for (IMixerInputStream<T, O> source : sources) {
+    private <T extends TimedData, O extends TimedData> boolean areStreamsReady(List<InputStream<T, O>> sources, long latency) {
+        for (InputStream<T, O> source : sources) {
             if (!source.isReady(latency)) {
                 if (log.isDebugEnabled()) {
                     log.debug("isReadyForMix Stream not ready, " + source);

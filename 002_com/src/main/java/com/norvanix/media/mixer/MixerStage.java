@@ -1,6 +1,6 @@
 package com.norvanix.media.mixer;
 
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.TimedData;
 import com.norvanix.rtp.packet.RtpPacket;
 
@@ -48,9 +48,9 @@ public abstract class MixerStage<T extends TimedData, O extends TimedData> {
 
     public abstract void mix();
 
-    public abstract List<RtpPacket> mixSources(List<IMixerInputStream<T, O>> sources);
+    public abstract List<RtpPacket> mixSources(List<InputStream<T, O>> sources);
 
-    public abstract Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<T, O>> sources, Set<String> streams);
+    public abstract Map<String, List<RtpPacket>> mixSources(List<InputStream<T, O>> sources, Set<String> streams);
 
     public abstract String getSdp();
 

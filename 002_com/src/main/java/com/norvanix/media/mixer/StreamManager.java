@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer;
 
 import com.norvanix.media.mixer.stream.AudioPacket;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.SilentStreamHolder;
 import com.norvanix.media.mixer.stream.StreamHolder;
 import com.norvanix.media.mixer.stream.VideoFrame;
@@ -162,8 +162,8 @@ class StreamManager {
         return statuses;
     }
 
-    ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> getAudioSources() {
-        ArrayList<IMixerInputStream<AudioPacket, AudioPacket>> audioSources = new ArrayList<>();
+    ArrayList<InputStream<AudioPacket, AudioPacket>> getAudioSources() {
+        ArrayList<InputStream<AudioPacket, AudioPacket>> audioSources = new ArrayList<>();
         for (StreamHolder stream : streams.values()) {
             if (stream.hasAudio()) {
                 audioSources.add(stream.getAudioStream());
@@ -172,8 +172,8 @@ class StreamManager {
         return audioSources;
     }
 
-    ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> getVideoSources() {
-        ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> videoSources = new ArrayList<>();
+    ArrayList<InputStream<VideoFrame, VideoFrame>> getVideoSources() {
+        ArrayList<InputStream<VideoFrame, VideoFrame>> videoSources = new ArrayList<>();
         for (StreamHolder stream : streams.values()) {
             if (stream.hasVideo()) {
                 videoSources.add(stream.getVideoStream());

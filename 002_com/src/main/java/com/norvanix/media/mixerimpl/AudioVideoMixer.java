@@ -9,7 +9,7 @@ import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.MixerStage;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasMode;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
@@ -256,7 +256,7 @@ public class AudioVideoMixer implements Mixer {
             log.debug("mixAudio mixer time " + mixerTime);
             start = System.nanoTime();
         }
-        ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
+        ArrayList<InputStream<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
         // Audio catches up in steps until its own clock reaches the mixer time; an empty result
         // ends the loop early so a source with no data cannot make it spin.
         while (audioMixer.getTime() < mixerTime) {
@@ -302,7 +302,7 @@ public class AudioVideoMixer implements Mixer {
         }
         List<RtpPacket> packetList = new ArrayList<>();
         if (audioEnabled) {
-            ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
+            ArrayList<InputStream<ByteAudioFrame, AudioFrame>> videoSinks = sessions.getVideoMixerStreams();
             while (audioMixer.getTime() < mixerTime) {
                 List<RtpPacket> audioPacketList = audioMixer.mixSources(videoSinks);
                 if (log.isDebugEnabled()) {
@@ -328,7 +328,7 @@ public class AudioVideoMixer implements Mixer {
             start = System.nanoTime();
         }
         if (videoEnabled) {
-            ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> audioSinks = sessions.getAudioMixerStreams();
+            ArrayList<InputStream<VideoFrame, VideoFrame>> audioSinks = sessions.getAudioMixerStreams();
             // Video catches up to the mixer time in the same way as audio, stopping at the first
             // empty step.
             while (videoMixer.getTime() < mixerTime) {

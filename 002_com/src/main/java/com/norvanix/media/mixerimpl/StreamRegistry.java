@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl;
 
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixerimpl.session.AudioFrame;
 import com.norvanix.media.mixerimpl.session.ByteAudioFrame;
 import com.norvanix.media.mixerimpl.session.MixerStream;
@@ -182,8 +182,8 @@ class StreamRegistry {
     /**
      * Despite the name, this returns the audio sinks of streams that have one.
      */
-    ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> getVideoMixerStreams() {
-        ArrayList<IMixerInputStream<ByteAudioFrame, AudioFrame>> result = new ArrayList<>();
+    ArrayList<InputStream<ByteAudioFrame, AudioFrame>> getVideoMixerStreams() {
+        ArrayList<InputStream<ByteAudioFrame, AudioFrame>> result = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.hasAudioSink()) {
                 result.add(stream.getAudioSink());
@@ -195,8 +195,8 @@ class StreamRegistry {
     /**
      * Despite the name, this returns the video sinks of streams whose video is active.
      */
-    ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> getAudioMixerStreams() {
-        ArrayList<IMixerInputStream<VideoFrame, VideoFrame>> result = new ArrayList<>();
+    ArrayList<InputStream<VideoFrame, VideoFrame>> getAudioMixerStreams() {
+        ArrayList<InputStream<VideoFrame, VideoFrame>> result = new ArrayList<>();
         for (MixerStream stream : streams.values()) {
             if (stream.isVideoActive()) {
                 result.add(stream.getVideoSink());

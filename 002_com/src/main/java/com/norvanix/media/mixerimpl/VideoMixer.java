@@ -7,7 +7,7 @@ import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerStage;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.video.presentation.FrameState;
 import com.norvanix.media.mixerimpl.session.VideoFrame;
 import com.norvanix.media.mixer.video.presentation.GridLayout;
@@ -159,7 +159,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
     }
 
     @Override
-    public synchronized List<RtpPacket> mixSources(List<IMixerInputStream<VideoFrame, VideoFrame>> streams) {
+    public synchronized List<RtpPacket> mixSources(List<InputStream<VideoFrame, VideoFrame>> streams) {
         if (!enabled) {
             return Collections.emptyList();
         }
@@ -209,7 +209,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
              * Read expired frames of each stream, drop old frames,
              * add the newest video frame to mixer buffer
              */
-            for (IMixerInputStream<VideoFrame, VideoFrame> stream : streams) {
+            for (InputStream<VideoFrame, VideoFrame> stream : streams) {
                 // Only the newest expired frame of each stream is mixed; every earlier one is
                 // released through decrementRef so its reference is not leaked.
                 ArrayList<VideoFrame> frames = stream.pollExpired(currentTimeL);
@@ -306,7 +306,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<VideoFrame, VideoFrame>> streams, Set<String> sessionIds) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream<VideoFrame, VideoFrame>> streams, Set<String> sessionIds) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerStage;
 import com.norvanix.media.mixer.stream.AudioPacket;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.utils.ClockUtils;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.sdk.client.MediaClient;
@@ -98,7 +98,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
     }
 
     @Override
-    public synchronized List<RtpPacket> mixSources(List<IMixerInputStream<AudioPacket, AudioPacket>> sources) {
+    public synchronized List<RtpPacket> mixSources(List<InputStream<AudioPacket, AudioPacket>> sources) {
         if (enabled) {
             //set current time at very first time
             if (currentTime == -1) {
@@ -110,7 +110,7 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
     }
 
     @Override
-    public synchronized Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<AudioPacket, AudioPacket>> sources, Set<String> sessions) {
+    public synchronized Map<String, List<RtpPacket>> mixSources(List<InputStream<AudioPacket, AudioPacket>> sources, Set<String> sessions) {
         if (!enabled) {
             return Collections.emptyMap();
         }
@@ -164,9 +164,9 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
         return out;
     }
 
-    private List<AudioPacket> collectReady(List<IMixerInputStream<AudioPacket, AudioPacket>> sources) {
+    private List<AudioPacket> collectReady(List<InputStream<AudioPacket, AudioPacket>> sources) {
         List<AudioPacket> out = new ArrayList<>(sources.size());
-        for (IMixerInputStream<AudioPacket, AudioPacket> input : sources) {
+        for (InputStream<AudioPacket, AudioPacket> input : sources) {
             //do not mix if started data in future
             if (input.isPolled() || input.getFirstTime() <= currentTime) {
                 AudioPacket data = input.poll();
@@ -209,10 +209,10 @@ public class AudioMixer extends MixerStage<AudioPacket, AudioPacket> {
     /**
      * Mix raw audio data and encode mixer to single stream
      */
-    private List<RtpPacket> mixAndEncode(List<IMixerInputStream<AudioPacket, AudioPacket>> sources) {
+    private List<RtpPacket> mixAndEncode(List<InputStream<AudioPacket, AudioPacket>> sources) {
         float[] streamMix = new float[frameSize];
 
-        for (IMixerInputStream<AudioPacket, AudioPacket> input : sources) {
+        for (InputStream<AudioPacket, AudioPacket> input : sources) {
             //do not mix if started data in future
             if (!input.isPolled() && input.getFirstTime() > currentTime) {
                 continue;

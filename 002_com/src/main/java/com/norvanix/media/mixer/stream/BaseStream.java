@@ -12,7 +12,7 @@ import java.util.TreeMap;
  *
  * In current implementation accepted only one stream of each type
  */
-public abstract class BaseStream<In extends TimedData, Out extends TimedData> implements IMixerInputStream<In, Out> {
+public abstract class BaseStream<In extends TimedData, Out extends TimedData> implements InputStream<In, Out> {
 
     /**
      * Keyed by sync time; keys are unique, so the first key is the oldest item.

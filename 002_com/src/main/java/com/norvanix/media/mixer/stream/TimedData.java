@@ -1,7 +1,7 @@
 package com.norvanix.media.mixer.stream;
 
 /**
- * Interface for {@link IMixerInputStream} that can setup sync timer.
+ * Interface for {@link InputStream} that can setup sync timer.
  * Sync timer used for item ordering when time comes.
  */
 public interface TimedData<T> {

@@ -8,7 +8,7 @@ import com.norvanix.media.h264.H264Profile;
 import com.norvanix.media.mixer.Mixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.MixerStage;
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.VideoFrame;
 import com.norvanix.media.mixer.video.presentation.GridLayout;
 import com.norvanix.media.mixer.video.presentation.canvas.MixerCanvas;
@@ -160,13 +160,13 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
     }
 
     @Override
-    public Map<String, List<RtpPacket>> mixSources(List<IMixerInputStream<VideoFrame, VideoFrame>> inStreams, Set<String> streamNames) {
+    public Map<String, List<RtpPacket>> mixSources(List<InputStream<VideoFrame, VideoFrame>> inStreams, Set<String> streamNames) {
         // Per-name mixing is not done by this stage; callers get null, not an empty map.
         return null;
     }
 
     @Override
-    public synchronized List<RtpPacket> mixSources(List<IMixerInputStream<VideoFrame, VideoFrame>> inStream) {
+    public synchronized List<RtpPacket> mixSources(List<InputStream<VideoFrame, VideoFrame>> inStream) {
         if (!this.enabled) {
             return Collections.emptyList();
         }
@@ -202,7 +202,7 @@ public class VideoMixer extends MixerStage<VideoFrame, VideoFrame> {
             canvas.writeLayouts(new IVideoMixerLayout.Layout[0]);
         } else {
             final ArrayList<VideoFrame> videoFrames = new ArrayList<>();
-            for(IMixerInputStream<VideoFrame, VideoFrame> is: inStream) {
+            for(InputStream<VideoFrame, VideoFrame> is: inStream) {
                 final ArrayList<VideoFrame> frames = is.pollFrames(time, tolerance);
                 if (!frames.isEmpty()) {
                     // Only the last frame polled from a stream in this window is kept. Earlier

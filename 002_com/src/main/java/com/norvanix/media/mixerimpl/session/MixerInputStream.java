@@ -1,6 +1,6 @@
 package com.norvanix.media.mixerimpl.session;
 
-import com.norvanix.media.mixer.stream.IMixerInputStream;
+import com.norvanix.media.mixer.stream.InputStream;
 import com.norvanix.media.mixer.stream.TimedData;
 import com.norvanix.media.mixer.MixerClock;
 
@@ -11,7 +11,7 @@ import java.util.TreeMap;
 /**
  * Abstract Input stream
  */
-public abstract class MixerInputStream<In extends TimedData, Out extends TimedData>  implements IMixerInputStream<In, Out> {
+public abstract class MixerInputStream<In extends TimedData, Out extends TimedData>  implements InputStream<In, Out> {
     protected final MixerClock mixer;
     protected final TreeMap<Long, Out> frames = new TreeMap<Long, Out>();
     protected boolean running = true;

@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.stream;
 
 import java.util.ArrayList;
 
-public interface IMixerInputStream<In extends TimedData, Out extends TimedData> {
+public interface InputStream<In extends TimedData, Out extends TimedData> {
 
     /**
      * Check if stream has data to mix
