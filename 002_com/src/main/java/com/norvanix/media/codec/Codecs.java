@@ -4,7 +4,7 @@ import com.norvanix.media.codec2.FmtpParams;
 import com.norvanix.media.codec.video.AudioCodecSetting;
 import com.norvanix.media.codec.video.MpvCodec;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.TelephoneEvent;
 import com.norvanix.media.codec.audio.aac.AAC;
@@ -212,7 +212,7 @@ public class Codecs {
 				this.codecs.addAll(aac);
 			} else if (Settings.VIDEO_ENABLED.getValue()) {
 				if ("flv".equals(lowerName)) {
-					codec = new FlvCodec();
+					codec = new FlvVideoCodec();
 				} else if ("h264".equals(lowerName)) {
 					List<VideoCodec> h264 = loader.createH264Codecs(priority);
 					this.codecs.addAll(h264);

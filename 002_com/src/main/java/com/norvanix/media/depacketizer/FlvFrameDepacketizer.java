@@ -1,6 +1,6 @@
 package com.norvanix.media.depacketizer;
 
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.media.transcoder.TranscoderResult;
@@ -55,7 +55,7 @@ public class FlvFrameDepacketizer extends AbstractDepacketizer implements Stream
                     // Rewrites the first byte in place, so playing the same result twice sees
                     // bytes already swapped.
                     swapFrameType(sparkPacket);
-                    videoSession.getMediaClient().playVideo(videoSession.getId(), new FlvCodec(), sparkPacket, false, timestampMs, null, -1L);
+                    videoSession.getMediaClient().playVideo(videoSession.getId(), new FlvVideoCodec(), sparkPacket, false, timestampMs, null, -1L);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.norvanix.server.client.handler.wcs3;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
 import com.norvanix.media.codec.audio.aac.AACFactory;
@@ -596,7 +596,7 @@ public class WCS3Handler implements FlashHandler, Invoker {
         if((data[0] == 0x17 && data[1] == 0x00) || (data[0] == 0x17 && data[1] == 0x01) || (data[0] == 0x27 && data[1] == 0x01))
             videoCodec = new VideoCodec();
         else
-            videoCodec = new FlvCodec();
+            videoCodec = new FlvVideoCodec();
         if (wcsClient != null) {
             String streamName = publication.getName().substring(2);
             MediaSession mediaSession = wcsClient.getClientMediaSession(streamName);

@@ -11,7 +11,7 @@ import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.g711.G711Ulaw;
 import com.norvanix.media.codec.audio.speex2.SpeexFactory;
 import com.norvanix.media.utils.ClockUtils;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.CallArguments;
@@ -307,7 +307,7 @@ public class FlashMediaHandler implements FlashHandler {
 			(data[0] == (byte)0x17 && data[1] == (byte)0x01) || (data[0] == (byte)0x27 && data[1] == (byte)0x01))) {
 			codec = new VideoCodec();
 		} else {
-			codec = new FlvCodec();
+			codec = new FlvVideoCodec();
 		}
 
 		// wrap data packet and resend it

@@ -3,7 +3,7 @@ package com.norvanix.server.client.handler.wcs4;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
@@ -394,7 +394,7 @@ public class FlashRoomHandler extends MediaHandler implements FlashHandler {
                 || videoData[0] == (byte) 0x27 && videoData[1] == (byte) 0x01) {
             videoCodec = new VideoCodec();
         } else {
-            videoCodec = new FlvCodec();
+            videoCodec = new FlvVideoCodec();
         }
         boolean isKeyFrame = false;
         if (videoCodec.getName().equals("H264")) {

@@ -4,7 +4,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionState;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
@@ -535,7 +535,7 @@ public class FlashStreamingHandler extends MediaHandler implements FlashHandler 
         if (data.length > 1 && ((data[0] == 23 && data[1] == 0) || (data[0] == 23 && data[1] == 1) || (data[0] == 39 && data[1] == 1))) {
             videoCodec = new VideoCodec();
         } else if (data[0] == 18 || data[0] == 34 || data[0] == 50) {
-            videoCodec = new FlvCodec();
+            videoCodec = new FlvVideoCodec();
         } else {
             log.warn("Unknown video codec type " + data[0]);
             return;

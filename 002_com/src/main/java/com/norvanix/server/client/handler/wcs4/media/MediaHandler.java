@@ -6,7 +6,7 @@ import com.norvanix.cdn.profile.IStreamProfile;
 import com.norvanix.cdn.profile.IVideoStreamProfile;
 import com.norvanix.frep.FrepService;
 import com.norvanix.media.codec.video.VideoCodec;
-import com.norvanix.media.codec.video.FlvCodec;
+import com.norvanix.media.codec.video.FlvVideoCodec;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.AudioSettings;
 import com.norvanix.media.codec.audio.aac.AAC;
@@ -732,11 +732,11 @@ public abstract class MediaHandler implements Invoker {
 		Codec videoCodec = null;
 		// These are the first two bytes of an FLV video tag. 0x17 marks a keyframe and 0x27 an
 		// inter frame, and the second byte is the AVC packet type. Only these three combinations
-		// select VideoCodec. Everything else, including one-byte packets, gets FlvCodec.
+		// select VideoCodec. Everything else, including one-byte packets, gets FlvVideoCodec.
 		if(hasPacketType && ((videoData[0] == 0x17 && videoData[1] == 0x00) || (videoData[0] == 0x17 && videoData[1] == 0x01) || (videoData[0] == 0x27 && videoData[1] == 0x01))) {
 			videoCodec = new VideoCodec();
 		} else {
-			videoCodec = new FlvCodec();
+			videoCodec = new FlvVideoCodec();
 		}
 		// keyframe detection for H264
 		if(videoCodec.getName().equals("H264")) {

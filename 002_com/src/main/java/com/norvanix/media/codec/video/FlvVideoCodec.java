@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Sorenson Spark (FLV, H.263 based) video of Flash clients.
  * Video frames are passed through; the server does not code them with this class.
  */
-public class FlvCodec extends BaseCodec {
+public class FlvVideoCodec extends BaseCodec {
 
-    public FlvCodec() {
+    public FlvVideoCodec() {
         super();
         setAvailable(true);
         setType(CodecType.VIDEO);
@@ -25,7 +25,7 @@ public class FlvCodec extends BaseCodec {
 
     @Override
     public Codec clone() {
-        FlvCodec codec = new FlvCodec();
+        FlvVideoCodec codec = new FlvVideoCodec();
         codec.setPt(getPt());
         codec.setPriority(getPriority());
         codec.setName(getName());
