@@ -31,7 +31,7 @@ import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.client.handler.wcs4.media.MediaHandlerUtils;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentCallbacks;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.webrtc.WebRtcClient;
@@ -223,7 +223,7 @@ public class CdnService {
                         AgentCallbacks agentCallbacks = new AgentCallbacks() {
 
                             @Override
-                            public void onReadyToPlay(IAgent agent, String streamName) {
+                            public void onReadyToPlay(Agent agent, String streamName) {
                                 agent.play();
                             }
 

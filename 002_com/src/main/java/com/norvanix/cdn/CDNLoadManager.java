@@ -27,7 +27,7 @@ import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.AgentState;
 import com.norvanix.server.remote.rtmp.RtmpAgentRegistry;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 
 import java.net.URI;
@@ -386,7 +386,7 @@ public class CDNLoadManager extends Thread implements ICDNManager {
 
         AgentListener listener = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String resourceName) {
+            public void onReadyToPlay(Agent agent, String resourceName) {
                 // Playback starts as soon as the agent reports ready. The other callbacks are
                 // ignored, and such agents are later removed from the pool by their STOPPED or
                 // FAILED state.

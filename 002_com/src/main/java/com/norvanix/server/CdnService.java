@@ -34,7 +34,7 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
 import com.norvanix.server.remote.webrtc.WebRTCAgent;
 import com.norvanix.server.ws.certificates.SslContextManager;
@@ -232,7 +232,7 @@ public class CdnService {
                         AgentFilter filter = new AgentFilter(route.getName(), route.getTranslatedName(), wsUri);
                         AgentListener listener = new AgentListener() {
                             @Override
-                            public void onReadyToPlay(IAgent agent, String streamName) {
+                            public void onReadyToPlay(Agent agent, String streamName) {
                                 agent.play();
                             }
 

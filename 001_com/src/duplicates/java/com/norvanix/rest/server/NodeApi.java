@@ -106,7 +106,7 @@ import com.norvanix.server.hls.HLSStreamProvider;
 import com.norvanix.server.license.activation.ActivationData;
 import com.norvanix.server.license.manager.ILicenseManager;
 import com.norvanix.server.license.manager.exception.NoValidLicenseFound;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentCallbacks;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.agent.AgentRegistry;
@@ -1260,7 +1260,7 @@ public class NodeApi implements INodeApi {
         }
         AgentCallbacks callbacks = new AgentCallbacks() {
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
 
@@ -1422,7 +1422,7 @@ public class NodeApi implements INodeApi {
 
         AgentCallbacks callbacks = new AgentCallbacks() {
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
 
@@ -1529,7 +1529,7 @@ public class NodeApi implements INodeApi {
 
         AgentCallbacks callbacks = new AgentCallbacks() {
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
 

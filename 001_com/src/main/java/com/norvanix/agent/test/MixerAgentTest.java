@@ -8,7 +8,7 @@ import com.norvanix.rest.server.rest_v2.RestMixerStreamController;
 import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.agent.AgentRegistry;
@@ -234,7 +234,7 @@ public class MixerAgentTest {
 
         AgentListener agentCallbacks = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String sdp) {
+            public void onReadyToPlay(Agent agent, String sdp) {
                 agent.play();
             }
 

@@ -10,7 +10,7 @@ import com.norvanix.rest.server.rest_v2.RestPullRtmpStreamController;
 import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.rtmpagent.RtmpAgent;
@@ -132,7 +132,7 @@ public class PullRtmpStreamRestTest {
     private void startPull() throws Exception {
         AgentListener callbacks = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 // Playing starts only once the agent signals it is ready; the other callbacks are
                 // ignored here.
                 agent.play();

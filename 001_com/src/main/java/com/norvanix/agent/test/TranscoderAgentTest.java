@@ -10,7 +10,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderAgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderEncoderConfig;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.transcoder.TranscoderAgent;
@@ -210,7 +210,7 @@ public class TranscoderAgentTest {
     private void startTranscoderAgent() throws Exception {
         AgentListener agentCallbacks = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String sdp) {
+            public void onReadyToPlay(Agent agent, String sdp) {
                 // Playback starts only once the agent reports it is ready. The other callbacks
                 // ignore failures, so a failed start shows up only as a later assertion failure.
                 agent.play();

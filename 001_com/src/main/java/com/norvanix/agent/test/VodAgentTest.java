@@ -6,7 +6,7 @@ import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestVODController;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.vod.VodAgent;
@@ -147,7 +147,7 @@ public class VodAgentTest {
 
         AgentListener agentCallbacks = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String sdp) {
+            public void onReadyToPlay(Agent agent, String sdp) {
                 agent.play();
             }
 

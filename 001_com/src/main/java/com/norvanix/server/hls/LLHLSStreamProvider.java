@@ -31,7 +31,7 @@ import com.norvanix.server.commons.rmi.data.rest_config.RestPolicy;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
 import com.norvanix.server.hls.http.PlaylistRequest;
 import com.norvanix.server.hls.http.PlaylistResponder;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.rmi.ManagerApiConnection;
@@ -268,7 +268,7 @@ public class LLHLSStreamProvider implements HLSStreamProvider {
         }
         AgentFactory.play(filter, new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent remoteStreamAgent, String playUrl) {
+            public void onReadyToPlay(Agent remoteStreamAgent, String playUrl) {
                 // play() and startPlaying() are moved off the agent callback thread onto the
                 // scheduler with zero delay.
                 TaskScheduler.schedule(() -> {

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  *     This agent plays (pulls) stream using specific protocol, and provides it to WCS.
  *     So, SUBSCRIBERS can see the pulled stream </p>
  */
-public abstract class PullAgent extends Thread implements IAgent {
+public abstract class PullAgent extends Thread implements Agent {
     protected static final Logger log = LoggerFactory.getLogger("PullAgent");
     /**
      * This is a placeholder address on port 9999; it is not a real peer.

@@ -37,7 +37,7 @@ public class RemoteStreamAutoStarter {
             try {
                 AgentFactory.play(agentFilter, new AgentListener() {
                     @Override
-                    public void onReadyToPlay(IAgent agent, String localStreamName) {
+                    public void onReadyToPlay(Agent agent, String localStreamName) {
                         // Playback starts as soon as the agent is ready.
                         agent.play();
                     }

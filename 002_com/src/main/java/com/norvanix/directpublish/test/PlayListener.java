@@ -1,6 +1,6 @@
 package com.norvanix.directpublish.test;
 
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 
 /**
@@ -12,14 +12,14 @@ public class PlayListener implements AgentListener {
      * Not volatile; the reader sees it only after taking the monitor in wait().
      */
     private boolean failed;
-    private IAgent player;
+    private Agent player;
 
     public PlayListener() {
         failed = false;
     }
 
     @Override
-    public void onReadyToPlay(IAgent agent, String alias) {
+    public void onReadyToPlay(Agent agent, String alias) {
         this.player = agent;
 
         // Waiters are woken before play() is called, so a woken test may run before playback has
@@ -63,7 +63,7 @@ public class PlayListener implements AgentListener {
         return failed;
     }
 
-    public IAgent getPlayer() {
+    public Agent getPlayer() {
         return player;
     }
 }

@@ -51,7 +51,6 @@ import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundExcept
 import com.norvanix.server.commons.util.HexUtils;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.error.ProtocolException;
 import com.google.common.base.Strings;
@@ -1042,7 +1041,7 @@ public class CompositeMediaSession implements MediaSession {
         if (AgentFactory.isSupportedUrl(streamName)) {
             AgentFactory.play(new AgentFilter(streamName), new AgentListener() {
                 @Override
-                public void onReadyToPlay(IAgent agent, String code) {
+                public void onReadyToPlay(com.norvanix.server.remote.Agent agent, String code) {
                     try {
                         // The remote agent is told to play even if the local lookup failed.
                         injectStreamByName(code);

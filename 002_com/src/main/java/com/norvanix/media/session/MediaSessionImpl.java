@@ -78,7 +78,6 @@ import com.norvanix.server.commons.util.HexUtils;
 import com.norvanix.server.port.PortAllocationException;
 import com.norvanix.server.port.PortAllocator;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.rtmp.PlayMetaData;
 import com.norvanix.server.rtmp.rtmp.server.RtmpStreamManager;
@@ -1479,7 +1478,7 @@ public class MediaSessionImpl implements MediaSession {
             final AgentFilter filter = new AgentFilter(streamName);
             AgentFactory.play(filter, new AgentListener() {
                 @Override
-                public void onReadyToPlay(IAgent agent2, String streamName) {
+                public void onReadyToPlay(com.norvanix.server.remote.Agent agent2, String streamName) {
                     try {
                         injectLocalStream(streamName);
                     } catch (StreamNotFoundException e) {

@@ -2,7 +2,7 @@ package com.norvanix.media.test;
 
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 
@@ -49,7 +49,7 @@ public class MultiplePullTest extends Test {
             // server URL and not the url argument.
             AgentFactory.play(filter, new AgentListener() {
                 @Override
-                public void onReadyToPlay(IAgent player, String guid) {
+                public void onReadyToPlay(Agent player, String guid) {
                     player.play();
                 }
 

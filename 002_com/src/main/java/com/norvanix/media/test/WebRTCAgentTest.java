@@ -1,7 +1,7 @@
 package com.norvanix.media.test;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 
@@ -17,7 +17,7 @@ public class WebRTCAgentTest extends Test {
             AgentFilter filter = new AgentFilter("test", "test", "ws://192.168.88.100:8080/");
             AgentFactory.play(filter, new AgentListener() {
                 @Override
-                public void onReadyToPlay(IAgent agent, String url) {
+                public void onReadyToPlay(Agent agent, String url) {
 
                 }
 

@@ -103,7 +103,7 @@ import com.norvanix.server.license.manager.ILicenseManager;
 import com.norvanix.server.license.manager.exception.NoValidLicenseFound;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.agent.CallEventListener;
 import com.norvanix.server.remote.agent.CallRole;
 import com.norvanix.server.remote.agent.WebRtcAgentRegistry;
@@ -1188,7 +1188,7 @@ public class NodeApi implements INodeApi {
         AgentListener listener = new AgentListener() {
 
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
 
@@ -1329,7 +1329,7 @@ public class NodeApi implements INodeApi {
         AgentListener listener = new AgentListener() {
 
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
 
@@ -1439,7 +1439,7 @@ public class NodeApi implements INodeApi {
 
         AgentListener listener = new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String streamName) {
+            public void onReadyToPlay(Agent agent, String streamName) {
                 agent.play();
             }
             @Override

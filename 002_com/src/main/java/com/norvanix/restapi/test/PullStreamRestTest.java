@@ -6,7 +6,7 @@ import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
 import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.webrtc.WebRTCAgentStorage;
@@ -134,7 +134,7 @@ public class PullStreamRestTest {
         af.setRemoteStreamName(remoteStreamName);
         AgentFactory.play(af, new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String mediaSessionId) {
+            public void onReadyToPlay(Agent agent, String mediaSessionId) {
                 // Playback starts only once the agent reports it is ready. The other callbacks are
                 // ignored, so a connection or play failure surfaces as a failed assertion in the
                 // caller.

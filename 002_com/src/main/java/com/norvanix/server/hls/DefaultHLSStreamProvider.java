@@ -28,7 +28,7 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.rest_config.RestMethodConfig;
 import com.norvanix.server.commons.rmi.data.rest_config.RestPolicy;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.rmi.ManagerApiConnection;
@@ -299,7 +299,7 @@ public class DefaultHLSStreamProvider implements HLSStreamProvider {
 
         AgentFactory.play(agentFilter, new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String localStreamName) {
+            public void onReadyToPlay(Agent agent, String localStreamName) {
                 // Playing is moved onto the scheduler rather than done on the agent's callback
                 // thread; startPlaying takes this provider's lock.
                 TaskScheduler.schedule(() -> {

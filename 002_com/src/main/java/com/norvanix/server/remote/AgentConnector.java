@@ -95,7 +95,7 @@ public class AgentConnector {
     }
 
     private static final class AgentHolder {
-        IAgent agent;
+        Agent agent;
         AddListenerResult result;
 
         boolean hasAgent() {

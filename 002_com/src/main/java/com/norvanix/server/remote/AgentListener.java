@@ -4,7 +4,7 @@ public interface AgentListener {
     /**
      * May be called on a pool thread, not the caller's thread.
      */
-    void onReadyToPlay(IAgent agent, String streamName);
+    void onReadyToPlay(Agent agent, String streamName);
     void onNotFound(String streamName);
     void onConnectionFailed();
     void onPlayFailed(String reason);

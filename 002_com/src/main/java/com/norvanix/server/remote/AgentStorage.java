@@ -10,11 +10,11 @@ import java.net.URISyntaxException;
  * Store of agents, keyed by AgentFilter.
  */
 public interface AgentStorage {
-    IAgent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String key) throws Exception;
+    Agent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String key) throws Exception;
 
-    IAgent get(AgentFilter filter);
+    Agent get(AgentFilter filter);
 
-    IAgent removeAgent(IAgent agent);
+    Agent removeAgent(Agent agent);
 
     /**
      * The listener is told "Bad URI" before the throw, so callers do not need to notify it again.

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Agent that runs as its own thread; run() polls its state once a second until shutdown is
  * requested.
  */
-public abstract class BaseAgent extends Thread implements IAgent {
+public abstract class BaseAgent extends Thread implements Agent {
     protected static final Logger log = LoggerFactory.getLogger("PullAgent");
     /**
      * The wildcard address with a fixed port, exposed as a placeholder socket address.

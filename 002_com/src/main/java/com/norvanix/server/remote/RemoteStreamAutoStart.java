@@ -34,7 +34,7 @@ public class RemoteStreamAutoStart {
             try {
                 AgentFactory.play(agentFilter, new AgentListener() {
                     @Override
-                    public void onReadyToPlay(IAgent agent, String agentKey) {
+                    public void onReadyToPlay(Agent agent, String agentKey) {
                         // Playback starts only once the agent reports that it is ready.
                         agent.play();
                     }

@@ -1,6 +1,6 @@
 package com.norvanix.agent.support.util;
 
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 
 import org.slf4j.Logger;
@@ -14,7 +14,7 @@ public class OpenStreamCallback implements AgentListener {
     private static final Logger log = LoggerFactory.getLogger(OpenStreamCallback.class);
 
     @Override
-    public void onReadyToPlay(IAgent agent, String streamName) {
+    public void onReadyToPlay(Agent agent, String streamName) {
         agent.play();
     }
 

@@ -4,7 +4,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.SessionManager;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.vod.VodAgentManager;
 
@@ -44,7 +44,7 @@ public class StreamPublisher {
     }
 
     public void stop() {
-        IAgent agent = VodAgentManager.getInstance().get(filter);
+        Agent agent = VodAgentManager.getInstance().get(filter);
         if (agent != null) {
             agent.shutdown();
         }

@@ -2,7 +2,7 @@ package com.norvanix.server.remote.agent;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
 
@@ -75,7 +75,7 @@ public class AgentRegistry implements AgentStorage {
 	}
 
 	@Override
-	public synchronized MixerAgent removeAgent(IAgent pAgent) {
+	public synchronized MixerAgent removeAgent(Agent pAgent) {
 		return agents.remove(pAgent.getClientId());
 	}
 

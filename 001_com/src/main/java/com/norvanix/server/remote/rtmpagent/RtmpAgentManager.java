@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.rtmpagent;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -34,7 +34,7 @@ public class RtmpAgentManager implements AgentStorage {
     }
 
     @Override
-    public synchronized IAgent createAgent(AgentFilter filter,
+    public synchronized Agent createAgent(AgentFilter filter,
                                            AgentRole agentContext,
                                            AgentListener agentCallbacks, String sessionId) {
         // Only one agent may match a filter; a second request for the same filter gets null
@@ -76,12 +76,12 @@ public class RtmpAgentManager implements AgentStorage {
     }
 
     @Override
-    public synchronized RtmpAgent removeAgent(IAgent agent) {
+    public synchronized RtmpAgent removeAgent(Agent agent) {
         return agents.remove((agent.getClientId()));
     }
 
     @Override
-    public synchronized IAgent get(AgentFilter filter) {
+    public synchronized Agent get(AgentFilter filter) {
         for (RtmpAgent agent : agents.values()) {
             if (agent.matchesByFilter(filter)) {
                 return agent;

@@ -2,7 +2,7 @@ package com.norvanix.server.remote.rtsp;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.RtspAgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -103,7 +103,7 @@ public class RtspAgentManager implements AgentStorage {
     }
 
     @Override
-    public IAgent removeAgent(IAgent agent) {
+    public Agent removeAgent(Agent agent) {
         // Throws ClassCastException if given an agent that is not an RtspAgent.
         return unregister((RtspAgent) agent);
     }

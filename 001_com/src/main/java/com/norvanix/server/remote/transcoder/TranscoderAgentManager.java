@@ -2,7 +2,7 @@ package com.norvanix.server.remote.transcoder;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.operations.exception.StreamConflictException;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -152,7 +152,7 @@ public class TranscoderAgentManager implements AgentStorage {
     }
 
     @Override
-    public IAgent removeAgent(IAgent agent) {
+    public Agent removeAgent(Agent agent) {
         // Throws ClassCastException for agents that are not TranscoderAgent.
         return unregister((TranscoderAgent) agent);
     }

@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.mixer;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -64,7 +64,7 @@ public class WebRtcAgentManager implements AgentStorage {
 	}
 
 	@Override
-    public synchronized MixerAgent removeAgent(IAgent a) {
+    public synchronized MixerAgent removeAgent(Agent a) {
 	    return agents.remove(a.getClientId());
 	}
 

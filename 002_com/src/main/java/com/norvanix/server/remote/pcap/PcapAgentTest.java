@@ -2,7 +2,7 @@ package com.norvanix.server.remote.pcap;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.port.PortAllocationException;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentInitException;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.pcap.config.PcapStreamConfigException;
@@ -21,7 +21,7 @@ public class PcapAgentTest {
         // replayed.
         new PcapAgent(new AgentFilter("file", "file", "pcap://D:/samples/sipp/31070-31072-test.pcap"), new AgentListener() {
             @Override
-            public void onReadyToPlay(IAgent agent, String sdp) {
+            public void onReadyToPlay(Agent agent, String sdp) {
 
             }
 

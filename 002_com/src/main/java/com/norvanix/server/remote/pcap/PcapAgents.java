@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.pcap;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -47,7 +47,7 @@ public class PcapAgents implements AgentStorage {
     }
 
     @Override
-    public synchronized IAgent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String version) {
+    public synchronized Agent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String version) {
         // Duplicate check; PcapAgent.matchesByFilter always returns false, so this list is always
         // empty for pcap agents.
         List<PcapAgent> found = findByFilter(filter);
@@ -77,7 +77,7 @@ public class PcapAgents implements AgentStorage {
     }
 
     @Override
-    public synchronized PcapAgent removeAgent(IAgent agent) {
+    public synchronized PcapAgent removeAgent(Agent agent) {
         // Returns null when no agent was stored under that client id.
         return agents.remove(agent.getClientId());
     }

@@ -1,7 +1,7 @@
 package com.norvanix.server.remote.rtmp;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -46,7 +46,7 @@ public class RtmpAgentRegistry implements AgentStorage {
    * yields null rather than an exception.
    */
   @Override
-  public synchronized IAgent createAgent(AgentFilter agentFilter, AgentRole role, AgentListener listener,
+  public synchronized Agent createAgent(AgentFilter agentFilter, AgentRole role, AgentListener listener,
     String transportId) {
     List<RtmpPullAgent> registered = findAgents(agentFilter);
     if (registered.size() > 0) {
@@ -80,12 +80,12 @@ public class RtmpAgentRegistry implements AgentStorage {
   }
 
   @Override
-  public synchronized RtmpPullAgent removeAgent(IAgent agent) {
+  public synchronized RtmpPullAgent removeAgent(Agent agent) {
     return agents.remove(agent.getClientId());
   }
 
   @Override
-  public synchronized IAgent get(AgentFilter agentFilter) {
+  public synchronized Agent get(AgentFilter agentFilter) {
     for (RtmpPullAgent agent : agents.values()) {
       if (agent.matchesByFilter(agentFilter)) {
         return agent;

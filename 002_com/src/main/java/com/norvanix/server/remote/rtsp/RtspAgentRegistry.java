@@ -3,7 +3,7 @@ package com.norvanix.server.remote.rtsp;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.RtspAgentFilter;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
 
@@ -85,7 +85,7 @@ public class RtspAgentRegistry implements AgentStorage {
 
 
     @Override
-    public IAgent removeAgent(IAgent agent) {
+    public Agent removeAgent(Agent agent) {
         // Throws ClassCastException if given an agent that is not an RtspAgent.
         return unregisterAgent((RtspAgent) agent);
     }

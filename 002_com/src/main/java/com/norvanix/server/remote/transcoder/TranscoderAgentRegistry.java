@@ -3,7 +3,7 @@ package com.norvanix.server.remote.transcoder;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.operations.exception.StreamConflictException;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
 
@@ -119,7 +119,7 @@ public class TranscoderAgentRegistry implements AgentStorage {
     }
 
     @Override
-    public IAgent removeAgent(IAgent agent) {
+    public Agent removeAgent(Agent agent) {
         return unregisterAgent((TranscoderAgent) agent);
     }
 

@@ -2,7 +2,7 @@ package com.norvanix.server.remote.vod;
 
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -45,7 +45,7 @@ public class VodAgentManager implements AgentStorage {
 	}
 	
 	@Override
-	public IAgent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String user)
+	public Agent createAgent(AgentFilter filter, AgentRole role, AgentListener listener, String user)
 	        throws Exception {
 	    // Only URIs ending in "mp4" are accepted; any other suffix throws, and no agent is stored.
 	    if (filter.getUri().endsWith("mp4")) {
@@ -92,8 +92,8 @@ public class VodAgentManager implements AgentStorage {
 	}
 	
 	@Override
-	public IAgent removeAgent(IAgent a) {
-	    // Assumes the agent is a VodAgent; any other IAgent throws ClassCastException.
+	public Agent removeAgent(Agent a) {
+	    // Assumes the agent is a VodAgent; any other Agent throws ClassCastException.
 	    return removeMatching(((VodAgent)a).toFilter());
 	}
 	
@@ -116,7 +116,7 @@ public class VodAgentManager implements AgentStorage {
      * Filter contains uri of vod resource
      */
     @Override
-    public IAgent get(AgentFilter filter) {
+    public Agent get(AgentFilter filter) {
         synchronized(agents) {
             // Lookup only applies to VOD live URLs; every other URI yields null without scanning.
             if (VodUrls.isVodLiveUrl(filter.getUri())) {

@@ -2,7 +2,7 @@ package com.norvanix.server.remote.webrtc;
 
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
 import com.norvanix.server.remote.AgentStorage;
@@ -106,7 +106,7 @@ public class WebRTCAgentStorage implements AgentStorage {
      * @return удаленный агент
      */
     @Override
-    public synchronized WebRTCAgent removeAgent(IAgent agent) {
+    public synchronized WebRTCAgent removeAgent(Agent agent) {
         return agents.remove(agent.getClientId());
     }
 

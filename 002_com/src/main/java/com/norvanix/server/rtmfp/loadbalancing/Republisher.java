@@ -10,7 +10,7 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.TransponderStartup;
 import com.norvanix.server.commons.rmi.loadbalancing.LBNodeState;
 import com.norvanix.server.commons.rmi.loadbalancing.impl.LBNode;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRole;
@@ -120,7 +120,7 @@ public class Republisher {
               public void onShutdown() {}
 
               @Override
-              public void onReadyToPlay(IAgent agent, String streamName) {}
+              public void onReadyToPlay(Agent agent, String streamName) {}
               
               @Override
               public void onNotFound(String streamName) {

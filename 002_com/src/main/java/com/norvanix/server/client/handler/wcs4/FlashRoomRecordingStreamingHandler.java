@@ -6,7 +6,7 @@ import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
 import com.norvanix.server.remote.mixer.MixerAgent;
 import com.norvanix.server.remote.AgentListener;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.rtmfp.streams.StreamDescriptor;
 
@@ -48,7 +48,7 @@ public class FlashRoomRecordingStreamingHandler extends FlashStreamingHandler {
                                 }
 
                                 @Override
-                                public void onReadyToPlay(IAgent agent, String streamName) {
+                                public void onReadyToPlay(Agent agent, String streamName) {
                                     if (agent instanceof MixerAgent) {
                                         MixerAgent mixerAgent = (MixerAgent) agent;
                                         try {

@@ -8,7 +8,7 @@ import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.client.WCSClients;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.rtmfp.client.IStreamPromise;
 
@@ -36,7 +36,7 @@ public class AgentSubscribeListener implements AgentListener {
 	}
 
 	@Override
-	public void onReadyToPlay(IAgent agent, String streamName) {
+	public void onReadyToPlay(Agent agent, String streamName) {
 		final String clientId = mediaClient.getClient().getClientId();
 		// A client that disconnected before the agent became ready gets no session and no play
 		// request.

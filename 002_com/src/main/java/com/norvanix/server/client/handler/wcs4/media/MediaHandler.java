@@ -43,7 +43,7 @@ import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.ws.client.WSClient;
@@ -460,9 +460,9 @@ public abstract class MediaHandler implements Invoker {
 	}
 
 	public void setRemoteSDP(IClient client, Stream stream) {
-		// Remote SDP is accepted only from IAgent clients. A publish stream is matched by name,
+		// Remote SDP is accepted only from Agent clients. A publish stream is matched by name,
 		// and a subscribe stream by media session id.
-		if(client instanceof IAgent) {
+		if(client instanceof Agent) {
 			MediaWCSClient mediaWCSClient = (MediaWCSClient) WCSClients.getInstance().findByClientId(client.getClientId());
 			if(mediaWCSClient.containsPublishStream(stream)) {
 				MediaSession publishedSession = SessionManager.getInstance().findPublishedByStreamName(stream.getName());

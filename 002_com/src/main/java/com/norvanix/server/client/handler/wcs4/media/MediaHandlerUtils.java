@@ -46,7 +46,7 @@ import com.norvanix.server.commons.rmi.data.impl.VideoStreamProfileList;
 import com.norvanix.server.commons.rmi.operations.exception.FormatNotSupportedException;
 import com.norvanix.server.commons.rmi.operations.exception.StreamNotFoundException;
 import com.norvanix.server.port.PortAllocationException;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentFactory;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.mixer.MixerAgent;
@@ -479,12 +479,12 @@ public class MediaHandlerUtils {
         if (sessionListener != null) {
             session.addSessionEventListener(sessionListener);
         }
-        // How the session is negotiated: a client SDP is answered. An IAgent without SDP gets a
+        // How the session is negotiated: a client SDP is answered. An Agent without SDP gets a
         // locally generated SDP, recvonly for publish and sendonly for play. All other clients
         // only receive the local audio and video ports.
         if (!Strings.isNullOrEmpty(stream.getSdp())) {
             setRemoteSDP(client, stream.getSdp(), session, existingSession);
-        } else if (client.getClient() instanceof IAgent) {
+        } else if (client.getClient() instanceof Agent) {
             try {
                  if (stream.isPublished()) {
                     AnswerDescriptionConfig audioDescr = new AnswerDescriptionConfig(true, SdpDirection.recvonly);
@@ -893,7 +893,7 @@ public class MediaHandlerUtils {
                 AgentFactory.play(filter, new AgentListener() {
 
                     @Override
-                    public void onReadyToPlay(IAgent agent, String streamName) {
+                    public void onReadyToPlay(Agent agent, String streamName) {
                         if (agent instanceof MixerAgent) {
                             MixerAgent mixerAgent = (MixerAgent) agent;
                             try {

@@ -6,7 +6,7 @@ import com.norvanix.server.client.MediaWCSClient;
 import com.norvanix.server.client.WCSClients;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.IAgent;
+import com.norvanix.server.remote.Agent;
 import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.rtmfp.client.IStreamPromise;
 
@@ -34,7 +34,7 @@ public class WCSAgentPullListener implements AgentListener {
     }
 
     @Override
-    public void onReadyToPlay(IAgent agent, String streamName) {
+    public void onReadyToPlay(Agent agent, String streamName) {
         final String clientId = mediaClient.getClient().getClientId();
         if (WCSClients.getInstance().findByClientId(clientId) == null) {
             // Unlike the RTSP listener, every failure path here also removes the media session

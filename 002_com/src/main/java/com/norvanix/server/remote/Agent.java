@@ -7,7 +7,7 @@ import com.norvanix.server.commons.rmi.data.IAgentFilter;
 /**
  * An agent is also a WS client, so its REST context is built from its own client id and app key.
  */
-public interface IAgent extends IWSClient {
+public interface Agent extends IWSClient {
     AgentRole getRole();
 
     AgentState getAgentState();
