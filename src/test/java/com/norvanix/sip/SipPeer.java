@@ -180,7 +180,9 @@ public class SipPeer implements SipListener {
             return messages.createResponse(Response.FORBIDDEN, request);
         }
         ContactHeader contact = (ContactHeader) request.getHeader(ContactHeader.NAME);
-        registeredContact = contact.getAddress();
+        if (request.getExpires() == null || request.getExpires().getExpires() != 0) {
+            registeredContact = contact.getAddress(); // a removal (Expires: 0) leaves the contact to call as it is
+        }
         Response ok = messages.createResponse(Response.OK, request);
         ok.addHeader(contact);
         ok.addHeader(headers.createExpiresHeader(3600));
