@@ -85,6 +85,7 @@ public class CopyInjector implements IStreamInjector {
         this.lastOriginTimestamp = injector.lastOriginTimestamp;
         this.lastOriginSync = injector.lastOriginSync;
         this.lastOriginAudioTimestamp = injector.lastOriginAudioTimestamp;
+        this.lastOriginAudioSync = injector.lastOriginAudioSync;
         this.subscribers = injector.getSubscribers();
 
         boolean injectedHasVideo = injectedClient.getMediaSession().hasVideo();
