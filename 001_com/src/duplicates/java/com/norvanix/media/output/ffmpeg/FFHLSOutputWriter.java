@@ -39,8 +39,8 @@ public class FFHLSOutputWriter extends Thread implements IFFHLSOutputWriter {
     private boolean started = false;
     private FFOutputWriterListener listener;
 
-    public FFHLSOutputWriter(MediaClient mediaClient, String streamName, String outputFileWithoutResolution, AudioConfig audioConfig, VideoConfig videoConfig, TimeBase timeBase, FFOutputWriterListener listener) {
-        ffOutputWriter = new FFOutputWriter(streamName, outputFileWithoutResolution, audioConfig, videoConfig, timeBase);
+    public FFHLSOutputWriter(MediaClient mediaClient, String outputFileWithoutResolution, String streamName, AudioConfig audioConfig, VideoConfig videoConfig, TimeBase timeBase, FFOutputWriterListener listener) {
+        ffOutputWriter = new FFOutputWriter(outputFileWithoutResolution, streamName, audioConfig, videoConfig, timeBase);
         ffOutputWriter.setHls(Settings.HLS_ENABLED.getValue());
         log = mediaClient.getWCSClient().getLogger(LOGGER_NAME);
         this.listener = listener;
