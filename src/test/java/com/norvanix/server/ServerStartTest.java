@@ -17,10 +17,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -43,6 +45,7 @@ import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
 import com.norvanix.server.rtmfp.loadbalancing.manager.BalancingMode;
 import com.norvanix.server.rtmfp.loadbalancing.manager.NodeManager;
 import com.norvanix.server.rtmfp.loadbalancing.manager.StreamDistribution;
+import com.norvanix.server.stun.attribute.MessageIntegrityAttribute;
 import com.norvanix.util.CommandExecutor;
 import com.norvanix.watchdog.impl.WatchDogReport;
 
@@ -226,6 +229,32 @@ public class ServerStartTest {
 
             assertEquals(0x0113, in.readUnsignedShort());
             in.readFully(new byte[in.readUnsignedShort() + 16]);
+        }
+    }
+
+    /**
+     * An Allocate with a USERNAME is granted only when its MESSAGE-INTEGRITY is made with the TURN
+     * credentials: without it the answer is 401, signed with them it is the allocation.
+     */
+    @Test
+    public void turnAllocatesOnlyForTheTurnCredentials() throws Exception {
+        ByteBuffer request = ByteBuffer.allocate(56);
+        request.putShort((short) 0x0003).putShort((short) 12).putInt(0x2112A442).put(new byte[12]);
+        request.putShort((short) 0x0006).putShort((short) 8).put("turnuser".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(0x0113, turnAnswerType(Arrays.copyOf(request.array(), 32)));
+
+        request.putShort(2, (short) 36);
+        MessageIntegrityAttribute integrity = new MessageIntegrityAttribute();
+        integrity.computeIntegrity(request.array(), 0, 32);
+        request.put(integrity.encode());
+        assertEquals(0x0103, turnAnswerType(request.array()));
+    }
+
+    private static int turnAnswerType(byte[] request) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", Settings.TURN_PORT.getValue())) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request);
+            return new DataInputStream(socket.getInputStream()).readUnsignedShort();
         }
     }
 

@@ -57,6 +57,10 @@ public class StunFrameDecoder extends FrameDecoder {
                 
                 if (clazz != null) {
                     
+                    if (attributeType == StunAttribute.MESSAGE_INTEGRITY) {
+                        message.setSignedBytes(new byte[buffer.readerIndex() - startAttrOffset + StunMessage.HEADER_LENGTH]);
+                        buffer.getBytes(startAttrOffset - StunMessage.HEADER_LENGTH, message.getSignedBytes());
+                    }
                     try {
                         StunAttribute attr = clazz.newInstance();
                         attr = attr.decode(buffer);

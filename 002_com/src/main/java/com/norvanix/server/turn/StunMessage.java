@@ -50,6 +50,7 @@ public class StunMessage {
     private byte[] magicCookie = new byte[4];    
     private byte[] transactionId = new byte[12];    
     private byte[] integrity;    
+    private byte[] signedBytes;
     private List<StunAttribute> attributes = new ArrayList<>();
 
     
@@ -113,6 +114,17 @@ public class StunMessage {
 
     public void setIntegrity(byte[] integrity) {
         this.integrity = integrity;
+    }
+
+    /**
+     * The received message before its MESSAGE-INTEGRITY attribute, which that attribute's HMAC covers
+     */
+    public byte[] getSignedBytes() {
+        return signedBytes;
+    }
+
+    public void setSignedBytes(byte[] signedBytes) {
+        this.signedBytes = signedBytes;
     }
 
     public List<StunAttribute> getAttributes() {

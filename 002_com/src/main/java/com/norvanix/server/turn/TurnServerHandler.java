@@ -3,6 +3,7 @@ package com.norvanix.server.turn;
 import com.norvanix.server.stun.StunAttribute;
 import com.norvanix.server.stun.attribute.ChannelNumberAttribute;
 import com.norvanix.server.stun.attribute.DataAttribute;
+import com.norvanix.server.stun.attribute.MessageIntegrityAttribute;
 import com.norvanix.server.stun.attribute.XorPeerAddressAttribute;
 
 import java.io.IOException;
@@ -69,7 +70,8 @@ public class TurnServerHandler extends SimpleChannelHandler {
                 ctx.getChannel().write(StunPackets.bindingResponse(turnPacket, (InetSocketAddress) e.getRemoteAddress()));
                 break;
             case StunMessage.ALLOCATE_REQUEST:
-                if (turnPacket.getAttribute((char) 0x06) == null) {
+                MessageIntegrityAttribute miAttr = (MessageIntegrityAttribute) turnPacket.getAttribute(StunAttribute.MESSAGE_INTEGRITY);
+                if (turnPacket.getAttribute((char) 0x06) == null || miAttr == null || !miAttr.verifyIntegrity(turnPacket.getSignedBytes())) {
                     if (logger.isDebugEnabled()) logger.debug("Send unauthorized to " + ctx.getChannel().getRemoteAddress());
                     ctx.getChannel().write(StunPackets.unauthorizedError(turnPacket));
                     break;

@@ -100,6 +100,18 @@ public class MessageIntegrityAttribute extends StunAttribute {
         this.hmac = computeHmacSha1(packetStart, offset, length, md5Credetials, mac);
     }
 
+    /**
+     * Tells whether the HMAC read by decode is the one computed over the message bytes before this
+     * attribute, with the header length counting up to the end of this attribute.
+     */
+    public boolean verifyIntegrity(byte[] signedBytes) {
+        ByteBuffer bb = ByteBuffer.wrap(signedBytes.clone());
+        bb.putShort(2, (short) (signedBytes.length + 4));
+        MessageIntegrityAttribute expected = new MessageIntegrityAttribute();
+        expected.computeIntegrity(bb.array(), 0, signedBytes.length);
+        return MessageDigest.isEqual(expected.hmac, hmac);
+    }
+
     private Mac createMac() {
         try {
             return Mac.getInstance(HMAC_SHA1_ALGORITHM);
