@@ -196,9 +196,9 @@ public class AacAgent extends MediaAgent {
     byte[] frame = splitter.pull();
     while (frame != null) {
       chunks.add(new AudioDataChunk(chunk.codec, frame, originTs, timeDelta));
-      frame = splitter.pull();
       originTs = splitter.getSampleCount();
       timeDelta = splitter.getTimecode();
+      frame = splitter.pull();
     }
     return chunks;
   }
