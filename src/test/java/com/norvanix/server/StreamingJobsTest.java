@@ -437,6 +437,17 @@ public class StreamingJobsTest {
         assertEquals("the last is frame 159", 159, samples.getShort(318));
     }
 
+    /** Closing a video group releases it: the packet loss detector of its bitrate controller is shut down. */
+    @Test
+    public void closedVideoGroupShutsDownItsLossDetector() throws Exception {
+        com.norvanix.media.distributor.VideoSessionGroup group = new com.norvanix.media.distributor.ProxyVideoSessionGroup(
+                new com.norvanix.media.test.mock.MockMediaClient("group"), "group");
+        group.close();
+        Object detector = field(field(group, com.norvanix.media.distributor.VideoSessionGroup.class, "retransmitter"),
+                com.norvanix.congestion.estimator.impl.BitrateController.class, "detector");
+        assertTrue(((java.util.concurrent.ExecutorService) field(detector, detector.getClass(), "notifier")).isShutdown());
+    }
+
     /** A push started while the key frame interval setting is 0 (key frames not forced) re-publishes the video. */
     @Test(timeout = 60000)
     public void rtmpPushWithAZeroKeyFrameIntervalRepublishesVideo() throws Exception {
@@ -510,6 +521,12 @@ public class StreamingJobsTest {
             }
         }
         throw new AssertionError("no published stream " + name);
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String post(String path, String json, int status) throws Exception {

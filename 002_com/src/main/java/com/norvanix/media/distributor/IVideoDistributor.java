@@ -43,14 +43,14 @@ public interface IVideoDistributor extends SessionGroupBase {
 
     List<VideoGroupStats> getSubgroups();
 
-    void start();
+    void stop();
 
     /**
-     * Same as {@link #start()}, which the callers run when they release a distributor target
+     * Same as {@link #stop()}, which the callers run when they release a distributor target
      * (VideoMultiDistributor.release, VideoMultiProcessor.stopDistributor).
      */
     default void close() {
-        start();
+        stop();
     }
 
     VideoPacketStreamEncoder getResolutionController();

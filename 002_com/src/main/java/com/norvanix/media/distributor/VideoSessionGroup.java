@@ -382,8 +382,8 @@ public class VideoSessionGroup implements IVideoDistributor, RtcpPacketListener 
 	}
 
 	@Override
-	public void start() {
-		retransmitter.start();
+	public void stop() {
+		retransmitter.stop();
 	}
 	
 	@Override

@@ -195,7 +195,7 @@ public class VideoDistributor implements IVideoDistributor {
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // Stops and removes every subgroup, then stops the encoder, leaving the distributor empty.
         Iterator<VideoSubgroup> it = this.subgroups.iterator();
         while (it.hasNext()) {

@@ -203,8 +203,8 @@ public class VideoMultiDistributor extends Distributor {
 
 	public void release() {
 	    for(com.norvanix.media.distributor.IVideoDistributor h:encoders) {
-	    	// The loop calls start on each encoder, then drops every reference to them.
-	    	h.start();
+	    	// The loop stops each encoder, then drops every reference to them.
+	    	h.stop();
 	    }
 		encoders.clear();
 	}

@@ -450,13 +450,13 @@ public class VideoMultiProcessor extends AbstractVideoProcessor {
     }
 
     /**
-     * A VideoDistributor's target group is started after the distributor stops; a
+     * A VideoDistributor's target group is stopped after the distributor stops; a
      * VideoMultiDistributor is released instead.
      */
     private void stopDistributor(Distributor distributor) {
         distributor.stop();
         if (distributor instanceof VideoDistributor) {
-            getGroup(distributor).start();
+            getGroup(distributor).stop();
         } else if (distributor instanceof VideoMultiDistributor) {
             ((VideoMultiDistributor) distributor).release();
         }
