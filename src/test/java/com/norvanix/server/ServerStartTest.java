@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.net.URI;
@@ -20,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,10 +40,12 @@ import javax.management.ObjectName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.loadbalancing.LBNodeState;
 import com.norvanix.server.commons.rmi.loadbalancing.impl.LBNode;
 import com.norvanix.server.commons.rmi.operations.INodeApiRemote;
+import com.norvanix.server.http.web.service.TokenService;
 import com.norvanix.server.rtmfp.loadbalancing.NodeRequestHandler;
 import com.norvanix.server.rtmfp.loadbalancing.manager.BalancingMode;
 import com.norvanix.server.rtmfp.loadbalancing.manager.NodeManager;
@@ -146,6 +151,42 @@ public class ServerStartTest {
         // A new client for each request: the HTTP handler reads the enabled paths per connection.
         return HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081" + path)).timeout(Duration.ofSeconds(20)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A certificate upload is allowed by the user of the login token, not by the user cookie sent beside it. */
+    @Test
+    public void certificateUploadIsAllowedByTheTokenUser() throws Exception {
+        String paths = Settings.HTTP_ENABLE_PATHS.getValue();
+        Settings.HTTP_ENABLE_PATHS.setValue(paths + ",admin");
+        try {
+            assertEquals(403, uploadCertificate("demo").statusCode());
+            HttpResponse<String> response = uploadCertificate("admin");
+            assertEquals(200, response.statusCode());
+            assertTrue(response.body(), response.body().contains("localhost.crt has been uploaded"));
+        } finally {
+            Settings.HTTP_ENABLE_PATHS.setValue(paths);
+        }
+    }
+
+    /** Uploads the shipped certificate with a login token of the given user and the user cookie "admin". */
+    private static HttpResponse<String> uploadCertificate(String tokenUser) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(Config.getFullPath(Settings.WSS_KEYSTORE_FILE.getValue()))) {
+            keyStore.load(in, Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"localhost.crt\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes());
+        body.write(keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded());
+        body.write("\r\n--b--\r\n".getBytes());
+        TokenService tokens = TokenService.getInstance();
+        return HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081/admin/upload_public_certificates"))
+                        .timeout(Duration.ofSeconds(10))
+                        .header("Content-Type", "multipart/form-data; boundary=b")
+                        .header("Cookie", "wcs_token=" + tokens.encryptToken(tokens.newToken(tokenUser)) + "; wcs_user=admin")
+                        .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 

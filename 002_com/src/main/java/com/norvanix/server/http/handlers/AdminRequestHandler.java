@@ -196,9 +196,9 @@ public class AdminRequestHandler extends AbstractRequestHandler {
             if (e.getChannel().getAttachment() != null) {
                 User user = (User) e.getChannel().getAttachment();
                 params.put("username", user.getUsername());
-            } else if (getCookie(request, COOKIE_USER) != null) {
+            } else if (token != null) {
                 if (!params.containsKey("username")) {
-                    params.put("username", getCookie(request, COOKIE_USER));
+                    params.put("username", TokenService.getInstance().decryptToken(token).getSubject());
                 }
             }
             else if(!Server.licenseManager.isLicenseActivated()) {
@@ -289,7 +289,12 @@ public class AdminRequestHandler extends AbstractRequestHandler {
                 return;
             }
         } else {
-            String username = getCookie(nettyRequest, COOKIE_USER);
+            String username = null;
+            try {
+                username = TokenService.getInstance().decryptToken(token).getSubject();
+            } catch (Exception ex) {
+                // a cookie that is no token of this server (e.g. "deleted") names no user
+            }
             if (!"admin".equals(username)) {
                 response.setStatus(HttpResponseStatus.FORBIDDEN);
                 e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
