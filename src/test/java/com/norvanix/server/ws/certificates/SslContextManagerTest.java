@@ -4,8 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
+import com.norvanix.server.http.web.controller.CertificateController;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
 
@@ -38,5 +46,42 @@ public class SslContextManagerTest {
         Settings.WSS_KEYSTORE_PASSWORD.setValue(password);
         assertSame(working, SslContextManager.getInstance().getServerContext());
         SslContextManager.getInstance().reinit();
+    }
+
+    /** A key and certificate uploaded on the admin page are stored with the keystore passwords the server reads them with. */
+    @Test
+    public void uploadedCertificateIsStoredWithTheConfiguredPasswords() throws Exception {
+        SettingsLoader.init();
+        String file = Settings.WSS_KEYSTORE_FILE.getValue();
+        String storePassword = Settings.WSS_KEYSTORE_PASSWORD.getValue();
+        String keyPassword = Settings.WSS_CERT_PASSWORD.getValue();
+        String controllerFile = CertificateController.WSS_KEYSTORE_FILE;
+        KeyStore shipped = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(Config.getFullPath(file))) {
+            shipped.load(in, storePassword.toCharArray());
+        }
+        String alias = shipped.aliases().nextElement();
+        byte[] key = shipped.getKey(alias, keyPassword.toCharArray()).getEncoded();
+        File copy = File.createTempFile("wss", ".jks");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            shipped.store(out, "secret".toCharArray());
+        }
+        Settings.WSS_KEYSTORE_FILE.setValue(copy.getPath());
+        Settings.WSS_KEYSTORE_PASSWORD.setValue("secret");
+        Settings.WSS_CERT_PASSWORD.setValue("secret");
+        CertificateController.WSS_KEYSTORE_FILE = copy.getPath();
+        try {
+            CertificateController controller = new CertificateController();
+            controller.upload("public", "localhost.crt", new ByteArrayInputStream(shipped.getCertificate(alias).getEncoded()), 0);
+            controller.upload("private", "localhost.der", new ByteArrayInputStream(key), key.length);
+            assertTrue(SslContextManager.getInstance().getCertificateInfo().getSubject().contains("CN=localhost"));
+        } finally {
+            Settings.WSS_KEYSTORE_FILE.setValue(file);
+            Settings.WSS_KEYSTORE_PASSWORD.setValue(storePassword);
+            Settings.WSS_CERT_PASSWORD.setValue(keyPassword);
+            CertificateController.WSS_KEYSTORE_FILE = controllerFile;
+            SslContextManager.getInstance().reinit();
+            copy.delete();
+        }
     }
 }

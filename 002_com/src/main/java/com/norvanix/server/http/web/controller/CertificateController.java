@@ -1,5 +1,6 @@
 package com.norvanix.server.http.web.controller;
 
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.util.Utils;
 import com.norvanix.server.http.errors.HttpCauseException;
 import com.norvanix.server.ws.certificates.SslContextManager;
@@ -58,7 +59,7 @@ import org.slf4j.LoggerFactory;
 public class CertificateController {
     private static final Logger log = LoggerFactory.getLogger("CertificateController");
 
-    public static String WSS_KEYSTORE_FILE = Utils.getFullPath("conf/wss.jks");
+    public static String WSS_KEYSTORE_FILE = Utils.getFullPath(Settings.WSS_KEYSTORE_FILE.getValue());
     public static String WSS_BACKUP_KEYSTORE_FILE = Utils.getFullPath("conf/wss.jks.backup");
     private Map<Principal, X509Certificate> subjectCerts = new LinkedHashMap();
     private Map<Principal, X509Certificate> issuerCerts = new LinkedHashMap();
@@ -110,7 +111,7 @@ public class CertificateController {
         Map<String, Object> map = new HashMap<>();
         try {
             KeyStore keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(WSS_KEYSTORE_FILE), "password".toCharArray());
+            keyStore.load(new FileInputStream(WSS_KEYSTORE_FILE), Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
             map.put("domains", Collections.list(keyStore.aliases()));
         } catch (Exception e) {
             log.error("Exception ", e);
@@ -187,7 +188,7 @@ public class CertificateController {
 
             KeyStore keyStore = KeyStore.getInstance("JKS");
 
-            keyStore.load(new FileInputStream(WSS_KEYSTORE_FILE), "password".toCharArray());
+            keyStore.load(new FileInputStream(WSS_KEYSTORE_FILE), Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
 
             // Deleting entries changes only the in-memory keystore. The file is untouched until
             // store() runs, so a failure before then leaves the old certificates on disk.
@@ -237,8 +238,8 @@ public class CertificateController {
             RDN cn = x500name.getRDNs(BCStyle.CN)[0];
             domain = IETFUtils.valueToString(cn.getFirst().getValue());
 
-            keyStore.setKeyEntry(domain, key, "password".toCharArray(), chain);
-            keyStore.store(new FileOutputStream(WSS_KEYSTORE_FILE), "password".toCharArray());
+            keyStore.setKeyEntry(domain, key, Settings.WSS_CERT_PASSWORD.getValue().toCharArray(), chain);
+            keyStore.store(new FileOutputStream(WSS_KEYSTORE_FILE), Settings.WSS_KEYSTORE_PASSWORD.getValue().toCharArray());
 
             applyCertificates();
 
