@@ -1,21 +1,30 @@
 package com.norvanix.server.ws.certificates;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
+import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.http.web.controller.CertificateController;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 
@@ -82,6 +91,25 @@ public class SslContextManagerTest {
             CertificateController.WSS_KEYSTORE_FILE = controllerFile;
             SslContextManager.getInstance().reinit();
             copy.delete();
+        }
+    }
+
+    /** HTTPS connections made after the handler's fixForSelfSignedCertificate still check the certificate and the host name. */
+    @Test
+    public void httpsConnectionsStillCheckCertificates() throws Exception {
+        SettingsLoader.init();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SslContextManager.getInstance().getServerContext()));
+        server.start();
+        try {
+            WCS4Handler.fixForSelfSignedCertificate();
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
+            new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection().connect();
+            fail("the self-signed certificate of conf/wss.jks was accepted");
+        } catch (SSLHandshakeException e) {
+            // the certificate is not issued by a trusted authority
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -80,7 +80,6 @@ import java.math.BigInteger;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -89,12 +88,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Level;
 import org.slf4j.Logger;
@@ -769,44 +764,22 @@ public class WCS4Handler extends MediaHandler {
 
 
     /**
-     * This static method provide integration ignore self-signed certificates
+     * Installs, for HttpsURLConnection, a socket factory backed by the platform's default trust managers
      */
     public static void fixForSelfSignedCertificate() {
         if (log.isDebugEnabled()) {
             log.debug("fixForSelfSignedCertificate");
         }
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-
-            }
-
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-
-            }
-        }};
-
-        // Install the all-trusting trust manager
+        // Install a socket factory backed by the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {
             log.error("NoSuchAlgorithmException: " + e);
         } catch (KeyManagementException e) {
             log.error("KeyManagementException: " + e);
         }
-
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
     }
 
     public void notificationResult(IClient client, CallArguments callArguments) {
