@@ -1,6 +1,7 @@
 package com.norvanix.server.remote.rtmp;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -43,10 +44,14 @@ public class RtmpPipelineFactory implements ChannelPipelineFactory {
   }
 
   private void addSslHandler(ChannelPipeline pipeline) {
-    SSLEngine engine = SslContextManager.getInstance().getClientContext().createSSLEngine();
+    SSLEngine engine = SslContextManager.getInstance().getClientContext().createSSLEngine(
+        connection.getOptions().getHost(), connection.getOptions().getPort());
     // The server dials out to the remote RTMP host, so the engine must run in client mode to send
-    // the TLS hello.
+    // the TLS hello, and takes only a certificate that names that host.
     engine.setUseClientMode(true);
+    SSLParameters parameters = engine.getSSLParameters();
+    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+    engine.setSSLParameters(parameters);
     pipeline.addLast("ssl", new SslHandler(engine));
   }
 }
