@@ -1,6 +1,7 @@
 package com.norvanix.media.output.hls.ll.playlist;
 
 import com.norvanix.media.codec.video.VideoCodec;
+import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalUnit;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
@@ -93,6 +94,22 @@ public class PlaylistTest {
         shaper.shape(segment);
         assertTrue(part.isContinuous());
         assertTrue(segment.isContinuous());
+    }
+
+    /** The key frame that closes a part goes to the next part: only that part is independent. */
+    @Test
+    public void keyFrameRefusedByFullPartLeavesItDependent() {
+        PartialSegment part = new PartialSegment(segment(0), LOG, 0, 0, 1000);
+        assertTrue(part.add(video(0, FrameType.videoFrameDelta)));
+        assertTrue(part.add(video(900, FrameType.videoFrameDelta)));
+        assertFalse(part.add(video(1000, FrameType.videoFrameKey)));
+        assertFalse(part.isIndependent());
+    }
+
+    private static VideoWriterTask video(long time, FrameType type) {
+        H264AccessUnit frame = new H264AccessUnit(new MockMediaClient("part"), time, time);
+        frame.setHeader(type);
+        return new VideoWriterTask(null, new VideoCodec(), frame);
     }
 
     private static NalUnit nal(byte[] bytes) {

@@ -43,11 +43,6 @@ public class PartialSegment extends AbstractSegment {
         CodecType type = task.getCodec().getType();
         switch (type) {
             case VIDEO:
-                if (((VideoWriterTask) task).getFrame().getHeader().equals(FrameType.videoFrameKey)) {
-                    independent = true;
-                }
-                hasVideo = true;
-
                 if (videoEOS) {
                     // Video inside an ended part's range is accepted without being stored.
                     if (time > startPts && time < videoEndPts) {
@@ -58,10 +53,15 @@ public class PartialSegment extends AbstractSegment {
                 }
 
                 // The frame that closes the part extends its end but is refused, so the parent
-                // puts it in the next part.
+                // puts it in the next part, which alone takes its key frame flag.
                 if (setVideoEOS(time)) {
                     return false;
                 }
+
+                if (((VideoWriterTask) task).getFrame().getHeader().equals(FrameType.videoFrameKey)) {
+                    independent = true;
+                }
+                hasVideo = true;
 
                 updatePts(time);
 
