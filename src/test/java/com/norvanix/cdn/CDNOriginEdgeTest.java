@@ -8,13 +8,17 @@ import com.norvanix.cdn.config.CDNConfig;
 import com.norvanix.cdn.config.CDNRole;
 import com.norvanix.cdn.node.CDNNodeState;
 import com.norvanix.cdn.routing.IRoute;
+import com.norvanix.cdn.routing.IRoutingTable;
 import com.norvanix.cdn.stream.IStream;
 import com.norvanix.rest.server.NodeApi;
 import com.norvanix.sdk.setting.Settings;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -110,5 +114,49 @@ public class CDNOriginEdgeTest {
         assertEquals(CDNNodeState.PASSIVE, api.getCDNNodeState());
         api.enforceCDNNodeState(null);
         assertEquals(CDNNodeState.NEW_STREAMS_ALLOWED, api.getCDNNodeState());
+    }
+
+    /** A load node's random pick of a stream to pull reaches the last of the available streams too. */
+    @Test
+    public void loadNodePicksTheLastStreamToo() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        CDNConfig config = new CDNConfig(
+                new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()),
+                new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()),
+                new InetSocketAddress("127.0.0.4", port), CDNRole.EDGE, "", 1000, 5000, 1000, 3, 500, -1, 1000, false,
+                null, null, Collections.emptyList(), Collections.emptyList(), false, 5000L, false, 1000, false, 5000,
+                5000, 1000, 1000, 1000, 1000, false, Settings.HLS_ABR_STREAM_NAME_SUFFIX.getValue(), false,
+                false, 30, false, 30);
+        CDNLoadManager manager = new CDNLoadManager(config, Collections::emptySet, 1000, 1, 1, "", false, false, false,
+                0, 1, 2, () -> CDNNodeState.NEW_STREAMS_ALLOWED, (name, allowed) -> { }, r -> { });
+        IRoutingTable routing = (IRoutingTable) field("routing").get(manager);
+        routing.add(IStream.createStream("s1", "", Collections.emptyList()), "127.0.0.2");
+        routing.add(IStream.createStream("s2", "", Collections.emptyList()), "127.0.0.2");
+        Method pick = CDNLoadManager.class.getDeclaredMethod("getNextStreamName");
+        pick.setAccessible(true);
+        Field random = field("random");
+        random.set(manager, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        });
+        Object first = pick.invoke(manager);
+        random.set(manager, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
+        assertFalse(first.equals(pick.invoke(manager)));
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = CDNLoadManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -284,14 +284,9 @@ public class CDNLoadManager extends Thread implements ICDNManager {
                     // the list empties.
                     while (!agents.isEmpty() && killNumber > 0) {
 
-                        // nextInt(n) gives 0..n-1, then anything above 0 is shifted down by one.
-                        // The last element is therefore never picked unless n is 1, and index 0 is
-                        // twice as likely. With n=3, i is 0, 0 or 1. The same pattern is used in
-                        // every random pick below.
+                        // nextInt(n) gives 0..n-1, so every agent is equally likely; the random
+                        // picks below work the same way.
                         int i = random.nextInt(agents.size());
-                        if (i > 0) {
-                            i = i - 1;
-                        }
                         BaseAgent agent = agents.get(i);
 
                         if (agent.getAgentState().equals(AgentState.PROCESSED_LOCAL) || agent.getAgentState().equals(AgentState.PROCESSED_REMOTE)) {
@@ -536,9 +531,6 @@ public class CDNLoadManager extends Thread implements ICDNManager {
 
                 if (streams.size() > 0) {
                     int i = this.random.nextInt(streams.size());
-                    if (i > 0) {
-                        i = i - 1;
-                    }
                     String streamName = new ArrayList<String>(streams).get(i);
                     return new StreamOptions(streamName, streamName, null);
                 }
@@ -564,9 +556,6 @@ public class CDNLoadManager extends Thread implements ICDNManager {
                     log.debug("Available streams "+combinations.size());
 
                 int i = this.random.nextInt(combinations.size());
-                if (i > 0) {
-                    i = i - 1;
-                }
                 String combination = new ArrayList<String>(combinations).get(i);
 
                 IStreamProfile streamProfile = null;
@@ -621,9 +610,6 @@ public class CDNLoadManager extends Thread implements ICDNManager {
 
 		ArrayList<String> streamList = new ArrayList<String>(available);
 		int i = random.nextInt(streamList.size());
-		if (i > 0) {
-			i = i - 1;
-		}
 		return streamList.get(i);
 	}
 
@@ -633,9 +619,6 @@ public class CDNLoadManager extends Thread implements ICDNManager {
 	private String getNextProfile() {
 		Collection<String> profiles = ProfilesConfig.getInstance().getProfiles().keySet();
         int i = random.nextInt(profiles.size());
-		if (i > 0) {
-			i = i - 1;
-		}
 
         return new ArrayList<String>(profiles).get(i);
 	}
