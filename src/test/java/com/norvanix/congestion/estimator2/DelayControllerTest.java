@@ -1,10 +1,15 @@
 package com.norvanix.congestion.estimator2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.bwe.remote.control.RateControl;
+import com.norvanix.bwe.remote.control.RemoteBitrateEstimator;
+import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.rtp.packet.RtpPacket;
 import com.norvanix.webrtc.rtcp.congestion.EstimateListener;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,5 +63,17 @@ public class DelayControllerTest {
         // 1.5 s of a growing queue spans several round trips of 200 ms
         send(t, 45, 8, queue);
         assertTrue(estimates.toString(), estimates.size() >= 2 && estimates.get(1) < estimates.get(0) && estimates.get(0) < steady);
+    }
+
+    /** Limits of zero keep the configured ones: the receiver estimate keeps its target. */
+    @Test
+    public void zeroLimitsKeepTheReceiverTarget() throws Exception {
+        RemoteBitrateEstimator estimator = new RemoteBitrateEstimator(new MockMediaClient("rbe"), null);
+        Field field = RemoteBitrateEstimator.class.getDeclaredField("rateControl");
+        field.setAccessible(true);
+        RateControl rateControl = (RateControl) field.get(estimator);
+        long target = rateControl.getTargetBitrate();
+        estimator.setBitrateLimits(0, 0);
+        assertEquals(target, rateControl.getTargetBitrate());
     }
 }

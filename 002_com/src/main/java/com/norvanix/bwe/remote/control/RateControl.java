@@ -124,9 +124,8 @@ public class RateControl {
             // Change maximal bitrate
             maxConfiguredBitrate = maxBitrate;
         }
-        // Clamps with the arguments as passed, so a non-positive argument still clamps even though
-        // it did not change the configured limit.
-        targetBitrate = Math.min(Math.max(minBitrate, targetBitrate), maxBitrate);
+        // Clamps with the configured limits, so a non-positive argument keeps its old limit.
+        targetBitrate = Math.min(Math.max(minConfiguredBitrate, targetBitrate), maxConfiguredBitrate);
         logger.info("Remote bitrate configuration, min " + minConfiguredBitrate + " target " + targetBitrate + " max " + maxConfiguredBitrate);
         return true;
 
