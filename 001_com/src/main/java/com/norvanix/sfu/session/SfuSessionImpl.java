@@ -139,8 +139,8 @@ public class SfuSessionImpl implements SfuSession {
     sdpWriter = new SdpBuilder();
     localSdp = sdpWriter.buildSessionDescription(sessionInfo).toString();
 
-    // Codec overrides go onto sessionInfo after localSdp is built, so they do not appear in this
-    // offer's text.
+    // The builder picks each section's codec while writing localSdp; those picks then go onto
+    // the tracks.
     SdpConversions.applyCodecOverrides(sessionInfo, tracks);
     logger.info("Offer created:\n" + localSdp);
     changeState(OFFER_CREATED);
