@@ -1,14 +1,22 @@
 package com.norvanix.sfu.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.core.stream.MediaStreamInfo;
+import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.server.client.handler.WsTestSupport;
 import com.norvanix.server.client.handler.WsTestSupport.Client;
 import com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler;
+import com.norvanix.sfu.session.MediaType;
+import com.norvanix.sfu.track.Track;
+import com.norvanix.sfu.track.TrackFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonNode;
@@ -113,5 +121,29 @@ public class SfuRoomTest {
         assertEquals("Gus", waiting.path("nickName").getTextValue());
         guest.close();
         owner.close();
+    }
+
+    /** A video section with three SSRCs and no rids keeps one layer per SSRC. */
+    @Test
+    public void simulcastBySsrcKeepsEveryLayer() {
+        Track group = TrackFactory.createSimulcastTrack("v1", null, null, null, MediaType.VIDEO, "0",
+                Collections.<String>emptyList(), Arrays.asList(1111L, 2222L, 3333L), new MediaStreamInfo(), null, null,
+                SdpDirection.recvonly, null);
+        assertEquals(3, group.getChildren().size());
+        assertTrue(group.getChildIds().isEmpty());
+    }
+
+    /** 001's SFUHandler: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
+    @Test
+    public void firstGenerationRoomAnswersSimulcastBySsrc() throws Exception {
+        String offer = WsTestSupport.OFFER.replace("a=ssrc:4201570201 cname:e3aea673\r\n", "a=ssrc-group:SIM 1111 2222 3333\r\n"
+                + "a=ssrc:1111 cname:e3aea673\r\na=ssrc:2222 cname:e3aea673\r\na=ssrc:3333 cname:e3aea673\r\n");
+        Client dave = new Client(false, "{\"appKey\":\"sfu1App\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"roomName\":\"room3\",\"nickname\":\"dave\"}}");
+        dave.send("joinRoom", "{\"name\":\"room3\",\"pin\":\"1\",\"sdp\":" + WsTestSupport.JSON.writeValueAsString(offer) + "}");
+        JsonNode answer = sfuEvent(dave, "REMOTE_SDP").path("info");
+        assertEquals("answer", answer.path("type").getTextValue());
+        assertFalse(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().contains("a=rid"));
+        dave.close();
     }
 }

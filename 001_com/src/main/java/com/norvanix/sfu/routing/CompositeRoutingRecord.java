@@ -24,7 +24,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
     private final Track compositeTrack;
 
     /**
-     * Routing records by rid
+     * Routing records by rid, or by SSRC for children without one
      */
     private final Map<String, RoutingRecord> recordsById;
 
@@ -65,7 +65,8 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
 
         recordsById = new ConcurrentHashMap<>();
         readyFlags = new ConcurrentHashMap<>();
-        // One simple sub record per child track, keyed by its rid; every one starts as not ready.
+        // One simple sub record per child track, keyed by its rid, or by the SSRC it receives when
+        // it has none; every one starts as not ready.
         for (Track subTrack : compositeTrack.getChildren()) {
             SimpleRoutingRecord subRecord = new SimpleRoutingRecord(subTrack, new RoutingListener() {
                 @Override
@@ -87,7 +88,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                         // when the sub record goes inactive.
                         if (!readyFlags.get(record)) {
                             readyFlags.put(record, true);
-                            notifyQualityChanged(subTrack.getRid(), true);
+                            notifyQualityChanged(subTrack.getRid() != null ? subTrack.getRid() : String.valueOf(subTrack.getRtxSsrc().getSsrc()), true);
                         }
                     }
                 }
@@ -97,7 +98,7 @@ public class CompositeRoutingRecord extends AbstractRoutingRecord {
                     rebalance(record);
                 }
             }, context);
-            recordsById.put(subTrack.getRid(), subRecord);
+            recordsById.put(subTrack.getRid() != null ? subTrack.getRid() : String.valueOf(subTrack.getRtxSsrc().getSsrc()), subRecord);
             readyFlags.put(subRecord, false);
         }
     }

@@ -11,17 +11,17 @@ import java.util.List;
 import java.util.Map;
 
 public class GroupTrack extends AbstractTrack {
-    // child tracks keyed by rid
+    // child tracks keyed by rid, or by the SSRC they receive when they have no rid
     private Map<String, Track> childTracks = new HashMap<>();
 
     /**
-     * Children are keyed by rid, so children sharing a rid, including several null-rid children
-     * built per SSRC, collapse to the last one added.
+     * Children are keyed by rid; children built per SSRC have no rid and are keyed by the SSRC
+     * they receive, so each of them is kept.
      */
     public GroupTrack(String id, String sessionId, String label, String owner, String mid, String rid, MediaStreamInfo ssrc, MediaStreamInfo rtxSsrc, Map<Integer, HeaderExtensionType> payloadMap, List<String> rtcpFeedback, SdpDirection direction, List<Track> childTracks, String formatId) {
         super(MediaType.VIDEO, id, sessionId, label, owner, mid, rid, ssrc, rtxSsrc, payloadMap, rtcpFeedback, direction, formatId);
         for (Track t : childTracks) {
-            this.childTracks.put(t.getRid(), t);
+            this.childTracks.put(t.getRid() != null ? t.getRid() : String.valueOf(t.getRtxSsrc().getSsrc()), t);
         }
     }
 
@@ -33,9 +33,18 @@ public class GroupTrack extends AbstractTrack {
         return new ArrayList<>(childTracks.values());
     }
 
+    /**
+     * The rids of the children; a child built per SSRC has none and adds nothing.
+     */
     @Override
     public List<String> getChildIds() {
-        return new ArrayList<>(childTracks.keySet());
+        List<String> rids = new ArrayList<>();
+        for (Track t : childTracks.values()) {
+            if (t.getRid() != null) {
+                rids.add(t.getRid());
+            }
+        }
+        return rids;
     }
 
     @Override
