@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.core.stream.MediaStreamInfo;
+import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpDirection;
 import com.norvanix.server.client.handler.WsTestSupport;
 import com.norvanix.server.client.handler.WsTestSupport.Client;
 import com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler;
 import com.norvanix.sfu.session.MediaType;
+import com.norvanix.sfu.stats.StatUtils;
+import com.norvanix.sfu.stats.VideoCompositeTrackStats;
 import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.track.TrackFactory;
 
@@ -131,6 +135,10 @@ public class SfuRoomTest {
                 SdpDirection.recvonly, null);
         assertEquals(3, group.getChildren().size());
         assertTrue(group.getChildIds().isEmpty());
+        for (Track layer : group.getChildren()) {
+            layer.setNegotiatedCodec(Codecs.create("", true, CodecMode.SFU).getVideoCodecs().get(0));
+        }
+        assertEquals(3, ((VideoCompositeTrackStats) StatUtils.videoTrackCompositeForVideoStats(group)).getTracks().size());
     }
 
     /** 001's SFUHandler: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */

@@ -87,12 +87,12 @@ public class StatUtils
         }
         VideoCompositeTrackStats st = new VideoCompositeTrackStats();
         st.setId(tt.getId());
-        // Children are keyed by rid, so two children with the same rid keep only the last. A child
-        // that is not video is stored with a null value.
+        // Children are keyed by rid, or by the SSRC they receive when they have none. A child that
+        // is not video is stored with a null value.
         for (Track dch : tt.getChildren())
         {
             ITrackStats cS = videoTrackForVideoStats(dch);
-            st.getTracks().put(dch.getRid(), cS);
+            st.getTracks().put(dch.getRid() != null ? dch.getRid() : String.valueOf(dch.getRtxSsrc().getSsrc()), cS);
         }
         return st;
     }
