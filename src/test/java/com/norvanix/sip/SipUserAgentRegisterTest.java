@@ -1,6 +1,7 @@
 package com.norvanix.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.ClientConfig;
 import com.norvanix.sip.call.SipCalls;
 import com.norvanix.sip.dns.SrvRecord;
+import com.norvanix.tools.SipAccountConfigGenerator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -116,6 +122,31 @@ public class SipUserAgentRegisterTest {
             sb.append(name).append(": ").append(header(request, name)).append("\r\n");
         }
         return sb.append(extra).append("Content-Length: 0\r\n\r\n").toString();
+    }
+
+    /** The generated account lists give each number a secret of its own, the same in general.xml and sip.conf. */
+    @Test
+    public void generatedAccountsHaveSecretsOtherThanTheirNumbers() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            SipAccountConfigGenerator.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        String text = out.toString();
+        Matcher account = Pattern.compile("sip:(\\d+)@[^,]+,([^<]+)<").matcher(text);
+        Matcher section = Pattern.compile("\\[(\\d+)\\]\\ntype=friend\\nsecret=(.+)\\n").matcher(text);
+        int count = 0;
+        while (account.find()) {
+            assertTrue(section.find());
+            assertEquals(account.group(1), section.group(1));
+            assertEquals(account.group(2), section.group(2));
+            assertNotEquals(account.group(1), account.group(2));
+            count++;
+        }
+        assertEquals(1000, count);
     }
 
     static void send(DatagramSocket socket, DatagramPacket to, String message) throws Exception {
