@@ -2,6 +2,7 @@ package com.norvanix.server.rtmfp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.norvanix.server.rtmfp.flow.FlowWriter;
 import com.norvanix.server.rtmfp.flow.ReaderVisitor;
 import com.norvanix.server.rtmfp.flow.RtmfpFlow;
 import com.norvanix.server.rtmfp.handler.RtmfpHandler;
+import com.norvanix.server.rtmfp.handshake.CookieHolder;
 import com.norvanix.server.rtmfp.handshake.response.CertificateResponse;
 import com.norvanix.server.rtmfp.message.AckLostRange;
 import com.norvanix.server.rtmfp.message.AckMessage;
@@ -264,6 +266,11 @@ public class RtmfpCodecTest {
         assertEquals(0x11223344, answer.getInt(0) ^ answer.getInt(4) ^ answer.getInt(8));
         keyring.setPosition(6 + 1 + 4 + 1 + 2);
         assertEquals(session.getSessionId(), keyring.readInt());
+    }
+
+    @Test
+    public void newCookieHolderIsNotExpired() {
+        assertFalse(new CookieHolder().isExpired());
     }
 
     /**

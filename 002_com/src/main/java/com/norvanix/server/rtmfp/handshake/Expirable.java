@@ -6,14 +6,14 @@ public class Expirable {
 	
 	private int value;
 	
-	private Throttle clock;
+	private Throttle clock = new Throttle();
 	
 	public Expirable(int value) {
 		this.value = value;
 	}
 	
 	public boolean isExpired() {
-		// Needs clock to have been set, because it is never assigned in this class.
+		// The clock starts when the object is made.
 		return clock.isExpired(120_000_000L);
 	}
 }
