@@ -26,6 +26,8 @@ import com.norvanix.server.rtmfp.message.AckMessage;
 import com.norvanix.server.rtmfp.message.RequestList;
 import com.norvanix.server.rtmfp.message.RequestNormal;
 import com.norvanix.server.rtmfp.message.TypeOneMessage;
+import com.norvanix.server.rtmfp.messages.RtmfpFrameDecoder;
+import com.norvanix.server.rtmfp.messages.RtmfpMessage;
 import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.session.SessionManager;
 import com.norvanix.server.rtmfp.streams.AudioStream;
@@ -266,6 +268,13 @@ public class RtmfpCodecTest {
         assertEquals(0x11223344, answer.getInt(0) ^ answer.getInt(4) ^ answer.getInt(8));
         keyring.setPosition(6 + 1 + 4 + 1 + 2);
         assertEquals(session.getSessionId(), keyring.readInt());
+    }
+
+    @Test
+    public void framedPacketDescribesItsSessionId() throws Exception {
+        DecoderEmbedder<RtmfpMessage> frames = new DecoderEmbedder<RtmfpMessage>(new RtmfpFrameDecoder());
+        frames.offer(ChannelBuffers.wrappedBuffer(HexUtil.fromHex(CONNECT)));
+        assertTrue(frames.poll().toString().contains("Unscrambled session id (1)"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.norvanix.server.rtmfp.messages;
 
 import com.norvanix.server.rtmfp.buffer.PacketBuffer;
 
+import java.util.Arrays;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -24,9 +26,8 @@ public class RtmfpFrameDecoder extends FrameDecoder {
         // Rewind to offset 4
         reader.setPosition(4);
         RtmfpMessage message = new RtmfpMessage(buff);
-        // Puts an int here, but SessionIdChunk.describe casts its value to byte[], so describing
-        // this message fails.
-        message.addChunk(new SessionIdChunk(0, sessionId));
+        // SessionIdChunk takes the first 12 bytes and unscrambles them itself when described.
+        message.addChunk(new SessionIdChunk(0, Arrays.copyOf(buff, 12)));
         message.addChunk(new PayloadChunk(1, reader.toByteArray()));
         return message;
 
