@@ -142,6 +142,22 @@ public class SipCallServerTest {
         assertEquals(200, rest("/rest-api/call/terminate", "{\"callId\":\"c3\"}").statusCode());
     }
 
+    /** With use_trying_notification on, a 100 Trying to the INVITE shows the call as TRYING, not RING. */
+    @Test(timeout = 60000)
+    public void tryingAnswerShowsTheCallAsTryingWhenTheSettingIsOn() throws Exception {
+        Settings.USE_TRYING_NOTIFICATION.setValue(true);
+        peer.tryingFirst = true;
+        try {
+            assertEquals(200, rest("/rest-api/call/startup", startup("c5", "erin", null)).statusCode());
+            waitForStatus("c5", "TRYING");
+            waitForStatus("c5", "ESTABLISHED");
+        } finally {
+            peer.tryingFirst = false;
+            Settings.USE_TRYING_NOTIFICATION.resetValue();
+            rest("/rest-api/call/terminate", "{\"callId\":\"c5\"}");
+        }
+    }
+
     /** DTMF as RFC 2833 events on the call's RTP (11 packets a digit, the last three with the end bit) and as SIP INFO; then the far end hangs up. */
     @Test(timeout = 60000)
     public void dtmfReachesTheFarEndAndFarEndHangsUp() throws Exception {

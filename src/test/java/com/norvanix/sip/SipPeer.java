@@ -69,7 +69,7 @@ public class SipPeer implements SipListener {
     final List<String> dtmfPackets = new ArrayList<>();
     volatile String password;
     volatile Address registeredContact;
-    /** When set, a MESSAGE is answered with 100 Trying before its 200. */
+    /** When set, a MESSAGE is answered with 100 Trying before its 200, an INVITE two seconds before its 200. */
     volatile boolean tryingFirst;
 
     private final SipStackImpl stack;
@@ -134,6 +134,10 @@ public class SipPeer implements SipListener {
                     st.sendResponse(register(request));
                     break;
                 case Request.INVITE:
+                    if (tryingFirst) {
+                        st.sendResponse(messages.createResponse(Response.TRYING, request));
+                        Thread.sleep(2000); // the caller shows what the 100 made of the call meanwhile
+                    }
                     remoteRtp = rtpAddress(text(request.getRawContent()));
                     Response ok = messages.createResponse(Response.OK, request);
                     ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);

@@ -101,10 +101,10 @@ public class SipCallResponseProcessor extends SipCallProcessor {
 			// The setting decides whether a 100 response is reported to listeners as RING or as
 			// TRYING.
 			if (Settings.USE_TRYING_NOTIFICATION.getValue()) {
-				call.setState(SoftphoneCallState.RING);
+				call.setState(SoftphoneCallState.TRYING);
 				notifyCall(new SipMessageObject(responseEvent.getResponse()));
 			} else {
-				call.setState(SoftphoneCallState.TRYING);
+				call.setState(SoftphoneCallState.RING);
 				notifyCall(new SipMessageObject(responseEvent.getResponse()));
 			}
 
