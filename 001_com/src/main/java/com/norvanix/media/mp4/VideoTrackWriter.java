@@ -58,6 +58,14 @@ public class VideoTrackWriter extends AbstractTrackWriter {
     }
 
     public void writeFrame(RtpVideoFrame frame) throws IOException {
+        byte[] data = null;
+        try {
+            // Converted before any table is touched, so a frame that fails adds no sample.
+            data = H264Converter.toLengthPrefixed(frame.getData());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+
         long delta = 0;
 
         if (lastTimestamp != -1) {
@@ -69,13 +77,6 @@ public class VideoTrackWriter extends AbstractTrackWriter {
         lastTimestamp = frame.getRtpTimestamp();
 
         addSampleDelta(delta);
-        byte[] data = null;
-        try {
-            // If conversion fails, data stays null and the next line throws a
-            // NullPointerException.
-            data = H264Converter.toLengthPrefixed(frame.getData());
-        } catch (Exception e) {
-        }
         addSampleSize(data.length);
         addChunkOffset(file.getFilePointer());
         file.write(data);
