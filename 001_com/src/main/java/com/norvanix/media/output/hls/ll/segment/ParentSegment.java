@@ -29,12 +29,6 @@ public class ParentSegment extends AbstractSegment {
     private int partialSegmentId = 0;
 
     /**
-     * Hides the inherited id, so setId changes only this field while getId and the log lines in
-     * ready() use different values.
-     */
-    private int id = 0;
-
-    /**
      * Partial segments target duration
      */
     private long partialTargetDurationMs;
