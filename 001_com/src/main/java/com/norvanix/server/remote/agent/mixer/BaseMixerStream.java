@@ -108,10 +108,9 @@ public abstract class BaseMixerStream implements MixerStream {
 	protected String findStreamKey(String pName) {
 		String key = null;
 		for (Map.Entry<String, Stream> entry : streams.entrySet()) {
-			// Suffix match on the generated name; here replace is literal, unlike the regex used
-			// in publish. The first match wins, so names that are suffixes of others may resolve
-			// ambiguously.
-			if (entry.getValue().getName().endsWith(pName.replace(Settings.MIXER_AUTO_CREATE_DELIMITER.getValue(), ""))) {
+			// Match on the whole generated name, as publish builds it; here replace is literal,
+			// unlike the regex used in publish.
+			if (entry.getValue().getName().equals(streamTemplate.getName() + "-" + pName.replace(Settings.MIXER_AUTO_CREATE_DELIMITER.getValue(), ""))) {
 				key = entry.getKey();
 				break;
 			}

@@ -105,9 +105,9 @@ public abstract class AbstractMixerHelper implements MixerHelper {
 	protected String findStreamId(String streamId) {
 		String streamName = null;
 		for (Map.Entry<String, Stream> entry : streams.entrySet()) {
-			// Matches by name suffix after removing the delimiter from the id, mirroring
-			// startStream naming; the first match wins.
-			if (entry.getValue().getName().endsWith(streamId.replace(Settings.MIXER_AUTO_CREATE_DELIMITER.getValue(), ""))) {
+			// Matches the whole name after removing the delimiter from the id, mirroring
+			// startStream naming.
+			if (entry.getValue().getName().equals(stream.getName() + "-" + streamId.replace(Settings.MIXER_AUTO_CREATE_DELIMITER.getValue(), ""))) {
 				streamName = entry.getKey();
 				break;
 			}
