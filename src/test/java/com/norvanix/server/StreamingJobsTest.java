@@ -374,6 +374,25 @@ public class StreamingJobsTest {
         assertPlaysFromKeyFrame("rtsp1");
     }
 
+    /** With the RTSP input buffer on, the pulled 90 kHz video comes out at its own pace (10 fps), not held back. */
+    @Test(timeout = 60000)
+    public void rtspPullThroughTheInputBufferKeepsPace() throws Exception {
+        Publisher source = new Publisher("bufsrc");
+        Settings.RTSP_IN_BUFFER.setValue(true);
+        try {
+            post("/rest-api/rtsp/startup", "{\"uri\":\"rtsp://127.0.0.1:" + RTSP + "/bufsrc\",\"localStreamName\":\"rtspbuf\"}", 200);
+        } finally {
+            Settings.RTSP_IN_BUFFER.setValue(false);
+        }
+        Rtmp player = assertPlaysFromKeyFrame("rtspbuf");
+        long start = System.currentTimeMillis();
+        for (int frames = 0; frames < 20; frames++) {
+            player.nextVideo();
+        }
+        assertTrue("20 frames in " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 6000);
+        source.stopped = true;
+    }
+
     /**
      * An RTMP re-publish (push) of stream1 to an RTMP url arrives there under the prefixed name; a
      * WAV injected into it (sound_on) goes out on the time base of its live audio and video.

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Jitter buffer for RTP packets: reorders by sequence number and releases each to its sink once
- * the local clock reaches the packet's RTP timestamp.
+ * the local clock reaches the packet's sync time (ms).
  */
 public class RtpInBuffer extends Thread {
 	private static final Logger log = LoggerFactory.getLogger("RtpInBuffer");
@@ -71,26 +71,24 @@ public class RtpInBuffer extends Thread {
 			// anchor each stream's clock to the first buffered packet of that stream
 			synchronized (audioLock) {
 				if (!audioBuffer.isEmpty()) {
-					audioClock.anchor(audioBuffer.firstEntry().getValue().getTimestamp());
+					audioClock.anchor(audioBuffer.firstEntry().getValue().getSyncTime());
 				}
 			}
 			synchronized (videoLock) {
 				if (!videoBuffer.isEmpty()) {
-					clock.anchor(videoBuffer.firstEntry().getValue().getTimestamp());
+					clock.anchor(videoBuffer.firstEntry().getValue().getSyncTime());
 				}
 			}
 
 			while (running) {
-				// The clock adds wall milliseconds to a raw RTP timestamp, so release pacing
-				// matches real time only if the stream's timestamp unit is milliseconds.
 				synchronized (audioLock) {
 					if (audioClock.mediaTime == -1 && !audioBuffer.isEmpty()) {
-						audioClock.anchor(audioBuffer.firstEntry().getValue().getTimestamp());
+						audioClock.anchor(audioBuffer.firstEntry().getValue().getSyncTime());
 					}
 				}
 				synchronized (videoLock) {
 					if (clock.mediaTime == -1 && !videoBuffer.isEmpty()) {
-						clock.anchor(videoBuffer.firstEntry().getValue().getTimestamp());
+						clock.anchor(videoBuffer.firstEntry().getValue().getSyncTime());
 					}
 				}
 				long now = clock.now();
@@ -104,7 +102,7 @@ public class RtpInBuffer extends Thread {
 						// Release is gated by timestamp while order follows sequence number; a
 						// packet with a later timestamp at the head holds back everything behind
 						// it.
-						if (audioNow < audioBuffer.firstEntry().getValue().getTimestamp()) {break;}
+						if (audioNow < audioBuffer.firstEntry().getValue().getSyncTime()) {break;}
 						entry = audioBuffer.pollFirstEntry();
 					}
 					if (log.isDebugEnabled()) {
@@ -119,7 +117,7 @@ public class RtpInBuffer extends Thread {
 				while (true) {
 					synchronized (videoLock) {
 						if (videoBuffer.isEmpty()) {break;}
-						if (now < videoBuffer.firstEntry().getValue().getTimestamp()) {break;}
+						if (now < videoBuffer.firstEntry().getValue().getSyncTime()) {break;}
 						entry1 = videoBuffer.pollFirstEntry();
 					}
 					if (log.isDebugEnabled()) {
@@ -174,8 +172,8 @@ public class RtpInBuffer extends Thread {
 		// order to avoid deadlock.
 		synchronized (audioLock) {
 			synchronized (videoLock) {
-				if ((audioBuffer.isEmpty() || audioBuffer.lastEntry().getValue().getTimestamp() - audioBuffer.firstEntry().getValue().getTimestamp() <= initialSize) &&
-						(videoBuffer.isEmpty() || videoBuffer.lastEntry().getValue().getTimestamp() - videoBuffer.firstEntry().getValue().getTimestamp() <= initialSize)) {
+				if ((audioBuffer.isEmpty() || audioBuffer.lastEntry().getValue().getSyncTime() - audioBuffer.firstEntry().getValue().getSyncTime() <= initialSize) &&
+						(videoBuffer.isEmpty() || videoBuffer.lastEntry().getValue().getSyncTime() - videoBuffer.firstEntry().getValue().getSyncTime() <= initialSize)) {
 					return false;
 				}
 			}

@@ -64,7 +64,7 @@ public class RtpInBuffer extends Thread {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("STARTED");
             }
-            // Unlike RtmpInBuffer, one stream spanning more than initialSize timestamp units is
+            // Unlike RtmpInBuffer, one stream spanning more than initialSize ms of sync time is
             // enough to start.
             while (running && !isBufferReady()) {
                 if (LOG.isDebugEnabled()) {
@@ -73,16 +73,16 @@ public class RtpInBuffer extends Thread {
                 Thread.sleep(50);
             }
 
-            // Audio and video each get their own clock, started at the stream's first packet, as
-            // their RTP timestamps start at unrelated offsets.
+            // Audio and video each get their own clock, started at the sync time of the
+            // stream's first packet.
             synchronized (audioLock) {
                 if (!audioBuffer.isEmpty()) {
-                    audioClock.start(audioBuffer.firstEntry().getValue().getTimestamp());
+                    audioClock.start(audioBuffer.firstEntry().getValue().getSyncTime());
                 }
             }
             synchronized (videoLock) {
                 if (!videoBuffer.isEmpty()) {
-                    clock.start(videoBuffer.firstEntry().getValue().getTimestamp());
+                    clock.start(videoBuffer.firstEntry().getValue().getSyncTime());
                 }
             }
 
@@ -90,12 +90,12 @@ public class RtpInBuffer extends Thread {
                 // A stream whose packets came only after the start gets its clock here.
                 synchronized (audioLock) {
                     if (audioClock.startTime == -1 && !audioBuffer.isEmpty()) {
-                        audioClock.start(audioBuffer.firstEntry().getValue().getTimestamp());
+                        audioClock.start(audioBuffer.firstEntry().getValue().getSyncTime());
                     }
                 }
                 synchronized (videoLock) {
                     if (clock.startTime == -1 && !videoBuffer.isEmpty()) {
-                        clock.start(videoBuffer.firstEntry().getValue().getTimestamp());
+                        clock.start(videoBuffer.firstEntry().getValue().getSyncTime());
                     }
                 }
                 long curTime = clock.getElapsed();
@@ -109,8 +109,8 @@ public class RtpInBuffer extends Thread {
                     Map.Entry<Integer, RtpPacket> entry = null;
                     synchronized (audioLock) {
                         // Packets come out in sequence order, and the head is played only once the
-                        // clock reaches its RTP timestamp.
-                        if (audioBuffer.isEmpty() || audioTime < audioBuffer.firstEntry().getValue().getTimestamp()) {
+                        // clock reaches its sync time (ms).
+                        if (audioBuffer.isEmpty() || audioTime < audioBuffer.firstEntry().getValue().getSyncTime()) {
                             break;
                         } else {
                             entry = audioBuffer.pollFirstEntry();
@@ -130,7 +130,7 @@ public class RtpInBuffer extends Thread {
                 while (true) {
                     Map.Entry<Integer, RtpPacket> entry = null;
                     synchronized (videoLock) {
-                        if (videoBuffer.isEmpty() || curTime < videoBuffer.firstEntry().getValue().getTimestamp()) {
+                        if (videoBuffer.isEmpty() || curTime < videoBuffer.firstEntry().getValue().getSyncTime()) {
                             break;
                         } else {
                             entry = videoBuffer.pollFirstEntry();
@@ -186,7 +186,7 @@ public class RtpInBuffer extends Thread {
             // Audio lock is always taken before video lock; any code that takes both must use the
             // same order.
             synchronized (videoLock) {
-                return (!audioBuffer.isEmpty() && (audioBuffer.lastEntry().getValue().getTimestamp() - audioBuffer.firstEntry().getValue().getTimestamp()) > initialSize) || (!videoBuffer.isEmpty() && (videoBuffer.lastEntry().getValue().getTimestamp() - videoBuffer.firstEntry().getValue().getTimestamp()) > initialSize);
+                return (!audioBuffer.isEmpty() && (audioBuffer.lastEntry().getValue().getSyncTime() - audioBuffer.firstEntry().getValue().getSyncTime()) > initialSize) || (!videoBuffer.isEmpty() && (videoBuffer.lastEntry().getValue().getSyncTime() - videoBuffer.firstEntry().getValue().getSyncTime()) > initialSize);
             }
         }
     }
@@ -201,8 +201,8 @@ public class RtpInBuffer extends Thread {
     }
 
     /**
-     * Treats the RTP timestamp as if it ran in milliseconds, elapsed = now - start wall time +
-     * first packet timestamp.
+     * Runs in milliseconds of sync time, elapsed = now - start wall time + first packet sync
+     * time.
      */
     class RtpPlaybackClock {
         private long startTime = -1;
