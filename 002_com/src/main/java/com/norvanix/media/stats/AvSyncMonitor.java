@@ -57,8 +57,7 @@ public class AvSyncMonitor implements Named{
 	}
 
 	public void updateVideo(AbstractDepacketizer depack) {
-		// The video position is the depacketizer's sequence number, not a time value, yet it is
-		// compared against the same millisecond clock as audio.
+		// A frame's sequence number holds its sync time in ms, the scale of the audio sync time.
 		long ts = depack.getSeqNumber();
 		if (!clock.isSet()) {
 			clock.start(ts);

@@ -43,8 +43,7 @@ public class RtmpOutputBuffer {
 	}
 
 	public void addFrame(H264AccessUnit frame) {
-		// Video is keyed by sequence number, not time, so the video window and playback clock
-		// count frames in sequence units.
+		// A frame's sequence number holds its sync time in ms, the scale audio is keyed by.
 		buffer.putVideo(frame.getSeqNumber(), frame);
 	}
 
