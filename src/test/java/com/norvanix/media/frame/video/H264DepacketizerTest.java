@@ -116,4 +116,19 @@ public class H264DepacketizerTest {
         assertNull(depacketizer.nextFrame());
         assertEquals(FrameType.videoFrameKey, depacketizer.nextFrame().getHeader());
     }
+
+    /**
+     * A key frame carries the size of its SPS where the stream's statistics, resolution and
+     * recorder read a frame's size: width as payload type, height as clock rate.
+     */
+    @Test
+    public void keyFrameCarriesItsSize() {
+        byte[] idr = slice(300);
+        idr[0] = 0x65;
+        idr[1] = (byte) 0x88;
+        send(stapA(hex("6742c00dd90141fb011000000300100000030320f142a480"), hex("68cb83cb20"), idr), 3000, true);
+        AbstractDepacketizer key = depacketizer.nextFrame();
+        assertEquals(320, key.getPayloadType());
+        assertEquals(240, key.getClockRate());
+    }
 }

@@ -363,6 +363,10 @@ public class H264Depacketizer extends RtpDepacketizer {
 				repacketizer.setConfig(h264Config.getSps(), h264Config.getPpsList().get(0));
 				poll.setWidth(h264Config.getWidth());
 				poll.setHeight(h264Config.getHeight());
+				// Reporting frame size where every reader of a frame takes it: width in the payload
+				// type, height in the clock rate
+				poll.setPayloadType(h264Config.getWidth());
+				poll.setClockRate(h264Config.getHeight());
 
 
 				if (stream != null && stream.getRtpSession() != null) {
