@@ -21,11 +21,10 @@ public class FlvPacketizer extends RtpPacketizer {
     @Override
     public List<RtpPacket> packetize(TranscoderResult result) {
         if (!isEmptyResult(result)) {
-            // buildBatch sets lastBatch, but it is overwritten with null right after, so lastBatch
-            // never holds the built batch.
             buildBatch(result);
+        } else {
+            lastBatch = null;
         }
-        lastBatch = null;
         return Collections.emptyList();
     }
     

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.media.codec.video.Vp8Settings;
+import com.norvanix.media.depacketizer.AbstractDepacketizer;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.h264.NalUtils;
+import com.norvanix.media.packetizer.RtpPacketizer;
+import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
@@ -98,5 +101,18 @@ public class FFCodecTest {
         out.decrementRef();
         encoder.close();
         decoder.close();
+    }
+
+    /** A frame the transcoder codes as FLV (Spark) is the one the packetizer hands to Flash players. */
+    @Test
+    public void flvFrameReachesFlashPlayers() {
+        RtpPacketizer packetizer = RtpPacketizer.create("FLV", new MockMediaClient("flv"), 106);
+        TranscoderResult result = new TranscoderResult();
+        result.data = new byte[][]{{1, 0, 0, 0}};
+        result.timestamp = 9000;
+        result.syncTime = 100;
+        packetizer.packetize(result);
+        assertNotNull("frame for Flash players", packetizer.getPacketBuffer());
+        assertEquals(100, ((AbstractDepacketizer) packetizer.getPacketBuffer()).getSeqNumber());
     }
 }
