@@ -16,7 +16,10 @@ import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderConfig;
 import com.norvanix.media.transcoder.TranscoderResult;
 import com.norvanix.media.utils.AVRational;
+import com.norvanix.sdk.setting.Settings;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -101,6 +104,64 @@ public class FFCodecTest {
         out.decrementRef();
         encoder.close();
         decoder.close();
+    }
+
+    /** The decoder's binary log (decoder_binary_log_enable): the record of each decoder goes to the file named after its id. */
+    @Test
+    public void eachDecoderLogsToItsOwnFile() throws Exception {
+        FFEncoder encoder = FFCodecFactory.createEncoder(new EncoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, W, H, false, true));
+        byte[] key = encoder.encode(frame(0)).data[0];
+        Settings.DECODER_BINARY_LOG_SIZE.setValue(1);
+        Settings.DECODER_BINARY_LOG_ENABLE.setValue(true);
+        FFDecoder first = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        FFDecoder second = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        try {
+            first.decode(key, 0, 0, 0, 0, FrameType.videoFrameKey);
+            second.decode(key, 0, 0, 0, 0, FrameType.videoFrameKey);
+            for (FFDecoder decoder : new FFDecoder[]{first, second}) {
+                try (RandomAccessFile log = new RandomAccessFile(decoder.getId() + ".pak", "r")) {
+                    log.seek(8);
+                    assertEquals(AbstractFFDecoder.MAGIC, log.readLong());
+                    assertEquals("records in the file of decoder " + decoder.getId(), 1, log.readLong());
+                }
+            }
+        } finally {
+            Settings.DECODER_BINARY_LOG_ENABLE.resetValue();
+            Settings.DECODER_BINARY_LOG_SIZE.resetValue();
+            new File(first.getId() + ".pak").delete();
+            new File(second.getId() + ".pak").delete();
+            first.close();
+            second.close();
+            encoder.close();
+        }
+    }
+
+    /** Each frame's record follows the one before it in the binary log. */
+    @Test
+    public void binaryLogKeepsEveryRecord() throws Exception {
+        FFEncoder encoder = FFCodecFactory.createEncoder(new EncoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, W, H, false, true));
+        byte[] key = encoder.encode(frame(0)).data[0];
+        byte[] delta = encoder.encode(frame(1)).data[0];
+        Settings.DECODER_BINARY_LOG_SIZE.setValue(1);
+        Settings.DECODER_BINARY_LOG_ENABLE.setValue(true);
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        try {
+            decoder.decode(key, 0, 0, 0, 0, FrameType.videoFrameKey);
+            decoder.decode(delta, 3000, 33, 0, 0, FrameType.videoFrameDelta);
+            try (RandomAccessFile log = new RandomAccessFile(decoder.getId() + ".pak", "r")) {
+                assertEquals("oldest record", 0, log.readLong());
+                log.seek(8 + 40 + key.length);
+                assertEquals(AbstractFFDecoder.MAGIC, log.readLong());
+                assertEquals(2, log.readLong());
+                assertEquals(3000, log.readLong());
+            }
+        } finally {
+            Settings.DECODER_BINARY_LOG_ENABLE.resetValue();
+            Settings.DECODER_BINARY_LOG_SIZE.resetValue();
+            new File(decoder.getId() + ".pak").delete();
+            decoder.close();
+            encoder.close();
+        }
     }
 
     /** A frame the transcoder codes as FLV (Spark) is the one the packetizer hands to Flash players. */

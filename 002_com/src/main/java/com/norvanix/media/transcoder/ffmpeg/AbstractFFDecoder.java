@@ -46,18 +46,6 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 	
 	public AbstractFFDecoder(DecoderConfig config){	
 		this.config = config;
-		if (Settings.DECODER_BINARY_LOG_ENABLE.getValue()) {
-			try {
-				// The file is named after getId(), which is still the default pointer value during
-				// construction.
-				logFile = new RandomAccessFile(getId() +".pak", "rw");
-				// Ring size in megabytes, plus an 8-byte header that holds the offset of the
-				// oldest record.
-				logFile.setLength(Settings.DECODER_BINARY_LOG_SIZE.getValue() * 1024 * 1024 + 8);
-			} catch (Exception e) {
-				log.error("Can not create binary log for Decoder: " + e.getMessage(), e);
-			}
-		}
 		enableStatLog = Settings.DECODER_STAT_LOG.getValue();
 	}
 	
@@ -106,6 +94,14 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 	//Add data to binary log
 	protected void addLog(byte[] data, long pts, long dts) {
 		try {
+			// The file is named after getId(), so it is opened with the first record, once the
+			// decoder holds its own id.
+			if (logFile == null) {
+				logFile = new RandomAccessFile(getId() +".pak", "rw");
+				// Ring size in megabytes, plus an 8-byte header that holds the offset of the
+				// oldest record.
+				logFile.setLength(Settings.DECODER_BINARY_LOG_SIZE.getValue() * 1024 * 1024 + 8);
+			}
 			// Each record takes 40 header bytes (five longs) plus the payload. When it would not
 			// fit, writing wraps to offset 0.
 			if (logPosition + data.length + 40 > logFile.length() - 8) {
@@ -131,6 +127,7 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 				}
 			}
 			logOffsets.addLast(logPosition);
+			logPosition = pos;
 			frameCounter++;
 			logFile.seek(0);
 			// The header is updated last with the oldest valid record offset, so readers can start
