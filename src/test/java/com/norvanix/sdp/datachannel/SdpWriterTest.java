@@ -1,6 +1,7 @@
 package com.norvanix.sdp.datachannel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.core.track.sdp.SdpSession;
@@ -94,6 +95,26 @@ public class SdpWriterTest {
         for (Track layer : tracks.get(1).getSubTracks()) {
             assertEquals("VP8", layer.getRecvCodec().getName());
         }
+    }
+
+    /** A video section with three SSRCs in a SIM group and no rids keeps one layer per SSRC and is answered without rids. */
+    @Test
+    public void simulcastBySsrcKeepsEveryLayer() throws Exception {
+        List<SdpMedia> offer = parse(OFFER.replace("a=rid:h send\r\na=rid:l send\r\n", "a=ssrc-group:SIM 1111 2222 3333\r\n"
+                + "a=ssrc:1111 cname:peer\r\na=ssrc:2222 cname:peer\r\na=ssrc:3333 cname:peer\r\n"));
+        List<Track> tracks = TrackFactory.createTracksFromSession(new SdpSession() {
+            public List<SdpMedia> getMedia() {
+                return offer;
+            }
+
+            public String getMediaSessionId() {
+                return "session";
+            }
+        });
+        assertEquals(3, tracks.get(1).getSubTracks().size());
+        String answer = new SdpWriter().write(SdpBuilder.createDescription(tracks, new LoopbackTransport(), false,
+                SdpWriter.Role.IN, List.of(codec("opus", 111, 48000, CodecType.AUDIO), codec("VP8", 96, 90000, CodecType.VIDEO)), null)).toString();
+        assertFalse(answer, answer.contains("a=rid"));
     }
 
     private static Codec codec(String name, int pt, int rate, CodecType type) {

@@ -154,4 +154,19 @@ public class SfuRoomTest {
         assertFalse(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().contains("a=rid"));
         dave.close();
     }
+
+    /** 002's SfuInvoker: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
+    @Test
+    public void roomAnswersSimulcastBySsrc() throws Exception {
+        String offer = WsTestSupport.OFFER.replace("a=ssrc:4201570201 cname:e3aea673\r\n", "a=ssrc-group:SIM 1111 2222 3333\r\n"
+                + "a=ssrc:1111 cname:e3aea673\r\na=ssrc:2222 cname:e3aea673\r\na=ssrc:3333 cname:e3aea673\r\n");
+        Client erin = new Client(false, "{\"appKey\":\"sfuApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"roomName\":\"room4\",\"pin\":\"1234\",\"nickName\":\"erin\"}}");
+        erin.send("handleOffer", WsTestSupport.JSON.writeValueAsString(offer));
+        JsonNode answer = erin.expect("setRemoteSdp");
+        assertEquals("answer", answer.path("second").getTextValue());
+        assertFalse(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=rid"));
+        erin.close();
+    }
+
 }

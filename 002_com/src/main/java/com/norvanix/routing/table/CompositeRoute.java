@@ -34,8 +34,8 @@ public class CompositeRoute extends AbstractRoute {
         this.routesByName = new ConcurrentHashMap<String, Route>();
         this.routeEnabled = new ConcurrentHashMap<Route, Boolean>();
         for (final Track subTrack : track.getSubTracks()) {
-            // One listener per sub-track, capturing that sub-track's label for quality
-            // notifications.
+            // One listener per sub-track, capturing that sub-track's label (or, without one, the
+            // SSRC it receives) for quality notifications.
             RouteListener listener = new RouteListener() {
                 @Override
                 public void onRouteAdded(final Route route) {
@@ -57,7 +57,7 @@ public class CompositeRoute extends AbstractRoute {
                         // false to true, not on every keyframe.
                         if (!routeEnabled.get(route)) {
                             routeEnabled.put(route, true);
-                            notifyQualityChanged(subTrack.getLabel(), true);
+                            notifyQualityChanged(subTrack.getLabel() != null ? subTrack.getLabel() : String.valueOf(subTrack.getReceiveParams().getSsrc()), true);
                         }
                     }
                 }
@@ -69,7 +69,7 @@ public class CompositeRoute extends AbstractRoute {
 
             };
             SimpleRoute r = new SimpleRoute(subTrack, listener, context);
-            routesByName.put(subTrack.getLabel(), r);
+            routesByName.put(subTrack.getLabel() != null ? subTrack.getLabel() : String.valueOf(subTrack.getReceiveParams().getSsrc()), r);
             // Every quality starts disabled until its first activation.
             routeEnabled.put(r, false);
         }

@@ -53,7 +53,7 @@ public class TrackFactory {
 		TrackGroup result = new TrackGroup();
 		result.setTrackId(original.getId());
 		for (com.norvanix.track.model.Track track: original.getSubTracks()) {
-			result.getTracks().put(track.getLabel(), createVideoTrack(track));
+			result.getTracks().put(track.getLabel() != null ? track.getLabel() : String.valueOf(track.getReceiveParams().getSsrc()), createVideoTrack(track));
 		}
 		return result;
 	}

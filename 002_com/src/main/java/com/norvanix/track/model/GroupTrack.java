@@ -11,7 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Composite VIDEO track; sub-tracks are stored by label.
+ * Composite VIDEO track; sub-tracks are stored by label, or by the SSRC they receive when they
+ * have none.
  */
 public class GroupTrack extends AbstractTrack {
 
@@ -23,11 +24,11 @@ public class GroupTrack extends AbstractTrack {
                       SdpDirection localState, List<Track> subTracks) {
         super(MediaType.VIDEO, id, mediaSessionId, ssrc, streamId, mid, label, sendParams,
                 receiveParams, codecs, attributes, localState);
-        // Sub-tracks are keyed by label, so ones with equal labels, such as the null labels of
-        // SSRC-only groups, keep only the last one.
+        // Sub-tracks are keyed by label; the sub-tracks of SSRC-only groups have no label and are
+        // keyed by the SSRC they receive, so each of them is kept.
         this.subTracks = new HashMap<>();
         for (Track subTrack : subTracks) {
-            this.subTracks.put(subTrack.getLabel(), subTrack);
+            this.subTracks.put(subTrack.getLabel() != null ? subTrack.getLabel() : String.valueOf(subTrack.getReceiveParams().getSsrc()), subTrack);
         }
     }
 
@@ -42,8 +43,17 @@ public class GroupTrack extends AbstractTrack {
         return new ArrayList<>(subTracks.values());
     }
 
+    /**
+     * The labels of the sub-tracks; a sub-track of an SSRC-only group has none and adds nothing.
+     */
     @Override
     public List<String> getSubTrackIds() {
-        return new ArrayList<>(subTracks.keySet());
+        List<String> labels = new ArrayList<>();
+        for (Track subTrack : subTracks.values()) {
+            if (subTrack.getLabel() != null) {
+                labels.add(subTrack.getLabel());
+            }
+        }
+        return labels;
     }
 }
