@@ -3,6 +3,7 @@ package com.norvanix.sfu.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.codec.CodecMode;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.BeforeClass;
@@ -169,4 +171,40 @@ public class SfuRoomTest {
         erin.close();
     }
 
+    /** 001's SFUHandler: a second joinRoom of a joined client is ignored; the client is not refused and disconnected. */
+    @Test
+    public void firstGenerationRoomIgnoresASecondJoin() throws Exception {
+        Client frank = new Client(false, "{\"appKey\":\"sfu1App\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"roomName\":\"room5\",\"nickname\":\"frank\"}}");
+        frank.send("joinRoom", "{\"name\":\"room5\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        assertEquals("answer", sfuEvent(frank, "REMOTE_SDP").path("info").path("type").getTextValue());
+        frank.send("joinRoom", "{\"name\":\"room5\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        try {
+            fail("closed: " + frank.closed.get(5, TimeUnit.SECONDS));
+        } catch (TimeoutException stillOpen) {
+            // not refused and disconnected
+        }
+        frank.close();
+    }
+
+    /** SFUZClientHandler: a second joinRoom of the owner is ignored; the owner stays and sees a guest wait. */
+    @Test
+    public void accountIgnoresASecondJoin() throws Exception {
+        Client owner = new Client(false, "{\"appKey\":\"zApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
+                + "{\"username\":\"owner1\",\"nickname\":\"Olga\",\"password\":\"secret\"}}");
+        owner.send("createRoom", "{\"name\":\"zroom2\",\"pin\":\"1\"}");
+        sfuEvent(owner, "CREATED");
+        owner.send("joinRoom", "{\"name\":\"zroom2\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        assertEquals("OWNER", sfuEvent(owner, "ROLE_ASSIGNED").path("role").getTextValue());
+        owner.send("joinRoom", "{\"name\":\"zroom2\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        Client guest = new Client(false, "{\"appKey\":\"zApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":{\"nickname\":\"Hal\"}}");
+        guest.send("joinRoom", "{\"name\":\"zroom2\",\"pin\":\"1\",\"sdp\":" + offer() + "}");
+        JsonNode waiting;
+        do {
+            waiting = sfuEvent(owner, "SFU_WAITING_LIST").path("users").path(0);
+        } while (!"Hal".equals(waiting.path("nickName").getTextValue()));
+        assertFalse(owner.closed.isDone());
+        guest.close();
+        owner.close();
+    }
 }

@@ -134,7 +134,12 @@ public class SFUHandler extends AbstractSFUHandler {
     @Override
     public void joinRoom(final IClient client, final RoomConfig roomConfig) {
         roomConfig.setNickname(this.nickname);
+        boolean joined = mediaSession != null;
         super.joinRoom(client, roomConfig);
+        if (joined || mediaSession == null) {
+            // already joined, or the session could not be created and the client was told so
+            return;
+        }
 
          try {
              //join room

@@ -286,8 +286,9 @@ public class SFUZClientHandler extends AbstractSFUHandler {
         }
         config.setNickname(user.getNickName());
 
+        boolean joined = mediaSession != null;
         super.joinRoom(client, config);
-        if (mediaSession == null) {
+        if (joined || mediaSession == null) {
             return;
         }
 
