@@ -711,8 +711,8 @@ public class MediaSessionImpl implements MediaSession {
 
         // The group line is written when the remote side offered BUNDLE or, when this side is the
         // offerer, when bundling is allowed. Inactive media with a bound session are left out of
-        // the group.
-        if (isBundle() || (bundleRequested && controlling)) {
+        // the group. An MSRP-only session has no RTP media to group.
+        if (audioSession != null && (isBundle() || (bundleRequested && controlling))) {
             String bundleGroups = "bundle".toUpperCase();
             if (!(configA.getSession() != null && configA.isSdpInactive())) {
                 if (audioSession.getMediaProcessor() != null) {
@@ -882,9 +882,11 @@ public class MediaSessionImpl implements MediaSession {
     }
 
     private void addVideoMediaDescription(Vector<MediaDescription> mediaDescriptions, Connection connection, MediaDescriptionConfig config) throws IOException {
-        MediaDescription video = videoSession.getMediaDescription(connection, config);
-        if (video != null) {
-            mediaDescriptions.add(video);
+        if (videoSession != null) {
+            MediaDescription video = videoSession.getMediaDescription(connection, config);
+            if (video != null) {
+                mediaDescriptions.add(video);
+            }
         }
     }
 
@@ -1337,14 +1339,15 @@ public class MediaSessionImpl implements MediaSession {
         if (sessionLogger.isDebugEnabled()) {
             sessionLogger.debug("MediaSession " + sessionId + " has been initialized");
         }
-        if (stream != null) {
-            videoSession.setStreamName(stream.getName());
-            audioSession.setStreamName(stream.getName());
+        // An MSRP-only session reaches this point with neither a video nor an audio session.
+        if (videoSession != null) {
+            if (stream != null) {
+                videoSession.setStreamName(stream.getName());
+                audioSession.setStreamName(stream.getName());
+            }
+            videoSession.init();
+            audioSession.registerMetrics();
         }
-        // videoSession and audioSession are used here without a null check; an MSRP-only session
-        // reaches this point with both null.
-        videoSession.init();
-        audioSession.registerMetrics();
         RemoteEventLogger.getInstance().logStreamEvent(stream, com.norvanix.rels.event.SessionState.INITIALIZED, "");
         return true;
     }
