@@ -158,6 +158,32 @@ public class SipCallServerTest {
         }
     }
 
+    /**
+     * An MSRP call from a WebSocket client, with call recording on, offers only m=message; the far
+     * end's m=message answer establishes it, with no audio or video to set up or record.
+     */
+    @Test(timeout = 60000)
+    public void msrpCallIsEstablished() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("oscar", "secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        peer.requests.clear();
+        Settings.RECORD_STREAMS.setValue(true);
+        Settings.SIP_RECORD_STREAM.setValue(true);
+        try {
+            ws.sendText("{\"message\":\"call\",\"data\":[{\"callId\":\"c6\",\"callee\":\"bob\",\"msrp\":true,\"streamName\":\"s6\"}]}", true);
+            Request invite = peer.nextRequest(Request.INVITE, 10);
+            assertNotNull(invite);
+            String offer = SipPeer.text(invite.getRawContent());
+            assertTrue(offer, offer.contains("m=message") && !offer.contains("m=audio"));
+            waitForStatus("c6", "ESTABLISHED");
+        } finally {
+            Settings.RECORD_STREAMS.resetValue();
+            Settings.SIP_RECORD_STREAM.resetValue();
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+        }
+    }
+
     /** DTMF as RFC 2833 events on the call's RTP (11 packets a digit, the last three with the end bit) and as SIP INFO; then the far end hangs up. */
     @Test(timeout = 60000)
     public void dtmfReachesTheFarEndAndFarEndHangsUp() throws Exception {

@@ -55,8 +55,9 @@ import javax.sip.message.Response;
 /**
  * The far end of the SIP tests, on JAIN-SIP at 127.0.0.1: a registrar with a digest challenge
  * (401, then 200 for the right password and 403 for a wrong one) and a user agent that answers
- * every INVITE with PCMU (and telephone-event 101), sends and counts RTP, records the requests it
- * gets (INFO, MESSAGE, re-INVITE bodies) and places a call to the contact registered with it.
+ * every INVITE with PCMU (and telephone-event 101), or with m=message where the offer is MSRP,
+ * sends and counts RTP, records the requests it gets (INFO, MESSAGE, re-INVITE bodies) and places a
+ * call to the contact registered with it.
  */
 public class SipPeer implements SipListener {
     static final String REALM = "127.0.0.1";
@@ -138,14 +139,16 @@ public class SipPeer implements SipListener {
                         st.sendResponse(messages.createResponse(Response.TRYING, request));
                         Thread.sleep(2000); // the caller shows what the 100 made of the call meanwhile
                     }
-                    remoteRtp = rtpAddress(text(request.getRawContent()));
+                    String offer = text(request.getRawContent());
+                    boolean msrp = offer != null && offer.contains("m=message");
+                    remoteRtp = msrp ? null : rtpAddress(offer);
                     Response ok = messages.createResponse(Response.OK, request);
                     ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);
                     if (to.getTag() == null) {
                         to.setTag("peer" + System.nanoTime());
                     }
                     ok.addHeader(contact());
-                    ok.setContent(sdp(), headers.createContentTypeHeader("application", "sdp"));
+                    ok.setContent(msrp ? msrpSdp() : sdp(), headers.createContentTypeHeader("application", "sdp"));
                     dialog = st.getDialog();
                     st.sendResponse(ok);
                     break;
@@ -259,6 +262,12 @@ public class SipPeer implements SipListener {
         return "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
                 + "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\n"
                 + "a=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=sendrecv\r\n";
+    }
+
+    /** The answer to an MSRP offer (m=message only): an m=message of its own, no RTP. */
+    private String msrpSdp() {
+        return "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=message 2856 TCP/MSRP *\r\na=accept-types:text/plain\r\na=path:msrp://127.0.0.1:2856/peer;tcp\r\n";
     }
 
     static InetSocketAddress rtpAddress(String sdp) {

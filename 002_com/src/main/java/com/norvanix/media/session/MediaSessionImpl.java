@@ -1795,8 +1795,9 @@ public class MediaSessionImpl implements MediaSession {
     private boolean createRecorder(final FileRecordConfig config) {
         synchronized (recordLock) {
             // Returns true only when a new recorder was created: recording must be enabled both
-            // globally and for this session. Video is left out when the video session is inactive.
-            if (fileRecorder == null && canRecord()) {
+            // globally and for this session, and an MSRP-only session has no media to record.
+            // Video is left out when the video session is inactive.
+            if (fileRecorder == null && canRecord() && audioSession != null) {
                 Codec audioCodec = audioSession.getCurrentCodec();
                 Codec videoCodec = SdpDirection.inactive.equals(videoSession.getSdpState()) ? null : videoSession.getCurrentCodec();
                 MediaOutput output = new MediaOutput(this);

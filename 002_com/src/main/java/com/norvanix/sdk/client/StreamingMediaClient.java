@@ -119,7 +119,7 @@ public class StreamingMediaClient implements MediaClient {
         synchronized (lock) {
             // Video starts only once the feeding session's player has a video config; until then
             // the call does nothing and can be retried.
-            if (videoProcessor == null && feedingSession.getVideoSession().getRtpVideoPlayer() != null && feedingSession.getVideoSession().getRtpVideoPlayer().getVideoConfig() != null) {
+            if (videoProcessor == null && feedingSession.getVideoSession() != null && feedingSession.getVideoSession().getRtpVideoPlayer() != null && feedingSession.getVideoSession().getRtpVideoPlayer().getVideoConfig() != null) {
                 videoConfig = feedingSession.getVideoSession().getRtpVideoPlayer().getVideoConfig();
                 initVideoDepacketizer();
 

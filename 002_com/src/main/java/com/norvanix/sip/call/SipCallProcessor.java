@@ -578,8 +578,8 @@ public class SipCallProcessor {
         }
         MediaSession rtmpSession = call.rtmpClient.getClientMediaSession(call.getId());
         // The local SDP for the RTMP side is built only once per media session. Later offers, such
-        // as re-INVITEs, reuse the initialized session.
-        if (!rtmpSession.isInitialized()) {
+        // as re-INVITEs, reuse the initialized session. An MSRP call has no audio for it.
+        if (!rtmpSession.isInitialized() && call.sipMediaSession.getAudioSession() != null) {
             if (log.isDebugEnabled()) {
                 log.debug("Init session description");
             }
@@ -698,11 +698,12 @@ public class SipCallProcessor {
         MediaSession session = call.getSipMediaSession();
         AudioSession audioSession = session.getAudioSession();
         VideoSession videoSession = session.getVideoSession();
-        // Each generator is started only if its media session created one.
-        if (audioSession.getSender() != null) {
+        // Each generator is started only if its media session exists (an MSRP call has neither)
+        // and created one.
+        if (audioSession != null && audioSession.getSender() != null) {
             audioSession.getSender().start();
         }
-        if (videoSession.getRtpVideoStreamer() != null) {
+        if (videoSession != null && videoSession.getRtpVideoStreamer() != null) {
             videoSession.getRtpVideoStreamer().start();
         }
     }
