@@ -47,6 +47,10 @@ public class SfuRoomTest {
         WsTestSupport.addApp("zApp", "EchoApp", SFUZClientHandler.class.getName(), WCS4CallbackHandler.class.getName());
     }
 
+    /** The test offer with its video sending three SSRCs in a SIM group, with no rids. */
+    private static final String SIM_OFFER = WsTestSupport.OFFER.replace("a=ssrc:4201570201 cname:e3aea673\r\n",
+            "a=ssrc-group:SIM 1111 2222 3333\r\na=ssrc:1111 cname:e3aea673\r\na=ssrc:2222 cname:e3aea673\r\na=ssrc:3333 cname:e3aea673\r\n");
+
     private static String offer() throws Exception {
         return WsTestSupport.JSON.writeValueAsString(WsTestSupport.OFFER);
     }
@@ -146,11 +150,9 @@ public class SfuRoomTest {
     /** 001's SFUHandler: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
     @Test
     public void firstGenerationRoomAnswersSimulcastBySsrc() throws Exception {
-        String offer = WsTestSupport.OFFER.replace("a=ssrc:4201570201 cname:e3aea673\r\n", "a=ssrc-group:SIM 1111 2222 3333\r\n"
-                + "a=ssrc:1111 cname:e3aea673\r\na=ssrc:2222 cname:e3aea673\r\na=ssrc:3333 cname:e3aea673\r\n");
         Client dave = new Client(false, "{\"appKey\":\"sfu1App\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
                 + "{\"roomName\":\"room3\",\"nickname\":\"dave\"}}");
-        dave.send("joinRoom", "{\"name\":\"room3\",\"pin\":\"1\",\"sdp\":" + WsTestSupport.JSON.writeValueAsString(offer) + "}");
+        dave.send("joinRoom", "{\"name\":\"room3\",\"pin\":\"1\",\"sdp\":" + WsTestSupport.JSON.writeValueAsString(SIM_OFFER) + "}");
         JsonNode answer = sfuEvent(dave, "REMOTE_SDP").path("info");
         assertEquals("answer", answer.path("type").getTextValue());
         assertFalse(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().contains("a=rid"));
@@ -160,11 +162,9 @@ public class SfuRoomTest {
     /** 002's SfuInvoker: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
     @Test
     public void roomAnswersSimulcastBySsrc() throws Exception {
-        String offer = WsTestSupport.OFFER.replace("a=ssrc:4201570201 cname:e3aea673\r\n", "a=ssrc-group:SIM 1111 2222 3333\r\n"
-                + "a=ssrc:1111 cname:e3aea673\r\na=ssrc:2222 cname:e3aea673\r\na=ssrc:3333 cname:e3aea673\r\n");
         Client erin = new Client(false, "{\"appKey\":\"sfuApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
                 + "{\"roomName\":\"room4\",\"pin\":\"1234\",\"nickName\":\"erin\"}}");
-        erin.send("handleOffer", WsTestSupport.JSON.writeValueAsString(offer));
+        erin.send("handleOffer", WsTestSupport.JSON.writeValueAsString(SIM_OFFER));
         JsonNode answer = erin.expect("setRemoteSdp");
         assertEquals("answer", answer.path("second").getTextValue());
         assertFalse(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=rid"));
