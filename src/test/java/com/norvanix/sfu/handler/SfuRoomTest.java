@@ -147,7 +147,10 @@ public class SfuRoomTest {
         assertEquals(3, ((VideoCompositeTrackStats) StatUtils.videoTrackCompositeForVideoStats(group)).getTracks().size());
     }
 
-    /** 001's SFUHandler: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
+    /**
+     * 001's SFUHandler: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids,
+     * and the answer's video sends under an SSRC of its own, not the offer's.
+     */
     @Test
     public void firstGenerationRoomAnswersSimulcastBySsrc() throws Exception {
         Client dave = new Client(false, "{\"appKey\":\"sfu1App\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
@@ -156,10 +159,14 @@ public class SfuRoomTest {
         JsonNode answer = sfuEvent(dave, "REMOTE_SDP").path("info");
         assertEquals("answer", answer.path("type").getTextValue());
         assertFalse(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().contains("a=rid"));
+        assertFalse(answer.path("sdp").getTextValue(), answer.path("sdp").getTextValue().contains("a=ssrc:1111 "));
         dave.close();
     }
 
-    /** 002's SfuInvoker: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids. */
+    /**
+     * 002's SfuInvoker: an offer whose video sends three SSRCs in a SIM group, with no rids, is answered without rids,
+     * and the answer's video sends under an SSRC of its own, not the offer's.
+     */
     @Test
     public void roomAnswersSimulcastBySsrc() throws Exception {
         Client erin = new Client(false, "{\"appKey\":\"sfuApp\",\"mediaProviders\":[\"WebRTC\"],\"custom\":"
@@ -168,6 +175,7 @@ public class SfuRoomTest {
         JsonNode answer = erin.expect("setRemoteSdp");
         assertEquals("answer", answer.path("second").getTextValue());
         assertFalse(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=rid"));
+        assertFalse(answer.path("first").getTextValue(), answer.path("first").getTextValue().contains("a=ssrc:1111 "));
         erin.close();
     }
 

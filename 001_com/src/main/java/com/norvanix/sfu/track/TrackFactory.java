@@ -118,7 +118,7 @@ public class TrackFactory {
                 childTracks.add(createTrack(trackId, mediaSessionId, label, owner, MediaType.VIDEO, mid, null, new MediaStreamInfo(), new MediaStreamInfo(ssrc.longValue()), payloadToExtensions, rtcpControls, direction, formatId));
             }
         }
-        // The group gets no rid and an empty rtx stream info.
-        return new GroupTrack(trackId, mediaSessionId, label, owner, mid, null, mediaStreamInfo, new MediaStreamInfo(), payloadToExtensions, rtcpControls, direction, childTracks, formatId);
+        // The group gets no rid, a new stream info of its own and the given one as its rtx stream info, as a single track does.
+        return new GroupTrack(trackId, mediaSessionId, label, owner, mid, null, new MediaStreamInfo(), mediaStreamInfo, payloadToExtensions, rtcpControls, direction, childTracks, formatId);
     }
 }

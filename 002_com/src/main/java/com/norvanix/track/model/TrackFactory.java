@@ -126,7 +126,7 @@ public class TrackFactory {
      */
     public static Track createGroupTrack(String id, String mediaSessionId, String ssrc, String streamId,
                                          MediaType mediaType, String mid, List<String> rids,
-                                         List<Long> ssrcs, RtpSsrcInfo sendParams, Map<Integer, HeaderExtensionType> codecs,
+                                         List<Long> ssrcs, RtpSsrcInfo receiveParams, Map<Integer, HeaderExtensionType> codecs,
                                          List<String> attributes, SdpDirection localState) {
         List<Track> tracks = new ArrayList<>();
         // This branch and the next build the same sub-tracks; only the loop form differs.
@@ -150,7 +150,7 @@ public class TrackFactory {
             }
         }
         // With no rids and at most one SSRC, the group is built with no sub-tracks.
-        return new GroupTrack(id, mediaSessionId, ssrc, streamId, mid, null, sendParams, new RtpSsrcInfo(), codecs,
+        return new GroupTrack(id, mediaSessionId, ssrc, streamId, mid, null, new RtpSsrcInfo(), receiveParams, codecs,
                 attributes, localState, tracks);
     }
 
