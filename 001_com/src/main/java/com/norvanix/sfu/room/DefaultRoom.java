@@ -603,7 +603,8 @@ public class DefaultRoom implements RoomApi {
 
     @Override
     public Boolean isRecording() {
-        return sessions.isEmpty();
+        // The room records nothing itself; whether it is empty is getParticipantCount() == 0.
+        return false;
     }
 
     @Override
