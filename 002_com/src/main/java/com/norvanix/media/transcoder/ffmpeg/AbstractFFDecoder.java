@@ -137,6 +137,17 @@ public abstract class AbstractFFDecoder implements FFDecoder{
 			log.error("Can not write circle h264 log file: " + ex.getMessage(), ex);
 		}
 	}
+
+	//Close the binary log, if a record opened it
+	protected void closeLog() {
+		if (logFile != null) {
+			try {
+				logFile.close();
+			} catch (IOException ex) {
+				log.error("Can not close circle h264 log file: " + ex.getMessage(), ex);
+			}
+		}
+	}
 	
 	@Override
 	public abstract void terminate();

@@ -111,6 +111,7 @@ public class FFDecoderNative extends AbstractFFDecoder {
     public synchronized void close() {
         if (opened) {
             opened = false;
+            closeLog();
 
             CodecTerminator cleaner = new CodecTerminator(this);
             Utils.setThreadName("Decoder-CodecTerminator", cleaner);
