@@ -3,6 +3,7 @@ package com.norvanix.media.transcoder.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.norvanix.media.codec.video.Vp8Settings;
 import com.norvanix.media.depacketizer.AbstractDepacketizer;
@@ -14,6 +15,7 @@ import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.media.transcoder.TranscoderConfig;
+import com.norvanix.media.transcoder.TranscoderException;
 import com.norvanix.media.transcoder.TranscoderResult;
 import com.norvanix.media.utils.AVRational;
 import com.norvanix.sdk.setting.Settings;
@@ -21,8 +23,15 @@ import com.norvanix.sdk.setting.Settings;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMsg;
 
 /**
  * The native video codecs as the server makes them (FFCodecFactory, JNI mode): generated I420
@@ -161,6 +170,67 @@ public class FFCodecTest {
             new File(decoder.getId() + ".pak").delete();
             decoder.close();
             encoder.close();
+        }
+    }
+
+    /** Closing a decoder releases the file of its binary log. */
+    @Test
+    public void closedDecoderReleasesItsBinaryLog() throws Exception {
+        FFEncoder encoder = FFCodecFactory.createEncoder(new EncoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, W, H, false, true));
+        byte[] key = encoder.encode(frame(0)).data[0];
+        Settings.DECODER_BINARY_LOG_SIZE.setValue(1);
+        Settings.DECODER_BINARY_LOG_ENABLE.setValue(true);
+        FFDecoder decoder = FFCodecFactory.createDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+        Path log = Paths.get(decoder.getId() + ".pak").toAbsolutePath();
+        try {
+            decoder.decode(key, 0, 0, 0, 0, FrameType.videoFrameKey);
+            decoder.close();
+            try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertTrue("no descriptor left on " + log, fds.noneMatch(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).equals(log);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }));
+            }
+        } finally {
+            Settings.DECODER_BINARY_LOG_ENABLE.resetValue();
+            Settings.DECODER_BINARY_LOG_SIZE.resetValue();
+            log.toFile().delete();
+            encoder.close();
+        }
+    }
+
+    /** A queue decoder whose decoder process does not answer in time ends, instead of failing with a NullPointerException. */
+    @Test
+    public void queueDecoderEndsWhenTheReplyTimesOut() throws Exception {
+        try (ZContext context = new ZContext(1)) {
+            ZMQ.Socket router = context.createSocket(SocketType.ROUTER);
+            Settings.QUEUE_TRANSCODER_CORE_ROUTER_URI.setValue("tcp://127.0.0.1:" + router.bindToRandomPort("tcp://127.0.0.1"));
+            Settings.QUEUE_TRANSCODER_RECEIVE_TIMEOUT.setValue(300);
+            // the decoder process answers the open request, then no more
+            Thread process = new Thread(() -> {
+                ZMsg open = ZMsg.recvMsg(router);
+                ZMsg reply = new ZMsg();
+                reply.add(open.pop());
+                reply.add(open.pop());
+                reply.add(TranscoderProto.Envelope.newBuilder().setId("1").setDecode(TranscoderProto.DecodeCommand.newBuilder()
+                        .setReply(TranscoderProto.DecodeReply.newBuilder().setSuccess(true))).build().toByteArray());
+                reply.send(router);
+            });
+            process.start();
+            QueueFFDecoder decoder = new QueueFFDecoder(new DecoderConfig("H264", TranscoderConfig.SAMPLE_AV_RATIONAL, true));
+            process.join();
+            decoder.setExtraData(new byte[]{0, 0, 0, 1, 0x67});
+            try {
+                decoder.decode(new byte[]{0, 0, 0, 1, 0x65}, 0, 0, 0, 0, FrameType.videoFrameKey);
+                fail("the decoder has ended");
+            } catch (TranscoderException expected) {
+            }
+        } finally {
+            Settings.QUEUE_TRANSCODER_CORE_ROUTER_URI.resetValue();
+            Settings.QUEUE_TRANSCODER_RECEIVE_TIMEOUT.resetValue();
         }
     }
 

@@ -163,10 +163,17 @@ public class QueueFFDecoder extends AbstractFFDecoder {
             )
             .build();
 
-        // Here and in the methods below, neither the send result nor a null reply is checked.
+        // Here and in the methods below the send result is not checked; a reply that does not come
+        // in time ends the decoder, as in decode.
         socket.send(envelope.toByteArray());
 
         byte[] replyBytes = socket.recv();
+        if (replyBytes == null) {
+            log.error("Can not receive zmq message: timeout()");
+            opened = false;
+            releaseResources();
+            return;
+        }
 
         try {
             TranscoderProto.Envelope envelopeReply = TranscoderProto.Envelope.parseFrom(replyBytes);
@@ -282,6 +289,11 @@ public class QueueFFDecoder extends AbstractFFDecoder {
         socket.send(envelope.toByteArray());
 
         byte[] replyBytes = socket.recv();
+        if (replyBytes == null) {
+            log.error("Can not receive zmq message: timeout()");
+            releaseResources();
+            return;
+        }
 
         try {
             TranscoderProto.Envelope envelopeReply = TranscoderProto.Envelope.parseFrom(replyBytes);
@@ -325,6 +337,12 @@ public class QueueFFDecoder extends AbstractFFDecoder {
         socket.send(envelope.toByteArray());
 
         byte[] replyBytes = socket.recv();
+        if (replyBytes == null) {
+            log.error("Can not receive zmq message: timeout()");
+            opened = false;
+            releaseResources();
+            return result;
+        }
 
         try {
             TranscoderProto.Envelope envelopeReply = TranscoderProto.Envelope.parseFrom(replyBytes);
@@ -367,6 +385,12 @@ public class QueueFFDecoder extends AbstractFFDecoder {
         socket.send(envelope.toByteArray());
 
         byte[] replyBytes = socket.recv();
+        if (replyBytes == null) {
+            log.error("Can not receive zmq message: timeout()");
+            opened = false;
+            releaseResources();
+            return;
+        }
 
         try {
             TranscoderProto.Envelope envelopeReply = TranscoderProto.Envelope.parseFrom(replyBytes);
