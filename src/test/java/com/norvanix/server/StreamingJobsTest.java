@@ -235,6 +235,21 @@ public class StreamingJobsTest {
         assertTrue(out, out.contains("codec_name=h264|width=320|height=240"));
     }
 
+    /** A transcoder terminated over REST no longer listens to the stream it fed on, which keeps running. */
+    @Test(timeout = 60000)
+    public void terminatedTranscoderLeavesTheFeedingSession() throws Exception {
+        java.util.Collection<?> listeners = com.norvanix.media.session.SessionManager.getInstance()
+                .findPublishedByStreamName("stream1").getSessionEventListeners();
+        List<Object> before = new ArrayList<>(listeners);
+        post("/rest-api/transcoder/startup", "{\"uri\":\"transcoder://tc3\",\"remoteStreamName\":\"stream1\",\"localStreamName\":\"tc3\"}", 200);
+        List<Object> added = new ArrayList<>(listeners);
+        added.removeAll(before);
+        assertTrue(!added.isEmpty());
+        post("/rest-api/transcoder/terminate", "{\"uri\":\"transcoder://tc3\"}", 200);
+        Thread.sleep(1000);
+        assertTrue(java.util.Collections.disjoint(listeners, added));
+    }
+
     private static HttpResponse<byte[]> get(String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP + path))
                 .timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofByteArray());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.norvanix.cdn.profile.VideoStreamProfile;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.CodecMode;
+import com.norvanix.media.listeners.SessionListenerAdapter;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.test.mock.MockMediaClient;
@@ -49,5 +50,27 @@ public class CompositeMediaSessionTest {
             assertEquals(profiles.get(i - 1).getWidth().intValue(), config.getWidth());
             assertEquals(profiles.get(i - 1).getHeight().intValue(), config.getHeight());
         }
+    }
+
+    /** A listener that leaves the session when told of its shutdown (as a transcoder agent does) lets the next one be told too. */
+    @Test
+    public void listenerLeavingOnShutdownLetsTheNextOneBeTold() throws Exception {
+        TestLicence.install();
+        String id = "abr-stop";
+        CompositeMediaSession session = (CompositeMediaSession) SessionFactory.createSession(id, true);
+        session.preInitializeComposite(new StreamingMediaClient(new MockMediaClient(id), false, true),
+                Codecs.create(id, true, CodecMode.STREAMING), new VideoStreamProfileList(), false);
+        List<MediaSession> told = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            session.addSessionEventListener(new SessionListenerAdapter() {
+                @Override
+                public void onSessionShutdown(MediaSession mediaSession) {
+                    told.add(mediaSession);
+                    mediaSession.getSessionEventListeners().remove(this);
+                }
+            });
+        }
+        session.stop();
+        assertEquals(2, told.size());
     }
 }

@@ -73,12 +73,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sdp.Connection;
@@ -208,7 +208,7 @@ public class CompositeMediaSession implements MediaSession {
     private String remoteSdp;
     protected MsrpSession msrpSession;
     protected MsrpChannel msrpChannel;
-    protected List<SessionListener> sessionEventListeners = new LinkedList<>();
+    protected List<SessionListener> sessionEventListeners = new CopyOnWriteArrayList<>();
     protected Agent iceAgent;
     protected int connectivityCounter = 0;
     protected volatile boolean inProgress = false;

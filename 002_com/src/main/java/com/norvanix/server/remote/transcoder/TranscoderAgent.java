@@ -104,6 +104,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     private long lastKeyFrameRequestTime = System.currentTimeMillis();
     private Long lastRtcpVideoTime;
     private Long rtcpSendInterval = Settings.TRANSCODER_AGENT_RTCP_SEND_INTERVAL.getValue();
+    private SessionListener feedingListener;
 
     /**
      * Constructor
@@ -134,6 +135,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
         initSession((TranscoderAgentFilter) filter, listener);
 
         if (!isVideoStream(feedingSession)) {
+            feedingSession.getSessionEventListeners().remove(feedingListener);
             throw new TranscoderAgentInitException("Can't start transcoder for audio only stream");
         }
 
@@ -404,6 +406,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
     @Override
     public void shutdown() {
         stopInternal();
+        feedingSession.getSessionEventListeners().remove(feedingListener);
         if (transponderSession != null) {
             try {
                 if (feedingClient != null) {
@@ -662,7 +665,7 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
         }
 
         //Attach session listener
-        feedingSession.addSessionEventListener(new SessionListener() {
+        feedingListener = new SessionListener() {
             @Override
             public void onSessionCreationProblem(String reason) {
 
@@ -713,7 +716,8 @@ public class TranscoderAgent extends BaseAgent implements MediaClient {
             public void onSessionShutdown(MediaSession session) {
                 shutdown();
             }
-        });
+        };
+        feedingSession.addSessionEventListener(feedingListener);
 
         addListener(listener);
         setName("TRANSCODER-AGENT-" + getClientId());
