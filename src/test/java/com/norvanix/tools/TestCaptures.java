@@ -25,6 +25,12 @@ public final class TestCaptures {
         return frame(micros, 6, tcp);
     }
 
+    /** A segment without payload that acknowledges up to {@code ack}. */
+    public TestCaptures ack(long micros, int srcPort, int dstPort, long ack) {
+        return frame(micros, 6, ByteBuffer.allocate(20).putShort((short) srcPort).putShort((short) dstPort)
+                .putInt(1).putInt((int) ack).put((byte) 0x50).put((byte) 0x10).putShort((short) 65535).putInt(0).array());
+    }
+
     public TestCaptures udp(long micros, int srcPort, int dstPort, byte[] payload) {
         byte[] udp = ByteBuffer.allocate(8 + payload.length).putShort((short) srcPort).putShort((short) dstPort)
                 .putShort((short) (8 + payload.length)).putShort((short) 0).put(payload).array();

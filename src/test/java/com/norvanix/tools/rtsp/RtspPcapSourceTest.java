@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norvanix.tools.TestCaptures;
+import com.norvanix.tools.rtsp.capture.DataSink;
+import com.norvanix.tools.rtsp.pcap.RtspPacketHandler;
 import com.norvanix.tools.rtsp.session.StreamSession;
+
+import io.pkts.Pcap;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -93,5 +97,27 @@ public class RtspPcapSourceTest {
             Thread.sleep(20);
         }
         assertEquals("three recorded answers and the media frame", 4, written.size());
+    }
+
+    /** In client mode the client's pure ACK releases the server answer it acknowledges. */
+    @Test
+    public void clientAckReleasesServerAnswer() throws Exception {
+        byte[] answer = "RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        File file = new TestCaptures().tcp(1000, 554, 40000, 1000, answer).ack(2000, 40000, 554, 1000 + answer.length)
+                .write(folder.newFile("client.pcap"));
+        List<Object> decoded = new CopyOnWriteArrayList<>();
+        Pcap pcap = Pcap.openStream(file);
+        pcap.loop(new RtspPacketHandler(new DataSink() {
+            @Override
+            public void onData(Object o, long arrivalTime) {
+                decoded.add(o);
+            }
+
+            @Override
+            public void eof() {
+            }
+        }, 554, false));
+        pcap.close();
+        assertEquals(1, decoded.size());
     }
 }

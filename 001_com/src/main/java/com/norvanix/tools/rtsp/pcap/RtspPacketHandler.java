@@ -63,9 +63,9 @@ public class RtspPacketHandler implements PacketHandler {
     public boolean nextPacket(Packet packet) throws IOException {
         if (packet.hasProtocol(Protocol.TCP)) {
             TCPPacket tcpPacket = (TCPPacket) packet.getPacket(Protocol.TCP);
-            if (tcpPacket.getPayload() != null) {
-                handleTcp(tcpPacket);
-            }
+            // Segments without payload go on as well: in client mode a pure ACK releases the
+            // server segments it acknowledges.
+            handleTcp(tcpPacket);
         } else if (packet.hasProtocol(Protocol.UDP)) {
             UDPPacket udpPacket = (UDPPacket) packet.getPacket(Protocol.UDP);
             if (udpPacket.getPayload() != null) {
@@ -81,10 +81,10 @@ public class RtspPacketHandler implements PacketHandler {
             onOptions(packet);
         }
 
-        byte[] bytes = packet.getPayload().getArray();
+        byte[] bytes = packet.getPayload() != null ? packet.getPayload().getArray() : null;
         // Only responses from the RTSP port carry server_port in their Transport header, so only
         // those are rewritten.
-        if (interleaved && packet.getSourcePort() == rtspPort) {
+        if (interleaved && bytes != null && packet.getSourcePort() == rtspPort) {
             int mappedChannels = mapServerPorts(packet);
             if (mappedChannels > 0) bytes = rewriteTransport(bytes, mappedChannels);
         }
