@@ -32,6 +32,7 @@ import com.norvanix.server.rtmfp.session.Session;
 import com.norvanix.server.rtmfp.session.SessionManager;
 import com.norvanix.server.rtmfp.streams.AudioStream;
 import com.norvanix.server.rtmfp.streams.Publication;
+import com.norvanix.server.rtmfp.streams.QualityOfService;
 import com.norvanix.server.rtmfp.streams.StreamDescriptor;
 import com.norvanix.server.rtmfp.streams.TriState;
 import com.norvanix.server.rtmfp.util.HexUtil;
@@ -280,6 +281,17 @@ public class RtmfpCodecTest {
     @Test
     public void newCookieHolderIsNotExpired() {
         assertFalse(new CookieHolder().isExpired());
+    }
+
+    /** Timestamps 10 ms apart on packets that arrive together: a steady jitter of about 10 ms. */
+    @Test
+    public void steadyJitterUnder16msIsReported() {
+        new QualityOfService().recordPacket(0, 1, 100); // reads the thresholds from the settings first
+        QualityOfService qos = new QualityOfService();
+        for (int i = 0; i < 20; i++) {
+            qos.recordPacket(i * 10, 1, 100);
+        }
+        assertTrue(String.valueOf(qos.getMaxJitter()), qos.getMaxJitter() > 5);
     }
 
     /**

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class QualityOfService implements ReportFactory {
     private int droppedFrames;
-    private long previousJitter = 0L; // T
+    private double previousJitter = 0; // T
     private long previousArrived = 0L; // tl1
     private long previousTimestamp = 0L; // tt1
     private double minJitter = Double.MAX_VALUE;
-    private long maxJitter = 0L;
+    private double maxJitter = 0;
     private double sumJitter = 0;
     private int packetCount = 0;
     private int fragmentsCount = 0;
@@ -99,8 +99,7 @@ public class QualityOfService implements ReportFactory {
         }
         // Example: arrival 40, timestamp 20 after previous 0 and 0 gives |40-20-0| = 20.
         long absJitter = Math.abs(tl1 - tt1 - (previousArrived - previousTimestamp));
-        // Integer division: with J = 0 and D = 20 the step is 20/16 = 1, and any D - J below 16
-        // leaves J unchanged.
+        // With J = 0 and D = 20 the step is 20/16 = 1.25.
         previousJitter = previousJitter + (absJitter - previousJitter) / 16;
         previousArrived = tl1;
         previousTimestamp = tt1;
@@ -122,7 +121,7 @@ public class QualityOfService implements ReportFactory {
             maxJitterPacket = packetCount;
         }
 
-        minuteMaxJitter = Math.max(minuteMaxJitter, previousJitter);
+        minuteMaxJitter = Math.max(minuteMaxJitter, Math.round(previousJitter));
         minuteMaxDelta = Math.max(minuteMaxDelta, deltaArrived);
         // A minute's maxima are recorded only when a packet arrives after 60 s; a silent gap
         // closes no minute.
