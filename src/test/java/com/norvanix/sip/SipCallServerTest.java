@@ -296,6 +296,19 @@ public class SipCallServerTest {
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 
+    /** A MESSAGE whose content type has no subtype cannot be built; the client sees it FAILED. */
+    @Test(timeout = 60000)
+    public void messageThatCannotBeSentIsReportedFailed() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = sipClient("walter", "secret", frames);
+        assertNotNull(await(frames, "\"registered\""));
+        ws.sendText("{\"message\":\"sendMessage\",\"data\":[{\"id\":\"m3\",\"to\":\"bob\",\"body\":\"hi\",\"contentType\":\"text\",\"isImdnRequired\":false}]}", true);
+        String answer = await(frames, "\"notifyMessage\"");
+        assertNotNull(answer);
+        assertTrue(answer, answer.contains("\"status\":\"FAILED\""));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+    }
+
     /** A multipart/mixed MESSAGE with a preamble before its first boundary reaches the client with its text part. */
     @Test(timeout = 60000)
     public void multipartMessageWithPreambleReachesTheClient() throws Exception {

@@ -111,8 +111,8 @@ public class PagerModeClientInstance {
     }
 
     /**
-     * All failures are logged and swallowed, so the caller is never told, and the sent
-     * notification runs only on success.
+     * A failure is logged and reported to the callback handler as a FAILED message, as a failure
+     * response is; the sent notification runs only on success.
      */
     public void sendInstantMessage(InstantMessage instantMessage) {
         try {
@@ -124,6 +124,8 @@ public class PagerModeClientInstance {
             notifyMessageSent(instantMessage, new SipMessageObject(innerMessage));
         } catch (Exception e) {
             LOG.error("Can not send message", e);
+            instantMessage.setState(InstantMessageState.FAILED);
+            pagerModeClient.getSipUserAgent().getWCSClient().getCallbackHandler().notifyMessage(instantMessage, new SipMessageObject(), null);
         }
     }
 

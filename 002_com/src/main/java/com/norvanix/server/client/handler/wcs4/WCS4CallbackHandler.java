@@ -123,9 +123,9 @@ public class WCS4CallbackHandler extends CallbackHandler {
     public void notifyMessage(final InstantMessage message, SipMessageObject messageObject, final INotifyMessageCallback sipMsgCallback) {
         log.info("notifyMessage: {}, clientId: {} login: {}", message, getClient().getClientId(), getClientConfig().getLogin());
         final Message msg = message.toApiMessage();
-        // The raw SIP text is attached only when a SIP message object is given. Callers may pass
-        // null.
-        if (messageObject != null) {
+        // The raw SIP text is attached only when a SIP message object with a message is given.
+        // Callers may pass null, or an empty object for a message that was never sent.
+        if (messageObject != null && messageObject.getMessage() != null) {
             msg.setSipMessageRaw(messageObject.getMessage().toString());
         }
         getClient().injectRestContext(msg);
