@@ -3,12 +3,14 @@ package com.norvanix.dtls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.norvanix.ice.Component;
 import com.norvanix.ice.IStunSocket;
 import com.norvanix.ice.IceAgent;
+import com.norvanix.ice.session.IceSession;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpMediaInfo;
@@ -207,6 +209,19 @@ public class DtlsSrtpServerTest {
         } finally {
             agent.free();
             Settings.ICE_TRANSPORT_NEW.setValue(transportNew);
+        }
+    }
+
+    @Test
+    public void twoOpenIceSessionsEachHaveAPortOfTheirOwn() throws Exception {
+        IceSession first = new IceSession();
+        IceSession second = new IceSession();
+        try {
+            assertNotEquals(first.getLocalCandidates().get(0).getTransportAddress().getPort(),
+                    second.getLocalCandidates().get(0).getTransportAddress().getPort());
+        } finally {
+            first.close();
+            second.close();
         }
     }
 }

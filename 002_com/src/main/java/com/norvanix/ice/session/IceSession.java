@@ -2,7 +2,10 @@ package com.norvanix.ice.session;
 
 import com.norvanix.dtls.CertificateProvider;
 import com.norvanix.ice.IceAgent;
+import com.norvanix.media.MediaPortManagerProvider;
 import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.server.port.PortAllocationException;
+import com.norvanix.server.port.PortAllocator;
 import com.norvanix.track.model.Track;
 import com.norvanix.transport.ice.TransportSession;
 
@@ -26,12 +29,17 @@ public class IceSession implements TransportSession {
 
     protected final Agent agent;
 
+    private static final PortAllocator portPool = MediaPortManagerProvider.getManager();
+
     private final String sessionId;
+
+    private final int port;
 
     private TlsCertificate certificate;
 
-    public IceSession() throws IOException {
+    public IceSession() throws IOException, PortAllocationException {
         this.sessionId = UUID.randomUUID().toString();
+        this.port = portPool.allocate();
         this.agent = new IceAgent(sessionId, new MockMediaClient(sessionId));
 
         Transport transport = Transport.UDP;
@@ -54,8 +62,8 @@ public class IceSession implements TransportSession {
 
     @Override
     public int getStreamCount() {
-        //allocate a desired port
-        return 40000;
+        // the media port this session took from the pool
+        return port;
     }
 
     @Override
@@ -96,10 +104,11 @@ public class IceSession implements TransportSession {
     }
 
     /**
-     * Frees the ICE agent and its sockets.
+     * Frees the ICE agent and its sockets, and gives the port back to the pool.
      */
     @Override
     public void close() {
         agent.free();
+        portPool.release(port);
     }
 }

@@ -8,6 +8,7 @@ import com.norvanix.routing.session.sdp.SdpDescription;
 import com.norvanix.sdp.datachannel.SdpWriter;
 import com.norvanix.track.model.TrackFactory;
 import com.norvanix.ice.session.IceSession;
+import com.norvanix.server.port.PortAllocationException;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -27,7 +28,7 @@ import org.junit.Test;
 public class SdpParseTest {
 
     @Test
-    public void testParseSimulcastOffer() throws SdpException, ParseException, IOException {
+    public void testParseSimulcastOffer() throws SdpException, ParseException, IOException, PortAllocationException {
         Codecs codecs = Codecs.create("", true, CodecMode.STREAMING);
         IceSession iceSession = new IceSession();
         SdpDescription sdp = new SdpDescription(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST, codecs, UUID.randomUUID().toString());
