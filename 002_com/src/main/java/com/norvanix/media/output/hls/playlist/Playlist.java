@@ -110,10 +110,11 @@ public class Playlist {
 	}
 
 	/**
-	 * If write returns null, this appends the text "null" before the end tag.
+	 * Returns null, like write, until HLS_MIN_LIST_SIZE segments exist.
 	 */
 	public String writeWithTrailingEnd() {
-		return new StringBuilder().append(write()).append(TRAILING_END).append(RETURN).toString();
+		String data = write();
+		return data != null ? new StringBuilder().append(data).append(TRAILING_END).append(RETURN).toString() : null;
 	}
 
 	private void holdSegment(Segment segment) {

@@ -106,6 +106,17 @@ public class PlaylistTest {
         assertFalse(part.isIndependent());
     }
 
+    /** A stream that ends before two segments gets no final playlist, as write gives none (low-latency and live writer). */
+    @Test
+    public void shortStreamGivesNoFinalPlaylist() {
+        Playlist playlist = new Playlist(4000, 1000, "stream");
+        playlist.addCompleteSegment(segment(0));
+        assertNull(playlist.writeWithTrailingEnd());
+        com.norvanix.media.output.hls.playlist.Playlist live = new com.norvanix.media.output.hls.playlist.Playlist(2000);
+        live.addSegment(new com.norvanix.media.output.hls.Segment(0L, 1, 2000, LOG, 1000L));
+        assertNull(live.writeWithTrailingEnd());
+    }
+
     private static VideoWriterTask video(long time, FrameType type) {
         H264AccessUnit frame = new H264AccessUnit(new MockMediaClient("part"), time, time);
         frame.setHeader(type);

@@ -179,10 +179,11 @@ public class Playlist {
     }
 
     /**
-     * If write returns null, this appends the text "null" before the end tag.
+     * Returns null, like write, until HLS_MIN_LIST_SIZE complete segments exist.
      */
     public String writeWithTrailingEnd() {
-        return new StringBuilder().append(write()).append(TRAILING_END).append(RETURN).toString();
+        String text = write();
+        return text != null ? new StringBuilder().append(text).append(TRAILING_END).append(RETURN).toString() : null;
     }
 
     private static void removeFile(ISegment segment) {
