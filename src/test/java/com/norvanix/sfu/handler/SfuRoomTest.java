@@ -9,14 +9,19 @@ import com.norvanix.core.stream.MediaStreamInfo;
 import com.norvanix.media.codec.CodecMode;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.sdp.SdpDirection;
+import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.server.client.handler.WsTestSupport;
 import com.norvanix.server.client.handler.WsTestSupport.Client;
 import com.norvanix.server.client.handler.wcs4.WCS4CallbackHandler;
+import com.norvanix.sfu.sdp.SdpBuilder;
+import com.norvanix.sfu.sdp.SdpConversions;
+import com.norvanix.sfu.sdp.SdpParser;
 import com.norvanix.sfu.session.MediaType;
 import com.norvanix.sfu.stats.StatUtils;
 import com.norvanix.sfu.stats.VideoCompositeTrackStats;
 import com.norvanix.sfu.track.Track;
 import com.norvanix.sfu.track.TrackFactory;
+import com.norvanix.sfu.transport.session.DefaultMediaTransport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -214,5 +219,18 @@ public class SfuRoomTest {
         assertFalse(owner.closed.isDone());
         guest.close();
         owner.close();
+    }
+
+    /** An answer built straight from a parsed offer names a track of its own in its msid, and track settings apply to it. */
+    @Test
+    public void answerFromParsedOfferNamesItsTracks() throws Exception {
+        SdpParser offer = new SdpParser(WsTestSupport.OFFER, Codecs.create("", true, CodecMode.SFU), "s1");
+        offer.parse();
+        DefaultMediaTransport transport = new DefaultMediaTransport("parsed1", new MockMediaClient("parsed1"), null, null);
+        SdpBuilder.SessionInfo answer = SdpConversions.buildSessionInfoFromParsed(offer, transport, false, SdpBuilder.Direction.IN, null);
+        String sdp = new SdpBuilder().buildSessionDescription(answer).toString();
+        transport.close();
+        assertFalse(sdp, sdp.contains(" null\r\n"));
+        SdpConversions.applyTrackSettings(answer, TrackFactory.createTracks(offer));
     }
 }

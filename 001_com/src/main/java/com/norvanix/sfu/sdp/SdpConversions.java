@@ -13,6 +13,7 @@ import com.norvanix.sfu.transport.MediaTransport;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class SdpConversions {
 
@@ -127,6 +128,8 @@ public class SdpConversions {
     }
 
     public static void copyParsedInfo(MediaInfo mediaInfo, MediaSection remoteTrack) {
+        // A track answering the section gets a new id, as TrackFactory gives one made from it.
+        mediaInfo.streamId = UUID.randomUUID().toString();
         mediaInfo.kind = remoteTrack.getKind();
         // The remote side's direction is mirrored: what it sends, we receive.
         mediaInfo.direction = invertDirection(remoteTrack.getDirection());
