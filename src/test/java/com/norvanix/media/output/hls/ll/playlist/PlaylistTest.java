@@ -1,19 +1,30 @@
 package com.norvanix.media.output.hls.ll.playlist;
 
+import com.norvanix.media.codec.audio.speex.Speex16000;
 import com.norvanix.media.codec.video.VideoCodec;
 import com.norvanix.media.frame.timing.FrameType;
 import com.norvanix.media.frame.video.nal.H264AccessUnit;
 import com.norvanix.media.frame.video.nal.NalUnit;
+import com.norvanix.media.output.ffmpeg.AudioWriterTask;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
+import com.norvanix.media.output.ffmpeg.WriterTask;
 import com.norvanix.media.output.hls.IOSSegmentShaper;
 import com.norvanix.media.output.hls.ll.segment.ISegment;
 import com.norvanix.media.output.hls.ll.segment.ParentSegment;
 import com.norvanix.media.output.hls.ll.segment.PartialSegment;
+import com.norvanix.media.output.hls.ll.segmenter.LLSegmenter;
+import com.norvanix.media.processing.AudioDataChunk;
 
 import com.norvanix.media.test.mock.MockMediaClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.Test;
@@ -115,6 +126,36 @@ public class PlaylistTest {
         com.norvanix.media.output.hls.playlist.Playlist live = new com.norvanix.media.output.hls.playlist.Playlist(2000);
         live.addSegment(new com.norvanix.media.output.hls.Segment(0L, 1, 2000, LOG, 1000L));
         assertNull(live.writeWithTrailingEnd());
+    }
+
+    /** Audio starts 5 s after video: a segment the discard path hands out as a part is not handed out again as complete. */
+    @Test
+    public void segmentOfLateAudioStreamIsHandedOutOnce() {
+        LLSegmenter segmenter = new LLSegmenter(2000, 1000, LOG, "target/none/seg");
+        List<WriterTask> tasks = new ArrayList<>();
+        for (long t = 0; t < 8000; t += 40) {
+            tasks.add(video(t, t % 1000 == 0 ? FrameType.videoFrameKey : FrameType.videoFrameDelta));
+        }
+        for (long t = 5000; t < 8000; t += 23) {
+            tasks.add(new AudioWriterTask(null, new AudioDataChunk(new Speex16000(), new byte[1], t, t)));
+        }
+        tasks.sort(Comparator.comparingLong(WriterTask::getTimeInMS));
+        Set<ISegment> handedOut = Collections.newSetFromMap(new IdentityHashMap<>());
+        // as the low-latency writer asks: a part when add says one is ready, else a complete segment after a part
+        boolean partial = false;
+        for (WriterTask task : tasks) {
+            ISegment segment = null;
+            if (segmenter.add(task)) {
+                segment = segmenter.getPartialSegment();
+                partial = segment != null;
+            } else if (partial) {
+                segment = segmenter.getCompleteSegment();
+            }
+            if (segment instanceof ParentSegment) {
+                assertTrue("segment " + segment.getId() + " handed out twice", handedOut.add(segment));
+            }
+        }
+        assertEquals(3, handedOut.size());
     }
 
     private static VideoWriterTask video(long time, FrameType type) {

@@ -177,6 +177,7 @@ public class LLSegmenter {
 
                 ParentSegment segment = incomplete.pollFirst();
                 if (segment != null) {
+                    segmentsToRemove.remove(segment);
                     //write all audio until the end of corrupted segment
                     fillSegment(segment);
                     // Marked non-continuous because the segments before it were dropped.
@@ -245,6 +246,7 @@ public class LLSegmenter {
 
                 ParentSegment segment = incomplete.pollFirst();
                 if (segment != null) {
+                    segmentsToRemove.remove(segment);
                     //write all audio until the end of corrupted segment
                     fillSegment(segment);
                     segment.setContinuous(false);
