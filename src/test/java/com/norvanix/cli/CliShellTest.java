@@ -56,6 +56,28 @@ public class CliShellTest {
         }
     }
 
+    /** A command's screen output piped through "grep" reaches the grep and its matching line the screen. */
+    @Test(timeout = 30000)
+    public void outputPipedThroughGrepKeepsMatchingLine() throws Exception {
+        CliBootstrap bootstrap = new CliBootstrap(getClass().getClassLoader());
+        bootstrap.bootstrap(CliVersion.V2);
+        try {
+            Shell shell = bootstrap.getContext().getPlugin(ShellFactory.class).create(null);
+            StringWriter out = new StringWriter();
+            CountDownLatch ended = new CountDownLatch(1);
+            shell.createProcess("connection debug-add -a 127.0.0.1 | grep added").execute(new Context(new PrintWriter(out)) {
+                @Override
+                public void end(ShellResponse r) {
+                    ended.countDown();
+                }
+            });
+            assertTrue("command did not end", ended.await(20, TimeUnit.SECONDS));
+            assertTrue(out.toString(), out.toString().contains("IP address added"));
+        } finally {
+            bootstrap.shutdown();
+        }
+    }
+
     /** "add authorized_key" keeps the keys already in the authorized keys file. */
     @Test(timeout = 30000)
     public void addedAuthorizedKeyKeepsTheOthers() throws Exception {

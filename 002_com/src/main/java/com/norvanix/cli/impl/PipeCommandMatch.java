@@ -12,6 +12,7 @@ import org.crsh.command.Pipe;
 import org.crsh.shell.ErrorKind;
 import org.crsh.shell.impl.command.InvocationContextImpl;
 import org.crsh.shell.impl.command.spi.CommandException;
+import org.crsh.text.ScreenContext;
 import org.crsh.util.Utils;
 
 /**
@@ -73,6 +74,11 @@ class PipeCommandMatch<T extends BaseCommand, C, P, PC extends Pipe<C, P>> exten
                 } catch (Exception e) {
                     throw new CommandException(ErrorKind.EVALUATION, e.getMessage(), e);
                 }
+            }
+
+            @Override
+            public ScreenContext getScreenContext() {
+                return pipe instanceof ScreenContext ? (ScreenContext) pipe : null;
             }
 
             @Override
