@@ -78,6 +78,8 @@ public class SdpWriterTest {
         String answer = new SdpWriter().write(description).toString();
 
         assertTrue(answer, answer.contains("a=group:BUNDLE 0 1"));
+        // the answer takes the DTLS client role its transport opens with
+        assertTrue(answer, answer.contains("a=setup:active"));
         List<SdpMedia> written = parse(answer);
         assertEquals(2, written.size());
         assertEquals("0", written.get(0).getMid());

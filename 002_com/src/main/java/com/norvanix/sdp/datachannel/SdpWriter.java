@@ -225,6 +225,9 @@ public class SdpWriter {
         if (description.offer) {
             // the answerer picks the DTLS role
             attributes.add(attribute("setup", "actpass"));
+        } else {
+            // the session's transport is not ICE controlling, so it opens DTLS as the client
+            attributes.add(attribute("setup", "active"));
         }
         if (entry.candidates != null) {
             for (LocalCandidate candidate : entry.candidates) {
