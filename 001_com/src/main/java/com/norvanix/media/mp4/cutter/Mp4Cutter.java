@@ -80,6 +80,7 @@ public class Mp4Cutter {
      * start and end are given in seconds. An end of zero or less means the end of the movie.
      */
     public String cut(int start, int end) {
+        Path filePath = null;
         try {
             int startMs = start * 1000;
             int endMs = end * 1000;
@@ -96,7 +97,7 @@ public class Mp4Cutter {
             String fileName =
                     inputFileName.substring(0, inputFileName.indexOf(".mp4")) + "-s" + start + "-e"
                             + (endMs / 1000) + ".mp4";
-            Path filePath = Paths.get(Config.getFullPath(Settings.MP4_CUTTER_DIR.getValue()), fileName);
+            filePath = Paths.get(Config.getFullPath(Settings.MP4_CUTTER_DIR.getValue()), fileName);
             // An existing file with the same name is returned as it is, without cutting again.
             if (filePath.toFile().exists()) {
                 return filePath.toString();
@@ -122,6 +123,9 @@ public class Mp4Cutter {
             return filePath.toString();
         } catch (Exception e) {
             LOG.warn("Failed to cut " + inputPath + " in range from " + start + " to " + end, e);
+            if (filePath != null) {
+                filePath.toFile().delete();
+            }
             return null;
         }
 
