@@ -230,8 +230,7 @@ public abstract class AbstractMp4Writer implements IJavaWriter {
         long dataSize = file.length() - file.getFilePointer() - 16;
 
         MdatHeaderBox mdat = new MdatHeaderBox();
-        // The int cast truncates data larger than 2 GB.
-        mdat.setDataSize((int) dataSize);
+        mdat.setDataSize(dataSize);
         mdat.write(file);
 
         replaceTempFile();
@@ -269,7 +268,7 @@ public abstract class AbstractMp4Writer implements IJavaWriter {
         RandomAccessFile mp4 = new RandomAccessFile(filePath, ACCESS_MODE);
         ftyp.write(mp4);
         moov.write(mp4);
-        mdatHeader.setDataSize((int) file.length());
+        mdatHeader.setDataSize(file.length());
         mdatHeader.write(mp4);
         file.seek(0);
         // The whole temp file is appended after the MDAT header as sample data.
@@ -298,7 +297,7 @@ public abstract class AbstractMp4Writer implements IJavaWriter {
         file.seek(headerPlaceholder);
 
         MdatHeaderBox mdat = new MdatHeaderBox();
-        mdat.setDataSize((int) dataSize);
+        mdat.setDataSize(dataSize);
         mdat.write(file);
 
         replaceTempFile();

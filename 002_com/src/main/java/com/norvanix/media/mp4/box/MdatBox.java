@@ -20,7 +20,7 @@ public class MdatBox extends AbstractAtom {
 		this.extendedSize = extendedSize;
 	}
 
-	public void grow(int value) {
+	public void grow(long value) {
 		this.extendedSize += value;
 	}
 

@@ -200,7 +200,7 @@ public class Mp4FileWriter implements IJavaWriter {
         // The length excludes the 16-byte header itself.
         long mdatDataLength = tempFile.length() - tempFile.getFilePointer() - 16L;
         MdatBox mdat = new MdatBox();
-        mdat.grow((int) mdatDataLength);
+        mdat.grow(mdatDataLength);
         mdat.write(tempFile);
 
         moveTempToOutput();
@@ -241,7 +241,7 @@ public class Mp4FileWriter implements IJavaWriter {
         ftyp.write(output);
         moov.write(output);
         // The mdat covers the whole temp file, including whatever it holds before the samples.
-        mdat.grow((int) tempFile.length());
+        mdat.grow(tempFile.length());
         mdat.write(output);
 
         tempFile.seek(0);
@@ -270,7 +270,7 @@ public class Mp4FileWriter implements IJavaWriter {
         // The mdat header is written last into the space left for it by reserveHeaderSpace.
         tempFile.seek(mdatPosition);
         MdatBox mdat = new MdatBox();
-        mdat.grow((int) mdatDataLength);
+        mdat.grow(mdatDataLength);
         mdat.write(tempFile);
 
         moveTempToOutput();
