@@ -6,6 +6,7 @@ import com.norvanix.media.mp4.atom.TrackNameAtom;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 public class UdtaBox extends AbstractAtom {
     private TrackNameAtom trackName;
@@ -40,5 +41,23 @@ public class UdtaBox extends AbstractAtom {
      */
     public TrackNameAtom getTrackName() {
         return trackName;
+    }
+
+    @Override
+    public void write(RandomAccessFile randomAccessFile) throws IOException {
+        randomAccessFile.writeInt(getSize());
+        randomAccessFile.write(getTypeBytes());
+        if (trackName != null) {
+            trackName.write(randomAccessFile);
+        }
+    }
+
+    @Override
+    public int getSize() {
+        int res = 8; // header
+        if (trackName != null) {
+            res += trackName.getSize();
+        }
+        return res;
     }
 }
